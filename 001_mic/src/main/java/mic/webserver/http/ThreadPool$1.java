@@ -1,0 +1,3 @@
+package mic.webserver.http;
+
+class ThreadPool$1 {}

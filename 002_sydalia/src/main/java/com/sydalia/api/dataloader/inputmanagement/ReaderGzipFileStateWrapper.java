@@ -1,0 +1,63 @@
+package com.sydalia.api.dataloader.inputmanagement;
+
+import com.sydalia.api.sharedutil.utilities.Logger;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Same as ReaderFileStateWrapper, but the data file is decompressed as gzip before it is read as
+ * text.
+ */
+public class ReaderGzipFileStateWrapper extends ReaderFileStateWrapper {
+
+	public ReaderGzipFileStateWrapper() {
+	}
+
+	public ReaderGzipFileStateWrapper(String dataFileExtIn, String signatureFileExtIn, String stateFileExtIn,
+		String errorFileExtIn, String oldFileExtIn, String inputEncodingIn, boolean deleteFilesIn,
+		boolean deleteErrorFilesIn, String fileDirPathIn, RecordProcessor recordProcessorIn,
+		long outputMaxFilesIn, long outputMaxDirSizeIn, String errorFilesDirIn, String debugFileExtIn, String debugFilesDirIn, boolean deleteDebugFilesIn) {
+		super(dataFileExtIn, signatureFileExtIn, stateFileExtIn, errorFileExtIn, oldFileExtIn,
+			inputEncodingIn, deleteFilesIn, deleteErrorFilesIn, fileDirPathIn, recordProcessorIn, outputMaxFilesIn,
+			outputMaxDirSizeIn, errorFilesDirIn, debugFileExtIn, debugFilesDirIn, deleteDebugFilesIn);
+	}
+
+	public AbstractFileStateWrapper createNew() {
+		return new ReaderGzipFileStateWrapper(dataFileExt, signatureFileExt, stateFileExt, errorFileExt, oldFileExt,
+			inputEncoding, deleteFiles, deleteErrorFiles, fileDirPath, recordProcessor,
+			outputMaxFiles, outputMaxDirSize, errorFilesDir, debugFileExt, debugFilesDir,deleteDebugFiles);
+	}
+
+	/**
+	 * Unlike the base reader, this version never clears isOK, so a missing or bad gzip file still
+	 * counts as OK and manage goes on to stepToRecord with a null reader.
+	 */
+	protected BufferedReader getReader() {
+		File dataFile;
+		BufferedReader fileReader;
+		dataFile = getFileFromTok(managedFile, signatureFileExt, dataFileExt);
+		fileReader = null;
+		try {
+			//Open input file for reading
+			if (!dataFile.exists()) {
+				return null;
+			}
+
+			// The reader is built without inputEncoding, so text is decoded with the platform
+			// default charset.
+			fileReader = new BufferedReader(new InputStreamReader(
+				new GZIPInputStream(
+					new FileInputStream(dataFile))));
+		}
+		catch (IOException ioe) {
+			Logger.severe("9010029", dataFile.getAbsolutePath(), ioe);
+			fileReader = null;
+		}
+		return fileReader;
+	}
+}

@@ -1,0 +1,12 @@
+package com.sydalia.api.dataloader.outputmanager.outputparser;
+
+import com.sydalia.api.dataloader.infra.record.Record;
+import com.sydalia.shared.util.time.PsDateFormat;
+
+public class DateToGMTStringDateOutputParser extends AbstractOutputParser{
+	
+	public String parse(Record record) {
+		// Formats the field's date value through PsDateFormat.format, the non-GMT formatter.
+		return PsDateFormat.format(record.getDateValue(recordFieldName));
+	}
+}

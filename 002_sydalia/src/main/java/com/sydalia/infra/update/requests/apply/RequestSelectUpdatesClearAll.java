@@ -1,0 +1,30 @@
+package com.sydalia.infra.update.requests.apply;
+
+import com.sydalia.infra.update.core.UpdateManager;
+import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.requests.progress.GuiApiProgress;
+
+import org.jdom.Element;
+
+/*
+ * Once we unselect all the updates we come here :)
+ */
+public class RequestSelectUpdatesClearAll extends GuiApiProgress
+{
+	/* (non-Javadoc)
+	 * @see com.sydalia.shared.util.requests.progress.GuiApiProgress#performRequest(org.jdom.Element, org.jdom.Element)
+	 */
+	@Override
+	public void performRequest(Element request, Element response) throws PssInternalException
+	{
+		final UpdateManager updateMan = UpdateManager.getFromSession(getSession());
+		updateMan.setAppliedUpdateClearAllSelection();
+		updateProgressCompleted(this);
+	}
+	
+	
+	/**
+	 * The request code
+	 */
+	public final static String REQUEST_CODE = "select-updates-clear-all";
+}

@@ -1,0 +1,27 @@
+package com.sydalia.oracle.setup.components.entries.apptier.oracle;
+
+import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectOneField;
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.util.exception.PssInternalException;
+
+/**
+ * SAP password field, shown only when the SAP inter-point is requested; a missing flag counts as
+ * false.
+ */
+public class EntryOracleSapPassword extends CollectionEntryDetectOneField
+{
+	public EntryOracleSapPassword(SetupProcess p_setupProcess) throws PssInternalException
+	{
+		super(p_setupProcess);
+	}
+
+	protected String getRequiredField() throws PssInternalException
+	{
+		return "oracle-sap-encrypted-password";
+	}
+
+	protected boolean isEnabled() throws PssInternalException
+	{
+		return getParameters().getParameterValueAsBooleanWithDefault("install-sap-inter-point", false);
+	}
+}

@@ -1,0 +1,31 @@
+package com.sydalia.pw.setup.components.entries;
+
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.util.exception.PssInternalException;
+
+/**
+ * <BR>Oracle Small tablespace extents size</BR>
+ * 
+ */
+public class EntryPwOracleTablespaceSmallExtentSize extends EntryPwOracleDefault {
+	public EntryPwOracleTablespaceSmallExtentSize(SetupProcess setupProcess) throws PssInternalException {
+		super(setupProcess);
+	}
+	
+	/**
+	 * @see com.sydalia.pw.setup.components.entries.EntryPwDefault#getPwParameterDefaultValue()
+	 */
+	protected String getPwParameterDefaultValue() throws PssInternalException {
+		// The small extent default is a numeric string, the same as the medium and large ones.
+		return "512";
+	}
+	
+	/**
+	 * @see com.sydalia.pw.setup.components.entries.EntryPwDefault#getRequiredField()
+	 */
+	protected String getRequiredField() throws PssInternalException {
+		// Parameter key for this entry; renaming it orphans any value already saved under the old
+		// key.
+		return "dbms-tablespace-small-extent-size";
+	}
+}

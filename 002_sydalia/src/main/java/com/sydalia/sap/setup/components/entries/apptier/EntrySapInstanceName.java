@@ -1,0 +1,23 @@
+package com.sydalia.sap.setup.components.entries.apptier;
+
+import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectOneField;
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.util.exception.PssInternalException;
+
+/**
+ * Collection entry for the "instance-name" parameter, detected as a single field.
+ */
+public class EntrySapInstanceName extends CollectionEntryDetectOneField
+{
+
+  public EntrySapInstanceName(SetupProcess setupProcess) throws PssInternalException
+  {
+    super(setupProcess);
+  }
+
+  @Override
+  protected String getRequiredField() throws PssInternalException
+  {
+    return "instance-name";
+  }
+}

@@ -1,0 +1,22 @@
+package com.sydalia.sap.setup.components.entries.apptier;
+
+import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectOneField;
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.util.exception.PssInternalException;
+
+/**
+ * Detects the sap-system field.
+ */
+public class EntrySapSystem extends CollectionEntryDetectOneField
+{
+  public EntrySapSystem(SetupProcess setupProcess) throws PssInternalException
+  {
+    super(setupProcess);
+  }
+
+  @Override
+  protected String getRequiredField() throws PssInternalException
+  {
+    return "sap-system";
+  }
+}

@@ -1,0 +1,42 @@
+package com.sydalia.shared.ddml.columns;
+
+/**
+ * This is a varbinary column that also carries statistics metadata. getType and
+ * getLastLevelLiteral need validate to have run first.
+ */
+public class VarbinaryStatisticsColumn extends VarbinaryColumn implements StatisticableColumn
+{
+	StatisticsColumn statisticsColumn;
+
+	public VarbinaryStatisticsColumn(org.jdom.Element inputColumn, com.sydalia.shared.ddml.tables.Table inputMotherTable)
+	{
+		super(inputColumn, inputMotherTable);
+	}
+
+	public void validate(org.jdom.Element column)
+	{
+		// The helper must exist before super.validate runs, and its own validity is merged into
+		// valid afterwards.
+		statisticsColumn = new StatisticsColumn(column);
+
+		// Validate the base class
+		super.validate(column);
+
+		// Validate the statistics data
+		statisticsColumn.validate(column);
+		if (!statisticsColumn.isValid())
+			valid = false;
+	}
+
+	
+	public String getType()
+	{
+		return statisticsColumn.getType();
+	}
+
+		
+	public String getLastLevelLiteral()
+	{
+		return statisticsColumn.getLastLevelLiteral();
+	}	
+}

@@ -1,0 +1,34 @@
+package com.sydalia.sqlserver.setup.components.entries.sap;
+
+import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectOneField;
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.util.exception.PssInternalException;
+
+/**
+ * Collects the SAP client id; empty by default, and the syntax entry later requires an integer.
+ */
+public class EntrySqlServerSapClientId extends CollectionEntryDetectOneField
+{
+	public EntrySqlServerSapClientId(final SetupProcess setup) throws PssInternalException
+	{
+		super(setup);
+	}
+
+	@Override
+	protected String getRequiredField() throws PssInternalException
+	{
+		return "sqlserver-sap-client-id";
+	}
+
+	@Override
+	protected void handleDefaults() throws PssInternalException
+	{
+		getDefaults().setDefaultValue(getRequiredField(), "");
+	}
+
+	@Override
+	protected boolean isEnabled() throws PssInternalException
+	{
+		return true;
+	}
+}

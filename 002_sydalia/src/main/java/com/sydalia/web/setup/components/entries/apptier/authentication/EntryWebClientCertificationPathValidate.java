@@ -1,0 +1,39 @@
+package com.sydalia.web.setup.components.entries.apptier.authentication;
+
+import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.infra.setup.core.collection.entries.predefined.CollectionEntryNoResponse;
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.util.exception.PssInternalException;
+
+/**
+ * Requires a non-empty certificate path only when special SSL and client certification are both
+ * true. Unset flags are read as false.
+ */
+public class EntryWebClientCertificationPathValidate extends CollectionEntryNoResponse 
+{
+	public EntryWebClientCertificationPathValidate(SetupProcess process) throws PssInternalException 
+	{
+		super(process);
+
+		addScope("web-type");
+		addScope("web-use-special-ssl-configuration");
+		addScope("web-ssl-use-client-certification");
+	}
+
+	@Override
+	protected void execute() throws PssInternalException
+	{
+		Parameters parameters = getParameters();
+		
+		boolean useSpecialSSL = parameters.getParameterValueAsBooleanWithDefault("web-use-special-ssl-configuration", false);
+		
+		boolean useClientCertification = parameters.getParameterValueAsBooleanWithDefault("web-ssl-use-client-certification", false);
+		
+		if (useSpecialSSL && useClientCertification)
+		{
+			parameters.validateNotEmpty("web-ssl-client-certification-path");
+		}
+
+	}
+
+}

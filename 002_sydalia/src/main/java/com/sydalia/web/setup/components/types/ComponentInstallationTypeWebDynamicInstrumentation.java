@@ -1,0 +1,74 @@
+package com.sydalia.web.setup.components.types;
+
+import com.sydalia.infra.db.DbInstance;
+import com.sydalia.infra.db.DbServer;
+import com.sydalia.infra.files.core.PackagesSpecifier;
+import com.sydalia.infra.setup.core.components.ComponentInstallation;
+import com.sydalia.infra.setup.core.components.types.ComponentInstallationTypeCollector;
+import com.sydalia.infra.setup.core.installers.Installers;
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.web.setup.components.RegisteredProductWeb;
+import com.sydalia.web.setup.components.files.PackagesSpecifierWebAgents;
+import com.sydalia.web.setup.components.installers.InstallerInstanceWeb;
+import com.sydalia.web.setup.components.installers.InstallerWebGeneral;
+import com.sydalia.web.setup.components.installers.InstallerWebUpdateClusterInstances;
+import com.sydalia.web.setup.components.installers.WebAgentControl;
+
+/**
+ * Collector type for dynamic instrumentation agents, keyed by the web product code and
+ * INSTALLATION_DYNAMIC_INSTRUMENTATION. It writes no registry entries, accepts every server, and
+ * ships the web agent packages.
+ */
+public class ComponentInstallationTypeWebDynamicInstrumentation extends ComponentInstallationTypeCollector {
+
+	public ComponentInstallationTypeWebDynamicInstrumentation() {
+		super(RegisteredProductWeb.PRODUCT_CODE, RegisteredProductWeb.INSTALLATION_DYNAMIC_INSTRUMENTATION);
+	}
+
+	@Override
+	public void registryAddPerInstance(SetupProcess i_setupProcess, DbServer i_dbServer, DbInstance i_dbInstance) throws PssInternalException {
+		// no needed.
+	}
+
+	@Override
+	public void registryRemovePerInstance(SetupProcess i_setupProcess, DbServer i_dbServer, DbInstance i_dbInstance) throws PssInternalException {
+		// no needed.
+	}
+
+	@Override
+	public void registryAdd(SetupProcess i_setupProcess, DbServer i_dbServer) throws PssInternalException {
+		// no needed.
+	}
+
+	@Override
+	public void registryRemove(SetupProcess i_setupProcess, DbServer i_dbServer) throws PssInternalException {
+		// no needed.
+	}
+
+	@Override
+	public boolean isServerValid(DbServer i_dbServer) throws PssInternalException {
+		// Every server is accepted for this type, with no checks made on the given server.
+		return true;
+	}
+
+	@Override
+	public Installers getInstallers(SetupProcess i_setupProcess, ComponentInstallation i_componentInstallation) throws PssInternalException {
+		// Installers are added in this order and the order is kept. The instance and general web
+		// installers come first, then the cluster instance update, and agent control is last.
+		Installers l_installers = new Installers();
+		l_installers.addInstaller(new InstallerInstanceWeb(i_setupProcess));
+		l_installers.addInstaller(new InstallerWebGeneral(i_setupProcess));
+		l_installers.addInstaller(new InstallerWebUpdateClusterInstances(i_setupProcess));
+		// The third argument is passed as true, unlike the Focal type, which uses the generic
+		// AgentControl instead.
+		l_installers.addInstaller(new WebAgentControl(i_setupProcess, i_componentInstallation, true));
+		return l_installers;
+	}
+
+	@Override
+	public PackagesSpecifier getFilesHandler() throws PssInternalException {
+		return new PackagesSpecifierWebAgents();
+	}
+
+}

@@ -1,0 +1,149 @@
+package com.sydalia.javaperf.admin;
+
+import com.sydalia.javaperf.trace.Trace;
+import com.sydalia.javaperf.trace.TraceLevel;
+
+import java.io.IOException;
+
+/**
+ * Runnable that executes either one command string or an argument array; the string form is used
+ * whenever it was set.
+ */
+public class ProcExec implements Runnable
+{
+
+  /**
+   * Static, so the failure marker -1 is shared by all instances and is never reset to zero.
+   */
+  private static int state;
+
+  private String _command;
+  private String[] _commands;
+  private boolean debug = CommandProcessor.debug;
+
+  public void executeCommand(String script, boolean waitForIt) throws ControllerException
+  {
+    executeCommand(script, null, waitForIt);
+  }
+
+  public static int getProcessState(){
+    return state;
+  }
+
+  public void setCommand(String s)
+  {
+    _command = s;
+  }
+
+  public void setCommand(String[] s)
+  {
+     _commands = s;
+  }
+
+  public void run()
+  {
+    try{
+      if(_command == null)
+        executeCommands(_commands, true);
+      else
+        executeCommand(_command, true);
+    }catch(Exception e)
+    {
+      state = -1;
+      if(debug)e.printStackTrace();
+    }
+  }
+
+    /**
+     * executeCommands implements the actual exec statement.
+     * @param commands java.lang.String[] the command and its arguments
+     * @param waitForIt whether the exec call should wait for the process to
+     * terminate before returning
+     * @exception ControllerException
+     */
+    public void executeCommands(String[] commands, boolean waitForIt) throws ControllerException {
+	Process process = null;
+	Process childOne = null;
+	int exitValue = 0;
+        try {
+	    // The array form passes each element as a separate argument, so paths containing spaces
+	    // need no quoting.
+	    childOne = Runtime.getRuntime().exec(commands);
+	    if (waitForIt) {
+        		exitValue = childOne.waitFor();
+       }
+	}catch(IOException e){
+      Trace.getInstance(getClass()).log(TraceLevel.FATAL, this, "IOException: " + e.getMessage(), e);
+      throw new ControllerException(e.getMessage());
+    } catch(Exception e) {
+	    StringBuffer temp = new StringBuffer
+		("[executeCommand] Unknown error during execution of '");
+
+      temp.append("'");
+	    try {
+      		// process is never assigned, so this always throws and the message falls back to "Exec
+      		// process failed to start".
+      		temp.append(" Exec Exited with error: " + process.exitValue());
+	    } catch (Exception ie) {
+		temp.append("Exec process failed to start");
+	    }
+	    if (null != e.getMessage()) {
+        temp.append(" Additional information: ");
+        temp.append(e.getMessage());
+	    }
+	    Trace.getInstance(getClass()).log(TraceLevel.DEBUG, this, temp.toString());
+
+      throw new ControllerException(e.getMessage());
+	}
+    }
+
+
+
+    /**
+     * executeCommand implements the actual exec statement.
+     * @param script java.lang.String
+     * @param arguments java.lang.String[]
+     * @param waitForIt not used; the started process is not waited for
+     * @exception ControllerException
+     */
+    public void executeCommand(String script, String[] arguments, boolean waitForIt)
+	throws ControllerException {
+	Process process = null;
+	StringBuffer execString = null;
+        try {
+          	execString = new StringBuffer("\"" + script + "\"");
+          	if(arguments!=null)
+          	{
+            	for(int i=0; i<arguments.length;i++) {
+                    execString.append(" \"");
+                    execString.append(arguments[i]);
+                    execString.append("\"");
+            	}
+          	}
+
+          	// The started process is not waited for and its exit value is not checked.
+          	Runtime.getRuntime().exec(execString.toString());
+    }catch(IOException e){
+      Trace.getInstance(getClass()).log(TraceLevel.FATAL, this, "IOException: " + e.getMessage(), e);
+      throw new ControllerException(e.getMessage());
+    } catch(Exception e) {
+	    StringBuffer temp = new StringBuffer
+		("[executeCommand] Unknown error during execution of '");
+
+        temp.append(script);
+	temp.append("'");
+	    try {
+      	        temp.append(" Exec Exited with error: " + process.exitValue());
+	    } catch (Exception ie) {
+		temp.append("Exec process failed to start");
+	    }
+	    if (null != e.getMessage()) {
+                temp.append(" Additional information: ");
+                temp.append(e.getMessage());
+	    }
+	    Trace.getInstance(getClass()).log(TraceLevel.DEBUG, this, temp.toString());
+
+      throw new ControllerException(e.getMessage());
+	}
+    }
+}

@@ -1,0 +1,34 @@
+package com.sydalia.javaperf.sql;
+
+public class SqlServerSqlDatabaseType implements SqlDatabaseType{
+	private String m_databseName = null;
+	private String m_databaseServer = null;
+	public static final String JDBC_PREFIX = "jdbc:sqlserver://";
+	public SqlServerSqlDatabaseType(String jdbcUrl) {
+		int endServerIndex;
+		String instanceNamePrefix = ";databaseName=";
+		// The name is everything after ";databaseName=", including any later properties.
+		if(jdbcUrl.indexOf(instanceNamePrefix) != -1){
+			m_databseName = jdbcUrl.substring(jdbcUrl.indexOf(instanceNamePrefix) + instanceNamePrefix.length());
+		}
+		if(jdbcUrl.indexOf(JDBC_PREFIX) != -1){
+			endServerIndex = jdbcUrl.indexOf(";", JDBC_PREFIX.length() + 1);
+			if(endServerIndex != -1){
+				m_databaseServer = jdbcUrl.substring(JDBC_PREFIX.length(), endServerIndex);
+			}
+		}
+	}
+
+	public String getDatabaseProductName() {
+		return "sql server";
+	}
+
+	public String getDatabaseServer() {
+		return m_databaseServer;
+	}
+
+	public String getDatabaseName() {
+		return m_databseName;
+	}
+	
+}

@@ -1,0 +1,149 @@
+package com.sydalia.javaperf.advisor.conf.descriptors;
+
+import com.sydalia.javaperf.advisor.conf.CommonCauseAdvice;
+import com.sydalia.javaperf.advisor.conf.Resource;
+
+import org.exolab.castor.mapping.AccessMode;
+import org.exolab.castor.mapping.FieldDescriptor;
+import org.exolab.castor.mapping.FieldHandler;
+import org.exolab.castor.xml.FieldValidator;
+import org.exolab.castor.xml.NodeType;
+import org.exolab.castor.xml.TypeValidator;
+import org.exolab.castor.xml.XMLFieldDescriptor;
+import org.exolab.castor.xml.XMLFieldHandler;
+import org.exolab.castor.xml.util.XMLClassDescriptorImpl;
+import org.exolab.castor.xml.util.XMLFieldDescriptorImpl;
+
+/**
+ * Castor XML class descriptor for CommonCauseAdvice: maps the "common-cause-advice" element, with
+ * one required "resource" child, onto CommonCauseAdvice objects.
+ */
+public class CommonCauseAdviceDescriptor extends XMLClassDescriptorImpl {
+    private boolean _elementDefinition;
+
+    private String _nsPrefix;
+
+    private String _nsURI;
+
+    private String _xmlName;
+
+    private XMLFieldDescriptor _identity;
+
+    /**
+     * Lazily filled by the constructor on first use and then reused; an unsynchronized race only
+     * repeats the same Class.forName lookup.
+     */
+    static Class resourceClass;
+
+    static Class commonCauseAdviceClass;
+
+    public CommonCauseAdviceDescriptor() {
+        super();
+        _nsURI = "http://www.vendor.example/indepth/j2ee/SmarTuneConfigurator";
+        _xmlName = "common-cause-advice";
+        _elementDefinition = true;
+        // -- set grouping compositor
+        setCompositorAsSequence();
+        XMLFieldDescriptorImpl desc = null;
+        FieldHandler handler = null;
+        FieldValidator fieldValidator = null;
+        // -- initialize element descriptors
+
+        // -- _resource
+        desc = new XMLFieldDescriptorImpl(
+            resourceClass == null? (resourceClass = classForName("com.sydalia.javaperf.advisor.conf.Resource"))
+                                 : resourceClass,
+            "_resource",
+            "resource",
+            NodeType.Element);
+        // Reads and writes the field only through CommonCauseAdvice's accessors, so the target
+        // passed in must be a CommonCauseAdvice.
+        handler = (new XMLFieldHandler() {
+            public Object getValue(Object object)
+                    throws IllegalStateException
+            {
+                CommonCauseAdvice target = (CommonCauseAdvice) object;
+                return target.getResource();
+            }
+            public void setValue(Object object, Object value)
+                throws IllegalStateException, IllegalArgumentException
+            {
+                // Any failure, including a ClassCastException when the value is not a Resource, is
+                // rethrown as IllegalStateException carrying only the original message text.
+                try {
+                    CommonCauseAdvice target = (CommonCauseAdvice) object;
+                    target.setResource( (Resource) value);
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex.toString());
+                }
+            }
+            // Castor calls this to get an empty Resource to fill when it unmarshals a "resource"
+            // element.
+            public Object newInstance(Object parent) {
+                return new Resource();
+            }
+        } );
+        desc.setSchemaType("com.sydalia.javaperf.advisor.conf.Resource");
+        desc.setHandler(handler);
+        desc.setNameSpaceURI("http://www.vendor.example/indepth/j2ee/SmarTuneConfigurator");
+        // Required and a min-occurs of 1 make validation reject this advice when it has no
+        // resource child.
+        desc.setRequired(true);
+        desc.setMultivalued(false);
+        addFieldDescriptor(desc);
+        addSequenceElement(desc);
+        fieldValidator = new FieldValidator();
+        { //-- local scope
+            fieldValidator.setMinOccurs(1);
+        }
+        desc.setValidator(fieldValidator);
+    } //-- com.sydalia.javaperf.advisor.conf.descriptors.CommonCauseAdviceDescriptor()
+
+    public AccessMode getAccessMode() {
+        // A null access mode leaves the choice of access mode to Castor.
+        return null;
+    } //-- org.exolab.castor.mapping.AccessMode getAccessMode() 
+
+    public FieldDescriptor getIdentity() {
+        return _identity;
+    } //-- org.exolab.castor.mapping.FieldDescriptor getIdentity()
+
+    public Class getJavaClass() {
+        return commonCauseAdviceClass == null? (commonCauseAdviceClass = classForName("com.sydalia.javaperf.advisor.conf.CommonCauseAdvice")):
+                commonCauseAdviceClass;
+    } //-- java.lang.Class getJavaClass()
+
+    public String getNameSpacePrefix() {
+        return _nsPrefix;
+    } //-- java.lang.String getNameSpacePrefix()
+
+    public String getNameSpaceURI() {
+        return _nsURI;
+    } //-- java.lang.String getNameSpaceURI()
+
+    public TypeValidator getValidator() {
+        // The descriptor acts as its own type validator, so validation runs the field validators
+        // set up in the constructor.
+        return this;
+    } //-- org.exolab.castor.xml.TypeValidator getValidator()
+
+    public String getXMLName() {
+        return _xmlName;
+    } //-- java.lang.String getXMLName()
+
+    public boolean isElementDefinition() {
+        return _elementDefinition;
+    } //-- boolean isElementDefinition()
+
+     /**
+      * Turns a missing class into NoClassDefFoundError, which callers need not declare, and keeps
+      * the ClassNotFoundException as its cause.
+      */
+     static Class classForName(String className) {
+      try {
+         return Class.forName(className);
+      } catch (ClassNotFoundException e) {
+         throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
+      }
+     }
+}

@@ -1,0 +1,11 @@
+package com.sydalia.javaperf.heatseeker.model;
+
+public interface ProgressListener {
+
+	public void startTask(String message, int maxStep);
+	
+	public void step(int currentStep, String message);
+	
+	public void endTask();
+
+}

@@ -1,0 +1,26 @@
+package com.sydalia.javaperf.heatseeker.policy;
+
+import com.sydalia.javaperf.heatseeker.analyzer.AnalysisUtilities;
+
+import java.util.Collection;
+
+/**
+ * Policy whose evaluation is delegated to the root-context analysis for multi-threaded services.
+ */
+public class RootContextMultiThreadedServices extends AbstractPolicy {
+
+	public RootContextMultiThreadedServices() {
+		super();
+	}
+
+	public void evaluate(Collection classModels) throws Exception {
+		AnalysisUtilities.policy_root_context_analysis_MultiThreadedServices(classModels);
+	}
+
+	/**
+	 * Intentionally empty: no minimal-overhead calculation.
+	 */
+	@Override
+	public void calc_min_overhead(Collection classModels) throws Exception {
+	}
+}

@@ -1,0 +1,6 @@
+package com.sydalia.javaperf.instrument;
+
+public interface NativeMethodOracle {
+    // native methods of the specified class
+    String[] nativeMethods(String className);
+}

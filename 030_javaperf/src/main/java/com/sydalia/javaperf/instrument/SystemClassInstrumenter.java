@@ -1,0 +1,4 @@
+package com.sydalia.javaperf.instrument;
+
+public interface SystemClassInstrumenter extends ClassInstrumenter {
+}

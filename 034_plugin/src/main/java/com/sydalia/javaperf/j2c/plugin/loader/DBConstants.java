@@ -1,0 +1,649 @@
+package com.sydalia.javaperf.j2c.plugin.loader;
+
+import java.math.BigDecimal;
+
+/**
+ * Column names and column positions for the loader's tables. Each table has a block of name
+ * constants followed by a block of *_COL indexes, and an index is the position of its name within
+ * that block, counted from 0. Adding, removing or reordering a column means renumbering every
+ * later index in the same block, or reads and writes go to the wrong column.
+ */
+public interface DBConstants {
+	/**
+	 * index of hash column in DICTIONARY_TABLE
+	 */
+	int DICTIONARY_TABLE_HASH_COL = 0;
+	
+	int HASH_LENGTH = 30;
+	
+	// InvocationPath			String
+	int INVOCATION_PATH_LENGTH = 3000;
+	// InvocationType			StringArray
+	int INVOCATION_TYPE_LENGTH = 255;
+	// InvocationName			String
+	int INVOCATION_NAME_LENGTH = 3000;
+	// InvocationShortName		String
+	int INVOCATION_SHORT_NAME_LENGTH = 1000;
+	// SqlFullText				String
+	int SQL_FULL_TEXT_LENGTH = 4000;
+	// SmartLinkName			String
+	int SMARTLINK_NAME_LENGTH = 3000;
+	// SmartLinkType			String
+	int SMARTLINK_TYPE_LENGTH = 255;
+	// SqlConnectionString		String
+	int SQL_CONN_STRING_LENGTH = 250;
+	// SqlDbType				InternedString
+	int SQL_DB_TYPE_LENGTH = 50;
+	// SqlServerName			InternedString
+	int SQL_SERVER_NAME_LENGTH = 100;
+	// SqlDbName				InternedString
+	int SQL_DB_NAME_LENGTH = 100;
+	// LockName					String
+	int LOCK_NAME_LENGTH = 255;
+	// ExceptionClass			String
+	int EXCEPTION_CLASS_LENGTH = 255;
+	// ExceptionLocation		String
+	int EXCEPTION_LOCATION_LENGTH = 255;
+	// ExceptionCause			String
+	int EXCEPTION_CAUSE_LENGTH = 1000;
+	// ExceptionMessage			String
+	int EXCEPTION_MESSAGE_LENGTH = 1000;
+	// ExceptionStackTrace		String
+	int EXCEPTION_STACK_LENGTH = 4000;
+	// CounterName				String
+	int COUNTER_NAME_LENGTH = 100;
+	// CounterDesc				String
+	int COUNTER_DESCRIPTION_LENGTH = 4000;
+	// CounterDataSource		String
+	int COUNTER_DATASOURCE_NAME_LENGTH = 200;
+	// Maximum counter value	
+	BigDecimal COUNTER_MAX_VAL = new BigDecimal(999999999.0);
+	// Minimum counter value	
+	BigDecimal COUNTER_MIN_VAL = new BigDecimal(-999999999.0);
+	
+	// LeakType					String
+	int LEAK_OBJECT_TYPE_LENGTH = 100;
+	// LeakStackTrace			String
+	int LEAK_STACK_TRACE_LENGTH = 4000;
+	// LeakAllocation			String
+	int LEAK_ALLOCATION_LENGTH = 255;
+	
+	// TABLE_INVOCATIONS_STAT
+	String TABLE_INVOCATIONS_STAT = "PW_JEIS_INVOCATIONS_STAT_S";
+	
+	/**
+	 * Column names for TABLE_INVOCATIONS_STAT. Their order here matches the JEIS_*_COL indexes
+	 * from 0 to 51, so a new column must be added in both blocks at the same position.
+	 */
+	String JEIS_PWII_INSTANCE_ID = "JEIS_PWII_INSTANCE_ID";
+	String JEIS_TIMESTAMP = "JEIS_TIMESTAMP";
+	String JEIS_MINUTES_COUNT_SUM = "JEIS_MINUTES_COUNT_SUM";
+	String JEIS_CONTEXT = "JEIS_CONTEXT";
+	String JEIS_NAME_HASH = "JEIS_NAME_HASH";
+	String JEIS_CALLER_CONTEXT = "JEIS_CALLER_CONTEXT";
+	String JEIS_CALLER_NAME_HASH = "JEIS_CALLER_NAME_HASH";
+	String JEIS_ROOT_CONTEXT = "JEIS_ROOT_CONTEXT";
+	String JEIS_ROOT_NAME_HASH = "JEIS_ROOT_NAME_HASH";
+	String JEIS_INVOCATION_PATH = "JEIS_INVOCATION_PATH";
+	String JEIS_URI_ACTION_CODE = "JEIS_URI_ACTION_CODE";
+	String JEIS_INVOCATION_TYPE = "JEIS_INVOCATION_TYPE";
+	String JEIS_INVOCATIONS_COUNT_SUM = "JEIS_INVOCATIONS_COUNT_SUM";
+	
+	/**
+	 * The three service time columns hold nanoseconds, as do the CPU time columns further down. A
+	 * value read from them needs converting before it is compared with a value in another unit.
+	 */
+	String JEIS_SERVICE_TIME_SUM = "JEIS_SERVICE_TIME_SUM";		// (in Nanos)
+	String JEIS_SERVICE_TIME_MAX = "JEIS_SERVICE_TIME_MAX";		// (in Nanos)
+	String JEIS_SERVICE_TIME_MIN = "JEIS_SERVICE_TIME_MIN";		// (in Nanos)
+	String JEIS_WORK_TIME_SUM = "JEIS_WORK_TIME_SUM";
+	String JEIS_WORK_TIME_MAX = "JEIS_WORK_TIME_MAX";
+	String JEIS_HTTP_TIME_SUM = "JEIS_HTTP_TIME_SUM";
+	String JEIS_STRUTS_TIME_SUM = "JEIS_STRUTS_TIME_SUM";
+	String JEIS_SPRING_TIME_SUM = "JEIS_SPRING_TIME_SUM";
+	String JEIS_EJB_TIME_SUM = "JEIS_EJB_TIME_SUM";
+	String JEIS_LOCK_TIME_SUM = "JEIS_LOCK_TIME_SUM";
+	String JEIS_HIBERNATE_JPA_TIME_SUM = "JEIS_HIBERNATE_JPA_TIME_SUM";
+	String JEIS_JDBC_TIME_SUM = "JEIS_JDBC_TIME_SUM";
+	String JEIS_WS_TIME_SUM = "JEIS_WS_TIME_SUM";
+	String JEIS_RMI_TIME_SUM = "JEIS_RMI_TIME_SUM";
+	String JEIS_SAP_RFC_TIME_SUM = "JEIS_SAP_RFC_TIME_SUM";
+	String JEIS_TUXEDO_TIME_SUM = "JEIS_TUXEDO_TIME_SUM";
+	String JEIS_HTTP_CLIENT_TIME_SUM = "JEIS_HTTP_CLIENT_TIME_SUM";
+	String JEIS_TYPE_1_TIME_SUM = "JEIS_TYPE_1_TIME_SUM";
+	String JEIS_TYPE_2_TIME_SUM = "JEIS_TYPE_2_TIME_SUM";
+	String JEIS_TYPE_3_TIME_SUM = "JEIS_TYPE_3_TIME_SUM";
+	String JEIS_TYPE_4_TIME_SUM = "JEIS_TYPE_4_TIME_SUM";
+	String JEIS_TYPE_5_TIME_SUM = "JEIS_TYPE_5_TIME_SUM";
+	String JEIS_TYPE_6_TIME_SUM = "JEIS_TYPE_6_TIME_SUM";
+	String JEIS_TYPE_7_TIME_SUM = "JEIS_TYPE_7_TIME_SUM";
+	String JEIS_TYPE_8_TIME_SUM = "JEIS_TYPE_8_TIME_SUM";
+	String JEIS_TYPE_9_TIME_SUM = "JEIS_TYPE_9_TIME_SUM";
+	String JEIS_TYPE_10_TIME_SUM = "JEIS_TYPE_10_TIME_SUM";
+	String JEIS_CUSTOM_SUM = "JEIS_CUSTOM_SUM";
+	
+	String JEIS_CPU_TIME_SUM = "JEIS_CPU_TIME_SUM";				// (in Nanos)
+	String JEIS_CPU_TIME_MAX = "JEIS_CPU_TIME_MAX";				// (in Nanos)
+	String JEIS_CPU_WORK_TIME_SUM = "JEIS_CPU_WORK_TIME_SUM";
+
+	/**
+	 * The comment on this line covers the green, yellow and red columns together: their sum is
+	 * expected to be greater than 0, not green alone.
+	 */
+	String JEIS_GREEN_SUM = "JEIS_GREEN_SUM";					// red, yellow & green sum > 0
+	String JEIS_YELLOW_SUM = "JEIS_YELLOW_SUM";
+	String JEIS_RED_SUM = "JEIS_RED_SUM";
+	String JEIS_HAS_CHILD_MAX = "JEIS_HAS_CHILD_MAX";
+	String JEIS_DEPTH_MAX = "JEIS_DEPTH_MAX";
+	String JEIS_ENTRY_EXIT_POINT = "JEIS_ENTRY_EXIT_POINT";
+	String JEIS_EXCEPTIONS_COUNT_SUM = "JEIS_EXCEPTIONS_COUNT_SUM";			// counter of exceptions
+	/**
+	 * A value of -1 here means there was no external call. A reader must check for -1 before
+	 * looking the value up as a destination hash.
+	 */
+	String JEIS_DESTINATION_HV = "JEIS_DESTINATION_HV";			// external call by exit point stored here (-1 if empty)
+
+	/**
+	 * Indexes for the JEIS columns declared above, numbered 0 to 51 with no gaps.
+	 * TABLE_INSTANCE_INVOCATION_STAT uses the same names at different positions, so these indexes
+	 * must not be used for that table.
+	 */
+	int JEIS_PWII_INSTANCE_ID_COL = 0;
+	int JEIS_TIMESTAMP_COL = 1;
+	int JEIS_MINUTES_COUNT_SUM_COL = 2;
+	int JEIS_CONTEXT_COL = 3;
+	int JEIS_NAME_HASH_COL = 4;
+	int JEIS_CALLER_CONTEXT_COL = 5;
+	int JEIS_CALLER_NAME_HASH_COL = 6;
+	int JEIS_ROOT_CONTEXT_COL = 7;
+	int JEIS_ROOT_NAME_HASH_COL = 8;
+	int JEIS_INVOCATION_PATH_COL = 9;
+	int JEIS_URI_ACTION_CODE_COL = 10;
+	int JEIS_INVOCATION_TYPE_COL = 11;
+	int JEIS_INVOCATIONS_COUNT_SUM_COL = 12;	
+	int JEIS_SERVICE_TIME_SUM_COL = 13;
+	int JEIS_SERVICE_TIME_MAX_COL = 14;
+	int JEIS_SERVICE_TIME_MIN_COL = 15;
+	int JEIS_WORK_TIME_SUM_COL = 16;
+	int JEIS_WORK_TIME_MAX_COL = 17;
+	int JEIS_HTTP_TIME_SUM_COL = 18;
+	int JEIS_STRUTS_TIME_SUM_COL = 19;
+	int JEIS_SPRING_TIME_SUM_COL = 20;
+	int JEIS_EJB_TIME_SUM_COL = 21;
+	int JEIS_LOCK_TIME_SUM_COL = 22;
+	int JEIS_HIBERNATE_JPA_TIME_SUM_COL = 23;
+	int JEIS_JDBC_TIME_SUM_COL = 24;
+	int JEIS_WS_TIME_SUM_COL = 25;
+	int JEIS_RMI_TIME_SUM_COL = 26;
+	int JEIS_SAP_RFC_TIME_SUM_COL = 27;
+	int JEIS_TUXEDO_TIME_SUM_COL = 28;
+	int JEIS_HTTP_CLIENT_TIME_SUM_COL = 29;
+	int JEIS_TYPE_1_TIME_SUM_COL = 30;
+	int JEIS_TYPE_2_TIME_SUM_COL = 31;
+	int JEIS_TYPE_3_TIME_SUM_COL = 32;
+	int JEIS_TYPE_4_TIME_SUM_COL = 33;
+	int JEIS_TYPE_5_TIME_SUM_COL = 34;
+	int JEIS_TYPE_6_TIME_SUM_COL = 35;
+	int JEIS_TYPE_7_TIME_SUM_COL = 36;
+	int JEIS_TYPE_8_TIME_SUM_COL = 37;
+	int JEIS_TYPE_9_TIME_SUM_COL = 38;
+	int JEIS_TYPE_10_TIME_SUM_COL = 39;
+	int JEIS_CUSTOM_SUM_COL = 40;
+	int JEIS_CPU_TIME_SUM_COL = 41;
+	int JEIS_CPU_TIME_MAX_COL = 42;
+	int JEIS_CPU_WORK_TIME_SUM_COL = 43;
+	int JEIS_GREEN_SUM_COL = 44;
+	int JEIS_YELLOW_SUM_COL = 45;
+	int JEIS_RED_SUM_COL = 46;
+	int JEIS_HAS_CHILD_MAX_COL = 47;
+	int JEIS_DEPTH_MAX_COL = 48;
+	int JEIS_ENTRY_EXIT_POINT_COL = 49;
+	int JEIS_EXCEPTIONS_COUNT_SUM_COL = 50;
+	int JEIS_DESTINATION_HV_COL = 51;
+
+	
+	// TABLE_INVOCATION_HASH
+	String TABLE_INVOCATION_HASH = "PW_JEIH_INVOCATION_HASH";
+	
+	/**
+	 * TABLE_INVOCATION_HASH maps a hash to an invocation name, a short name and a type. The name
+	 * is limited to INVOCATION_NAME_LENGTH, the short name to INVOCATION_SHORT_NAME_LENGTH and the
+	 * type to INVOCATION_TYPE_LENGTH.
+	 */
+	String JEIH_HASH = "JEIH_HASH";
+	String JEIH_NAME = "JEIH_NAME";
+	String JEIH_SHORT_NAME = "JEIH_SHORT_NAME";
+	String JEIH_INVOCATION_TYPE = "JEIH_INVOCATION_TYPE";
+
+	int JEIH_HASH_COL = 0;
+	int JEIH_NAME_COL = 1;
+	int JEIH_SHORT_NAME_COL = 2;
+	int JEIH_INVOCATION_TYPE_COL = 3;
+	
+	
+	// TABLE_SMARTLINK_HASH
+	String TABLE_SMARTLINK_HASH = "PW_TPNT_NODE_TEXT";
+	
+	String TPNT_HASH = "TPNT_HASH";
+	/**
+	 * The Java name here differs from the column it holds, TPNT_ORIG_NAME. The JDBC name must be
+	 * taken from this constant and not built from the constant's name.
+	 */
+	String TPNT_NAME = "TPNT_ORIG_NAME";
+	String TPNT_LABEL = "TPNT_LABEL";
+	String TPNT_TYPE = "TPNT_TYPE";
+
+	int TPNT_HASH_COL = 0;
+	int TPNT_NAME_COL = 1;
+	int TPNT_LABEL_COL = 2;
+	int TPNT_TYPE_COL = 3;
+	
+
+	// TABLE_DESTINATION_HASH
+	String TABLE_DESTINATION_HASH = "PW_TPDH_DESTINATION_HASH";
+	
+	/**
+	 * TABLE_DESTINATION_HASH has a hash column plus up to five attribute columns. The JEIS and
+	 * JESS tables point to its rows through their DESTINATION_HV columns.
+	 */
+	String TPDH_HASH = "TPDH_HASH";
+	String TPDH_DESTINATION_NAME = "TPDH_DESTINATION_NAME";
+	String TPDH_TYPE = "TPDH_TYPE";
+	String TPDH_ATTRIBUTE1 = "TPDH_ATTRIBUTE1";
+	String TPDH_ATTRIBUTE2 = "TPDH_ATTRIBUTE2";
+	String TPDH_ATTRIBUTE3 = "TPDH_ATTRIBUTE3";
+	String TPDH_ATTRIBUTE4 = "TPDH_ATTRIBUTE4";
+	String TPDH_ATTRIBUTE5 = "TPDH_ATTRIBUTE5";
+	
+	int TPDH_HASH_COL = 0;
+	int TPDH_DESTINATION_NAME_COL = 1;
+	int TPDH_TYPE_COL = 2;
+	int TPDH_ATTRIBUTE1_COL = 3;
+	int TPDH_ATTRIBUTE2_COL = 4;
+	int TPDH_ATTRIBUTE3_COL = 5;
+	int TPDH_ATTRIBUTE4_COL = 6;
+	int TPDH_ATTRIBUTE5_COL = 7;
+
+	
+	// TABLE_METHOD_CONTEXT
+	String TABLE_METHOD_CONTEXT = "PW_JEMC_METHOD_CONTEXT";
+	
+	/**
+	 * TABLE_METHOD_CONTEXT holds the caller, the root, the invocation path and the type for a
+	 * context hash. The path is limited to INVOCATION_PATH_LENGTH.
+	 */
+	String JEMC_HASH = "JEMC_HASH";
+	String JEMC_NAME_HASH = "JEMC_NAME_HASH";
+	String JEMC_CALLER_CONTEXT = "JEMC_CALLER_CONTEXT";
+	String JEMC_CALLER_HASH = "JEMC_CALLER_HASH";
+	String JEMC_ROOT_CONTEXT = "JEMC_ROOT_CONTEXT";
+	String JEMC_ROOT_HASH = "JEMC_ROOT_HASH";
+	String JEMC_INVOCATION_PATH = "JEMC_INVOCATION_PATH";
+	String JEMC_INVOCATION_TYPE = "JEMC_INVOCATION_TYPE";
+
+	int JEMC_HASH_COL = 0;
+	int JEMC_NAME_HASH_COL = 1;
+	int JEMC_CALLER_CONTEXT_COL = 2;
+	int JEMC_CALLER_HASH_COL = 3;
+	int JEMC_ROOT_CONTEXT_COL = 4;
+	int JEMC_ROOT_HASH_COL = 5;
+	int JEMC_INVOCATION_PATH_COL = 6;
+	int JEMC_INVOCATION_TYPE_COL = 7;
+	
+	
+	// TABLE_SQL_HASH
+	String TABLE_SQL_HASH = "PW_JESH_SQL_HASH";
+	
+	String JESH_HASH = "JESH_HASH";
+	String JESH_FULL_TEXT = "JESH_FULL_TEXT";
+
+	/**
+	 * This index is named JESH_HASH_CODE_COL while the column name constant is JESH_HASH. Both
+	 * refer to position 0.
+	 */
+	int JESH_HASH_CODE_COL = 0;
+	int JESH_FULL_TEXT_COL = 1;
+	
+
+	// TABLE_SQL_STAT
+	String TABLE_SQL_STAT = "PW_JESS_SQL_STAT_S";
+	
+	String JESS_PWII_INSTANCE_ID = "JESS_PWII_INSTANCE_ID";
+	String JESS_TIMESTAMP = "JESS_TIMESTAMP";
+	String JESS_MINUTES_COUNT_SUM = "JESS_MINUTES_COUNT_SUM";
+	String JESS_CONTEXT = "JESS_CONTEXT";
+	String JESS_SQL_HASH = "JESS_SQL_HASH";
+	String JESS_DB_TYPE = "JESS_DB_TYPE";
+	String JESS_SERVER_NAME = "JESS_SERVER_NAME";
+	String JESS_DB_NAME = "JESS_DB_NAME";
+	String JESS_SERVICE_TIME_SUM = "JESS_SERVICE_TIME_SUM";
+	String JESS_SERVICE_TIME_MAX = "JESS_SERVICE_TIME_MAX";
+	String JESS_INVOCATIONS_COUNT_SUM = "JESS_INVOCATIONS_COUNT_SUM";
+	String JESS_DEPTH_MAX = "JESS_DEPTH_MAX";
+	String JESS_EXIT_POINT_INSTANCE_ID = "JESS_EXIT_POINT_INSTANCE_ID";
+	/**
+	 * The Java name says HASH_CODE, but the column is JESS_DESTINATION_HV, the same column name
+	 * used in the JEIS table. As there, -1 means no external call.
+	 */
+	String JESS_DESTINATION_HASH_CODE = "JESS_DESTINATION_HV";			// external call by exit point stored here (-1 if empty)
+
+	int JESS_PWII_INSTANCE_ID_COL = 0;
+	int JESS_TIMESTAMP_COL = 1;
+	int JESS_MINUTES_COUNT_SUM_COL = 2;
+	int JESS_CONTEXT_COL = 3;
+	int JESS_SQL_HASH_COL = 4;
+	int JESS_DB_TYPE_COL = 5;
+	int JESS_SERVER_NAME_COL = 6;
+	int JESS_DB_NAME_COL = 7;
+	int JESS_SERVICE_TIME_SUM_COL = 8;
+	int JESS_SERVICE_TIME_MAX_COL = 9;
+	int JESS_INVOCATIONS_COUNT_SUM_COL = 10;
+	int JESS_DEPTH_MAX_COL = 11;
+	int JESS_EXIT_POINT_INSTANCE_ID_COL = 12;
+	int JESS_DESTINATION_HASH_CODE_COL = 13;
+	
+	
+	// TABLE_LOCK_STAT
+	String TABLE_LOCK_STAT = "PW_JELS_LOCKS_STAT_S";
+	
+	String JELS_PWII_INSTANCE_ID = "JELS_PWII_INSTANCE_ID";
+	String JELS_TIMESTAMP = "JELS_TIMESTAMP";
+	String JELS_MINUTES_COUNT_SUM = "JELS_MINUTES_COUNT_SUM";
+	String JELS_HASH_CODE = "JELS_HASH_CODE";
+	String JELS_CALLER_CONTEXT = "JELS_CALLER_CONTEXT";
+	/**
+	 * Lock time is in nanoseconds. It is recorded per lock hash and caller context, along with the
+	 * number of acquisitions.
+	 */
+	String JELS_LOCK_TIME_SUM = "JELS_LOCK_TIME_SUM";			//(in Nanos)
+	String JELS_LOCK_ACQUISITIONS_SUM = "JELS_LOCK_ACQUISITIONS_SUM";
+
+	int JELS_PWII_INSTANCE_ID_COL = 0;
+	int JELS_TIMESTAMP_COL = 1;
+	int JELS_MINUTES_COUNT_SUM_COL = 2;
+	int JELS_HASH_CODE_COL = 3;
+	int JELS_CALLER_CONTEXT_COL = 4;
+	int JELS_LOCK_TIME_SUM_COL = 5;
+	int JELS_LOCK_ACQUISITIONS_SUM_COL = 6;
+	
+
+	// TABLE_EXCEPTIONS_STAT
+	String TABLE_EXCEPTIONS_STAT = "PW_JEES_EXCEPTIONS_STAT_S";
+	
+	String JEES_PWII_INSTANCE_ID = "JEES_PWII_INSTANCE_ID";
+	String JEES_TIMESTAMP = "JEES_TIMESTAMP";
+	String JEES_MINUTES_COUNT_SUM = "JEES_MINUTES_COUNT_SUM";
+	String JEES_HASH_CODE = "JEES_HASH_CODE";
+	/**
+	 * This counts exceptions in one interval. The details for the hash are in
+	 * TABLE_EXCEPTION_DETAILS under JEED_HASH.
+	 */
+	String JEES_COUNT = "JEES_COUNT";							// counter of exceptions
+	String JEES_LAST_DETECTED_MAX = "JEES_LAST_DETECTED_MAX";
+	
+	int JEES_PWII_INSTANCE_ID_COL = 0;
+	int JEES_TIMESTAMP_COL = 1;
+	int JEES_MINUTES_COUNT_SUM_COL = 2;
+	int JEES_HASH_CODE_COL = 3;
+	int JEES_COUNT_COL = 4;
+	int JEES_LAST_DETECTED_MAX_COL = 5;
+
+	
+	// TABLE_EXCEPTION_DETAILS
+	String TABLE_EXCEPTION_DETAILS = "PW_JEED_EXCEPTION_DETAILS";
+	
+	String JEED_HASH = "JEED_HASH";
+	String JEED_THROWN_CLASS = "JEED_THROWN_CLASS";
+	String JEED_THROWN_CLASS_SHORT_NAME = "JEED_THROWN_CLASS_SHORT_NAME";
+	String JEED_LOCATION = "JEED_LOCATION";
+	String JEED_LOCATION_SHORT_NAME = "JEED_LOCATION_SHORT_NAME";
+	String JEED_CALLER_HASH_CODE = "JEED_CALLER_HASH_CODE";
+	String JEED_CALLER_CONTEXT = "JEED_CALLER_CONTEXT";
+	String JEED_CAUSE = "JEED_CAUSE";
+	String JEED_CAUSE_SHORT_NAME = "JEED_CAUSE_SHORT_NAME";
+	String JEED_MESSAGE = "JEED_MESSAGE";
+	String JEED_STACK_TRACE = "JEED_STACK_TRACE";
+
+	int JEED_HASH_COL = 0;
+	int JEED_THROWN_CLASS_COL = 1;
+	int JEED_THROWN_CLASS_SHORT_NAME_COL = 2;
+	int JEED_LOCATION_COL = 3;
+	int JEED_LOCATION_SHORT_NAME_COL = 4;
+	int JEED_CALLER_HASH_CODE_COL = 5;
+	int JEED_CALLER_CONTEXT_COL = 6;
+	int JEED_CAUSE_COL = 7;
+	int JEED_CAUSE_SHORT_NAME_COL = 8;
+	int JEED_MESSAGE_COL = 9;
+	int JEED_STACK_TRACE_COL = 10;
+	
+
+	// Instance invocation stat
+	String TABLE_INSTANCE_INVOCATION_STAT = "PW_JEIS_INVOC_INST_STAT_S";
+	
+	/**
+	 * These names repeat the JEIS column names, but they belong to TABLE_INSTANCE_INVOCATION_STAT.
+	 * They have no context, hash or path columns and add memory, CPU usage, GC and availability
+	 * columns. Their positions are set by the JVM_*_COL block, not the JEIS_*_COL block.
+	 */
+	String JVM_JEIS_PWII_INSTANCE_ID = "JEIS_PWII_INSTANCE_ID";
+	String JVM_JEIS_TIMESTAMP = "JEIS_TIMESTAMP";
+	String JVM_JEIS_MINUTES_COUNT_SUM = "JEIS_MINUTES_COUNT_SUM";
+	String JVM_JEIS_INVOCATIONS_COUNT_SUM = "JEIS_INVOCATIONS_COUNT_SUM";
+	String JVM_JEIS_SERVICE_TIME_SUM = "JEIS_SERVICE_TIME_SUM";
+	String JVM_JEIS_SERVICE_TIME_MAX = "JEIS_SERVICE_TIME_MAX";
+	String JVM_JEIS_SERVICE_TIME_MIN = "JEIS_SERVICE_TIME_MIN";
+	String JVM_JEIS_WORK_TIME_SUM = "JEIS_WORK_TIME_SUM";
+	String JVM_JEIS_HTTP_TIME_SUM = "JEIS_HTTP_TIME_SUM";
+	String JVM_JEIS_STRUTS_TIME_SUM = "JEIS_STRUTS_TIME_SUM";
+	String JVM_JEIS_SPRING_TIME_SUM = "JEIS_SPRING_TIME_SUM";
+	String JVM_JEIS_EJB_TIME_SUM = "JEIS_EJB_TIME_SUM";
+	String JVM_JEIS_LOCK_TIME_SUM = "JEIS_LOCK_TIME_SUM";
+	String JVM_JEIS_HIBERNATE_JPA_TIME_SUM = "JEIS_HIBERNATE_JPA_TIME_SUM";
+	String JVM_JEIS_JDBC_TIME_SUM = "JEIS_JDBC_TIME_SUM";
+	String JVM_JEIS_WS_TIME_SUM = "JEIS_WS_TIME_SUM";
+	String JVM_JEIS_RMI_TIME_SUM = "JEIS_RMI_TIME_SUM";
+	String JVM_JEIS_SAP_RFC_TIME_SUM = "JEIS_SAP_RFC_TIME_SUM";
+	String JVM_JEIS_TUXEDO_TIME_SUM = "JEIS_TUXEDO_TIME_SUM";
+	/**
+	 * This constant is missing the JEIS_ part in its Java name, unlike its neighbours, but the
+	 * column name is still JEIS_HTTP_CLIENT_TIME_SUM.
+	 */
+	String JVM_HTTP_CLIENT_TIME_SUM = "JEIS_HTTP_CLIENT_TIME_SUM";
+	String JVM_JEIS_TYPE_1_TIME_SUM = "JEIS_TYPE_1_TIME_SUM";
+	String JVM_JEIS_TYPE_2_TIME_SUM = "JEIS_TYPE_2_TIME_SUM";
+	String JVM_JEIS_TYPE_3_TIME_SUM = "JEIS_TYPE_3_TIME_SUM";
+	String JVM_JEIS_TYPE_4_TIME_SUM = "JEIS_TYPE_4_TIME_SUM";
+	String JVM_JEIS_TYPE_5_TIME_SUM = "JEIS_TYPE_5_TIME_SUM";
+	String JVM_JEIS_TYPE_6_TIME_SUM = "JEIS_TYPE_6_TIME_SUM";
+	String JVM_JEIS_TYPE_7_TIME_SUM = "JEIS_TYPE_7_TIME_SUM";
+	String JVM_JEIS_TYPE_8_TIME_SUM = "JEIS_TYPE_8_TIME_SUM";
+	String JVM_JEIS_TYPE_9_TIME_SUM = "JEIS_TYPE_9_TIME_SUM";
+	String JVM_JEIS_TYPE_10_TIME_SUM = "JEIS_TYPE_10_TIME_SUM";
+	String JVM_JEIS_CUSTOM_SUM = "JEIS_CUSTOM_SUM";
+	String JVM_JEIS_CPU_TIME_SUM = "JEIS_CPU_TIME_SUM";
+	String JVM_JEIS_CPU_TIME_MAX = "JEIS_CPU_TIME_MAX";
+	String JVM_JEIS_GREEN_SUM = "JEIS_GREEN_SUM";
+	String JVM_JEIS_YELLOW_SUM = "JEIS_YELLOW_SUM";
+	String JVM_JEIS_RED_SUM = "JEIS_RED_SUM";
+	String JVM_JEIS_MEM_USED_HEAP_AVG = "JEIS_MEM_USED_HEAP_AVG";
+	String JVM_JEIS_MEM_FREE_HEAP_AVG = "JEIS_MEM_FREE_HEAP_AVG";
+	String JVM_JEIS_MEM_HEAP_SIZE_MAX = "JEIS_MEM_HEAP_SIZE_MAX";
+	String JVM_JEIS_MEM_HEAP_USED_MAX = "JEIS_MEM_HEAP_USED_MAX";
+	String JVM_JEIS_MEM_HEAP_USED_MIN = "JEIS_MEM_HEAP_USED_MIN";
+	String JVM_JEIS_CPU_USAGE_AVG = "JEIS_CPU_USAGE_AVG";
+	String JVM_JEIS_CPU_USAGE_MAX = "JEIS_CPU_USAGE_MAX";
+	String JVM_JEIS_GC_MAJOR_TIME_SUM = "JEIS_GC_MAJOR_TIME_SUM";
+	String JVM_JEIS_GC_EXECUTE_TIME_SUM = "JEIS_GC_EXECUTE_TIME_SUM";
+	String JVM_JEIS_GC_MAJOR_COUNT_SUM = "JEIS_GC_MAJOR_COUNT_SUM";
+	String JVM_JEIS_GC_BYTE_COUNT_SUM = "JEIS_GC_BYTE_COUNT_SUM";
+	String JVM_JEIS_AVAILABILITY_SUM = "JEIS_AVAILABILITY_SUM";
+	String JVM_JEIS_EXCEPTIONS_COUNT_SUM = "JEIS_EXCEPTIONS_COUNT_SUM";
+
+	/**
+	 * Indexes for the instance table, numbered 0 to 48 in the order of the names above. For
+	 * example, service time sum is at 4 here but at 13 in TABLE_INVOCATIONS_STAT.
+	 */
+	int JVM_JEIS_PWII_INSTANCE_ID_COL = 0;
+	int JVM_JEIS_TIMESTAMP_COL = 1;
+	int JVM_JEIS_MINUTES_COUNT_SUM_COL = 2;
+	int JVM_JEIS_INVOCATIONS_COUNT_SUM_COL = 3;
+	int JVM_JEIS_SERVICE_TIME_SUM_COL = 4;
+	int JVM_JEIS_SERVICE_TIME_MAX_COL = 5;
+	int JVM_JEIS_SERVICE_TIME_MIN_COL = 6;
+	int JVM_JEIS_WORK_TIME_SUM_COL = 7;
+	int JVM_JEIS_HTTP_TIME_SUM_COL = 8;
+	int JVM_JEIS_STRUTS_TIME_SUM_COL = 9;
+	int JVM_JEIS_SPRING_TIME_SUM_COL = 10;
+	int JVM_JEIS_EJB_TIME_SUM_COL = 11;
+	int JVM_JEIS_LOCK_TIME_SUM_COL = 12;
+	int JVM_JEIS_HIBERNATE_JPA_TIME_SUM_COL = 13;
+	int JVM_JEIS_JDBC_TIME_SUM_COL = 14;
+	int JVM_JEIS_WS_TIME_SUM_COL = 15;
+	int JVM_JEIS_RMI_TIME_SUM_COL = 16;
+	int JVM_JEIS_SAP_RFC_TIME_SUM_COL = 17;
+	int JVM_JEIS_TUXEDO_TIME_SUM_COL = 18;
+	int JVM_HTTP_CLIENT_TIME_SUM_COL = 19;
+	int JVM_JEIS_TYPE_1_TIME_SUM_COL = 20;
+	int JVM_JEIS_TYPE_2_TIME_SUM_COL = 21;
+	int JVM_JEIS_TYPE_3_TIME_SUM_COL = 22;
+	int JVM_JEIS_TYPE_4_TIME_SUM_COL = 23;
+	int JVM_JEIS_TYPE_5_TIME_SUM_COL = 24;
+	int JVM_JEIS_TYPE_6_TIME_SUM_COL = 25;
+	int JVM_JEIS_TYPE_7_TIME_SUM_COL = 26;
+	int JVM_JEIS_TYPE_8_TIME_SUM_COL = 27;
+	int JVM_JEIS_TYPE_9_TIME_SUM_COL = 28;
+	int JVM_JEIS_TYPE_10_TIME_SUM_COL = 29;
+	int JVM_JEIS_CUSTOM_SUM_COL = 30;
+	int JVM_JEIS_CPU_TIME_SUM_COL = 31;
+	int JVM_JEIS_CPU_TIME_MAX_COL = 32;
+	int JVM_JEIS_GREEN_SUM_COL = 33;
+	int JVM_JEIS_YELLOW_SUM_COL = 34;
+	int JVM_JEIS_RED_SUM_COL = 35;
+	int JVM_JEIS_MEM_USED_HEAP_AVG_COL = 36;
+	int JVM_JEIS_MEM_FREE_HEAP_AVG_COL = 37;
+	int JVM_JEIS_MEM_HEAP_SIZE_MAX_COL = 38;
+	int JVM_JEIS_MEM_HEAP_USED_MAX_COL = 39;
+	int JVM_JEIS_MEM_HEAP_USED_MIN_COL = 40;
+	int JVM_JEIS_CPU_USAGE_AVG_COL = 41;
+	int JVM_JEIS_CPU_USAGE_MAX_COL = 42;
+	int JVM_JEIS_GC_MAJOR_TIME_SUM_COL = 43;
+	int JVM_JEIS_GC_EXECUTE_TIME_SUM_COL = 44;
+	int JVM_JEIS_GC_MAJOR_COUNT_SUM_COL = 45;
+	int JVM_JEIS_GC_BYTE_COUNT_SUM_COL = 46;
+	int JVM_JEIS_AVAILABILITY_SUM_COL = 47;
+	int JVM_JEIS_EXCEPTIONS_COUNT_SUM_COL = 48;
+	
+
+	// TABLE_COUNTERS_STAT
+	String TABLE_COUNTERS_STAT = "PW_JECS_COUNTERS_STAT_S";
+	
+	/**
+	 * Counter values stored in the sum, max and min columns are bounded by COUNTER_MIN_VAL and
+	 * COUNTER_MAX_VAL. The data source name is limited to COUNTER_DATASOURCE_NAME_LENGTH.
+	 */
+	String JECS_PWII_INSTANCE_ID = "JECS_PWII_INSTANCE_ID";
+	String JECS_TIMESTAMP = "JECS_TIMESTAMP";
+	String JECS_MINUTES_COUNT_SUM = "JECS_MINUTES_COUNT_SUM";
+	String JECS_HASH = "JECS_HASH";
+	String JECS_DATA_SOURCE = "JECS_DATA_SOURCE";
+	String JECS_COUNTER_SUM = "JECS_COUNTER_SUM";
+	String JECS_COUNTER_MAX = "JECS_COUNTER_MAX";
+	String JECS_COUNTER_MIN = "JECS_COUNTER_MIN";
+	String JECS_INVOCATIONS_COUNT_SUM = "JECS_INVOCATIONS_COUNT_SUM";
+
+	int JECS_PWII_INSTANCE_ID_COL = 0;
+	int JECS_TIMESTAMP_COL = 1;
+	int JECS_MINUTES_COUNT_SUM_COL = 2;
+	int JECS_HASH_COL = 3;
+	int JECS_DATA_SOURCE_COL = 4;
+	int JECS_COUNTER_SUM_COL = 5;
+	int JECS_COUNTER_MAX_COL = 6;
+	int JECS_COUNTER_MIN_COL = 7;
+	int JECS_INVOCATIONS_COUNT_SUM_COL = 8;
+	
+
+	// TABLE_COUNTERS_DETAILS
+	String TABLE_COUNTERS_DETAILS = "PW_JECO_COUNTER_DETAILS";
+	
+	String JECO_HASH = "JECO_HASH";
+	String JECO_CATEGORY_NAME = "JECO_CATEGORY_NAME";
+	String JECO_COUNTER_ORIG_NAME = "JECO_COUNTER_ORIG_NAME";
+	String JECO_DESCRIPTION = "JECO_DESCRIPTION";
+
+	int JECO_HASH_COL = 0;
+	int JECO_CATEGORY_NAME_COL = 1;
+	int JECO_COUNTER_ORIG_NAME_COL = 2;
+	int JECO_DESCRIPTION_COL = 3;
+
+	
+	// TABLE_LEAKS_DETAILS
+	String TABLE_LEAKS_DETAILS = "PW_JELD_LEAKS_DETAILS";
+	
+	// JELD_OBJECT_TYPE				String
+	String JELD_HASH = "JELD_HASH";
+	/**
+	 * The object type is limited to LEAK_OBJECT_TYPE_LENGTH, the allocation site to
+	 * LEAK_ALLOCATION_LENGTH, and the stack trace to LEAK_STACK_TRACE_LENGTH.
+	 */
+	String JELD_OBJECT_TYPE = "JELD_OBJECT_TYPE";
+	String JELD_OBJECT_TYPE_SHORT_NAME = "JELD_OBJECT_TYPE_SHORT_NAME";
+	// JELD_ALLOCATED				String
+	String JELD_ALLOCATED = "JELD_ALLOCATED";
+	String JELD_ALLOCATED_SHORT_NAME = "JELD_ALLOCATED_SHORT_NAME";
+	// JELD_STACK_TRACE				String
+	String JELD_STACK_TRACE = "JELD_STACK_TRACE";
+
+	int JELD_HASH_COL = 0;
+	int JELD_OBJECT_TYPE_COL = 1;
+	int JELD_OBJECT_TYPE_SHORT_NAME_COL = 2;
+	int JELD_ALLOCATED_COL = 3;
+	int JELD_ALLOCATED_SHORT_NAME_COL = 4;
+	int JELD_STACK_TRACE_COL = 5;
+	
+	// TABLE_LEAKS_STAT
+	String TABLE_LEAKS_STAT = "PW_JELE_LEAKS_STAT_S";
+	
+	String JELE_PWII_INSTANCE_ID = "JELE_PWII_INSTANCE_ID";
+	String JELE_TIMESTAMP = "JELE_TIMESTAMP";
+	String JELE_MINUTES_COUNT_SUM = "JELE_MINUTES_COUNT_SUM";	
+	/**
+	 * Rows in this table point to rows in TABLE_LEAKS_DETAILS through this hash, matched against
+	 * JELD_HASH.
+	 */
+	String JELE_HASH_CODE = "JELE_HASH_CODE";					// LEAKS_DETAILS hashcode
+	String JELE_GROWTH_RATE_AVG = "JELE_GROWTH_RATE_AVG";		// percent normalized, i.e.
+																//		2% growth per interval = 200
+																// if -ve, we have a fixed # of objects in place.
+	String JELE_OBJECT_COUNT_MAX = "JELE_OBJECT_COUNT_MAX";		// if used to calc. an avg
+																// then count the # times the growth rate != -ve
+
+
+	int JELE_PWII_INSTANCE_ID_COL = 0;
+	/**
+	 * Indexes for TABLE_LEAKS_STAT, numbered 0 to 5 with no gaps.
+	 */
+	int JELE_TIMESTAMP_COL = 1;
+	int JELE_MINUTES_COUNT_SUM_COL = 2;
+	int JELE_HASH_CODE_COL = 3;
+	int JELE_GROWTH_RATE_AVG_COL = 4;
+	int JELE_OBJECT_COUNT_MAX_COL = 5;
+	
+
+	/**
+	 * TABLE_JVM_START records the JVM start time for each instance and interval. Its columns are
+	 * indexed 0 to 3.
+	 */
+	String TABLE_JVM_START = "PW_JEJS_JVM_START_STAT_S";
+	
+	String JEJS_PWII_INSTANCE_ID = "JEJS_PWII_INSTANCE_ID";
+	String JEJS_TIMESTAMP = "JEJS_TIMESTAMP";
+	String JEJS_MINUTES_COUNT_SUM = "JEJS_MINUTES_COUNT_SUM";
+	String JEJS_START_TIME_MAX = "JEJS_START_TIME_MAX";
+
+	int JEJS_PWII_INSTANCE_ID_COL = 0;
+	int JEJS_TIMESTAMP_COL = 1;
+	int JEJS_MINUTES_COUNT_SUM_COL = 2;
+	int JEJS_START_TIME_MAX_COL = 3;
+	
+
+}

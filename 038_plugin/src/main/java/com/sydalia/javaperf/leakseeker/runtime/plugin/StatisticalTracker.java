@@ -1,0 +1,23 @@
+package com.sydalia.javaperf.leakseeker.runtime.plugin;
+
+import com.sydalia.javaperf.leakseeker.LeakSeekerLogger;
+
+public class StatisticalTracker extends ObjectTracker
+{
+    public StatisticalTracker(Object collection, String site){ 
+        super(collection, site); 
+        // The class name is read right away, so a null object throws here.
+        type = collection.getClass().getName();
+    }
+
+    // The object's size is not measured; each sampled object is
+    // reported with the sampling frequency as its size.
+
+    protected int getLiveObjects()
+    {
+        // Example: with a sampling frequency of 10, each live sample reports a size of 10. The
+        // value is reported even after the object is collected.
+        cachedSize = LeakSeekerLogger.samplingFrequency;
+        return cachedSize;
+    }
+}
