@@ -19,8 +19,13 @@ public class DetectClassLoader12 extends DetectClassLoader {
     /* 2)
      * Not loaded, find the class
      */
-    if (result == null && !isSystem(name))
-      result = findClass(name);                              // Our method
+    if (result == null && !isSystem(name)) {
+      try {
+        result = findClass(name);                         // Our method
+      } catch (ClassNotFoundException e) {
+        // not in our sources: left to the system below
+      }
+    }
 
 	  
     /* 3)

@@ -211,8 +211,7 @@ public class VendorFactory implements DetectorProperties
         
         for (int i = 0; i < SERVICE_PROVIDERS.length; i++) {
             String vendorID = INIProperties.getString("ServiceProviders", SERVICE_PROVIDERS[i], "");
-            // This reads "VendorCodes", but identifyVendorSupportByCode matches against "Codes".
-            String[] valid_codes = INIProperties.getStringList(vendorID, "VendorCodes", new String[] {});
+            String[] valid_codes = INIProperties.getStringList(vendorID, "Codes", new String[] {});
             for (int c = 0; valid_codes != null && c < valid_codes.length; c++) {
                 System.out.println("           " + valid_codes[c]);
             }

@@ -101,8 +101,7 @@ public class MiniWebServer extends HttpServer {
     });
 
     // Ports of 1024 and below are treated as not requested, and the properties file or the default
-    // 2001 is used instead. However, this.port is overwritten with the raw argument before the
-    // bind loop, so that fallback value is not what gets bound.
+    // 2001 is used instead.
     if (port > 1024) {
       this.port = port;
     } else {
@@ -113,6 +112,7 @@ public class MiniWebServer extends HttpServer {
         this.port = Integer.parseInt(props.getProperty("webserver.listenPort", Integer.toString(this.port)));
       }
     }
+    port = this.port;
 
     if (codebase != null) {
       this.codebase = codebase;

@@ -11,7 +11,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Enumeration;
 
-import sun.misc.URLClassPath;
+import com.sydalia.javaperf.util.URLClassPath;
 
 /**
  * Class loader that is injected above an application class loader: it takes
@@ -104,7 +104,7 @@ public class PreciseLoader extends PreciseURLClassLoader
 		URLClassLoader app_dup = new URLClassLoader(new URL[0], null);
 		// Order matters: take the application loader's class path before swapping in the empty
 		// one, or it would be lost.
-		this.urlClassPath = (URLClassPath)f.get(appLoader);
+		this.urlClassPath = new URLClassPath(appLoader.getURLs());
 		// With an empty class path the application loader can find nothing itself, so any class it
 		// does not get from its parent, now this loader, fails there.
 		f.set(appLoader, f.get(app_dup));

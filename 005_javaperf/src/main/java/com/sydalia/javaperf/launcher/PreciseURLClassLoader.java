@@ -23,8 +23,8 @@ import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
-import sun.misc.Resource;
-import sun.misc.URLClassPath;
+import com.sydalia.javaperf.util.URLClassPath;
+import com.sydalia.javaperf.util.URLClassPath.Resource;
 
 /**
  * URLClassLoader that fetches class resources directly from its URLClassPath
@@ -167,41 +167,8 @@ public class PreciseURLClassLoader extends URLClassLoader
 
 	URLClassPath fetchURLClassPath(final URLClassLoader loader)
 	{
-		URLClassPath ucp = null;
-		if (loader != null)
-		{
-			// Calls this loader's getURLs, not the target's; in PreciseLoader that resolves to the
-			// parent's URLs.
-			getURLs(); // Ensure URLClassPath construction.
-
-			boolean restored = true;
-			Field field = null;
-			boolean faccessible = false;
-
-			try
-			{
-				field = URLClassLoader.class.getDeclaredField("ucp");
-				faccessible = field.isAccessible();
-				field.setAccessible(true);
-				ucp = (URLClassPath)field.get(loader);
-				restored = true;
-			}
-			catch (Throwable t)
-			{
-				trace.log(TraceLevel.ERROR, this, "unexpected", t);
-			}
-			finally
-			{
-				// Always true here, so a failed lookup with field still null throws inside this
-				// finally; the error is caught and logged, and null is returned.
-				if (restored)
-				{
-					try { field.setAccessible(faccessible); }
-					catch (Throwable t) { trace.log(TraceLevel.ERROR, this, "unexpected", t); }
-				}
-			}
-		}
-		return ucp;
+		// The loader's own class path, without its parent's.
+		return loader != null ? new URLClassPath(loader) : null;
 	}
 
 	//

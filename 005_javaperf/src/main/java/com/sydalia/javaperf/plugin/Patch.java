@@ -1,6 +1,6 @@
 package com.sydalia.javaperf.plugin;
 
-import com.sydalia.javaperf.plugin.lib.util.StringUtilities;
+import com.sydalia.javaperf.util.StringUtilities;
 
 import java.util.Comparator;
 import java.util.LinkedList;

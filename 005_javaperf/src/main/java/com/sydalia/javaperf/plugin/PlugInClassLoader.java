@@ -3,6 +3,8 @@ package com.sydalia.javaperf.plugin;
 import com.sydalia.javaperf.bootstrap.lib.trace.BootstrapTrace;
 import com.sydalia.javaperf.bootstrap.lib.trace.BootstrapTraceContext;
 import com.sydalia.javaperf.bootstrap.lib.trace.BootstrapTraceLevel;
+import com.sydalia.javaperf.util.URLClassPath;
+import com.sydalia.javaperf.util.URLClassPath.Resource;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,9 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
-
-import sun.misc.Resource;
-import sun.misc.URLClassPath;
 
 /**
  * Class loader for one plug-in. Its own search path is each plug-in dir's "classes" directory plus
@@ -55,42 +54,9 @@ public final class PlugInClassLoader extends URLClassLoader
         for(iterator = plugInHandle.getRequiredPlugInHandles().iterator(); iterator.hasNext(); plugInClassLoaders.add(anotherPlugInHandle.getPlugInClassLoader()))
             anotherPlugInHandle = (PlugInHandle)iterator.next();
 
-        getURLs();
-        // Reads URLClassLoader's private class path so classes can be defined from it directly.
-        urlClassPath = (URLClassPath)AccessController.doPrivileged(new PrivilegedAction() {
-
-            public Object run()
-            {
-                boolean accessible = false;
-                boolean madeAccessible = false;
-                Field ucpField = null;
-                URLClassPath classPath;
-                try
-                {
-                    // Read reflectively because loadClass0 defines classes straight from the class
-                    // path, bypassing URLClassLoader.findClass. If this fails, urlClassPath stays
-                    // null and the loader defines no classes of its own.
-                    ucpField = (PlugInClassLoader.urlClassLoaderClass != null ? PlugInClassLoader.urlClassLoaderClass : (PlugInClassLoader.urlClassLoaderClass = PlugInClassLoader.classForName("java.net.URLClassLoader"))).getDeclaredField("ucp");
-                    accessible = ucpField.isAccessible();
-                    ucpField.setAccessible(true);
-                    madeAccessible = true;
-                    classPath = (URLClassPath)ucpField.get(PlugInClassLoader.this);
-                }
-                catch(Throwable unexpected)
-                {
-                    PlugInClassLoader.trace.log(BootstrapTraceLevel.ERROR, this, "unexpected", unexpected);
-                    return null;
-                }
-                finally
-                {
-                    // Restores the field's original accessibility only if it was actually changed.
-                    if(madeAccessible)
-                        ucpField.setAccessible(accessible);
-                }
-                return classPath;
-            }
-
-        });
+        // This loader's own class path, so that loadClass0 can define classes straight
+        // from it, bypassing URLClassLoader.findClass.
+        urlClassPath = new URLClassPath(this);
     }
 
    

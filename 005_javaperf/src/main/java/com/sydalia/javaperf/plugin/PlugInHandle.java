@@ -2,7 +2,7 @@ package com.sydalia.javaperf.plugin;
 
 import com.sydalia.javaperf.bootstrap.lib.trace.BootstrapTrace;
 import com.sydalia.javaperf.bootstrap.lib.trace.BootstrapTraceLevel;
-import com.sydalia.javaperf.plugin.lib.util.StringUtilities;
+import com.sydalia.javaperf.util.StringUtilities;
 
 import java.io.File;
 import java.lang.reflect.Constructor;

@@ -6,7 +6,7 @@ import com.sydalia.javaperf.bootstrap.BootstrapError;
 import com.sydalia.javaperf.bootstrap.BootstrapProperties;
 import com.sydalia.javaperf.bootstrap.lib.trace.BootstrapTrace;
 import com.sydalia.javaperf.bootstrap.lib.trace.BootstrapTraceLevel;
-import com.sydalia.javaperf.plugin.lib.util.StringUtilities;
+import com.sydalia.javaperf.util.StringUtilities;
 
 import java.io.File;
 import java.net.URL;

@@ -2,6 +2,7 @@ package com.sydalia.javaperf.runtime;
 
 import com.sydalia.javaperf.trace.Trace;
 import com.sydalia.javaperf.trace.TraceLevel;
+import com.sydalia.javaperf.util.URLClassPath;
 
 import java.io.File;
 import java.io.FilterInputStream;
@@ -12,8 +13,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
-
-import sun.misc.URLClassPath;
 
 /**
  * Finds resources through a class loader. For URLClassLoader it reads the internal URLClassPath
@@ -56,7 +55,7 @@ public class DefaultResourceLoader extends ResourceLoader
       return getURLResource(resourceName, ucl);
     }
     // The false argument asks URLClassPath not to run its permission check on the resource.
-    final sun.misc.Resource resource = ucp.getResource(resourceName, false);
+    final URLClassPath.Resource resource = ucp.getResource(resourceName, false);
     if (resource == null)
       return null;
     return new ResourceAdapter(resource);
@@ -69,40 +68,7 @@ public class DefaultResourceLoader extends ResourceLoader
     {
       if (ucl != null)
       {
-        // Called only for its effect. The result is discarded.
-        ucl.getURLs();
-        /* URLClassLoader does not expose its URLClassPath, so the private "ucp" field is read
-         * reflectively; the field's original accessibility is restored afterwards.
-         * Any failure is logged and null is returned.
-         */
-        Field urlClassPathField = null;
-        boolean originalAccessible = false;
-        boolean setOriginalAccessible = false;
-        try
-        {
-          Class urlClassLoaderClass = DefaultResourceLoader.urlClassLoaderClass != null ? DefaultResourceLoader.urlClassLoaderClass : (DefaultResourceLoader.urlClassLoaderClass = loadClass("java.net.URLClassLoader")); 
-          urlClassPathField = urlClassLoaderClass.getDeclaredField("ucp");
-          originalAccessible = urlClassPathField.isAccessible();
-          urlClassPathField.setAccessible(true);
-          // Set only after setAccessible succeeds, so the finally block restores accessibility
-          // only when it was actually changed.
-          setOriginalAccessible = true;
-          urlClassPath = (URLClassPath) urlClassPathField.get(ucl);
-        }
-        finally
-        {
-          try
-          {
-            if(setOriginalAccessible)
-            {
-              urlClassPathField.setAccessible(originalAccessible);   
-            }
-          }
-          catch(Throwable th)
-          {
-            Trace.getInstance(getClass()).log(TraceLevel.ERROR, this, "error in setting the ucp to " + originalAccessible, th);
-          }
-        }
+        urlClassPath = new URLClassPath(ucl);
       }
     }
     catch(Throwable th)
@@ -238,7 +204,7 @@ public class DefaultResourceLoader extends ResourceLoader
   
   private class ResourceAdapter implements Resource
   {
-     ResourceAdapter(sun.misc.Resource resource)
+     ResourceAdapter(URLClassPath.Resource resource)
      {
        this.resource = resource;
      }
@@ -253,7 +219,7 @@ public class DefaultResourceLoader extends ResourceLoader
        return resource.getInputStream();
      }
      
-     private final sun.misc.Resource resource;
+     private final URLClassPath.Resource resource;
    }
   
   static Class urlClassLoaderClass;

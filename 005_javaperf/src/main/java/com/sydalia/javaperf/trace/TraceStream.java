@@ -1,5 +1,7 @@
 package com.sydalia.javaperf.trace;
 
+import com.sydalia.javaperf.util.NullStream;
+
 import java.io.PrintStream;
 
 public final class TraceStream extends PrintStream {

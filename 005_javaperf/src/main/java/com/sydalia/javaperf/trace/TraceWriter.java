@@ -1,5 +1,7 @@
 package com.sydalia.javaperf.trace;
 
+import com.sydalia.javaperf.util.NullWriter;
+
 import java.io.PrintWriter;
 
 /**

@@ -1,7 +1,9 @@
 package com.sydalia.javaperf.util;
 
 import java.text.StringCharacterIterator;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -182,6 +184,25 @@ public abstract class StringUtilities {
 		return resultSbf.toString();
 	}
 	
+// SPLITTING
+
+	/**
+	 * Splits the string at each separator; with trim, each element is trimmed and empty ones are
+	 * left out. A null string gives null.
+	 */
+	public static String[] toArray(String string, char separator, boolean trim) {
+		if (string == null) return null;
+		List elements = new ArrayList();
+		for (int start = 0, end; start <= string.length(); start = end + 1) {
+			end = string.indexOf(separator, start);
+			if (end < 0) end = string.length();
+			String element = string.substring(start, end);
+			if (trim) element = element.trim();
+			if (!trim || element.length() > 0) elements.add(element);
+		}
+		return (String[]) elements.toArray(new String[elements.size()]);
+	}
+
 //PADDING
 
 	/**

@@ -3,6 +3,8 @@ package com.sydalia.javaperf.integration.runtime;
 import com.sydalia.javaperf.plugin.NonInstrumentableClassLoader;
 import com.sydalia.javaperf.trace.TraceLevel;
 import com.sydalia.javaperf.trace.TraceTrace;
+import com.sydalia.javaperf.util.URLClassPath;
+import com.sydalia.javaperf.util.URLClassPath.Resource;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,9 +30,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
-
-import sun.misc.Resource;
-import sun.misc.URLClassPath;
 
 /**
  * i3 URL classloader implementation.
@@ -145,33 +144,8 @@ public abstract class IntegrationClassLoader extends URLClassLoader implements N
 	IntegrationClassLoader(ClassLoader parent) {
 		// Starts with no URLs; entries are added later through the addExtension methods.
 		super(new URL[0], parent);
-		getURLs();
-		urlClassPath = (URLClassPath) AccessController.doPrivileged(new PrivilegedAction() {
-			public Object run() {
-				boolean accessible = false;
-				boolean setAccessible = false;
-				Field urlClassPath = null;
-				try {
-					// Reads the private "ucp" field of URLClassLoader so class bytes can be
-					// fetched directly. If this fails the field stays null and loadClass0 always
-					// returns null, leaving loading to the superclass.
-					urlClassPath = (urlClassLoaderClass == null ? (urlClassLoaderClass = classForName("java.net.URLClassLoader")) : urlClassLoaderClass).getDeclaredField("ucp");
-					accessible = urlClassPath.isAccessible();
-					urlClassPath.setAccessible(true);
-					setAccessible = true;
-					return (URLClassPath) urlClassPath.get(IntegrationClassLoader.this);
-				} catch (Throwable unexpected) {
-					TraceTrace.unexpected(this, unexpected);
-					return null;
-				} finally {
-					if (setAccessible) {
-						// Restores the field's original accessibility only if it was actually
-						// changed.
-						urlClassPath.setAccessible(accessible);
-					}
-				}
-			}
-		});
+		// This loader's own class path, so that loadClass0 can define classes straight from it.
+		urlClassPath = new URLClassPath(this);
 	}
 
 	protected void addExtensionDirs(File[] extensionDirs) {

@@ -1,6 +1,6 @@
 package com.sydalia.javaperf.lib.aggregator;
 
-import com.sydalia.javaperf.plugin.lib.util.StringUtilities;
+import com.sydalia.javaperf.lib.xml.XMLEncoder;
 import com.sydalia.shared.util.hash.ConsistentHashValue;
 
 import java.io.IOException;
@@ -137,7 +137,7 @@ public class PerformanceTreeNode implements Serializable {
         AggregatorHelper.attribute(retVal, "type", type);
         StringBuffer cmStr = new StringBuffer(invocationIdentifier.getFullName());
 
-        AggregatorHelper.attribute(retVal, "name", StringUtilities.encode(cmStr.toString()));
+        AggregatorHelper.attribute(retVal, "name", XMLEncoder.encode(cmStr.toString()));
         AggregatorHelper.attribute(retVal, "nameHash", Long.toString(getNameHashCode()));
 
         AggregatorHelper.attribute(retVal, "destination", getDestination());
@@ -161,7 +161,7 @@ public class PerformanceTreeNode implements Serializable {
         AggregatorHelper.attribute(retVal, "cpu_time_max", AggregatorHelper.divideLong(maxCPUDuration, 3));
         AggregatorHelper.attribute(retVal, "connectivity_type", Integer.toString(connectivityType));
         if (lazyLockIdentificationObject != null) {
-            String lockMethodNames = StringUtilities.encode(lazyLockIdentificationObject.toString());
+            String lockMethodNames = XMLEncoder.encode(lazyLockIdentificationObject.toString());
             AggregatorHelper.attribute(retVal, "lock_method_names", lockMethodNames);
             if (lockIdentificationHash != 0l) {
                 lockIdentificationHash = ConsistentHashValue.getHashValue(lockMethodNames);

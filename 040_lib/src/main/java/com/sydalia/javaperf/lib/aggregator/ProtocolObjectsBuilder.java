@@ -180,6 +180,21 @@ public class ProtocolObjectsBuilder {
         mdBuilder.setGcMajorCount(md.gcMajorCount);
         mdBuilder.setGcMajorTime(md.gcMajorTime);
         mdBuilder.setGcMajorBytes(md.gcMajorBytes);
+        mdBuilder.setJvmName(md.jvmName);
+        mdBuilder.setCollectorName(md.collectorName);
+        mdBuilder.setCollectorFrequency(md.collectorFrequency);
+
+        // The five memory pool lists are read by the same index, so each must be at least as long
+        // as memoryPoolName or get(i) throws. Every value is sent as its toString() text.
+        if (md.memoryPoolName != null && md.memoryPoolName.size() > 0) {
+            for (int i = 0; i < md.memoryPoolName.size(); i++) {
+                mdBuilder.addMemoryPoolName(md.memoryPoolName.get(i).toString());
+                mdBuilder.addMemoryPoolInit(md.memoryPoolInit.get(i).toString());
+                mdBuilder.addMemoryPoolUsed(md.memoryPoolUsed.get(i).toString());
+                mdBuilder.addMemoryPoolCommitted(md.memoryPoolCommitted.get(i).toString());
+                mdBuilder.addMemoryPoolMax(md.memoryPoolMax.get(i).toString());
+            }
+        }
         return mdBuilder.build();
     }
 

@@ -273,7 +273,7 @@ public class ProtocolObjectsReader {
             // This is null when the contributor's database was not among the catalogue's
             // databases, and the get on the next line would then throw. A missing statement
             // reference gives a null statement instead.
-            Map<String, SQLStatement> statements = allSqls.databases.get(c.getDatabase());
+            Map<String, SQLStatement> statements = (Map<String, SQLStatement>) allSqls.databases.get(c.getDatabase());
             c.setSQLStatement(statements.get(contProto.getSqlStatementRef()));
             
             c.setStartTime(contProto.getStartTime());

@@ -1,0 +1,114 @@
+package com.sydalia.shared.util.logger;
+
+import com.javelin.util.logging.LogManager;
+import com.sydalia.shared.util.registry.QuickRegistry;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.jdom.Element;
+
+/**
+ * Builds the product's loggers from their settings in the registry
+ * (/registry/products/infrastructure/logger/settings/loggers/NAME: level, handlers, filter and
+ * message resource) and applies changed settings to the loggers already made.
+ */
+public class LoggerUpdate {
+
+	static final String SETTINGS_PATH = "/registry/products/infrastructure/logger/settings/loggers/";
+
+	/**
+	 * The lowest level that each logger or one of its handlers takes, by logger name. Emptied when
+	 * settings change, so the loggers work it out again.
+	 */
+	public static Map<String, Level> m_loggerMinLevels = new Hashtable<String, Level>();
+
+	/**
+	 * Settings read from the registry, by settings name, so that a logger of a known name reads
+	 * the registry once.
+	 */
+	private static Hashtable<String, Element> m_settings = new Hashtable<String, Element>();
+
+	/**
+	 * The settings name of each logger made here, by logger name.
+	 */
+	private static Hashtable<String, String> m_settingsNames = new Hashtable<String, String>();
+
+	/**
+	 * Makes (or takes the registered) logger of the composed name, gives it the product data and
+	 * applies the settings of its base name: the composed name less the server, technology and
+	 * instance parts that LogService added.
+	 */
+	public Logger getUpdatedLogger(String loggerName, String serverName, String productCode,
+			String installationCode, String instanceName, String technologyCode,
+			boolean useSubFoldersPerInstance, String loggerAlias, boolean local,
+			InstanceNameTranslator instanceNameTranslator) {
+		synchronized (LoggerUpdate.class) {
+			PssLogger logger = (PssLogger)PssLogger.getLogger(loggerName);
+			logger.setUseSubFoldersPerInstance(useSubFoldersPerInstance);
+			logger.setLoggerAlias(loggerAlias);
+			logger.setLoadedFromLocal(local);
+			logger.setInstanceTranslater(instanceNameTranslator);
+			logger.setProductDataHolder(serverName, serverName, productCode, installationCode, instanceName,
+					technologyCode);
+			String settingsName = getBaseName(loggerName, instanceName != null && technologyCode != null);
+			m_settingsNames.put(loggerName, settingsName);
+			logger.update(getSettings(settingsName, false));
+			return logger;
+		}
+	}
+
+	private static String getBaseName(String loggerName, boolean withInstance) {
+		String name = loggerName;
+		for (int part = withInstance ? 3 : 1; part > 0 && name.lastIndexOf(LogService.LOGER_NAME_DELIMITER) > 0; part--) {
+			name = name.substring(0, name.lastIndexOf(LogService.LOGER_NAME_DELIMITER));
+		}
+		return name;
+	}
+
+	/**
+	 * The settings element of the name, or null when the registry has none or cannot be read:
+	 * such a logger keeps its level and gets no handlers.
+	 */
+	private static Element getSettings(String settingsName, boolean reload) {
+		Element settings = reload ? null : m_settings.get(settingsName);
+		if (settings == null) {
+			try {
+				settings = QuickRegistry.getTree(SETTINGS_PATH + settingsName, false);
+			} catch (Exception e) {
+				settings = null;
+			}
+			if (settings != null) {
+				m_settings.put(settingsName, settings);
+			}
+		}
+		return settings;
+	}
+
+	/**
+	 * Applies the settings to every logger made here; with reload the registry is read again.
+	 */
+	public void updateLoggers(boolean reload) {
+		synchronized (LoggerUpdate.class) {
+			m_loggerMinLevels.clear();
+			Enumeration<String> names = LogManager.getLogManager().getLoggerNames();
+			while (names.hasMoreElements()) {
+				String name = names.nextElement();
+				String settingsName = m_settingsNames.get(name);
+				com.javelin.util.logging.Logger logger = LogManager.getLogManager().getLogger(name);
+				if (settingsName != null && logger instanceof PssLogger) {
+					((PssLogger)logger).update(getSettings(settingsName, reload));
+					((PssLogger)logger).reset();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Forgets the settings read so far, so that the next read takes them from the registry.
+	 */
+	public static void relauchRegistryThread() {
+		m_settings.clear();
+	}
+}
