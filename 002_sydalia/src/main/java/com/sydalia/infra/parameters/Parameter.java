@@ -118,6 +118,20 @@ public class Parameter implements Cloneable,Serializable {
         return "parameter";
     }
 
+    /**
+     * @return the parameter as the GUI reads it, with name and value attributes
+     */
+    public Element toUiXmlFormat() throws PssInternalException {
+        return toXml(XmlSyntax.PARAMETERS);
+    }
+
+    /**
+     * @return the parameter as the registry holds it, an element named after it with its value
+     */
+    public Element toRegistryXmlFormat() throws PssInternalException {
+        return toXml(XmlSyntax.ROWSET);
+    }
+
     protected Element toXml(XmlSyntax xmlSyntax, String rootName) throws InfraException {
         try {
             return xmlSyntax.toXml(getName(), getValue(), rootName);

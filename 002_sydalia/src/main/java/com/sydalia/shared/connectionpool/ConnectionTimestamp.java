@@ -27,6 +27,7 @@ import java.sql.Struct;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import org.jdom.Element;
 
@@ -1353,5 +1354,25 @@ public class ConnectionTimestamp implements Connection{
 	 */
 	public <T> T unwrap(Class<T> iface) throws SQLException {
 		return null;
+	}
+
+	public void setSchema(String schema) throws SQLException {
+		m_conn.setSchema(schema);
+	}
+
+	public String getSchema() throws SQLException {
+		return m_conn.getSchema();
+	}
+
+	public void abort(Executor executor) throws SQLException {
+		m_conn.abort(executor);
+	}
+
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		m_conn.setNetworkTimeout(executor, milliseconds);
+	}
+
+	public int getNetworkTimeout() throws SQLException {
+		return m_conn.getNetworkTimeout();
 	}
 }

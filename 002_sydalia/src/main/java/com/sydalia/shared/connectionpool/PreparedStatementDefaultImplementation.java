@@ -767,4 +767,13 @@ public class PreparedStatementDefaultImplementation implements PreparedStatement
         return null;
     }
 
+    public void closeOnCompletion() throws SQLException
+    {
+        m_pstmt.closeOnCompletion();
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException
+    {
+        return m_pstmt.isCloseOnCompletion();
+    }
 }

@@ -407,4 +407,14 @@ public class StatementDefaultImplementation implements Statement
     public <T> T unwrap(Class<T> iface) throws SQLException {
         return null;
     }
+
+    public void closeOnCompletion() throws SQLException
+    {
+        m_stmt.closeOnCompletion();
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException
+    {
+        return m_stmt.isCloseOnCompletion();
+    }
 }

@@ -54,6 +54,35 @@ public abstract class TypeUtilities {
 		return signature.substring(signature.lastIndexOf(')') + 1);
 	}
 
+	/**
+	 * The number of parameters of a class-file signature, such as 2 for "(IJ)V".
+	 */
+	public static int getArgumentCount(String signature) {
+		return getArgumentTypes(signature).length - 1;
+	}
+
+	/**
+	 * The class-file types of the parameters of a signature, from index 1; index 0, the slot of
+	 * the receiver, is null. For example "(IJ)V" gives {null, "I", "J"}.
+	 */
+	public static String[] getArgumentTypes(String signature) {
+		List types = new ArrayList();
+		types.add(null);
+		for (int i = signature.indexOf('(') + 1, end; signature.charAt(i) != ')'; i = end) {
+			end = endOfInternalType(signature, i);
+			types.add(signature.substring(i, end));
+		}
+		return (String[]) types.toArray(new String[types.size()]);
+	}
+
+	/**
+	 * The first character of the class-file type of a parameter, counted from 0: 'L' for an
+	 * object, '[' for an array, else the primitive's code.
+	 */
+	public static char getTypeCode(String signature, int argumentIndex) {
+		return getArgumentTypes(signature)[argumentIndex + 1].charAt(0);
+	}
+
 	private static String toInternalTypeFormat(String type) {
 		type = type.trim();
 		if (type.endsWith("[]")) return "[" + toInternalTypeFormat(type.substring(0, type.length() - 2));

@@ -2,7 +2,7 @@ package com.sydalia.javaperf.heatseeker;
 
 import com.sydalia.javaperf.heatseeker.analyzer.Analyzer;
 import com.sydalia.javaperf.heatseeker.console.Console;
-import com.sydalia.javaperf.heatseeker.util.TabularContentWriter;
+import com.sydalia.javaperf.heatseeker.console.TabularContentWriter;
 import com.sydalia.javaperf.runtime.CalleeAccumulatorType;
 import com.sydalia.javaperf.runtime.CalleeConditionalType;
 import com.sydalia.javaperf.runtime.CallerAccumulatorType;

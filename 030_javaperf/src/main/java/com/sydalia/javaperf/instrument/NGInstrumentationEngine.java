@@ -5330,7 +5330,8 @@ public abstract class NGInstrumentationEngine {
 			MethodGen[] methodGens = pjc.methodGens;
 			for (int m = 0; m < methodGens.length; m++) {
 				if (isGeneratedMethodName(methodGens[m].getName(), instrumenterContext.getUniqueMethodNamePrefix())
-						|| getMethodInfo(methodGens[m]) == null || !methodInfo.loadedMethodInstrumentationPlans) {
+						|| getMethodInfo(methodGens[m]) == null || !methodInfo.loadedMethodInstrumentationPlans
+						|| methodInfo.isIgnored()) {
 					continue;
 				}
 				try {

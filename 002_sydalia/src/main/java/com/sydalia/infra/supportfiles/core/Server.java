@@ -90,10 +90,10 @@ public class Server {
 		Instances instances = new Instances(this, configurationMode, realMode, m_supportType);
 		data.append(instances.getRequiredData());
 
-		Logs logs = new Logs(this, configurationMode, realMode);
+		ConfigLogs logs = new ConfigLogs(this, configurationMode, realMode);
 		data.append(logs.getRequiredData());
 
-		Filters filters = new Filters(this, configurationMode, realMode);
+		ConfigFilters filters = new ConfigFilters(this, configurationMode, realMode);
 		data.append(filters.getRequiredData());
 
 		return data;

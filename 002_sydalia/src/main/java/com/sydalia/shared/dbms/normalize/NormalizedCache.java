@@ -9,6 +9,7 @@ import com.sydalia.shared.ddml.columns.Column;
 import com.sydalia.shared.ddml.tables.NormalizedTable;
 import com.sydalia.shared.ddml.tables.Table;
 import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.hash.ConsistentHashValue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -291,7 +292,7 @@ public class NormalizedCache
         Long seq;
         long hashValue;
         
-        hashValue = HashCode.calculateHash(s);
+        hashValue = ConsistentHashValue.getHashValue(s);
         seq = getSequanceFromHash (hashValue);
         
         if (seq == null)
@@ -491,7 +492,7 @@ public class NormalizedCache
         	// A new id is taken from the sequence generator before the insert; if the insert
         	// fails, that id is not used.
         	long seq = m_seqGen.next();
-        	long hashCode = HashCode.calculateHash(s);
+        	long hashCode = ConsistentHashValue.getHashValue(s);
         	conn = m_cm.getConnection("pw");
         	pstmt = conn.prepareStatement(insertCmd.toString());
         	pstmt.setLong(1,seq);

@@ -633,7 +633,6 @@ public class StsTablesLoadClassesGenerator extends LoadClassesGenerator
 		return "TMP_" + String.valueOf(stsTabName.toCharArray(), 3, Math.min(24, stsTabName.length() - 3) - 1) + stsTabName.substring(stsTabName.length() - 1);
 	}
 	
-	@Override
 	protected void writeClassConstructor(Table table, String tableHashValueStr)
 	{
 		// Find all normalized tables prefix related to the given table.

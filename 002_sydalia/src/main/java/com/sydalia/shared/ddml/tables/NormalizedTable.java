@@ -1,6 +1,6 @@
 package com.sydalia.shared.ddml.tables;
 
-import com.sydalia.shared.dbms.normalize.HashCode;
+import com.sydalia.shared.util.hash.ConsistentHashValue;
 import com.sydalia.shared.ddml.DatabaseEntity;
 import com.sydalia.shared.ddml.DdmlLogger;
 import com.sydalia.shared.ddml.indexes.Index;
@@ -337,7 +337,7 @@ public class NormalizedTable extends Table {
 		// Inserts the default row: ID 0, the hash of _I3OTHER_, that string, and the current time.
 		// The values are positional and follow the generated column order ID, HASH_VALUE,
 		// STRING_VALUE, TIMESTAMP.
-		sqlText.append(new StringBuffer().append("INSERT INTO ").append(m_name).append(" VALUES( 0,").append(HashCode.calculateHash("_I3OTHER_")).append(",'_I3OTHER_',{pss getdate()})").toString());	   	
+		sqlText.append(new StringBuffer().append("INSERT INTO ").append(m_name).append(" VALUES( 0,").append(ConsistentHashValue.getHashValue("_I3OTHER_")).append(",'_I3OTHER_',{pss getdate()})").toString());	   	
 		DatabaseEntity.addStatementEnd(sqlText, dbms, inScript, delimiter);
 		
 		try {

@@ -41,7 +41,8 @@ public class CommunicationConnectException extends CommunicationException
 	{
 		for (Throwable current = e; current != null; current = next(current))
 		{
-			if ((current instanceof CommunicationConnectException) || (current instanceof ConnectException))
+			if ((current instanceof CommunicationConnectException) || (current instanceof ConnectException)
+				|| ((current instanceof CommunicationIOException) && ((CommunicationIOException) current).isConnectError()))
 			{
 				return true;
 			}

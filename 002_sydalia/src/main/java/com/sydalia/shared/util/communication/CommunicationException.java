@@ -38,6 +38,21 @@ public class CommunicationException extends PssInternalException
 	}
 
 	/**
+	 * True when the request was cut off while it waited: a read timed out or a wait was interrupted.
+	 */
+	public boolean isInterrupted()
+	{
+		for (Throwable current = getCause(); current != null; current = next(current))
+		{
+			if (current instanceof InterruptedIOException)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * True when the error or one of its causes is a communication timeout.
 	 */
 	public static boolean isTimeoutError(Throwable e)

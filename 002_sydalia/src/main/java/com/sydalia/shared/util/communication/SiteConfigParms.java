@@ -20,7 +20,7 @@ public class SiteConfigParms
 
 	private static volatile String m_localBindAddress = null;
 
-	private SiteConfiguration getConfiguration() throws PssInternalException
+	private SiteConfiguration getConfiguration() throws CommunicationException
 	{
 		SiteConfiguration configuration = m_configuration;
 		if (configuration == null)
@@ -80,17 +80,17 @@ public class SiteConfigParms
 		m_localBindAddress = null;
 	}
 
-	public String getI3FPServerAddress() throws PssInternalException
+	public String getI3FPServerAddress() throws CommunicationException
 	{
 		return getConfiguration().getI3fpAddress();
 	}
 
-	public int getI3FPServerPort() throws PssInternalException
+	public int getI3FPServerPort() throws CommunicationException
 	{
 		return getConfiguration().getI3fpPort();
 	}
 
-	public String getI3FPHash() throws PssInternalException
+	public String getI3FPHash() throws CommunicationException
 	{
 		return getConfiguration().getI3fpHash();
 	}
@@ -100,12 +100,12 @@ public class SiteConfigParms
 		return getConfiguration().getI3fpHashAsInteger();
 	}
 
-	public boolean isI3fpMachine() throws PssInternalException
+	public boolean isI3fpMachine() throws CommunicationException
 	{
 		return getConfiguration().getIsI3fp();
 	}
 
-	public String getLocalName() throws PssInternalException
+	public String getLocalName() throws CommunicationException
 	{
 		return getConfiguration().getLocalName();
 	}
@@ -141,7 +141,7 @@ public class SiteConfigParms
 	 * True when the name or address is this machine: its local name, its bind address, or an
 	 * address of one of its interfaces.
 	 */
-	public boolean isLocalAddress(String address) throws PssInternalException
+	public boolean isLocalAddress(String address) throws CommunicationException
 	{
 		if (address == null)
 		{

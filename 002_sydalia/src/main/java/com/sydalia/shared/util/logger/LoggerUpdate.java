@@ -1,22 +1,28 @@
 package com.sydalia.shared.util.logger;
 
 import com.javelin.util.logging.LogManager;
+import com.sydalia.shared.util.communication.CommunicationRootFolder;
 import com.sydalia.shared.util.registry.QuickRegistry;
 
+import java.io.File;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
 
 import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 
 /**
  * Builds the product's loggers from their settings in the registry
  * (/registry/products/infrastructure/logger/settings/loggers/NAME: level, handlers, filter and
- * message resource) and applies changed settings to the loggers already made.
+ * message resource) and applies changed settings to the loggers already made. The settings are
+ * read from this machine's copy of the registry (products/i3fp/registry/.../NAME.xml under the
+ * root folder) when it has one; else a logger that is not local asks the registry service.
  */
 public class LoggerUpdate {
 
 	static final String SETTINGS_PATH = "/registry/products/infrastructure/logger/settings/loggers/";
+	static final String LOCAL_REGISTRY = "products/i3fp";
 
 	/**
 	 * The lowest level that each logger or one of its handlers takes, by logger name. Emptied when
@@ -54,7 +60,7 @@ public class LoggerUpdate {
 					technologyCode);
 			String settingsName = getBaseName(loggerName, instanceName != null && technologyCode != null);
 			m_settingsNames.put(loggerName, settingsName);
-			logger.update(getSettings(settingsName, false));
+			logger.update(getSettings(settingsName, local, false));
 			return logger;
 		}
 	}
@@ -71,11 +77,16 @@ public class LoggerUpdate {
 	 * The settings element of the name, or null when the registry has none or cannot be read:
 	 * such a logger keeps its level and gets no handlers.
 	 */
-	private static Element getSettings(String settingsName, boolean reload) {
+	private static Element getSettings(String settingsName, boolean local, boolean reload) {
 		Element settings = reload ? null : m_settings.get(settingsName);
 		if (settings == null) {
 			try {
-				settings = QuickRegistry.getTree(SETTINGS_PATH + settingsName, false);
+				File file = new File(CommunicationRootFolder.getFullPath(LOCAL_REGISTRY + SETTINGS_PATH + settingsName + ".xml"));
+				if (file.exists()) {
+					settings = new SAXBuilder().build(file).getRootElement();
+				} else if (!local) {
+					settings = QuickRegistry.getTree(SETTINGS_PATH + settingsName, false);
+				}
 			} catch (Exception e) {
 				settings = null;
 			}
@@ -98,7 +109,7 @@ public class LoggerUpdate {
 				String settingsName = m_settingsNames.get(name);
 				com.javelin.util.logging.Logger logger = LogManager.getLogManager().getLogger(name);
 				if (settingsName != null && logger instanceof PssLogger) {
-					((PssLogger)logger).update(getSettings(settingsName, reload));
+					((PssLogger)logger).update(getSettings(settingsName, ((PssLogger)logger).isLoadedFromLocal(), reload));
 					((PssLogger)logger).reset();
 				}
 			}

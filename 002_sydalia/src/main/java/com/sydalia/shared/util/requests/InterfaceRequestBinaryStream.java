@@ -11,5 +11,5 @@ public interface InterfaceRequestBinaryStream {
 	/**
 	 * @return the stream sent after the answer, or null when there is none
 	 */
-	public InputStream getReturnedStream() throws Exception;
+	public InputStream getReturnedStream() throws Throwable;
 }

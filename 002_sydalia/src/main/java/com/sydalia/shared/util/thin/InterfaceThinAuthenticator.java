@@ -13,4 +13,8 @@ public interface InterfaceThinAuthenticator {
 	public String getServerKeystoreClearPassword();
 
 	public String getServerKeystoreType();
+
+	public String getClientsKeystorePath();
+
+	public String getClientsKeystoreClearPassword();
 }

@@ -5,7 +5,7 @@ import com.sydalia.shared.util.exception.PssInternalException;
 /**
  * Iterable over the array's elements, each seen as thin data.
  */
-public interface InterfaceThinDataArray extends net.sourceforge.retroweaver.runtime.java.lang.Iterable<InterfaceThinData> {
+public interface InterfaceThinDataArray extends Iterable<InterfaceThinData> {
 	// adds an array value to the current array
 	public InterfaceThinDataArray addArray() throws PssInternalException;
 

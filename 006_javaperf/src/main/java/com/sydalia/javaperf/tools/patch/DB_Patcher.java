@@ -46,9 +46,8 @@ public class DB_Patcher
 		}
 		for (short idx = 0; idx < files.length; idx++) {
 			String canonicalPath = files[idx].getCanonicalFile().toString();
-			// Takes the text after the first '.' of the whole path, so a dot in a directory name
-			// makes ext a longer string and the xml/cnf tests fail.
-			String ext = canonicalPath.substring(canonicalPath.indexOf('.') + 1, canonicalPath.length());
+			// Takes the text after the last '.' of the path, the extension of the file name.
+			String ext = canonicalPath.substring(canonicalPath.lastIndexOf('.') + 1, canonicalPath.length());
 			if (files[idx].exists()) {
 				// Files of 2 GB or more do not fit in int and would truncate the length.
 				int lgth = (int) files[idx].length();

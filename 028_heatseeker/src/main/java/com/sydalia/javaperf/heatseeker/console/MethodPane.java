@@ -362,6 +362,8 @@ class MethodPane extends JPanel
     class MethodTablePane extends DataObjectTablePane
     {
         private static final long serialVersionUID = 1;
+
+        final MethodPane methodPane = MethodPane.this;
         
         private JTextField   classNameFilterField;
 
@@ -841,9 +843,8 @@ class MethodPane extends JPanel
                     {
                         private static final long serialVersionUID = 1;
 
-                        // The steps run in this order: model flags, then the console's cache, then
-                        // table events. Repainting before the cache is updated could show stale
-                        // values. The columns are then rebuilt and the rows filtered and sorted
+                        // The steps run in this order: model flags, then the runtime agent, then
+                        // table events. The columns are then rebuilt and the rows filtered and sorted
                         // again, so both the shown columns and the row order reflect the new
                         // setting.
                         protected void set(boolean state)
@@ -855,12 +856,12 @@ class MethodPane extends JPanel
                                     (MethodModel)dataObjects[index];
 
                                 // Update the internal settings.
-                                methodModel.setCallCorrelated(callCorrelated);
+                                methodModel.setCorrelationEnabled(callCorrelated);
                             }
 
-                            // Update the cache.
-                            console.setCallCorrelated(dataObjects,
-                                                      callCorrelated);
+                            // Update the runtime agent.
+                            new MethodPane$4(MethodTablePane.this, "Call Correlation",
+                                             callCorrelated, dataObjects).set(callCorrelated);
 
                             // Update the table.
                             DataObjectTableModel.fireAllTableDataChanged();
@@ -890,12 +891,12 @@ class MethodPane extends JPanel
                                     (MethodModel)dataObjects[index];
 
                                 // Update the internal settings.
-                                methodModel.setLoggingRequested(loggingRequested);
+                                methodModel.setLoggingEnabled(loggingRequested);
                             }
 
-                            // Update the cache.
-                            console.setLoggingRequested(dataObjects,
-                                                        loggingRequested);
+                            // Update the runtime agent.
+                            new MethodPane$6(MethodTablePane.this, "Logging",
+                                             loggingRequested, dataObjects).set(loggingRequested);
 
                             // Update the table.
                             DataObjectTableModel.fireAllTableDataChanged();
@@ -919,6 +920,8 @@ class MethodPane extends JPanel
     class MethodCalleeTablePane extends DataObjectTablePane
     {
         private static final long serialVersionUID = 1;
+
+        final MethodPane methodPane = MethodPane.this;
         
         private JTextField countField;
 
@@ -1166,12 +1169,12 @@ class MethodPane extends JPanel
                                     ((MethodInvocationModel)dataObjects[index]).getCalleeModel();
 
                                 // Update the internal settings.
-                                methodModel.setLoggingRequested(loggingRequested);
+                                methodModel.setLoggingEnabled(loggingRequested);
                             }
 
-                            // Update the cache.
-                            console.setLoggingRequested(dataObjects,
-                                                        loggingRequested);
+                            // Update the runtime agent.
+                            new MethodPane$10(MethodCalleeTablePane.this, "Logging",
+                                              loggingRequested, dataObjects).set(loggingRequested);
 
                             // Update the table.
                             DataObjectTableModel.fireAllTableDataChanged();

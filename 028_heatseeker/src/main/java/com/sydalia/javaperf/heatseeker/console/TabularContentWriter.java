@@ -94,6 +94,17 @@ public class TabularContentWriter extends FilterWriter
   }
 
   /**
+   * Write a column.
+   *
+   * @param string the column's text
+   * @throws IOException If an I/O error occurs
+   */
+  public void column(String string) throws IOException
+  {
+    column(string.toCharArray(), 0, string.length());
+  }
+
+  /**
    * Write an end-of-row
    */
   public void endRow() throws IOException

@@ -69,11 +69,9 @@ public class CalleeMethodInstrumentationPlan extends MethodInstrumentationPlan {
     /**
      * The planner may override the stored invocationType, which is passed as the fallback.
      */
-    @Override
     public String getInvocationType(MethodPlan methodPlan) {
         return calleePlanner.getInvocationType(methodPlan, invocationType);
     }
-    @Override
     public boolean getDefaultCalleeConditional(MethodPlan plan, CalleeConditionalType calleeConditionalType) {
         return calleePlanner.getDefaultCalleeConditional(plan, calleeConditionalType);
     }

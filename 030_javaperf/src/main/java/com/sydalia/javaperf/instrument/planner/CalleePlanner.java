@@ -25,7 +25,6 @@ public abstract class CalleePlanner extends AbstractNGPlanner implements Configu
 	protected CalleePlanner() {
 	}
 
-	@Override
 	protected void reset() {
 		loggerClassName = null;
 		logBeginMethodName = null;
@@ -116,20 +115,16 @@ public abstract class CalleePlanner extends AbstractNGPlanner implements Configu
 		return enabled;
 	}
 
-	@Override
 	public abstract LoggerType getLoggerType(MethodPlan methodPlan);
 
-	@Override
 	public String getLoggerClassName(MethodPlan methodPlan) {
 		return loggerClassName;
 	}
 
-	@Override
 	public String getLogBeginMethodName(MethodPlan methodPlan) {
 		return logBeginMethodName;
 	}
 
-	@Override
 	public String getLogEndMethodName(MethodPlan methodPlan) {
 		return logEndMethodName;
 	}
@@ -138,7 +133,6 @@ public abstract class CalleePlanner extends AbstractNGPlanner implements Configu
 	 * A caller-supplied invocation type always wins; the resolver is consulted only when it is
 	 * null.
 	 */
-	@Override
 	public String getInvocationType(MethodPlan methodPlan, String clientInvocationType) {
 
 		if (clientInvocationType != null) {
@@ -151,7 +145,6 @@ public abstract class CalleePlanner extends AbstractNGPlanner implements Configu
 	/**
 	 * Returns null when no resolver is set.
 	 */
-	@Override
 	protected String getDefaultInvocationType(MethodPlan methodPlan) {
 
 		InvocationTypeResolver invocationTypeResolver = getInvocationTypeResolver();
@@ -167,7 +160,6 @@ public abstract class CalleePlanner extends AbstractNGPlanner implements Configu
 	 * Same precedence as the invocation type; by default there is no fallback client type, so null
 	 * in gives null out.
 	 */
-	@Override
 	public ClientType getClientType(MethodPlan methodPlan, ClientType clientType) {
 
 		if (clientType != null) {
@@ -177,12 +169,10 @@ public abstract class CalleePlanner extends AbstractNGPlanner implements Configu
 		return getDefaultClientType(methodPlan);
 	}
 
-	@Override
 	protected ClientType getDefaultClientType(MethodPlan methodPlan) {
 		return null;
 	}
 
-	@Override
 	public boolean getDefaultCalleeConditional(MethodPlan methodPlan, CalleeConditionalType calleeConditionalType) {
 		return true;
 	}

@@ -116,7 +116,6 @@ abstract class CallerPlanner extends AbstractNGPlanner implements Configurable, 
 		return enabled;
 	}
 
-	@Override
 	public String getLoggerClassName(MethodPlan methodPlan) {
 		return loggerClassName;
 	}
@@ -128,7 +127,6 @@ abstract class CallerPlanner extends AbstractNGPlanner implements Configurable, 
 		return loggerClassName;
 	}
 
-	@Override
 	public String getLogBeginMethodName(MethodPlan methodPlan) {
 		return logBeginMethodName;
 	}
@@ -137,7 +135,6 @@ abstract class CallerPlanner extends AbstractNGPlanner implements Configurable, 
 		return logBeginMethodName;
 	}
 
-	@Override
 	public String getLogEndMethodName(MethodPlan methodPlan) {
 		return logEndMethodName;
 	}
@@ -150,7 +147,6 @@ abstract class CallerPlanner extends AbstractNGPlanner implements Configurable, 
 	 * A planner-level invocationType overrides the resolver for every plan; the resolver is used
 	 * only when it is null, and null is returned when both are absent.
 	 */
-	@Override
 	public String getInvocationType(MethodPlan methodPlan) {
 
 		if (invocationType != null) {
@@ -184,7 +180,6 @@ abstract class CallerPlanner extends AbstractNGPlanner implements Configurable, 
 	/**
 	 * Returns the planner-level clientType, which may be null; there is no other fallback.
 	 */
-	@Override
 	public ClientType getClientType(MethodPlan methodPlan) {
 
 		if (clientType != null) {

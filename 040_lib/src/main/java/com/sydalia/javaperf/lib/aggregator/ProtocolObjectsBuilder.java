@@ -119,7 +119,7 @@ public class ProtocolObjectsBuilder {
                 GlobalDataProtos.StackTraceElement.Builder steBuilder = GlobalDataProtos.StackTraceElement.newBuilder();
                 steBuilder.setDeclaringClass(ste.getClassName());
                 steBuilder.setMethodName(ste.getMethodName());
-                steBuilder.setFileName(ste.getFileName());
+                if (ste.getFileName() != null) steBuilder.setFileName(ste.getFileName());
                 steBuilder.setLineNumber(ste.getLineNumber());
                 ioBuilder.addStackTrace(steBuilder.build());
             }
@@ -150,7 +150,7 @@ public class ProtocolObjectsBuilder {
                 GlobalDataProtos.StackTraceElement.Builder steBuilder = GlobalDataProtos.StackTraceElement.newBuilder();
                 steBuilder.setDeclaringClass(ste.getClassName());
                 steBuilder.setMethodName(ste.getMethodName());
-                steBuilder.setFileName(ste.getFileName());
+                if (ste.getFileName() != null) steBuilder.setFileName(ste.getFileName());
                 steBuilder.setLineNumber(ste.getLineNumber());
                 ioBuilder.addStackTrace(steBuilder.build());
             }
@@ -180,8 +180,8 @@ public class ProtocolObjectsBuilder {
         mdBuilder.setGcMajorCount(md.gcMajorCount);
         mdBuilder.setGcMajorTime(md.gcMajorTime);
         mdBuilder.setGcMajorBytes(md.gcMajorBytes);
-        mdBuilder.setJvmName(md.jvmName);
-        mdBuilder.setCollectorName(md.collectorName);
+        if (md.jvmName != null) mdBuilder.setJvmName(md.jvmName);
+        if (md.collectorName != null) mdBuilder.setCollectorName(md.collectorName);
         mdBuilder.setCollectorFrequency(md.collectorFrequency);
 
         // The five memory pool lists are read by the same index, so each must be at least as long
@@ -279,8 +279,9 @@ public class ProtocolObjectsBuilder {
     public static GlobalDataProtos.PerformanceTreeNode buildProtocolObjectPTN(PerformanceTreeNode ptn) 
     {
         GlobalDataProtos.PerformanceTreeNode.Builder ptnBuilder = GlobalDataProtos.PerformanceTreeNode.newBuilder();
-        ptnBuilder.setHttpMethod(ptn.getHttpMethod());
-        ptnBuilder.setType(ptn.getType());
+        // A null string is left out of the message, and the reader takes it as absent.
+        if (ptn.getHttpMethod() != null) ptnBuilder.setHttpMethod(ptn.getHttpMethod());
+        if (ptn.getType() != null) ptnBuilder.setType(ptn.getType());
         ptnBuilder.setConnectivityType(ptn.getConnectivityType());
         ptnBuilder.setLwpid(ptn.getLWPID());
         //converting Invocation Identifier
@@ -309,7 +310,7 @@ public class ProtocolObjectsBuilder {
         ptnBuilder.setLockIdentificationHash(ptn.getLockIdentificationHash());
         //populating method exceptions
         ptnBuilder.addAllMethodExceptions(buildProtocolObjectME(ptn.getMethodExceptions()));
-        ptnBuilder.setDestination(ptn.getDestination());
+        if (ptn.getDestination() != null) ptnBuilder.setDestination(ptn.getDestination());
         //adding it's children
         for (Iterator childsIter = ptn.getChildren().values().iterator(); childsIter.hasNext();) {
             PerformanceTreeNode child = (PerformanceTreeNode) childsIter.next();
@@ -331,9 +332,9 @@ public class ProtocolObjectsBuilder {
             GlobalDataProtos.ExceptionObject.Builder eoBuilder = GlobalDataProtos.ExceptionObject.newBuilder();
             eoBuilder.setExceptionHashKey(eo.getExceptionHashKey());
             eoBuilder.setExceptionClass(eo.getExceptionClass());
-            eoBuilder.setExceptionMsg(eo.getExceptionMsg());
-            eoBuilder.setExceptionRootLevel(eo.getExceptionRootLevel());
-            eoBuilder.setExceptionCause(eo.getExceptionCause());
+            if (eo.getExceptionMsg() != null) eoBuilder.setExceptionMsg(eo.getExceptionMsg());
+            if (eo.getExceptionRootLevel() != null) eoBuilder.setExceptionRootLevel(eo.getExceptionRootLevel());
+            if (eo.getExceptionCause() != null) eoBuilder.setExceptionCause(eo.getExceptionCause());
             eoBuilder.setExceptionsNumber(eo.getExceptionsNumber());
             // Every recorded exception time is copied, so the message grows with the number of
             // occurrences.
@@ -416,7 +417,7 @@ public class ProtocolObjectsBuilder {
             GlobalDataProtos.ClassMethod.Builder cmBuilder = GlobalDataProtos.ClassMethod.newBuilder();
             cmBuilder.setClassName(cm.className);
             cmBuilder.setMethodName(cm.methodName);
-            cmBuilder.setCapturedArguments(cm.capturedArguments);
+            if (cm.capturedArguments != null) cmBuilder.setCapturedArguments(cm.capturedArguments);
             iIBuilder.setClassMethod(cmBuilder);
         }
         else if(ptn instanceof GenericInvocationName)
@@ -424,11 +425,12 @@ public class ProtocolObjectsBuilder {
             GenericInvocationName gin = (GenericInvocationName) ptn;
 
             GlobalDataProtos.GenericInvocationName.Builder ginBuilder = GlobalDataProtos.GenericInvocationName.newBuilder();
-            ginBuilder.setShortName(gin.getShortName());
-            ginBuilder.setFullName(gin.getFullName());
+            if (gin.getShortName() != null) ginBuilder.setShortName(gin.getShortName());
+            if (gin.getFullName() != null) ginBuilder.setFullName(gin.getFullName());
             // The hashing provider is sent as the name that HashingProvider.getHashingProviderName
             // gives for it.
-            ginBuilder.setHashingProvider(HashingProvider.getHashingProviderName(gin.getHashingProvider()));
+            String hashingProviderName = HashingProvider.getHashingProviderName(gin.getHashingProvider());
+            if (hashingProviderName != null) ginBuilder.setHashingProvider(hashingProviderName);
             iIBuilder.setGenericName(ginBuilder);
         }
         else{
@@ -486,7 +488,7 @@ public class ProtocolObjectsBuilder {
     public static GlobalDataProtos.MetricInfo buildProtocolObjectMI(MetricInfo mi) {
         GlobalDataProtos.MetricInfo.Builder miBuilder = GlobalDataProtos.MetricInfo.newBuilder();
         miBuilder.setName(mi.getName());
-        miBuilder.setDescription(mi.getDescription());
+        if (mi.getDescription() != null) miBuilder.setDescription(mi.getDescription());
         return miBuilder.build();
     }
 
@@ -497,7 +499,7 @@ public class ProtocolObjectsBuilder {
         GlobalDataProtos.MetricInstance.Builder miBuilder = GlobalDataProtos.MetricInstance.newBuilder();
         miBuilder.setKey(mi.getKey());
         miBuilder.setName(mi.getName());
-        miBuilder.setDescription(mi.getDescription());
+        if (mi.getDescription() != null) miBuilder.setDescription(mi.getDescription());
 
         for (Iterator<MetricData> iterator = mi.getMetrics().iterator(); iterator.hasNext();) {
             MetricData md = iterator.next();

@@ -585,7 +585,7 @@ public class XMLWriter
             // declaration must therefore be set before the attributes that rely on it.
             this.attributes.addAttribute(namespaceURI, localName,
                                          getQualifiedName(namespaceURI,
-                                             localName, prefix), null, value);
+                                             localName, prefix), "CDATA", value);
         }
 
         /**

@@ -49,7 +49,7 @@ public class AgentBa extends AgentPerServer implements InterfaceAgentListener {
 	 */
 	public static boolean isBasicListener(Parameters row)
 			throws PssInternalException {
-		if(getInstallationCode(row).equals(INSTALLATION_CODE_BA)) {
+		if(getInstallationCode(row).getCode().equals(INSTALLATION_CODE_BA)) {
 			return true;
 		}
 		

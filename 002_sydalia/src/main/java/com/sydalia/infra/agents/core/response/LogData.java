@@ -7,6 +7,7 @@ import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.files.FileInfo;
 import com.sydalia.shared.util.time.PsDateFormat;
+import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessage;
 
 import org.jdom.Element;
@@ -74,7 +75,7 @@ public class LogData
          // the constructor never fails on a bad id.
          int id = Integer.parseInt(logId);
          UiMessage message = new UiMessage(id);
-         String language = agent.getLanguage();
+         UiLanguage language = agent.getLanguage();
          m_id = message.getText(language, false);
       }
       catch (Exception e)

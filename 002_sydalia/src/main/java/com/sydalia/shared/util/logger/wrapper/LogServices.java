@@ -46,8 +46,6 @@ public interface LogServices
     void log(int level, String __clientID, Object[] __parameters);
     void logObjects(int level, String __clientID, Object[] __parameters, Object[] __extraParameters);
     void log(int level, String __clientID, Object[] __parameters, Throwable e);
-    void log(int level, String __clientID, String __key, Object[] __parameters, Object[] __extraParameters, String productCode, String operationName, String parameterName, String resourceGroupName, String resourceName, String resourceObject, boolean bTrapSent);
-    void log(int level, String __clientID, String __key, Object[] __parameters, Object[] __extraParameters, String productCode, String operationName, String parameterName, String resourceGroupName, String resourceName, String resourceObject, Throwable resourceTableName, boolean bTrapSent);
     void log(int level, String __clientID, String __key, Object[] __parameters, Object[] __extraParameters, String productCode, String operationName, String parameterName, int resourceGroupNameCode, String resourceName, boolean bTrapSent);
     void log(int level, String __clientID, String __key, Object[] __parameters, Throwable e);
     void log(int level, String __clientID, Object[] __parameters, String param1, String param2, Throwable e);

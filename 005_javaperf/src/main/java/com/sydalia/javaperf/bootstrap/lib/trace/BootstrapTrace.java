@@ -53,10 +53,6 @@ public final class BootstrapTrace {
         log(level, requestor, message, null, null);
     }
 
-    public void log(BootstrapTraceLevel level, String message, Object parameter) {
-        log(level, null, message, null, new Object[]{parameter});
-    }
-
     public void log(BootstrapTraceLevel level, Object requestor, String message, Object parameter) {
         log(level, requestor, message, null, new Object[]{parameter});
     }

@@ -17,7 +17,6 @@ import java.util.List;
  * Records the output of PlugInTool.ls as a diagnostic message. It always reports success.
  */
 public class InstalledVerifier extends AbstractVerifier {
-    @Override
     public String getDetails() {
         return null;
     }

@@ -543,7 +543,8 @@ public class TomcatServerConfiguration implements com.sydalia.javaperf.lib.confi
 	}
 
 	public static void main(String[] args) throws Exception {
-		TomcatServerConfiguration dcu = new TomcatServerConfiguration(new File("c:\\Projects\\feature_db_config_ui\\src\\ui\\portal\\jakarta-tomcat\\conf\\server.xml"));
+		// The server.xml to change may be given as the first argument.
+		TomcatServerConfiguration dcu = new TomcatServerConfiguration(new File(args.length > 0 ? args[0] : "c:\\Projects\\feature_db_config_ui\\src\\ui\\portal\\jakarta-tomcat\\conf\\server.xml"));
 		String pool = (String)dcu.getPoolNames().next();
 		dcu.setPort(pool, 12200);
 	}

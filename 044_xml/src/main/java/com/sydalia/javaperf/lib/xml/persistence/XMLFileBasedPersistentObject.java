@@ -22,14 +22,20 @@ public abstract class XMLFileBasedPersistentObject extends FileBasedPersistentOb
    }
 
    /**
-    * External entities are not resolved. IO errors become PersistenceIOException and anything
+    * External entities are not resolved where the parser allows it. IO errors become PersistenceIOException and anything
     * else PersistenceException.
     */
    protected void load0(java.io.File file, Reader reader) throws PersistenceException {
       try {
          SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
-         saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-         saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+         // Attributes are looked up by namespace URI and local name.
+         saxParserFactory.setNamespaceAware(true);
+         // parsers lacking these features are used as they are, as in XPathFactory
+         try {
+            saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+         } catch (Exception ignored) {
+         }
          saxParserFactory.newSAXParser().parse(new InputSource(reader), new Handler());
       } catch (IOException cause) {
          throw new PersistenceIOException(cause);
@@ -62,7 +68,7 @@ public abstract class XMLFileBasedPersistentObject extends FileBasedPersistentOb
       }
 
       public void startElement(String namespaceURI, String localName, String name, Attributes attributes) {
-         context.append('/').append(name);
+         context.append('/').append(name.length() > 0 ? name : localName);
          texts.addLast(new StringBuffer());
          String path = context.toString();
          processXMLContext(path, attributes);

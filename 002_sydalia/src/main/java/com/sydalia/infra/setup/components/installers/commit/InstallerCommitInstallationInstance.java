@@ -53,7 +53,7 @@ public class InstallerCommitInstallationInstance
             super.doInstall(false);
         }
 
-        ComponentInstallationTypeCollector type = m_installation.getComponentInstallationType_2();
+        ComponentInstallationTypeCollector type = m_installation.getComponentInstallationType();
 
         boolean includeUnmonitored = false;
         // In a rerun, unmonitored instances are included so an earlier, partly done run can be
@@ -140,7 +140,7 @@ public class InstallerCommitInstallationInstance
     @Override
     protected void doDelete() throws PssInternalException
     {
-        ComponentInstallationTypeCollector type = m_installation.getComponentInstallationType_2();
+        ComponentInstallationTypeCollector type = m_installation.getComponentInstallationType();
 
         DbInstance dbInstance = m_installation.getDbInstance(true, true);
         sendActionItemsEvent(dbInstance);

@@ -39,4 +39,17 @@ public abstract class SqlServerAuthentication extends Code
 		return "AUTHENTICATION_";
 	}
 
+	/**
+	 * Callers compare an authentication with the parameter value that holds its code.
+	 */
+	@Override
+	public boolean equals(Object object)
+	{
+		if (object instanceof String)
+		{
+			return object.equals(getCode());
+		}
+		return super.equals(object);
+	}
+
 }

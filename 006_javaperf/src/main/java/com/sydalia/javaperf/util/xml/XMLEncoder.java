@@ -1,0 +1,7 @@
+package com.sydalia.javaperf.util.xml;
+
+/**
+ * This package's name of {@link com.sydalia.javaperf.lib.xml.XMLEncoder}.
+ */
+public abstract class XMLEncoder extends com.sydalia.javaperf.lib.xml.XMLEncoder {
+}

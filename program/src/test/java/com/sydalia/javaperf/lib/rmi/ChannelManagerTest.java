@@ -1,0 +1,61 @@
+package com.sydalia.javaperf.lib.rmi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.sydalia.javaperf.lib.net.socket.SocketConnection;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.jupiter.api.Test;
+
+class ChannelManagerTest {
+
+	/** The collector's side: accepts one connection, reads the "RMI" header and serves channels. */
+	private static ChannelManager serve(final ServerSocket serverSocket) throws Exception {
+		final ChannelManager server = new ChannelManager();
+		server.registerChannelHandlerFactory(CollectorChannelID.class, new InvokeChannelHandler());
+		Thread thread = new Thread() {
+			public void run() {
+				try {
+					Socket socket = serverSocket.accept();
+					byte[] header = new byte[12];
+					new DataInputStream(socket.getInputStream()).readFully(header);
+					assertEquals("RMI         ", new String(header));
+					server.start(new SocketConnection(socket));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+		return server;
+	}
+
+	@Test
+	void invokesStaticMethodsOverChannelsOfOneLoopbackConnection() throws Exception {
+		ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		serve(serverSocket);
+		ChannelManager client = new ChannelManager();
+		ChannelID channelID = new CollectorChannelID("127.0.0.1", serverSocket.getLocalPort(), new NamedChannelID("invoke"));
+
+		InvokeChannel first = new InvokeChannel(client.connect(channelID, 5000));
+		InvokeChannel second = new InvokeChannel(client.connect(channelID, 5000));
+		assertEquals(7, second.invokeInt(null, Math.class, "max", new Class[] {int.class, int.class}, new Object[] {new Integer(3), new Integer(7)}));
+		assertEquals("ab", first.invoke(null, String.class, "valueOf", new Class[] {Object.class}, new Object[] {"ab"}));
+		serverSocket.close();
+	}
+
+	@Test
+	void refusesChannelIDsItCannotRoute() throws Exception {
+		assertThrows(UnsupportedChannelIDException.class, () -> new ChannelManager().connect(new NamedChannelID("x")));
+		ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		int port = serverSocket.getLocalPort();
+		serverSocket.close();
+		assertThrows(java.io.IOException.class, () -> new ChannelManager().connect(new CollectorChannelID("127.0.0.1", port, null), 2000));
+	}
+}
