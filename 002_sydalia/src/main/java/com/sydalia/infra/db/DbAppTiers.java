@@ -91,4 +91,15 @@ public class DbAppTiers extends LinkedList<DbAppTier> {
 		}
 		return filtered;
 	}
+
+	/**
+	 * @return the environments of the tiers, each once, in the order of their first tier
+	 */
+	public DbEnvironments getEnvironments() throws PssInternalException {
+		DbEnvironments environments = new DbEnvironments();
+		for (DbAppTier appTier : this) {
+			environments.addIfNotExists(appTier.getEnvironment());
+		}
+		return environments;
+	}
 }

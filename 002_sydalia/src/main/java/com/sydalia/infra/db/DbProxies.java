@@ -59,6 +59,17 @@ public class DbProxies extends LinkedList<DbProxy> {
 	}
 
 	/**
+	 * @return false, leaving the list unchanged, when the proxy is already in it
+	 */
+	public boolean addIfNotExists(DbProxy dbProxy) {
+		if (contains(dbProxy)) {
+			return false;
+		}
+		add(dbProxy);
+		return true;
+	}
+
+	/**
 	 * @throws InfraException when no proxy of the list has that id
 	 */
 	public DbProxy getById(int id) throws PssInternalException {

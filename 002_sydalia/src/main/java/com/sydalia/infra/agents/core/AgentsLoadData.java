@@ -22,7 +22,7 @@ public class AgentsLoadData {
 
 	public synchronized ActionItems getActionItems() throws PssInternalException {
 		if (m_actionItems == null) {
-			m_actionItems = ActionItems.loadPending();
+			m_actionItems = ActionItems.getPendingItems();
 		}
 		return m_actionItems;
 	}

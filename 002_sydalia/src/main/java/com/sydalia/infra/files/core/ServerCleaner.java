@@ -8,6 +8,7 @@ import com.sydalia.infra.setup.components.files.PackagesSpecifierBa;
 import com.sydalia.infra.setup.core.components.ComponentsInstallations;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
+import com.sydalia.infra.setup.core.server.Server;
 import com.sydalia.infra.setup.core.server.actions.CheckServerUp;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
@@ -51,7 +52,7 @@ public class ServerCleaner
             return;
         }
         
-        DbServer server = m_process.getServers().getServerByName(m_server.getName(), true);
+        Server server = m_process.getServers().getServerByName(m_server.getName(), true);
         
         // Returns quietly when the server can't be reached, so cleanup is skipped rather than
         // failed.

@@ -25,7 +25,7 @@ import java.util.Iterator;
 /**
  * Raw set of Update objects. Every add route rejects null and anything that is not an Update.
  */
-public class UpdatesSet extends HashSet {
+public class UpdatesSet extends HashSet<Update> {
 
 	public UpdatesSet() {
 		super();
@@ -330,10 +330,5 @@ public class UpdatesSet extends HashSet {
 		return result;
 	}
 
-	// Untyped adds (e.g. through addAll) go through the Update check as well
-	public boolean add(Object object) {
-		// A non-Update object fails here with ClassCastException.
-		return add((Update) object);
-	}
 	
 }

@@ -184,19 +184,14 @@ public class EnhancedList<MyType> extends LinkedList<MyType>
 	}
 
 	/**
-	 * Adds to out a rowset with a row for each distinct value of the field, in text order.
+	 * @return each distinct value of the field, but the empty one, in text order
 	 */
-	public void printList(Element out, String fieldName, UiLanguage language, boolean removeEmpty) throws PssInternalException
+	public List<String> createFilter(String fieldName, UiLanguage language) throws PssInternalException
 	{
-		printList(out, fieldName, language, removeEmpty, true);
+		return new LinkedList<String>(getValues(fieldName, true, true));
 	}
 
-	/**
-	 * Adds to out a rowset with a row for each value of the field: each distinct value once, in
-	 * text order, when distinct is set; else every value, in list order.
-	 * @param language the language the field getter was made for
-	 */
-	public void printList(Element out, String fieldName, UiLanguage language, boolean removeEmpty, boolean distinct) throws PssInternalException
+	private Collection<String> getValues(String fieldName, boolean removeEmpty, boolean distinct) throws PssInternalException
 	{
 		Collection<String> values = distinct ? new TreeSet<String>() : new LinkedList<String>();
 		for (MyType item : this)
@@ -211,12 +206,40 @@ public class EnhancedList<MyType> extends LinkedList<MyType>
 				values.add(value);
 			}
 		}
+		return values;
+	}
+
+	/**
+	 * @return a rowset with a row for each distinct value of the field, in text order
+	 */
+	public Element getList(String fieldName, UiLanguage language, boolean removeEmpty) throws PssInternalException
+	{
+		return getList(fieldName, language, removeEmpty, true);
+	}
+
+	/**
+	 * @return a rowset with a row for each value of the field: each distinct value once, in text
+	 * order, when distinct is set; else every value, in list order
+	 * @param language the language the field getter was made for
+	 */
+	public Element getList(String fieldName, UiLanguage language, boolean removeEmpty, boolean distinct) throws PssInternalException
+	{
 		Element rowset = new Element("rowset");
-		for (String value : values)
+		for (String value : getValues(fieldName, removeEmpty, distinct))
 		{
 			rowset.addContent(new Element("row").addContent(new Element(fieldName).setText(value)));
 		}
-		out.addContent(rowset);
+		return rowset;
+	}
+
+	public void printList(Element out, String fieldName, UiLanguage language, boolean removeEmpty) throws PssInternalException
+	{
+		out.addContent(getList(fieldName, language, removeEmpty));
+	}
+
+	public void printList(Element out, String fieldName, UiLanguage language, boolean removeEmpty, boolean distinct) throws PssInternalException
+	{
+		out.addContent(getList(fieldName, language, removeEmpty, distinct));
 	}
 
 	/**
@@ -224,11 +247,9 @@ public class EnhancedList<MyType> extends LinkedList<MyType>
 	 */
 	public void printList(OutputStream out, String fieldName, UiLanguage language, boolean removeEmpty) throws PssInternalException
 	{
-		Element holder = new Element("holder");
-		printList(holder, fieldName, language, removeEmpty);
 		try
 		{
-			out.write(new XmlPrinter(holder.getChild("rowset")).toString().getBytes("UTF-8"));
+			out.write(new XmlPrinter(getList(fieldName, language, removeEmpty)).toString().getBytes("UTF-8"));
 			out.flush();
 		}
 		catch (IOException e)

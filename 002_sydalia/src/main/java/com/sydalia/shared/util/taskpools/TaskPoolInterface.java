@@ -22,4 +22,9 @@ public interface TaskPoolInterface
     public void waitUntilAllComplete(boolean stopPool) throws PssInternalException;
 
     public void stop(long timeoutMillisec);
+
+    /**
+     * Stops the pool without holding its lock, waiting up to the timeout for the workers to end.
+     */
+    public void stopWhileRunning(long timeoutMillisec);
 }

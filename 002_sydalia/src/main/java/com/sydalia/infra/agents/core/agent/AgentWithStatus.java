@@ -17,7 +17,7 @@ import com.sydalia.infra.setup.core.components.types.ComponentInstallationType;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
-import com.sydalia.infra.setup.core.types.os.types.OsFlavorWindows;
+import com.sydalia.infra.setup.core.types.os.flavors.OsFlavorWindows;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.shared.util.agents.AgentStatus;
 import com.sydalia.shared.util.collection.EnhancedSet;
@@ -312,7 +312,7 @@ public abstract class AgentWithStatus {
 		if (request instanceof AgentOperationStatus)
 			return true;
 
-		ActionItems items = getActionItems().getPendingItems();
+		ActionItems items = getActionItems().filterByPending(true);
 		if (!forceCheckOfNonBlockingActionItems)
 			items = items.filterByBlocking(true);
 		for (ActionItem item : items.getItems()) {

@@ -393,7 +393,7 @@ public class SetupProcessTierOracle extends SetupProcessTierLocal implements Int
 
 		boolean install = false;
 		String storageType = getParameters().getParameterValue(PARAMETER_ADDON_STORAGE_TYPE, false);
-		if ((storageType != null) && (type.getInstallationCode().equals(storageType))) {
+		if ((storageType != null) && (type.getInstallationCode().getCode().equals(storageType))) {
 			install = true;
 		}
 

@@ -303,7 +303,7 @@ public class SetupProcessTierSqlServer extends SetupProcessTierRemote  implement
 		String selectedStorage = getParameters().getParameterValue(PARAMETER_ADDON_STORAGE_TYPE, false);
 		if (selectedStorage != null)
 		{
-			if (componentInstallationType.getInstallationCode().equals(selectedStorage))
+			if (componentInstallationType.getInstallationCode().getCode().equals(selectedStorage))
 			{
 				install = true;
 			}

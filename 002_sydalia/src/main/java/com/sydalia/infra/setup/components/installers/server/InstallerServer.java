@@ -257,7 +257,7 @@ public class InstallerServer extends InstallerComponent {
 	private int getTimeEstimationInstallReal() throws PssInternalException {
 		int time = 0;
 		ServerCheck check = new ServerCheck(m_parameters.getFullName(), m_parameters.getPort(true));
-		String result = check.checkPing();
+		PssInternalException result = check.checkPing();
 		// A null ping result means a listener already answers on the port, so only the update
 		// runs; any other result requires a fresh listener install on a free port.
 		if (result == null) {

@@ -42,7 +42,6 @@ public class InstallerSqlServerCollector extends InstallerComponent {
 	addActionItems(process);
     }
 
-    @Override
     protected boolean isComponentInstalled(ComponentInstallationType componentType) throws PssInternalException {
 	SetupProcessTierSqlServer process = (SetupProcessTierSqlServer) getSetupProcess();
 	// The collector counts as installed exactly when an installation record exists on the

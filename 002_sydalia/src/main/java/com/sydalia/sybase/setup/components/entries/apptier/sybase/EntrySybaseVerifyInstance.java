@@ -38,7 +38,6 @@ public class EntrySybaseVerifyInstance extends CollectionEntryVerifierNoResponse
       addScope("sybase-i3-encrypted-password");
    }
 
-   @Override
    protected ScriptInput getInput() throws PssInternalException {
       ScriptInput input = new ScriptInput();
 

@@ -1,0 +1,198 @@
+package com.sydalia.infra.actionitem.core;
+
+import com.sydalia.infra.actionitem.core.registry.ActionItemRegistry;
+import com.sydalia.infra.db.DbActionItem;
+import com.sydalia.infra.db.DbInstallation;
+import com.sydalia.infra.db.DbInstance;
+import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.infra.setup.core.components.ComponentInstallation;
+import com.sydalia.infra.setup.core.components.ComponentInstallationPerInstance;
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.util.exception.InfraException;
+import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.ui.UiLanguage;
+import com.sydalia.shared.util.ui.UiMessage;
+
+/**
+ * Something a user must do by hand after a setup, an update or a check (restart a server, run a
+ * script, ...), told by its resource message, for an installation and optionally one of its
+ * instances. The origin column holds the origin's code, or for an update the update id (any
+ * An item made during a setup for a component installation finds its installation row only when
+ * it is added, after the setup committed it. The id of the update an item comes from is kept
+ * among its setup parameters, as RELATED_ID.
+ */
+public class ActionItem
+{
+	/** the setup parameter that holds the id of the update the item comes from */
+	public static final String RELATED_ID = "action-item-related-id";
+
+	private DbActionItem m_dbActionItem;
+	private ComponentInstallation m_componentInstallation = null;
+	private boolean m_addedByDependency = false;
+
+	/**
+	 * @param relatedId the id of the update the item comes from, or null
+	 * @param parameters the parameters of the action, or null
+	 */
+	public ActionItem(DbInstallation installation, DbInstance instance, ActionItemOrigin origin, String relatedId, UiMessage resource, Parameters parameters) throws PssInternalException
+	{
+		m_dbActionItem = new DbActionItem();
+		m_dbActionItem.setInstallation(installation);
+		m_dbActionItem.setInstance(instance);
+		m_dbActionItem.setCompleted(false);
+		m_dbActionItem.setOrigin(origin.getCode());
+		m_dbActionItem.setResource(resource);
+		Parameters itemParameters = parameters == null ? new Parameters() : parameters.deepClone();
+		if (relatedId != null)
+		{
+			itemParameters.setParameter(RELATED_ID, relatedId);
+		}
+		m_dbActionItem.setParameters(itemParameters);
+	}
+
+	/**
+	 * An item raised while a setup installs, edits or uninstalls the component; its origin is the
+	 * component's mode, its parameters the setup's.
+	 */
+	public ActionItem(ComponentInstallation installation, SetupProcess process, UiMessage resource) throws PssInternalException
+	{
+		this(null, null, ActionItemOrigin.produce(installation.getMode().getCode()), null, resource, process.getParameters());
+		m_componentInstallation = installation;
+	}
+
+	public ActionItem(DbActionItem dbActionItem)
+	{
+		m_dbActionItem = dbActionItem;
+	}
+
+	/**
+	 * Stores the item, unless a pending item with the same installation, instance and resource is
+	 * stored already.
+	 */
+	public void add() throws PssInternalException
+	{
+		resolveComponentInstallation();
+		if (m_dbActionItem.getInstallation() == null)
+		{
+			throw new InfraException(null, "action item " + getResource() + " has no installation");
+		}
+		DbActionItem existing = DbActionItem.loadByInstallationInstanceResourceAndCompleted(m_dbActionItem.getInstallation(), m_dbActionItem.getInstance(), getResource(), false, false);
+		if (existing != null)
+		{
+			m_dbActionItem = existing;
+			return;
+		}
+		m_dbActionItem.setUpdateTime(System.currentTimeMillis());
+		m_dbActionItem.add();
+	}
+
+	private void resolveComponentInstallation() throws PssInternalException
+	{
+		if (m_componentInstallation == null)
+		{
+			return;
+		}
+		m_dbActionItem.setInstallation(m_componentInstallation.getDbInstallation(false, true));
+		if (m_componentInstallation instanceof ComponentInstallationPerInstance)
+		{
+			m_dbActionItem.setInstance(((ComponentInstallationPerInstance) m_componentInstallation).getDbInstance(false, true));
+		}
+		m_componentInstallation = null;
+	}
+
+	public void delete() throws PssInternalException
+	{
+		m_dbActionItem.delete();
+	}
+
+	public int getId()
+	{
+		return m_dbActionItem.getId();
+	}
+
+	public UiMessage getResource() throws PssInternalException
+	{
+		return m_dbActionItem.getResource();
+	}
+
+	public DbActionItem getDbActionItem()
+	{
+		return m_dbActionItem;
+	}
+
+	public DbInstallation getDbInstallation() throws PssInternalException
+	{
+		resolveComponentInstallation();
+		return m_dbActionItem.getInstallation();
+	}
+
+	public DbInstance getDbInstance() throws PssInternalException
+	{
+		resolveComponentInstallation();
+		return m_dbActionItem.getInstance();
+	}
+
+	public Parameters getParameters() throws PssInternalException
+	{
+		return m_dbActionItem.getParameters();
+	}
+
+	public ActionItemOrigin getOrigin() throws PssInternalException
+	{
+		return ActionItemOrigin.produce(m_dbActionItem.getOrigin());
+	}
+
+	public void setOrigin(ActionItemOrigin origin) throws PssInternalException
+	{
+		m_dbActionItem.setOrigin(origin.getCode());
+	}
+
+	public boolean isPending() throws PssInternalException
+	{
+		return !m_dbActionItem.getCompleted();
+	}
+
+	/**
+	 * @return whether the item's action blocks the start of the agents (the registry's
+	 *         block-start of its resource)
+	 */
+	public boolean isBlocking() throws PssInternalException
+	{
+		return ActionItemRegistry.getInstance().getEntry(getResource().getCode()).getBlockStart();
+	}
+
+	public String getDisplayText(UiLanguage language, boolean isHtml) throws PssInternalException
+	{
+		return getResource().getTextSafe(language, isHtml);
+	}
+
+	/**
+	 * @return the item as the table holds it now
+	 */
+	public ActionItem reload() throws PssInternalException
+	{
+		return new ActionItem(DbActionItem.loadById(getId(), true));
+	}
+
+	public void setAddedByDependency(boolean addedByDependency)
+	{
+		m_addedByDependency = addedByDependency;
+	}
+
+	public boolean isAddedByDependency()
+	{
+		return m_addedByDependency;
+	}
+
+	public String toString()
+	{
+		try
+		{
+			return "action item " + getResource() + " origin " + m_dbActionItem.getOrigin();
+		}
+		catch (PssInternalException e)
+		{
+			return "action item (" + e.getMessage() + ")";
+		}
+	}
+}

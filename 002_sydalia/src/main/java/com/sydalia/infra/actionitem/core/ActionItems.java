@@ -1,0 +1,302 @@
+package com.sydalia.infra.actionitem.core;
+
+import com.sydalia.infra.db.DbActionItem;
+import com.sydalia.infra.db.DbInstallation;
+import com.sydalia.infra.db.DbInstance;
+import com.sydalia.infra.db.DbServer;
+import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.infra.setup.core.types.InstallationCode;
+import com.sydalia.infra.setup.core.types.ProductCode;
+import com.sydalia.shared.util.dbms.I3DbQuery;
+import com.sydalia.shared.util.dbms.QuickBind;
+import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.ui.UiLanguage;
+import com.sydalia.shared.util.xml.XmlUtility;
+
+import java.util.LinkedList;
+
+import org.jdom.Element;
+
+/**
+ * A list of action items: those a job issued, or those read from the table, filtered by what
+ * they concern.
+ */
+public class ActionItems {
+	private static final String QUERIES_FILE = "in_db_action_items.xml";
+	public static final String ROOT = "action-items";
+	public static final String ITEM = "action-item-id";
+
+	private LinkedList<ActionItem> m_items = new LinkedList<ActionItem>();
+
+	public ActionItems() {
+	}
+
+	/**
+	 * The items whose ids the element lists, read from the table.
+	 */
+	public ActionItems(Element xml) throws PssInternalException {
+		for (Element item : XmlUtility.getChildren(xml))
+			m_items.add(new ActionItem(DbActionItem.loadById(Integer.parseInt(item.getTextTrim()), true)));
+	}
+
+	private static ActionItems load(String queryName, QuickBind bind) throws PssInternalException {
+		I3DbQuery query = new I3DbQuery(queryName, QUERIES_FILE, bind.getVariables());
+		ActionItems items = new ActionItems();
+		while (query.skipToNextRow())
+			items.add(new ActionItem(new DbActionItem(query.getCurrentRowValues(), "")));
+		return items;
+	}
+
+	/**
+	 * @return every item of the table
+	 */
+	public static ActionItems getAllItems() throws PssInternalException {
+		return load("GetActionItems", new QuickBind());
+	}
+
+	/**
+	 * @return the items of the table not completed yet
+	 */
+	public static ActionItems getPendingItems() throws PssInternalException {
+		QuickBind bind = new QuickBind();
+		bind.add(false);
+		return load("GetActionItemsByCompleted", bind);
+	}
+
+	/**
+	 * @return the items of the table not completed yet that ask for the resource's action
+	 */
+	public static ActionItems getPendingItems(int resourceId) throws PssInternalException {
+		return getPendingItems().filterByResourceId(resourceId);
+	}
+
+	// ------------------------------------------------------------------ content
+
+	public void add(ActionItem item) {
+		m_items.add(item);
+	}
+
+	public void add(ActionItems items) {
+		m_items.addAll(items.m_items);
+	}
+
+	/**
+	 * @param addedByDependency marks the items as added because others depend on them
+	 * @param onlyNew skips the items that the list holds already
+	 */
+	public void add(ActionItem item, boolean addedByDependency, boolean onlyNew) {
+		if (onlyNew && containsId(item.getId()))
+			return;
+		item.setAddedByDependency(addedByDependency);
+		m_items.add(item);
+	}
+
+	/**
+	 * @param onlyNew skips the items that the list holds already
+	 */
+	public void add(ActionItems items, boolean onlyNew) {
+		for (ActionItem item : items.m_items) {
+			if (!onlyNew || !containsId(item.getId()))
+				m_items.add(item);
+		}
+	}
+
+	public void remove(ActionItems items) {
+		for (ActionItem item : items.m_items)
+			removeId(item.getId());
+	}
+
+	private boolean containsId(int id) {
+		for (ActionItem item : m_items)
+			if (item.getId() == id)
+				return true;
+		return false;
+	}
+
+	private void removeId(int id) {
+		for (ActionItem item : new LinkedList<ActionItem>(m_items))
+			if (item.getId() == id)
+				m_items.remove(item);
+	}
+
+	public LinkedList<ActionItem> getItems() {
+		return m_items;
+	}
+
+	public int getSize() {
+		return m_items.size();
+	}
+
+	public LinkedList<Integer> getInstancesIds() throws PssInternalException {
+		LinkedList<Integer> ids = new LinkedList<Integer>();
+		for (ActionItem item : m_items)
+			if (item.getDbInstance() != null && !ids.contains(item.getDbInstance().getId()))
+				ids.add(item.getDbInstance().getId());
+		return ids;
+	}
+
+	/**
+	 * @return the list as the table holds its items now
+	 */
+	public ActionItems reload() throws PssInternalException {
+		ActionItems result = new ActionItems();
+		for (ActionItem item : m_items)
+			result.add(item.reload());
+		return result;
+	}
+
+	public String getTextOldFormat(UiLanguage language, boolean compact) throws PssInternalException {
+		StringBuffer text = new StringBuffer();
+		for (ActionItem item : m_items)
+			text.append(item.getDisplayText(language, compact)).append("\n");
+		return text.toString();
+	}
+
+	// ------------------------------------------------------------------ table
+
+	public void invokeAdd() throws PssInternalException {
+		for (ActionItem item : m_items)
+			item.add();
+	}
+
+	public void invokeDelete() throws PssInternalException {
+		for (ActionItem item : m_items)
+			item.delete();
+	}
+
+	/**
+	 * Sets a setup parameter of every item, as the table will hold it.
+	 */
+	public void setSetupParameter(String name, boolean value) throws PssInternalException {
+		for (ActionItem item : m_items) {
+			Parameters parameters = item.getParameters();
+			parameters.setParameter(name, value);
+			item.getDbActionItem().setParameters(parameters);
+		}
+	}
+
+	// ------------------------------------------------------------------ filters
+
+	private interface Condition {
+		boolean matches(ActionItem item) throws PssInternalException;
+	}
+
+	private ActionItems filter(Condition condition) throws PssInternalException {
+		ActionItems result = new ActionItems();
+		for (ActionItem item : m_items)
+			if (condition.matches(item))
+				result.add(item);
+		return result;
+	}
+
+	public ActionItems filterByPending(final boolean pending) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.isPending() == pending;
+			}
+		});
+	}
+
+	public ActionItems filterByBlocking(final boolean blocking) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.isBlocking() == blocking;
+			}
+		});
+	}
+
+	public ActionItems filter(final DbInstallation installation) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getDbInstallation().getId() == installation.getId();
+			}
+		});
+	}
+
+	public ActionItems filter(final DbInstance instance) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getDbInstance() != null && item.getDbInstance().getId() == instance.getId();
+			}
+		});
+	}
+
+	public ActionItems filter(final ActionItemOrigin origin, final boolean include) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getOrigin().equals(origin) == include;
+			}
+		});
+	}
+
+	public ActionItems filterByResourceId(final int resourceId) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getResource().getCode() == resourceId;
+			}
+		});
+	}
+
+	public ActionItems filterByResourceId(Integer resourceId) throws PssInternalException {
+		return filterByResourceId(resourceId.intValue());
+	}
+
+	public ActionItems filterBySequenceId(final int id) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getId() == id;
+			}
+		});
+	}
+
+	public ActionItems filterBySequenceId(Integer id) throws PssInternalException {
+		return filterBySequenceId(id.intValue());
+	}
+
+	public ActionItems filterBySetupParameter(final String name, final String value) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return value.equals(item.getParameters().getParameterValue(name, false));
+			}
+		});
+	}
+
+	/**
+	 * @return the items that the update issued
+	 */
+	public ActionItems filterByUpdate(String updateId) throws PssInternalException {
+		return filterBySetupParameter(ActionItem.RELATED_ID, updateId);
+	}
+
+	public ActionItems filterByInstallationServer(final DbServer server) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getDbInstallation().getServer().getId() == server.getId();
+			}
+		});
+	}
+
+	public ActionItems filterByInstallationProduct(final ProductCode product) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getDbInstallation().getProduct().getProductCode().equals(product);
+			}
+		});
+	}
+
+	public ActionItems filterByInstallationType(final InstallationCode installationCode) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getDbInstallation().getType().getInstallationCode().equals(installationCode);
+			}
+		});
+	}
+
+	public ActionItems filterByInstanceName(final String instanceName) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getDbInstance() != null && item.getDbInstance().getName().equals(instanceName);
+			}
+		});
+	}
+}
