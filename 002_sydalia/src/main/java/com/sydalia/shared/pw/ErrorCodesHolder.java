@@ -18,6 +18,7 @@ public class ErrorCodesHolder {
 	public static final String OBJECT_EXISTS = "object-exists";
 	public static final String OBJECT_NOT_EXISTS = "object-not-exists";
 	public static final String TABLE_EXISTS = "table-exists";
+	public static final String TABLE_NOT_EXISTS = "table-not-exists";
 	public static final String NULL_TO_NULL = "null-to-null";
 	public static final String UNIQUE_INDEX = "unique-index";
 	public static final String FOREIGN_KEY = "foreign-key";
@@ -41,6 +42,9 @@ public class ErrorCodesHolder {
 		add("oracle", TABLE_EXISTS, 955);
 		add("mssql", TABLE_EXISTS, 2714);
 		add("udb", TABLE_EXISTS, -601);
+		add("oracle", TABLE_NOT_EXISTS, 942);
+		add("mssql", TABLE_NOT_EXISTS, 208);
+		add("udb", TABLE_NOT_EXISTS, -204);
 		add("oracle", OBJECT_NOT_EXISTS, 942, 4043, 1418, 2289, 2443, 1434, 1918, 904);
 		add("mssql", OBJECT_NOT_EXISTS, 3701, 208, 4902, 3703, 15151, 207);
 		add("udb", OBJECT_NOT_EXISTS, -204, -205);
@@ -90,6 +94,10 @@ public class ErrorCodesHolder {
 
 	public boolean isTableExistsSqlCode(String dbms, String poolName, int sqlCode) throws PssInternalException {
 		return isInListSqlCode(dbms, poolName, sqlCode, TABLE_EXISTS);
+	}
+
+	public boolean isTableNotExistsSqlCode(String dbms, String poolName, int sqlCode) throws PssInternalException {
+		return isInListSqlCode(dbms, poolName, sqlCode, TABLE_NOT_EXISTS);
 	}
 
 	public boolean isObjectNotExistsSqlCode(String dbms, String poolName, int sqlCode) throws PssInternalException {

@@ -17,6 +17,8 @@ public class SslUtil {
 	private static Class producerClass = null;
 	private static Object producerObj = null;
 	private static Method getInstanceIdMethod = null;
+	private static Method getInstanceRealNameMethod = null;
+	private static String instanceName = null;
 	
 	/**
 	 * The buffer is replaced, not cleared, by getSmartlinkData; volatile makes the new reference
@@ -51,6 +53,12 @@ public class SslUtil {
 	    																		   BootstrapProperties.getInstance().getProperty("jvm.name")});
 	    	producerClass = classLoader.loadClass("com.sydalia.shared.util.thin.InterfaceThinProducer");
 	    	getInstanceIdMethod =  producerClass.getDeclaredMethod("getInstanceId", null);
+	    	try {
+	    		getInstanceRealNameMethod = producerClass.getDeclaredMethod("getInstanceRealName", null);
+	    	} catch (NoSuchMethodException noRealName) {
+	    		// A producer without real names leaves getInstanceRealName to return the id it is given.
+	    		trace.log(TraceLevel.DEBUG, "The Smartlink producer gives no instance real name.");
+	    	}
     	} catch (Throwable unexpected) {
     		// A failure leaves producerObj and getInstanceIdMethod null, so getInstanceId later
     		// returns null.
@@ -108,5 +116,27 @@ public class SslUtil {
     			trace.log(TraceLevel.DEBUG, "Failed to retrieve SSL Smartlink instanceId, returning null by default", unexpected );
     		return null;
     	}
+    }
+
+    /**
+     * Gets the real name of the instance from the Smartlink producer.
+     * @param instanceId the name to return when the producer gives none.
+     * @return the real name, or instanceId.
+     */
+    public static String getInstanceRealName(String instanceId) {
+        try {
+            // The first non-null name is cached for the life of the class. A null result is not
+            // cached, so the next call asks the producer again.
+            if (instanceName != null) return instanceName;
+            instanceName = (String) getInstanceRealNameMethod.invoke(producerObj, null);
+            if (instanceName == null) return instanceId;
+            return instanceName;
+        } catch (Throwable t) {
+            if (trace.isTraceLevelEnabled(TraceLevel.DEBUG)) {
+                trace.log(TraceLevel.DEBUG, "Failed to retrieve SSL Smartlink instance real name, returning the instance id", t);
+            }
+        }
+
+        return instanceId;
     }
 }

@@ -52,6 +52,9 @@ public class AccessMethodManager {
 		methodGen.setInstructionList(accessMethodBuilder);
 		methodGen.setMaxLocals();
 		methodGen.setMaxStack();
+		// setMaxLocals counts only the slots the code uses, so a declared local the code never
+		// touches would make the local variable table point past max locals.
+		methodGen.removeLocalVariables();
 		classGen.addMethod(methodGen.getMethod());
 
 		ConstantPoolGen constantPoolGen = classGen.getConstantPool();

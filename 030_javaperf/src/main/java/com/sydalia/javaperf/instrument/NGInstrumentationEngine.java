@@ -887,12 +887,17 @@ public abstract class NGInstrumentationEngine {
 
         il.append(new LDC(addString(methodInfo.methodName)));
 
+        // As in methodLogBegin, a method already marked with its Survey gets no accumulators.
         if (methodInfo.isExecutionTimerEnabled()) {
-            il.append(accumulators());
-            il.append(pushIntConstant(getCalleeAccumulatorBaseOffset()));
-            il.append(fetchLightweightStartTime());
+            if (!wasMarkedOnEntry(new Survey(methodInfo.surveyPlan.isCorrelationEnabled(methodInfo.plan)))) {
+                il.append(accumulators());
+                il.append(pushIntConstant(getCalleeAccumulatorBaseOffset()));
+                il.append(fetchLightweightStartTime());
+            }
         } else if (methodInfo.isDataCollectionEnabled()) {
-            il.append(accumulators());
+            if (!wasMarkedOnEntry(new Survey(methodInfo.surveyPlan.isCorrelationEnabled(methodInfo.plan)))) {
+                il.append(accumulators());
+            }
         }
 
         //
@@ -2143,7 +2148,10 @@ public abstract class NGInstrumentationEngine {
     private static TestCoordinator testCoordinator;
     private AccessMethodManager accessMethodManager;
     protected final AccessMethodFinder accessMethodFinder = new AccessMethodFinder();
-    private String lightweightClockClassName;
+    /**
+     * runtime.Clock.time is the lightweight clock the runtime reads too.
+     */
+    private String lightweightClockClassName = "com.sydalia.javaperf.runtime.Clock";
     private int lightweightClockTimeFieldref = -1;
 
     private static boolean fixUpBranches = true;
@@ -5313,7 +5321,8 @@ public abstract class NGInstrumentationEngine {
 		this.outputAudit = outputAudit;
 		pjc = new NGPreciseJavaClass(classdata, instrumenterContext);
 		instrumentedClassInstanceHandle = instrumenterContext.getInstrumentedClassInstanceHandle(true);
-		accessMethodManager = new AccessMethodManager(pjc.cg, instrumenterContext.getUniqueMethodNamePrefix());
+		methodNamePrefix = instrumenterContext.getUniqueMethodNamePrefix();
+		accessMethodManager = new AccessMethodManager(pjc.cg, methodNamePrefix);
 		methodInfos.clear();
 		classInfo.initialize(pjc.cg);
 		for (Iterator i = classInstrumenters.iterator(); i.hasNext(); ) {
@@ -5329,7 +5338,7 @@ public abstract class NGInstrumentationEngine {
 			}
 			MethodGen[] methodGens = pjc.methodGens;
 			for (int m = 0; m < methodGens.length; m++) {
-				if (isGeneratedMethodName(methodGens[m].getName(), instrumenterContext.getUniqueMethodNamePrefix())
+				if (isGeneratedMethodName(methodGens[m].getName())
 						|| getMethodInfo(methodGens[m]) == null || !methodInfo.loadedMethodInstrumentationPlans
 						|| methodInfo.isIgnored()) {
 					continue;

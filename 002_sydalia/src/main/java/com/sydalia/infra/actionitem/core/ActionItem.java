@@ -9,7 +9,9 @@ import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.components.ComponentInstallationPerInstance;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.shared.util.exception.InfraException;
+import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.time.PsDateFormat;
 import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessage;
 
@@ -159,6 +161,61 @@ public class ActionItem
 	public boolean isBlocking() throws PssInternalException
 	{
 		return ActionItemRegistry.getInstance().getEntry(getResource().getCode()).getBlockStart();
+	}
+
+	/**
+	 * @return DONE when completed, ERROR when its action failed, else WAIT
+	 */
+	public ActionItemStatus getStatus() throws PssInternalException
+	{
+		if (m_dbActionItem.getCompleted())
+		{
+			return ActionItemStatus.DONE;
+		}
+		if (m_dbActionItem.getErrorResource() != null)
+		{
+			return ActionItemStatus.ERROR;
+		}
+		return ActionItemStatus.WAIT;
+	}
+
+	public TechnologyCode getTechnologyCode() throws PssInternalException
+	{
+		if (getDbInstance() != null)
+		{
+			return getDbInstance().getTechnologyCode();
+		}
+		return getDbInstallation().getType().getTechnologyCode();
+	}
+
+	public String getDisplayServer() throws PssInternalException
+	{
+		return getDbInstallation().getServer().getName();
+	}
+
+	public String getDisplayInstance() throws PssInternalException
+	{
+		return getDbInstance() == null ? "" : getDbInstance().getName();
+	}
+
+	public String getDisplayTime() throws PssInternalException
+	{
+		return PsDateFormat.formatGMT(m_dbActionItem.getUpdateTime());
+	}
+
+	/**
+	 * @return true when both items ask for the same action on the same installation and instance,
+	 *         whatever update issued them
+	 */
+	public boolean isMatchByAllWithoutUpdate(ActionItem other) throws PssInternalException
+	{
+		if (getDbInstallation().getId() != other.getDbInstallation().getId())
+		{
+			return false;
+		}
+		int instance = getDbInstance() == null ? 0 : getDbInstance().getId();
+		int otherInstance = other.getDbInstance() == null ? 0 : other.getDbInstance().getId();
+		return instance == otherInstance && getResource().getCode() == other.getResource().getCode();
 	}
 
 	public String getDisplayText(UiLanguage language, boolean isHtml) throws PssInternalException

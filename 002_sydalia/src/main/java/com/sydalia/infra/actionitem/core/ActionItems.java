@@ -10,6 +10,9 @@ import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.dbms.QuickBind;
 import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.roles.core.UserPermissionsManager;
+import com.sydalia.shared.util.roles.core.permissions.Permission;
+import com.sydalia.shared.util.roles.core.resources.types.ResourceTypeProxy;
 import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.xml.XmlUtility;
 
@@ -165,6 +168,14 @@ public class ActionItems {
 	}
 
 	/**
+	 * Removes the items from the table for good, not only marking them deleted.
+	 */
+	public void invokePurge() throws PssInternalException {
+		for (ActionItem item : m_items)
+			item.getDbActionItem().delete(false);
+	}
+
+	/**
 	 * Sets a setup parameter of every item, as the table will hold it.
 	 */
 	public void setSetupParameter(String name, boolean value) throws PssInternalException {
@@ -225,6 +236,54 @@ public class ActionItems {
 		return filter(new Condition() {
 			public boolean matches(ActionItem item) throws PssInternalException {
 				return item.getOrigin().equals(origin) == include;
+			}
+		});
+	}
+
+	public ActionItems filterByOrigin(ActionItemOrigin origin) throws PssInternalException {
+		return filter(origin, true);
+	}
+
+	public ActionItems filterByStatus(final ActionItemStatus status) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getStatus().equals(status);
+			}
+		});
+	}
+
+	public ActionItems filterByTechnology(final String technologyCode) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getTechnologyCode() != null && item.getTechnologyCode().getCode().equals(technologyCode);
+			}
+		});
+	}
+
+	/**
+	 * @return the items shown on the server: their instance's server, or their installation's
+	 */
+	public ActionItems filterByDisplayServer(final DbServer server) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				DbServer itemServer = item.getDbInstance() != null ? item.getDbInstance().getServer() : item.getDbInstallation().getServer();
+				return itemServer.getId() == server.getId();
+			}
+		});
+	}
+
+	public ActionItems filterByUser(int userId) throws PssInternalException {
+		return filterByUser(new UserPermissionsManager(userId));
+	}
+
+	/**
+	 * @return the items of the proxies that the user may view
+	 */
+	public ActionItems filterByUser(final UserPermissionsManager user) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return user.hasPermission(ResourceTypeProxy.getInstance(), item.getDbInstallation().getServer().getProxy().getId(),
+						new Permission[] { UserPermissionsManager.ADMINISTRATE_VIEW });
 			}
 		});
 	}

@@ -134,7 +134,7 @@ public class I3fpsFederationRequestor {
    		}
         // An error at the transport level is reported first; the XML body is not parsed in that
         // case.
-        String err=r.getError();
+        Throwable err=r.getError();
         if (err != null) {
             throw new InfraException(err,
                     "error from node "+r.getProxyId());

@@ -28,6 +28,21 @@ public interface ITACGateway
 	 * Closed persistors are flagged so their stored data can be collected.
 	 */
 	public void markClosedPersistorsReadyForHarvest();
+
+	/**
+	 * Closes, tags and removes every persistor.
+	 */
+	public void clearPersistors();
+
+	/**
+	 * Starts the timers and the thread that serialize events.
+	 */
+	public void enableTAC();
+
+	/**
+	 * Stops the timers and the thread, and clears the persistors.
+	 */
+	public void disableTAC();
 	
 
 }

@@ -49,6 +49,8 @@ public class J2EEUndeployer {
             J2EEModule module = (J2EEModule)iter.next();
             undeployModule(module);
         }
+        // Undeployed modules are written back once; a later undeploy must not find them again.
+        _deployments.clear();
         Archive.getArchivePool().closeArchivePool();
         FileUtil.delete(new File(ConfigManager.getConfigTempDirectoryName()));
     }

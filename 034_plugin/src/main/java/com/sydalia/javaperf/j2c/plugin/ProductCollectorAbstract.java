@@ -12,7 +12,6 @@ import com.sydalia.javaperf.lib.aggregator.GlobalData;
 import com.sydalia.javaperf.lib.event.Event;
 import com.sydalia.javaperf.lib.event.EventSink;
 import com.sydalia.javaperf.lib.event.JVMDisconnectEvent;
-import com.sydalia.javaperf.lib.net.ConnectionRefusedException;
 import com.sydalia.javaperf.lib.rmi.Channel;
 import com.sydalia.javaperf.lib.rmi.ChannelHandler;
 import com.sydalia.javaperf.lib.rmi.ChannelHandlerFactory;
@@ -28,11 +27,11 @@ import com.sydalia.shared.util.communication.PreciseServer;
 import com.sydalia.shared.util.license.LCClient;
 import com.sydalia.shared.util.sentry.SentryIndication;
 
-import edu.emory.mathcs.backport.java.util.concurrent.ExecutorService;
-import edu.emory.mathcs.backport.java.util.concurrent.Executors;
-import edu.emory.mathcs.backport.java.util.concurrent.LinkedBlockingQueue;
-import edu.emory.mathcs.backport.java.util.concurrent.ThreadPoolExecutor;
-import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import java.io.File;
 import java.io.FileOutputStream;

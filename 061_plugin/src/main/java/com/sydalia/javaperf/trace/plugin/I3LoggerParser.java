@@ -72,7 +72,7 @@ public class I3LoggerParser {
 	if (args.length > 0) {
 	    if (args[0].equals("-h") || args[0].equals("--help") || args[0].equals("/?")) {
 		System.err.println("********************************************************************");
-		System.err.println("Usage: java com.sydalia.javaperf.trace.I3LoggerParser [file list]");
+		System.err.println("Usage: java com.sydalia.javaperf.trace.plugin.I3LoggerParser [file list]");
 		System.err.println("       file list: I3 Logger file(s) to convert to single-line format");
 		System.err.println("       If no files are listed, conversion will happen against stdin");
 		System.err.println("********************************************************************");

@@ -59,6 +59,9 @@ public abstract class AgentWithStatus {
 
 	private Parameters m_row;
 	private AgentsLoadData m_data;
+	private DbServer m_server;
+	private ProductCode m_productCode;
+	private InstallationCode m_installationCode;
 	private TreeSet<String> m_environments = new TreeSet<String>();
 	/** The name shown for the installation; subclasses may replace it. */
 	protected String m_installationName;
@@ -70,6 +73,9 @@ public abstract class AgentWithStatus {
 	public void initializeAgent(Parameters row, AgentsLoadData data) throws PssInternalException {
 		m_row = row;
 		m_data = data;
+		m_server = DbServer.loadById(row.getParameterValueAsInteger("SERVER_ID", true), true);
+		m_productCode = getProductCode(row);
+		m_installationCode = getInstallationCode(row);
 		m_installationName = ComponentInstallationType.getNiceTranslation(getProductCode(), getInstallationCode(), data.getLanguage());
 		String environment = row.getParameterValue("ENVIRONMENT_NAME", false);
 		if (!new EnhancedString(environment).isEmptyOrNull())
@@ -130,12 +136,12 @@ public abstract class AgentWithStatus {
 		return DbInstallation.loadById(getInstallationId(), true);
 	}
 
-	public InstallationCode getInstallationCode() throws PssInternalException {
-		return getInstallationCode(m_row);
+	public InstallationCode getInstallationCode() {
+		return m_installationCode;
 	}
 
-	public ProductCode getProductCode() throws PssInternalException {
-		return getProductCode(m_row);
+	public ProductCode getProductCode() {
+		return m_productCode;
 	}
 
 	public String getProductFolder() throws PssInternalException {
@@ -146,8 +152,8 @@ public abstract class AgentWithStatus {
 		return getInstallation().getType().getTechnologyCode();
 	}
 
-	public DbServer getServer() throws PssInternalException {
-		return DbServer.loadById(m_row.getParameterValueAsInteger("SERVER_ID", true), true);
+	public DbServer getServer() {
+		return m_server;
 	}
 
 	public String getProxyAlias() throws PssInternalException {

@@ -14,7 +14,7 @@ import java.io.InputStream;
  */
 public interface InterfaceAgentListener {
 
-	InstallationCode getInstallationCode() throws PssInternalException;
+	InstallationCode getInstallationCode();
 
 	String getKey(boolean translateKey) throws PssInternalException;
 
@@ -22,7 +22,7 @@ public interface InterfaceAgentListener {
 
 	Parameters getResourceParameters() throws PssInternalException;
 
-	DbServer getServer() throws PssInternalException;
+	DbServer getServer();
 
 	boolean isWindowsMachine() throws PssInternalException;
 

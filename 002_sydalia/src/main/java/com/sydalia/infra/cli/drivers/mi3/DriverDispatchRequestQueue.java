@@ -41,14 +41,14 @@ public class DriverDispatchRequestQueue extends DriverRunThroughMainLocally {
           }
 
           //print general stats regarding the queue
-          MainDispatchLogger.getLogger().info("-1", ProxyRequestQueueFactory.getRequestQueueInstance(file).getQueueInfo());
+          MainDispatchLogger.getLogger().info("-1", ProxyRequestQueueFactory.getRequestQueueInstance(file).getQueueInfo(), null);
 
           //if remove option was selected - remove head message
           if (remove) {
         	  // Only the single head message is removed per run.
         	  ProxyRequestQueueFactory.getRequestQueueInstance(file).removeHeadMessage();
         	  
-        	  MainDispatchLogger.getLogger().info("-1", "Message was sucessfuly removed from the queue");
+        	  MainDispatchLogger.getLogger().info("-1", "Message was sucessfuly removed from the queue", null);
           }
 
 

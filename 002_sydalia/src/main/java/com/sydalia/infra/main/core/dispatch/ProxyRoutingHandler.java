@@ -15,7 +15,6 @@ import com.sydalia.shared.util.xml.XmlFlat;
 import com.sydalia.shared.util.xml.XmlPrinter;
 import com.sydalia.shared.util.xml.XmlUtility;
 
-import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
 
@@ -160,12 +159,11 @@ public class ProxyRoutingHandler implements ServerClassInterface {
 	}
 
 	private void updateXmlWithMessageCode(Document inXml, String originalMessageCode, String alias) {
-		Attribute attribute = new XmlFlat(inXml.getRootElement()).getAttribute(REQUEST_ELEMENT_NAME, "code");
-		if (attribute != null){
-			attribute.setValue(originalMessageCode);
-		}
 		Element request = inXml.getRootElement().getChild(REQUEST_ELEMENT_NAME);
 		if (request != null){
+			if (request.getAttribute("code") != null){
+				request.setAttribute("code", originalMessageCode);
+			}
 			request.setAttribute("product",alias);
 		}
 	}

@@ -165,6 +165,16 @@ public class RegisteredProducts {
     
     
     /**
+     * Returns all technologies of the registered products
+     * 
+     * @return technologies
+     */
+    public TechnologiesCodes getTechnologies() {
+        return m_technologies;
+    }
+    
+    
+    /**
      * Returns all setup handlers of the registered products
      * 
      * @return setup handlers.

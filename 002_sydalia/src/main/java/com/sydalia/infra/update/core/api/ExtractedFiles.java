@@ -9,6 +9,7 @@ import com.sydalia.shared.util.files.FilesHandler;
 import java.io.File;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Files extracted during an update, kept in extraction order for rollback or for cleaning up
@@ -23,7 +24,7 @@ public class ExtractedFiles extends LinkedList<ExtractedFile>
       verifyNotExtractedTwice(file, rollbackSupport);
 
       // Add files
-      File[] files = file.getExtractedFiles();
+      List<File> files = file.getExtractedFiles();
       for (File extracted : files)
       {
          add(new ExtractedFile(extracted, rollbackSupport));

@@ -85,6 +85,14 @@ public class UserPermissionsManager {
 	}
 
 	/**
+	 * @throws PssInternalException when a permission is not granted on the resource and on all of
+	 * its descendants
+	 */
+	public void verifyCompletePermission(ResourceType resourceType, String resourceId, Permission... permissions) throws PssInternalException {
+		m_user.verifyCompletePermission(resourceType.getResourceById(resourceId), permissions);
+	}
+
+	/**
 	 * @throws InfraException when the user of the request is not a Precise manager
 	 */
 	public static void verifyPreciseAdmin(Element request) throws PssInternalException {

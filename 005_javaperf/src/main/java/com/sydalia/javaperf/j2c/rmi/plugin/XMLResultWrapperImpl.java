@@ -24,6 +24,11 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class XMLResultWrapperImpl implements XMLResultWrapper {
 
+    /**
+     * the xml content of the result
+     */
+    protected String xml;
+
     /*
      ******************************************************
      * Public methods.

@@ -12,4 +12,7 @@ public abstract class DBHandle {
 	protected DBHandle() {
 	}
 	public abstract void clearFromDB();
+	public abstract void setTimestamp(String formattedTimestamp);
+	public abstract void setInstanceID(String value);
+	public abstract void setTimesliceSize(String value);
 }

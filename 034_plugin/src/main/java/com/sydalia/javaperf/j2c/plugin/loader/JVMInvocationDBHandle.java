@@ -184,7 +184,6 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 	public void setNameHash(final String value) {
 	}
 	
-	@Override
 	public void setCallerDestinationHash(final String value) {
 	}
 	

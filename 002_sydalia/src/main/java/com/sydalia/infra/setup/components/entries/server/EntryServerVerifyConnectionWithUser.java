@@ -50,7 +50,6 @@ public class EntryServerVerifyConnectionWithUser extends CollectionEntryNoRespon
         return isRequired();
     }
 
-    @Override
     public boolean isRequired() throws PssInternalException {
         // in case of machine listener is up, no user is needed to connect to server
         // in case of windows automatic no user is needed either

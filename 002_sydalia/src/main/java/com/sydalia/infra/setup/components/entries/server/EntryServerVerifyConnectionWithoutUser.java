@@ -36,7 +36,6 @@ public class EntryServerVerifyConnectionWithoutUser extends CollectionEntryNoRes
         return isRequired();
     }
 
-    @Override
     public boolean isRequired() throws PssInternalException {
         EntryServerForceAdvanced forceSetting = EntryServerForceAdvanced.getEntry(this, m_util);
         // Without a listener there is no way to connect without a user, so the entry is then not

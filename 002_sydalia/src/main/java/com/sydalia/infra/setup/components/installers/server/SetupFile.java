@@ -216,6 +216,15 @@ public class SetupFile
 	}
 
 	/**
+	 * @return the name that tells this installation's services apart from others on the server,
+	 *         or null when there is none
+	 */
+	public String getInstallationName()
+	{
+		return getText(INSTALLATION_NAME);
+	}
+
+	/**
 	 * @return the address the listener binds to, or null to listen on all
 	 */
 	public String getBindListenerAddress()

@@ -51,7 +51,6 @@ public class EntryFocalDependencies extends EntryRequiredComponent {
 		m_focalType = focal;
 	}
 
-	@Override
 	protected boolean isPwRequired() throws PssInternalException {
 		return true;
 	}

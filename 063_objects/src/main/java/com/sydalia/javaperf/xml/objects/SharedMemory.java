@@ -1,0 +1,7 @@
+package com.sydalia.javaperf.xml.objects;
+
+/**
+ * Class SharedMemory: the shared memory settings of an agent configuration; nothing reads its content yet.
+ */
+public class SharedMemory implements java.io.Serializable {
+}

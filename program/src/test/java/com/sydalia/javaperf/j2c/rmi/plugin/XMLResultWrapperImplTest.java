@@ -1,0 +1,35 @@
+package com.sydalia.javaperf.j2c.rmi.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.sydalia.javaperf.j2c.rmi.XMLResultWrapper;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The result wrapping that collector commands reply with and Admin reads back.
+ */
+class XMLResultWrapperImplTest {
+
+	@Test
+	void wrapsAndUnwrapsACommandResult() throws Exception {
+		String wrapped = new XMLResultWrapperImpl(" <servers><server name=\"a\"/><server name=\"b\"/></servers> ")
+				.wrap("SUCCESS", "2 servers");
+
+		XMLResultWrapper.Result result = new XMLResultWrapperImpl(new ByteArrayInputStream(wrapped.getBytes("UTF-8"))).unwrap();
+
+		assertEquals("SUCCESS", result.getResultType());
+		assertEquals("2 servers", result.getResultDescription());
+		assertEquals("<servers><server name=\"a\"></server><server name=\"b\"></server></servers>", result.getXml());
+	}
+
+	@Test
+	void reportsInvalidXmlAsAnError() throws Exception {
+		XMLResultWrapper.Result result = new XMLResultWrapperImpl("<result type=\"OK\">").unwrap();
+
+		assertEquals("ERROR", result.getResultType());
+		assertEquals("<result type=\"OK\">", result.getXml());
+	}
+}
