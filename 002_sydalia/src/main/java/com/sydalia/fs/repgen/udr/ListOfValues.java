@@ -61,7 +61,7 @@ public class ListOfValues extends UserSelection {
             if (generatedQueryStr == null) {
                 generateQuery();
             }
-            ResultSet results = executeQuery (new HashMap<String, String>());
+            ResultSet results = executeQuery (new HashMap<String, Object>());
             ArrayList<String> values = new ArrayList<String>();
             for (int i = 0; (results.next() && i < maxValuesInList); i++) {
                 values.add(results.getString(1));

@@ -2,11 +2,12 @@ package com.sydalia.infra.encryption.methods;
 
 import com.sydalia.infra.encryption.handlers.EncryptionHandlerI3Internal;
 import com.sydalia.infra.encryption.handlers.FactoryEncryptionHandler;
+import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
 
 /**
  * The internal method, which needs no stored key: values are tagged "_EncryptI3_X_" and
- * encrypted with the built-in key. A value without a tag of a known encryption is clear text.
+ * encrypted with the built-in key. A value without the tag was not encrypted by it and is refused.
  */
 public class EncryptionMethodI3Internal
 {
@@ -20,7 +21,7 @@ public class EncryptionMethodI3Internal
     public String decrypt(String data) throws PssInternalException
     {
 	if (!data.startsWith(TAG))
-	    return data;
+	    throw new InfraException(null, "the value is not encrypted by a known encryption");
 	return new EncryptionMethodAesBuiltin().decrypt(data.substring(TAG.length()));
     }
 }

@@ -38,7 +38,8 @@ class IdentityWeakHashMapTest {
 		WeakReference canary = new WeakReference(dropped);
 		map.put(dropped, "dropped");
 		dropped = null;
-		for (int i = 0; i < 50 && canary.get() != null; i++) {
+		// the reference is queued a little after it is cleared: wait for both
+		for (int i = 0; i < 100 && (canary.get() != null || map.size() != 1); i++) {
 			System.gc();
 			Thread.sleep(20);
 		}

@@ -124,7 +124,6 @@ public class SetupProcessTierDotNet extends SetupProcessTierLocal
         return componentsInstallations;
     }
 
-    @Override
     public String getInstanceRegistryPath() throws PssInternalException
     {
         String instanceServerName = getInstanceServerName();

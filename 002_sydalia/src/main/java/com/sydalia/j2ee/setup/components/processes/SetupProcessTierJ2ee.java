@@ -184,7 +184,6 @@ public class SetupProcessTierJ2ee extends SetupProcessTierLocal implements Inter
 		return components;
 	}
 	
-	@Override
 	public String getInstanceRegistryPath() throws PssInternalException
 	{
 		// Uses the collector server name, which is not necessarily the machine running the setup.

@@ -45,7 +45,6 @@ public class TechnologyCodeStorageMapping extends TechnologyCode {
      * Only the Oracle and SQL Server technologies are supported. Every other technology code
      * returns false.
      */
-    @Override
     public boolean isTechnologySupported(TechnologyCode technologyCode) throws PssInternalException {
         if ( technologyCode.equals(RegisteredProductOracle.TECHNOLOGY_ORACLE) ) {
             return true;

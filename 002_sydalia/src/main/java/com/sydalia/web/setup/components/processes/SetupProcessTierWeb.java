@@ -27,7 +27,7 @@ import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessageConstants;
 import com.sydalia.web.setup.components.RegisteredProductWeb;
 import com.sydalia.web.setup.components.entries.apptier.EntryWebApacheConfigurationFile;
-import com.sydalia.web.setup.components.entries.apptier.EntryWebAppTierName;
+import com.sydalia.infra.setup.components.entries.tier.EntryTierName;
 import com.sydalia.web.setup.components.entries.apptier.EntryWebApplicationType;
 import com.sydalia.web.setup.components.entries.apptier.EntryWebApplicationVersion;
 import com.sydalia.web.setup.components.entries.apptier.EntryWebCollectExtendedInformation;
@@ -218,7 +218,7 @@ public class SetupProcessTierWeb extends SetupProcessTierLocal
 
 		result.addEntry(new EntryWebApacheConfigurationFile(this));
 
-		result.addEntry(new EntryWebAppTierName(this));
+		result.addEntry(new EntryTierName(this));
 
 		result.addEntry(new EntryWebCollectExtendedInformation(this));
 		result.addEntry(new EntryWebCollectExtendedInformationValidate(this));

@@ -13,7 +13,7 @@ import com.sydalia.web.setup.components.files.PackagesSpecifierWebAgents;
 import com.sydalia.web.setup.components.installers.InstallerInstanceWeb;
 import com.sydalia.web.setup.components.installers.InstallerWebGeneral;
 import com.sydalia.web.setup.components.installers.InstallerWebUpdateClusterInstances;
-import com.sydalia.web.setup.components.installers.WebAgentControl;
+import com.sydalia.infra.setup.core.installers.predefined.AgentControl;
 
 /**
  * Collector type for dynamic instrumentation agents, keyed by the web product code and
@@ -60,9 +60,9 @@ public class ComponentInstallationTypeWebDynamicInstrumentation extends Componen
 		l_installers.addInstaller(new InstallerInstanceWeb(i_setupProcess));
 		l_installers.addInstaller(new InstallerWebGeneral(i_setupProcess));
 		l_installers.addInstaller(new InstallerWebUpdateClusterInstances(i_setupProcess));
-		// The third argument is passed as true, unlike the Focal type, which uses the generic
-		// AgentControl instead.
-		l_installers.addInstaller(new WebAgentControl(i_setupProcess, i_componentInstallation, true));
+		// The third argument is passed as true, unlike the Focal type, which uses the two-argument
+		// form.
+		l_installers.addInstaller(new AgentControl(i_setupProcess, i_componentInstallation, true));
 		return l_installers;
 	}
 

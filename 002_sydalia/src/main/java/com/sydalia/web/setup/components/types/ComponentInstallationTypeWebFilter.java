@@ -13,7 +13,7 @@ import com.sydalia.web.setup.components.files.PackagesSpecifierWebAgents;
 import com.sydalia.web.setup.components.installers.InstallerInstanceWeb;
 import com.sydalia.web.setup.components.installers.InstallerWebGeneral;
 import com.sydalia.web.setup.components.installers.InstallerWebUpdateClusterInstances;
-import com.sydalia.web.setup.components.installers.WebAgentControl;
+import com.sydalia.infra.setup.core.installers.predefined.AgentControl;
 
 /**
  * Collector type for web filter agents, keyed by INSTALLATION_FILTERS. Its body matches the
@@ -54,12 +54,12 @@ public class ComponentInstallationTypeWebFilter extends ComponentInstallationTyp
 	@Override
 	public Installers getInstallers(SetupProcess i_setupProcess, ComponentInstallation i_componentInstallation) throws PssInternalException {
 		// The installers are the same four as the dynamic instrumentation type, in the same order,
-		// ending with WebAgentControl called with true.
+		// ending with AgentControl called with true.
 		Installers l_installers = new Installers();
 		l_installers.addInstaller(new InstallerInstanceWeb(i_setupProcess));
 		l_installers.addInstaller(new InstallerWebGeneral(i_setupProcess));
 		l_installers.addInstaller(new InstallerWebUpdateClusterInstances(i_setupProcess));
-		l_installers.addInstaller(new WebAgentControl(i_setupProcess, i_componentInstallation, true));
+		l_installers.addInstaller(new AgentControl(i_setupProcess, i_componentInstallation, true));
 		return l_installers;
 	}
 

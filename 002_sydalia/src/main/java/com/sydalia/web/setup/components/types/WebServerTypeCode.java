@@ -4,6 +4,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.util.collection.Code;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.factory.ObjectsTable;
+import com.sydalia.web.setup.components.configuration.CollectorInstallConfiguration;
 
 /**
  * Web server types, by the names that the web-server elements of the collector install
@@ -53,7 +54,7 @@ public class WebServerTypeCode extends Code {
 			types.addType(OTHER);
 			m_types = types;
 		}
-		return m_types.get(code, false, true);
+		return m_types.get(code);
 	}
 
 	/**
@@ -61,6 +62,13 @@ public class WebServerTypeCode extends Code {
 	 */
 	public boolean equals(String code) {
 		return getCode().equalsIgnoreCase(code);
+	}
+
+	/**
+	 * True when the collector install configuration gives this type no web configuration file.
+	 */
+	public boolean isEmptyConfiguration() throws PssInternalException {
+		return !CollectorInstallConfiguration.getInstance().getWebServerType(getCode()).isConfigFileEnabled();
 	}
 
 	public String getJ2eeType() {

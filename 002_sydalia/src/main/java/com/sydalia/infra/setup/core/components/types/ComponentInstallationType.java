@@ -9,6 +9,7 @@ import com.sydalia.infra.db.DbInstallations;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.files.core.PackagesSpecifier;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
+import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.entities.EntityInstallation;
 import com.sydalia.infra.setup.core.installers.Installers;
@@ -42,6 +43,19 @@ public abstract class ComponentInstallationType extends Code
     public abstract boolean isServerValid(DbServer dbServer) throws PssInternalException;
     public abstract Installers getInstallers(SetupProcess process, ComponentInstallation componentInstallation) throws PssInternalException;
     public abstract PackagesSpecifier getFilesHandler() throws PssInternalException;
+
+    /**
+     * Copies this component's registry values into the process parameters; a type that keeps
+     * none there leaves it empty.
+     */
+    public void registryLoad(SetupProcess process) throws PssInternalException
+    {
+    }
+
+    public void registryLoad(SetupProcess process, LoadPasswords loadPasswords) throws PssInternalException
+    {
+        registryLoad(process);
+    }
 
     /**
      * This key must match what ComponentInstallationTypes builds in its own lookups, or types

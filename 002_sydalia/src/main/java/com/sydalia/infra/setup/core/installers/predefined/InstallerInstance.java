@@ -2,6 +2,7 @@ package com.sydalia.infra.setup.core.installers.predefined;
 
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.setup.SetupLogger;
+import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.components.entries.tier.EntryTierRecoveredInstanceIdValidate;
 import com.sydalia.infra.setup.core.entities.EntityInstance;
 import com.sydalia.infra.setup.core.installers.InstallerPriority;
@@ -25,6 +26,17 @@ public abstract class InstallerInstance extends InstallerProcessOnce {
     protected abstract void registryAdd() throws PssInternalException;
     protected abstract void registryRemove() throws PssInternalException;
     protected abstract void registryEdit() throws PssInternalException;
+
+    /**
+     * Copies the instance's registry values into the process parameters; an instance that keeps
+     * none there leaves it empty.
+     */
+    public void registryLoad() throws PssInternalException {
+    }
+
+    public void registryLoad(LoadPasswords loadPasswords) throws PssInternalException {
+        registryLoad();
+    }
 
     /**
      * A null return from any of these getters leaves the matching EntityInstance attribute unset.
