@@ -12,7 +12,7 @@ public interface Connection extends TopologyBasicEntity, Cloneable
 	 * Ordinals must match the positions in VALUES, and the static block must run after VALUES is
 	 * set or registration sees nulls.
 	 */
-	public final static class ConnectionDirection extends Enum<ConnectionDirection>
+	public final static class ConnectionDirection extends Enum
     {
 		private static final long serialVersionUID = 0L;
 
@@ -48,7 +48,7 @@ public interface Connection extends TopologyBasicEntity, Cloneable
 	/**
 	 * Same pattern: VALUES order must follow the ordinals 0 to 3.
 	 */
-	public final static class InstanceConnectionType extends Enum<InstanceConnectionType>
+	public final static class InstanceConnectionType extends Enum
     {
 		private static final long serialVersionUID = 0L;
 
@@ -82,7 +82,7 @@ public interface Connection extends TopologyBasicEntity, Cloneable
 	/**
 	 * Same pattern: VALUES order must follow the ordinals 0 to 2.
 	 */
-	public final static class ConnectionGroupingMethod extends Enum<ConnectionGroupingMethod>
+	public final static class ConnectionGroupingMethod extends Enum
     {
 		private static final long serialVersionUID = 0L;
 

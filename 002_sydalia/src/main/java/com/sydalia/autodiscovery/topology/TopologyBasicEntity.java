@@ -6,9 +6,17 @@ package com.sydalia.autodiscovery.topology;
  */
 public interface TopologyBasicEntity
 {
-    public TopologyEntity.DiscoveryStatus getDiscoveryStatus();
+    /** The kind of entity. */
+    public enum Type { SERVER, INSTANCE, SOCKET, CONNECTION }
 
-    public TopologyEntity.Type getType();
+    /** FULL when the entity was probed itself, PARTIAL when it is only known from another one. */
+    public enum DiscoveryStatus { FULL, PARTIAL }
+
+    public DiscoveryStatus getDiscoveryStatus();
+
+    public Type getType();
+
+    public String getServerName();
 
     public Long getId();
 

@@ -7,14 +7,6 @@ import java.util.Map;
  */
 public interface TopologyEntity extends TopologyBasicEntity
 {
-    /** The kind of entity. */
-    public enum Type { SERVER, INSTANCE, SOCKET, CONNECTION }
-
-    /** FULL when the entity was probed itself, PARTIAL when it is only known from another one. */
-    public enum DiscoveryStatus { FULL, PARTIAL }
-
-    public String getServerName();
-
     public void setName(String name);
 
     public String getName();

@@ -1,9 +1,11 @@
 package com.sydalia.pw.scheduler;
 
+import com.sydalia.shared.util.exception.PssInternalException;
+
 /**
  * The warehouse scheduler could not read, update or run its scheduled events.
  */
-public class SchedulerException extends Exception
+public class SchedulerException extends PssInternalException
 {
 	public SchedulerException(String message)
 	{

@@ -140,15 +140,7 @@ public class LoadedInstanceInformation
 	public void updateTableRange() throws PssInternalException
 	{
 		if (m_prevStartTime != null)
-		{
-			Timestamp start = m_trtm.getStartDate();
-			Timestamp end = m_trtm.getEndDate();
-			if (start == null || m_prevStartTime.before(start))
-				start = m_prevStartTime;
-			if (end == null || m_prevEndTime.after(end))
-				end = m_prevEndTime;
-			m_trtm.updateTimeRange(start, end);
-		}
+			m_trtm.widenTimeRange(m_prevStartTime, m_prevEndTime);
 		updatePrevTime();
 	}
 

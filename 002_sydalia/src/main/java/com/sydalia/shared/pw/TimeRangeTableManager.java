@@ -200,11 +200,17 @@ public class TimeRangeTableManager
 	{
 		String source = temporaryTable != null ? temporaryTable : loadedTable;
 		Timestamp[] minMax = selectMinMax(source, loadedTable.substring(3, 7));
-		if (minMax[0] == null)
-			return;
-		Timestamp start = (m_startDate == null || minMax[0].before(m_startDate)) ? minMax[0] : m_startDate;
-		Timestamp end = (m_endDate == null || minMax[1].after(m_endDate)) ? minMax[1] : m_endDate;
-		updateTimeRange(start, end);
+		if (minMax[0] != null)
+			widenTimeRange(minMax[0], minMax[1]);
+	}
+
+	/**
+	 * Widens the stored range so that it covers start..end (both not null).
+	 */
+	public void widenTimeRange(Timestamp start, Timestamp end) throws PssInternalException
+	{
+		updateTimeRange((m_startDate == null || start.before(m_startDate)) ? start : m_startDate,
+				(m_endDate == null || end.after(m_endDate)) ? end : m_endDate);
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.sydalia.api.sharedutil.configuration;
 
 import com.sydalia.api.sharedutil.utilities.XMLUtil;
+import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.registry.QuickRegistry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,6 +50,15 @@ public class Conf {
 	}
 
 	private static Element load(Element signature) {
+		if (ConfFactory.I3_REGISTRY_SIGNATURE.equals(signature.getName())) {
+			String path = signature.getAttributeValue(ConfFactory.PATH);
+			try {
+				return QuickRegistry.getTree(path);
+			}
+			catch (PssInternalException e) {
+				throw new ConfigurationException("unable to read registry configuration " + path, e);
+			}
+		}
 		String fileName = signature.getAttributeValue(ConfFactory.FILE);
 		try {
 			Document document = new SAXBuilder().build(new File(fileName));

@@ -113,7 +113,7 @@ public class I3FPDetailedDetector extends DetailedDetector {
       // Query timeout of 5000, in the unit ADUtil.hsqlFreeQuery expects.
       long timeout = 5000;
 
-      Document document = ADUtil.hsqlFreeQuery(serverName, port, GET_I3_INSTANCES_SERVERS, new Hashtable<String, Object>(), timeout);
+      Document document = ADUtil.hsqlFreeQuery(serverName, port, GET_I3_INSTANCES_SERVERS, new Hashtable<String, String>(), timeout);
 
       Element rootElement = document.getRootElement();
 

@@ -136,15 +136,11 @@ public class SCPFileInjector extends AbstractFileInjector
 	{
 		boolean rc = false;
 		try {
-			// If scp is not on the remote path, the client is pointed at a custom location and the
-			// injector is still treated as valid.
+			// If scp is not on the remote path, the injector is still treated as valid: the scp
+			// client of the j2ssh library has no setting for another location, so a copy that
+			// fails there ends in a CopyFileException and the next injector is tried.
 			rc = m_session.checkProgramExists("scp");
-			/*
-			 * If scp exists on a custom location, 
-			 * we need to set it manually
-			 */
 			if (!rc) {
-				m_scpClient.setSCPPath();
 				rc = true;
 			}
 		}

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
 
-import sun.misc.UUEncoder;
+import com.sydalia.autodiscovery.shared.util.UUEncoder;
 
 /**
  * This class send a file to a remote Unix machine injected through a pipe line by line.

@@ -122,11 +122,7 @@ public class SSHSessionWindows extends StreamSessionWindows {
 			ADLogger.sharedlogger.log(com.sydalia.shared.util.logger.Level.FINER,ADLogger.NO_RESOURCE,
 					"Unable to connect session through SSH due to IOException",null,e);
 			throw new SessionException("Unable to authenticate session through SSH due to IOException",6,e);
-	     } catch (InterruptedException e) {
-			ADLogger.sharedlogger.log(com.sydalia.shared.util.logger.Level.FINER,ADLogger.NO_RESOURCE,
-					"Unable to connect session through SSH due to InterruptedException",null,e);
-			throw new SessionException("Unable to authenticate session through SSH due to InterruptedException",6,e);
-	    }
+	     }
 		
       
 		

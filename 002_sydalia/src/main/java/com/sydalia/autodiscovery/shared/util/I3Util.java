@@ -1,6 +1,6 @@
 package com.sydalia.autodiscovery.shared.util;
 
-import com.sydalia.autodiscovery.shared.ConfigurationException;
+import com.sydalia.api.sharedutil.configuration.ConfigurationException;
 import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.logger.Level;

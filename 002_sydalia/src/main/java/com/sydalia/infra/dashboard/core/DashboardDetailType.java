@@ -5,7 +5,7 @@ import net.sourceforge.retroweaver.runtime.java.lang.Enum;
 /**
  * Enum-like type built on the retroweaver runtime Enum class.
  */
-public final class DashboardDetailType extends Enum<DashboardDetailType>{
+public final class DashboardDetailType extends Enum{
 	
 	public static final DashboardDetailType AGENT=new DashboardDetailType("AGENT", 0);
 	public static final DashboardDetailType AGENT_WITH_INSTANCE=new DashboardDetailType("AGENT_WITH_INSTANCE", 1);

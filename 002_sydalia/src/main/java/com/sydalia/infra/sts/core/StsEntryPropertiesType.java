@@ -5,7 +5,7 @@ import net.sourceforge.retroweaver.runtime.java.lang.Enum;
 /**
  * Hand-written enum built on the retroweaver runtime class; ordinals must match the VALUES order.
  */
-public final class StsEntryPropertiesType extends Enum<StsEntryPropertiesType>
+public final class StsEntryPropertiesType extends Enum
 {
     private StsEntryPropertiesType (String name, int ordinal)
     {

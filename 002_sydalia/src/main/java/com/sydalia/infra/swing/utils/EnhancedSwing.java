@@ -35,7 +35,7 @@ public class EnhancedSwing {
 	/**
 	 *  Direction of an arrow button
 	 */
-		public static final class ArrowType extends Enum<ArrowType> {
+		public static final class ArrowType extends Enum {
 
 		private ArrowType(String s, int i) {
 			super(s, i);

@@ -19,7 +19,6 @@ import java.util.Calendar;
 
 import oracle.jdbc.OracleParameterMetaData;
 import oracle.jdbc.OraclePreparedStatement;
-import oracle.jdbc.OracleResultSetCache;
 import oracle.jdbc.dcn.DatabaseChangeRegistration;
 import oracle.sql.ARRAY;
 import oracle.sql.BFILE;
@@ -1230,17 +1229,6 @@ public class PreparedStatementTrace extends PreparedStatementDefaultImplementati
 		// setRowPrefetch on this wrapper is seen here. The method declares no SQLException, so the
 		// only failure this line can add is the ClassCastException from the cast.
 		return ((OraclePreparedStatement) m_pstmt).getRowPrefetch();
-	}
-
-	/*
-	 * (non-Javadoc)
-	 *
-	 * @see
-	 * oracle.jdbc.OraclePreparedStatement#setResultSetCache(oracle.jdbc.
-	 * OracleResultSetCache)
-	 */
-	public void setResultSetCache(OracleResultSetCache cache) throws SQLException {
-		((OraclePreparedStatement) m_pstmt).setResultSetCache(cache);
 	}
 
 	/*

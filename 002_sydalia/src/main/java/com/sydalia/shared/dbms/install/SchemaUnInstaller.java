@@ -594,7 +594,7 @@ public class SchemaUnInstaller {
 				ok = false;
 			}
 		}
-		return installedProducts.get(productNumber);
+		return new ArrayList<String>(installedProducts.keySet()).get(productNumber);
 	}
 
 	private boolean readDdmlFiles() {

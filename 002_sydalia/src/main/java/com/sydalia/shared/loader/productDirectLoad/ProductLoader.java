@@ -3,6 +3,7 @@ package com.sydalia.shared.loader.productDirectLoad;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.dbms.jobHistory.JobGroup;
 import com.sydalia.shared.dbms.jobHistory.JobHistory;
+import com.sydalia.shared.dbms.jobHistory.PersistentJobGroup;
 import com.sydalia.shared.ddml.tables.StatisticsTable;
 import com.sydalia.shared.pw.TimeRangeTableManager;
 import com.sydalia.shared.util.communication.ServerClassDataInterface;
@@ -54,7 +55,7 @@ public abstract class ProductLoader
 
 	public ProductLoader(boolean pwResponse, int procId, int jobGroupId, Timestamp jobGroupStart, ServerClassDataInterface data)
 	{
-		this(pwResponse, new JobGroup(procId, jobGroupId, jobGroupStart), data);
+		this(pwResponse, new PersistentJobGroup(procId, jobGroupId, jobGroupStart), data);
 	}
 
 	public ProductLoader(boolean pwResponse, JobGroup jobGroup, ServerClassDataInterface data)
@@ -234,9 +235,7 @@ public abstract class ProductLoader
 			TimeRangeTableManager trtm = new TimeRangeTableManager(con, instanceId, table, StatisticsTable.getEnumSummaryLevel(table));
 			try
 			{
-				Timestamp start = trtm.getStartDate();
-				Timestamp end = trtm.getEndDate();
-				trtm.updateTimeRange(start == null || time.before(start) ? time : start, end == null || time.after(end) ? time : end);
+				trtm.widenTimeRange(time, time);
 				con.commit();
 			}
 			finally

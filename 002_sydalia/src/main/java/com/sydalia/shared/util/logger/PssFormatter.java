@@ -15,7 +15,7 @@ import java.util.Date;
  */
 public class PssFormatter extends Formatter {
 
-	protected static final String DELIMETER = "\n";
+	public static final String DELIMETER = "\n";
 
 	protected final SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 

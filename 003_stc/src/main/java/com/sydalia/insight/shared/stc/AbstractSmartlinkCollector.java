@@ -1,6 +1,7 @@
 package com.sydalia.insight.shared.stc;
 
 import com.sydalia.insight.shared.stc.dispatcherSummary.RegistryValue;
+import com.sydalia.insight.shared.tacInfra.TacBase64;
 import com.sydalia.insight.shared.stc.dispatcherSummary.Updater;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.sts.StsDataManager;
@@ -1561,8 +1562,8 @@ public abstract class AbstractSmartlinkCollector implements SmartlinkCollector {
 		 */
 		public long getColorHash() {
 			try {
-				return Base64
-						.decodeLong(CollectorUtils.extractRootColorUrl(fullColor));
+				return TacBase64
+						.TACConvertFromBase64(CollectorUtils.extractRootColorUrl(fullColor));
 			} catch (PssInternalException e) {
 				logger.logSevere("3010544",
 						"Color has bad format", new String[]{fullColor}, e);

@@ -1,5 +1,6 @@
 package com.sydalia.insight.shared.stc;
 
+import com.sydalia.insight.shared.tacInfra.TacBase64;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.hash.ConsistentHashValue;
 import com.sydalia.shared.util.logger.Level;
@@ -336,15 +337,15 @@ public final class CollectorUtils {
     }
     
     public static String convertToBase64 (String aString) {
-        return Base64.encodeLong(hash(aString));
+        return TacBase64.TACConvertToBase64(hash(aString));
     }
     
     public static String convertToBase64 (long aHashValue) {
-        return Base64.encodeLong(aHashValue);
+        return TacBase64.TACConvertToBase64(aHashValue);
     }
 
     public static long convertToLong(String aBase64String) {
-        return Base64.decodeLong(aBase64String);
+        return TacBase64.TACConvertFromBase64(aBase64String);
     }
     
     public static long hash(String aString) {

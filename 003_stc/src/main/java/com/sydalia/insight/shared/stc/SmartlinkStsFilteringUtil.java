@@ -1,5 +1,6 @@
 package com.sydalia.insight.shared.stc;
 
+import com.sydalia.insight.shared.tacInfra.TacBase64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -208,12 +209,12 @@ public class SmartlinkStsFilteringUtil {
 								// the middle for the filtered hash; a color without '|' throws and
 								// ends filtering early.
 								FilteredNodeAction.currentFullColor = currentNode.currentFullColor.substring(0, currentNode.currentFullColor.indexOf(':') + 1)
-					      		                          + Base64.encodeLong(FILTERING_IDENTIFIER_HASH_FILTERED)
+					      		                          + TacBase64.TACConvertToBase64(FILTERING_IDENTIFIER_HASH_FILTERED)
 					      		                          + currentNode.currentFullColor.substring(currentNode.currentFullColor.indexOf('|'));
 								FilteredNodeAction.UrlText = FILTERING_IDENTIFIER_VAL_FILTERED;
 			      				FilteredNodeAction.debugInfo = FILTERING_IDENTIFIER_VAL_FILTERED;
 			      				FilteredNodeAction.UrlHash = FILTERING_IDENTIFIER_HASH_FILTERED;
-			      				FilteredNodeAction.urlId = Base64.encodeLong(FILTERING_IDENTIFIER_HASH_FILTERED);
+			      				FilteredNodeAction.urlId = TacBase64.TACConvertToBase64(FILTERING_IDENTIFIER_HASH_FILTERED);
 			      				continue;
 			      			}
 		      				

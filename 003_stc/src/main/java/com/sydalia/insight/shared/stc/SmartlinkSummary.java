@@ -1,5 +1,6 @@
 package com.sydalia.insight.shared.stc;
 
+import com.sydalia.insight.shared.tacInfra.TacBase64;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.registry.QuickRegistry;
 import com.sydalia.shared.util.sts.StsDataManager;
@@ -1034,7 +1035,7 @@ class SmartlinkSummary {
             	// Web actions are kept only if their decoded url id is among the topN values.
             	// Removal happens in finally, after the iteration, so the map is not changed while
             	// it is being walked.
-            	currentColorLong = new Long(Base64.decodeLong(action.urlId));
+            	currentColorLong = new Long(TacBase64.TACConvertFromBase64(action.urlId));
                 if (!topNHash.contains(currentColorLong)) {
                 	actionsToDelete.add(action.incomingFullColor + action.currentFullColor);
                 }

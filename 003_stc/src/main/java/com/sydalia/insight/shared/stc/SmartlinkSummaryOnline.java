@@ -1,5 +1,6 @@
 package com.sydalia.insight.shared.stc;
 
+import com.sydalia.insight.shared.tacInfra.TacBase64;
 import com.sydalia.shared.util.exception.PssInternalException;
 
 import java.io.File;
@@ -143,7 +144,7 @@ public class SmartlinkSummaryOnline extends SmartlinkSummary
             action.titleText = record.getTitle();
             long locationId = record.getLocationId();                        
             // A location id of 0 is stored as an empty string instead of being encoded.
-            action.locationIdentifierId = (locationId == 0) ? "" : Base64.encodeLong(locationId);            
+            action.locationIdentifierId = (locationId == 0) ? "" : TacBase64.TACConvertToBase64(locationId);            
             if (IsStcDebug()) {
                 action.debugInfo = ((record.getUrlText() != null) ? (record.getUrlText()) : ("")); 
                 action.userIdentifierDebugInfo = ((record.getAppUserName() != null) ? (record.getAppUserName()) : ("")); 

@@ -1,5 +1,6 @@
 package com.sydalia.api.sharedutil.utilities.fileutilimp;
 
+import com.sydalia.api.dataloader.inputmanagement.SuffixFilenameFilter;
 import com.sydalia.api.sharedutil.utilities.ApiRTException;
 import com.sydalia.api.sharedutil.utilities.Logger;
 import com.sydalia.shared.util.exception.PssInternalException;
@@ -192,7 +193,7 @@ public class FileUtil {
 	public static File[] listFilesByNamePrefix(String dirName, String prefix) {
 
 		File dir = new File(dirName);
-		PrefixFilenameFilter filenameFilter = new PrefixFilenameFilter(prefix);
+		PrefixSuffixFilenameFilter filenameFilter = new PrefixSuffixFilenameFilter(prefix, "");
 		return dir.listFiles(filenameFilter);
 	}
 

@@ -1,11 +1,13 @@
 package com.sydalia.infra.setup.core.collection;
 
+import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.setup.core.collection.entries.CollectionEntry;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.components.ComponentsInstallations;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.registry.QuickRegistry;
 import com.sydalia.shared.util.ui.UiByteSize;
 import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessage;
@@ -20,6 +22,8 @@ import java.util.Map;
  */
 public class Summary
 {
+  private static final String PURGE_ENABLED_PATH = "/registry/products/pw/purge/parameters/purge-enabled";
+
   private SetupProcess m_process;
   private CollectionEntry m_entry;
   private StringBuffer m_productMessages = new StringBuffer();
@@ -85,6 +89,17 @@ public class Summary
     String name = server.getName();
     Long current = m_diskSpace.get(name);
     m_diskSpace.put(name, Long.valueOf((current == null ? 0L : current.longValue()) + bytes));
+  }
+
+  /**
+   * @return "enabled" or "disabled", in the given language: whether the proxy's repository purges
+   *         the data it keeps, historical data of uninstalled instances included
+   */
+  public static String getPurgeEnabledString(UiLanguage language, DbProxy proxy) throws PssInternalException
+  {
+    boolean enabled = QuickRegistry.getValueBooleanWithDefault(PURGE_ENABLED_PATH, proxy.getId(), true);
+    UiMessage message = new UiMessage(enabled ? "enabled" : "disabled");
+    return message.getTextSafe(language, false);
   }
 
   public String getText()

@@ -13,6 +13,7 @@ import com.sydalia.infra.db.DbInstanceInstallations;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.setup.SetupLogger;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.virtualization.core.InformDelayedServers;
 import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
 
@@ -179,6 +180,18 @@ public class EntityInstance {
 
 	public void remove(boolean autoRemoveServerOther) throws PssInternalException {
 		remove(autoRemoveServerOther, false);
+	}
+
+	/**
+	 * Removes the instance and leaves the proxy sync and the informing of its agents to
+	 * informServers, which does them once for several removals.
+	 */
+	public void remove(boolean autoRemoveServerOther, InformDelayedServers informServers) throws PssInternalException {
+		DbInstance dbInstance = m_dbInstance != null ? m_dbInstance : getDbInstance(true, false);
+		remove(autoRemoveServerOther, true);
+		if (dbInstance != null) {
+			informServers.add(dbInstance);
+		}
 	}
 
 	/**

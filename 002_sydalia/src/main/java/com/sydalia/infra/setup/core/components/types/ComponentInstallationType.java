@@ -8,6 +8,7 @@ import com.sydalia.infra.db.DbInstallation;
 import com.sydalia.infra.db.DbInstallations;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.files.core.PackagesSpecifier;
+import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
@@ -41,6 +42,14 @@ public abstract class ComponentInstallationType extends Code
     public abstract void registryRemove(SetupProcess process, DbServer dbServer) throws PssInternalException;
 
     public abstract boolean isServerValid(DbServer dbServer) throws PssInternalException;
+
+    /**
+     * Converts the parameters of an older version (old) into this version's (parameters); a type
+     * with nothing to convert leaves them as they are.
+     */
+    public void convertParameters(Parameters old, Parameters parameters) throws PssInternalException {
+    }
+
     public abstract Installers getInstallers(SetupProcess process, ComponentInstallation componentInstallation) throws PssInternalException;
     public abstract PackagesSpecifier getFilesHandler() throws PssInternalException;
 

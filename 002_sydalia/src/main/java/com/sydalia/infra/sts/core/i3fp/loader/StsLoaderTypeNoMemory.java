@@ -1,6 +1,7 @@
 package com.sydalia.infra.sts.core.i3fp.loader;
 
 import com.sydalia.infra.sts.core.StsRegistrySettings;
+import com.sydalia.pulse.pushMetrics.loader.StsLoaderAlerts;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.sts.StsEntryProperties;
 
@@ -13,7 +14,7 @@ public class StsLoaderTypeNoMemory extends StsLoaderType
 	        return StsLoaderSmartlink.getLoader(properties);
 
 	    if (properties.getTableName().startsWith("alerts"))
-	        return StsLoaderAlerts.getLoader(properties, columnNames);
+	        return new StsLoaderAlerts(properties, columnNames);
 
 		return null;
 	}

@@ -3,7 +3,6 @@ package com.sydalia.insight.setup.components.types.versions;
 import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
 
-import java.util.Collections;
 import java.util.LinkedList;
 
 /**
@@ -14,7 +13,7 @@ public class FactoryTuxedoVersion
 	private static final String[] CODES = { "8.0", "8.1", "9.0", "9.1", "10.0", "10.3", "11.1" };
 
 	/**
-	 * Sorted by TuxedoVersion's order.
+	 * Oldest first.
 	 */
 	public LinkedList<TuxedoVersion> getAllVersions()
 	{
@@ -23,7 +22,6 @@ public class FactoryTuxedoVersion
 		{
 			versions.add(new TuxedoVersion(code));
 		}
-		Collections.sort(versions);
 		return versions;
 	}
 
