@@ -54,6 +54,11 @@ public abstract class AbstractRecordIdHandler implements RecordIdHandlerInterfac
 		
 	}
 	
+	/**
+	 * @return the id of record, or null for the default id
+	 */
+	public abstract Object computeRecordId(Record record, Object parentId, Object rootId);
+
 	private void setIdForField(Record record, String fieldName, Object id) {
 		
 		if (fieldName != null) {

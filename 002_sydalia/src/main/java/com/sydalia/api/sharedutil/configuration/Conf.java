@@ -6,6 +6,7 @@ import com.sydalia.shared.util.registry.QuickRegistry;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,11 @@ public class Conf {
 		confSignature = signature;
 		m_elem = load(signature);
 		m_oldHash = oldHash;
+	}
+
+	/** A copy of other: the same node of the same tree. */
+	public Conf(Conf other) {
+		this(other.m_elem, other.confSignature, other.m_context);
 	}
 
 	protected Conf(Element elem, Element signature, Map<Object, Configurable> context) {
@@ -166,6 +172,22 @@ public class Conf {
 		for (Object child : m_elem.getChildren(name))
 			confs.add(new Conf((Element) child, confSignature, m_context));
 		return confs;
+	}
+
+	/** All the child nodes, in their order. */
+	public List<Conf> getConfsList() {
+		List<Conf> confs = new ArrayList<Conf>();
+		for (Object child : m_elem.getChildren())
+			confs.add(new Conf((Element) child, confSignature, m_context));
+		return confs;
+	}
+
+	/** Maps the name of each child element to its text. */
+	public HashMap<String, String> createHashMap() {
+		HashMap<String, String> map = new HashMap<String, String>();
+		for (Object child : m_elem.getChildren())
+			map.put(((Element) child).getName(), ((Element) child).getTextTrim());
+		return map;
 	}
 
 	public Iterator<Conf> getConfs(String name) {

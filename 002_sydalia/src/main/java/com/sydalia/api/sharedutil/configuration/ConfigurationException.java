@@ -13,6 +13,10 @@ public class ConfigurationException extends ApiRTException {
 		super(errorMsg);
 	}
 
+	public ConfigurationException(Exception cause) {
+		super(cause);
+	}
+
 	public ConfigurationException(String errorMsg, Exception cause) {
 		super(cause, errorMsg);
 	}

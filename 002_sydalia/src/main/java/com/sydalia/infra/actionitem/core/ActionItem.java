@@ -8,9 +8,13 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.components.ComponentInstallationPerInstance;
 import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.infra.setup.core.scripts.Script;
+import com.sydalia.infra.setup.core.scripts.ScriptInput;
+import com.sydalia.infra.setup.core.scripts.StandaloneScript;
 import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.time.PsDateFormat;
 import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessage;
@@ -239,6 +243,46 @@ public class ActionItem
 	public boolean isAddedByDependency()
 	{
 		return m_addedByDependency;
+	}
+
+	/**
+	 * Runs a script of this item on the server of its installation (or on the alias given) and
+	 * returns it once finished: the stdin holds the item's parameters, the extra parameters, the
+	 * user, the language and the action asked for, then the additional stdin lines.
+	 *
+	 * @param runOnBa run on the collector the alias routes to rather than on the target
+	 * @param alias the target, or null for the server of the item's installation
+	 * @param action the "action" line of the stdin
+	 * @param stdinIsXml the stdin is sent as xml
+	 * @param addStdin lines added to the stdin as they are, or null
+	 * @param expectedTimeSeconds the time the progress shows, 0 for the default
+	 * @param timeoutMilliseconds the time the script may run
+	 * @param extraParameters parameters added to the stdin, or null
+	 */
+	public Script runScript(boolean runOnBa, int userId, GuiApi guiApi, UiLanguage language, String serviceId, String alias, String action,
+			boolean stdinIsXml, String addStdin, int expectedTimeSeconds, int timeoutMilliseconds, Parameters extraParameters) throws PssInternalException
+	{
+		ScriptInput stdin = new ScriptInput();
+		for (Parameters parameters : new Parameters[] { getParameters(), extraParameters })
+		{
+			if (parameters == null)
+				continue;
+			for (String name : parameters.getOrdered())
+				stdin.addLineDirect(name, parameters);
+		}
+		stdin.addLine("user-id", userId);
+		stdin.addLine("language", language.getCode());
+		stdin.addLine("action", action);
+		if (addStdin != null)
+			stdin.addLineWithoutValue(addStdin);
+		String target = alias != null ? alias : "/server_id/" + getDbInstallation().getServer().getId();
+		Script script = new StandaloneScript(guiApi, serviceId, stdin, target, runOnBa);
+		script.setStdinIsXml(stdinIsXml);
+		if (expectedTimeSeconds > 0)
+			script.setExpectedTimeSeconds(expectedTimeSeconds);
+		script.setTimeoutMilliseconds(timeoutMilliseconds);
+		script.invoke();
+		return script;
 	}
 
 	public String toString()

@@ -1,19 +1,27 @@
 package com.sydalia.infra.actionitem.core;
 
+import com.sydalia.infra.actionitem.core.registry.ActionItemRegistry;
 import com.sydalia.infra.db.DbActionItem;
 import com.sydalia.infra.db.DbInstallation;
 import com.sydalia.infra.db.DbInstance;
+import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
+import com.sydalia.infra.setup.core.types.mode.SetupMode;
+import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.shared.util.collection.Code;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.dbms.QuickBind;
 import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;
 import com.sydalia.shared.util.roles.core.permissions.Permission;
 import com.sydalia.shared.util.roles.core.resources.types.ResourceTypeProxy;
+import com.sydalia.shared.util.session.Session;
 import com.sydalia.shared.util.ui.UiLanguage;
+import com.sydalia.shared.util.xml.XmlPrinter;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.util.LinkedList;
@@ -357,5 +365,136 @@ public class ActionItems {
 				return item.getDbInstance() != null && item.getDbInstance().getName().equals(instanceName);
 			}
 		});
+	}
+
+	public ActionItems filterByTechnology(TechnologyCode technologyCode) throws PssInternalException {
+		return filterByTechnology(technologyCode.getCode());
+	}
+
+	/**
+	 * @return the items whose resource message has the parameter with the value
+	 */
+	public ActionItems filterByResourceParameter(final String name, final String value) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return value.equals(item.getResource().getParameters().getParameterValue(name, false));
+			}
+		});
+	}
+
+	public ActionItems filterByResourceParameter(String name, int value) throws PssInternalException {
+		return filterByResourceParameter(name, Integer.toString(value));
+	}
+
+	public ActionItems filterByResourceParameter(String name, Code value) throws PssInternalException {
+		return filterByResourceParameter(name, value.getCode());
+	}
+
+	/**
+	 * @return the items of installations on the proxy's server of that name
+	 */
+	public ActionItems filterByInstallationServer(final DbProxy proxy, final String serverName) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return isServer(item.getDbInstallation().getServer(), proxy, serverName);
+			}
+		});
+	}
+
+	/**
+	 * @return the items of installations on servers of that name, on any proxy
+	 */
+	public ActionItems filterByInstallationServerGlobal(final String serverName) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getDbInstallation().getServer().getName().equals(serverName);
+			}
+		});
+	}
+
+	/**
+	 * @return the items of instances on the proxy's server of that name
+	 */
+	public ActionItems filterByInstanceServer(final DbProxy proxy, final String serverName) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getDbInstance() != null && isServer(item.getDbInstance().getServer(), proxy, serverName);
+			}
+		});
+	}
+
+	private static boolean isServer(DbServer server, DbProxy proxy, String serverName) throws PssInternalException {
+		return server.getProxy().getId() == proxy.getId() && server.getName().equals(serverName);
+	}
+
+	// ------------------------------------------------------------------ events
+
+	/**
+	 * Deletes the items that a setup of their installation in the mode settles: an uninstall
+	 * settles the items its install raised, and a reinstall the items of the uninstall whose
+	 * registry entry says remove-uninstall-in-reinstall.
+	 */
+	public void invokeDeletePerEvent(SetupMode mode) throws PssInternalException {
+		ActionItemOrigin event = ActionItemOrigin.produce(mode.getCode());
+		for (ActionItem item : m_items) {
+			ActionItemOrigin origin = item.getOrigin();
+			if (event.equals(ActionItemOrigin.UNINSTALL) && origin.equals(ActionItemOrigin.INSTALL))
+				item.delete();
+			else if (event.equals(ActionItemOrigin.INSTALL) && origin.equals(ActionItemOrigin.UNINSTALL)
+					&& ActionItemRegistry.getInstance().getEntry(item.getResource().getCode()).getRemoveUninstallInReinstall())
+				item.delete();
+		}
+	}
+
+	// ------------------------------------------------------------------ output
+
+	/**
+	 * Keeps the list in the gui's session, under its class, for the requests that follow.
+	 */
+	public void saveToSession(GuiApi guiApi) throws PssInternalException {
+		guiApi.getSession().setSessionObjectByClass(this);
+	}
+
+	/**
+	 * @return the list that saveToSession kept in the session, or null when there is none and it is
+	 *         not mandatory
+	 */
+	public static ActionItems loadFromSession(Session session, boolean mandatory) throws PssInternalException {
+		return (ActionItems) session.getSessionObject(ActionItems.class, mandatory);
+	}
+
+	/**
+	 * @param language the language of the items' texts, or null for their ids alone
+	 * @return the ids of the items, as the constructor from an element reads them
+	 */
+	public Element toXml(UiLanguage language) throws PssInternalException {
+		Element root = new Element(ROOT);
+		for (ActionItem item : m_items) {
+			Element element = new Element(ITEM).setText(Integer.toString(item.getId()));
+			if (language != null)
+				element.setAttribute("text", item.getDisplayText(language, false));
+			root.addContent(element);
+		}
+		return root;
+	}
+
+	/**
+	 * Writes the items that the user may view to the file, with their server, instance, origin,
+	 * status, time and text.
+	 */
+	public void list(String fileName, UserPermissionsManager user) throws PssInternalException {
+		Element root = new Element(ROOT);
+		for (ActionItem item : filterByUser(user).m_items) {
+			Element element = new Element("action-item");
+			element.addContent(new Element("id").setText(Integer.toString(item.getId())));
+			element.addContent(new Element("server").setText(item.getDisplayServer()));
+			element.addContent(new Element("instance").setText(item.getDisplayInstance()));
+			element.addContent(new Element("origin").setText(item.getOrigin().getCode()));
+			element.addContent(new Element("status").setText(item.getStatus().getCode()));
+			element.addContent(new Element("time").setText(item.getDisplayTime()));
+			element.addContent(new Element("text").setText(item.getDisplayText(UiLanguage.DEFAULT, false)));
+			root.addContent(element);
+		}
+		new XmlPrinter(root).print(fileName);
 	}
 }

@@ -56,11 +56,11 @@ public class SmartLinkCache {
 		}
 		m_environmentInstances.get(environmentId).add(instanceId);
 		
-		if (Correlation.SMT.equals(correlationType)) {
+		if (Correlation.SMT.getCode().equals(correlationType)) {
 			m_transactionColoringEnvironments.add(environmentId);
 			m_transactionColoringInstances.add(instanceId);
 		}
-		if (Correlation.PPS.equals(correlationType)) {
+		if (Correlation.PPS.getCode().equals(correlationType)) {
 			m_peoplesoftEnvironments.add(environmentId);
 			m_peoplesoftInstances.add(instanceId);
 		}

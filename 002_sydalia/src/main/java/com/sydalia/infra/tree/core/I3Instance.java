@@ -117,12 +117,12 @@ public class I3Instance implements InterfaceTreeObject,Comparable<I3Instance>
 		// marked mandatory; swapping the two checks would let the non-mandatory code win.
 		if (actionItems != null)
 			{
-			HashSet<Integer> pendingInstances = actionItems.getInstancesIds();
+			HashSet<Integer> pendingInstances = new HashSet<Integer>(actionItems.getInstancesIds());
 			if (pendingInstances.contains(m_id))
 				{
 				m_actionItems = ACTION_ITEMS_NOT_MANDATORY;
 				}
-			HashSet<Integer> blockingInstances = actionItems.filterByBlocking(true).getInstancesIds();
+			HashSet<Integer> blockingInstances = new HashSet<Integer>(actionItems.filterByBlocking(true).getInstancesIds());
 			if (blockingInstances.contains(m_id))
 				{
 				m_actionItems = ACTION_ITEMS_MANDATORY;

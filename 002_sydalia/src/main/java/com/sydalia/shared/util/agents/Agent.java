@@ -656,7 +656,7 @@ public class Agent {
         // been reached.
         if (!m_ignoreControlErrors) {
         	// timeout exception
-        	UiMessage message = null;
+        	Throwable message = null;
         	InfraException timeOutEx = new InfraException(message, "timeout " + maxTimeMilli + " passed waiting for agent " + m_agent.getAgentDescription(UiLanguage.DEFAULT));
             timeOutEx.setErrorNumber(11503);
             String niceInstallation = ComponentInstallationType.getNiceTranslation(

@@ -275,7 +275,7 @@ public class RegistryRequestBuilder
             try
             {
 
-                LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "Error sending request to I3FP's registry.", (String) null, e);
+                LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "Error sending request to I3FP's registry.", (Object[]) null, e);
                 RegistryResponseHandler rh;
                 // Without a backup file readResponseFromBackup throws, so the outer exception is
                 // wrapped and rethrown below.
@@ -285,7 +285,7 @@ public class RegistryRequestBuilder
             }
             catch (Exception e2)
             {
-                LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "ERROR unable to read response from backup file %s", (String) null, e);
+                LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "ERROR unable to read response from backup file %s", (Object[]) null, e);
                 throw new InfraException(e,"ERROR unable to send request via communication");
             }
         }
@@ -409,7 +409,7 @@ public class RegistryRequestBuilder
             // saved response if there is one, otherwise it throws InfraException.
             try
             {
-                LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "ERROR unable to read response from backup file %s", (String) null, e);
+                LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "ERROR unable to read response from backup file %s", (Object[]) null, e);
             	RegistryResponseHandler rh;
             	rh = new RegistryResponseHandler(readResponseFromBackup());
             	
@@ -417,7 +417,7 @@ public class RegistryRequestBuilder
             }
             catch (Exception e2)
             {
-                LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "Error sending request to I3FP's registry.", (String) null, e);
+                LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "Error sending request to I3FP's registry.", (Object[]) null, e);
                 throw new InfraException(e,"unable to send request via communication");
             }
             
@@ -490,7 +490,7 @@ public class RegistryRequestBuilder
         }
         catch (Exception e)
         {
-            LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "Error sending request to I3FP's registry.", (String) null, e);
+            LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "Error sending request to I3FP's registry.", (Object[]) null, e);
         }
     }
 

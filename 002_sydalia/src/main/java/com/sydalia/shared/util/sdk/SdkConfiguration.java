@@ -1,5 +1,6 @@
 package com.sydalia.shared.util.sdk;
 
+import com.sydalia.infra.sdk.SdkLogger;
 import com.sydalia.shared.util.communication.CommunicationRootFolder;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.registry.QuickRegistry;

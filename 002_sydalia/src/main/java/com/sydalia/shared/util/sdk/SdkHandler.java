@@ -1,5 +1,6 @@
 package com.sydalia.shared.util.sdk;
 
+import com.sydalia.infra.sdk.SdkLogger;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.shared.util.communication.CommunicationRootFolder;
 import com.sydalia.shared.util.communication.ListenerPortsData;

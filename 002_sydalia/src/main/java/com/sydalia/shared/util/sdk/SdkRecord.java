@@ -1,5 +1,6 @@
 package com.sydalia.shared.util.sdk;
 
+import com.sydalia.infra.sdk.SdkLogger;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.io.PrintStream;

@@ -17,6 +17,7 @@ import org.jdom.Element;
 public interface InterfaceUpdateClassUtilities {
 	public void packageExtractOnCurrentServer(String packageName, boolean getPackageFromCd) throws PssInternalException;
 	public void packageExtractOnCurrentServer(String packageName, boolean getPackageFromCd, FileExtractEventType eventType) throws PssInternalException;
+	public void packageExtractOnCurrentServer(String packageName, boolean getPackageFromCd, FileExtractEventType eventType, boolean killUponLocked) throws PssInternalException;
 	public void folderDeleteOnCurrentServerIfExists(String folder) throws PssInternalException;
 	public void folderCreateOnCurrentServer(String folder) throws PssInternalException;
 	public void fileDeleteOnCurrentServerIfExists(String file) throws PssInternalException;
@@ -24,6 +25,10 @@ public interface InterfaceUpdateClassUtilities {
 	public void packagesRollback() throws PssInternalException;
 	public String getUpdateId() throws PssInternalException;
 	public void actionItemCreateForCurrentServer(String productCodeStr, String installationCodeStr, UiMessage message) throws PssInternalException;
+	public void actionItemCreateForCurrentServerPerInstance(String productCodeStr, String installationCodeStr, String technologyCodeStr, String instanceServer, String instanceName, UiMessage message) throws PssInternalException;
+	public String agentStartOnCurrentServer(boolean ignoreControlErrors, boolean waitForUp, String productCodeStr, String installationCodeStr) throws PssInternalException;
+	public List<String> runAnotherUpdateScriptOnCurrentServerSetupApi(String anotherPatchId, String scriptSequence, String stdinForScript, String stdinSecuredForLog, String productCode, String installationCode, int scriptTimeoutInMilli) throws PssInternalException;
+	public List<String> runAnotherUpdateScriptOnCurrentServerWizardApi(String anotherPatchId, String scriptSequence, boolean shouldReturnValuesProvidedLocally, String stdinForScript, String stdinForLog, String productCode, String installationCode, int scriptTimeoutInMilli) throws PssInternalException;
 	public String getCurrentServerName() throws PssInternalException;
 	public InterfaceUpdateServer getServerDetailsCurrent() throws PssInternalException;
 	public List<String> runExistingScriptOnCurrentServerSetupApi(String scriptServiceId, String stdinForScript, String stdinSecuredForLog, String productCode, String installationCode, int scriptTimeoutInMilli) throws PssInternalException;

@@ -97,7 +97,7 @@ public class InstanceSettingsUpdateHandler extends AlertsGUIRequestUpdateHandler
                 // Connecting to alerts requires a point agent on the instance server; without one
                 // the request fails with error 2137 before any connection is written.
                 if (!isPointConnectedToInstance) {
-                    Utils.getLogger().warning("1002955", "No InformPoint agent is installed to sample the instance");
+                    Utils.getLogger().warning("1002955", "No InformPoint agent is installed to sample the instance", new Object[] {});
                     throw new InfraException(2137, "missing point");
                 }
                 new I3DbQuery("ConnectInstanceToAlerts", "in_alerts_settings.xml", parameters);

@@ -93,7 +93,7 @@ private boolean isSmartlink(DbInstance dbInstance) throws PssInternalException
 	// True when any environment across the instance's app tiers uses the SMT correlation code.
 	for(DbEnvironment dbEnvironment : dbInstance.getAppTiers().getApptiers().getEnvironments())
 		{
-		if (Correlation.SMT.equals(dbEnvironment.getCorrelationCode()))
+		if (Correlation.SMT.getCode().equals(dbEnvironment.getCorrelationCode()))
 			{
 			return true;
 			}

@@ -44,7 +44,7 @@ public final class InstancesAdditionalParameters
 				synchronized (m_instanceMain)
 				{
 					m_instanceMain = null;
-					TreeLogger.getLogger().finest("-1", "Instances additional parameters cache was cleared");
+					TreeLogger.getLogger().finest("-1", "Instances additional parameters cache was cleared", null);
 				}
 			}
 			return;
@@ -54,7 +54,7 @@ public final class InstancesAdditionalParameters
 			synchronized (m_instanceProxy)
 			{
 				m_instanceProxy = null;
-				TreeLogger.getLogger().finest("-1", "Instances additional parameters cache was cleared");
+				TreeLogger.getLogger().finest("-1", "Instances additional parameters cache was cleared", null);
 			}
 		}
 	}

@@ -587,7 +587,7 @@ public class ProgressRequestThread implements Runnable
 
 	/**
 	 * Blocks the worker until the user answers. It polls every 15 seconds and ignores interrupts,
-	 * so it never returns without a result.
+	 * so it never returns without a result; an error signalled instead is thrown.
 	 */
 	public UserResponse waitForUserResponse() throws PssInternalException
 	{
@@ -610,6 +610,8 @@ public class ProgressRequestThread implements Runnable
 			}
 		}
 
+		if (errSignal.getError() != null)
+			throw errSignal.getError();
 		return errSignal.getUserResponse();
 	}
 

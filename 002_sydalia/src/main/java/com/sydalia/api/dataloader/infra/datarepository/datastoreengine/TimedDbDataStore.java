@@ -43,7 +43,7 @@ public class TimedDbDataStore extends DbDataStore implements TimedDataStoreEngin
 		long curMaxUpdateTime = maxUpateTime;
 		try {
 			Timestamp 	curMaxUpdateTimeTS = new Timestamp(curMaxUpdateTime);
-			m_con = m_cm.getConnection(DbDataStore.POOL_NAME);
+			m_con = m_cm.getConnection(POOL_NAME);
 			pstmt = m_con.prepareStatement(this.getMaxUpdateTimeSql);
 			pstmt.setTimestamp(1, curMaxUpdateTimeTS);
 			m_rs = pstmt.executeQuery();

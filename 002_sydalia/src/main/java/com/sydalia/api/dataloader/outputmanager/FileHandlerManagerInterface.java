@@ -1,0 +1,8 @@
+package com.sydalia.api.dataloader.outputmanager;
+
+/**
+ * An output handler manager whose handlers write files.
+ */
+public interface FileHandlerManagerInterface extends OutputHandlerManagerInterface
+{
+}
