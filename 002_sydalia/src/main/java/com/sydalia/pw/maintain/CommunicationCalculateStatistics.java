@@ -5,6 +5,7 @@ import com.sydalia.shared.dbms.jobHistory.JobGroup;
 import com.sydalia.shared.ddml.DdmlFilesReader;
 import com.sydalia.shared.util.requests.InterfaceRequestXml;
 
+import java.io.InputStream;
 import java.sql.Connection;
 
 import org.jdom.Element;
@@ -39,5 +40,10 @@ public class CommunicationCalculateStatistics implements InterfaceRequestXml
 		{
 			cm.freeConnection(con);
 		}
+	}
+
+	public InputStream getReturnedStream() throws Throwable
+	{
+		return null;
 	}
 }

@@ -1018,12 +1018,12 @@ public class ScriptDriverFactory   {
 
     /**
      * Reads the value of the "action" argument and resolves it through the String overload.
-     * Passing true to getArgument asks for a value that must be present at the matched index.
+     * Passing true to getArgument asks for a value that must be present under the matched name.
      */
     public ScriptDriver getDriver(Arguments arguments, boolean verifyVersion) throws PssInternalException {
 
-        int actionIndex = arguments.getMatchArg("action");
-        String action = arguments.getArgument(actionIndex, true);
+        String actionName = arguments.getMatchArg("action");
+        String action = arguments.getArgument(actionName, true);
 
         return getDriver(action, verifyVersion);
     }

@@ -10,7 +10,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * One sheet of the inventory report: the sheet of that name in the workbook (made when the template
- * has none), filled row after row below what it already holds.
+ * has none), filled row after row from the top, or below the template's own header rows.
  */
 public abstract class Sheet
 	{
@@ -24,10 +24,18 @@ public abstract class Sheet
 			{
 			m_sheet = workBook.createSheet(sheetName);
 			}
-		m_nextRow = m_sheet.getPhysicalNumberOfRows() == 0 ? 0 : m_sheet.getLastRowNum() + 1;
+		m_nextRow = 0;
 		}
 
 	public abstract void createSheet() throws PssInternalException;
+
+	/**
+	 * Keeps the header rows that the template's sheet holds: the rows are added below them.
+	 */
+	protected void addSheetHeaders()
+		{
+		m_nextRow = m_sheet.getPhysicalNumberOfRows() == 0 ? 0 : m_sheet.getLastRowNum() + 1;
+		}
 
 	/**
 	 * Writes the values as text cells of the next row, from the first column.

@@ -8,14 +8,25 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * The answer to a message that could not be read or handled: the description of the failure.
+ * The error of an answer: its code (0 when the request succeeded) and the description of a failure.
  */
 @XmlRootElement(name = "error")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class JaxbError implements MessageObjectInterface {
 
+	@XmlElement(name = "code")
+	private short code;
+
 	@XmlElement(name = "description")
 	private String description;
+
+	public short getCode() {
+		return code;
+	}
+
+	public void setCode(short code) {
+		this.code = code;
+	}
 
 	public String getDescription() {
 		return description;

@@ -1,7 +1,5 @@
 package com.sydalia.infra.message.entities;
 
-import com.sydalia.infra.message.MessageObjectInterface;
-
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -12,7 +10,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement(name = "row")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class JaxbInstanceRow implements MessageObjectInterface {
+public class JaxbInstanceRow extends JaxbRow {
 
 	@XmlElement(name = "INSTANCE_ID")
 	private String instanceid;

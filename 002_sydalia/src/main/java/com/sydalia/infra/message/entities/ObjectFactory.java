@@ -11,4 +11,12 @@ public class ObjectFactory {
 	public JaxbError createJaxbError() {
 		return new JaxbError();
 	}
+
+	public Rowsets createRowsets() {
+		return new Rowsets();
+	}
+
+	public JaxbAlertsTabRequest createJaxbAlertsTabRequest() {
+		return new JaxbAlertsTabRequest();
+	}
 }

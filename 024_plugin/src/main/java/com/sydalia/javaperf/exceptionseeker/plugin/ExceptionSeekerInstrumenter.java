@@ -74,7 +74,6 @@ public class ExceptionSeekerInstrumenter implements Phase1ClassInstrumenter, Pla
 	/*
 	 * @see com.sydalia.javaperf.instrument.planner.Planner#configurationChanged(com.sydalia.javaperf.util.Configuration)
 	 */
-	@Override
 	public void configurationChanged(Configuration configuration) {
 
 		// The cached config is cleared first, so a configuration that is not an
@@ -101,7 +100,6 @@ public class ExceptionSeekerInstrumenter implements Phase1ClassInstrumenter, Pla
 	/**
 	 * @see com.sydalia.javaperf.instrument.planner.Planner#configurationChanged(com.sydalia.javaperf.instrument.InstrumentConfiguration)
 	 */
-	@Override
 	public void configurationChanged(InstrumentConfiguration configuration) {
 
 		if (configuration == null) {
@@ -165,7 +163,6 @@ public class ExceptionSeekerInstrumenter implements Phase1ClassInstrumenter, Pla
 	/**
 	 * @see com.sydalia.javaperf.instrument.planner.Planner#matches(com.sydalia.javaperf.instrument.InstrumenterContext)
 	 */
-	@Override
 	public boolean matches(InstrumenterContext context) {
 
 		if (context == null) {
@@ -594,7 +591,6 @@ public class ExceptionSeekerInstrumenter implements Phase1ClassInstrumenter, Pla
 			addOpcode(Opcode.ATHROW);
 		}
 
-		@Override
 		public void reset() {
 			// Nothing here (non cumulative filter)
 		}

@@ -38,9 +38,19 @@ public class FileHandle extends File
     super(parent, child);
   }
 
-  public FileHandle getCanonicalFileHandle() throws IOException
+  /**
+   * The absolute file handle when the canonical path cannot be read.
+   */
+  public FileHandle getCanonicalFileHandle()
   {
-    return new FileHandle(getCanonicalPath());
+    try
+    {
+      return new FileHandle(getCanonicalPath());
+    }
+    catch (IOException cause)
+    {
+      return new FileHandle(getAbsolutePath());
+    }
   }
 
   /**

@@ -1,5 +1,11 @@
 package com.sydalia.javaperf.metrics.websphere;
 
+import com.ibm.websphere.pmi.stat.WSAverageStatistic;
+import com.ibm.websphere.pmi.stat.WSCountStatistic;
+import com.ibm.websphere.pmi.stat.WSRangeStatistic;
+import com.ibm.websphere.pmi.stat.WSStatistic;
+import com.ibm.websphere.pmi.stat.WSStats;
+import com.ibm.websphere.pmi.stat.WSTimeStatistic;
 import com.ibm.websphere.management.AdminService;
 import com.ibm.websphere.management.statistics.Statistic;
 import com.ibm.websphere.pmi.PmiDataInfo;
@@ -571,4 +577,482 @@ public class LocalWASExtractor {
     }
 }
 
+	  private boolean failed=false;
+
+
+    private Hashtable configsByType = new Hashtable();
+	/** This class, loaded once for the trace instance. */
+	private static Class cachedClass;
+    
+	/** Retrieves MBean Object Names from the Admin Service. 
+	 * 
+	 * @return A Set of Names.
+	 * @throws Throwable
+	 */
+	public Set getAllObjectNames() throws Throwable
+	{
+		Set oNameSet = null;   
+		try {   
+              
+				// Pattern query for every WebSphere MBean of this server process, for example
+				// "WebSphere:process=server1,*"; the null query expression applies no further
+				// filter.
+				ObjectName oNameToFilter = new ObjectName("WebSphere:process="+serverName+",*");
+				oNameSet = as.queryNames(oNameToFilter, null);
+				return oNameSet;
+		}
+		catch (Throwable th) {
+				trace.log(TraceLevel.ERROR,"exception in getAllObjectNames");
+				throw th;
+		}
+
+	}
+	
+	/** 
+	 * Groups the object names whose type is to be polled by type, and
+	 * remembers the Perf MBean.
+	 * 
+	 * @param oNameSet Set of Object Names that identify each of the WebSphere
+	 * 					Mbeans that will be checked for data.   
+	 * @throws Throwable
+	 */
+	public void getObjectNames(Set oNameSet) throws Throwable { 
+		try {                                                  
+			if ( oNameSet != null) {      
+				ObjectName oName=null;
+				Iterator i_val = oNameSet.iterator();
+				while(i_val.hasNext())
+				{
+					oName=(ObjectName)i_val.next();
+					String mBeanType = (String)oName.getKeyProperty("type");
+					if (mBeanType != null)
+						mBeanType=mBeanType.trim();
+               
+			        // either add or set to PerfOname
+					if ((mBeanType!=null) && mBeanType.equals("Perf")) {
+						// perfOName is never reset between runs, so a Perf MBean found earlier
+						// stays in use when a later query does not return one.
+						perfOName=oName;
+					}
+
+					// Only types that are keys in the types table are grouped; each type maps to a
+					// Vector of all its object names in the order the set iterates.
+					if ((mBeanType!=null) && types.containsKey(mBeanType)) { //If the type is one of those 
+						Vector oNameList = null;                             //we want to check.
+						if (oNamesTable.containsKey(mBeanType)) {
+							oNameList = (Vector)oNamesTable.get(mBeanType); 
+						}
+						else
+							oNameList = new Vector();
+						oNameList.addElement(oName);
+						oNamesTable.put(mBeanType, oNameList);
+					}
+				
+				}
+			}
+			else { 
+				trace.log(TraceLevel.ERROR, "No object names found");
+			}
+
+			// The getConfig and getStatsArray calls all go through the Perf MBean, so without it
+			// no data can be read; this is only logged here and the run goes on.
+			if (perfOName==null) {
+				trace.log(TraceLevel.ERROR, "Cannot get PerfMBean. Make sure PMI is enabled for "+
+						serverName);
+			}
+
+
+		}
+		catch (Exception ex) {
+			trace.log(TraceLevel.ERROR, " getObjectNames(): exception", ex);
+			throw ex;
+		}                            
+	}
+	
+	
+	/**  
+	 * 
+	 * Get Configs for the Objects we want to poll data for. The PMIModuleConfig
+	 * object contains a short and long description of the category of metrics
+	 * that are available for these MBeans.
+	 * @param allObjectNames Object Names from which we will be interested in
+	 *                       the PMIModuleConfig information.
+	 * @throws Throwable
+	 */
+	public void getPMIConfigs(Set allObjectNames) throws Throwable { 
+        
+		// Holds the configsByType lock while filling the cache, so evaluate never walks the table while
+		// it is only partly filled.
+		synchronized (configsByType)
+		{
+			try {                                  
+
+	            
+					Iterator i_val1=null;
+					i_val1=allObjectNames.iterator();
+					ObjectName oName=null;
+					PmiModuleConfig config=null;
+					while(( i_val1 != null ) && i_val1.hasNext() )
+					{
+						oName=(ObjectName)i_val1.next();
+						String mBeanType = (String)oName.getKeyProperty("type");
+						if (mBeanType != null)
+							mBeanType=mBeanType.trim();
+						else {
+							// Names without a type key cannot be cached by type, so they are
+							// skipped.
+							continue;
+						}
+						Object params[] = {oName};
+						String signature[] = {"javax.management.ObjectName"};
+						// Asks the Perf MBean for the config of each object name; the last
+						// non-null result for a type overwrites earlier ones, one config per type.
+						config = (PmiModuleConfig)as.invoke(perfOName, "getConfig",
+								params, signature);
+
+						if (config != null) {
+							configsByType.put(mBeanType, config);
+							if(diagnostic)
+								trace.log(TraceLevel.DIAGNOSTIC,"config.MbeanType: " + mBeanType);
+							if(diagnostic)
+								trace.log(TraceLevel.DIAGNOSTIC,"config.shortName "+  config.getShortName());
+							if(diagnostic)
+								trace.log(TraceLevel.DIAGNOSTIC,"config.toString "+  config.toString());
+						}
+
+					}
+					
+			}
+			catch(Throwable th) {                                         
+				trace.log(TraceLevel.ERROR," getPMIConfigs(): exception", th);
+				throw th;
+			}
+	        
+			// configsByType is created in the constructor and never reassigned, so only the else branch
+			// runs.
+			if (configsByType == null) {
+					trace.log(TraceLevel.ERROR, "config is null");
+			}
+			else { 
+			    if(verbose)
+			        trace.log(TraceLevel.VERBOSE, "get configsByType" );
+			}
+		} // end synchronized block
+	}
+	
+	
+	/** 
+	 * 
+	 * Loop through the various stats for each of the Object Names contained inside
+	 * the Vector and process each of those statistics (and possibly further stats 
+	 * if they exist. 
+	 *
+	 * @param oNames A vector containing ONames for Mbeans that are of the same mBeanType
+	 * @param mbeanType The WebSphere MBean Type that we are collecting data for.
+	 * @throws Throwable
+	 */
+	public void getData(java.util.Vector oNames, String mbeanType)throws Throwable
+	{
+		try {
+			// toArray gets a one-element array as a template; it returns a new array of the right
+			// length when there is more than one name.
+			ObjectName oNamesA[] = (ObjectName[]) oNames.toArray(new ObjectName[1]);
+			// Passes true as the second argument of getStatsArray, matching the Boolean in the
+			// signature below.
+			Object[] params2 = {oNamesA, 
+					new Boolean(true)
+			};                                             
+			String[] signature2 = {"[Ljavax.management.ObjectName;", 
+					"java.lang.Boolean"};
+			// The returned array lines up with the object names passed in, and entries may be
+			// null; those are skipped below.
+			WSStats[] statsArray = (WSStats[])
+			as.invoke(perfOName, "getStatsArray", 
+					params2, signature2);
+
+			for (int i=0; i < statsArray.length; i++) {
+				if (statsArray[i] != null) {
+					String statsType = statsArray[i].getStatsType();
+					if(diagnostic)
+						trace.log(TraceLevel.DIAGNOSTIC,"MBean: "+mbeanType+" statsArray["+i+"].statsType = " + statsType);
+					// findConfig returns null when no config can be found, which makes the next
+					// line throw; the exception is logged and rethrown below.
+					PmiModuleConfig theConfig =findConfig(mbeanType);
+					String moduleName = theConfig.getShortName();
+					// The config is attached to the stats before they are walked, so the
+					// statistics below can return their data info.
+					statsArray[i].setConfig(theConfig);
+
+					// process all the groups (dataMembers) and subgroups (recursive call to process)
+					processStats(statsArray[i], moduleName);
+				}
+			}
+		}  
+		catch (Throwable th) {
+			trace.log(TraceLevel.ERROR," getData(): exception", th);
+			throw th;   
+		}
+
+	}
+	
+	/**
+	 * Method to process WSStats recursively.
+	 * 
+	 * @param stat
+	 * @param moduleName
+	 */
+	private void processStats(WSStats stat, String moduleName){
+    	// Top-level call: an empty indent and an empty parent name, so the instance name is the
+    	// stats name alone.
+    	processStats(stat,  moduleName, "",   "");
+    }
+	
+	/**
+	 * Method to process WSStats recursively.
+	 * The indentation grows by four spaces for each level of sub stats.
+	 * 
+	 * @param stat - stats to process
+	 * @param moduleName
+	 * @param indent - string to use for indentation
+	 * @param nm - parent stats name(if present); should be ""
+	 */
+    private void processStats(WSStats stat, String moduleName, String indent, String nm){
+	
+	    
+		if(stat == null) return;
+	
+		String name="";
+		// Nested stats are named by their parent path joined with '#', for example
+		// "pool#conn1#sub".
+		if( !nm.equalsIgnoreCase("")){
+		    name = nm + "#" + stat.getName();
+		} else {
+		    name = stat.getName();
+		}
+		// Every row written for this stats object carries this path as the instance column.
+		String instanceName = name;
+
+		WSStatistic[] dataMembers = stat.getStatistics();
+		if (dataMembers != null) {
+		        
+		        // Goes through each of the dataMembers and stores its values
+			    for (int i=0; i< dataMembers.length; i++) {
+				/*
+				 * Data types handled: 2 count, 4 time, 5 and 7 range, 6 average.
+				 */
+					
+					PmiDataInfo di = dataMembers[i].getDataInfo();
+					String dataName = di.getName();
+					if(diagnostic)
+					     trace.log(TraceLevel.DIAGNOSTIC,"dataname is "+ dataName);
+					
+					// the name may have trailing spaces
+					dataName=dataName.trim();
+					
+					int type = di.getType();
+					String submoduleName = di.getSubmoduleName();
+					if (submoduleName != null)
+						submoduleName=submoduleName.trim();
+					
+					if(diagnostic)
+					    trace.log(TraceLevel.DIAGNOSTIC,"datamember[" + i + "] -- " +
+							    ", moduleName: " + moduleName +
+							    ", subModuleName: " + submoduleName +
+							    ", dataName: " + dataName +
+							    ", id: " + dataMembers[i].getId());
+				
+					
+					// Defaults for types that are not handled: a row is still written with total 1
+					// and count 1.
+					long count =1;
+					long total =1;
+					double mean=-1;
+					long min=-1;
+					long max=-1;
+					
+					// Type codes: 2 count, 4 time, 5 and 7 range, 6 average. Each code must match
+					// the statistic class cast below, or the cast fails.
+					if (type == 2) {
+						//COUNT
+						WSCountStatistic stats = (WSCountStatistic) dataMembers[i];
+						// For count statistics only total is set; count stays 1.
+						total = stats.getCount();
+						if(diagnostic)
+						    trace.log(TraceLevel.DIAGNOSTIC," TYPE_LONG: count = " + total);
+					} else
+					if (type == 4) {
+						//STAT	
+						WSTimeStatistic stats =
+							(WSTimeStatistic) dataMembers[i];
+						count = stats.getCount();
+						total = stats.getTotal();
+						mean = stats.getMean();
+						min = stats.getMin();
+						max = stats.getMax();
+						if(diagnostic)
+						    trace.log(TraceLevel.DIAGNOSTIC," TYPE_STAT: count = " +
+								count + ", total = " +
+								total + ", mean = " +
+								mean + ", min = " + min +
+								", max = " + max);
+					} else
+					if ((type == 5) || (type == 7)) {
+						WSRangeStatistic stats =
+							(WSRangeStatistic) dataMembers[i];
+						// For range statistics the current value is stored as the total and count
+						// stays 1.
+						total = stats.getCurrent();
+						mean = stats.getMean();
+						min = stats.getLowWaterMark();
+						max = stats.getHighWaterMark();
+						if(diagnostic)
+						    trace.log(TraceLevel.DIAGNOSTIC," TYPE_LOAD, total = " +
+								total + ", mean = " +
+								mean + ", min = " + min +
+								", max  = " + max);
+					} else
+					if (type == 6) {
+						WSAverageStatistic stats = (WSAverageStatistic)dataMembers[i];
+						count = stats.getCount();
+						total= stats.getTotal();
+						mean = stats.getMean();
+						min = stats.getMin();
+						max = stats.getMax();
+						if(diagnostic)
+						    trace.log(TraceLevel.DIAGNOSTIC," TYPE = 6, count = " +
+								count + ", total = " +
+								total + ", mean = " +
+								mean + ", min = " + min +
+								", max = " + max);
+					}
+					else {
+						if(diagnostic)
+						    trace.log(TraceLevel.DIAGNOSTIC,"Unsupported Data Type: " + type);
+					}
+			    
+					
+					
+					// Grab the table for the full metric name. If it exists, the
+					// data is added to it.
+					
+					String fullMetricName="";
+					// Rows go to a table only when the database already knows this full metric
+					// name; otherwise the value is dropped with a debug message.
+					fullMetricName = getFullMetricName(moduleName, submoduleName, dataName);
+					
+					
+					Table currentTable = db.getCurrentTable(fullMetricName);
+					
+					if (currentTable != null) {
+						if (diagnostic)
+						    trace.log(TraceLevel.DIAGNOSTIC,"get table for dataName = "+fullMetricName);
+						
+						// add row of data with a placeholder description.
+						Row row = currentTable.add(new Object[] {
+								instanceName, "descr here"});
+						
+						// populate table with data
+						row.setObject(1, new Long(total));		
+					// Count is never written as zero, so a zero from the statistic becomes 1; this
+					// keeps later total/count division from dividing by zero.
+					if (count==0) count =1;
+						row.setObject(2, new Long( count) );
+					}
+					else {
+						trace.log(TraceLevel.DEBUG, "Could not get table for "+ fullMetricName);
+					}
+		
+		
+			    } // for loop
+		} else {
+		    if(verbose)
+				trace.log(TraceLevel.VERBOSE, "data member is null ");
+		}
+
+		// if a subset exists then run through recursively so that the
+	    // subsets will be included.
+		if (getSubset()) {   
+					// An empty or null subset ends the recursion for this branch.
+					WSStats[] subset = (WSStats[])stat.getSubStats();
+					if ((subset == null) || (subset.length == 0)) {
+						if (verbose)
+							trace.log(TraceLevel.VERBOSE, "SUBSET is null returning");
+						return;
+					}
+					if (verbose)
+					    trace.log(TraceLevel.VERBOSE, " Subsets for: " +  stat.getName());
+					for (int i = 0; i < subset.length; i ++) {
+					    if (verbose)
+							trace.log(TraceLevel.VERBOSE, " SUBSETS " + subset[i].getName());
+					}
+
+					for (int i = 0; i < subset.length; i ++) {
+					    if (verbose)
+					        trace.log(TraceLevel.VERBOSE, "getting subsets " + subset[i].getName());
+					    // Recurses with this stats' full path as the parent name; the indent grows
+					    // by four spaces for each level.
+					    processStats(subset[i], moduleName, indent + "    " ,name);
+					}
+		}
+	}
+	
+	/** Builds the full metric name from the parts of the name. 
+	 * 
+	 * @param moduleName
+	 * @param subModuleName
+	 * @param name
+	 * @return Full metric name.
+	 */
+	private String getFullMetricName(String moduleName, String subModuleName, String name)
+	{
+		if (moduleName.equals("beanModule")) {
+			if(diagnostic)
+			    trace.log(TraceLevel.DIAGNOSTIC,"moduleName: "
+					+moduleName
+					+", submModuleName: "
+					+subModuleName
+					+", name: "
+					+name);
+		}
+
+		String result="";
+	
+		// a name that already contains a period is returned unchanged.
+		if ( name.indexOf(".") >= 0 ) {
+				result=name;
+				return result;
+		}
+
+		if (subModuleName != null) {
+			// Avoids repeating the module: module "m" with submodule "mX" and name "n" gives
+			// "mX.n"; submodule "s" gives "m.s.n".
+			if ( subModuleName.startsWith(moduleName) ) {
+				result=subModuleName+"."+name;
+			}
+			else {
+				result=moduleName+"."+subModuleName+"."+name;
+			}
+			return result;
+	}
+
+	// Without a submodule the result is "module.name", for example "m.n".
+	result=moduleName+"."+name;
+		return result;
+	}
+
+	/** Loads the specified class with Class.forName.
+	 * 
+	 * @param className
+	 * @return the loaded class.
+	 * @throws NoClassDefFoundError if the class is not found.
+	 */
+	static Class loadClass(final String className) {
+    	
+    	try { 
+    		// Uses the class loader of this class; a missing class is rethrown as
+    		// NoClassDefFoundError with the original exception as its cause.
+    		return Class.forName(className);
+    	}
+    	catch (ClassNotFoundException ex) { throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(ex);	}
+    }
 }

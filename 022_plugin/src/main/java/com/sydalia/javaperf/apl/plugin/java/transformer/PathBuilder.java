@@ -37,6 +37,14 @@ public interface PathBuilder {
    boolean contains(String string);
 
    /**
+    * Returns true if the Path contains the given Path
+    * 
+    * @param path The Path to look for
+    * @return The result
+    */
+   boolean contains(Path path);
+
+   /**
     * Return the Path representing the object by merging the prefix, path, and suffix paths.
     * @return The merged path
     */

@@ -24,7 +24,7 @@ public class PWConverter
     private static void usage()
     {
         System.out.println("\nUsage:");
-        System.out.println("java com.sydalia.javaperf.pwconverter.PWConverter [ENCRYPT/DECRYPT] [convertible_string]\n");
+        System.out.println("java com.sydalia.javaperf.metrics.plugin.management.util.PWConverter [ENCRYPT/DECRYPT] [convertible_string]\n");
         System.out.println("where [ENCRYPT/DECRYPT]    =  The operation to perform.");
         System.out.println("      [convertible_string] =  A String (with no embedded spaces) that will be ENCRYPTed or DECRYPTed.");
 

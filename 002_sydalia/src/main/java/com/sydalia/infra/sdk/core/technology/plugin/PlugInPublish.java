@@ -1,0 +1,19 @@
+package com.sydalia.infra.sdk.core.technology.plugin;
+
+import com.sydalia.infra.db.DbServer;
+import com.sydalia.infra.sdk.core.technology.PlugRequestResultPublish;
+import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.requests.progress.GuiApi;
+
+/**
+ * Asks the product's focal server to run its plug-in publish script for one technology; the files, dialogs and messages it publishes are then taken in.
+ */
+public class PlugInPublish extends PlugRequestResultPublish {
+
+	private static final String MESSAGE_CODE = "-plug-in-publish";
+
+	public PlugInPublish(GuiApi guiApi, TechnologyCode technologyCode, String productCode, DbServer server) throws PssInternalException {
+		super(guiApi, technologyCode, productCode, MESSAGE_CODE, server);
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the WebSphere application server's PMI API (no registry serves it, and the server is
+ * not rebuilt here). Only the members the program calls.
+ */
+package com.ibm.websphere.pmi.stat;
+
+public interface WSRangeStatistic extends WSStatistic {
+
+    long getCurrent();
+
+    long getLowWaterMark();
+
+    long getHighWaterMark();
+
+    double getMean();
+}
