@@ -2,6 +2,7 @@ package com.sydalia.shared.pw;
 
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.exception.PssInternalRuntimeException;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -100,8 +101,16 @@ public class ErrorCodesHolder {
 		return isInListSqlCode(dbms, poolName, sqlCode, TABLE_NOT_EXISTS);
 	}
 
-	public boolean isObjectNotExistsSqlCode(String dbms, String poolName, int sqlCode) throws PssInternalException {
-		return isInListSqlCode(dbms, poolName, sqlCode, OBJECT_NOT_EXISTS);
+	/**
+	 * Callers ask this while handling a driver's error, where no checked exception is expected:
+	 * a code list that cannot be read is reported unchecked.
+	 */
+	public boolean isObjectNotExistsSqlCode(String dbms, String poolName, int sqlCode) {
+		try {
+			return isInListSqlCode(dbms, poolName, sqlCode, OBJECT_NOT_EXISTS);
+		} catch (PssInternalException e) {
+			throw new PssInternalRuntimeException(e, "error codes of " + dbms);
+		}
 	}
 
 	/**

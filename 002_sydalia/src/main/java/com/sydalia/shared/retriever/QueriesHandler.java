@@ -136,17 +136,19 @@ public class QueriesHandler implements Runnable, ServerClassInterface {
 	 * Runs the single query of the request and hands back its result set unread; the caller
 	 * frees the query's connection.
 	 */
-	public BaseSqlQuery handleQueryResultSet(Element queries) throws PssInternalException {
+	public BaseSqlQuery handleQueryResultSet(Element queries) throws RetrieverException {
 		String poolName = queries.getAttributeValue("connection-pool");
 		ConnectionManager cm = ConnectionManager.getInstance();
-		Connection conn = cm.getConnection(poolName);
+		Connection conn = null;
 		try {
+			conn = cm.getConnection(poolName);
 			BaseSqlQuery query = createQuery((Element) queries.getChildren().get(0), conn, poolName, null, queries.getAttributeValue(QueriesBuilder.TYPES, "false"));
 			query.executeBuildAndAddQuery(true, true);
 			return query;
 		} catch (PssInternalException e) {
-			cm.freeConnection(poolName, conn);
-			throw e;
+			if (conn != null)
+				cm.freeConnection(poolName, conn);
+			throw e instanceof RetrieverException ? (RetrieverException) e : new RetrieverException(e.getMessage(), e);
 		}
 	}
 

@@ -18,6 +18,11 @@ public class FocalPointException extends ApiException
 		this(errorCode, errorMsg, null);
 	}
 
+	public FocalPointException(int errorCode, Exception cause)
+	{
+		this(errorCode, Logger.getLogMSG(errorCode, null), cause);
+	}
+
 	public FocalPointException(int errorCode, String errorMsg, Exception cause)
 	{
 		super(cause, errorMsg);

@@ -50,6 +50,28 @@ public class ActionItems {
 			m_items.add(new ActionItem(DbActionItem.loadById(Integer.parseInt(item.getTextTrim()), true)));
 	}
 
+	/**
+	 * @return the ids that a request lists, as the {@link #ITEM} children of its {@link #ROOT}
+	 *         element (or of the request itself)
+	 */
+	public static LinkedList<Integer> getItemsIds(Element request) {
+		Element root = request.getChild(ROOT) == null ? request : request.getChild(ROOT);
+		LinkedList<Integer> ids = new LinkedList<Integer>();
+		for (Object item : root.getChildren(ITEM))
+			ids.add(Integer.valueOf(((Element) item).getTextTrim()));
+		return ids;
+	}
+
+	/**
+	 * The user has done by hand what each item asks: the items are done and leave the table. The
+	 * batch mode, screen, language, user and request flag are those of the caller's request.
+	 */
+	public void invokePerformed(boolean batchMode, GuiApi guiApi, UiLanguage language, int userId, boolean fromRequest)
+			throws PssInternalException {
+		for (ActionItem item : m_items)
+			item.delete();
+	}
+
 	private static ActionItems load(String queryName, QuickBind bind) throws PssInternalException {
 		I3DbQuery query = new I3DbQuery(queryName, QUERIES_FILE, bind.getVariables());
 		ActionItems items = new ActionItems();

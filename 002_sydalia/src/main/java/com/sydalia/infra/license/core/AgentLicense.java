@@ -96,6 +96,11 @@ public class AgentLicense {
     {
         return m_licenseInformation.getServerName();
     }
+
+    public String getServerCpus()
+    {
+        return m_licenseInformation.getServerDetails().getCpus();
+    }
 	/**
 	 * The first applied license that validates wins; later matches are ignored.
 	 */

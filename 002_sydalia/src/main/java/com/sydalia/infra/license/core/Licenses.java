@@ -77,6 +77,10 @@ public class Licenses {
 		return result;
 	}
 
+	List<AgentLicense> getList() {
+		return m_licenses;
+	}
+
 	/**
 	 * @return the licenses of the proxies that the user may view
 	 */

@@ -29,6 +29,10 @@ public class Server {
 		return m_serverName;
 	}
 
+	public String getCpus() {
+		return m_cpus;
+	}
+
 	public String getProxyAlias() {
 		return m_proxyAlias;
 	}

@@ -20,6 +20,7 @@ import com.sydalia.pw.setup.components.types.dbtype.DbTypeSqlServer;
 import com.sydalia.pw.setup.components.types.dbtype.FactoryDbType;
 import com.sydalia.shared.connectionpool.ConnectionPoolsDefinition;
 import com.sydalia.shared.dbms.utils.DBTypes;
+import com.sydalia.shared.dbms.utils.InvalidDbmsTypeException;
 import com.sydalia.shared.dbms.utils.JdbcUrlBuilder;
 import com.sydalia.shared.util.encryption.I3Encrypt;
 import com.sydalia.shared.util.exception.InfraException;
@@ -110,7 +111,7 @@ public class DbmsParameters
 		setIfNotNull(PASSWORD, getPasswordParameter().getFromRegistryIgnoreNotFound(proxy));
 	}
 
-	private DbmsParameters(Parameters parameters, DbProxy proxy, boolean mandatory)
+	private DbmsParameters(Parameters parameters, DbProxy proxy, boolean mandatory) throws PssInternalException
 	{
 		m_proxy = proxy;
 		m_mandatory = mandatory;
@@ -123,7 +124,7 @@ public class DbmsParameters
 		setIfNotNull("dbms-dba-encrypted-password", parameters.getSimpleMap().get("dbms-dba-encrypted-password"));
 	}
 
-	private void setIfNotNull(String name, String value)
+	private void setIfNotNull(String name, String value) throws PssInternalException
 	{
 		if (value != null)
 			m_parameters.setParameter(name, value);
@@ -398,8 +399,16 @@ public class DbmsParameters
 		String password = (encryptedPassword == null || encryptedPassword.length() == 0) ? "" : new I3Encrypt().decrypt(encryptedPassword);
 		String type = getValue(TYPE, true);
 		boolean winAuth = isUsingWindowsAuthentication();
-		String url = JdbcUrlBuilder.getJdbcUrl(DBTypes.getDBType(type), getDbmsServer(), Integer.parseInt(getDbmsPort()), getSid(), null,
-				null, getDbmsInstance(), user, password, getDbmsService(), Boolean.toString(winAuth));
+		String url;
+		try
+		{
+			url = JdbcUrlBuilder.getJdbcUrl(DBTypes.getDBType(type), getDbmsServer(), Integer.parseInt(getDbmsPort()), getSid(), null,
+					null, getDbmsInstance(), user, password, getDbmsService(), Boolean.toString(winAuth));
+		}
+		catch (InvalidDbmsTypeException e)
+		{
+			throw new PssInternalException(e);
+		}
 		String version = getDbVersionOnLocalJvm(!ignoreErrors, user, password, url, getDbmsType() instanceof DbTypeOracle, winAuth, type);
 		if (m_process != null && version.length() > 0)
 			m_process.getParameters().setParameter(VERSION, version);

@@ -78,7 +78,7 @@ public class ManualSchemaCustomizer extends BaseSchemaInstaller
 		   DynamicBufferPrintStream out = new DynamicBufferPrintStream();
      		out.getPrint().print("product PW\ndbms oracle\nos_flavor Windows\nversion 11g\npartitioned true\ndbauserid \ndbapassword *** password ***\nuserid PRECISE_PW_MAN\npassword *** password ***\ntab_large_tbs_name PRECISE_I3_PW_TAB_LARGE\ntab_medium_tbs_name PRECISE_I3_PW_TAB_MEDIUM\ntab_small_tbs_name PRECISE_I3_PW_TAB_SMALL\ntab_large_initial_size 32\ntab_medium_initial_size 32\ntab_small_initial_size 32\ntab_large_uniform_size 2048\ntab_medium_uniform_size 512\ntab_small_uniform_size 80\nind_large_tbs_name PRECISE_I3_PW_IND_LARGE\nind_medium_tbs_name PRECISE_I3_PW_IND_MEDIUM\nind_small_tbs_name PRECISE_I3_PW_IND_SMALL\nind_large_initial_size 32\nind_medium_initial_size 32\nind_small_initial_size 32\ntab_large_extent_size 100\ntab_medium_extent_size 100\ntab_small_extent_size 100\nind_large_uniform_size 1024\nind_large_extent_size 1024\nind_small_extent_size 1024\nind_medium_extent_size 1024\nind_medium_uniform_size 256\nind_small_uniform_size 80\ntab_sts_tbs_name PRECISE_I3_PW_STS\ntab_sts_initial_size 32\ntab_sts_extent_size 1024\ntab_sts_uniform_size 256\ntmp_tbs_name PRECISE_PW_MAN_TMP\ntmp_dbf_name PRECISE_PW_MAN_TMP.dbf\ntableSpaceFolder D:\\Oracle11g2\\oradata\\orclhost workstation-1.example\nport 1521\nsid ORCL\nfocal-admin-mode none\nserver-operation none\ni3-root D:\\QA3_Oracle_Manual_3 \nserver-name workstation-1.example\n");
 		   System.setIn(new EnhancedString(out.getResultString()).getInputStream());
-	   }catch (PssInternalException e1) {
+	   }catch (Exception e1) {
 		e1.printStackTrace();
 	}
 	   }

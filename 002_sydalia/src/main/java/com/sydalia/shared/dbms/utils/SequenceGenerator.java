@@ -4,6 +4,7 @@ import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.connectionpool.ConnectionPoolException;
 import com.sydalia.shared.pw.ErrorCodesHolder;
 import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.exception.PssInternalRuntimeException;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -217,7 +218,7 @@ public class SequenceGenerator
 		{
 			return ErrorCodesHolder.getInstance().isObjectNotExistsSqlCode(poolType, m_poolName, e.getErrorCode());
 		}
-		catch (PssInternalException pe)
+		catch (PssInternalRuntimeException pe)
 		{
 			return false;
 		}

@@ -8,10 +8,23 @@ import java.io.InputStreamReader;
 /**
  * Reads a password from the console twice, until both entries match. Where the console can hide
  * what is typed it does; otherwise the password is read as a plain line of the standard input.
+ * Callers ask for it where no checked exception is expected: a failed read is reported unchecked.
  */
 public class PasswordReader
 {
-	public static String readAndVerifyPassword(String prompt, String retypePrompt, String mismatchMessage) throws IOException
+	public static String readAndVerifyPassword(String prompt, String retypePrompt, String mismatchMessage)
+	{
+		try
+		{
+			return read(prompt, retypePrompt, mismatchMessage);
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
+	private static String read(String prompt, String retypePrompt, String mismatchMessage) throws IOException
 	{
 		BufferedReader in = null;
 		while (true)

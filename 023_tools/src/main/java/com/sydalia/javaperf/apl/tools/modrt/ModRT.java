@@ -215,6 +215,7 @@ public class ModRT implements XMLGenerator {
         }
 
         if (isModificationEnabled("java.lang.Thread")) {
+          patchThread(jar);
         }
       }
 

@@ -1,0 +1,203 @@
+package com.sydalia.infra.main.core.attach;
+
+import com.sydalia.infra.db.DatabaseObject;
+import com.sydalia.infra.db.DbAppTiers;
+import com.sydalia.infra.db.DbApptiersConnections;
+import com.sydalia.infra.db.DbDowntimeRules;
+import com.sydalia.infra.db.DbEnvironment;
+import com.sydalia.infra.db.DbEnvironments;
+import com.sydalia.infra.db.DbGroupDefinitions;
+import com.sydalia.infra.db.DbGroupRules;
+import com.sydalia.infra.db.DbInstallations;
+import com.sydalia.infra.db.DbInstance;
+import com.sydalia.infra.db.DbInstanceAppTiers;
+import com.sydalia.infra.db.DbInstanceInstallations;
+import com.sydalia.infra.db.DbInstanceSlaAvailability;
+import com.sydalia.infra.db.DbInstances;
+import com.sydalia.infra.db.DbLocationDefinitions;
+import com.sydalia.infra.db.DbLocationRules;
+import com.sydalia.infra.db.DbProxy;
+import com.sydalia.infra.db.DbRolePermission;
+import com.sydalia.infra.db.DbRoles;
+import com.sydalia.infra.db.DbRolesPermissions;
+import com.sydalia.infra.db.DbServers;
+import com.sydalia.infra.db.DbSlaDefinitions;
+import com.sydalia.infra.db.DbSlaRules;
+import com.sydalia.infra.db.DbUsers;
+import com.sydalia.infra.db.DbUsersRoles;
+import com.sydalia.shared.util.exception.InfraException;
+import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.main.MainInformation;
+import com.sydalia.shared.util.xml.XmlUtility;
+import com.sydalia.shared.util.xml.syntax.XmlSyntaxParameters;
+
+import java.util.Collection;
+import java.util.LinkedList;
+
+import org.jdom.Element;
+
+/**
+ * The database objects of a proxy (a main that is being attached to another main), in the order in
+ * which ProxyDbInformationSave writes them into the attaching main: each object after the objects
+ * it refers to.
+ */
+public class ProxyDbInformation
+{
+    private static final String PROXY_DB_INFORMATION = "proxy-db-information";
+
+    /** stands for "all proxies" when the definitions shared by all proxies are read */
+    private static DbProxy s_defaultSlaDefDummyProxy;
+
+    private LinkedList<DatabaseObject> m_dbObjects = new LinkedList<DatabaseObject>();
+
+    /**
+     * Reads this proxy's database for the attaching main (whose name and port
+     * verifyAllowedOnProxy has checked).
+     *
+     * @param includeDeleted include the definitions and rules marked deleted
+     */
+    public ProxyDbInformation( String attachingMainName, int attachingMainPort, boolean includeDeleted ) throws PssInternalException
+    {
+        DbProxy proxy = DbProxy.loadFirst();
+        m_dbObjects.add( proxy );
+        m_dbObjects.addAll( DbServers.loadAll( false, true ) );
+        DbEnvironments environments = DbEnvironments.loadAll();
+        m_dbObjects.addAll( environments );
+        DbAppTiers tiers = DbAppTiers.loadAll();
+        m_dbObjects.addAll( tiers );
+        DbInstances instances = DbInstances.loadAllOnAllProxies( true );
+        m_dbObjects.addAll( instances );
+        m_dbObjects.addAll( DbInstanceAppTiers.loadAll() );
+        m_dbObjects.addAll( DbInstallations.loadAll( true ) );
+        for (DbInstance instance : instances)
+        {
+            DbInstanceInstallations instanceInstallations = DbInstanceInstallations.loadByInstance( instance, true );
+            m_dbObjects.addAll( instanceInstallations );
+        }
+        for (DbEnvironment environment : environments)
+        {
+            DbApptiersConnections connections = DbApptiersConnections.loadByEnvironment( environment );
+            m_dbObjects.addAll( connections );
+        }
+        for (DbInstance instance : instances)
+        {
+            DbInstanceSlaAvailability availability = DbInstanceSlaAvailability.loadByInstance( instance, false );
+            if (availability != null)
+            {
+                m_dbObjects.add( availability );
+            }
+            DbDowntimeRules downtimeRules = DbDowntimeRules.loadByInstance( instance );
+            m_dbObjects.addAll( downtimeRules );
+        }
+        m_dbObjects.addAll( DbLocationDefinitions.loadAll( includeDeleted ) );
+        m_dbObjects.addAll( DbLocationRules.loadAll( includeDeleted ) );
+        // the proxy's own SLA definitions, then those it shares with all proxies
+        m_dbObjects.addAll( DbSlaDefinitions.loadByProxy( proxy ) );
+        m_dbObjects.addAll( DbSlaDefinitions.loadByProxy( getDefaultSlaDefDummyProxy() ) );
+        m_dbObjects.addAll( DbSlaRules.loadAll() );
+        m_dbObjects.addAll( DbGroupDefinitions.loadAll( includeDeleted ) );
+        m_dbObjects.addAll( DbGroupRules.loadAll( includeDeleted ) );
+        addRolesObjects();
+    }
+
+    /**
+     * The objects that an attached proxy sent.
+     */
+    public ProxyDbInformation( Element response ) throws PssInternalException
+    {
+        Element xml = XmlUtility.getChildMandatory( response, PROXY_DB_INFORMATION );
+        for (Element row : XmlUtility.getChildren( xml ))
+        {
+            DatabaseObject dbObject = DatabaseObject.fromXml( row, null );
+            if (dbObject != null)
+            {
+                m_dbObjects.add( dbObject );
+            }
+        }
+    }
+
+    /**
+     * permission types and operations, users and roles come before the role permissions and user
+     * roles that join them
+     */
+    private void addRolesObjects() throws PssInternalException
+    {
+        DbRolesPermissions rolePermissions = DbRolesPermissions.loadAll();
+        LinkedList<DatabaseObject> permissionComponents = new LinkedList<DatabaseObject>();
+        for (DbRolePermission rolePermission : rolePermissions)
+        {
+            addIfMissing( permissionComponents, rolePermission.getPermissionType() );
+            addIfMissing( permissionComponents, rolePermission.getPermissionOperation() );
+        }
+        m_dbObjects.addAll( permissionComponents );
+        m_dbObjects.addAll( DbUsers.loadAll() );
+        m_dbObjects.addAll( DbRoles.loadAll() );
+        m_dbObjects.addAll( rolePermissions );
+        m_dbObjects.addAll( DbUsersRoles.loadAll() );
+    }
+
+    private static void addIfMissing( Collection<DatabaseObject> objects, DatabaseObject dbObject )
+    {
+        if (!objects.contains( dbObject ))
+        {
+            objects.add( dbObject );
+        }
+    }
+
+    public LinkedList<DatabaseObject> getDbObjects()
+    {
+        return m_dbObjects;
+    }
+
+    public Element toXml() throws PssInternalException
+    {
+        XmlSyntaxParameters xmlSyntax = new XmlSyntaxParameters();
+        Element xml = new Element( PROXY_DB_INFORMATION );
+        for (DatabaseObject dbObject : m_dbObjects)
+        {
+            xml.addContent( dbObject.toXml( xmlSyntax ) );
+        }
+        return xml;
+    }
+
+    /**
+     * A main may be attached only while it stands alone, or again to the main that it is attached
+     * to already.
+     *
+     * @throws InfraException when this proxy is attached to another main
+     */
+    public static void verifyAllowedOnProxy( String attachingMainName, int attachingMainPort ) throws PssInternalException
+    {
+        String currentMainName = MainInformation.getMainHost();
+        if (currentMainName == null || currentMainName.length() == 0 || MainInformation.isMainServer())
+        {
+            return;
+        }
+        if (currentMainName.equalsIgnoreCase( attachingMainName ) && MainInformation.getMainPort() == attachingMainPort)
+        {
+            return;
+        }
+        InfraException e = new InfraException( null, "proxy is attached to another main" );
+        e.setParameter( "main", currentMainName );
+        e.setParameter( "attaching-main", attachingMainName );
+        throw e;
+    }
+
+    /**
+     * @return the stand-in for "all proxies" under which the shared SLA definitions are read
+     */
+    private static synchronized DbProxy getDefaultSlaDefDummyProxy()
+    {
+        if (s_defaultSlaDefDummyProxy == null)
+        {
+            s_defaultSlaDefDummyProxy = new DbProxy( DbProxy.PROXY_ALL_ID, false );
+            s_defaultSlaDefDummyProxy.setDummyObject( true );
+        }
+        return s_defaultSlaDefDummyProxy;
+    }
+
+    public static synchronized void clearDefaultSlaDefDummyProxy()
+    {
+        s_defaultSlaDefDummyProxy = null;
+    }
+}
