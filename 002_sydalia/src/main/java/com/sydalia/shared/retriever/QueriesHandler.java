@@ -9,7 +9,6 @@ import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.logger.Level;
 import com.sydalia.shared.util.streams.DynamicBufferOutputStream;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -65,22 +64,18 @@ public class QueriesHandler implements Runnable, ServerClassInterface {
 		if (os == null) {
 			os = new DynamicBufferOutputStream();
 		}
+		OutputStreamWriter writer = new OutputStreamWriter(os);
+		writer.writeOutput("<rowsets>");
+		Element error;
 		try {
-			OutputStreamWriter writer = new OutputStreamWriter(os);
-			writer.writeOutput("<rowsets>");
-			Element error;
-			try {
-				handleQueries(request.getRootElement(), os);
-				error = new Element("error").addContent(new Element("code").setText("0"));
-			} catch (PssInternalException e) {
-				error = ExceptionHandler.logAndReturnXmlError(e, RetrieverLogger.getLogger());
-			}
-			synchronized (os) {
-				writer.writeOutputElement(error);
-				writer.writeOutput("</rowsets>");
-			}
-		} catch (IOException e) {
-			throw new RetrieverException("error writing the answer of the queries", e);
+			handleQueries(request.getRootElement(), os);
+			error = new Element("error").addContent(new Element("code").setText("0"));
+		} catch (PssInternalException e) {
+			error = ExceptionHandler.logAndReturnXmlError(e, RetrieverLogger.getLogger());
+		}
+		synchronized (os) {
+			writer.writeOutputElement(error);
+			writer.writeOutput("</rowsets>");
 		}
 		return os;
 	}
@@ -138,9 +133,10 @@ public class QueriesHandler implements Runnable, ServerClassInterface {
 	 */
 	public BaseSqlQuery handleQueryResultSet(Element queries) throws RetrieverException {
 		String poolName = queries.getAttributeValue("connection-pool");
-		ConnectionManager cm = ConnectionManager.getInstance();
+		ConnectionManager cm = null;
 		Connection conn = null;
 		try {
+			cm = ConnectionManager.getInstance();
 			conn = cm.getConnection(poolName);
 			BaseSqlQuery query = createQuery((Element) queries.getChildren().get(0), conn, poolName, null, queries.getAttributeValue(QueriesBuilder.TYPES, "false"));
 			query.executeBuildAndAddQuery(true, true);

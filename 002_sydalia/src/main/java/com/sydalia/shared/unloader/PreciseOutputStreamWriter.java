@@ -1,17 +1,36 @@
 package com.sydalia.shared.unloader;
 
 import com.sydalia.shared.retriever.OutputStreamWriter;
+import com.sydalia.shared.retriever.RetrieverException;
 
-import java.io.IOException;
 import java.io.OutputStream;
 
-/**
- * The unloader's writer of query answers: the retriever's writer under the name the unloader
- * uses.
- */
-public class PreciseOutputStreamWriter extends OutputStreamWriter {
+import org.jdom.Element;
 
-	public PreciseOutputStreamWriter(OutputStream os) throws IOException {
-		super(os);
+/**
+ * The unloader's writer of query answers: writes through the retriever's writer and reports a
+ * failure as an UnloaderException.
+ */
+public class PreciseOutputStreamWriter {
+	private OutputStreamWriter m_writer;
+
+	public PreciseOutputStreamWriter(OutputStream os) {
+		m_writer = new OutputStreamWriter(os);
+	}
+
+	public void writeOutput(String text) throws UnloaderException {
+		try {
+			m_writer.writeOutput(text);
+		} catch (RetrieverException e) {
+			throw new UnloaderException(e.getMessage(), e);
+		}
+	}
+
+	public void writeOutputElement(Element element) throws UnloaderException {
+		try {
+			m_writer.writeOutputElement(element);
+		} catch (RetrieverException e) {
+			throw new UnloaderException(e.getMessage(), e);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.sydalia.infra.actionitem.core;
 
 import com.sydalia.infra.actionitem.core.registry.ActionItemRegistry;
+import com.sydalia.infra.actionitem.core.registry.ActionItemRegistryEntry;
 import com.sydalia.infra.db.DbActionItem;
 import com.sydalia.infra.db.DbInstallation;
 import com.sydalia.infra.db.DbInstance;
@@ -13,8 +14,11 @@ import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.infra.setup.core.scripts.StandaloneScript;
 import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.shared.util.actionitem.ActionItemData;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApi;
+import com.sydalia.shared.util.roles.core.UserPermissionsManager;
+import com.sydalia.shared.util.roles.core.UserPermissionsManager;
 import com.sydalia.shared.util.time.PsDateFormat;
 import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessage;
@@ -31,6 +35,9 @@ public class ActionItem
 {
 	/** the setup parameter that holds the id of the update the item comes from */
 	public static final String RELATED_ID = "action-item-related-id";
+
+	/** the fields of an item's row, as {@link #getFieldValue} reads them */
+	public static final String[] FIELDS = { "id", "server", "instance", "origin", "status", "time", "text" };
 
 	private DbActionItem m_dbActionItem;
 	private ComponentInstallation m_componentInstallation = null;
@@ -106,6 +113,16 @@ public class ActionItem
 		m_componentInstallation = null;
 	}
 
+	/**
+	 * What the item asks is done (by the user given, or automatically): the item is done and
+	 * leaves the table, as {@link ActionItems#invokePerformed} does for a user's list.
+	 */
+	public void performed(boolean auto, int userId, GuiApi guiApi, UiLanguage language, boolean async, boolean scheduleInstallRt)
+			throws PssInternalException
+	{
+		delete();
+	}
+
 	public void delete() throws PssInternalException
 	{
 		m_dbActionItem.delete();
@@ -119,6 +136,14 @@ public class ActionItem
 	public UiMessage getResource() throws PssInternalException
 	{
 		return m_dbActionItem.getResource();
+	}
+
+	/**
+	 * @return the item as an agent holds it: its resource and whether it blocks the agents' start
+	 */
+	public ActionItemData getData() throws PssInternalException
+	{
+		return new ActionItemData(getResource(), isBlocking());
 	}
 
 	public DbActionItem getDbActionItem()
@@ -207,6 +232,43 @@ public class ActionItem
 		return PsDateFormat.formatGMT(m_dbActionItem.getUpdateTime());
 	}
 
+	public int getProxyId() throws PssInternalException
+	{
+		return getDbInstallation().getServer().getProxy().getId();
+	}
+
+	public String getDisplayProxy() throws PssInternalException
+	{
+		return getDbInstallation().getServer().getProxy().getAlias();
+	}
+
+	public String getDisplayStatus(UiLanguage language) throws PssInternalException
+	{
+		return getStatus().getResourceText(language);
+	}
+
+	public String getDisplayOrigin(UiLanguage language) throws PssInternalException
+	{
+		return getOrigin().getResourceText(language);
+	}
+
+	/**
+	 * @return the text of the error of the item's action, or "" when it did not fail
+	 */
+	public String getDisplayError(UiLanguage language) throws PssInternalException
+	{
+		UiMessage error = m_dbActionItem.getErrorResource();
+		return error == null ? "" : error.getTextSafe(language, true);
+	}
+
+	/**
+	 * @return the item's text as html, as the user sees it
+	 */
+	public String getHtml(UiLanguage language, UserPermissionsManager user) throws PssInternalException
+	{
+		return getDisplayText(language, true);
+	}
+
 	/**
 	 * @return true when both items ask for the same action on the same installation and instance,
 	 *         whatever update issued them
@@ -283,6 +345,58 @@ public class ActionItem
 		script.setTimeoutMilliseconds(timeoutMilliseconds);
 		script.invoke();
 		return script;
+	}
+
+	/**
+	 * @param name one of {@link #FIELDS}
+	 * @param user the viewer (the item shows the same fields to every user who may view it)
+	 */
+	public String getFieldValue(UiLanguage language, String name, UserPermissionsManager user) throws PssInternalException
+	{
+		if (name.equals("id"))
+			return Integer.toString(getId());
+		if (name.equals("server"))
+			return getDisplayServer();
+		if (name.equals("instance"))
+			return getDisplayInstance();
+		if (name.equals("origin"))
+			return getOrigin().getCode();
+		if (name.equals("status"))
+			return getStatus().getCode();
+		if (name.equals("time"))
+			return getDisplayTime();
+		if (name.equals("text"))
+			return getDisplayText(language, false);
+		throw new InfraException(null, "unknown action item field " + name);
+	}
+
+	/**
+	 * @return server, instance, text and id: items of a server and instance sort together
+	 */
+	public String getSortString(UiLanguage language) throws PssInternalException
+	{
+		return getDisplayServer() + "/" + getDisplayInstance() + "/" + getDisplayText(language, false) + "/" + getId();
+	}
+
+	/**
+	 * @return the items of the list that this item's action requires first: those of the
+	 *         registry's same-installation dependencies on this item's installation, and those of
+	 *         its global dependencies anywhere
+	 */
+	public ActionItems getRequiredActions(ActionItems items) throws PssInternalException
+	{
+		ActionItemRegistryEntry entry = ActionItemRegistry.getInstance().getEntry(getResource().getCode());
+		ActionItems required = new ActionItems();
+		for (ActionItem item : items.getItems())
+		{
+			if (item == this)
+				continue;
+			Integer resource = Integer.valueOf(item.getResource().getCode());
+			if (entry.getDependenciesGlobal().contains(resource)
+					|| (entry.getDependenciesSame().contains(resource) && item.getDbInstallation().getId() == getDbInstallation().getId()))
+				required.add(item);
+		}
+		return required;
 	}
 
 	public String toString()

@@ -1,19 +1,26 @@
 package com.sydalia.infra.actionitem.core;
 
+import com.sydalia.infra.actionitem.core.dependency.DependencyNode;
 import com.sydalia.infra.actionitem.core.registry.ActionItemRegistry;
+import com.sydalia.infra.actionitem.core.registry.ActionItemRegistryEntry;
 import com.sydalia.infra.db.DbActionItem;
 import com.sydalia.infra.db.DbInstallation;
 import com.sydalia.infra.db.DbInstance;
+import com.sydalia.infra.db.DbEnvironment;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbServer;
+import com.sydalia.infra.db.DbServers;
 import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.infra.setup.core.scripts.Script;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.infra.setup.core.types.mode.SetupMode;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.shared.util.collection.Code;
+import com.sydalia.shared.util.collection.EnhancedList;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.dbms.QuickBind;
+import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;
@@ -24,6 +31,8 @@ import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.xml.XmlPrinter;
 import com.sydalia.shared.util.xml.XmlUtility;
 
+import java.util.HashSet;
+import java.io.PrintStream;
 import java.util.LinkedList;
 
 import org.jdom.Element;
@@ -70,6 +79,67 @@ public class ActionItems {
 			throws PssInternalException {
 		for (ActionItem item : m_items)
 			item.delete();
+	}
+
+	/**
+	 * @param mandatory the request must list the items (as {@link #getItemsIds} reads them);
+	 *        otherwise a request without items gives every pending item
+	 * @return the items of the request that the user may view
+	 */
+	public static ActionItems getItemsByRequest(Element request, boolean mandatory, UserPermissionsManager user)
+			throws PssInternalException {
+		LinkedList<Integer> ids = getItemsIds(request);
+		if (ids.isEmpty() && mandatory)
+			throw new InfraException(null, "no action items in the request");
+		ActionItems items = ids.isEmpty() ? getPendingItems() : new ActionItems();
+		for (Integer id : ids)
+			items.add(new ActionItem(DbActionItem.loadById(id.intValue(), true)));
+		return items.filterByUser(user);
+	}
+
+	/**
+	 * Runs the run script of each item that has one (the others are skipped), and records in the
+	 * screen's session the items that the scripts report as added. The batch mode is the
+	 * caller's.
+	 */
+	public void invokeExecute(boolean batchMode, GuiApi guiApi, UiLanguage language, int userId, Parameters parameters)
+			throws PssInternalException {
+		for (ActionItem item : m_items) {
+			ActionItemRegistryEntry entry = ActionItemRegistry.getInstance().getEntry(item.getResource().getCode());
+			if (entry.getScriptRun() == null)
+				continue;
+			Script script = item.runScript(false, userId, guiApi, language, entry.getScriptRun(), entry.getScriptRunAlias(), "run", false,
+					entry.getScriptRunAddStdin(), 0, entry.getScriptRunTimeout(), parameters);
+			ExecuteAddedActionItems.addItems(guiApi, script);
+		}
+	}
+
+	/**
+	 * Orders the items so that each comes after the items it requires, among these items.
+	 */
+	public void dependenciesSort(UiLanguage language) throws PssInternalException {
+		m_items = sortByDependencies(language, this).m_items;
+	}
+
+	/**
+	 * @return these items and the pending items they require, each after the items it requires
+	 */
+	public ActionItems getExpandedDependencies(UiLanguage language) throws PssInternalException {
+		ActionItems allPending = new ActionItems();
+		allPending.add(this);
+		for (ActionItem item : getPendingItems().m_items)
+			if (!containsId(item.getId()))
+				allPending.add(item);
+		return sortByDependencies(language, allPending);
+	}
+
+	private ActionItems sortByDependencies(UiLanguage language, ActionItems allPending) throws PssInternalException {
+		DependencyNode root = new DependencyNode(null, language);
+		ActionItems toExpand = new ActionItems();
+		toExpand.add(this);
+		while (toExpand.getSize() > 0)
+			root.handle(toExpand.m_items.getFirst(), toExpand, allPending);
+		return root.getSortedList();
 	}
 
 	private static ActionItems load(String queryName, QuickBind bind) throws PssInternalException {
@@ -365,6 +435,36 @@ public class ActionItems {
 		});
 	}
 
+	public ActionItems filterByInstallationId(final int installationId) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getDbInstallation().getId() == installationId;
+			}
+		});
+	}
+
+	public ActionItems filterByProxy(final DbProxy proxy) throws PssInternalException {
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return item.getProxyId() == proxy.getId();
+			}
+		});
+	}
+
+	/**
+	 * @return the items of installations on the servers of the environment
+	 */
+	public ActionItems filterByEnvironment(DbEnvironment environment) throws PssInternalException {
+		final HashSet<Integer> serversIds = new HashSet<Integer>();
+		for (DbServer server : DbServers.loadByEnvironment(environment))
+			serversIds.add(Integer.valueOf(server.getId()));
+		return filter(new Condition() {
+			public boolean matches(ActionItem item) throws PssInternalException {
+				return serversIds.contains(Integer.valueOf(item.getDbInstallation().getServer().getId()));
+			}
+		});
+	}
+
 	public ActionItems filterByInstallationProduct(final ProductCode product) throws PssInternalException {
 		return filter(new Condition() {
 			public boolean matches(ActionItem item) throws PssInternalException {
@@ -518,5 +618,58 @@ public class ActionItems {
 			root.addContent(element);
 		}
 		new XmlPrinter(root).print(fileName);
+	}
+
+	/**
+	 * Writes the items that the user may view and the request's filter, sort and paging select,
+	 * as a rowset.
+	 */
+	public void list(Element request, PrintStream out, UserPermissionsManager user) throws PssInternalException {
+		UiLanguage language = new UiLanguage(request);
+		EnhancedList<ActionItem> list = new EnhancedList<ActionItem>(filterByUser(user).m_items, new ActionItemField(language, user));
+		Element info = list.handleFilterSortAndPaging(request, true, true, true);
+		out.print("<rowset>");
+		for (ActionItem item : list) {
+			Element row = new Element("row").setAttribute("id", Integer.toString(item.getId()));
+			for (String field : ActionItem.FIELDS)
+				row.addContent(new Element(field).setText(item.getFieldValue(language, field, user)));
+			out.print(new XmlPrinter(row).toString());
+		}
+		if (info != null)
+			out.print(new XmlPrinter(info).toString());
+		out.print("</rowset>");
+	}
+
+	/**
+	 * Writes the distinct values of a field of the items that the user may view and the request's
+	 * filter selects.
+	 */
+	public void listByColumnName(PrintStream out, Element request, String columnName, UserPermissionsManager user)
+			throws PssInternalException {
+		UiLanguage language = new UiLanguage(request);
+		EnhancedList<ActionItem> list = new EnhancedList<ActionItem>(filterByUser(user).m_items, new ActionItemField(language, user));
+		list.handleFilterSortAndPaging(request, true, false, false);
+		list.printList(out, columnName, language, true);
+	}
+
+	/**
+	 * Writes the text of each item that the user may view as an html list.
+	 */
+	public void listHtml(UiLanguage language, PrintStream out, UserPermissionsManager user) throws PssInternalException {
+		out.print("<html><body><ul>");
+		for (ActionItem item : filterByUser(user).m_items)
+			out.print("<li>" + item.getDisplayText(language, true) + "</li>");
+		out.print("</ul></body></html>");
+	}
+
+	/**
+	 * Writes a line per item that the user may view: its id, server, instance and text, separated
+	 * by tabs.
+	 */
+	public void listLines(Element request, PrintStream out, UserPermissionsManager user) throws PssInternalException {
+		UiLanguage language = new UiLanguage(request);
+		for (ActionItem item : filterByUser(user).m_items)
+			out.println(item.getId() + "\t" + item.getDisplayServer() + "\t" + item.getDisplayInstance() + "\t"
+					+ item.getDisplayText(language, false));
 	}
 }

@@ -10,6 +10,7 @@ import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.shared.util.exception.PssInternalException;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.jdom.Element;
 
@@ -30,7 +31,10 @@ public class ApplicationsInformer {
 	/**
 	 * Informs, per proxy, the thin listeners of the remote instances among the given ones.
 	 */
-	public void informInstanceApptierUpdate(DbInstances dbInstances) throws PssInternalException {
+	public void informInstanceApptierUpdate(List<DbInstance> instances) throws PssInternalException {
+		// filterInstances removes in place, so it works on a copy of the caller's list.
+		DbInstances dbInstances = new DbInstances();
+		dbInstances.addAll(instances);
 		LinkedHashMap<Integer, Element> requests = new LinkedHashMap<Integer, Element>();
 		LinkedHashMap<Integer, DbInstance> proxies = new LinkedHashMap<Integer, DbInstance>();
 		for (DbInstance instance : RegisteredProductJ2ee.filterInstances(dbInstances, true)) {

@@ -47,16 +47,7 @@ public class HarvesterRequestor
         // Kept so the result stream of a remote perform can be handed back to these same requests.
         m_requests = requests;
         //if on local machine, just perform directly
-        SiteConfigParms site;
-
-        try
-        {
-            site = new SiteConfigParms();
-        }
-        catch (CommunicationException ex)
-        {
-            throw new InfraException(ex, "cannot get site config data");
-        }
+        SiteConfigParms site = new SiteConfigParms();
         // A server on the local machine gets its requests run in process, with no xml and no
         // status code check.
         if (site.isLocalAddress(m_dbServer))

@@ -94,7 +94,12 @@ public class LicenseStatus {
 	 */
 	public String getLicenseStatusDescription() {
 		String indicator = getStatusIndicator();
-		String text = new UiMessageConstants(m_language).getConstant("IN_LICENSE_STATUS_" + indicator);
+		String text;
+		try {
+			text = new UiMessageConstants(m_language).getConstant("IN_LICENSE_STATUS_" + indicator);
+		} catch (PssInternalException e) {
+			text = "_";
+		}
 		if (!text.startsWith("_")) {
 			return text;
 		}

@@ -77,7 +77,7 @@ public class Licenses {
 		return result;
 	}
 
-	List<AgentLicense> getList() {
+	public List<AgentLicense> getList() {
 		return m_licenses;
 	}
 

@@ -5,10 +5,9 @@ import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;
+import com.sydalia.shared.util.roles.core.permissions.Permission;
 import com.sydalia.shared.util.roles.core.users.User;
 import com.sydalia.shared.util.ui.UiLanguage;
-
-import java.util.HashSet;
 
 /**
  * The proxies that a user may see: those of the user's roles, limited to the proxies holding the
@@ -16,8 +15,17 @@ import java.util.HashSet;
  */
 public class ProxiesCore
 {
+  private int m_userId;
   private User m_user;
   private ProductCode m_productCode;
+
+  /**
+   * For subclasses that load their own proxies; the user is loaded when first needed.
+   */
+  protected ProxiesCore(int userId)
+  {
+    m_userId = userId;
+  }
 
   /**
    * @param language the requester's language (the proxies carry no translated text)
@@ -25,6 +33,7 @@ public class ProxiesCore
    */
   public ProxiesCore(int userId, UiLanguage language, ProductCode productCode) throws PssInternalException
   {
+    this(userId);
     m_user = User.loadById(userId);
     m_productCode = productCode;
   }
@@ -34,14 +43,18 @@ public class ProxiesCore
    */
   public DbProxies getProxies() throws PssInternalException
   {
-    HashSet<DbProxy> userProxies = m_user.getProxies();
     DbProxies proxies = new DbProxies();
-    for (DbProxy proxy : loadCandidates())
+    for (DbProxy proxy : loadProxies())
     {
-      if (userProxies.contains(proxy))
+      if (checkProxyPermissions(proxy.getId()))
         proxies.add(proxy);
     }
     return proxies;
+  }
+
+  public int getUserId()
+  {
+    return m_userId;
   }
 
   /**
@@ -49,19 +62,69 @@ public class ProxiesCore
    */
   public DbProxies getViewAnyResourceProxies() throws PssInternalException
   {
+    return getPermittedProxies(UserPermissionsManager.MONITOR_VIEW);
+  }
+
+  /**
+   * @return the proxies of the user's roles on which the user may view the administration
+   */
+  public DbProxies getViewProxies() throws PssInternalException
+  {
+    return getPermittedProxies(UserPermissionsManager.ADMINISTRATE_VIEW);
+  }
+
+  /**
+   * @return the proxies of the user's roles on which the user may execute administration tasks
+   */
+  public DbProxies getExecuteProxies() throws PssInternalException
+  {
+    return getPermittedProxies(UserPermissionsManager.ADMINISTRATE_EXECUTE);
+  }
+
+  /**
+   * @return "T" for the primary proxy, the first one of the Infra DB, where the main runs; else "F"
+   */
+  public static String isPrimary(DbProxy proxy) throws PssInternalException
+  {
+    DbProxy primary = DbProxy.loadFirst();
+    return primary != null && primary.getId() == proxy.getId() ? "T" : "F";
+  }
+
+  private DbProxies getPermittedProxies(Permission permission) throws PssInternalException
+  {
     DbProxies proxies = new DbProxies();
     for (DbProxy proxy : getProxies())
     {
-      if (m_user.hasPermissionOnAnyResourceSpecificProxy(UserPermissionsManager.MONITOR_VIEW, proxy.getId()))
+      if (getUser().hasPermissionOnAnyResourceSpecificProxy(permission, proxy.getId()))
         proxies.add(proxy);
     }
     return proxies;
   }
 
-  private DbProxies loadCandidates() throws PssInternalException
+  protected DbProxies loadProxies() throws PssInternalException
   {
     if (m_productCode == null)
       return DbProxies.loadAll(true);
     return DbProxies.loadByProduct(m_productCode, false);
+  }
+
+  /**
+   * @return whether the proxy is one of the user's roles
+   */
+  protected boolean checkProxyPermissions(int proxyId) throws PssInternalException
+  {
+    for (DbProxy proxy : getUser().getProxies())
+    {
+      if (proxy.getId() == proxyId)
+        return true;
+    }
+    return false;
+  }
+
+  private User getUser() throws PssInternalException
+  {
+    if (m_user == null)
+      m_user = User.loadById(m_userId);
+    return m_user;
   }
 }

@@ -82,6 +82,11 @@ public class EnhancedList<MyType> extends LinkedList<MyType>
 		return this;
 	}
 
+	public boolean addAll(MyType[] array)
+	{
+		return addAll(Arrays.asList(array));
+	}
+
 	public String toNiceString()
 	{
 		return EnhancedSet.toNiceString(this);

@@ -173,7 +173,7 @@ public class DriverUserActions extends DriverRunThroughMainLocally
 		if ( rolesParam != null )
 			handleUserRoles ( roles, rolesParam );
 
-		Users.getInstance ( ).updateUser ( oldName, newName, password, roles, getUser ( ), false );
+		Users.getInstance ( ).updateUser ( oldName, newName, password, roles, getUser ( ) );
 	}
 	
 	/****************************************************************************
@@ -199,7 +199,7 @@ public class DriverUserActions extends DriverRunThroughMainLocally
 		if ( rolesParam != null )
 			handleUserRoles ( roles, rolesParam );
 
-		Users.getInstance ( ).addNewUser ( name, password, roles, getUser ( ), false );
+		Users.getInstance ( ).addNewUser ( name, password, roles, getUser ( ) );
 	}
 
 	/****************************************************************************
@@ -267,7 +267,7 @@ public class DriverUserActions extends DriverRunThroughMainLocally
 	private void deleteUser ( Parameters userRootParams ) throws PssInternalException
 	{
 		String name = userRootParams.getParameterValue ( "user-name", true );
-		Users.getInstance ( ).deleteUser ( name, getUser ( ), false );
+		Users.getInstance ( ).deleteUser ( name, getUser ( ) );
 	}
 
 	/****************************************************************************

@@ -1,6 +1,9 @@
 package com.sydalia.infra.cluster.core.instances;
 
 import com.sydalia.infra.db.DbCluster;
+import com.sydalia.infra.db.DbInstance;
+import com.sydalia.infra.db.DbInstances;
+import com.sydalia.infra.db.DbProxy;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiLanguage;
 
@@ -16,6 +19,16 @@ public class Databases {
 
 	public Databases(DbCluster dbCluster) throws PssInternalException {
 		m_databases.add(new DatabaseDetails(dbCluster.getPhysicalId(), dbCluster.getPhysicalName()));
+	}
+
+	/** The databases of all the clusters whose instances stand on the proxy. */
+	public Databases(DbProxy dbProxy) throws PssInternalException {
+		for (DbInstance dbInstance : DbInstances.loadByProxy(dbProxy, true)) {
+			DbCluster dbCluster = dbInstance.getCluster();
+			if (dbCluster != null) {
+				m_databases.add(new DatabaseDetails(dbCluster.getPhysicalId(), dbCluster.getPhysicalName()));
+			}
+		}
 	}
 
 	public Element toXml(UiLanguage language) throws PssInternalException {

@@ -176,6 +176,14 @@ public class Attach
         return requestor.getFirstResponse();
     }
 
+    /**
+     * Checks, before a node is added, that this server is the main that nodes attach to.
+     */
+    public static void preAttachVerifications() throws PssInternalException
+    {
+        MainInformation.verifyMainServer();
+    }
+
     private static boolean isNewEncryption() throws PssInternalException
     {
         return new EncryptionSettings().getCurrentEncryption().startsWith( "_EncryptI3_D_" ); //NOSONAR

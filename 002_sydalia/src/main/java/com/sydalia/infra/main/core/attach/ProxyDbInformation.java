@@ -25,6 +25,8 @@ import com.sydalia.infra.db.DbSlaDefinitions;
 import com.sydalia.infra.db.DbSlaRules;
 import com.sydalia.infra.db.DbUsers;
 import com.sydalia.infra.db.DbUsersRoles;
+import com.sydalia.shared.util.dbms.I3DbQuery;
+import com.sydalia.shared.util.dbms.QuickBind;
 import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.main.MainInformation;
@@ -199,5 +201,15 @@ public class ProxyDbInformation
     public static synchronized void clearDefaultSlaDefDummyProxy()
     {
         s_defaultSlaDefDummyProxy = null;
+    }
+
+    /**
+     * Drops the rows of the proxy from the cache of the processes that the dashboard shows.
+     */
+    public static void clearDashboardProcessesCache( int proxyId ) throws PssInternalException
+    {
+        QuickBind bind = new QuickBind();
+        bind.add( proxyId );
+        I3DbQuery.runAndCheck( "ClearDashboardProcessesCache", "in_dashboard.xml", bind.getVariables() );
     }
 }

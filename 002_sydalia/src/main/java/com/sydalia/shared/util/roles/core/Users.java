@@ -11,6 +11,7 @@ import com.sydalia.shared.util.roles.core.users.UserRoles;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * The users of the infra DB. Users loaded by id are kept, with their roles, until a change of
@@ -100,6 +101,21 @@ public class Users {
 		user.updateRoles(userRoles, true);
 		m_users.remove(userId);
 		user.update();
+	}
+
+	/**
+	 * Updates the user of that name, as updateUser by id.
+	 */
+	public synchronized void updateUser(String oldUserName, String userName, String passwordEncrypted, UserRoles userRoles, User loggedInUser) throws PssInternalException {
+		updateUser(loadUserByName(oldUserName, true).getKey(), userName, passwordEncrypted, userRoles, loggedInUser);
+	}
+
+	/**
+	 * Users were added or changed outside the kept users (as by the command line): the kept users
+	 * are dropped, so the Oracle and DB2 products' next load reads them from the infra DB.
+	 */
+	public synchronized void informOracleDb2OnChange(List<String> changedUserNames) {
+		m_users.clear();
 	}
 
 	/**

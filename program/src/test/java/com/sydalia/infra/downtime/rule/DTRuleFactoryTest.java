@@ -1,0 +1,44 @@
+package com.sydalia.infra.downtime.rule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.shared.util.exception.PssInternalException;
+
+import org.jdom.Element;
+import org.junit.jupiter.api.Test;
+
+class DTRuleFactoryTest
+{
+	private static Element rule(String type)
+	{
+		Element rule = new Element("rule");
+		if (type != null)
+			rule.addContent(new Element("rule-type").setText(type));
+		rule.addContent(new Element("instance-id").setText("7"));
+		rule.addContent(new Element("start-time").setText("2026-01-01 10:00:00"));
+		rule.addContent(new Element("end-time").setText("2026-01-01 12:00:00"));
+		return rule;
+	}
+
+	@Test
+	void aRuleWithoutTypeIsOnePeriodAndUnknownTypesAreRefused() throws Exception
+	{
+		DTRule rule = new DTRuleFactory(false).getRule(rule(null));
+		assertTrue(rule instanceof DTRuleNormal);
+		assertEquals(7, rule.getInstanceId());
+		assertThrows(PssInternalException.class, () -> new DTRuleFactory(false).getRule(rule("X")));
+	}
+
+	@Test
+	void readsRowsOfTheRulesTable() throws Exception
+	{
+		Element row = new Element("ROW");
+		row.addContent(new Element("RULE_TYPE").setText("null"));
+		row.addContent(new Element("INSTANCE_ID").setText("3"));
+		row.addContent(new Element("START_TIME").setText("2026-01-01 10:00:00"));
+		row.addContent(new Element("END_TIME").setText("2026-01-01 12:00:00"));
+		assertTrue(new DTRuleFactory(true).getRule(row) instanceof DTRuleNormal);
+	}
+}
