@@ -22,7 +22,7 @@ public class PatchUpdate extends AbstractJ2EEComponent {
         try {
             if (args.length == 1) {
                 PatchUpdate pu = new PatchUpdate(args[0]);
-                pu.setInstallDir( i3HomeDir.getCanonicalPath() );
+                pu.setInstallDir( i3HomeDir.getCanonicalPath() + File.separator );
                 pu.initializeInstallerStatus();
                 if (!pu.updateScripts()) {
                     System.out.println("Update failed.");
