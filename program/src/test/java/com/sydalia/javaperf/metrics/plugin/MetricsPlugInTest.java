@@ -1,0 +1,57 @@
+package com.sydalia.javaperf.metrics.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import com.sydalia.javaperf.lib.aggregator.AppServerMetrics;
+import com.sydalia.javaperf.lib.aggregator.MetricData;
+import com.sydalia.javaperf.lib.aggregator.MetricInstance;
+import com.sydalia.javaperf.lib.aggregator.MetricsGroup;
+import com.sydalia.javaperf.metrics.Engine;
+import com.sydalia.javaperf.util.ConfigManager;
+
+/** The metrics plug-in, loaded by the plug-in manager, collecting this JVM's MBeans (collector OTHER 1.5). */
+class MetricsPlugInTest {
+
+    @Test
+    void engineCollectsTheMeasuredMBeanAttributesOfThisJvm() throws Exception {
+        File serverDir = new File(ConfigManager.getGlobalConfigDirectoryName(), "metricsTestJvm");
+        serverDir.mkdirs();
+        try (FileWriter out = new FileWriter(new File(serverDir, "measurements.xml"))) {
+            out.write("<measurements enabled=\"true\"><collector><name>jvm</name><type>OTHER</type><version>1.5</version></collector>"
+                + "<group><name>JVM</name>"
+                + "<measurement><collector-name>jvm</collector-name><metric-name>Threading.ThreadCount</metric-name><enabled>true</enabled></measurement>"
+                + "<measurement><collector-name>jvm</collector-name><metric-name>ClassLoading.LoadedClassCount</metric-name><enabled>true</enabled></measurement>"
+                + "</group></measurements>");
+        }
+        ConfigManager.setServerId("metricsTestJvm");
+        Engine engine = Engine.getInstance();
+        assertTrue(engine instanceof EngineImpl);
+        Thread.sleep(1000); // the worker waits for the request
+        final List<AppServerMetrics> received = new ArrayList<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        engine.collect(System.currentTimeMillis(), 10000, metrics -> { received.add(metrics); done.countDown(); });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+
+        MetricsGroup group = (MetricsGroup) received.get(0).getGroups().get(0);
+        assertEquals("JVM", group.getName());
+        assertEquals(2, group.getInstances().size());
+        for (Iterator i = group.getInstances().values().iterator(); i.hasNext();) {
+            MetricData data = (MetricData) ((MetricInstance) i.next()).getMetrics().get(0);
+            Number value = (Number) data.getValues().get("value");
+            assertNotNull(value);
+            assertTrue(value.intValue() > 0);
+        }
+    }
+}
