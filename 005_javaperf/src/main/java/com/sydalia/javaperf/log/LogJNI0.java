@@ -30,6 +30,16 @@ public interface LogJNI0 {
 	public long getProcessStartTime(int pid);
 
 	/**
+	 * CPU time of the calling light-weight process (thread)
+	 */
+	public double getLWPCPUTime();
+
+	/**
+	 * CPU time spent so far by the current invocation
+	 */
+	public double getCurrentCpuTimeForInvocation();
+
+	/**
 	 * Closes the socket to the collector
 	 */
 	public int socketClose();
