@@ -2,6 +2,7 @@ package com.sydalia.api.retriever;
 
 import com.sydalia.api.retriever.FocalPoint.FocalPointConfig;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -15,8 +16,12 @@ import org.jdom.Element;
  */
 public class RetrieverConfig
 {
-	/** The folder of the retriever's configuration files, in the Focal Point's config folder. */
-	public static final String RETRIEVER_CONFIG_DIR = FocalPointConfig.getConfig().getConfigFolder() + "retriever";
+	/**
+	 * The folder of the retriever's configuration files: in the Focal Point's config folder, or
+	 * products/api/retriever under the working directory when no Focal Point is initialized.
+	 */
+	public static final String RETRIEVER_CONFIG_DIR = (FocalPointConfig.getConfig() == null
+			? "products" + File.separator + "api" + File.separator : FocalPointConfig.getConfig().getConfigFolder()) + "retriever";
 
 	private final Element m_config;
 

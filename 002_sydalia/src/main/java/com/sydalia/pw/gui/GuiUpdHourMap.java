@@ -77,8 +77,8 @@ public class GuiUpdHourMap extends GuiManager
     informerParameters.setSynchronized(false);
     informerParameters.setSuppressError(true);
 
-    InformerRequestor requestor = new InformerRequestor();
     try {
+      InformerRequestor requestor = new InformerRequestor();
       requestor.addRequest(informerParameters);
       requestor.send(); // send the refresh command.
     }

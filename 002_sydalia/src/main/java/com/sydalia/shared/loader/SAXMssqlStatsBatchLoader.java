@@ -40,14 +40,7 @@ class SAXMssqlStatsBatchLoader extends SAXStatisticsBatchLoaderHandler
 		this.recievedColumnName = tableShortCut + RECIEVED;
 		m_ignoreDups = ignoreDups;
 		m_poolName = poolName;
-		try
-		{
-			this.ech  = ErrorCodesHolder.getInstance();
-		}
-		catch(ConnectionPoolException cpe)
-		{
-			throw new InfraException(cpe,log.getMSGTranslation("2050069",null,null));
-		}
+		this.ech  = ErrorCodesHolder.getInstance();
 	}
 
 	/**

@@ -10,8 +10,11 @@ public class JServLauncher extends Launcher
   {
     BootstrapLauncherParameters bootstrapLauncherParameters = new BootstrapLauncherParameters(arguments);
     List narguments = bootstrapLauncherParameters.getArguments();
-    // getArguments must return a modifiable List for this insert to work.
-    narguments.add(0, "org.apache.jserv.JServ");
+    // getArguments must return a modifiable List for this insert to work. The engine's class goes
+    // after the -D options, which the launcher reads before the main class.
+    int at = 0;
+    while (at < narguments.size() && ((String) narguments.get(at)).startsWith("-D")) at++;
+    narguments.add(at, "org.apache.jserv.JServ");
     bootstrapLauncherParameters.setArguments(narguments);
     bootstrapLauncherParameters.setLauncherClassName(
         (jservLauncherClass == null

@@ -830,8 +830,9 @@ public abstract class Launcher extends BootstrapLauncher {
     }
 
     /**
-     * Copies the parsed -D options into BootstrapProperties, overwriting any existing values. A
-     * null property set means there is nothing to apply.
+     * Copies the parsed -D options into BootstrapProperties and the System properties, overwriting
+     * any existing values, so that the launched program sees them too. A null property set means
+     * there is nothing to apply.
      */
     protected void setSystemProperties(LauncherParameters launcherParameters) {
         try {
@@ -878,6 +879,7 @@ public abstract class Launcher extends BootstrapLauncher {
                 }
 
                 BootstrapProperties.getInstance().setProperty(name,value);
+                System.setProperty(name,value);
             }
         } finally {
             trace.log(TraceLevel.DIAGNOSTIC,"leave",

@@ -12,8 +12,11 @@ public class WASAppLauncher extends Launcher {
     BootstrapLauncherParameters bootstrapLauncherParameters = new BootstrapLauncherParameters(arguments);
     // Save host class arguments
     List narguments = bootstrapLauncherParameters.getArguments();
-    // Add WebSphere launcher main class as argument zero
-    narguments.add(0, "com.ibm.ws.bootstrap.WSLauncher");
+    // Add WebSphere launcher main class after the -D options, which the launcher reads before the
+    // main class
+    int at = 0;
+    while (at < narguments.size() && ((String) narguments.get(at)).startsWith("-D")) at++;
+    narguments.add(at, "com.ibm.ws.bootstrap.WSLauncher");
     // Put host class arguments back
     bootstrapLauncherParameters.setArguments(narguments);
     // Set launcher class.

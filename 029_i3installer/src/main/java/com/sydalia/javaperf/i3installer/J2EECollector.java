@@ -371,17 +371,19 @@ public class J2EECollector extends AbstractJ2EEComponent {
             installer.install();
 
         } catch (InstallerException e) {
-            // If the constructor itself threw, installer is still null and this line throws
-            // NullPointerException.
-            installer.cleanup();
-            installer.printoutArguments();
-            // errorReported is set by code that has already sent a specific error code, for
-            // example 4110 or 4112 in readArguments. This prevents a second, generic 4131 report.
-            if (! e.errorReported) {
-                if (e.getMessage() != null) {
-                    Log.log(e.getMessage(), "Debug");
+            // When the constructor itself threw (no valid INSTALL_HOME, no logs folder), it has
+            // reported the error already and there is no installer to clean up.
+            if (installer != null) {
+                installer.cleanup();
+                installer.printoutArguments();
+                // errorReported is set by code that has already sent a specific error code, for
+                // example 4110 or 4112 in readArguments. This prevents a second, generic 4131 report.
+                if (! e.errorReported) {
+                    if (e.getMessage() != null) {
+                        Log.log(e.getMessage(), "Debug");
+                    }
+                    installer.reportError("4131", "Internal Error.  See debug log for details.");
                 }
-                installer.reportError("4131", "Internal Error.  See debug log for details.");
             }
         } catch (Exception e) {
             try {

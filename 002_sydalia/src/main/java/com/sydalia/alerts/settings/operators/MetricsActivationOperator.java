@@ -350,9 +350,9 @@ public class MetricsActivationOperator extends OperatorBasic
                 }
                 else
                 {
-                    // Appends a comma and the proxy-side instance id. For example, with a current
-                    // value of ",P1" and a new instance mapping to P2, the result is ",P1,P2".
-                    metricMessage.setInstanceId(new StringBuffer().append(instancesIdListString).append(",").append(ProxyDistributor.getProxyInstanceIdByMainInstanceId(instanceId)).toString());
+                    // Appends the proxy-side instance id after the comma set above. For example, with a
+                    // current value of "P1" and a new instance mapping to P2, the result is "P1,P2".
+                    metricMessage.setInstanceId(new StringBuffer().append(metricMessage.getInstanceId()).append(ProxyDistributor.getProxyInstanceIdByMainInstanceId(instanceId)).toString());
                 }
             }
         }

@@ -50,4 +50,7 @@ public class ExecuterConfigCacheKey extends ARetrieverConfigCacheKey {
 		return buff.toString().hashCode();
 	}
 
+	public String toString() {
+		return getProductId() + "-" + m_datasource;
+	}
 }

@@ -179,7 +179,7 @@ public class ExecutersCache extends ARetrieverConfigCache {
         Iterator it = getCacheEntriesIterator();
         while (it.hasNext()) {
             Map.Entry entry         = (Map.Entry)it.next();
-            String executerName     = (String)entry.getKey();
+            String executerName     = String.valueOf(entry.getKey());
             IExecuter executer      = (IExecuter)entry.getValue();
 
             System.out.println("Printing cache");

@@ -42,4 +42,8 @@ public class FormatterConfigCacheKey extends ARetrieverConfigCacheKey {
 		// Hash is taken over "product-type", so two keys that are equal give the same hash.
 		return (new StringBuffer().append(this.getProductId())).append("-").append(m_formatterType).toString().hashCode();
 	}
+
+	public String toString() {
+		return getProductId() + "-" + m_formatterType;
+	}
 }

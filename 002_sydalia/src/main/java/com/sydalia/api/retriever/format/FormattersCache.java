@@ -183,7 +183,7 @@ public class FormattersCache extends ARetrieverConfigCache {
 			Map.Entry<?, ?> entry = (Map.Entry) it.next();
 			// This cast assumes the cache key is a String, but entries are added with
 			// FormatterConfigCacheKey.
-			String formatterName = (String) entry.getKey();
+			String formatterName = String.valueOf(entry.getKey());
 			IFormatter formatter = (IFormatter) entry.getValue();
 			System.out.println("Printing cache");
 			System.out.println("Formatter name: " + formatterName);

@@ -51,7 +51,7 @@ public class HolesFillerFormatter extends AFormatter {
     try {
       // execute the formatter
       @SuppressWarnings("unchecked")
-			List<Element> rows = rowSet.getChildren("row") ;
+			List<Element> rows = new ArrayList<Element>(rowSet.getChildren("row")) ;
       
       if (rows.size() > 0) {
 				Logger.finest("The rowset before performing the hole filling", new Object[] {rowSet}) ;
@@ -96,8 +96,8 @@ public class HolesFillerFormatter extends AFormatter {
           for (int i=0;i<listOfDuplicatedFields.size();i++) {
             String val = null ;
             // The list returned by getDuplicatedFields holds String[2] entries (see
-            // HolesFillerFormatInfo), so this cast to String is applied to those entries.
-            Element valField = fieldRow.getChild((String)listOfDuplicatedFields.get(i)) ;
+            // HolesFillerFormatInfo); the column name is the first of each.
+            Element valField = fieldRow.getChild(((String[])listOfDuplicatedFields.get(i))[HolesFillerFormatInfo.COLUMN_NAME_INDEX]) ;
             // create an entry in the array, also if we do not have a value. 
             if (valField != null)
               val = valField.getText() ;
@@ -236,7 +236,7 @@ public class HolesFillerFormatter extends AFormatter {
     // fill the columns that need to have saved value and not blank
     if (listOfDuplicatedFields != null) {
       for(int i=0;i<listOfDuplicatedFields.size();i++) {
-        Element field = newElement.getChild((String)listOfDuplicatedFields.get(i)) ;
+        Element field = newElement.getChild(((String[])listOfDuplicatedFields.get(i))[HolesFillerFormatInfo.COLUMN_NAME_INDEX]) ;
         // Fields that the row does not contain are skipped. Values are taken from the first row of
         // the original rowset, by matching index.
         if (field != null)

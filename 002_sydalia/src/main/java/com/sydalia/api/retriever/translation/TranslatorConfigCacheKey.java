@@ -62,4 +62,7 @@ public class TranslatorConfigCacheKey extends ARetrieverConfigCacheKey {
         return (getProductId() + " " + m_datasource).hashCode();
 	}
 
+	public String toString() {
+		return getProductId() + "-" + m_datasource;
+	}
 }

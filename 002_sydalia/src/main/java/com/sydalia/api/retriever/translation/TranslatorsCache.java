@@ -160,7 +160,7 @@ public class TranslatorsCache extends ARetrieverConfigCache {
 		Iterator<?> it = getCacheEntriesIterator();
 		while(it.hasNext()) {
 			Map.Entry<?, ?> entry = (Map.Entry<?, ?>) it.next();
-			String translatorName = (String)entry.getKey();
+			String translatorName = String.valueOf(entry.getKey());
 			ITranslator translator = (ATranslator)entry.getValue();
 			System.out.println("Printing cache");
 			System.out.println("translator name: " + translatorName);

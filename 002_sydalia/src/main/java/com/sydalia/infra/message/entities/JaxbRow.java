@@ -22,7 +22,7 @@ import javax.xml.bind.annotation.XmlSeeAlso;
 		JaxbGetAlertsSNMPSettingsVersion.class, JaxbGetCustomizedMetricResponse.class,
 		JaxbGetInstanceDefaultMail.class, JaxbGetMetricActionsDetails.class, JaxbGetMetricActionsSummary.class,
 		JaxbGetMetricAgentsServerInstanceExcludeListTab.class, JaxbGetMetricAgentsThresholdsTab.class,
-		JaxbGetMetricAgentsTypesTab.class, JaxbGetMetricCompactDetails.class, JaxbGetMetricFocalsThresholdsTab.class,
+		JaxbGetMetricAgentsTypesTab.class, JaxbGetMetricCompactDetails.class, JaxbGetMetricDescriptionTab.class, JaxbGetMetricFocalsThresholdsTab.class,
 		JaxbGetMetricLicensesThresholdTab.class, JaxbUpdateAlertsGeneralSettingsResponce.class,
 		JaxbUpdateAlertsInstanceSettingsResponce.class, JaxbUpdateAlertsMOMSettingsResponce.class,
 		JaxbUpdateAlertsMailSettingsResponce.class, JaxbUpdateAlertsSCOMSettingsResponce.class,

@@ -13,6 +13,20 @@ public class ActionsTableHeader
 	/** The title of the value column; empty until the settings give one. */
 	public String Value = "";
 
+	public ActionsTableHeader()
+	{
+	}
+
+	/** The first NUM_OF_ITEMS titles of the list, and the value column's title. */
+	public ActionsTableHeader(java.util.List<String> headers, String value)
+	{
+		for (int i = 0; i < NUM_OF_ITEMS && i < headers.size(); i++)
+		{
+			m_headers[i] = headers.get(i);
+		}
+		Value = value;
+	}
+
 	public void setHeader(int index, String header)
 	{
 		m_headers[index] = header;

@@ -9,7 +9,7 @@ import com.sydalia.pulse.pulseInfra.ivp.IVPInfoMessage;
 import com.sydalia.pulse.pulseInfra.ivp.IVPMessage;
 import com.sydalia.pulse.pulseInfra.ivp.IVPSupportable;
 import com.sydalia.pulse.pulsefocal.action.mom.MomIntegrationManager;
-import com.sydalia.pulse.pulsefocal.action.mom.MomStatus;
+import com.sydalia.alerts.settings.integrations.mom.MomStatus;
 import com.sydalia.pulse.pulsefocal.data.DataController;
 import com.sydalia.pulse.pulsefocal.inform.InformController;
 import com.sydalia.pulse.pulsefocal.logic.InstanceAppCache;

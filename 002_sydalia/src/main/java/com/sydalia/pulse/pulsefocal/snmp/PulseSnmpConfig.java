@@ -26,6 +26,7 @@ public class PulseSnmpConfig
 	public static int getTrapSize() { return m_trapSize; }
 	public static void setTrapSize(String trapSize) { m_trapSize = parse(trapSize, m_trapSize); }
 
+	public static String getTrapMessage() { return m_trapMessage; }
 	public static void setTrapMessage(String trapMessage) { m_trapMessage = trapMessage; }
 
 	public static String getTrapTestMessage() { return m_trapTestMessage; }

@@ -37,7 +37,7 @@ public interface Logger {
 	void config(PssInternalException e);
 	void config(String exceptionID, Throwable thrown);
 	void info(LogResource logResource);
-	void info(String resourceId, String defaultMessage, Object[] resourceVars);
+	void info(String resourceId, String defaultMessage, Object... resourceVars);
 	void info(String resourceId, String defaultMessage, Object[] resourceVars, Throwable thrown);
 	void info(String resourceId, String defaultMessage, Object[] resourceVars, Object[] moreParams);
 	void info(PssInternalException e);

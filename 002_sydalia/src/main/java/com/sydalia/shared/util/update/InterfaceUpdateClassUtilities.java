@@ -1,5 +1,6 @@
 package com.sydalia.shared.util.update;
 
+import com.sydalia.infra.actionitem.core.ActionItem;
 import com.sydalia.shared.retriever.BindVariable;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.files.FileExtractEventType;
@@ -26,9 +27,11 @@ public interface InterfaceUpdateClassUtilities {
 	public String getUpdateId() throws PssInternalException;
 	public void actionItemCreateForCurrentServer(String productCodeStr, String installationCodeStr, UiMessage message) throws PssInternalException;
 	public void actionItemCreateForCurrentServerPerInstance(String productCodeStr, String installationCodeStr, String technologyCodeStr, String instanceServer, String instanceName, UiMessage message) throws PssInternalException;
+	public void actionItemCreate(ActionItem item) throws PssInternalException;
 	public String agentStartOnCurrentServer(boolean ignoreControlErrors, boolean waitForUp, String productCodeStr, String installationCodeStr) throws PssInternalException;
 	public List<String> runAnotherUpdateScriptOnCurrentServerSetupApi(String anotherPatchId, String scriptSequence, String stdinForScript, String stdinSecuredForLog, String productCode, String installationCode, int scriptTimeoutInMilli) throws PssInternalException;
 	public List<String> runAnotherUpdateScriptOnCurrentServerWizardApi(String anotherPatchId, String scriptSequence, boolean shouldReturnValuesProvidedLocally, String stdinForScript, String stdinForLog, String productCode, String installationCode, int scriptTimeoutInMilli) throws PssInternalException;
+	public List<String> runUpdateScriptOnCurrentServerSetupApi(String scriptSequence, String stdinForScript, String stdinSecuredForLog, String productCode, String installationCode, int scriptTimeoutInMilli) throws PssInternalException;
 	public String getCurrentServerName() throws PssInternalException;
 	public InterfaceUpdateServer getServerDetailsCurrent() throws PssInternalException;
 	public List<String> runExistingScriptOnCurrentServerSetupApi(String scriptServiceId, String stdinForScript, String stdinSecuredForLog, String productCode, String installationCode, int scriptTimeoutInMilli) throws PssInternalException;

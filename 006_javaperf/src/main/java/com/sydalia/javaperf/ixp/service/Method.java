@@ -1,5 +1,6 @@
 package com.sydalia.javaperf.ixp.service;
 
+import com.sydalia.insight.shared.tacInfra.TacBase64;
 import com.sydalia.javaperf.ixp.IxpStaticServices;
 
 import java.util.ArrayList;
@@ -247,7 +248,7 @@ public class Method {
     public static String calculateUniqueId(String internalName) {
         // The "C" prefix marks ids built from internal names. Two Methods with equal class, name
         // and signature always share an id.
-        return "C" + IxpBase64.CalculateBase64Hash(internalName);
+        return "C" + TacBase64.TACCalculateBase64Hash(internalName);
 
     }
 

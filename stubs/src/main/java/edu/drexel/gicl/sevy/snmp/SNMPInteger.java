@@ -12,6 +12,10 @@ public class SNMPInteger extends SNMPObject {
         m_value = value;
     }
 
+    public long getValue() {
+        return m_value;
+    }
+
     protected byte[] getBEREncoding() {
         return encode(0x02, integerContent(m_value));
     }

@@ -49,6 +49,54 @@ public abstract class SNMPObject {
         return content;
     }
 
+    /**
+     * Decodes the value that starts at pos[0] and moves pos[0] past it: INTEGER, OCTET STRING, NULL,
+     * OBJECT IDENTIFIER, SEQUENCE and the PDUs (tags A0 to A7); another type is kept as its bytes.
+     */
+    static SNMPObject decode(byte[] buffer, int[] pos) throws SNMPBadValueException {
+        try {
+            int tag = buffer[pos[0]++] & 0xFF;
+            int length = buffer[pos[0]++] & 0xFF;
+            if (length > 0x80) {
+                int numBytes = length & 0x7F;
+                length = 0;
+                for (int i = 0; i < numBytes; i++) {
+                    length = (length << 8) | (buffer[pos[0]++] & 0xFF);
+                }
+            }
+            int end = pos[0] + length;
+            if (end > buffer.length) {
+                throw new SNMPBadValueException("Truncated value of tag " + tag);
+            }
+            byte[] content = new byte[length];
+            System.arraycopy(buffer, pos[0], content, 0, length);
+            if (tag == 0x30 || (tag >= 0xA0 && tag <= 0xA7)) {
+                SNMPSequence sequence = new SNMPSequence(tag);
+                while (pos[0] < end) {
+                    sequence.addSNMPObject(decode(buffer, pos));
+                }
+                return sequence;
+            }
+            pos[0] = end;
+            switch (tag) {
+            case 0x02:
+                long value = content.length > 0 ? content[0] : 0;
+                for (int i = 1; i < content.length; i++) {
+                    value = (value << 8) | (content[i] & 0xFF);
+                }
+                return new SNMPInteger(value);
+            case 0x05:
+                return new SNMPNull();
+            case 0x06:
+                return SNMPObjectIdentifier.decode(content);
+            default:
+                return new SNMPOctetString(content);
+            }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            throw new SNMPBadValueException("Truncated BER value");
+        }
+    }
+
     /** Joins the encodings of the values, for a sequence's content. */
     static byte[] concat(SNMPObject[] values) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -11,7 +11,9 @@ public class SNMPObjectIdentifier extends SNMPObject {
     private long[] m_arcs;
 
     public SNMPObjectIdentifier(String digits) throws SNMPBadValueException {
-        String[] parts = digits.trim().split("\\.");
+        // a leading dot, as in .1.3.6.1, is allowed
+        String trimmed = digits.trim();
+        String[] parts = (trimmed.startsWith(".") ? trimmed.substring(1) : trimmed).split("\\.");
         if (parts.length < 2) {
             throw new SNMPBadValueException("Bad object identifier: " + digits);
         }
@@ -29,6 +31,43 @@ public class SNMPObjectIdentifier extends SNMPObject {
         if (m_arcs[0] > 2 || (m_arcs[0] < 2 && m_arcs[1] > 39)) {
             throw new SNMPBadValueException("Bad object identifier: " + digits);
         }
+    }
+
+    SNMPObjectIdentifier(long[] arcs) {
+        m_arcs = arcs;
+    }
+
+    /** The dotted form, with a leading dot: .1.3.6.1... */
+    public String toString() {
+        StringBuilder digits = new StringBuilder();
+        for (int i = 0; i < m_arcs.length; i++) {
+            digits.append('.').append(m_arcs[i]);
+        }
+        return digits.toString();
+    }
+
+    /** Decodes the content of an OBJECT IDENTIFIER. */
+    static SNMPObjectIdentifier decode(byte[] content) {
+        java.util.List<Long> arcs = new java.util.ArrayList<Long>();
+        long value = 0;
+        for (int i = 0; i < content.length; i++) {
+            value = (value << 7) | (content[i] & 0x7F);
+            if ((content[i] & 0x80) == 0) {
+                if (arcs.isEmpty()) {
+                    long first = Math.min(value / 40, 2);
+                    arcs.add(first);
+                    arcs.add(value - 40 * first);
+                } else {
+                    arcs.add(value);
+                }
+                value = 0;
+            }
+        }
+        long[] result = new long[arcs.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = arcs.get(i);
+        }
+        return new SNMPObjectIdentifier(result);
     }
 
     /** The first two arcs are one number, 40 * first + second; each number goes in base 128. */

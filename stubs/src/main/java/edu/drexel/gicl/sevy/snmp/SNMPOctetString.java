@@ -18,6 +18,18 @@ public class SNMPOctetString extends SNMPObject {
         }
     }
 
+    SNMPOctetString(byte[] value) {
+        m_value = value;
+    }
+
+    public String toString() {
+        try {
+            return new String(m_value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     protected byte[] getBEREncoding() {
         return encode(0x04, m_value);
     }

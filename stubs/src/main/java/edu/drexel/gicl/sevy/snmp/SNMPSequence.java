@@ -29,6 +29,18 @@ public class SNMPSequence extends SNMPObject {
         return m_values;
     }
 
+    int getTag() {
+        return m_tag;
+    }
+
+    public SNMPObject getSNMPObjectAt(int index) {
+        return m_values.get(index);
+    }
+
+    public int size() {
+        return m_values.size();
+    }
+
     protected byte[] getBEREncoding() {
         return encode(m_tag, concat(m_values.toArray(new SNMPObject[m_values.size()])));
     }

@@ -1,6 +1,7 @@
 package com.sydalia.infra.main.core.dispatch;
 
 import com.sydalia.infra.message.MessageObjectInterface;
+import com.sydalia.shared.util.exception.InfraException;
 
 import org.jdom.Document;
 
@@ -40,8 +41,15 @@ public class ProxyResponseMessage
 		return m_response;
 	}
 
-	public Document getResponseDocument()
+	/**
+	 * @throws InfraException carrying the failure, when the request was not answered
+	 */
+	public Document getResponseDocument() throws InfraException
 	{
+		if (m_exception != null)
+		{
+			throw new InfraException(m_exception, "the proxy did not answer the request");
+		}
 		return m_responseDocument;
 	}
 }

@@ -11,8 +11,7 @@ import com.sydalia.shared.util.exception.PssInternalException;
 
 import javax.crypto.Cipher;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Implementation of the encryption service.
@@ -145,7 +144,7 @@ public class EncryptionServiceImpl implements EncryptionService
             
             // The raw encrypted bytes are wrapped in Base64 so the result can be stored or passed
             // as text.
-            return new BASE64Encoder().encode(encryptRaw(decryptedData));
+            return Base64.getMimeEncoder().encodeToString(encryptRaw(decryptedData));
         } catch (Exception e)
         { 
              throw new ServiceException(e.getMessage()); 
@@ -163,7 +162,7 @@ public class EncryptionServiceImpl implements EncryptionService
         try
         {
             // Base64 is decoded first, then decrypted, the reverse of the order in encryptBASE64.
-            return decryptRaw(new BASE64Decoder().decodeBuffer(encryptedData));
+            return decryptRaw(Base64.getMimeDecoder().decode(encryptedData));
             
         } catch (Exception e)
         { 

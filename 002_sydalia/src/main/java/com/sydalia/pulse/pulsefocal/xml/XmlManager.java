@@ -1,0 +1,157 @@
+package com.sydalia.pulse.pulsefocal.xml;
+
+import com.sydalia.pulse.pulseInfra.multiThreads.mtq.Bulk;
+import com.sydalia.pulse.pulsefocal.control.FocalController;
+import com.sydalia.pulse.pulsefocal.data.DataController;
+import com.sydalia.pulse.pulsefocal.data.Query;
+import com.sydalia.pulse.pulsefocal.inform.InformController;
+import com.sydalia.pulse.pulsefocal.logic.LogicController;
+import com.sydalia.shared.util.communication.ServerClassDataInterface;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Iterator;
+import java.util.List;
+
+import oracle.xml.parser.v2.XMLDocument;
+
+import org.jdom.Attribute;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+
+/**
+ * Handles one message of an InformPoint: the requests under its root, each answered in one
+ * response document. 21 starts a node and answers its metrics, 22 reports a sample, 39 tells that
+ * the point shut down; any other request is answered with an error.
+ */
+public class XmlManager
+{
+	public static final int INIT_NODE_REQUEST = 21;
+	public static final int SAMPLE_REQUEST = 22;
+	public static final int POINT_SHUT_DOWN_REQUEST = 39;
+
+	/** An item's columns: name, value, alert, nine more names, then up to 24 breakdown values. */
+	private static final int ITEM_COLUMNS = 12 + 24;
+
+	private AlertsXmlBuilder m_builder = new AlertsXmlBuilder();
+
+	public void run(ServerClassDataInterface data) throws Exception
+	{
+		data.putXml(handle(data.getXml()));
+	}
+
+	public Document handle(Document request) throws Exception
+	{
+		XMLDocument outDoc = new XMLDocument();
+		outDoc.appendChild(outDoc.createElement("root"));
+		List<?> requests = request.getRootElement().getChildren("request");
+		List<Elements> samples = new java.util.ArrayList<Elements>();
+		boolean urgent = false;
+		for (Iterator<?> iter = requests.iterator(); iter.hasNext(); )
+		{
+			Element xmlRequest = (Element) iter.next();
+			Elements element = toElements(xmlRequest);
+			int id = Integer.parseInt(xmlRequest.getAttributeValue("id"));
+			try
+			{
+				switch (id)
+				{
+				case INIT_NODE_REQUEST:
+					initNode(outDoc, element, xmlRequest.getAttributeValue("point_installation_id"));
+					break;
+				case SAMPLE_REQUEST:
+					samples.add(element);
+					urgent |= "Y".equalsIgnoreCase(element.is_urgent);
+					break;
+				case POINT_SHUT_DOWN_REQUEST:
+					InformController.pointsManager.activateShutDownRequest(element.installation_id,
+							InformController.pointsManager.getNodes(element.installation_id));
+					m_builder.stopResponse(outDoc, id);
+					break;
+				default:
+					outDoc = m_builder.xmlErr(id, "Unknown request id " + id);
+				}
+			}
+			catch (Exception e)
+			{
+				FocalController.rLogger.finer("Error handling request " + id, e);
+				outDoc = m_builder.xmlErr(id, e);
+			}
+		}
+		if (!samples.isEmpty())
+		{
+			Bulk bulk = new Bulk(urgent);
+			bulk.addAll(samples);
+			boolean added = LogicController.getReportsHandler().addReports(bulk, urgent);
+			m_builder.sampleEntered(outDoc, SAMPLE_REQUEST, added ? "OK" : "QUEUE_FULL", samples.get(0).installation_id);
+		}
+		return toJdom(outDoc);
+	}
+
+	/** The node's point learns of it; the answer lists the node's metrics. */
+	private void initNode(XMLDocument outDoc, Elements element, String pointInstallationId) throws Exception
+	{
+		InformController.pointsManager.initNode(element.node_id, pointInstallationId);
+		Connection con = DataController.getConnection();
+		try
+		{
+			Query query = new Query(INIT_NODE_REQUEST);
+			PreparedStatement stmt = query.prepareQuery(con);
+			m_builder.initKm(outDoc, INIT_NODE_REQUEST, query.processQuery(con, stmt, element), element.node_id);
+			stmt.close();
+		}
+		finally
+		{
+			DataController.freeConnection(con);
+		}
+	}
+
+	/**
+	 * The request's attributes, each in the field of its name (sample_range_start_time in
+	 * sample_range_start, point_installation_id in installation_id), and its items: name, value and alert in columns 0 to 2,
+	 * the further item names from column 3.
+	 */
+	static Elements toElements(Element xmlRequest)
+	{
+		Elements element = new Elements();
+		for (Iterator<?> iter = xmlRequest.getAttributes().iterator(); iter.hasNext(); )
+		{
+			Attribute attribute = (Attribute) iter.next();
+			String name = attribute.getName();
+			if (name.startsWith("sample_range_") && name.endsWith("_time"))
+				name = name.substring(0, name.length() - "_time".length());
+			try
+			{
+				Elements.class.getField(name).set(element, attribute.getValue());
+			}
+			catch (Exception e)
+			{
+				element.setElement(name, attribute.getValue());
+			}
+		}
+		List<?> items = xmlRequest.getChildren("item");
+		element.items = new String[items.size()][ITEM_COLUMNS];
+		for (int i = 0; i < items.size(); i++)
+		{
+			Element item = (Element) items.get(i);
+			element.items[i][0] = item.getChildText("item-name");
+			element.items[i][1] = item.getAttributeValue("value");
+			element.items[i][2] = item.getAttributeValue("alert");
+			int names = Integer.parseInt(item.getAttributeValue("number-of-item-names"));
+			element.num_of_item_names = String.valueOf(names);
+			for (int n = 2; n <= names; n++)
+				element.items[i][n + 1] = item.getChildText("item-name" + n);
+		}
+		return element;
+	}
+
+	private static Document toJdom(XMLDocument outDoc) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		outDoc.print(out);
+		return new SAXBuilder().build(new ByteArrayInputStream(out.toByteArray()));
+	}
+}

@@ -1,0 +1,8 @@
+package com.sydalia.javaperf.archive.impexp.objects;
+
+/**
+ * Class ActiveInvocation: an element of an exported {@link Sample}, kept as it is read; the archive gives it no
+ * content of its own.
+ */
+public class ActiveInvocation implements java.io.Serializable {
+}

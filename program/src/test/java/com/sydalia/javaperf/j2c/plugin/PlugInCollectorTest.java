@@ -1,0 +1,131 @@
+package com.sydalia.javaperf.j2c.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.javaperf.bootstrap.BootstrapProperties;
+import com.sydalia.javaperf.j2c.Collector;
+import com.sydalia.javaperf.j2c.plugin.mina.CollectorHandler;
+import com.sydalia.javaperf.j2c.plugin.mina.codec.CollectorCodecFactory;
+import com.sydalia.javaperf.lib.event.ErrorEvent;
+import com.sydalia.javaperf.lib.event.Event;
+import com.sydalia.javaperf.lib.event.EventSink;
+import com.sydalia.javaperf.lib.event.HelloEvent;
+import com.sydalia.javaperf.lib.event.JVMConnectEvent;
+import com.sydalia.javaperf.log.FatalConnectException;
+import com.sydalia.javaperf.log.plugin.EventOutputBuffer;
+import com.sydalia.javaperf.plugin.PlugInManager;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.SocketAcceptor;
+import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * An agent's event sender connects over loopback to the collector of the j2c plug-in, listening
+ * through its MINA codec and handler as listen0 sets them up (listen0 itself starts with the
+ * licence check, which stays in force).
+ */
+class PlugInCollectorTest {
+
+	static final List received = new CopyOnWriteArrayList();
+	static SocketAcceptor acceptor;
+	static int port;
+	static PlugInCollector collector;
+	static EventSink agentSink;
+	static Collector previous;
+
+	@BeforeAll
+	static void listen(@TempDir File home) throws Exception {
+		previous = Collector.getInstance(); // the plug-in manager and the j2c plug-in, on the build's home
+		J2CPlugIn plugIn = (J2CPlugIn) PlugInManager.getInstance().getPlugIn("com.sydalia.javaperf.j2c");
+		new File(home, "config").mkdirs();
+		FileWriter out = new FileWriter(new File(home, "config/servers.xml"));
+		out.write("<servers><server><name>app1</name></server><server><name>app2</name></server></servers>");
+		out.close();
+		BootstrapProperties.getInstance().setProperty("indepth.j2ee.home", home.getAbsolutePath());
+		try {
+			collector = new PlugInCollector(plugIn);
+		} finally {
+			BootstrapProperties.getInstance().getProperties().remove("indepth.j2ee.home");
+		}
+		Collector.setInstance(collector);
+		collector.addEventSink(new EventSink() {
+			public void sourceConnected(HelloEvent event) {
+			}
+			public void receiveEvent(Event event) {
+				received.add(event);
+			}
+			public void sourceDisconnect() {
+			}
+		});
+		agentSink = new EventSink() {
+			public void sourceConnected(HelloEvent event) {
+			}
+			public void receiveEvent(Event event) {
+			}
+			public void sourceDisconnect() {
+			}
+		};
+
+		ServerSocket free = new ServerSocket(0);
+		port = free.getLocalPort();
+		free.close();
+		acceptor = new SocketAcceptor();
+		SocketAcceptorConfig cfg = new SocketAcceptorConfig();
+		cfg.getFilterChain().addLast("codec", new ProtocolCodecFilter(new CollectorCodecFactory()));
+		acceptor.bind(new InetSocketAddress("127.0.0.1", port), new CollectorHandler(), cfg);
+	}
+
+	@AfterAll
+	static void stop() {
+		acceptor.unbindAll();
+		Collector.setInstance(previous);
+	}
+
+	private static Event awaitEvent(Class type) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (int e = 0; e < received.size(); e++) {
+				if (type.isInstance(received.get(e))) return (Event) received.get(e);
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getName() + " in " + received);
+	}
+
+	@Test
+	void aJVMOfTheServerListConnectsAndItsEventsReachTheSinks() throws Exception {
+		EventOutputBuffer agent = new EventOutputBuffer(agentSink);
+		agent.open("127.0.0.1", port, "app1");
+		agent.sendEvent(new ErrorEvent("first"));
+		agent.sendEvent(new ErrorEvent("second"));
+
+		assertEquals("app1", ((JVMConnectEvent) awaitEvent(JVMConnectEvent.class)).getJVMID());
+		awaitEvent(ErrorEvent.class);
+		for (int i = 0; i < 50 && received.size() < 3; i++) Thread.sleep(100);
+		assertEquals("second", ((ErrorEvent) received.get(received.size() - 1)).getMessage());
+		assertTrue(collector.isJVMConnected("app1"));
+
+		// a second connection for a JVM that is already connected is refused
+		assertThrows(FatalConnectException.class, () -> new EventOutputBuffer(agentSink).open("127.0.0.1", port, "app1"));
+		agent.close();
+	}
+
+	@Test
+	void aJVMThatNoServerNamesIsRefused() {
+		FatalConnectException refused = assertThrows(FatalConnectException.class,
+				() -> new EventOutputBuffer(agentSink).open("127.0.0.1", port, "stranger"));
+		assertTrue(refused.getMessage().contains("invalid JVM ID"), refused.getMessage());
+	}
+}
