@@ -316,8 +316,8 @@ public class DdmlFileReader {
     			}
     		}
             
-			// This call only parses the file into tables; nothing here prints the generated DDL.
 			reader.read(filename, null, System.out);
+			reader.read(out);
         } catch (Exception e) {
 			e.printStackTrace();
 		}

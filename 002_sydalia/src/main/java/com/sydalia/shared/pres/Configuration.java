@@ -12,14 +12,15 @@ import java.util.Properties;
 
 /**
  * The presentation functions that the pss escape syntax knows: each function name, in any case,
- * is served by the command class of that name in this package, such as nvl by NvlCommand. A
+ * is served by the command class of that name in this package, such as nvl by NvlCommand and
+ * to_char (underscores aside) by ToCharCommand. A
  * pres properties file (setPresProperties) may add functions or serve them by other classes:
  * each line is "function=ClassName".
  */
 public class Configuration {
 	public static final Logger logger = RetrieverLogger.getLogger();
 
-	private static final String[] COMMANDS = { "GMTToLocal", "GetDate", "Greatest", "HashSign2Unsign", "Instr", "IsProductInstalled",
+	private static final String[] COMMANDS = { "Concat", "FromDual", "GMTToLocal", "GetDate", "Greatest", "HashSign2Unsign", "Instr", "IsProductInstalled",
 			"JoinCondition", "Least", "Length", "Log10", "LongIPToStr", "Modulo", "Month", "Nullif", "Nvl", "Outer", "RawHashToStr",
 			"Round", "StrToLongIP", "Substring", "ToChar", "ToCharOfDate", "ToDate", "ToNumber", "Trunc", "Year", "ZeroLpad", "DataType" };
 	private static final String SUFFIX = "Command";
@@ -52,7 +53,7 @@ public class Configuration {
 				}
 			}
 			for (Map.Entry<Object, Object> entry : properties.entrySet()) {
-				m_classes.put(entry.getKey().toString().trim().toLowerCase(), entry.getValue().toString().trim());
+				m_classes.put(entry.getKey().toString().trim().toLowerCase().replace("_", ""), entry.getValue().toString().trim());
 			}
 		}
 	}
@@ -68,6 +69,6 @@ public class Configuration {
 	 * @return the simple name of the class that serves the function, or null when there is none
 	 */
 	public String getClassName(String functionName) {
-		return m_classes.get(functionName.trim().toLowerCase());
+		return m_classes.get(functionName.trim().toLowerCase().replace("_", ""));
 	}
 }

@@ -54,7 +54,8 @@ public class MetaDataBuilder {
 	private String m_toValue;
 	private String m_fill;
 	private boolean m_fillingDates;
-	private String m_fillValue;
+	/** What a filled row holds (and its rownum): every query's answer builds one, so never null. */
+	private String m_fillValue = "";
 	private HashMap<String, String> m_fillValues = new HashMap<String, String>();
 
 	public MetaDataBuilder() {
@@ -160,7 +161,7 @@ public class MetaDataBuilder {
 			m_toValue = fill.getAttributeValue(TO);
 			m_fill = fill.getAttributeValue(FILL);
 			m_fillingDates = Boolean.parseBoolean(fill.getAttributeValue(DATES));
-			m_fillValue = fill.getAttributeValue(VALUE);
+			m_fillValue = fill.getAttributeValue(VALUE, m_fillValue);
 			m_fillValues = new HashMap<String, String>();
 			for (Object column : fill.getChildren(COLUMN)) {
 				Element columnXml = (Element) column;

@@ -3,8 +3,8 @@ package com.sydalia.javaperf.bootstrap;
 import java.util.Properties;
 
 /**
- * The agent's own properties: values set here (from -D options of the launchers) stay out of the
- * System properties, and any name not set here is read from the System properties.
+ * The agent's own properties: values set here stay out of the System properties (the launcher
+ * sets its -D options in both), and any name not set here is read from the System properties.
  */
 public final class BootstrapProperties {
   /**

@@ -1,6 +1,7 @@
 package com.sydalia.javaperf.javaagent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.sydalia.javaperf.javaagent.agents.DefaultJavaAgent;
@@ -48,6 +49,18 @@ class JavaAgentPreProcessorTest {
 	void noArgumentSelectsTheDefaultAgent() {
 		assertEquals(DefaultJavaAgent.class.getName(), JavaAgentPreProcessor.findAgentClass(null));
 		assertEquals(DefaultJavaAgent.class.getName(), JavaAgentPreProcessor.findAgentClass("  "));
+	}
+
+	@Test
+	void thePreciseEntryStartsTheAgentItsArgumentNamesAndSurvivesAnUnknownOne() {
+		Instrumentation inst = (Instrumentation) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class[] {Instrumentation.class}, (proxy, method, args) -> null);
+		RecordingAgent.started = null;
+
+		PreciseAgentPreProcessor.premain("no.such.Agent", inst);
+		assertNull(RecordingAgent.started);
+		PreciseAgentPreProcessor.premain(RecordingAgent.class.getName() + " ", inst);
+		assertSame(inst, RecordingAgent.started);
 	}
 
 	public static class RecordingAgent implements JavaAgent {

@@ -1,6 +1,7 @@
 package com.sydalia.api.retriever.parsing;
 
 import com.sydalia.api.retriever.FocalPoint.FocalPointException;
+import com.sydalia.api.retriever.execution.pw.PWExecutionUtils;
 import com.sydalia.api.retriever.format.QueryFormattersInfo;
 import com.sydalia.api.retriever.format.TopNFormatInfo;
 import com.sydalia.api.retriever.query.ColumnInfo;
@@ -137,7 +138,8 @@ public class RequestInfoGenerator
 			left.setLogName(conditionElement.getAttributeValue("left"));
 			left.setSource(conditionElement.getAttributeValue("source"));
 			condition.setLeftOperand(left);
-			condition.setOperation(conditionElement.getAttributeValue("operation", "eq"));
+			// kept in its SQL form (eq gives =, lk gives like...), which the translator tests for
+			condition.setOperation(PWExecutionUtils.translateOperation(conditionElement.getAttributeValue("operation", "eq")));
 			OperandInfo right = new OperandInfo();
 			if (conditionElement.getAttributeValue("value") != null)
 			{

@@ -60,7 +60,7 @@ public class ForeCombinedXYPlot extends CombinedDomainXYPlot {
         */
        public int hashCode( ){
            StringBuffer t = new StringBuffer() ;
-           t.append( m_item.getPaint().hashCode()) ;t.append(" " );
+           t.append( m_item.getFillPaint().hashCode()) ;t.append(" " );
            t.append(m_item.getLabel()) ;t.append(" ") ;
            t.append(m_item.getShape().getBounds().getHeight() ) ;
            return t.toString().hashCode() ;
@@ -89,7 +89,7 @@ public class ForeCombinedXYPlot extends CombinedDomainXYPlot {
            return m_item ;
        }
        boolean consideredDuplicates( LegendItem i1, LegendItem i2 ){
-           return (i1.getPaint().equals(i2.getPaint() ) &&
+           return (i1.getFillPaint().equals(i2.getFillPaint() ) &&
                    i1.getLabel().equals(i2.getLabel()) ) ;
        }
     }

@@ -14,8 +14,12 @@ import org.jdom.Element;
  */
 public class ReqParameters
 {
-	/** The registry folder, relative to the communication root folder. */
-	public static final String REGISTRY_ROOT_PATH = "products/i3fp/registry";
+	/**
+	 * The folder that holds the registry folder, relative to the communication root folder: a
+	 * registry path ("/registry/a/b") starts with the registry folder's own name, and its segments
+	 * are appended to this root as they are.
+	 */
+	public static final String REGISTRY_ROOT_PATH = "products/i3fp/";
 
 	public static String getSystemSeparator()
 	{

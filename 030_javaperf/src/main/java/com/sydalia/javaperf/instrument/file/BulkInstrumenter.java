@@ -1,9 +1,7 @@
 package com.sydalia.javaperf.instrument.file;
 
 import com.sydalia.javaperf.bootstrap.BootstrapProperties;
-import com.sydalia.javaperf.instrument.InstrumentConfiguration;
 import com.sydalia.javaperf.instrument.Instrumenter;
-import com.sydalia.javaperf.instrument.planner.NGPlannerBasedInstrumenter;
 import com.sydalia.javaperf.util.ConfigManager;
 
 import java.io.BufferedInputStream;
@@ -93,9 +91,8 @@ public class BulkInstrumenter {
 
         ConfigManager.initializeConfiguration();
 
-        // initialize instrumentation
-        NGPlannerBasedInstrumenter instrumenter = new NGPlannerBasedInstrumenter();
-        instrumenter.setConfiguration(InstrumentConfiguration.getInstance());
+        // initialize instrumentation: the planner-based instrumenter becomes the one Instrumenter.instrument uses
+        Instrumenter.setUpInstance();
 
         // instrument each source
         for (Iterator i = sources.iterator(); i.hasNext();) {

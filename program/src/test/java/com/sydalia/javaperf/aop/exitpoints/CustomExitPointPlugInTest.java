@@ -42,6 +42,8 @@ class CustomExitPointPlugInTest {
 			assertEquals("shop.example:80", LoggerDTO.getLoggerPassedData().getDestination());
 			AOP.getAOP().postinvoke("test.OrderExit", null, 0, new Object[] {"place", "x"}, (Object)null);
 			assertEquals(Arrays.asList("begin Orders null.null null", "end Orders null.null null"), log.events);
+		} finally {
+			LoggerDTO.clearPassedData();
 		}
 	}
 

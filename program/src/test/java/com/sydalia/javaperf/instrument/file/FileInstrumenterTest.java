@@ -48,7 +48,7 @@ class FileInstrumenterTest {
 		}
 	}
 
-	private static byte[] read(InputStream in) throws Exception {
+	static byte[] read(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) > 0;) {
@@ -58,7 +58,7 @@ class FileInstrumenterTest {
 		return out.toByteArray();
 	}
 
-	private static void write(File file, String text) throws Exception {
+	static void write(File file, String text) throws Exception {
 		file.getParentFile().mkdirs();
 		Writer out = new java.io.FileWriter(file);
 		out.write(text);
@@ -66,7 +66,7 @@ class FileInstrumenterTest {
 	}
 
 	/** Greeter's bytes marked as a Java 5 class file: the engine adds no stack map frames. */
-	private static byte[] greeter() throws Exception {
+	static byte[] greeter() throws Exception {
 		byte[] greeter = read(Greeter.class.getResourceAsStream("Greeter.class"));
 		greeter[6] = 0;
 		greeter[7] = 49;
@@ -74,7 +74,7 @@ class FileInstrumenterTest {
 	}
 
 	/** Defines the instrumented Greeter apart from the test's own and greets through it. */
-	private static Object greet(final byte[] bytes) throws Exception {
+	static Object greet(final byte[] bytes) throws Exception {
 		Class greeterClass = new ClassLoader(FileInstrumenterTest.class.getClassLoader()) {
 			Class define() {
 				return defineClass(Greeter.class.getName(), bytes, 0, bytes.length);

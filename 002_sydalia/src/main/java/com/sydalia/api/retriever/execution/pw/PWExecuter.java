@@ -12,6 +12,7 @@ import com.sydalia.api.retriever.query.OrderByColumnInfo;
 import com.sydalia.api.retriever.query.QueryInfo;
 import com.sydalia.api.retriever.query.ReqInfo;
 import com.sydalia.api.retriever.query.SingleQueryInfo;
+import com.sydalia.api.retriever.utils.Utils;
 import com.sydalia.api.sharedutil.utilities.Logger;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.retriever.BindVariable;
@@ -184,7 +185,7 @@ public abstract class PWExecuter implements IExecuter
 		String type = variable.getVarType();
 		if (type.equals("TIMESTAMP"))
 		{
-			statement.setTimestamp(index, Timestamp.valueOf(variable.getVarValue()));
+			statement.setTimestamp(index, Timestamp.valueOf(Utils.adjustDateValue(variable.getVarValue())));
 		}
 		else if (type.equals("FLOAT") || type.equals("DECIMAL"))
 		{

@@ -16,18 +16,23 @@ public class ClientSettings
 
 	private static volatile ClientSettings m_instance = null;
 
-	private int m_connectionTimeout;
+	private int m_connectionTimeout = Integer.parseInt(DEFAULT_CONNECTION_TIMEOUT);
 
-	private ClientSettings() throws CommunicationException
+	private void load() throws CommunicationException
 	{
 		m_connectionTimeout = Integer.parseInt(new CachedParameters(CommunicationConsts.PRODUCTCODE_INFRA).getParm("connection-timeout", DEFAULT_CONNECTION_TIMEOUT));
 	}
 
-	public static ClientSettings getInstance() throws CommunicationException
+	/**
+	 * Reading the settings may itself send a request (the registry pings the focal point first):
+	 * that request gets the default settings.
+	 */
+	public static synchronized ClientSettings getInstance() throws CommunicationException
 	{
 		if (m_instance == null)
 		{
 			m_instance = new ClientSettings();
+			m_instance.load();
 		}
 		return m_instance;
 	}

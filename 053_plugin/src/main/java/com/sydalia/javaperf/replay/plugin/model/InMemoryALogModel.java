@@ -58,7 +58,12 @@ public class InMemoryALogModel extends AbstractALogModel {
      * cons
      */
     public InMemoryALogModel(File file) throws IOException {
-        super(file);
+        // parsed here, once the lists above exist
+        super(null);
+        this.file = file;
+        if (file != null) {
+            parseFile(file);
+        }
     }
 
     /** 

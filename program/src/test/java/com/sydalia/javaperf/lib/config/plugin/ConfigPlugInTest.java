@@ -101,4 +101,17 @@ class ConfigPlugInTest {
 		assertTrue(saved.getHttpsEnabled());
 		assertEquals(-1, saved.getPort("jdbc/none"));
 	}
+
+	@Test
+	void theTomcatMainTriesAPortOnTheFirstPoolWithoutSavingAndNeedsAPool(@TempDir File dir) throws Exception {
+		String xml = "<Server><Resource name=\"jdbc/a\" type=\"javax.sql.DataSource\"/><Resource name=\"jdbc/b\" type=\"javax.sql.DataSource\"/>"
+				+ "<ResourceParams name=\"jdbc/a\"><parameter><name>url</name><value>jdbc:mysql://db1:3306/x</value></parameter></ResourceParams></Server>";
+		File file = write(new File(dir, "server.xml"), xml);
+		com.sydalia.javaperf.lib.config.plugin.TomcatServerConfiguration.main(new String[] { file.getPath() });
+		assertEquals(xml, new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+
+		File empty = write(new File(dir, "empty.xml"), "<Server/>");
+		assertThrows(java.util.NoSuchElementException.class,
+				() -> com.sydalia.javaperf.lib.config.plugin.TomcatServerConfiguration.main(new String[] { empty.getPath() }));
+	}
 }

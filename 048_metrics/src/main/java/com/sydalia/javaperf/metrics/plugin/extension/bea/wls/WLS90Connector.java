@@ -134,6 +134,12 @@ public class WLS90Connector extends AbstractConnector {
 			Parameters parameters, List measurements, Database results)
 			throws Exception {
 
+		// Connects on the first fetch, as the other connectors do: the engine calls no
+		// initialize(connector, context) of its own.
+		if (!initialized) {
+			initialize(connector, context);
+		}
+
 		if (mbeanServerConnection == null) {
 			throw new NullPointerException(
 					"Unable to fetch Application Server Metrics, the system does not appear to be initialized.");

@@ -1,0 +1,107 @@
+package com.sydalia.alerts.settings.handlers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.sydalia.infra.db.DatabaseException;
+import com.sydalia.shared.util.communication.CommunicationForI3FP;
+import com.sydalia.shared.util.communication.ServerClassDataInterface;
+import com.sydalia.shared.util.dbms.InstalledRoot;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The alerts GUI service as the focal point (which is also the main one) runs it on its installed
+ * root: users, roles, instances and their tiers come from its database through the predefined
+ * queries, the settings from its registry.
+ */
+class AlertsGUIServerOnFocalPointTest {
+
+	@BeforeAll
+	static void onTheFocalPoint() throws Exception {
+		InstalledRoot.use();
+		CommunicationForI3FP.inI3FP = true;
+		CommunicationForI3FP.inMain = true;
+	}
+
+	@AfterAll
+	static void leaveTheFocalPoint() {
+		CommunicationForI3FP.inI3FP = false;
+		CommunicationForI3FP.inMain = false;
+	}
+
+	private static Element ask(String userId, String requestId) throws Exception {
+		Element root = new Element("root").setAttribute("name", "GUI");
+		root.addContent(new Element("login-user-id").setText(userId));
+		root.addContent(new Element("request").setAttribute("id", requestId));
+		final Document request = new Document(root);
+		final ByteArrayOutputStream output = new ByteArrayOutputStream();
+		new AlertsGUIServer().serverClassFunction(new ServerClassDataInterface() {
+			public String getServiceId() {
+				return AlertsGUIServer.SERVICE_ID;
+			}
+
+			public String getVersion() {
+				return "1";
+			}
+
+			public Document getXml() {
+				return request;
+			}
+
+			public void putXml(Document doc) {
+			}
+
+			public InputStream getInputStream() {
+				return null;
+			}
+
+			public OutputStream getOutputStream() {
+				return output;
+			}
+		});
+		return new SAXBuilder().build(new ByteArrayInputStream(output.toByteArray())).getRootElement();
+	}
+
+	@Test
+	void listsTheEnvironmentsOfTheInstancesEachOnce() throws Exception {
+		List<?> rows = ask("1", "7030").getChild("rowset").getChildren("row");
+		assertEquals(2, rows.size());
+		assertEquals("Production", ((Element) rows.get(0)).getChildText("INSTANCE_ENV_NAME"));
+		assertEquals("Test", ((Element) rows.get(1)).getChildText("INSTANCE_ENV_NAME"));
+	}
+
+	@Test
+	void showsAUserWithoutRolesNoEnvironment() throws Exception {
+		assertEquals(0, ask("2", "7030").getChild("rowset").getChildren("row").size());
+	}
+
+	@Test
+	void givesAnAdministratorTheHistoricalPeriod() throws Exception {
+		Element answer = ask("1", "7004");
+		assertEquals("24", answer.getChild("rowset").getChild("row").getChildText("HISTORICAL_TIME_PERIOD"));
+	}
+
+	@Test
+	void refusesTheSettingsToAUserWithoutRoles() throws Exception {
+		Element answer = ask("2", "7004");
+		assertEquals("17859", answer.getChild("error").getChildText("code"));
+		assertEquals(0, answer.getChildren("rowset").size());
+	}
+
+	@Test
+	void failsForAUserThatIsNotInTheDatabase() {
+		assertThrows(DatabaseException.class, () -> ask("9", "7004"));
+	}
+}

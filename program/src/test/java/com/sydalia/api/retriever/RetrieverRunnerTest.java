@@ -1,0 +1,193 @@
+package com.sydalia.api.retriever;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.api.retriever.FocalPoint.FocalPointConfig;
+import com.sydalia.api.retriever.execution.ExecutersCache;
+import com.sydalia.api.retriever.execution.flow.FlowCache;
+import com.sydalia.api.retriever.execution.flow.FlowCacheElement;
+import com.sydalia.api.retriever.execution.pw.HSQLExecuter;
+import com.sydalia.api.retriever.format.FormattersCache;
+import com.sydalia.api.retriever.format.TopNFormatter;
+import com.sydalia.api.retriever.manager.ManagerInterface;
+import com.sydalia.api.retriever.query.QueryInfo;
+import com.sydalia.api.retriever.query.ReqInfo;
+import com.sydalia.api.retriever.translation.TranslatorsCache;
+import com.sydalia.api.retriever.translation.pw.PWTranslator;
+import com.sydalia.api.sharedutil.utilities.Logger;
+
+import com.sydalia.shared.util.communication.ServerClassDataInterface;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Iterator;
+import java.util.stream.Stream;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The retriever's jobs on the shipped settings (products/api/retriever of 002_sydalia), copied to
+ * the retriever folder of the Focal Point configuration.
+ */
+class RetrieverRunnerTest {
+
+	static final File SHIPPED = new File("../002_sydalia/src/main/products/api/retriever");
+
+	@TempDir
+	static File productDir;
+
+	static boolean focalPointInitializedHere;
+
+	@BeforeAll
+	static void installSettings() throws Exception {
+		Logger.setJUNITMode();
+		Logger.init();
+		if (FocalPointConfig.getConfig() == null) {
+			File configDir = new File(productDir, "focalpoint" + File.separator + "config");
+			configDir.mkdirs();
+			Files.write(new File(configDir, "focalpoint-config.xml").toPath(), "<focalpoint/>".getBytes("UTF-8"));
+			FocalPointConfig.initialize(productDir.getPath());
+			focalPointInitializedHere = true;
+		}
+		Path target = new File(RetrieverConfig.RETRIEVER_CONFIG_DIR).toPath();
+		try (Stream<Path> files = Files.walk(SHIPPED.toPath())) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				Path copy = target.resolve(SHIPPED.toPath().relativize(file).toString());
+				Files.createDirectories(copy.getParent());
+				Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		File dictFolder = new File(FocalPointConfig.getConfig().getDictFolder());
+		dictFolder.mkdirs();
+		Files.copy(new File(SHIPPED, "dictionaries/pw/psai-pw-dictionary.xml").toPath(),
+				new File(dictFolder, "pw-dictionary.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** Leaves no Focal Point configuration of this test's folder to the tests that follow. */
+	@AfterAll
+	static void forgetFocalPoint() throws Exception {
+		if (focalPointInitializedHere) {
+			Field config = FocalPointConfig.class.getDeclaredField("m_focalPointConfig");
+			config.setAccessible(true);
+			config.set(null, null);
+		}
+	}
+
+	static Document request(String name) throws Exception {
+		return new SAXBuilder().build(new File(SHIPPED, "requests/" + name));
+	}
+
+	@Test
+	void requestIsTranslatedToSqlAndFailsWithoutDatabase() throws Exception {
+		Document response = new RequestsHandler().processRequest(request("cpu-request.xml"));
+		Element rowset = response.getRootElement().getChild("rowset");
+		assertEquals("cpu", rowset.getAttributeValue("id"));
+		assertEquals("-1", rowset.getChild("error").getChildText("code"));
+		assertEquals(2, response.getRootElement().getChildren("rowset").size());
+
+		// the same flow, step by step, to see the statement that the executer ran
+		FlowCacheElement flow = FlowCache.getInstance().getFlowElement("psai");
+		ReqInfo req = flow.getRequestEntry().build(request("cpu-request.xml"), "psai");
+		for (ManagerInterface manager : flow.getFlowManagers()) {
+			manager.execute(req);
+		}
+		Iterator<QueryInfo> queries = req.getAllQueriesIterator();
+		QueryInfo query = queries.next();
+		assertEquals("SELECT PS_TIMESTAMP DATESTAMP, PS_SERVERS_DIM.PS_SERVER_NAME SERVER, PS_CPU_PCT CPU"
+				+ " FROM PS_STATS_S, PS_SERVERS_DIM"
+				+ " WHERE PS_SERVERS_DIM.PS_SERVER_NAME in ('web1','web2')"
+				+ " AND PS_TIMESTAMP >= {ts '2020-01-02 03:04:00'}"
+				+ " AND PS_STATS_S.PS_SERVER_ID = PS_SERVERS_DIM.PS_SERVER_ID"
+				+ " AND PS_SERVERS_DIM.PS_SERVER_NAME <> 'N/A' ORDER BY CPU DESC", query.getstrDataSourceFinalString());
+		assertTrue(query.getIsError());
+		// the dimension is joined once, and the LIKE wildcard of the settings is replaced
+		assertEquals("SELECT PS_SERVERS_DIM.PS_SERVER_NAME SERVER FROM PS_STATS_S, PS_SERVERS_DIM"
+				+ " WHERE PS_SERVERS_DIM.PS_SERVER_NAME like 'web%'"
+				+ " AND PS_STATS_S.PS_SERVER_ID = PS_SERVERS_DIM.PS_SERVER_ID"
+				+ " AND PS_SERVERS_DIM.PS_SERVER_NAME <> 'N/A'", queries.next().getstrDataSourceFinalString());
+	}
+
+	/** The listener's part: hands the request in and keeps the answer. */
+	static class Call implements ServerClassDataInterface {
+		final Document request;
+		Document answer;
+
+		Call(Document request) {
+			this.request = request;
+		}
+
+		public String getServiceId() {
+			return "api-env-retriever";
+		}
+
+		public String getVersion() {
+			return null;
+		}
+
+		public Document getXml() {
+			return request;
+		}
+
+		public void putXml(Document doc) {
+			answer = doc;
+		}
+
+		public InputStream getInputStream() {
+			return null;
+		}
+
+		public OutputStream getOutputStream() {
+			return null;
+		}
+	}
+
+	@Test
+	void listenerGetsARowsetPerQueryOrAnErrorRowset() throws Exception {
+		Call call = new Call(request("cpu-request.xml"));
+		new RequestsHandler().serverClassFunction(call);
+		assertEquals(2, call.answer.getRootElement().getChildren("rowset").size());
+
+		call = new Call(request("cpu-request.xml"));
+		call.request.getRootElement().getChild("request").setAttribute("product", "xx");
+		new RequestsHandler().serverClassFunction(call);
+		Element error = call.answer.getRootElement().getChild("rowset");
+		assertEquals("1", error.getAttributeValue("id"));
+		assertEquals("-1", error.getChild("error").getChildText("code"));
+	}
+
+	@Test
+	void flowCacheFallsBackToTheApiFlow() throws Exception {
+		assertEquals(3, FlowCache.getInstance().getFlowElement("psxx").getFlowManagers().size());
+		FlowCache.main(new String[0]);
+	}
+
+	@Test
+	void translatorsCacheFallsBackToTheApiTranslator() throws Exception {
+		assertTrue(TranslatorsCache.getInstance().getTranslator("psxx", "PW") instanceof PWTranslator);
+		TranslatorsCache.main(new String[0]);
+	}
+
+	@Test
+	void executersCacheFindsTheDatasourceExecuter() throws Exception {
+		assertTrue(ExecutersCache.getInstance().getExecuter("psai", "HSQL") instanceof HSQLExecuter);
+		ExecutersCache.main(new String[0]);
+	}
+
+	@Test
+	void formattersCacheIgnoresTheNameCase() throws Exception {
+		assertTrue(FormattersCache.getInstance().getFormatter("psai", "topN") instanceof TopNFormatter);
+		FormattersCache.main(new String[0]);
+	}
+}

@@ -1,0 +1,124 @@
+package com.sydalia.javaperf.apl.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The apl executable starts a JVM, finds the plug-in through the plug-in manager and hands it the
+ * command line, its environment and properties; main below does that host's part. The commands
+ * themselves start through the host's native code, which is not here, so a launch ends at its
+ * first native call.
+ */
+class APLPlugInTest {
+
+	@TempDir
+	File home;
+
+	public static void main(String[] command) throws Exception {
+		List<String> environment = new ArrayList<>();
+		for (Map.Entry<String, String> variable : System.getenv().entrySet()) {
+			environment.add(variable.getKey() + "=" + variable.getValue());
+		}
+		com.sydalia.javaperf.apl.APLPlugIn.getInstance().launch(command, environment.toArray(new String[0]),
+			new String[] { "apl.command.rule", System.getProperty("apl.command.rule") });
+	}
+
+	@BeforeEach
+	void installedHome() throws Exception {
+		Path source = Paths.get("../005_javaperf/src/main/j2ee");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = home.toPath().resolve(source.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		write("config/AplTrace.xml", "<?xml version=\"1.0\"?>\n<trace><handler-config><name>Out</name>"
+			+ "<type>com.sydalia.javaperf.trace.ConsoleHandler</type><level>INFO</level></handler-config>"
+			+ "<formatter-config><name>Default</name><type>com.sydalia.javaperf.trace.DefaultFormatter</type></formatter-config>"
+			+ "<subsystem-config><name>com.sydalia.javaperf.apl</name><level>INFO</level>"
+			+ "<handler-ref><name>Out</name><formatter-ref><name>Default</name></formatter-ref></handler-ref></subsystem-config></trace>\n");
+		write("etc/apl/rules/os-rules/os-rules-test.xml", "<os-rules>"
+			+ "<os-rule><os-family>unix</os-family><system-property name=\"os.name\" if=\"name\">${name}</system-property>"
+			+ "<system-property name=\"file.separator\">/</system-property></os-rule>"
+			+ "<os-rule><os-family>windows</os-family><system-property name=\"os.name\">Windows*</system-property></os-rule></os-rules>");
+		write("etc/apl/rules/command-rules/command-rules-test.xml", "<command-rules>"
+			+ rule("any", "<os-family>unix</os-family>", "*", "BSHCommandLauncher")
+			+ rule("echo", "<os-family>unix</os-family><os-name>" + System.getProperty("os.name") + "</os-name>", "*/echo", "JavaCommandLauncher")
+			+ rule("windows", "<os-family>windows</os-family>", "*", "JavaCommandLauncher") + "</command-rules>");
+	}
+
+	@Test
+	void theMostSpecificRuleOfThisOsChoosesTheLauncher() throws Exception {
+		String output = launch(null, "/bin/echo", "hello");
+		assertTrue(output.contains("command.launcher: [class com.sydalia.javaperf.apl.plugin.command.JavaCommandLauncher, "
+			+ "command-rules/command-rule[1] in "), output);
+
+		output = launch(null, "/bin/ls");
+		assertTrue(output.contains("command.launcher: [class com.sydalia.javaperf.apl.plugin.command.BSHCommandLauncher, "
+			+ "command-rules/command-rule[0] in "), output);
+	}
+
+	@Test
+	void aRuleAskedForByAnUnknownIdEndsTheLaunch() throws Exception {
+		String output = launch("nosuch", "/bin/echo", "hello");
+		assertTrue(output.contains("command.rule.notFoundByID: [nosuch]"), output);
+		assertTrue(output.contains("argument: [0, hello]"), output);
+	}
+
+	private String launch(String ruleID, String... command) throws Exception {
+		List<String> java = new ArrayList<>();
+		java.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		java.add("-Dindepth.j2ee.home=" + home);
+		java.add("-Dindepth.j2ee.trace.config=" + new File(home, "config/AplTrace.xml"));
+		if (ruleID != null) {
+			java.add("-Dapl.command.rule=" + ruleID);
+		}
+		java.add("-cp");
+		java.add(System.getProperty("java.class.path"));
+		java.add(APLPlugInTest.class.getName());
+		for (String argument : command) {
+			java.add(argument);
+		}
+		Process process = new ProcessBuilder(java).redirectErrorStream(true).start();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		InputStream in = process.getInputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			output.write(buffer, 0, n);
+		}
+		process.waitFor();
+		return new String(output.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	private static String rule(String id, String os, String executable, String launcher) {
+		return "<command-rule id=\"" + id + "\">" + os + "<executable-path>" + executable + "</executable-path>"
+			+ "<command-launcher><class>com.sydalia.javaperf.apl.plugin.command." + launcher + "</class></command-launcher></command-rule>";
+	}
+
+	private void write(String path, String text) throws Exception {
+		File file = new File(home, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+}

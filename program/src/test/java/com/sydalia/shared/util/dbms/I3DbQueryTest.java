@@ -1,0 +1,47 @@
+package com.sydalia.shared.util.dbms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.shared.connectionpool.ConnectionManager;
+import com.sydalia.shared.connectionpool.ConnectionPoolException;
+import com.sydalia.shared.retriever.RetrieverException;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Predefined queries run on the focal point's own pool, and the errors that the path reports.
+ */
+class I3DbQueryTest {
+
+	@BeforeAll
+	static void installedRoot() throws Exception {
+		InstalledRoot.use();
+	}
+
+	@Test
+	void runsAPredefinedQueryWithItsParametersOnTheHsqlPool() throws Exception {
+		Parameters parameters = new Parameters();
+		parameters.setParameter("USER_ID", "2");
+		I3DbQuery query = new I3DbQuery("GetById", "in_db_user.xml", parameters);
+		assertTrue(query.skipToNextRow());
+		assertEquals("guest", query.getCurrentRowColumnValue("USER_NAME"));
+		assertFalse(query.skipToNextRow());
+		assertEquals("hsql", ConnectionManager.getInstance().getPoolType("hsql"));
+	}
+
+	@Test
+	void namesTheQueryAndTheFileOfAQueryThatIsNotThere() {
+		RetrieverException e = assertThrows(RetrieverException.class, () -> new I3DbQuery("NoSuchQuery", "in_db_user.xml"));
+		assertTrue(e.getMessage().contains("(NoSuchQuery) file(in_db_user.xml)"), e.getMessage());
+	}
+
+	@Test
+	void refusesAPoolThatTheRegistryDoesNotDefine() {
+		assertThrows(ConnectionPoolException.class, () -> ConnectionManager.getInstance().getConnection("no-such-pool"));
+	}
+}
