@@ -60,7 +60,7 @@ public class FocalPoint implements Closeable {
 			try (Socket socket = server.accept()) {
 				InputStream in = socket.getInputStream();
 				String header = "";
-				while (!header.endsWith("\r\n\r\n")) header += (char) in.read();
+				for (int c; !header.endsWith("\r\n\r\n") && (c = in.read()) >= 0;) header += (char) c;
 				String length = header.replaceAll("(?s).*Content-length: (\\d+).*", "$1");
 				byte[] body = new byte[Integer.parseInt(length)];
 				for (int n = 0; n < body.length;) n += in.read(body, n, body.length - n);
@@ -68,7 +68,7 @@ public class FocalPoint implements Closeable {
 				String request = new String(body, StandardCharsets.UTF_8);
 				requests.add(code + " " + request);
 				String answer = !code.equals("in-registry") ? answers.apply(code, request) : request.contains("<get ")
-					? "<response><get id=\"901\"><error><code>11182</code><description>no such path</description></error></get></response>"
+					? "<response><get id=\"" + request.replaceAll("(?s).*<get id=\"(\\d+)\".*", "$1") + "\"><error><code>11182</code><description>no such path</description></error></get></response>"
 					: "<response/>";
 				byte[] xml = answer.getBytes(StandardCharsets.UTF_8);
 				OutputStream out = socket.getOutputStream();
@@ -77,6 +77,8 @@ public class FocalPoint implements Closeable {
 				out.write("LiStEnEr".getBytes(StandardCharsets.UTF_8));
 			} catch (IOException closed) {
 				return;
+			} catch (RuntimeException notARequest) {
+				// a connection that ended before its request: wait for the next one
 			}
 		}
 	}

@@ -1096,23 +1096,7 @@ public class ReportScheduler
         try
         {
             con = PWUtil.getPWConnection();
-            pstmt = con.prepareStatement(
-            " select " +
-            " distinct CASE WHEN FSRT_INTE_CODE = 'ALL' THEN 'ALL' ELSE COALESCE(INTE_CODE,'ALL') END INTE_CODE," +
-            "FSRP_TEMPLATE,FSRP_ID,FSRP_NAME,FSRP_SHORT_NAME,FSRP_GENERATOR_NAME,FSRP_REPEAT_TYPE, " +
-            " FSRP_DEFAULT_TIME,FSRP_IS_ORIGINAL,FSRS_CTX_ID,FSRS_LAST_EXECUTION_START_TIME, " +
-            " FSRS_LAST_EXECUTION_TIME,FSRS_LAST_EXECUTION_RESULT_ID,FSRS_LAST_EXECUTION_RESULT," +
-            "FSRS_IS_EMPTY, " +
-            " FSRS_RUNNING_STATE,FSRS_FILE_EXISTS,FSRS_NEXT_EXECUTION_TIME,FSRS_ALERT,FSRT_INLL_INIT_CODE,FSRT_INLL_INPR_CODE, " +
-            " FSRS_INTERVAL, FSRS_TIME_UNITS, FSRS_MONTHDAY, FSRS_WEEKDAY, FSRS_HOUR, FSRS_MINUTES, FSRS_SECONDS, FSRS_START_TIME" +
-            " from " +
-            "PS_FSRS_REPORT_SCHEDULING,PS_FSRP_REPORTS, PS_FSRT_REPORT_APP_TIERS " +
-            "LEFT OUTER JOIN PS_INTE_TECHNOLOGY ON (FSRT_INTE_CODE=INTE_CODE and INTE_DELETED='F') " +
-            " WHERE " +
-            "FSRS_FSRP_ID = FSRP_ID " +
-            " AND FSRP_ID = ? " +
-            " AND FSRS_CTX_ID = ? " +
-            " AND FSRP_ID = FSRT_FSRP_ID ");
+            pstmt = con.prepareStatement(ReportLister.FIND_REPORT);
             pstmt.setInt(1, Integer.parseInt(reportId));
             pstmt.setInt(2, Integer.parseInt(ctxId));
             ResultSet rs = pstmt.executeQuery();

@@ -18,7 +18,9 @@ public class FromDualCommand
 			return "from dual";
 		else if (DBMS.equalsIgnoreCase("udb"))
 			return "from sysibm.sysdummy1";
-		else if (DBMS.equalsIgnoreCase("mssql") || DBMS.equalsIgnoreCase("asa") || DBMS.equalsIgnoreCase("hsql"))
+		else if (DBMS.equalsIgnoreCase("hsql"))
+			return "from (values(0))";
+		else if (DBMS.equalsIgnoreCase("mssql") || DBMS.equalsIgnoreCase("asa"))
 			return "";
 		else
 			throw new PresException(Configuration.logger.getMSGTranslation("2050142", null, new Object[] {DBMS}));

@@ -7,7 +7,8 @@ import java.util.Vector;
 /**
  * Splits the argument list of a presentation function, such as "A, {pss nvl(B, 0)}, 'x,y'",
  * into its arguments at the commas that stand outside parentheses, braces and quoted strings.
- * Each argument is trimmed; an empty list gives no arguments.
+ * Each argument is trimmed, and one in double quotes, such as "gmt", loses them; an empty list
+ * gives no arguments.
  */
 public class ParametersParser {
 	private Reader m_in;
@@ -38,7 +39,7 @@ public class ParametersParser {
 					throw new ParseException("unbalanced '" + ch + "' in the arguments");
 				}
 			} else if (ch == ',' && depth == 0) {
-				parameters.add(current.toString().trim());
+				parameters.add(unquote(current.toString().trim()));
 				current = new StringBuffer();
 				continue;
 			}
@@ -49,8 +50,13 @@ public class ParametersParser {
 		}
 		String last = current.toString().trim();
 		if (last.length() > 0 || !parameters.isEmpty()) {
-			parameters.add(last);
+			parameters.add(unquote(last));
 		}
 		return parameters;
+	}
+
+	private static String unquote(String parameter) {
+		return parameter.length() > 1 && parameter.startsWith("\"") && parameter.endsWith("\"")
+				? parameter.substring(1, parameter.length() - 1) : parameter;
 	}
 }

@@ -1671,6 +1671,8 @@ String arguments=result.trim();
  
  debug("need to add " + addArguments);
  
+ // the -DisClustered flag names no products/j2ee path, so it is dropped here and added again below
+ currentArguments=currentArguments.replaceAll(" ?" + ADD_SET_IS_CLUSTERED + "=\\S*","");
  
  while(true)
   {
@@ -1681,13 +1683,13 @@ String arguments=result.trim();
   if (infixPosition==-1) break;
 
   int equalsPosition=currentArguments.lastIndexOf("=",infixPosition);
-  int bootClassPosition=currentArguments.lastIndexOf("Xbootclasspath",infixPosition);
+  int bootClassPosition=Math.max(currentArguments.lastIndexOf("Xbootclasspath",infixPosition),currentArguments.lastIndexOf("javaagent:",infixPosition));
   
   if (equalsPosition==-1 && bootClassPosition==-1) break;
   
   int usePosition=equalsPosition;
   
-  // Whichever is nearer to the path, the "=" of a -D or -javaagent option or the "Xbootclasspath"
+  // Whichever is nearer to the path, the "=" of a -D option or the "Xbootclasspath" or "javaagent:"
   // keyword, decides where the option starts. The nearest '-' before that point is taken as its
   // start.
   if (bootClassPosition > equalsPosition)

@@ -1,10 +1,12 @@
 package com.sydalia.fs.repgen.udr;
 
+import com.sydalia.fs.repgen.RepGenException;
+
 /**
  * A user-defined report could not be built or run. The resource id names the message that the
  * user sees; the parameter names and values fill its text.
  */
-public class UDRException extends Exception
+public class UDRException extends RepGenException
 {
 	private String m_resourceId;
 	private String[] m_paramName;

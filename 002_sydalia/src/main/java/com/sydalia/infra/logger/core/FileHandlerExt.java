@@ -237,11 +237,15 @@ public class FileHandlerExt extends FileHandler {
 	 */
 	private void setFileMode() {
 		try {
+			// The file and its folders below the nearest "logs" folder; a file outside one alone.
+			File logs = file.getParentFile();
+			while (logs != null && !logs.getName().equals("logs"))
+				logs = logs.getParentFile();
 			File current = file;
 			do {
 				(new EnhancedFile(current)).chmodToDefault();
 				current = current.getParentFile();
-			} while (current != null && !current.getName().equals("logs"));
+			} while (logs != null && current != null && !current.equals(logs));
 
 		} // try
 		catch (Exception e) {

@@ -61,6 +61,7 @@ public class DimensionTablesLoadClassesGenerator extends LoadClassesGenerator
         {
             // The text is cleared once written, so the caller gets an empty string whenever a file
             // is created and the full source otherwise.
+            javaSrcFile.createFoldersForFile();
             javaSrcFile.createWithData(javaSrcText);
 
             javaSrcText = "";

@@ -28,7 +28,7 @@ public abstract class LoadClassesGenerator
 	protected static final String NEW_LINE = "\n";
 	protected static final String TAB = "\t";
 	protected static final String JAVA_PACKAGE = File.separator + "com" +
-												File.separator + "precise" +
+												File.separator + "sydalia" +
 												File.separator + "shared" +
 												File.separator + "dbms" +
 												File.separator + "nrt" +

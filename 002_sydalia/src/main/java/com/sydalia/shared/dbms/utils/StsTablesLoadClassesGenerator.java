@@ -78,6 +78,7 @@ public class StsTablesLoadClassesGenerator extends LoadClassesGenerator
 		// written the buffer is cleared, so an empty string is returned.
 		if(createOutputFile)
 		{
+			javaSrcFile.createFoldersForFile();
 			javaSrcFile.createWithData(javaSrcText);
 			javaSrcText = "";
 		}

@@ -88,14 +88,14 @@ public class Requestor {
 	}
 
 	public Element sendRequests() throws PssInternalException {
-		return send(new ClientData(new Document(m_requests)));
+		return send(new ClientData(new Document((Element) m_requests.detach())));
 	}
 
 	/**
 	 * Sends the requests followed by the stream.
 	 */
 	public Element sendRequests(InputStream in) throws PssInternalException {
-		return send(new ClientData(new Document(m_requests), in));
+		return send(new ClientData(new Document((Element) m_requests.detach()), in));
 	}
 
 	/**
@@ -107,7 +107,6 @@ public class Requestor {
 	}
 
 	private Element send(ClientData data) throws PssInternalException {
-		m_requests.detach();
 		ClientData returned = m_requestor.sendAndReceive(data);
 		m_responses = returned.getReturnedXml().getRootElement();
 		m_responseStream = returned.getReturnedInputStream();

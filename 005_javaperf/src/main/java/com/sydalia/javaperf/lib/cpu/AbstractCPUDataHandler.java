@@ -103,8 +103,8 @@ public abstract class AbstractCPUDataHandler implements CPUDataHandlerInterface
 		{
 			// getOsMxBean may trigger initialization, which also sets the Sun bean. That is why
 			// the Sun bean is checked after it.
-			com.sun.management.OperatingSystemMXBean sunMBean = getSunMxBean();
 			OperatingSystemMXBean osMxBean = getOsMxBean();
+			com.sun.management.OperatingSystemMXBean sunMBean = getSunMxBean();
 			if (osMxBean == null || sunMBean == null)
 			{
 				if (trace.isTraceLevelEnabled(TraceLevel.DEBUG))

@@ -41,10 +41,14 @@ class AlertsGUIServerOnFocalPointTest {
 		CommunicationForI3FP.inMain = false;
 	}
 
-	private static Element ask(String userId, String requestId) throws Exception {
+	private static Element ask(String userId, String requestId, String... attributes) throws Exception {
 		Element root = new Element("root").setAttribute("name", "GUI");
 		root.addContent(new Element("login-user-id").setText(userId));
-		root.addContent(new Element("request").setAttribute("id", requestId));
+		Element asked = new Element("request").setAttribute("id", requestId);
+		for (int i = 0; i < attributes.length; i += 2) {
+			asked.setAttribute(attributes[i], attributes[i + 1]);
+		}
+		root.addContent(asked);
 		final Document request = new Document(root);
 		final ByteArrayOutputStream output = new ByteArrayOutputStream();
 		new AlertsGUIServer().serverClassFunction(new ServerClassDataInterface() {
@@ -98,6 +102,22 @@ class AlertsGUIServerOnFocalPointTest {
 		Element answer = ask("2", "7004");
 		assertEquals("17859", answer.getChild("error").getChildText("code"));
 		assertEquals(0, answer.getChildren("rowset").size());
+	}
+
+	@Test
+	void listsTheMetricsOfAnInstanceWithTheirActivation() throws Exception {
+		List<?> rows = ask("1", "2001", "instance_id", "2", "technology_id", "JE").getChild("rowset").getChildren("row");
+		assertEquals(3, rows.size());
+		assertEquals("Availability", ((Element) rows.get(0)).getChildText("GROUP_NAME"));
+		assertEquals("true", ((Element) rows.get(0)).getChildText("IS_ENABLED"));
+		assertEquals("false", ((Element) rows.get(1)).getChildText("IS_ENABLED"));
+	}
+
+	@Test
+	void summarizesTheActionsOfAMetricOnAnInstance() throws Exception {
+		Element row = ask("1", "773", "indicator_id", "801", "instance_id", "2", "technology_id", "JE").getChild("rowset").getChild("row");
+		assertEquals("0", row.getChildText("MAIL"));
+		assertEquals("17859", ask("2", "773", "indicator_id", "801", "instance_id", "2", "technology_id", "JE").getChild("error").getChildText("code"));
 	}
 
 	@Test

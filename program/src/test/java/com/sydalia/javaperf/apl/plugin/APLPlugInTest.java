@@ -2,9 +2,11 @@ package com.sydalia.javaperf.apl.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,7 +16,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,9 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The apl executable starts a JVM, finds the plug-in through the plug-in manager and hands it the
- * command line, its environment and properties; main below does that host's part. The commands
- * themselves start through the host's native code, which is not here, so a launch ends at its
- * first native call.
+ * command line, its environment and properties; main below does that host's part up to the first
+ * native call, and the stand-in host in stubs/src/main/c/apl.c does all of it.
  */
 class APLPlugInTest {
 
@@ -65,7 +70,8 @@ class APLPlugInTest {
 		write("etc/apl/rules/command-rules/command-rules-test.xml", "<command-rules>"
 			+ rule("any", "<os-family>unix</os-family>", "*", "BSHCommandLauncher")
 			+ rule("echo", "<os-family>unix</os-family><os-name>" + System.getProperty("os.name") + "</os-name>", "*/echo", "JavaCommandLauncher")
-			+ rule("windows", "<os-family>windows</os-family>", "*", "JavaCommandLauncher") + "</command-rules>");
+			+ rule("windows", "<os-family>windows</os-family>", "*", "JavaCommandLauncher")
+			+ rule("java", "<os-family>unix</os-family>", "*/java", "JavaCommandLauncher") + "</command-rules>");
 	}
 
 	@Test
@@ -86,6 +92,40 @@ class APLPlugInTest {
 		assertTrue(output.contains("argument: [0, hello]"), output);
 	}
 
+	@Test
+	void theHostLaunchesAJavaCommandThroughItsRules() throws Exception {
+		File javaHome = new File(System.getProperty("java.home"));
+		File apl = new File(home, "bin/apl");
+		apl.getParentFile().mkdirs();
+		try {
+			Process gcc = new ProcessBuilder("gcc", "-o", apl.getPath(), "../stubs/src/main/c/apl.c", "-I" + javaHome + "/include",
+				"-I" + javaHome + "/include/linux", "-L" + javaHome + "/lib/server", "-ljvm", "-Wl,-rpath," + javaHome + "/lib/server")
+				.inheritIO().start();
+			assumeTrue(gcc.waitFor() == 0 && new File(javaHome, "include/jni.h").exists(), "gcc or the JDK headers are missing");
+		} catch (java.io.IOException noGCC) {
+			assumeTrue(false, "gcc is missing");
+		}
+		// An old JVM gets its descriptor from the runtime jar tool; this one is written by hand.
+		File rtJAR = new File(home, "etc/apl/jvms/java-vm-test/lib/rt.jar");
+		rtJAR.getParentFile().mkdirs();
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(rtJAR))) {
+			jar.putNextEntry(new JarEntry("com/sydalia/javaperf/apl/plugin/jvm/rt.xml"));
+			jar.write("<java-vm><version>1.1</version><executable-path>*</executable-path></java-vm>".getBytes(StandardCharsets.UTF_8));
+		}
+		write("etc/apl/rules/java-rules/java-rules-test.xml", "<java-rules><java-rule id=\"hello\"><os-family>unix</os-family>"
+			+ "<main-class>Hello</main-class><java-launcher><class>com.sydalia.javaperf.apl.plugin.java.PassThruJavaLauncher</class>"
+			+ "</java-launcher></java-rule></java-rules>");
+		write("bin/apl.properties", "apl.surrogate.java=java\n");
+		write("hello/Hello.java", "public class Hello { public static void main(String[] a) { System.out.println(\"hello \" + a[0]); } }");
+		ToolProvider.getSystemJavaCompiler().run(null, null, null, new File(home, "hello/Hello.java").getPath());
+
+		String output = run(apl.getPath(), "-Djava.class.path=" + System.getProperty("java.class.path"), "-Dindepth.j2ee.home=" + home,
+			"-Dindepth.j2ee.trace.config=" + new File(home, "config/AplTrace.xml"), new File(javaHome, "bin/java").getPath(),
+			"-cp", new File(home, "hello").getPath(), "Hello", "world");
+		assertTrue(output.contains("Using java launcher com.sydalia.javaperf.apl.plugin.java.PassThruJavaLauncher"), output);
+		assertTrue(output.contains("\nhello world"), output);
+	}
+
 	private String launch(String ruleID, String... command) throws Exception {
 		List<String> java = new ArrayList<>();
 		java.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -100,7 +140,11 @@ class APLPlugInTest {
 		for (String argument : command) {
 			java.add(argument);
 		}
-		Process process = new ProcessBuilder(java).redirectErrorStream(true).start();
+		return run(java.toArray(new String[0]));
+	}
+
+	private static String run(String... command) throws Exception {
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		InputStream in = process.getInputStream();
 		byte[] buffer = new byte[4096];

@@ -39,16 +39,16 @@ public class CPUDataHandlerForSunJVM extends AbstractCPUDataHandler
 	}
 
     /**
-     * Creates a fresh handler and prints its utilization on each iteration, looping about a
-     * billion times.
+     * Prints the utilization measured by one handler since its previous sample on each iteration,
+     * looping about a billion times.
      */
     public static void main(String[] args){
 
         int counter = 0;
+        CPUDataHandlerForSunJVM handler= new CPUDataHandlerForSunJVM();
 
         while(counter < 1020033333) {
 
-            CPUDataHandlerForSunJVM handler= new CPUDataHandlerForSunJVM();
             System.out.println("Iteration "+counter+" CPU Usage is: " + handler.getJVMCpuUtilizationPercent());
             counter++;
         }

@@ -3,6 +3,10 @@ package com.sydalia.javaperf.metrics.plugin.extension;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.websphere.pmi.PmiDataInfo;
+import com.ibm.websphere.pmi.PmiModuleConfig;
+import com.ibm.websphere.pmi.stat.RangeStatisticImpl;
+import com.ibm.websphere.pmi.stat.Stats;
 import com.sydalia.javaperf.InstalledHome;
 import com.sydalia.javaperf.lib.aggregator.AppServerMetrics;
 import com.sydalia.javaperf.lib.aggregator.MetricData;
@@ -14,10 +18,13 @@ import com.sydalia.javaperf.util.ConfigManager;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +42,10 @@ import javax.naming.spi.InitialContextFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import weblogic.management.MBeanHome;
+import weblogic.management.WebLogicMBean;
+import weblogic.management.WebLogicObjectName;
 
 /**
  * The metrics plug-in collecting an application server's metrics through its connector, in a JVM of
@@ -96,11 +107,106 @@ class AppServerConnectorsTest {
 		}
 	}
 
-	/** The WebLogic server's JNDI: every name gives this JVM's MBean server. */
+	/** The WebSphere server's PMI: the threads of each of its pools, active as many as the pool's name is long. */
+	public static class Perf extends Monitor {
+		private final PmiDataInfo active = new PmiDataInfo(3, "threadPoolModule.activeThreads", 5, 7, "active", null);
+
+		Perf() {
+			super(null);
+		}
+
+		/** Its operations are its public methods. */
+		public Object invoke(String operation, Object[] parameters, String[] signature) throws ReflectionException {
+			for (Method method : Perf.class.getMethods()) {
+				if (method.getName().equals(operation) && method.getParameterCount() == (parameters == null ? 0 : parameters.length)) {
+					try {
+						return method.invoke(this, parameters);
+					} catch (Exception e) {
+						throw new ReflectionException(e);
+					}
+				}
+			}
+			throw new ReflectionException(new NoSuchMethodException(operation));
+		}
+
+		public PmiModuleConfig[] getConfigs() {
+			return new PmiModuleConfig[] { new PmiModuleConfig("threadPoolModule", "ThreadPool", new PmiDataInfo[] { active }) };
+		}
+
+		public Stats[] getStatsArray(ObjectName[] names, Boolean recursive) {
+			Stats[] stats = new Stats[names.length];
+			for (int i = 0; i < names.length; i++) {
+				RangeStatisticImpl threads = new RangeStatisticImpl(active);
+				threads.set(names[i].getKeyProperty("name").length());
+				stats[i] = new Stats(names[i].getKeyProperty("name"), new com.ibm.websphere.pmi.stat.Statistic[] { threads }, null);
+			}
+			return stats;
+		}
+
+		public void setStatisticSet(String set) {
+		}
+
+		public void setCustomSetString(String custom, Boolean recursive) {
+			System.out.println("instrumented " + custom);
+		}
+
+		public String getInstrumentationLevelString() {
+			return "threadPoolModule=N";
+		}
+
+		public void setInstrumentationLevel(String levels, Boolean recursive) {
+			System.out.println("instrumented " + levels);
+		}
+	}
+
+	/** The home of a WebLogic 7 or 8.1 server (of domain mydomain): this JVM's MBeans, each seen as a WebLogicMBean. */
+	public static class Home implements MBeanHome {
+		public String getDomainName() {
+			return "mydomain";
+		}
+
+		public Set getAllMBeans() {
+			return getMBeansByType("*");
+		}
+
+		public Set getMBeansByType(String type) {
+			MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+			Set beans = new HashSet();
+			for (Object name : server.queryNames(null, null)) {
+				ObjectName on = (ObjectName) name;
+				if ("*".equals(type) || type.equals(on.getKeyProperty("Type"))) {
+					beans.add(Proxy.newProxyInstance(MBeanHome.class.getClassLoader(), new Class[] { WebLogicMBean.class }, (proxy, method, arguments) -> {
+						switch (method.getName()) {
+						case "getName": return on.getKeyProperty("Name");
+						case "getObjectName": return new WebLogicObjectName(on.toString());
+						case "getAttribute": return server.getAttribute(on, (String) arguments[0]);
+						case "getMBeanInfo": return server.getMBeanInfo(on);
+						case "hashCode": return on.hashCode();
+						case "equals": return proxy == arguments[0];
+						default: return on.toString();
+						}
+					}));
+				}
+			}
+			return beans;
+		}
+
+		public Set getMBeansByType(String type, String domain) {
+			return getMBeansByType(type);
+		}
+	}
+
+	/**
+	 * The WebLogic server's JNDI: the home of its MBeans, its transaction manager (server srv listening on 7001), and for
+	 * every other name this JVM's MBean server.
+	 */
 	public static class Jndi implements InitialContextFactory {
 		public Context getInitialContext(Hashtable environment) {
 			return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] { Context.class },
-					(proxy, method, arguments) -> "lookup".equals(method.getName()) ? ManagementFactory.getPlatformMBeanServer() : null);
+					(proxy, method, arguments) -> !"lookup".equals(method.getName()) ? null
+							: MBeanHome.LOCAL_JNDI_NAME.equals(arguments[0]) ? new Home()
+									: "weblogic.transaction.TransactionManager".equals(arguments[0]) ? "ServerTM[srv+127.0.0.1:7001+mydomain]"
+											: ManagementFactory.getPlatformMBeanServer());
 		}
 	}
 
@@ -111,6 +217,11 @@ class AppServerConnectorsTest {
 		server.registerMBean(new Monitor(7), new ObjectName("com.sap.default:name=\"/Kernel/Threads/node2/ActiveThreads\",j2eeType=SAP_MonitorPerNode"));
 		server.registerMBean(new Pool(3), new ObjectName("com.bea:Name=poolA,Type=JDBCConnectionPoolRuntime"));
 		server.registerMBean(new Pool(5), new ObjectName("com.bea:Name=poolB,Type=JDBCConnectionPoolRuntime"));
+		server.registerMBean(new Pool(9), new ObjectName("com.bea:Name=poolC,ServerRuntime=other,Type=JDBCConnectionPoolRuntime"));
+		server.registerMBean(new Pool(0), new ObjectName("com.bea:Name=srv,Type=ServerRuntime"));
+		server.registerMBean(new Perf(), new ObjectName("WebSphere:process=server1,type=Perf,name=PerfMBean"));
+		server.registerMBean(new Pool(0), new ObjectName("WebSphere:process=server1,type=ThreadPool,name=ORB"));
+		server.registerMBean(new Pool(0), new ObjectName("WebSphere:process=server1,type=ThreadPool,name=WebContainer"));
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
 		ConfigManager.initializeConfiguration();
 		ConfigManager.setSerialNumber("");
@@ -139,11 +250,14 @@ class AppServerConnectorsTest {
 		out.close();
 	}
 
-	/** Runs the main on a home whose JVM srv measures one metric of a collector of that type, version and connector. */
+	/**
+	 * Runs the main on a home whose JVM srv measures one metric of a collector of that type, version and connector (with no
+	 * connector, of the collector the home ships).
+	 */
 	private static String collect(File dir, String type, String version, String connector, String metric, String property, String parameters)
 			throws Exception {
 		File home = InstalledHome.copy(new File(dir, "products"));
-		write(new File(home, "etc/metrics/" + type + "/" + version + "/metrics-collector.xml"), "<collector>"
+		if (connector != null) write(new File(home, "etc/metrics/" + type + "/" + version + "/metrics-collector.xml"), "<collector>"
 				+ "<connector><name>DefaultConnector</name><class>" + connector + "</class></connector>"
 				+ "<schema><name>value</name><column><name>instance</name></column><column><name>value</name></column></schema>"
 				+ "<metric><name>" + metric + "</name><class>com.sydalia.javaperf.metrics.plugin.metric.PassThruMetric</class>"
@@ -185,5 +299,61 @@ class AppServerConnectorsTest {
 				"JDBC.ActiveConnectionsCurrentCount", "<property><name>MBeanType</name><value>JDBCConnectionPoolRuntime</value></property>", "");
 
 		assertTrue(output.contains("row G poolA 3") && output.contains("row G poolB 5"), output);
+	}
+
+	/** Runs the WebLogic connector of that version on the home's JNDI, with those parameters. */
+	private static String webLogic(File dir, String version, String connector, String parameters) throws Exception {
+		return collect(dir, "WEBLOGIC", version, "com.sydalia.javaperf.metrics.plugin.extension.bea.wls." + connector, "JDBC.ActiveConnectionsCurrentCount",
+				"<property><name>MBeanName</name><value>JDBCConnectionPoolRuntime</value></property>", parameters);
+	}
+
+	@Test
+	void theWebLogic7ConnectorReadsThePoolsOfItsOwnServerOnly(@TempDir File dir) throws Exception {
+		String output = webLogic(dir, "7.0", "WLS7Connector", "");
+
+		assertTrue(output.contains("row G poolA 3") && output.contains("row G poolB 5") && !output.contains("poolC"), output);
+	}
+
+	@Test
+	void theWebLogic81ConnectorReadsThePoolsOfItsOwnServerOnly(@TempDir File dir) throws Exception {
+		String output = webLogic(dir, "8.1", "WLS81Connector", "");
+
+		assertTrue(output.contains("row G poolA 3") && output.contains("row G poolB 5") && !output.contains("poolC"), output);
+	}
+
+	@Test
+	void theWebLogic81ConnectorReportsNothingWhenAuthenticationHasNoContextFactory(@TempDir File dir) throws Exception {
+		String output = webLogic(dir, "8.1", "WLS81Connector", parameters("7001") + "<parameter><name>passwordRequired</name><value>true</value></parameter>");
+
+		assertTrue(!output.contains("row G"), output);
+	}
+
+	/** Runs the WebSphere collector the home ships, for that server, with those parameters. */
+	private static String webSphere(File dir, String server, String parameters) throws Exception {
+		return collect(dir, "WEBSPHERE", "5.0", null, "threadPoolModule.activeThreads", null,
+				parameters + "<parameter><name>servername</name><value>" + server + "</value></parameter>");
+	}
+
+	@Test
+	void theWebSphereScriptReadsThePMIStatisticOfEachThreadPool(@TempDir File dir) throws Exception {
+		String output = webSphere(dir, "server1", "<parameter><name>adminhost</name><value>localhost</value></parameter><parameter><name>port</name><value>8880</value></parameter>"
+				+ "<parameter><name>protocol</name><value>SOAP</value></parameter><parameter><name>user</name><value>admin</value></parameter>"
+				+ "<parameter><name>passwordRequired</name><value>false</value></parameter>");
+
+		assertTrue(output.contains("instrumented threadPoolModule=3") && output.contains("row G ORB 3") && output.contains("row G WebContainer 12"), output);
+	}
+
+	@Test
+	void theWebSphereScriptInTheServersJvmRaisesTheModulesLevel(@TempDir File dir) throws Exception {
+		String output = webSphere(dir, "server1", "");
+
+		assertTrue(output.contains("instrumented threadPoolModule=H") && output.contains("row G ORB 3"), output);
+	}
+
+	@Test
+	void theWebSphereScriptReportsNothingForAServerWithoutPMI(@TempDir File dir) throws Exception {
+		String output = webSphere(dir, "server2", "");
+
+		assertTrue(!output.contains("row G") && output.contains("Make sure PMI is enabled for server2"), output);
 	}
 }
