@@ -48,7 +48,10 @@ public class FChart extends JRAbstractSvgRenderer
 	public void setBaselineColor(Color color)
 	{
 		for (int i = 0; color != null && i < plots().size(); i++)
-			plots().get(i).getRenderer(1).setSeriesPaint(0, color);
+		{
+			if (plots().get(i).getRenderer(1) != null)
+				plots().get(i).getRenderer(1).setSeriesPaint(0, color);
+		}
 	}
 
 	/**

@@ -101,7 +101,8 @@ public class JasperReport implements RepGenReport
 
 	/**
 	 * Takes the parameters of the run; the dictionary of the report's language goes in as
-	 * "reportDictionary", where the scriptlets find it.
+	 * "reportDictionary", where the scriptlets find it, beside reportId, summaryLevel and
+	 * allParams.
 	 */
 	public void setParameters(Map<String, Object> params)
 	{
@@ -112,6 +113,9 @@ public class JasperReport implements RepGenReport
 			repDict.setDict(language, DictionaryManager.getTheDictionary());
 		repParameters.put("reportDictionary", repDict);
 		repParameters.put("reportId", "" + repId);
+		repParameters.put("summaryLevel", getParameterValue("summary_level"));
+		// the scriptlets read the run's own values (colours, units) from this copy
+		repParameters.put("allParams", new HashMap<String, Object>(repParameters));
 		isInstanceRep = "instance".equalsIgnoreCase(getParameterValue("entity"));
 		m_counters = new ArrayList<String>();
 		counterIds = new HashMap<String, Integer>();
@@ -416,6 +420,17 @@ public class JasperReport implements RepGenReport
 					return ascending ? c : -c;
 			}
 			return 0;
+		}
+	}
+
+	/**
+	 * Orders names (Strings) alphabetically, ignoring case.
+	 */
+	public static class SortIgnoreCaseComparator implements Comparator<Object>
+	{
+		public int compare(Object o1, Object o2)
+		{
+			return ((String) o1).compareToIgnoreCase((String) o2);
 		}
 	}
 }

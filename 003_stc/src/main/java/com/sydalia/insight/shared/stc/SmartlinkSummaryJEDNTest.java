@@ -22,7 +22,9 @@ public class SmartlinkSummaryJEDNTest {
 		this.stcPath = path;
 		this.summaryFileName = stcPath + techId + "_" + instanceId + "_" + String.valueOf(ts) + ".ssa";
 		
-		smartlinkSummary = new SmartlinkSummaryOnline(techId, instanceId, ts, path, new SmartlinkLoggerTest(), 30);
+		SmartlinkLoggerTest logger = new SmartlinkLoggerTest();
+		smartlinkSummary = new SmartlinkSummaryOnline(techId, instanceId, path, logger, new StcNormalizationManager(logger), 30);
+		smartlinkSummary.initSlice(ts, true, 30);
 	}
 
 	public static void main(String[] args) {

@@ -25,8 +25,10 @@ public class SmartlinkSummaryWebTest {
         this.stcPath=path;
         summaryFileName = stcPath+techId+"_"+instanceId+"_"+String.valueOf(ts)+".ssa";
 
-        // Uses the constructor that takes a slice start, with a css of 30.
-        smartlinkSummary=new SmartlinkSummaryOnline(techId, instanceId, ts, path, new SmartlinkLoggerTest(), 30);
+        // The summary filters its top N through a normalization manager, and its slice (css 30) starts here.
+        SmartlinkLoggerTest logger = new SmartlinkLoggerTest();
+        smartlinkSummary=new SmartlinkSummaryOnline(techId, instanceId, path, logger, new StcNormalizationManager(logger), 30);
+        smartlinkSummary.initSlice(ts, true, 30);
     }
 
     public static void main(String[] args) {

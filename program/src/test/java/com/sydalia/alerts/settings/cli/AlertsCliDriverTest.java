@@ -125,6 +125,23 @@ class AlertsCliDriverTest {
 	}
 
 	@Test
+	void copiesTheThresholdsOfASourceInstanceToTheInstancesOfTheEnvironment() throws Exception {
+		assertNull(run("metric-settings-action", "copy-settings-from-instance", "source-instance-name", "shop-jvm",
+				"source-instance-server-name", "app-host", "source-instance-technology-code", "JE",
+				"source-instance-metric-properties", "thresholds", "filter-instances-by-environment", "Test", "metric-set", "Custom").getChild("error"));
+		Hashtable<String, String> parameters = new Hashtable<String, String>();
+		parameters.put("INSTANCE_ID", "3");
+		parameters.put("INDICATOR_ID_LIST", "801");
+		I3DbQuery query = new I3DbQuery("GetAllInstanceMetricsSpecialSettings", "in_alerts_settings.xml", parameters);
+		query.skipToNextRow();
+		assertEquals("75", query.getCurrentRowColumnValue("CRITICAL_THRESHOLD"));
+		assertEquals("23000", run("metric-settings-action", "copy-settings-from-instance", "source-instance-name", "shop-jvm",
+				"source-instance-server-name", "db-host", "source-instance-technology-code", "JE",
+				"source-instance-metric-properties", "thresholds", "filter-instances-by-environment", "Test", "metric-set", "Custom")
+				.getChild("error").getChildText("code"));
+	}
+
+	@Test
 	void refusesAMetricGroupThatDoesNotExist() throws Exception {
 		Element response = run("metric-settings-action", "modify-metrics-activation",
 				"filter-instances-by-environment", "Test", "metric-set", "Perf", "enable", "false");
