@@ -10,6 +10,12 @@ public class LaunchUtil
 {
 	private static final RegistryElement LaunchFlagElement = new RegistryElement("/registry/products/foresight/focalpoint/LAUNCH");
 
+	/** Off when the registry holds no flag. */
+	public static boolean getLaunchFlag()
+	{
+		return LaunchFlagElement.getBoolean(false);
+	}
+
 	public static void setLaunchFlag(boolean launch) throws PssInternalException
 	{
 		LaunchFlagElement.setBoolean(launch);

@@ -185,6 +185,8 @@ public class GeneratorSettings extends GeneratorScript
                 groupRule.setDefinitionId(Integer.valueOf(group.getId()));
                 groupRule.setRule("Generated rule " + j);
                 groupRule.setRuleType(1);
+                groupRule.setRuleForSla(true);
+                groupRule.setRuleForVolume(true);
                 groupRule.add();
             }
 

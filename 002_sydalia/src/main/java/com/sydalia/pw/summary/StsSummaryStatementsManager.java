@@ -15,6 +15,9 @@ public class StsSummaryStatementsManager {
     public static synchronized StsSummaryStatement getSummaryStatement(String tableName) throws PssInternalException {
         StsSummaryStatement statement = m_statements.get(tableName);
         if (statement == null) {
+            if (m_statements.isEmpty()) {
+                StsSummaryStatement.init();
+            }
             statement = new StsSummaryStatement(tableName);
             m_statements.put(tableName, statement);
         }

@@ -3,6 +3,8 @@ package com.sydalia.pulse.mibbuilder;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.shared.util.communication.CommunicationForI3FP;
+import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.logger.wrapper.LogWizard;
 
 import java.io.File;
@@ -68,6 +70,24 @@ class mibbuilderTest {
 		assertTrue(mib.contains("env3inst5metric20902ItemsTable"), "a list metric has its items table");
 		assertFalse(mib.contains("env3inst5metric20901ItemsTable"));
 		assertTrue(mib.trim().endsWith("END"));
+	}
+
+	@Test
+	void writesTheMibOfTheMetricsThatItsQueryReads() throws Exception {
+		InstalledRoot.use();
+		CommunicationForI3FP.inI3FP = true;
+		CommunicationForI3FP.inMain = true;
+		try {
+			assertTrue(mibbuilder.getDBEntities());
+			assertTrue(mibbuilder.createMibFile(mibbuilder.m_xmlIn, mibbuilder.m_xmlDoc));
+		} finally {
+			CommunicationForI3FP.inI3FP = false;
+			CommunicationForI3FP.inMain = false;
+		}
+		String mib = new String(Files.readAllBytes(new File(dir, "InformForAlertsMib.mib").toPath()), "UTF-8");
+		assertTrue(mib.contains("env1inst1metric101 "), mib);
+		assertTrue(mib.contains("env2inst2metric801 "));
+		assertTrue(mib.contains("DESCRIPTION  \"Value of J2EE metric: Orders backlog\""));
 	}
 
 	@Test

@@ -67,6 +67,33 @@ public abstract class AbstractRequester
    }
 
 
+   /**
+    * Sets the context and checks the permission on it; on a refusal the response gets the
+    * permission error (28059) and false is returned.
+    */
+   protected boolean checkContextPermission(String userId, String apptierId, String envId,
+                                            Element response)
+   {
+      setContextId(apptierId, envId);
+      try
+      {
+         if (isApptierMode())
+            hasPermissionByApptier(userId, apptierId, getPermission());
+         else
+            hasPermissionByEnvironment(userId, envId, getPermission());
+         return true;
+      }
+      catch (PssInternalException exp)
+      {
+         com.sydalia.fs.util.ForesightLogger.log(exp, com.sydalia.fs.util.ForesightLogger.CONFIG,
+                                                 "2520048",
+                                                 "User does not have permission to perform this operation.");
+         response.addContent(buildErrorElement(PERMISSION_ERROR, null, null));
+         return false;
+      }
+   }
+
+
    protected void hasPermissionByEnvironment(String userId, String envId,
                                              Permission perm) throws PssInternalException
    {

@@ -318,6 +318,7 @@ public class DataController implements Controller {
 	public static void main(String[] args) {	
 		DataController dc = new DataController();
 		try {
+			FocalController.rLogger = com.sydalia.shared.util.logger.wrapper.LogWizard.getLogger("com.sydalia.alerts.focalpoint", "PF", "FP", true);
 			dc.initConnectionPool();
 			int result = checkDB();
 			System.err.println("result is : " + result);

@@ -921,6 +921,7 @@ public class PointsManager {
 
     try {
 
+        FocalController.rLogger = com.sydalia.shared.util.logger.wrapper.LogWizard.getLogger("com.sydalia.alerts.focalpoint", "PF", "FP", true);
         PointsManager pm = new PointsManager();
         // Short periods let a standalone run exercise several keep-alive passes within the sleeps
         // below.

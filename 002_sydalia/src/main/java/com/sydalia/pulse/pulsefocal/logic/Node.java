@@ -121,8 +121,11 @@ public class Node {
 
     public void updateHistory(Elements elem, long currentTime) throws PssException {
         Metric metric = m_metrics.get(elem.indicator_id);
-        if (metric != null)
-            metric.updateHistory(elem, currentTime);
+        if (metric == null) {
+            addNewMetric(elem);
+            metric = m_metrics.get(elem.indicator_id);
+        }
+        metric.updateHistory(elem, currentTime);
     }
 
     public void deleteMetric(String metricId) {

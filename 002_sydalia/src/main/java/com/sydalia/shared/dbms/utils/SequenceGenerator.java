@@ -149,7 +149,7 @@ public class SequenceGenerator
 		if (!"oracle".equalsIgnoreCase(poolType))
 			sql.append(" AS BIGINT");
 		sql.append(" START WITH ").append(m_start).append(" INCREMENT BY ").append(m_increment);
-		if ("hsqldb".equalsIgnoreCase(poolType))
+		if ("hsql".equalsIgnoreCase(poolType))
 			return sql.toString();
 		if (m_cache > 1)
 			sql.append(" CACHE ").append(m_cache);
@@ -164,7 +164,7 @@ public class SequenceGenerator
 			return "SELECT " + m_name + ".NEXTVAL FROM DUAL";
 		if ("udb".equalsIgnoreCase(poolType))
 			return "VALUES NEXT VALUE FOR " + m_name;
-		if ("hsqldb".equalsIgnoreCase(poolType))
+		if ("hsql".equalsIgnoreCase(poolType))
 			return "CALL NEXT VALUE FOR " + m_name;
 		return "SELECT NEXT VALUE FOR " + m_name;
 	}

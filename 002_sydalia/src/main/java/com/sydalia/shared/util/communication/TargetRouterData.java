@@ -44,12 +44,12 @@ public class TargetRouterData
 	}
 
 	/**
-	 * The route of "/proxy/<proxy alias>": the proxy's listener.
+	 * The route of "/proxy/<proxy id>", as its callers build it: the proxy's listener.
 	 */
 	public static TargetRouterData getRouterDataByAliasProxy(String alias) throws PssInternalException
 	{
-		String proxyAlias = alias.substring(CommunicationConsts.ALIAS_PROXY.length());
-		return toProxy(DbProxy.loadByAlias(proxyAlias, true));
+		String proxyId = alias.substring(CommunicationConsts.ALIAS_PROXY.length());
+		return toProxy(DbProxy.loadById(Integer.parseInt(proxyId), true));
 	}
 
 	/**

@@ -19,13 +19,14 @@ public class ExceptionHandler
 	}
 
 	/**
-	 * Logs the error at the level (unless a platform exception asked not to be logged) and returns
+	 * Logs the error at the level (unless a platform exception asked not to be logged, or no logger
+	 * is given) and returns
 	 * its error element: the message's code, the message stack as description and the message's
 	 * parameters.
 	 */
 	public static Element logAndReturnXmlError(Throwable e, Logger logger, Level level)
 	{
-		if (!(e instanceof PssInternalException) || ((PssInternalException)e).logError())
+		if (logger != null && (!(e instanceof PssInternalException) || ((PssInternalException)e).logError()))
 		{
 			if (e instanceof PssInternalException && ((PssInternalException)e).logDataExists())
 			{

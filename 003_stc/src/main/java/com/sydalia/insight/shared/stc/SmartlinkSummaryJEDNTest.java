@@ -23,8 +23,8 @@ public class SmartlinkSummaryJEDNTest {
 		this.summaryFileName = stcPath + techId + "_" + instanceId + "_" + String.valueOf(ts) + ".ssa";
 		
 		SmartlinkLoggerTest logger = new SmartlinkLoggerTest();
-		smartlinkSummary = new SmartlinkSummaryOnline(techId, instanceId, path, logger, new StcNormalizationManager(logger), 30);
-		smartlinkSummary.initSlice(ts, true, 30);
+		smartlinkSummary = new SmartlinkSummaryOnline(techId, instanceId, ts, path, logger, 30);
+		smartlinkSummary.topNNormalizationManager = new StcNormalizationManager(logger);
 	}
 
 	public static void main(String[] args) {

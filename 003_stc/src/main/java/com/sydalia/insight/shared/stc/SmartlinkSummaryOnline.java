@@ -37,7 +37,7 @@ public class SmartlinkSummaryOnline extends SmartlinkSummary
     SmartLinkTopNNormalizationInterface topNNormalizationManager = null;
     
     // Associates prev timeslice WC (completed) actions with their original time slice
-    HashMap prevTimeSliceWCActions;
+    HashMap prevTimeSliceWCActions = new HashMap();
     
 	
     /**
@@ -111,8 +111,7 @@ public class SmartlinkSummaryOnline extends SmartlinkSummary
         HashMap currentActionsMap = actions;
 
         // Only completed (not active) WC records go to the slice they started in, and only when
-        // loadCompleteToPrevSlice is set; prevTimeSliceWCActions must already exist, which
-        // initSlice ensures.
+        // loadCompleteToPrevSlice is set.
         if (loadCompleteToPrevSlice && !record.isActive() && record.getStcType().equals("WC")) {
         	long recordStartTime = (long)record.getStartTimeSec();
         	// Rounds the absolute start time down to a 30 second boundary, e.g. 1202117415 becomes
@@ -388,8 +387,7 @@ public class SmartlinkSummaryOnline extends SmartlinkSummary
     }    
     
     /**
-     * Resets the top N list, statistics and the earlier-slice WC map for a new slice; it must run
-     * before addRecord routes completed WC records, which need that map.
+     * Resets the top N list, statistics and the earlier-slice WC map for a new slice.
      */
     public void initSlice(long ts, boolean bHandleSummaryFile, int aCss){
         super.initSlice(ts, bHandleSummaryFile, Integer.toString(aCss));

@@ -25,10 +25,10 @@ public class SmartlinkSummaryWebTest {
         this.stcPath=path;
         summaryFileName = stcPath+techId+"_"+instanceId+"_"+String.valueOf(ts)+".ssa";
 
-        // The summary filters its top N through a normalization manager, and its slice (css 30) starts here.
+        // The summary filters its top N through a normalization manager (made once the slice, css 30, is set up).
         SmartlinkLoggerTest logger = new SmartlinkLoggerTest();
-        smartlinkSummary=new SmartlinkSummaryOnline(techId, instanceId, path, logger, new StcNormalizationManager(logger), 30);
-        smartlinkSummary.initSlice(ts, true, 30);
+        smartlinkSummary = new SmartlinkSummaryOnline(techId, instanceId, ts, path, logger, 30);
+        smartlinkSummary.topNNormalizationManager = new StcNormalizationManager(logger);
     }
 
     public static void main(String[] args) {

@@ -2,10 +2,12 @@ package com.sydalia.javaperf.j2c.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.javaperf.bootstrap.BootstrapProperties;
 import com.sydalia.javaperf.j2c.Collector;
+import com.sydalia.javaperf.j2c.management.plugin.metrics.MetricsCommandProcessor;
 import com.sydalia.javaperf.j2c.plugin.mina.CollectorHandler;
 import com.sydalia.javaperf.j2c.plugin.mina.codec.CollectorCodecFactory;
 import com.sydalia.javaperf.lib.event.ErrorEvent;
@@ -14,13 +16,18 @@ import com.sydalia.javaperf.lib.event.EventSink;
 import com.sydalia.javaperf.lib.event.HelloEvent;
 import com.sydalia.javaperf.lib.event.JVMConnectEvent;
 import com.sydalia.javaperf.log.FatalConnectException;
+import com.sydalia.javaperf.log.LogPlugIn;
 import com.sydalia.javaperf.log.plugin.EventOutputBuffer;
 import com.sydalia.javaperf.plugin.PlugInManager;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -127,5 +134,29 @@ class PlugInCollectorTest {
 		FatalConnectException refused = assertThrows(FatalConnectException.class,
 				() -> new EventOutputBuffer(agentSink).open("127.0.0.1", port, "stranger"));
 		assertTrue(refused.getMessage().contains("invalid JVM ID"), refused.getMessage());
+	}
+
+	@Test
+	void managementsGetAllMetricsIsAnsweredByTheJVMOverItsRMIConnection() throws Exception {
+		// the JVM's command server connection: on "r" it opens its RMI(JVM) connection, as its command session does
+		final Socket commandServer = new Socket("127.0.0.1", port);
+		commandServer.getOutputStream().write("CmdServer   app2\r\n".getBytes());
+		new Thread() {
+			public void run() {
+				try {
+					BufferedReader commands = new BufferedReader(new InputStreamReader(commandServer.getInputStream()));
+					for (String command; (command = commands.readLine()) != null && !command.startsWith("r");) {
+					}
+					LogPlugIn.getInstance().startRMIJVMConnection("app2", "127.0.0.1", port);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		// the management's metrics command has the JVM run the metrics query; the agent ends its answer (the
+		// metrics engine of this JVM measures nothing), while a broken path leaves the call waiting five minutes
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new MetricsCommandProcessor().runGetAllMetrics("app2"));
+		assertTrue(collector.rmiJVMConnectionAdapterByJVMID.isEmpty());
+		commandServer.close();
 	}
 }

@@ -1,0 +1,95 @@
+package com.sydalia.fs.fp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.sydalia.shared.util.communication.ClientData;
+import com.sydalia.shared.util.communication.ClientRequestor;
+import com.sydalia.shared.util.dbms.RunningListener;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Foresight GUI service (fs-gui) as the focal point's listener serves it, started in a JVM of
+ * its own in a copy of the installed root (its working folder, where the report dictionaries are
+ * read), answering from the root's database.
+ */
+class ForesightGuiServerClassTest {
+
+	@TempDir
+	static Path root;
+	static RunningListener listener;
+
+	@BeforeAll
+	static void startTheListener() throws Exception {
+		listener = new RunningListener(root);
+	}
+
+	@AfterAll
+	static void stopTheListener() throws Exception {
+		listener.stop();
+	}
+
+	private static Element ask(String userId, Element request) throws Exception {
+		Element root = new Element("root");
+		root.addContent(new Element("login-user-id").setText(userId));
+		root.addContent(request.setAttribute("id", "1"));
+		ClientData answer = new ClientRequestor("fs-gui", "localhost", listener.port).sendAndReceive(new ClientData(new Document(root)));
+		return answer.getReturnedXml().getRootElement();
+	}
+
+	private static Element reportList(String userId) throws Exception {
+		return ask(userId, new Element("request").setAttribute("name", "GetReportList")
+				.setAttribute("env_id", "1").setAttribute("apptier", "-88").setAttribute("lang", "en"));
+	}
+
+	@Test
+	void listsTheReportsOfTheEnvironmentTranslatedWithTheirCategories() throws Exception {
+		Element answer = reportList("3");
+		assertEquals("0", answer.getChild("error").getChildText("code"));
+		List<?> reports = answer.getChild("response").getChildren("report");
+		assertEquals(2, reports.size());
+		Element first = (Element) reports.get(0);
+		assertEquals("Availability Overview", first.getAttributeValue("name"));
+		assertEquals("ALL", first.getAttributeValue("tech"));
+		assertEquals("Availability", first.getChildText("category"));
+		assertEquals("JE", ((Element) reports.get(1)).getAttributeValue("tech"));
+	}
+
+	@Test
+	void refusesTheListToAUserWithoutFullControl() throws Exception {
+		Element answer = reportList("1");
+		assertEquals("28059", answer.getChild("error").getChildText("code"));
+		assertEquals(0, answer.getChild("response").getChildren("report").size());
+	}
+
+	@Test
+	void givesTheReportsOfARole() throws Exception {
+		Element request = new Element("request").setAttribute("name", "GetRoleReports")
+				.setAttribute("env_id", "1").setAttribute("apptier", "-88");
+		request.addContent(new Element("params").addContent(new Element("role").setText("1")));
+		assertEquals(2, ask("3", request).getChild("rowset").getChild("all").getChildren("report").size());
+	}
+
+	@Test
+	void listsTheApplicationTiersOfTheEnvironmentAfterItsCrossTierEntry() throws Exception {
+		List<?> apptiers = ask("3", new Element("request").setAttribute("name", "GetMultiApptierList").setAttribute("env_id", "2"))
+				.getChild("response").getChildren("apptier");
+		assertEquals(3, apptiers.size());
+		assertEquals("-88", ((Element) apptiers.get(0)).getAttributeValue("id"));
+		assertEquals("Application", ((Element) apptiers.get(1)).getAttributeValue("name"));
+	}
+
+	@Test
+	void answersAnUnknownRequestWithTheInternalError() throws Exception {
+		Element answer = ask("3", new Element("request").setAttribute("name", "NoSuchRequest"));
+		assertEquals("28021", answer.getChild("error").getChildText("code"));
+	}
+}

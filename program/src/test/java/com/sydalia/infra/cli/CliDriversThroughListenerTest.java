@@ -1,0 +1,166 @@
+package com.sydalia.infra.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.infra.communication.core.server.ListenerMain;
+import com.sydalia.pw.sdk.Plugin;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The CLI's drivers, run by CliScript from a root of their own, log the admin in and do their work
+ * through the focal point's listener, which runs on another copy of the installed root.
+ */
+class CliDriversThroughListenerTest {
+
+	private static final String TREE = "products/i3fp/registry/products/infrastructure/tree/settings.xml";
+
+	@TempDir
+	static Path temp;
+	static Path server;
+	static Path client;
+	static Process listener;
+
+	@BeforeAll
+	static void startTheListener() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		server = copyRoot("server", port);
+		client = copyRoot("client", port);
+		listener = java(server, ListenerMain.class.getName()).redirectOutput(temp.resolve("listener.out").toFile()).start();
+		for (int tries = 0; ; tries++) {
+			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+				return;
+			} catch (Exception notYet) {
+				assertTrue(listener.isAlive() && tries < 600, "listener did not start");
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private static Path copyRoot(String name, int port) throws Exception {
+		Path shipped = Paths.get("../002_sydalia/src/main/i3root");
+		Path root = temp.resolve(name);
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, root.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		for (String config : new String[] {"infra/listener/etc/i3fp.xml", "infra/listener/etc/listener_ports.xml",
+				"products/i3fp/registry/products/infrastructure/main/main-details.xml", "products/dbms/db/i3.script"}) {
+			Path file = root.resolve(config);
+			Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("47011", Integer.toString(port))
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		return root;
+	}
+
+	private static ProcessBuilder java(Path folder, String main, String... arguments) {
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.",
+				"-cp", System.getProperty("java.class.path"), main));
+		command.addAll(Arrays.asList(arguments));
+		return new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true);
+	}
+
+	private static String output() throws Exception {
+		return new String(Files.readAllBytes(temp.resolve("cli.out")), StandardCharsets.UTF_8);
+	}
+
+	private static int cli(String password, String... arguments) throws Exception {
+		List<String> all = new ArrayList<>(Arrays.asList(arguments));
+		all.addAll(Arrays.asList("-i3-user", "admin", "-i3-clear-password", password));
+		Process cli = java(client, CliScript.class.getName(), all.toArray(new String[0]))
+				.redirectOutput(temp.resolve("cli.out").toFile()).start();
+		return cli.waitFor();
+	}
+
+	@AfterAll
+	static void stopTheListener() throws Exception {
+		listener.destroy();
+		listener.waitFor();
+	}
+
+	@Test
+	void registryGetWritesTheServersTreeToTheOutputFile() throws Exception {
+		Files.delete(client.resolve(TREE));
+		Path out = temp.resolve("tree.xml");
+		assertEquals(0, cli("admin", "-action", "registry-get", "-registry-path", "/registry/products/infrastructure/tree",
+				"-output-file", out.toString()));
+		assertTrue(new String(Files.readAllBytes(out), StandardCharsets.UTF_8).contains("<max-tree-children>100</max-tree-children>"));
+	}
+
+	@Test
+	void registrySetReplacesTheServersFileOnlyForTheAdminsPassword() throws Exception {
+		Path in = temp.resolve("requests.xml");
+		Files.write(in, "<settings><session-ttl-minutes>45</session-ttl-minutes></settings>".getBytes(StandardCharsets.UTF_8));
+		String[] set = {"-action", "registry-set", "-registry-path", "/registry/products/infrastructure/requests", "-input-file", in.toString()};
+		Path requests = server.resolve("products/i3fp/registry/products/infrastructure/requests/settings.xml");
+
+		assertEquals(1, cli("guest", set));
+		assertTrue(output().contains("invalid password"));
+		assertFalse(new String(Files.readAllBytes(requests), StandardCharsets.UTF_8).contains("<session-ttl-minutes>45<"));
+
+		assertEquals(0, cli("admin", set));
+		assertTrue(new String(Files.readAllBytes(requests), StandardCharsets.UTF_8).contains("<session-ttl-minutes>45<"));
+	}
+
+	@Test
+	void encryptGivesAPasswordThatLogsInEncrypted() throws Exception {
+		assertEquals(0, cli("admin", "-action", "encrypt", "-password", "admin"));
+		String encrypted = output().replaceAll("(?s).*Encrypted password is:\\s*(\\S+).*", "$1");
+		Path summary = temp.resolve("summary-encrypted.xml");
+		Process cli = java(client, CliScript.class.getName(), "-action", "permissions-summary", "-output-file", summary.toString(),
+				"-i3-user", "admin", "-i3-encrypted-password", encrypted).redirectOutput(temp.resolve("cli.out").toFile()).start();
+		assertEquals(0, cli.waitFor(), output());
+		assertTrue(Files.exists(summary));
+	}
+
+	@Test
+	void getInstanceIdFindsAnInstalledInstanceOfTheServerOnly() throws Exception {
+		assertEquals(0, cli("admin", "-action", "get-instance-id", "-server", "app-host", "-technology", "JE", "-instance-name", "shop-jvm"));
+		assertTrue(output().contains("Instance id 2 is installed"), output());
+		assertEquals(1, cli("admin", "-action", "get-instance-id", "-server", "app-host", "-technology", "JE", "-instance-name", "shop"));
+		assertTrue(output().contains("instance not located"), output());
+	}
+
+	@Test
+	void rolesExportAndPermissionsSummaryListEachRole() throws Exception {
+		Path roles = temp.resolve("roles.xml");
+		Path summary = temp.resolve("summary.xml");
+		assertEquals(0, cli("admin", "-action", "roles-export", "-output-file", roles.toString()));
+		assertEquals(0, cli("admin", "-action", "permissions-summary", "-output-file", summary.toString()));
+		String exported = new String(Files.readAllBytes(roles), StandardCharsets.UTF_8);
+		assertTrue(exported.contains("value=\"Administrator\"") && exported.contains("value=\"Manager\""), exported);
+		assertTrue(new String(Files.readAllBytes(summary), StandardCharsets.UTF_8).contains("<role role-name=\"Manager\" role-scope=\"TECHNOLOGY\">"));
+	}
+
+	@Test
+	void warehousePlugInPublishNamesTheControlFileOfTheWarehouseDbms() throws Exception {
+		Process sdk = java(client, Plugin.class.getName(), "Publish").redirectOutput(temp.resolve("sdk.out").toFile()).start();
+		sdk.getOutputStream().write("tech_code XY\n".getBytes(StandardCharsets.UTF_8));
+		sdk.getOutputStream().close();
+		sdk.waitFor();
+		String out = new String(Files.readAllBytes(temp.resolve("sdk.out")), StandardCharsets.UTF_8);
+		assertTrue(out.startsWith("+SUCCESS") && out.contains("< file src=\"pwxy_oracle_ddmls.xml\" dest_server=\"PW\""), out);
+	}
+}

@@ -1,0 +1,111 @@
+package com.sydalia.infra.downtime.requests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.sydalia.shared.util.communication.CommunicationForI3FP;
+import com.sydalia.shared.util.communication.ServerClassDataInterface;
+import com.sydalia.shared.util.dbms.InstalledRoot;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The in-downtime service on the focal point: the planned downtime rules of the installed root's
+ * database, all, by instance or by technology, and the instances a user may set them for.
+ */
+class DTRequestsHandlerTest {
+
+	@BeforeAll
+	static void onTheFocalPoint() throws Exception {
+		InstalledRoot.use();
+		CommunicationForI3FP.inI3FP = true;
+		CommunicationForI3FP.inMain = true;
+	}
+
+	@AfterAll
+	static void leaveTheFocalPoint() {
+		CommunicationForI3FP.inI3FP = false;
+		CommunicationForI3FP.inMain = false;
+	}
+
+	private static Element ask(String userId, Element... requests) throws Exception {
+		Element root = new Element("root").setAttribute("name", "GUI");
+		root.addContent(new Element("login-user-id").setText(userId));
+		for (Element request : requests) {
+			root.addContent(request);
+		}
+		final Document in = new Document(root);
+		final Document[] out = new Document[1];
+		new DTRequestsHandler().serverClassFunction(new ServerClassDataInterface() {
+			public String getServiceId() {
+				return DTRequestsHandler.SERVICE_ID;
+			}
+
+			public String getVersion() {
+				return "1";
+			}
+
+			public Document getXml() {
+				return in;
+			}
+
+			public void putXml(Document doc) {
+				out[0] = doc;
+			}
+
+			public InputStream getInputStream() {
+				return null;
+			}
+
+			public OutputStream getOutputStream() {
+				return null;
+			}
+		});
+		return out[0].getRootElement();
+	}
+
+	private static Element request(String type, String... children) {
+		Element request = new Element("request").setAttribute("type", type);
+		for (int i = 0; i < children.length; i += 2) {
+			request.addContent(new Element(children[i]).setText(children[i + 1]));
+		}
+		return request;
+	}
+
+	private static List<?> rules(Element response) {
+		return response.getChild("rules").getChildren("rule");
+	}
+
+	@Test
+	void listsTheRulesAllByInstanceAndByTechnology() throws Exception {
+		List<?> responses = ask("3", request("get-rules-list"), request("get-rules-list", "instance-id", "2"),
+				request("get-rules-list", "technology-code", "OR"), request("get-all-instances")).getChildren("response");
+		assertEquals(2, rules((Element) responses.get(0)).size());
+		Element weekly = (Element) rules((Element) responses.get(1)).get(0);
+		assertEquals("W", weekly.getChildText("rule-type"));
+		assertEquals("true", weekly.getChild("week-days").getChildText("saturday"));
+		assertEquals("false", weekly.getChild("week-days").getChildText("monday"));
+		Element once = (Element) rules((Element) responses.get(2)).get(0);
+		assertEquals("1", once.getChildText("rule-id"));
+		assertEquals(3, ((Element) responses.get(3)).getChild("instances").getChildren("instance").size());
+	}
+
+	@Test
+	void showsNoInstancesToAUserWithoutMonitorPermission() throws Exception {
+		assertEquals(0, ask("1", request("get-all-instances")).getChild("response").getChild("instances").getChildren().size());
+	}
+
+	@Test
+	void answersAnUnknownRequestWithOnlyAnError() throws Exception {
+		Element answer = ask("3", request("get-rules-list"), request("bogus"));
+		assertEquals(0, answer.getChildren("response").size());
+		assertEquals("unknown request type(bogus)", answer.getChild("error").getChildText("description"));
+	}
+}

@@ -1,0 +1,150 @@
+package com.sydalia.infra.generator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.infra.communication.core.server.ListenerMain;
+import com.sydalia.infra.db.DbLocationDefinition;
+import com.sydalia.infra.db.DbLocationDefinitions;
+import com.sydalia.infra.db.DbSlaRules;
+import com.sydalia.infra.main.core.threads.MainThread;
+import com.sydalia.shared.util.communication.CommunicationConsts;
+import com.sydalia.shared.util.communication.CommunicationRootFolder;
+import com.sydalia.shared.util.communication.SiteConfigParms;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * GeneratorSettings, started by its main in a JVM of its own, adds location, grouping and SLA
+ * definitions with their rules through the focal point's listener (another JVM, on a copy of the
+ * installed root with a free loopback port), and deletes them again when asked.
+ */
+class GeneratorSettingsTest {
+
+	private static final String CONSTS = "<consts><technology><technology-code>JE</technology-code><product-code>JE</product-code>"
+			+ "<apptier-id>1</apptier-id><apptier-name>J2EE</apptier-name></technology></consts>";
+
+	@TempDir
+	static Path root;
+	static Process server;
+
+	@BeforeAll
+	static void startTheListener() throws Exception {
+		Path shipped = Paths.get("../002_sydalia/src/main/i3root");
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, root.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		for (String config : new String[] {"infra/listener/etc/i3fp.xml", "infra/listener/etc/listener_ports.xml",
+				"products/i3fp/registry/products/infrastructure/main/main-details.xml"}) {
+			Path file = root.resolve(config);
+			Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("47011", Integer.toString(port))
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		server = java(ListenerMain.class.getName(), "listener.out");
+		System.setProperty(CommunicationConsts.ROOT_FOLDER_PROPERTY, root.toString());
+		CommunicationRootFolder.setRootFolder(root.toString());
+		CommunicationConsts.reset();
+		SiteConfigParms.clearCache();
+		for (int tries = 0; ; tries++) {
+			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+				return;
+			} catch (Exception notYet) {
+				assertTrue(server.isAlive() && tries < 600, "listener did not start");
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterAll
+	static void stopTheListener() throws Exception {
+		server.destroy();
+		server.waitFor();
+		CommunicationRootFolder.setRootFolder(new File("../002_sydalia/src/main/i3root").getCanonicalPath());
+		CommunicationConsts.reset();
+		SiteConfigParms.clearCache();
+	}
+
+	private static Process java(String... mainArgsAndOutput) throws Exception {
+		String[] command = new String[mainArgsAndOutput.length + 3];
+		command[0] = System.getProperty("java.home") + "/bin/java";
+		command[1] = "-DI3_ROOT_FOLDER=.";
+		command[2] = "-cp";
+		command[3] = System.getProperty("java.class.path");
+		System.arraycopy(mainArgsAndOutput, 0, command, 4, mainArgsAndOutput.length - 1);
+		return new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true)
+				.redirectOutput(root.resolve(mainArgsAndOutput[mainArgsAndOutput.length - 1]).toFile()).start();
+	}
+
+	private static String generate(String name, String parameters) throws Exception {
+		Files.write(root.resolve(name + ".xml"), ("<generator><parameters><technology-code>JE</technology-code>" + parameters
+				+ "</parameters>" + CONSTS + "</generator>").getBytes(StandardCharsets.UTF_8));
+		Process generator = java(GeneratorSettings.class.getName(), name + ".xml", name + ".out");
+		assertEquals(0, generator.waitFor());
+		return new String(Files.readAllBytes(root.resolve(name + ".out")), StandardCharsets.UTF_8);
+	}
+
+	/** The checks read the main's database through the listener, as the main thread does. */
+	@Test
+	void addsDefinitionsWithTheirRulesAndReplacesThemWhenAskedToDeleteTheExistingOnes() throws Exception {
+		MainThread.setMainThread(true);
+		try {
+			generateAndCheck();
+		} finally {
+			MainThread.setMainThread(false);
+		}
+	}
+
+	private static void generateAndCheck() throws Exception {
+		String output = generate("two", "<definitions-number>2</definitions-number><rules-number-per-def>3</rules-number-per-def>");
+		assertTrue(output.contains("Sla added - Generated sla 2") && output.contains("handling done"), output);
+		assertEquals(2, DbLocationDefinitions.loadAll(false).size());
+		assertEquals(6, DbSlaRules.loadAll().size());
+
+		output = generate("again", "<definitions-number>1</definitions-number><rules-number-per-def>1</rules-number-per-def>"
+				+ "<delete-existing-defs>true</delete-existing-defs>");
+		assertTrue(output.contains("Existing Grouping deleted") && output.contains("handling done"), output);
+		DbLocationDefinitions locations = DbLocationDefinitions.loadAll(false);
+		assertEquals(1, locations.size());
+		DbLocationDefinition location = locations.get(0);
+		assertEquals("Generated location 1", location.getName());
+		assertEquals(1, location.getRules(false).size());
+		assertEquals(3, DbLocationDefinitions.loadAll(true).size());
+	}
+
+	@Test
+	void refusesAParametersFileWithoutTheNumberOfDefinitions() throws Exception {
+		Path file = Files.write(root.resolve("none.xml"), ("<generator><parameters><technology-code>*</technology-code>"
+				+ "<rules-number-per-def>1</rules-number-per-def></parameters>" + CONSTS + "</generator>").getBytes(StandardCharsets.UTF_8));
+		Exception e = assertThrows(Exception.class, () -> new GeneratorSettings(file.toString()));
+		assertTrue(e.getMessage().startsWith("definitions-number parameter is missing"), e.getMessage());
+	}
+
+	@Test
+	void refusesATechnologyCodeThatNoConstDescribes() throws Exception {
+		Path file = Files.write(root.resolve("unknown.xml"), ("<generator><parameters><technology-code>OR</technology-code></parameters>"
+				+ CONSTS + "</generator>").getBytes(StandardCharsets.UTF_8));
+		Exception e = assertThrows(Exception.class, () -> new GeneratorScript(file.toString()));
+		assertEquals("technology (OR) not found", e.getMessage());
+	}
+}

@@ -1,0 +1,67 @@
+package com.sydalia.infra.roles;
+
+import static com.sydalia.shared.util.requests.HandlerRequests.ask;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.sydalia.shared.util.communication.CommunicationForI3FP;
+import com.sydalia.shared.util.dbms.InstalledRoot;
+
+import java.util.List;
+
+import org.jdom.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The in-roles service on the focal point: users, roles and permissions from the installed root's
+ * database, given only to a user whose technology-scoped role administers the platform.
+ */
+class RolesHandlerTest {
+
+	@BeforeAll
+	static void onTheFocalPoint() throws Exception {
+		InstalledRoot.use();
+		CommunicationForI3FP.inI3FP = true;
+		CommunicationForI3FP.inMain = true;
+	}
+
+	@AfterAll
+	static void leaveTheFocalPoint() {
+		CommunicationForI3FP.inI3FP = false;
+		CommunicationForI3FP.inMain = false;
+	}
+
+	@Test
+	void listsUsersAndRolesToTheManager() throws Exception {
+		List<?> users = ask(new RolesHandler(), "get-users", "3").getChild("rowset").getChildren("row");
+		assertEquals(3, users.size());
+		assertEquals("guest", ((Element) users.get(1)).getChildText("user-name"));
+		List<?> roles = ask(new RolesHandler(), "get-user-roles", "3", "user-id", "1").getChild("rowset").getChildren("row");
+		assertEquals(2, roles.size());
+		assertEquals("PROXY", ((Element) roles.get(0)).getChildText("role-scope"));
+	}
+
+	@Test
+	void marksThePermissionsThatARoleGrants() throws Exception {
+		List<?> rows = ask(new RolesHandler(), "get-role-permissions", "3", "role-id", "1", "role-scope", "PROXY")
+				.getChild("rowset").getChildren("row");
+		for (Object row : rows) {
+			Element permission = (Element) row;
+			boolean granted = "ADMINISTRATE.VIEW".equals(permission.getChildText("PERMISSION_KEY"));
+			assertEquals(Boolean.toString(granted), permission.getChildText("selected"));
+		}
+	}
+
+	@Test
+	void refusesAProxyScopedAdministratorAndAGuest() throws Exception {
+		assertEquals("17859", ask(new RolesHandler(), "get-users", "1").getChild("error").getChildText("code"));
+		assertEquals("17859", ask(new RolesHandler(), "get-roles", "2").getChild("error").getChildText("code"));
+	}
+
+	@Test
+	void asksForTheScopeOfTheRole() throws Exception {
+		String description = ask(new RolesHandler(), "get-role-permissions", "3", "role-id", "1").getChild("error").getChildText("description");
+		assertEquals(true, description.contains("role-scope element is missing"));
+	}
+}

@@ -1,0 +1,56 @@
+package com.sydalia.infra.sitemap;
+
+import static com.sydalia.shared.util.requests.HandlerRequests.ask;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.shared.util.communication.CommunicationForI3FP;
+import com.sydalia.shared.util.dbms.InstalledRoot;
+
+import java.util.List;
+
+import org.jdom.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The site map's SLA wizard requests on the focal point: the instances and the tiers of a
+ * technology, from the installed root's database.
+ */
+class HandlerSiteMapSimpleTest {
+
+	@BeforeAll
+	static void onTheFocalPoint() throws Exception {
+		InstalledRoot.use();
+		CommunicationForI3FP.inI3FP = true;
+		CommunicationForI3FP.inMain = true;
+	}
+
+	@AfterAll
+	static void leaveTheFocalPoint() {
+		CommunicationForI3FP.inI3FP = false;
+		CommunicationForI3FP.inMain = false;
+	}
+
+	private static List<?> rows(String type, String technology) throws Exception {
+		return ask(new HandlerSiteMapSimple(), type, "3", "technology", technology).getChild("rowsets").getChild("rowset").getChildren("row");
+	}
+
+	@Test
+	void listsTheInstancesAndTiersOfATechnology() throws Exception {
+		List<?> instances = rows("get-technology-instances", "JE");
+		assertEquals(2, instances.size());
+		assertEquals("billing-jvm", ((Element) instances.get(0)).getChildText("INSTANCE_NAME"));
+		List<?> tiers = rows("get-technology-apptiers", "OR");
+		assertEquals(2, tiers.size());
+		assertEquals("Test", ((Element) tiers.get(1)).getChildText("ENVIRONMENT_NAME"));
+		assertEquals(0, rows("get-technology-instances", "XX").size());
+	}
+
+	@Test
+	void asksForTheTechnology() throws Exception {
+		assertTrue(ask(new HandlerSiteMapSimple(), "get-technology-instances", "3").getChild("error").getChildText("description")
+				.contains("missing technology element in request"));
+	}
+}

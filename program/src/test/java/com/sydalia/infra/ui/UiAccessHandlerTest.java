@@ -1,0 +1,53 @@
+package com.sydalia.infra.ui;
+
+import static com.sydalia.shared.util.requests.HandlerRequests.ask;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.shared.util.communication.CommunicationForI3FP;
+import com.sydalia.shared.util.dbms.InstalledRoot;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The UI access service on the main focal point: a part of the screens is open to a user who holds
+ * every permission that its registry settings name.
+ */
+class UiAccessHandlerTest {
+
+	@BeforeAll
+	static void onTheMainFocalPoint() throws Exception {
+		InstalledRoot.use();
+		CommunicationForI3FP.inI3FP = true;
+		CommunicationForI3FP.inMain = true;
+	}
+
+	@AfterAll
+	static void leaveTheFocalPoint() {
+		CommunicationForI3FP.inI3FP = false;
+		CommunicationForI3FP.inMain = false;
+	}
+
+	private static String access(String userId, String uiIdentifier) throws Exception {
+		return ask(new UiAccessHandler(), "check-ui-access", userId, "ui-identifier", uiIdentifier).getChildText("full-access");
+	}
+
+	@Test
+	void opensAPartToAUserWithItsPermissions() throws Exception {
+		assertEquals("true", access("3", "admin.environments.add"));
+		assertEquals("false", access("1", "admin.environments.add"));
+	}
+
+	@Test
+	void closesAPartThatTheSettingsDoNotName() throws Exception {
+		assertEquals("false", access("3", "admin.unknown"));
+	}
+
+	@Test
+	void asksForTheIdentifierOfThePart() throws Exception {
+		assertTrue(ask(new UiAccessHandler(), "check-ui-access", "3").getChild("error").getChildText("description")
+				.contains("ui-identifier element is missing"));
+	}
+}

@@ -1,0 +1,69 @@
+package com.sydalia.shared.util.dbms;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.infra.communication.core.server.ListenerMain;
+import com.sydalia.shared.util.communication.CommunicationConsts;
+import com.sydalia.shared.util.communication.CommunicationRootFolder;
+import com.sydalia.shared.util.communication.SiteConfigParms;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * The focal point's listener, started by its main in a JVM of its own, working in a copy of the
+ * installed root (in the given folder) whose site configuration names a free loopback port; this
+ * JVM's client side is pointed at that copy.
+ */
+public class RunningListener {
+
+	public final int port;
+	private final Process server;
+
+	public RunningListener(Path root) throws Exception {
+		Path shipped = Paths.get("../002_sydalia/src/main/i3root");
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, root.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		for (String config : new String[] {"infra/listener/etc/i3fp.xml", "infra/listener/etc/listener_ports.xml",
+				"products/i3fp/registry/products/infrastructure/main/main-details.xml"}) {
+			Path file = root.resolve(config);
+			Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("47011", Integer.toString(port))
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
+				System.getProperty("java.class.path"), ListenerMain.class.getName()).directory(root.toFile())
+				.redirectErrorStream(true).redirectOutput(root.resolve("listener.out").toFile()).start();
+		System.setProperty(CommunicationConsts.ROOT_FOLDER_PROPERTY, root.toString());
+		CommunicationRootFolder.setRootFolder(root.toString());
+		CommunicationConsts.reset();
+		SiteConfigParms.clearCache();
+		for (int tries = 0; ; tries++) {
+			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+				return;
+			} catch (Exception notYet) {
+				assertTrue(server.isAlive() && tries < 600, "listener did not start");
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/** Stops the listener and points the client side back at the installed root. */
+	public void stop() throws Exception {
+		server.destroy();
+		server.waitFor();
+		InstalledRoot.use();
+	}
+}
