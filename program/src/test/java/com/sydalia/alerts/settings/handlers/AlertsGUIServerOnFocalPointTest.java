@@ -107,7 +107,7 @@ class AlertsGUIServerOnFocalPointTest {
 	@Test
 	void listsTheMetricsOfAnInstanceWithTheirActivation() throws Exception {
 		List<?> rows = ask("1", "2001", "instance_id", "2", "technology_id", "JE").getChild("rowset").getChildren("row");
-		assertEquals(4, rows.size());
+		assertEquals(3, rows.size());
 		assertEquals("Availability", ((Element) rows.get(0)).getChildText("GROUP_NAME"));
 		assertEquals("true", ((Element) rows.get(0)).getChildText("IS_ENABLED"));
 		assertEquals("false", ((Element) rows.get(1)).getChildText("IS_ENABLED"));

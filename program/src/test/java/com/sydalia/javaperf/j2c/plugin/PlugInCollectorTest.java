@@ -141,10 +141,11 @@ class PlugInCollectorTest {
 		// the JVM's command server connection: on "r" it opens its RMI(JVM) connection, as its command session does
 		final Socket commandServer = new Socket("127.0.0.1", port);
 		commandServer.getOutputStream().write("CmdServer   app2\r\n".getBytes());
+		final BufferedReader commands = new BufferedReader(new InputStreamReader(commandServer.getInputStream()));
+		assertEquals("t", commands.readLine()); // the collector has taken the JVM's command server connection
 		new Thread() {
 			public void run() {
 				try {
-					BufferedReader commands = new BufferedReader(new InputStreamReader(commandServer.getInputStream()));
 					for (String command; (command = commands.readLine()) != null && !command.startsWith("r");) {
 					}
 					LogPlugIn.getInstance().startRMIJVMConnection("app2", "127.0.0.1", port);

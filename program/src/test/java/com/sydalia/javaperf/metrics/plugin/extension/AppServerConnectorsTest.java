@@ -250,19 +250,10 @@ class AppServerConnectorsTest {
 		out.close();
 	}
 
-	/**
-	 * Runs the main on a home whose JVM srv measures one metric of a collector of that type, version and connector (with no
-	 * connector, of the collector the home ships).
-	 */
-	private static String collect(File dir, String type, String version, String connector, String metric, String property, String parameters)
+	/** Runs the main on a home whose JVM srv measures one metric of the collector of that type and version that the home ships. */
+	private static String collect(File dir, String type, String version, String metric, String parameters)
 			throws Exception {
 		File home = InstalledHome.copy(new File(dir, "products"));
-		if (connector != null) write(new File(home, "etc/metrics/" + type + "/" + version + "/metrics-collector.xml"), "<collector>"
-				+ "<connector><name>DefaultConnector</name><class>" + connector + "</class></connector>"
-				+ "<schema><name>value</name><column><name>instance</name></column><column><name>value</name></column></schema>"
-				+ "<metric><name>" + metric + "</name><class>com.sydalia.javaperf.metrics.plugin.metric.PassThruMetric</class>"
-				+ "<connector-name>DefaultConnector</connector-name><schema-name>value</schema-name><unit-type>count</unit-type>"
-				+ "<description>d</description>" + property + "</metric></collector>");
 		write(new File(home, "config/srv/measurements.xml"), "<measurements enabled=\"true\"><collector><name>c</name><type>" + type
 				+ "</type><version>" + version + "</version>" + parameters + "</collector><group><name>G</name><measurement>"
 				+ "<collector-name>c</collector-name><metric-name>" + metric + "</metric-name><enabled>true</enabled></measurement></group></measurements>");
@@ -279,58 +270,54 @@ class AppServerConnectorsTest {
 
 	@Test
 	void theSAPConnectorReadsTheMonitorOfEachNode(@TempDir File dir) throws Exception {
-		String output = collect(dir, "SAP", "6.4", "com.sydalia.javaperf.metrics.plugin.extension.sap.SAPConnector", "Kernel.Threads.ActiveThreads",
-				"<property><name>j2eeType</name><value>SAP_MonitorPerNode</value></property>", parameters("50004"));
+		String output = collect(dir, "SAP", "6.4", "Kernel.Threads.ActiveThreads", parameters("50004"));
 
 		assertTrue(output.contains("row G node1 42") && output.contains("row G node2 7"), output);
 	}
 
 	@Test
 	void theSAPConnectorReportsNothingWhenItsPortIsNoNumber(@TempDir File dir) throws Exception {
-		String output = collect(dir, "SAP", "6.4", "com.sydalia.javaperf.metrics.plugin.extension.sap.SAPConnector", "Kernel.Threads.ActiveThreads",
-				"<property><name>j2eeType</name><value>SAP_MonitorPerNode</value></property>", parameters("p4"));
+		String output = collect(dir, "SAP", "6.4", "Kernel.Threads.ActiveThreads", parameters("p4"));
 
 		assertTrue(!output.contains("row G") && output.contains("Unable to connect to the MBeanServer"), output);
 	}
 
 	@Test
 	void theWebLogicConnectorReadsTheAttributeOfEachMBeanOfItsType(@TempDir File dir) throws Exception {
-		String output = collect(dir, "WEBLOGIC", "9.0", "com.sydalia.javaperf.metrics.plugin.extension.bea.wls.WLS90Connector",
-				"JDBC.ActiveConnectionsCurrentCount", "<property><name>MBeanType</name><value>JDBCConnectionPoolRuntime</value></property>", "");
+		String output = collect(dir, "WEBLOGIC", "9.0", "JDBC.ActiveConnectionsCurrentCount", "");
 
 		assertTrue(output.contains("row G poolA 3") && output.contains("row G poolB 5"), output);
 	}
 
-	/** Runs the WebLogic connector of that version on the home's JNDI, with those parameters. */
-	private static String webLogic(File dir, String version, String connector, String parameters) throws Exception {
-		return collect(dir, "WEBLOGIC", version, "com.sydalia.javaperf.metrics.plugin.extension.bea.wls." + connector, "JDBC.ActiveConnectionsCurrentCount",
-				"<property><name>MBeanName</name><value>JDBCConnectionPoolRuntime</value></property>", parameters);
+	/** Runs the WebLogic collector of that version that the home ships on the home's JNDI, with those parameters. */
+	private static String webLogic(File dir, String version, String parameters) throws Exception {
+		return collect(dir, "WEBLOGIC", version, "JDBC.ActiveConnectionsCurrentCount", parameters);
 	}
 
 	@Test
 	void theWebLogic7ConnectorReadsThePoolsOfItsOwnServerOnly(@TempDir File dir) throws Exception {
-		String output = webLogic(dir, "7.0", "WLS7Connector", "");
+		String output = webLogic(dir, "7.0", "");
 
 		assertTrue(output.contains("row G poolA 3") && output.contains("row G poolB 5") && !output.contains("poolC"), output);
 	}
 
 	@Test
 	void theWebLogic81ConnectorReadsThePoolsOfItsOwnServerOnly(@TempDir File dir) throws Exception {
-		String output = webLogic(dir, "8.1", "WLS81Connector", "");
+		String output = webLogic(dir, "8.1", "");
 
 		assertTrue(output.contains("row G poolA 3") && output.contains("row G poolB 5") && !output.contains("poolC"), output);
 	}
 
 	@Test
 	void theWebLogic81ConnectorReportsNothingWhenAuthenticationHasNoContextFactory(@TempDir File dir) throws Exception {
-		String output = webLogic(dir, "8.1", "WLS81Connector", parameters("7001") + "<parameter><name>passwordRequired</name><value>true</value></parameter>");
+		String output = webLogic(dir, "8.1", parameters("7001") + "<parameter><name>passwordRequired</name><value>true</value></parameter>");
 
 		assertTrue(!output.contains("row G"), output);
 	}
 
 	/** Runs the WebSphere collector the home ships, for that server, with those parameters. */
 	private static String webSphere(File dir, String server, String parameters) throws Exception {
-		return collect(dir, "WEBSPHERE", "5.0", null, "threadPoolModule.activeThreads", null,
+		return collect(dir, "WEBSPHERE", "5.0", "threadPoolModule.activeThreads",
 				parameters + "<parameter><name>servername</name><value>" + server + "</value></parameter>");
 	}
 

@@ -1,0 +1,49 @@
+package com.sydalia.infra.thin.core.client.script;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The thin agent's deploy script, run in its installation folder with the action as an argument:
+ * quitting, the connection test without the installation's key stores, and an action that
+ * the script does not offer.
+ */
+class ThinScriptTest {
+
+	@TempDir
+	Path folder;
+
+	private String run(String action) throws Exception {
+		File output = folder.resolve("output.txt").toFile();
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				ThinScript.class.getName(), "-action", action).directory(folder.toFile()).redirectErrorStream(true)
+				.redirectOutput(output).start().waitFor();
+		return new String(Files.readAllBytes(output.toPath()), "UTF-8");
+	}
+
+	@Test
+	void endsWhenTheUserQuits() throws Exception {
+		String output = run(ThinScript.ACTION_QUIT);
+		assertTrue(output.contains("Bye") && output.contains(ThinScript.RESULT_OK), output);
+	}
+
+	@Test
+	void failsTheConnectionTestOfAFolderWithoutKeyStores() throws Exception {
+		String output = run(ThinScript.ACTION_CONNECTION);
+		assertTrue(output.contains("deploy has failed"), output);
+		assertTrue(output.contains("etc/client.ks is missing"), output);
+	}
+
+	@Test
+	void namesTheActionsItOffers() throws Exception {
+		String output = run("bogus");
+		assertTrue(output.contains("action should be one of"), output);
+		assertTrue(output.contains(ThinScript.ACTION_CONNECTION), output);
+	}
+}
