@@ -4,25 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.communication.core.server.ListenerMain;
 import com.sydalia.infra.db.DbLocationDefinition;
 import com.sydalia.infra.db.DbLocationDefinitions;
 import com.sydalia.infra.db.DbSlaRules;
 import com.sydalia.infra.main.core.threads.MainThread;
-import com.sydalia.shared.util.communication.CommunicationConsts;
-import com.sydalia.shared.util.communication.CommunicationRootFolder;
-import com.sydalia.shared.util.communication.SiteConfigParms;
+import com.sydalia.shared.util.dbms.RunningListener;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,48 +31,16 @@ class GeneratorSettingsTest {
 
 	@TempDir
 	static Path root;
-	static Process server;
+	static RunningListener listener;
 
 	@BeforeAll
 	static void startTheListener() throws Exception {
-		Path shipped = Paths.get("../002_sydalia/src/main/i3root");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, root.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		for (String config : new String[] {"infra/listener/etc/i3fp.xml", "infra/listener/etc/listener_ports.xml",
-				"products/i3fp/registry/products/infrastructure/main/main-details.xml"}) {
-			Path file = root.resolve(config);
-			Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("47011", Integer.toString(port))
-					.getBytes(StandardCharsets.UTF_8));
-		}
-		server = java(ListenerMain.class.getName(), "listener.out");
-		System.setProperty(CommunicationConsts.ROOT_FOLDER_PROPERTY, root.toString());
-		CommunicationRootFolder.setRootFolder(root.toString());
-		CommunicationConsts.reset();
-		SiteConfigParms.clearCache();
-		for (int tries = 0; ; tries++) {
-			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-				return;
-			} catch (Exception notYet) {
-				assertTrue(server.isAlive() && tries < 600, "listener did not start");
-				Thread.sleep(100);
-			}
-		}
+		listener = new RunningListener(root);
 	}
 
 	@AfterAll
 	static void stopTheListener() throws Exception {
-		server.destroy();
-		server.waitFor();
-		CommunicationRootFolder.setRootFolder(new File("../002_sydalia/src/main/i3root").getCanonicalPath());
-		CommunicationConsts.reset();
-		SiteConfigParms.clearCache();
+		listener.stop();
 	}
 
 	private static Process java(String... mainArgsAndOutput) throws Exception {

@@ -4,22 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.communication.core.client.SiteConfiguration;
-import com.sydalia.infra.communication.core.server.ListenerMain;
-import com.sydalia.shared.util.communication.CommunicationConsts;
-import com.sydalia.shared.util.communication.CommunicationRootFolder;
-import com.sydalia.shared.util.communication.SiteConfigParms;
 import com.sydalia.shared.util.dbms.InstalledRoot;
+import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.TreeSet;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,7 +26,7 @@ class I3FPDetailedDetectorTest {
 	@TempDir
 	static Path root;
 	static int port;
-	static Process focalPoint;
+	static RunningListener listener;
 
 	@BeforeAll
 	static void startTheFocalPoint() throws Exception {
@@ -43,41 +34,13 @@ class I3FPDetailedDetectorTest {
 		// shared installed root of the other tests.
 		InstalledRoot.use();
 		assertTrue(new java.io.File(SiteConfiguration.I3FP_FILE).exists());
-		Path shipped = Paths.get("../002_sydalia/src/main/i3root");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path file : (Iterable<Path>) files::iterator)
-				Files.copy(file, root.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-		}
-		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		for (String config : new String[] {"infra/listener/etc/i3fp.xml", "infra/listener/etc/listener_ports.xml"}) {
-			Path file = root.resolve(config);
-			Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("47011", Integer.toString(port))
-					.getBytes(StandardCharsets.UTF_8));
-		}
-		focalPoint = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
-				System.getProperty("java.class.path"), ListenerMain.class.getName()).directory(root.toFile())
-				.redirectErrorStream(true).redirectOutput(root.resolve("listener.out").toFile()).start();
-		System.setProperty(CommunicationConsts.ROOT_FOLDER_PROPERTY, root.toString());
-		CommunicationRootFolder.setRootFolder(root.toString());
-		CommunicationConsts.reset();
-		SiteConfigParms.clearCache();
-		for (int tries = 0; ; tries++) {
-			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-				return;
-			} catch (Exception notYet) {
-				assertTrue(focalPoint.isAlive() && tries < 600, "listener did not start");
-				Thread.sleep(100);
-			}
-		}
+		listener = new RunningListener(root);
+		port = listener.port;
 	}
 
 	@AfterAll
 	static void stopTheFocalPoint() throws Exception {
-		focalPoint.destroy();
-		focalPoint.waitFor();
-		InstalledRoot.use();
+		listener.stop();
 	}
 
 	@Test

@@ -6,25 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
-import com.sydalia.shared.util.communication.CommunicationConsts;
 import com.sydalia.shared.util.communication.CommunicationException;
-import com.sydalia.shared.util.communication.CommunicationRootFolder;
-import com.sydalia.shared.util.communication.SiteConfigParms;
+import com.sydalia.shared.util.dbms.RunningListener;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.requests.Requestor;
 import com.sydalia.shared.util.xml.XMLAnswerException;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -43,51 +32,17 @@ class ListenerMainTest {
 	@TempDir
 	static Path root;
 	static int port;
-	static Process server;
+	static RunningListener listener;
 
 	@BeforeAll
 	static void startTheListener() throws Exception {
-		Path shipped = Paths.get("../002_sydalia/src/main/i3root");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, root.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		for (String config : new String[] {"infra/listener/etc/i3fp.xml", "infra/listener/etc/listener_ports.xml",
-				"products/i3fp/registry/products/infrastructure/main/main-details.xml"}) {
-			Path file = root.resolve(config);
-			Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("47011", Integer.toString(port))
-					.getBytes(StandardCharsets.UTF_8));
-		}
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
-				System.getProperty("java.class.path"), ListenerMain.class.getName()).directory(root.toFile())
-				.redirectErrorStream(true).redirectOutput(root.resolve("listener.out").toFile()).start();
-
-		System.setProperty(CommunicationConsts.ROOT_FOLDER_PROPERTY, root.toString());
-		CommunicationRootFolder.setRootFolder(root.toString());
-		CommunicationConsts.reset();
-		SiteConfigParms.clearCache();
-
-		for (int tries = 0; ; tries++) {
-			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-				return;
-			} catch (Exception notYet) {
-				assertTrue(server.isAlive() && tries < 600, "listener did not start");
-				Thread.sleep(100);
-			}
-		}
+		listener = new RunningListener(root);
+		port = listener.port;
 	}
 
 	@AfterAll
 	static void stopTheListener() throws Exception {
-		server.destroy();
-		server.waitFor();
-		CommunicationRootFolder.setRootFolder(new File("../002_sydalia/src/main/i3root").getCanonicalPath());
-		CommunicationConsts.reset();
-		SiteConfigParms.clearCache();
+		listener.stop();
 	}
 
 	@Test
