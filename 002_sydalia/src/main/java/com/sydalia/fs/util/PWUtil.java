@@ -15,9 +15,13 @@ import com.sydalia.shared.connectionpool.ConnectionPoolsDefinition;
  */
 public class PWUtil
 {
+	/**
+	 * @return a connection that turns the {pss ...} commands of its statements into the
+	 *         database's SQL, as the report queries write them
+	 */
 	public static Connection getPWConnection() throws ConnectionPoolException
 	{
-		return ConnectionManager.getInstance().getConnection(ConnectionPoolsDefinition.PW_POOL);
+		return ConnectionManager.getInstance().getConnection(ConnectionPoolsDefinition.PW_POOL, true);
 	}
 
 	public static void freePWConnection(Connection con)

@@ -102,6 +102,7 @@ public class I3FocalPointMain
         
 		// set Coms here before creating the relay
 		CommunicationForI3FP.inI3FP = true;
+		CommunicationForI3FP.inMain = MainThread.isMainJvm();
 
         // Loads a logger with no server address. It is replaced at 183 once the i3fp xml exists
         // and the address can be read.
@@ -388,7 +389,17 @@ public class I3FocalPointMain
                 Arguments requestArguments = new Arguments(new String[]
                 { "-type", "aes-key" });
                 passwordUpdate.setArguments(requestArguments);
-                passwordUpdate.updateEncryption(true);
+                // The listener is not up yet, so the registry is written as the main, as updateBrand does.
+                boolean isMain = MainThread.isMainThread();
+                MainThread.setMainThread(true);
+                try
+                {
+                    passwordUpdate.updateEncryption(true);
+                }
+                finally
+                {
+                    MainThread.setMainThread(isMain);
+                }
             }
         }
         catch (InfraException e)

@@ -323,11 +323,8 @@ public class GuiUpgradeManager implements ServerClassInterface
                                       String defaultValue)
   {
     try {
+      // The tree is the element named the same as the last part of the path
       Element root = QuickRegistry.getTree(path);
-      // Get the child element named the same as last part of the path
-      String rootE =
-        path.substring(path.lastIndexOf("/") + 1, path.length());
-      root = root.getChild(rootE);
 
       // Get the child of that element
       if (keyName.indexOf("/") > 0)

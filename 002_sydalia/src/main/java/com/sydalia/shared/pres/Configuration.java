@@ -20,7 +20,7 @@ import java.util.Properties;
 public class Configuration {
 	public static final Logger logger = RetrieverLogger.getLogger();
 
-	private static final String[] COMMANDS = { "Cast", "Concat", "DateAdd", "DateDiff", "DbmsSpecific", "Decode", "FromDual", "GMTToLocal", "GetDate", "Greatest", "HashSign2Unsign", "Instr", "IsProductInstalled",
+	private static final String[] COMMANDS = { "Cast", "Concat", "DateAdd", "DateGroup", "DateDiff", "DbmsSpecific", "Decode", "FromDual", "GMTToLocal", "GetDate", "Greatest", "HashSign2Unsign", "Instr", "IsProductInstalled",
 			"JoinCondition", "Least", "Length", "Log10", "LongIPToStr", "Modulo", "Month", "Nullif", "Nvl", "Outer", "RawHashToStr",
 			"Round", "StrToLongIP", "Substring", "ToChar", "ToCharOfDate", "ToDate", "ToNumber", "Trunc", "Year", "ZeroLpad", "DataType" };
 	private static final String SUFFIX = "Command";

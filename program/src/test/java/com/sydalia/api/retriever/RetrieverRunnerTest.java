@@ -1,6 +1,7 @@
 package com.sydalia.api.retriever;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.api.retriever.FocalPoint.FocalPointConfig;
@@ -16,6 +17,7 @@ import com.sydalia.api.retriever.query.ReqInfo;
 import com.sydalia.api.retriever.translation.TranslatorsCache;
 import com.sydalia.api.retriever.translation.pw.PWTranslator;
 import com.sydalia.api.sharedutil.utilities.Logger;
+import com.sydalia.shared.util.dbms.InstalledRoot;
 
 import com.sydalia.shared.util.communication.ServerClassDataInterface;
 
@@ -39,7 +41,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The retriever's jobs on the shipped settings (products/api/retriever of 002_sydalia), copied to
- * the retriever folder of the Focal Point configuration.
+ * the retriever folder of the Focal Point configuration, with the warehouse tables of the installed
+ * root's database.
  */
 class RetrieverRunnerTest {
 
@@ -54,6 +57,7 @@ class RetrieverRunnerTest {
 	static void installSettings() throws Exception {
 		Logger.setJUNITMode();
 		Logger.init();
+		InstalledRoot.use();
 		if (FocalPointConfig.getConfig() == null) {
 			File configDir = new File(productDir, "focalpoint" + File.separator + "config");
 			configDir.mkdirs();
@@ -90,12 +94,18 @@ class RetrieverRunnerTest {
 	}
 
 	@Test
-	void requestIsTranslatedToSqlAndFailsWithoutDatabase() throws Exception {
+	void requestIsTranslatedToSqlAndRunOnTheWarehouse() throws Exception {
 		Document response = new RequestsHandler().processRequest(request("cpu-request.xml"));
 		Element rowset = response.getRootElement().getChild("rowset");
 		assertEquals("cpu", rowset.getAttributeValue("id"));
-		assertEquals("-1", rowset.getChild("error").getChildText("code"));
-		assertEquals(2, response.getRootElement().getChildren("rowset").size());
+		assertEquals("0", rowset.getChild("error").getChildText("code"));
+		// web1 before the start time and db1 are left out; the highest CPU comes first
+		assertEquals(2, rowset.getChildren("row").size());
+		Element row = (Element) rowset.getChildren("row").get(0);
+		assertEquals("web2", row.getChildText("SERVER"));
+		assertEquals("62.25", row.getChildText("CPU"));
+		Element servers = (Element) response.getRootElement().getChildren("rowset").get(1);
+		assertEquals(3, servers.getChildren("row").size());
 
 		// the same flow, step by step, to see the statement that the executer ran
 		FlowCacheElement flow = FlowCache.getInstance().getFlowElement("psai");
@@ -111,7 +121,7 @@ class RetrieverRunnerTest {
 				+ " AND PS_TIMESTAMP >= {ts '2020-01-02 03:04:00'}"
 				+ " AND PS_STATS_S.PS_SERVER_ID = PS_SERVERS_DIM.PS_SERVER_ID"
 				+ " AND PS_SERVERS_DIM.PS_SERVER_NAME <> 'N/A' ORDER BY CPU DESC", query.getstrDataSourceFinalString());
-		assertTrue(query.getIsError());
+		assertFalse(query.getIsError());
 		// the dimension is joined once, and the LIKE wildcard of the settings is replaced
 		assertEquals("SELECT PS_SERVERS_DIM.PS_SERVER_NAME SERVER FROM PS_STATS_S, PS_SERVERS_DIM"
 				+ " WHERE PS_SERVERS_DIM.PS_SERVER_NAME like 'web%'"

@@ -55,12 +55,13 @@ class ForesightGuiServerClassTest {
 		Element answer = reportList("3");
 		assertEquals("0", answer.getChild("error").getChildText("code"));
 		List<?> reports = answer.getChild("response").getChildren("report");
-		assertEquals(2, reports.size());
+		assertEquals(3, reports.size());
 		Element first = (Element) reports.get(0);
 		assertEquals("Availability Overview", first.getAttributeValue("name"));
 		assertEquals("ALL", first.getAttributeValue("tech"));
 		assertEquals("Availability", first.getChildText("category"));
 		assertEquals("JE", ((Element) reports.get(1)).getAttributeValue("tech"));
+		assertEquals("Server CPU", ((Element) reports.get(2)).getAttributeValue("name"));
 	}
 
 	@Test

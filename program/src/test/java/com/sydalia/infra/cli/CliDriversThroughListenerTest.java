@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +73,9 @@ class CliDriversThroughListenerTest {
 			Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("47011", Integer.toString(port))
 					.getBytes(StandardCharsets.UTF_8));
 		}
+		// the administrator may also monitor, so that it sees the environments
+		Files.write(root.resolve("products/dbms/db/i3.script"), "INSERT INTO IN_ROLES_PERMISSIONS VALUES(1,1,4,'*.*.*.*.*')\n"
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		return root;
 	}
 
@@ -152,6 +156,39 @@ class CliDriversThroughListenerTest {
 		String exported = new String(Files.readAllBytes(roles), StandardCharsets.UTF_8);
 		assertTrue(exported.contains("value=\"Administrator\"") && exported.contains("value=\"Manager\""), exported);
 		assertTrue(new String(Files.readAllBytes(summary), StandardCharsets.UTF_8).contains("<role role-name=\"Manager\" role-scope=\"TECHNOLOGY\">"));
+	}
+
+	@Test
+	void environmentsListPrintsEachEnvironmentWithItsTiersAndConsumers() throws Exception {
+		Path environments = temp.resolve("environments.xml");
+		assertEquals(0, cli("admin", "-action", "environments-list", "-output-file", environments.toString()), output());
+		String listed = new String(Files.readAllBytes(environments), StandardCharsets.UTF_8);
+		assertTrue(listed.contains("<ENV_NAME>Production</ENV_NAME>") && listed.contains("<ENV_NAME>Test</ENV_NAME>"), listed);
+		assertTrue(listed.contains("<INSTANCE_NAME>billing-jvm</INSTANCE_NAME>"), listed);
+		assertTrue(listed.contains("<consumers><consumer><CONSUMER_ID>3</CONSUMER_ID></consumer></consumers>"), listed);
+	}
+
+	@Test
+	void servicesListReachesTheServersListenerAndStopsAtTheWindowsServiceHost() throws Exception {
+		// from the listener's own root, where its port file is
+		Process cli = java(server, CliScript.class.getName(), "-action", "services-list", "-server", "localhost", "-i3-user", "admin",
+				"-i3-clear-password", "admin").redirectOutput(temp.resolve("cli.out").toFile()).start();
+		assertEquals(1, cli.waitFor());
+		assertTrue(output().contains("RequestGetInstalledServices) error (get service list failed)"), output());
+	}
+
+	@Test
+	void cleanPoolsRemovesThePoolsOfInstancesThatAreGoneFromTheProxysRegistry() throws Exception {
+		String pools = "<ORCL-db-host><type>oracle</type><host>db-host</host></ORCL-db-host>"
+				+ "<GONE-db-host><type>oracle</type><host>db-host</host></GONE-db-host></pools>";
+		Path jdbc = server.resolve("products/i3fp/registry/connection-pools/jdbc.xml");
+		for (Path file : new Path[] {jdbc, server.resolve("products/i3fp/main/registry_proxies/proxy1/registry/connection-pools/jdbc.xml")}) {
+			Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("</pools>", pools).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(0, cli("admin", "-action", "clean-pools"), output());
+		assertTrue(output().contains("removing pool: GONE-db-host") && !output().contains("removing pool: ORCL"), output());
+		String left = new String(Files.readAllBytes(jdbc), StandardCharsets.UTF_8);
+		assertTrue(left.contains("<ORCL-db-host>") && !left.contains("GONE"), left);
 	}
 
 	@Test

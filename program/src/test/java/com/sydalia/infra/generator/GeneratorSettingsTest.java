@@ -22,12 +22,13 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * GeneratorSettings, started by its main in a JVM of its own, adds location, grouping and SLA
  * definitions with their rules through the focal point's listener (another JVM, on a copy of the
- * installed root with a free loopback port), and deletes them again when asked.
+ * installed root with a free loopback port), and deletes them again when asked; GeneratorScript
+ * adds environments, servers and instances the same way.
  */
 class GeneratorSettingsTest {
 
 	private static final String CONSTS = "<consts><technology><technology-code>JE</technology-code><product-code>JE</product-code>"
-			+ "<apptier-id>1</apptier-id><apptier-name>J2EE</apptier-name></technology></consts>";
+			+ "<apptier-id>1</apptier-id><apptier-name>J2EE</apptier-name><apptier-type>AS</apptier-type></technology></consts>";
 
 	@TempDir
 	static Path root;
@@ -88,6 +89,27 @@ class GeneratorSettingsTest {
 		assertEquals("Generated location 1", location.getName());
 		assertEquals(1, location.getRules(false).size());
 		assertEquals(3, DbLocationDefinitions.loadAll(true).size());
+	}
+
+	/** GeneratorScript adds environments, a server with its listener's installation, and an instance in a tier. */
+	@Test
+	void generatesEnvironmentsAServerAndAnInstance() throws Exception {
+		Files.write(root.resolve("script.xml"), ("<generator><parameters><technology-code>JE</technology-code><instances-prefix>shop</instances-prefix>"
+				+ "<instances-amount>1</instances-amount><environments-amount>2</environments-amount><server-prefix>gen</server-prefix>"
+				+ "</parameters>" + CONSTS + "</generator>").getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, java(GeneratorScript.class.getName(), "script.xml", "script.out").waitFor());
+		String output = new String(Files.readAllBytes(root.resolve("script.out")), StandardCharsets.UTF_8);
+		assertTrue(output.contains("handling script.xml done"), output);
+		MainThread.setMainThread(true);
+		try {
+			assertEquals("2", Utils.selectQuery("select count(*) from IN_ENVIRONMENTS where ENVIRONMENT_NAME in ('Env_00001', 'Env_00002')"));
+			assertEquals("INBA", Utils.selectQuery("select INSTALLATION_TYPE_CODE from IN_INSTALLATIONS join IN_SERVERS on SERVER_ID = INSTALLATION_SERVER"
+					+ " where SERVER_NAME = 'gen_00001'"));
+			assertEquals("J2EE", Utils.selectQuery("select APPTIER_NAME from IN_INSTANCES join IN_INSTANCES_APPTIERS on CONNECTION_INSTANCE = INSTANCE_ID"
+					+ " join IN_APPTIERS on APPTIER_ID = CONNECTION_APPTIER where INSTANCE_NAME = 'shop_00001'"));
+		} finally {
+			MainThread.setMainThread(false);
+		}
 	}
 
 	@Test

@@ -57,6 +57,14 @@ class LauncherTest {
 	}
 
 	@Test
+	void jServLauncherStartsTheServletEngineOnItsProperties() throws Exception {
+		File properties = new File(dir, "jserv.properties");
+		java.nio.file.Files.write(properties.toPath(), "wrapper.classpath=/x\nport=8007\n".getBytes());
+		Object[] result = launch("JServLauncher", properties.getPath());
+		assertTrue(((String) result[1]).contains("JServ: 2 settings read from " + properties), (String) result[1]);
+	}
+
+	@Test
 	void aMainClassThatIsNotThereEndsWithTheUsageAndExitCode1() throws Exception {
 		Object[] result = launch("AppLauncher", "no.such.Program");
 		assertEquals(1, result[0]);

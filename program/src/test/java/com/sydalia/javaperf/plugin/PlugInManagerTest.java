@@ -98,6 +98,13 @@ class PlugInManagerTest {
 		assertTrue(listing.indexOf("plugInName=test.delta", extendedBy) > 0, listing);
 	}
 
+	@Test
+	void mainLoadsTheInstrumenterPlugInOfTheInstalledHome() throws Exception {
+		Main.main(new String[0]);
+		assertEquals("com.sydalia.javaperf.instrumenter.plugin.InstrumenterPlugIn",
+			PlugInManager.getInstance().getPlugIn("com.sydalia.javaperf.instrumenter").getClass().getName());
+	}
+
 	private PlugInManager manager() {
 		BootstrapProperties.getInstance().setProperty("indepth.j2ee.home", home.getAbsolutePath());
 		return new PlugInManager();

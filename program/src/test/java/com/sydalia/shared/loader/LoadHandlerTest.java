@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import com.sydalia.shared.util.dbms.InstalledRoot;
+
 import org.jdom.Document;
 import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
@@ -14,7 +16,8 @@ import org.junit.jupiter.api.Test;
 class LoadHandlerTest {
 
 	@Test
-	void rowsetOfTheBuilderIsAnsweredWithAnErrorWithoutDatabase() throws Exception {
+	void rowsetOfTheBuilderIsAnsweredWithAnErrorWithoutItsTable() throws Exception {
+		InstalledRoot.use();
 		ByteArrayOutputStream rowsets = new ByteArrayOutputStream();
 		LoadBuilder builder = new LoadBuilder(rowsets);
 		builder.addRowset("t1", Arrays.<Object>asList("A", "B"));
@@ -27,6 +30,8 @@ class LoadHandlerTest {
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
 		new LoadHandler(new ByteArrayInputStream(rowsets.toByteArray()), answer, 1, "sp", "", null, null, false);
 		Document response = new SAXBuilder().build(new ByteArrayInputStream(answer.toByteArray()));
-		assertNotEquals("0", response.getRootElement().getChild("error").getChildText("code"));
+		// the load fails, as a whole or in the rowset of the table that the database does not hold
+		String loaded = response.getRootElement().getChild("error").getChildText("code");
+		assertNotEquals("0", "0".equals(loaded) ? response.getRootElement().getChild("rowset").getChild("error").getChildText("code") : loaded);
 	}
 }

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +56,23 @@ class SyntaxParserTest {
 		assertEquals("DATEDIFF(hour, S, E)", parser.substitutePresCommands("{pss datediff(hh,S,E)}", "mssql", "9"));
 		assertEquals("TRUNC((E - S) * 24)", parser.substitutePresCommands("{pss datediff(hour,S,E)}", "oracle", "10"));
 		assertTrue(parser.substitutePresCommands("{pss getdate(\"gmt\")}", "mssql", "9").startsWith("DATEADD(hour, -("));
+	}
+
+	@Test
+	void dateGroupStartsTheCoarserPeriod() throws Exception {
+		SyntaxParser parser = new SyntaxParser();
+		assertEquals("TS", parser.substitutePresCommands("{pss date_group(TS,D,H)}", "oracle", "10"));
+		assertEquals("TRUNC(TS, 'MM')", parser.substitutePresCommands("{pss date_group(TS,H,M)}", "oracle", "10"));
+		try (Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:dategroup", "SA", "")) {
+			String sql = parser.substitutePresCommands("select {pss date_group(TS,S,G)}, {pss date_group(TS,S,T)}, {pss date_group(TS,H,W)}, "
+					+ "{pss date_group(TS,D,M)} from (values(timestamp '2024-05-19 13:47:52')) as x(TS)", "hsql", "2");
+			ResultSet row = connection.createStatement().executeQuery(sql);
+			row.next();
+			assertEquals("2024-05-19 12:00:00.0 2024-05-19 13:45:00.0 2024-05-13 00:00:00.0 2024-05-01 00:00:00.0", row.getTimestamp(1) + " "
+					+ row.getTimestamp(2) + " " + row.getTimestamp(3) + " " + row.getTimestamp(4));
+		}
+		Exception e = assertThrows(Exception.class, () -> parser.substitutePresCommands("{pss date_group(TS,S,Q)}", "hsql", "2"));
+		assertTrue(e.getCause() instanceof PresException, e.toString());
 	}
 
 	@Test

@@ -16,10 +16,10 @@ public class CompileUtil {
 			return;
 		}
 
-		// Paths are fixed; each argument is a design name relative to inputPath, given without the
-		// .xml extension.
-		String inputPath = "C:\\PerForce\\Infrastructure_Group\\PIF\\9.0\\foresight\\src\\reports\\jasper design\\";
-		String outputPath = "C:\\PerForce\\Infrastructure_Group\\PIF\\9.0\\foresight\\files\\psfs_focal_ALL\\products\\foresight\\etc\\reports\\jasper_design\\";
+		// Each argument is a design name relative to inputPath, given without the .xml extension;
+		// the settings inputPath and outputPath point the folders at this machine.
+		String inputPath = System.getProperty("inputPath", "C:\\PerForce\\Infrastructure_Group\\PIF\\9.0\\foresight\\src\\reports\\jasper design\\");
+		String outputPath = System.getProperty("outputPath", "C:\\PerForce\\Infrastructure_Group\\PIF\\9.0\\foresight\\files\\psfs_focal_ALL\\products\\foresight\\etc\\reports\\jasper_design\\");
 
 		for (int k = 0; k < args.length; k++) {
 			try {

@@ -89,11 +89,11 @@ public abstract class DTRule {
 	}
 
 	/**
-	 * Builds the rule's calendar from now until toTime, or as many days ahead as the calendar keeps
-	 * history when toTime is null.
+	 * Builds the rule's calendar from its start (the periods kept in the history days onward) until
+	 * toTime, or as many days ahead as the calendar keeps history when toTime is null.
 	 */
 	public void buildAllCalendar(DTTime toTime) throws PssInternalException {
-		buildCalendar(new DTTime(System.currentTimeMillis()), getBuildMaxTime(toTime));
+		buildCalendar(m_startTime, getBuildMaxTime(toTime));
 	}
 
 	protected DTTime getBuildMaxTime(DTTime toTime) throws PssInternalException {

@@ -60,9 +60,13 @@ public class ObjectWithParametersList<MyType extends InterfaceObjectWithParamete
 	 * @param cdata the parameters printed as CDATA, or null
 	 * @param complexItems the parameters that hold comma separated lists, or null
 	 * @param extraItems items printed after the page, neither filtered nor sorted, or null
+	 * @param request the filter, sort and paging request; null lists every item
 	 */
 	public void handleListOrFilterRequest(Element request, PrintStream out, List<String> numParameters, Set<String> cdata, List<String> complexItems,
 			Collection<? extends InterfaceObjectWithParameters> extraItems) throws PssInternalException {
+		if (request == null) {
+			request = new Element("request");
+		}
 		final HashMap<Object, Parameters> parameters = new HashMap<Object, Parameters>();
 		for (MyType item : this) {
 			parameters.put(item, item.getParameters(m_configuration));

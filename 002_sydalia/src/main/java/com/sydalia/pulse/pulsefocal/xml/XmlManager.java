@@ -6,6 +6,7 @@ import com.sydalia.pulse.pulsefocal.data.DataController;
 import com.sydalia.pulse.pulsefocal.data.Query;
 import com.sydalia.pulse.pulsefocal.inform.InformController;
 import com.sydalia.pulse.pulsefocal.logic.LogicController;
+import com.sydalia.pulse.pulsefocal.util.Util;
 import com.sydalia.shared.util.communication.ServerClassDataInterface;
 
 import java.io.ByteArrayInputStream;
@@ -21,17 +22,21 @@ import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
 
 /**
  * Handles one message of an InformPoint: the requests under its root, each answered in one
  * response document. 21 starts a node and answers its metrics, 22 reports a sample, 39 tells that
- * the point shut down; any other request is answered with an error.
+ * the point shut down, 210 names a node of the point's sync report and 211 ends that report (answered
+ * as 210); any other request is answered with an error.
  */
 public class XmlManager
 {
 	public static final int INIT_NODE_REQUEST = 21;
 	public static final int SAMPLE_REQUEST = 22;
 	public static final int POINT_SHUT_DOWN_REQUEST = 39;
+	public static final int NODES_REPORT_REQUEST = 210;
+	public static final int NODES_REPORT_END_REQUEST = 211;
 
 	/** An item's columns: name, value, alert, nine more names, then up to 24 breakdown values. */
 	private static final int ITEM_COLUMNS = 12 + 24;
@@ -40,7 +45,16 @@ public class XmlManager
 
 	public void run(ServerClassDataInterface data) throws Exception
 	{
-		data.putXml(handle(data.getXml()));
+		Document request = data.getXml();
+		if (request != null)
+		{
+			data.putXml(handle(request));
+			return;
+		}
+		// an InformPoint sends its requests as a stream and reads the answer from the stream
+		String xmlIn = Util.readDataStream(data).trim();
+		Document response = handle(new SAXBuilder().build(new ByteArrayInputStream(xmlIn.getBytes("UTF-8"))));
+		data.getOutputStream().write(new XMLOutputter().outputString(response).getBytes("UTF-8"));
 	}
 
 	public Document handle(Document request) throws Exception
@@ -70,6 +84,12 @@ public class XmlManager
 					InformController.pointsManager.activateShutDownRequest(element.installation_id,
 							InformController.pointsManager.getNodes(element.installation_id));
 					m_builder.stopResponse(outDoc, id);
+					break;
+				case NODES_REPORT_REQUEST:
+					InformController.pointsManager.initNode(element.node_id, xmlRequest.getAttributeValue("point_installation_id"));
+					break;
+				case NODES_REPORT_END_REQUEST:
+					m_builder.response(outDoc, NODES_REPORT_REQUEST);
 					break;
 				default:
 					outDoc = m_builder.xmlErr(id, "Unknown request id " + id);

@@ -22,7 +22,7 @@ public abstract class DBUtility {
 	public static String m_databaseEdition = null;
 
 	/**
-	 * Returns null for any type other than "oracle", "mssql" or "udb"; a null dbType throws
+	 * Returns null for any type other than "oracle", "mssql", "udb" or "hsql"; a null dbType throws
 	 * NullPointerException.
 	 */
 	public static DBUtility handlerFactory(String dbType) {
@@ -36,6 +36,9 @@ public abstract class DBUtility {
 	}
 	else if (dbType.equals("udb")) {
 		instance = new UdbUtility();
+	}
+	else if (dbType.equals("hsql")) {
+		instance = new HsqlUtility();
 	}
 
 	return instance;

@@ -99,7 +99,13 @@ public class Code implements Serializable {
 		out.println(new XmlPrinter(getRowset(rootName, language, selected, codes)).toString());
 	}
 
+	/**
+	 * A code equals a code of the same kind with the same value, or the value's own text.
+	 */
 	public boolean equals(Object object) {
+		if (object instanceof String) {
+			return object.equals(m_code);
+		}
 		if (!(object instanceof Code) || !((Code) object).getResourceTextPrefix().equals(getResourceTextPrefix())) {
 			return false;
 		}

@@ -50,17 +50,24 @@ public class LoggerUpdate {
 			String installationCode, String instanceName, String technologyCode,
 			boolean useSubFoldersPerInstance, String loggerAlias, boolean local,
 			InstanceNameTranslator instanceNameTranslator) {
+		PssLogger logger;
+		String settingsName;
 		synchronized (LoggerUpdate.class) {
-			PssLogger logger = (PssLogger)PssLogger.getLogger(loggerName);
+			logger = (PssLogger)PssLogger.getLogger(loggerName);
 			logger.setUseSubFoldersPerInstance(useSubFoldersPerInstance);
 			logger.setLoggerAlias(loggerAlias);
 			logger.setLoadedFromLocal(local);
 			logger.setInstanceTranslater(instanceNameTranslator);
 			logger.setProductDataHolder(serverName, serverName, productCode, installationCode, instanceName,
 					technologyCode);
-			String settingsName = getBaseName(loggerName, instanceName != null && technologyCode != null);
+			settingsName = getBaseName(loggerName, instanceName != null && technologyCode != null);
 			m_settingsNames.put(loggerName, settingsName);
-			logger.update(getSettings(settingsName, local, false));
+		}
+		// The registry is read outside the lock: its focal point check, which holds the registry's
+		// lock, loads loggers too.
+		Element settings = getSettings(settingsName, local, false);
+		synchronized (LoggerUpdate.class) {
+			logger.update(settings);
 			return logger;
 		}
 	}
@@ -75,13 +82,21 @@ public class LoggerUpdate {
 
 	/**
 	 * The settings element of the name, or null when the registry has none or cannot be read:
-	 * such a logger keeps its level and gets no handlers.
+	 * such a logger keeps its level and gets no handlers. A name with no settings file on this
+	 * machine takes the file of the nearest parent name that has one (com.sydalia.shared for
+	 * com.sydalia.shared.loader), before the registry service is asked.
 	 */
 	private static Element getSettings(String settingsName, boolean local, boolean reload) {
 		Element settings = reload ? null : m_settings.get(settingsName);
 		if (settings == null) {
 			try {
-				File file = new File(CommunicationRootFolder.getFullPath(LOCAL_REGISTRY + SETTINGS_PATH + settingsName + ".xml"));
+				File file = null;
+				for (String name = settingsName; name.length() > 0; name = name.substring(0, Math.max(0, name.lastIndexOf('.')))) {
+					file = new File(CommunicationRootFolder.getFullPath(LOCAL_REGISTRY + SETTINGS_PATH + name + ".xml"));
+					if (file.exists()) {
+						break;
+					}
+				}
 				if (file.exists()) {
 					settings = new SAXBuilder().build(file).getRootElement();
 				} else if (!local) {

@@ -394,8 +394,7 @@ public abstract class ProductCollectorAbstract extends Collector implements Chan
                     throw new ConnectionRefusedException();
                 }
                 try {
-                    // Nothing in this class calls notify on this map. Each pass therefore
-                    // re-checks the map only when the 2500 ms wait runs out.
+                    // A registering adapter wakes this wait; else the ping is repeated after 2500 ms.
                     rmiJVMConnectionAdapterByJVMID.wait(2500l);
                 } catch (InterruptedException cause) {
                     throw new InterruptedIOException();
@@ -558,13 +557,16 @@ public abstract class ProductCollectorAbstract extends Collector implements Chan
                 TraceLevel.DEBUG,
                 "Connection stopped: " + connection);
             if (connection != null) {
-                // RMI adapters are removed from the map but skip both the disconnect event and
-                // cleanup. Other connections fire the event only when a JVM ID is known.
+                // RMI adapters skip both the disconnect event and cleanup: they are only no longer
+                // offered to channels. Other connections fire the event only when a JVM ID is known.
                 if (!(connection instanceof RMIJVMConnectionAdapter)) {
                     if (connection.getJVMID() != null) {
                         fireEvent(new JVMDisconnectEvent(connection.getJVMID(), connection.getProcessId()));
                     }
                     connection.cleanup();
+                }
+                else {
+                    unregisterRMIJVMConnectionAdapter((RMIJVMConnectionAdapter) connection);
                 }
             }
         }
@@ -715,12 +717,16 @@ public abstract class ProductCollectorAbstract extends Collector implements Chan
     public void registerRMIJVMConnectionAdapter(RMIJVMConnectionAdapter rmiJVMConnectionAdapter) {
         synchronized (rmiJVMConnectionAdapterByJVMID) {
             rmiJVMConnectionAdapterByJVMID.put(rmiJVMConnectionAdapter.getJVMID(), rmiJVMConnectionAdapter);
+            rmiJVMConnectionAdapterByJVMID.notifyAll();
         }
     }
 
     public void unregisterRMIJVMConnectionAdapter(RMIJVMConnectionAdapter rmiJVMConnectionAdapter) {
         synchronized (rmiJVMConnectionAdapterByJVMID) {
-            rmiJVMConnectionAdapterByJVMID.remove(rmiJVMConnectionAdapter.getJVMID());
+            // only this adapter: a later one of the same JVM stays
+            if (rmiJVMConnectionAdapterByJVMID.get(rmiJVMConnectionAdapter.getJVMID()) == rmiJVMConnectionAdapter) {
+                rmiJVMConnectionAdapterByJVMID.remove(rmiJVMConnectionAdapter.getJVMID());
+            }
         }
     }
 

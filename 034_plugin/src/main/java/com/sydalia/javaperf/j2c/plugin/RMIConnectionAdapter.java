@@ -1,10 +1,16 @@
 package com.sydalia.javaperf.j2c.plugin;
 
+import com.sydalia.javaperf.j2c.plugin.mina.MinaConnectionContext;
+import com.sydalia.javaperf.lib.rmi.ChannelManager;
+import com.sydalia.javaperf.lib.rmi.CollectorChannelID;
+import com.sydalia.javaperf.trace.Trace;
+import com.sydalia.javaperf.trace.TraceLevel;
+
 import java.io.IOException;
 
 /**
- * run and cleanup do nothing. This adapter only wraps the connection so it can be created through
- * the factory.
+ * A client's connection (the runtime agent's "jvm:j2c://" locations): the channels that it opens
+ * over it are multiplexed, and each goes to the collector. cleanup does nothing.
  */
 public class RMIConnectionAdapter extends ConnectionAdapter {
   public static ConnectionAdapterFactory getConnectionAdapterFactory() {
@@ -15,7 +21,21 @@ public class RMIConnectionAdapter extends ConnectionAdapter {
     super( connection );
   }
 
+  /**
+   * Starts a channel manager of its own on the connection's bytes, with the collector handling its
+   * CollectorChannelIDs.
+   */
   public void run() {
+    try {
+      ChannelManager channelManager = new ChannelManager();
+
+      channelManager.registerChannelHandlerFactory( CollectorChannelID.class, getPlugInCollector() );
+      channelManager.start( ( (MinaConnectionContext)getConnectionContext() ).openStream() );
+    }
+    catch( IOException unexpected ) {
+      trace.log( TraceLevel.ERROR, this, "unexpected", unexpected );
+      getConnectionContext().closeConnection();
+    }
   }
 
   public void cleanup() {
@@ -32,6 +52,8 @@ public class RMIConnectionAdapter extends ConnectionAdapter {
    * One stateless factory instance is shared by all callers.
    */
   private final static ConnectionAdapterFactory connectionAdapterFactory = new ConnectionAdapterFactoryImpl();
+
+  private static final Trace trace = Trace.getInstance( RMIConnectionAdapter.class );
 
   private static class ConnectionAdapterFactoryImpl implements ConnectionAdapterFactory {
     public ConnectionAdapter createConnectionAdapter( Connection connection ) throws IOException {

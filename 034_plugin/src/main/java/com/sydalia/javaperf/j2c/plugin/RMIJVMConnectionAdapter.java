@@ -3,9 +3,9 @@ package com.sydalia.javaperf.j2c.plugin;
 import com.sydalia.javaperf.j2c.AsynchronousCall;
 import com.sydalia.javaperf.j2c.ObjectToSerialize;
 import com.sydalia.javaperf.j2c.UTFStringToSerialize;
+import com.sydalia.javaperf.j2c.plugin.mina.MinaConnectionContext;
 import com.sydalia.javaperf.lib.rmi.Channel;
 import com.sydalia.javaperf.lib.rmi.ChannelID;
-import com.sydalia.javaperf.lib.rmi.ChannelManager;
 
 import java.io.IOException;
 
@@ -22,7 +22,11 @@ public class RMIJVMConnectionAdapter extends ConnectionAdapter {
     needJvmIdToInitialize = true;
   }
 
+  /**
+   * What the JVM sends after its id is kept as a stream until run() knows whether a call is pending.
+   */
   protected boolean initialize() throws IOException {
+    stream = ( (MinaConnectionContext)getConnectionContext() ).openStream();
     return ( true );
   }
 
@@ -34,12 +38,15 @@ public class RMIJVMConnectionAdapter extends ConnectionAdapter {
 
   public void run() {
     // Removing the call means each pending asynchronous call is taken by at most one adapter. With
-    // no pending call for this JVM, the adapter does nothing.
+    // no pending call for this JVM, the adapter waits for a client's channel (processChannel).
     asynchronousCall = getPlugInCollector().removeAsynchronousCall( getJVMID() );
+
+    getPlugInCollector().registerRMIJVMConnectionAdapter( this );
 
     if( asynchronousCall == null ) return;
 
-    getPlugInCollector().registerRMIJVMConnectionAdapter( this );
+    // the JVM's answer is decoded into messages
+    ( (MinaConnectionContext)getConnectionContext() ).closeStream();
 
     // For "getAllMetrics", the first parameter is sent as the agent command. It is preceded by its
     // class name so the receiving side can deserialize it.
@@ -84,9 +91,13 @@ public class RMIJVMConnectionAdapter extends ConnectionAdapter {
     }
   }
 
+  /**
+   * The JVM serves one request of its runtime agent on this connection: the client's channel is
+   * tied to the connection's bytes, and no other channel is given to it.
+   */
   public void processChannel( ChannelID channelID, Channel channel ) throws IOException {
-    // channelManager is never assigned in the code shown.
-    channelManager.tie( channelID, channel );
+    getPlugInCollector().unregisterRMIJVMConnectionAdapter( this );
+    stream.tie( channel.getConnection() );
   }
 
   public void cleanup() {
@@ -103,7 +114,7 @@ public class RMIJVMConnectionAdapter extends ConnectionAdapter {
 
   protected AsynchronousCall asynchronousCall;
 
-  private ChannelManager channelManager;
+  private com.sydalia.javaperf.lib.net.Connection stream;
 
   private static class ConnectionAdapterFactoryImpl implements ConnectionAdapterFactory {
     public ConnectionAdapter createConnectionAdapter( Connection connection ) throws IOException {

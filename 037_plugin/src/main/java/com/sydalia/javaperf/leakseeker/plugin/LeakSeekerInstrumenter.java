@@ -640,7 +640,7 @@ public class LeakSeekerInstrumenter implements Phase1ClassInstrumenter, Planner{
                             // constructor call and ASTORE parks the other copy in a fresh local
                             // slot.
                             CodeBuilder epilogueCodeBuilder = newSite.newInstructionContext.getEpilogueCodeBuilder();
-                            int newTmpRef = methodInstrumenterContext.addLocalVariable("", "Ljava/lang/Object;");
+                            int newTmpRef = methodInstrumenterContext.addLocalVariable("allocated", "Ljava/lang/Object;");
                             epilogueCodeBuilder.dup();
                             epilogueCodeBuilder.astore(newTmpRef);
                             newSite.newInstructionContext.commit();

@@ -57,9 +57,9 @@ public class MetricsExplorerCommand extends RuntimeAgentCommand
 	        out.writeObject(evalString);
 	        out.flush();
 	        
-	        while (in.readBoolean())
+	        Object data;
+	        while (!Boolean.FALSE.equals(data = in.readObject()))
 	        {
-	            Object data = in.readObject();
 	            trace.log(TraceLevel.DIAGNOSTIC, "client.listener.receiveMBeanData", new Object[]{data});
 	            listener.receiveMBeanData(data);
 	        }

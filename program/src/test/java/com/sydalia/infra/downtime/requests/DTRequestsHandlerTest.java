@@ -1,7 +1,9 @@
 package com.sydalia.infra.downtime.requests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.communication.ServerClassDataInterface;
 import com.sydalia.shared.util.dbms.InstalledRoot;
@@ -72,11 +74,19 @@ class DTRequestsHandlerTest {
 	}
 
 	private static Element request(String type, String... children) {
-		Element request = new Element("request").setAttribute("type", type);
+		return element("request", children).setAttribute("type", type);
+	}
+
+	private static Element calendar() {
+		return request("get-calendar", "start-time", "2026-01-01 00:00:00", "end-time", "2099-01-01 00:00:00", "instance-id", "3");
+	}
+
+	private static Element element(String name, String... children) {
+		Element element = new Element(name);
 		for (int i = 0; i < children.length; i += 2) {
-			request.addContent(new Element(children[i]).setText(children[i + 1]));
+			element.addContent(new Element(children[i]).setText(children[i + 1]));
 		}
-		return request;
+		return element;
 	}
 
 	private static List<?> rules(Element response) {
@@ -95,6 +105,48 @@ class DTRequestsHandlerTest {
 		Element once = (Element) rules((Element) responses.get(2)).get(0);
 		assertEquals("1", once.getChildText("rule-id"));
 		assertEquals(3, ((Element) responses.get(3)).getChild("instances").getChildren("instance").size());
+	}
+
+	/** A weekly rule's calendar holds its week days at its hours; an update replaces the rule by a new one. */
+	@Test
+	void addsUpdatesAndDeletesARuleWithItsCalendar() throws Exception {
+		try {
+			addUpdateAndDelete();
+		} finally {
+			MainThread.setMainThread(false); // the tables' sync marks the thread it runs on as the main's
+		}
+	}
+
+	private static void addUpdateAndDelete() throws Exception {
+		Element weekly = request("add-new-rule");
+		weekly.addContent(element("rule", "rule-type", "W", "instance-id", "3", "start-time", "2026-01-01 00:00:00",
+				"reoccuring-start-hour", "01:00", "reoccuring-end-hour", "02:30", "weekly-skip-weeks", "1")
+				.addContent(element("week-days", "sunday", "true", "monday", "false", "tuesday", "false", "wednesday", "true",
+						"thursday", "false", "friday", "false", "saturday", "false")));
+		List<?> responses = ask("3", weekly, request("get-rules-list", "instance-id", "3"), calendar()).getChildren("response");
+		String ruleId = ((Element) rules((Element) responses.get(1)).get(0)).getChildText("rule-id");
+		List<?> periods = ((Element) responses.get(2)).getChild("calendar").getChildren("period");
+		assertTrue(periods.size() > 1);
+		for (Object period : periods) {
+			String start = ((Element) period).getChildText("start-time");
+			assertTrue(start.endsWith(" 01:00:00"), start);
+			assertEquals(start.substring(0, 11) + "02:30:00", ((Element) period).getChildText("end-time"));
+		}
+
+		Element update = request("update-rule");
+		update.addContent(element("rule", "rule-id", ruleId, "instance-id", "3", "start-time", "2026-12-24 10:00:00",
+				"end-time", "2026-12-24 11:00:00"));
+		responses = ask("3", update, request("get-rules-list", "instance-id", "3"), calendar()).getChildren("response");
+		ruleId = ((Element) rules((Element) responses.get(1)).get(0)).getChildText("rule-id");
+		periods = ((Element) responses.get(2)).getChild("calendar").getChildren("period");
+		assertEquals(1, periods.size());
+		assertEquals("2026-12-24 10:00:00", ((Element) periods.get(0)).getChildText("start-time"));
+
+		Element delete = request("delete-rule");
+		delete.addContent(element("rule", "rule-id", ruleId, "instance-id", "3"));
+		responses = ask("3", delete, request("get-rules-list", "instance-id", "3"), calendar()).getChildren("response");
+		assertEquals(0, rules((Element) responses.get(1)).size());
+		assertEquals(0, ((Element) responses.get(2)).getChild("calendar").getChildren().size());
 	}
 
 	@Test

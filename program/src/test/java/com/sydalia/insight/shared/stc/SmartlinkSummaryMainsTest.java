@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.sts.core.StsRegistrySettings;
 import com.sydalia.shared.util.communication.CommunicationForI3FP;
+import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,10 +24,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The smartlink summary mains, each in a JVM that plays the focal point's main (where the summary
- * runs) on a copy of the installed root: they read c:\tmp\TT_ID_TS.dsa, a relative name here, and
- * leave the slice's summary in c:\tmp\sts_previous_run/TT_ID_TS_30.ssa. The collector's dispatcher takes the
- * agent's signed slice files (.dsa with its .dok) and writes the slice's nodes to TT_ID_TS_30.nsa beside them.
+ * The smartlink summary mains, started as the README starts them from a copy of the installed root
+ * whose focal point's listener runs: they read c:\tmp\TT_ID_TS.dsa, a relative name here, and leave
+ * the slice's summary in c:\tmp\sts_previous_run/TT_ID_TS_30.ssa. The collector's dispatcher, in a
+ * JVM that plays the focal point's main, takes the agent's signed slice files (.dsa with its .dok)
+ * and writes the slice's nodes to TT_ID_TS_30.nsa beside them.
  */
 class SmartlinkSummaryMainsTest {
 
@@ -34,10 +36,6 @@ class SmartlinkSummaryMainsTest {
 		CommunicationForI3FP.inI3FP = true;
 		CommunicationForI3FP.inMain = true;
 		MainThread.setMainThread(true);
-		if (arguments.length == 1) {
-			Class.forName(arguments[0]).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
-			System.exit(0);
-		}
 		// The collector's part: its summary thread starts the dispatcher on the agent's smartlink folder. The
 		// focal point's part: this host's STS settings are made in the registry on its main thread.
 		StsRegistrySettings.getInstance();
@@ -65,18 +63,23 @@ class SmartlinkSummaryMainsTest {
 		return root;
 	}
 
-	private static void start(Path temp, Path root, String... arguments) throws Exception {
+	private static void start(Path temp, Path root, String main, String... arguments) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), "-DI3_ROOT_FOLDER=" + root, SmartlinkSummaryMainsTest.class.getName()));
+				System.getProperty("java.class.path"), "-DI3_ROOT_FOLDER=.", main));
 		command.addAll(Arrays.asList(arguments));
 		Process process = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true).redirectOutput(temp.resolve("out.txt").toFile()).start();
 		assertEquals(0, process.waitFor(), new String(Files.readAllBytes(temp.resolve("out.txt"))));
 	}
 
 	private static List<String> run(Path temp, Class<?> main, String slice, String... lines) throws Exception {
-		Path root = copyOfTheRoot(temp);
-		Files.write(root.resolve("c:\\tmp\\" + slice + ".dsa"), Arrays.asList(lines));
-		start(temp, root, main.getName());
+		Path root = Files.createDirectories(temp.resolve("root"));
+		RunningListener listener = new RunningListener(root);
+		try {
+			Files.write(root.resolve("c:\\tmp\\" + slice + ".dsa"), Arrays.asList(lines));
+			start(temp, root, main.getName());
+		} finally {
+			listener.stop();
+		}
 		return Files.readAllLines(root.resolve("c:\\tmp\\sts_previous_run").resolve(slice + "_30.ssa"));
 	}
 
@@ -119,7 +122,7 @@ class SmartlinkSummaryMainsTest {
 				"\t@1.6,2.0,-1045:Ab~7:Jd,JD,,#~#com.shop.CartDao.insert", "3.0,4.5,S-1044:Pg1#2,-1045:Ab,Qx9,,#~#com.shop.Cart.add",
 				"7.0,9.0,S-1044:Pg2,-1045:Cd,Qy1,,#~#a record without its sequence is dropped"));
 		Files.createFile(smartlink.resolve("JE_1045_1205414100_30.dok"));
-		start(temp, root, "JE", smartlink + "/", "JE_1045_1205414100_30");
+		start(temp, root, SmartlinkSummaryMainsTest.class.getName(), "JE", smartlink + "/", "JE_1045_1205414100_30");
 
 		List<String> summary = Files.readAllLines(smartlink.resolve("JE_1045_1205414100_30.nsa"));
 		int nodes = summary.indexOf("<Complete-nodes>");

@@ -20,6 +20,7 @@ import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,10 +84,27 @@ class FileInstrumenterTest {
 		return greeterClass.getMethod("greet", new Class[] { String.class }).invoke(greeterClass.newInstance(), new Object[] { "hi" });
 	}
 
+	static File config() {
+		return new File(ConfigManager.getConfigInstrumenterDirectoryName(), "file-instrumenter-test.xml");
+	}
+
+	static File list() {
+		return new File(ConfigManager.getConfigDirectoryName(), "InstrumenterConfigList.xml");
+	}
+
+	/** Makes the instrumenters that are already set up read the configuration again. */
+	static void reload() {
+		InstrumentConfiguration.getInstance().reset();
+		InstrumentConfiguration.getInstance().fireConfigurationChanged();
+	}
+
 	@BeforeAll
 	static void configureThePlanners() throws Exception {
+		// the agent's start settles the folders its configuration is read from (indepth.j2ee.server):
+		// it comes first, so that the planners are written where they are read
+		com.sydalia.javaperf.instrument.Instrumenter.setUpInstance();
 		String logger = Log.class.getName();
-		write(new File(ConfigManager.getConfigInstrumenterDirectoryName(), "file-instrumenter-test.xml"), "<instrumenter-config>"
+		write(config(), "<instrumenter-config>"
 				+ "<planner-config class-name='com.sydalia.javaperf.instrument.planner.CustomPlanner'/>"
 				+ "<planner-config class-name='com.sydalia.javaperf.instrument.planner.CallsToPlanner'/>"
 				+ "<planner-config class-name='com.sydalia.javaperf.instrument.planner.SurveyPlanner'/>"
@@ -99,9 +117,15 @@ class FileInstrumenterTest {
 				+ "<application-survey-filter survey-filter-enabled='true'><survey-include-filter>"
 				+ "<if-package name='com.sydalia.javaperf.instrument.file'/></survey-include-filter></application-survey-filter>"
 				+ "</survey-config></instrumenter-config>");
-		write(new File(ConfigManager.getConfigDirectoryName(), "InstrumenterConfigList.xml"),
-				"<instrumenter-config-list><config-file>file-instrumenter-test.xml</config-file></instrumenter-config-list>");
-		InstrumentConfiguration.getInstance().reset();
+		write(list(), "<instrumenter-config-list><config-file>file-instrumenter-test.xml</config-file></instrumenter-config-list>");
+		reload();
+	}
+
+	@AfterAll
+	static void dropThePlanners() {
+		config().delete();
+		list().delete();
+		reload();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.sydalia.javaperf.j2c.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,13 @@ import com.sydalia.javaperf.lib.event.JVMConnectEvent;
 import com.sydalia.javaperf.log.FatalConnectException;
 import com.sydalia.javaperf.log.LogPlugIn;
 import com.sydalia.javaperf.log.plugin.EventOutputBuffer;
+import com.sydalia.javaperf.metrics.Engine;
+import com.sydalia.javaperf.mxp.MetricsExplorer;
+import com.sydalia.javaperf.mxp.plugin.MetricsExplorerImpl;
 import com.sydalia.javaperf.plugin.PlugInManager;
+import com.sydalia.javaperf.runtime.ClientType;
+import com.sydalia.javaperf.runtime.RuntimeAgent;
+import com.sydalia.javaperf.util.ConfigManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -30,8 +37,11 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
+import org.apache.mina.common.ThreadModel;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.junit.jupiter.api.AfterAll;
@@ -59,7 +69,7 @@ class PlugInCollectorTest {
 		J2CPlugIn plugIn = (J2CPlugIn) PlugInManager.getInstance().getPlugIn("com.sydalia.javaperf.j2c");
 		new File(home, "config").mkdirs();
 		FileWriter out = new FileWriter(new File(home, "config/servers.xml"));
-		out.write("<servers><server><name>app1</name></server><server><name>app2</name></server></servers>");
+		out.write("<servers><server><name>app1</name></server><server><name>app2</name></server><server><name>app3</name></server><server><name>app4</name></server></servers>");
 		out.close();
 		BootstrapProperties.getInstance().setProperty("indepth.j2ee.home", home.getAbsolutePath());
 		try {
@@ -91,7 +101,9 @@ class PlugInCollectorTest {
 		free.close();
 		acceptor = new SocketAcceptor();
 		SocketAcceptorConfig cfg = new SocketAcceptorConfig();
+		cfg.setThreadModel(ThreadModel.MANUAL);
 		cfg.getFilterChain().addLast("codec", new ProtocolCodecFilter(new CollectorCodecFactory()));
+		cfg.getFilterChain().addLast("threadPool", new ExecutorFilter(Executors.newCachedThreadPool()));
 		acceptor.bind(new InetSocketAddress("127.0.0.1", port), new CollectorHandler(), cfg);
 	}
 
@@ -158,6 +170,80 @@ class PlugInCollectorTest {
 		// metrics engine of this JVM measures nothing), while a broken path leaves the call waiting five minutes
 		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new MetricsCommandProcessor().runGetAllMetrics("app2"));
 		assertTrue(collector.rmiJVMConnectionAdapterByJVMID.isEmpty());
+		commandServer.close();
+	}
+
+	@Test
+	void aClientOfTheJVMsRuntimeAgentReachesItThroughTheCollector(@TempDir File dir) throws Exception {
+		// the JVM's command server connection: each "r" opens an RMI(JVM) connection
+		final Socket commandServer = new Socket("127.0.0.1", port);
+		commandServer.getOutputStream().write("CmdServer   app3\r\n".getBytes());
+		final BufferedReader commands = new BufferedReader(new InputStreamReader(commandServer.getInputStream()));
+		assertEquals("t", commands.readLine());
+		new Thread() {
+			public void run() {
+				try {
+					for (String command; (command = commands.readLine()) != null;) {
+						if (command.startsWith("r")) LogPlugIn.getInstance().startRMIJVMConnection("app3", "127.0.0.1", port);
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		// the location that HeatSeeker and the metrics explorer give: each request's channel is multiplexed over the
+		// client's connection to the collector, which ties it to a new RMI(JVM) connection; the JVM writes the dump
+		final RuntimeAgent agent = RuntimeAgent.connect("jvm:j2c://127.0.0.1:" + port + "/app3/com.sydalia.javaperf.runtime.RuntimeAgent", ClientType.ICU);
+		for (int n = 1; n <= 2; n++) {
+			final File dump = new File(dir, n + ".dump");
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+				agent.dump(dump);
+				for (int i = 0; i < 100 && dump.length() == 0; i++) Thread.sleep(100);
+			});
+			assertTrue(dump.length() > 0);
+		}
+		assertTrue(collector.rmiJVMConnectionAdapterByJVMID.isEmpty()); // a JVM connection serves one channel
+		commandServer.close();
+	}
+
+	@Test
+	void theMetricsExplorersQueryIsAnsweredByTheJVMThroughTheCollector() throws Exception {
+		final Socket commandServer = new Socket("127.0.0.1", port);
+		commandServer.getOutputStream().write("CmdServer   app4\r\n".getBytes());
+		final BufferedReader commands = new BufferedReader(new InputStreamReader(commandServer.getInputStream()));
+		assertEquals("t", commands.readLine());
+		new Thread() {
+			public void run() {
+				try {
+					for (String command; (command = commands.readLine()) != null;) {
+						if (command.startsWith("r")) LogPlugIn.getInstance().startRMIJVMConnection("app4", "127.0.0.1", port);
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		// the JVM's metrics engine, started for app4 whose measurements name this JVM's collector, describes its
+		// MBeans; each description reaches the explorer's listener
+		File config = new File(ConfigManager.getGlobalConfigDirectoryName(), "app4");
+		config.mkdirs();
+		try (FileWriter measurements = new FileWriter(new File(config, "measurements.xml"))) {
+			measurements.write("<measurements enabled=\"true\"><collector><name>jvm</name><type>OTHER</type><version>1.5</version></collector></measurements>");
+		}
+		String server = ConfigManager.getServerId();
+		ConfigManager.setServerId("app4");
+		final List descriptors = new CopyOnWriteArrayList();
+		try {
+			Engine.getInstance().stop();
+			Engine.getInstance().start();
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new MetricsExplorerImpl("127.0.0.1", String.valueOf(port), "app4")
+					.queryMBeanServer("queryMBeanServer(1)", new MetricsExplorer.QueryMBeanServerListener() {
+						public void receiveMBeanData(Object data) {
+							descriptors.add(data);
+						}
+					}));
+		} finally {
+			ConfigManager.setServerId(server);
+		}
+		assertFalse(descriptors.isEmpty());
 		commandServer.close();
 	}
 }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.sydalia.javaperf.lib.aggregator.AppServerMetrics;
@@ -23,6 +24,14 @@ import com.sydalia.javaperf.util.ConfigManager;
 
 /** The metrics plug-in, loaded by the plug-in manager, collecting this JVM's MBeans (collector OTHER 1.5). */
 class MetricsPlugInTest {
+
+    /** The server that the other tests' agent configuration reads, put back after this one. */
+    private final String serverId = ConfigManager.getServerId();
+
+    @AfterEach
+    void putTheServerBack() {
+        ConfigManager.setServerId(serverId);
+    }
 
     @Test
     void engineCollectsTheMeasuredMBeanAttributesOfThisJvm() throws Exception {

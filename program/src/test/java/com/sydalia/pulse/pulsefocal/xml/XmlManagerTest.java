@@ -2,7 +2,10 @@ package com.sydalia.pulse.pulsefocal.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.pulse.pulsefocal.inform.InformController;
+import com.sydalia.pulse.pulsefocal.inform.PointsManager;
 import com.sydalia.pulse.pulsefocal.logic.PulseFocalTestNodes;
 
 import java.io.StringReader;
@@ -51,5 +54,20 @@ class XmlManagerTest {
 		Element error = answer.getRootElement().getChild("error");
 		assertEquals("77", error.getAttributeValue("id"));
 		assertEquals("Unknown request id 77", error.getText());
+	}
+
+	@Test
+	void learnsThePointsNodesFromItsSyncReportAndAnswersItsEnd() throws Exception {
+		PointsManager before = InformController.pointsManager;
+		InformController.pointsManager = new PointsManager();
+		try {
+			Element answer = new XmlManager().handle(xml("<root name=\"POINT\"><request id=\"210\" node_id=\"9\" point_installation_id=\"5\"/>"
+					+ "<request id=\"211\" point_installation_id=\"5\"/></root>")).getRootElement();
+			assertEquals("210", answer.getChild("response").getAttributeValue("id"));
+			assertNull(answer.getChild("error"));
+			assertTrue(InformController.pointsManager.getNodes("5").contains("9"));
+		} finally {
+			InformController.pointsManager = before;
+		}
 	}
 }

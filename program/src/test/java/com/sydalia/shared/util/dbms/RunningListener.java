@@ -19,8 +19,8 @@ import java.util.stream.Stream;
 
 /**
  * The focal point's listener, started by its main in a JVM of its own, working in a copy of the
- * installed root (in the given folder) whose site configuration names a free loopback port; this
- * JVM's client side is pointed at that copy.
+ * installed root (in the given folder) whose site configuration and database name a free loopback
+ * port; this JVM's client side is pointed at that copy.
  */
 public class RunningListener {
 
@@ -38,7 +38,7 @@ public class RunningListener {
 			port = free.getLocalPort();
 		}
 		for (String config : new String[] {"infra/listener/etc/i3fp.xml", "infra/listener/etc/listener_ports.xml",
-				"products/i3fp/registry/products/infrastructure/main/main-details.xml"}) {
+				"products/i3fp/registry/products/infrastructure/main/main-details.xml", "products/dbms/db/i3.script"}) {
 			Path file = root.resolve(config);
 			Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("47011", Integer.toString(port))
 					.getBytes(StandardCharsets.UTF_8));

@@ -117,7 +117,7 @@ public class SetupProcessTierWithCluster
 		DbCluster dbCluster = getCluster();
 		boolean isCluster = dbCluster != null && !ClusterType.STANDALONE.equals(dbCluster.getType());
 		m_process.getParameters().setParameter(PARAMETER_IS_CLUSTER, isCluster);
-		if (isCluster)
+		if (dbCluster != null)
 		{
 			m_process.getParameters().setParameter(PARAMETER_CLUSTER_NAME, dbCluster.getName());
 		}

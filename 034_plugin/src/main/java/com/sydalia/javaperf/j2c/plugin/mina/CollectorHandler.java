@@ -42,11 +42,13 @@ public class CollectorHandler extends IoHandlerAdapter {
 	}
 
 	/**
-	 * Stops the connection only when a context was attached; sessions without one are ignored.
+	 * Stops the connection only when a context was attached; sessions without one are ignored. The
+	 * reader of a session's stream gets the end of the stream.
 	 */
 	public void sessionClosed(IoSession ioSession) throws Exception {
 		MinaConnectionContext connectionContext = (MinaConnectionContext)ioSession.getAttribute(MinaConnectionContext.CONNECTION_CONTEXT_ATTRIBUTE);
 		if (connectionContext != null) {
+			connectionContext.closeStream();
 			Collector.stopConnection(connectionContext);
 		}
 	}

@@ -3,11 +3,13 @@ package com.sydalia.alerts.custom.exportImport.driver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.infra.cli.CliScript;
 import com.sydalia.infra.cli.core.Arguments;
 import com.sydalia.infra.cli.drivers.ScriptDriver;
 import com.sydalia.infra.cli.drivers.ScriptDriverFactory;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.shared.util.communication.CommunicationForI3FP;
+import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,12 +60,16 @@ class CustomAlertsDriversTest {
 	}
 
 	private static int run(Path root, StringBuilder output, String... arguments) throws Exception {
+		return run(root, output, CustomAlertsDriversTest.class, arguments);
+	}
+
+	private static int run(Path root, StringBuilder output, Class<?> main, String... arguments) throws Exception {
 		List<String> command = new ArrayList<String>();
 		command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
 		command.add("-DI3_ROOT_FOLDER=" + root);
-		command.add(CustomAlertsDriversTest.class.getName());
+		command.add(main.getName());
 		for (String argument : arguments) {
 			command.add(argument);
 		}
@@ -134,5 +140,28 @@ class CustomAlertsDriversTest {
 		StringBuilder output = new StringBuilder();
 		assertEquals(1, run(copyOfTheRoot(temp), output, "-action", "clean-alerts", "-foo", "bar"));
 		assertTrue(output.toString().contains("argument (foo) is not valid argument"), output.toString());
+	}
+
+	@Test
+	void theCommandLineExportsForTheAdministratorOnly(@TempDir Path temp) throws Exception {
+		Path root = Files.createDirectories(temp.resolve("root"));
+		Path all = temp.resolve("all.zip");
+		RunningListener listener = new RunningListener(root);
+		try {
+			StringBuilder output = new StringBuilder();
+			String[] export = {"-action", "export-alerts", "-output-file", all.toString(), "-i3-user", "admin", "-i3-clear-password"};
+			assertEquals(1, run(root, output, CliScript.class, append(export, "guest")));
+			assertTrue(output.toString().contains("invalid password"), output.toString());
+			assertEquals(0, run(root, output, CliScript.class, append(export, "admin")), output.toString());
+		} finally {
+			listener.stop();
+		}
+		assertTrue(entry(all, "MN_PUIS_INDICATOR_SETTINGS.csv").contains("\"-99\",\"801\""));
+	}
+
+	private static String[] append(String[] arguments, String value) {
+		String[] all = java.util.Arrays.copyOf(arguments, arguments.length + 1);
+		all[arguments.length] = value;
+		return all;
 	}
 }

@@ -17,6 +17,7 @@ import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.apache.mina.filter.codec.textline.LineDelimiter;
 import org.apache.mina.filter.codec.textline.TextLineDecoder;
+import org.apache.mina.handler.support.IoSessionInputStream;
 
 /**
  * Decode a message recieved by the collector
@@ -30,6 +31,7 @@ public class CollectorProtocolDecoder extends CumulativeProtocolDecoder
 
     protected TextLineDecoder textLineDecoder = new TextLineDecoder(charset, LineDelimiter.MAC);
     private static final String CLR_MESSAGE_KEY = "CLR_MESSAGE";
+    private static final String JVM_ID_LINE_KEY = "JVM_ID_LINE";
     public CollectorProtocolDecoder()
     {
     }
@@ -100,9 +102,29 @@ public class CollectorProtocolDecoder extends CumulativeProtocolDecoder
         report("connectionContext != null. Connection has been started");
 
         Connection connection = connectionContext.getCollectorConnection();
-        if (connection.needJvmIdToInitialize()) {
+        if (connection.needJvmIdToInitialize() && !session.containsAttribute(JVM_ID_LINE_KEY)) {
+            // Only the line of the JVM id (and a line feed after it) goes to the line decoder: what follows
+            // it is the connection's own data
+            int limit = in.limit();
+            for (int i = in.position(); i < limit; i++) {
+                if (in.get(i) == '\r') {
+                    in.limit(i + 1 < limit && in.get(i + 1) == '\n' ? i + 2 : i + 1);
+                    session.setAttribute(JVM_ID_LINE_KEY);
+                    break;
+                }
+            }
             textLineDecoder.decode(session, in, out);
-            return true;
+            in.limit(limit);
+            if (!in.hasRemaining()) {
+                return true;
+            }
+        }
+
+        // A connection that reads the session as a stream (multiplexed channels) gets its bytes undecoded
+        IoSessionInputStream inputStream = connectionContext.getInputStream();
+        if (inputStream != null) {
+            inputStream.write(in);
+            return false;
         }
 
         //Check for the DotNet Keep-Alive message set containing 1 byte "y"

@@ -1,0 +1,75 @@
+package com.sydalia.javaperf;
+
+import com.sydalia.javaperf.javaagent.JavaAgentPreProcessor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.tools.ToolProvider;
+
+/**
+ * For tests of the agent's instrumentation: a small program of the test's own, outside the agent's
+ * packages, started with the java agent on a copy of the build's installed home, as an application
+ * server is started.
+ */
+public class AgentProgram {
+
+	/**
+	 * Copies the build's home to root/products/j2ee, with the JVM jvm1 whose instrumenter list names
+	 * the given files of config/instrumenter, and the agent's jar; returns the home.
+	 */
+	public static Path install(Path root, String... configFiles) throws Exception {
+		Path j2ee = InstalledHome.copy(root.resolve("products").toFile()).toPath();
+		StringBuilder list = new StringBuilder("<instrumenter-config-list>");
+		for (String file : configFiles) list.append("<config-file>").append(file).append("</config-file>");
+		Files.write(Files.createDirectories(j2ee.resolve("config/jvm1")).resolve("InstrumenterConfigList.xml"),
+			list.append("</instrumenter-config-list>").toString().getBytes(StandardCharsets.UTF_8));
+		Files.write(Files.createDirectories(root.resolve("infra/listener/etc")).resolve("i3fp.xml"),
+			"<i3fp><local-machine>localhost</local-machine></i3fp>\n".getBytes(StandardCharsets.UTF_8));
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", JavaAgentPreProcessor.class.getName());
+		new JarOutputStream(new FileOutputStream(Files.createDirectories(j2ee.resolve("lib")).resolve("indepthj2ee-agent.jar").toFile()), manifest).close();
+		return j2ee;
+	}
+
+	/**
+	 * Compiles the class (default package) to Java 5 class files, on which the engine needs no stack
+	 * map frames, and runs it with the agent of the home that install made; returns its output.
+	 */
+	public static String run(Path root, String className, String source, String... arguments) throws Exception {
+		Path app = Files.createDirectories(root.resolve("app"));
+		Files.write(app.resolve(className + ".java"), source.getBytes(StandardCharsets.UTF_8));
+		String classPath = System.getProperty("java.class.path");
+		if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-cp", classPath, "-d", app.toString(),
+				app.resolve(className + ".java").toString()) != 0) throw new IllegalArgumentException(source);
+		for (File file : app.toFile().listFiles()) {
+			if (!file.getName().endsWith(".class")) continue;
+			byte[] program = Files.readAllBytes(file.toPath());
+			program[7] = 49;
+			Files.write(file.toPath(), program);
+		}
+
+		Path j2ee = root.resolve("products/j2ee");
+		Path agentJar = j2ee.resolve("lib/indepthj2ee-agent.jar");
+		File output = root.resolve("output.txt").toFile();
+		List command = new ArrayList(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-javaagent:" + agentJar,
+			"-Dindepth.j2ee.server=" + j2ee.resolve("config/jvm1"), "-cp", app + File.pathSeparator + classPath + File.pathSeparator + agentJar,
+			className));
+		command.addAll(Arrays.asList(arguments));
+		Process process = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true).redirectOutput(output).start();
+		int exit = process.waitFor();
+		String text = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+		if (exit != 0) throw new IllegalStateException(text);
+		return text;
+	}
+}

@@ -1,0 +1,143 @@
+package com.sydalia.javaperf.survey.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.javaperf.InstalledHome;
+import com.sydalia.javaperf.bootstrap.BootstrapProperties;
+import com.sydalia.javaperf.j2c.Collector;
+import com.sydalia.javaperf.j2c.plugin.J2CPlugIn;
+import com.sydalia.javaperf.j2c.plugin.PlugInCollector;
+import com.sydalia.javaperf.j2c.plugin.mina.CollectorHandler;
+import com.sydalia.javaperf.j2c.plugin.mina.codec.CollectorCodecFactory;
+import com.sydalia.javaperf.launcher.AppLauncher;
+import com.sydalia.javaperf.launcher.BootstrapClassLoaderFactory;
+import com.sydalia.javaperf.plugin.PlugInManager;
+
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.FileInputStream;
+import java.lang.reflect.Constructor;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.SocketAcceptor;
+import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The survey plug-in manager as the collector drives it: an agent started around a small program
+ * connects to the collector of the j2c plug-in, whose heatseeker commands reach the manager
+ * through the agent's command session ("s=shs", "s=ehs", "s=chs", "s=aac file").
+ */
+class PluginManagerTest {
+
+	public static class Program {
+		public static void main(String[] arguments) {
+			new Thread() {
+				public void run() {
+					try { Thread.sleep(120000); } catch (InterruptedException e) { }
+				}
+			}.start();
+		}
+	}
+
+	/** Waits until the status file tells that the command ended with the result; returns its text. */
+	private static String await(File config, String command, String result) throws Exception {
+		File file = new File(config, "adaptive_status.xml");
+		String text = "";
+		for (int i = 0; i < 300; i++) {
+			text = file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+			if (text.contains("<command>" + command + "</command>") && text.contains("<result>" + result + "</result>")) return text;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + command + " " + result + " in " + text);
+	}
+
+	private static String[] surveys(File config) {
+		String[] names = config.list((dir, name) -> name.startsWith("survey_"));
+		Arrays.sort(names);
+		return names;
+	}
+
+	@Test
+	void theCollectorsHeatseekerCommandsWriteTheSurveyFilesAndStatus(@TempDir File dir) throws Exception {
+		File home = InstalledHome.copy(new File(dir, "products")); // the TAC configuration wants <root>/products/j2ee
+		File config = new File(home, "config/app1");
+		config.mkdirs();
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Files.write(new File(home, "config/collector.xml").toPath(),
+				("<agent-config><host>127.0.0.1</host><port>" + port + "</port><vendor>OTHER</vendor></agent-config>").getBytes());
+
+		Collector previous = Collector.getInstance();
+		J2CPlugIn plugIn = (J2CPlugIn) PlugInManager.getInstance().getPlugIn("com.sydalia.javaperf.j2c");
+		File collectorHome = new File(dir, "collector");
+		new File(collectorHome, "config").mkdirs();
+		Files.write(new File(collectorHome, "config/servers.xml").toPath(), "<servers><server><name>app1</name></server></servers>".getBytes());
+		BootstrapProperties.getInstance().setProperty("indepth.j2ee.home", collectorHome.getAbsolutePath());
+		Constructor create = PlugInCollector.class.getDeclaredConstructor(J2CPlugIn.class);
+		create.setAccessible(true);
+		PlugInCollector collector;
+		try {
+			collector = (PlugInCollector) create.newInstance(plugIn);
+		} finally {
+			BootstrapProperties.getInstance().getProperties().remove("indepth.j2ee.home");
+		}
+		Collector.setInstance(collector);
+		SocketAcceptor acceptor = new SocketAcceptor();
+		SocketAcceptorConfig cfg = new SocketAcceptorConfig();
+		cfg.getFilterChain().addLast("codec", new ProtocolCodecFilter(new CollectorCodecFactory()));
+		acceptor.bind(new InetSocketAddress("127.0.0.1", port), new CollectorHandler(), cfg);
+
+		File output = new File(dir, "agent.out");
+		Process agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				"-Dindepth.j2ee.useNative=false", "-Dindepth.j2ee.server=" + config,
+				"-Dindepth.j2ee.launcher.classLoaderFactory.class=" + BootstrapClassLoaderFactory.class.getName(),
+				AppLauncher.class.getName(), Program.class.getName()).redirectErrorStream(true).redirectOutput(output).start();
+		try {
+			// the agent's command session is up once it reports its start
+			for (int i = 0; i < 600 && !new String(Files.readAllBytes(output.toPath()), "UTF-8").contains("startup success"); i++) Thread.sleep(100);
+
+			collector.startHeatseekerCollection("app1");
+			await(config, "Start", "SUCCESSFUL");
+			String[] begun = surveys(config);
+			assertEquals(1, begun.length);
+			assertTrue(begun[0].endsWith("_begin.ser.new"), begun[0]);
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(config, begun[0])))) {
+				assertEquals(null, in.readObject());
+				assertEquals("timestamp", in.readObject());
+			}
+
+			collector.stopHeatseekerCollection("app1");
+			await(config, "Stop", "SUCCESSFUL");
+			String[] ended = surveys(config);
+			assertEquals(2, ended.length, Arrays.toString(ended));
+			assertTrue(ended[0].endsWith("_begin.ser") && ended[1].endsWith("_end.ser"), Arrays.toString(ended));
+
+			// a new slice backs the last one up; cancelling it puts the backups back
+			Thread.sleep(1000);
+			collector.startHeatseekerCollection("app1");
+			await(config, "Start", "SUCCESSFUL");
+			collector.cancelHeatseekerCollection("app1");
+			await(config, "Cancel", "SUCCESSFUL");
+			assertEquals(Arrays.asList(ended), Arrays.asList(surveys(config)));
+
+			// a file to apply with no name fails and says why
+			collector.applyInstrumentation("app1", "");
+			assertTrue(await(config, "Cancel", "FAILED").contains("null file argument"));
+		} finally {
+			agent.destroy();
+			agent.waitFor();
+			acceptor.unbindAll();
+			Collector.setInstance(previous);
+		}
+	}
+}
