@@ -63,7 +63,7 @@ public class AgentProgram {
 		Path agentJar = j2ee.resolve("lib/indepthj2ee-agent.jar");
 		File output = root.resolve("output.txt").toFile();
 		List command = new ArrayList(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-javaagent:" + agentJar,
-			"-Dindepth.j2ee.server=" + j2ee.resolve("config/jvm1"), "-cp", app + File.pathSeparator + classPath + File.pathSeparator + agentJar,
+			"-Dindepth.j2ee.server=" + j2ee.resolve("config/jvm1"), "-Dindepth.j2ee.useNative=false", "-cp", app + File.pathSeparator + classPath + File.pathSeparator + agentJar,
 			className));
 		command.addAll(Arrays.asList(arguments));
 		Process process = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true).redirectOutput(output).start();

@@ -237,6 +237,8 @@ public class I3FocalPointMain
 
         // Overwrites the local crypt folder, which can drop user customization of it.
         KeyDistribution.updateLocalCryptFolder("aes", true);
+        // The simple crypt read above stays cached otherwise, and the listener would not use the new key.
+        CryptStreamFactory.clearCache();
         // The marker is written only after the update succeeds, so a failed update is retried on
         // the next start.
         new EnhancedFile("./products/i3fp/security/etc/first_start_communication").createWithTimestampData();
@@ -566,7 +568,17 @@ public class I3FocalPointMain
 			if ( !MainThread.isMainJvm() )
 				return;
 
-			ADSessionFactory.startAD();
+			// Auto-discovery starts only on a main thread: this start thread acts as the main's.
+			boolean isMain = MainThread.isMainThread();
+			MainThread.setMainThread(true);
+			try
+			{
+				ADSessionFactory.startAD();
+			}
+			finally
+			{
+				MainThread.setMainThread(isMain);
+			}
 		}
 		catch ( Exception ex )
 		{

@@ -91,22 +91,27 @@ class GeneratorSettingsTest {
 		assertEquals(3, DbLocationDefinitions.loadAll(true).size());
 	}
 
-	/** GeneratorScript adds environments, a server with its listener's installation, and an instance in a tier. */
+	/** GeneratorScript adds environments, a server with its listener's installation, and an instance in a tier; a second run adds new ones. */
 	@Test
 	void generatesEnvironmentsAServerAndAnInstance() throws Exception {
-		Files.write(root.resolve("script.xml"), ("<generator><parameters><technology-code>JE</technology-code><instances-prefix>shop</instances-prefix>"
+		Files.write(root.resolve("script.xml"), ("<generator><parameters><technology-code>JE</technology-code><instances-prefix>store</instances-prefix>"
 				+ "<instances-amount>1</instances-amount><environments-amount>2</environments-amount><server-prefix>gen</server-prefix>"
 				+ "</parameters>" + CONSTS + "</generator>").getBytes(StandardCharsets.UTF_8));
-		assertEquals(0, java(GeneratorScript.class.getName(), "script.xml", "script.out").waitFor());
-		String output = new String(Files.readAllBytes(root.resolve("script.out")), StandardCharsets.UTF_8);
-		assertTrue(output.contains("handling script.xml done"), output);
+		for (String run : new String[] {"script.out", "again.out"}) {
+			assertEquals(0, java(GeneratorScript.class.getName(), "script.xml", run).waitFor());
+			String output = new String(Files.readAllBytes(root.resolve(run)), StandardCharsets.UTF_8);
+			assertTrue(output.contains("handling script.xml done"), output);
+		}
 		MainThread.setMainThread(true);
 		try {
+			// the second run numbers its server and instance after the first run's
+			assertEquals("gen_00002", Utils.selectQuery("select max(SERVER_NAME) from IN_SERVERS where SERVER_NAME like 'gen_%'"));
+			assertEquals("store_00002", Utils.selectQuery("select max(INSTANCE_NAME) from IN_INSTANCES where INSTANCE_NAME like 'store_%'"));
 			assertEquals("2", Utils.selectQuery("select count(*) from IN_ENVIRONMENTS where ENVIRONMENT_NAME in ('Env_00001', 'Env_00002')"));
 			assertEquals("INBA", Utils.selectQuery("select INSTALLATION_TYPE_CODE from IN_INSTALLATIONS join IN_SERVERS on SERVER_ID = INSTALLATION_SERVER"
 					+ " where SERVER_NAME = 'gen_00001'"));
 			assertEquals("J2EE", Utils.selectQuery("select APPTIER_NAME from IN_INSTANCES join IN_INSTANCES_APPTIERS on CONNECTION_INSTANCE = INSTANCE_ID"
-					+ " join IN_APPTIERS on APPTIER_ID = CONNECTION_APPTIER where INSTANCE_NAME = 'shop_00001'"));
+					+ " join IN_APPTIERS on APPTIER_ID = CONNECTION_APPTIER where INSTANCE_NAME = 'store_00001'"));
 		} finally {
 			MainThread.setMainThread(false);
 		}

@@ -71,4 +71,14 @@ class GuiUpgradeManagerTest {
 	void failsTheRequestOfItsMainWhichNamesNoLoggedInUser() {
 		assertThrows(CommunicationException.class, () -> ask("<user id=\"15\"/>"));
 	}
+
+	/** The connection check of the warehouse (CheckConnections, service pw-dbms-connections), asked as its main asks. */
+	@Test
+	void tellsWhetherTheWarehouseDatabaseUsesPartitions() throws Exception {
+		Element response = new ClientRequestor("pw-dbms-connections", "/product_n_code/PW/FP").sendAndReceive(new ClientData(
+				new SAXBuilder().build(new StringReader("<request id=\"1\"><parameter>USE_PARTITIONS</parameter></request>"))))
+				.getReturnedXml().getRootElement();
+		assertEquals("1", response.getAttributeValue("id"));
+		assertEquals("false", response.getChildText("USE_PARTITIONS"));
+	}
 }

@@ -97,8 +97,8 @@ public class Agents {
 	 */
 	private void load(Element agentsRows, Element instancesRows, boolean includeTemplates) throws PssInternalException {
 		LinkedHashMap<String, AgentWithStatus> agents = new LinkedHashMap<String, AgentWithStatus>();
-		for (Element rowXml : XmlUtility.getChildren(agentsRows)) {
-			Parameters row = ParametersXml.produce(rowXml);
+		for (Object rowXml : I3DbQuery.getListOfRows(agentsRows)) {
+			Parameters row = ParametersXml.produce((Element) rowXml);
 			AgentWithStatus agent;
 			if (AgentBa.isBasicListener(row))
 				agent = new AgentBa();
@@ -111,8 +111,8 @@ public class Agents {
 			agent.initializeAgent(row, m_data);
 			agents.put(agent.getKey(false), agent);
 		}
-		for (Element rowXml : XmlUtility.getChildren(instancesRows)) {
-			Parameters row = ParametersXml.produce(rowXml);
+		for (Object rowXml : I3DbQuery.getListOfRows(instancesRows)) {
+			Parameters row = ParametersXml.produce((Element) rowXml);
 			AgentWithStatus agent = agents.get(AgentWithStatus.getKey(row));
 			if (agent instanceof AgentPerServer)
 				((AgentPerServer) agent).addMonitoredInstance(row);

@@ -61,8 +61,8 @@ public class DashboardCalculation {
 		if (m_dbEnvironment!=null)
 			m_applicationInstances=m_dbEnvironment.getInstances(true);
 		
-		// The instance tree is read with the administrate-view permission and a limit of 500.
-		m_instances = new TreeNodeRoot(Integer.valueOf(500), m_language, UserPermissionsManager.ADMINISTRATE_VIEW).getInstances(true, true);
+		// The instance tree is read with the user's administrate-view permission.
+		m_instances = new TreeNodeRoot(m_user.getUserId(), m_language, UserPermissionsManager.ADMINISTRATE_VIEW).getInstances(true, true);
 	}
 
 	public IgnoredItems getIgnored() {

@@ -35,25 +35,25 @@ public class FailuresRerunParameters
  public Parameters getParameters(boolean withTimes) throws PssInternalException
  {
   Parameters parameters = new Parameters();
-  parameters.setParameter("SRC_PRODUCT_CODE", m_src.getProductCode());
-  parameters.setParameter("SRC_INSTALLATION_CODE", m_src.getInstallationCode());
-  parameters.setParameter("SRC_TECHNOLOGY_CODE", m_src.getTechnologyCode());
-  parameters.setParameter("SRC_SERVER_NAME", m_src.getServerName());
-  parameters.setParameter("SRC_INSTANCE_NAME", m_src.getInstanceName());
-  parameters.setParameter("SRC_ENVIRONMENT_NAME", m_src.getEnvironmentName());
+  parameters.setParameter("SRC_PRODUCT_CODE", text(m_src.getProductCode()));
+  parameters.setParameter("SRC_INSTALLATION_CODE", text(m_src.getInstallationCode()));
+  parameters.setParameter("SRC_TECHNOLOGY_CODE", text(m_src.getTechnologyCode()));
+  parameters.setParameter("SRC_SERVER_NAME", text(m_src.getServerName()));
+  parameters.setParameter("SRC_INSTANCE_NAME", text(m_src.getInstanceName()));
+  parameters.setParameter("SRC_ENVIRONMENT_NAME", text(m_src.getEnvironmentName()));
   parameters.setParameter("PROXY_ID", m_src.getProxyId());
-  parameters.setParameter("DST_INSTALLATION_ID", m_dst.getInstallationId());
-  parameters.setParameter("DST_PRODUCT_CODE", m_dst.getProductCode());
-  parameters.setParameter("DST_INSTALLATION_CODE", m_dst.getInstallationCode());
-  parameters.setParameter("DST_SERVER_ID", m_dst.getServerId());
-  parameters.setParameter("DST_SERVER_NAME", m_dst.getServerName());
-  parameters.setParameter("DST_INSTANCE_ID", m_dst.getInstanceId());
-  parameters.setParameter("DST_INSTANCE_NAME", m_dst.getInstanceName());
-  parameters.setParameter("DST_ENVIRONMENT_ID", m_dst.getEnvironmentId());
-  parameters.setParameter("DST_ENVIRONMENT_NAME", m_dst.getEnvironmentName());
-  parameters.setParameter("WORK_MODE", m_mode);
+  parameters.setParameter("DST_INSTALLATION_ID", text(m_dst.getInstallationId()));
+  parameters.setParameter("DST_PRODUCT_CODE", text(m_dst.getProductCode()));
+  parameters.setParameter("DST_INSTALLATION_CODE", text(m_dst.getInstallationCode()));
+  parameters.setParameter("DST_SERVER_ID", text(m_dst.getServerId()));
+  parameters.setParameter("DST_SERVER_NAME", text(m_dst.getServerName()));
+  parameters.setParameter("DST_INSTANCE_ID", text(m_dst.getInstanceId()));
+  parameters.setParameter("DST_INSTANCE_NAME", text(m_dst.getInstanceName()));
+  parameters.setParameter("DST_ENVIRONMENT_ID", text(m_dst.getEnvironmentId()));
+  parameters.setParameter("DST_ENVIRONMENT_NAME", text(m_dst.getEnvironmentName()));
+  parameters.setParameter("WORK_MODE", text(m_mode));
   parameters.setParameter("FREE_PARAMETERS", new XMLOutputter().outputString(m_freeParameters));
-  parameters.setParameter("MSG_CODE", m_msgCode);
+  parameters.setParameter("MSG_CODE", text(m_msgCode));
   if (withTimes)
   {
    long now = System.currentTimeMillis();
@@ -61,6 +61,12 @@ public class FailuresRerunParameters
    parameters.setParameter("LAST_RERUN_TIME", now);
   }
   return parameters;
+ }
+
+ /** An empty text for a value that an agent does not have (the destination's instance, say). */
+ private static String text(String value)
+ {
+  return value == null ? "" : value;
  }
 
  /**

@@ -38,6 +38,7 @@ public abstract class JobGroup {
   protected Timestamp endTime = null;
   
   protected JobGroup(int alarmId) throws ConnectionPoolException, SQLException {
+    initStaticMembers();
     m_alarmId = alarmId;
     // The long sequence value is cut down to an int, the type of the group id column parameter.
     m_id =(int) sg.next();

@@ -46,7 +46,7 @@ class I3FPDetailedDetectorTest {
 	@Test
 	void readsTheServersThatAFocalPointMonitors() throws Exception {
 		I3FPDetailedDetector detector = new I3FPDetailedDetector();
-		assertEquals("[app-host.example, db-host.example]",
+		assertEquals("[app-host.example, db-host.example, localhost]",
 				new TreeSet<String>(detector.getI3FPMonitoredServers("localhost", Integer.toString(port))).toString());
 		try (ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
 			assertTrue(detector.getI3FPMonitoredServers("localhost", Integer.toString(closed.getLocalPort())).isEmpty(),

@@ -74,7 +74,7 @@ class DialogsIdMainTest {
 
 	@Test
 	void listsTheIdentifiersThatMatchTheFilter() throws Exception {
-		assertEquals("[app-host, db-host, old-host]", identifiers(ask("JE", "server", null), "INSM_NAME").toString());
+		assertEquals("[app-host, db-host, localhost]", identifiers(ask("JE", "server", null), "INSM_NAME").toString());
 		assertEquals("[db-host]", identifiers(ask("JE", "server", "db*"), "INSM_NAME").toString());
 		assertEquals("[Production]", identifiers(ask("JE", "environment", "*o*"), "INEN_NAME").toString());
 	}

@@ -25,16 +25,19 @@ import com.sydalia.javaperf.util.ConfigManager;
 /** The metrics plug-in, loaded by the plug-in manager, collecting this JVM's MBeans (collector OTHER 1.5). */
 class MetricsPlugInTest {
 
-    /** The server that the other tests' agent configuration reads, put back after this one. */
+    /** The home and server that the other tests' agent configuration reads, put back after this one. */
+    private final String home = ConfigManager.getHomeDirectoryName();
     private final String serverId = ConfigManager.getServerId();
 
     @AfterEach
     void putTheServerBack() {
-        ConfigManager.setServerId(serverId);
+        ConfigManager.initializeConfiguration(home, serverId, false);
     }
 
     @Test
     void engineCollectsTheMeasuredMBeanAttributesOfThisJvm() throws Exception {
+        // the build's installed home, with the collectors' descriptors, whatever an agent started before says
+        ConfigManager.initializeConfiguration(System.getProperty("indepth.j2ee.home"), "metricsTestJvm", false);
         File serverDir = new File(ConfigManager.getGlobalConfigDirectoryName(), "metricsTestJvm");
         serverDir.mkdirs();
         try (FileWriter out = new FileWriter(new File(serverDir, "measurements.xml"))) {
@@ -44,7 +47,6 @@ class MetricsPlugInTest {
                 + "<measurement><collector-name>jvm</collector-name><metric-name>ClassLoading.LoadedClassCount</metric-name><enabled>true</enabled></measurement>"
                 + "</group></measurements>");
         }
-        ConfigManager.setServerId("metricsTestJvm");
         Engine engine = Engine.getInstance();
         assertTrue(engine instanceof EngineImpl);
         Thread.sleep(1000); // the worker waits for the request

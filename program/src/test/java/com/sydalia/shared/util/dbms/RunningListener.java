@@ -28,10 +28,16 @@ public class RunningListener {
 	private final Process server;
 
 	public RunningListener(Path root) throws Exception {
+		this(root, ListenerMain.class);
+	}
+
+	/** The same, started by the given main: the listener's own, or the focal point's full start. */
+	public RunningListener(Path root, Class<?> main) throws Exception {
 		Path shipped = Paths.get("../002_sydalia/src/main/i3root");
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, root.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(file, root.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING,
+						StandardCopyOption.COPY_ATTRIBUTES);
 			}
 		}
 		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
@@ -44,7 +50,7 @@ public class RunningListener {
 					.getBytes(StandardCharsets.UTF_8));
 		}
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
-				System.getProperty("java.class.path"), ListenerMain.class.getName()).directory(root.toFile())
+				System.getProperty("java.class.path"), main.getName()).directory(root.toFile())
 				.redirectErrorStream(true).redirectOutput(root.resolve("listener.out").toFile()).start();
 		System.setProperty(CommunicationConsts.ROOT_FOLDER_PROPERTY, root.toString());
 		CommunicationRootFolder.setRootFolder(root.toString());

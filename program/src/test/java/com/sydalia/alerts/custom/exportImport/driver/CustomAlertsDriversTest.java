@@ -132,7 +132,7 @@ class CustomAlertsDriversTest {
 		assertEquals(false, entry(definitions, "MN_PUIS_INDICATOR_SETTINGS.csv").contains("\"2\",\"801\""));
 		assertEquals(1, entry(cleared, "MN_PUIN_INDICATORS.csv").split("\n").length);
 		assertEquals(entry(all, "MN_PUIN_INDICATORS.csv"), entry(imported, "MN_PUIN_INDICATORS.csv"));
-		assertEquals(3, entry(imported, "PS_PUAM_ALERT_MATRIX.csv").split("\n").length);
+		assertEquals(4, entry(imported, "PS_PUAM_ALERT_MATRIX.csv").split("\n").length);
 	}
 
 	@Test

@@ -1,0 +1,79 @@
+package com.sydalia.infra.cluster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.sydalia.shared.util.communication.ClientData;
+import com.sydalia.shared.util.communication.ClientRequestor;
+import com.sydalia.shared.util.dbms.RunningListener;
+
+import java.nio.file.Path;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The cluster requests as the focal point's listener serves them, on the two stand-alone Oracle
+ * instances of the seed data (60 and 61, each in a cluster of its own id).
+ */
+class HandlerClusterProgressTest {
+
+	@TempDir
+	Path root;
+
+	private static Element askService(RunningListener listener, String service, String type, String... children) throws Exception {
+		Element request = new Element("request").setAttribute("id", "1").setAttribute("type", type);
+		request.addContent(new Element("login-user-id").setText("3"));
+		request.addContent(new Element("session-id").setText("cluster-test"));
+		for (int i = 0; i < children.length; i += 2) {
+			request.addContent(new Element(children[i]).setText(children[i + 1]));
+		}
+		ClientData answer = new ClientRequestor(service, "localhost", listener.port)
+				.sendAndReceive(new ClientData(new Document(new Element("requests").addContent(request))));
+		return answer.getReturnedXml().getRootElement().getChild("response");
+	}
+
+	private static Element ask(RunningListener listener, String type, String... children) throws Exception {
+		return askService(listener, HandlerClusterProgress.SERVICE_ID, type, children);
+	}
+
+	private static String errorLoading(RunningListener listener, String clusterId) throws Exception {
+		return ask(listener, "load-cluster", "cluster-id", clusterId).getChild("error").getChildText("code");
+	}
+
+	@Test
+	void joinsStandAloneInstancesIntoANewCluster() throws Exception {
+		RunningListener listener = new RunningListener(root);
+		try {
+			assertNull(ask(listener, "add-cluster", "cluster-name", "SALES_RAC", "instance-id", "60", "instance-id", "61").getChild("error"));
+			// the stand-alone clusters left empty are gone
+			assertEquals("23000", errorLoading(listener, "60"));
+			assertEquals("23000", errorLoading(listener, "61"));
+			Element taken = ask(listener, "add-cluster", "cluster-name", "SALES_RAC", "instance-id", "60").getChild("error");
+			assertEquals("17908", taken.getChildText("code"));
+			assertEquals("SALES_RAC", taken.getChild("parameters").getChild("parameter").getAttributeValue("value"));
+		} finally {
+			listener.stop();
+		}
+	}
+
+	/** An edit moves the listed instances into the cluster; a delete gives each its own cluster again. */
+	@Test
+	void editsAClusterThenDeletesIt() throws Exception {
+		RunningListener listener = new RunningListener(root);
+		try {
+			assertNull(ask(listener, "edit-cluster", "cluster-id", "60", "instance-id", "60", "instance-id", "61").getChild("error"));
+			assertEquals("23000", errorLoading(listener, "61"));
+			assertEquals("SALES", ask(listener, "load-cluster", "cluster-id", "60").getChild("root").getChild("rowset").getChild("row")
+					.getChildText("name"));
+			assertNull(askService(listener, HandlerClusterSimple.SERVICE_ID, "delete-cluster", "cluster-id", "60").getChild("error"));
+			assertEquals("23000", errorLoading(listener, "60"));
+			// each instance stands alone again, so it may join a new cluster
+			assertNull(ask(listener, "add-cluster", "cluster-name", "SALES_RAC", "instance-id", "61").getChild("error"));
+		} finally {
+			listener.stop();
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.sydalia.shared.dbms.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.shared.connectionpool.ConnectionManager;
+import com.sydalia.shared.util.dbms.InstalledRoot;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SQLScriptHandlerTest {
+
+	@Test
+	void aScriptRunsEachCommandAndStopsAtTheFirstThatFails(@TempDir Path dir) throws Exception {
+		InstalledRoot.use();
+		Path good = Files.write(dir.resolve("good.sql"),
+				"CREATE TABLE PS_SCRIPT_TEST (A INTEGER);\nINSERT INTO PS_SCRIPT_TEST VALUES (1);\nINSERT INTO PS_SCRIPT_TEST VALUES (2);\n".getBytes());
+		Path bad = Files.write(dir.resolve("bad.sql"), "INSERT INTO PS_SCRIPT_TEST VALUES (3);\nINSERT INTO PS_SCRIPT_MISSING VALUES (4);\n".getBytes());
+		Connection con = ConnectionManager.getInstance().getConnection("pw");
+		try {
+			new SQLScriptHandler().run(con, good.toString(), "PW", "hsql", "2.7.4");
+			Exception failure = assertThrows(Exception.class, () -> new SQLScriptHandler().run(con, bad.toString(), "PW", "hsql", "2.7.4"));
+			assertTrue(failure.getMessage().contains("PS_SCRIPT_MISSING"), failure.getMessage());
+			ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM PS_SCRIPT_TEST");
+			rs.next();
+			assertEquals(3, rs.getInt(1));
+		} finally {
+			con.createStatement().execute("DROP TABLE PS_SCRIPT_TEST IF EXISTS");
+			ConnectionManager.getInstance().freeConnection("pw", con);
+		}
+	}
+}
