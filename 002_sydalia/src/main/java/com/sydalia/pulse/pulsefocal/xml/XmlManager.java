@@ -1,5 +1,6 @@
 package com.sydalia.pulse.pulsefocal.xml;
 
+import com.sydalia.alerts.settings.handlers.AlertsGUIServer;
 import com.sydalia.pulse.pulseInfra.multiThreads.mtq.Bulk;
 import com.sydalia.pulse.pulsefocal.control.FocalController;
 import com.sydalia.pulse.pulsefocal.data.DataController;
@@ -28,7 +29,8 @@ import org.jdom.output.XMLOutputter;
  * Handles one message of an InformPoint: the requests under its root, each answered in one
  * response document. 21 starts a node and answers its metrics, 22 reports a sample, 39 tells that
  * the point shut down, 210 names a node of the point's sync report and 211 ends that report (answered
- * as 210); any other request is answered with an error.
+ * as 210); any other request is answered with an error. A message of the GUI (the alerts settings
+ * that the main forwards) goes to the alerts settings' own handlers.
  */
 public class XmlManager
 {
@@ -46,6 +48,12 @@ public class XmlManager
 	public void run(ServerClassDataInterface data) throws Exception
 	{
 		Document request = data.getXml();
+		if (request != null && "GUI".equals(request.getRootElement().getAttributeValue("name")))
+		{
+			// the alerts settings that the main forwards (ProxyDistributor) are taken as the main takes the GUI's
+			new AlertsGUIServer().serverClassFunction(data);
+			return;
+		}
 		if (request != null)
 		{
 			data.putXml(handle(request));

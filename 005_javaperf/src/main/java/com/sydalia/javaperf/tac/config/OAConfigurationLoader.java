@@ -9,7 +9,8 @@ import com.sydalia.javaperf.util.Utilities;
 
 /**
  * Loads the Oracle Applications domain member through the registered OAXMLLoader, from the
- * configuration directory of the indepth.j2ee.server bootstrap property and the server's jvm name.
+ * configuration directory of the indepth.j2ee.server bootstrap property and the server's jvm name,
+ * with the i3 home (the part of that path before "products") that its data directory is read under.
  */
 public class OAConfigurationLoader {
 
@@ -26,6 +27,11 @@ public class OAConfigurationLoader {
         String configDir = server.substring(0, Utilities.getLastIndexOfFileSeparatorInDirectoryPath(server) + 1);
         String jvmName = ConfigManager.getFullyQualifiedServerId();
         trace.log(TraceLevel.VERBOSE, "Calling OAXMLLoader.load(" + configDir + ", " + jvmName + ")");
-        return OAXMLLoader.load(configDir, jvmName);
+        OADomainMember member = OAXMLLoader.load(configDir, jvmName);
+        // The data directory is read relative to the i3 home, as ConfigurationLoader sets it.
+        if (member != null) {
+            member.setI3Home(server.substring(0, server.indexOf("products")));
+        }
+        return member;
     }
 }

@@ -138,8 +138,8 @@ public class AdminPlugIn extends AbstractAdminPlugIn
           }
           jvm.setDirconnport(documentXPath.getInt("agent-config/dirconnport/child::text()"));
           jvm.setExceptionFilterByName(documentXPath.getString("agent-config/exceptionFilterByName/child::text()"));
-          // write-active-transactions is a boolean but is stored as a string
-          String newWatEnabled = StringUtilities.upper(documentXPath.getString("agent-config/write-active-transactions/child::text()"));
+          // writeActiveTransactions is a boolean but is stored as a string
+          String newWatEnabled = StringUtilities.upper(documentXPath.getString("agent-config/writeActiveTransactions/child::text()"));
           jvm.setWriteActiveTransactions("TRUE".equals(newWatEnabled));
           // filteringEnabled is a boolean but is stored as a string
           String newFilterEnabled = StringUtilities.upper(documentXPath.getString("agent-config/filteringEnabled/child::text()"));

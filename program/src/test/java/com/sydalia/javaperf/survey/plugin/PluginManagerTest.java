@@ -133,6 +133,14 @@ class PluginManagerTest {
 			// a file to apply with no name fails and says why
 			collector.applyInstrumentation("app1", "");
 			assertTrue(await(config, "Cancel", "FAILED").contains("null file argument"));
+
+			// a file of the JVM's folder is applied by the NG survey plug-in, after the wait its
+			// conditional logging instrumenter takes for the file to be there
+			Files.write(new File(config, "latent.xml").toPath(), ("<instrumenter-config><custom-config><java-classes>"
+				+ "<java-class class-name='" + Program.class.getName() + "'><methods><method name='main'/></methods></java-class>"
+				+ "</java-classes></custom-config></instrumenter-config>").getBytes());
+			collector.applyInstrumentation("app1", "latent.xml");
+			await(config, "Configure", "SUCCESSFUL");
 		} finally {
 			agent.destroy();
 			agent.waitFor();

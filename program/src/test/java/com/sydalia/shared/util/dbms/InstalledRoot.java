@@ -1,5 +1,6 @@
 package com.sydalia.shared.util.dbms;
 
+import com.sydalia.infra.communication.core.streams.crypt.CryptStreamFactory;
 import com.sydalia.shared.util.communication.CommunicationConsts;
 import com.sydalia.shared.util.communication.CommunicationRootFolder;
 import com.sydalia.shared.util.communication.SiteConfigParms;
@@ -36,5 +37,7 @@ public class InstalledRoot {
 		CommunicationRootFolder.setRootFolder(root);
 		CommunicationConsts.reset();
 		SiteConfigParms.clearCache();
+		// the client's crypt settings are located once per JVM: here, in the copy that outlives every test
+		CryptStreamFactory.CONFIG_FILE.length();
 	}
 }

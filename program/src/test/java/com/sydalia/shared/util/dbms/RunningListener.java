@@ -33,6 +33,7 @@ public class RunningListener {
 
 	/** The same, started by the given main: the listener's own, or the focal point's full start. */
 	public RunningListener(Path root, Class<?> main) throws Exception {
+		InstalledRoot.use();
 		Path shipped = Paths.get("../002_sydalia/src/main/i3root");
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
