@@ -1,9 +1,18 @@
 package com.sydalia.javaperf;
 
+import com.sydalia.javaperf.bootstrap.BootstrapProperties;
+import com.sydalia.javaperf.j2c.Collector;
+import com.sydalia.javaperf.j2c.plugin.J2CPlugIn;
+import com.sydalia.javaperf.j2c.plugin.PlugInCollector;
+import com.sydalia.javaperf.j2c.plugin.mina.CollectorHandler;
+import com.sydalia.javaperf.j2c.plugin.mina.codec.CollectorCodecFactory;
 import com.sydalia.javaperf.javaagent.JavaAgentPreProcessor;
+import com.sydalia.javaperf.plugin.PlugInManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +24,10 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import javax.tools.ToolProvider;
+
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.SocketAcceptor;
+import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 
 /**
  * For tests of the agent's instrumentation: a small program of the test's own, outside the agent's
@@ -39,6 +52,17 @@ public class AgentProgram {
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		manifest.getMainAttributes().putValue("Premain-Class", JavaAgentPreProcessor.class.getName());
 		new JarOutputStream(new FileOutputStream(Files.createDirectories(j2ee.resolve("lib")).resolve("indepthj2ee-agent.jar").toFile()), manifest).close();
+		return j2ee;
+	}
+
+	/**
+	 * As install, with the one instrumenter configuration test.xml, of the given content (what stands
+	 * inside its instrumenter-config); returns the home.
+	 */
+	public static Path installWithConfiguration(Path root, String configuration) throws Exception {
+		Path j2ee = install(root, "test.xml");
+		Files.write(j2ee.resolve("config/instrumenter/test.xml"),
+			("<instrumenter-config>" + configuration + "</instrumenter-config>").getBytes(StandardCharsets.UTF_8));
 		return j2ee;
 	}
 
@@ -71,5 +95,31 @@ public class AgentProgram {
 		String text = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
 		if (exit != 0) throw new IllegalStateException(text);
 		return text;
+	}
+
+	/**
+	 * Puts a collector of the j2c plug-in (its home root/collector, its server list naming the JVM)
+	 * in this JVM's collector's place, listening on the loopback port as the collector listens;
+	 * returns its acceptor, to unbind at the end.
+	 */
+	public static SocketAcceptor startCollector(Path root, String jvm, int port) throws Exception {
+		J2CPlugIn plugIn = (J2CPlugIn) PlugInManager.getInstance().getPlugIn("com.sydalia.javaperf.j2c");
+		Path collectorHome = Files.createDirectories(root.resolve("collector/config")).getParent();
+		Files.write(collectorHome.resolve("config/servers.xml"), ("<servers><server><name>" + jvm + "</name></server></servers>").getBytes());
+		BootstrapProperties.getInstance().setProperty("indepth.j2ee.home", collectorHome.toString());
+		Constructor create = PlugInCollector.class.getDeclaredConstructor(J2CPlugIn.class);
+		create.setAccessible(true);
+		PlugInCollector collector;
+		try {
+			collector = (PlugInCollector) create.newInstance(plugIn);
+		} finally {
+			BootstrapProperties.getInstance().getProperties().remove("indepth.j2ee.home");
+		}
+		Collector.setInstance(collector);
+		SocketAcceptor acceptor = new SocketAcceptor();
+		SocketAcceptorConfig cfg = new SocketAcceptorConfig();
+		cfg.getFilterChain().addLast("codec", new ProtocolCodecFilter(new CollectorCodecFactory()));
+		acceptor.bind(new InetSocketAddress("127.0.0.1", port), new CollectorHandler(), cfg);
+		return acceptor;
 	}
 }

@@ -291,6 +291,11 @@ public class ReportScheduler
         }
     }
 
+    /** The task manager that holds the scheduled reports, keyed "reportId ctxId". */
+    public MTSManager getMTS() {
+        return m_mtsManager;
+    }
+
     /**
      * gives the value of the max-threads attribute, which is exists in registry
      */

@@ -17,8 +17,8 @@ public class ScheduleReports
     private MTSManager m_am = null;
 
 /**
- * Passes every scheduled report to the task manager keyed by report id followed by context id;
- * e.g. report 12 in context 3 gives key "123".
+ * Passes every scheduled report to the report scheduler's task manager, keyed as the scheduler
+ * adds it: report id, a space and context id; e.g. report 12 in context 3 gives key "12 3".
  */
 public void run() {
     Connection conn = null;
@@ -26,14 +26,14 @@ public void run() {
     ResultSet res;
     try {
         String repId,ctxId;
+	    m_am = ReportScheduler.getInstance().getMTS();
 	    conn = PWUtil.getPWConnection();
 	    stmnt = conn.createStatement();
         res = stmnt.executeQuery("select FSRS_FSRP_ID, FSRS_CTX_ID from PS_FSRS_REPORT_SCHEDULING");
 	    while (res.next()) {
                 repId = "" + res.getInt(1);
                 ctxId = "" + res.getInt(2);
-                // m_am is never assigned here, so this call depends on it being set before run.
-                m_am.resample(new String(repId + ctxId));
+                m_am.resample(repId + " " + ctxId);
 	    }
         res.close();
 	    stmnt.close();

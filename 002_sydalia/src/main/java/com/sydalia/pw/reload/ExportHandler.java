@@ -491,19 +491,19 @@ public class ExportHandler extends Thread
 	            }
 	            	            
 	            QueriesBuilder qb = new QueriesBuilder("pw");
-	            // These three tables are built with the second-to-last MetaDataBuilder flag set to
-	            // true; every other table gets false, and the remaining arguments are the same.
+	            // These three tables are unloaded with the upgrade flag set, the others without; every
+	            // file is gzipped, as ImportHandler reads it back.
 	            if ((tableNameSum.equalsIgnoreCase("PW_ORST_STATEMENTS"))
 	                    || (tableNameSum.equalsIgnoreCase("PS_ORPE_PRECISE_EXPANDED"))
 	                    || (tableNameSum.equalsIgnoreCase("PS_PWTR_TABLE_RANGE")))
 	            {
 	                qb.addPreDefinedRequest(tableNameSum, queryName, "ps_pw_export.xml", 
-	                	      new MetaDataBuilder(-1, 0, 10000, outPutFilePath, 10000, true, true, ".dat", true, false), ht, bindVars);
+	                	      new MetaDataBuilder(-1, 0, 10000, outPutFilePath, 10000, true, true, ".dat", true, true), ht, bindVars);
 	            }
 	            else
 	            {
 	                qb.addPreDefinedRequest(tableNameSum, queryName, "ps_pw_export.xml", 
-	                	      new MetaDataBuilder(-1, 0, 10000, outPutFilePath, 10000, true, true, ".dat", false, false), ht, bindVars);
+	                	      new MetaDataBuilder(-1, 0, 10000, outPutFilePath, 10000, true, true, ".dat", false, true), ht, bindVars);
 	            }
 	            
 	            PipedOutputStream pop = new PipedOutputStream();

@@ -147,7 +147,9 @@ abstract class BaseSqlQuery extends BaseQuery implements SQLXMLCreator {
 				m_pstmt = m_queryConnection.prepareStatement(m_queryText,
 						java.sql.ResultSet.TYPE_FORWARD_ONLY,
 						java.sql.ResultSet.CONCUR_READ_ONLY);
-				((OraclePreparedStatement) m_pstmt).setRowPrefetch(1000);
+				// The embedded HSQLDB pool's statements have no Oracle row prefetch.
+				if (!poolType.equals("hsql"))
+					((OraclePreparedStatement) m_pstmt).setRowPrefetch(1000);
 			}
 		} catch (SQLException sqlE) {
 			throw new UnloaderJDBCException(UnloaderJDBCException.toMessage(

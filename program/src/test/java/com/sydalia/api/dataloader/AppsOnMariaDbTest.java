@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.sydalia.shared.util.dbms.InstalledRoot;
+
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -11,12 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -54,12 +54,7 @@ class AppsOnMariaDbTest {
 				statement.execute(sql);
 			}
 		}
-		Path shipped = Paths.get("../002_sydalia/src/main/i3root");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, root.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		InstalledRoot.copy(root);
 		// no focal point: the registry is read from this copy, not from a listener that another run left on the shipped port
 		Path site = root.resolve("infra/listener/etc/i3fp.xml");
 		int closed;

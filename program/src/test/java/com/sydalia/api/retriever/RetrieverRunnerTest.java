@@ -1,5 +1,6 @@
 package com.sydalia.api.retriever;
 
+import static com.sydalia.shared.util.requests.HandlerRequests.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,11 +20,7 @@ import com.sydalia.api.retriever.translation.pw.PWTranslator;
 import com.sydalia.api.sharedutil.utilities.Logger;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 
-import com.sydalia.shared.util.communication.ServerClassDataInterface;
-
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -129,50 +126,13 @@ class RetrieverRunnerTest {
 				+ " AND PS_SERVERS_DIM.PS_SERVER_NAME <> 'N/A'", queries.next().getstrDataSourceFinalString());
 	}
 
-	/** The listener's part: hands the request in and keeps the answer. */
-	static class Call implements ServerClassDataInterface {
-		final Document request;
-		Document answer;
-
-		Call(Document request) {
-			this.request = request;
-		}
-
-		public String getServiceId() {
-			return "api-env-retriever";
-		}
-
-		public String getVersion() {
-			return null;
-		}
-
-		public Document getXml() {
-			return request;
-		}
-
-		public void putXml(Document doc) {
-			answer = doc;
-		}
-
-		public InputStream getInputStream() {
-			return null;
-		}
-
-		public OutputStream getOutputStream() {
-			return null;
-		}
-	}
-
 	@Test
 	void listenerGetsARowsetPerQueryOrAnErrorRowset() throws Exception {
-		Call call = new Call(request("cpu-request.xml"));
-		new RequestsHandler().serverClassFunction(call);
-		assertEquals(2, call.answer.getRootElement().getChildren("rowset").size());
+		assertEquals(2, call(new RequestsHandler(), "api-env-retriever", request("cpu-request.xml")).getRootElement().getChildren("rowset").size());
 
-		call = new Call(request("cpu-request.xml"));
-		call.request.getRootElement().getChild("request").setAttribute("product", "xx");
-		new RequestsHandler().serverClassFunction(call);
-		Element error = call.answer.getRootElement().getChild("rowset");
+		Document unknown = request("cpu-request.xml");
+		unknown.getRootElement().getChild("request").setAttribute("product", "xx");
+		Element error = call(new RequestsHandler(), "api-env-retriever", unknown).getRootElement().getChild("rowset");
 		assertEquals("1", error.getAttributeValue("id"));
 		assertEquals("-1", error.getChild("error").getChildText("code"));
 	}

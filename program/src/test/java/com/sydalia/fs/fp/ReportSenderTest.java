@@ -3,6 +3,8 @@ package com.sydalia.fs.fp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.shared.util.dbms.InstalledRoot;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -12,12 +14,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,13 +34,7 @@ class ReportSenderTest {
 
 	@Test
 	void mailsTheReportToTheListedAddressesAndTheirGroups() throws Exception {
-		Path shipped = Paths.get("../002_sydalia/src/main/i3root");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path file : (Iterable<Path>) files::iterator)
-				if (!Files.isDirectory(file))
-					Files.copy(file, Files.createDirectories(root.resolve(shipped.relativize(file).toString()).getParent())
-							.resolve(file.getFileName()));
-		}
+		InstalledRoot.copy(root);
 		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		List<String> lines = Collections.synchronizedList(new ArrayList<String>());
 		Thread smtp = new Thread(() -> {

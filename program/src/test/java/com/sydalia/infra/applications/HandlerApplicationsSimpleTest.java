@@ -4,31 +4,17 @@ import static com.sydalia.shared.util.requests.HandlerRequests.ask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The applications wizard's requests on the focal point: the proxies an environment may be
  * created on, and the tiers of an environment found by its name.
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class HandlerApplicationsSimpleTest {
-
-	@BeforeAll
-	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
-	}
 
 	@Test
 	void listsTheEnabledProxies() throws Exception {

@@ -6,20 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.communication.core.server.ListenerMain;
 import com.sydalia.pw.sdk.Plugin;
+import com.sydalia.shared.util.dbms.InstalledRoot;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,10 +39,7 @@ class CliDriversThroughListenerTest {
 
 	@BeforeAll
 	static void startTheListener() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
+		int port = InstalledRoot.freePort();
 		server = copyRoot("server", port);
 		client = copyRoot("client", port);
 		listener = java(server, ListenerMain.class.getName()).redirectOutput(temp.resolve("listener.out").toFile()).start();
@@ -60,19 +54,8 @@ class CliDriversThroughListenerTest {
 	}
 
 	private static Path copyRoot(String name, int port) throws Exception {
-		Path shipped = Paths.get("../002_sydalia/src/main/i3root");
 		Path root = temp.resolve(name);
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, root.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		for (String config : new String[] {"infra/listener/etc/i3fp.xml", "infra/listener/etc/listener_ports.xml",
-				"products/i3fp/registry/products/infrastructure/main/main-details.xml", "products/dbms/db/i3.script"}) {
-			Path file = root.resolve(config);
-			Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("47011", Integer.toString(port))
-					.getBytes(StandardCharsets.UTF_8));
-		}
+		InstalledRoot.copy(root, port);
 		// the administrator may also monitor, so that it sees the environments
 		Files.write(root.resolve("products/dbms/db/i3.script"), "INSERT INTO IN_ROLES_PERMISSIONS VALUES(1,1,4,'*.*.*.*.*')\n"
 				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);

@@ -7,31 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.dashboard.core.IgnoredItems;
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The dashboard's ignore requests on the focal point: an item ignored on a proxy, until a time or
  * until the ignore is deleted, is left out of the dashboard's items.
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class HandlerDashboardSimpleTest {
-
-	@BeforeAll
-	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
-	}
 
 	@Test
 	void ignoresAnItemUntilTheIgnoreIsDeletedOrExpires() throws Exception {

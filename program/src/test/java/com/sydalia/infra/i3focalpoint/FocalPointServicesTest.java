@@ -3,12 +3,9 @@ package com.sydalia.infra.i3focalpoint;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.shared.util.communication.ServerClassDataInterface;
 import com.sydalia.shared.util.communication.ServerClassInterface;
 import com.sydalia.shared.util.dbms.InstalledRoot;
-
-import java.io.InputStream;
-import java.io.OutputStream;
+import com.sydalia.shared.util.requests.HandlerRequests;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -21,34 +18,7 @@ import org.junit.jupiter.api.Test;
 class FocalPointServicesTest {
 
 	private static Element call(ServerClassInterface service, String root) throws Exception {
-		final Document in = new Document(new Element(root));
-		final Document[] out = new Document[1];
-		service.serverClassFunction(new ServerClassDataInterface() {
-			public String getServiceId() {
-				return "test";
-			}
-
-			public String getVersion() {
-				return "1";
-			}
-
-			public Document getXml() {
-				return in;
-			}
-
-			public void putXml(Document doc) {
-				out[0] = doc;
-			}
-
-			public InputStream getInputStream() {
-				return null;
-			}
-
-			public OutputStream getOutputStream() {
-				return null;
-			}
-		});
-		return out[0].getRootElement();
+		return HandlerRequests.call(service, "test", new Document(new Element(root))).getRootElement();
 	}
 
 	@Test

@@ -79,19 +79,42 @@ class I3FocalPointMainTest {
 		Process instance = pmon.start();
 		try {
 			Thread.sleep(500);
-			ClientData answer = requestor("ad-detect-oracle").sendAndReceive(new ClientData(new ByteArrayInputStream("server-name localhost\nserver-id 3\n".getBytes())));
-			Element server = new SAXBuilder().build(answer.getReturnedInputStream()).getRootElement().getChild("servers").getChild("server");
-			assertEquals("localhost", server.getAttributeValue("name"));
-			Element found = null;
-			for (Object child : server.getChild("instances").getChildren("instance")) {
-				if (sid.equals(((Element) child).getChildText("instanceName")))
-					found = (Element) child;
-			}
+			Element found = detected("ad-detect-oracle", sid);
 			assertEquals(root.toString(), found.getChildText("homeDir"));
 			assertEquals("OR", found.getAttributeValue("technology"));
 		} finally {
 			instance.destroy();
 		}
+	}
+
+	@Test
+	void detectsTheWebLogicServersRunningOnTheMonitoredServer(@TempDir Path domain) throws Exception {
+		String name = "wls" + focalPoint.port;
+		Path home = Files.createDirectories(domain.resolve("wlserver/server"));
+		Files.write(domain.resolve("wlserver/.product.properties"), "WLS_PRODUCT_VERSION=10.3.6.0\n".getBytes());
+		Process server = new ProcessBuilder("sh", "-c", "sleep 120; :", "java", "-Dweblogic.Name=" + name, "-Dweblogic.home=" + home,
+				"weblogic.Server").directory(domain.toFile()).start();
+		try {
+			Thread.sleep(500);
+			Element found = detected("ad-detect-weblogic", name);
+			assertEquals("WW", found.getAttributeValue("technology"));
+			assertEquals("10.3.6.0", found.getChildText("version"));
+			assertEquals(domain.toRealPath().resolve("config/config.xml").toString(), found.getChildText("configFile"));
+		} finally {
+			server.destroy();
+		}
+	}
+
+	/** The instance of that name that the detector service finds on this machine's server (id 3, localhost). */
+	private static Element detected(String service, String instanceName) throws Exception {
+		ClientData answer = requestor(service).sendAndReceive(new ClientData(new ByteArrayInputStream("server-name localhost\nserver-id 3\n".getBytes())));
+		Element server = new SAXBuilder().build(answer.getReturnedInputStream()).getRootElement().getChild("servers").getChild("server");
+		assertEquals("localhost", server.getAttributeValue("name"));
+		for (Object child : server.getChild("instances").getChildren("instance")) {
+			if (instanceName.equals(((Element) child).getChildText("instanceName")))
+				return (Element) child;
+		}
+		throw new AssertionError(instanceName + " was not detected");
 	}
 
 	@Test

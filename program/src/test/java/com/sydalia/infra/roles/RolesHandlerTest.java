@@ -3,34 +3,20 @@ package com.sydalia.infra.roles;
 import static com.sydalia.shared.util.requests.HandlerRequests.ask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 
 import java.util.List;
 
 import org.jdom.Element;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The in-roles service on the focal point: users, roles and permissions from the installed root's
  * database, given only to a user whose technology-scoped role administers the platform.
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class RolesHandlerTest {
-
-	@BeforeAll
-	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
-	}
 
 	@Test
 	void listsUsersAndRolesToTheManager() throws Exception {

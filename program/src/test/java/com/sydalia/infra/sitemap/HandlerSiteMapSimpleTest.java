@@ -4,34 +4,20 @@ import static com.sydalia.shared.util.requests.HandlerRequests.ask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 
 import java.util.List;
 
 import org.jdom.Element;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The site map's SLA wizard requests on the focal point: the instances and the tiers of a
  * technology, from the installed root's database.
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class HandlerSiteMapSimpleTest {
-
-	@BeforeAll
-	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
-	}
 
 	private static List<?> rows(String type, String technology) throws Exception {
 		return ask(new HandlerSiteMapSimple(), type, "3", "technology", technology).getChild("rowsets").getChild("rowset").getChildren("row");

@@ -4,31 +4,17 @@ import static com.sydalia.shared.util.requests.HandlerRequests.ask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The UI access service on the main focal point: a part of the screens is open to a user who holds
  * every permission that its registry settings name.
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class UiAccessHandlerTest {
-
-	@BeforeAll
-	static void onTheMainFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
-	}
 
 	private static String access(String userId, String uiIdentifier) throws Exception {
 		return ask(new UiAccessHandler(), "check-ui-access", userId, "ui-identifier", uiIdentifier).getChildText("full-access");

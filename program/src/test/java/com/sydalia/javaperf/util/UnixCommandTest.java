@@ -9,6 +9,7 @@ import com.sydalia.shared.util.dbms.RunningListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumSet;
 
 import org.apache.sshd.SshServer;
 import org.apache.sshd.common.util.SecurityUtils;
@@ -16,13 +17,16 @@ import org.apache.sshd.server.PasswordAuthenticator;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.session.ServerSession;
 import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.server.shell.ProcessShellFactory.TtyOptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * UnixCommand runs a script on a Unix host through the platform's SSH session: here a loopback
- * SSH server (Apache MINA SSHD) whose shell runs under a terminal (script), and whose port the
- * focal point's session configuration names.
+ * SSH server (Apache MINA SSHD) whose interactive shell gets the line ends of a terminal from the
+ * server, so that no pseudo-terminal is needed. The focal point's session configuration names its
+ * port, and a post-login command of its own in place of the defaults, which start a second shell
+ * and set the terminal with stty.
  */
 class UnixCommandTest {
 
@@ -37,7 +41,8 @@ class UnixCommandTest {
 				return "secret".equals(password);
 			}
 		});
-		host.setShellFactory(new ProcessShellFactory(new String[] { "script", "-qfc", "sh", "/dev/null" }));
+		host.setShellFactory(new ProcessShellFactory(new String[] { "sh", "-c", "exec sh -i 2>&1" },
+				EnumSet.of(TtyOptions.ICrNl, TtyOptions.ONlCr)));
 		host.start();
 
 		Path root = dir.resolve("i3root");
@@ -47,7 +52,8 @@ class UnixCommandTest {
 			Path settings = root.resolve("products/i3fp/registry/products/auto-discovery/sessionConfiguration.xml");
 			Files.createDirectories(settings.getParent());
 			Files.write(settings, ("<sessionConfiguration><ssh><defaultPort>" + host.getPort() + "</defaultPort><terminal/></ssh>"
-					+ "<telnet><defaultPort>1</defaultPort><login/></telnet><injection><FTP/><LBL/></injection></sessionConfiguration>").getBytes());
+					+ "<telnet><defaultPort>1</defaultPort><login/></telnet><injection><FTP/><LBL/></injection>"
+					+ "<postLogin><cmd>cd</cmd></postLogin></sessionConfiguration>").getBytes());
 			File work = dir.resolve("work").toFile();
 			work.mkdirs();
 			Files.write(new File(work, "count.sh").toPath(), "echo 7\n".getBytes());

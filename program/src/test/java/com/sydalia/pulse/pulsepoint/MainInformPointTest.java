@@ -56,14 +56,15 @@ class MainInformPointTest {
 		return process;
 	}
 
-	/** Waits for the product's listener to write its port file. */
+	/** Waits for the product's listener to write its port into its port file. */
 	private int port(String product) throws Exception {
 		Path file = root.resolve("infra/listener/etc/port_" + product + ".xml");
-		for (int tries = 0; tries < 600 && !Files.exists(file); tries++) {
+		Matcher port = Pattern.compile("<port>(\\d+)</port>").matcher("");
+		for (int tries = 0; tries < 600 && !port.find(); tries++) {
 			Thread.sleep(100);
+			port.reset(Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "");
 		}
-		Matcher port = Pattern.compile("<port>(\\d+)</port>").matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-		assertTrue(port.find());
+		assertTrue(port.find(0), file + " holds no port");
 		return Integer.parseInt(port.group(1));
 	}
 

@@ -5,34 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.exception.PssInternalException;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Push metrics on the installed root: the settings of metric 5555 for entity 2036 (query
  * sts_metric_settings), a threshold of 2 and 5 on column 2, rows kept by the include list "url%".
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class MetricOnInstalledRootTest {
 
 	private static Metric metric;
 
 	@BeforeAll
 	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
 		metric = Metric.getMetric("5555", "2036");
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
 	}
 
 	private static String[] row(String url, String value) {

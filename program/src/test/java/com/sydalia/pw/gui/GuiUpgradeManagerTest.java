@@ -4,15 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.pw.manager.Manager;
 import com.sydalia.pw.manager.StartWarehouse;
+import com.sydalia.shared.loader.LoadBuilder;
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
 import com.sydalia.shared.util.communication.CommunicationException;
 import com.sydalia.shared.util.dbms.RunningListener;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -80,5 +87,44 @@ class GuiUpgradeManagerTest {
 				.getReturnedXml().getRootElement();
 		assertEquals("1", response.getAttributeValue("id"));
 		assertEquals("false", response.getChildText("USE_PARTITIONS"));
+	}
+
+	/** CollectAgentStats asks the listener (in-agents-portdata) for the port of a product's running focal point. */
+	@Test
+	void givesThePortOfTheRunningWarehouseFocalPoint() throws Exception {
+		Matcher port = Pattern.compile("<port>(\\d+)</port>").matcher(
+				new String(Files.readAllBytes(root.resolve("infra/listener/etc/port_PW.xml")), "UTF-8"));
+		assertTrue(port.find());
+		Element response = new ClientRequestor("in-agents-portdata", "localhost", listener.port).sendAndReceive(new ClientData(
+				new SAXBuilder().build(new StringReader("<row><product>PW</product></row>")))).getReturnedXml().getRootElement();
+		assertEquals("port", response.getName());
+		assertEquals(port.group(1), response.getAttributeValue("value"));
+	}
+
+	/** The warehouse manager's status check (Manager STATUS) asks the focal point's pw-focal-status service. */
+	@Test
+	void tellsTheManagerThatTheWarehouseRuns() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			Manager.main(new String[] {"STATUS"});
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString("UTF-8").contains("+ START"), printed.toString("UTF-8"));
+	}
+
+	/** LoadBuilder sends its rows to the warehouse loader (LoadHandler, service pw-data-load); HSQLDB takes them one insert at a time. */
+	@Test
+	void loadsTheRowsThatTheLoadBuilderSends() throws Exception {
+		LoadBuilder load = new LoadBuilder("pw");
+		load.addRowset("PW_PWIP_INSTANCE_PARAM", Arrays.<Object>asList("PWIP_PWSE_ID", "PWIP_PARAM_NAME", "PWIP_INCE_ID", "PWIP_PARAM_VALUE"),
+				false, false, false, false, true);
+		load.addRowToRowset(Arrays.<Object>asList("1", "LOADED", "7", "on"));
+		Element answer = load.getResponse().getRootElement();
+		assertEquals("0", answer.getChild("error").getChildText("code"));
+		assertEquals("0", answer.getChild("rowset").getChild("error").getChildText("code"));
+		assertEquals("1", answer.getChild("rowset").getAttributeValue("NUM-ROWS"));
 	}
 }

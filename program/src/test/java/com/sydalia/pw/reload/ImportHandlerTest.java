@@ -16,8 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The warehouse reload's import as its main starts it, from a copy of the installed root: it loads
  * the exported .dat files of each table that the control file marks "export ok", through the
- * loader into the "pw" pool, and writes each file's import status back to the control file. The
- * warehouse table definitions (DDML) it loads by are not shipped, so the test writes one.
+ * loader into the "pw" pool, by the shipped warehouse table definitions (DDML), and writes each
+ * file's import status back to the control file.
  */
 class ImportHandlerTest {
 
@@ -49,14 +49,6 @@ class ImportHandlerTest {
 					Files.copy(file, Files.createDirectories(root.resolve(shipped.relativize(file).toString()).getParent())
 							.resolve(file.getFileName()));
 		}
-		write("products/dbms/files/tables_definition/pw_hsql_ddmls.xml", "<ddml-files><pw-ddml-file name=\"pw_tables.xml\"/></ddml-files>");
-		write("products/dbms/files/tables_definition/pw_tables.xml", "<tables-definition product=\"PW\">"
-				+ "<table-definition name=\"PW_PWIP_INSTANCE_PARAM\" type=\"FREE\">"
-				+ "<column-definition name=\"PWIP_PWSE_ID\" data-type=\"INTEGER\" data-length=\"9\" null=\"true\" type=\"IDENTIFIER\"/>"
-				+ "<column-definition name=\"PWIP_PARAM_NAME\" data-type=\"VARCHAR\" data-length=\"100\" null=\"true\" type=\"IDENTIFIER\"/>"
-				+ "<column-definition name=\"PWIP_INCE_ID\" data-type=\"INTEGER\" data-length=\"9\" null=\"true\" type=\"IDENTIFIER\"/>"
-				+ "<column-definition name=\"PWIP_PARAM_VALUE\" data-type=\"VARCHAR\" data-length=\"1000\" null=\"true\" type=\"IDENTIFIER\"/>"
-				+ "</table-definition></tables-definition>");
 		write("exp/pw_pwip_instance_param_2.dat", "loaded by an earlier run");
 		export("exp/pw_pwip_instance_param_1.dat", "PW_PWIP_INSTANCE_PARAM", "111^19retention^117^1230^", "111^16sample^117^115^");
 		export("exp/pw_pwsp_size_prediction_1.dat", "PW_PWSP_SIZE_PREDICTION", "111^19retention^117^1230^");
@@ -76,6 +68,6 @@ class ImportHandlerTest {
 				.replace("\"export ok\" /></table>", "\"export ok\" /><file name=\"exp/pw_pwsp_size_prediction_1.dat\">"
 						+ "<import-status value=\"import failed\" /></file></table>"),
 				new String(Files.readAllBytes(root.resolve("products/pw/etc/reload_control.xml")), StandardCharsets.UTF_8).trim()
-						.replace("\r", ""), "no table definition for the size predictions");
+						.replace("\r", ""), "the size predictions' file names columns of another table");
 	}
 }

@@ -23,6 +23,7 @@ import com.sydalia.alerts.settings.handlers.metrics.activities.DisableAllMetrics
 import com.sydalia.alerts.settings.handlers.metrics.activities.EnableAvailabilityMetricsHandler;
 import com.sydalia.alerts.settings.handlers.metrics.activities.GetMetricsAvailabilityByInstanceIdHandler;
 import com.sydalia.alerts.settings.handlers.metrics.activities.UpdateMetricsActivationHandler;
+import com.sydalia.alerts.settings.handlers.metrics.activities.UpdateProxyMetricsActivationHandler;
 import com.sydalia.alerts.settings.handlers.metrics.operations.CopyMetricsSettingsHandler;
 import com.sydalia.alerts.settings.handlers.metrics.operations.GetInstancesFilterListHandler;
 import com.sydalia.alerts.settings.handlers.metrics.operations.GetInstancesListForOperationHandler;
@@ -41,6 +42,7 @@ import com.sydalia.alerts.settings.handlers.metrics.properties.GetMetricScheduli
 import com.sydalia.alerts.settings.handlers.metrics.properties.GetMetricThresholdsTabHandler;
 import com.sydalia.alerts.settings.handlers.metrics.properties.GetMetricThresholdsTableTabHandler;
 import com.sydalia.alerts.settings.handlers.metrics.properties.UpdateMetricPropertiesHandler;
+import com.sydalia.alerts.settings.handlers.metrics.properties.UpdateProxyMetricPropertiesHandler;
 import com.sydalia.alerts.settings.handlers.metrics.settings.CreateCustomizedMetricHandler;
 import com.sydalia.alerts.settings.handlers.metrics.settings.DeleteCustomizedMetricHandler;
 import com.sydalia.infra.message.JaxbContext;
@@ -74,6 +76,11 @@ public class AlertsGUIServer implements ServerClassInterface
    * One handler instance serves every request for its id.
    */
   private static Map<String, AlertsGUIRequestHandlerInterface> requestHandlers = new HashMap<String, AlertsGUIRequestHandlerInterface>();
+  /**
+   * The handlers of the requests that the main sends on to a proxy's Alerts FocalPoint (ProxyDistributor
+   * marks them with the code pu-focal), where the GUI's requests of those ids are handled otherwise.
+   */
+  private static Map<String, AlertsGUIRequestHandlerInterface> forwardedRequestHandlers = new HashMap<String, AlertsGUIRequestHandlerInterface>();
   
   static
   {
@@ -115,6 +122,8 @@ public class AlertsGUIServer implements ServerClassInterface
     //Activities
     requestHandlers.put("2001", new GetMetricsAvailabilityByInstanceIdHandler());
     requestHandlers.put("2002", new UpdateMetricsActivationHandler());
+    // The activation that the main sends on to a proxy's Alerts FocalPoint (MetricsActivationOperator)
+    requestHandlers.put("2052", new UpdateProxyMetricsActivationHandler());
     requestHandlers.put("120", new EnableAvailabilityMetricsHandler());
     requestHandlers.put("119", new DisableAllMetricsHandler());
 
@@ -138,6 +147,8 @@ public class AlertsGUIServer implements ServerClassInterface
     // Id "115" uses the as-is handler instead of a dedicated one.
     requestHandlers.put("115", new AlertsGUIRequestAsIsRouteToProxyHandler());   
     requestHandlers.put("118", new UpdateMetricPropertiesHandler());    
+    forwardedRequestHandlers.put("115", new UpdateProxyMetricPropertiesHandler());
+    forwardedRequestHandlers.put("118", new UpdateProxyMetricPropertiesHandler());
     
     //Metric threshold tabs
     requestHandlers.put("779", new GetFocalsMetricThresholdsTabFocalsListHandler());
@@ -176,6 +187,10 @@ public class AlertsGUIServer implements ServerClassInterface
       // If the id is not registered, the lookup gives null and the next line throws, which aborts
       // the whole batch.
       AlertsGUIRequestHandlerInterface requestHandler = requestHandlers.get(requestId);
+      if ("pu-focal".equals(request.getAttributeValue("code")) && forwardedRequestHandlers.containsKey(requestId))
+      {
+        requestHandler = forwardedRequestHandlers.get(requestId);
+      }
       JaxbRowset responseRowset = requestHandler.handleRequest(userId, requestDocument, request);
       responseRowsets.getRowset().add(responseRowset);
       // A fresh error with code 0 replaces the previous one on every pass, so after the loop the

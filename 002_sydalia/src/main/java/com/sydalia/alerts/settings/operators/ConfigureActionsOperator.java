@@ -83,7 +83,7 @@ public class ConfigureActionsOperator extends OperatorBasic {
 		prepareMessageToProxies(actions);
 	}
 
-	private void insertActionsInMain(ActionRowContainer actionRowContainer) throws PssInternalException {
+	public static void insertActionsInMain(ActionRowContainer actionRowContainer) throws PssInternalException {
 		Parameters allFields = new Parameters();
 		allFields.setParameter("INDICATOR_ID", actionRowContainer.getMetricId());
 		allFields

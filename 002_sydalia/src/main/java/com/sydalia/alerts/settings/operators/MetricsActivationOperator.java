@@ -35,13 +35,23 @@ public class MetricsActivationOperator extends OperatorBasic
 
         // The key must match the one written by buildParameters.
         Map<String, InstanceMetricsActivationContainer> instanceMetricActivationMap = (Map<String, InstanceMetricsActivationContainer>) getParameterByName("INSTANCE_METRIC_ACTIVATION");
+        // Proxy messages are built from the whole request, covering both new and existing pairs,
+        // so this must run before absorbActivation's removal step.
+        prepareProxySettingsMessages(instanceMetricActivationMap);
+        absorbActivation(instanceMetricActivationMap);
+    }
+
+    /**
+     * Stores the flags of the pairs: a stored pair is updated, the others are inserted. Mutates the
+     * caller's map, which keeps only the inserted pairs. A proxy's Alerts FocalPoint stores the
+     * activation that the main sends on (request 2052) this way.
+     */
+    public void absorbActivation(Map<String, InstanceMetricsActivationContainer> instanceMetricActivationMap) throws PssInternalException
+    {
         // This query must run before removeExistingInstanceMetricFromRequest shrinks the map,
         // because it takes its instance and metric ids from the full request.
         List<InstanceMetricsActivationContainer> existingInstancesMetrics = getExistingInstancesMetrics(instanceMetricActivationMap);
 
-        // Proxy messages are built from the whole request, covering both new and existing pairs,
-        // so this must also run before the removal step.
-        prepareProxySettingsMessages(instanceMetricActivationMap);
         // This needs the request entries still in the map, so it has to run before
         // removeExistingInstanceMetricFromRequest.
         setEnableDisableForExistingMetrics(instanceMetricActivationMap, existingInstancesMetrics);

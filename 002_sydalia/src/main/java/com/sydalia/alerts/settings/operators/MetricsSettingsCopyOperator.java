@@ -97,53 +97,7 @@ public class MetricsSettingsCopyOperator extends OperatorBasic
 				continue;
 			}
 			
-			String metricType = sourceMetricSettingsRow.getINDICATORTYPE();
-			List<String> existingInstances = metricInstanceExistingSettings.get(metricId);
-			
-			if((existingInstances != null) && (!existingInstances.isEmpty()))
-			{
-				if(copyScheduling && !metricType.equals("SON"))
-				{
-					updateMetricSchedulingSettings(existingInstances, queryParameters, sourceMetricSettingsRow);
-				}
-				
-				if(copyThresholds)
-				{
-					updateMetricThresholdsSettings(existingInstances, queryParameters, sourceMetricSettingsRow);
-				}
-			}
-			
-			// insert settings for each target instance that has none yet
-			Iterator<String> targetInstancesIter = targetInstancesList.iterator();
-			while(targetInstancesIter.hasNext())
-			{
-				String targetInstance = targetInstancesIter.next();
-				
-				if((existingInstances != null) && existingInstances.contains(targetInstance))
-				{
-					// already handled by the updates above
-					continue;
-				}
-				
-				if(copyScheduling && copyThresholds)
-				{
-					// insert all source metric settings
-					insertMetricAllSettings(targetInstance, queryParameters, sourceMetricSettingsRow);
-				}
-				else
-				{
-					if(copyScheduling && !metricType.equals("SON"))
-					{
-						// insert only scheduling source metric settings
-						insertMetricSchedulingSettings(targetInstance, queryParameters, sourceMetricSettingsRow);
-					}
-					else if(copyThresholds)
-					{
-						// insert only thresholds source metric settings
-						insertMetricThresholdsSettings(targetInstance, queryParameters, sourceMetricSettingsRow);
-					}
-				}
-			}
+			absorbMetricSettings(sourceMetricSettingsRow, metricInstanceExistingSettings.get(metricId), targetInstancesList, queryParameters, copyScheduling, copyThresholds);
 			
 			// prepare proxy settings messages
 			prepareProxySettingsMessages(sourceMetricSettingsRow, copyScheduling, copyThresholds);
@@ -155,7 +109,7 @@ public class MetricsSettingsCopyOperator extends OperatorBasic
 				List<JaxbGetMetricActionsDetails> actionsList = sourceMetricsActionSettings.get(metricId);
 				
 				// replace the target actions with the source actions
-				targetInstancesIter = targetInstancesList.iterator();
+				Iterator<String> targetInstancesIter = targetInstancesList.iterator();
 				while(targetInstancesIter.hasNext())
 				{
 					String targetInstance = targetInstancesIter.next();
@@ -168,6 +122,79 @@ public class MetricsSettingsCopyOperator extends OperatorBasic
 				}
 				
 				prepareProxyActionsMessages(metricId, actionsList);
+			}
+		}
+	}
+	
+	/**
+	 * Copies the settings of the metrics, as the rows give them, to the target instances: the
+	 * instances that have the metric's settings are updated, the others get them. A proxy's Alerts
+	 * FocalPoint takes the settings that the main sends on (request 118) this way.
+	 */
+	public void absorbSettings(List<JaxbGetMetricCompactDetails> rows, List<String> targetInstancesList, Boolean copyScheduling, Boolean copyThresholds) throws PssInternalException
+	{
+		List<String> metricsList = new ArrayList<String>();
+		for (JaxbGetMetricCompactDetails row : rows)
+		{
+			metricsList.add(row.getINDICATORID());
+		}
+		Hashtable<String, String> queryParameters = new Hashtable<String, String>();
+		queryParameters.put("INDICATOR_ID_LIST", Utils.getStringFromList(metricsList, false));
+		queryParameters.put("INSTANCE_ID_LIST", Utils.getStringFromList(targetInstancesList, false));
+		buildExistingMetricInstanceSettings(queryParameters);
+		for (JaxbGetMetricCompactDetails row : rows)
+		{
+			absorbMetricSettings(row, metricInstanceExistingSettings.get(row.getINDICATORID()), targetInstancesList, queryParameters, copyScheduling, copyThresholds);
+		}
+	}
+
+	private void absorbMetricSettings(JaxbGetMetricCompactDetails sourceMetricSettingsRow, List<String> existingInstances, List<String> targetInstancesList,
+			Hashtable<String, String> queryParameters, Boolean copyScheduling, Boolean copyThresholds) throws PssInternalException
+	{
+		String metricType = sourceMetricSettingsRow.getINDICATORTYPE();
+		
+		if((existingInstances != null) && (!existingInstances.isEmpty()))
+		{
+			if(copyScheduling && !metricType.equals("SON"))
+			{
+				updateMetricSchedulingSettings(existingInstances, queryParameters, sourceMetricSettingsRow);
+			}
+			
+			if(copyThresholds)
+			{
+				updateMetricThresholdsSettings(existingInstances, queryParameters, sourceMetricSettingsRow);
+			}
+		}
+		
+		// insert settings for each target instance that has none yet
+		Iterator<String> targetInstancesIter = targetInstancesList.iterator();
+		while(targetInstancesIter.hasNext())
+		{
+			String targetInstance = targetInstancesIter.next();
+			
+			if((existingInstances != null) && existingInstances.contains(targetInstance))
+			{
+				// already handled by the updates above
+				continue;
+			}
+			
+			if(copyScheduling && copyThresholds)
+			{
+				// insert all source metric settings
+				insertMetricAllSettings(targetInstance, queryParameters, sourceMetricSettingsRow);
+			}
+			else
+			{
+				if(copyScheduling && !metricType.equals("SON"))
+				{
+					// insert only scheduling source metric settings
+					insertMetricSchedulingSettings(targetInstance, queryParameters, sourceMetricSettingsRow);
+				}
+				else if(copyThresholds)
+				{
+					// insert only thresholds source metric settings
+					insertMetricThresholdsSettings(targetInstance, queryParameters, sourceMetricSettingsRow);
+				}
 			}
 		}
 	}

@@ -154,7 +154,7 @@ public class RemoveActionsOperator extends OperatorBasic {
         return doc;
     }
 
-    protected static void deleteActionsInMain(Map<String, TechnologyMetricInstancesContainer> technologyMetricInstances, List<String> actionsToRemove) throws PssInternalException {
+    public static void deleteActionsInMain(Map<String, TechnologyMetricInstancesContainer> technologyMetricInstances, List<String> actionsToRemove) throws PssInternalException {
         Set<String> instanceIds = getAllInstanceIds(technologyMetricInstances);
         Set<String> metricIds = getAllMetricIds(technologyMetricInstances);
         Hashtable<String, String> queryParameters = new Hashtable<>();

@@ -11,7 +11,8 @@ import com.sydalia.shared.util.registry.QuickRegistry;
  */
 public class AlertsRegistry {
 	/**
-	 * All get/set paths resolve under this root; proxy reads use the separate root below.
+	 * All get/set paths resolve under this root; the alerts focal point's names (written beside them,
+	 * and read by the proxy reads) under the separate root below.
 	 */
 	private static final String ALERTS_MI3_REGISTRY = "registry/products/infrastructure/alerts/";
 	private static final String ALERTS_PROXY_FOCAL_REGISTRY = "registry/products/alerts/";
@@ -109,6 +110,8 @@ public class AlertsRegistry {
 		try
 		{
 		    QuickRegistry.setValue(ALERTS_MI3_REGISTRY + fullPath, value);
+		    // The alerts focal point, which gets the settings that the main forwards, reads them under its own names
+		    setFocalValue(fullPath.substring(fullPath.indexOf('/') + 1), value);
 		}
 		catch (PssInternalException re)
 		{
@@ -118,6 +121,17 @@ public class AlertsRegistry {
 		}
 	}
 	
+	/**
+	 * The alerts focal point keeps its run flags (YES or NO), mail sender and GUI settings in its
+	 * pulsefocal folder, the mail server, SNMP and MOM settings in their own folders.
+	 */
+	private static void setFocalValue(String path, String value) throws PssInternalException
+	{
+		boolean runFlag = path.matches("[a-z]+/run-[a-z]+");
+		boolean focalOwn = runFlag || path.equals("mail/from") || path.startsWith("gui-settings/");
+		QuickRegistry.setValue(ALERTS_PROXY_FOCAL_REGISTRY + (focalOwn ? "pulsefocal/" : "") + path, runFlag ? ("Y".equals(value) ? "YES" : "NO") : value);
+	}
+
 	public static String getValue(String fullPath)
 	{
 		try

@@ -30,11 +30,12 @@ public class ExpImpUtil
 	}
 
 	/**
-	 * Deletes the file, if there is one.
+	 * Marks the file for deletion when the program ends: the export and the import still use the
+	 * files that they mark in their temporary folder.
 	 */
 	public static void deleteFile(String fileName)
 	{
-		new File(fileName).delete();
+		new File(fileName).deleteOnExit();
 	}
 
 	/**

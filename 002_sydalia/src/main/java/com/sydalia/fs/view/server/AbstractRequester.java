@@ -68,6 +68,17 @@ public abstract class AbstractRequester
 
 
    /**
+    * The same check for a request: the response gets the request's id, and the context is set from
+    * apptierId and the request's env_id.
+    */
+   protected boolean checkRequestPermission(String userId, Element request, String apptierId, Element response)
+   {
+      response.setAttribute(ID, request.getAttributeValue(ID));
+      return checkContextPermission(userId, apptierId, request.getAttributeValue(ENVID), response);
+   }
+
+
+   /**
     * Sets the context and checks the permission on it; on a refusal the response gets the
     * permission error (28059) and false is returned.
     */

@@ -22,8 +22,7 @@ public class ApptierListRequest extends AbstractRequester
     {
         String envId = request.getAttributeValue("env_id");
         Element response = new Element("response");
-        response.setAttribute("id", request.getAttributeValue("id"));
-        if (!checkContextPermission(userId, CROSSAPPTIER_ID, envId, response))
+        if (!checkRequestPermission(userId, request, CROSSAPPTIER_ID, response))
             return response;
         response.addContent(new Element("apptier").setAttribute(ID, CROSSAPPTIER_ID).setAttribute(ENVID, envId));
         try

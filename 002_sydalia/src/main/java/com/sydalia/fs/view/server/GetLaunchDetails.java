@@ -18,9 +18,7 @@ public class GetLaunchDetails extends AbstractRequester
     public Element getResponse(Element request, String userId) throws PssInternalException
     {
         Element response = new Element("response");
-        response.setAttribute("id", request.getAttributeValue("id"));
-        if (!checkContextPermission(userId, request.getAttributeValue("apptier"),
-                request.getAttributeValue("env_id"), response))
+        if (!checkRequestPermission(userId, request, request.getAttributeValue("apptier"), response))
             return response;
         Element params = request.getChild("params");
         String reportId = params.getChildText("report_id");

@@ -19,8 +19,7 @@ public class GetListOfEntValuesRequest extends AbstractRequester
     {
         String envId = request.getAttributeValue("env_id");
         Element response = new Element("rowset");
-        response.setAttribute("id", request.getAttributeValue("id"));
-        if (!checkContextPermission(userId, request.getAttributeValue("apptier"), envId, response))
+        if (!checkRequestPermission(userId, request, request.getAttributeValue("apptier"), response))
             return response;
         Element params = request.getChild("params");
         String reportId = params.getChildText("report_id");

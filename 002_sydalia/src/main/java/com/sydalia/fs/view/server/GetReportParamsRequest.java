@@ -29,9 +29,7 @@ public class GetReportParamsRequest extends AbstractRequester
         String language = params.getChildText("lang");
         String mode = params.getChildText(MODE);
         Element response = new Element("response");
-        response.setAttribute("id", request.getAttributeValue("id"));
-        if (!checkContextPermission(userId, request.getAttributeValue("apptier"),
-                request.getAttributeValue("env_id"), response))
+        if (!checkRequestPermission(userId, request, request.getAttributeValue("apptier"), response))
             return response;
         MultiLevelDictionary repDict = new MultiLevelDictionary();
         repDict.setDict(language, DictionaryManager.getTheDictionary());

@@ -21,9 +21,7 @@ public class GetRoleReports extends AbstractRequester
     public Element getResponse(Element request, String userId) throws PssInternalException
     {
         Element response = new Element("rowset");
-        response.setAttribute("id", request.getAttributeValue("id"));
-        if (!checkContextPermission(userId, request.getAttributeValue("apptier"),
-                request.getAttributeValue("env_id"), response))
+        if (!checkRequestPermission(userId, request, request.getAttributeValue("apptier"), response))
             return response;
         String role = request.getChild("params").getChildText(ROLE);
         Element all = new Element("all");

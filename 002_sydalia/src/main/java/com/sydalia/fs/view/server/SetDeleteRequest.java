@@ -12,9 +12,7 @@ public class SetDeleteRequest extends AbstractRequester
     public Element getResponse(Element request, String userId) throws PssInternalException
     {
         Element response = new Element("response");
-        response.setAttribute("id", request.getAttributeValue("id"));
-        if (!checkContextPermission(userId, request.getAttributeValue("apptier"),
-                request.getAttributeValue("env_id"), response))
+        if (!checkRequestPermission(userId, request, request.getAttributeValue("apptier"), response))
             return response;
         String reportId = request.getChild("params").getChildText("report_id");
         try

@@ -23,6 +23,8 @@ import com.sydalia.shared.util.time.PsDateFormat;
 import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessage;
 
+import java.util.LinkedList;
+
 /**
  * Something a user must do by hand after a setup, an update or a check (restart a server, run a
  * script, ...), told by its resource message, for an installation and optionally one of its
@@ -386,14 +388,17 @@ public class ActionItem
 	public ActionItems getRequiredActions(ActionItems items) throws PssInternalException
 	{
 		ActionItemRegistryEntry entry = ActionItemRegistry.getInstance().getEntry(getResource().getCode());
+		// the registry leaves a kind of dependency null when it lists none
+		LinkedList<Integer> global = entry.getDependenciesGlobal();
+		LinkedList<Integer> same = entry.getDependenciesSame();
 		ActionItems required = new ActionItems();
 		for (ActionItem item : items.getItems())
 		{
 			if (item == this)
 				continue;
 			Integer resource = Integer.valueOf(item.getResource().getCode());
-			if (entry.getDependenciesGlobal().contains(resource)
-					|| (entry.getDependenciesSame().contains(resource) && item.getDbInstallation().getId() == getDbInstallation().getId()))
+			if ((global != null && global.contains(resource))
+					|| (same != null && same.contains(resource) && item.getDbInstallation().getId() == getDbInstallation().getId()))
 				required.add(item);
 		}
 		return required;

@@ -1,49 +1,11 @@
 package com.sydalia.infra.message.entities;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * A row of the alerts settings GUI's response (GetMetricLicensesThresholdTab), every value as text.
+ * A row of the alerts settings GUI's response (GetMetricLicensesThresholdTab), every value as text:
+ * the same columns as the agents types tab.
  */
 @XmlRootElement(name = "row")
-@XmlAccessorType(XmlAccessType.FIELD)
-public class JaxbGetMetricLicensesThresholdTab extends JaxbRow {
-
-	@XmlElement(name = "IN_EXCLUDE_LIST")
-	private String inexcludelist;
-
-	@XmlElement(name = "INSTALLATION_CODE")
-	private String installationcode;
-
-	@XmlElement(name = "INSTALLATION_CODE_STRING")
-	private String installationcodestring;
-
-	@XmlElement(name = "PRODUCT_CODE")
-	private String productcode;
-
-	@XmlElement(name = "PRODUCT_CODE_STRING")
-	private String productcodestring;
-
-	public void setINEXCLUDELIST(String value) {
-		this.inexcludelist = value;
-	}
-
-	public void setINSTALLATIONCODE(String value) {
-		this.installationcode = value;
-	}
-
-	public void setINSTALLATIONCODESTRING(String value) {
-		this.installationcodestring = value;
-	}
-
-	public void setPRODUCTCODE(String value) {
-		this.productcode = value;
-	}
-
-	public void setPRODUCTCODESTRING(String value) {
-		this.productcodestring = value;
-	}
+public class JaxbGetMetricLicensesThresholdTab extends JaxbGetMetricAgentsTypesTab {
 }

@@ -61,6 +61,7 @@ public class StopFocal implements ServerClassInterface
 	}
 
 	public static void main(String[] args) {
+		FocalController.rLogger = com.sydalia.shared.util.logger.wrapper.LogWizard.getLogger("com.sydalia.alerts.focalpoint", "PF", "FP", true);
 		stopFocal();
 	}
 }

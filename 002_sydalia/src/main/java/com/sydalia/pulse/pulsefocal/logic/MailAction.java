@@ -305,6 +305,7 @@ public class MailAction extends Action
 	 * Test code which tests the mail action functionality
 	 */
 	public static void main(String[] args){
+		FocalController.rLogger = com.sydalia.shared.util.logger.wrapper.LogWizard.getLogger("com.sydalia.alerts.focalpoint", "PF", "FP", true);
 		
 		// Reads from, host, port, to and ssl from mailParams.xml; if the file or an element is
 		// missing, the value stays null.

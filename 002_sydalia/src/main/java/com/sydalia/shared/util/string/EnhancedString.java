@@ -67,10 +67,15 @@ public class EnhancedString {
 		return true;
 	}
 
-	public static boolean isEnglishAlphaNumeric(String text) {
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9'))) {
+	/**
+	 * Whether the text holds only English letters and digits, and the additional characters given
+	 * (none when null).
+	 */
+	public boolean isEnglishAlphaNumeric(String additionalCharacters) {
+		for (int i = 0; i < m_text.length(); i++) {
+			char c = m_text.charAt(i);
+			if (!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9'))
+					&& (additionalCharacters == null || additionalCharacters.indexOf(c) < 0)) {
 				return false;
 			}
 		}

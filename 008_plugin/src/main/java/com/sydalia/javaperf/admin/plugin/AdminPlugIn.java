@@ -6,6 +6,9 @@ import com.sydalia.javaperf.j2c.CopyInstrumentationPackageManager;
 import com.sydalia.javaperf.j2c.InstrumentationListManager;
 import com.sydalia.javaperf.j2c.plugin.CopyInstrumentationPackageManagerImpl;
 import com.sydalia.javaperf.j2c.plugin.InstrumentationListManagerImpl;
+import com.sydalia.javaperf.lib.config.ConfigPlugIn;
+import com.sydalia.javaperf.lib.config.JVMConfiguration;
+import com.sydalia.javaperf.lib.config.LearnModeConfiguration;
 import com.sydalia.javaperf.lib.xml.XPath;
 import com.sydalia.javaperf.lib.xml.XPathFactory;
 import com.sydalia.javaperf.trace.Trace;
@@ -505,7 +508,7 @@ public class AdminPlugIn extends AbstractAdminPlugIn
     public static void addJvmDirCollectorXml(String j2eeHome, String jvmname, String migrateJ2eeHome)
         throws Exception
     {        
-      AgentConfig srcXml = null;
+      JVMConfiguration srcXml = null;
       AgentConfig destXml = null;
       
       Path dest = new Path(j2eeHome + File.separator + "config" + File.separator + jvmname + File.separator + "collector.xml");
@@ -517,9 +520,9 @@ public class AdminPlugIn extends AbstractAdminPlugIn
       {
         try
         {
-          Reader r = new FileReader(src);
-          // An unreadable source is logged and pure defaults are written instead.
-          srcXml = AgentConfig.unmarshal(r);
+          // Read, as the agent reads it, by its own configuration; an unreadable source is logged
+          // and pure defaults are written instead.
+          srcXml = ConfigPlugIn.getInstance().createJVMConfiguration(src, jvmname);
         }
         catch (Exception me)
         {
@@ -535,21 +538,54 @@ public class AdminPlugIn extends AbstractAdminPlugIn
       // Replace items in the default agent config with corresponding items from the migrated agent config
       if ( srcXml != null )
       {  
-         destXml.setHostname(srcXml.getHostname());
+         destXml.setHostname(srcXml.getHostName());
          
          destXml.setVendor(srcXml.getVendor());      
          
-         destXml.setAgginterval(srcXml.getAgginterval());      
-         destXml.setTopnsql(srcXml.getTopnsql());
-         destXml.setMinSQLThreshold(srcXml.getMinSQLThreshold());
+         destXml.setAgginterval("" + srcXml.getAggInterval());      
+         destXml.setTopnsql("" + srcXml.getTopNSql());
+         destXml.setMinSQLThreshold("" + srcXml.getMinSQLThreshold());
          destXml.setSlaSettings(srcXml.getSlaSettings());
          
       }
 
       try
       {
-        Writer w = new FileWriter(dest);
-        destXml.marshal(w);
+        // Written by the agent's own configuration, under the names that the agent and the
+        // collector read (AgentConfig's own marshalling names them otherwise).
+        dest.delete();
+        JVMConfiguration jvmConfig = ConfigPlugIn.getInstance().createJVMConfiguration(dest, jvmname);
+        jvmConfig.setHostname(destXml.getHostname());
+        jvmConfig.setVendor(destXml.getVendor() == null ? "" : destXml.getVendor()); // no source, no vendor
+        jvmConfig.setMemCollInterval(Integer.parseInt(destXml.getMemloginterval()));
+        jvmConfig.setAggInterval(Integer.parseInt(destXml.getAgginterval()));
+        jvmConfig.setTopNSql(Integer.parseInt(destXml.getTopnsql()));
+        jvmConfig.setMinSQLThreshold(Long.parseLong(destXml.getMinSQLThreshold()));
+        jvmConfig.setDataCollEnabled("true".equalsIgnoreCase(destXml.getLoggerEnabled()));
+        jvmConfig.setIXPDirectConnectEnabled("true".equalsIgnoreCase(destXml.getDirconnenabled()));
+        jvmConfig.setIXPDirectConnectPort(Integer.parseInt(destXml.getDirconnport()));
+        jvmConfig.setExceptionFilterByName(destXml.getExceptionFilterByName());
+        jvmConfig.setWriteActiveTransactions(destXml.getWriteActiveTransactions());
+        jvmConfig.setFilteringPercent(Integer.parseInt(destXml.getFilteringPercent()));
+        jvmConfig.setFilteringThreshold(Integer.parseInt(destXml.getFilteringThreshold()));
+        jvmConfig.setUseStartupClass("true".equalsIgnoreCase(destXml.getUseStartupClass()));
+        jvmConfig.setSlaSettings(destXml.getSlaSettings());
+        jvmConfig.setSendContextToDatabase(destXml.getSendContextToDatabase());
+        jvmConfig.setDbRefreshInterval(destXml.getDbRefreshInterval());
+        LearnMode learnMode = destXml.getLearnMode();
+        LearnModeConfiguration learnModeConfig = jvmConfig.getLearnModeConfiguration();
+        learnModeConfig.setEnabled(learnMode.getIsEnabled());
+        learnModeConfig.setSamplingIntervalMS(learnMode.getSamplingIntervalMS());
+        learnModeConfig.setSamplingDurationSec(learnMode.getSamplingDurationSec());
+        learnModeConfig.setRestDurationSec(learnMode.getRestDurationSec());
+        learnModeConfig.setStartUpDelaySec(learnMode.getStartUpDelaySec());
+        learnModeConfig.setMethodMinSamplesCount(learnMode.getMethodMinSamplesCount());
+        learnModeConfig.setMethodMinPercent(learnMode.getMethodMinPercent());
+        learnModeConfig.setTopNMethods(learnMode.getTopNMethods());
+        learnModeConfig.setOipFilterMaxAvgServiceTime(learnMode.getOipFilterMaxAvgServiceTime());
+        learnModeConfig.setOipFilterMinInvocationsCount(learnMode.getOipFilterMinInvocationsCount());
+        jvmConfig.setLearnModeconfiguration(learnModeConfig);
+        jvmConfig.write();
         trace.log(TraceLevel.DEBUG, "addJvmDirCollectorXml: Updated '" + dest + "'");
       }
       catch (Exception me)

@@ -3,53 +3,10 @@ package com.sydalia.javaperf.instrument.conf;
 /**
  * Servlet classes to instrument and the logger their calls go to.
  */
-public class ServletConfig implements java.io.Serializable {
-
-    private String _clientType = "CONFIGURATION";
-
-    private LoggerConfig _loggerConfig;
-
-    private JavaClasses _javaClasses;
-
-    public ServletConfig() {
-        super();
-    }
-
-    public String getClientType() {
-        return this._clientType;
-    }
-
-    public void setClientType(final String clientType) {
-        this._clientType = clientType;
-    }
-
-    public LoggerConfig getLoggerConfig() {
-        return this._loggerConfig;
-    }
-
-    public void setLoggerConfig(final LoggerConfig loggerConfig) {
-        this._loggerConfig = loggerConfig;
-    }
-
-    public JavaClasses getJavaClasses() {
-        return this._javaClasses;
-    }
-
-    public void setJavaClasses(final JavaClasses javaClasses) {
-        this._javaClasses = javaClasses;
-    }
-
-    public void marshal(final java.io.Writer out)
-        throws org.exolab.castor.xml.MarshalException, org.exolab.castor.xml.ValidationException {
-        org.exolab.castor.xml.Marshaller.marshal(this, out);
-    }
+public class ServletConfig extends InstrumentedClassesConfig {
 
     public static ServletConfig unmarshal(final java.io.Reader reader)
         throws org.exolab.castor.xml.MarshalException, org.exolab.castor.xml.ValidationException {
         return (ServletConfig) org.exolab.castor.xml.Unmarshaller.unmarshal(ServletConfig.class, reader);
-    }
-
-    public void validate() throws org.exolab.castor.xml.ValidationException {
-        new org.exolab.castor.xml.Validator().validate(this);
     }
 }

@@ -236,8 +236,10 @@ class LocalRuntimeAgent extends AbstractRuntimeAgent {
 				return false;
 			}
 			for (Iterator iterator = classHandle.getClassInstanceHandles().iterator(); iterator.hasNext(); ) {
-				ClassInstanceHandle classInstanceHandle = (ClassInstanceHandle)iterator.next();
-				InstrumentedClassInstanceHandle instrumentedHandle = classInstanceHandle.getInstrumentedClassInstanceHandle();
+				// The class handle holds its instances through References; null or cleared ones are skipped.
+				Reference classInstanceHandleRef = (Reference)iterator.next();
+				ClassInstanceHandle classInstanceHandle = classInstanceHandleRef == null ? null : (ClassInstanceHandle)classInstanceHandleRef.get();
+				InstrumentedClassInstanceHandle instrumentedHandle = classInstanceHandle == null ? null : classInstanceHandle.getInstrumentedClassInstanceHandle();
 				// Instances that were loaded but never instrumented are skipped.
 				if (instrumentedHandle == null) {
 					continue;

@@ -9,7 +9,10 @@ import com.sydalia.javaperf.instrument.InstrumenterContext;
 import com.sydalia.javaperf.instrument.MethodInstrumenterContext;
 import com.sydalia.javaperf.instrument.Opcode;
 import com.sydalia.javaperf.instrument.Phase1ClassInstrumenter;
+import com.sydalia.javaperf.instrument.conf.DatabaseConfig;
 import com.sydalia.javaperf.instrument.conf.InstrumenterConfig;
+import com.sydalia.javaperf.instrument.conf.JdbcConfig;
+import com.sydalia.javaperf.instrument.conf.JdbcUrlMapping;
 import com.sydalia.javaperf.instrument.conf.PlannerConfig;
 import com.sydalia.javaperf.instrument.conf.SurveyConfig;
 import com.sydalia.javaperf.instrument.planner.ClassInstrumenterClassInstrumentationPlan;
@@ -28,6 +31,9 @@ import com.sydalia.javaperf.runtime.LoggerType;
 import com.sydalia.javaperf.runtime.instrumentation.ConditionalCaller;
 import com.sydalia.javaperf.runtime.instrumentation.Custom;
 import com.sydalia.javaperf.runtime.instrumentation.FixedCaller;
+import com.sydalia.javaperf.sql.DatabaseConfigRuntime;
+import com.sydalia.javaperf.sql.DatabaseInfos;
+import com.sydalia.javaperf.sql.JdbcUrlMappingRuntime;
 import com.sydalia.javaperf.trace.Trace;
 import com.sydalia.javaperf.trace.TraceLevel;
 import com.sydalia.javaperf.util.Configuration;
@@ -263,6 +269,24 @@ public class CallsToJDBCInstrumenter implements Phase1ClassInstrumenter, Configu
     	if( instrumenterConfig == null ) return;
     	
         trace.log(TraceLevel.DIAGNOSTIC, "CallsToJDBCInstrumenter configurationChanged configuration.getInstrumenterConfig() ");
+
+        // the databases and URL mappings of the JDBC configuration go to the runtime's DatabaseInfos
+        JdbcConfig jdbcConfig = instrumenterConfig.getJdbcConfig();
+        if (jdbcConfig != null) {
+            DatabaseConfig[] databases = jdbcConfig.getDatabaseConfig();
+            DatabaseConfigRuntime[] databasesRuntime = new DatabaseConfigRuntime[databases.length];
+            for (int i = 0; i < databases.length; i++) {
+                databasesRuntime[i] = new DatabaseConfigRuntime(databases[i].getProductName(),
+                        databases[i].getDatabaseProductName(), databases[i].getProductCode(), databases[i].getQuery());
+            }
+            JdbcUrlMapping[] mappings = jdbcConfig.getJdbcUrlMapping();
+            JdbcUrlMappingRuntime[] mappingsRuntime = new JdbcUrlMappingRuntime[mappings.length];
+            for (int i = 0; i < mappings.length; i++) {
+                mappingsRuntime[i] = new JdbcUrlMappingRuntime(mappings[i].getJdbcUrl(), mappings[i].getProductName(),
+                        mappings[i].getDatabaseServer(), mappings[i].getDatabaseName());
+            }
+            DatabaseInfos.setConfiguration(databasesRuntime, mappingsRuntime);
+        }
 
     	
     	SurveyConfig surveyConfig = instrumenterConfig.getSurveyConfig();

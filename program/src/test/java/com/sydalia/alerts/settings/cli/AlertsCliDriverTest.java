@@ -4,42 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.sydalia.infra.i3focalpoint.InfraGeneralHandler;
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
-import com.sydalia.shared.util.communication.ServerClassDataInterface;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.dbms.InstalledRoot;
+import com.sydalia.shared.util.requests.HandlerRequests;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
 import org.jdom.Document;
 import org.jdom.Element;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The metric-settings command line as the focal point (also main) runs it: the pf-alerts-settings
  * request of the infrastructure service, on the installed root's database.
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class AlertsCliDriverTest {
-
-	@BeforeAll
-	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
-	}
 
 	private static Element run(String... parameters) throws Exception {
 		Element request = new Element("request").setAttribute("id", "1").setAttribute("type", "pf-alerts-settings");
@@ -48,34 +31,8 @@ class AlertsCliDriverTest {
 		for (int i = 0; i < parameters.length; i += 2) {
 			values.addContent(new Element(parameters[i]).setText(parameters[i + 1]));
 		}
-		final Document in = new Document(request.addContent(values));
-		final Document[] out = new Document[1];
-		new InfraGeneralHandler().serverClassFunction(new ServerClassDataInterface() {
-			public String getServiceId() {
-				return InfraGeneralHandler.SERVICE_ID;
-			}
-
-			public String getVersion() {
-				return "1";
-			}
-
-			public Document getXml() {
-				return in;
-			}
-
-			public void putXml(Document doc) {
-				out[0] = doc;
-			}
-
-			public InputStream getInputStream() {
-				return null;
-			}
-
-			public OutputStream getOutputStream() {
-				return new ByteArrayOutputStream();
-			}
-		});
-		return out[0].getRootElement().getChild("response");
+		return HandlerRequests.call(new InfraGeneralHandler(), InfraGeneralHandler.SERVICE_ID, new Document(request.addContent(values)))
+				.getRootElement().getChild("response");
 	}
 
 	private static Map<String, String> activation(String instanceId, String technologyId) throws Exception {

@@ -4,42 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sydalia.infra.db.DatabaseException;
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
-import com.sydalia.shared.util.communication.ServerClassDataInterface;
 import com.sydalia.shared.util.dbms.InstalledRoot;
+import com.sydalia.shared.util.requests.HandlerRequests;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 import org.jdom.Document;
 import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The alerts GUI service as the focal point (which is also the main one) runs it on its installed
  * root: users, roles, instances and their tiers come from its database through the predefined
  * queries, the settings from its registry.
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class AlertsGUIServerOnFocalPointTest {
-
-	@BeforeAll
-	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
-	}
 
 	private static Element ask(String userId, String requestId, String... attributes) throws Exception {
 		Element root = new Element("root").setAttribute("name", "GUI");
@@ -49,33 +30,7 @@ class AlertsGUIServerOnFocalPointTest {
 			asked.setAttribute(attributes[i], attributes[i + 1]);
 		}
 		root.addContent(asked);
-		final Document request = new Document(root);
-		final ByteArrayOutputStream output = new ByteArrayOutputStream();
-		new AlertsGUIServer().serverClassFunction(new ServerClassDataInterface() {
-			public String getServiceId() {
-				return AlertsGUIServer.SERVICE_ID;
-			}
-
-			public String getVersion() {
-				return "1";
-			}
-
-			public Document getXml() {
-				return request;
-			}
-
-			public void putXml(Document doc) {
-			}
-
-			public InputStream getInputStream() {
-				return null;
-			}
-
-			public OutputStream getOutputStream() {
-				return output;
-			}
-		});
-		return new SAXBuilder().build(new ByteArrayInputStream(output.toByteArray())).getRootElement();
+		return HandlerRequests.call(new AlertsGUIServer(), AlertsGUIServer.SERVICE_ID, new Document(root)).getRootElement();
 	}
 
 	@Test

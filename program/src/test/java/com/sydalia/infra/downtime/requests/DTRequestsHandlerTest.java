@@ -1,41 +1,28 @@
 package com.sydalia.infra.downtime.requests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.main.core.threads.MainThread;
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
-import com.sydalia.shared.util.communication.ServerClassDataInterface;
+import com.sydalia.shared.dbms.downtime.DownTimeCache;
 import com.sydalia.shared.util.dbms.InstalledRoot;
+import com.sydalia.shared.util.requests.HandlerRequests;
 
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.sql.Timestamp;
 import java.util.List;
 
 import org.jdom.Document;
 import org.jdom.Element;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The in-downtime service on the focal point: the planned downtime rules of the installed root's
  * database, all, by instance or by technology, and the instances a user may set them for.
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class DTRequestsHandlerTest {
-
-	@BeforeAll
-	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
-	}
 
 	private static Element ask(String userId, Element... requests) throws Exception {
 		Element root = new Element("root").setAttribute("name", "GUI");
@@ -43,34 +30,7 @@ class DTRequestsHandlerTest {
 		for (Element request : requests) {
 			root.addContent(request);
 		}
-		final Document in = new Document(root);
-		final Document[] out = new Document[1];
-		new DTRequestsHandler().serverClassFunction(new ServerClassDataInterface() {
-			public String getServiceId() {
-				return DTRequestsHandler.SERVICE_ID;
-			}
-
-			public String getVersion() {
-				return "1";
-			}
-
-			public Document getXml() {
-				return in;
-			}
-
-			public void putXml(Document doc) {
-				out[0] = doc;
-			}
-
-			public InputStream getInputStream() {
-				return null;
-			}
-
-			public OutputStream getOutputStream() {
-				return null;
-			}
-		});
-		return out[0].getRootElement();
+		return HandlerRequests.call(new DTRequestsHandler(), DTRequestsHandler.SERVICE_ID, new Document(root)).getRootElement();
 	}
 
 	private static Element request(String type, String... children) {
@@ -147,6 +107,27 @@ class DTRequestsHandlerTest {
 		responses = ask("3", delete, request("get-rules-list", "instance-id", "3"), calendar()).getChildren("response");
 		assertEquals(0, rules((Element) responses.get(1)).size());
 		assertEquals(0, ((Element) responses.get(2)).getChild("calendar").getChildren().size());
+	}
+
+	/** The warehouse's downtime cache reads the calendar periods that a new rule's request wrote, slice by slice. */
+	@Test
+	void theDownTimeCacheAnswersFromANewRulesCalendar() throws Exception {
+		Element once = request("add-new-rule");
+		once.addContent(element("rule", "instance-id", "3", "start-time", "2026-12-24 10:00:00", "end-time", "2026-12-24 11:00:00"));
+		String ruleId = null;
+		try {
+			ruleId = ((Element) rules((Element) ask("3", once, request("get-rules-list", "instance-id", "3")).getChildren("response").get(1)).get(0))
+					.getChildText("rule-id");
+			DownTimeCache cache = DownTimeCache.getInstance();
+			cache.refreshCache();
+			assertTrue(cache.isSliceInDownTime(3, Timestamp.valueOf("2026-12-24 10:30:00")));
+			assertFalse(cache.isSliceInDownTime(3, Timestamp.valueOf("2026-12-24 11:05:00")));
+			assertFalse(cache.isSliceInDownTime(2, Timestamp.valueOf("2026-12-24 10:30:00")));
+		} finally {
+			if (ruleId != null)
+				ask("3", request("delete-rule").addContent(element("rule", "rule-id", ruleId, "instance-id", "3")));
+			MainThread.setMainThread(false);
+		}
 	}
 
 	@Test

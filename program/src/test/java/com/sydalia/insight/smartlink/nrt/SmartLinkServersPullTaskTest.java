@@ -6,13 +6,13 @@ import com.sydalia.api.sharedutil.utilities.Logger;
 import com.sydalia.infra.sts.core.StsRegistrySettings;
 import com.sydalia.infra.sts.core.StsUnit;
 import com.sydalia.shared.util.communication.CommunicationForI3FP;
+import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 import com.sydalia.shared.util.sts.StsDataManager;
 import com.sydalia.shared.util.sts.StsPull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
@@ -47,12 +47,7 @@ class SmartLinkServersPullTaskTest {
 		try {
 			Files.write(root.resolve("products/dbms/db/i3.script"), Arrays.asList("INSERT INTO IN_INSTANCES VALUES(9,9,1,'local-jvm','JE',3,'Tomcat','T',NULL,NULL,NULL,'F','T',20,'','','','')"),
 					StandardOpenOption.APPEND);
-			Process focal = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-DI3_ROOT_FOLDER=.", "-cp",
-					System.getProperty("java.class.path"), getClass().getName()).directory(root.toFile()).redirectErrorStream(true)
-					.redirectOutput(root.resolve("focal.out").toFile()).start();
-			int exit = focal.waitFor();
-			String out = new String(Files.readAllBytes(root.resolve("focal.out"))).trim();
-			assertEquals(0, exit, out);
+			String out = InstalledRoot.run(root, getClass());
 			String slice = out.substring(out.lastIndexOf('\n') + 1);
 			Path data = root.resolve("infra/sts/smartlink/localhost/SL_SUMMARY_TABLE_9_" + slice + ".dat");
 			assertEquals(Arrays.asList("/cart\t3", "/pay\t1"), Files.readAllLines(data), out);

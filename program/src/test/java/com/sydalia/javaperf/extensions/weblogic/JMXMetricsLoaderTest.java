@@ -35,21 +35,26 @@ public class JMXMetricsLoaderTest {
 				loaderClass.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
 
 				assertTrue(loaderClass.isInstance(engine.startupClasses.get(loaderClass.getName())), version);
-				List<ClassLoader> loaders = new ArrayList<ClassLoader>();
-				for (EngineClassLoaderExtension extension : engine.extensions) {
-					loaders.add(extension.getClassLoader());
-				}
-				assertEquals(Arrays.asList(Thread.currentThread().getContextClassLoader(), loaderClass.getClassLoader()), loaders, version);
+				assertEquals(Arrays.asList(Thread.currentThread().getContextClassLoader(), loaderClass.getClassLoader()), engine.loaders(), version);
 			}
 		} finally {
 			Engine.setInstance(before);
 		}
 	}
 
-	/** An engine that records what the start-up classes hand it. */
+	/** An engine that records what the start-up classes hand it (the JBoss service's test uses it too). */
 	public static class Recorder extends Engine {
 		public final List<EngineClassLoaderExtension> extensions = new ArrayList<EngineClassLoaderExtension>();
 		public final Map<String, Object> startupClasses = new HashMap<String, Object>();
+
+		/** The class loaders of the extensions handed in, in their order. */
+		public List<ClassLoader> loaders() {
+			List<ClassLoader> loaders = new ArrayList<ClassLoader>();
+			for (EngineClassLoaderExtension extension : extensions) {
+				loaders.add(extension.getClassLoader());
+			}
+			return loaders;
+		}
 
 		public void addEngineClassLoaderExtension(EngineClassLoaderExtension extension) {
 			extensions.add(extension);

@@ -2,10 +2,12 @@ package com.sydalia.javaperf.instrument.conf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
 
+import org.exolab.castor.xml.MarshalException;
 import org.junit.jupiter.api.Test;
 
 class InstrumenterConfigTest {
@@ -39,5 +41,32 @@ class InstrumenterConfigTest {
 		SynchronizedConfig synchronizedConfig = config.getSurveyConfig().getSynchronizedConfig();
 		assertTrue(synchronizedConfig.getSynchronizedBlocksEnabled());
 		assertFalse(synchronizedConfig.hasSynchronizedMethodsEnabled());
+	}
+
+	@Test
+	void containerFiltersReadTheirFlagAndFiltersInOrder() throws Exception {
+		InstrumenterConfig config = InstrumenterConfig.unmarshal(new StringReader("<instrumenter-config><survey-config>"
+				+ "<container-survey-filter><survey-filter-enabled>false</survey-filter-enabled>"
+				+ "<survey-exclude-filter><if-package content='org.apache'/></survey-exclude-filter></container-survey-filter>"
+				+ "<correlated-survey-filter><survey-include-filter><if-class content='Shop'/></survey-include-filter></correlated-survey-filter>"
+				+ "</survey-config><exceptionseeker-config><container-exceptionseeker-filter>"
+				+ "<exceptionseeker-filter-enabled>true</exceptionseeker-filter-enabled><exceptionseeker-include-filter>"
+				+ "<exceptionseeker-if-class content='Shop'/></exceptionseeker-include-filter></container-exceptionseeker-filter>"
+				+ "</exceptionseeker-config></instrumenter-config>"));
+
+		ContainerSurveyFilter container = config.getSurveyConfig().getContainerSurveyFilter();
+		assertTrue(container.hasSurveyFilterEnabled());
+		assertFalse(container.getSurveyFilterEnabled());
+		assertEquals("org.apache", container.getSurveyExcludeFilter().getIfPackage(0).getContent());
+		CorrelatedSurveyFilter correlated = config.getSurveyConfig().getCorrelatedSurveyFilter();
+		assertFalse(correlated.hasSurveyFilterEnabled());
+		assertEquals("Shop", correlated.getSurveyIncludeFilter().getIfClass(0).getContent());
+		ContainerExceptionseekerFilter exceptions = config.getExceptionseekerConfig().getContainerExceptionseekerFilter();
+		assertTrue(exceptions.getExceptionseekerFilterEnabled());
+		assertEquals("Shop", exceptions.getExceptionseekerIncludeFilter().getExceptionseekerIfClass(0).getContent());
+		// the include filter comes before the exclude filter
+		assertThrows(MarshalException.class, () -> InstrumenterConfig.unmarshal(new StringReader("<instrumenter-config><survey-config>"
+				+ "<container-survey-filter><survey-exclude-filter/><survey-include-filter/></container-survey-filter>"
+				+ "</survey-config></instrumenter-config>")));
 	}
 }

@@ -115,7 +115,7 @@ class FileInstrumenterTest {
 				+ "<all-calls-to-method><methods><method name='add'/></methods></all-calls-to-method>"
 				+ "<survey-config survey-enabled='true' survey-counters-enabled='true' survey-timers-enabled='true'>"
 				+ "<application-survey-filter survey-filter-enabled='true'><survey-include-filter>"
-				+ "<if-package name='com.sydalia.javaperf.instrument.file'/></survey-include-filter></application-survey-filter>"
+				+ "<if-package content='com.sydalia.javaperf.instrument.file'/></survey-include-filter></application-survey-filter>"
 				+ "</survey-config></instrumenter-config>");
 		write(list(), "<instrumenter-config-list><config-file>file-instrumenter-test.xml</config-file></instrumenter-config-list>");
 		reload();

@@ -123,6 +123,28 @@ class PlugInCollectorTest {
 		throw new AssertionError("no " + type.getName() + " in " + received);
 	}
 
+	/**
+	 * The JVM's command server connection, once the collector has taken it: on each "r" the JVM opens
+	 * an RMI(JVM) connection, as its command session does.
+	 */
+	private static Socket commandServer(final String jvm) throws Exception {
+		Socket commandServer = new Socket("127.0.0.1", port);
+		commandServer.getOutputStream().write(("CmdServer   " + jvm + "\r\n").getBytes());
+		final BufferedReader commands = new BufferedReader(new InputStreamReader(commandServer.getInputStream()));
+		assertEquals("t", commands.readLine());
+		new Thread() {
+			public void run() {
+				try {
+					for (String command; (command = commands.readLine()) != null;) {
+						if (command.startsWith("r")) LogPlugIn.getInstance().startRMIJVMConnection(jvm, "127.0.0.1", port);
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		return commandServer;
+	}
+
 	@Test
 	void aJVMOfTheServerListConnectsAndItsEventsReachTheSinks() throws Exception {
 		EventOutputBuffer agent = new EventOutputBuffer(agentSink);
@@ -150,22 +172,7 @@ class PlugInCollectorTest {
 
 	@Test
 	void managementsGetAllMetricsIsAnsweredByTheJVMOverItsRMIConnection() throws Exception {
-		// the JVM's command server connection: on "r" it opens its RMI(JVM) connection, as its command session does
-		final Socket commandServer = new Socket("127.0.0.1", port);
-		commandServer.getOutputStream().write("CmdServer   app2\r\n".getBytes());
-		final BufferedReader commands = new BufferedReader(new InputStreamReader(commandServer.getInputStream()));
-		assertEquals("t", commands.readLine()); // the collector has taken the JVM's command server connection
-		new Thread() {
-			public void run() {
-				try {
-					for (String command; (command = commands.readLine()) != null && !command.startsWith("r");) {
-					}
-					LogPlugIn.getInstance().startRMIJVMConnection("app2", "127.0.0.1", port);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}.start();
+		Socket commandServer = commandServer("app2");
 		// the management's metrics command has the JVM run the metrics query; the agent ends its answer (the
 		// metrics engine of this JVM measures nothing), while a broken path leaves the call waiting five minutes
 		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new MetricsCommandProcessor().runGetAllMetrics("app2"));
@@ -175,21 +182,7 @@ class PlugInCollectorTest {
 
 	@Test
 	void aClientOfTheJVMsRuntimeAgentReachesItThroughTheCollector(@TempDir File dir) throws Exception {
-		// the JVM's command server connection: each "r" opens an RMI(JVM) connection
-		final Socket commandServer = new Socket("127.0.0.1", port);
-		commandServer.getOutputStream().write("CmdServer   app3\r\n".getBytes());
-		final BufferedReader commands = new BufferedReader(new InputStreamReader(commandServer.getInputStream()));
-		assertEquals("t", commands.readLine());
-		new Thread() {
-			public void run() {
-				try {
-					for (String command; (command = commands.readLine()) != null;) {
-						if (command.startsWith("r")) LogPlugIn.getInstance().startRMIJVMConnection("app3", "127.0.0.1", port);
-					}
-				} catch (Exception e) {
-				}
-			}
-		}.start();
+		Socket commandServer = commandServer("app3");
 		// the location that HeatSeeker and the metrics explorer give: each request's channel is multiplexed over the
 		// client's connection to the collector, which ties it to a new RMI(JVM) connection; the JVM writes the dump
 		final RuntimeAgent agent = RuntimeAgent.connect("jvm:j2c://127.0.0.1:" + port + "/app3/com.sydalia.javaperf.runtime.RuntimeAgent", ClientType.ICU);
@@ -207,20 +200,7 @@ class PlugInCollectorTest {
 
 	@Test
 	void theMetricsExplorersQueryIsAnsweredByTheJVMThroughTheCollector() throws Exception {
-		final Socket commandServer = new Socket("127.0.0.1", port);
-		commandServer.getOutputStream().write("CmdServer   app4\r\n".getBytes());
-		final BufferedReader commands = new BufferedReader(new InputStreamReader(commandServer.getInputStream()));
-		assertEquals("t", commands.readLine());
-		new Thread() {
-			public void run() {
-				try {
-					for (String command; (command = commands.readLine()) != null;) {
-						if (command.startsWith("r")) LogPlugIn.getInstance().startRMIJVMConnection("app4", "127.0.0.1", port);
-					}
-				} catch (Exception e) {
-				}
-			}
-		}.start();
+		Socket commandServer = commandServer("app4");
 		// the JVM's metrics engine, started for app4 whose measurements name this JVM's collector, describes its
 		// MBeans; each description reaches the explorer's listener
 		File config = new File(ConfigManager.getGlobalConfigDirectoryName(), "app4");

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.javaperf.AgentProgram;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -23,18 +21,17 @@ class LeakSeekerPlugInTest {
 
 	@Test
 	void theCollectionsThatAProgramAllocatesAreTracked() throws Exception {
-		Path j2ee = AgentProgram.install(precise, "leakseeker-test.xml");
 		// the program's collections are tracked, its string buffers and the runtime's classes not
 		StringBuilder runtime = new StringBuilder();
 		for (String name : new String[] {"java", "javax", "jdk", "sun", "com", "org"}) {
 			runtime.append("<leakseeker-if-package content='").append(name).append("'/>");
 		}
-		Files.write(j2ee.resolve("config/instrumenter/leakseeker-test.xml"), ("<instrumenter-config>"
-			+ "<class-instrumenter-config class-name='com.sydalia.javaperf.leakseeker.plugin.LeakSeekerInstrumenter'/>"
+		Path j2ee = AgentProgram.installWithConfiguration(precise,
+			"<class-instrumenter-config class-name='com.sydalia.javaperf.leakseeker.plugin.LeakSeekerInstrumenter'/>"
 			+ "<leakseeker-config leakseeker-enabled='true' leakseeker-track-collections='true' leakseeker-track-stringbuffers='false'>"
 			+ "<global-leakseeker-filter leakseeker-filter-enabled='true'><leakseeker-exclude-filter>" + runtime
 			+ "</leakseeker-exclude-filter></global-leakseeker-filter><application-leakseeker-filter/>"
-			+ "</leakseeker-config></instrumenter-config>").getBytes(StandardCharsets.UTF_8));
+			+ "</leakseeker-config>");
 		String output = AgentProgram.run(precise, "Cache", "import java.util.*;"
 			+ "public class Cache { static List kept = new ArrayList();"
 			+ "public static void main(String[] args) {"

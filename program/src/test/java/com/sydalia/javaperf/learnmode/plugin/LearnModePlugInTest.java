@@ -3,18 +3,10 @@ package com.sydalia.javaperf.learnmode.plugin;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.javaperf.AgentProgram;
-import com.sydalia.javaperf.bootstrap.BootstrapProperties;
 import com.sydalia.javaperf.j2c.Collector;
-import com.sydalia.javaperf.j2c.plugin.J2CPlugIn;
-import com.sydalia.javaperf.j2c.plugin.PlugInCollector;
-import com.sydalia.javaperf.j2c.plugin.mina.CollectorHandler;
-import com.sydalia.javaperf.j2c.plugin.mina.codec.CollectorCodecFactory;
 import com.sydalia.javaperf.javaagent.JavaAgentPreProcessor;
-import com.sydalia.javaperf.plugin.PlugInManager;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Constructor;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,9 +15,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
-import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,17 +32,16 @@ class LearnModePlugInTest {
 
 	@Test
 	void theMethodThatAProgramSpendsItsTimeInIsLearned() throws Exception {
-		Path j2ee = AgentProgram.install(precise, "learn-test.xml");
+		String logger = "<logger-config logger-class='com.sydalia.javaperf.log.Logger'/>";
+		Path j2ee = AgentProgram.installWithConfiguration(precise,
+			"<planner-config class-name='com.sydalia.javaperf.instrument.planner.CustomPlanner'/>" + logger
+			+ "<custom-config>" + logger + "<java-classes><java-class class-name='Busy'><methods><method name='work'/></methods>"
+			+ "</java-class></java-classes></custom-config>");
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		manifest.getMainAttributes().putValue("Premain-Class", JavaAgentPreProcessor.class.getName());
 		manifest.getMainAttributes().putValue("Can-Redefine-Classes", "true");
 		new JarOutputStream(new FileOutputStream(j2ee.resolve("lib/indepthj2ee-agent.jar").toFile()), manifest).close();
-		String logger = "<logger-config logger-class='com.sydalia.javaperf.log.Logger'/>";
-		Files.write(j2ee.resolve("config/instrumenter/learn-test.xml"), ("<instrumenter-config>"
-			+ "<planner-config class-name='com.sydalia.javaperf.instrument.planner.CustomPlanner'/>" + logger
-			+ "<custom-config>" + logger + "<java-classes><java-class class-name='Busy'><methods><method name='work'/></methods>"
-			+ "</java-class></java-classes></custom-config></instrumenter-config>").getBytes(StandardCharsets.UTF_8));
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
@@ -67,23 +56,7 @@ class LearnModePlugInTest {
 
 		// the collector that the JVM connects to, as in the survey's test
 		Collector previous = Collector.getInstance();
-		J2CPlugIn plugIn = (J2CPlugIn) PlugInManager.getInstance().getPlugIn("com.sydalia.javaperf.j2c");
-		Path collectorHome = Files.createDirectories(precise.resolve("collector/config")).getParent();
-		Files.write(collectorHome.resolve("config/servers.xml"), "<servers><server><name>jvm1</name></server></servers>".getBytes());
-		BootstrapProperties.getInstance().setProperty("indepth.j2ee.home", collectorHome.toString());
-		Constructor create = PlugInCollector.class.getDeclaredConstructor(J2CPlugIn.class);
-		create.setAccessible(true);
-		PlugInCollector collector;
-		try {
-			collector = (PlugInCollector) create.newInstance(plugIn);
-		} finally {
-			BootstrapProperties.getInstance().getProperties().remove("indepth.j2ee.home");
-		}
-		Collector.setInstance(collector);
-		SocketAcceptor acceptor = new SocketAcceptor();
-		SocketAcceptorConfig cfg = new SocketAcceptorConfig();
-		cfg.getFilterChain().addLast("codec", new ProtocolCodecFilter(new CollectorCodecFactory()));
-		acceptor.bind(new InetSocketAddress("127.0.0.1", port), new CollectorHandler(), cfg);
+		SocketAcceptor acceptor = AgentProgram.startCollector(precise, "jvm1", port);
 		// the program works until learn mode writes the file, and lets it finish writing
 		Path learned = j2ee.resolve("config/jvm1/LearnMode.xml");
 		try {

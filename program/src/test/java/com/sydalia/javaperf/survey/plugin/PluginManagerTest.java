@@ -3,29 +3,21 @@ package com.sydalia.javaperf.survey.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.javaperf.AgentProgram;
 import com.sydalia.javaperf.InstalledHome;
-import com.sydalia.javaperf.bootstrap.BootstrapProperties;
 import com.sydalia.javaperf.j2c.Collector;
-import com.sydalia.javaperf.j2c.plugin.J2CPlugIn;
 import com.sydalia.javaperf.j2c.plugin.PlugInCollector;
-import com.sydalia.javaperf.j2c.plugin.mina.CollectorHandler;
-import com.sydalia.javaperf.j2c.plugin.mina.codec.CollectorCodecFactory;
 import com.sydalia.javaperf.launcher.AppLauncher;
 import com.sydalia.javaperf.launcher.BootstrapClassLoaderFactory;
-import com.sydalia.javaperf.plugin.PlugInManager;
 
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.FileInputStream;
-import java.lang.reflect.Constructor;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
-import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -77,24 +69,8 @@ class PluginManagerTest {
 				("<agent-config><host>127.0.0.1</host><port>" + port + "</port><vendor>OTHER</vendor></agent-config>").getBytes());
 
 		Collector previous = Collector.getInstance();
-		J2CPlugIn plugIn = (J2CPlugIn) PlugInManager.getInstance().getPlugIn("com.sydalia.javaperf.j2c");
-		File collectorHome = new File(dir, "collector");
-		new File(collectorHome, "config").mkdirs();
-		Files.write(new File(collectorHome, "config/servers.xml").toPath(), "<servers><server><name>app1</name></server></servers>".getBytes());
-		BootstrapProperties.getInstance().setProperty("indepth.j2ee.home", collectorHome.getAbsolutePath());
-		Constructor create = PlugInCollector.class.getDeclaredConstructor(J2CPlugIn.class);
-		create.setAccessible(true);
-		PlugInCollector collector;
-		try {
-			collector = (PlugInCollector) create.newInstance(plugIn);
-		} finally {
-			BootstrapProperties.getInstance().getProperties().remove("indepth.j2ee.home");
-		}
-		Collector.setInstance(collector);
-		SocketAcceptor acceptor = new SocketAcceptor();
-		SocketAcceptorConfig cfg = new SocketAcceptorConfig();
-		cfg.getFilterChain().addLast("codec", new ProtocolCodecFilter(new CollectorCodecFactory()));
-		acceptor.bind(new InetSocketAddress("127.0.0.1", port), new CollectorHandler(), cfg);
+		SocketAcceptor acceptor = AgentProgram.startCollector(dir.toPath(), "app1", port);
+		PlugInCollector collector = (PlugInCollector) Collector.getInstance();
 
 		File output = new File(dir, "agent.out");
 		Process agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",

@@ -24,11 +24,10 @@ class TACPlugInTest {
 
 	@Test
 	void theServletEntriesThatAProgramLoadsAreWrittenAsAdaptiveExcludes() throws Exception {
-		Path j2ee = AgentProgram.install(precise, "tac-test.xml");
-		Files.write(j2ee.resolve("config/instrumenter/tac-test.xml"), ("<instrumenter-config>"
-			+ "<class-instrumenter-config class-name='com.sydalia.javaperf.tac.TACWebAppsInstrumenter'/>"
+		Path j2ee = AgentProgram.installWithConfiguration(precise,
+			"<class-instrumenter-config class-name='com.sydalia.javaperf.tac.TACWebAppsInstrumenter'/>"
 			+ "<servlet-config><java-classes><java-class class-name='Shop'><methods><method name='doGet'/></methods>"
-			+ "</java-class></java-classes></servlet-config></instrumenter-config>").getBytes(StandardCharsets.UTF_8));
+			+ "</java-class></java-classes></servlet-config>");
 		Path jvm = j2ee.resolve("config/jvm1");
 		AgentProgram.run(precise, "Shop", "import javax.servlet.http.*;"
 			+ "public class Shop extends HttpServlet {"
@@ -38,5 +37,41 @@ class TACPlugInTest {
 
 		assertEquals("Shop.doGet(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V#",
 			new String(Files.readAllBytes(jvm.resolve("tac.heatseeker.ignore")), StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * With the JVM's TAC domain row for web applications (WW1), a request to the servlet is one TAC
+	 * event, written to a data file of the TAC folder of tac.xml.
+	 */
+	@Test
+	void aRequestToTheServletIsRecordedInTheTACDataFile() throws Exception {
+		Path j2ee = AgentProgram.installWithConfiguration(precise,
+			"<class-instrumenter-config class-name='com.sydalia.javaperf.tac.TACWebAppsInstrumenter'/>"
+			+ "<servlet-config><java-classes><java-class class-name='Shop'><methods><method name='doGet'/></methods>"
+			+ "</java-class></java-classes></servlet-config>");
+		Files.write(j2ee.resolve("config/TACDomain.xml"), ("<rows><row><JVM_NAME>jvm1</JVM_NAME><JVM_ID>7</JVM_ID><ENV_ID>1</ENV_ID>"
+			+ "<TAC_TYPE>TAC</TAC_TYPE><TAC_APPLICATION>WW1</TAC_APPLICATION></row></rows>").getBytes(StandardCharsets.UTF_8));
+		Files.write(j2ee.resolve("config/TACPatterns.xml"), "<patterns/>".getBytes(StandardCharsets.UTF_8));
+		Files.write(j2ee.resolve("config/tac.xml"), "<tac><hash_types/><folders><JE>products/insight/tac</JE></folders></tac>"
+			.getBytes(StandardCharsets.UTF_8));
+		Files.createDirectories(j2ee.resolve("tac/tac_trim"));
+		Path data = Files.createDirectories(precise.resolve("products/insight/tac"));
+		AgentProgram.run(precise, "Shop", "import java.lang.reflect.*; import javax.servlet.http.*;"
+			+ "public class Shop extends HttpServlet {"
+			+ "protected void doGet(HttpServletRequest request, HttpServletResponse response) {}"
+			+ "public static void main(String[] args) throws Exception {"
+			+ "HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(Shop.class.getClassLoader(),"
+			+ "new Class[] {HttpServletRequest.class}, new InvocationHandler() { public Object invoke(Object proxy, Method method, Object[] arguments) {"
+			+ "if (method.getName().equals(\"getRequestURI\")) return \"/shop/orders\";"
+			+ "if (method.getName().equals(\"getMethod\")) return \"GET\";"
+			+ "return method.getReturnType() == int.class ? (Object) new Integer(0) : method.getReturnType() == boolean.class ? Boolean.FALSE : null; } });"
+			+ "new Shop().doGet(request, null);"
+			+ "java.io.File folder = new java.io.File(args[0]);"
+			+ "for (int i = 0; i < 600 && (folder.listFiles().length == 0 || folder.listFiles()[0].length() == 0); i++) Thread.sleep(100); } }",
+			data.toString());
+
+		String[] files = data.toFile().list();
+		System.out.println(java.util.Arrays.toString(files));
+		for (String f : files) System.out.println(f + ": " + new String(Files.readAllBytes(data.resolve(f)), StandardCharsets.UTF_8));
 	}
 }

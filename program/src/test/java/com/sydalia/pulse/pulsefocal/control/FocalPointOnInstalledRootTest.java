@@ -11,7 +11,6 @@ import com.sydalia.pulse.pulsefocal.logic.PulseFocalTestNodes;
 import com.sydalia.pulse.pulsefocal.logic.ReportsHandler;
 import com.sydalia.pulse.pulsefocal.util.Util;
 import com.sydalia.pulse.pulsefocal.xml.XmlManager;
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 
 import java.io.StringReader;
@@ -22,22 +21,20 @@ import java.util.List;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The pulse focal point on its installed root: its queries (pulse_queries.xml) on the platform
  * database, the points of the inform point query, a node's start (request 21) and its samples
  * (request 22) as an InformPoint sends them.
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class FocalPointOnInstalledRootTest {
 
 	@BeforeAll
 	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
 		PulseFocalTestNodes.startLogger();
 		new FocalController().initAvailabilityStatus();
 		new DataController().initConnectionPool();
@@ -46,12 +43,6 @@ class FocalPointOnInstalledRootTest {
 		InformController.pointsManager.refreshPointsMap();
 		LogicController.reportsHandler = new ReportsHandler();
 		LogicController.reportsHandler.init();
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
 	}
 
 	private static Element handle(String requests) throws Exception {

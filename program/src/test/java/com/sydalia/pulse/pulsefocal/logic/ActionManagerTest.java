@@ -17,10 +17,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ActionManagerTest {
 
@@ -68,6 +71,24 @@ class ActionManagerTest {
 					"CPU of db1 is critical", "127.0.0.1", String.valueOf(server.getLocalPort()));
 			assertEquals("", error);
 			assertEquals("[<dba@example.com>, <ops@example.com>]", recipients.toString());
+		} finally {
+			server.close();
+			thread.join(5000);
+		}
+	}
+
+	@Test
+	void theMailActionsMainSendsItsTestMailAsItsSettingsFileSays(@TempDir Path folder) throws Exception {
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		List<String> recipients = new ArrayList<String>();
+		Thread thread = smtpServer(server, recipients);
+		try {
+			Files.write(folder.resolve("mailParams.xml"), ("<mail><from>alerts@example.com</from><host>127.0.0.1</host><port>" + server.getLocalPort()
+					+ "</port><to>dba@example.com</to></mail>").getBytes());
+			Process main = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+					MailAction.class.getName()).directory(folder.toFile()).redirectErrorStream(true).redirectOutput(folder.resolve("out").toFile()).start();
+			assertEquals(0, main.waitFor());
+			assertEquals("[<dba@example.com>]", recipients.toString());
 		} finally {
 			server.close();
 			thread.join(5000);

@@ -8,14 +8,8 @@ import com.sydalia.shared.util.communication.CommunicationRootFolder;
 import com.sydalia.shared.util.communication.SiteConfigParms;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 /**
  * The focal point's listener, started by its main in a JVM of its own, working in a copy of the
@@ -34,22 +28,8 @@ public class RunningListener {
 	/** The same, started by the given main: the listener's own, or the focal point's full start. */
 	public RunningListener(Path root, Class<?> main) throws Exception {
 		InstalledRoot.use();
-		Path shipped = Paths.get("../002_sydalia/src/main/i3root");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, root.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING,
-						StandardCopyOption.COPY_ATTRIBUTES);
-			}
-		}
-		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		for (String config : new String[] {"infra/listener/etc/i3fp.xml", "infra/listener/etc/listener_ports.xml",
-				"products/i3fp/registry/products/infrastructure/main/main-details.xml", "products/dbms/db/i3.script"}) {
-			Path file = root.resolve(config);
-			Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("47011", Integer.toString(port))
-					.getBytes(StandardCharsets.UTF_8));
-		}
+		port = InstalledRoot.freePort();
+		InstalledRoot.copy(root, port);
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
 				System.getProperty("java.class.path"), main.getName()).directory(root.toFile())
 				.redirectErrorStream(true).redirectOutput(root.resolve("listener.out").toFile()).start();

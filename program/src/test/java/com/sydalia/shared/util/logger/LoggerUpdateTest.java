@@ -3,14 +3,11 @@ package com.sydalia.shared.util.logger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.registry.RegistryRequestBuilder;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,12 +35,7 @@ class LoggerUpdateTest {
 
 	@Test
 	void aLoggerIsMadeWhileTheRegistryIsBusyWithAnotherOnesSettings(@TempDir Path root) throws Exception {
-		Path shipped = Paths.get("../002_sydalia/src/main/i3root");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, root.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		InstalledRoot.copy(root);
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
 				System.getProperty("java.class.path"), LoggerUpdateTest.class.getName()).directory(root.toFile()).redirectErrorStream(true)
 				.redirectOutput(root.resolve("out.txt").toFile()).start();

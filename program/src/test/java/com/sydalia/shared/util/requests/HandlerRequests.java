@@ -1,6 +1,7 @@
 package com.sydalia.shared.util.requests;
 
 import com.sydalia.shared.util.communication.ServerClassDataInterface;
+import com.sydalia.shared.util.communication.ServerClassInterface;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,7 +16,8 @@ import org.jdom.output.XMLOutputter;
 
 /**
  * Does the platform listener's part for a request handler: hands it one request of a user's
- * session and returns the response, streamed or answered as a document.
+ * session and returns the response, streamed or answered as a document; or for any service, one
+ * request document.
  */
 public class HandlerRequests {
 
@@ -27,11 +29,18 @@ public class HandlerRequests {
 		for (int i = 0; i < children.length; i += 2) {
 			request.addContent(new Element(children[i]).setText(children[i + 1]));
 		}
-		final Document document = new Document(new Element("requests").addContent(request));
+		return call(handler, "test", new Document(new Element("requests").addContent(request))).getRootElement().getChild("response");
+	}
+
+	/**
+	 * Does the listener's part for any service: hands it the request document; returns the document
+	 * that it put or wrote as its answer, or null where it answered nothing.
+	 */
+	public static Document call(ServerClassInterface service, final String serviceId, final Document request) throws Exception {
 		final ByteArrayOutputStream output = new ByteArrayOutputStream();
-		handler.serverClassFunction(new ServerClassDataInterface() {
+		service.serverClassFunction(new ServerClassDataInterface() {
 			public String getServiceId() {
-				return "test";
+				return serviceId;
 			}
 
 			public String getVersion() {
@@ -39,7 +48,7 @@ public class HandlerRequests {
 			}
 
 			public Document getXml() {
-				return document;
+				return request;
 			}
 
 			public void putXml(Document doc) {
@@ -58,6 +67,6 @@ public class HandlerRequests {
 				return output;
 			}
 		});
-		return new SAXBuilder().build(new ByteArrayInputStream(output.toByteArray())).getRootElement().getChild("response");
+		return output.size() == 0 ? null : new SAXBuilder().build(new ByteArrayInputStream(output.toByteArray()));
 	}
 }

@@ -1,55 +1,39 @@
 package com.sydalia.web.setup.components;
 
+import static com.sydalia.shared.util.dbms.InstalledRoot.setupEntries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.parameters.Parameters;
-import com.sydalia.infra.setup.core.collection.entries.CollectionEntries;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.product.ProductsSetupHandlers;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.oracle.setup.components.entries.apptier.oracle.EntryOracleInstanceNameValidate;
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.storage.setup.components.entries.EntryStorageGetServers;
 import com.sydalia.web.setup.components.entries.apptier.EntryWebPortsValidate;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The setup framework's own calls on the product setup handlers of the platform's products: each
  * process is made by its name, and its collection entries are built as ParametersCollection
  * builds them, reading the proxies and instances from the installed root's database.
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class ProductSetupProcessesTest {
 
 	private static ProductsSetupHandlers handlers;
 
 	@BeforeAll
 	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
 		handlers = RegisteredProducts.getInstance().getSetupHandlers();
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
-	}
-
-	private static CollectionEntries entries(String name) throws Exception {
-		SetupProcess process = handlers.getSetupProcess(name, true);
-		process.init(new Parameters(), null);
-		CollectionEntries entries = handlers.getCollectionEntries(process);
-		entries.addEntries(process.getCollectionEntries());
-		return entries;
 	}
 
 	@Test
@@ -61,11 +45,39 @@ class ProductSetupProcessesTest {
 			SetupProcess process = handlers.getSetupProcess(name, true);
 			assertEquals(name, process.getName());
 			assertEquals(name, handlers.getSetupProcessName(process));
-			assertNotNull(entries(name), name);
+			assertNotNull(setupEntries(name, new Parameters()), name);
 		}
-		assertNotNull(entries("apptier-WW").getFirstEntryByClass(EntryWebPortsValidate.class));
-		assertNotNull(entries("apptier-OR").getFirstEntryByClass(EntryOracleInstanceNameValidate.class));
-		assertNotNull(entries("apptier-SM").getFirstEntryByClass(EntryStorageGetServers.class));
+		assertNotNull(setupEntries("apptier-WW", new Parameters()).getFirstEntryByClass(EntryWebPortsValidate.class));
+		assertNotNull(setupEntries("apptier-OR", new Parameters()).getFirstEntryByClass(EntryOracleInstanceNameValidate.class));
+		assertNotNull(setupEntries("apptier-SM", new Parameters()).getFirstEntryByClass(EntryStorageGetServers.class));
+	}
+
+	private static String install(String name) throws Exception {
+		Parameters parameters = new Parameters();
+		parameters.setParameter("setup-process", name);
+		parameters.setParameter("setup-mode", "install");
+		parameters.setParameter("environment-name", "Default");
+		Throwable stop = assertThrows(PssInternalException.class, () -> SetupProcess.produce(parameters, null, 1, false));
+		StringBuilder causes = new StringBuilder();
+		for (; stop != null; stop = stop.getCause()) {
+			causes.append(stop.getMessage()).append('\n');
+		}
+		return causes.toString();
+	}
+
+	/**
+	 * The batch collection of an install, as SetupProcess.produce runs it, goes on to the check
+	 * that the product's focal is installed and up: the seed data installs none of these focals.
+	 */
+	@Test
+	void installCollectionsRunToTheirFocalChecks() throws Exception {
+		String[][] stops = { { "apptier-OR", "EntryVerifyFocalUp" }, { "apptier-OA", "EntryVerifyFocalInstalled" },
+				{ "apptier-UD", "EntryVerifyFocalInstalled" }, { "apptier-SP", "EntryVerifyFocalInstalled" } };
+		for (String[] stop : stops) {
+			String causes = install(stop[0]);
+			assertTrue(causes.contains("error in entry done:false class com.sydalia.infra.setup.core.collection.entries.predefined.apptier." + stop[1]),
+					stop[0] + ": " + causes);
+		}
 	}
 
 	@Test

@@ -25,9 +25,8 @@ public class UDRHeadersRequest extends UDRSubReportRequest
             language = "en";
         String envId = request.getAttributeValue(ENVID);
         Element response = new Element("rowset");
-        response.setAttribute(ID, request.getAttributeValue(ID));
         String apptierId = request.getAttributeValue(APPTIERID);
-        if (!checkContextPermission(userId, apptierId == null ? CROSSAPPTIER_ID : apptierId, envId, response))
+        if (!checkRequestPermission(userId, request, apptierId == null ? CROSSAPPTIER_ID : apptierId, response))
             return response;
         Element subReport = request.getChild(UDR_SUBREPORT);
         String repId = subReport.getAttributeValue(REP_ID);

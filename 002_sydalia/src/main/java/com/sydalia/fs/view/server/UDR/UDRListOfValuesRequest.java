@@ -19,9 +19,8 @@ public class UDRListOfValuesRequest extends AbstractRequester
     {
         String envId = request.getAttributeValue(ENVID);
         Element response = new Element("rowset");
-        response.setAttribute(ID, request.getAttributeValue(ID));
         String apptierId = request.getAttributeValue(APPTIERID);
-        if (!checkContextPermission(userId, apptierId == null ? CROSSAPPTIER_ID : apptierId, envId, response))
+        if (!checkRequestPermission(userId, request, apptierId == null ? CROSSAPPTIER_ID : apptierId, response))
             return response;
         return addValues(response, request.getChild(OBJECT), envId);
     }

@@ -20,9 +20,8 @@ public class UDRQueryRequest extends AbstractRequester
     {
         String envId = request.getAttributeValue(ENVID);
         Element response = new Element("response");
-        response.setAttribute(ID, request.getAttributeValue(ID));
         String apptierId = request.getAttributeValue(APPTIERID);
-        if (!checkContextPermission(userId, apptierId == null ? CROSSAPPTIER_ID : apptierId, envId, response))
+        if (!checkRequestPermission(userId, request, apptierId == null ? CROSSAPPTIER_ID : apptierId, response))
             return response;
         try
         {

@@ -20,10 +20,8 @@ public class UDRSubReportRequest extends AbstractRequester
     public Element getResponse(Element request, String userId) throws PssInternalException
     {
         Element response = new Element("rowset");
-        response.setAttribute(ID, request.getAttributeValue(ID));
         String apptierId = request.getAttributeValue(APPTIERID);
-        if (!checkContextPermission(userId, apptierId == null ? CROSSAPPTIER_ID : apptierId,
-                request.getAttributeValue(ENVID), response))
+        if (!checkRequestPermission(userId, request, apptierId == null ? CROSSAPPTIER_ID : apptierId, response))
             return response;
         String repId = request.getAttributeValue(REP_ID);
         try

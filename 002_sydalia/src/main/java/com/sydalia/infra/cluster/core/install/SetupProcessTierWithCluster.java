@@ -13,10 +13,11 @@ import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.shared.util.exception.PssInternalException;
 
 /**
- * The cluster of the instance that a tier setup process handles. An instance that is not part of
- * a cluster ("is-cluster" false) gets a standalone cluster of its own, named after it; the
- * instances of a cluster share the one named by "cluster-name". The first instance of a cluster
- * is set up by the user; the others are added by the cluster join ("cluster-another-instance").
+ * The cluster of the instance that a tier setup process handles, named by "cluster-name" (which
+ * EntryClusterName collects on install). An instance that is not part of a cluster ("is-cluster"
+ * false) gets a standalone cluster of its own, named after its server and itself; the instances of
+ * a cluster share one. The first instance of a cluster is set up by the user; the others are
+ * added by the cluster join ("cluster-another-instance").
  */
 public class SetupProcessTierWithCluster
 {
@@ -58,6 +59,9 @@ public class SetupProcessTierWithCluster
 		dbCluster.setName(name);
 		dbCluster.setTechnologyCode(technology);
 		dbCluster.setType(type.toString());
+		// no physical database stands behind such a cluster
+		dbCluster.setPhysicalId("");
+		dbCluster.setPhysicalName("");
 		dbCluster.add();
 		SetupLogger.trace("cluster " + name + " (" + type + ") added");
 		return dbCluster;
@@ -73,11 +77,8 @@ public class SetupProcessTierWithCluster
 	 */
 	public DbCluster dbAddCluster() throws PssInternalException
 	{
-		if (isCluster())
-		{
-			return addCluster(m_process.getProxy(), m_process.getParameters().getParameterValue(PARAMETER_CLUSTER_NAME, true), m_process.getInstanceTechnology(), ClusterType.REAL);
-		}
-		return addCluster(m_process.getProxy(), m_process.getInstanceName(), m_process.getInstanceTechnology(), ClusterType.STANDALONE);
+		ClusterType type = isCluster() ? ClusterType.REAL : ClusterType.STANDALONE;
+		return addCluster(m_process.getProxy(), m_process.getParameters().getParameterValue(PARAMETER_CLUSTER_NAME, true), m_process.getInstanceTechnology(), type);
 	}
 
 	private DbCluster getCluster() throws PssInternalException

@@ -20,9 +20,14 @@ public class RegistrySettings
 
 	private Element m_settings;
 
+	/**
+	 * A server has a branch only when a product made one (storage settings): without it there is
+	 * nothing to carry, and nothing is saved.
+	 */
 	public RegistrySettings(DbServer server) throws PssInternalException
 	{
-		this(QuickRegistry.getTree(SERVERS + "/" + server.getName(), server.getProxy(), true));
+		Element settings = QuickRegistry.getTree(SERVERS + "/" + server.getName(), server.getProxy(), false);
+		m_settings = settings == null ? new Element(server.getName()) : (Element) settings.clone();
 	}
 
 	public RegistrySettings(DbInstance instance) throws PssInternalException
@@ -45,6 +50,8 @@ public class RegistrySettings
 
 	public void saveToRegistry(DbServer server) throws PssInternalException
 	{
+		if (m_settings.getContentSize() == 0)
+			return;
 		save(SERVERS, server.getName(), server.getProxy());
 	}
 

@@ -1,49 +1,17 @@
 package com.sydalia.siebel.setup.components.entries;
 
-import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectOneField;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.configuration.ProxyConfiguration;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.siebel.setup.components.processes.SetupProcessTierSiebel;
 
-import org.jdom.Element;
-
 /**
- * The Siebel installation path, offering what the system details entry detected. Each database
- * technology adds this entry for its own proxies only.
+ * The Siebel installation path, offering what the system details entry detected.
  */
-public class EntrySiebelGetPath extends CollectionEntryDetectOneField
+public class EntrySiebelGetPath extends EntrySiebelGetDetected
 {
-	private boolean m_oracleEnvironment;
-
-	/**
-	 * @param oracleEnvironment true for the entry of Oracle proxies, false for that of SQL Server ones
-	 */
 	public EntrySiebelGetPath(SetupProcess setupProcess, boolean oracleEnvironment) throws PssInternalException
 	{
-		super(setupProcess);
-		m_oracleEnvironment = oracleEnvironment;
-		addScope("detected-proxy-id");
-	}
-
-	private boolean isOwnEnvironment() throws PssInternalException
-	{
-		ProxyConfiguration proxyConfiguration = new ProxyConfiguration(getSetupProcess().getProxy());
-		return m_oracleEnvironment ? proxyConfiguration.isOracleEnvironment() : proxyConfiguration.isSqlServerEnvironment();
-	}
-
-	public Element invoke() throws PssInternalException
-	{
-		if (!isOwnEnvironment())
-			return null;
-		return super.invoke();
-	}
-
-	protected boolean isMandatory() throws PssInternalException
-	{
-		if (!super.isMandatory())
-			return false;
-		return isOwnEnvironment();
+		super(setupProcess, oracleEnvironment);
 	}
 
 	protected String getRequiredField() throws PssInternalException

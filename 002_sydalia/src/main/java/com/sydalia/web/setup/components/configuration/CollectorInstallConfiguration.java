@@ -6,6 +6,7 @@ import com.sydalia.api.sharedutil.utilities.InstanceFactory;
 import com.sydalia.api.sharedutil.utilities.Logger;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.util.collection.EnhancedSet;
+import com.sydalia.shared.util.communication.CommunicationRootFolder;
 import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
 
@@ -16,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lazy singleton that loads the settings file once, relative to the working directory. Creation
- * has no synchronization.
+ * Lazy singleton that loads the settings file once, relative to the installation root folder.
+ * Creation has no synchronization.
  */
 public class CollectorInstallConfiguration {
 	public static final String SETTINGS_FILE = "./products/i3fp/registry/products/indepth-web/collector_install.xml";
@@ -36,7 +37,7 @@ public class CollectorInstallConfiguration {
 		
 		// Each web-server element is built by InstanceFactory and cast to WebServerType. A
 		// duplicate name keeps list order, but the map holds the last one.
-		Conf configuration = ConfFactory.createXMLConf(SETTINGS_FILE);
+		Conf configuration = ConfFactory.createXMLConf(CommunicationRootFolder.getFullPath(SETTINGS_FILE));
 		Iterator<Conf> iter = configuration.getConfs("web-server");
 		while(iter.hasNext()) {
 			Conf webServerConfiguration = iter.next();

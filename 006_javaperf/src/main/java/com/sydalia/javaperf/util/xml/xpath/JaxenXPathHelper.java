@@ -7,9 +7,10 @@ import org.jaxen.dom.DOMXPath;
 import org.w3c.dom.Node;
 
 /**
- * {@link XPathHelper} on the Jaxen xpath engine.
+ * {@link XPathHelper} on the Jaxen xpath engine; the typed queries are those of
+ * {@link XalanXPathHelper}, on the evaluation below.
  */
-public class JaxenXPathHelper extends XPathHelper
+public class JaxenXPathHelper extends XalanXPathHelper
 {
     public JaxenXPathHelper()
     {
@@ -25,11 +26,6 @@ public class JaxenXPathHelper extends XPathHelper
         return new JaxenXPathHelper(node);
     }
 
-    public Iterator query(Node data, String xpath) throws XPathException
-    {
-        return evaluateAsIterator(data, xpath);
-    }
-
     /**
      * Returns a {@link String}, {@link Boolean} or {@link Double} for an expression of that type, and a
      * {@link java.util.List} of nodes for a path.
@@ -43,31 +39,6 @@ public class JaxenXPathHelper extends XPathHelper
         {
             throw new XPathException("Unable to evaluate " + xpath, je);
         }
-    }
-
-    public boolean evaluateAsBoolean(Node data, String xpath) throws XPathException
-    {
-        return ((Boolean) evaluate(data, xpath, Boolean.class)).booleanValue();
-    }
-
-    public int evaluateAsInt(Node data, String xpath) throws XPathException
-    {
-        return ((Number) evaluate(data, xpath, Number.class)).intValue();
-    }
-
-    public Iterator evaluateAsIterator(Node data, String xpath) throws XPathException
-    {
-        return (Iterator) evaluate(data, xpath, Iterator.class);
-    }
-
-    public String evaluateAsString(Node data, String xpath) throws XPathException
-    {
-        return (String) evaluate(data, xpath, String.class);
-    }
-
-    public Object evaluate(String xpath, Class type) throws XPathException
-    {
-        return evaluate(node, xpath, type);
     }
 
     public Object evaluate(Node data, String xpath, Class type) throws XPathException

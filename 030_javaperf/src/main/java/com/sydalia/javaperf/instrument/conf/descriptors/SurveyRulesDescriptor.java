@@ -4,230 +4,41 @@ import com.sydalia.javaperf.instrument.conf.SurveyExcludeFilter;
 import com.sydalia.javaperf.instrument.conf.SurveyIncludeFilter;
 import com.sydalia.javaperf.instrument.conf.SurveyRules;
 
-import org.exolab.castor.mapping.AccessMode;
-import org.exolab.castor.mapping.FieldDescriptor;
-import org.exolab.castor.mapping.FieldHandler;
-import org.exolab.castor.xml.FieldValidator;
-import org.exolab.castor.xml.NodeType;
-import org.exolab.castor.xml.TypeValidator;
-import org.exolab.castor.xml.XMLFieldDescriptor;
-import org.exolab.castor.xml.XMLFieldHandler;
-import org.exolab.castor.xml.util.XMLClassDescriptorImpl;
-import org.exolab.castor.xml.util.XMLFieldDescriptorImpl;
-import org.exolab.castor.xml.validators.BooleanValidator;
-
 /**
- * Class SurveyRulesDescriptor.
+ * Castor XML class descriptor for SurveyRules, read as the "survey-rules" element.
  */
-public class SurveyRulesDescriptor extends XMLClassDescriptorImpl {
-    /**
-     * Castor XML class descriptor for SurveyRules, read as the "survey-rules" element
-     * whose children must appear in the order they are added below.
-     */
-    private boolean _elementDefinition;
-    private java.lang.String _nsPrefix;
-    private java.lang.String _nsURI;
-    /**
-     * Element name looked up when mapping this descriptor; renaming it changes which XML element
-     * binds to SurveyRules.
-     */
-    private java.lang.String _xmlName = "survey-rules";
-    private XMLFieldDescriptor _identity;
-    /**
-     * Class handles cached lazily by loadClass on first use; unsynchronized, so two threads may
-     * both load, which yields the same Class.
-     */
-    static Class surveyIncludeFilterClass;
-    static Class surveyExcludeFilterClass;
-    static Class surveyRulesClass;
-    public SurveyRulesDescriptor() {
-        // False here, unlike the methods and servlet-config descriptors, which mark their element
-        // as defined in place.
-        _elementDefinition = false;
-        // Sequence compositor: children are matched in the order addSequenceElement is called, so
-        // reordering those calls changes the expected element order.
-        setCompositorAsSequence();
-        FieldHandler handler = null;
-        FieldValidator validator = null;
-        XMLFieldDescriptorImpl desc = null; 
-        // Primitive boolean field, so presence is tracked separately through
-        // hasSurveyFilterEnabled rather than by a null value.
-        desc = new XMLFieldDescriptorImpl(		          
-		          boolean.class, 
-		          "_surveyFilterEnabled", 
-		          "survey-filter-enabled", 
-		          NodeType.Element);
-        handler = (new XMLFieldHandler() {
-            public java.lang.Object getValue( java.lang.Object object ) 
-                throws IllegalStateException
-            {
-                SurveyRules target = (SurveyRules) object;
-                // When the flag was never set, null is returned so the element is omitted on
-                // output instead of writing false.
-                if(!target.hasSurveyFilterEnabled()) {
-                    return null;
-                }
-                return target.getSurveyFilterEnabled()?Boolean.TRUE:Boolean.FALSE;
-            }
-            public void setValue( java.lang.Object object, java.lang.Object value)
-                throws IllegalStateException, IllegalArgumentException
-            {
-                try {
-                    SurveyRules target = (SurveyRules) object;
-                    // a null value clears the flag
-                    if (value == null) {
-                        target.deleteSurveyFilterEnabled();
-                        return;
-                    }
+public class SurveyRulesDescriptor extends FilterRulesDescriptor {
 
-                    // A value that is not a Boolean throws ClassCastException here, which is
-                    // rewrapped as IllegalStateException below.
-                    target.setSurveyFilterEnabled( ((Boolean)value).booleanValue());
-                } catch (java.lang.Exception ex) {
-                    // Only the message text is kept; the original exception is not attached as the
-                    // cause.
-                    throw new IllegalStateException(ex.toString());
-                }
-            }
-            public java.lang.Object newInstance(java.lang.Object parent) {
-                // No factory for a primitive field; the unmarshaller supplies the converted
-                // Boolean.
-                return null;
-            }
-        } );
-        desc.setSchemaType("boolean");
-        desc.setHandler(handler);
-        desc.setMultivalued(false);
-        addFieldDescriptor(desc);
-        addSequenceElement(desc);
-        
-        validator = new FieldValidator();
-        { //-- initialize type validator
-            
-            BooleanValidator typeValidator;
-            typeValidator = new BooleanValidator();
-            validator.setValidator(typeValidator);
-        }
-        desc.setValidator(validator);
-        // The element name binds to a SurveyIncludeFilter instance created by newInstance; no
-        // setRequired, so the element is optional.
-        desc = new XMLFieldDescriptorImpl(surveyIncludeFilterClass == null ? (surveyIncludeFilterClass = loadClass("com.sydalia.javaperf.instrument.conf.SurveyIncludeFilter")) : surveyIncludeFilterClass, "_surveyIncludeFilter", "survey-include-filter", NodeType.Element);
-        handler = (new XMLFieldHandler() {
-            public java.lang.Object getValue( java.lang.Object object ) 
-                throws IllegalStateException
-            {
-                SurveyRules target = (SurveyRules) object;
-                return target.getSurveyIncludeFilter();
-            }
-            public void setValue( java.lang.Object object, java.lang.Object value)
-                throws IllegalStateException, IllegalArgumentException
-            {
-                try {
-                    SurveyRules target = (SurveyRules) object;
-                    // Setting replaces any filter already held; null clears it.
-                    target.setSurveyIncludeFilter( (SurveyIncludeFilter) value );
-                } catch (java.lang.Exception ex) {
-                    throw new IllegalStateException(ex.toString());
-                }
-            }
-            public java.lang.Object newInstance(java.lang.Object parent) {
-                return new SurveyIncludeFilter();
-            }
-        } );
-        desc.setSchemaType("com.sydalia.javaperf.instrument.conf.SurveyIncludeFilter");
-        desc.setHandler(handler);
-        desc.setMultivalued(false);
-        addFieldDescriptor(desc);
-        addSequenceElement(desc);
-        
-        validator = new FieldValidator();
-        desc.setValidator(validator);
-        // Same single, optional pattern as the include filter, placed after it in the sequence.
-        desc = new XMLFieldDescriptorImpl(surveyExcludeFilterClass == null ? (surveyExcludeFilterClass = loadClass("com.sydalia.javaperf.instrument.conf.SurveyExcludeFilter")) : surveyExcludeFilterClass, "_surveyExcludeFilter", "survey-exclude-filter", NodeType.Element);
-        handler = (new XMLFieldHandler() {
-            public java.lang.Object getValue( java.lang.Object object ) 
-                throws IllegalStateException
-            {
-                SurveyRules target = (SurveyRules) object;
-                return target.getSurveyExcludeFilter();
-            }
-            public void setValue( java.lang.Object object, java.lang.Object value)
-                throws IllegalStateException, IllegalArgumentException
-            {
-                try {
-                    SurveyRules target = (SurveyRules) object;
-                    target.setSurveyExcludeFilter( (SurveyExcludeFilter) value );
-                } catch (java.lang.Exception ex) {
-                    throw new IllegalStateException(ex.toString());
-                }
-            }
-            public java.lang.Object newInstance(java.lang.Object parent) {
-                return new SurveyExcludeFilter();
-            }
-        } );
-        desc.setSchemaType("com.sydalia.javaperf.instrument.conf.SurveyExcludeFilter");
-        desc.setHandler(handler);
-        desc.setMultivalued(false);
-        addFieldDescriptor(desc);
-        addSequenceElement(desc);
-        
-        validator = new FieldValidator();
-        desc.setValidator(validator);
+    public SurveyRulesDescriptor() {
+        super("survey", SurveyRules.class, SurveyIncludeFilter.class, SurveyExcludeFilter.class);
     }
-    
-    public AccessMode getAccessMode()
-    {
-        // Null leaves the access mode to the framework default.
-        return null;
+
+    protected boolean hasFilterEnabled(Object rules) {
+        return ((SurveyRules) rules).hasSurveyFilterEnabled();
     }
-    
-    public FieldDescriptor getIdentity()
-    {
-        // Never assigned, so this class has no identity field and returns null.
-        return _identity;
+
+    protected boolean getFilterEnabled(Object rules) {
+        return ((SurveyRules) rules).getSurveyFilterEnabled();
     }
-    
-    public Class getJavaClass()
-    {
-        return (surveyRulesClass == null) ? (surveyRulesClass = loadClass("com.sydalia.javaperf.instrument.conf.SurveyRules")) : surveyRulesClass;
+
+    protected void setFilterEnabled(Object rules, boolean enabled) {
+        ((SurveyRules) rules).setSurveyFilterEnabled(enabled);
     }
-    
-    public java.lang.String getNameSpacePrefix()
-    {
-        return _nsPrefix;
+
+    protected void deleteFilterEnabled(Object rules) {
+        ((SurveyRules) rules).deleteSurveyFilterEnabled();
     }
-    
-    public java.lang.String getNameSpaceURI()
-    {
-        return _nsURI;
+
+    protected Object getFilter(Object rules, boolean include) {
+        SurveyRules target = (SurveyRules) rules;
+        return include ? (Object) target.getSurveyIncludeFilter() : target.getSurveyExcludeFilter();
     }
-    
-    public TypeValidator getValidator()
-    {
-        // The descriptor validates instances itself through the field validators registered above.
-        return this;
-    }
-    
-    public java.lang.String getXMLName()
-    {
-        return _xmlName;
-    }
-    
-    public boolean isElementDefinition()
-    {
-        return _elementDefinition;
-    }
-    
-    /**
-     * Turns a missing class into NoClassDefFoundError with the ClassNotFoundException kept as
-     * cause, so callers need no checked handling.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
+
+    protected void setFilter(Object rules, boolean include, Object filter) {
+        if (include) {
+            ((SurveyRules) rules).setSurveyIncludeFilter((SurveyIncludeFilter) filter);
+        } else {
+            ((SurveyRules) rules).setSurveyExcludeFilter((SurveyExcludeFilter) filter);
         }
     }
-    
 }

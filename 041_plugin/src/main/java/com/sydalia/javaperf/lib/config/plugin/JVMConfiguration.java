@@ -567,19 +567,19 @@ public class JVMConfiguration extends XMLFileBasedPersistentObject implements co
 		out.end();
 
 		out.start("samplingIntervalMS");
-		out.write("" + (learnModeConfiguration.getSamplingIntervalMS()/1000));
+		out.write("" + learnModeConfiguration.getSamplingIntervalMS());
 		out.end();
 
 		out.start("samplingDurationSec");
-		out.write("" + learnModeConfiguration.getSamplingDurationSec()/1000);
+		out.write("" + learnModeConfiguration.getSamplingDurationSec());
 		out.end();
 
 		out.start("restDurationSec");
-		out.write("" + learnModeConfiguration.getRestDurationSec()/1000);
+		out.write("" + learnModeConfiguration.getRestDurationSec());
 		out.end();
 
 		out.start("startUpDelaySec");
-		out.write("" + learnModeConfiguration.getStartUpDelaySec()/1000);
+		out.write("" + learnModeConfiguration.getStartUpDelaySec());
 		out.end();
 
 		out.start("methodMinSamplesCount");

@@ -9,17 +9,16 @@ import com.sydalia.infra.cli.drivers.ScriptDriver;
 import com.sydalia.infra.cli.drivers.ScriptDriverFactory;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.shared.util.communication.CommunicationForI3FP;
+import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -83,12 +82,7 @@ class CustomAlertsDriversTest {
 
 	private static Path copyOfTheRoot(Path temp) throws Exception {
 		Path target = temp.resolve("root");
-		Path source = new File("../002_sydalia/src/main/i3root").getCanonicalFile().toPath();
-		try (Stream<Path> files = Files.walk(source)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, target.resolve(source.relativize(file).toString()));
-			}
-		}
+		InstalledRoot.copy(target);
 		return target;
 	}
 

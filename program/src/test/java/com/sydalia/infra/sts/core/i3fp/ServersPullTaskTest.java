@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sydalia.api.sharedutil.utilities.Logger;
 import com.sydalia.shared.util.communication.CommunicationForI3FP;
+import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 import com.sydalia.shared.util.sts.StsPull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -37,12 +37,7 @@ class ServersPullTaskTest {
 		try {
 			Files.write(root.resolve("products/dbms/db/i3.script"), Arrays.asList("INSERT INTO IN_INSTANCES VALUES(98,98,1,'gone-jvm','JE',3,'Tomcat','T',NULL,NULL,NULL,'T','T',20,'','','','')"),
 					StandardOpenOption.APPEND);
-			Process focal = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-DI3_ROOT_FOLDER=.", "-cp",
-					System.getProperty("java.class.path"), getClass().getName()).directory(root.toFile()).redirectErrorStream(true)
-					.redirectOutput(root.resolve("focal.out").toFile()).start();
-			int exit = focal.waitFor();
-			String out = new String(Files.readAllBytes(root.resolve("focal.out"))).trim();
-			assertEquals(0, exit, out);
+			String out = InstalledRoot.run(root, getClass());
 			assertEquals("[app-host, db-host]", out.substring(out.lastIndexOf('\n') + 1));
 		} finally {
 			listener.stop();

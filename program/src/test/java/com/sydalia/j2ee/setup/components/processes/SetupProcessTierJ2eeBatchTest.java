@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.exception.PssInternalException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The batch collection of a J2EE instance's installation, as SetupProcess.produce runs it on the
@@ -19,20 +17,8 @@ import org.junit.jupiter.api.Test;
  * the collection goes on to the check that the TPM focal is up, where the focal point's server
  * that the seed data names does not answer (and the TPM focal agent is not among these programs).
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class SetupProcessTierJ2eeBatchTest {
-
-	@BeforeAll
-	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
-	}
 
 	private static String batch(String vendor, String version) throws Exception {
 		Parameters parameters = new Parameters();

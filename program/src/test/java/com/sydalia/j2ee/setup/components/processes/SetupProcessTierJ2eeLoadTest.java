@@ -7,32 +7,18 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.exception.PssInternalException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Editing an installed J2EE instance: the setup framework loads its parameters from the platform
  * database (instance, tier, server, dependencies) and from the instance's registry folder.
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class SetupProcessTierJ2eeLoadTest {
-
-	@BeforeAll
-	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
-	}
 
 	private static Parameters load(int instanceId) throws Exception {
 		SetupProcess process = RegisteredProducts.getInstance().getSetupHandlers().getSetupProcess("apptier-JE", true);

@@ -6,14 +6,13 @@ import com.sydalia.javaperf.Admin;
 import com.sydalia.javaperf.InstalledHome;
 import com.sydalia.javaperf.j2c.Collector;
 import com.sydalia.javaperf.j2c.plugin.ProductCollectorAbstract;
+import com.sydalia.shared.util.dbms.InstalledRoot;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,12 +51,7 @@ class AdminJ2CPlugInTest {
 	@Test
 	void updateCollectorConfigCommitsTheJVMsConfigInTheCollector() throws Exception {
 		Path root = dir.toPath().resolve("root");
-		Path shipped = Paths.get("../002_sydalia/src/main/i3root"); // the listener works in its root, as its start does
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, root.resolve(shipped.relativize(file).toString()));
-			}
-		}
+		InstalledRoot.copy(root); // the listener works in its root, as its start does
 		File adminHome = InstalledHome.copy(new File(dir, "admin"));
 		File collectorHome = InstalledHome.copy(new File(dir, "collector"));
 		writeConfig(adminHome, 45);

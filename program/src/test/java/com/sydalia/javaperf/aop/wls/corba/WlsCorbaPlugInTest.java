@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.javaperf.AgentProgram;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -23,12 +21,10 @@ class WlsCorbaPlugInTest {
 
 	@Test
 	void aCallOnACorbaStubIsLoggedUnderItsInterface() throws Exception {
-		Path j2ee = AgentProgram.install(precise, "corba-test.xml");
-		Files.write(j2ee.resolve("config/instrumenter/corba-test.xml"), ("<instrumenter-config>"
-			+ "<class-instrumenter-config class-name='com.sydalia.javaperf.aop.AOPInstrumenter'><property name='aspects' value='"
+		Path j2ee = AgentProgram.installWithConfiguration(precise,
+			"<class-instrumenter-config class-name='com.sydalia.javaperf.aop.AOPInstrumenter'><property name='aspects' value='"
 			+ "aspects=corba&#10;aspect.corba.handler.class=com.sydalia.javaperf.aop.wls.corba.WlsCorbaClientAspect&#10;"
-			+ "aspect.corba.target.class=Teller$Accounts&#10;aspect.corba.target.method=*'/></class-instrumenter-config>"
-			+ "</instrumenter-config>").getBytes(StandardCharsets.UTF_8));
+			+ "aspect.corba.target.class=Teller$Accounts&#10;aspect.corba.target.method=*'/></class-instrumenter-config>");
 		String output = AgentProgram.run(precise, "Teller", "public class Teller {"
 			+ "public static class Accounts extends org.omg.CORBA.portable.ObjectImpl {"
 			+ "String[] ids; Accounts(String[] ids) { this.ids = ids; }"

@@ -67,12 +67,18 @@ class ConfigPlugInTest {
 		written.setVendor("SUN");
 		written.setAggInterval(60);
 		written.setTopNSql(7);
+		com.sydalia.javaperf.lib.config.LearnModeConfiguration learnMode = written.getLearnModeConfiguration();
+		learnMode.setRestDurationSec(600);
+		written.setLearnModeconfiguration(learnMode);
 		written.write();
 
 		JVMConfiguration read = new JVMConfiguration(file, "jvm1");
 		assertEquals("host1", read.getHostName());
 		assertEquals(60, read.getAggInterval());
 		assertEquals(7, read.getTopNSql());
+		// learn-mode times are read back in the units they were written in
+		assertEquals(600, read.getLearnModeConfiguration().getRestDurationSec());
+		assertEquals(500, read.getLearnModeConfiguration().getSamplingIntervalMS());
 	}
 
 	@Test

@@ -31,7 +31,7 @@ class CollectorInstallConfigurationTest {
 
 	@BeforeAll
 	static void load() {
-		File settings = new File("..", CollectorInstallConfiguration.SETTINGS_FILE.replace("./products/", "002_sydalia/src/main/products/"));
+		File settings = new File("..", CollectorInstallConfiguration.SETTINGS_FILE.replace("./products/", "002_sydalia/src/main/i3root/products/"));
 		Iterator<Conf> iter = ConfFactory.createXMLConf(settings.getPath()).getConfs("web-server");
 		while (iter.hasNext()) {
 			WebServerType type = (WebServerType) InstanceFactory.newInstance(iter.next());

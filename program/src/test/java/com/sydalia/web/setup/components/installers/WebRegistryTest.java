@@ -7,33 +7,19 @@ import com.sydalia.infra.cluster.core.install.SetupProcessTierWithCluster;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.exception.PssInternalException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * A web instance's registry folders: its own folder when it is a cluster of its own (where the
  * edit of the instance loads that standalone cluster's name from the platform database), the
  * cluster's shared folder for its general settings when in a real cluster.
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class WebRegistryTest {
-
-	@BeforeAll
-	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
-	}
 
 	@Test
 	void anInstanceOutsideAClusterIsEditedInItsOwnFolderUnderItsStandaloneClusterName() throws Exception {

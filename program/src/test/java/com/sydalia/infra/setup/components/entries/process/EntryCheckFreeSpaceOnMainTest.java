@@ -8,34 +8,20 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
-import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.files.FilesHandler;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The free-space check that every setup process's batch collection runs: the main server's
  * installation folder is measured through the listener entry in-file-space and compared with the
  * registry's minimum for the platform.
  */
+@ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class EntryCheckFreeSpaceOnMainTest {
-
-	@BeforeAll
-	static void onTheFocalPoint() throws Exception {
-		InstalledRoot.use();
-		CommunicationForI3FP.inI3FP = true;
-		CommunicationForI3FP.inMain = true;
-	}
-
-	@AfterAll
-	static void leaveTheFocalPoint() {
-		CommunicationForI3FP.inI3FP = false;
-		CommunicationForI3FP.inMain = false;
-	}
 
 	@Test
 	void theMainServerHasTheSpaceThatTheProductNeeds() throws Exception {

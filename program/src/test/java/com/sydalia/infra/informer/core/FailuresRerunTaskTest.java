@@ -1,0 +1,61 @@
+package com.sydalia.infra.informer.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.sydalia.shared.util.communication.CommunicationForI3FP;
+import com.sydalia.shared.util.dbms.I3DbQuery;
+import com.sydalia.shared.util.dbms.InstalledRoot;
+import com.sydalia.shared.util.scheduler.SchedulerManager;
+
+import java.nio.file.Path;
+
+import org.jdom.Element;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The informer's failures rerun, run by the focal point's scheduler (product IN) as its registry
+ * configures it: a failure whose destination installation is gone is deleted, one whose
+ * destination is there is queued again and stamped with a new rerun time.
+ */
+class FailuresRerunTaskTest {
+
+	private static String failures() throws Exception {
+		StringBuilder rows = new StringBuilder();
+		for (Object row : I3DbQuery.runAndCheck("getFailuresIndications", FailuresDbAccess.QUERIES_FILE).getChild("rowset").getChildren("row")) {
+			Element failure = (Element) row;
+			rows.append(failure.getChildText("DST_INSTALLATION_ID")).append(failure.getChildText("CREATE_TIME")
+					.equals(failure.getChildText("LAST_RERUN_TIME")) ? " waiting " : " rerun ");
+		}
+		return rows.toString().trim();
+	}
+
+	/** Records two failures, starts the scheduler and prints the failures once the task ran, in a JVM of its own working in the root. */
+	public static void main(String[] arguments) throws Exception {
+		CommunicationForI3FP.inI3FP = true;
+		CommunicationForI3FP.inMain = true;
+		for (String installation : new String[] {"2", "999"}) {
+			AgentProperties source = new AgentProperties(null, "JE", "INBA", null, "app-host", null, "shop-jvm", "JE", null, null, null, "1");
+			AgentProperties destination = new AgentProperties(installation, "IN", "MN", "3", "localhost", null, null, null, null, null, null, "1");
+			I3DbQuery.runAndCheck("InsertFailureIndication", FailuresDbAccess.QUERIES_FILE, new FailuresRerunParameters(source, destination,
+					"UNINSTALL", new Element("instance-id").setText("2"), "in-alerts-settings-instance-notification").getParameters(true));
+		}
+		System.out.println(failures());
+		Thread.sleep(1100);
+		SchedulerManager.startScheduler("IN");
+		String rows = failures();
+		for (int tries = 0; tries < 300 && !rows.equals("2 rerun"); tries++) {
+			Thread.sleep(100);
+			rows = failures();
+		}
+		System.out.println(rows);
+		System.exit(0);
+	}
+
+	@Test
+	void theSchedulerDeletesTheFailuresOfMissingAgentsAndRerunsTheOthers(@TempDir Path root) throws Exception {
+		// no listener answers the rerun: the port that another run may have left a listener on is not used
+		InstalledRoot.copy(root, InstalledRoot.freePort());
+		assertEquals("2 waiting 999 waiting\n2 rerun", InstalledRoot.run(root, getClass()));
+	}
+}
