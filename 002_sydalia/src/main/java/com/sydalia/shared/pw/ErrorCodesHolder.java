@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Tells what a vendor error code of a DBMS ("oracle", "mssql" or "udb") means, by named lists of
+ * Tells what a vendor error code of a DBMS ("oracle", "mssql", "udb" or "hsql") means, by named lists of
  * codes: an object that exists or is missing, a duplicate key, a missing parent key, a full
  * tablespace or transaction log, and the like. When the DBMS is not given, it is the type of the
  * connection pool.
@@ -40,6 +40,7 @@ public class ErrorCodesHolder {
 		add("oracle", OBJECT_EXISTS, 955, 1430, 1408, 2260, 2261, 2275, 1920, 1921);
 		add("mssql", OBJECT_EXISTS, 2714, 1913, 2705, 1779, 15023, 15025);
 		add("udb", OBJECT_EXISTS, -601, -612, -624);
+		add("hsql", OBJECT_EXISTS, -5504);
 		add("oracle", TABLE_EXISTS, 955);
 		add("mssql", TABLE_EXISTS, 2714);
 		add("udb", TABLE_EXISTS, -601);
@@ -49,6 +50,7 @@ public class ErrorCodesHolder {
 		add("oracle", OBJECT_NOT_EXISTS, 942, 4043, 1418, 2289, 2443, 1434, 1918, 904);
 		add("mssql", OBJECT_NOT_EXISTS, 3701, 208, 4902, 3703, 15151, 207);
 		add("udb", OBJECT_NOT_EXISTS, -204, -205);
+		add("hsql", OBJECT_NOT_EXISTS, -5501);
 		add("oracle", NULL_TO_NULL, 1442, 1451);
 		add("oracle", UNIQUE_INDEX, 1);
 		add("mssql", UNIQUE_INDEX, 2627, 2601);

@@ -104,7 +104,7 @@ class CliDriversThroughListenerTest {
 		Path requests = server.resolve("products/i3fp/registry/products/infrastructure/requests/settings.xml");
 
 		assertEquals(1, cli("guest", set));
-		assertTrue(output().contains("invalid password"));
+		assertTrue(output().contains("Invalid password."));
 		assertFalse(new String(Files.readAllBytes(requests), StandardCharsets.UTF_8).contains("<session-ttl-minutes>45<"));
 
 		assertEquals(0, cli("admin", set));
@@ -157,7 +157,7 @@ class CliDriversThroughListenerTest {
 		Process cli = java(server, CliScript.class.getName(), "-action", "services-list", "-server", "localhost", "-i3-user", "admin",
 				"-i3-clear-password", "admin").redirectOutput(temp.resolve("cli.out").toFile()).start();
 		assertEquals(1, cli.waitFor());
-		assertTrue(output().contains("RequestGetInstalledServices) error (get service list failed)"), output());
+		assertTrue(output().contains("Invalid output: "), output()); // the service host's answer is no service list
 	}
 
 	@Test

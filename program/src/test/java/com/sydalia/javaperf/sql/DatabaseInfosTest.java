@@ -64,4 +64,19 @@ class DatabaseInfosTest {
 		assertNull(DatabaseInfos.getDatabase("not a connection", true));
 		assertNull(DatabaseInfos.getDatabase(connection("jdbc:db2://h:50000/SAMPLE", "DB2", new ArrayList<Boolean>()), false));
 	}
+
+	@Test
+	void aJdbcUrlMappingNamesTheDatabaseOfItsUrl() {
+		DatabaseInfos.setConfiguration(new DatabaseConfigRuntime[0], new JdbcUrlMappingRuntime[] {
+			new JdbcUrlMappingRuntime("jdbc:db2://h:50000/SAMPLE", "DB2", "payroll-host", "PAYROLL")});
+		try {
+			SQLDatabase database = DatabaseInfos.getDatabase(connection("jdbc:db2://h:50000/SAMPLE", "DB2/LINUX", new ArrayList<Boolean>()), true);
+			SQLDatabase other = DatabaseInfos.getDatabase(connection("jdbc:db2://h:50000/OTHER", "DB2/LINUX", new ArrayList<Boolean>()), true);
+
+			assertEquals("DB2 payroll-host PAYROLL", database.getProductName() + " " + database.getDatabaseServer() + " " + database.getDatabaseName());
+			assertEquals("null null null", other.getProductName() + " " + other.getDatabaseServer() + " " + other.getDatabaseName());
+		} finally {
+			DatabaseInfos.setConfiguration(new DatabaseConfigRuntime[0], new JdbcUrlMappingRuntime[0]);
+		}
+	}
 }

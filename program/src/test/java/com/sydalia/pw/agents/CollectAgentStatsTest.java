@@ -25,9 +25,10 @@ import org.junit.jupiter.api.io.TempDir;
  * root whose platform listener and pulse point run: it finds in the database the server where the
  * pulse point and the alerts SNMP component are installed, asks that server's listener
  * (in-agents-portdata) for the point's port, and has the point resample the agents' availability
- * and record a row an instance in PW_PWAA_AGENT_AVAILABILITY: an Oracle instance, whose
+ * and record a row for each instance in PW_PWAA_AGENT_AVAILABILITY: an Oracle instance, whose
  * technology has an Availability indicator, is up while no sample says otherwise; an OS instance is
- * up with 108 statistics rows in the hour before the run (in GMT), down with none.
+ * up with 108 statistics rows in the hour before the run (in GMT), down with none. The point also
+ * records the instance classifications that the registry maps (products/pw/agent/mappings).
  */
 class CollectAgentStatsTest {
 
@@ -37,7 +38,8 @@ class CollectAgentStatsTest {
 	@Test
 	void thePulsePointResamplesTheAgentsThroughThePortItsListenerNames() throws Exception {
 		RunningListener listener = new RunningListener(root);
-		// the alerts SNMP component, installed beside the pulse point (the shipped root has none)
+		// the alerts SNMP component, installed beside the pulse point (the shipped root has none), an Availability indicator
+		// for Oracle, and two OS instances, the first with statistics rows
 		StringBuilder rows = new StringBuilder("INSERT INTO IN_INSTALLATIONS VALUES(5,5,'PUSNM','PF',3,'9.6.3.000',1,1,1,'T','T',"
 				+ "'2026-12-01 00:00:00','2026-12-01 00:00:00')\nINSERT INTO PS_PUIN_INDICATORS VALUES(202,1,'Availability','OR','PU','')\n");
 		for (int id = 70; id <= 71; id++) {
@@ -65,7 +67,8 @@ class CollectAgentStatsTest {
 			for (String instance : new String[] {"1 is 1", "60 is 1", "70 is 1", "71 is 0"}) {
 				assertTrue(recorded.contains("availability for instance = " + instance + " --"), recorded);
 			}
-			assertFalse(recorded.contains("exception block for getdata"), recorded);
+			// neither the availability rows nor the shipped mapping of ORCL to a business unit failed to be written
+			assertFalse(recorded.contains("exception block for getdata") || recorded.contains("--in exception block ="), recorded);
 		} finally {
 			point.destroy();
 			point.waitFor();

@@ -49,9 +49,9 @@ public class DbmsParameters
 	private static final String PARTITIONED = "is-partitioned";
 	private static final String MANUAL_SCHEMA = "manual-schema";
 
-	/** setup parameter name, and its name in the registry and in the schema script input */
+	/** setup parameter name, and its name in the registry */
 	private static final String[][] NAMES = {
-		{TYPE, "dbms"}, {SERVER, "host"}, {PORT, "port"}, {INSTANCE, "instance"}, {SERVICE, "service_name"},
+		{TYPE, "dbms"}, {SERVER, "pw_server"}, {PORT, "port"}, {INSTANCE, "instance"}, {SERVICE, "service_name"},
 		{DATABASE, "database"}, {USER, "userid"}, {VERSION, "version"}, {WIN_AUTHENTICATION, "use_win_authentication"},
 		{PARTITIONED, "partitioned"}, {MANUAL_SCHEMA, "manual-schema"}};
 

@@ -52,7 +52,7 @@ public class DbmsTest {
         Connection conn = null;
         Statement stmt = null;
         try {
-           String url = JdbcUrlBuilder.getJdbcUrl(DBTypes.getDBType(dbmsType),host,port,dbmsName,null,null,instanceName,user, pwd,null,"false");
+           String url = JdbcUrlBuilder.getJdbcUrl(DBTypes.getDBType(dbmsType),host,port,dbmsName,"",null,instanceName,user, pwd,null,"false");
            Class driverClass = Class.forName(JdbcUrlBuilder.getDriverClassName(dbmsType));
            Driver driver = (Driver)driverClass.newInstance();
            // The driver is registered explicitly, so the class only needs to be loadable by name.

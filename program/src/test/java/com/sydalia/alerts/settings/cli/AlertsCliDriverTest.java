@@ -84,7 +84,7 @@ class AlertsCliDriverTest {
 	@Test
 	void copiesTheThresholdsOfASourceInstanceToTheInstancesOfTheEnvironment() throws Exception {
 		assertNull(run("metric-settings-action", "copy-settings-from-instance", "source-instance-name", "shop-jvm",
-				"source-instance-server-name", "app-host", "source-instance-technology-code", "JE",
+				"source-instance-server-name", "app-host", "proxy-alias", "main", "source-instance-technology-code", "JE",
 				"source-instance-metric-properties", "thresholds", "filter-instances-by-environment", "Test", "metric-set", "Custom").getChild("error"));
 		Hashtable<String, String> parameters = new Hashtable<String, String>();
 		parameters.put("INSTANCE_ID", "3");
@@ -93,7 +93,7 @@ class AlertsCliDriverTest {
 		query.skipToNextRow();
 		assertEquals("75", query.getCurrentRowColumnValue("CRITICAL_THRESHOLD"));
 		assertEquals("23000", run("metric-settings-action", "copy-settings-from-instance", "source-instance-name", "shop-jvm",
-				"source-instance-server-name", "db-host", "source-instance-technology-code", "JE",
+				"source-instance-server-name", "db-host", "proxy-alias", "main", "source-instance-technology-code", "JE",
 				"source-instance-metric-properties", "thresholds", "filter-instances-by-environment", "Test", "metric-set", "Custom")
 				.getChild("error").getChildText("code"));
 	}

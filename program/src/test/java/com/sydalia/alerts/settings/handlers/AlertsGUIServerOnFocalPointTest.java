@@ -76,6 +76,26 @@ class AlertsGUIServerOnFocalPointTest {
 	}
 
 	@Test
+	void listsTheActionsOfTheRequestedTypeOfAMetric() throws Exception {
+		List<?> rows = ask("1", "114", "indicator_id", "201", "instance_id", "2", "technology_id", "JE", "action_type", "MAIL").getChild("rowset").getChildren("row");
+		assertEquals(1, rows.size());
+		Element row = (Element) rows.get(0);
+		assertEquals("2", row.getChildText("INSTANCE_ID"));
+		assertEquals("2", row.getChildText("ALERT_STATUS"));
+		assertEquals("1", row.getChildText("LASTING"));
+		assertEquals("ops@example.com", row.getChildText("PARAMETERS"));
+		assertEquals("JVM is down", row.getChildText("TEXT"));
+		assertEquals(0, ask("1", "114", "indicator_id", "201", "instance_id", "2", "technology_id", "JE", "action_type", "SNMP").getChild("rowset").getChildren("row").size());
+	}
+
+	@Test
+	void refusesATechnologysDefaultActionsToAUserWithoutRoles() throws Exception {
+		Element answer = ask("2", "114", "indicator_id", "801", "instance_id", "-99", "technology_id", "JE", "action_type", "MAIL");
+		assertEquals("17859", answer.getChild("error").getChildText("code"));
+		assertEquals(0, answer.getChildren("rowset").size());
+	}
+
+	@Test
 	void failsForAUserThatIsNotInTheDatabase() {
 		assertThrows(DatabaseException.class, () -> ask("9", "7004"));
 	}

@@ -41,10 +41,8 @@ class CopyForesightUdrTest {
 		int port = InstalledRoot.freePort();
 		InstalledRoot.copy(root, port);
 		Path script = root.resolve("products/dbms/db/i3.script");
-		// the report ids' sequence, as the focal point's report scheduler creates it; the report, made with the user-defined
-		// report wizard on tier 1; and the administrator's monitoring permission
-		String seed = new String(Files.readAllBytes(script), StandardCharsets.UTF_8).replaceFirst("\nINSERT ",
-				"\nCREATE SEQUENCE PUBLIC.NEW_ID AS BIGINT START WITH 100000 INCREMENT BY 1\nINSERT ")
+		// the report, made with the user-defined report wizard on tier 1, and the administrator's monitoring permission
+		String seed = new String(Files.readAllBytes(script), StandardCharsets.UTF_8)
 				+ "INSERT INTO PS_FSRP_REPORTS VALUES(500,'My Db Report','My Db Report','jasper',2,'F','2026-12-01 06:00:00','server_cpu',3)\n"
 				+ "INSERT INTO PS_FSRS_REPORT_SCHEDULING VALUES(500,1,NULL,NULL,0,'','T','WAITING','F',NULL,'F',1,2,0,0,6,0,0,NULL)\n"
 				+ "INSERT INTO PS_FSPV_PARAMETER_VALUES VALUES(8,'New',500,1,'My Db Report',NULL)\n"
@@ -71,6 +69,12 @@ class CopyForesightUdrTest {
 			Thread.sleep(100);
 		}
 		Thread.sleep(1000);
+	}
+
+	@Test
+	void theFocalServicesPointStartsItsReportScheduler() throws Exception {
+		String out = new String(Files.readAllBytes(root.resolve("logs/foresight.fp.out")), StandardCharsets.UTF_8);
+		assertTrue(out.contains("service started"), out);
 	}
 
 	@AfterAll

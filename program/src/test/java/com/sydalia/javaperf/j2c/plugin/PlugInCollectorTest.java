@@ -214,12 +214,18 @@ class PlugInCollectorTest {
 		try {
 			Engine.getInstance().stop();
 			Engine.getInstance().start();
-			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new MetricsExplorerImpl("127.0.0.1", String.valueOf(port), "app4")
-					.queryMBeanServer("queryMBeanServer(1)", new MetricsExplorer.QueryMBeanServerListener() {
-						public void receiveMBeanData(Object data) {
-							descriptors.add(data);
-						}
-					}));
+			// an answer can come back empty while the JVM's side is still starting: the explorer asks again
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+				for (int tries = 0; tries < 100 && descriptors.isEmpty(); tries++) {
+					new MetricsExplorerImpl("127.0.0.1", String.valueOf(port), "app4")
+							.queryMBeanServer("queryMBeanServer(1)", new MetricsExplorer.QueryMBeanServerListener() {
+								public void receiveMBeanData(Object data) {
+									descriptors.add(data);
+								}
+							});
+					if (descriptors.isEmpty()) Thread.sleep(200);
+				}
+			});
 		} finally {
 			ConfigManager.setServerId(server);
 		}

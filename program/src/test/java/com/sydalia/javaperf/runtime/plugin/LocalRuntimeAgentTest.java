@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.javaperf.AgentProgram;
 
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -16,23 +18,47 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class LocalRuntimeAgentTest {
 
+	/** The survey of the program's classes; the global filter keeps the JDK's own classes out. */
+	private static final String SURVEY = "<planner-config class-name='com.sydalia.javaperf.instrument.planner.SurveyPlanner'/>"
+		+ "<survey-config survey-enabled='true' survey-counters-enabled='true' survey-timers-enabled='true'>"
+		+ "<global-survey-filter survey-filter-enabled='true'><survey-exclude-filter><if-package content='java'/>"
+		+ "<if-package content='jdk'/><if-package content='sun'/></survey-exclude-filter></global-survey-filter>"
+		+ "<application-survey-filter survey-filter-enabled='true'><survey-include-filter><if-class content='Shop'/>"
+		+ "</survey-include-filter></application-survey-filter></survey-config>";
+
+	private static final String TOTAL = "int total(int count, int price) { int total = 0; for (int i = 0; i < count; i++) total += price; return total; } }";
+
 	@TempDir
 	Path precise;
 
 	@Test
 	void tellsWhichMethodsOfTheProgramAreInstrumented() throws Exception {
-		Path j2ee = AgentProgram.installWithConfiguration(precise,
-			"<planner-config class-name='com.sydalia.javaperf.instrument.planner.SurveyPlanner'/>"
-			+ "<survey-config survey-enabled='true' survey-counters-enabled='true' survey-timers-enabled='true'>"
-			+ "<application-survey-filter survey-filter-enabled='true'><survey-include-filter><if-class content='Shop'/>"
-			+ "</survey-include-filter></application-survey-filter></survey-config>");
+		AgentProgram.installWithConfiguration(precise, SURVEY);
 		String output = AgentProgram.run(precise, "Shop", "import com.sydalia.javaperf.runtime.*;"
 			+ "public class Shop { public static void main(String[] args) { new Shop().total(2, 3);"
 			+ "RuntimeAgent agent = RuntimeAgent.connect(ClientType.ICU);"
-			+ "for (String method : args) System.out.println(method + \" \" + agent.isInstrumented(method)); }"
-			+ "int total(int count, int price) { int total = 0; for (int i = 0; i < count; i++) total += price; return total; } }",
+			+ "for (String method : args) System.out.println(method + \" \" + agent.isInstrumented(method)); }" + TOTAL,
 			"Shop.total", "Shop.main([Ljava/lang/String;)V", "Shop.main()V", "Other.main");
 
 		assertTrue(output.contains("Shop.total true\nShop.main([Ljava/lang/String;)V true\nShop.main()V false\nOther.main false\n"), output);
+	}
+
+	/** Direct connect: collector.xml of the JVM opens the runtime agent's port to a client. */
+	@Test
+	void answersAClientOverTheDirectConnectPort() throws Exception {
+		Path j2ee = AgentProgram.installWithConfiguration(precise, SURVEY);
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Files.write(j2ee.resolve("config/jvm1/collector.xml"),
+			("<agent-config><dirconnenabled>true</dirconnenabled><dirconnport>" + port + "</dirconnport></agent-config>").getBytes());
+		String output = AgentProgram.run(precise, "Shop", "import com.sydalia.javaperf.runtime.*;"
+			+ "public class Shop { public static void main(String[] args) { new Shop().total(2, 3);"
+			+ "RuntimeAgent agent = RuntimeAgent.connect(java.net.InetAddress.getLoopbackAddress(), Integer.parseInt(args[0]), ClientType.ICU);"
+			+ "System.out.println(\"remote \" + agent.isInstrumented(\"Shop.total\") + \" \" + agent.isInstrumented(\"Shop.main()V\")); }" + TOTAL,
+			String.valueOf(port));
+
+		assertTrue(output.contains("remote true false\n"), output);
 	}
 }

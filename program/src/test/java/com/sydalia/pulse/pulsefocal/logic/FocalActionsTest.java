@@ -31,8 +31,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The program, message box, MOM and SCOM actions of a metric that turns red, run by the alerts
  * focal point in a JVM of its own whose working folder is a copy of the installed root (the
- * actions use ./products/pulse/...): the program is a script in its user programs, the MOM
- * connector service one on this machine.
+ * actions use ./products/pulse/...): the program is a script in its user programs, the point
+ * program one that the listener of the instance's server (this machine) runs, the MOM connector
+ * service one on this machine.
  */
 class FocalActionsTest {
 
@@ -59,8 +60,10 @@ class FocalActionsTest {
 
 		Nodes.updateSample(sample("0", "10"));
 		Elements settings = PulseFocalTestNodes.sample("105", "20901", "CPU Usage", "0", "10");
+		settings.server_machine_name = "localhost";
 		settings.isActionsChanged = true;
 		for (String[] action : new String[][] { { Metric.PF_PROGRAM_ACTION, "mark.sh $METRIC_NAME" },
+				{ Metric.PP_PROGRAM_ACTION, "point.sh $INSTANCE_NAME" },
 				{ Metric.MSGBOX_ACTION, "CPU of db1 is critical" }, { Metric.MOM_ACTION, "" }, { Metric.SCOM_ACTION, "" } }) {
 			ActionDefinition definition = new ActionDefinition();
 			definition.m_actionType = action[0];
@@ -74,6 +77,7 @@ class FocalActionsTest {
 
 		File scom = new File("products/pulse/userprograms/precise_alerts_0.csv");
 		for (int i = 0; i < 600 && !(scom.exists() && messages().length() > 0 && new File("marked").exists()
+				&& new File("pointed").exists()
 				&& MomIntegrationManager.getInstance().getInsertionStatus() == 1); i++) {
 			Thread.sleep(100);
 		}
@@ -84,6 +88,7 @@ class FocalActionsTest {
 	private static Elements sample(String alert, String value) {
 		Elements sample = PulseFocalTestNodes.sample("105", "20901", "CPU Usage", alert, value);
 		sample.instance_id = "55";
+		sample.server_machine_name = "localhost";
 		return sample;
 	}
 
@@ -123,6 +128,8 @@ class FocalActionsTest {
 			Path programs = root.resolve("products/pulse/userprograms");
 			Files.write(programs.resolve("mark.sh"), "#!/bin/sh\necho \"$# $1\" > marked\n".getBytes(StandardCharsets.UTF_8));
 			programs.resolve("mark.sh").toFile().setExecutable(true);
+			Files.write(programs.resolve("point.sh"), "#!/bin/sh\necho \"$# $1\" > pointed\n".getBytes(StandardCharsets.UTF_8));
+			programs.resolve("point.sh").toFile().setExecutable(true);
 			Path registry = root.resolve("products/i3fp/registry/products/alerts");
 			Files.write(registry.resolve("pulsefocal.xml"), ("<pulsefocal><mom><run-mom>YES</run-mom></mom>"
 					+ "<scom><run-scom>YES</run-scom></scom></pulsefocal>").getBytes(StandardCharsets.UTF_8));
@@ -150,6 +157,11 @@ class FocalActionsTest {
 	}
 
 	@Test
+	void thePointProgramActionRunsItsUserProgramThroughTheListenerOfTheInstancesServer() throws Exception {
+		assertEquals("1 db1\n", new String(Files.readAllBytes(root.resolve("pointed")), StandardCharsets.UTF_8), output);
+	}
+
+	@Test
 	void theMessageActionKeepsItsMessageInTheAlertsDatabase() {
 		assertTrue(output.contains("MESSAGES 105,20901,55,2,CPU of db1 is critical;"), output);
 	}
@@ -157,7 +169,7 @@ class FocalActionsTest {
 	@Test
 	void theMomActionInsertsTheAlertAtTheMomServer() {
 		String red = momCalls.get(momCalls.size() - 1);
-		assertTrue(red.startsWith("InsertAlerts ") && red.contains("CPU Usage of Oracle instance db1 on host1 is Critical, value 95.0."),
+		assertTrue(red.startsWith("InsertAlerts ") && red.contains("CPU Usage of Oracle instance db1 on localhost is Critical, value 95.0."),
 				momCalls.toString());
 	}
 
@@ -165,6 +177,6 @@ class FocalActionsTest {
 	void theScomActionWritesItsLineForTheOperationsManager() throws Exception {
 		String lines = new String(Files.readAllBytes(root.resolve("products/pulse/userprograms/precise_alerts_0.csv")),
 				StandardCharsets.UTF_8);
-		assertTrue(lines.startsWith("precise,CPU Usage,host1,db1,Critical,"), lines);
+		assertTrue(lines.startsWith("precise,CPU Usage,localhost,db1,Critical,"), lines);
 	}
 }

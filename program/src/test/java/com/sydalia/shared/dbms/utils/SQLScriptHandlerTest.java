@@ -22,12 +22,13 @@ class SQLScriptHandlerTest {
 		InstalledRoot.use();
 		Path good = Files.write(dir.resolve("good.sql"),
 				"CREATE TABLE PS_SCRIPT_TEST (A INTEGER);\nINSERT INTO PS_SCRIPT_TEST VALUES (1);\nINSERT INTO PS_SCRIPT_TEST VALUES (2);\n".getBytes());
-		Path bad = Files.write(dir.resolve("bad.sql"), "INSERT INTO PS_SCRIPT_TEST VALUES (3);\nINSERT INTO PS_SCRIPT_MISSING VALUES (4);\n".getBytes());
+		Path bad = Files.write(dir.resolve("bad.sql"), "INSERT INTO PS_SCRIPT_TEST VALUES (3);\nDROP TABLE PS_SCRIPT_MISSING;\nINSERT INTO PS_SCRIPT_TEST VALUES ('four');\nINSERT INTO PS_SCRIPT_TEST VALUES (5);\n".getBytes());
 		Connection con = ConnectionManager.getInstance().getConnection("pw");
 		try {
 			new SQLScriptHandler().run(con, good.toString(), "PW", "hsql", "2.7.4");
 			Exception failure = assertThrows(Exception.class, () -> new SQLScriptHandler().run(con, bad.toString(), "PW", "hsql", "2.7.4"));
-			assertTrue(failure.getMessage().contains("PS_SCRIPT_MISSING"), failure.getMessage());
+			// a missing object is passed over, as when a script runs again; a wrong value is not
+			assertTrue(failure.getMessage().contains("'four'"), failure.getMessage());
 			ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM PS_SCRIPT_TEST");
 			rs.next();
 			assertEquals(3, rs.getInt(1));

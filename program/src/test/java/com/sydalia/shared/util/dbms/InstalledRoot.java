@@ -20,6 +20,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.extension.AfterAllCallback;
@@ -51,11 +54,13 @@ public class InstalledRoot {
 		CryptStreamFactory.CONFIG_FILE.length();
 	}
 
-	/** Runs the class's main in a JVM of its own working in the given root; returns its output once it ended well. */
-	public static String run(Path root, Class<?> main) throws Exception {
+	/** Runs the class's main, with the given arguments, in a JVM of its own working in the given root; returns its output once it ended well. */
+	public static String run(Path root, Class<?> main, String... args) throws Exception {
 		Path out = Files.createTempFile(root, main.getSimpleName(), ".out");
-		Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-DI3_ROOT_FOLDER=.", "-cp",
-				System.getProperty("java.class.path"), main.getName()).directory(root.toFile()).redirectErrorStream(true)
+		List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-DI3_ROOT_FOLDER=.", "-cp", System.getProperty("java.class.path"), main.getName()));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true)
 				.redirectOutput(out.toFile()).start();
 		int exit = process.waitFor();
 		String output = new String(Files.readAllBytes(out), StandardCharsets.UTF_8).trim();

@@ -52,12 +52,12 @@ class ProductSetupProcessesTest {
 		assertNotNull(setupEntries("apptier-SM", new Parameters()).getFirstEntryByClass(EntryStorageGetServers.class));
 	}
 
-	private static String install(String name) throws Exception {
+	private static String install(String name, int userId) throws Exception {
 		Parameters parameters = new Parameters();
 		parameters.setParameter("setup-process", name);
 		parameters.setParameter("setup-mode", "install");
 		parameters.setParameter("environment-name", "Default");
-		Throwable stop = assertThrows(PssInternalException.class, () -> SetupProcess.produce(parameters, null, 1, false));
+		Throwable stop = assertThrows(PssInternalException.class, () -> SetupProcess.produce(parameters, null, userId, false));
 		StringBuilder causes = new StringBuilder();
 		for (; stop != null; stop = stop.getCause()) {
 			causes.append(stop.getMessage()).append('\n');
@@ -72,12 +72,24 @@ class ProductSetupProcessesTest {
 	@Test
 	void installCollectionsRunToTheirFocalChecks() throws Exception {
 		String[][] stops = { { "apptier-OR", "EntryVerifyFocalUp" }, { "apptier-OA", "EntryVerifyFocalInstalled" },
-				{ "apptier-UD", "EntryVerifyFocalInstalled" }, { "apptier-SP", "EntryVerifyFocalInstalled" } };
+				{ "apptier-UD", "EntryVerifyFocalInstalled" }, { "apptier-SP", "EntryVerifyFocalInstalled" }, { "apptier-SQ", "EntryVerifyFocalInstalled" },
+				{ "apptier-SY", "EntryVerifyFocalInstalled" }, { "apptier-RS", "EntryVerifyFocalInstalled" } };
 		for (String[] stop : stops) {
-			String causes = install(stop[0]);
+			String causes = install(stop[0], 1);
 			assertTrue(causes.contains("error in entry done:false class com.sydalia.infra.setup.core.collection.entries.predefined.apptier." + stop[1]),
 					stop[0] + ": " + causes);
 		}
+	}
+
+	/**
+	 * The .NET install checks the user's install right on its technology first: the seed's admin
+	 * has none, its manager has full control and goes on to choose the collector's server.
+	 */
+	@Test
+	void dotNetInstallNeedsTheInstallRightOnItsTechnology() throws Exception {
+		assertTrue(install("apptier-DN", 1).contains("EntryTierPermissionsCheck\nyou do not have permission"));
+		String causes = install("apptier-DN", 3);
+		assertTrue(causes.contains("EntryServerForceAdvanced\nparameter collector-server-machine-name missing"), causes);
 	}
 
 	@Test

@@ -145,7 +145,7 @@ class CustomAlertsDriversTest {
 			StringBuilder output = new StringBuilder();
 			String[] export = {"-action", "export-alerts", "-output-file", all.toString(), "-i3-user", "admin", "-i3-clear-password"};
 			assertEquals(1, run(root, output, CliScript.class, append(export, "guest")));
-			assertTrue(output.toString().contains("invalid password"), output.toString());
+			assertTrue(output.toString().contains("Invalid password."), output.toString());
 			assertEquals(0, run(root, output, CliScript.class, append(export, "admin")), output.toString());
 		} finally {
 			listener.stop();

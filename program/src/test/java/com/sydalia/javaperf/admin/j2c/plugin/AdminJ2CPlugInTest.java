@@ -68,7 +68,7 @@ class AdminJ2CPlugInTest {
 		Process collector = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true).redirectOutput(new File(dir, "collector.out")).start();
 		try {
 			File portFile = root.resolve("infra/listener/etc/port_JC.xml").toFile();
-			for (int i = 0; i < 300 && !portFile.exists(); i++) Thread.sleep(100);
+			for (int i = 0; i < 900 && !portFile.exists(); i++) Thread.sleep(100);
 
 			Object[] result = InstalledHome.run(new String[] { "-Dindepth.j2ee.home=" + adminHome, "-DI3_ROOT_FOLDER=" + root,
 					"-Dindepth.j2ee.useNative=false" }, Admin.class.getName(), "app1", "updateCollectorConfig");

@@ -70,14 +70,16 @@ class OAPlugInTest {
 			+ "return method.getReturnType() == int.class ? (Object) new Integer(0) : method.getReturnType() == boolean.class ? Boolean.FALSE : null; } });"
 			+ "ListenerServlet servlet = new ListenerServlet(); servlet.doPost(request, null); servlet.doPost(request, null);"
 			+ "java.io.File folder = new java.io.File(args[0]);"
-			+ "for (int i = 0; i < 600 && (folder.listFiles().length == 0 || folder.listFiles()[0].length() == 0); i++) Thread.sleep(100); } }"
+			+ "for (int i = 0; i < 600 && !written(folder); i++) Thread.sleep(100); }"
+			+ "static boolean written(java.io.File folder) { for (java.io.File file : folder.listFiles()) if (file.length() > 0) return true; return false; } }"
 			+ "class ListenerServlet extends HttpServlet { RunformSession session;"
 			+ "public void doPost(HttpServletRequest request, HttpServletResponse response) {"
 			+ "if (session == null) { session = new RunformSession(); session.mRunform.connect(); } else session.stop(request); } }"
 			+ "class RunformSession { RunformProcess mRunform = new RunformProcess(); void stop(HttpServletRequest request) {} }"
 			+ "class RunformProcess { private int mPID = 42; void connect() {} }", data.toString());
 
-		String[] files = data.toFile().list();
+		// the data file may roll over to a new, empty one while the program waits
+		String[] files = data.toFile().list((folder, name) -> new java.io.File(folder, name).length() > 0);
 		assertEquals(1, files.length);
 		assertTrue(files[0].matches("JE_OA_SRVLT_jvm1_\\d+\\.joa"), files[0]);
 		// the session's process, and the bytes of both its requests
