@@ -208,9 +208,9 @@ public final class HourGroupsManager {
      */
     public static int getDayOfWeek(long millis) {
 
-        // Epoch day 0 fell on a Thursday, so subtracting 4 and adding 1 gives Thursday = 5, Sunday
-        // = 1 and Saturday = 7. Example: millis 0 gives (0 - 4) % 7 + 1 = -3, and the
-        // negative-millis branch is not taken, so the first three days after the epoch come out
+        // Epoch day 4 (5 January 1970) was a Monday, so Monday = 1 and Sunday = 7, the days of the
+        // hour mapping (1..5 the working week). Millis 0 gives (0 - 4) % 7 + 1 = -3, and the
+        // negative-millis branch is not taken, so the first four days after the epoch come out
         // non-positive; for millis >= 4 days the result is in 1..7.
         int day = ((int) ((millis / ONE_DAY) - 4) % DAYS_IN_WEEK) + 1;
         // For negative millis, Java's remainder keeps the sign, so 5 is added to move the value

@@ -231,13 +231,14 @@ public class CollectorController extends AbstractController
   }
 
   /**
-   * Puts keys in lower case ("-o"), while controller reads "-O", so this run finds no operation.
+   * Trial run: the constructor starts the collector of the home ("-O" START) and reports, then
+   * start is called once more.
    */
   public static void main(String[] args)
   {
 
     HashMap hm = new HashMap();
-    hm.put("-o","START");
+    hm.put("-O","START");
     hm.put("-i","54");
     hm.put("-k","petstore");
     hm.put("-L","59");

@@ -109,20 +109,19 @@ public class ProcExec implements Runnable
     public void executeCommand(String script, String[] arguments, boolean waitForIt)
 	throws ControllerException {
 	Process process = null;
-	StringBuffer execString = null;
+	String[] execString = null;
         try {
-          	execString = new StringBuffer("\"" + script + "\"");
+          	// Each word goes to exec on its own: quotes in one command string stay in the program's
+          	// name on Unix, where it is then not found.
+          	execString = new String[arguments == null ? 1 : arguments.length + 1];
+          	execString[0] = script;
           	if(arguments!=null)
           	{
-            	for(int i=0; i<arguments.length;i++) {
-                    execString.append(" \"");
-                    execString.append(arguments[i]);
-                    execString.append("\"");
-            	}
+            	System.arraycopy(arguments, 0, execString, 1, arguments.length);
           	}
 
           	// The started process is not waited for and its exit value is not checked.
-          	Runtime.getRuntime().exec(execString.toString());
+          	Runtime.getRuntime().exec(execString);
     }catch(IOException e){
       Trace.getInstance(getClass()).log(TraceLevel.FATAL, this, "IOException: " + e.getMessage(), e);
       throw new ControllerException(e.getMessage());

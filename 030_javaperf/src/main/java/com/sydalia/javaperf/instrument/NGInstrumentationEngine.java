@@ -3833,23 +3833,23 @@ public abstract class NGInstrumentationEngine {
 				case 'B':
 				case 'C':
 				case 'S':
-					local = methodInfo.methodGen.addLocalVariable("", Type.INT, null, null).getIndex();
+					local = methodInfo.methodGen.addLocalVariable("argument" + i, Type.INT, null, null).getIndex();
 					codeBuilder.istore(local);
 					break;
 				case 'F':
-					local = methodInfo.methodGen.addLocalVariable("", Type.FLOAT, null, null).getIndex();
+					local = methodInfo.methodGen.addLocalVariable("argument" + i, Type.FLOAT, null, null).getIndex();
 					codeBuilder.fstore(local);
 					break;
 				case 'J':
-					local = methodInfo.methodGen.addLocalVariable("", Type.LONG, null, null).getIndex();
+					local = methodInfo.methodGen.addLocalVariable("argument" + i, Type.LONG, null, null).getIndex();
 					codeBuilder.lstore(local);
 					break;
 				case 'D':
-					local = methodInfo.methodGen.addLocalVariable("", Type.DOUBLE, null, null).getIndex();
+					local = methodInfo.methodGen.addLocalVariable("argument" + i, Type.DOUBLE, null, null).getIndex();
 					codeBuilder.dstore(local);
 					break;
 				default:
-					local = methodInfo.methodGen.addLocalVariable("", Type.OBJECT, null, null).getIndex();
+					local = methodInfo.methodGen.addLocalVariable("argument" + i, Type.OBJECT, null, null).getIndex();
 					codeBuilder.astore(local);
 				}
 				locals[i] = local;

@@ -15,10 +15,13 @@ import com.sydalia.api.retriever.format.TopNFormatter;
 import com.sydalia.api.retriever.manager.ManagerInterface;
 import com.sydalia.api.retriever.query.QueryInfo;
 import com.sydalia.api.retriever.query.ReqInfo;
+import com.sydalia.api.retriever.standalone.RetrieverRunner;
 import com.sydalia.api.retriever.translation.TranslatorsCache;
 import com.sydalia.api.retriever.translation.pw.PWTranslator;
 import com.sydalia.api.sharedutil.utilities.Logger;
+import com.sydalia.infra.i3focalpoint.I3FocalPointMain;
 import com.sydalia.shared.util.dbms.InstalledRoot;
+import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -62,7 +65,14 @@ class RetrieverRunnerTest {
 			FocalPointConfig.initialize(productDir.getPath());
 			focalPointInitializedHere = true;
 		}
-		Path target = new File(RetrieverConfig.RETRIEVER_CONFIG_DIR).toPath();
+		copySettings(new File(RetrieverConfig.RETRIEVER_CONFIG_DIR).toPath());
+		File dictFolder = new File(FocalPointConfig.getConfig().getDictFolder());
+		dictFolder.mkdirs();
+		Files.copy(new File(SHIPPED, "dictionaries/pw/psai-pw-dictionary.xml").toPath(),
+				new File(dictFolder, "pw-dictionary.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	static void copySettings(Path target) throws Exception {
 		try (Stream<Path> files = Files.walk(SHIPPED.toPath())) {
 			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
 				Path copy = target.resolve(SHIPPED.toPath().relativize(file).toString());
@@ -70,10 +80,6 @@ class RetrieverRunnerTest {
 				Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		File dictFolder = new File(FocalPointConfig.getConfig().getDictFolder());
-		dictFolder.mkdirs();
-		Files.copy(new File(SHIPPED, "dictionaries/pw/psai-pw-dictionary.xml").toPath(),
-				new File(dictFolder, "pw-dictionary.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Leaves no Focal Point configuration of this test's folder to the tests that follow. */
@@ -124,6 +130,34 @@ class RetrieverRunnerTest {
 				+ " WHERE PS_SERVERS_DIM.PS_SERVER_NAME like 'web%'"
 				+ " AND PS_STATS_S.PS_SERVER_ID = PS_SERVERS_DIM.PS_SERVER_ID"
 				+ " AND PS_SERVERS_DIM.PS_SERVER_NAME <> 'N/A'", queries.next().getstrDataSourceFinalString());
+	}
+
+	/** The README's run, in a copy of the root holding the settings: the response goes to output.txt. */
+	@Test
+	void runnerWritesTheResponseOfARequestFile(@TempDir Path root) throws Exception {
+		InstalledRoot.copy(root);
+		copySettings(root.resolve("products/api/retriever"));
+		InstalledRoot.run(root, RetrieverRunner.class, "cpu-request.xml");
+		String output = new String(Files.readAllBytes(root.resolve("products/api/retriever/output.txt")), "UTF-8");
+		assertTrue(output.contains("<SERVER type=\"12\">web2</SERVER>"), output);
+	}
+
+	/** -l sends the request to api-env-retriever of the focal point's full start, which reads its own settings. */
+	@Test
+	void runnerSendsTheRequestToTheFullStart(@TempDir Path root) throws Exception {
+		RunningListener focalPoint = new RunningListener(root, I3FocalPointMain.class);
+		try {
+			for (int tries = 0; !Files.exists(root.resolve("products/i3fp/registry/products/infrastructure/setup/installation-hash.xml")); tries++) {
+				assertTrue(tries < 900, "the focal point did not finish its start");
+				Thread.sleep(100);
+			}
+			copySettings(root.resolve("products/api/retriever"));
+			InstalledRoot.run(root, RetrieverRunner.class, "cpu-request.xml", "-l");
+			String output = new String(Files.readAllBytes(root.resolve("products/api/retriever/output.txt")), "UTF-8");
+			assertTrue(output.contains("<CPU type=\"3\">62.25</CPU>") && output.contains("<SERVER type=\"12\">web1</SERVER>"), output);
+		} finally {
+			focalPoint.stop();
+		}
 	}
 
 	@Test

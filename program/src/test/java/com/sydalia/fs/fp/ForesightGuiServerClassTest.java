@@ -6,15 +6,12 @@ import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
 import com.sydalia.shared.util.dbms.RunningListener;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.jdom.Document;
 import org.jdom.Element;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The Foresight GUI service (fs-gui) as the focal point's listener serves it, started in a JVM of
@@ -23,19 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ForesightGuiServerClassTest {
 
-	@TempDir
-	static Path root;
-	static RunningListener listener;
-
-	@BeforeAll
-	static void startTheListener() throws Exception {
-		listener = new RunningListener(root);
-	}
-
-	@AfterAll
-	static void stopTheListener() throws Exception {
-		listener.stop();
-	}
+	@RegisterExtension
+	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
 
 	private static Element ask(String userId, Element request) throws Exception {
 		Element root = new Element("root");

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.communication.core.server.ListenerMain;
+import com.sydalia.infra.ba.ListenerJavaMain;
 import com.sydalia.pw.sdk.Plugin;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 
@@ -42,7 +42,7 @@ class CliDriversThroughListenerTest {
 		int port = InstalledRoot.freePort();
 		server = copyRoot("server", port);
 		client = copyRoot("client", port);
-		listener = java(server, ListenerMain.class.getName()).redirectOutput(temp.resolve("listener.out").toFile()).start();
+		listener = java(server, ListenerJavaMain.class.getName()).redirectOutput(temp.resolve("listener.out").toFile()).start();
 		for (int tries = 0; ; tries++) {
 			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
 				return;
@@ -158,6 +158,35 @@ class CliDriversThroughListenerTest {
 				"-i3-clear-password", "admin").redirectOutput(temp.resolve("cli.out").toFile()).start();
 		assertEquals(1, cli.waitFor());
 		assertTrue(output().contains("Invalid output: "), output()); // the service host's answer is no service list
+	}
+
+	/** The agent's server runs the agent controller (the in-agent-request stand-in), which keeps the agent's sentry indication. */
+	@Test
+	void controlAgentStartsStopsAndReportsAnAgentThroughItsServersController() throws Exception {
+		Path indication = server.resolve("infra/sentry/agents/PW_FP.xml");
+		assertEquals(0, controlAgent("start"), output());
+		assertTrue(Files.exists(indication));
+		assertEquals(0, controlAgent("status"));
+		assertTrue(output().contains("Agent status: START"), output());
+		assertEquals(0, controlAgent("stop"), output());
+		assertFalse(Files.exists(indication));
+		assertEquals(0, controlAgent("status"));
+		assertTrue(output().contains("Agent status: STOP"), output());
+		// the agent's own verification fails with the controller's message, which the main keeps with the agent
+		assertEquals(0, controlAgent("ivp"), output());
+		assertTrue(output().contains("found errors: operation ivp is not handled"), output());
+		assertEquals(1, controlAgent("restart"));
+		assertTrue(output().contains("invalid type"), output());
+	}
+
+	@Test
+	void focalPointIvpVerifiesEachAgentOfItsServers() throws Exception {
+		assertEquals(0, cli("admin", "-action", "i3fp-ivp"), output());
+		assertTrue(output().contains("Verification results of #PW# #FP# on server localhost (proxy main)"), output());
+	}
+
+	private static int controlAgent(String type) throws Exception {
+		return cli("admin", "-action", "control-agent", "-server", "localhost", "-product", "PW", "-installation", "FP", "-type", type);
 	}
 
 	@Test

@@ -20,32 +20,20 @@ import java.util.List;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The definition dialogs (locations, grouping, performance and availability SLAs) as the focal
  * point's listener serves them on a copy of the installed root: a definition saved with its rules
  * comes back in the list, and the rules that guard a save refuse it (an empty node is "no node"). The grouping
- * and SLA screens list the technologies that the files under products/i3fp/dialogs/etc describe (none ship).
+ * and SLA screens list the technologies that the files under products/i3fp/dialogs/etc describe (J2EE's ship, and list it
+ * once a J2EE collector monitors an instance).
  */
 class DialogsServicesTest {
 
-	@TempDir
-	static Path root;
-	static RunningListener listener;
-
-	@BeforeAll
-	static void startTheListener() throws Exception {
-		listener = new RunningListener(root);
-	}
-
-	@AfterAll
-	static void stopIt() throws Exception {
-		listener.stop();
-	}
+	@RegisterExtension
+	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
 
 	private static Element ask(String service, String method, String queries) throws Exception {
 		return ask("1", service, method, queries);
@@ -140,7 +128,7 @@ class DialogsServicesTest {
 	/** The screen keeps a technology that the user may administer and whose agents are connected; an empty ALL_OF needs none. */
 	@Test
 	void theGroupingScreenListsTheTechnologiesThatTheUserMayAdministerWithTheirAgentsConnected() throws Exception {
-		Path grouping = root.resolve("products/i3fp/dialogs/etc/grouping");
+		Path grouping = listener.root.resolve("products/i3fp/dialogs/etc/grouping");
 		Files.write(grouping.resolve("je_grouping.xml"),
 				"<TECHNOLOGY type='JE'><SERVER_SIDE_DATA><ALL_OF/></SERVER_SIDE_DATA></TECHNOLOGY>".getBytes(StandardCharsets.UTF_8));
 		Files.write(grouping.resolve("or_grouping.xml"), "<TECHNOLOGY type='OR'><SERVER_SIDE_DATA><CONNECTED_AGENT product='OR' installation='CL'/>"

@@ -14,10 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * GeneratorSettings, started by its main in a JVM of its own, adds location, grouping and SLA
@@ -30,19 +28,8 @@ class GeneratorSettingsTest {
 	private static final String CONSTS = "<consts><technology><technology-code>JE</technology-code><product-code>JE</product-code>"
 			+ "<apptier-id>1</apptier-id><apptier-name>J2EE</apptier-name><apptier-type>AS</apptier-type></technology></consts>";
 
-	@TempDir
-	static Path root;
-	static RunningListener listener;
-
-	@BeforeAll
-	static void startTheListener() throws Exception {
-		listener = new RunningListener(root);
-	}
-
-	@AfterAll
-	static void stopTheListener() throws Exception {
-		listener.stop();
-	}
+	@RegisterExtension
+	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
 
 	private static Process java(String... mainArgsAndOutput) throws Exception {
 		String[] command = new String[mainArgsAndOutput.length + 3];
@@ -51,16 +38,16 @@ class GeneratorSettingsTest {
 		command[2] = "-cp";
 		command[3] = System.getProperty("java.class.path");
 		System.arraycopy(mainArgsAndOutput, 0, command, 4, mainArgsAndOutput.length - 1);
-		return new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true)
-				.redirectOutput(root.resolve(mainArgsAndOutput[mainArgsAndOutput.length - 1]).toFile()).start();
+		return new ProcessBuilder(command).directory(listener.root.toFile()).redirectErrorStream(true)
+				.redirectOutput(listener.root.resolve(mainArgsAndOutput[mainArgsAndOutput.length - 1]).toFile()).start();
 	}
 
 	private static String generate(String name, String parameters) throws Exception {
-		Files.write(root.resolve(name + ".xml"), ("<generator><parameters><technology-code>JE</technology-code>" + parameters
+		Files.write(listener.root.resolve(name + ".xml"), ("<generator><parameters><technology-code>JE</technology-code>" + parameters
 				+ "</parameters>" + CONSTS + "</generator>").getBytes(StandardCharsets.UTF_8));
 		Process generator = java(GeneratorSettings.class.getName(), name + ".xml", name + ".out");
 		assertEquals(0, generator.waitFor());
-		return new String(Files.readAllBytes(root.resolve(name + ".out")), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(listener.root.resolve(name + ".out")), StandardCharsets.UTF_8);
 	}
 
 	/** The checks read the main's database through the listener, as the main thread does. */
@@ -94,12 +81,12 @@ class GeneratorSettingsTest {
 	/** GeneratorScript adds environments, a server with its listener's installation, and an instance in a tier; a second run adds new ones. */
 	@Test
 	void generatesEnvironmentsAServerAndAnInstance() throws Exception {
-		Files.write(root.resolve("script.xml"), ("<generator><parameters><technology-code>JE</technology-code><instances-prefix>store</instances-prefix>"
+		Files.write(listener.root.resolve("script.xml"), ("<generator><parameters><technology-code>JE</technology-code><instances-prefix>store</instances-prefix>"
 				+ "<instances-amount>1</instances-amount><environments-amount>2</environments-amount><server-prefix>gen</server-prefix>"
 				+ "</parameters>" + CONSTS + "</generator>").getBytes(StandardCharsets.UTF_8));
 		for (String run : new String[] {"script.out", "again.out"}) {
 			assertEquals(0, java(GeneratorScript.class.getName(), "script.xml", run).waitFor());
-			String output = new String(Files.readAllBytes(root.resolve(run)), StandardCharsets.UTF_8);
+			String output = new String(Files.readAllBytes(listener.root.resolve(run)), StandardCharsets.UTF_8);
 			assertTrue(output.contains("handling script.xml done"), output);
 		}
 		MainThread.setMainThread(true);
@@ -119,7 +106,7 @@ class GeneratorSettingsTest {
 
 	@Test
 	void refusesAParametersFileWithoutTheNumberOfDefinitions() throws Exception {
-		Path file = Files.write(root.resolve("none.xml"), ("<generator><parameters><technology-code>*</technology-code>"
+		Path file = Files.write(listener.root.resolve("none.xml"), ("<generator><parameters><technology-code>*</technology-code>"
 				+ "<rules-number-per-def>1</rules-number-per-def></parameters>" + CONSTS + "</generator>").getBytes(StandardCharsets.UTF_8));
 		Exception e = assertThrows(Exception.class, () -> new GeneratorSettings(file.toString()));
 		assertTrue(e.getMessage().startsWith("definitions-number parameter is missing"), e.getMessage());
@@ -127,7 +114,7 @@ class GeneratorSettingsTest {
 
 	@Test
 	void refusesATechnologyCodeThatNoConstDescribes() throws Exception {
-		Path file = Files.write(root.resolve("unknown.xml"), ("<generator><parameters><technology-code>OR</technology-code></parameters>"
+		Path file = Files.write(listener.root.resolve("unknown.xml"), ("<generator><parameters><technology-code>OR</technology-code></parameters>"
 				+ CONSTS + "</generator>").getBytes(StandardCharsets.UTF_8));
 		Exception e = assertThrows(Exception.class, () -> new GeneratorScript(file.toString()));
 		assertEquals("technology (OR) not found", e.getMessage());

@@ -20,9 +20,6 @@ import java.sql.Timestamp;
 import java.util.List;
 import java.util.Set;
 
-import org.jdom.Document;
-import org.jdom.Element;
-
 /**
  * A product's direct loader of data files into the warehouse ("pw" pool). runLoadProcess calls
  * preLoadProcess, then getFiles, and loads each file returned with loadFile (a subclass may also
@@ -41,7 +38,7 @@ public abstract class ProductLoader
 
 	protected static Logger m_logger = LogService.loadLogger("com.sydalia.shared.loader", null, "IN", "INBA", null, null, false, null);
 
-	/** Whether an answer is put in the request data at the end of runLoadProcess. */
+	/** Whether the direct load answer ("1") is put in the request data at the end of runLoadProcess. */
 	protected boolean m_pwResponse;
 	protected JobGroup m_jobGroup;
 	protected ServerClassDataInterface m_responseData;
@@ -49,9 +46,6 @@ public abstract class ProductLoader
 	protected File m_curFile = null;
 	/** The loader of the table being loaded. */
 	protected ProductTableLoader m_loader = null;
-
-	protected int m_filesLoaded = 0;
-	protected int m_filesFailed = 0;
 
 	public ProductLoader(boolean pwResponse, int procId, int jobGroupId, Timestamp jobGroupStart, ServerClassDataInterface data)
 	{
@@ -106,12 +100,10 @@ public abstract class ProductLoader
 		}
 		if (m_pwResponse && m_responseData != null)
 		{
-			Element response = new Element("pw-load-response");
-			response.setAttribute("files-loaded", String.valueOf(m_filesLoaded));
-			response.setAttribute("files-failed", String.valueOf(m_filesFailed));
 			try
 			{
-				m_responseData.putXml(new Document(response));
+				// the requestor (PWProductRequestor) reads a first byte '1' as a direct load
+				m_responseData.getOutputStream().write('1');
 			}
 			catch (Exception e)
 			{
@@ -155,15 +147,9 @@ public abstract class ProductLoader
 			m_loader = null;
 		}
 		if (ok)
-		{
-			m_filesLoaded++;
 			postFileLoading();
-		}
 		else
-		{
-			m_filesFailed++;
 			postFileLoadingWithError();
-		}
 	}
 
 	private void loadTable(Connection con, String table) throws PwLoadException, PssInternalException

@@ -139,12 +139,12 @@ public class PredefinedQueriesTestUtil
         errorFileName = subName + "_error" + ".xml";
         
         // Earlier output for this file is deleted so a clean run leaves no stale files.
-        File f = new File(outputDir + "\\" + sqlFileName);
+        File f = new File(outputDir + "/" + sqlFileName);
         if (f.exists())
            f.delete();
         
         f = null;
-        f = new File(outputDir + "\\" + errorFileName);
+        f = new File(outputDir + "/" + errorFileName);
         if (f.exists())
            f.delete();
         
@@ -379,7 +379,7 @@ public class PredefinedQueriesTestUtil
         {
             // The sql file holds only the failing queries, each preceded by a comment line with
             // its name.
-            PrintWriter out = new PrintWriter(new FileOutputStream(outputDir + "\\" + sqlFileName));
+            PrintWriter out = new PrintWriter(new FileOutputStream(outputDir + "/" + sqlFileName));
             out.print(printString);
             out.close();
         } 
@@ -392,7 +392,7 @@ public class PredefinedQueriesTestUtil
         try
         {
             XmlPrinter printer = new XmlPrinter(printErrorElement);
-            printer.print(outputDir + "\\" + errorFileName);
+            printer.print(outputDir + "/" + errorFileName);
         }
         catch(PssInternalException xExp)
         {

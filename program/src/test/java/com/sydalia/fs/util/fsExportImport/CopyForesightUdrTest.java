@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.fs.fp.ForesightFocalPointMain;
 import com.sydalia.infra.cli.CliScript;
-import com.sydalia.infra.communication.core.server.ListenerMain;
+import com.sydalia.infra.ba.ListenerJavaMain;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 
 import java.net.InetAddress;
@@ -54,7 +54,7 @@ class CopyForesightUdrTest {
 		Files.createDirectories(root.resolve("products/foresight/etc/reports/udr/storage"));
 		Files.write(root.resolve("products/foresight/etc/reports/udr/storage/1_500.xml"), ("<report name=\"My Db Report\"><subreport>"
 				+ "<query updated_manually=\"false\">SELECT 1</query></subreport></report>").getBytes(StandardCharsets.UTF_8));
-		listener = java(ListenerMain.class.getName()).redirectOutput(root.resolve("listener.out").toFile()).start();
+		listener = java(ListenerJavaMain.class.getName()).redirectOutput(root.resolve("listener.out").toFile()).start();
 		for (int tries = 0; ; tries++) {
 			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
 				break;

@@ -18,10 +18,8 @@ import java.io.ByteArrayOutputStream;
 
 import org.jdom.Document;
 import org.jdom.Element;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * A predefined report run as the focal services GUI reruns it (fs-gui, SetReportParams without
@@ -30,19 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ReportRunTest {
 
-	@TempDir
-	static Path root;
-	static RunningListener listener;
-
-	@BeforeAll
-	static void startTheListener() throws Exception {
-		listener = new RunningListener(root);
-	}
-
-	@AfterAll
-	static void stopTheListener() throws Exception {
-		listener.stop();
-	}
+	@RegisterExtension
+	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
 
 	private static String rerun(String reportId) throws Exception {
 		Element request = new Element("request").setAttribute("id", "1").setAttribute("name", "SetReportParams")
@@ -58,7 +45,7 @@ class ReportRunTest {
 		String folder = "products/foresight/etc/reports/jasper_design/";
 		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-DinputPath=" + folder,
-				"-DoutputPath=" + folder, CompileUtil.class.getName(), design).directory(root.toFile()).inheritIO().start().waitFor();
+				"-DoutputPath=" + folder, CompileUtil.class.getName(), design).directory(listener.root.toFile()).inheritIO().start().waitFor();
 	}
 
 	/** The text of the PDF's page streams. */
@@ -84,7 +71,7 @@ class ReportRunTest {
 
 	@Test
 	void runsTheReportToAPdfOnceItsDesignIsCompiled() throws Exception {
-		Path pdf = root.resolve("distribution/foresight/pdf/1_3.pdf");
+		Path pdf = listener.root.resolve("distribution/foresight/pdf/1_3.pdf");
 		assertEquals("28008", rerun("3"), "no compiled design yet");
 		assertFalse(Files.exists(pdf));
 

@@ -3,7 +3,7 @@ package com.sydalia.infra.login.ldap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.communication.core.server.ListenerMain;
+import com.sydalia.infra.ba.ListenerJavaMain;
 import com.sydalia.infra.db.DbUser;
 import com.sydalia.infra.db.DbUserRole;
 import com.sydalia.infra.db.DbUsers;
@@ -74,7 +74,7 @@ class LdapToI3SyncServiceTest {
 			replace("products/i3fp/registry/products/infrastructure/roles/settings.xml", ">false<", ">true<");
 			Files.write(root.resolve("products/dbms/db/i3.script"), "INSERT INTO IN_ROLES_PERMISSIONS VALUES(1,1,4,'*.*.*.*.*')\nINSERT INTO IN_ROLES_PERMISSIONS VALUES(1,2,4,'*.*.*.*.*')\n"
 					.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-			listener = java(ListenerMain.class.getName()).redirectOutput(root.resolve("listener.out").toFile()).start();
+			listener = java(ListenerJavaMain.class.getName()).redirectOutput(root.resolve("listener.out").toFile()).start();
 			waitFor(listener, port);
 
 			Process sync = java(LdapToI3SyncService.class.getName()).redirectOutput(root.resolve("sync.out").toFile()).start();

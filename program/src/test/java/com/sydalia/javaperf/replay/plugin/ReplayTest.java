@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.sydalia.javaperf.InstalledHome;
+import com.sydalia.javaperf.plugin.PlugInLauncher;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -41,7 +42,9 @@ class ReplayTest {
 		Path sample = root.resolve("replayed.xml");
 		Path answer = Files.write(root.resolve("answer.txt"), (sample + "\n").getBytes(StandardCharsets.UTF_8));
 
-		assertEquals(0, replay(root, answer, Replay.class.getName(), "-nogui", log(root).toString()).waitFor());
+		// started in the replay plug-in, which the plug-in manager finds in the installed home
+		assertEquals(0, replay(root, answer, PlugInLauncher.class.getName(), "com.sydalia.javaperf.replay", Replay.class.getName(),
+			"-nogui", log(root).toString()).waitFor());
 
 		assertReplayed(sample);
 	}

@@ -46,21 +46,69 @@ class TACPlugInTest {
 	 */
 	@Test
 	void aRequestToTheServletIsRecordedInTheTACDataFile() throws Exception {
-		Path j2ee = AgentProgram.installWithConfiguration(precise,
-			"<class-instrumenter-config class-name='com.sydalia.javaperf.tac.TACWebAppsInstrumenter'/>"
+		Path data = runShop(false, "", "JE_");
+
+		String[] files = data.toFile().list();
+		assertEquals(1, files.length);
+		assertTrue(files[0].matches("JE_7_\\d+\\.tac"), files[0]);
+		// the hashes of the request's URL and service, no activator, and its begin and end in the slice
+		String event = new String(Files.readAllBytes(data.resolve(files[0])), StandardCharsets.UTF_8).split("\n")[0];
+		assertTrue(event.matches("[^,]+,NULL,[^,]+,\\d+\\.\\d+,\\d+\\.\\d+"), event);
+	}
+
+	/**
+	 * With TAC for JDBC on, the statements that a request runs (HSQLDB here) are written too: each
+	 * statement's hashes and times to a JE-jdbc data file, and its text, once, to a JE-jdbc XML file.
+	 */
+	@Test
+	void theStatementsOfARequestAreRecordedInTheTACJDBCFiles() throws Exception {
+		Path data = runShop(true, "if (query == null) query = java.sql.DriverManager.getConnection(\"jdbc:hsqldb:mem:shop\", \"SA\", \"\")"
+			+ ".prepareStatement(\"SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_USERS\"); query.executeQuery(); query.executeQuery();", "JE-jdbc_");
+
+		String[] records = read(data, ".tac").split("\n");
+		assertTrue(records.length >= 2, records.length + " records");
+		// the hashes of the JVM's id and the statement's counter, no activator, the statement's hash, and its begin and end
+		assertTrue(records[0].matches("[^,]+,NULL,[^,]+,\\d+\\.\\d+,\\d+\\.\\d+"), records[0]);
+		String statements = read(data, ".xml");
+		assertTrue(statements.startsWith("<rowset savvy=\"DB\" type=\"ACTION\">\n  <row>\n    <JH>")
+			&& statements.contains("<SQL><![CDATA[SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_USERS]]></SQL>"), statements);
+		// the same statement again is recorded without its text
+		assertEquals(statements.indexOf("<SQL>"), statements.lastIndexOf("<SQL>"), statements);
+	}
+
+	private static String read(Path data, String extension) throws Exception {
+		for (String file : data.toFile().list()) {
+			if (file.matches("JE-jdbc_7_\\d+\\" + extension)) return new String(Files.readAllBytes(data.resolve(file)), StandardCharsets.UTF_8);
+		}
+		throw new AssertionError("no JE-jdbc " + extension + " file");
+	}
+
+	/**
+	 * With the JVM's TAC domain row for web applications (WW1), runs a program whose servlet answers
+	 * requests, running the given code on each, until the TAC folder of tac.xml holds a data file
+	 * whose name starts with the prefix; returns that folder.
+	 */
+	private Path runShop(boolean jdbc, String request, String prefix) throws Exception {
+		Path j2ee = AgentProgram.install(precise, "CallsToJDBC.xml", "test.xml");
+		Files.write(j2ee.resolve("config/instrumenter/test.xml"), ("<instrumenter-config>"
+			+ "<class-instrumenter-config class-name='com.sydalia.javaperf.tac.TACWebAppsInstrumenter'/>"
 			+ "<servlet-config><java-classes><java-class class-name='Shop'><methods><method name='doGet'/></methods>"
-			+ "</java-class></java-classes></servlet-config>");
+			+ "</java-class></java-classes></servlet-config></instrumenter-config>").getBytes(StandardCharsets.UTF_8));
 		Files.write(j2ee.resolve("config/TACDomain.xml"), ("<rows><row><JVM_NAME>jvm1</JVM_NAME><JVM_ID>7</JVM_ID><ENV_ID>1</ENV_ID>"
 			+ "<TAC_TYPE>TAC</TAC_TYPE><TAC_APPLICATION>WW1</TAC_APPLICATION></row></rows>").getBytes(StandardCharsets.UTF_8));
 		Files.write(j2ee.resolve("config/TACPatterns.xml"), "<patterns/>".getBytes(StandardCharsets.UTF_8));
-		Files.write(j2ee.resolve("config/tac.xml"), ("<tac><tac_ww1><JE order='1' jdbc='false'><activated>session</activated>"
-			+ "<additional><id>service_request</id></additional></JE></tac_ww1><JE-JDBC order='1'/><hash_types><session>url</session></hash_types>"
+		// with JDBC, a request's activator is its JVM's id and statement counter, and so is a statement's activated field
+		Files.write(j2ee.resolve("config/tac.xml"), ("<tac><tac_ww1><JE order='1' jdbc='" + jdbc + "'><activated>session</activated>"
+			+ (jdbc ? "<activator>caller</activator>" : "") + "<additional><id>service_request</id></additional></JE></tac_ww1>"
+			+ (jdbc ? "<JE-JDBC order='1'><activated>statement_id</activated><additional><id>statement</id></additional></JE-JDBC>" : "<JE-JDBC order='1'/>")
+			+ "<hash_types><session>url</session><caller>instance_id,counter</caller><statement_id>instance_id,counter</statement_id></hash_types>"
 			+ "<folders><JE>products/insight/tac</JE></folders><max_files_in_folder>5</max_files_in_folder></tac>").getBytes(StandardCharsets.UTF_8));
 		Files.createDirectories(j2ee.resolve("tac/tac_trim"));
 		Path data = Files.createDirectories(precise.resolve("products/insight/tac"));
-		AgentProgram.run(precise, "Shop", "import java.lang.reflect.*; import javax.servlet.http.*;"
-			+ "public class Shop extends HttpServlet {"
-			+ "protected void doGet(HttpServletRequest request, HttpServletResponse response) {}"
+		AgentProgram.run(precise, "Shop", "import java.io.*; import java.lang.reflect.*; import javax.servlet.http.*;"
+			+ "public class Shop extends HttpServlet { static java.sql.PreparedStatement query;"
+			+ "protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {"
+			+ "try { " + request + " } catch (Exception e) { throw new IOException(e.toString()); } }"
 			+ "public static void main(String[] args) throws Exception {"
 			// the collector's part: it turns the agent's logging on
 			+ "com.sydalia.javaperf.log.CommandServer.setLoggerEnabled(true);"
@@ -69,16 +117,11 @@ class TACPlugInTest {
 			+ "if (method.getName().equals(\"getRequestURI\")) return \"/shop/orders\";"
 			+ "if (method.getName().equals(\"getMethod\")) return \"GET\";"
 			+ "return method.getReturnType() == int.class ? (Object) new Integer(0) : method.getReturnType() == boolean.class ? Boolean.FALSE : null; } });"
-			+ "java.io.File folder = new java.io.File(args[0]);"
-			+ "for (int i = 0; i < 600 && (folder.listFiles().length == 0 || folder.listFiles()[0].length() == 0); i++) {"
-			+ "new Shop().doGet(request, null); Thread.sleep(100); } } }",
-			data.toString());
-
-		String[] files = data.toFile().list();
-		assertEquals(1, files.length);
-		assertTrue(files[0].matches("JE_7_\\d+\\.tac"), files[0]);
-		// the hashes of the request's URL and service, no activator, and its begin and end in the slice
-		String event = new String(Files.readAllBytes(data.resolve(files[0])), StandardCharsets.UTF_8).split("\n")[0];
-		assertTrue(event.matches("[^,]+,NULL,[^,]+,\\d+\\.\\d+,\\d+\\.\\d+"), event);
+			+ "for (int i = 0; i < 600 && !written(new File(args[0]), args[1]); i++) { new Shop().doGet(request, null); Thread.sleep(100); } }"
+			+ "static boolean written(File folder, String prefix) { File[] files = folder.listFiles();"
+			+ "for (int i = 0; i < files.length; i++) if (files[i].getName().startsWith(prefix) && files[i].getName().endsWith(\".tac\") && files[i].length() > 0) return true;"
+			+ "return false; } }",
+			data.toString(), prefix);
+		return data;
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.shared.util.dbms.RunningListener;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The alerts verification report, by its main in a JVM of its own on a copy of the installed root
  * whose platform listener runs: a disabled metric, the metrics not sampled yet and the metrics of an
- * instance in a planned downtime, then the InformPoints and the summary.
+ * instance in a planned downtime, then the InformPoints with their nodes and the summary.
  */
 class BuildSupportTest {
 
@@ -35,11 +37,24 @@ class BuildSupportTest {
 			assertTrue(out.contains("1.1.1 db-host - ORCL (1)\n\n\t\t1.1.1.1 PU\n\t\tPerformance - Buffer hit ratio (102)\n\t\tMetric disabled\n"), out);
 			assertTrue(out.contains("2.2.1 app-host - shop-jvm (2)"), out);
 			assertTrue(out.contains("(201)\n\t\tPlanned Downtime\n"), out);
-			assertTrue(out.contains("\t4.1 localhost\n"), out);
+			assertTrue(out.contains("\t4.1 localhost\n") && out.contains("\t\tPW (20)\n"), out);
 			assertTrue(out.contains("Number of metrics not sampled - 4\n"), out);
 			assertTrue(out.contains("Number of metrics experiencing a planned downtime - 2\n"), out);
 		} finally {
 			listener.stop();
 		}
+	}
+
+	@Test
+	void theInformPointsReportPrintsItsHeader() {
+		PrintStream console = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			BuildSupportPoints.main(new String[0]);
+		} finally {
+			System.setOut(console);
+		}
+		assertTrue(out.toString().contains("4. InformPoint configuration - ") && out.toString().contains("Monitoring product name (node ID)"), out.toString());
 	}
 }

@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PersistentJobGroupTest {
 
@@ -28,5 +31,11 @@ class PersistentJobGroupTest {
 		} finally {
 			ConnectionManager.getInstance().freeConnection("pw", con);
 		}
+	}
+
+	@Test
+	void theHsqlWarehouseHasNoJobHistoryPartition(@TempDir Path root) throws Exception {
+		InstalledRoot.copy(root);
+		assertEquals(new Timestamp(0).toString(), InstalledRoot.run(root, JobHistoryPartitionManager.class));
 	}
 }

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ConvertDDMLTest {
 
-	private static final String STS = "<tables-definition product=\"PW\">"
+	static final String STS = "<tables-definition product=\"PW\">"
 			+ "<table-definition name=\"PW_PWST_TEST_STATS_S\" type=\"STATISTICS\">"
 			+ "<column-definition name=\"PWST_TIMESTAMP\" data-type=\"TIMESTAMP\" null=\"false\" type=\"DATE\"/>"
 			+ "<column-definition name=\"PWST_SUMMARY_LEVEL\" data-type=\"INTEGER\" data-length=\"2\" null=\"false\" type=\"IDENTIFIER\" default=\"10\"/>"

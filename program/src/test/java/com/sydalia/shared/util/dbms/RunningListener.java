@@ -2,14 +2,22 @@ package com.sydalia.shared.util.dbms;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.communication.core.server.ListenerMain;
+import com.sydalia.infra.ba.ListenerJavaMain;
 import com.sydalia.shared.util.communication.CommunicationConsts;
 import com.sydalia.shared.util.communication.CommunicationRootFolder;
 import com.sydalia.shared.util.communication.SiteConfigParms;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
  * The focal point's listener, started by its main in a JVM of its own, working in a copy of the
@@ -22,7 +30,7 @@ public class RunningListener {
 	private final Process server;
 
 	public RunningListener(Path root) throws Exception {
-		this(root, ListenerMain.class);
+		this(root, ListenerJavaMain.class);
 	}
 
 	/** The same, started by the given main: the listener's own, or the focal point's full start. */
@@ -52,5 +60,30 @@ public class RunningListener {
 		server.destroy();
 		server.waitFor();
 		InstalledRoot.use();
+	}
+
+	/**
+	 * For a test class's static @RegisterExtension field: the listener runs on a copy of the root in
+	 * a temporary folder (root) while the class's tests run; the folder is deleted after them.
+	 */
+	public static class ForTheClass implements BeforeAllCallback, AfterAllCallback {
+
+		public Path root;
+		public int port;
+		private RunningListener listener;
+
+		public void beforeAll(ExtensionContext context) throws Exception {
+			root = Files.createTempDirectory("listener");
+			listener = new RunningListener(root);
+			port = listener.port;
+		}
+
+		public void afterAll(ExtensionContext context) throws Exception {
+			if (listener != null)
+				listener.stop();
+			try (Stream<Path> paths = Files.walk(root)) {
+				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
 	}
 }

@@ -82,13 +82,13 @@ class ProductSetupProcessesTest {
 	}
 
 	/**
-	 * The .NET install checks the user's install right on its technology first: the seed's admin
-	 * has none, its manager has full control and goes on to choose the collector's server.
+	 * The .NET install checks the user's install right on its technology first: the seed's guest
+	 * has none, its admin holds it and goes on to choose the collector's server.
 	 */
 	@Test
 	void dotNetInstallNeedsTheInstallRightOnItsTechnology() throws Exception {
-		assertTrue(install("apptier-DN", 1).contains("EntryTierPermissionsCheck\nyou do not have permission"));
-		String causes = install("apptier-DN", 3);
+		assertTrue(install("apptier-DN", 2).contains("EntryTierPermissionsCheck\nyou do not have permission"));
+		String causes = install("apptier-DN", 1);
 		assertTrue(causes.contains("EntryServerForceAdvanced\nparameter collector-server-machine-name missing"), causes);
 	}
 

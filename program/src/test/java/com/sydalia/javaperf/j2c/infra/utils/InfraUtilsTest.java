@@ -59,8 +59,7 @@ class InfraUtilsTest {
 			Files.write(root.resolve("products/dbms/db/i3.script"), ("INSERT INTO IN_CLUSTERS VALUES(70,1,'shop',NULL,NULL,'REAL','JE')\n"
 					+ "INSERT INTO IN_INSTANCES VALUES(70,70,1,'shop_node1','JE',2,'Tomcat','T',70,'1',NULL,'F','T',20,'','','','')\n"
 					+ "INSERT INTO IN_INSTANCES_APPTIERS VALUES(70,3,'F')\n"
-					+ "INSERT INTO IN_INSTALLATIONS VALUES(71,71,'INBA','IN',2,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
-					+ "INSERT INTO IN_ROLES_PERMISSIONS VALUES(2,2,3,'*.*.*.*.*')\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+					+ "INSERT INTO IN_INSTALLATIONS VALUES(71,71,'INBA','IN',2,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 			Path registry = root.resolve("products/i3fp/registry/instances/j2ee/app-host");
 			Files.write(registry.resolve("shop_node1.xml"), read(registry.resolve("shop-jvm.xml")).replace("shop-jvm", "shop_node1").getBytes(StandardCharsets.UTF_8));
 			// the node's own machine (the server name must not be localhost)

@@ -1,0 +1,106 @@
+package com.sydalia.infra.cli.drivers.settingsadmin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.infra.cli.CliScript;
+import com.sydalia.shared.util.dbms.RunningListener;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+/**
+ * The command line's import-settings and export-settings of the definition dialogs (locations,
+ * grouping, SLA), run from the root of a running focal point: an import first backs up the
+ * definitions as they stand, through the dialog's export, then adds the file's definitions, or
+ * refuses a file that breaks a rule of its dialog; an export writes them in the import's form.
+ */
+class DialogSettingsExportImportTest {
+
+	@RegisterExtension
+	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
+
+	private static String cli(int exit, String action, String dialog, String file) throws Exception {
+		Path root = listener.root;
+		List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-DI3_ROOT_FOLDER=.", "-cp", System.getProperty("java.class.path"), CliScript.class.getName(), "-action", action, "-dialog",
+				dialog, "-settingsfile", file, "-i3-user", "admin", "-i3-clear-password", "admin"));
+		Process cli = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true).redirectOutput(root.resolve("cli.out").toFile())
+				.start();
+		int exited = cli.waitFor();
+		String output = new String(Files.readAllBytes(root.resolve("cli.out")), StandardCharsets.UTF_8);
+		assertEquals(exit, exited, output);
+		return output;
+	}
+
+	private static String read(Path file) throws Exception {
+		return new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replaceAll(">\\s+<", "><");
+	}
+
+	/**
+	 * Imports the settings, then the settings with a mistake, which are refused: returns the refused
+	 * import's output and the backup that it wrote first, the export of what the first import added.
+	 */
+	private static String[] importThenRefuse(String dialog, String settings, String mistake) throws Exception {
+		Files.write(listener.root.resolve(dialog + ".xml"), settings.getBytes(StandardCharsets.UTF_8));
+		cli(0, "import-settings", dialog, dialog + ".xml");
+		Files.write(listener.root.resolve(dialog + "_bad.xml"), mistake.getBytes(StandardCharsets.UTF_8));
+		String refused = cli(1, "import-settings", dialog, dialog + "_bad.xml");
+		Path backups = listener.root.resolve("infra/cli2/backups");
+		String[] names = backups.toFile().list((folder, name) -> name.startsWith(dialog + "_settings_"));
+		Arrays.sort(names);
+		return new String[] {refused, read(backups.resolve(names[names.length - 1]))};
+	}
+
+	@Test
+	void locationsKeepTheirRangesAndMayNotOverlap() throws Exception {
+		String[] answers = importThenRefuse("locations", "<locations><location name='London' proxy_alias='main'>"
+				+ "<ip from='10.1.0.0' to='10.1.255.255'/><ip from='10.3.0.0' to='10.3.0.255'/></location>"
+				+ "<location name='Paris' proxy_alias='*'><ip from='10.2.0.0' to='10.2.255.255'/></location></locations>",
+				"<locations><location name='Rome' proxy_alias='main'><ip from='10.9.0.0' to='10.9.0.255'/><ip from='10.9.0.128' to='10.9.1.0'/>"
+						+ "</location></locations>");
+		assertTrue(answers[0].contains("There is a range collision"), answers[0]);
+		assertEquals("<locations><location name=\"London\" proxy_alias=\"main\"><ip from=\"10.1.0.0\" to=\"10.1.255.255\" />"
+				+ "<ip from=\"10.3.0.0\" to=\"10.3.0.255\" /></location><location name=\"Paris\" proxy_alias=\"*\"><ip from=\"10.2.0.0\" to=\"10.2.255.255\" />"
+				+ "</location></locations>", answers[1]);
+
+		cli(0, "export-settings", "locations", "locations_out.xml");
+		assertEquals(answers[1], read(listener.root.resolve("locations_out.xml")));
+	}
+
+	@Test
+	void groupsKeepTheirRulesAndARuleBelongsToOneGroup() throws Exception {
+		String[] answers = importThenRefuse("grouping", "<grouping><group name='Shop servers' entity='server' technology='JE' proxy_alias='main'>"
+				+ "<rule name='app-host' RULE_FOR_SLA='T' RULE_FOR_VOLUME='F'/><rule name='db*' RULE_CUSTOM1='2'/></group>"
+				+ "<group name='Billing servers' entity='server' technology='JE' proxy_alias='main'><rule name='billing-host'/></group></grouping>",
+				"<grouping><group name='Other servers' entity='server' technology='JE' proxy_alias='main'><rule name='app-host'/></group></grouping>");
+		assertTrue(answers[0].contains("Rule app-host of Other servers already exists in Shop servers."), answers[0]);
+		assertEquals("<grouping><group name=\"Shop servers\" entity=\"server\" technology=\"JE\" proxy_alias=\"main\">"
+				+ "<identifier name=\"app-host\" RULE_FOR_SLA=\"T\" RULE_FOR_VOLUME=\"F\" RULE_CUSTOM1=\"\" RULE_CUSTOM2=\"\" RULE_CUSTOM3=\"\" />"
+				+ "<identifier name=\"db*\" RULE_FOR_SLA=\"T\" RULE_FOR_VOLUME=\"T\" RULE_CUSTOM1=\"2\" RULE_CUSTOM2=\"\" RULE_CUSTOM3=\"\" /></group>"
+				+ "<group name=\"Billing servers\" entity=\"server\" technology=\"JE\" proxy_alias=\"main\"><identifier name=\"billing-host\" "
+				+ "RULE_FOR_SLA=\"T\" RULE_FOR_VOLUME=\"T\" RULE_CUSTOM1=\"\" RULE_CUSTOM2=\"\" RULE_CUSTOM3=\"\" /></group></grouping>", answers[1]);
+	}
+
+	@Test
+	void slasKeepTheirThresholdsAndNeedAKnownActivityType() throws Exception {
+		String[] answers = importThenRefuse("sla", "<slas><sla name='Checkout' entity='TRAN' technology='JE' sla-type='S' activity-type='T' red='5' "
+				+ "yellow='3' proxy_alias='main'><rule name='checkout'/><rule name='pay*'/></sla><sla name='Search' entity='TRAN' technology='JE' "
+				+ "sla-type='R' activity-type='T' red='9' yellow='4' proxy_alias='*'><rule name='search'/></sla></slas>",
+				"<slas><sla name='Cart' entity='TRAN' technology='JE' sla-type='S' activity-type='1' red='5' yellow='3' proxy_alias='main'>"
+						+ "<rule name='cart'/></sla></slas>");
+		assertTrue(answers[0].contains("must include a valid activity type"), answers[0]);
+		assertEquals("<slas><sla name=\"Checkout\" entity=\"TRAN\" technology=\"JE\" sla-type=\"S\" activity-type=\"T\" red=\"5\" yellow=\"3\" "
+				+ "not-responding=\"\" proxy_alias=\"main\"><identifier name=\"checkout\" /><identifier name=\"pay*\" /></sla>"
+				+ "<sla name=\"Search\" entity=\"TRAN\" technology=\"JE\" sla-type=\"R\" activity-type=\"T\" red=\"9\" yellow=\"4\" not-responding=\"\" "
+				+ "proxy_alias=\"*\"><identifier name=\"search\" /></sla></slas>", answers[1]);
+	}
+}

@@ -1,0 +1,84 @@
+package com.sydalia.pulse.pushMetrics.collector;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.shared.util.dbms.InstalledRoot;
+import com.sydalia.shared.util.dbms.RunningListener;
+import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.requests.Requestor;
+import com.sydalia.shared.util.time.I3Time;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.jdom.Element;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A slice of push metric 5555 for entity 2036 (as PushAlertsManager's main sends it, without its
+ * waits), from a JVM of its own working in a copy of the installed root: the metric's settings keep
+ * the rows past the warning that its include list "url%" names, and sendData hands them to the
+ * listener's general STS queue, which the focal point pulls. A metric
+ * that was not initialized for an entity takes no rows.
+ */
+class PushAlertsManagerTest {
+
+	public static void main(String[] arguments) throws Exception {
+		PushAlertsManager manager = PushAlertsManager.getPushAlertsManager();
+		manager.initMetricsSettings(Arrays.asList("5555"), "2036");
+		long slice = I3Time.getTime();
+		for (String[] row : new String[][] {row("url text 1", "3.3"), row("url text 2", "2"), row("other", "9.3")})
+			if (manager.isMetricEnabled("5555", "2036"))
+				manager.addMetricRecord("5555", "2036", slice, row);
+		manager.sendData("2036");
+		System.exit(0);
+	}
+
+	private static String[] row(String url, String value) {
+		return new String[] {url, "user 1", value, "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13"};
+	}
+
+	@Test
+	void sendsTheRowsThatTheMetricKeepsToTheListenersQueue(@TempDir Path root) throws Exception {
+		RunningListener listener = new RunningListener(root);
+		try {
+			InstalledRoot.run(root, getClass());
+			Element pull = new Element("dummy");
+			pull.addContent(new Element("queue-type").setText("general"));
+			pull.addContent(new Element("unique-ids"));
+			pull.addContent(new Element("compress-data").setText("false"));
+			Requestor requestor = new Requestor("in-nrt-simple", "localhost", listener.port);
+			requestor.addRequest("pull", pull);
+			requestor.sendRequests();
+			String units = read(requestor.getResponseStream());
+			assertTrue(units.contains("alerts_5555") && units.contains("url text 1"), units);
+			assertFalse(units.contains("url text 2") || units.contains("other"), units);
+		} finally {
+			listener.stop();
+		}
+	}
+
+	@Test
+	void refusesTheRowsOfAMetricThatWasNotInitialized() throws Exception {
+		PushAlertsManager manager = PushAlertsManager.getPushAlertsManager();
+		assertFalse(manager.checkMetricSetupForEntity("5555", "7777"));
+		assertThrows(PssInternalException.class, () -> manager.isMetricEnabled("5555", "7777"));
+		assertThrows(PssInternalException.class, () -> manager.addMetricRecord("5555", "7777", 0, row("url text 1", "3.3")));
+		assertThrows(PssInternalException.class, () -> manager.sendData("7777"));
+	}
+
+	private static String read(InputStream in) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;)
+			bytes.write(buffer, 0, n);
+		in.close();
+		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+	}
+}
