@@ -50,4 +50,17 @@ class PreciseMetricsPluginLoaderTest {
 			Engine.setInstance(before);
 		}
 	}
+	@Test
+	void theSap70StartupClassRegistersWhenTheHostInitializesIt() throws Exception {
+		Engine before = Engine.getInstance("SAP 7.0");
+		try {
+			Recorder engine = new Recorder();
+			Engine.setInstance(engine);
+			new JMXMetricsLoader70().init();
+			assertTrue(engine.startupClasses.get(JMXMetricsLoader70.class.getName()) instanceof JMXMetricsLoader70);
+			assertEquals(JMXMetricsLoader70.class.getClassLoader(), engine.extensions.get(1).getClassLoader());
+		} finally {
+			Engine.setInstance(before);
+		}
+	}
 }

@@ -61,13 +61,13 @@ public class ListenerClientsDispatcher
 	{
 		while (!m_stop)
 		{
-			startHandlers();
-			
 			synchronized (m_queue)
 			{
+				// Drained under the queue's lock, so that a client added after the drain wakes the
+				// wait below instead of notifying before it.
+				startHandlers();
 				try
 				{
-					// No timeout: clients are only handled after something notifies the queue.
 					m_queue.wait();
 				}
 				catch (InterruptedException ex)
