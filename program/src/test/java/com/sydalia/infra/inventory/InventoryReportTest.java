@@ -63,7 +63,7 @@ class InventoryReportTest {
 			HSSFWorkbook report = new HSSFWorkbook(in);
 			assertEquals(3, report.getNumberOfSheets());
 			HSSFSheet servers = report.getSheet("Servers");
-			assertEquals("localhost|" + listener.port + "|.|Unix|Linux||0|0|0|5.15|false|false|main|", row(servers, "localhost"));
+			assertEquals("localhost|" + listener.port + "|.|Unix|Linux|x86_64|0|0|0|5.15|false|false|main|", row(servers, "localhost"));
 			assertEquals("app-host|NA|NA|NA|NA|NA|NA|NA|NA|NA|NA|NA|main|", row(servers, "app-host"));
 			assertTrue(row(report.getSheet("Instances"), "shop-jvm").startsWith("shop-jvm|JE|app-host|Tomcat|Test / Application|main|"));
 			assertEquals("Name|Limit|Current|", row(report.getSheet("Licenses"), "Name"));

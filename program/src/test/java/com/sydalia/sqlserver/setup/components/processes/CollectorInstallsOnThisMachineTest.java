@@ -23,7 +23,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
  * machine, reached at localhost under another name (a collector's server must not be named
  * localhost) and holding a basic agent whose listener is the running one. The Oracle, SQL Server,
  * Sybase and SAP focals are installed on db-host. Each collection runs to the check that only the
- * product's own server answers.
+ * product's own server answers. The focals installed on this machine stop at the file transfer.
  */
 class CollectorInstallsOnThisMachineTest {
 
@@ -36,7 +36,7 @@ class CollectorInstallsOnThisMachineTest {
 		// the database opens on the first query
 		Files.write(listener.root.resolve("products/dbms/db/i3.script"), ("INSERT INTO IN_SERVERS VALUES(4,1,'" + host + "','localhost',"
 				+ listener.port + ",'T','T','F','F','T','F','F','F','.','Unix','Linux','"
-				+ System.getProperty("os.version") + "')\n"
+				+ System.getProperty("os.version") + "','x86_64')\n"
 				+ "INSERT INTO IN_INSTALLATIONS VALUES(92,92,'INBA','IN',4,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
 				+ "INSERT INTO IN_INSTALLATIONS VALUES(90,90,'FP','SQ',1,'9.6.3.000',90,90,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
 				+ "INSERT INTO IN_INSTALLATIONS VALUES(91,91,'FP','SY',1,'9.6.3.000',91,91,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
@@ -94,6 +94,18 @@ class CollectorInstallsOnThisMachineTest {
 				"system-number=00", "db-system-number=00", "client-id=100", "sap-user=i3", "sap-clear-password=secret", "sap-system=PRD",
 				"app-rout-string=none");
 		assertTrue(sap.contains("Script sp-system-detector on db-host failed."), sap);
+	}
+
+	/**
+	 * The Oracle, DB2 and web focals install on this machine past their collections
+	 * and prepare their installers, up to the file transfer, which finds no transfer-files setting.
+	 */
+	@Test
+	void focalsInstallUpToTheFileTransfer() throws Exception {
+		for (String focal : new String[] { "focal-OR", "focal-UD", "focal-WW" }) {
+			String out = setup("setup-process=" + focal, "dbms-type=oracle", "focal-server-machine-name=" + host);
+			assertTrue(out.contains("InstallerTransferFiles") && out.contains("transfer-files registry setting is missing"), focal + ": " + out);
+		}
 	}
 
 	/** The .NET collector installs on a Windows server only; storage detection asks the collector's server. */
