@@ -71,6 +71,15 @@ public class AgentProgram {
 	 * map frames, and runs it with the agent of the home that install made; returns its output.
 	 */
 	public static String run(Path root, String className, String source, String... arguments) throws Exception {
+		Process process = start(root, className, source, arguments);
+		int exit = process.waitFor();
+		String text = new String(Files.readAllBytes(root.resolve("output.txt")), StandardCharsets.UTF_8);
+		if (exit != 0) throw new IllegalStateException(text);
+		return text;
+	}
+
+	/** As run, but returns the started program's process at once; its output goes to root/output.txt. */
+	public static Process start(Path root, String className, String source, String... arguments) throws Exception {
 		Path app = Files.createDirectories(root.resolve("app"));
 		Files.write(app.resolve(className + ".java"), source.getBytes(StandardCharsets.UTF_8));
 		String classPath = System.getProperty("java.class.path");
@@ -90,11 +99,7 @@ public class AgentProgram {
 			"-Dindepth.j2ee.server=" + j2ee.resolve("config/jvm1"), "-Dindepth.j2ee.useNative=false", "-cp", app + File.pathSeparator + classPath + File.pathSeparator + agentJar,
 			className));
 		command.addAll(Arrays.asList(arguments));
-		Process process = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true).redirectOutput(output).start();
-		int exit = process.waitFor();
-		String text = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
-		if (exit != 0) throw new IllegalStateException(text);
-		return text;
+		return new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true).redirectOutput(output).start();
 	}
 
 	/**
@@ -103,8 +108,14 @@ public class AgentProgram {
 	 * returns its acceptor, to unbind at the end.
 	 */
 	public static SocketAcceptor startCollector(Path root, String jvm, int port) throws Exception {
+		collector(Files.createDirectories(root.resolve("collector")), jvm);
+		return listen(port);
+	}
+
+	/** Puts a collector of the j2c plug-in, of the given home whose server list it writes naming the JVM, in this JVM's collector's place. */
+	public static void collector(Path collectorHome, String jvm) throws Exception {
 		J2CPlugIn plugIn = (J2CPlugIn) PlugInManager.getInstance().getPlugIn("com.sydalia.javaperf.j2c");
-		Path collectorHome = Files.createDirectories(root.resolve("collector/config")).getParent();
+		Files.createDirectories(collectorHome.resolve("config"));
 		Files.write(collectorHome.resolve("config/servers.xml"), ("<servers><server><name>" + jvm + "</name></server></servers>").getBytes());
 		BootstrapProperties.getInstance().setProperty("indepth.j2ee.home", collectorHome.toString());
 		Constructor create = PlugInCollector.class.getDeclaredConstructor(J2CPlugIn.class);
@@ -116,6 +127,10 @@ public class AgentProgram {
 			BootstrapProperties.getInstance().getProperties().remove("indepth.j2ee.home");
 		}
 		Collector.setInstance(collector);
+	}
+
+	/** Lets agents reach this JVM's collector on the loopback port, through the collector's MINA codec and handler; returns the acceptor. */
+	public static SocketAcceptor listen(int port) throws Exception {
 		SocketAcceptor acceptor = new SocketAcceptor();
 		SocketAcceptorConfig cfg = new SocketAcceptorConfig();
 		cfg.getFilterChain().addLast("codec", new ProtocolCodecFilter(new CollectorCodecFactory()));

@@ -23,19 +23,19 @@ public class DbDowntimeRule extends DatabaseObjectKeyInteger
      */
     public static final String ID = "ID";
     private static final String COMMENT = "DR_COMMENT";
-    private static final String INSTANCE_ID = "DR_INSTANCE_ID";
-    private static final String START_TIME = "DR_START_TIME";
-    private static final String END_TIME = "DR_END_TIME";
-    private static final String REOCCURING_TYPE = "DR_REOCCURING_TYPE";
-    private static final String REOCCURING_START_HOUR = "DR_REOCCURING_START_HOUR";
-    private static final String REOCCURING_END_HOUR = "DR_REOCCURING_END_HOUR";
-    private static final String DAILY_SKIP = "DR_DAILY_SKIP_DAYS";
-    private static final String WEEKLY_DAYS_MASK = "DR_WEEKLY_DAYS_MASK";
-    private static final String WEEKLY_SKIP_WEEKS = "DR_WEEKLY_SKIP_WEEKS";
-    private static final String MONTHLY_MONTH_DAY = "DR_MONTHLY_MONTH_DAY";
-    private static final String MONTHLY_START_WEEKDAY = "DR_MONTHLY_START_WEEKDAY";
-    private static final String MONTHLY_WEEK_NUMBER = "DR_MONTHLY_WEEK_NUMBER";
-    private static final String MONTHLY_SKIP_MONTHS = "DR_MONTHLY_SKIP_MONTHS";
+    private static final String INSTANCE_ID = "INSTANCE_ID";
+    private static final String START_TIME = "START_TIME";
+    private static final String END_TIME = "END_TIME";
+    private static final String REOCCURING_TYPE = "RULE_TYPE";
+    private static final String REOCCURING_START_HOUR = "REOCCURING_START_HOUR";
+    private static final String REOCCURING_END_HOUR = "REOCCURING_END_HOUR";
+    private static final String DAILY_SKIP = "DAILY_SKIP_DAYS";
+    private static final String WEEKLY_DAYS_MASK = "WEEKLY_DAYS_MASK";
+    private static final String WEEKLY_SKIP_WEEKS = "WEEKLY_SKIP_WEEKS";
+    private static final String MONTHLY_MONTH_DAY = "MONTHLY_MONTH_DAY";
+    private static final String MONTHLY_START_WEEKDAY = "MONTHLY_START_WEEKDAY";
+    private static final String MONTHLY_WEEK_NUMBER = "MONTHLY_WEEK_NUMBER";
+    private static final String MONTHLY_SKIP_MONTHS = "MONTHLY_SKIP_MONTHS";
     
     private DbInstance m_instance;
     private String m_comment;

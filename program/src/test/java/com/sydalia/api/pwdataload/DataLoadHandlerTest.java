@@ -7,15 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sydalia.infra.i3focalpoint.I3FocalPointMain;
 import com.sydalia.pw.common.Predicate;
 import com.sydalia.pw.loader.SimpleLoadRequest;
+import com.sydalia.shared.connectionpool.ConnectionManager;
+import com.sydalia.shared.dbms.jobHistory.JobHistory;
 import com.sydalia.shared.dbms.jobHistory.PersistentJobGroup;
+import com.sydalia.shared.loader.productRequestor.PWProductRequestor;
 import com.sydalia.shared.retriever.QueriesBuilder;
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
+import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,19 +43,17 @@ class DataLoadHandlerTest {
 
 	@Test
 	void loadsTheArrivedFilesAndKeepsAFailedOneForARetry(@TempDir Path root) throws Exception {
-		RunningListener focalPoint = new RunningListener(root, I3FocalPointMain.class);
+		// made on the installed root, before the listener's copy: a job group opens this JVM's "pw" pool
+		InstalledRoot.use();
+		PersistentJobGroup jobGroup = new PersistentJobGroup(3, 1, new Timestamp(System.currentTimeMillis()));
+		RunningListener focalPoint = startedFocalPoint(root);
 		try {
-			Path hash = root.resolve("products/i3fp/registry/products/infrastructure/setup/installation-hash.xml");
-			for (int tries = 0; !Files.exists(hash); tries++) {
-				assertTrue(tries < 900, "the focal point did not finish its start");
-				Thread.sleep(100);
-			}
 			Path in = root.resolve("products/i3fp/apiretriever/focalpoint/data-load");
 			arrive(in, "cpu_1", "PS_STATS_S", "2192020-01-02 03:10:00,111,1599.50,", "2192020-01-02 03:10:00,112,1541.00,");
 			arrive(in, "cpu_2", "PS_NO_SUCH_TABLE", "2192020-01-02 03:10:00,113,1577.00,");
 
 			SimpleLoadRequest load = new SimpleLoadRequest(null, 1, "JE", "localhost", "shop", null);
-			load.addRequest(new ArrayList<Predicate>(), new PersistentJobGroup(3, 1, new Timestamp(System.currentTimeMillis())));
+			load.addRequest(new ArrayList<Predicate>(), jobGroup);
 			assertEquals('1', requestor(focalPoint, root, "in-data-load").sendAndReceive(new ClientData(new Document(load.getQueries())))
 					.getReturnedInputStream().read());
 			assertFalse(Files.exists(in.resolve("cpu_1.tok")));
@@ -67,6 +70,60 @@ class DataLoadHandlerTest {
 		} finally {
 			focalPoint.stop();
 		}
+	}
+
+	/**
+	 * The warehouse scheduler's sender for a load routed to the infrastructure focal point, in a JVM
+	 * of its own on the root: it asks the load of the product's statistics tables (the shipped DDML's
+	 * JE table) at in-data-load, which loads the files that arrived, and closes its job history; a
+	 * product without statistics tables stops before sending.
+	 */
+	@Test
+	void theSchedulersSenderAsksTheLoadOfTheProductsTables(@TempDir Path root) throws Exception {
+		RunningListener focalPoint = startedFocalPoint(root);
+		try {
+			Path in = root.resolve("products/i3fp/apiretriever/focalpoint/data-load");
+			Files.write(in.resolve("jecs_1.xml"), ("<rowset object=\"PW_JECS_COUNTERS_STAT_T\" name=\"jecs_1.tok\"><columns>"
+					+ "<column>JECS_PWHG_ID</column><column>JECS_PWII_INSTANCE_ID</column><column>JECS_TIMESTAMP</column>"
+					+ "<column>JECS_RECIEVED_TIMESTAMP</column><column>JECS_COUNTER_SUM</column></columns>"
+					+ "<row>110,111,2192020-01-02 03:15:00,2192020-01-02 03:15:00,1512.50,</row>"
+					+ "<row>110,111,2192020-01-02 03:30:00,2192020-01-02 03:30:00,147.25,</row></rowset>").getBytes(StandardCharsets.UTF_8));
+			Files.createFile(in.resolve("jecs_1.tok"));
+
+			assertEquals("LOAD " + JobHistory.OK + " null", InstalledRoot.run(root, DataLoadHandlerTest.class, "JE"));
+			assertFalse(Files.exists(in.resolve("jecs_1.tok")));
+			QueriesBuilder loaded = new QueriesBuilder("pw", true);
+			loaded.addFreeQuery("rows", "select sum(JECS_COUNTER_SUM) TOTAL from PW_JECS_COUNTERS_STAT_T where JECS_PWII_INSTANCE_ID = 1", null);
+			assertEquals("19.75", send(focalPoint, root, QueriesBuilder.RETRIEVER_MESSAGE_CODE, loaded.toDocument()).getChild("rowset")
+					.getChild("row").getChildText("TOTAL"));
+
+			assertEquals("LOAD " + JobHistory.FL + " Tables list is empty", InstalledRoot.run(root, DataLoadHandlerTest.class, "XX"));
+		} finally {
+			focalPoint.stop();
+		}
+	}
+
+	/** Sends the load of the given product's instance 1 as the scheduler's load task does, then prints its job history. */
+	public static void main(String[] args) throws Exception {
+		PersistentJobGroup jobGroup = new PersistentJobGroup(3, 1, new Timestamp(System.currentTimeMillis()));
+		PWProductRequestor.productRequestorFactory(1, "1", args[0], "JE", "localhost", "shop", 3, "LOAD", jobGroup, -1, true).runTask();
+		ResultSet rs = ConnectionManager.getInstance().getConnection("pw").createStatement().executeQuery(
+				"select PWJH_SUB_PROCESS, PWJH_STATUS, PWJH_ERROR_MESSAGE from PW_PWJH_JOB_HISTORY");
+		while (rs.next())
+			System.out.println(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+		System.out.flush();
+		System.exit(0);
+	}
+
+	/** The focal point's full start on a copy of the root, once it has finished its start. */
+	private static RunningListener startedFocalPoint(Path root) throws Exception {
+		RunningListener focalPoint = new RunningListener(root, I3FocalPointMain.class);
+		Path hash = root.resolve("products/i3fp/registry/products/infrastructure/setup/installation-hash.xml");
+		for (int tries = 0; !Files.exists(hash); tries++) {
+			assertTrue(tries < 900, "the focal point did not finish its start");
+			Thread.sleep(100);
+		}
+		return focalPoint;
 	}
 
 	/** A product's data file for the table, with its signal file; each row holds encoded values. */

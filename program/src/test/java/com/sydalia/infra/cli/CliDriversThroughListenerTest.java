@@ -4,23 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.ba.ListenerJavaMain;
 import com.sydalia.pw.sdk.Plugin;
-import com.sydalia.shared.util.dbms.InstalledRoot;
+import com.sydalia.shared.util.dbms.RunningListener;
 
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -31,60 +27,27 @@ class CliDriversThroughListenerTest {
 
 	private static final String TREE = "products/i3fp/registry/products/infrastructure/tree/settings.xml";
 
+	/** The administrator may also monitor, so that it sees the environments. */
+	private static final String MONITOR = "INSERT INTO IN_ROLES_PERMISSIONS VALUES(1,1,4,'*.*.*.*.*')\n";
+
+	@RegisterExtension
+	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass(MONITOR);
+
 	@TempDir
 	static Path temp;
 	static Path server;
 	static Path client;
-	static Process listener;
 
 	@BeforeAll
-	static void startTheListener() throws Exception {
-		int port = InstalledRoot.freePort();
-		server = copyRoot("server", port);
-		client = copyRoot("client", port);
-		listener = java(server, ListenerJavaMain.class.getName()).redirectOutput(temp.resolve("listener.out").toFile()).start();
-		for (int tries = 0; ; tries++) {
-			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-				return;
-			} catch (Exception notYet) {
-				assertTrue(listener.isAlive() && tries < 600, "listener did not start");
-				Thread.sleep(100);
-			}
-		}
-	}
-
-	private static Path copyRoot(String name, int port) throws Exception {
-		Path root = temp.resolve(name);
-		InstalledRoot.copy(root, port);
-		// the administrator may also monitor, so that it sees the environments
-		Files.write(root.resolve("products/dbms/db/i3.script"), "INSERT INTO IN_ROLES_PERMISSIONS VALUES(1,1,4,'*.*.*.*.*')\n"
-				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-		return root;
-	}
-
-	private static ProcessBuilder java(Path folder, String main, String... arguments) {
-		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.",
-				"-cp", System.getProperty("java.class.path"), main));
-		command.addAll(Arrays.asList(arguments));
-		return new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true);
-	}
-
-	private static String output() throws Exception {
-		return new String(Files.readAllBytes(temp.resolve("cli.out")), StandardCharsets.UTF_8);
+	static void copyTheClientsRoot() throws Exception {
+		server = listener.root;
+		client = listener.client(temp.resolve("client"), MONITOR);
 	}
 
 	private static int cli(String password, String... arguments) throws Exception {
 		List<String> all = new ArrayList<>(Arrays.asList(arguments));
 		all.addAll(Arrays.asList("-i3-user", "admin", "-i3-clear-password", password));
-		Process cli = java(client, CliScript.class.getName(), all.toArray(new String[0]))
-				.redirectOutput(temp.resolve("cli.out").toFile()).start();
-		return cli.waitFor();
-	}
-
-	@AfterAll
-	static void stopTheListener() throws Exception {
-		listener.destroy();
-		listener.waitFor();
+		return listener.run(client, all.toArray(new String[0]));
 	}
 
 	@Test
@@ -104,7 +67,7 @@ class CliDriversThroughListenerTest {
 		Path requests = server.resolve("products/i3fp/registry/products/infrastructure/requests/settings.xml");
 
 		assertEquals(1, cli("guest", set));
-		assertTrue(output().contains("Invalid password."));
+		assertTrue(listener.output.contains("Invalid password."));
 		assertFalse(new String(Files.readAllBytes(requests), StandardCharsets.UTF_8).contains("<session-ttl-minutes>45<"));
 
 		assertEquals(0, cli("admin", set));
@@ -114,20 +77,19 @@ class CliDriversThroughListenerTest {
 	@Test
 	void encryptGivesAPasswordThatLogsInEncrypted() throws Exception {
 		assertEquals(0, cli("admin", "-action", "encrypt", "-password", "admin"));
-		String encrypted = output().replaceAll("(?s).*Encrypted password is:\\s*(\\S+).*", "$1");
+		String encrypted = listener.output.replaceAll("(?s).*Encrypted password is:\\s*(\\S+).*", "$1");
 		Path summary = temp.resolve("summary-encrypted.xml");
-		Process cli = java(client, CliScript.class.getName(), "-action", "permissions-summary", "-output-file", summary.toString(),
-				"-i3-user", "admin", "-i3-encrypted-password", encrypted).redirectOutput(temp.resolve("cli.out").toFile()).start();
-		assertEquals(0, cli.waitFor(), output());
+		assertEquals(0, listener.run(client, "-action", "permissions-summary", "-output-file", summary.toString(),
+				"-i3-user", "admin", "-i3-encrypted-password", encrypted), listener.output);
 		assertTrue(Files.exists(summary));
 	}
 
 	@Test
 	void getInstanceIdFindsAnInstalledInstanceOfTheServerOnly() throws Exception {
 		assertEquals(0, cli("admin", "-action", "get-instance-id", "-server", "app-host", "-technology", "JE", "-instance-name", "shop-jvm"));
-		assertTrue(output().contains("Instance id 2 is installed"), output());
+		assertTrue(listener.output.contains("Instance id 2 is installed"), listener.output);
 		assertEquals(1, cli("admin", "-action", "get-instance-id", "-server", "app-host", "-technology", "JE", "-instance-name", "shop"));
-		assertTrue(output().contains("instance not located"), output());
+		assertTrue(listener.output.contains("instance not located"), listener.output);
 	}
 
 	@Test
@@ -144,7 +106,7 @@ class CliDriversThroughListenerTest {
 	@Test
 	void environmentsListPrintsEachEnvironmentWithItsTiersAndConsumers() throws Exception {
 		Path environments = temp.resolve("environments.xml");
-		assertEquals(0, cli("admin", "-action", "environments-list", "-output-file", environments.toString()), output());
+		assertEquals(0, cli("admin", "-action", "environments-list", "-output-file", environments.toString()), listener.output);
 		String listed = new String(Files.readAllBytes(environments), StandardCharsets.UTF_8);
 		assertTrue(listed.contains("<ENV_NAME>Production</ENV_NAME>") && listed.contains("<ENV_NAME>Test</ENV_NAME>"), listed);
 		assertTrue(listed.contains("<INSTANCE_NAME>billing-jvm</INSTANCE_NAME>"), listed);
@@ -154,35 +116,33 @@ class CliDriversThroughListenerTest {
 	@Test
 	void servicesListReachesTheServersListenerAndStopsAtTheWindowsServiceHost() throws Exception {
 		// from the listener's own root, where its port file is
-		Process cli = java(server, CliScript.class.getName(), "-action", "services-list", "-server", "localhost", "-i3-user", "admin",
-				"-i3-clear-password", "admin").redirectOutput(temp.resolve("cli.out").toFile()).start();
-		assertEquals(1, cli.waitFor());
-		assertTrue(output().contains("Invalid output: "), output()); // the service host's answer is no service list
+		assertEquals(1, listener.cli(server, "-action", "services-list", "-server", "localhost"));
+		assertTrue(listener.output.contains("Invalid output: "), listener.output); // the service host's answer is no service list
 	}
 
 	/** The agent's server runs the agent controller (the in-agent-request stand-in), which keeps the agent's sentry indication. */
 	@Test
 	void controlAgentStartsStopsAndReportsAnAgentThroughItsServersController() throws Exception {
 		Path indication = server.resolve("infra/sentry/agents/PW_FP.xml");
-		assertEquals(0, controlAgent("start"), output());
+		assertEquals(0, controlAgent("start"), listener.output);
 		assertTrue(Files.exists(indication));
 		assertEquals(0, controlAgent("status"));
-		assertTrue(output().contains("Agent status: START"), output());
-		assertEquals(0, controlAgent("stop"), output());
+		assertTrue(listener.output.contains("Agent status: START"), listener.output);
+		assertEquals(0, controlAgent("stop"), listener.output);
 		assertFalse(Files.exists(indication));
 		assertEquals(0, controlAgent("status"));
-		assertTrue(output().contains("Agent status: STOP"), output());
+		assertTrue(listener.output.contains("Agent status: STOP"), listener.output);
 		// the agent's own verification fails with the controller's message, which the main keeps with the agent
-		assertEquals(0, controlAgent("ivp"), output());
-		assertTrue(output().contains("found errors: operation ivp is not handled"), output());
+		assertEquals(0, controlAgent("ivp"), listener.output);
+		assertTrue(listener.output.contains("found errors: operation ivp is not handled"), listener.output);
 		assertEquals(1, controlAgent("restart"));
-		assertTrue(output().contains("invalid type"), output());
+		assertTrue(listener.output.contains("invalid type"), listener.output);
 	}
 
 	@Test
 	void focalPointIvpVerifiesEachAgentOfItsServers() throws Exception {
-		assertEquals(0, cli("admin", "-action", "i3fp-ivp"), output());
-		assertTrue(output().contains("Verification results of #PW# #FP# on server localhost (proxy main)"), output());
+		assertEquals(0, cli("admin", "-action", "i3fp-ivp"), listener.output);
+		assertTrue(listener.output.contains("Verification results of #PW# #FP# on server localhost (proxy main)"), listener.output);
 	}
 
 	private static int controlAgent(String type) throws Exception {
@@ -197,15 +157,17 @@ class CliDriversThroughListenerTest {
 		for (Path file : new Path[] {jdbc, server.resolve("products/i3fp/main/registry_proxies/proxy1/registry/connection-pools/jdbc.xml")}) {
 			Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("</pools>", pools).getBytes(StandardCharsets.UTF_8));
 		}
-		assertEquals(0, cli("admin", "-action", "clean-pools"), output());
-		assertTrue(output().contains("removing pool: GONE-db-host") && !output().contains("removing pool: ORCL"), output());
+		assertEquals(0, cli("admin", "-action", "clean-pools"), listener.output);
+		assertTrue(listener.output.contains("removing pool: GONE-db-host") && !listener.output.contains("removing pool: ORCL"), listener.output);
 		String left = new String(Files.readAllBytes(jdbc), StandardCharsets.UTF_8);
 		assertTrue(left.contains("<ORCL-db-host>") && !left.contains("GONE"), left);
 	}
 
 	@Test
 	void warehousePlugInPublishNamesTheControlFileOfTheWarehouseDbms() throws Exception {
-		Process sdk = java(client, Plugin.class.getName(), "Publish").redirectOutput(temp.resolve("sdk.out").toFile()).start();
+		Process sdk = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
+				System.getProperty("java.class.path"), Plugin.class.getName(), "Publish").directory(client.toFile())
+				.redirectErrorStream(true).redirectOutput(temp.resolve("sdk.out").toFile()).start();
 		sdk.getOutputStream().write("tech_code XY\n".getBytes(StandardCharsets.UTF_8));
 		sdk.getOutputStream().close();
 		sdk.waitFor();

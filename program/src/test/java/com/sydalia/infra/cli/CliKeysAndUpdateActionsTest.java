@@ -4,17 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.shared.util.dbms.InstalledRoot;
+import com.sydalia.infra.ba.ListenerJavaMain;
 import com.sydalia.shared.util.dbms.RunningListener;
 
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -38,16 +33,8 @@ class CliKeysAndUpdateActionsTest {
 
 	/** Runs CliScript as the admin from a fresh copy of the root (named folder) and keeps its output. */
 	private int cli(Path client, String... arguments) throws Exception {
-		if (!Files.exists(client))
-			InstalledRoot.copy(client, listener.port);
-		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.",
-				"-cp", System.getProperty("java.class.path"), CliScript.class.getName()));
-		command.addAll(Arrays.asList(arguments));
-		command.addAll(Arrays.asList("-i3-user", "admin", "-i3-clear-password", "admin"));
-		Path out = temp.resolve("cli.out");
-		int code = new ProcessBuilder(command).directory(client.toFile()).redirectErrorStream(true).redirectOutput(out.toFile())
-				.start().waitFor();
-		output = new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
+		int code = listener.cli(listener.client(client, ""), arguments);
+		output = listener.output;
 		return code;
 	}
 
@@ -88,25 +75,10 @@ class CliKeysAndUpdateActionsTest {
 	@Test
 	void encryptUpdateReencryptsThePasswordsWithANewKeyThatLogsIn() throws Exception {
 		// the focal point's own root, where each user has a password (the seed leaves some blank)
-		int port = InstalledRoot.freePort();
 		Path root = temp.resolve("focal");
-		InstalledRoot.copy(root, port);
-		Path script = root.resolve("products/dbms/db/i3.script");
-		String sql = new String(Files.readAllBytes(script), StandardCharsets.UTF_8);
-		String admin = sql.replaceAll("(?s).*INSERT INTO IN_USERS VALUES\\(1,'admin','([^']+)'\\).*", "$1");
-		Files.write(script, sql.replaceAll("(?m)" + USERS_WITHOUT_PASSWORD, "$1'" + admin + "')").getBytes(StandardCharsets.UTF_8));
-		Process focal = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
-				System.getProperty("java.class.path"), "com.sydalia.infra.ba.ListenerJavaMain").directory(root.toFile())
-				.redirectErrorStream(true).redirectOutput(temp.resolve("focal.out").toFile()).start();
+		RunningListener focal = new RunningListener(root, ListenerJavaMain.class, sql -> sql.replaceAll("(?m)" + USERS_WITHOUT_PASSWORD,
+				"$1'" + sql.replaceAll("(?s).*INSERT INTO IN_USERS VALUES\\(1,'admin','([^']+)'\\).*", "$1") + "')"));
 		try {
-			for (int tries = 0; ; tries++) {
-				try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-					break;
-				} catch (Exception notYet) {
-					assertTrue(focal.isAlive() && tries < 600, "listener did not start");
-					Thread.sleep(100);
-				}
-			}
 			assertEquals(1, cli(root, "-action", "encrypt-update", "-type", "aes"));
 			assertTrue(output.contains("The value is not valid."), output);
 
@@ -119,8 +91,7 @@ class CliKeysAndUpdateActionsTest {
 			// the admin logs in again, its password now under the new key
 			assertEquals(0, cli(root, "-action", "communication-key-verify", "-servers", "localhost"), output);
 		} finally {
-			focal.destroy();
-			focal.waitFor();
+			focal.stop();
 		}
 	}
 }

@@ -9,9 +9,6 @@ import com.sydalia.shared.util.dbms.RunningListener;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -28,14 +25,8 @@ class CliSettingsActionsTest {
 	private String output;
 
 	private int cli(String... arguments) throws Exception {
-		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.",
-				"-cp", System.getProperty("java.class.path"), CliScript.class.getName()));
-		command.addAll(Arrays.asList(arguments));
-		command.addAll(Arrays.asList("-i3-user", "admin", "-i3-clear-password", "admin"));
-		Path out = listener.root.resolve("cli.out");
-		int exit = new ProcessBuilder(command).directory(listener.root.toFile()).redirectErrorStream(true)
-				.redirectOutput(out.toFile()).start().waitFor();
-		output = read(out);
+		int exit = listener.cli(listener.root, arguments);
+		output = listener.output;
 		return exit;
 	}
 

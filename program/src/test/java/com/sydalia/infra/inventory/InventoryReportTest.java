@@ -3,17 +3,14 @@ package com.sydalia.infra.inventory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.cli.CliScript;
 import com.sydalia.infra.inventory.requests.InventoryRequest;
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
 import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -35,10 +32,7 @@ class InventoryReportTest {
 	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
 
 	private static int cli(Path root, String output) throws Exception {
-		return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-DI3_ROOT_FOLDER=.", "-cp",
-				System.getProperty("java.class.path"), CliScript.class.getName(), "-action", "inventory-report", "-output-file", output,
-				"-i3-user", "admin", "-i3-clear-password", "admin").directory(root.toFile()).redirectErrorStream(true)
-				.redirectOutput(root.resolve("cli.out").toFile()).start().waitFor();
+		return listener.cli(root, "-action", "inventory-report", "-output-file", output);
 	}
 
 	private static String row(HSSFSheet sheet, String first) {
@@ -58,7 +52,7 @@ class InventoryReportTest {
 	@Test
 	void writesTheServersTheTreeAndTheLicences() throws Exception {
 		Path root = listener.root;
-		assertEquals(0, cli(root, "inventory.xls"), new String(Files.readAllBytes(root.resolve("cli.out")), StandardCharsets.UTF_8));
+		assertEquals(0, cli(root, "inventory.xls"), listener.output);
 		try (InputStream in = Files.newInputStream(root.resolve("inventory.xls"))) {
 			HSSFWorkbook report = new HSSFWorkbook(in);
 			assertEquals(3, report.getNumberOfSheets());
@@ -70,7 +64,7 @@ class InventoryReportTest {
 		}
 
 		assertEquals(1, cli(root, "nosuch/inventory.xls"));
-		assertTrue(new String(Files.readAllBytes(root.resolve("cli.out")), StandardCharsets.UTF_8).contains("failed writing inventory report file"));
+		assertTrue(listener.output.contains("failed writing inventory report file"), listener.output);
 	}
 
 	@Test

@@ -50,7 +50,9 @@ public class SplitBitVectorFunction extends AbstractFunction {
       testFunc.splitOrderField = "splitOrder";
       testFunc.in = "BitVector";
       testFunc.out = "BitVector";
-      DefaultRecord record = new DefaultRecord();
+      testFunc.bitVectorPeriodStr = "300000";
+      DefaultRecord record = new DefaultRecord(new String[0], new String[] {testFunc.splitOrderField}, new String[0],
+            new String[] {testFunc.in}, new String[0], "split-test");
       record.setLongValue(testFunc.splitOrderField, 2);
       record.setObjectValue(testFunc.in, testVector);
       testFunc.doFunc(record, record);

@@ -125,8 +125,17 @@ public class ActionItem
 		delete();
 	}
 
+	/**
+	 * An item that a setup built but did not store itself (one installer adds it, another removes
+	 * it) deletes the pending item stored for its installation, instance and resource.
+	 */
 	public void delete() throws PssInternalException
 	{
+		resolveComponentInstallation();
+		if (DbActionItem.loadById(getId(), false) == null)
+		{
+			m_dbActionItem = DbActionItem.loadByInstallationInstanceResourceAndCompleted(m_dbActionItem.getInstallation(), m_dbActionItem.getInstance(), getResource(), false, true);
+		}
 		m_dbActionItem.delete();
 	}
 

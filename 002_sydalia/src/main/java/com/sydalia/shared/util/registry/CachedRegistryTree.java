@@ -137,8 +137,11 @@ public abstract class CachedRegistryTree {
             baseRegistry = baseRegistry.substring(0,baseRegistry.length()-1);
         }
 
-        // Parent path of the registry section
-        baseRegistry = baseRegistry.substring(0,baseRegistry.lastIndexOf("/"));
+        // A prefix section is saved under the registry path it was read from; the whole tree
+        // under the parent path of the registry section
+        if (new EnhancedString(m_settingsPrefix).isEmptyOrNull()) {
+            baseRegistry = baseRegistry.substring(0,baseRegistry.lastIndexOf("/"));
+        }
 
         if (proxy == null) {
             QuickRegistry.setTree(baseRegistry, clone);	

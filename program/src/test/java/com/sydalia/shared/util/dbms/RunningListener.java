@@ -10,9 +10,15 @@ import com.sydalia.shared.util.communication.SiteConfigParms;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.extension.AfterAllCallback;
@@ -26,6 +32,8 @@ import org.junit.jupiter.api.extension.ExtensionContext;
  */
 public class RunningListener {
 
+	private static final String SCRIPT = "products/dbms/db/i3.script";
+
 	public final int port;
 	private final Process server;
 
@@ -35,9 +43,16 @@ public class RunningListener {
 
 	/** The same, started by the given main: the listener's own, or the focal point's full start. */
 	public RunningListener(Path root, Class<?> main) throws Exception {
+		this(root, main, UnaryOperator.identity());
+	}
+
+	/** The same, the copy's database script (products/dbms/db/i3.script) changed by the given function first. */
+	public RunningListener(Path root, Class<?> main, UnaryOperator<String> database) throws Exception {
 		InstalledRoot.use();
 		port = InstalledRoot.freePort();
 		InstalledRoot.copy(root, port);
+		Path script = root.resolve(SCRIPT);
+		Files.write(script, database.apply(new String(Files.readAllBytes(script), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
 				System.getProperty("java.class.path"), main.getName()).directory(root.toFile())
 				.redirectErrorStream(true).redirectOutput(root.resolve("listener.out").toFile()).start();
@@ -64,18 +79,59 @@ public class RunningListener {
 
 	/**
 	 * For a test class's static @RegisterExtension field: the listener runs on a copy of the root in
-	 * a temporary folder (root) while the class's tests run; the folder is deleted after them.
+	 * a temporary folder (root) while the class's tests run; the folder is deleted after them. The
+	 * command line (CliScript) runs against it from that root or from copies of their own (client).
 	 */
 	public static class ForTheClass implements BeforeAllCallback, AfterAllCallback {
 
 		public Path root;
 		public int port;
+		/** The output of the last command line run. */
+		public String output;
+		private final String rows;
 		private RunningListener listener;
+
+		public ForTheClass() {
+			this("");
+		}
+
+		/** The listener's database also holds the given rows (INSERT lines, each ending with a new line). */
+		public ForTheClass(String rows) {
+			this.rows = rows;
+		}
 
 		public void beforeAll(ExtensionContext context) throws Exception {
 			root = Files.createTempDirectory("listener");
-			listener = new RunningListener(root);
+			listener = new RunningListener(root, ListenerJavaMain.class, script -> script + rows);
 			port = listener.port;
+		}
+
+		/** A copy of the root in the folder (made when the folder is missing) whose site configuration names the listener, its database holding the given rows too. */
+		public Path client(Path folder, String rows) throws Exception {
+			if (!Files.exists(folder)) {
+				InstalledRoot.copy(folder, port);
+				Files.write(folder.resolve(SCRIPT), rows.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+			}
+			return folder;
+		}
+
+		/** Runs CliScript with the arguments, as the admin, in a JVM of its own working in the folder; keeps its output, returns its exit code. */
+		public int cli(Path folder, String... arguments) throws Exception {
+			List<String> all = new ArrayList<>(Arrays.asList(arguments));
+			all.addAll(Arrays.asList("-i3-user", "admin", "-i3-clear-password", "admin"));
+			return run(folder, all.toArray(new String[0]));
+		}
+
+		/** Runs CliScript with the arguments as they are (the login among them), in a JVM of its own working in the folder; keeps its output, returns its exit code. */
+		public int run(Path folder, String... arguments) throws Exception {
+			List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.",
+					"-cp", System.getProperty("java.class.path"), "com.sydalia.infra.cli.CliScript"));
+			command.addAll(Arrays.asList(arguments));
+			Path out = folder.resolve("cli.out");
+			int exit = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).redirectOutput(out.toFile())
+					.start().waitFor();
+			output = new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
+			return exit;
 		}
 
 		public void afterAll(ExtensionContext context) throws Exception {

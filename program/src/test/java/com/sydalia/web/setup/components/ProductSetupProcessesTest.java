@@ -71,7 +71,7 @@ class ProductSetupProcessesTest {
 	 */
 	@Test
 	void installCollectionsRunToTheirFocalChecks() throws Exception {
-		String[][] stops = { { "apptier-OR", "EntryVerifyFocalUp" }, { "apptier-OA", "EntryVerifyFocalInstalled" },
+		String[][] stops = { { "apptier-OR", "EntryVerifyFocalUp" }, { "apptier-WW", "EntryVerifyFocalUp" }, { "apptier-OA", "EntryVerifyFocalInstalled" },
 				{ "apptier-UD", "EntryVerifyFocalInstalled" }, { "apptier-SP", "EntryVerifyFocalInstalled" }, { "apptier-SQ", "EntryVerifyFocalInstalled" },
 				{ "apptier-SY", "EntryVerifyFocalInstalled" }, { "apptier-RS", "EntryVerifyFocalInstalled" } };
 		for (String[] stop : stops) {

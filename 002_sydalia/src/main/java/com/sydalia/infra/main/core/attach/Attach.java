@@ -97,6 +97,7 @@ public class Attach
             m_addedProxy.setPort( m_port );
             m_addedProxy.setAlias( m_alias == null ? m_host : m_alias );
             m_addedProxy.setEnabled( true );
+            m_addedProxy.setUrl( "" ); // the proxy's own url is saved with its data below
             m_addedProxy.add();
         }
         new ProxyDbInformationSave( new ProxyDbInformation( proxyData ).getDbObjects(), m_addedProxy, m_guiApi, items, isLocal ).save();

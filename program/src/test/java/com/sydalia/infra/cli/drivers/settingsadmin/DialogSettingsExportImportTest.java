@@ -3,16 +3,12 @@ package com.sydalia.infra.cli.drivers.settingsadmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.cli.CliScript;
 import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -29,16 +25,8 @@ class DialogSettingsExportImportTest {
 	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
 
 	private static String cli(int exit, String action, String dialog, String file) throws Exception {
-		Path root = listener.root;
-		List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-DI3_ROOT_FOLDER=.", "-cp", System.getProperty("java.class.path"), CliScript.class.getName(), "-action", action, "-dialog",
-				dialog, "-settingsfile", file, "-i3-user", "admin", "-i3-clear-password", "admin"));
-		Process cli = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true).redirectOutput(root.resolve("cli.out").toFile())
-				.start();
-		int exited = cli.waitFor();
-		String output = new String(Files.readAllBytes(root.resolve("cli.out")), StandardCharsets.UTF_8);
-		assertEquals(exit, exited, output);
-		return output;
+		assertEquals(exit, listener.cli(listener.root, "-action", action, "-dialog", dialog, "-settingsfile", file), listener.output);
+		return listener.output;
 	}
 
 	private static String read(Path file) throws Exception {

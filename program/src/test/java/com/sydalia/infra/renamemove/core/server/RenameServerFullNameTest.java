@@ -50,7 +50,7 @@ class RenameServerFullNameTest {
 							.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 			// the focal point's full start writes its installation hash last
 			Files.write(root.resolve("products/i3fp/registry/products/infrastructure/setup/installation-hash.xml"),
-					"<installation-hash><hash-value>5A3F09B2</hash-value></installation-hash>".getBytes(StandardCharsets.UTF_8));
+					"<installation-hash><hash-value>50000001</hash-value></installation-hash>".getBytes(StandardCharsets.UTF_8));
 			Path site = root.resolve("infra/listener/etc/i3fp.xml");
 			Files.setLastModifiedTime(site, FileTime.fromMillis(0));
 

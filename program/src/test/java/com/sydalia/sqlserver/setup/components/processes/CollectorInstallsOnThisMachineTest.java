@@ -23,7 +23,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
  * machine, reached at localhost under another name (a collector's server must not be named
  * localhost) and holding a basic agent whose listener is the running one. The Oracle, SQL Server,
  * Sybase and SAP focals are installed on db-host. Each collection runs to the check that only the
- * product's own server answers. The focals installed on this machine stop at the file transfer.
+ * product's own server answers. The focals installed on this machine stop at their own install scripts.
  */
 class CollectorInstallsOnThisMachineTest {
 
@@ -97,14 +97,33 @@ class CollectorInstallsOnThisMachineTest {
 	}
 
 	/**
-	 * The Oracle, DB2 and web focals install on this machine past their collections
-	 * and prepare their installers, up to the file transfer, which finds no transfer-files setting.
+	 * The Oracle, DB2 and web focals install on this machine past their collections and the file
+	 * transfer, which the shipped settings turn off (no distribution packages ship), to the focal's
+	 * own install script on its server (the warehouse schema is left to the user): no product
+	 * package here holds it. Without that choice, the schema install needs the warehouse's database.
 	 */
 	@Test
-	void focalsInstallUpToTheFileTransfer() throws Exception {
-		for (String focal : new String[] { "focal-OR", "focal-UD", "focal-WW" }) {
-			String out = setup("setup-process=" + focal, "dbms-type=oracle", "focal-server-machine-name=" + host);
-			assertTrue(out.contains("InstallerTransferFiles") && out.contains("transfer-files registry setting is missing"), focal + ": " + out);
+	void focalsInstallUpToTheirInstallScripts() throws Exception {
+		for (String product : new String[] { "or", "ud", "ww" }) {
+			String out = setup("setup-process=focal-" + product.toUpperCase(), "dbms-type=oracle", "focal-server-machine-name=" + host,
+					"manual-schema=true");
+			assertTrue(out.contains("Script " + product + "-install-fp on " + host + " failed."), product + ": " + out);
+		}
+		String schema = setup("setup-process=focal-UD", "dbms-type=oracle", "focal-server-machine-name=" + host);
+		assertTrue(schema.contains("Parameter dbms-server is missing."), schema);
+	}
+
+	/** With the file transfer on, the first package that the distribution source lacks is asked for on the installation CD. */
+	@Test
+	void theFileTransferAsksForAMissingPackage() throws Exception {
+		Path settings = listener.root.resolve("products/i3fp/registry/products/infrastructure/setup/settings.xml");
+		String shipped = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8);
+		Files.write(settings, shipped.replace("<transfer-files>false<", "<transfer-files>true<").getBytes(StandardCharsets.UTF_8));
+		try {
+			String out = setup("setup-process=focal-UD", "dbms-type=oracle", "focal-server-machine-name=" + host, "manual-schema=true");
+			assertTrue(out.contains("File jre_AMD64_Linux.zip was not found: enter the installation CD path."), out);
+		} finally {
+			Files.write(settings, shipped.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 

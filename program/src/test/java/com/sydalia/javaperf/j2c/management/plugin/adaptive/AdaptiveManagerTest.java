@@ -2,6 +2,7 @@ package com.sydalia.javaperf.j2c.management.plugin.adaptive;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.javaperf.AgentProgram;
 import com.sydalia.javaperf.j2c.Collector;
 import com.sydalia.javaperf.j2c.listener.CollectorNotifier;
 import com.sydalia.shared.util.dbms.InstalledRoot;
@@ -12,8 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
+import java.util.regex.Pattern;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -22,57 +22,97 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Adaptive instrumentation asked of the collector's listener service, in a JVM working in a copy of
- * the installed root whose listener runs: the JVM jvm1 (installed, its cluster's registry laid out
- * by the setup, Heatseeker.xml left by an earlier run) gets Heatseeker.xml in its instrumenter
- * configuration list, both go to the platform's registry, and the adaptive run reports that the JVM,
- * which isn't running, can't be contacted.
+ * Adaptive instrumentation asked of the collector's listener service, in a collector working in a
+ * copy of the installed root whose listener runs, for the JVM jvm1 (installed, its cluster's
+ * registry laid out by the setup, Heatseeker.xml left by an earlier run). While jvm1 is down, it
+ * gets Heatseeker.xml in its instrumenter configuration list, both go to the platform's registry,
+ * and the run reports that the JVM can't be contacted. Once jvm1 runs with the agent and its survey
+ * connected to the collector, a run collects its survey, analyses it and applies the result.
  */
 class AdaptiveManagerTest {
 
-	public static void main(String[] arguments) throws Exception {
-		System.setProperty("indepth.j2ee.home", arguments[0]);
-		Collector.getInstance();
-		Element request = new Element("request").setAttribute("id", "set-and-run-adaptive");
+	/** The survey of the program's class; the global filter keeps the JDK's own classes out. */
+	private static final String SURVEY = "<planner-config class-name='com.sydalia.javaperf.instrument.planner.SurveyPlanner'/>"
+		+ "<survey-config survey-enabled='true' survey-counters-enabled='true' survey-timers-enabled='true'>"
+		+ "<global-survey-filter survey-filter-enabled='true'><survey-exclude-filter><if-package content='java'/>"
+		+ "<if-package content='jdk'/><if-package content='sun'/></survey-exclude-filter></global-survey-filter>"
+		+ "<application-survey-filter survey-filter-enabled='true'><survey-include-filter><if-class content='Shop'/>"
+		+ "</survey-include-filter></application-survey-filter></survey-config>";
+
+	private static final String SHOP = "public class Shop { public static void main(String[] args) throws Exception {"
+		+ "for (long end = System.currentTimeMillis() + 300000; System.currentTimeMillis() < end; Thread.sleep(2)) total(3, 4); }"
+		+ "static int total(int count, int price) { int total = 0; for (int i = 0; i < count; i++) total += price(price); return total; }"
+		+ "static int price(int price) { return price * 2; } }";
+
+	/** The request for jvm1, new survey data collected for 0 minutes (the end right after the start). */
+	private static String adaptive(String id) throws Exception {
+		Element request = new Element("request").setAttribute("id", id);
 		request.addContent(new Element("jvmId").setText("jvm1"));
 		request.addContent(new Element("budget").setText("5"));
-		request.addContent(new Element("duration").setText("1"));
+		request.addContent(new Element("duration").setText("0"));
 		request.addContent(new Element("collect-data").setText("true"));
 		Document response = HandlerRequests.call(new CollectorNotifier(), "je-collector", new Document(request));
-		System.out.println(new XMLOutputter().outputString(response));
+		return new XMLOutputter().outputString(response);
+	}
+
+	/** Waits until the run for jvm1 ends; returns the last status. */
+	private static String awaitEnd() throws Exception {
+		String status = "";
+		for (int i = 0; i < 600 && !status.contains("<status>0</status>"); i++) {
+			Thread.sleep(1000);
+			status = adaptive("get-adaptive-status");
+		}
+		return status;
+	}
+
+	/** The collector, in the root, of the given home (args[0]) and port (args[1]), and the agent's root (args[2]). */
+	public static void main(String[] arguments) throws Exception {
+		System.setProperty("indepth.j2ee.home", arguments[0]);
+		Collector collector = Collector.getInstance();
+		AgentProgram.listen(Integer.parseInt(arguments[1]));
+		System.out.println("down: " + adaptive("set-and-run-adaptive"));
+		awaitEnd();
+		Process agent = AgentProgram.start(Paths.get(arguments[2]), "Shop", SHOP);
+		try {
+			for (int i = 0; i < 1200 && !collector.isJVMConnected("jvm1"); i++) Thread.sleep(100);
+			System.out.println("up: " + adaptive("set-and-run-adaptive"));
+			System.out.println("end: " + awaitEnd());
+		} finally {
+			agent.destroy();
+		}
 		System.exit(0);
 	}
 
-	private static void copy(Path from, Path to) throws Exception {
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path path : (Iterable<Path>) paths::iterator) {
-				Path target = to.resolve(from.relativize(path).toString());
-				if (Files.isDirectory(path)) Files.createDirectories(target);
-				else Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-	}
-
 	@Test
-	void aJVMsAdaptiveRunIsSetUpAndSentToTheRegistry(@TempDir Path root, @TempDir Path home) throws Exception {
-		copy(Paths.get(System.getProperty("indepth.j2ee.home")), home);
-		copy(Paths.get("../033_management/src/main/j2ee"), home);
-		Files.copy(Paths.get("../028_heatseeker/src/main/resources/HeatseekerPolicyConfiguration.xml"), home.resolve("config/HeatseekerPolicyConfiguration.xml"),
-				StandardCopyOption.REPLACE_EXISTING);
-		Path jvm = Files.createDirectories(home.resolve("config/jvm1"));
-		Files.copy(home.resolve("config/InstrumenterConfigList.xml"), jvm.resolve("InstrumenterConfigList.xml"), StandardCopyOption.REPLACE_EXISTING);
+	void aJVMsAdaptiveRunIsSentToTheRegistryAndRunsWhenTheJVMIsUp(@TempDir Path root, @TempDir Path precise) throws Exception {
+		Path home = AgentProgram.installWithConfiguration(precise, SURVEY);
+		int port = InstalledRoot.freePort();
+		Files.write(home.resolve("config/collector.xml"),
+			("<agent-config><host>127.0.0.1</host><port>" + port + "</port><vendor>OTHER</vendor></agent-config>").getBytes());
+		Files.write(home.resolve("config/servers.xml"), "<servers><server><name>jvm1</name></server></servers>".getBytes());
+		Path jvm = home.resolve("config/jvm1");
 		Files.write(jvm.resolve("Heatseeker.xml"), "<instrumenter-config/>".getBytes(StandardCharsets.UTF_8));
 		RunningListener listener = new RunningListener(root);
 		try {
 			Path cluster = Files.createDirectories(root.resolve("products/i3fp/registry/clusters/j2ee/jvm1"));
-			Files.copy(home.resolve("config/InstrumenterConfigList.xml"), cluster.resolve("InstrumenterConfigList.xml"));
-			String out = InstalledRoot.run(root, getClass(), home.toString());
+			Files.copy(jvm.resolve("InstrumenterConfigList.xml"), cluster.resolve("InstrumenterConfigList.xml"));
+			String out = InstalledRoot.run(root, getClass(), home.toString(), String.valueOf(port), precise.toString());
 
 			assertTrue(out.contains("<response id=\"set-and-run-adaptive\">") && out.contains("jvm1 JVM cannot be contacted"), out);
 			assertTrue(new String(Files.readAllBytes(jvm.resolve("InstrumenterConfigList.xml")), StandardCharsets.UTF_8).contains("/Heatseeker.xml"));
 			assertTrue(new String(Files.readAllBytes(cluster.resolve("InstrumenterConfigList.xml")), StandardCharsets.UTF_8).contains("/Heatseeker.xml"));
 			assertTrue(Files.exists(cluster.resolve("Heatseeker.xml")));
 			assertTrue(Files.exists(jvm.resolve("Survey.xml")) && Files.exists(jvm.resolve("LeakSeeker.xml")));
+
+			// the run with the JVM up: its survey collected and analysed, the result saved and applied
+			String status = new String(Files.readAllBytes(jvm.resolve("AdaptiveRuntimeStatus.xml")), StandardCharsets.UTF_8);
+			assertTrue(status.contains("Finished Data Collection") && Pattern.compile("out of [1-9][0-9]* Total Invoked Methods").matcher(status).find()
+				&& status.contains("Applied Adaptive Instrumentation Policy Results"), out + status);
+			String result = new String(Files.readAllBytes(jvm.resolve("Heatseeker.xml")), StandardCharsets.UTF_8);
+			assertTrue(result.contains("generated") && result.contains("by Adaptive Instrumentation"), result);
+			assertTrue(Files.exists(jvm.resolve("Conditional.xml")));
+			String applied = new String(Files.readAllBytes(jvm.resolve("adaptive_status.xml")), StandardCharsets.UTF_8);
+			assertTrue(applied.contains("<command>Configure</command>") && applied.contains("<result>SUCCESSFUL</result>"), applied);
 		} finally {
 			listener.stop();
 		}

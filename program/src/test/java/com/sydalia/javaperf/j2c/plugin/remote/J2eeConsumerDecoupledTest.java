@@ -1,0 +1,86 @@
+package com.sydalia.javaperf.j2c.plugin.remote;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.infra.sts.core.StsUnit;
+import com.sydalia.infra.thin.core.server.ThinPackageNew;
+import com.sydalia.infra.thin.core.server.consumer.ThinConsumerWorker;
+import com.sydalia.javaperf.InstalledHome;
+import com.sydalia.javaperf.lib.aggregator.ClassMethod;
+import com.sydalia.javaperf.lib.aggregator.Event;
+import com.sydalia.javaperf.lib.aggregator.GenericInvocationName;
+import com.sydalia.javaperf.lib.aggregator.GlobalData;
+import com.sydalia.javaperf.lib.aggregator.GlobalDataSerializer;
+import com.sydalia.javaperf.lib.aggregator.PerformanceTreeNode;
+import com.sydalia.shared.util.dbms.InstalledRoot;
+import com.sydalia.shared.util.dbms.RunningListener;
+import com.sydalia.shared.util.requests.Requestor;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+
+import org.jdom.Element;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A remote JVM's interval (package type data-jr, read from the thin server's JSON stream) as the
+ * thin server's consumer worker runs it, in a JVM working in the installed root with the J2EE home
+ * in products/j2ee: the J2EE remote consumer turns it into STS rows of the JVM's instance, which
+ * reach the local listener's general queue.
+ */
+class J2eeConsumerDecoupledTest {
+
+	public static void main(String[] arguments) throws Exception {
+		System.setProperty("indepth.j2ee.home", new File("products/j2ee").getAbsolutePath()); // the agent's side: its interval in the protocol's bytes
+		long start = StsUnit.getCurrentTimeSlice() - 30000;
+		GlobalData gd = new GlobalData(start, start - 60000, "remote-jvm", "localhost", "SUN", 30);
+		gd.setEndTime(start + 30000);
+		gd.configuredAggInterval = 30;
+		PerformanceTreeNode request = new PerformanceTreeNode(new Event("HTTP", "/pay", null, 0, "GET", "/pay", "GET", null, 0L, 0.0d, 7, 1),
+				new GenericInvocationName("/pay", "http://shop/pay", null), 5, null);
+		request.addChild(new PerformanceTreeNode(new Event("Java", "com.shop.Till", null, 0, "pay", null, null, null, 0L, 0.0d, 7, 2),
+				new ClassMethod("com.shop.Till", "pay", null), 5, null));
+		gd.performanceTree.addChild(request);
+		StringBuilder hex = new StringBuilder();
+		for (byte b : GlobalDataSerializer.instance().serializeData(gd)) hex.append(String.format("%02x", b));
+		String json = "{\"headers\":{\"type\":\"data-jr\",\"technology\":\"JE\",\"instance\":\"remote-jvm\",\"server\":\"localhost\",\"folder\":\"f\","
+			+ "\"unique-id\":\"u1\",\"type-version\":\"9.6.1\",\"slice-time\":\"" + start + "\"},\"data\":\"" + hex + "\"}";
+		new ThinConsumerWorker(new ThinPackageNew(new ByteArrayInputStream(json.getBytes("UTF-8")), false, null)).run();
+
+		Requestor pull = new Requestor("in-nrt-simple", "localhost", Integer.parseInt(arguments[0]));
+		Element parameters = new Element("root");
+		parameters.addContent(new Element("queue-type").setText("general"));
+		parameters.addContent(new Element("unique-ids"));
+		parameters.addContent(new Element("compress-data").setText("false"));
+		pull.addRequest("pull", parameters);
+		pull.sendRequests();
+		InputStream in = pull.getResponseStream();
+		ByteArrayOutputStream units = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) units.write(buffer, 0, n);
+		System.out.println(units.toString("UTF-8"));
+		System.exit(0);
+	}
+
+	@Test
+	void aRemoteJVMsIntervalReachesTheListenersGeneralQueue(@TempDir Path root) throws Exception {
+		RunningListener listener = new RunningListener(root);
+		try {
+			Files.write(root.resolve("products/dbms/db/i3.script"), Arrays.asList("INSERT INTO IN_INSTANCES VALUES(19,19,1,'remote-jvm','JE',3,'Remote','T',NULL,NULL,NULL,'F','T',20,'','','','')"),
+					StandardOpenOption.APPEND);
+			InstalledHome.copy(root.resolve("products").toFile());
+			String out = InstalledRoot.run(root, getClass(), Integer.toString(listener.port));
+			assertTrue(out.contains("UNIT$LF$\n19$LF$\nPW_TPNT_NODE_TEXT$LF$"), out);
+			assertTrue(out.contains("http://shop/pay$LF$") && out.contains("com.shop.Till.pay$LF$"), out);
+		} finally {
+			listener.stop();
+		}
+	}
+}
