@@ -79,8 +79,8 @@ public class DbDowntimeRule extends DatabaseObjectKeyInteger
         // The start time is always written; only the fields that follow may be null.
         parameters.setParameter(START_TIME, DbField.toTime(Long.valueOf(this.m_startTime)));
         // Nullable fields go through the nullable helpers with forDb, so null is encoded the way
-        // the target expects rather than passed as a plain null.
-        parameters.setParameter(END_TIME, DbField.toTimeNullable(this.m_endTime, forDb));
+        // the target expects rather than passed as a plain null; the end time is text like the start.
+        parameters.setParameter(END_TIME, DbField.wrapNullable(m_endTime == null ? null : DbField.toTime(m_endTime), forDb));
         parameters.setParameter(REOCCURING_TYPE, DbField.wrapNullable(m_reoccuringType, forDb));
         parameters.setParameter(REOCCURING_START_HOUR, DbField.wrapNullable(m_reoccuringStartHour, forDb));
         parameters.setParameter(REOCCURING_END_HOUR, DbField.wrapNullable(m_reoccuringEndHour, forDb));

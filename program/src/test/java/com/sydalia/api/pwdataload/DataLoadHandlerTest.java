@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sydalia.infra.i3focalpoint.I3FocalPointMain;
 import com.sydalia.pw.common.Predicate;
 import com.sydalia.pw.loader.SimpleLoadRequest;
+import com.sydalia.pw.scheduler.RunScheduler;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.dbms.jobHistory.JobHistory;
 import com.sydalia.shared.dbms.jobHistory.PersistentJobGroup;
@@ -24,6 +25,7 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -73,14 +75,17 @@ class DataLoadHandlerTest {
 	}
 
 	/**
-	 * The warehouse scheduler's sender for a load routed to the infrastructure focal point, in a JVM
-	 * of its own on the root: it asks the load of the product's statistics tables (the shipped DDML's
-	 * JE table) at in-data-load, which loads the files that arrived, and closes its job history; a
-	 * product without statistics tables stops before sending.
+	 * The warehouse scheduler, started as the warehouse focal point (StartWarehouse) starts it, runs
+	 * the load alarm (event 3, SchedulerImplementation, every two seconds here) on the JE instances;
+	 * the registry routes it to the infrastructure focal point, so its sender (PWProductRequestor)
+	 * asks the load of the product's statistics tables (the shipped DDML's JE table) at
+	 * in-data-load, which loads the files that arrived. A product without statistics tables stops
+	 * the sender before sending.
 	 */
 	@Test
-	void theSchedulersSenderAsksTheLoadOfTheProductsTables(@TempDir Path root) throws Exception {
-		RunningListener focalPoint = startedFocalPoint(root);
+	void theWarehouseSchedulersLoadAlarmAsksTheLoadOfTheProductsTables(@TempDir Path root) throws Exception {
+		RunningListener focalPoint = startedFocalPoint(root, script -> script.replace("'MINUTES',30,'LOAD'", "'SECONDS',2,'LOAD'"));
+		Process scheduler = null;
 		try {
 			Path in = root.resolve("products/i3fp/apiretriever/focalpoint/data-load");
 			Files.write(in.resolve("jecs_1.xml"), ("<rowset object=\"PW_JECS_COUNTERS_STAT_T\" name=\"jecs_1.tok\"><columns>"
@@ -90,21 +95,38 @@ class DataLoadHandlerTest {
 					+ "<row>110,111,2192020-01-02 03:30:00,2192020-01-02 03:30:00,147.25,</row></rowset>").getBytes(StandardCharsets.UTF_8));
 			Files.createFile(in.resolve("jecs_1.tok"));
 
-			assertEquals("LOAD " + JobHistory.OK + " null", InstalledRoot.run(root, DataLoadHandlerTest.class, "JE"));
-			assertFalse(Files.exists(in.resolve("jecs_1.tok")));
+			scheduler = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
+					System.getProperty("java.class.path"), DataLoadHandlerTest.class.getName(), "scheduler").directory(root.toFile())
+					.redirectErrorStream(true).redirectOutput(root.resolve("scheduler.out").toFile()).start();
 			QueriesBuilder loaded = new QueriesBuilder("pw", true);
 			loaded.addFreeQuery("rows", "select sum(JECS_COUNTER_SUM) TOTAL from PW_JECS_COUNTERS_STAT_T where JECS_PWII_INSTANCE_ID = 1", null);
-			assertEquals("19.75", send(focalPoint, root, QueriesBuilder.RETRIEVER_MESSAGE_CODE, loaded.toDocument()).getChild("rowset")
-					.getChild("row").getChildText("TOTAL"));
+			for (int tries = 0; !"19.75".equals(send(focalPoint, root, QueriesBuilder.RETRIEVER_MESSAGE_CODE, loaded.toDocument())
+					.getChild("rowset").getChild("row").getChildText("TOTAL")); tries++) {
+				assertTrue(scheduler.isAlive() && tries < 900, "the scheduler's load did not arrive");
+				Thread.sleep(100);
+			}
+			assertFalse(Files.exists(in.resolve("jecs_1.tok")));
 
 			assertEquals("LOAD " + JobHistory.FL + " Tables list is empty", InstalledRoot.run(root, DataLoadHandlerTest.class, "XX"));
 		} finally {
+			if (scheduler != null) {
+				scheduler.destroy();
+				scheduler.waitFor();
+			}
 			focalPoint.stop();
 		}
 	}
 
-	/** Sends the load of the given product's instance 1 as the scheduler's load task does, then prints its job history. */
+	/**
+	 * With "scheduler", starts the warehouse scheduler as StartWarehouse does; else sends the load of
+	 * the given product's instance 1 as the scheduler's load task does, then prints its job history.
+	 */
 	public static void main(String[] args) throws Exception {
+		if (args[0].equals("scheduler")) {
+			com.sydalia.api.sharedutil.utilities.Logger.init("pw.controller");
+			new RunScheduler("PW").start();
+			return;
+		}
 		PersistentJobGroup jobGroup = new PersistentJobGroup(3, 1, new Timestamp(System.currentTimeMillis()));
 		PWProductRequestor.productRequestorFactory(1, "1", args[0], "JE", "localhost", "shop", 3, "LOAD", jobGroup, -1, true).runTask();
 		ResultSet rs = ConnectionManager.getInstance().getConnection("pw").createStatement().executeQuery(
@@ -117,7 +139,12 @@ class DataLoadHandlerTest {
 
 	/** The focal point's full start on a copy of the root, once it has finished its start. */
 	private static RunningListener startedFocalPoint(Path root) throws Exception {
-		RunningListener focalPoint = new RunningListener(root, I3FocalPointMain.class);
+		return startedFocalPoint(root, UnaryOperator.identity());
+	}
+
+	/** The same, the copy's database script changed by the given function first. */
+	private static RunningListener startedFocalPoint(Path root, UnaryOperator<String> database) throws Exception {
+		RunningListener focalPoint = new RunningListener(root, I3FocalPointMain.class, database);
 		Path hash = root.resolve("products/i3fp/registry/products/infrastructure/setup/installation-hash.xml");
 		for (int tries = 0; !Files.exists(hash); tries++) {
 			assertTrue(tries < 900, "the focal point did not finish its start");

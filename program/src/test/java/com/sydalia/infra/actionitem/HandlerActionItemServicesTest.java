@@ -14,14 +14,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * The action items' services on the main's listener, for the seed's one pending item of the
- * sales instance: the batch mode, the items of a resource, the table of the GUI's screen and the
+ * The action items' services on the main's listener, for one pending item of the focal
+ * point's installation: the batch mode, the items of a resource, the table of the GUI's screen and the
  * handling of the chosen items, which runs with progress.
  */
 class HandlerActionItemServicesTest {
 
 	@RegisterExtension
-	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
+	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass(
+			"INSERT INTO IN_ACTION_ITEMS VALUES(1,1,NULL,'F','IN','1',':|;SEPSEP',NULL,':|;SEPSEP',':|;SEPSEP','2026-12-01 00:00:00')\n");
 
 	private static Element ask(String service, boolean streamed, String type, String... children) throws Exception {
 		Element request = new Element("request").setAttribute("id", "1").setAttribute("type", type);
@@ -39,7 +40,7 @@ class HandlerActionItemServicesTest {
 	void answersTheBatchModeAndTheItemsOfAResource() throws Exception {
 		assertEquals("false", ask(HandlerActionItemSimple.SERVICE_ID, false, "batch-mode-get").getChild("rowset").getChild("row")
 				.getChildText("batch-mode"));
-		assertNotNull(ask(HandlerActionItemSimple.SERVICE_ID, false, "products-api-get", "resource-id", "1"));
+		assertEquals(1, ask(HandlerActionItemSimple.SERVICE_ID, false, "products-api-get", "resource-id", "1").getChildren().size());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -54,6 +55,29 @@ class HandlerClusterProgressTest {
 			Element taken = ask(listener, "add-cluster", "cluster-name", "SALES_RAC", "instance-id", "60").getChild("error");
 			assertEquals("17908", taken.getChildText("code"));
 			assertEquals("SALES_RAC", taken.getChild("parameters").getChild("parameter").getAttributeValue("value"));
+		} finally {
+			listener.stop();
+		}
+	}
+
+	/** The cluster being edited (load-cluster) shows which instances of its database it holds (in-cluster-streaming). */
+	@Test
+	void listsTheInstancesOfTheLoadedClustersDatabase() throws Exception {
+		RunningListener listener = new RunningListener(root);
+		try {
+			assertEquals("4242", ask(listener, "load-cluster", "cluster-id", "60").getChild("root").getChild("rowset").getChild("row").getChildText("id"));
+			Element request = new Element("request").setAttribute("id", "1").setAttribute("type", "get-instances-per-database");
+			for (String[] child : new String[][] {{"login-user-id", "3"}, {"session-id", "cluster-test"}, {"id", "4242"}, {"name", "SALES"}}) {
+				request.addContent(new Element(child[0]).setText(child[1]));
+			}
+			ClientData answer = new ClientRequestor(HandlerClusterStreaming.SERVICE_ID, "localhost", listener.port)
+					.sendAndReceive(new ClientData(new Document(new Element("requests").addContent(request))));
+			StringBuilder instances = new StringBuilder();
+			for (Object row : new SAXBuilder().build(answer.getReturnedInputStream()).getRootElement().getChild("response").getChild("rowset")
+					.getChildren("row")) {
+				instances.append(((Element) row).getChildText("name")).append(' ').append(((Element) row).getChildText("is-selected")).append(' ');
+			}
+			assertEquals("SALES1 true SALES2 false ", instances.toString());
 		} finally {
 			listener.stop();
 		}

@@ -63,10 +63,13 @@ class ThinServicesTest {
 	}
 
 	@Test
-	void informsNoSslListenerOfALocalInstance() throws Exception {
+	void informsNoSslListenerOfLocalInstances() throws Exception {
 		// the seed's shop-jvm (2) is a Tomcat, not a remote J2EE instance
 		assertEquals("+ PROGRESS\n+ 100 100\n", send(RequestThinInformSmartlink.SERVICE_ID, "<inform><source-proxy-id>1</source-proxy-id>"
 				+ "<mode>ENVIRONMENT_SETTINGS</mode><free-parameters><instance-id>2</instance-id></free-parameters></inform>"));
+		// nor does the Production environment (1) hold any
+		assertEquals("+ PROGRESS\n+ 100 100\n", send(RequestThinInformSmartlink.SERVICE_ID, "<inform><source-proxy-id>1</source-proxy-id>"
+				+ "<mode>ENVIRONMENT_UPDATE</mode><free-parameters><id>1</id></free-parameters></inform>"));
 		assertThrows(CommunicationException.class, () -> send(RequestThinInformSmartlink.SERVICE_ID,
 				"<inform><source-proxy-id>1</source-proxy-id><mode>OTHER</mode><free-parameters/></inform>"));
 	}

@@ -3,6 +3,7 @@ package com.sydalia.infra.main.core.attach;
 import com.sydalia.infra.db.DatabaseObject;
 import com.sydalia.infra.db.DbAppTiers;
 import com.sydalia.infra.db.DbApptiersConnections;
+import com.sydalia.infra.db.DbClusters;
 import com.sydalia.infra.db.DbDowntimeRules;
 import com.sydalia.infra.db.DbEnvironment;
 import com.sydalia.infra.db.DbEnvironments;
@@ -68,6 +69,16 @@ public class ProxyDbInformation
         DbAppTiers tiers = DbAppTiers.loadAll();
         m_dbObjects.addAll( tiers );
         DbInstances instances = DbInstances.loadAllOnAllProxies( true );
+        // the clusters of the instances come before them
+        DbClusters clusters = new DbClusters();
+        for (DbInstance instance : instances)
+        {
+            if (instance.getCluster() != null)
+            {
+                clusters.addIfNotExists( instance.getCluster() );
+            }
+        }
+        m_dbObjects.addAll( clusters );
         m_dbObjects.addAll( instances );
         m_dbObjects.addAll( DbInstanceAppTiers.loadAll() );
         m_dbObjects.addAll( DbInstallations.loadAll( true ) );
@@ -125,13 +136,16 @@ public class ProxyDbInformation
     private void addRolesObjects() throws PssInternalException
     {
         DbRolesPermissions rolePermissions = DbRolesPermissions.loadAll();
-        LinkedList<DatabaseObject> permissionComponents = new LinkedList<DatabaseObject>();
+        // apart, since objects are equal by key alone and a type and an operation may share an id
+        LinkedList<DatabaseObject> types = new LinkedList<DatabaseObject>();
+        LinkedList<DatabaseObject> operations = new LinkedList<DatabaseObject>();
         for (DbRolePermission rolePermission : rolePermissions)
         {
-            addIfMissing( permissionComponents, rolePermission.getPermissionType() );
-            addIfMissing( permissionComponents, rolePermission.getPermissionOperation() );
+            addIfMissing( types, rolePermission.getPermissionType() );
+            addIfMissing( operations, rolePermission.getPermissionOperation() );
         }
-        m_dbObjects.addAll( permissionComponents );
+        m_dbObjects.addAll( types );
+        m_dbObjects.addAll( operations );
         m_dbObjects.addAll( DbUsers.loadAll() );
         m_dbObjects.addAll( DbRoles.loadAll() );
         m_dbObjects.addAll( rolePermissions );

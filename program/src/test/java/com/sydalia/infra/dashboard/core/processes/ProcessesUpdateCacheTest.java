@@ -35,10 +35,10 @@ class ProcessesUpdateCacheTest {
 		return builder.sendRequestToFocal().getRootElement().getChild("rowset").getChildren("row").size();
 	}
 
-	/** The warehouse's last job of process 1 fails on shop-jvm; then the main's scheduler runs, as on the focal point. */
+	/** The warehouse's last job of process 3 fails on shop-jvm; then the main's scheduler runs, as on the focal point. */
 	public static void main(String[] arguments) throws Exception {
 		QueriesBuilder jobs = new QueriesBuilder("main", true);
-		jobs.addFreeQuery("group", "insert into PW_PWJG_JOB_GROUP values (1, 1, '2026-12-01 00:00:00', '2026-12-01 00:01:00', 'FL')", null);
+		jobs.addFreeQuery("group", "insert into PW_PWJG_JOB_GROUP values (1, 3, '2026-12-01 00:00:00', '2026-12-01 00:01:00', 'FL')", null);
 		jobs.addFreeQuery("history", "insert into PW_PWJH_JOB_HISTORY values (1, 1, 2, '2026-12-01 00:00:00', '2026-12-01 00:01:00', "
 				+ "'PS_STATS_S', null, null, null, '1', 0, 'load failed', 1, null)", null);
 		jobs.sendRequestToFocal();
@@ -75,7 +75,7 @@ class ProcessesUpdateCacheTest {
 			Element process = details("after").getChild("rowset").getChild("row");
 			assertEquals("The process failed", process.getChildText("problem"));
 			assertEquals("Process Load of JE instance shop-jvm on server app-host", process.getChildText("description"));
-			assertEquals("1_2", process.getChildText("key"));
+			assertEquals("3_2", process.getChildText("key"));
 		} finally {
 			listener.stop();
 		}

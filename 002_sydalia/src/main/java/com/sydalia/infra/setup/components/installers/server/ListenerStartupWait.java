@@ -2,7 +2,8 @@ package com.sydalia.infra.setup.components.installers.server;
 
 import com.sydalia.infra.communication.services.ListenerIdCheck;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.main.core.threads.MainStartup;
+import com.sydalia.infra.main.MainHandlerSimpleNoUser;
+import com.sydalia.infra.main.requests.installer.RequestVerifyMainReady;
 import com.sydalia.infra.setup.SetupLogger;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.core.registry.SetupRegistrySettings;
@@ -11,6 +12,7 @@ import com.sydalia.shared.util.communication.PortsData;
 import com.sydalia.shared.util.communication.SiteConfigParms;
 import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.util.requests.Requestor;
 import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.requests.progress.GuiApiProgress;
 import com.sydalia.shared.util.time.EnhancedTime;
@@ -108,9 +110,10 @@ public class ListenerStartupWait {
 			try {				
 				verifyListenerUp();
 				if (waitForMain) {
-					if (!MainStartup.isMainInitialized()) {
-						throw  new InfraException(null, "main not started yet");						
-					}
+					// the main runs in the listener's process: it is asked, as the framework install asks its focal point
+					Requestor requestor = new Requestor(MainHandlerSimpleNoUser.SERVICE_ID, m_serverFullName, m_port);
+					requestor.addRequest(RequestVerifyMainReady.REQUEST_TYPE);
+					requestor.sendRequests();
 					(new CommunicationVerifier()).verifyAgentUp("/main");					
 				}
 				

@@ -19,11 +19,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * The CLI's setup action on the main's root, with this machine (reached at localhost under another
- * name) holding a basic agent and the Oracle and DB2 focals, and running an installed Oracle
- * instance, ORA3, whose connection settings the Oracle install kept in the registry.
+ * The CLI's setup action for the database products on the main's root, with this machine (reached
+ * at localhost under another name) holding a basic agent and the Oracle and DB2 focals, and running
+ * an installed Oracle instance, ORA3, whose connection settings the Oracle install kept in the
+ * registry.
  */
-class OracleAndDb2SetupOnThisMachineTest {
+class DatabaseSetupsOnThisMachineTest {
 
 	@RegisterExtension
 	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
@@ -51,7 +52,7 @@ class OracleAndDb2SetupOnThisMachineTest {
 	private static String setup(int exit, String... parameters) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
 				System.getProperty("java.class.path"), CliScript.class.getName(), "-action", "setup", "-i3-user", "admin",
-				"-i3-clear-password", "admin", "-parameter", "environment-name=Default", "-parameter", "dbms-type=oracle"));
+				"-i3-clear-password", "admin", "-parameter", "environment-name=Default"));
 		for (String parameter : parameters) {
 			command.addAll(Arrays.asList("-parameter", parameter));
 		}
@@ -64,7 +65,7 @@ class OracleAndDb2SetupOnThisMachineTest {
 	}
 
 	private static String installOa(String oracleInstance) throws Exception {
-		return setup(1, "setup-process=apptier-OA", "setup-mode=install", "collector-server-machine-name=" + host,
+		return setup(1, "setup-process=apptier-OA", "setup-mode=install", "dbms-type=oracle", "collector-server-machine-name=" + host,
 				"instance-server-machine-name=" + host, "instance-name=OA1", "install-insight=false", "install-network=false",
 				"oracle-instance-name=" + oracleInstance);
 	}
@@ -88,7 +89,7 @@ class OracleAndDb2SetupOnThisMachineTest {
 	 */
 	@Test
 	void db2CollectorInstallAsksItsServerForTheInstances() throws Exception {
-		String out = setup(1, "setup-process=apptier-UD", "setup-mode=install", "collector-server-machine-name=" + host,
+		String out = setup(1, "setup-process=apptier-UD", "setup-mode=install", "dbms-type=oracle", "collector-server-machine-name=" + host,
 				"instance-server-machine-name=" + host);
 		assertTrue(out.contains("Script ud-detect-instances on " + host + " failed."), out);
 	}
@@ -99,8 +100,17 @@ class OracleAndDb2SetupOnThisMachineTest {
 	 */
 	@Test
 	void db2FocalEditCommitsItsRegistry() throws Exception {
-		String out = setup(0, "setup-process=focal-UD", "setup-mode=edit");
+		String out = setup(0, "setup-process=focal-UD", "setup-mode=edit", "dbms-type=oracle");
 		assertTrue(out.contains("CLI done"), out);
 		assertTrue(Files.exists(listener.root.resolve("products/i3fp/registry/products/indepth-db2/focalpoint.xml")));
+	}
+
+	/** The SQL Server and Sybase focals install on Windows servers only, as this machine's listener tells. */
+	@Test
+	void sqlServerAndSybaseFocalsRefuseThisMachine() throws Exception {
+		for (String product : new String[] { "SQ", "SY" }) {
+			String out = setup(1, "setup-process=focal-" + product, "setup-mode=install", "dbms-type=mssql", "focal-server-machine-name=" + host);
+			assertTrue(out.contains("Server " + host + " is not supported for installation FP of product " + product + "."), out);
+		}
 	}
 }

@@ -1,0 +1,87 @@
+package com.sydalia.infra.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.infra.ba.ListenerJavaMain;
+import com.sydalia.shared.util.dbms.InstalledRoot;
+import com.sydalia.shared.util.dbms.RunningListener;
+
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The CLI's attach and detach actions: the focal point's main attaches a second main (the proxy),
+ * whose listener runs on this machine from a root of its own, then is asked to detach it.
+ */
+class CliAttachActionsTest {
+
+	private static final String SCRIPT = "products/dbms/db/i3.script";
+	private static final String MAIN_DETAILS = "products/i3fp/registry/products/infrastructure/main/main-details.xml";
+
+	@RegisterExtension
+	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
+
+	private static int proxyPort;
+	private static Path proxyRoot;
+	private static Process proxy;
+
+	/**
+	 * The proxy's users carry an encrypted password, as the attach re-encrypts each one (the seed
+	 * leaves some empty).
+	 */
+	@BeforeAll
+	static void startTheProxysListener(@TempDir Path root) throws Exception {
+		proxyPort = InstalledRoot.freePort();
+		proxyRoot = root;
+		InstalledRoot.copy(root, proxyPort);
+		Path script = root.resolve(SCRIPT);
+		String rows = new String(Files.readAllBytes(script), StandardCharsets.UTF_8);
+		String admin = rows.replaceAll("(?s).*INSERT INTO IN_USERS VALUES\\(1,'admin','([^']*)'\\).*", "$1");
+		Files.write(script, rows.replaceAll("(INSERT INTO IN_USERS VALUES\\(\\d+,'[^']*',)''\\)", "$1'" + admin + "')")
+				.getBytes(StandardCharsets.UTF_8));
+		proxy = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp", System.getProperty("java.class.path"),
+				ListenerJavaMain.class.getName()).directory(root.toFile()).redirectErrorStream(true).redirectOutput(root.resolve("listener.out").toFile())
+				.start();
+		for (int tries = 0; ; tries++) {
+			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), proxyPort)) {
+				return;
+			} catch (Exception notYet) {
+				assertTrue(proxy.isAlive() && tries < 600, "listener did not start");
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterAll
+	static void stopTheProxysListener() throws Exception {
+		proxy.destroy();
+		proxy.waitFor();
+	}
+
+	/** The proxy's data goes into the main's tables, the proxy reports to the main; its instances keep it from being detached. */
+	@Test
+	void attachMakesTheProxyReportToThisMainOnceAndDetachWaitsForItsInstances() throws Exception {
+		String[] attach = {"-action", "attach", "-server", "localhost", "-port", Integer.toString(proxyPort), "-alias", "px",
+				"-folder", proxyRoot.resolve("infra/listener/etc/crypt").toString(), "-proxy-user", "admin", "-proxy-clear-password", "admin"};
+		assertEquals(0, listener.cli(listener.root, attach), listener.output);
+		assertTrue(listener.output.contains(CliScript.DONE), listener.output);
+		String main = new String(Files.readAllBytes(proxyRoot.resolve(MAIN_DETAILS)), StandardCharsets.UTF_8);
+		assertTrue(main.contains("<port>" + listener.port + "</port>"), main);
+
+		assertEquals(1, listener.cli(listener.root, attach));
+		assertTrue(listener.output.contains("proxy is attached already"), listener.output);
+
+		assertEquals(1, listener.cli(listener.root, "-action", "detach", "-alias", "px"));
+		assertTrue(listener.output.contains("JE instance shop-jvm on server app-host") && listener.output.contains("depend on it"), listener.output);
+	}
+}
