@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.ba.ListenerJavaMain;
+import com.sydalia.infra.i3focalpoint.I3FocalPointMain;
 import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.nio.charset.StandardCharsets;
@@ -74,9 +74,9 @@ class CliKeysAndUpdateActionsTest {
 
 	@Test
 	void encryptUpdateReencryptsThePasswordsWithANewKeyThatLogsIn() throws Exception {
-		// the focal point's own root, where each user has a password (the seed leaves some blank)
+		// the focal point's own root and full start (its main is ready), where each user has a password (the seed leaves some blank)
 		Path root = temp.resolve("focal");
-		RunningListener focal = new RunningListener(root, ListenerJavaMain.class, sql -> sql.replaceAll("(?m)" + USERS_WITHOUT_PASSWORD,
+		RunningListener focal = new RunningListener(root, I3FocalPointMain.class, sql -> sql.replaceAll("(?m)" + USERS_WITHOUT_PASSWORD,
 				"$1'" + sql.replaceAll("(?s).*INSERT INTO IN_USERS VALUES\\(1,'admin','([^']+)'\\).*", "$1") + "')"));
 		try {
 			assertEquals(1, cli(root, "-action", "encrypt-update", "-type", "aes"));
@@ -86,8 +86,11 @@ class CliKeysAndUpdateActionsTest {
 			assertTrue(output.contains("i3 FocalPoint update done"), output);
 			String ldap = new String(Files.readAllBytes(root.resolve("products/i3fp/registry/products/infrastructure/login/ldap.xml")),
 					StandardCharsets.UTF_8);
-			assertTrue(ldap.contains("<bind-password>_EncryptI3_D_1_"), ldap);
+			// key 1 is made by the focal point's start
+			assertTrue(ldap.contains("<bind-password>_EncryptI3_D_2_"), ldap);
 			assertFalse(ldap.contains("_EncryptI3_X_"), ldap);
+			// the registry was synced to the proxies
+			assertTrue(Files.exists(root.resolve("products/i3fp/registry/connection-pools/jdbc.xml.status")));
 			// the admin logs in again, its password now under the new key
 			assertEquals(0, cli(root, "-action", "communication-key-verify", "-servers", "localhost"), output);
 		} finally {

@@ -44,6 +44,10 @@ public class ArchiveAgentConnectionAdapter extends ConnectionAdapter {
 	public void run() {
 	}
 
+	public void receiveMessage(Object message) {
+		receivedData(String.valueOf(message));
+	}
+
 	/**
 	 * Any incoming data, whatever its content, ends this connection.
 	 */

@@ -31,9 +31,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -231,5 +233,37 @@ class PlugInCollectorTest {
 		}
 		assertFalse(descriptors.isEmpty());
 		commandServer.close();
+	}
+
+	@Test
+	void anArchiveAgentIsServedUntilItSendsData() throws Exception {
+		Socket archiveAgent = new Socket("127.0.0.1", port);
+		archiveAgent.setSoTimeout(30000);
+		archiveAgent.getOutputStream().write("Pebbles AAA ".getBytes());
+		for (int i = 0; i < 100 && collector.getConnections(ConnectionType.AAA).isEmpty(); i++) Thread.sleep(100);
+		assertEquals(1, collector.getConnections(ConnectionType.AAA).size());
+		// any data from the archive agent ends its connection
+		ObjectOutputStream data = new ObjectOutputStream(archiveAgent.getOutputStream());
+		data.writeObject("bye");
+		data.flush();
+		assertEquals(-1, archiveAgent.getInputStream().read());
+		assertTrue(collector.getConnections(ConnectionType.AAA).isEmpty());
+		archiveAgent.close();
+	}
+
+	@Test
+	void theAgentManagersHandshakeIsKeptOpenAndAnUnknownOneIsClosed() throws Exception {
+		// the admin's CollectorController probes a running collector with this handshake
+		Socket agentManager = new Socket("127.0.0.1", port);
+		agentManager.setSoTimeout(2000);
+		agentManager.getOutputStream().write("AgentManager".getBytes());
+		assertThrows(SocketTimeoutException.class, () -> agentManager.getInputStream().read());
+		assertTrue(collector.getConnections(ConnectionType.AGENT_MGR).isEmpty()); // it does no setup of its own
+		agentManager.close();
+		Socket stranger = new Socket("127.0.0.1", port);
+		stranger.setSoTimeout(30000);
+		stranger.getOutputStream().write("AgentManagr ".getBytes());
+		assertEquals(-1, stranger.getInputStream().read());
+		stranger.close();
 	}
 }

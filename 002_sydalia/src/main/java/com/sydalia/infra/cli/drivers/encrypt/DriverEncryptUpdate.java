@@ -13,7 +13,9 @@ import com.sydalia.infra.encryption.handlers.EncryptionHandlerAesBuiltin;
 import com.sydalia.infra.encryption.handlers.EncryptionHandlerAesDefaultKey;
 import com.sydalia.infra.encryption.handlers.EncryptionHandlerAesKey;
 import com.sydalia.infra.encryption.handlers.EncryptionHandlerI3Internal;
+import com.sydalia.infra.main.MainHandlerSimpleNoUser;
 import com.sydalia.infra.main.core.threads.MainStartup;
+import com.sydalia.infra.main.requests.installer.RequestVerifyMainReady;
 import com.sydalia.infra.registry.sync.RegistrySync;
 import com.sydalia.infra.services.core.ServiceConfiguration;
 import com.sydalia.infra.setup.core.dormant.DormantActionItem;
@@ -23,6 +25,7 @@ import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.factory.ClassesTable;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.util.requests.Requestor;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.sync.SyncProxy;
 import com.sydalia.shared.util.xml.XmlBuilder;
@@ -91,7 +94,7 @@ public class DriverEncryptUpdate extends DriverRunThroughMainLocally {
 		// Caches are refreshed only after all stored passwords hold the new encryption.
 		CacheUpdate.updateI3fp(false, true, false, false);
 
-		updateProxies();
+		updateProxies(startupMode);
 		CliLogger.infoToScreen("i3 FocalPoint update done. Make sure to update all servers.");
 
 		DormantActionItem.createActionItem();
@@ -101,11 +104,23 @@ public class DriverEncryptUpdate extends DriverRunThroughMainLocally {
 		ServiceConfiguration.updatePasswords();
 	}
 
-	private void updateProxies() throws PssInternalException {
+	private void updateProxies(boolean startupMode) throws PssInternalException {
 		// Syncing to proxies is possible only once main is up, so during startup it is skipped.
-		if (MainStartup.isMainInitialized()) {
+		if (MainStartup.isMainInitialized() || (!startupMode && isMainReady())) {
 			new RegistrySync().sync();
 			SyncProxy.syncToAllProxies(false, false, true);
+		}
+	}
+
+	/** The CLI runs in its own process: the main is asked, as the framework install asks its focal point. */
+	private boolean isMainReady() {
+		try {
+			Requestor requestor = new Requestor(MainHandlerSimpleNoUser.SERVICE_ID, "/main");
+			requestor.addRequest(RequestVerifyMainReady.REQUEST_TYPE);
+			requestor.sendRequests();
+			return true;
+		} catch (PssInternalException e) {
+			return false;
 		}
 	}
 

@@ -3,7 +3,10 @@ package com.sydalia.javaperf.j2c.plugin.remote;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.sts.core.StsUnit;
+import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.infra.thin.core.ThinStreamer;
 import com.sydalia.infra.thin.core.server.ThinPackageNew;
+import com.sydalia.infra.thin.core.server.ThinPackageOld;
 import com.sydalia.infra.thin.core.server.consumer.ThinConsumerWorker;
 import com.sydalia.javaperf.InstalledHome;
 import com.sydalia.javaperf.lib.aggregator.ClassMethod;
@@ -15,6 +18,7 @@ import com.sydalia.javaperf.lib.aggregator.PerformanceTreeNode;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 import com.sydalia.shared.util.requests.Requestor;
+import com.sydalia.shared.util.string.EnhancedString;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,7 +56,22 @@ class J2eeConsumerDecoupledTest {
 		for (byte b : GlobalDataSerializer.instance().serializeData(gd)) hex.append(String.format("%02x", b));
 		String json = "{\"headers\":{\"type\":\"data-jr\",\"technology\":\"JE\",\"instance\":\"remote-jvm\",\"server\":\"localhost\",\"folder\":\"f\","
 			+ "\"unique-id\":\"u1\",\"type-version\":\"9.6.1\",\"slice-time\":\"" + start + "\"},\"data\":\"" + hex + "\"}";
-		new ThinConsumerWorker(new ThinPackageNew(new ByteArrayInputStream(json.getBytes("UTF-8")), false, null)).run();
+		if (arguments[1].equals("old")) { // the old format: version, header, data, as the thin server reads them
+			Parameters header = new Parameters();
+			header.setParameter("type", "data-jr");
+			header.setParameter("id", 19);
+			header.setParameter("type-version", "9.6.1");
+			header.setParameter("slice-time", start);
+			byte[] headerBytes = EnhancedString.getBytes(header.toStringWithSeparator(false));
+			byte[] data = GlobalDataSerializer.instance().serializeData(gd);
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			stream.write('A');
+			ThinStreamer.writeAmountAndBuffer(stream, headerBytes, headerBytes.length);
+			ThinStreamer.writeAmountAndBuffer(stream, data, data.length);
+			new ThinConsumerWorker(new ThinPackageOld(new ByteArrayInputStream(stream.toByteArray()), null)).run();
+		} else {
+			new ThinConsumerWorker(new ThinPackageNew(new ByteArrayInputStream(json.getBytes("UTF-8")), false, null)).run();
+		}
 
 		Requestor pull = new Requestor("in-nrt-simple", "localhost", Integer.parseInt(arguments[0]));
 		Element parameters = new Element("root");
@@ -71,12 +90,21 @@ class J2eeConsumerDecoupledTest {
 
 	@Test
 	void aRemoteJVMsIntervalReachesTheListenersGeneralQueue(@TempDir Path root) throws Exception {
+		consume(root, "new");
+	}
+
+	@Test
+	void anIntervalInTheOldPackageFormatReachesTheListenersGeneralQueue(@TempDir Path root) throws Exception {
+		consume(root, "old");
+	}
+
+	private void consume(Path root, String format) throws Exception {
 		RunningListener listener = new RunningListener(root);
 		try {
 			Files.write(root.resolve("products/dbms/db/i3.script"), Arrays.asList("INSERT INTO IN_INSTANCES VALUES(19,19,1,'remote-jvm','JE',3,'Remote','T',NULL,NULL,NULL,'F','T',20,'','','','')"),
 					StandardOpenOption.APPEND);
 			InstalledHome.copy(root.resolve("products").toFile());
-			String out = InstalledRoot.run(root, getClass(), Integer.toString(listener.port));
+			String out = InstalledRoot.run(root, getClass(), Integer.toString(listener.port), format);
 			assertTrue(out.contains("UNIT$LF$\n19$LF$\nPW_TPNT_NODE_TEXT$LF$"), out);
 			assertTrue(out.contains("http://shop/pay$LF$") && out.contains("com.shop.Till.pay$LF$"), out);
 		} finally {
