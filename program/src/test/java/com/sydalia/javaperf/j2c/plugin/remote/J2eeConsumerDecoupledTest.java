@@ -37,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
  * A remote JVM's interval (package type data-jr, read from the thin server's JSON stream) as the
  * thin server's consumer worker runs it, in a JVM working in the installed root with the J2EE home
  * in products/j2ee: the J2EE remote consumer turns it into STS rows of the JVM's instance, which
- * reach the local listener's general queue.
+ * reach the local listener's general queue. A .NET interval (data-dn: the activity XML in a "data"
+ * table, or as the old package's data) goes the same way through the .NET consumers.
  */
 class J2eeConsumerDecoupledTest {
 
@@ -56,7 +57,28 @@ class J2eeConsumerDecoupledTest {
 		for (byte b : GlobalDataSerializer.instance().serializeData(gd)) hex.append(String.format("%02x", b));
 		String json = "{\"headers\":{\"type\":\"data-jr\",\"technology\":\"JE\",\"instance\":\"remote-jvm\",\"server\":\"localhost\",\"folder\":\"f\","
 			+ "\"unique-id\":\"u1\",\"type-version\":\"9.6.1\",\"slice-time\":\"" + start + "\"},\"data\":\"" + hex + "\"}";
-		if (arguments[1].equals("old")) { // the old format: version, header, data, as the thin server reads them
+		if (arguments[1].startsWith("dn")) { // a .NET interval: the activity XML as the .NET consumers read it
+			String xml = "<activity jvmName=\"remote-clr\" hostName=\"localhost\" vendor=\"NET\" configuredAggInterval=\"30\" availability=\"100\" cpuUsage=\"12.5\"/>";
+			if (arguments[1].equals("dn-old")) {
+				Parameters header = new Parameters();
+				header.setParameter("type", "data-dn");
+				header.setParameter("id", 20);
+				header.setParameter("type-version", "9.6.1");
+				header.setParameter("slice-time", start);
+				byte[] headerBytes = EnhancedString.getBytes(header.toStringWithSeparator(false));
+				byte[] data = xml.getBytes("UTF-8");
+				ByteArrayOutputStream stream = new ByteArrayOutputStream();
+				stream.write('A');
+				ThinStreamer.writeAmountAndBuffer(stream, headerBytes, headerBytes.length);
+				ThinStreamer.writeAmountAndBuffer(stream, data, data.length);
+				new ThinConsumerWorker(new ThinPackageOld(new ByteArrayInputStream(stream.toByteArray()), null)).run();
+			} else {
+				String tables = "{\"headers\":{\"type\":\"data-dn\",\"technology\":\"DN\",\"instance\":\"remote-clr\",\"server\":\"localhost\",\"folder\":\"f\","
+					+ "\"unique-id\":\"u2\",\"type-version\":\"9.6.1\",\"slice-time\":\"" + start + "\"},\"tables\":[{\"name\":\"data\",\"columns\":[\"xml\"],"
+					+ "\"rows\":[[\"" + xml.replace("\"", "\\\"") + "\"]]}]}";
+				new ThinConsumerWorker(new ThinPackageNew(new ByteArrayInputStream(tables.getBytes("UTF-8")), false, null)).run();
+			}
+		} else if (arguments[1].equals("old")) { // the old format: version, header, data, as the thin server reads them
 			Parameters header = new Parameters();
 			header.setParameter("type", "data-jr");
 			header.setParameter("id", 19);
@@ -98,15 +120,26 @@ class J2eeConsumerDecoupledTest {
 		consume(root, "old");
 	}
 
-	private void consume(Path root, String format) throws Exception {
+	@Test
+	void aDotnetIntervalReachesTheListenersGeneralQueueInBothFormats(@TempDir Path root) throws Exception {
+		for (String format : new String[] {"dn-new", "dn-old"}) { // the .NET consumers: the JVM-level counters of the .NET instance
+			String out = consume(root.resolve(format), format);
+			assertTrue(out.contains("UNIT$LF$\n20$LF$\nPW_JECS_COUNTERS_STAT_S$LF$") && out.contains("remote-clr$LF$\n12.5$LF$"), format + ": " + out);
+		}
+	}
+
+	private String consume(Path root, String format) throws Exception {
 		RunningListener listener = new RunningListener(root);
 		try {
-			Files.write(root.resolve("products/dbms/db/i3.script"), Arrays.asList("INSERT INTO IN_INSTANCES VALUES(19,19,1,'remote-jvm','JE',3,'Remote','T',NULL,NULL,NULL,'F','T',20,'','','','')"),
+			Files.write(root.resolve("products/dbms/db/i3.script"), Arrays.asList("INSERT INTO IN_INSTANCES VALUES(19,19,1,'remote-jvm','JE',3,'Remote','T',NULL,NULL,NULL,'F','T',20,'','','','')",
+					"INSERT INTO IN_INSTANCES VALUES(20,20,1,'remote-clr','DN',3,'Remote','T',NULL,NULL,NULL,'F','T',20,'','','','')"),
 					StandardOpenOption.APPEND);
 			InstalledHome.copy(root.resolve("products").toFile());
 			String out = InstalledRoot.run(root, getClass(), Integer.toString(listener.port), format);
+			if (format.startsWith("dn")) return out;
 			assertTrue(out.contains("UNIT$LF$\n19$LF$\nPW_TPNT_NODE_TEXT$LF$"), out);
 			assertTrue(out.contains("http://shop/pay$LF$") && out.contains("com.shop.Till.pay$LF$"), out);
+			return out;
 		} finally {
 			listener.stop();
 		}
