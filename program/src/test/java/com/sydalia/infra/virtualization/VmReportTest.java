@@ -27,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
  * servers (vm-report, the whole list; vm-report-add, new ones only), each of which gets a VM
  * instance that depends on the virtual center's instance (one no longer reported is left
  * unmonitored), and delete-server, which with the shipped setup settings leaves an action item for
- * the server's leftovers and refuses an empty list. The collector itself
+ * the server's leftovers and refuses an empty list; with auto-remove-instances on it removes a
+ * server that has an infrastructure installation, but not the focal point's. The collector itself
  * is not among these programs: the test sends its requests, for a VC instance as its install
  * leaves it in the database.
  */
@@ -86,6 +87,36 @@ class VmReportTest {
 			assertEquals("esx1 VMWARE-ESX T |vm1 VMWARE F |vm2 VMWARE T |", query(vms));
 			assertEquals("1 |", query("select count(*) from IN_ACTION_ITEMS where AI_PARAMETERS like '%vm2%'"));
 			assertThrows(PssInternalException.class, () -> send(listener, RequestDeleteVmServer.REQUEST_TYPE, true));
+		} finally {
+			listener.stop();
+		}
+	}
+
+	/**
+	 * With auto-remove-instances on, a VM server whose infrastructure (BA) installation the main
+	 * knows the version of loses its VM instance and installation and is left unmonitored; the
+	 * server's own agent is not asked. The focal point's server is kept, with an action item.
+	 */
+	@Test
+	void deleteServerWithAutoRemoveRemovesAServerWithAnInfrastructureInstallationButNotTheFocalPoints(@TempDir Path root) throws Exception {
+		RunningListener listener = new RunningListener(root);
+		try {
+			String rows = VIRTUAL_CENTER + "INSERT INTO IN_SERVERS VALUES(4,1,'vm3','vm3.example',47011,'T','T','F','F','T','F','F','F','.','Unix','Linux','5.15','x86_64')\n"
+					+ "INSERT INTO IN_INSTALLATIONS VALUES(90,90,'INBA','IN',4,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n";
+			Files.write(root.resolve("products/dbms/db/i3.script"), rows.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+			Path settings = root.resolve("products/i3fp/registry/products/infrastructure/setup/settings.xml");
+			Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8)
+					.replace("<auto-remove-instances>false", "<auto-remove-instances>true").getBytes(StandardCharsets.UTF_8));
+			send(listener, RequestVmReport.REQUEST_TYPE, true, "vm3");
+			send(listener, RequestDeleteVmServer.REQUEST_TYPE, true, "vm3");
+			assertEquals("F |", query("select SERVER_MONITORED from IN_SERVERS where SERVER_NAME = 'vm3'"));
+			assertEquals("F T |", query("select INSTANCE_MONITORED, INSTANCE_DELETED from IN_INSTANCES where INSTANCE_NAME = 'vm3'"));
+			assertEquals("0 |", query("select count(*) from IN_INSTALLATIONS where INSTALLATION_SERVER = 4"));
+			assertEquals("0 |", query("select count(*) from IN_ACTION_ITEMS"));
+
+			send(listener, RequestDeleteVmServer.REQUEST_TYPE, true, "localhost");
+			assertEquals("T |", query("select SERVER_MONITORED from IN_SERVERS where SERVER_NAME = 'localhost'"));
+			assertEquals("1 |", query("select count(*) from IN_ACTION_ITEMS where AI_PARAMETERS like '%localhost%'"));
 		} finally {
 			listener.stop();
 		}
