@@ -30,6 +30,17 @@ class RenameServerTest {
 			+ "<tablespaces_folder>/u01/oradata</tablespaces_folder><use_bigfile_for_tablespaces>false</use_bigfile_for_tablespaces>"
 			+ "<temp_tbs_name>PW_TEMP</temp_tbs_name><temp_tbs_file>/u01/oradata/pw_temp.dbf</temp_tbs_file>%s</database></focalpoint>";
 
+	/** The warehouse's registry record as the PW install keeps it, for a manual-schema Oracle warehouse on db-host. */
+	static void oracleWarehouse(Path root) throws Exception {
+		StringBuilder tablespaces = new StringBuilder();
+		for (String kind : new String[] {"tab_large", "tab_medium", "tab_small", "tab_infra", "tab_sts", "ind_large", "ind_medium", "ind_small"}) {
+			tablespaces.append("<").append(kind).append("_tbs_name>PW_").append(kind.toUpperCase()).append("</").append(kind).append("_tbs_name>");
+			for (String size : new String[] {"initial", "uniform", "extent"})
+				tablespaces.append("<").append(kind).append("_").append(size).append("_size>100</").append(kind).append("_").append(size).append("_size>");
+		}
+		Files.write(root.resolve("products/i3fp/registry/products/pw/focalpoint.xml"), String.format(WAREHOUSE, tablespaces).getBytes(StandardCharsets.UTF_8));
+	}
+
 	private static String cli(Path root, String... arguments) throws Exception {
 		String[] command = new String[10 + arguments.length];
 		System.arraycopy(new String[] {Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-DI3_ROOT_FOLDER=.",
@@ -45,14 +56,7 @@ class RenameServerTest {
 	void renamesTheServerAndRerunsItsSetupsUpToTheTpmFocal(@TempDir Path root) throws Exception {
 		RunningListener listener = new RunningListener(root);
 		try {
-			StringBuilder tablespaces = new StringBuilder();
-			for (String kind : new String[] {"tab_large", "tab_medium", "tab_small", "tab_infra", "tab_sts", "ind_large", "ind_medium", "ind_small"}) {
-				tablespaces.append("<").append(kind).append("_tbs_name>PW_").append(kind.toUpperCase()).append("</").append(kind).append("_tbs_name>");
-				for (String size : new String[] {"initial", "uniform", "extent"})
-					tablespaces.append("<").append(kind).append("_").append(size).append("_size>100</").append(kind).append("_").append(size).append("_size>");
-			}
-			Files.write(root.resolve("products/i3fp/registry/products/pw/focalpoint.xml"),
-					String.format(WAREHOUSE, tablespaces).getBytes(StandardCharsets.UTF_8));
+			oracleWarehouse(root);
 			// the focal point's full start writes its installation hash last
 			Files.write(root.resolve("products/i3fp/registry/products/infrastructure/setup/installation-hash.xml"),
 					"<installation-hash><hash-value>50000001</hash-value></installation-hash>".getBytes(StandardCharsets.UTF_8));
