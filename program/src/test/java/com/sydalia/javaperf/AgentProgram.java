@@ -36,6 +36,14 @@ import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
  */
 public class AgentProgram {
 
+	/** A survey of the program's class Shop; the global filter keeps the JDK's own classes out. */
+	public static final String SHOP_SURVEY = "<planner-config class-name='com.sydalia.javaperf.instrument.planner.SurveyPlanner'/>"
+		+ "<survey-config survey-enabled='true' survey-counters-enabled='true' survey-timers-enabled='true'>"
+		+ "<global-survey-filter survey-filter-enabled='true'><survey-exclude-filter><if-package content='java'/>"
+		+ "<if-package content='jdk'/><if-package content='sun'/></survey-exclude-filter></global-survey-filter>"
+		+ "<application-survey-filter survey-filter-enabled='true'><survey-include-filter><if-class content='Shop'/>"
+		+ "</survey-include-filter></application-survey-filter></survey-config>";
+
 	/**
 	 * Copies the build's home to root/products/j2ee, with the JVM jvm1 whose instrumenter list names
 	 * the given files of config/instrumenter, and the agent's jar; returns the home.

@@ -7,8 +7,6 @@ import com.sydalia.infra.ba.ListenerJavaMain;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,17 +47,7 @@ class CliAttachActionsTest {
 		String admin = rows.replaceAll("(?s).*INSERT INTO IN_USERS VALUES\\(1,'admin','([^']*)'\\).*", "$1");
 		Files.write(script, rows.replaceAll("(INSERT INTO IN_USERS VALUES\\(\\d+,'[^']*',)''\\)", "$1'" + admin + "')")
 				.getBytes(StandardCharsets.UTF_8));
-		proxy = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp", System.getProperty("java.class.path"),
-				ListenerJavaMain.class.getName()).directory(root.toFile()).redirectErrorStream(true).redirectOutput(root.resolve("listener.out").toFile())
-				.start();
-		for (int tries = 0; ; tries++) {
-			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), proxyPort)) {
-				return;
-			} catch (Exception notYet) {
-				assertTrue(proxy.isAlive() && tries < 600, "listener did not start");
-				Thread.sleep(100);
-			}
-		}
+		proxy = RunningListener.start(root, proxyPort, ListenerJavaMain.class);
 	}
 
 	@AfterAll

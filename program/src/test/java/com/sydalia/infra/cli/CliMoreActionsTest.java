@@ -8,8 +8,6 @@ import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,17 +45,7 @@ class CliMoreActionsTest {
 	@BeforeAll
 	static void startTheSecondServersListener(@TempDir Path root) throws Exception {
 		InstalledRoot.copy(root, SERVER_PORT);
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp", System.getProperty("java.class.path"),
-				ListenerJavaMain.class.getName()).directory(root.toFile()).redirectErrorStream(true).redirectOutput(root.resolve("listener.out").toFile())
-				.start();
-		for (int tries = 0; ; tries++) {
-			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), SERVER_PORT)) {
-				return;
-			} catch (Exception notYet) {
-				assertTrue(server.isAlive() && tries < 600, "listener did not start");
-				Thread.sleep(100);
-			}
-		}
+		server = RunningListener.start(root, SERVER_PORT, ListenerJavaMain.class);
 	}
 
 	@AfterAll

@@ -18,14 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class LocalRuntimeAgentTest {
 
-	/** The survey of the program's classes; the global filter keeps the JDK's own classes out. */
-	private static final String SURVEY = "<planner-config class-name='com.sydalia.javaperf.instrument.planner.SurveyPlanner'/>"
-		+ "<survey-config survey-enabled='true' survey-counters-enabled='true' survey-timers-enabled='true'>"
-		+ "<global-survey-filter survey-filter-enabled='true'><survey-exclude-filter><if-package content='java'/>"
-		+ "<if-package content='jdk'/><if-package content='sun'/></survey-exclude-filter></global-survey-filter>"
-		+ "<application-survey-filter survey-filter-enabled='true'><survey-include-filter><if-class content='Shop'/>"
-		+ "</survey-include-filter></application-survey-filter></survey-config>";
-
 	private static final String TOTAL = "int total(int count, int price) { int total = 0; for (int i = 0; i < count; i++) total += price; return total; } }";
 
 	@TempDir
@@ -33,7 +25,7 @@ class LocalRuntimeAgentTest {
 
 	@Test
 	void tellsWhichMethodsOfTheProgramAreInstrumented() throws Exception {
-		AgentProgram.installWithConfiguration(precise, SURVEY);
+		AgentProgram.installWithConfiguration(precise, AgentProgram.SHOP_SURVEY);
 		String output = AgentProgram.run(precise, "Shop", "import com.sydalia.javaperf.runtime.*;"
 			+ "public class Shop { public static void main(String[] args) { new Shop().total(2, 3);"
 			+ "RuntimeAgent agent = RuntimeAgent.connect(ClientType.ICU);"
@@ -46,7 +38,7 @@ class LocalRuntimeAgentTest {
 	/** Direct connect: collector.xml of the JVM opens the runtime agent's port to a client. */
 	@Test
 	void answersAClientOverTheDirectConnectPort() throws Exception {
-		Path j2ee = AgentProgram.installWithConfiguration(precise, SURVEY);
+		Path j2ee = AgentProgram.installWithConfiguration(precise, AgentProgram.SHOP_SURVEY);
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();

@@ -7,16 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.requests.Requestor;
 import com.sydalia.shared.util.time.I3Time;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -49,14 +44,7 @@ class PushAlertsManagerTest {
 		RunningListener listener = new RunningListener(root);
 		try {
 			InstalledRoot.run(root, getClass());
-			Element pull = new Element("dummy");
-			pull.addContent(new Element("queue-type").setText("general"));
-			pull.addContent(new Element("unique-ids"));
-			pull.addContent(new Element("compress-data").setText("false"));
-			Requestor requestor = new Requestor("in-nrt-simple", "localhost", listener.port);
-			requestor.addRequest("pull", pull);
-			requestor.sendRequests();
-			String units = read(requestor.getResponseStream());
+			String units = RunningListener.generalQueue(listener.port);
 			assertTrue(units.contains("alerts_5555") && units.contains("url text 1"), units);
 			assertFalse(units.contains("url text 2") || units.contains("other"), units);
 		} finally {
@@ -71,14 +59,5 @@ class PushAlertsManagerTest {
 		assertThrows(PssInternalException.class, () -> manager.isMetricEnabled("5555", "7777"));
 		assertThrows(PssInternalException.class, () -> manager.addMetricRecord("5555", "7777", 0, row("url text 1", "3.3")));
 		assertThrows(PssInternalException.class, () -> manager.sendData("7777"));
-	}
-
-	private static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
-			bytes.write(buffer, 0, n);
-		in.close();
-		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

@@ -6,8 +6,11 @@ import com.sydalia.infra.ba.ListenerJavaMain;
 import com.sydalia.shared.util.communication.CommunicationConsts;
 import com.sydalia.shared.util.communication.CommunicationRootFolder;
 import com.sydalia.shared.util.communication.SiteConfigParms;
+import com.sydalia.shared.util.requests.Requestor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +24,7 @@ import java.util.List;
 import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
+import org.jdom.Element;
 import org.junit.jupiter.api.extension.AfterAllCallback;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
@@ -53,16 +57,21 @@ public class RunningListener {
 		InstalledRoot.copy(root, port);
 		Path script = root.resolve(SCRIPT);
 		Files.write(script, database.apply(new String(Files.readAllBytes(script), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
-				System.getProperty("java.class.path"), main.getName()).directory(root.toFile())
-				.redirectErrorStream(true).redirectOutput(root.resolve("listener.out").toFile()).start();
 		System.setProperty(CommunicationConsts.ROOT_FOLDER_PROPERTY, root.toString());
 		CommunicationRootFolder.setRootFolder(root.toString());
 		CommunicationConsts.reset();
 		SiteConfigParms.clearCache();
+		server = start(root, port, main);
+	}
+
+	/** Starts the main in a JVM of its own working in the root (a copy made for the port) and waits until it listens on the port. */
+	public static Process start(Path root, int port, Class<?> main) throws Exception {
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
+				System.getProperty("java.class.path"), main.getName()).directory(root.toFile())
+				.redirectErrorStream(true).redirectOutput(root.resolve("listener.out").toFile()).start();
 		for (int tries = 0; ; tries++) {
 			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-				return;
+				return server;
 			} catch (Exception notYet) {
 				assertTrue(server.isAlive() && tries < 600, "listener did not start");
 				Thread.sleep(100);
@@ -77,6 +86,23 @@ public class RunningListener {
 		InstalledRoot.use();
 	}
 
+	/** The units in the general STS queue of the listener on the given loopback port, as the focal point's pull reads them. */
+	public static String generalQueue(int port) throws Exception {
+		Requestor pull = new Requestor("in-nrt-simple", "localhost", port);
+		Element parameters = new Element("root");
+		parameters.addContent(new Element("queue-type").setText("general"));
+		parameters.addContent(new Element("unique-ids"));
+		parameters.addContent(new Element("compress-data").setText("false"));
+		pull.addRequest("pull", parameters);
+		pull.sendRequests();
+		ByteArrayOutputStream units = new ByteArrayOutputStream();
+		try (InputStream in = pull.getResponseStream()) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) units.write(buffer, 0, n);
+		}
+		return units.toString("UTF-8");
+	}
+
 	/**
 	 * For a test class's static @RegisterExtension field: the listener runs on a copy of the root in
 	 * a temporary folder (root) while the class's tests run; the folder is deleted after them. The
@@ -88,6 +114,7 @@ public class RunningListener {
 		public int port;
 		/** The output of the last command line run. */
 		public String output;
+		private final String machine;
 		private final String rows;
 		private RunningListener listener;
 
@@ -97,6 +124,15 @@ public class RunningListener {
 
 		/** The listener's database also holds the given rows (INSERT lines, each ending with a new line). */
 		public ForTheClass(String rows) {
+			this(null, rows);
+		}
+
+		/**
+		 * The same, the database also holding this machine as server 4 under the given name, reached
+		 * at localhost on the listener's port and holding a basic agent.
+		 */
+		public ForTheClass(String machine, String rows) {
+			this.machine = machine;
 			this.rows = rows;
 		}
 
@@ -104,6 +140,14 @@ public class RunningListener {
 			root = Files.createTempDirectory("listener");
 			listener = new RunningListener(root, ListenerJavaMain.class, script -> script + rows);
 			port = listener.port;
+			if (machine != null) // the database opens on the first query
+				Files.write(root.resolve(SCRIPT), thisMachine(machine).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		}
+
+		private String thisMachine(String name) {
+			return "INSERT INTO IN_SERVERS VALUES(4,1,'" + name + "','localhost'," + port + ",'T','T','F','F','T','F','F','F','.','Unix','Linux','"
+					+ System.getProperty("os.version") + "','x86_64')\n"
+					+ "INSERT INTO IN_INSTALLATIONS VALUES(92,92,'INBA','IN',4,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n";
 		}
 
 		/** A copy of the root in the folder (made when the folder is missing) whose site configuration names the listener, its database holding the given rows too. */

@@ -3,19 +3,16 @@ package com.sydalia.infra.renamemove.core.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.cli.CliScript;
 import com.sydalia.shared.retriever.QueriesBuilder;
 import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The command line's rename-server-physical-name on the main: the focal point's server gets its
@@ -25,14 +22,14 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class RenameServerFullNameTest {
 
-	private static int cli(Path root, String... arguments) throws Exception {
-		String[] command = new String[9 + arguments.length];
-		System.arraycopy(new String[] {Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-DI3_ROOT_FOLDER=.", "-cp",
-				System.getProperty("java.class.path"), CliScript.class.getName(), "-i3-user", "admin", "-i3-clear-password", "admin"}, 0,
-				command, 0, 9);
-		System.arraycopy(arguments, 0, command, 9, arguments.length);
-		return new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true).redirectOutput(root.resolve("cli.out").toFile())
-				.start().waitFor();
+	/** The two monitored servers hold their infra agent too. */
+	@RegisterExtension
+	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass(
+			"INSERT INTO IN_INSTALLATIONS VALUES(71,71,'INBA','IN',1,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
+			+ "INSERT INTO IN_INSTALLATIONS VALUES(72,72,'INBA','IN',2,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n");
+
+	private static int cli(String... arguments) throws Exception {
+		return listener.cli(listener.root, arguments);
 	}
 
 	private static String read(Path file) throws Exception {
@@ -40,35 +37,26 @@ class RenameServerFullNameTest {
 	}
 
 	@Test
-	void givesTheServerItsNewNameAndLeavesAnItemForEachServerNotReached(@TempDir Path root) throws Exception {
-		RunningListener listener = new RunningListener(root);
-		try {
-			// the database opens on the first query: the two monitored servers hold their infra agent too
-			Files.write(root.resolve("products/dbms/db/i3.script"),
-					("INSERT INTO IN_INSTALLATIONS VALUES(71,71,'INBA','IN',1,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
-							+ "INSERT INTO IN_INSTALLATIONS VALUES(72,72,'INBA','IN',2,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n")
-							.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-			// the focal point's full start writes its installation hash last
-			Files.write(root.resolve("products/i3fp/registry/products/infrastructure/setup/installation-hash.xml"),
-					"<installation-hash><hash-value>50000001</hash-value></installation-hash>".getBytes(StandardCharsets.UTF_8));
-			Path site = root.resolve("infra/listener/etc/i3fp.xml");
-			Files.setLastModifiedTime(site, FileTime.fromMillis(0));
+	void givesTheServerItsNewNameAndLeavesAnItemForEachServerNotReached() throws Exception {
+		Path root = listener.root;
+		// the focal point's full start writes its installation hash last
+		Files.write(root.resolve("products/i3fp/registry/products/infrastructure/setup/installation-hash.xml"),
+				"<installation-hash><hash-value>50000001</hash-value></installation-hash>".getBytes(StandardCharsets.UTF_8));
+		Path site = root.resolve("infra/listener/etc/i3fp.xml");
+		Files.setLastModifiedTime(site, FileTime.fromMillis(0));
 
-			assertEquals(1, cli(root, "-action", "rename-server-physical-name", "-server", "nosuch", "-new-name", "x"));
-			assertTrue(read(root.resolve("cli.out")).contains("server not found"));
+		assertEquals(1, cli("-action", "rename-server-physical-name", "-server", "nosuch", "-new-name", "x"));
+		assertTrue(listener.output.contains("server not found"));
 
-			assertEquals(0, cli(root, "-action", "rename-server-physical-name", "-server", "localhost", "-new-name", "127.0.0.1"), read(root.resolve("cli.out")));
-			QueriesBuilder query = new QueriesBuilder("main", true);
-			query.addFreeQuery("name", "select SERVER_FULL_NAME from IN_SERVERS where SERVER_NAME = 'localhost'", null);
-			assertEquals("127.0.0.1", query.sendRequestToFocal().getRootElement().getChild("rowset").getChild("row").getChildText("SERVER_FULL_NAME"));
-			assertTrue(Files.getLastModifiedTime(site).toMillis() > 0, "the focal point's server was sent its site configuration");
+		assertEquals(0, cli("-action", "rename-server-physical-name", "-server", "localhost", "-new-name", "127.0.0.1"), listener.output);
+		QueriesBuilder query = new QueriesBuilder("main", true);
+		query.addFreeQuery("name", "select SERVER_FULL_NAME from IN_SERVERS where SERVER_NAME = 'localhost'", null);
+		assertEquals("127.0.0.1", query.sendRequestToFocal().getRootElement().getChild("rowset").getChild("row").getChildText("SERVER_FULL_NAME"));
+		assertTrue(Files.getLastModifiedTime(site).toMillis() > 0, "the focal point's server was sent its site configuration");
 
-			assertEquals(0, cli(root, "-action", "action-item-list", "-output-file", "items.xml"), read(root.resolve("cli.out")));
-			String items = read(root.resolve("items.xml"));
-			assertTrue(items.contains("<server>db-host</server>") && items.contains("<server>app-host</server>")
-					&& !items.contains("<server>localhost</server>"), items);
-		} finally {
-			listener.stop();
-		}
+		assertEquals(0, cli("-action", "action-item-list", "-output-file", "items.xml"), listener.output);
+		String items = read(root.resolve("items.xml"));
+		assertTrue(items.contains("<server>db-host</server>") && items.contains("<server>app-host</server>")
+				&& !items.contains("<server>localhost</server>"), items);
 	}
 }

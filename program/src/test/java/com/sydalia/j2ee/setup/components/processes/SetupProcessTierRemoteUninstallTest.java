@@ -3,16 +3,12 @@ package com.sydalia.j2ee.setup.components.processes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.cli.CliScript;
 import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -40,16 +36,9 @@ class SetupProcessTierRemoteUninstallTest {
 	}
 
 	private static String setup(int exit, String process, String mode, String instance) throws Exception {
-		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
-				System.getProperty("java.class.path"), CliScript.class.getName(), "-action", "setup", "-i3-user", "admin",
-				"-i3-clear-password", "admin", "-parameter", "environment-name=Default", "-parameter", "setup-process=" + process,
-				"-parameter", "setup-mode=" + mode, "-parameter", "instance-name=" + instance, "-parameter", "instance-server-machine-name=app-host"));
-		Path out = Files.createTempFile(listener.root, "setup", ".out");
-		Process cli = new ProcessBuilder(command).directory(listener.root.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
-		int exitCode = cli.waitFor();
-		String output = new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
-		assertEquals(exit, exitCode, output);
-		return output;
+		assertEquals(exit, listener.cli(listener.root, "-action", "setup", "-parameter", "environment-name=Default", "-parameter", "setup-process=" + process,
+				"-parameter", "setup-mode=" + mode, "-parameter", "instance-name=" + instance, "-parameter", "instance-server-machine-name=app-host"), listener.output);
+		return listener.output;
 	}
 
 	@Test

@@ -17,19 +17,16 @@ import com.sydalia.javaperf.lib.aggregator.GlobalDataSerializer;
 import com.sydalia.javaperf.lib.aggregator.PerformanceTreeNode;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
-import com.sydalia.shared.util.requests.Requestor;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
-import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,6 +38,21 @@ import org.junit.jupiter.api.io.TempDir;
  * table, or as the old package's data) goes the same way through the .NET consumers.
  */
 class J2eeConsumerDecoupledTest {
+
+	/** The consumer worker runs a package in the old format: version, header, data, as the thin server reads them. */
+	private static void consumeOld(String type, int instance, long start, byte[] data) throws Exception {
+		Parameters header = new Parameters();
+		header.setParameter("type", type);
+		header.setParameter("id", instance);
+		header.setParameter("type-version", "9.6.1");
+		header.setParameter("slice-time", start);
+		byte[] headerBytes = EnhancedString.getBytes(header.toStringWithSeparator(false));
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		stream.write('A');
+		ThinStreamer.writeAmountAndBuffer(stream, headerBytes, headerBytes.length);
+		ThinStreamer.writeAmountAndBuffer(stream, data, data.length);
+		new ThinConsumerWorker(new ThinPackageOld(new ByteArrayInputStream(stream.toByteArray()), null)).run();
+	}
 
 	public static void main(String[] arguments) throws Exception {
 		System.setProperty("indepth.j2ee.home", new File("products/j2ee").getAbsolutePath()); // the agent's side: its interval in the protocol's bytes
@@ -60,53 +72,20 @@ class J2eeConsumerDecoupledTest {
 		if (arguments[1].startsWith("dn")) { // a .NET interval: the activity XML as the .NET consumers read it
 			String xml = "<activity jvmName=\"remote-clr\" hostName=\"localhost\" vendor=\"NET\" configuredAggInterval=\"30\" availability=\"100\" cpuUsage=\"12.5\"/>";
 			if (arguments[1].equals("dn-old")) {
-				Parameters header = new Parameters();
-				header.setParameter("type", "data-dn");
-				header.setParameter("id", 20);
-				header.setParameter("type-version", "9.6.1");
-				header.setParameter("slice-time", start);
-				byte[] headerBytes = EnhancedString.getBytes(header.toStringWithSeparator(false));
-				byte[] data = xml.getBytes("UTF-8");
-				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				stream.write('A');
-				ThinStreamer.writeAmountAndBuffer(stream, headerBytes, headerBytes.length);
-				ThinStreamer.writeAmountAndBuffer(stream, data, data.length);
-				new ThinConsumerWorker(new ThinPackageOld(new ByteArrayInputStream(stream.toByteArray()), null)).run();
+				consumeOld("data-dn", 20, start, xml.getBytes("UTF-8"));
 			} else {
 				String tables = "{\"headers\":{\"type\":\"data-dn\",\"technology\":\"DN\",\"instance\":\"remote-clr\",\"server\":\"localhost\",\"folder\":\"f\","
 					+ "\"unique-id\":\"u2\",\"type-version\":\"9.6.1\",\"slice-time\":\"" + start + "\"},\"tables\":[{\"name\":\"data\",\"columns\":[\"xml\"],"
 					+ "\"rows\":[[\"" + xml.replace("\"", "\\\"") + "\"]]}]}";
 				new ThinConsumerWorker(new ThinPackageNew(new ByteArrayInputStream(tables.getBytes("UTF-8")), false, null)).run();
 			}
-		} else if (arguments[1].equals("old")) { // the old format: version, header, data, as the thin server reads them
-			Parameters header = new Parameters();
-			header.setParameter("type", "data-jr");
-			header.setParameter("id", 19);
-			header.setParameter("type-version", "9.6.1");
-			header.setParameter("slice-time", start);
-			byte[] headerBytes = EnhancedString.getBytes(header.toStringWithSeparator(false));
-			byte[] data = GlobalDataSerializer.instance().serializeData(gd);
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			stream.write('A');
-			ThinStreamer.writeAmountAndBuffer(stream, headerBytes, headerBytes.length);
-			ThinStreamer.writeAmountAndBuffer(stream, data, data.length);
-			new ThinConsumerWorker(new ThinPackageOld(new ByteArrayInputStream(stream.toByteArray()), null)).run();
+		} else if (arguments[1].equals("old")) { // the old format
+			consumeOld("data-jr", 19, start, GlobalDataSerializer.instance().serializeData(gd));
 		} else {
 			new ThinConsumerWorker(new ThinPackageNew(new ByteArrayInputStream(json.getBytes("UTF-8")), false, null)).run();
 		}
 
-		Requestor pull = new Requestor("in-nrt-simple", "localhost", Integer.parseInt(arguments[0]));
-		Element parameters = new Element("root");
-		parameters.addContent(new Element("queue-type").setText("general"));
-		parameters.addContent(new Element("unique-ids"));
-		parameters.addContent(new Element("compress-data").setText("false"));
-		pull.addRequest("pull", parameters);
-		pull.sendRequests();
-		InputStream in = pull.getResponseStream();
-		ByteArrayOutputStream units = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) units.write(buffer, 0, n);
-		System.out.println(units.toString("UTF-8"));
+		System.out.println(RunningListener.generalQueue(Integer.parseInt(arguments[0])));
 		System.exit(0);
 	}
 

@@ -12,16 +12,12 @@ import com.sydalia.javaperf.lib.aggregator.PerformanceTreeNode;
 import com.sydalia.javaperf.lib.event.AggregatorEvent;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
-import com.sydalia.shared.util.requests.Requestor;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
-import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -52,18 +48,7 @@ class AggregatorEventSinkTest {
 		sink.receiveEvent(new AggregatorEvent(interval("local-jvm", "/cart")));
 		sink.receiveEvent(new AggregatorEvent(interval("stranger", "/wrong")));
 
-		Requestor pull = new Requestor("in-nrt-simple", "localhost", Integer.parseInt(arguments[0]));
-		Element parameters = new Element("root");
-		parameters.addContent(new Element("queue-type").setText("general"));
-		parameters.addContent(new Element("unique-ids"));
-		parameters.addContent(new Element("compress-data").setText("false"));
-		pull.addRequest("pull", parameters);
-		pull.sendRequests();
-		InputStream in = pull.getResponseStream();
-		ByteArrayOutputStream units = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) units.write(buffer, 0, n);
-		System.out.println(units.toString("UTF-8"));
+		System.out.println(RunningListener.generalQueue(Integer.parseInt(arguments[0])));
 		System.exit(0);
 	}
 

@@ -3,13 +3,11 @@ package com.sydalia.oracle.setup.components.processes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.cli.CliScript;
 import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,21 +24,17 @@ import org.junit.jupiter.api.extension.RegisterExtension;
  */
 class DatabaseSetupsOnThisMachineTest {
 
-	@RegisterExtension
-	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
 	static final String host = "this-machine";
 
+	@RegisterExtension
+	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass(host,
+			"INSERT INTO IN_INSTALLATIONS VALUES(93,93,'FP','OR',4,'9.6.3.000',93,93,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
+			+ "INSERT INTO IN_INSTALLATIONS VALUES(95,95,'FP','UD',4,'9.6.3.000',95,95,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
+			+ "INSERT INTO IN_CLUSTERS VALUES(62,1,'" + host + "_ORA3','ORA','4343','STANDALONE','OR')\n"
+			+ "INSERT INTO IN_INSTANCES VALUES(62,62,1,'ORA3','OR',4,'Oracle','T',62,NULL,NULL,'F','T',20,'','','','')\n");
+
 	@BeforeAll
-	static void addThisMachine() throws Exception {
-		// the database opens on the first query
-		Files.write(listener.root.resolve("products/dbms/db/i3.script"), ("INSERT INTO IN_SERVERS VALUES(4,1,'" + host + "','localhost',"
-				+ listener.port + ",'T','T','F','F','T','F','F','F','.','Unix','Linux','5.15','x86_64')\n"
-				+ "INSERT INTO IN_INSTALLATIONS VALUES(92,92,'INBA','IN',4,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
-				+ "INSERT INTO IN_INSTALLATIONS VALUES(93,93,'FP','OR',4,'9.6.3.000',93,93,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
-				+ "INSERT INTO IN_INSTALLATIONS VALUES(95,95,'FP','UD',4,'9.6.3.000',95,95,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
-				+ "INSERT INTO IN_CLUSTERS VALUES(62,1,'" + host + "_ORA3','ORA','4343','STANDALONE','OR')\n"
-				+ "INSERT INTO IN_INSTANCES VALUES(62,62,1,'ORA3','OR',4,'Oracle','T',62,NULL,NULL,'F','T',20,'','','','')\n")
-				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+	static void oraclesConnectionSettings() throws Exception {
 		Path instance = listener.root.resolve("products/i3fp/registry/instances/oracle/" + host + "/ORA3.xml");
 		Files.createDirectories(instance.getParent());
 		// the password "secret" in the platform's built-in encryption, as the seed keeps its users' passwords
@@ -50,18 +44,12 @@ class DatabaseSetupsOnThisMachineTest {
 	}
 
 	private static String setup(int exit, String... parameters) throws Exception {
-		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
-				System.getProperty("java.class.path"), CliScript.class.getName(), "-action", "setup", "-i3-user", "admin",
-				"-i3-clear-password", "admin", "-parameter", "environment-name=Default"));
+		List<String> command = new ArrayList<>(Arrays.asList("-action", "setup", "-parameter", "environment-name=Default"));
 		for (String parameter : parameters) {
 			command.addAll(Arrays.asList("-parameter", parameter));
 		}
-		Path out = Files.createTempFile(listener.root, "setup", ".out");
-		Process cli = new ProcessBuilder(command).directory(listener.root.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
-		int ended = cli.waitFor();
-		String output = new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
-		assertEquals(exit, ended, output);
-		return output;
+		assertEquals(exit, listener.cli(listener.root, command.toArray(new String[0])), listener.output);
+		return listener.output;
 	}
 
 	private static String installOa(String oracleInstance) throws Exception {

@@ -3,18 +3,15 @@ package com.sydalia.sqlserver.setup.components.processes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.cli.CliScript;
 import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -27,35 +24,23 @@ import org.junit.jupiter.api.extension.RegisterExtension;
  */
 class CollectorInstallsOnThisMachineTest {
 
-	@RegisterExtension
-	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
 	static final String host = "this-machine";
 
-	@BeforeAll
-	static void addThisMachine() throws Exception {
-		// the database opens on the first query
-		Files.write(listener.root.resolve("products/dbms/db/i3.script"), ("INSERT INTO IN_SERVERS VALUES(4,1,'" + host + "','localhost',"
-				+ listener.port + ",'T','T','F','F','T','F','F','F','.','Unix','Linux','"
-				+ System.getProperty("os.version") + "','x86_64')\n"
-				+ "INSERT INTO IN_INSTALLATIONS VALUES(92,92,'INBA','IN',4,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
-				+ "INSERT INTO IN_INSTALLATIONS VALUES(90,90,'FP','SQ',1,'9.6.3.000',90,90,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
-				+ "INSERT INTO IN_INSTALLATIONS VALUES(91,91,'FP','SY',1,'9.6.3.000',91,91,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
-				+ "INSERT INTO IN_INSTALLATIONS VALUES(93,93,'FP','OR',1,'9.6.3.000',93,93,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
-				+ "INSERT INTO IN_INSTALLATIONS VALUES(94,94,'FP','SP',1,'9.6.3.000',94,94,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-	}
+	@RegisterExtension
+	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass(host,
+			"INSERT INTO IN_INSTALLATIONS VALUES(90,90,'FP','SQ',1,'9.6.3.000',90,90,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
+			+ "INSERT INTO IN_INSTALLATIONS VALUES(91,91,'FP','SY',1,'9.6.3.000',91,91,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
+			+ "INSERT INTO IN_INSTALLATIONS VALUES(93,93,'FP','OR',1,'9.6.3.000',93,93,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
+			+ "INSERT INTO IN_INSTALLATIONS VALUES(94,94,'FP','SP',1,'9.6.3.000',94,94,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n");
 
 	private static String setup(String... parameters) throws Exception {
-		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
-				System.getProperty("java.class.path"), CliScript.class.getName(), "-action", "setup", "-i3-user", "admin",
-				"-i3-clear-password", "admin", "-parameter", "setup-mode=install", "-parameter", "environment-name=Default",
+		List<String> command = new ArrayList<>(Arrays.asList("-action", "setup", "-parameter", "setup-mode=install", "-parameter", "environment-name=Default",
 				"-parameter", "collector-server-machine-name=" + host, "-parameter", "instance-server-machine-name=" + host));
 		for (String parameter : parameters) {
 			command.addAll(Arrays.asList("-parameter", parameter));
 		}
-		Path out = Files.createTempFile(listener.root, "setup", ".out");
-		Process cli = new ProcessBuilder(command).directory(listener.root.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
-		assertEquals(1, cli.waitFor());
-		return new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
+		assertEquals(1, listener.cli(listener.root, command.toArray(new String[0])));
+		return listener.output;
 	}
 
 	/** The collector asks its server's listener to reach the database instance, which no server here runs. */

@@ -31,14 +31,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class AdaptiveManagerTest {
 
-	/** The survey of the program's class; the global filter keeps the JDK's own classes out. */
-	private static final String SURVEY = "<planner-config class-name='com.sydalia.javaperf.instrument.planner.SurveyPlanner'/>"
-		+ "<survey-config survey-enabled='true' survey-counters-enabled='true' survey-timers-enabled='true'>"
-		+ "<global-survey-filter survey-filter-enabled='true'><survey-exclude-filter><if-package content='java'/>"
-		+ "<if-package content='jdk'/><if-package content='sun'/></survey-exclude-filter></global-survey-filter>"
-		+ "<application-survey-filter survey-filter-enabled='true'><survey-include-filter><if-class content='Shop'/>"
-		+ "</survey-include-filter></application-survey-filter></survey-config>";
-
 	private static final String SHOP = "public class Shop { public static void main(String[] args) throws Exception {"
 		+ "for (long end = System.currentTimeMillis() + 300000; System.currentTimeMillis() < end; Thread.sleep(2)) total(3, 4); }"
 		+ "static int total(int count, int price) { int total = 0; for (int i = 0; i < count; i++) total += price(price); return total; }"
@@ -85,7 +77,7 @@ class AdaptiveManagerTest {
 
 	@Test
 	void aJVMsAdaptiveRunIsSentToTheRegistryAndRunsWhenTheJVMIsUp(@TempDir Path root, @TempDir Path precise) throws Exception {
-		Path home = AgentProgram.installWithConfiguration(precise, SURVEY);
+		Path home = AgentProgram.installWithConfiguration(precise, AgentProgram.SHOP_SURVEY);
 		int port = InstalledRoot.freePort();
 		Files.write(home.resolve("config/collector.xml"),
 			("<agent-config><host>127.0.0.1</host><port>" + port + "</port><vendor>OTHER</vendor></agent-config>").getBytes());
