@@ -2,11 +2,14 @@
 # Stand-in for the platform's native service control script, which the local infra agent
 # (LocalInfraAgent: products/i3fp/bin/ps_control.sh -t FP or infra/bin/ps_control.sh -t INBA, with
 # -o stop|start) and the CLI's control-agent-local (products/<folder>/bin or infra/bin, with
-# -o start|stop|status -t INSTALLATION [-k INSTANCE]) run from the root. As psin_agent_request.sh
-# does for in-agent-request, an agent runs while this root holds its sentry indication
-# infra/sentry/agents/<PRODUCT>_<INSTALLATION>.xml (IN for the folders infra and i3fp, else the
-# folder in capitals): start writes it, stop deletes it, and each answers +SUCCESS and the agent's
-# status. The processes themselves (listener, focal point) are neither stopped nor started.
+# -o start|stop|status -t INSTALLATION [-k INSTANCE]) run from the root. The agent's sentry
+# indication is kept by psin_agent_request.sh, as for in-agent-request (IN for the folders infra
+# and i3fp): start writes it, stop deletes it, and each answers +SUCCESS and the agent's status.
+# For the server's listener (infra/bin, -t INBA) stop also ends the listener JVM that runs in this
+# root (com.sydalia.infra.ba.ListenerJavaMain), keeping its command line in
+# infra/listener/listener.cmd, and start runs that command line again when no listener runs here,
+# so that the listener comes back on the ports of infra/listener/etc/listener_ports.xml. The focal
+# point's processes are neither stopped nor started.
 folder=$(basename "$(dirname "$(dirname "$0")")")
 while [ $# -gt 1 ]; do
   case "$1" in
@@ -15,13 +18,26 @@ while [ $# -gt 1 ]; do
   esac
   shift 2
 done
-case "$folder" in infra|i3fp) product=IN ;; *) product=$(echo "$folder" | tr a-z A-Z) ;; esac
-indication=infra/sentry/agents/${product}_$code.xml
-case "$operation" in
-  start) echo "<indication-file><create-time>$(date +%s)</create-time><product-folder>$folder</product-folder></indication-file>" > "$indication" ;;
-  stop) rm -f "$indication" ;;
-  status) ;;
-  *) printf '+FAIL\n+-1:operation %s is not handled by this stand-in\n' "$operation"; exit 0 ;;
-esac
-echo "+SUCCESS"
-[ -f "$indication" ] && echo "+START" || echo "+STOP"
+listener() {
+  for process in /proc/[0-9]*; do
+    [ "$(readlink "$process/cwd")" = "$(pwd -P)" ] && tr '\0' '\n' < "$process/cmdline" 2>/dev/null |
+      grep -qx com.sydalia.infra.ba.ListenerJavaMain && echo "${process#/proc/}"
+  done
+}
+if [ "$folder$code" = infraINBA ]; then
+  pid=$(listener)
+  case "$operation" in
+    stop) if [ -n "$pid" ]; then
+        cat "/proc/$pid/cmdline" > infra/listener/listener.cmd
+        kill $pid
+        while [ -n "$(listener)" ]; do sleep 1; done
+      fi ;;
+    start) if [ -z "$pid" ] && [ -f infra/listener/listener.cmd ]; then
+        (set -f; IFS='
+'; setsid $(tr '\0' '\n' < infra/listener/listener.cmd) < /dev/null >> infra/listener/listener.out 2>&1 &)
+      fi ;;
+  esac
+fi
+[ "$folder" = i3fp ] && folder=infra
+printf '<PRODUCT_FOLDER>%s</PRODUCT_FOLDER><INSTALLATION_CODE>%s</INSTALLATION_CODE><OPERATION>%s</OPERATION>\n' \
+  "$folder" "$code" "$operation" | ./infra/bin/psin_agent_request.sh

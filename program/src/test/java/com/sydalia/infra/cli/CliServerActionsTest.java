@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.infra.ba.ListenerJavaMain;
+import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.nio.charset.StandardCharsets;
@@ -26,7 +28,8 @@ class CliServerActionsTest {
 
 	/** The administrator's technology role may also take full control, which removing a server needs. */
 	@RegisterExtension
-	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass("INSERT INTO IN_ROLES_PERMISSIONS VALUES(2,2,4,'*.*.*.*.*')\n");
+	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass("INSERT INTO IN_ROLES_PERMISSIONS VALUES(2,2,4,'*.*.*.*.*')\n"
+			+ "INSERT INTO IN_SERVERS VALUES(4,1,'port-host','127.0.0.1',0,'T','T','F','F','T','F','F','F','.','Unix','Linux','5.15','x86_64')\n");
 
 	private static int cli(String... arguments) throws Exception {
 		return listener.cli(listener.root, arguments);
@@ -106,6 +109,42 @@ class CliServerActionsTest {
 		assertTrue(listener.output.contains("Restarting Precise FocalPoint"), listener.output);
 		String setup = read("infra/setup.xml");
 		assertTrue(setup.contains("<tomcat-port>8081</tomcat-port>") && setup.contains("<tomcat-shutdown-port>8006<"), setup);
+	}
+
+	/**
+	 * On a server that is not the focal point (port-host, with a listener of its own), port-change
+	 * tells the main the new port, writes it to the server's port files, and the control script
+	 * (ps_control.sh) stops the server's listener and starts it again on that port; the focal
+	 * point refuses to change its own port.
+	 */
+	@Test
+	void portChangeRestartsTheServersListenerOnTheNewPort() throws Exception {
+		Path server = listener.client(listener.root.resolve("port-host"), "");
+		int port = InstalledRoot.freePort();
+		replace(server.resolve("infra/listener/etc/i3fp.xml"), "<local-machine>localhost<", "<local-machine>port-host<");
+		replace(server.resolve("infra/listener/etc/i3fp.xml"), "<is-i3fp>true<", "<is-i3fp>false<");
+		replace(server.resolve("infra/listener/etc/listener_ports.xml"), "<port>" + listener.port + "<", "<port>" + port + "<");
+		Process started = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
+				System.getProperty("java.class.path"), ListenerJavaMain.class.getName()).directory(server.toFile())
+				.redirectErrorStream(true).redirectOutput(server.resolve("listener.out").toFile()).start();
+		try {
+			for (int tries = 0; listener.cli(server, "-action", "check-connection", "-server", "localhost", "-port", "" + port) != 0; tries++)
+				assertTrue(tries < 60, listener.output);
+			int newPort = InstalledRoot.freePort();
+			assertEquals(0, listener.cli(server, "-action", "port-change", "-port", "" + newPort), listener.output);
+			assertTrue(read("port-host/infra/listener/etc/listener_ports.xml").contains("<port>" + newPort + "<"));
+			assertFalse(started.isAlive());
+			assertEquals(0, listener.cli(server, "-action", "check-connection", "-server", "localhost", "-port", "" + newPort), listener.output);
+		} finally {
+			new ProcessBuilder("infra/bin/ps_control.sh", "-t", "INBA", "-o", "stop").directory(server.toFile()).start().waitFor();
+			started.destroy();
+		}
+		assertEquals(1, cli("-action", "port-change", "-port", "47012"));
+		assertTrue(listener.output.contains("Replacing the FocalPoint port is not allowed."), listener.output);
+	}
+
+	private static void replace(Path file, String text, String by) throws Exception {
+		Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace(text, by).getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
