@@ -5,11 +5,12 @@
 # -o start|stop|status -t INSTALLATION [-k INSTANCE]) run from the root. The agent's sentry
 # indication is kept by psin_agent_request.sh, as for in-agent-request (IN for the folders infra
 # and i3fp): start writes it, stop deletes it, and each answers +SUCCESS and the agent's status.
-# For the server's listener (infra/bin, -t INBA) stop also ends the listener JVM that runs in this
-# root (com.sydalia.infra.ba.ListenerJavaMain), keeping its command line in
-# infra/listener/listener.cmd, and start runs that command line again when no listener runs here,
-# so that the listener comes back on the ports of infra/listener/etc/listener_ports.xml. The focal
-# point's processes are neither stopped nor started.
+# For the listener of a server that is not the focal point (infra/bin, -t INBA, is-i3fp not true
+# in infra/listener/etc/i3fp.xml) stop also ends the listener JVM that runs in this root
+# (com.sydalia.infra.ba.ListenerJavaMain), keeping its command line in infra/listener/listener.cmd,
+# and start runs that command line again when no listener runs here, so that the listener comes
+# back on the ports of infra/listener/etc/listener_ports.xml. The focal point's processes are
+# neither stopped nor started.
 folder=$(basename "$(dirname "$(dirname "$0")")")
 while [ $# -gt 1 ]; do
   case "$1" in
@@ -24,7 +25,7 @@ listener() {
       grep -qx com.sydalia.infra.ba.ListenerJavaMain && echo "${process#/proc/}"
   done
 }
-if [ "$folder$code" = infraINBA ]; then
+if [ "$folder$code" = infraINBA ] && ! grep -q '<is-i3fp>true<' infra/listener/etc/i3fp.xml; then
   pid=$(listener)
   case "$operation" in
     stop) if [ -n "$pid" ]; then

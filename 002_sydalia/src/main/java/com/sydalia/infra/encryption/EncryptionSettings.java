@@ -3,32 +3,33 @@ package com.sydalia.infra.encryption;
 import com.sydalia.infra.encryption.handlers.EncryptionHandler;
 import com.sydalia.infra.encryption.handlers.EncryptionHandlerI3Internal;
 import com.sydalia.infra.encryption.handlers.FactoryEncryptionHandler;
+import com.sydalia.shared.util.communication.CommunicationRootFolder;
 import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
-import com.sydalia.shared.util.string.EnhancedString;
+import com.sydalia.shared.util.xml.XmlBuilder;
+import com.sydalia.shared.util.xml.XmlPrinter;
+
+import java.io.File;
+import java.util.List;
 
 import org.jdom.Element;
 
 /**
  * Which encryption new passwords get, and the keys of the encryptions that passwords were
- * encrypted with, under /registry/products/infrastructure/encryption: the current key name and
- * a key element (name, value) for each key.
+ * encrypted with, in the root's infra/passwords/settings.xml, where the attach merges the
+ * proxies' keys, the dormant preparation copies them and encrypt-distribute sends them to the
+ * servers: under a settings element, an element for each key, named by the key name and holding
+ * the key; the last one is the current encryption.
  */
 public class EncryptionSettings
 {
-    public static final String REGISTRY_PARENT = "/registry/products/infrastructure";
-    public static final String ROOT = "encryption";
-    public static final String CURRENT = "current";
-    public static final String KEYS = "keys";
-    public static final String KEY = "key";
+    public static final String FILE = "infra/passwords/settings.xml";
 
-    private Element m_tree;
+    private final String m_file = CommunicationRootFolder.getFullPath(FILE);
+    private Element m_settings;
 
     public EncryptionSettings() throws PssInternalException
     {
-	m_tree = QuickRegistry.getTree(REGISTRY_PARENT + "/" + ROOT, false);
-	if (m_tree == null)
-	    m_tree = new Element(ROOT);
+	m_settings = new File(m_file).exists() ? new XmlBuilder(m_file).getRoot() : new Element("settings");
     }
 
     /**
@@ -36,10 +37,10 @@ public class EncryptionSettings
      */
     public String getCurrentEncryption()
     {
-	String current = m_tree.getChildTextTrim(CURRENT);
-	if (new EnhancedString(current).isEmptyOrNull())
+	List<?> keys = m_settings.getChildren();
+	if (keys.isEmpty())
 	    return FactoryEncryptionHandler.ENCRYPTION_PREFIX + EncryptionHandlerI3Internal.PREFIX;
-	return current;
+	return ((Element) keys.get(keys.size() - 1)).getName();
     }
 
     /**
@@ -47,16 +48,7 @@ public class EncryptionSettings
      */
     public String getEncryptionKey(String keyName)
     {
-	Element keys = m_tree.getChild(KEYS);
-	if (keys == null)
-	    return null;
-	for (Object child : keys.getChildren(KEY))
-	{
-	    Element key = (Element) child;
-	    if (keyName.equals(key.getChildTextTrim("name")))
-		return key.getChildTextTrim("value");
-	}
-	return null;
+	return m_settings.getChildTextTrim(keyName);
     }
 
     /**
@@ -66,26 +58,9 @@ public class EncryptionSettings
     {
 	String keyName = handler.generateKeyName();
 	String key = handler.generateKey();
-	if (!new EnhancedString(key).isEmptyOrNull())
-	{
-	    Element keys = m_tree.getChild(KEYS);
-	    if (keys == null)
-	    {
-		keys = new Element(KEYS);
-		m_tree.addContent(keys);
-	    }
-	    Element entry = new Element(KEY);
-	    entry.addContent(new Element("name").setText(keyName));
-	    entry.addContent(new Element("value").setText(key));
-	    keys.addContent(entry);
-	}
-	Element current = m_tree.getChild(CURRENT);
-	if (current == null)
-	{
-	    current = new Element(CURRENT);
-	    m_tree.addContent(current);
-	}
-	current.setText(keyName);
-	QuickRegistry.setTree(REGISTRY_PARENT, (Element) m_tree.clone());
+	m_settings.removeChild(keyName);
+	m_settings.addContent(new Element(keyName).setText(key == null ? "" : key));
+	new File(m_file).getParentFile().mkdirs();
+	new XmlPrinter(m_settings).print(m_file);
     }
 }

@@ -1,10 +1,12 @@
 package com.sydalia.infra.cli;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.ba.ListenerJavaMain;
+import com.sydalia.infra.encryption.EncryptionSettings;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 
@@ -26,10 +28,23 @@ import org.junit.jupiter.api.extension.RegisterExtension;
  */
 class CliServerActionsTest {
 
+	/** The listener port of key-host, a server with a listener of its own (started by the tests that need it). */
+	private static final int KEY_HOST_PORT = freePort();
+
+	private static int freePort() {
+		try {
+			return InstalledRoot.freePort();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The administrator's technology role may also take full control, which removing a server needs. */
 	@RegisterExtension
 	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass("INSERT INTO IN_ROLES_PERMISSIONS VALUES(2,2,4,'*.*.*.*.*')\n"
-			+ "INSERT INTO IN_SERVERS VALUES(4,1,'port-host','127.0.0.1',0,'T','T','F','F','T','F','F','F','.','Unix','Linux','5.15','x86_64')\n");
+			+ "INSERT INTO IN_SERVERS VALUES(4,1,'port-host','127.0.0.1',0,'T','T','F','F','T','F','F','F','.','Unix','Linux','5.15','x86_64')\n"
+			+ "INSERT INTO IN_SERVERS VALUES(5,1,'key-host','127.0.0.1'," + KEY_HOST_PORT + ",'T','T','F','F','T','F','F','F','.','Unix','Linux','5.15','x86_64')\n"
+			+ "INSERT INTO IN_INSTALLATIONS VALUES(5,5,'INBA','IN',5,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n");
 
 	private static int cli(String... arguments) throws Exception {
 		return listener.cli(listener.root, arguments);
@@ -112,35 +127,87 @@ class CliServerActionsTest {
 	}
 
 	/**
-	 * On a server that is not the focal point (port-host, with a listener of its own), port-change
-	 * tells the main the new port, writes it to the server's port files, and the control script
-	 * (ps_control.sh) stops the server's listener and starts it again on that port; the focal
-	 * point refuses to change its own port.
+	 * port-change, run on port-host, tells the main the new port, writes it to the server's port
+	 * files, and the control script (ps_control.sh) stops the server's listener and starts it again
+	 * on that port; the focal point refuses to change its own port.
 	 */
 	@Test
 	void portChangeRestartsTheServersListenerOnTheNewPort() throws Exception {
-		Path server = listener.client(listener.root.resolve("port-host"), "");
-		int port = InstalledRoot.freePort();
-		replace(server.resolve("infra/listener/etc/i3fp.xml"), "<local-machine>localhost<", "<local-machine>port-host<");
-		replace(server.resolve("infra/listener/etc/i3fp.xml"), "<is-i3fp>true<", "<is-i3fp>false<");
-		replace(server.resolve("infra/listener/etc/listener_ports.xml"), "<port>" + listener.port + "<", "<port>" + port + "<");
-		Process started = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
-				System.getProperty("java.class.path"), ListenerJavaMain.class.getName()).directory(server.toFile())
-				.redirectErrorStream(true).redirectOutput(server.resolve("listener.out").toFile()).start();
+		Path server = listener.root.resolve("port-host");
+		Process started = server(server, "port-host", InstalledRoot.freePort());
 		try {
-			for (int tries = 0; listener.cli(server, "-action", "check-connection", "-server", "localhost", "-port", "" + port) != 0; tries++)
-				assertTrue(tries < 60, listener.output);
 			int newPort = InstalledRoot.freePort();
 			assertEquals(0, listener.cli(server, "-action", "port-change", "-port", "" + newPort), listener.output);
 			assertTrue(read("port-host/infra/listener/etc/listener_ports.xml").contains("<port>" + newPort + "<"));
 			assertFalse(started.isAlive());
 			assertEquals(0, listener.cli(server, "-action", "check-connection", "-server", "localhost", "-port", "" + newPort), listener.output);
 		} finally {
-			new ProcessBuilder("infra/bin/ps_control.sh", "-t", "INBA", "-o", "stop").directory(server.toFile()).start().waitFor();
-			started.destroy();
+			stop(server, started);
 		}
 		assertEquals(1, cli("-action", "port-change", "-port", "47012"));
 		assertTrue(listener.output.contains("Replacing the FocalPoint port is not allowed."), listener.output);
+	}
+
+	/** encrypt-distribute sends the main's password keys to key-host, and warns when that server is down. */
+	@Test
+	void encryptDistributeSendsThePasswordKeysToTheServers() throws Exception {
+		Path keys = listener.root.resolve(EncryptionSettings.FILE);
+		Files.createDirectories(keys.getParent());
+		Files.write(keys, ("<settings><_EncryptI3_D_1_50000001_>" + String.join("", Collections.nCopies(8, "0123ABCD"))
+				+ "</_EncryptI3_D_1_50000001_></settings>").getBytes(StandardCharsets.UTF_8));
+		Path server = listener.root.resolve("key-host-passwords");
+		Process started = server(server, "key-host", KEY_HOST_PORT);
+		try {
+			assertEquals(0, cli("-action", "encrypt-distribute"), listener.output);
+			assertTrue(listener.output.contains("Updating server key-host") && !listener.output.contains("Failed"), listener.output);
+			assertArrayEquals(Files.readAllBytes(keys), Files.readAllBytes(server.resolve(EncryptionSettings.FILE)));
+		} finally {
+			stop(server, started);
+		}
+		assertEquals(0, cli("-action", "encrypt-distribute"), listener.output);
+		assertTrue(listener.output.contains("Server key-host is down."), listener.output);
+	}
+
+	/** communication-key-distribute puts the main's crypt files on key-host (in-file-put) and checks them there. */
+	@Test
+	void communicationKeyDistributePutsTheCryptFilesOnTheServer() throws Exception {
+		Path server = listener.root.resolve("key-host-crypt");
+		Process started = server(server, "key-host", KEY_HOST_PORT);
+		try {
+			assertEquals(0, cli("-action", "communication-key-distribute", "-servers", "key-host", "-proxy-alias", "main"), listener.output);
+			assertTrue(listener.output.contains("Server key-host ok"), listener.output);
+			assertArrayEquals(Files.readAllBytes(listener.root.resolve("infra/listener/etc/crypt/crypt.xml")),
+					Files.readAllBytes(server.resolve("distribution/infra/listener/etc/crypt/crypt.xml")));
+			assertEquals(0, cli("-action", "communication-key-distribute", "-servers", "key-host", "-proxy-alias", "main", "-secured", "true",
+					"-manual", "true", "-password", "toolongpw"));
+			assertTrue(listener.output.contains("max password length is 8 characters"), listener.output);
+		} finally {
+			stop(server, started);
+		}
+	}
+
+	/**
+	 * A server that is not the focal point, named in the main's database, with a listener of its own
+	 * on the port, working in a copy of the root in the folder.
+	 */
+	private static Process server(Path server, String name, int port) throws Exception {
+		listener.client(server, "");
+		replace(server.resolve("infra/listener/etc/i3fp.xml"), "<local-machine>localhost<", "<local-machine>" + name + "<");
+		replace(server.resolve("infra/listener/etc/i3fp.xml"), "<is-i3fp>true<", "<is-i3fp>false<");
+		replace(server.resolve("infra/listener/etc/listener_ports.xml"), "<port>" + listener.port + "<", "<port>" + port + "<");
+		Process started = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
+				System.getProperty("java.class.path"), ListenerJavaMain.class.getName()).directory(server.toFile())
+				.redirectErrorStream(true).redirectOutput(server.resolve("listener.out").toFile()).start();
+		for (int tries = 0; listener.cli(server, "-action", "check-connection", "-server", "localhost", "-port", "" + port) != 0; tries++)
+			assertTrue(tries < 60, listener.output);
+		return started;
+	}
+
+	/** Stops the server's listener with its control script (which may have started it again) and the one that the test started. */
+	private static void stop(Path server, Process started) throws Exception {
+		new ProcessBuilder("infra/bin/ps_control.sh", "-t", "INBA", "-o", "stop").directory(server.toFile()).start().waitFor();
+		started.destroy();
+		started.waitFor();
 	}
 
 	private static void replace(Path file, String text, String by) throws Exception {

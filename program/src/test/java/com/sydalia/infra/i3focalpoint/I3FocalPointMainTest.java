@@ -58,11 +58,9 @@ class I3FocalPointMainTest {
 		assertTrue(Files.exists(root.resolve("products/i3fp/security/etc/first_start")));
 		assertTrue(Files.exists(root.resolve("infra/sentry/agents/IN_FP.xml")));
 
-		Element encryption = new SAXBuilder().build(root.resolve("products/i3fp/registry/products/infrastructure/encryption.xml").toFile())
-				.getRootElement();
-		Element key = encryption.getChild("keys").getChild("key");
-		assertEquals(encryption.getChildText("current"), key.getChildText("name"));
-		assertEquals(64, key.getChildText("value").length());
+		Element key = (Element) new SAXBuilder().build(root.resolve("infra/passwords/settings.xml").toFile()).getRootElement().getChildren().get(0);
+		assertTrue(key.getName().startsWith("_EncryptI3_"), key.getName());
+		assertEquals(64, key.getText().length());
 
 		Element request = new Element("root").setAttribute("name", "GUI");
 		request.addContent(new Element("login-user-id").setText("1"));
