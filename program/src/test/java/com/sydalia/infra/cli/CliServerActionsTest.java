@@ -168,20 +168,22 @@ class CliServerActionsTest {
 		assertTrue(listener.output.contains("Server key-host is down."), listener.output);
 	}
 
-	/** communication-key-distribute puts the main's crypt files on key-host (in-file-put) and checks them there. */
+	/** communication-key-distribute writes the main's crypt files into key-host's crypt folder (in-crypt-update) and checks them there. */
 	@Test
 	void communicationKeyDistributePutsTheCryptFilesOnTheServer() throws Exception {
 		Path server = listener.root.resolve("key-host-crypt");
 		Process started = server(server, "key-host", KEY_HOST_PORT);
+		Path key = listener.root.resolve("infra/listener/etc/crypt/added.key");
 		try {
+			Files.write(key, new byte[] { 0, 1, (byte) 0xfe, '\n', 'k' });
 			assertEquals(0, cli("-action", "communication-key-distribute", "-servers", "key-host", "-proxy-alias", "main"), listener.output);
 			assertTrue(listener.output.contains("Server key-host ok"), listener.output);
-			assertArrayEquals(Files.readAllBytes(listener.root.resolve("infra/listener/etc/crypt/crypt.xml")),
-					Files.readAllBytes(server.resolve("distribution/infra/listener/etc/crypt/crypt.xml")));
+			assertArrayEquals(Files.readAllBytes(key), Files.readAllBytes(server.resolve("infra/listener/etc/crypt/added.key")));
 			assertEquals(0, cli("-action", "communication-key-distribute", "-servers", "key-host", "-proxy-alias", "main", "-secured", "true",
 					"-manual", "true", "-password", "toolongpw"));
 			assertTrue(listener.output.contains("max password length is 8 characters"), listener.output);
 		} finally {
+			Files.delete(key);
 			stop(server, started);
 		}
 	}
@@ -195,12 +197,7 @@ class CliServerActionsTest {
 		replace(server.resolve("infra/listener/etc/i3fp.xml"), "<local-machine>localhost<", "<local-machine>" + name + "<");
 		replace(server.resolve("infra/listener/etc/i3fp.xml"), "<is-i3fp>true<", "<is-i3fp>false<");
 		replace(server.resolve("infra/listener/etc/listener_ports.xml"), "<port>" + listener.port + "<", "<port>" + port + "<");
-		Process started = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp",
-				System.getProperty("java.class.path"), ListenerJavaMain.class.getName()).directory(server.toFile())
-				.redirectErrorStream(true).redirectOutput(server.resolve("listener.out").toFile()).start();
-		for (int tries = 0; listener.cli(server, "-action", "check-connection", "-server", "localhost", "-port", "" + port) != 0; tries++)
-			assertTrue(tries < 60, listener.output);
-		return started;
+		return RunningListener.start(server, port, ListenerJavaMain.class);
 	}
 
 	/** Stops the server's listener with its control script (which may have started it again) and the one that the test started. */
