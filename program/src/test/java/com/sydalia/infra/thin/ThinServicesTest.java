@@ -22,9 +22,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * The thin client's services on the main's listener while its SSL listener is not started (it runs
- * in a JVM of its own, which no test starts): the status, the consumer asked for queued data, and
- * the smartlink informer, which leaves out instances that are not remote J2EE instances.
+ * The thin client's services on the main's listener while its SSL listener is not started (the
+ * focal point's full start runs it: ThinSslConsumeTest): the status, the consumer asked for queued
+ * data, and the smartlink informer, which leaves out instances that are not remote J2EE instances.
  */
 class ThinServicesTest {
 

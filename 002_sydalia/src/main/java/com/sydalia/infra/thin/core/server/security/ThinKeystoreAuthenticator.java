@@ -1,5 +1,6 @@
 package com.sydalia.infra.thin.core.server.security;
 
+import com.sydalia.infra.thin.core.ThinKeysCommand;
 import com.sydalia.shared.util.thin.InterfaceThinAuthenticator;
 
 import javax.net.ssl.SSLSocket;
@@ -11,7 +12,7 @@ public class ThinKeystoreAuthenticator implements InterfaceThinAuthenticator {
 	}
 
 	public String getClientsKeystoreClearPassword() {
-		return "KEYSTORE_PASSWORD";
+		return ThinKeysCommand.SERVER_PASSWORD;
 	}
 
 	@Override
@@ -26,7 +27,7 @@ public class ThinKeystoreAuthenticator implements InterfaceThinAuthenticator {
 
 	@Override
 	public String getServerKeystoreClearPassword() {
-		return "KEYSTORE_PASSWORD";
+		return ThinKeysCommand.SERVER_PASSWORD;
 	}
 	
 	@Override
