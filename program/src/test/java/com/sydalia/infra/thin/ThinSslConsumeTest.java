@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.i3focalpoint.I3FocalPointMain;
+import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.thin.core.ThinKeysCommand;
+import com.sydalia.infra.thin.core.ThinStreamer;
 import com.sydalia.infra.thin.core.data.ThinTablesManager;
 import com.sydalia.infra.thin.requests.RequestThinStatus;
 import com.sydalia.shared.util.communication.ClientData;
@@ -14,9 +16,12 @@ import com.sydalia.shared.util.communication.ClientRequestor;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 import com.sydalia.shared.util.jackson.JacksonUtil;
+import com.sydalia.shared.util.requests.Requestor;
 import com.sydalia.shared.util.streams.EnhancedInputStream;
+import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.thin.InterfaceThinDataElement;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -59,7 +64,8 @@ class ThinSslConsumeTest {
 			makeKeys();
 			// this machine's server (3) is the SSL server on its port and consumes from it
 			return script.replace("'T','F','F','F','.','Unix','Linux','5.15','x86_64')", "'T','F','T','T','.','Unix','Linux','5.15','x86_64',NULL," + sslPort + ")")
-					+ "INSERT INTO IN_INSTANCES VALUES(19,19,1,'remote-jvm','JE',3,'Remote','T',NULL,NULL,NULL,'F','T',20,'','','','')\n";
+					+ "INSERT INTO IN_INSTANCES VALUES(19,19,1,'remote-jvm','JE',3,'Remote','T',NULL,NULL,NULL,'F','T',20,'','','','')\n"
+					+ "INSERT INTO IN_INSTANCES_APPTIERS VALUES(19,3,'F')\n";
 		});
 		for (int tries = 0; !"true".equals(status().getChildText("initialized")); tries++) {
 			assertTrue(tries < 1200, "the SSL listener did not start");
@@ -182,5 +188,44 @@ class ThinSslConsumeTest {
 		while (refused != null && !(refused instanceof IOException))
 			refused = refused.getCause();
 		assertNotNull(refused, "the handshake was not refused");
+	}
+
+	@Test
+	void theOldFormatPackagesOfAConnectionReachTheGeneralQueueThroughTheirConsumer() throws Exception {
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		ThinStreamer.writeAmount(request, 2);
+		for (long slice : new long[] {1797139740000L, 1797139770000L}) {
+			Parameters header = new Parameters();
+			header.setParameter("type", "data-test");
+			header.setParameter("id", 19);
+			header.setParameter("instance", "remote-jvm");
+			header.setParameter("server", "localhost");
+			header.setParameter("folder", "/opt/thin");
+			header.setParameter("unique-id", "u19");
+			header.setParameter("type-version", "1.0");
+			header.setParameter("slice-time", slice);
+			byte[] bytes = EnhancedString.getBytes(header.toStringWithSeparator(false));
+			request.write('A');
+			ThinStreamer.writeAmountAndBuffer(request, bytes, bytes.length);
+			ThinStreamer.writeAmountAndBuffer(request, new byte[0], 0);
+		}
+		// only the last package of the connection is answered
+		String answer = sendOverSsl(request.toByteArray());
+		assertEquals("0", Parameters.fromStringWithSeparator(answer.substring(10)).getParameterValue("error-code", true), answer);
+
+		// the test consumer sends its rows of the instance to the listener's general queue
+		StringBuilder units = new StringBuilder();
+		for (int tries = 0; units.indexOf("1797139770000") < 0 || units.indexOf("1797139740000") < 0; tries++) {
+			assertTrue(tries < 300, "the consumer did not send the rows of both packages: " + units);
+			Requestor pull = new Requestor("in-nrt-simple", "localhost", focalPoint.port);
+			pull.setEncryptionFolder(root.resolve("infra/listener/etc/crypt").toString());
+			Element parameters = new Element("root").addContent(new Element("queue-type").setText("general"))
+					.addContent(new Element("unique-ids")).addContent(new Element("compress-data").setText("false"));
+			pull.addRequest("pull", parameters);
+			pull.sendRequests();
+			units.append(new EnhancedInputStream(pull.getResponseStream()).loadToString());
+			Thread.sleep(200);
+		}
+		assertTrue(units.indexOf("UNIT$LF$\n19$LF$\nPW_TEST_IN_STS_S$LF$") >= 0, units.toString());
 	}
 }
