@@ -104,8 +104,9 @@ class RegistryQueriesTest {
 		File home = InstalledHome.copy(dir.resolve("patterns").toFile());
 		run(home, TACPatternsQuery.class.getName());
 		String patterns = read(new File(home, "config/TACPatterns.xml")).replaceAll("\\s", "");
+		// the seed's web instance of the Test environment, news-site, has no patterns
 		assertEquals("<?xmlversion=\"1.0\"encoding=\"UTF-8\"?><Patterns><envid=\"1\"><method><name>checkout</name><patterns>"
-				+ "<pattern>/shop/checkout*</pattern><pattern>/shop/pay*</pattern></patterns></method></env></Patterns>", patterns);
+				+ "<pattern>/shop/checkout*</pattern><pattern>/shop/pay*</pattern></patterns></method></env><envid=\"2\"/></Patterns>", patterns);
 	}
 
 	@Test

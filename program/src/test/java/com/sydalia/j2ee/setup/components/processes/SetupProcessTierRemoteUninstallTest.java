@@ -26,11 +26,9 @@ class SetupProcessTierRemoteUninstallTest {
 	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
 
 	@BeforeAll
-	static void aWebTierAndADotNetInstance() throws Exception {
+	static void aDotNetInstance() throws Exception {
 		// the database opens on the first query
-		Files.write(listener.root.resolve("products/dbms/db/i3.script"), ("INSERT INTO IN_APPTIERS VALUES(50,50,1,'Web',2,2,0,'WW',3,'AS','T',1,1,'',0,0,'F')\n"
-				+ "INSERT INTO IN_INSTANCES_APPTIERS VALUES(50,50,'F')\n"
-				+ "INSERT INTO IN_INSTANCES VALUES(70,70,1,'orders-net','DN',2,'Microsoft','T',NULL,NULL,NULL,'F','T',20,'','','','')\n"
+		Files.write(listener.root.resolve("products/dbms/db/i3.script"), ("INSERT INTO IN_INSTANCES VALUES(70,70,1,'orders-net','DN',2,'Microsoft','T',NULL,NULL,NULL,'F','T',20,'','','','')\n"
 				+ "INSERT INTO IN_APPTIERS VALUES(70,70,1,'Orders',2,2,0,'DN',4,'AS','T',1,1,'',0,0,'F')\n"
 				+ "INSERT INTO IN_INSTANCES_APPTIERS VALUES(70,70,'F')\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 	}

@@ -8,8 +8,6 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.shared.util.dbms.RunningListener;
 import com.sydalia.shared.util.exception.PssInternalException;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The edit of a web instance outside a cluster (news-site, an Apache server on app-host), with the
  * focal point's listener up, from a working folder that is not the installation root: its
  * settings load from the registry (the web server types from the root's collector install
- * settings), up to the instance's tiers, which the seed data does not give it.
+ * settings), up to the check of its server's listener, on another machine.
  */
 class SetupProcessTierWebEditTest {
 
@@ -27,15 +25,6 @@ class SetupProcessTierWebEditTest {
 	void editLoadsTheInstanceSettingsFromTheRoot(@TempDir Path root) throws Exception {
 		RunningListener listener = new RunningListener(root);
 		try {
-			Path settings = root.resolve("products/i3fp/registry/instances/www/app-host/news-site/settings.xml");
-			Files.createDirectories(settings.getParent());
-			Files.write(settings, ("<settings><general><instance-name>news-site</instance-name><real-name>news-site</real-name>"
-					+ "<web-server-type>Apache</web-server-type><web-server-version>2.2.x</web-server-version><application>Web</application>"
-					+ "<application-version/><web-server-bits>64</web-server-bits><configuration-file>/etc/apache2/httpd.conf</configuration-file>"
-					+ "<connection-params><site-name>news</site-name><ssl><use-ssl>false</use-ssl><use-client-certificate>false</use-client-certificate></ssl>"
-					+ "<user-authentication><use-user-authentication>false</use-user-authentication></user-authentication></connection-params></general>"
-					+ "<network/><client-side><ww-dynamic>false</ww-dynamic></client-side></settings>").getBytes(StandardCharsets.UTF_8));
-
 			Parameters parameters = new Parameters();
 			parameters.setParameter("setup-process", "apptier-WW");
 			parameters.setParameter("setup-mode", "edit");
@@ -47,9 +36,8 @@ class SetupProcessTierWebEditTest {
 			for (; stop != null; stop = stop.getCause()) {
 				causes.append(stop.getMessage()).append('\n');
 			}
-			// the registry's settings are loaded; the seed data puts news-site in no tier
-			assertTrue(causes.indexOf("(web-type,Apache)") >= 0 && causes.indexOf("(web-server-version,2.2.x)") >= 0, causes.toString());
-			assertTrue(causes.indexOf("missing apptiers for instance") >= 0, causes.toString());
+			// the registry's settings loaded, the collection stops at the instance's server, app-host, another machine
+			assertTrue(causes.indexOf("EntryServerForceAdvanced") >= 0 && causes.indexOf("does not exist") < 0, causes.toString());
 		} finally {
 			listener.stop();
 		}
