@@ -7,19 +7,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.i3focalpoint.I3FocalPointMain;
 import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.infra.thin.core.ThinEncrypt;
 import com.sydalia.infra.thin.core.ThinKeysCommand;
 import com.sydalia.infra.thin.core.ThinStreamer;
+import com.sydalia.infra.thin.core.client.ThinProducer;
+import com.sydalia.infra.thin.core.client.script.ThinScript;
 import com.sydalia.infra.thin.core.data.ThinTablesManager;
 import com.sydalia.infra.thin.requests.RequestThinStatus;
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
+import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.jackson.JacksonUtil;
 import com.sydalia.shared.util.requests.Requestor;
 import com.sydalia.shared.util.streams.EnhancedInputStream;
 import com.sydalia.shared.util.string.EnhancedString;
+import com.sydalia.shared.util.thin.FactoryThin;
 import com.sydalia.shared.util.thin.InterfaceThinDataElement;
+import com.sydalia.shared.util.thin.InterfaceThinProducer;
+import com.sydalia.shared.util.thin.InterfaceThinScheduledSender;
+import com.sydalia.shared.util.thin.InterfaceThinTablesManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -38,7 +46,9 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -46,8 +56,12 @@ import org.junit.jupiter.api.io.TempDir;
  * local server is an SSL server and a consumer: the SSL listener takes a thin client's packages,
  * and the consumer thread pulls them back through the listener's in-thin-consume and runs the
  * consumer of their type, here the test consumer, which prints each package to the out log. The
- * key stores are made the way ThinKeysCommand makes them, with the JDK's keytool.
+ * key stores are made the way ThinKeysCommand makes them, with the JDK's keytool. The program's own
+ * thin client sends from the installation folder that they are made in: its producer, its scheduled
+ * sender and the deploy script's connection test.
  */
+// by name: the scheduled sender's test runs last, as its sender then sends every slice and fills the queue
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class ThinSslConsumeTest {
 
 	@TempDir
@@ -80,15 +94,25 @@ class ThinSslConsumeTest {
 
 	private static void makeKeys() {
 		try {
-			String server = root.resolve("infra/thin").toString(), password = ThinKeysCommand.SERVER_PASSWORD;
+			String server = root.resolve("infra/thin").toString(), password = ThinKeysCommand.SERVER_PASSWORD, etc = client + "/etc";
 			Files.createDirectories(root.resolve("infra/thin"));
+			Files.createDirectories(client.resolve("etc"));
 			keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", server + "/server_listener.ks", "-storepass", password);
 			keytool("-exportcert", "-alias", "server", "-file", client + "/server.cer", "-keystore", server + "/server_listener.ks", "-storepass", password);
-			keytool("-importcert", "-noprompt", "-alias", "server", "-file", client + "/server.cer", "-keystore", client + "/listener.ks", "-storepass", password);
-			keytool("-genkeypair", "-alias", "alias", "-keyalg", "RSA", "-dname", "CN=client-dummy-host", "-keystore", client + "/client.ks", "-storepass", password);
-			keytool("-exportcert", "-alias", "alias", "-file", client + "/client.cer", "-keystore", client + "/client.ks", "-storepass", password);
+			keytool("-importcert", "-noprompt", "-alias", "server", "-file", client + "/server.cer", "-keystore", etc + "/listener.ks", "-storepass", password);
+			keytool("-genkeypair", "-alias", "alias", "-keyalg", "RSA", "-dname", "CN=client-dummy-host", "-keystore", etc + "/client.ks", "-storepass", password);
+			keytool("-exportcert", "-alias", "alias", "-file", client + "/client.cer", "-keystore", etc + "/client.ks", "-storepass", password);
 			keytool("-importcert", "-noprompt", "-alias", "client", "-file", client + "/client.cer", "-keystore", server + "/server_clients.ks", "-storepass", password);
 			Files.write(root.resolve("infra/thin/server_created.ind"), new byte[0]);
+			// the rest of the thin installation that the program's own client reads from its folder
+			ThinEncrypt encrypt = new ThinEncrypt(etc + "/key.aes");
+			encrypt.generateKey();
+			Files.write(client.resolve("etc/store.aes"), encrypt.encrypt(password).getBytes(StandardCharsets.UTF_8));
+			Files.write(client.resolve("etc/ssl_host.txt"), "localhost".getBytes(StandardCharsets.UTF_8));
+			Files.write(client.resolve("etc/ssl_port.txt"), String.valueOf(sslPort).getBytes(StandardCharsets.UTF_8));
+			// as the deploy script leaves it, with the var folder of the installed instance; its packages come from this server
+			Files.createDirectories(client.resolve(ThinConsts.getVarFolder("remote-jvm", "je")));
+			System.setProperty(ThinProducer.PROPERTY_HOST, "localhost");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -119,9 +143,9 @@ class ThinSslConsumeTest {
 	private static String sendOverSsl(byte[] request, boolean withTheClientsKey) throws Exception {
 		char[] password = ThinKeysCommand.SERVER_PASSWORD.toCharArray();
 		KeyStore keys = KeyStore.getInstance("JKS");
-		keys.load(new FileInputStream(client + "/client.ks"), password);
+		keys.load(new FileInputStream(client + "/etc/client.ks"), password);
 		KeyStore trusted = KeyStore.getInstance("JKS");
-		trusted.load(new FileInputStream(client + "/listener.ks"), password);
+		trusted.load(new FileInputStream(client + "/etc/listener.ks"), password);
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(keys, password);
 		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -159,12 +183,8 @@ class ThinSslConsumeTest {
 			assertEquals(Integer.valueOf(19), answer.getPropertyAsInt("instance-id", true));
 		}
 		// the second package of the instance waits until the first one is reported handled
-		Path out = root.resolve("logs/infra.i3fp.out");
-		for (int tries = 0; !new String(Files.readAllBytes(out), StandardCharsets.UTF_8).contains("second-interval"); tries++) {
-			assertTrue(tries < 600, "the consumer did not run the second package");
-			Thread.sleep(100);
-		}
-		String printed = new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
+		waitForTheConsumer("second-interval");
+		String printed = new String(Files.readAllBytes(root.resolve("logs/infra.i3fp.out")), StandardCharsets.UTF_8);
 		assertTrue(printed.indexOf("first-interval") < printed.indexOf("second-interval"), printed);
 		assertTrue(printed.contains("got data for instance 19:remote-jvm on localhost"), printed);
 		assertTrue(printed.contains("table PW_TEST_IN_STS_S\ncolumns: [TEST_TIMESTAMP, TEST_NAME]\nrow: [1797139765275, first-interval]"), printed);
@@ -227,5 +247,51 @@ class ThinSslConsumeTest {
 			Thread.sleep(200);
 		}
 		assertTrue(units.indexOf("UNIT$LF$\n19$LF$\nPW_TEST_IN_STS_S$LF$") >= 0, units.toString());
+	}
+
+	/** Waits until the consumer printed the text to the focal point's out log. */
+	private static void waitForTheConsumer(String printed) throws Exception {
+		Path out = root.resolve("logs/infra.i3fp.out");
+		for (int tries = 0; !new String(Files.readAllBytes(out), StandardCharsets.UTF_8).contains(printed); tries++) {
+			assertTrue(tries < 600, "the consumer did not print " + printed);
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	void theProgramsThinProducerSendsItsTablesOverTlsToTheConsumer() throws Exception {
+		InterfaceThinProducer producer = FactoryThin.getProducer("JE", client.toString(), "remote-jvm");
+		InterfaceThinTablesManager tables = producer.createTableManager();
+		tables.addTable("PW_TEST_IN_STS_S", "TEST_TIMESTAMP", "TEST_NAME").addRow("1797139765275", "produced-interval");
+		producer.sendData("data-test-new", "1.0", tables.getData());
+		assertEquals(Integer.valueOf(19), producer.getInstanceId());
+		waitForTheConsumer("row: [1797139765275, produced-interval]");
+
+		// a send without a request type is logged by the producer and sends nothing
+		producer.sendData(null, "1.0", producer.createTableManager().getData());
+		assertTrue(new String(Files.readAllBytes(client.resolve(ThinConsts.getVarFolder("remote-jvm", "je") + "infra.log")), StandardCharsets.UTF_8).contains("request type is null"));
+	}
+
+	@Test
+	void theScheduledSenderSendsTheRowsOfItsTablesAtTheNextSlice() throws Exception {
+		InterfaceThinScheduledSender sender = FactoryThin.getScheduledSender("JE", client.toString(), "remote-jvm", 0, "data-test-new", "1.0");
+		sender.addTable("PW_TEST_IN_STS_S", "TEST_TIMESTAMP", "TEST_NAME");
+		sender.addRow("PW_TEST_IN_STS_S", "1797139765275", "scheduled-interval");
+		// a row of a table that was not added is refused
+		assertThrows(InfraException.class, () -> sender.addRow("PW_TEST_IN_NOT_ADDED", "1797139765275", "refused-row"));
+		waitForTheConsumer("row: [1797139765275, scheduled-interval]");
+	}
+
+	@Test
+	void theDeployScriptsConnectionActionShakesHandsWithTheSslListener() throws Exception {
+		String output = InstalledRoot.run(client, ThinScript.class, "-action", "connection");
+		assertTrue(output.contains("connection to the framework succeeded"), output);
+		// an installation whose SSL port names a port that nothing listens on fails the test
+		Path moved = Files.createDirectories(client.resolve("moved/etc"));
+		for (String name : new String[] {"client.ks", "listener.ks", "key.aes", "store.aes", "ssl_host.txt"})
+			Files.copy(client.resolve("etc/" + name), moved.resolve(name));
+		Files.write(moved.resolve("ssl_port.txt"), String.valueOf(InstalledRoot.freePort()).getBytes(StandardCharsets.UTF_8));
+		String failed = InstalledRoot.run(moved.getParent(), ThinScript.class, "-action", "connection");
+		assertTrue(failed.contains("connection to the framework failed"), failed);
 	}
 }

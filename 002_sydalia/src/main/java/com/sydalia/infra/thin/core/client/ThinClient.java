@@ -107,7 +107,7 @@ public class ThinClient {
 		tmf.init(listenerKeyStore);
 
 		// create the SSLContext
-		SSLContext ctx = SSLContext.getInstance("SSLv3");
+		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 		
 		m_sslfactory = ctx.getSocketFactory();
@@ -145,7 +145,7 @@ public class ThinClient {
 			} else {
 				socket = (SSLSocket)m_sslfactory.createSocket(m_server, m_port);
 			}
-			socket.setEnabledProtocols(new String[] {"SSLv3"});
+			socket.setEnabledProtocols(new String[] {"TLSv1.2"});
 			logDebug("after create socket");
 			return socket;
 		} catch ( Exception ex ) {
