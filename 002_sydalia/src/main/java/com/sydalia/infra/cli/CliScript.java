@@ -210,6 +210,9 @@ public class CliScript implements Runnable {
      * @throws com.sydalia.shared.util.exception.PssInternalException
      */
     public void doWorkSafe(boolean runInI3fp) throws PssInternalException {
+        //mark the current thread as the main thread
+        MainThread.setMainThread(true);
+
         if (!runInI3fp) {
             CliLogger.infoToScreen("CLI starting.");
             CliLogger.getLogger().config("1000172", "starting", null);
@@ -225,9 +228,6 @@ public class CliScript implements Runnable {
 
         //get a driver for the operation
         ScriptDriver driver = new ScriptDriverFactory().getDriver(arguments, true);
-        // marked only after the driver's version check, whose request by product alias may not
-        // leave from the main thread
-        MainThread.setMainThread(true);
         if (m_userIdWasSetForAuthenticationBypass) {
             driver.setUserIdFroAuthenticationBypass(m_userIdForAuthenticationBypass);
         }

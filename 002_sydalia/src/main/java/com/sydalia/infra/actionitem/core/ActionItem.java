@@ -320,8 +320,9 @@ public class ActionItem
 
 	/**
 	 * Runs a script of this item on the server of its installation (or on the alias given) and
-	 * returns it once finished: the stdin holds the item's parameters, the extra parameters, the
-	 * user, the language and the action asked for, then the additional stdin lines.
+	 * returns it once finished: the stdin holds the parameters of the item's message (such as the
+	 * command line that in-cli-handler runs) and of its setup, the extra parameters, the user (as
+	 * login-user-id), the language and the action asked for, then the additional stdin lines.
 	 *
 	 * @param runOnBa run on the collector the alias routes to rather than on the target
 	 * @param alias the target, or null for the server of the item's installation
@@ -336,14 +337,14 @@ public class ActionItem
 			boolean stdinIsXml, String addStdin, int expectedTimeSeconds, int timeoutMilliseconds, Parameters extraParameters) throws PssInternalException
 	{
 		ScriptInput stdin = new ScriptInput();
-		for (Parameters parameters : new Parameters[] { getParameters(), extraParameters })
+		for (Parameters parameters : new Parameters[] { getResource().getParameters(), getParameters(), extraParameters })
 		{
 			if (parameters == null)
 				continue;
 			for (String name : parameters.getOrdered())
 				stdin.addLineDirect(name, parameters);
 		}
-		stdin.addLine("user-id", userId);
+		stdin.addLine("login-user-id", userId);
 		stdin.addLine("language", language.getCode());
 		stdin.addLine("action", action);
 		if (addStdin != null)

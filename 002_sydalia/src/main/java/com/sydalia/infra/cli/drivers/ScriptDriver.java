@@ -10,6 +10,7 @@ import com.sydalia.infra.db.DbInstallation;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.db.manage.PmdbManager;
 import com.sydalia.infra.main.core.threads.MainStartup;
+import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.parameters.ParametersXml;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
@@ -333,7 +334,12 @@ public abstract class ScriptDriver {
     }
 
     public void sendCheckVersion(String action) throws PssInternalException {
+        // a request by product alias may not leave from a thread marked as the main's (the CLI's
+        // own, or the listener's in-cli-handler): the indication is cleared for it, then restored
+        boolean isMain = MainThread.isMainThread();
+        MainThread.setMainThread(false);
         Requestor requestor = new Requestor("in-server-security-handler", "/product_n_code/IN/FP");
+        MainThread.setMainThread(isMain);
         Element data = new Element("dummy");
         data.addContent((new Element("server")).setText((new SiteConfigParms()).getLocalName()));
         data.addContent((new Element("action")).setText(action));
