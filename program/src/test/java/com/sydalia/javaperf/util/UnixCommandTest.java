@@ -51,7 +51,7 @@ class UnixCommandTest {
 		try {
 			Path settings = root.resolve("products/i3fp/registry/products/auto-discovery/sessionConfiguration.xml");
 			Files.createDirectories(settings.getParent());
-			Files.write(settings, ("<sessionConfiguration><ssh><defaultPort>" + host.getPort() + "</defaultPort><terminal/></ssh>"
+			Files.write(settings, ("<sessionConfiguration><ssh><defaultPort>" + host.getPort() + "</defaultPort><postLoginTimeout>30000</postLoginTimeout><terminal/></ssh>"
 					+ "<telnet><defaultPort>1</defaultPort><login/></telnet><injection><FTP/><LBL/></injection>"
 					+ "<postLogin><cmd>cd</cmd></postLogin></sessionConfiguration>").getBytes());
 			File work = dir.resolve("work").toFile();

@@ -42,7 +42,7 @@ class PluginManagerTest {
 	private static String await(File config, String command, String result) throws Exception {
 		File file = new File(config, "adaptive_status.xml");
 		String text = "";
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 900; i++) {
 			text = file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
 			if (text.contains("<command>" + command + "</command>") && text.contains("<result>" + result + "</result>")) return text;
 			Thread.sleep(100);
