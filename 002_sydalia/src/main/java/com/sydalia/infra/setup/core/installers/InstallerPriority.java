@@ -12,6 +12,15 @@ public class InstallerPriority implements Comparable<InstallerPriority> {
     public static final InstallerPriority POST_COMMIT_UNINSTALL_SYNC = new InstallerPriority("POST_COMMIT_UNINSTALL_SYNC", 200);
     public static final InstallerPriority POST_COMMIT_UNINSTALL_INFORM = new InstallerPriority("POST_COMMIT_UNINSTALL_INFORM", 300);
     public static final InstallerPriority POST_COMMIT_UNINSTALL = new InstallerPriority("POST_COMMIT_UNINSTALL", 400);
+    // commit of an uninstall: removes the records after the uninstall's work, which still reads
+    // them, in the reverse dependency order, and its action items last.
+    public static final InstallerPriority COMMIT_UNINSTALL_ACTION_ITEMS = new InstallerPriority("COMMIT_UNINSTALL_ACTION_ITEMS", 500);
+    public static final InstallerPriority COMMIT_UNINSTALL_BA = new InstallerPriority("COMMIT_UNINSTALL_BA", 510);
+    public static final InstallerPriority COMMIT_UNINSTALL_FRAMEWORK_FOCAL = new InstallerPriority("COMMIT_UNINSTALL_FRAMEWORK_FOCAL", 520);
+    public static final InstallerPriority COMMIT_UNINSTALL_FOCAL = new InstallerPriority("COMMIT_UNINSTALL_FOCAL", 530);
+    public static final InstallerPriority COMMIT_UNINSTALL_INSTANCE = new InstallerPriority("COMMIT_UNINSTALL_INSTANCE", 540);
+    public static final InstallerPriority COMMIT_UNINSTALL_COLLECTOR = new InstallerPriority("COMMIT_UNINSTALL_COLLECTOR", 550);
+    public static final InstallerPriority COMMIT_UNINSTALL_FIRST = new InstallerPriority("COMMIT_UNINSTALL_FIRST", 590);
 
     public static final InstallerPriority FILE_TRANSFER = new InstallerPriority("FILE_TRANSFER", 1000);
     public static final InstallerPriority INSTALL_SERVER = new InstallerPriority("INSTALL_SERVER", 1100);
@@ -24,22 +33,14 @@ public class InstallerPriority implements Comparable<InstallerPriority> {
     public static final InstallerPriority INSTALL_BELOW_LOW = new InstallerPriority("INSTALL_BELOW_LOW", 1800);
     public static final InstallerPriority INSTALL_LAST = new InstallerPriority("INSTALL_LAST", 1900);
 
-    // commit: install adds the records of what was installed in dependency order; uninstall
-    // removes them in the reverse order, and its action items last.
-    public static final InstallerPriority COMMIT_UNINSTALL_ACTION_ITEMS = new InstallerPriority("COMMIT_UNINSTALL_ACTION_ITEMS", 2000);
+    // commit: install adds the records of what was installed in dependency order, after the work.
     public static final InstallerPriority COMMIT_INSTALL_BA = new InstallerPriority("COMMIT_INSTALL_BA", 2010);
-    public static final InstallerPriority COMMIT_UNINSTALL_BA = new InstallerPriority("COMMIT_UNINSTALL_BA", 2010);
-    public static final InstallerPriority COMMIT_UNINSTALL_FRAMEWORK_FOCAL = new InstallerPriority("COMMIT_UNINSTALL_FRAMEWORK_FOCAL", 2020);
     public static final InstallerPriority COMMIT_INSTALL_FOCAL = new InstallerPriority("COMMIT_INSTALL_FOCAL", 2030);
-    public static final InstallerPriority COMMIT_UNINSTALL_FOCAL = new InstallerPriority("COMMIT_UNINSTALL_FOCAL", 2030);
     public static final InstallerPriority COMMIT_INSTALL_INSTANCE = new InstallerPriority("COMMIT_INSTALL_INSTANCE", 2040);
-    public static final InstallerPriority COMMIT_UNINSTALL_INSTANCE = new InstallerPriority("COMMIT_UNINSTALL_INSTANCE", 2040);
     public static final InstallerPriority COMMIT_INSTALL_COLLECTOR = new InstallerPriority("COMMIT_INSTALL_COLLECTOR", 2050);
-    public static final InstallerPriority COMMIT_UNINSTALL_COLLECTOR = new InstallerPriority("COMMIT_UNINSTALL_COLLECTOR", 2050);
     public static final InstallerPriority COMMIT_INSTALL_ADD_ON = new InstallerPriority("COMMIT_INSTALL_ADD_ON", 2060);
     public static final InstallerPriority COMMIT_INSTALL_CONNECTION = new InstallerPriority("COMMIT_INSTALL_CONNECTION", 2070);
     public static final InstallerPriority COMMIT_INSTALL_ACTION_ITEMS = new InstallerPriority("COMMIT_INSTALL_ACTION_ITEMS", 2080);
-    public static final InstallerPriority COMMIT_UNINSTALL_FIRST = new InstallerPriority("COMMIT_UNINSTALL_FIRST", 2090);
     public static final InstallerPriority PRE_COMMIT_UNINSTALL = new InstallerPriority("PRE_COMMIT_UNINSTALL", 2100);
 
     public static final InstallerPriority POST_COMMIT_INSTALL_HIGH = new InstallerPriority("POST_COMMIT_INSTALL_HIGH", 3000);

@@ -35,7 +35,8 @@ class InstallerPriorityTest {
 		assertEquals("CONTROL_AGENTS_OTHER reversed", order.get(1).toString());
 		// agents stop before the commit removes records, whose action items go last of the commit
 		assertTrue(order.indexOf(InstallerPriority.COMMIT_UNINSTALL_FIRST.reverse()) < order.indexOf(InstallerPriority.COMMIT_UNINSTALL_ACTION_ITEMS.reverse()));
-		assertTrue(order.indexOf(InstallerPriority.COMMIT_UNINSTALL_ACTION_ITEMS.reverse()) < order.indexOf(InstallerPriority.INSTALL_NORMAL.reverse()));
+		// the uninstall's work still reads the records that the commit removes
+		assertTrue(order.indexOf(InstallerPriority.INSTALL_NORMAL.reverse()) < order.indexOf(InstallerPriority.COMMIT_UNINSTALL_FIRST.reverse()));
 		assertEquals("UNINSTALL_LAST reversed", order.get(order.size() - 1).toString());
 	}
 }
