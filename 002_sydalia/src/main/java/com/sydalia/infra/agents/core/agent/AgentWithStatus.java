@@ -307,15 +307,15 @@ public abstract class AgentWithStatus {
 	}
 
 	/**
-	 * A start or stop is refused for an agent that may not be controlled, and any request while a
-	 * pending blocking action item (or, when forced, any pending item) is open on the installation,
-	 * but for the items the caller ignores. From the CLI the refusal is an error.
+	 * A start or stop is refused for an agent that may not be controlled, and a start (the items'
+	 * block-start) while a pending blocking action item (or, when forced, any pending item) is open
+	 * on the installation, but for the items the caller ignores. From the CLI the refusal is an error.
 	 */
 	public boolean isAllowed(AgentOperation request, GuiApi guiApi,
 			boolean forceCheckOfNonBlockingActionItems, LinkedList<Integer> ignoredBlockingActionItems) throws PssInternalException {
 		if (!isAllowControl() && (request instanceof AgentOperationStart || request instanceof AgentOperationStop))
 			return false;
-		if (request instanceof AgentOperationStatus)
+		if (!(request instanceof AgentOperationStart))
 			return true;
 
 		ActionItems items = getActionItems().filterByPending(true);
