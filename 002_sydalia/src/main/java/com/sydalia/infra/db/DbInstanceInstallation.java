@@ -90,6 +90,11 @@ public class DbInstanceInstallation extends DatabaseObjectKeyString
 		return query;
 		}
 
+	protected I3DbQuery getQueryDelete(String name) throws PssInternalException
+		{
+		return getQueryById(name);
+		}
+
 	protected String getQueriesFile()
 		{
 		return QUERIES_FILE;

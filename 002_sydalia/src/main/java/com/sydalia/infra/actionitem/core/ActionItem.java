@@ -12,6 +12,7 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.scripts.Script;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.infra.setup.core.scripts.StandaloneScript;
+import com.sydalia.infra.setup.core.types.mode.SetupModeUninstall;
 import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.shared.util.actionitem.ActionItemData;
@@ -67,12 +68,15 @@ public class ActionItem
 
 	/**
 	 * An item raised while a setup installs, edits or uninstalls the component; its origin is the
-	 * component's mode, its parameters the setup's.
+	 * component's mode, its parameters the setup's. A component being uninstalled is looked up at
+	 * once, while its installation and instance are still recorded.
 	 */
 	public ActionItem(ComponentInstallation installation, SetupProcess process, UiMessage resource) throws PssInternalException
 	{
 		this(null, null, ActionItemOrigin.produce(installation.getMode().getCode()), null, resource, process.getParameters());
 		m_componentInstallation = installation;
+		if (installation.getMode() instanceof SetupModeUninstall)
+			resolveComponentInstallation();
 	}
 
 	public ActionItem(DbActionItem dbActionItem)
