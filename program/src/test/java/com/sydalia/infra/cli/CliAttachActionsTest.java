@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.ba.ListenerJavaMain;
+import com.sydalia.infra.generator.Utils;
+import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 
@@ -13,14 +15,18 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The CLI's attach and detach actions: the focal point's main attaches a second main (the proxy),
- * whose listener runs on this machine from a root of its own, then is asked to detach it.
+ * whose listener runs on this machine from a root of its own, then is asked to detach it (the tests
+ * run in their names' order: the attach first).
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class CliAttachActionsTest {
 
 	private static final String SCRIPT = "products/dbms/db/i3.script";
@@ -71,5 +77,26 @@ class CliAttachActionsTest {
 
 		assertEquals(1, listener.cli(listener.root, "-action", "detach", "-alias", "px"));
 		assertTrue(listener.output.contains("JE instance shop-jvm on server app-host") && listener.output.contains("depend on it"), listener.output);
+	}
+
+	/**
+	 * The main's own proxy is refused; px leaves the main's tables at once, its servers removed and its
+	 * instances marked deleted, while the proxy, not asked, still reports to the main.
+	 */
+	@Test
+	void forcedDetachOnMainDeletesTheProxyFromTheMainsTablesOnly() throws Exception {
+		assertEquals(1, listener.cli(listener.root, "-action", "forced-detach-on-main", "-alias", "main"));
+		assertTrue(listener.output.contains("the main's proxy main cannot be detached"), listener.output);
+		assertEquals(0, listener.cli(listener.root, "-action", "forced-detach-on-main", "-alias", "px"), listener.output);
+		MainThread.setMainThread(true); // the checks read the main's database through the listener
+		try {
+			assertEquals("0", Utils.selectQuery("select count(*) from IN_PROXIES where PROXY_ALIAS = 'px'"));
+			assertEquals("0", Utils.selectQuery("select count(*) from IN_SERVERS where SERVER_PROXY <> 1"));
+			assertEquals("0", Utils.selectQuery("select count(*) from IN_INSTANCES where INSTANCE_PROXY <> 1 and INSTANCE_DELETED = 'F'"));
+		} finally {
+			MainThread.setMainThread(false);
+		}
+		String main = new String(Files.readAllBytes(proxyRoot.resolve(MAIN_DETAILS)), StandardCharsets.UTF_8);
+		assertTrue(main.contains("<port>" + listener.port + "</port>"), main);
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.ba.ListenerJavaMain;
+import com.sydalia.infra.generator.Utils;
+import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 
@@ -21,7 +23,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The CLI's connection, downtime, dashboard, extricate, encryption, update, tier and detach actions,
+ * The CLI's connection, downtime, downtime update, dashboard, extricate, encryption, update, tier and detach actions,
  * run by CliScript in a child JVM from the focal point's root while its listener runs there.
  */
 class CliMoreActionsTest {
@@ -87,6 +89,22 @@ class CliMoreActionsTest {
 		assertTrue(listener.output.contains("End date and time must be later"), listener.output);
 		assertEquals(0, cli(concat(new String[] {"-action", "downtime", "-server", "db-host", "-end-time", "12:00:00"}, range)), listener.output);
 		assertTrue(listener.output.contains(CliScript.DONE), listener.output);
+	}
+
+	/** Every rule moves by the hours and its calendar is built again: the seed's one-time rule of instance 1 began at 2026-12-20 22:00. */
+	@Test
+	void downtimeUpdateMovesEveryRuleAndItsCalendarByTheOffset() throws Exception {
+		assertEquals(1, cli("-action", "downtime-update"));
+		assertTrue(listener.output.contains("argument (-offset) must be provided"), listener.output);
+		assertEquals(0, cli("-action", "downtime-update", "-offset", "2"), listener.output);
+		MainThread.setMainThread(true); // the checks read the main's database through the listener
+		try {
+			assertEquals("2026-12-21 00:00:00", Utils.selectQuery("select min(START_TIME) from PS_INDR_DOWNTIME_RULES where INSTANCE_ID = 1"));
+			assertEquals("2026-12-21 00:00:00", Utils.selectQuery("select min(INDC_START_TIME) from PS_INDC_DOWNTIME_CALENDAR"
+					+ " where INDC_INCE_ID = 1 and INDC_DELETED = 'F'"));
+		} finally {
+			MainThread.setMainThread(false);
+		}
 	}
 
 	@Test

@@ -64,6 +64,7 @@ public class Detach {
 	 * @param realDelete remove the rows, rather than only mark them deleted
 	 */
 	public static void deleteProxyLocally(DbProxy proxy, boolean realDelete) throws PssInternalException {
+		String alias = proxy.getAlias(); // the row is gone after the delete
 		for (DbServer server : DbServers.loadByProxy(proxy, false, true)) {
 			new EntityServer(server).remove(true, true);
 		}
@@ -72,6 +73,6 @@ public class Detach {
 		} else {
 			proxy.delete();
 		}
-		SetupLogger.trace("proxy " + proxy.getAlias() + " deleted locally");
+		SetupLogger.trace("proxy " + alias + " deleted locally");
 	}
 }
