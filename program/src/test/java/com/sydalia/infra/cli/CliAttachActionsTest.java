@@ -81,7 +81,8 @@ class CliAttachActionsTest {
 
 	/**
 	 * The main's own proxy is refused; px leaves the main's tables at once, its servers removed and its
-	 * instances marked deleted, while the proxy, not asked, still reports to the main.
+	 * instances marked deleted with their downtime rules gone, so that downtime-update moves the rules
+	 * left; the proxy, not asked, still reports to the main.
 	 */
 	@Test
 	void forcedDetachOnMainDeletesTheProxyFromTheMainsTablesOnly() throws Exception {
@@ -93,9 +94,12 @@ class CliAttachActionsTest {
 			assertEquals("0", Utils.selectQuery("select count(*) from IN_PROXIES where PROXY_ALIAS = 'px'"));
 			assertEquals("0", Utils.selectQuery("select count(*) from IN_SERVERS where SERVER_PROXY <> 1"));
 			assertEquals("0", Utils.selectQuery("select count(*) from IN_INSTANCES where INSTANCE_PROXY <> 1 and INSTANCE_DELETED = 'F'"));
+			assertEquals("0", Utils.selectQuery("select count(*) from PS_INDR_DOWNTIME_RULES join IN_INSTANCES"
+					+ " on IN_INSTANCES.INSTANCE_ID = PS_INDR_DOWNTIME_RULES.INSTANCE_ID where INSTANCE_PROXY <> 1"));
 		} finally {
 			MainThread.setMainThread(false);
 		}
+		assertEquals(0, listener.cli(listener.root, "-action", "downtime-update", "-offset", "1"), listener.output);
 		String main = new String(Files.readAllBytes(proxyRoot.resolve(MAIN_DETAILS)), StandardCharsets.UTF_8);
 		assertTrue(main.contains("<port>" + listener.port + "</port>"), main);
 	}

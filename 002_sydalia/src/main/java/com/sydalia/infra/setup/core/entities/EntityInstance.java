@@ -4,6 +4,8 @@ import com.sydalia.infra.db.DatabaseObjectKeyInteger;
 import com.sydalia.infra.db.DbAppTier;
 import com.sydalia.infra.db.DbAppTiers;
 import com.sydalia.infra.db.DbCluster;
+import com.sydalia.infra.db.DbDowntimeCalendar;
+import com.sydalia.infra.db.DbDowntimeRule;
 import com.sydalia.infra.db.DbEnvironment;
 import com.sydalia.infra.db.DbInstallRecommend;
 import com.sydalia.infra.db.DbInstance;
@@ -196,7 +198,7 @@ public class EntityInstance {
 
 	/**
 	 * Deletes the instance (it stays known as deleted, so its id can be recovered) with its links
-	 * to tiers and installations.
+	 * to tiers and installations and its downtime rules, their calendar marked deleted.
 	 *
 	 * @param autoRemoveServerOther also remove its server when it has no listener and nothing is
 	 *            left on it
@@ -213,6 +215,10 @@ public class EntityInstance {
 		}
 		for (DbInstanceInstallation link : DbInstanceInstallations.loadByInstance(dbInstance, true)) {
 			link.delete();
+		}
+		for (DbDowntimeRule rule : dbInstance.getDowntimeRules()) {
+			DbDowntimeCalendar.deleteByRule(rule);
+			rule.delete();
 		}
 		dbInstance.delete();
 		SetupLogger.trace("remove instance - deleted: " + m_name + (informServers ? " (servers to be informed)" : ""));
