@@ -64,7 +64,7 @@ class DTRequestsHandlerTest {
 		assertEquals("false", weekly.getChild("week-days").getChildText("monday"));
 		Element once = (Element) rules((Element) responses.get(2)).get(0);
 		assertEquals("1", once.getChildText("rule-id"));
-		assertEquals(3, ((Element) responses.get(3)).getChild("instances").getChildren("instance").size());
+		assertEquals(6, ((Element) responses.get(3)).getChild("instances").getChildren("instance").size());
 	}
 
 	/** A weekly rule's calendar holds its week days at its hours; an update replaces the rule by a new one. */
