@@ -335,11 +335,15 @@ public abstract class ScriptDriver {
 
     public void sendCheckVersion(String action) throws PssInternalException {
         // a request by product alias may not leave from a thread marked as the main's (the CLI's
-        // own, or the listener's in-cli-handler): the indication is cleared for it, then restored
+        // own, or the listener's in-cli-handler): the indication is cleared for it, then restored (on a failure too, as AnalyzerConnectProductFocal does)
         boolean isMain = MainThread.isMainThread();
-        MainThread.setMainThread(false);
-        Requestor requestor = new Requestor("in-server-security-handler", "/product_n_code/IN/FP");
-        MainThread.setMainThread(isMain);
+        Requestor requestor;
+        try {
+            MainThread.setMainThread(false);
+            requestor = new Requestor("in-server-security-handler", "/product_n_code/IN/FP");
+        } finally {
+            MainThread.setMainThread(isMain);
+        }
         Element data = new Element("dummy");
         data.addContent((new Element("server")).setText((new SiteConfigParms()).getLocalName()));
         data.addContent((new Element("action")).setText(action));
