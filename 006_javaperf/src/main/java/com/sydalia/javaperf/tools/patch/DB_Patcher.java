@@ -279,15 +279,14 @@ public class DB_Patcher
 		if (file2mod.exists()) {
 			System.out.println("Updating file: " + file2mod);
 		}
-		racfile.seek(insert_loc);
+		// The comments go in at the start of the line that holds "export CLASSPATH", after the
+		// previous line's own line end, whether it is "\n" or "\r\n".
+		int new_loc = data.lastIndexOf('\n', insert_loc) + 1;
+		racfile.seek(new_loc);
 		long rest_data = racfile.length() - racfile.getFilePointer();
 		byte[] rest = new byte[(int) rest_data];
 		racfile.read(rest, 0, rest.length);
-		// Backs up two bytes before "export CLASSPATH", assuming a two-byte line ending precedes
-		// it; with a one-byte "\n" the last character of the previous line is overwritten.
-		int new_loc = insert_loc - 2;
 		racfile.seek(new_loc);
-		racfile.writeBytes(LINE_SEP);
 		racfile.writeBytes(insert0);
 		racfile.writeBytes(LINE_SEP);
 		racfile.writeBytes(insert1);

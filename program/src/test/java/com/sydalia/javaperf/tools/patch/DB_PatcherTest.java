@@ -22,6 +22,7 @@ class DB_PatcherTest {
 		File cnf = write(home, "bin/mysql.cnf", "[mysqld]\nport=3306\n");
 		File sh = write(home, "bin/startMySQL.sh", "mysqld --no-defaults --port=3306\n");
 		File xml = write(home, "bin/psje_ui_init.xml", "<init><working-dir>x</working-dir></init>\n");
+		File ui = write(home, "bin/startUI.sh", "CLASSPATH=lib/ui.jar\nexport CLASSPATH\njava -Djava.awt.headless=true Main\n");
 
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 			"-cp", System.getProperty("java.class.path"), DB_Patcher.class.getName(), home.getPath())
@@ -31,6 +32,11 @@ class DB_PatcherTest {
 		assertTrue(read(cnf).startsWith("[mysqld]" + System.lineSeparator() + "default-character-set=sjis"), read(cnf));
 		assertEquals("mysqld --no-defaults --default-character-set=sjis --port=3306\n", read(sh));
 		assertTrue(read(xml).contains("ojdbc14.jar"), read(xml));
+		// Unix line ends: each line of the script stays whole around the inserted comments
+		String[] lines = read(ui).split(System.lineSeparator());
+		assertEquals("CLASSPATH=lib/ui.jar", lines[0]);
+		assertTrue(lines[1].startsWith("# Uncomment") && lines[3].endsWith("orai18n.jar:$CLASSPATH"), read(ui));
+		assertEquals("export CLASSPATH", lines[4]);
 		assertEquals("[mysqld]\nport=3306\n", read(new File(cnf.getPath() + ".BU")));
 	}
 
