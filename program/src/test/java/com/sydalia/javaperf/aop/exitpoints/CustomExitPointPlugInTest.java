@@ -27,20 +27,21 @@ class CustomExitPointPlugInTest {
 		settings.setProperty("aspects", "test.OrderExit, test.NoPattern");
 		settings.setProperty("aspect.test.OrderExit.type", "exitPoint");
 		settings.setProperty("aspect.test.OrderExit.invocationType", "Orders");
-		settings.setProperty("aspect.test.OrderExit.namePattern", "${0} ${URL.path{${1}}}");
-		settings.setProperty("aspect.test.OrderExit.destinationPattern", "${URL.host{${1}}}:${URL.port{${1}}}");
+		settings.setProperty("aspect.test.OrderExit.namePattern", "${1} ${URL.path{${2}}}");
+		settings.setProperty("aspect.test.OrderExit.destinationPattern", "${URL.host{${2}}}:${URL.port{${2}}}");
 		// the name pattern is mandatory: this one is left undefined
 		settings.setProperty("aspect.test.NoPattern.type", "exitPoint");
 		settings.setProperty("aspect.test.NoPattern.invocationType", "Orders");
 		new CustomExitPointsInstrumenter().setAspectsDefinitions(settings);
 
 		try (LogRecorder log = new LogRecorder(13)) {
-			AOP.getAOP().preinvoke("test.NoPattern", null, 0, new Object[] {"place"});
-			AOP.getAOP().preinvoke("test.OrderExit", null, 0, new Object[] {"place", "http://shop.example/orders/7"});
+			// as the instrumenter calls an instance method: slot 0 is the target object, the method's arguments follow
+			AOP.getAOP().preinvoke("test.NoPattern", null, 0, new Object[] {this, "place"});
+			AOP.getAOP().preinvoke("test.OrderExit", null, 0, new Object[] {this, "place", "http://shop.example/orders/7"});
 
 			assertEquals("place /orders/7", LoggerDTO.getLoggerPassedData().getShortName());
 			assertEquals("shop.example:80", LoggerDTO.getLoggerPassedData().getDestination());
-			AOP.getAOP().postinvoke("test.OrderExit", null, 0, new Object[] {"place", "x"}, (Object)null);
+			AOP.getAOP().postinvoke("test.OrderExit", null, 0, new Object[] {this, "place", "x"}, (Object)null);
 			assertEquals(Arrays.asList("begin Orders null.null null", "end Orders null.null null"), log.events);
 		} finally {
 			LoggerDTO.clearPassedData();
