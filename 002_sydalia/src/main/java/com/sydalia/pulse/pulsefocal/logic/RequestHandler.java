@@ -29,6 +29,9 @@ public class RequestHandler {
     /** Set while the control center restarts; reports wait until it is cleared. */
     public static volatile boolean lockFlag = false;
 
+    /** The query of a metric's stored actions (pulse_queries.xml). */
+    public static final int ACTIONS_QUERY_ID = 114;
+
     private static final String IVP_INDEX_KEY = "com.sydalia.pulse.pulsefocal.control.cleaner.definedIndex";
     private static final String IVP_INDEX_DESCRIPTION = "Checks indexes are defined on ALERTS_SAMPLES table";
 
@@ -125,6 +128,35 @@ public class RequestHandler {
             } catch (Exception e) {
                 FocalController.rLogger.finer("3565022: Error during Free Connection operation", e);
             }
+        }
+    }
+
+    /**
+     * The stored actions of the element's metric on its instance, as the alerts settings keep them
+     * (MN_PUAS_ACTION_SETTINGS, which the GUI's request 114 reads), into the element's actions.
+     */
+    public void loadActions(Connection con, Elements element) throws SQLException, PssException {
+        Query query = new Query(ACTIONS_QUERY_ID);
+        PreparedStatement pStmt = query.prepareQuery(con);
+        try {
+            ResultSet rs = query.processQuery(con, pStmt, element);
+            while (rs.next()) {
+                ActionDefinition action = new ActionDefinition();
+                action.m_actionType = rs.getString("ACTION_TYPE");
+                // the settings keep a message box action as MSG_BOX (ActionRowContainer)
+                if ("MSG_BOX".equals(action.m_actionType))
+                    action.m_actionType = Metric.MSGBOX_ACTION;
+                action.m_alertStatus = rs.getString("ALERT_STATUS");
+                action.m_lastingPeriod = rs.getString("LASTING_PERIOD");
+                action.m_parameters = rs.getString("PARAMETERS");
+                // as request 114 gives it back: the GUI keeps an apostrophe as &#146;
+                String text = rs.getString("TEXT");
+                action.m_definitionText = text == null ? null : text.replace("&#146;", "'");
+                element.action.add(action);
+            }
+            element.isActionsChanged = true;
+        } finally {
+            pStmt.close();
         }
     }
 

@@ -1,19 +1,24 @@
 package com.sydalia.pulse.pulsefocal.xml;
 
 import com.sydalia.alerts.settings.handlers.AlertsGUIServer;
+import com.sydalia.alerts.settings.proxy.ProxyMessageFactory;
 import com.sydalia.pulse.pulseInfra.multiThreads.mtq.Bulk;
 import com.sydalia.pulse.pulsefocal.control.FocalController;
 import com.sydalia.pulse.pulsefocal.data.DataController;
 import com.sydalia.pulse.pulsefocal.data.Query;
 import com.sydalia.pulse.pulsefocal.inform.InformController;
 import com.sydalia.pulse.pulsefocal.logic.LogicController;
+import com.sydalia.pulse.pulsefocal.logic.Nodes;
+import com.sydalia.pulse.pulsefocal.logic.RequestHandler;
 import com.sydalia.pulse.pulsefocal.util.Util;
 import com.sydalia.shared.util.communication.ServerClassDataInterface;
+import com.sydalia.shared.util.string.EnhancedString;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -27,10 +32,11 @@ import org.jdom.output.XMLOutputter;
 
 /**
  * Handles one message of an InformPoint: the requests under its root, each answered in one
- * response document. 21 starts a node and answers its metrics, 22 reports a sample, 39 tells that
+ * response document. 21 starts a node with its metrics and answers them, 22 reports a sample, 39 tells that
  * the point shut down, 210 names a node of the point's sync report and 211 ends that report (answered
  * as 210); any other request is answered with an error. A message of the GUI (the alerts settings
- * that the main forwards) goes to the alerts settings' own handlers.
+ * that the main forwards) goes to the alerts settings' own handlers; the nodes take the actions
+ * that it forwards (115) once they are stored.
  */
 public class XmlManager
 {
@@ -52,6 +58,9 @@ public class XmlManager
 		{
 			// the alerts settings that the main forwards (ProxyDistributor) are taken as the main takes the GUI's
 			new AlertsGUIServer().serverClassFunction(data);
+			Element forwarded = request.getRootElement().getChild("request");
+			if (ProxyMessageFactory.ACTIONS_REQUEST_ID.equals(forwarded.getAttributeValue("id")))
+				reloadActions(forwarded);
 			return;
 		}
 		if (request != null)
@@ -82,7 +91,7 @@ public class XmlManager
 				switch (id)
 				{
 				case INIT_NODE_REQUEST:
-					initNode(outDoc, element, xmlRequest.getAttributeValue("point_installation_id"));
+					initNode(outDoc, element, xmlRequest);
 					break;
 				case SAMPLE_REQUEST:
 					samples.add(element);
@@ -119,21 +128,66 @@ public class XmlManager
 		return toJdom(outDoc);
 	}
 
-	/** The node's point learns of it; the answer lists the node's metrics. */
-	private void initNode(XMLDocument outDoc, Elements element, String pointInstallationId) throws Exception
+	/**
+	 * The node's point learns of it; the answer lists the node's metrics, which the node then holds,
+	 * each with the request's attributes, its settings and its stored actions.
+	 */
+	private void initNode(XMLDocument outDoc, Elements element, Element xmlRequest) throws Exception
 	{
-		InformController.pointsManager.initNode(element.node_id, pointInstallationId);
+		InformController.pointsManager.initNode(element.node_id, xmlRequest.getAttributeValue("point_installation_id"));
 		Connection con = DataController.getConnection();
 		try
 		{
 			Query query = new Query(INIT_NODE_REQUEST);
 			PreparedStatement stmt = query.prepareQuery(con);
 			m_builder.initKm(outDoc, INIT_NODE_REQUEST, query.processQuery(con, stmt, element), element.node_id);
+			Nodes.addNode(element);
+			ResultSet rs = query.processQuery(con, stmt, element);
+			while (rs.next())
+			{
+				Elements metric = toElements(xmlRequest);
+				for (int j = 1; j <= rs.getMetaData().getColumnCount(); j++)
+					set(metric, EnhancedString.lower(rs.getMetaData().getColumnName(j)), rs.getString(j));
+				new RequestHandler().loadActions(con, metric);
+				Nodes.addNewMetric(metric);
+			}
 			stmt.close();
 		}
 		finally
 		{
 			DataController.freeConnection(con);
+		}
+	}
+
+	/** The nodes that sample the metric of a forwarded request 115 on its instances take the metric's actions, stored by now, again. */
+	private static void reloadActions(Element request)
+	{
+		try
+		{
+			Connection con = DataController.getConnection();
+			try
+			{
+				for (String instanceId : request.getAttributeValue("instance_id").split(","))
+				{
+					Elements metric = new Elements();
+					metric.instance_id = instanceId;
+					metric.indicator_id = request.getAttributeValue("indicator_id");
+					metric.node_id = Nodes.getNodeIdByInstanceAndMetric(instanceId, metric.indicator_id);
+					if (metric.node_id != null)
+					{
+						new RequestHandler().loadActions(con, metric);
+						Nodes.updateMetric(metric);
+					}
+				}
+			}
+			finally
+			{
+				DataController.freeConnection(con);
+			}
+		}
+		catch (Exception e)
+		{
+			FocalController.rLogger.finer("Error loading the actions of metric " + request.getAttributeValue("indicator_id"), e);
 		}
 	}
 
@@ -151,14 +205,7 @@ public class XmlManager
 			String name = attribute.getName();
 			if (name.startsWith("sample_range_") && name.endsWith("_time"))
 				name = name.substring(0, name.length() - "_time".length());
-			try
-			{
-				Elements.class.getField(name).set(element, attribute.getValue());
-			}
-			catch (Exception e)
-			{
-				element.setElement(name, attribute.getValue());
-			}
+			set(element, name, attribute.getValue());
 		}
 		List<?> items = xmlRequest.getChildren("item");
 		element.items = new String[items.size()][ITEM_COLUMNS];
@@ -174,6 +221,19 @@ public class XmlManager
 				element.items[i][n + 1] = item.getChildText("item-name" + n);
 		}
 		return element;
+	}
+
+	/** The element's field of that name, else its value of that name (Elements.setElement). */
+	private static void set(Elements element, String name, String value)
+	{
+		try
+		{
+			Elements.class.getField(name).set(element, value);
+		}
+		catch (Exception e)
+		{
+			element.setElement(name, value);
+		}
 	}
 
 	private static Document toJdom(XMLDocument outDoc) throws Exception
