@@ -92,8 +92,9 @@ public class ConfigureActionsOperator extends OperatorBasic {
 				.setParameter("ALERT_STATUS", actionRowContainer.getAlertStatus());
 		allFields.setParameter("LASTING_PERIOD", actionRowContainer
 				.getLastingPeriod());
+		// message and program rows carry no parameters (ActionRowContainer): they are kept empty
 		allFields
-				.setParameter("PARAMETERS", actionRowContainer
+				.setParameter("PARAMETERS", actionRowContainer.getParameters() == null ? "" : actionRowContainer
 						.getParameters());
 		allFields.setParameter("TEXT", actionRowContainer.getText());
 		// One insert per instance, reusing the same Parameters and overwriting INSTANCE_ID each
