@@ -22,9 +22,9 @@ import org.junit.jupiter.api.extension.ExtendWith;
  * request of the infrastructure service, on the installed root's database.
  */
 @ExtendWith(InstalledRoot.OnTheFocalPoint.class)
-class AlertsCliDriverTest {
+public class AlertsCliDriverTest {
 
-	private static Element run(String... parameters) throws Exception {
+	public static Element run(String... parameters) throws Exception {
 		Element request = new Element("request").setAttribute("id", "1").setAttribute("type", "pf-alerts-settings");
 		request.addContent(new Element("login-user-id").setText("1"));
 		Element values = new Element("parameters");

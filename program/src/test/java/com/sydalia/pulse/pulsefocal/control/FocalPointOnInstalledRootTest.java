@@ -6,7 +6,10 @@ import com.sydalia.pulse.pulsefocal.data.DataController;
 import com.sydalia.pulse.pulsefocal.data.Query;
 import com.sydalia.pulse.pulsefocal.inform.InformController;
 import com.sydalia.pulse.pulsefocal.inform.PointsManager;
+import com.sydalia.pulse.pulsefocal.logic.ActionDefinition;
 import com.sydalia.pulse.pulsefocal.logic.LogicController;
+import com.sydalia.pulse.pulsefocal.logic.Metric;
+import com.sydalia.pulse.pulsefocal.logic.Nodes;
 import com.sydalia.pulse.pulsefocal.logic.PulseFocalTestNodes;
 import com.sydalia.pulse.pulsefocal.logic.ReportsHandler;
 import com.sydalia.pulse.pulsefocal.util.Util;
@@ -27,8 +30,8 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The pulse focal point on its installed root: its queries (pulse_queries.xml) on the platform
- * database, the points of the inform point query, a node's start (request 21) and its samples
- * (request 22) as an InformPoint sends them.
+ * database, the points of the inform point query, a node's start (request 21), which builds its
+ * metrics with their stored actions, and its samples (request 22) as an InformPoint sends them.
  */
 @ExtendWith(InstalledRoot.OnTheFocalPoint.class)
 class FocalPointOnInstalledRootTest {
@@ -55,17 +58,29 @@ class FocalPointOnInstalledRootTest {
 		assertEquals("[1, 2]", new java.util.TreeSet<String>(InformController.pointsManager.getPointsMap().keySet()).toString());
 	}
 
+	/** A node start (request 21) as an InformPoint sends it. */
+	private static String nodeStart(String nodeId, String instanceId) {
+		return "<request id=\"21\" node_id=\"" + nodeId + "\" instance_id=\"" + instanceId + "\" instance_name=\"shop-jvm\" server_machine_name=\"app-host\""
+				+ " technology_id=\"6\" point_installation_id=\"1\"/>";
+	}
+
 	@Test
-	void answersANodeStartWithTheMetricsOfItsInstance() throws Exception {
-		Element response = handle("<request id=\"21\" node_id=\"7\" point_installation_id=\"1\"/>").getChild("response");
+	void answersANodeStartWithTheMetricsOfItsInstanceAndHoldsThemWithTheirStoredActions() throws Exception {
+		Element response = handle(nodeStart("7", "2")).getChild("response");
 		assertEquals("2", response.getAttributeValue("count"));
 		List<?> metrics = response.getChildren("indicator");
 		Element orders = (Element) metrics.get(1);
 		assertEquals("801", orders.getAttributeValue("id"));
 		assertEquals("30", orders.getChildText("sampling_rate"));
 		assertEquals("orders.sh", orders.getChildText("data_source"));
+		// the seed's mail action of shop-jvm's JVM availability (MN_PUAS_ACTION_SETTINGS)
+		Metric availability = Nodes.getMetric("7", "201");
+		assertEquals("JVM availability Java EE shop-jvm", availability.metricName + " " + availability.technologyName + " " + availability.instanceName);
+		ActionDefinition mail = availability.actionDefinitions.get(0);
+		assertEquals("MAIL 2 1 ops@example.com JVM is down", mail.getActionType() + " " + mail.m_alertStatus + " " + mail.getLastingPeriod() + " "
+				+ mail.m_parameters + " " + mail.getDefinitionText());
 
-		assertEquals("0", handle("<request id=\"21\" node_id=\"404\" point_installation_id=\"1\"/>").getChild("response").getAttributeValue("count"),
+		assertEquals("0", handle(nodeStart("404", "99")).getChild("response").getAttributeValue("count"),
 				"a node that no point holds has no metrics");
 	}
 

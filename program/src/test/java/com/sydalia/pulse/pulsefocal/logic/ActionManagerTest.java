@@ -3,25 +3,31 @@ package com.sydalia.pulse.pulsefocal.logic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.infra.i3focalpoint.I3FocalPointMain;
+import com.sydalia.infra.i3focalpoint.InfraGeneralHandler;
 import com.sydalia.pulse.pulsefocal.control.FocalController;
-import com.sydalia.pulse.pulsefocal.snmp.PulseSNMPTrapSender;
-import com.sydalia.pulse.pulsefocal.snmp.PulseSnmpController;
-import com.sydalia.pulse.pulsefocal.util.Util;
-import com.sydalia.pulse.pulsefocal.xml.Elements;
+import com.sydalia.shared.util.communication.ClientData;
+import com.sydalia.shared.util.communication.ClientRequestor;
+import com.sydalia.shared.util.dbms.RunningListener;
+import com.sydalia.shared.util.requests.Requestor;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -105,92 +111,78 @@ class ActionManagerTest {
 		assertTrue(error.startsWith("Could not connect to SMTP host: 127.0.0.1"), error);
 	}
 
-	/** Node NODE's metric CPU Usage of instance 55, green, at a focal point whose settings give it the action on red. */
-	private static void greenMetricWithActionOnRed(String nodeId, ActionDefinition action) throws Exception {
-		new FocalController() {
-			{
-				initAvailabilityStatus();
-			}
-		};
-		LogicController.actionManager = new ActionManager();
-		LogicController.actionManager.init();
-		Nodes.updateSample(sample(nodeId, "0", "10"));
-		Elements settings = PulseFocalTestNodes.sample(nodeId, "20901", "CPU Usage", "0", "10");
-		settings.isActionsChanged = true;
-		action.m_alertStatus = String.valueOf(Metric.RED_ALERT);
-		action.m_lastingPeriod = "0";
-		settings.action.add(action);
-		Nodes.updateMetric(settings);
+	/** Sends the requests to the alerts focal point's pu-focal on the port, as an InformPoint does; returns its answer. */
+	private static String point(Path root, int port, String requests) throws Exception {
+		ClientRequestor requestor = new ClientRequestor("pu-focal", "localhost", port);
+		requestor.setEncryptionFolder(root.resolve("infra/listener/etc/crypt").toString());
+		requestor.setTimeout(30000);
+		InputStream in = requestor.sendAndReceive(new ClientData(new ByteArrayInputStream(("<root name=\"POINT\">" + requests + "</root>")
+				.getBytes(StandardCharsets.UTF_8)))).getReturnedInputStream();
+		StringBuilder answer = new StringBuilder();
+		for (int c; (c = in.read()) >= 0;)
+			answer.append((char) c);
+		return answer.toString();
 	}
 
-	private static Elements sample(String nodeId, String alert, String value) {
-		Elements sample = PulseFocalTestNodes.sample(nodeId, "20901", "CPU Usage", alert, value);
-		sample.instance_id = "55";
-		return sample;
-	}
-
+	/**
+	 * As a new user: the focal point's full start and the alerts focal point run on a copy of the
+	 * installed root whose alerts mail settings name an SMTP server on this machine; node 7 (instance
+	 * shop-jvm) starts with the seed's mail action of its JVM availability; the metric-settings
+	 * command line stores a mail action on it, which the main forwards (request 115); a green sample
+	 * and two red ones follow, and the second red one sends the stored mail.
+	 */
 	@Test
-	void aSampleThatTurnsTheMetricRedMailsTheRecipientsOfItsMailAction() throws Exception {
-		PulseFocalTestNodes.startLogger();
+	void aSampleThatTurnsTheMetricRedSendsTheMailStoredForIt(@TempDir Path root) throws Exception {
 		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		List<String> recipients = new java.util.Vector<String>();
 		Thread thread = smtpServer(server, recipients);
+		RunningListener main = new RunningListener(root, I3FocalPointMain.class);
+		Process focal = null;
 		try {
-			Util.pulseRunMail = true;
-			Util.mailServer = "localhost";
-			Util.mailPort = String.valueOf(server.getLocalPort());
-			Util.mailFrom = "alerts@example.com";
-			Util.mailSubject = "CPU Usage is critical";
-			Util.contentType = "text/plain";
-			ActionDefinition mail = new ActionDefinition();
-			mail.m_actionType = Metric.MAIL_ACTION;
-			mail.m_definitionText = "CPU of db1 is critical";
-			mail.m_parameters = "dba@example.com";
-			greenMetricWithActionOnRed("105", mail);
-			assertEquals(0, recipients.size());
-
-			Nodes.updateSample(sample("105", "2", "95"));
-			for (int i = 0; i < 100 && recipients.isEmpty(); i++) {
+			Path alerts = root.resolve("products/i3fp/registry/products/alerts");
+			Files.write(alerts.resolve("mail.xml"), ("<mail><mail-server>localhost</mail-server><port>" + server.getLocalPort() + "</port></mail>")
+					.getBytes(StandardCharsets.UTF_8));
+			Files.write(alerts.resolve("pulsefocal.xml"), "<pulsefocal><mail><run-mail>YES</run-mail><from>alerts@example.com</from></mail></pulsefocal>"
+					.getBytes(StandardCharsets.UTF_8));
+			focal = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp", System.getProperty("java.class.path"),
+					FocalController.class.getName()).directory(root.toFile()).redirectErrorStream(true).redirectOutput(root.resolve("focal.out").toFile()).start();
+			Path portFile = root.resolve("infra/listener/etc/port_PF.xml");
+			for (int tries = 0; tries < 600 && !Files.exists(portFile); tries++)
 				Thread.sleep(100);
+			Matcher port = Pattern.compile("<port>(\\d+)</port>").matcher(new String(Files.readAllBytes(portFile), StandardCharsets.UTF_8));
+			assertTrue(port.find());
+			int focalPort = Integer.parseInt(port.group(1));
+
+			assertTrue(point(root, focalPort, "<request id=\"21\" node_id=\"7\" instance_id=\"2\" instance_name=\"shop-jvm\" server_machine_name=\"app-host\""
+					+ " technology_id=\"6\" point_installation_id=\"1\"/>").contains("<indicator id=\"201\""));
+			Requestor cli = new Requestor(InfraGeneralHandler.SERVICE_ID, "localhost", main.port);
+			cli.setEncryptionFolder(root.resolve("infra/listener/etc/crypt").toString());
+			Element parameters = new Element("parameters");
+			String[] values = { "metric-settings-action", "configure-actions", "filter-instances-by-environment", "Test", "metric-set", "Availability",
+					"action-type", "mail", "action-alert-level", "critical", "action-alert-reoccurrence", "2", "action-email-address", "dba@example.com",
+					"action-email-content", "JVM is down" };
+			for (int i = 0; i < values.length; i += 2)
+				parameters.addContent(new Element(values[i]).setText(values[i + 1]));
+			cli.addRequest("pf-alerts-settings", new Element("request").addContent(new Element("login-user-id").setText("1")).addContent(parameters));
+			cli.sendRequests();
+			for (String alert : new String[] { "0", "2", "2" }) {
+				String time = String.valueOf(System.currentTimeMillis());
+				assertTrue(point(root, focalPort, "<request id=\"22\" is_urgent=\"Y\" node_id=\"7\" instance_id=\"2\" indicator_id=\"201\" sample_reason=\"REG\""
+						+ " value=\"" + alert + "\" alert=\"" + alert + "\" is_list=\"N\" total_items=\"0\" is_parent=\"N\" sample_range_start_time=\"" + time
+						+ "\" sample_range_end_time=\"" + time + "\" actual_sample_time=\"" + time + "\" point_installation_id=\"1\"/>").contains("desc=\"OK\""));
+				Thread.sleep(1000);
 			}
+			for (int i = 0; i < 100 && recipients.isEmpty(); i++)
+				Thread.sleep(100);
 			assertEquals("[<dba@example.com>]", recipients.toString());
 		} finally {
-			Util.pulseRunMail = false;
+			if (focal != null) {
+				focal.destroy();
+				focal.waitFor();
+			}
+			main.stop();
 			server.close();
 			thread.join(5000);
-		}
-	}
-
-	@Test
-	void aSampleThatTurnsTheMetricRedSendsTheTrapOfItsSnmpAction() throws Exception {
-		PulseFocalTestNodes.startLogger();
-		PulseSnmpController.getPulseSnmpController(null);
-		// as the focal point's start does: the environments of its instances (none without its database)
-		InstanceAppCache.getInstance().updateInstanceAppCache();
-		String run = PulseSnmpController.RUN_SNMP;
-		String host = PulseSNMPTrapSender.SNMP_TRAP_DESTINATION_HOST;
-		Integer port = PulseSNMPTrapSender.SNMP_TRAP_DESTINATION_PORT;
-		DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-		try {
-			ActionDefinition snmp = new ActionDefinition();
-			snmp.m_actionType = Metric.SNMP_ACTION;
-			greenMetricWithActionOnRed("107", snmp);
-			PulseSnmpController.RUN_SNMP = "YES";
-			PulseSNMPTrapSender.SNMP_TRAP_DESTINATION_HOST = "127.0.0.1";
-			PulseSNMPTrapSender.SNMP_TRAP_DESTINATION_PORT = receiver.getLocalPort();
-
-			Nodes.updateSample(sample("107", "2", "95"));
-			receiver.setSoTimeout(10000);
-			DatagramPacket packet = new DatagramPacket(new byte[65535], 65535);
-			receiver.receive(packet);
-			String trap = new String(packet.getData(), 0, packet.getLength(), "ISO-8859-1");
-			for (String field : new String[] { "CPU Usage", "db1", "Oracle", "host1", "95" })
-				assertTrue(trap.contains(field), field);
-		} finally {
-			PulseSnmpController.RUN_SNMP = run;
-			PulseSNMPTrapSender.SNMP_TRAP_DESTINATION_HOST = host;
-			PulseSNMPTrapSender.SNMP_TRAP_DESTINATION_PORT = port;
-			receiver.close();
 		}
 	}
 }

@@ -4,16 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sydalia.alerts.settings.cli.AlertsCliDriverTest;
+import com.sydalia.alerts.settings.handlers.AlertsGUIServer;
+import com.sydalia.alerts.settings.proxy.ProxyMessageFactory;
+import com.sydalia.infra.message.entities.JaxbAlertsTabRequest;
+import com.sydalia.infra.message.entities.JaxbGetMetricActionsDetails;
 import com.sydalia.pulse.pulsefocal.action.mom.MomIntegrationManager;
 import com.sydalia.pulse.pulsefocal.control.FocalController;
 import com.sydalia.pulse.pulsefocal.data.DataController;
+import com.sydalia.pulse.pulsefocal.inform.InformController;
+import com.sydalia.pulse.pulsefocal.inform.PointsManager;
+import com.sydalia.pulse.pulsefocal.snmp.PulseSNMPTrapSender;
+import com.sydalia.pulse.pulsefocal.snmp.PulseSnmpController;
 import com.sydalia.pulse.pulsefocal.util.Util;
-import com.sydalia.pulse.pulsefocal.xml.Elements;
+import com.sydalia.pulse.pulsefocal.xml.XmlManager;
 import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
+import com.sydalia.shared.util.requests.HandlerRequests;
 
 import java.io.File;
+import java.io.StringReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -22,18 +35,25 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The program, message box, MOM and SCOM actions of a metric that turns red, run by the alerts
- * focal point in a JVM of its own whose working folder is a copy of the installed root (the
- * actions use ./products/pulse/...): the program is a script in its user programs, the point
- * program one that the listener of the instance's server (this machine) runs, the MOM connector
- * service one on this machine.
+ * The program, message box, MOM, SCOM and SNMP actions of a metric that turns red, stored as a
+ * user stores them (the metric-settings command line's configure-actions, on the Availability
+ * metrics of the Test environment) and run by the alerts focal point in a JVM of its own whose
+ * working folder is a copy of the installed root (the actions use ./products/pulse/...): node 7
+ * (JVM availability of shop-jvm) starts as its InformPoint starts it (request 21), then a green
+ * and a red sample (22). The program is a script in its user programs, the point program one that
+ * the listener of the instance's server (this machine) runs, the MOM connector service one on this
+ * machine, the trap goes to a UDP socket of this machine.
  */
 class FocalActionsTest {
 
@@ -41,8 +61,9 @@ class FocalActionsTest {
 	static Path root;
 	static String output;
 	static final List<String> momCalls = new ArrayList<String>();
+	static String trap;
 
-	/** The focal point's start, as far as the actions need it, then node 105's CPU Usage turning red. */
+	/** The focal point's start, as far as the actions need it, the actions stored, then node 7 starting and its JVM availability turning red. */
 	public static void main(String[] args) throws Exception {
 		CommunicationForI3FP.inI3FP = true;
 		CommunicationForI3FP.inMain = true;
@@ -55,28 +76,49 @@ class FocalActionsTest {
 		};
 		new DataController().init();
 		InstanceAppCache.getInstance().updateInstanceAppCache();
+		PulseSnmpController.getPulseSnmpController(null);
+		PulseSnmpController.RUN_SNMP = "YES";
+		PulseSNMPTrapSender.SNMP_TRAP_DESTINATION_HOST = "127.0.0.1";
+		PulseSNMPTrapSender.SNMP_TRAP_DESTINATION_PORT = Integer.valueOf(args[0]);
 		LogicController.actionManager = new ActionManager();
 		LogicController.actionManager.init();
+		LogicController.reportsHandler = new ReportsHandler();
+		LogicController.reportsHandler.init();
+		InformController.pointsManager = new PointsManager();
 
-		Nodes.updateSample(sample("0", "10"));
-		Elements settings = PulseFocalTestNodes.sample("105", "20901", "CPU Usage", "0", "10");
-		settings.server_machine_name = "localhost";
-		settings.isActionsChanged = true;
-		for (String[] action : new String[][] { { Metric.PF_PROGRAM_ACTION, "mark.sh $METRIC_NAME" },
-				{ Metric.PP_PROGRAM_ACTION, "point.sh $INSTANCE_NAME" },
-				{ Metric.MSGBOX_ACTION, "CPU of db1 is critical" }, { Metric.MOM_ACTION, "" }, { Metric.SCOM_ACTION, "" } }) {
-			ActionDefinition definition = new ActionDefinition();
-			definition.m_actionType = action[0];
-			definition.m_definitionText = action[1];
-			definition.m_alertStatus = String.valueOf(Metric.RED_ALERT);
-			definition.m_lastingPeriod = "0";
-			settings.action.add(definition);
-		}
-		Nodes.updateMetric(settings);
-		Nodes.updateSample(sample("2", "95"));
+		// the seed's mail action of shop-jvm's JVM availability goes, the others are stored
+		String[] metrics = { "metric-settings-action", "configure-actions", "filter-instances-by-environment", "Test", "metric-set", "Availability" };
+		String[] red = { "action-alert-level", "critical", "action-alert-reoccurrence", "1" };
+		for (String[] action : new String[][] { { "action-type", "program", "action-program", "mark.sh $METRIC_NAME", "action-program-server", "alerts-focal" },
+				{ "action-type", "program", "action-program", "point.sh $INSTANCE_NAME", "action-program-server", "instance" },
+				{ "action-type", "message", "action-program", "JVM of shop-jvm is down" } })
+			store(concat(metrics, concat(red, action)));
+		for (String type : new String[] { "mom", "snmp" })
+			store(concat(metrics, new String[] { "action-type", type, "action-inform-mom-snmp-on-level-changing", "true" }));
+		metrics[1] = "remove-actions";
+		store(concat(metrics, new String[] { "action-types", "mail" }));
+		// SCOM, which the command line doesn't offer, as the main forwards the GUI's actions of a metric (request 115)
+		JaxbGetMetricActionsDetails scom = new JaxbGetMetricActionsDetails();
+		scom.setACTIONTYPE(Metric.SCOM_ACTION);
+		scom.setALERTSTATUS("1");
+		scom.setLASTING("0");
+		scom.setPARAMETERS("");
+		scom.setTEXT("");
+		JaxbAlertsTabRequest actions = ProxyMessageFactory.createActionsProxyMessage("201", "JE", Arrays.asList(scom));
+		actions.setInstanceId("2");
+		Document forwarded = ProxyMessageFactory.getProxyRequestDocument(actions);
+		forwarded.getRootElement().getChild("request").setAttribute("code", "pu-focal");
+		HandlerRequests.call(new AlertsGUIServer(), "pu-focal", forwarded);
 
-		File scom = new File("products/pulse/userprograms/precise_alerts_0.csv");
-		for (int i = 0; i < 600 && !(scom.exists() && messages().length() > 0 && new File("marked").exists()
+		XmlManager point = new XmlManager();
+		point.handle(request("<request id=\"21\" node_id=\"7\" instance_id=\"2\" instance_name=\"shop-jvm\" server_machine_name=\"localhost\""
+				+ " technology_id=\"6\" point_installation_id=\"1\"/>"));
+		point.handle(request(sample("0", "10")));
+		Thread.sleep(1000);
+		point.handle(request(sample("2", "95")));
+
+		File scomLines = new File("products/pulse/userprograms/precise_alerts_0.csv");
+		for (int i = 0; i < 600 && !(scomLines.exists() && messages().length() > 0 && new File("marked").exists()
 				&& new File("pointed").exists()
 				&& MomIntegrationManager.getInstance().getInsertionStatus() == 1); i++) {
 			Thread.sleep(100);
@@ -85,11 +127,31 @@ class FocalActionsTest {
 		System.exit(0);
 	}
 
-	private static Elements sample(String alert, String value) {
-		Elements sample = PulseFocalTestNodes.sample("105", "20901", "CPU Usage", alert, value);
-		sample.instance_id = "55";
-		sample.server_machine_name = "localhost";
-		return sample;
+	/** The metric-settings command line's request, as the listener hands it to the main. */
+	private static void store(String[] parameters) throws Exception {
+		Element error = AlertsCliDriverTest.run(parameters).getChild("error");
+		if (error != null) {
+			System.out.println(error.getChildText("description"));
+			System.exit(1);
+		}
+	}
+
+	private static String[] concat(String[] first, String[] second) {
+		String[] all = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, all, first.length, second.length);
+		return all;
+	}
+
+	private static Document request(String requests) throws Exception {
+		return new SAXBuilder().build(new StringReader("<root name=\"POINT\">" + requests + "</root>"));
+	}
+
+	/** A sample of node 7's JVM availability, as its InformPoint sends it. */
+	private static String sample(String alert, String value) {
+		String time = String.valueOf(System.currentTimeMillis());
+		return "<request id=\"22\" is_urgent=\"Y\" node_id=\"7\" instance_id=\"2\" indicator_id=\"201\" sample_reason=\"REG\" value=\"" + value
+				+ "\" alert=\"" + alert + "\" is_list=\"N\" total_items=\"0\" is_parent=\"N\" sample_range_start_time=\"" + time
+				+ "\" sample_range_end_time=\"" + time + "\" actual_sample_time=\"" + time + "\" point_installation_id=\"1\"/>";
 	}
 
 	private static String messages() throws Exception {
@@ -123,6 +185,7 @@ class FocalActionsTest {
 			exchange.close();
 		});
 		mom.start();
+		DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		RunningListener listener = new RunningListener(root);
 		try {
 			Path programs = root.resolve("products/pulse/userprograms");
@@ -136,8 +199,13 @@ class FocalActionsTest {
 			Files.write(registry.resolve("mom.xml"), ("<mom><pf><status>1</status><server>localhost</server><port>"
 					+ mom.getAddress().getPort() + "</port><domain>corp</domain><user>ops</user><guid>6f1d2c3b</guid></pf></mom>")
 							.getBytes(StandardCharsets.UTF_8));
-			output = InstalledRoot.run(root, FocalActionsTest.class);
+			output = InstalledRoot.run(root, FocalActionsTest.class, String.valueOf(receiver.getLocalPort()));
+			receiver.setSoTimeout(10000);
+			DatagramPacket packet = new DatagramPacket(new byte[65535], 65535);
+			receiver.receive(packet);
+			trap = new String(packet.getData(), 0, packet.getLength(), "ISO-8859-1");
 		} finally {
+			receiver.close();
 			listener.stop();
 			mom.stop(0);
 		}
@@ -153,23 +221,23 @@ class FocalActionsTest {
 
 	@Test
 	void theProgramActionRunsItsUserProgramWithTheMetricsNameAsOneArgument() throws Exception {
-		assertEquals("1 CPU Usage\n", new String(Files.readAllBytes(root.resolve("marked")), StandardCharsets.UTF_8), output);
+		assertEquals("1 JVM availability\n", new String(Files.readAllBytes(root.resolve("marked")), StandardCharsets.UTF_8), output);
 	}
 
 	@Test
 	void thePointProgramActionRunsItsUserProgramThroughTheListenerOfTheInstancesServer() throws Exception {
-		assertEquals("1 db1\n", new String(Files.readAllBytes(root.resolve("pointed")), StandardCharsets.UTF_8), output);
+		assertEquals("1 shop-jvm\n", new String(Files.readAllBytes(root.resolve("pointed")), StandardCharsets.UTF_8), output);
 	}
 
 	@Test
 	void theMessageActionKeepsItsMessageInTheAlertsDatabase() {
-		assertTrue(output.contains("MESSAGES 105,20901,55,2,CPU of db1 is critical;"), output);
+		assertTrue(output.contains("MESSAGES 7,201,2,2,JVM of shop-jvm is down;"), output);
 	}
 
 	@Test
 	void theMomActionInsertsTheAlertAtTheMomServer() {
 		String red = momCalls.get(momCalls.size() - 1);
-		assertTrue(red.startsWith("InsertAlerts ") && red.contains("CPU Usage of Oracle instance db1 on localhost is Critical, value 95.0."),
+		assertTrue(red.startsWith("InsertAlerts ") && red.contains("JVM availability of Java EE instance shop-jvm on localhost is Critical, value 95.0."),
 				momCalls.toString());
 	}
 
@@ -177,6 +245,12 @@ class FocalActionsTest {
 	void theScomActionWritesItsLineForTheOperationsManager() throws Exception {
 		String lines = new String(Files.readAllBytes(root.resolve("products/pulse/userprograms/precise_alerts_0.csv")),
 				StandardCharsets.UTF_8);
-		assertTrue(lines.startsWith("precise,CPU Usage,localhost,db1,Critical,"), lines);
+		assertTrue(lines.startsWith("precise,JVM availability,localhost,shop-jvm,Critical,"), lines);
+	}
+
+	@Test
+	void theSnmpActionSendsItsTrapToTheTrapDestination() {
+		for (String field : new String[] { "JVM availability", "shop-jvm", "Java EE", "localhost", "95" })
+			assertTrue(trap != null && trap.contains(field), field + " " + output);
 	}
 }
