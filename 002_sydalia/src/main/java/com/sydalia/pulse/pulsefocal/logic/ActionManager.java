@@ -6,11 +6,23 @@ import com.sydalia.pulse.pulsefocal.action.mom.MomIntegrationManager;
 import com.sydalia.pulse.pulsefocal.control.FocalController;
 import com.sydalia.pulse.pulsefocal.data.DataController;
 import com.sydalia.pulse.pulsefocal.snmp.PulseSnmpController;
+import com.sydalia.pulse.pulsefocal.snmp.i3AlertsSNMPUtil;
 import com.sydalia.pulse.pulsefocal.util.PssException;
 import com.sydalia.pulse.pulsefocal.util.Util;
 
+import edu.drexel.gicl.sevy.snmp.SNMPIPAddress;
+import edu.drexel.gicl.sevy.snmp.SNMPObjectIdentifier;
+import edu.drexel.gicl.sevy.snmp.SNMPOctetString;
+import edu.drexel.gicl.sevy.snmp.SNMPTimeTicks;
+import edu.drexel.gicl.sevy.snmp.SNMPTrapSenderInterface;
+import edu.drexel.gicl.sevy.snmp.SNMPVarBindList;
+import edu.drexel.gicl.sevy.snmp.SNMPVariablePair;
+import edu.drexel.gicl.sevy.snmp.SNMPv1TrapPDU;
+import edu.drexel.gicl.sevy.snmp.SNMPv2TrapPDU;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -233,8 +245,8 @@ public class ActionManager {
         System.exit(5);
       }
     } else {
-      // sendtrap only checks that host, port, community and version are present; no trap is sent
-      // here.
+      // sendtrap checks that host, port, community and version are present, then sends one test
+      // trap.
       if (argv[0].equalsIgnoreCase("sendtrap")) {
         try {
           String host = (String) param.get("host");
@@ -247,6 +259,7 @@ public class ActionManager {
             System.out.println("+2110:Error getting parameters from STDIN for trap sending");
             System.exit(5);
           }
+          PulseTrap(host, port, community, version);
         } catch (Exception e) {
           System.out.println("+2111:Internal Error sending test trap :"
               + e.getMessage());
@@ -391,6 +404,29 @@ public class ActionManager {
     // being returned as text.
     return (ErrMsg);
   } // end
+
+  /**
+   * Sends one test trap to host:port with the given community, through the SNMP classes that
+   * PulseSNMPTrapSender uses: SNMPv1 when version is 1, SNMPv2c otherwise. A port or version that
+   * is not a number, or a host that is not found, throws.
+   **/
+  public static void PulseTrap(String host, String port, String community,
+      String version) throws Exception {
+    SNMPObjectIdentifier oid = new SNMPObjectIdentifier(i3AlertsSNMPUtil.OID_PRECISE);
+    SNMPVarBindList varBindList = new SNMPVarBindList();
+    varBindList.addSNMPObject(new SNMPVariablePair(new SNMPObjectIdentifier(
+        i3AlertsSNMPUtil.OID_PRECISE + ".0"), new SNMPOctetString("test i3 trap")));
+    SNMPTimeTicks timestamp = new SNMPTimeTicks(System.currentTimeMillis() / 10);
+    SNMPTrapSenderInterface sender = new SNMPTrapSenderInterface();
+    sender.setDestinationPort(Integer.parseInt(port));
+    InetAddress hostAddress = InetAddress.getByName(host);
+    if (Integer.parseInt(version) == 1) {
+      sender.sendTrap(hostAddress, community, new SNMPv1TrapPDU(oid, new SNMPIPAddress(
+          InetAddress.getLocalHost().getAddress()), 6, 1, timestamp, varBindList));
+    } else {
+      sender.sendTrap(hostAddress, community, new SNMPv2TrapPDU(timestamp, oid, varBindList));
+    }
+  }
 
   /**
    * Fills the given table with the data sent on STDIN stream as key->values

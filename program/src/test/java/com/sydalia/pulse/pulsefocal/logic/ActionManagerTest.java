@@ -16,6 +16,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -109,6 +111,43 @@ class ActionManagerTest {
 		String error = ActionManager.PulseMail("alerts@example.com", "dba@example.com", "CPU Usage", "text", "127.0.0.1",
 				String.valueOf(port));
 		assertTrue(error.startsWith("Could not connect to SMTP host: 127.0.0.1"), error);
+	}
+
+	/** The next trap that reaches the receiver, as ISO-8859-1 text. */
+	static String trap(DatagramSocket receiver) throws Exception {
+		receiver.setSoTimeout(10000);
+		DatagramPacket packet = new DatagramPacket(new byte[65535], 65535);
+		receiver.receive(packet);
+		return new String(packet.getData(), 0, packet.getLength(), "ISO-8859-1");
+	}
+
+	@Test
+	void theMainsSendtrapSendsATestTrapToTheHostAndPortItReads(@TempDir Path folder) throws Exception {
+		DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		try {
+			Process main = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+					ActionManager.class.getName(), "sendtrap").redirectErrorStream(true).redirectOutput(folder.resolve("out").toFile()).start();
+			main.getOutputStream().write(("host 127.0.0.1\nport " + receiver.getLocalPort() + "\ncommunity private\nversion 2\n").getBytes("UTF-8"));
+			main.getOutputStream().close();
+			String trap = trap(receiver);
+			assertEquals(0, main.waitFor());
+			// SEQUENCE { version 1 (v2c), community "private", SNMPv2-Trap-PDU (tag A7) ... "test i3 trap" }
+			assertTrue(trap.startsWith("0") && trap.contains("\u0002\u0001\u0001\u0004\u0007private\u00a7"), trap);
+			assertTrue(trap.endsWith("test i3 trap"), trap);
+		} finally {
+			receiver.close();
+		}
+	}
+
+	@Test
+	void theTestTrapOfVersion1IsAnSnmpV1Trap() throws Exception {
+		DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		try {
+			ActionManager.PulseTrap("127.0.0.1", String.valueOf(receiver.getLocalPort()), "public", "1");
+			assertTrue(trap(receiver).contains("\u0002\u0001\u0000\u0004\u0006public\u00a4"));
+		} finally {
+			receiver.close();
+		}
 	}
 
 	/** Sends the requests to the alerts focal point's pu-focal on the port, as an InformPoint does; returns its answer. */

@@ -25,7 +25,6 @@ import com.sydalia.shared.util.requests.HandlerRequests;
 
 import java.io.File;
 import java.io.StringReader;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -200,10 +199,7 @@ class FocalActionsTest {
 					+ mom.getAddress().getPort() + "</port><domain>corp</domain><user>ops</user><guid>6f1d2c3b</guid></pf></mom>")
 							.getBytes(StandardCharsets.UTF_8));
 			output = InstalledRoot.run(root, FocalActionsTest.class, String.valueOf(receiver.getLocalPort()));
-			receiver.setSoTimeout(10000);
-			DatagramPacket packet = new DatagramPacket(new byte[65535], 65535);
-			receiver.receive(packet);
-			trap = new String(packet.getData(), 0, packet.getLength(), "ISO-8859-1");
+			trap = ActionManagerTest.trap(receiver);
 		} finally {
 			receiver.close();
 			listener.stop();
