@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.pulse.pulsefocal.control.FocalController;
+import com.sydalia.pulse.pulsefocal.control.StopFocal;
+import com.sydalia.pulse.pulsepoint.MainInformPoint;
 import com.sydalia.pw.sdk.Plugin;
 import com.sydalia.shared.util.dbms.RunningListener;
 
@@ -139,14 +142,53 @@ class CliDriversThroughListenerTest {
 		assertTrue(listener.output.contains("invalid type"), listener.output);
 	}
 
+	/** It runs as the main, on the main's machine: from the listener's own root. */
 	@Test
 	void focalPointIvpVerifiesEachAgentOfItsServers() throws Exception {
-		assertEquals(0, cli("admin", "-action", "i3fp-ivp"), listener.output);
-		assertTrue(listener.output.contains("Verification results of #PW# #FP# on server localhost (proxy main)"), listener.output);
+		assertEquals(0, listener.cli(server, "-action", "i3fp-ivp"), listener.output);
+		// each agent's verification reached its server's controller, the alerts point's too
+		for (String agent : new String[] {"#PW# #FP#", "#PU# - #PUPNT#"})
+			assertTrue(listener.output.contains("Verification results of " + agent + " on server localhost (proxy main):</B></TD></TR>"
+					+ "<TR><TD>operation ivp is not handled"), listener.output);
 	}
 
 	private static int controlAgent(String type) throws Exception {
-		return cli("admin", "-action", "control-agent", "-server", "localhost", "-product", "PW", "-installation", "FP", "-type", type);
+		return controlAgent("PW", "FP", type);
+	}
+
+	private static int controlAgent(String product, String installation, String type) throws Exception {
+		return cli("admin", "-action", "control-agent", "-server", "localhost", "-product", product, "-installation", installation, "-type", type);
+	}
+
+	/** Runs the main in a JVM of its own working in the listener's root. */
+	private static Process start(Class<?> main) throws Exception {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp", System.getProperty("java.class.path"),
+				main.getName()).directory(server.toFile()).redirectErrorStream(true).redirectOutput(server.resolve(main.getSimpleName() + ".out").toFile()).start();
+	}
+
+	/** The alerts focal point and the pulse point keep their sentry indications while they run, which the agent controller reads. */
+	@Test
+	void controlAgentSeesTheAlertsFocalPointAndThePulsePointWhileTheyRun() throws Exception {
+		Path agents = server.resolve("infra/sentry/agents");
+		Process focal = start(FocalController.class);
+		Process point = start(MainInformPoint.class);
+		try {
+			for (int tries = 0; tries < 1200 && !(Files.exists(agents.resolve("PF_FP.xml")) && Files.exists(agents.resolve("PU_PUPNT.xml"))); tries++)
+				Thread.sleep(100);
+			assertEquals(0, controlAgent("PF", "FP", "status"), listener.output);
+			assertTrue(listener.output.contains("Agent status: START"), listener.output);
+			assertEquals(0, controlAgent("PU", "PUPNT", "status"), listener.output);
+			assertTrue(listener.output.contains("Agent status: START"), listener.output);
+		} finally {
+			point.destroy();
+			point.waitFor();
+			// the focal point's stop takes its indication away
+			assertEquals(0, start(StopFocal.class).waitFor());
+			focal.destroy();
+			focal.waitFor();
+		}
+		assertEquals(0, controlAgent("PF", "FP", "status"), listener.output);
+		assertTrue(listener.output.contains("Agent status: STOP"), listener.output);
 	}
 
 	@Test
