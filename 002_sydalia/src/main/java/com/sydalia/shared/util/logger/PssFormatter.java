@@ -9,9 +9,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * The product's record layout: a block of "Name : value" lines a record (time, level, logger,
- * thread, source, message, more data, the thrown exception chain and the parameters), closed by a
- * line of '='. Subclasses change the parts.
+ * The product's record layout, as the log readers (I3LoggerParser, the IVP analyzers) read it: an
+ * "ID" line of level and thread, the "Time" line, the "Msg" line, then the body (more data, the
+ * thrown exception chain and the parameters), closed by a line of 40 '='. Subclasses change the
+ * parts.
  */
 public class PssFormatter extends Formatter {
 
@@ -21,17 +22,17 @@ public class PssFormatter extends Formatter {
 
 	public String format(LogRecord record) {
 		StringBuffer buf = new StringBuffer(DELIMETER);
-		buf.append("Time      : ");
+		buf.append("ID        : ").append(record.getLevel()).append(" - ");
+		if (record instanceof PssLogRecord && ((PssLogRecord)record).getThreadName() != null) {
+			buf.append(((PssLogRecord)record).getThreadName());
+		} else {
+			buf.append(record.getThreadID());
+		}
+		buf.append(DELIMETER).append("Time      : ");
 		synchronized (sf) {
 			buf.append(sf.format(new Date(record.getMillis())));
 		}
-		buf.append(DELIMETER).append("Level     : ").append(record.getLevel());
-		buf.append(DELIMETER).append("Logger    : ").append(record.getLoggerName());
-		if (record instanceof PssLogRecord && ((PssLogRecord)record).getThreadName() != null) {
-			buf.append(DELIMETER).append("Thread    : ").append(((PssLogRecord)record).getThreadName());
-		}
-		buf.append(DELIMETER).append("Method    : ").append(record.getSourceClassName()).append('.').append(record.getSourceMethodName());
-		buf.append(DELIMETER).append(record.getMessage());
+		buf.append(DELIMETER).append("Msg       : ").append(record.getMessage());
 		if (record instanceof TimeCycleLogRecord && ((TimeCycleLogRecord)record).getCallTime() == 2) {
 			buf.append(DELIMETER);
 			buf.append("This message has appeared for the second time in ");
