@@ -3,6 +3,7 @@ package com.sydalia.infra.db;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.sitemap.core.Criticality;
 import com.sydalia.infra.update.core.version.UpdateVersion;
 import com.sydalia.shared.util.dbms.DbField;
 import com.sydalia.shared.util.dbms.I3DbQuery;
@@ -725,7 +726,7 @@ public class DbInstance extends DatabaseObjectKeyInteger{
     private String m_clusterData;
     private String m_applicationCode;
     private boolean m_deleted;
-    private int m_criticalityCode;
+    private int m_criticalityCode = Criticality.CRITICALITY_DEFAULT;
     /**
      * Start as "" so that a new object writes empty text rather than null. This is needed because
      * the free text fields are not wrapped by wrapNullable.
