@@ -10,10 +10,13 @@ import com.sydalia.infra.db.DbSlaRules;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.shared.util.dbms.RunningListener;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.poi.hssf.extractor.ExcelExtractor;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -28,8 +31,9 @@ class GeneratorSettingsTest {
 	private static final String CONSTS = "<consts><technology><technology-code>JE</technology-code><product-code>JE</product-code>"
 			+ "<apptier-id>1</apptier-id><apptier-name>J2EE</apptier-name><apptier-type>AS</apptier-type></technology></consts>";
 
+	/** The administrator may also monitor, so that it sees the environments. */
 	@RegisterExtension
-	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
+	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass("INSERT INTO IN_ROLES_PERMISSIONS VALUES(1,1,4,'*.*.*.*.*')\n");
 
 	private static Process java(String... mainArgsAndOutput) throws Exception {
 		String[] command = new String[mainArgsAndOutput.length + 3];
@@ -78,9 +82,12 @@ class GeneratorSettingsTest {
 		assertEquals(3, DbLocationDefinitions.loadAll(true).size());
 	}
 
-	/** GeneratorScript adds environments, a server with its listener's installation, and an instance in a tier; a second run adds new ones. */
+	/**
+	 * GeneratorScript adds environments, a server with its listener's installation, and an instance in a tier; a second run adds new ones.
+	 * The command line's environments list and inventory report show those instances, which are in no cluster.
+	 */
 	@Test
-	void generatesEnvironmentsAServerAndAnInstance() throws Exception {
+	void generatesEnvironmentsAServerAndAnInstanceThatTheCommandLineLists() throws Exception {
 		Files.write(listener.root.resolve("script.xml"), ("<generator><parameters><technology-code>JE</technology-code><instances-prefix>store</instances-prefix>"
 				+ "<instances-amount>1</instances-amount><environments-amount>2</environments-amount><server-prefix>gen</server-prefix>"
 				+ "</parameters>" + CONSTS + "</generator>").getBytes(StandardCharsets.UTF_8));
@@ -101,6 +108,14 @@ class GeneratorSettingsTest {
 					+ " join IN_APPTIERS on APPTIER_ID = CONNECTION_APPTIER where INSTANCE_NAME = 'store_00001'"));
 		} finally {
 			MainThread.setMainThread(false);
+		}
+		assertEquals(0, listener.cli(listener.root, "-action", "environments-list", "-output-file", "environments.xml"), listener.output);
+		String listed = new String(Files.readAllBytes(listener.root.resolve("environments.xml")), StandardCharsets.UTF_8);
+		assertTrue(listed.contains("<INSTANCE_NAME>store_00002</INSTANCE_NAME>"), listed);
+		assertEquals(0, listener.cli(listener.root, "-action", "inventory-report", "-output-file", "inventory.xls"), listener.output);
+		try (InputStream in = Files.newInputStream(listener.root.resolve("inventory.xls"))) {
+			String report = new ExcelExtractor(new HSSFWorkbook(in)).getText();
+			assertTrue(report.contains("store_00002\tJE\tgen_00002"), report);
 		}
 	}
 
