@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -17,7 +18,8 @@ import org.junit.jupiter.api.extension.RegisterExtension;
  * The command line's import-settings and export-settings of the definition dialogs (locations,
  * grouping, SLA), run from the root of a running focal point: an import first backs up the
  * definitions as they stand, through the dialog's export, then adds the file's definitions, or
- * refuses a file that breaks a rule of its dialog; an export writes them in the import's form.
+ * refuses a file that breaks a rule of its dialog; an export writes them in the import's form, and
+ * an edited export imports back over the definitions that it names.
  */
 class DialogSettingsExportImportTest {
 
@@ -48,6 +50,16 @@ class DialogSettingsExportImportTest {
 		return new String[] {refused, read(backups.resolve(names[names.length - 1]))};
 	}
 
+	/** Exports the dialog, imports the export as the function edits it, and exports again: the edited export. */
+	private static void importEditedExport(String dialog, UnaryOperator<String> edit) throws Exception {
+		cli(0, "export-settings", dialog, dialog + "_export.xml");
+		String edited = edit.apply(read(listener.root.resolve(dialog + "_export.xml")));
+		Files.write(listener.root.resolve(dialog + "_edited.xml"), edited.getBytes(StandardCharsets.UTF_8));
+		cli(0, "import-settings", dialog, dialog + "_edited.xml");
+		cli(0, "export-settings", dialog, dialog + "_export.xml");
+		assertEquals(edited, read(listener.root.resolve(dialog + "_export.xml")));
+	}
+
 	@Test
 	void locationsKeepTheirRangesAndMayNotOverlap() throws Exception {
 		String[] answers = importThenRefuse("locations", "<locations><location name='London' proxy_alias='main'>"
@@ -62,6 +74,7 @@ class DialogSettingsExportImportTest {
 
 		cli(0, "export-settings", "locations", "locations_out.xml");
 		assertEquals(answers[1], read(listener.root.resolve("locations_out.xml")));
+		importEditedExport("locations-full", export -> export.replace("10.3.0.255", "10.3.1.255"));
 	}
 
 	@Test
@@ -76,6 +89,7 @@ class DialogSettingsExportImportTest {
 				+ "<identifier name=\"db*\" RULE_FOR_SLA=\"T\" RULE_FOR_VOLUME=\"T\" RULE_CUSTOM1=\"2\" RULE_CUSTOM2=\"\" RULE_CUSTOM3=\"\" /></group>"
 				+ "<group name=\"Billing servers\" entity=\"server\" technology=\"JE\" proxy_alias=\"main\"><identifier name=\"billing-host\" "
 				+ "RULE_FOR_SLA=\"T\" RULE_FOR_VOLUME=\"T\" RULE_CUSTOM1=\"\" RULE_CUSTOM2=\"\" RULE_CUSTOM3=\"\" /></group></grouping>", answers[1]);
+		importEditedExport("grouping", export -> export.replace("\"main\"", "\"*\"").replace("RULE_FOR_VOLUME=\"F\"", "RULE_FOR_VOLUME=\"T\""));
 	}
 
 	@Test
