@@ -10,6 +10,8 @@ import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.requests.HandlerRequests;
 
 import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.List;
 
 import org.jdom.Document;
@@ -107,6 +109,27 @@ class DTRequestsHandlerTest {
 		responses = ask("3", delete, request("get-rules-list", "instance-id", "3"), calendar()).getChildren("response");
 		assertEquals(0, rules((Element) responses.get(1)).size());
 		assertEquals(0, ((Element) responses.get(2)).getChild("calendar").getChildren().size());
+	}
+
+	/** A weekly rule's end time (written as {pss TO_DATE}) ends its calendar: its periods fall on the days up to the end's day. */
+	@Test
+	void aWeeklyRuleWithAnEndTimeHasItsCalendarUpToTheEnd() throws Exception {
+		LocalDate today = LocalDate.now(ZoneOffset.UTC);
+		Element weekly = request("add-new-rule");
+		weekly.addContent(element("rule", "rule-type", "W", "instance-id", "3", "start-time", today + " 00:00:00",
+				"end-time", today.plusDays(3) + " 00:00:00", "reoccuring-start-hour", "01:00", "reoccuring-end-hour", "02:30",
+				"weekly-skip-weeks", "1").addContent(element("week-days", "sunday", "true", "monday", "true", "tuesday", "true",
+						"wednesday", "true", "thursday", "true", "friday", "true", "saturday", "true")));
+		List<?> responses = ask("3", weekly, request("get-rules-list", "instance-id", "3"), calendar()).getChildren("response");
+		try {
+			List<?> periods = ((Element) responses.get(2)).getChild("calendar").getChildren("period");
+			assertEquals(4, periods.size());
+			assertEquals(today.plusDays(3) + " 01:00:00", ((Element) periods.get(3)).getChildText("start-time"));
+		} finally {
+			ask("3", request("delete-rule").addContent(element("rule", "rule-id",
+					((Element) rules((Element) responses.get(1)).get(0)).getChildText("rule-id"), "instance-id", "3")));
+			MainThread.setMainThread(false);
+		}
 	}
 
 	/** The warehouse's downtime cache reads the calendar periods that a new rule's request wrote, slice by slice. */
