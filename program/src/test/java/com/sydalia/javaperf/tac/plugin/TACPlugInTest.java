@@ -1,6 +1,7 @@
 package com.sydalia.javaperf.tac.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.javaperf.AgentProgram;
@@ -8,6 +9,8 @@ import com.sydalia.javaperf.AgentProgram;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,7 +45,8 @@ class TACPlugInTest {
 
 	/**
 	 * With the JVM's TAC domain row for web applications (WW1), a request to the servlet is one TAC
-	 * event, written to a data file of the TAC folder of tac.xml.
+	 * event, written to a data file of the TAC folder of tac.xml; the servlet entry hands its request
+	 * to the logger, whose URL hash tells the URIs apart.
 	 */
 	@Test
 	void aRequestToTheServletIsRecordedInTheTACDataFile() throws Exception {
@@ -52,8 +56,14 @@ class TACPlugInTest {
 		assertEquals(1, files.length);
 		assertTrue(files[0].matches("JE_7_\\d+\\.tac"), files[0]);
 		// the hashes of the request's URL and service, no activator, and its begin and end in the slice
-		String event = new String(Files.readAllBytes(data.resolve(files[0])), StandardCharsets.UTF_8).split("\n")[0];
-		assertTrue(event.matches("[^,]+,NULL,[^,]+,\\d+\\.\\d+,\\d+\\.\\d+"), event);
+		String[] events = new String(Files.readAllBytes(data.resolve(files[0])), StandardCharsets.UTF_8).split("\n");
+		Set urls = new HashSet();
+		for (String event : events) {
+			assertTrue(event.matches("[^,]+,NULL,[^,]+,\\d+\\.\\d+,\\d+\\.\\d+"), event);
+			urls.add(event.split(",")[0]);
+		}
+		// the requests alternate between two URIs
+		assertEquals(2, urls.size(), String.join("\n", events));
 	}
 
 	/**
@@ -85,14 +95,14 @@ class TACPlugInTest {
 
 	/**
 	 * With the JVM's TAC domain row for web applications (WW1), runs a program whose servlet answers
-	 * requests, running the given code on each, until the TAC folder of tac.xml holds a data file
-	 * whose name starts with the prefix; returns that folder.
+	 * requests for two URIs in turn, running the given code on each, until the TAC folder of tac.xml
+	 * holds a data file of two records whose name starts with the prefix; returns that folder.
 	 */
 	private Path runShop(boolean jdbc, String request, String prefix) throws Exception {
 		Path j2ee = AgentProgram.install(precise, "CallsToJDBC.xml", "test.xml");
 		Files.write(j2ee.resolve("config/instrumenter/test.xml"), ("<instrumenter-config>"
 			+ "<class-instrumenter-config class-name='com.sydalia.javaperf.tac.TACWebAppsInstrumenter'/>"
-			+ "<servlet-config><java-classes><java-class class-name='Shop'><methods><method name='doGet'/></methods>"
+			+ "<servlet-config><java-classes><java-class class-name='Shop'><methods><method name='doGet' capture-param-index='0'/></methods>"
 			+ "</java-class></java-classes></servlet-config></instrumenter-config>").getBytes(StandardCharsets.UTF_8));
 		Files.write(j2ee.resolve("config/TACDomain.xml"), ("<rows><row><JVM_NAME>jvm1</JVM_NAME><JVM_ID>7</JVM_ID><ENV_ID>1</ENV_ID>"
 			+ "<TAC_TYPE>TAC</TAC_TYPE><TAC_APPLICATION>WW1</TAC_APPLICATION></row></rows>").getBytes(StandardCharsets.UTF_8));
@@ -105,8 +115,8 @@ class TACPlugInTest {
 			+ "<folders><JE>products/insight/tac</JE></folders><max_files_in_folder>5</max_files_in_folder></tac>").getBytes(StandardCharsets.UTF_8));
 		Files.createDirectories(j2ee.resolve("tac/tac_trim"));
 		Path data = Files.createDirectories(precise.resolve("products/insight/tac"));
-		AgentProgram.run(precise, "Shop", "import java.io.*; import java.lang.reflect.*; import javax.servlet.http.*;"
-			+ "public class Shop extends HttpServlet { static java.sql.PreparedStatement query;"
+		String output = AgentProgram.run(precise, "Shop", "import java.io.*; import java.lang.reflect.*; import javax.servlet.http.*;"
+			+ "public class Shop extends HttpServlet { static java.sql.PreparedStatement query; static int requests;"
 			+ "protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {"
 			+ "try { " + request + " } catch (Exception e) { throw new IOException(e.toString()); } }"
 			+ "public static void main(String[] args) throws Exception {"
@@ -114,14 +124,17 @@ class TACPlugInTest {
 			+ "com.sydalia.javaperf.log.CommandServer.setLoggerEnabled(true);"
 			+ "HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(Shop.class.getClassLoader(),"
 			+ "new Class[] {HttpServletRequest.class}, new InvocationHandler() { public Object invoke(Object proxy, Method method, Object[] arguments) {"
-			+ "if (method.getName().equals(\"getRequestURI\")) return \"/shop/orders\";"
+			+ "if (method.getName().equals(\"getRequestURI\")) return requests % 2 == 0 ? \"/shop/orders\" : \"/shop/cart\";"
 			+ "if (method.getName().equals(\"getMethod\")) return \"GET\";"
 			+ "return method.getReturnType() == int.class ? (Object) new Integer(0) : method.getReturnType() == boolean.class ? Boolean.FALSE : null; } });"
-			+ "for (int i = 0; i < 600 && !written(new File(args[0]), args[1]); i++) { new Shop().doGet(request, null); Thread.sleep(100); } }"
-			+ "static boolean written(File folder, String prefix) { File[] files = folder.listFiles();"
-			+ "for (int i = 0; i < files.length; i++) if (files[i].getName().startsWith(prefix) && files[i].getName().endsWith(\".tac\") && files[i].length() > 0) return true;"
+			+ "for (int i = 0; i < 600 && !written(new File(args[0]), args[1]); i++) { new Shop().doGet(request, null); requests++; Thread.sleep(100); } }"
+			+ "static boolean written(File folder, String prefix) throws IOException { File[] files = folder.listFiles();"
+			+ "for (int i = 0; i < files.length; i++) if (files[i].getName().startsWith(prefix) && files[i].getName().endsWith(\".tac\")"
+			+ " && java.nio.file.Files.readAllLines(files[i].toPath()).size() >= 2) return true;"
 			+ "return false; } }",
 			data.toString(), prefix);
+		// the logger gets the servlet's request, from which it reads the cookies and parameters
+		assertFalse(output.contains("method_not_found"), output);
 		return data;
 	}
 }
