@@ -99,6 +99,28 @@ public class AlertsCliDriverTest {
 	}
 
 	@Test
+	void copiesTheThresholdsOfASourceInstanceToATargetInstanceOfTheAlertsNodes() throws Exception {
+		String[] copy = {"metric-settings-action", "copy-settings-from-instance", "source-instance-name", "shop-jvm",
+				"source-instance-server-name", "app-host", "proxy-alias", "main", "source-instance-technology-code", "JE",
+				"source-instance-metric-properties", "thresholds", "metric-set", "Availability", "target-instance-name", "billing-jvm",
+				"target-instance-server-name", "app-host", "target-instance-technology-code", "JE"};
+		assertEquals("11922", run(copy).getChild("error").getChildText("code"));
+		// the combination of the proxy's alerts node of billing-jvm, as the main fetches it from the proxy
+		Hashtable<String, String> node = new Hashtable<String, String>();
+		node.put("PROXY_ID", "1");
+		node.put("INSTANCE_ID", "3");
+		I3DbQuery.runAndCheck("AddInformCombinations", "in_alerts_proxy.xml", node);
+		assertNull(run(copy).getChild("error"));
+		Hashtable<String, String> parameters = new Hashtable<String, String>();
+		parameters.put("INSTANCE_ID", "3");
+		parameters.put("INDICATOR_ID_LIST", "201");
+		I3DbQuery query = new I3DbQuery("GetAllInstanceMetricsSpecialSettings", "in_alerts_settings.xml", parameters);
+		query.skipToNextRow();
+		assertEquals("90", query.getCurrentRowColumnValue("CRITICAL_THRESHOLD"));
+		assertEquals("80", query.getCurrentRowColumnValue("WARNING_THRESHOLD"));
+	}
+
+	@Test
 	void refusesAMetricGroupThatDoesNotExist() throws Exception {
 		Element response = run("metric-settings-action", "modify-metrics-activation",
 				"filter-instances-by-environment", "Test", "metric-set", "Perf", "enable", "false");
