@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.infra.communication.relay.RelayParameters;
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
 import com.sydalia.shared.util.communication.CommunicationException;
 import com.sydalia.shared.util.dbms.RunningListener;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -27,17 +33,22 @@ import org.junit.jupiter.api.io.TempDir;
  * passwords, then starts its listener, the PMDB check, the controller, its sentry indication and
  * auto-discovery, writes the installation hash to the registry last, and serves the platform's
  * client side. Its auto-discovery answers a detector service on the main by asking the monitored
- * server's listener (this machine's, over loopback) to run the detector.
+ * server's listener (this machine's, over loopback) to run the detector. Its relay selector opens
+ * the control channel of each server that relays.
  */
 class I3FocalPointMainTest {
 
 	@TempDir
 	static Path root;
 	static RunningListener focalPoint;
+	/** A server that relays (SERVER_RELAY), server 5 of the focal point's database. */
+	static ServerSocket relay;
 
 	@BeforeAll
 	static void startTheFocalPoint() throws Exception {
-		focalPoint = new RunningListener(root, I3FocalPointMain.class);
+		relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		focalPoint = new RunningListener(root, I3FocalPointMain.class, script -> script + "INSERT INTO IN_SERVERS VALUES(5,1,'relay-host','127.0.0.1',"
+				+ relay.getLocalPort() + ",'T','T','F','T','T','F','F','F',NULL,'Unix','Linux','5.15','x86_64')\n");
 		Path hash = root.resolve("products/i3fp/registry/products/infrastructure/setup/installation-hash.xml");
 		for (int tries = 0; !Files.exists(hash); tries++) {
 			assertTrue(tries < 900, "the focal point did not finish its start");
@@ -48,6 +59,19 @@ class I3FocalPointMainTest {
 	@AfterAll
 	static void stopTheFocalPoint() throws Exception {
 		focalPoint.stop();
+		relay.close();
+	}
+
+	/** The relay selector opens the control channel to each server that relays (GetRelayServers). */
+	@Test
+	void opensTheControlChannelOfTheRelayServer() throws Exception {
+		relay.setSoTimeout(60000);
+		try (Socket control = relay.accept()) {
+			byte[] sign = (RelayParameters.HTTP_SIGN + RelayParameters.CONTROL_SIGN).getBytes(StandardCharsets.UTF_8);
+			byte[] read = new byte[sign.length];
+			new DataInputStream(control.getInputStream()).readFully(read);
+			assertEquals(new String(sign, StandardCharsets.UTF_8), new String(read, StandardCharsets.UTF_8));
+		}
 	}
 
 	@Test
