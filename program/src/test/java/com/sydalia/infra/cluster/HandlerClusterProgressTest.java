@@ -3,6 +3,8 @@ package com.sydalia.infra.cluster;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.sydalia.infra.generator.Utils;
+import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
 import com.sydalia.shared.util.dbms.RunningListener;
@@ -80,6 +82,41 @@ class HandlerClusterProgressTest {
 			assertEquals("SALES1 true SALES2 false ", instances.toString());
 		} finally {
 			listener.stop();
+		}
+	}
+
+	/**
+	 * In the edit of the seed's web cluster (get-cluster-instance), a server added to the cluster is
+	 * stored once however often it is added, and a removal takes it out.
+	 */
+	@Test
+	void storesTheServersAddedToTheEditedCluster() throws Exception {
+		RunningListener listener = new RunningListener(root);
+		try {
+			assertEquals("50", askService(listener, HandlerClusterSimple.SERVICE_ID, "get-cluster-instance", "cluster-id", "50", "cluster-mode",
+					"cluster-edit", "setup-client-machine", "localhost").getChildText("instance-id"));
+			assertNull(ask(listener, "update-cluster-server", "server-id", "1", "add-to-cluster", "true").getChild("error"));
+			assertNull(ask(listener, "update-cluster-server", "server-id", "1", "add-to-cluster", "true").getChild("error"));
+			assertEquals("1", clusterServers("50"));
+			assertNull(ask(listener, "update-cluster-server", "server-id", "1", "add-to-cluster", "false").getChild("error"));
+			assertEquals("", clusterServers("50"));
+		} finally {
+			listener.stop();
+		}
+	}
+
+	/** The servers stored with the cluster, read from the listener's database. */
+	private static String clusterServers(String clusterId) throws Exception {
+		MainThread.setMainThread(true);
+		try {
+			Element rows = Utils.updateQuery("select CS_SERVER from IN_CLUSTER_SERVERS where CS_CLUSTER = " + clusterId).getChild("rowset");
+			StringBuilder servers = new StringBuilder();
+			for (Object row : rows.getChildren("row")) {
+				servers.append(((Element) row).getChildText("CS_SERVER"));
+			}
+			return servers.toString();
+		} finally {
+			MainThread.setMainThread(false);
 		}
 	}
 
