@@ -7,6 +7,7 @@ import com.sydalia.infra.db.DbRolePermission;
 import com.sydalia.infra.db.DbRolesPermissions;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.resources.Resource;
+import com.sydalia.shared.util.roles.core.resources.ResourceAll;
 import com.sydalia.shared.util.roles.core.resources.types.ResourceType;
 import com.sydalia.shared.util.roles.core.users.User;
 
@@ -95,12 +96,15 @@ public class PermissionsSet
 	 * Associates (or removes) the permissions on the resources and proxies. Associating a
 	 * permission also associates the permissions it depends on; removing it also removes the
 	 * permissions that depend on it. Contexts carried by the given permissions are applied too.
+	 * With no resources given, the permissions hold on all resources, as the GUI's requests give them.
 	 */
 	public void update(List<Permission> permissions, List<Resource<?>> resources, List<DbProxy> proxies, boolean associate)
 		throws PssInternalException
 	{
 		if (permissions == null)
 			return;
+		if (resources == null || resources.isEmpty())
+			resources = Collections.<Resource<?>>singletonList(new ResourceAll());
 		for (Permission permission : permissions)
 		{
 			LinkedList<Permission> related = associate ? permission.getDependencies() : permission.getDependants();
