@@ -52,7 +52,7 @@ class ForesightGuiServerClassTest {
 
 	@Test
 	void refusesTheListToAUserWithoutFullControl() throws Exception {
-		Element answer = reportList("1");
+		Element answer = reportList("2"); // the guest, who holds no role
 		assertEquals("28059", answer.getChild("error").getChildText("code"));
 		assertEquals(0, answer.getChild("response").getChildren("report").size());
 	}

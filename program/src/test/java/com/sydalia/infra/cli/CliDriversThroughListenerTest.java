@@ -30,11 +30,8 @@ class CliDriversThroughListenerTest {
 
 	private static final String TREE = "products/i3fp/registry/products/infrastructure/tree/settings.xml";
 
-	/** The administrator may also monitor, so that it sees the environments. */
-	private static final String MONITOR = "INSERT INTO IN_ROLES_PERMISSIONS VALUES(1,1,4,'*.*.*.*.*')\n";
-
 	@RegisterExtension
-	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass(MONITOR);
+	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
 
 	@TempDir
 	static Path temp;
@@ -44,7 +41,7 @@ class CliDriversThroughListenerTest {
 	@BeforeAll
 	static void copyTheClientsRoot() throws Exception {
 		server = listener.root;
-		client = listener.client(temp.resolve("client"), MONITOR);
+		client = listener.client(temp.resolve("client"), "");
 	}
 
 	private static int cli(String password, String... arguments) throws Exception {

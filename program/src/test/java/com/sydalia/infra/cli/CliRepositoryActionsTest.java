@@ -27,13 +27,10 @@ class CliRepositoryActionsTest {
 
 	private static final String AGENT = "products/i3fp/registry/products/pw/agent/";
 
-	/** The administrator may also monitor, so that it sees the environments. */
-	private static final String MONITOR = "INSERT INTO IN_ROLES_PERMISSIONS VALUES(1,1,4,'*.*.*.*.*')\n";
-
 	/** The listener's database holds an action item that is not completed yet. */
 	@RegisterExtension
-	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass(MONITOR
-			+ "INSERT INTO IN_ACTION_ITEMS VALUES(1,1,NULL,'F','IN','1',':|;SEPSEP',NULL,':|;SEPSEP',':|;SEPSEP','2026-12-01 00:00:00')\n");
+	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass(
+			"INSERT INTO IN_ACTION_ITEMS VALUES(1,1,NULL,'F','IN','1',':|;SEPSEP',NULL,':|;SEPSEP',':|;SEPSEP','2026-12-01 00:00:00')\n");
 
 	@TempDir
 	static Path temp;
@@ -41,7 +38,7 @@ class CliRepositoryActionsTest {
 
 	@BeforeAll
 	static void copyTheClientsRoot() throws Exception {
-		client = listener.client(temp.resolve("client"), MONITOR);
+		client = listener.client(temp.resolve("client"), "");
 	}
 
 	private static String read(String file) throws Exception {

@@ -31,9 +31,8 @@ class GeneratorSettingsTest {
 	private static final String CONSTS = "<consts><technology><technology-code>JE</technology-code><product-code>JE</product-code>"
 			+ "<apptier-id>1</apptier-id><apptier-name>J2EE</apptier-name><apptier-type>AS</apptier-type></technology></consts>";
 
-	/** The administrator may also monitor, so that it sees the environments. */
 	@RegisterExtension
-	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass("INSERT INTO IN_ROLES_PERMISSIONS VALUES(1,1,4,'*.*.*.*.*')\n");
+	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
 
 	private static Process java(String... mainArgsAndOutput) throws Exception {
 		String[] command = new String[mainArgsAndOutput.length + 3];

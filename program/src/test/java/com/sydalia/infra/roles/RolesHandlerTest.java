@@ -32,9 +32,11 @@ class RolesHandlerTest {
 	void marksThePermissionsThatARoleGrants() throws Exception {
 		List<?> rows = ask(new RolesHandler(), "get-role-permissions", "3", "role-id", "1", "role-scope", "PROXY")
 				.getChild("rowset").getChildren("row");
+		// the administrator's full control of monitoring holds each monitoring operation
 		for (Object row : rows) {
 			Element permission = (Element) row;
-			boolean granted = "ADMINISTRATE.VIEW".equals(permission.getChildText("PERMISSION_KEY"));
+			String key = permission.getChildText("PERMISSION_KEY");
+			boolean granted = "ADMINISTRATE.VIEW".equals(key) || key.startsWith("MONITOR.");
 			assertEquals(Boolean.toString(granted), permission.getChildText("selected"));
 		}
 	}

@@ -41,13 +41,12 @@ class CopyForesightUdrTest {
 		int port = InstalledRoot.freePort();
 		InstalledRoot.copy(root, port);
 		Path script = root.resolve("products/dbms/db/i3.script");
-		// the report, made with the user-defined report wizard on tier 1, and the administrator's monitoring permission
+		// the report, made with the user-defined report wizard on tier 1
 		String seed = new String(Files.readAllBytes(script), StandardCharsets.UTF_8)
 				+ "INSERT INTO PS_FSRP_REPORTS VALUES(500,'My Db Report','My Db Report','jasper',2,'F','2026-12-01 06:00:00','server_cpu',3)\n"
 				+ "INSERT INTO PS_FSRS_REPORT_SCHEDULING VALUES(500,1,NULL,NULL,0,'','T','WAITING','F',NULL,'F',1,2,0,0,6,0,0,NULL)\n"
 				+ "INSERT INTO PS_FSPV_PARAMETER_VALUES VALUES(8,'New',500,1,'My Db Report',NULL)\n"
-				+ "INSERT INTO PS_FSRG_REPORT_PARAM_GROUPS VALUES(500,'New')\n"
-				+ "INSERT INTO IN_ROLES_PERMISSIONS VALUES(1,1,4,'*.*.*.*.*')\n";
+				+ "INSERT INTO PS_FSRG_REPORT_PARAM_GROUPS VALUES(500,'New')\n";
 		Files.write(script, seed.getBytes(StandardCharsets.UTF_8));
 		Files.createDirectories(root.resolve("distribution/foresight/xls"));
 		Files.write(root.resolve("distribution/foresight/xls/1_500.xls"), "xls".getBytes(StandardCharsets.UTF_8));

@@ -72,7 +72,7 @@ class LdapToI3SyncServiceTest {
 			replace(LDAP, "<domains/>", "<domains><example><domain-name>EXAMPLE</domain-name><users-root>ou=users,dc=example,dc=com</users-root>"
 					+ "<groups-root>ou=groups,dc=example,dc=com</groups-root></example></domains>");
 			replace("products/i3fp/registry/products/infrastructure/roles/settings.xml", ">false<", ">true<");
-			Files.write(root.resolve("products/dbms/db/i3.script"), "INSERT INTO IN_ROLES_PERMISSIONS VALUES(1,1,4,'*.*.*.*.*')\nINSERT INTO IN_ROLES_PERMISSIONS VALUES(1,2,4,'*.*.*.*.*')\n"
+			Files.write(root.resolve("products/dbms/db/i3.script"), "INSERT INTO IN_ROLES_PERMISSIONS VALUES(1,2,4,'*.*.*.*.*')\n"
 					.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 			listener = java(ListenerJavaMain.class.getName()).redirectOutput(root.resolve("listener.out").toFile()).start();
 			waitFor(listener, port);
