@@ -72,6 +72,44 @@ class CliSettingsActionsTest {
 		assertTrue(output.contains("action #3 (action='delete',role-name='Nobody') has failed, reason: role does not exist"), output);
 	}
 
+	/**
+	 * Permissions handed without resources hold on all of them: a user of such a role lists the environments as the admin does, also after
+	 * the role's edit. A technology role on all resources and an instance role store their permissions; a proxy role takes no resources.
+	 */
+	@Test
+	void manageRolesStoresThePermissionsThatTheRolesUsersMonitorWith() throws Exception {
+		String monitor = "<complex name=\"permissions\"><p permission-type=\"MONITOR\" permission-operation=\"VIEW\"/></complex>";
+		Path roles = write("monitors.xml", "<roles><role><action>add</action><role-name>Monitors</role-name><role-scope>PROXY</role-scope>" + monitor
+				+ "</role><role><action>add</action><role-name>Technicians</role-name><role-scope>TECHNOLOGY</role-scope>" + monitor
+				+ "<resources>all=true</resources></role><role><action>add</action><role-name>Shop</role-name><role-scope>INSTANCE</role-scope>" + monitor
+				+ "<complex name=\"resources\"><r instance-name=\"shop-jvm\" technology-code=\"JE\"/></complex></role>"
+				+ "<role><action>add</action><role-name>Nodes</role-name><role-scope>PROXY</role-scope>" + monitor + "<resources>all=true</resources></role></roles>");
+		assertEquals(1, cli("-action", "manage-roles", "-roles-parametersfile", roles.toString()));
+		assertTrue(output.contains("action #4 (action='add',role-name='Nodes') has failed, reason: unknown scope") && !output.contains("action #3"), output);
+		assertEquals(0, cli("-action", "permissions-summary", "-output-file", "summary.xml"), output);
+		String summary = read(listener.root.resolve("summary.xml")).replaceAll(">\\s+<", "><");
+		for (String role : new String[] {"Monitors\" role-scope=\"PROXY", "Technicians\" role-scope=\"TECHNOLOGY", "Shop\" role-scope=\"INSTANCE"})
+			assertTrue(summary.contains(role + "\"><permission permission-description=\"'_PERMISSION_TYPE_MONITOR._PERMISSION_OPERATION_VIEW'"), summary);
+		assertTrue(summary.contains("<resource>'JE' Instance 'shop-jvm' installed on 'app-host'</resource>"), summary);
+
+		Path users = write("monitor.xml", "<users><user><action>add</action><user-name>monica</user-name><user-clear-password>secret</user-clear-password>"
+				+ "<complex name=\"user-roles\"><role role-name=\"Monitors\"/></complex></user></users>");
+		assertEquals(0, cli("-action", "manage-users", "-roles-parametersfile", users.toString()), output);
+		assertEquals(0, cli("-action", "environments-list", "-output-file", "admin.xml"), output);
+		String listed = read(listener.root.resolve("admin.xml"));
+		assertTrue(listed.contains("<ENV_NAME>Production</ENV_NAME>") && listed.contains("<INSTANCE_NAME>shop-jvm</INSTANCE_NAME>"), listed);
+		assertEquals(listed, environmentsListOfMonica());
+		Path edit = write("edit.xml", "<roles><role><action>edit</action><role-name>Monitors</role-name><role-scope>PROXY</role-scope>" + monitor + "</role></roles>");
+		assertEquals(0, cli("-action", "manage-roles", "-roles-parametersfile", edit.toString()), output);
+		assertEquals(listed, environmentsListOfMonica());
+	}
+
+	private String environmentsListOfMonica() throws Exception {
+		assertEquals(0, listener.run(listener.root, "-action", "environments-list", "-output-file", "monica.xml", "-i3-user", "monica",
+				"-i3-clear-password", "secret"), listener.output);
+		return read(listener.root.resolve("monica.xml"));
+	}
+
 	@Test
 	void stsServerSettingsWritesAServerSettingButNoGlobalOne() throws Exception {
 		assertEquals(0, cli("-action", "sts-server-settings", "-proxy-alias", "main", "-server", "app-host",

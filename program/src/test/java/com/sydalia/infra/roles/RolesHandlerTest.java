@@ -3,11 +3,16 @@ package com.sydalia.infra.roles;
 import static com.sydalia.shared.util.requests.HandlerRequests.ask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.sydalia.infra.db.DbRolesPermissions;
+import com.sydalia.infra.roles.core.Roles;
 import com.sydalia.shared.util.dbms.InstalledRoot;
+import com.sydalia.shared.util.requests.HandlerRequests;
 
 import java.util.List;
 
+import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.output.XMLOutputter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -39,6 +44,22 @@ class RolesHandlerTest {
 			boolean granted = "ADMINISTRATE.VIEW".equals(key) || key.startsWith("MONITOR.");
 			assertEquals(Boolean.toString(granted), permission.getChildText("selected"));
 		}
+	}
+
+	/** The GUI names no resource for a role on all of them; the role's permission is stored on all resources. */
+	@Test
+	void addsARoleWhosePermissionIsStoredOnAllResources() throws Exception {
+		Element request = new Element("request").setAttribute("id", "1").setAttribute("type", "add-new-role");
+		for (String[] child : new String[][] {{"login-user-id", "3"}, {"session-id", "roles"}, {"role-name", "Viewers"}, {"role-scope", "TECHNOLOGY"}})
+			request.addContent(new Element(child[0]).setText(child[1]));
+		request.addContent(new Element("permissions").addContent(new Element("permission").setAttribute("permission-type", "MONITOR")
+				.setAttribute("permission-operation", "VIEW"))).addContent(new Element("resources"));
+		Element response = HandlerRequests.call(new RolesHandler(), "test", new Document(new Element("requests").addContent(request)))
+				.getRootElement().getChild("response");
+		assertEquals(null, response.getChild("error"), () -> new XMLOutputter().outputString(response));
+		DbRolesPermissions stored = DbRolesPermissions.loadByRoleId(Roles.getInstance().getRoleByName("Viewers", true).getKey());
+		assertEquals(1, stored.size());
+		assertEquals("*.*.*.*.*", stored.get(0).getContextString());
 	}
 
 	@Test
