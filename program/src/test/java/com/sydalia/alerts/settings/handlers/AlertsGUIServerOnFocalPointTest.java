@@ -68,6 +68,30 @@ class AlertsGUIServerOnFocalPointTest {
 		assertEquals("false", ((Element) rows.get(1)).getChildText("IS_ENABLED"));
 	}
 
+	private static List<?> rows(Element answer) {
+		return answer.getChild("rowset").getChildren("row");
+	}
+
+	@Test
+	void answersTheListsOfAMetricsPropertiesAndThresholdsTabs() throws Exception {
+		Element agent = (Element) rows(ask("3", "775")).get(0);
+		assertEquals("IN", agent.getChildText("PRODUCT_CODE"));
+		assertEquals("FP", agent.getChildText("INSTALLATION_CODE"));
+		assertEquals("localhost", agent.getChildText("SERVER_NAME"));
+		Element type = (Element) rows(ask("3", "776", "indicator_id", "801", "instance_id", "2")).get(5);
+		assertEquals("PUPNT", type.getChildText("INSTALLATION_CODE"));
+		assertEquals("false", type.getChildText("IN_EXCLUDE_LIST"));
+		assertEquals("", ((Element) rows(ask("3", "777", "indicator_id", "801", "instance_id", "2")).get(0)).getChildText("SERVER_EXCLUDE_LIST"));
+		assertEquals("IS", ((Element) rows(ask("3", "778", "indicator_id", "801", "instance_id", "2")).get(0)).getChildText("PRODUCT_CODE"));
+		assertEquals(6, rows(ask("3", "779", "indicator_id", "801", "instance_id", "2")).size());
+		assertEquals("17859", ask("1", "775").getChild("error").getChildText("code"));
+		List<?> metrics = rows(ask("1", "2011", "instance_id", "2", "technology_id", "JE"));
+		assertEquals(2, metrics.size());
+		assertEquals("ORDERS BACKLOG", ((Element) metrics.get(1)).getChildText("INDICATOR_NAME_SORT"));
+		assertEquals(2, rows(ask("1", "7033", "apptier_id", "3", "indicator_id", "201")).size());
+		assertEquals(0, rows(ask("1", "7033", "apptier_id", "3", "indicator_id", "101")).size());
+	}
+
 	@Test
 	void summarizesTheActionsOfAMetricOnAnInstance() throws Exception {
 		Element row = ask("1", "773", "indicator_id", "801", "instance_id", "2", "technology_id", "JE").getChild("rowset").getChild("row");
