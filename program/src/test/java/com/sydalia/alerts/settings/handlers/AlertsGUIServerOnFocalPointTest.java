@@ -90,6 +90,9 @@ class AlertsGUIServerOnFocalPointTest {
 		assertEquals("ORDERS BACKLOG", ((Element) metrics.get(1)).getChildText("INDICATOR_NAME_SORT"));
 		assertEquals(2, rows(ask("1", "7033", "apptier_id", "3", "indicator_id", "201")).size());
 		assertEquals(0, rows(ask("1", "7033", "apptier_id", "3", "indicator_id", "101")).size());
+		Element description = (Element) rows(ask("1", "1101", "indicator_id", "801", "instance_id", "2", "technology_id", "JE")).get(0);
+		assertEquals("Orders backlog", description.getChildText("INDICATOR_NAME"));
+		assertEquals("REGULAR", description.getChildText("INDICATOR_TYPE"));
 	}
 
 	@Test
