@@ -93,6 +93,7 @@ class AlertsGUIServerOnFocalPointTest {
 		Element description = (Element) rows(ask("1", "1101", "indicator_id", "801", "instance_id", "2", "technology_id", "JE")).get(0);
 		assertEquals("Orders backlog", description.getChildText("INDICATOR_NAME"));
 		assertEquals("REGULAR", description.getChildText("INDICATOR_TYPE"));
+		assertEquals("billing@example.com", ((Element) rows(ask("1", "774", "instance_id", "3", "technology_id", "JE")).get(0)).getChildText("DEFAULT_MAIL"));
 	}
 
 	@Test
