@@ -10,7 +10,6 @@ import com.sydalia.shared.util.roles.core.permissions.Permission;
 import com.sydalia.shared.util.ui.UiLanguage;
 
 import net.sourceforge.retroweaver.runtime.java.lang.Double_;
-import net.sourceforge.retroweaver.runtime.java.lang.String_;
 
 public class InstanceAvailability implements InterfaceObjectWithParameters
 {
@@ -41,7 +40,7 @@ public class InstanceAvailability implements InterfaceObjectWithParameters
 
         // The red threshold is formatted as a double with two decimals, for example 2.5 becomes
         // "2.50"; the value is not scaled here, unlike SlaDefinition.getDisplayNumber.
-        String sla = String_.format("%02.2f", new Object[]{Double_.valueOf(m_sla.getRed())});
+        String sla = String.format("%02.2f", new Object[]{Double_.valueOf(m_sla.getRed())});
         parameters.setParameter(SLA, sla);
         return parameters;
     }

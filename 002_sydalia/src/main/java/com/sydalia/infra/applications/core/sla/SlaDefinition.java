@@ -236,7 +236,7 @@ public class SlaDefinition implements InterfaceObjectWithParameters
         int remainder = slaInDbUnit % 1000;
         int hundredDredth = remainder / 10;
         int wholeUnits = slaInDbUnit / 1000;
-        String display = new StringBuffer().append(wholeUnits).append('.').append(String_.format("%02d", new Object[]{Integer_.valueOf(hundredDredth)})).toString();
+        String display = new StringBuffer().append(wholeUnits).append('.').append(String.format("%02d", new Object[]{Integer_.valueOf(hundredDredth)})).toString();
         return display;
     }
 
