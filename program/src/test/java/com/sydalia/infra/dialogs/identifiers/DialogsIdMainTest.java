@@ -53,12 +53,16 @@ class DialogsIdMainTest {
 	}
 
 	private static Element ask(String source, String entity, String filter) throws Exception {
+		return ask(source, entity, filter, "main");
+	}
+
+	private static Element ask(String source, String entity, String filter, String proxyAlias) throws Exception {
 		Element metaData = new Element("meta-data");
 		metaData.addContent(new Element("source").setText(source));
 		metaData.addContent(new Element("entity").setText(entity));
 		if (filter != null)
 			metaData.addContent(new Element("filter").setText(filter));
-		metaData.addContent(new Element("proxy_alias").setText("main"));
+		metaData.addContent(new Element("proxy_alias").setText(proxyAlias));
 		Element request = new Element("dialogs-request").addContent(new Element("query").addContent(metaData));
 		ClientData answer = new ClientRequestor(DialogsIdMain.SERVICE_ID, "localhost", listener.port)
 				.sendAndReceive(new ClientData(new Document(request)));
@@ -77,6 +81,8 @@ class DialogsIdMainTest {
 		assertEquals("[app-host, db-host, localhost]", identifiers(ask("JE", "server", null), "INSM_NAME").toString());
 		assertEquals("[db-host]", identifiers(ask("JE", "server", "db*"), "INSM_NAME").toString());
 		assertEquals("[Production]", identifiers(ask("JE", "environment", "*o*"), "INEN_NAME").toString());
+		// an alias that names no proxy asks every proxy that monitors the technology
+		assertEquals("[Production]", identifiers(ask("JE", "environment", "*o*", "All"), "INEN_NAME").toString());
 	}
 
 	@Test
