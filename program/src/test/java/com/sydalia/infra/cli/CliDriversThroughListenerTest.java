@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.infra.generator.Utils;
+import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.pulse.pulsefocal.control.FocalController;
 import com.sydalia.pulse.pulsefocal.control.StopFocal;
 import com.sydalia.pulse.pulsepoint.MainInformPoint;
@@ -30,8 +32,13 @@ class CliDriversThroughListenerTest {
 
 	private static final String TREE = "products/i3fp/registry/products/infrastructure/tree/settings.xml";
 
+	/** An Oracle collector, an agent for each instance that it monitors, on localhost monitors SALES1; its last verification is kept. */
+	private static final String COLLECTOR = "INSERT INTO IN_INSTALLATION_TYPES VALUES('ORCOL','T','T','OR','F')\n"
+			+ "INSERT INTO IN_INSTALLATIONS VALUES(93,93,'ORCOL','OR',3,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
+			+ "INSERT INTO IN_INSTANCES_INSTALLATIONS VALUES(60,'93')\nINSERT INTO IN_AGENTS_IVP VALUES(93,60,'last verification',0)\n";
+
 	@RegisterExtension
-	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
+	static RunningListener.ForTheClass listener = new RunningListener.ForTheClass(COLLECTOR);
 
 	@TempDir
 	static Path temp;
@@ -144,9 +151,18 @@ class CliDriversThroughListenerTest {
 	void focalPointIvpVerifiesEachAgentOfItsServers() throws Exception {
 		assertEquals(0, listener.cli(server, "-action", "i3fp-ivp"), listener.output);
 		// each agent's verification reached its server's controller, the alerts point's too
-		for (String agent : new String[] {"#PW# #FP#", "#PU# - #PUPNT#"})
-			assertTrue(listener.output.contains("Verification results of " + agent + " on server localhost (proxy main):</B></TD></TR>"
+		for (String agent : new String[] {"#PW# #FP# on server localhost", "#PU# - #PUPNT# on server localhost",
+				"#OR# - #ORCOL# on server localhost monitoring instance SALES1"})
+			assertTrue(listener.output.contains("Verification results of " + agent + " (proxy main):</B></TD></TR>"
 					+ "<TR><TD>operation ivp is not handled"), listener.output);
+		// the collector's verification of SALES1 replaces the last one
+		MainThread.setMainThread(true);
+		try {
+			assertEquals("1", Utils.selectQuery("select count(*) from IN_AGENTS_IVP where IVP_INSTALLATION_ID = 93 and IVP_INSTANCE_ID = 60"));
+			assertEquals("0", Utils.selectQuery("select count(*) from IN_AGENTS_IVP where IVP_RESULT = 'last verification'"));
+		} finally {
+			MainThread.setMainThread(false);
+		}
 	}
 
 	private static int controlAgent(String type) throws Exception {
