@@ -8,6 +8,9 @@ import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
 import com.sydalia.shared.util.dbms.RunningListener;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -72,6 +75,19 @@ class HandlerApplicationsChangesTest {
 		assertNull(ask(PROGRESS, "__user_action", "button", "Yes").getChild("error"));
 		assertTrue(ask(SIMPLE, "custom-start", "environment-name", "Shop copy").getChild("error").getChildText("description").contains("environment not found"));
 		assertTrue(create("Shop again", "Shop template").getChild("error").getChildText("description").contains("application type not found"));
+	}
+
+	/** get-applications-types: sorted, New last; a type with an Oracle tier is hidden, the warehouse being neither Oracle nor SQL Server. */
+	@Test
+	void listsTheApplicationTypesWithNewLast() throws Exception {
+		create("Orders", "New");
+		ask(SIMPLE, "custom-start", "environment-name", "Orders");
+		ask(SIMPLE, "custom-add-apptier", "technology-code", "JE");
+		ask(PROGRESS, "save-template", "environment-name", "Orders", "template-name", "Orders template", new Element("application"));
+		List<String> types = new ArrayList<String>();
+		for (Object type : ask(SIMPLE, "get-applications-types").getChild("applications").getChildren("application"))
+			types.add(((Element) type).getChildText("application-type"));
+		assertEquals("[Orders template, New]", types.toString());
 	}
 
 	@Test
