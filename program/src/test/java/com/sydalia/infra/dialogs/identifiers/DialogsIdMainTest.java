@@ -3,6 +3,7 @@ package com.sydalia.infra.dialogs.identifiers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.infra.applications.HandlerApplicationsSimple;
 import com.sydalia.pw.manager.StartWarehouse;
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
@@ -83,6 +84,19 @@ class DialogsIdMainTest {
 		assertEquals("[Production]", identifiers(ask("JE", "environment", "*o*"), "INEN_NAME").toString());
 		// an alias that names no proxy asks every proxy that monitors the technology
 		assertEquals("[Production]", identifiers(ask("JE", "environment", "*o*", "All"), "INEN_NAME").toString());
+	}
+
+	/** The locations screen's rules (in-applications-simple get-location-rules-filtered) read the technology's access file too. */
+	@Test
+	void listsTheRulesOfALocation() throws Exception {
+		Element request = new Element("request").setAttribute("id", "1").setAttribute("type", "get-location-rules-filtered");
+		for (String[] child : new String[][] {{"technology-code", "JE"}, {"entity-id", "server"}, {"PROXY", "main"}, {"filter", "db"}})
+			request.addContent(new Element(child[0]).setText(child[1]));
+		Element rowset = new ClientRequestor(HandlerApplicationsSimple.SERVICE_ID, "localhost", listener.port)
+				.sendAndReceive(new ClientData(new Document(new Element("requests").addContent(request)))).getReturnedXml().getRootElement()
+				.getChild("response").getChild("rowset");
+		assertEquals(1, rowset.getChildren("row").size());
+		assertEquals("db-host", rowset.getChild("row").getChildText("RULE"));
 	}
 
 	@Test
