@@ -129,10 +129,10 @@ public class EnhancedTime {
 			format += ".%03d";
 
 		if (millis) {
-			return net.sourceforge.retroweaver.runtime.java.lang.String_.format(format, new Object[]{hour, minute, second, millisecond});
+			return String.format(format, new Object[]{hour, minute, second, millisecond});
 		} else {
 
-			return net.sourceforge.retroweaver.runtime.java.lang.String_.format(format, new Object[]{hour, minute, second});
+			return String.format(format, new Object[]{hour, minute, second});
 		}
 	}
 
