@@ -44,7 +44,9 @@ import com.sydalia.alerts.settings.handlers.metrics.properties.GetMetricThreshol
 import com.sydalia.alerts.settings.handlers.metrics.properties.UpdateMetricPropertiesHandler;
 import com.sydalia.alerts.settings.handlers.metrics.properties.UpdateProxyMetricPropertiesHandler;
 import com.sydalia.alerts.settings.handlers.metrics.settings.CreateCustomizedMetricHandler;
+import com.sydalia.alerts.settings.handlers.metrics.settings.CreateProxyCustomizedMetricHandler;
 import com.sydalia.alerts.settings.handlers.metrics.settings.DeleteCustomizedMetricHandler;
+import com.sydalia.alerts.settings.handlers.metrics.settings.DeleteProxyCustomizedMetricHandler;
 import com.sydalia.infra.message.JaxbContext;
 import com.sydalia.infra.message.entities.JaxbError;
 import com.sydalia.infra.message.entities.JaxbRowset;
@@ -149,6 +151,10 @@ public class AlertsGUIServer implements ServerClassInterface
     requestHandlers.put("118", new UpdateMetricPropertiesHandler());    
     forwardedRequestHandlers.put("115", new UpdateProxyMetricPropertiesHandler());
     forwardedRequestHandlers.put("118", new UpdateProxyMetricPropertiesHandler());
+    forwardedRequestHandlers.put("113", new CreateProxyCustomizedMetricHandler());
+    forwardedRequestHandlers.put("111", new DeleteProxyCustomizedMetricHandler());
+    forwardedRequestHandlers.put("119", new UpdateProxyMetricsActivationHandler());
+    forwardedRequestHandlers.put("120", new UpdateProxyMetricsActivationHandler());
     
     //Metric threshold tabs
     requestHandlers.put("779", new GetFocalsMetricThresholdsTabFocalsListHandler());

@@ -36,7 +36,7 @@ import org.jdom.output.XMLOutputter;
  * the point shut down, 210 names a node of the point's sync report and 211 ends that report (answered
  * as 210); any other request is answered with an error. A message of the GUI (the alerts settings
  * that the main forwards) goes to the alerts settings' own handlers; the nodes take the actions
- * that it forwards (115) once they are stored.
+ * that it forwards (115) once they are stored, and drop the metric that it deletes (111).
  */
 public class XmlManager
 {
@@ -61,6 +61,8 @@ public class XmlManager
 			Element forwarded = request.getRootElement().getChild("request");
 			if (ProxyMessageFactory.ACTIONS_REQUEST_ID.equals(forwarded.getAttributeValue("id")))
 				reloadActions(forwarded);
+			else if ("111".equals(forwarded.getAttributeValue("id")))
+				deleteMetric(forwarded.getAttributeValue("indicator_id"));
 			return;
 		}
 		if (request != null)
@@ -188,6 +190,18 @@ public class XmlManager
 		catch (Exception e)
 		{
 			FocalController.rLogger.finer("Error loading the actions of metric " + request.getAttributeValue("indicator_id"), e);
+		}
+	}
+
+	/** The nodes that hold the metric, which the main deleted, drop it. */
+	private static void deleteMetric(String metricId)
+	{
+		for (String nodeId : new java.util.ArrayList<String>(Nodes.nodesList.keySet()))
+		{
+			Elements metric = new Elements();
+			metric.node_id = nodeId;
+			metric.indicator_id = metricId;
+			Nodes.deleteMetric(metric);
 		}
 	}
 

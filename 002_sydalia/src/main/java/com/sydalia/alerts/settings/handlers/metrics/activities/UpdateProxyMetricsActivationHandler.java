@@ -2,7 +2,10 @@ package com.sydalia.alerts.settings.handlers.metrics.activities;
 
 import com.sydalia.alerts.settings.cli.actions.InstanceMetricsActivationContainer;
 import com.sydalia.alerts.settings.handlers.AlertsGUIRequestUpdateHandler;
+import com.sydalia.alerts.settings.operators.DisableMetricsOperator;
+import com.sydalia.alerts.settings.operators.EnableAvailabilityMetricsOperator;
 import com.sydalia.alerts.settings.operators.MetricsActivationOperator;
+import com.sydalia.alerts.settings.proxy.ProxyMessageFactory;
 import com.sydalia.alerts.settings.util.Utils;
 import com.sydalia.infra.message.entities.JaxbRowset;
 import com.sydalia.shared.util.dbms.I3DbQuery;
@@ -18,7 +21,9 @@ import org.jdom.Document;
  * A metric's activation that the main sends on to a proxy's Alerts FocalPoint
  * (MetricsActivationOperator's request 2052): the metric (indicator_id) is turned on or off (active
  * Y or N) for the proxy's instances that instance_id lists; "**" (a metric of the FocalPoints
- * themselves) stands for every instance that holds the metric here.
+ * themselves) stands for every instance that holds the metric here. The main's 119 and 120
+ * (DisableMetricsOperator, EnableAvailabilityMetricsOperator) disable every metric and enable the
+ * availability ones here.
  */
 public class UpdateProxyMetricsActivationHandler extends AlertsGUIRequestUpdateHandler
 {
@@ -32,6 +37,12 @@ public class UpdateProxyMetricsActivationHandler extends AlertsGUIRequestUpdateH
 
 	public void absorb(JaxbRowset responseRowset) throws PssInternalException
 	{
+		String requestId = getRequestElement().getAttributeValue("id");
+		if (!requestId.equals(ProxyMessageFactory.ACTIVITY_REQUEST_ID))
+		{
+			(requestId.equals("119") ? new DisableMetricsOperator() : new EnableAvailabilityMetricsOperator()).absorb();
+			return;
+		}
 		String metricId = getRequestElement().getAttributeValue("indicator_id");
 		char active = getRequestElement().getAttributeValue("active").charAt(0);
 		Map<String, InstanceMetricsActivationContainer> instancesMetrics = new HashMap<String, InstanceMetricsActivationContainer>();

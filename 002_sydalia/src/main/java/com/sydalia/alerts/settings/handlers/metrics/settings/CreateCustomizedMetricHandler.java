@@ -35,7 +35,7 @@ public class CreateCustomizedMetricHandler extends AlertsGUIRequestUpdateHandler
         String programName = getRequestElement().getChildText("program");
 
         Hashtable<String, String> parameters = new Hashtable<String, String>();
-        String newIndicatorId = Utils.getNextUDFMetricId();
+        String newIndicatorId = nextIndicatorId();
         indicatorId.set(newIndicatorId);
         if(indicatorDescription.length() > 1024) {
            indicatorDescription = indicatorDescription.substring(0, 1024); 
@@ -61,6 +61,13 @@ public class CreateCustomizedMetricHandler extends AlertsGUIRequestUpdateHandler
         parameters.put("CRITICAL_THRESHOLD", criticalThreshold);
         new I3DbQuery("InsertCustomizedMetric", "in_alerts_settings.xml", parameters);
         new I3DbQuery("InsertCustomizedMetricSettings", "in_alerts_settings.xml", parameters);
+    }
+
+    /**
+     * The new metric's id: the next free customized metric id.
+     */
+    protected String nextIndicatorId() throws PssInternalException {
+        return Utils.getNextUDFMetricId();
     }
 
     public void buildResponse(JaxbRowset responseRowset) throws com.sydalia.shared.util.exception.PssInternalException {
