@@ -155,7 +155,7 @@ class DTRequestsHandlerTest {
 
 	@Test
 	void showsNoInstancesToAUserWithoutMonitorPermission() throws Exception {
-		assertEquals(0, ask("1", request("get-all-instances")).getChild("response").getChild("instances").getChildren().size());
+		assertEquals(0, ask("2", request("get-all-instances")).getChild("response").getChild("instances").getChildren().size());
 	}
 
 	@Test
