@@ -2,9 +2,11 @@ package com.sydalia.infra.db;
 
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.update.core.version.UpdateVersion;
+import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.exception.PssInternalException;
 
 import java.util.HashMap;
+import java.util.LinkedList;
 
 /**
  * Link between a server and a cluster, keyed as "serverId-clusterId"; note this order is the
@@ -87,5 +89,19 @@ public class DbClusterServer extends DatabaseObjectKeyString
     {
     	DatabaseObject.cleanDeleted(QUERIES_FILE);
     }
+
+	/**
+	 * @return the servers added to the cluster, each joined to it
+	 */
+	public static LinkedList<DbClusterServer> loadByCluster(DbCluster cluster) throws PssInternalException
+	{
+		Parameters parameters=new Parameters();
+		parameters.setParameter(CLUSTER, cluster.getId());
+		I3DbQuery query=new I3DbQuery("GetByCluster", QUERIES_FILE, parameters);
+		LinkedList<DbClusterServer> clusterServers=new LinkedList<DbClusterServer>();
+		while (query.skipToNextRow())
+			clusterServers.add(new DbClusterServer(new DbServer(query.getCurrentRowColumnValueAsInteger(SERVER), false), cluster, false));
+		return clusterServers;
+	}
     
 }

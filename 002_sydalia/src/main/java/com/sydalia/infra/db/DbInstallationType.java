@@ -6,9 +6,11 @@ import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.infra.update.core.version.UpdateVersion;
 import com.sydalia.shared.util.dbms.DbField;
+import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.exception.PssInternalException;
 
 import java.util.HashMap;
+import java.util.LinkedList;
 
 /**
  * This class is used to define Installation Types.
@@ -181,5 +183,19 @@ public class DbInstallationType extends DatabaseObjectKeyString
     public static void cleanDeleted() throws PssInternalException
     {
         DatabaseObject.cleanDeleted(QUERIES_FILE);
+    }
+
+    /**
+     * @return the installation types not deleted
+     */
+    public static LinkedList<DbInstallationType> loadAll() throws PssInternalException
+    {
+        LinkedList<DbInstallationType> types = new LinkedList<DbInstallationType>();
+        I3DbQuery query = new I3DbQuery("GetAllInstallationTypes", QUERIES_FILE);
+        while (query.skipToNextRow())
+        {
+            types.add(new DbInstallationType(query.getCurrentRowValues()));
+        }
+        return types;
     }
 }

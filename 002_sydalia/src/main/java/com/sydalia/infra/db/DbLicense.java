@@ -8,6 +8,7 @@ import com.sydalia.shared.util.dbms.QuickBind;
 import com.sydalia.shared.util.exception.PssInternalException;
 
 import java.util.HashMap;
+import java.util.LinkedList;
 
 /**
  * Database record of a license.
@@ -408,5 +409,20 @@ public class DbLicense extends DatabaseObjectKeyInteger
         bind.addTime(expirationDate);
         bind.addTime(fromDate);
         return loadByQuery("GetByDetails", bind, isMandatory);
+    }
+
+    /**
+     * @return every license
+     */
+    public static LinkedList<DbLicense> loadAll()
+            throws PssInternalException
+    {
+        LinkedList<DbLicense> licenses = new LinkedList<DbLicense>();
+        I3DbQuery query = new I3DbQuery("GetAllLicenses", QUERIES_FILE);
+        while (query.skipToNextRow())
+        {
+            licenses.add(new DbLicense(query.getCurrentRowValues(), ""));
+        }
+        return licenses;
     }
 }

@@ -6,9 +6,11 @@ import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.infra.update.core.version.UpdateVersion;
 import com.sydalia.shared.util.dbms.DbField;
+import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.exception.PssInternalException;
 
 import java.util.HashMap;
+import java.util.LinkedList;
 
 public class DbProductInstallationType extends DatabaseObjectKeyString {
     private static final String QUERIES_FILE = "in_db_product_installation_type.xml";
@@ -129,5 +131,17 @@ public class DbProductInstallationType extends DatabaseObjectKeyString {
         // Uses the same queries file as getQueriesFile(), so deleted installation type rows are
         // removed.
         DatabaseObject.cleanDeleted("in_db_product_installation_type.xml");
+    }
+
+    /**
+     * @return the product installation types not deleted
+     */
+    public static LinkedList<DbProductInstallationType> loadAll() throws PssInternalException {
+        LinkedList<DbProductInstallationType> types = new LinkedList<DbProductInstallationType>();
+        I3DbQuery query = new I3DbQuery("GetAllProductInstallationTypes", QUERIES_FILE);
+        while (query.skipToNextRow()) {
+            types.add(new DbProductInstallationType(query.getCurrentRowValues()));
+        }
+        return types;
     }
 }

@@ -1,22 +1,37 @@
 package com.sydalia.infra.main.core.attach;
 
+import com.sydalia.infra.actionitem.core.ActionItem;
+import com.sydalia.infra.actionitem.core.ActionItems;
 import com.sydalia.infra.db.DatabaseObject;
 import com.sydalia.infra.db.DbAppTiers;
+import com.sydalia.infra.db.DbApplicationApptiers;
+import com.sydalia.infra.db.DbApplicationConnections;
+import com.sydalia.infra.db.DbApplicationType;
+import com.sydalia.infra.db.DbApplicationTypes;
 import com.sydalia.infra.db.DbApptiersConnections;
+import com.sydalia.infra.db.DbCluster;
+import com.sydalia.infra.db.DbClusterServer;
 import com.sydalia.infra.db.DbClusters;
+import com.sydalia.infra.db.DbDashboardIgnores;
 import com.sydalia.infra.db.DbDowntimeRules;
 import com.sydalia.infra.db.DbEnvironment;
 import com.sydalia.infra.db.DbEnvironments;
 import com.sydalia.infra.db.DbGroupDefinitions;
 import com.sydalia.infra.db.DbGroupRules;
+import com.sydalia.infra.db.DbInstallRecommends;
+import com.sydalia.infra.db.DbInstallationType;
 import com.sydalia.infra.db.DbInstallations;
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbInstanceAppTiers;
+import com.sydalia.infra.db.DbInstanceDependencies;
 import com.sydalia.infra.db.DbInstanceInstallations;
 import com.sydalia.infra.db.DbInstanceSlaAvailability;
 import com.sydalia.infra.db.DbInstances;
+import com.sydalia.infra.db.DbLicense;
+import com.sydalia.infra.db.DbLimitViolations;
 import com.sydalia.infra.db.DbLocationDefinitions;
 import com.sydalia.infra.db.DbLocationRules;
+import com.sydalia.infra.db.DbProductInstallationType;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbRolePermission;
 import com.sydalia.infra.db.DbRoles;
@@ -24,6 +39,10 @@ import com.sydalia.infra.db.DbRolesPermissions;
 import com.sydalia.infra.db.DbServers;
 import com.sydalia.infra.db.DbSlaDefinitions;
 import com.sydalia.infra.db.DbSlaRules;
+import com.sydalia.infra.db.DbSpecificDependencies;
+import com.sydalia.infra.db.DbTechnologies;
+import com.sydalia.infra.db.DbUpdates;
+import com.sydalia.infra.db.DbUpdatesRequired;
 import com.sydalia.infra.db.DbUsers;
 import com.sydalia.infra.db.DbUsersRoles;
 import com.sydalia.shared.util.dbms.I3DbQuery;
@@ -63,7 +82,15 @@ public class ProxyDbInformation
     {
         DbProxy proxy = DbProxy.loadFirst();
         m_dbObjects.add( proxy );
+        // the codes that instances and installations name, the licences and their violations
+        m_dbObjects.addAll( DbTechnologies.loadAll() );
+        m_dbObjects.addAll( DbInstallationType.loadAll() );
+        m_dbObjects.addAll( DbProductInstallationType.loadAll() );
+        m_dbObjects.addAll( DbLicense.loadAll() );
+        m_dbObjects.addAll( DbLimitViolations.loadAll() );
         m_dbObjects.addAll( DbServers.loadAll( false, true ) );
+        m_dbObjects.addAll( DbUpdates.loadAll() );
+        m_dbObjects.addAll( DbUpdatesRequired.loadAll() );
         DbEnvironments environments = DbEnvironments.loadAll();
         m_dbObjects.addAll( environments );
         DbAppTiers tiers = DbAppTiers.loadAll();
@@ -79,14 +106,26 @@ public class ProxyDbInformation
             }
         }
         m_dbObjects.addAll( clusters );
+        for (DbCluster cluster : clusters)
+        {
+            m_dbObjects.addAll( DbClusterServer.loadByCluster( cluster ) );
+        }
         m_dbObjects.addAll( instances );
+        m_dbObjects.addAll( DbInstanceDependencies.loadAll() );
         m_dbObjects.addAll( DbInstanceAppTiers.loadAll() );
         m_dbObjects.addAll( DbInstallations.loadAll( true ) );
         for (DbInstance instance : instances)
         {
             DbInstanceInstallations instanceInstallations = DbInstanceInstallations.loadByInstance( instance, true );
             m_dbObjects.addAll( instanceInstallations );
+            m_dbObjects.addAll( DbInstallRecommends.loadBySourceInstance( instance ) );
         }
+        // the action items of the installations and instances, then the dependencies between items
+        for (ActionItem item : ActionItems.getAllItems().getItems())
+        {
+            m_dbObjects.add( item.getDbActionItem() );
+        }
+        m_dbObjects.addAll( DbSpecificDependencies.loadAll() );
         for (DbEnvironment environment : environments)
         {
             DbApptiersConnections connections = DbApptiersConnections.loadByEnvironment( environment );
@@ -110,6 +149,14 @@ public class ProxyDbInformation
         m_dbObjects.addAll( DbSlaRules.loadAll() );
         m_dbObjects.addAll( DbGroupDefinitions.loadAll( includeDeleted ) );
         m_dbObjects.addAll( DbGroupRules.loadAll( includeDeleted ) );
+        // each application type before its tiers, and the tiers before their connections
+        for (DbApplicationType type : DbApplicationTypes.loadAllSortedByName())
+        {
+            m_dbObjects.add( type );
+            m_dbObjects.addAll( DbApplicationApptiers.loadByTypeSorted( type ) );
+            m_dbObjects.addAll( DbApplicationConnections.loadByType( type ) );
+        }
+        m_dbObjects.addAll( DbDashboardIgnores.loadAll() );
         addRolesObjects();
     }
 
