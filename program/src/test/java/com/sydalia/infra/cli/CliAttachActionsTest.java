@@ -77,7 +77,8 @@ class CliAttachActionsTest {
 		{"select count(*) from IN_INSTALL_RECOMMENDS join IN_INSTANCES on INSTANCE_ID = RECOMMEND_SOURCE where RECOMMEND_INSTANCE = 'SALES9' and INSTANCE_PROXY <> 1", "1"},
 		{"select count(*) from IN_APPLICATION_CONNECTIONS join IN_APPLICATION_APPTIERS C on C.AA_ID = CONSUMER_ID join IN_APPLICATION_APPTIERS P"
 				+ " on P.AA_ID = PRODUCER_ID join IN_APPLICATION_TYPES on AT_ID = C.AA_AT_ID where AT_NAME = 'Shop' and C.AA_NAME = 'Front' and P.AA_NAME = 'Store'", "1"},
-		{"select count(*) from IN_DASHBOARD_IGNORED_ITEMS where ITEM_KEY = 'app-host_JE_INBA' and EXPIRE = '2030-01-01 00:00:00'", "1"}};
+		{"select count(*) from IN_DASHBOARD_IGNORED_ITEMS join IN_PROXIES on IN_PROXIES.PROXY_ID = IN_DASHBOARD_IGNORED_ITEMS.PROXY_ID"
+				+ " where ITEM_KEY = 'app-host_JE_INBA' and EXPIRE = '2030-01-01 00:00:00' and PROXY_ALIAS = 'px'", "1"}};
 
 	private static int proxyPort;
 	private static Path proxyRoot;

@@ -572,6 +572,7 @@ public class ProxyDbInformationSave
     {
         DbDashboardIgnore ignoreMain = new DbDashboardIgnore();
         ignoreMain.copyProperties( ignoreProxy );
+        ignoreMain.setProxy( m_proxy );
 
         ignoreMain.add();
 
