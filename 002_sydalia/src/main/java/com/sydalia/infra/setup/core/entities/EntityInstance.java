@@ -21,8 +21,8 @@ import com.sydalia.shared.util.exception.PssInternalException;
 
 /**
  * Adds a monitored instance to the database, in the application tier named by its environment
- * and tier names, and removes it. Its id on its proxy is the recovered id when the user reuses
- * the id of a deleted instance, else the allocated one, else a new one.
+ * and tier names, and removes it. Its id, on the main as on its proxy, is the recovered id when
+ * the user reuses the id of a deleted instance, else the allocated one, else a new one.
  */
 public class EntityInstance {
 
@@ -119,14 +119,15 @@ public class EntityInstance {
 	}
 
 	/**
-	 * Adds the instance, or monitors again the one of that name, and links it to its tiers. A
-	 * recommendation to install it is dropped.
+	 * Adds the instance, or monitors again the one of that name (or the deleted one of its id), and
+	 * links it to its tiers. A recommendation to install it is dropped.
 	 */
 	public DbInstance add() throws PssInternalException {
 		DbInstance dbInstance = getDbInstance(true, false);
 		if (dbInstance == null) {
-			dbInstance = new DbInstance();
-			dbInstance.setTranslatedId(getTranslatedId());
+			int id = getTranslatedId();
+			dbInstance = new DbInstance(id, true);
+			dbInstance.setTranslatedId(id);
 		}
 		dbInstance.setName(m_name);
 		dbInstance.setTechnologyCode(m_technology);
