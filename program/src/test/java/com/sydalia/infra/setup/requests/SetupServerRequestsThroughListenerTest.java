@@ -61,7 +61,7 @@ class SetupServerRequestsThroughListenerTest {
 	}
 
 	/** The main's database, read through the listener. */
-	private static String select(String query) throws Exception {
+	static String select(String query) throws Exception {
 		MainThread.setMainThread(true);
 		try {
 			return Utils.selectQuery(query);

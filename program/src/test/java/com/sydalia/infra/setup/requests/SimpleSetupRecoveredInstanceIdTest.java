@@ -2,8 +2,6 @@ package com.sydalia.infra.setup.requests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.sydalia.infra.generator.Utils;
-import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.parameters.ParametersXml;
 import com.sydalia.infra.setup.SetupSimpleRequestsHandler;
@@ -38,15 +36,6 @@ class SimpleSetupRecoveredInstanceIdTest {
 			+ "INSERT INTO MN_PUIS_INDICATOR_SETTINGS VALUES(96,201,'Y',1,'60','3600','0','F','70','95','0','','')\n"
 			+ "INSERT INTO MN_PUAS_ACTION_SETTINGS VALUES(96,201,'MAIL','2','1','ops@example.com','host is down')\n");
 
-	private static String select(String query) throws Exception {
-		MainThread.setMainThread(true);
-		try {
-			return Utils.selectQuery(query);
-		} finally {
-			MainThread.setMainThread(false);
-		}
-	}
-
 	/**
 	 * The new instance takes the id, on the main too, and its REUSE-INSTANCE-ID notice hands it the
 	 * deleted instance's metric settings and actions, which the previous main id (96) held.
@@ -73,8 +62,8 @@ class SimpleSetupRecoveredInstanceIdTest {
 		requestor.sendRequests();
 
 		String live = " join IN_INSTANCES on INSTANCE_ID = %s where INSTANCE_NAME = 'this-machine' and INSTANCE_DELETED = 'F'";
-		assertEquals("88 88", select("select INSTANCE_ID || ' ' || INSTANCE_TID from IN_INSTANCES where INSTANCE_NAME = 'this-machine' and INSTANCE_DELETED = 'F'"));
-		assertEquals("201", select("select PUIS_INDICATOR_ID from MN_PUIS_INDICATOR_SETTINGS" + String.format(live, "PUIS_INSTANCE_ID")));
-		assertEquals("201", select("select PUAS_INDICATOR_ID from MN_PUAS_ACTION_SETTINGS" + String.format(live, "PUAS_INSTANCE_ID")));
+		assertEquals("88 88", SetupServerRequestsThroughListenerTest.select("select INSTANCE_ID || ' ' || INSTANCE_TID from IN_INSTANCES where INSTANCE_NAME = 'this-machine' and INSTANCE_DELETED = 'F'"));
+		assertEquals("201", SetupServerRequestsThroughListenerTest.select("select PUIS_INDICATOR_ID from MN_PUIS_INDICATOR_SETTINGS" + String.format(live, "PUIS_INSTANCE_ID")));
+		assertEquals("201", SetupServerRequestsThroughListenerTest.select("select PUAS_INDICATOR_ID from MN_PUAS_ACTION_SETTINGS" + String.format(live, "PUAS_INSTANCE_ID")));
 	}
 }
