@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -196,7 +197,7 @@ public class XmlManager
 	/** The nodes that hold the metric, which the main deleted, drop it. */
 	private static void deleteMetric(String metricId)
 	{
-		for (String nodeId : new java.util.ArrayList<String>(Nodes.nodesList.keySet()))
+		for (String nodeId : new ArrayList<String>(Nodes.nodesList.keySet()))
 		{
 			Elements metric = new Elements();
 			metric.node_id = nodeId;
