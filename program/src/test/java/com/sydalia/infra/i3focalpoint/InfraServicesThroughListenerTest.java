@@ -62,14 +62,14 @@ class InfraServicesThroughListenerTest {
 		assertTrue(Files.exists(tmp.resolve("1000_IN_OR_SOME_TABLE.xml")));
 	}
 
-	private static Element group(String type, String name, String id) throws Exception {
+	private static Element group(String type, String name, String id, String rule) throws Exception {
 		Element request = new Element("root");
 		String[] children = {"login-user-id", "1", "GROUP_SOURCE", "JE", "GROUP_ENTITY", "server", "type", type, "group-name", name, "group-id", id};
 		for (int i = 0; i < children.length; i += 2)
 			if (children[i + 1] != null)
 				request.addContent(new Element(children[i]).setText(children[i + 1]));
 		request.addContent(new Element("complex").setAttribute("name", "group-rule")
-				.addContent(new Element("rule").setAttribute("group-rule", "shop*").setAttribute("for-sla", "true").setAttribute("for-volume", "false")));
+				.addContent(new Element("rule").setAttribute("group-rule", rule).setAttribute("for-sla", "true").setAttribute("for-volume", "false")));
 		Requestor requestor = new Requestor(InfraGeneralHandler.SERVICE_ID, "localhost", listener.port);
 		requestor.addRequest(GroupHandler.REQUEST_TYPE, request);
 		requestor.sendRequests();
@@ -77,25 +77,31 @@ class InfraServicesThroughListenerTest {
 	}
 
 	private static String groups(String name) throws Exception {
+		return select("select count(*) from IN_GROUPS where GROUP_NAME = '" + name + "' and GROUP_DELETED = 'F'");
+	}
+
+	private static String select(String query) throws Exception {
 		MainThread.setMainThread(true);
 		try {
-			return Utils.selectQuery("select count(*) from IN_GROUPS where GROUP_NAME = '" + name + "' and GROUP_DELETED = 'F'");
+			return Utils.selectQuery(query);
 		} finally {
 			MainThread.setMainThread(false);
 		}
 	}
 
-	/** The screen names a saved group by the id that its proxy knows it by, which the main translates to its own. */
+	/** The screen names a saved group by the id that its proxy knows it by, which the main translates to its own; a save by that id keeps only the rules it carries. */
 	@Test
 	void renamesAndDeletesAGroupByItsIdInTheProxy() throws Exception {
 		String id = null;
-		for (Object parameter : group("save", "shops", null).getChildren("parameter"))
+		for (Object parameter : group("save", "shops", null, "shop*").getChildren("parameter"))
 			if ("group-id".equals(((Element) parameter).getAttributeValue("id")))
 				id = ((Element) parameter).getText();
-		group("save", "shop-servers", id);
+		group("save", "shop-servers", id, "mall*");
 		assertEquals("0", groups("shops"));
 		assertEquals("1", groups("shop-servers"));
-		group("delete", "shop-servers", id);
+		assertEquals("mall%", select("select group_concat(R.GROUP_RULE) from IN_GROUP_RULES R join IN_GROUPS G on G.GROUP_ID = R.GROUP_DEF_ID"
+				+ " where G.GROUP_NAME = 'shop-servers' and R.GROUP_RULE_DELETED = 'F'"));
+		group("delete", "shop-servers", id, "mall*");
 		assertEquals("0", groups("shop-servers"));
 	}
 }

@@ -254,6 +254,7 @@ public class GroupHandler extends MainRedirectedRequest {
 				return;
 			}
 		}
+		groupRule.delete();
 	}
 
 	/**
