@@ -5,8 +5,8 @@ package com.sydalia.infra.dialogs;
  */
 public final class DialogsConsts
 {
-	/** The characters besides letters and digits that a dialog's names and values may hold. */
-	private static final char[] VALID_CHARS = { '_', '-', '.', ' ' };
+	/** The characters besides letters and digits that a dialog's names and values may hold; '*' is the rules' wildcard, stored as '%'. */
+	private static final char[] VALID_CHARS = { '_', '-', '.', ' ', '*' };
 
 	private DialogsConsts()
 	{

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.infra.generator.Utils;
+import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
 import com.sydalia.shared.util.dbms.RunningListener;
@@ -20,8 +22,8 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 /**
  * The applications screens' changes, sent to the main's listener as the GUI sends them: an
  * application drawn, saved as a template, made again from it and deleted with its template; a
- * drawn tier removed; an SLA stored and listed; an instance's availability set; a recommendation
- * ignored. The listener's database also holds a J2EE collector on shop-jvm (in the Test
+ * drawn tier removed; SLAs stored (a rule's wildcard * as %) and listed; an instance's
+ * availability set; a recommendation ignored. The listener's database also holds a J2EE collector on shop-jvm (in the Test
  * environment), so that its SLA types are offered, and an install recommendation made by it.
  */
 class HandlerApplicationsChangesTest {
@@ -112,6 +114,18 @@ class HandlerApplicationsChangesTest {
 				"RED", "2", "YELLOW", "1", "PROXY", "main", "RULE", "checkout.do").getChild("error"));
 		Element sla = ask(STREAMING, "get-slas-by-type", "environment-name", "Test", "SLA_NAME", responseTime).getChild("rowset").getChild("row");
 		assertEquals("checkout 2.00 checkout.do", sla.getChildText("DEFINITION_NAME") + " " + sla.getChildText("RED") + " " + sla.getChildText("RULES"));
+		assertNull(ask(SIMPLE, "save-sla", "environment-name", "Test", "SLA_NAME", responseTime, "is-edit", "false", "DEFINITION_NAME", "cart",
+				"RED", "2", "YELLOW", "1", "PROXY", "main", "RULE", "cart*", "RULE", "pay*").getChild("error"));
+		MainThread.setMainThread(true); // the rules are read from the main's database through the listener
+		try {
+			assertEquals("2", Utils.selectQuery("select count(*) from IN_SLA_RULES where SLA_RULE in ('cart%', 'pay%') and SLA_RULE_TYPE = 2"));
+		} finally {
+			MainThread.setMainThread(false);
+		}
+		sla = ask(STREAMING, "get-slas-by-type", "environment-name", "Test", "SLA_NAME", responseTime).getChild("rowset").getChild("row");
+		assertEquals("cart cart*,pay*", sla.getChildText("DEFINITION_NAME") + " " + sla.getChildText("RULES"));
+		assertEquals("17533", ask(SIMPLE, "save-sla", "environment-name", "Test", "SLA_NAME", responseTime, "is-edit", "false", "DEFINITION_NAME", "hash",
+				"RED", "2", "YELLOW", "1", "PROXY", "main", "RULE", "cart#").getChild("error").getChildText("code"));
 
 		assertNull(ask(SIMPLE, "set-instance-availability", "INSTANCE_ID", "2", "SLA", "97.5").getChild("error"));
 		Element instance = ask(STREAMING, "get-slas-by-type", "environment-name", "Test", "SLA_NAME", availability).getChild("rowset").getChild("row");

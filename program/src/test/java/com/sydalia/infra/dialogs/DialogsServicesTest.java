@@ -114,12 +114,12 @@ class DialogsServicesTest {
 		assertEquals("", describe(list(LocationsDialog.SERVICE_ID, "IN"), "name"));
 	}
 
-	/** A rule holding a wildcard character is saved in the wildcard mode (2), a plain one in mode 1. */
+	/** A rule holding a wildcard character is saved in the wildcard mode (2), a plain one in mode 1; the wildcard * is stored as %. */
 	@Test
 	void groupsKeepTheirRulesAndAValueBelongsToOneGroupOnly() throws Exception {
 		String shop = parameters("-1", "name", "Shop servers", "proxy_alias", "main", "entity", "server", "source", "JE");
-		assertEquals("0", code(save(GroupDialog.SERVICE_ID, shop, "app-host", "db_host")));
-		assertEquals("Shop servers server JE [app-host 1][db_host 2];", describe(list(GroupDialog.SERVICE_ID, "JE"), "name", "entity", "source"));
+		assertEquals("0", code(save(GroupDialog.SERVICE_ID, shop, "app-host", "db_host", "app*")));
+		assertEquals("Shop servers server JE [app-host 1][db_host 2][app% 2];", describe(list(GroupDialog.SERVICE_ID, "JE"), "name", "entity", "source"));
 
 		String other = parameters("-1", "name", "Other servers", "proxy_alias", "main", "entity", "server", "source", "JE");
 		assertEquals("11135", code(save(GroupDialog.SERVICE_ID, other, "app-host")));
