@@ -34,8 +34,12 @@ class InfraServicesThroughListenerTest {
 	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass();
 
 	private static Element serverData(String server) throws Exception {
+		return serverData(server, "<os>Windows</os><flavor>Windows</flavor>");
+	}
+
+	private static Element serverData(String server, String details) throws Exception {
 		String licence = "<license><product>JE</product><installation>JECOL</installation><feature>LCL</feature><server-data><server-db-name>"
-				+ server + "</server-db-name><os>Windows</os><flavor>Windows</flavor></server-data></license>";
+				+ server + "</server-db-name>" + details + "</server-data></license>";
 		ClientData answer = new ClientRequestor(LM.SERVICE_ID, "localhost", listener.port)
 				.sendAndReceive(new ClientData(new SAXBuilder().build(new StringReader(licence))));
 		return answer.getReturnedXml().getRootElement().getChild("server-data");
@@ -46,6 +50,29 @@ class InfraServicesThroughListenerTest {
 	void keepsTheServerDetailsOfALicenceRequestForAServerWithoutAnAgent() throws Exception {
 		assertEquals("Windows", serverData("app-host").getChildText("os"));
 		assertEquals("Linux", serverData("localhost").getChildText("os"));
+	}
+
+	private static String details(Element serverData) {
+		String details = "";
+		for (String name : new String[] {"os", "flavor", "version", "model", "cpu", "bits"})
+			details += "<" + name + ">" + serverData.getChildText(name) + "</" + name + ">";
+		return details;
+	}
+
+	/**
+	 * Version, model, CPUs and bits are stored with the OS and flavor, all at once or one by one
+	 * (db-host's stored flavor is Unix), and a request with the server's name alone reads them
+	 * back; an OS with another OS's flavor stores nothing.
+	 */
+	@Test
+	void keepsTheModelCpusBitsAndVersionOfALicenceRequest() throws Exception {
+		String appHost = "<os>AIX</os><flavor>Unix</flavor><version>7.2</version><model>p9</model><cpu>16</cpu><bits>64</bits>";
+		assertEquals(appHost, details(serverData("app-host", appHost)));
+		assertEquals(appHost, details(serverData("app-host", "")));
+		String dbHost = "<os>AIX</os><flavor>Unix</flavor><version>7.3</version><model>p10</model><cpu>8</cpu><bits>32</bits>";
+		assertEquals(dbHost, details(serverData("db-host", dbHost.replace("<flavor>Unix</flavor>", ""))));
+		serverData("db-host", dbHost.replace("Unix", "Windows").replace("p10", "p11"));
+		assertEquals(dbHost, details(serverData("db-host", "")));
 	}
 
 	/** Sync files move to etc when the focal points of both their products are installed (IN and PW), back to tmp when not (OR). */
