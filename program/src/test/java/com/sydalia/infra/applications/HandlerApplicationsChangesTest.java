@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.generator.Utils;
-import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
 import com.sydalia.shared.util.dbms.RunningListener;
@@ -116,12 +114,7 @@ class HandlerApplicationsChangesTest {
 		assertEquals("checkout 2.00 checkout.do", sla.getChildText("DEFINITION_NAME") + " " + sla.getChildText("RED") + " " + sla.getChildText("RULES"));
 		assertNull(ask(SIMPLE, "save-sla", "environment-name", "Test", "SLA_NAME", responseTime, "is-edit", "false", "DEFINITION_NAME", "cart",
 				"RED", "2", "YELLOW", "1", "PROXY", "main", "RULE", "cart*", "RULE", "pay*").getChild("error"));
-		MainThread.setMainThread(true); // the rules are read from the main's database through the listener
-		try {
-			assertEquals("2", Utils.selectQuery("select count(*) from IN_SLA_RULES where SLA_RULE in ('cart%', 'pay%') and SLA_RULE_TYPE = 2"));
-		} finally {
-			MainThread.setMainThread(false);
-		}
+		assertEquals("2", RunningListener.select("select count(*) from IN_SLA_RULES where SLA_RULE in ('cart%', 'pay%') and SLA_RULE_TYPE = 2"));
 		sla = ask(STREAMING, "get-slas-by-type", "environment-name", "Test", "SLA_NAME", responseTime).getChild("rowset").getChild("row");
 		assertEquals("cart cart*,pay*", sla.getChildText("DEFINITION_NAME") + " " + sla.getChildText("RULES"));
 		assertEquals("17533", ask(SIMPLE, "save-sla", "environment-name", "Test", "SLA_NAME", responseTime, "is-edit", "false", "DEFINITION_NAME", "hash",

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.dialogs.grouping.GroupHandler;
-import com.sydalia.infra.generator.Utils;
-import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
 import com.sydalia.shared.util.dbms.RunningListener;
@@ -104,16 +102,7 @@ class InfraServicesThroughListenerTest {
 	}
 
 	private static String groups(String name) throws Exception {
-		return select("select count(*) from IN_GROUPS where GROUP_NAME = '" + name + "' and GROUP_DELETED = 'F'");
-	}
-
-	private static String select(String query) throws Exception {
-		MainThread.setMainThread(true);
-		try {
-			return Utils.selectQuery(query);
-		} finally {
-			MainThread.setMainThread(false);
-		}
+		return RunningListener.select("select count(*) from IN_GROUPS where GROUP_NAME = '" + name + "' and GROUP_DELETED = 'F'");
 	}
 
 	/** The screen names a saved group by the id that its proxy knows it by, which the main translates to its own; a save by that id keeps only the rules it carries. */
@@ -126,7 +115,7 @@ class InfraServicesThroughListenerTest {
 		group("save", "shop-servers", id, "mall*");
 		assertEquals("0", groups("shops"));
 		assertEquals("1", groups("shop-servers"));
-		assertEquals("mall%", select("select group_concat(R.GROUP_RULE) from IN_GROUP_RULES R join IN_GROUPS G on G.GROUP_ID = R.GROUP_DEF_ID"
+		assertEquals("mall%", RunningListener.select("select group_concat(R.GROUP_RULE) from IN_GROUP_RULES R join IN_GROUPS G on G.GROUP_ID = R.GROUP_DEF_ID"
 				+ " where G.GROUP_NAME = 'shop-servers' and R.GROUP_RULE_DELETED = 'F'"));
 		group("delete", "shop-servers", id, "mall*");
 		assertEquals("0", groups("shop-servers"));

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydalia.infra.generator.Utils;
-import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.setup.SetupSimpleRequestsHandler;
 import com.sydalia.infra.setup.requests.installers.RequestI3fpJavaListener;
 import com.sydalia.shared.util.dbms.RunningListener;
@@ -60,23 +58,13 @@ class SetupServerRequestsThroughListenerTest {
 		assertEquals(RequestI3fpJavaListener.REQUEST_TYPE, send(RequestI3fpJavaListener.REQUEST_TYPE, server).getAttributeValue("type"));
 	}
 
-	/** The main's database, read through the listener. */
-	static String select(String query) throws Exception {
-		MainThread.setMainThread(true);
-		try {
-			return Utils.selectQuery(query);
-		} finally {
-			MainThread.setMainThread(false);
-		}
-	}
-
 	/** A storage unit reported again gets back the id that it had before it was deleted. */
 	@Test
 	void aReportedStorageUnitTakesBackItsDeletedId() throws Exception {
 		Element report = new Element("root").addContent(new Element(RequestStorage.ELEMENT_INSTANCE_ID).setText("1"))
 				.addContent(new Element("install-only").setText("true")).addContent(new Element(RequestStorage.ELEMENT_EMC_UNIT).setText("EMC1"));
 		send(RequestStorage.REQUEST_TYPE, report);
-		assertEquals("77", select("select INSTANCE_TID from IN_INSTANCES where INSTANCE_NAME = 'EMC1' and INSTANCE_DELETED = 'F'"));
+		assertEquals("77", RunningListener.select("select INSTANCE_TID from IN_INSTANCES where INSTANCE_NAME = 'EMC1' and INSTANCE_DELETED = 'F'"));
 	}
 
 	/** shop-jvm recommends an Oracle instance that db-host runs: it is stored once, with its parameters. */
@@ -91,7 +79,7 @@ class SetupServerRequestsThroughListenerTest {
 		for (int i = 0; i < 2; i++)
 			assertEquals("true", send(RequestRecommend.REQUEST_TYPE, new Element("root").addContent((Element) recommend.clone()))
 					.getChild(RequestRecommend.RECOMMEND).getAttributeValue(RequestRecommend.SUCCESS));
-		assertEquals("1", select("select count(*) from IN_INSTALL_RECOMMENDS where RECOMMEND_INSTANCE = 'SALES3' and RECOMMEND_SOURCE = 2"));
-		assertTrue(select("select RECOMMEND_PARAMETERS from IN_INSTALL_RECOMMENDS where RECOMMEND_INSTANCE = 'SALES3'").contains("SALES3"));
+		assertEquals("1", RunningListener.select("select count(*) from IN_INSTALL_RECOMMENDS where RECOMMEND_INSTANCE = 'SALES3' and RECOMMEND_SOURCE = 2"));
+		assertTrue(RunningListener.select("select RECOMMEND_PARAMETERS from IN_INSTALL_RECOMMENDS where RECOMMEND_INSTANCE = 'SALES3'").contains("SALES3"));
 	}
 }

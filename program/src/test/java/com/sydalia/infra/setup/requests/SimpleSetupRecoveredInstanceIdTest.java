@@ -62,8 +62,8 @@ class SimpleSetupRecoveredInstanceIdTest {
 		requestor.sendRequests();
 
 		String live = " join IN_INSTANCES on INSTANCE_ID = %s where INSTANCE_NAME = 'this-machine' and INSTANCE_DELETED = 'F'";
-		assertEquals("88 88", SetupServerRequestsThroughListenerTest.select("select INSTANCE_ID || ' ' || INSTANCE_TID from IN_INSTANCES where INSTANCE_NAME = 'this-machine' and INSTANCE_DELETED = 'F'"));
-		assertEquals("201", SetupServerRequestsThroughListenerTest.select("select PUIS_INDICATOR_ID from MN_PUIS_INDICATOR_SETTINGS" + String.format(live, "PUIS_INSTANCE_ID")));
-		assertEquals("201", SetupServerRequestsThroughListenerTest.select("select PUAS_INDICATOR_ID from MN_PUAS_ACTION_SETTINGS" + String.format(live, "PUAS_INSTANCE_ID")));
+		assertEquals("88 88", RunningListener.select("select INSTANCE_ID || ' ' || INSTANCE_TID from IN_INSTANCES where INSTANCE_NAME = 'this-machine' and INSTANCE_DELETED = 'F'"));
+		assertEquals("201", RunningListener.select("select PUIS_INDICATOR_ID from MN_PUIS_INDICATOR_SETTINGS" + String.format(live, "PUIS_INSTANCE_ID")));
+		assertEquals("201", RunningListener.select("select PUAS_INDICATOR_ID from MN_PUAS_ACTION_SETTINGS" + String.format(live, "PUAS_INSTANCE_ID")));
 	}
 }

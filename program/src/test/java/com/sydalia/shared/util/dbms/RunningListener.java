@@ -3,6 +3,8 @@ package com.sydalia.shared.util.dbms;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.ba.ListenerJavaMain;
+import com.sydalia.infra.generator.Utils;
+import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.shared.util.communication.CommunicationConsts;
 import com.sydalia.shared.util.communication.CommunicationRootFolder;
 import com.sydalia.shared.util.communication.SiteConfigParms;
@@ -84,6 +86,16 @@ public class RunningListener {
 		server.destroy();
 		server.waitFor();
 		InstalledRoot.use();
+	}
+
+	/** The main's database, read through the listener. */
+	public static String select(String query) throws Exception {
+		MainThread.setMainThread(true);
+		try {
+			return Utils.selectQuery(query);
+		} finally {
+			MainThread.setMainThread(false);
+		}
 	}
 
 	/** The units in the general STS queue of the listener on the given loopback port, as the focal point's pull reads them. */
