@@ -376,7 +376,7 @@ public class EJBDetectorEngine extends Detector implements IEJBInformer
 
 		// The temp dir sits two levels above the EAR, e.g. /x/y/app.ear gives /x/merc_tmp; a
 		// failure for one jar is logged and the rest continue.
-		String parent_parent_dir = new File(entry_file.getParent()).getParent();
+		String parent_parent_dir = new File(entry_file.getAbsoluteFile().getParent()).getParent();
 		String temp_dir_path = parent_parent_dir + File.separator + "merc_tmp";
 		File tmp_dir = new File(temp_dir_path);
 
