@@ -190,7 +190,8 @@ public class XMLDD extends XMLParser
       for( int n = 0; n < servletNode.getLength(); n++ ) {
         Node servletChildNode = servletNode.item(n);
         if ( servletChildNode.getNodeType() == Node.TEXT_NODE ||
-             servletChildNode.getNodeType() == Node.COMMENT_NODE )
+             servletChildNode.getNodeType() == Node.COMMENT_NODE ||
+             servletChildNode.getFirstChild() == null )
            continue;
         servlet.SetProperty( servletChildNode.getNodeName(),
             servletChildNode.getFirstChild().getNodeValue() );
