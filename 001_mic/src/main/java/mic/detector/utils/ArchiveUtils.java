@@ -51,14 +51,16 @@ public class ArchiveUtils {
         if (entry.getName().indexOf(entryNamePart) == -1)
           zis.closeEntry();
         else {
-          // Directory entries only create folders; parent folders of file entries are not created
-          // here, so those entries fail unless their directory entry came earlier.
+          // Directory entries only create folders; parent folders of file entries are created
+          // before the file is written.
           if (entry.isDirectory()) {
             File dirFile = resolveEntryFile(destDir, entry.getName());
             dirFile.mkdirs();
             zis.closeEntry();
           } else {
-                  FileOutputStream fos = new FileOutputStream(resolveEntryFile(destDir, entry.getName()));
+                  File outFile = resolveEntryFile(destDir, entry.getName());
+                  outFile.getParentFile().mkdirs();
+                  FileOutputStream fos = new FileOutputStream(outFile);
                   BufferedOutputStream os = new BufferedOutputStream(fos);
 
             //Read until end of file
