@@ -103,8 +103,13 @@ public class Zipper {
     public static File[] listFiles(File root) {
 	String[] list = root.list();
 
-	// A null from root.list() makes this throw. Children that vanish between listing and the
-	// exists check stay null in the array.
+	if (list == null) {
+	    System.out.println("Zipper: Cannot list directory: " + root);
+	    return new File[0];
+	}
+
+	// A root that cannot be listed gives an empty array. Children that vanish between listing
+	// and the exists check stay null in the array.
 	File[] files = new File[list.length];
 
 	for (int i = 0; i < list.length; i++) {
