@@ -156,7 +156,9 @@ public class WebLogic5Support extends WebLogicSupport implements IEJBServiceProv
 			Enumeration warNames = wars.keys();
 			while (warNames.hasMoreElements()){
 				warPath = (String)wars.get((String)warNames.nextElement());
-				WarFileReader.GetServletFromWar(warPath);
+				Vector warServlets = WarFileReader.GetServletFromWar(warPath);
+				if (warServlets != null)
+					classFiles.addAll(warServlets);
 				 count++;
 			}
 			
