@@ -167,7 +167,7 @@ public class WebLogic7Support extends WebLogicSupport implements IEJBServiceProv
 			try 
 			{
 				// Splits on "/" so an "app.ear/web.war" entry is read as a war inside an ear.
-				String path = str.substring(0,str.lastIndexOf("/"));
+				String path = str.substring(0,Math.max(str.lastIndexOf("/"),0));
 				String filename = str.substring(str.lastIndexOf("/") + 1);
 
 				
