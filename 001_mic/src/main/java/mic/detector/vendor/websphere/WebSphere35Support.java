@@ -74,7 +74,10 @@ public class WebSphere35Support extends WebSphereSupport implements  IEJBService
 				// For "C:\apps\shop" on Windows this gives "shop"; a trailing separator would give
 				// an empty name.
 				String directory = path_str.substring(path_str.lastIndexOf(File.separatorChar)+1);
-				vServlets.addAll(RetriveServletsFromPath(new File(curr_path.getAbsolutePath()+File.separatorChar+"servlets"), directory));
+				File servlets_path = new File(curr_path.getAbsolutePath()+File.separatorChar+"servlets");
+				if( ! servlets_path.exists() || ! servlets_path.isDirectory())
+					continue;
+				vServlets.addAll(RetriveServletsFromPath(servlets_path, directory));
 			}
 			return vServlets;
 		}
