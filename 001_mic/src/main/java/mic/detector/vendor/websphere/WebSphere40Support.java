@@ -84,9 +84,11 @@ public class WebSphere40Support extends WebSphereSupport implements  IEJBService
 		  for( int i = 0; i < ear_files.length; i++)
 		  {
 			  File curr_ear = new File(installed_apps_dir.getAbsolutePath()+File.separatorChar+ear_files[i]);
-			  // list() returns null if an entry is a plain file, which would throw in the loop
+			  // list() returns null if an entry is a plain file; such entries are skipped
 			  // below.
 			  String war_files[] = curr_ear.list(new FileFilterByName(".war"));
+			  if( war_files == null )
+				  continue;
 			  for( int j = 0; j < war_files.length; j++)
 				  vServlets.addAll(WarFileReader.GetServletFromWar(curr_ear.getAbsolutePath()+File.separatorChar+war_files[j]));
 		  }
