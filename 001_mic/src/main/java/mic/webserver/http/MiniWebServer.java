@@ -246,9 +246,9 @@ public class MiniWebServer extends HttpServer {
       int responsetype = 0; // assume text type unless otherwise specified
       Properties requestQueryList = httpRequest.getRequestQueryList();
       if (requestQueryList != null) {
-        // Throws NumberFormatException when a query list exists but has no numeric "type"
-        // parameter, which fails the request with 400.
-        responsetype = Integer.parseInt(requestQueryList.getProperty("type"));
+        // A missing "type" parameter means text; a non-numeric one throws NumberFormatException,
+        // which fails the request.
+        responsetype = Integer.parseInt(requestQueryList.getProperty("type", Integer.toString(TEXT)));
       }
 
       responseHeaders += (httpVersion + " 200 OK" + "\r\n");
@@ -280,9 +280,9 @@ public class MiniWebServer extends HttpServer {
     }
 
     try {
-      // Throws NullPointerException when the request has no query list; the catch below turns that
-      // into HttpServerException.
-      String id = httpRequest.getRequestQueryList().getProperty("id");
+      // A request with no query list has no id and is passed on to the handler.
+      Properties requestQueryList = httpRequest.getRequestQueryList();
+      String id = requestQueryList != null ? requestQueryList.getProperty("id") : null;
 
       // A non-numeric id throws NumberFormatException, which ends in the generic Throwable catch.
       if (id != null && Integer.parseInt(id) == PING) {
@@ -310,9 +310,11 @@ public class MiniWebServer extends HttpServer {
 
       responseData = new byte[responseHeadersLength + responseBodyLength];
       System.arraycopy(responseHeaders, 0, responseData, 0, responseHeadersLength);
-      // Copies a null body with length 0, which still throws NullPointerException because
-      // arraycopy rejects null arrays even when nothing is copied.
-      System.arraycopy(responseBody, 0, responseData, responseHeadersLength, responseBodyLength);
+      // A null body has length 0 and is not copied, because arraycopy rejects null arrays even
+      // when nothing is copied.
+      if (responseBody != null) {
+        System.arraycopy(responseBody, 0, responseData, responseHeadersLength, responseBodyLength);
+      }
 
     } catch (NullPointerException ex) {
       log("Query list, response headers or entity body array has 'null' value: ", ex);

@@ -32,7 +32,7 @@ class MiniWebServerTest {
 		assertEquals("HTTP/1.1 200 OK\r\n\r\ngot 12345", request(port, "POST /?id=3 HTTP/1.1\r\nContent-Length: 5\r\n\r\n12345"));
 		assertEquals("HTTP/1.0 200 OK\r\n\r\n", request(port, "GET /?id=201 HTTP/1.0\r\n\r\n"));
 
-		assertTrue(request(port, "GET /?id=2 HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 400 "));
+		assertEquals("HTTP/1.0 200 OK\r\nContent-Length: 14\r\nContent-Type: text/html\r\n\r\nasked for null", request(port, "GET /?id=2 HTTP/1.0\r\n\r\n"));
 		assertTrue(request(port, "GET / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 400 "));
 		assertTrue(request(port, "GET /a|b?id=201 HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 400 "));
 		assertTrue(request(port, "POST /?id=3 HTTP/1.0\r\nContent-Length: 9\r\n\r\n12345").startsWith("HTTP/1.0 400 Http request could not be processed"));
