@@ -115,7 +115,10 @@ public class Request
     {//Read the request line
         // Tokens are split on whitespace; missing tokens leave the defaults, so a line with only
         // "POST" keeps path "/" and version "HTTP/1.0".
-        StringTokenizer st = new StringTokenizer(datainp.readLine());
+        String line = datainp.readLine();
+        if(line == null)
+            throw new IOException("The stream ended before a request line was read.");
+        StringTokenizer st = new StringTokenizer(line);
         
         if(st.hasMoreTokens()) 
         	method = st.nextToken();
@@ -150,6 +153,8 @@ public class Request
             // readLine strips the line terminator, so the blank line ending the block arrives as
             // an empty string.
             String  lin = datainp.readLine();
+            if(lin == null)
+                throw new IOException("The stream ended before the end of the header block.");
             
             // Only the first colon splits the line, so "host: a:80" gives key "host" and value
             // "a:80". Lines with no colon are dropped.
