@@ -46,6 +46,11 @@ class ThreadPool
                 {
                     // Interruption is ignored; the worker keeps running
                 }
+                catch (RuntimeException re) 
+                {
+                    // A task that throws does not end the worker; it goes on to the next task
+                    re.printStackTrace();
+                }
             }
         }
     }
@@ -203,8 +208,8 @@ class ThreadPool
             // Doubling keeps the size a power of two, so the mask wrap still works.
             int newSize           = size<<1;
             Task[] newTasks       = new Task[newSize];
-            System.arraycopy(tasks, head, newTasks, 0, size-head);
-            System.arraycopy(tasks, 0, newTasks, size-head, head);
+            System.arraycopy(tasks, tail, newTasks, 0, size-tail);
+            System.arraycopy(tasks, 0, newTasks, size-tail, tail);
             tail  = 0;
             // head is set to the last copied slot; the caller then advances it.
             head  = size-1;
