@@ -392,7 +392,8 @@ public class CustomAlertsImportDB extends ConnectionHelper
 						index++;
 					}
 				}
-				line = line.substring(0,line.length() - 1);
+				if(insert)
+					line = line.substring(0,line.length() - 1);
 				if(first)
 				{
 					insertLine = line;
