@@ -31,6 +31,12 @@ public class UnzipUtils
 			while ((entry = zis.getNextEntry()) != null)
 			{
 				File file = new File(root, entry.getName());
+				String rootPath = root.getCanonicalPath();
+				String filePath = file.getCanonicalPath();
+				if (!filePath.equals(rootPath) && !filePath.startsWith(rootPath + File.separator))
+				{
+					throw new IOException("Zip entry is outside the target folder: " + entry.getName());
+				}
 				if (entry.isDirectory())
 				{
 					file.mkdirs();
