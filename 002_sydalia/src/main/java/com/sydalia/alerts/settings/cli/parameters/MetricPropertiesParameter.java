@@ -18,8 +18,8 @@ public class MetricPropertiesParameter extends AbstractListCliParameter {
 		return MetricPropertiesParameter.NAME;
 	}
 	/**
-	 * The three flags are filled together on first use; each value is stored in a ThreadLocal, so
-	 * only the thread that filled them can read it.
+	 * The three flags are filled together on first use; each ThreadLocal starts with the computed
+	 * value, so every thread reads the same flags.
 	 */
 	public boolean isScheduling() throws PssInternalException {
 		if (m_isScheduling == null) {
@@ -27,8 +27,7 @@ public class MetricPropertiesParameter extends AbstractListCliParameter {
 				this.initParameters();
 			}
 		}
-		// On a thread other than the one that ran initParameters, get returns null and unboxing
-		// throws.
+		// Every thread reads the value computed by initParameters.
 		return m_isScheduling.get().booleanValue();
 	}
 
@@ -55,18 +54,18 @@ public class MetricPropertiesParameter extends AbstractListCliParameter {
 		// Runs again only if any holder is null, so the holders are created at most once in normal
 		// use.
 		if ((m_isActions == null) || (m_isThresholds == null) || (m_isScheduling == null)) {
-			m_isActions = new ThreadLocal<Boolean>();
-			m_isThresholds = new ThreadLocal<Boolean>();
-			m_isScheduling = new ThreadLocal<Boolean>();
+			boolean actions;
+			boolean thresholds;
+			boolean scheduling;
 			// 'all' turns on scheduling, thresholds and actions together.
 			if (this.getAllIndication().equals("1")) {
-				m_isActions.set( Boolean.valueOf(true));
-				m_isThresholds.set( Boolean.valueOf(true));
-				m_isScheduling.set( Boolean.valueOf(true));
+				actions = true;
+				thresholds = true;
+				scheduling = true;
 			} else {
-				m_isActions.set( Boolean.valueOf(false));
-				m_isThresholds.set( Boolean.valueOf(false));
-				m_isScheduling.set( Boolean.valueOf(false));
+				actions = false;
+				thresholds = false;
+				scheduling = false;
 				 // getValues throws unless validate already ran on this thread.
 				 List<String> metricProperties = this.getValues();
 				for (Iterator<String> iterator = metricProperties.iterator(); iterator.hasNext();) {
@@ -74,17 +73,28 @@ public class MetricPropertiesParameter extends AbstractListCliParameter {
 					// Matches ignore case; unknown entries are skipped, and duplicates have no
 					// extra effect.
 					if (metricProperty.equalsIgnoreCase("scheduling")) {
-						m_isScheduling.set( Boolean.valueOf(true));
+						scheduling = true;
 					}else if (metricProperty.equalsIgnoreCase("thresholds")) {
-						m_isThresholds.set( Boolean.valueOf(true));
+						thresholds = true;
 					}else if (metricProperty.equalsIgnoreCase("actions")) {
-						m_isActions.set( Boolean.valueOf(true));
+						actions = true;
 					}
 
 				}
 		}
+			m_isActions = holderOf(actions);
+			m_isThresholds = holderOf(thresholds);
+			m_isScheduling = holderOf(scheduling);
 	}
 
+	}
+
+	private static ThreadLocal<Boolean> holderOf(final boolean value) {
+		return new ThreadLocal<Boolean>() {
+			protected Boolean initialValue() {
+				return Boolean.valueOf(value);
+			}
+		};
 	}
 
 	private ThreadLocal<Boolean> m_isScheduling = null;
