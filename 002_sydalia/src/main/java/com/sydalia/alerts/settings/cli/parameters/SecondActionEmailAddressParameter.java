@@ -4,11 +4,7 @@ import com.sydalia.shared.util.exception.PssInternalException;
 
 public class SecondActionEmailAddressParameter extends AbstractSimpleCliParameter {
 
-    /**
-     * The name string contains "email-content" even though the validator is chosen by
-     * ActionEmailAddressParameter.NAME.
-     */
-    public static final  String NAME = "second-action-email-content";
+    public static final  String NAME = "second-action-email-address";
 
 
 	public SecondActionEmailAddressParameter(String originalValue) throws PssInternalException{

@@ -7,11 +7,11 @@ public class SecondActionEmailContentParameter extends AbstractSimpleCliParamete
 	/**
 	 * Literal passed to the superclass constructor; kept equal to this constant.
 	 */
-	public static final String NAME = "second-action-email-address";
+	public static final String NAME = "second-action-email-content";
 	
 	public SecondActionEmailContentParameter(String originalValue) throws PssInternalException
 	{
-		super("second-action-email-address", originalValue);
+		super("second-action-email-content", originalValue);
 	}
 
 	/**
