@@ -9,6 +9,7 @@ import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.exception.PssInternalException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -87,23 +88,27 @@ public class MetricsActivationOperator extends OperatorBasic
     }
 
     /**
-     * Issues two bulk updates, one setting 'Y' and one setting 'N', each built from the instance
-     * ids and metric ids of the matching rows.
+     * For each row, issues two updates, one setting 'Y' and one setting 'N', each built from the
+     * instance id and metric id of that row only.
      */
     private void updateExistingInstancesMetrics(List<InstanceMetricsActivationContainer> updateInstancesMetrics) throws PssInternalException
     {
-        //add instanceMetrics to instanceIds and metricIds lists
-        List<String> instanceIdsToEnable = InstanceMetricsActivationContainer.getEnabledInstanceIdsList(updateInstancesMetrics);
-        List<String> metricIdsToEnable = InstanceMetricsActivationContainer.getEnabledMetricsIdsList(updateInstancesMetrics);
-        modifyMetricsActivation(instanceIdsToEnable, metricIdsToEnable, "Y");
+        for (InstanceMetricsActivationContainer updateInstanceMetric : updateInstancesMetrics)
+        {
+            List<InstanceMetricsActivationContainer> pair = Collections.singletonList(updateInstanceMetric);
+            //add instanceMetrics to instanceIds and metricIds lists
+            List<String> instanceIdsToEnable = InstanceMetricsActivationContainer.getEnabledInstanceIdsList(pair);
+            List<String> metricIdsToEnable = InstanceMetricsActivationContainer.getEnabledMetricsIdsList(pair);
+            modifyMetricsActivation(instanceIdsToEnable, metricIdsToEnable, "Y");
 
-        List<String> instanceIdsToDisable = InstanceMetricsActivationContainer.getDisabledInstanceIdsList(updateInstancesMetrics);
-        List<String> metricIdsToDisable = InstanceMetricsActivationContainer.getDisabledMetricsIdsList(updateInstancesMetrics);
-        modifyMetricsActivation(instanceIdsToDisable, metricIdsToDisable, "N");
+            List<String> instanceIdsToDisable = InstanceMetricsActivationContainer.getDisabledInstanceIdsList(pair);
+            List<String> metricIdsToDisable = InstanceMetricsActivationContainer.getDisabledMetricsIdsList(pair);
+            modifyMetricsActivation(instanceIdsToDisable, metricIdsToDisable, "N");
+        }
     }
 
     /**
-     * Reads the stored instance/metric rows matching the instance ids and metric ids in the
+     * Reads the stored instance/metric rows matching the instance/metric pairs in the
      * request.
      */
     private List<InstanceMetricsActivationContainer> getExistingInstancesMetrics(Map<String, InstanceMetricsActivationContainer> instanceMetricActivationMap) throws PssInternalException
@@ -128,7 +133,10 @@ public class MetricsActivationOperator extends OperatorBasic
 
             // Only the first character of IS_ENABLED is kept as the flag.
             InstanceMetricsActivationContainer instanceMetric = new InstanceMetricsActivationContainer(instanceId, metricId, isEnabled.charAt(0), true);
-            rc.add(instanceMetric);
+            if (instanceMetricActivationMap.containsKey(instanceMetric.getKey()))
+            {
+                rc.add(instanceMetric);
+            }
         }
 
         return rc;
