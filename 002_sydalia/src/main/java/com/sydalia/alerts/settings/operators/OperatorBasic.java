@@ -27,11 +27,16 @@ public abstract class OperatorBasic implements OperatorInterface {
     private ThreadLocal<Boolean> m_shouldQueueMessage = new ThreadLocal<>();
 
     /**
-     * The flag is stored in a ThreadLocal, so getShouldQueueMessage reads the value set by the
-     * thread that ran this constructor.
+     * The flag is stored in a ThreadLocal whose initial value is the constructor argument, so
+     * getShouldQueueMessage reads it on any thread.
      */
-    protected OperatorBasic(boolean shouldQueueMessage) {
-        this.m_shouldQueueMessage.set(shouldQueueMessage);
+    protected OperatorBasic(final boolean shouldQueueMessage) {
+        this.m_shouldQueueMessage = new ThreadLocal<Boolean>() {
+            @Override
+            protected Boolean initialValue() {
+                return shouldQueueMessage;
+            }
+        };
     }
 
     @Override
