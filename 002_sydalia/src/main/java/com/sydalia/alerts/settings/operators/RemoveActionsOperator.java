@@ -11,6 +11,7 @@ import com.sydalia.shared.util.string.EnhancedString;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -155,25 +156,28 @@ public class RemoveActionsOperator extends OperatorBasic {
     }
 
     public static void deleteActionsInMain(Map<String, TechnologyMetricInstancesContainer> technologyMetricInstances, List<String> actionsToRemove) throws PssInternalException {
-        Set<String> instanceIds = getAllInstanceIds(technologyMetricInstances);
-        Set<String> metricIds = getAllMetricIds(technologyMetricInstances);
-        Hashtable<String, String> queryParameters = new Hashtable<>();
-
-        // The values are inlined into quoted SQL lists, so single quotes are doubled first. For
-        // example, o'k becomes 'o''k'.
-        queryParameters.put("INSTANCE_IDS", Utils.getStringFromList(escapeQuotes(instanceIds), true));
-        queryParameters.put("INDICATOR_IDS", Utils.getStringFromList(escapeQuotes(metricIds), true));
-
         String actionTypesToRemove = Utils.getStringFromList(escapeQuotes(actionsToRemove), true);
         // When the action list signals "all", the fixed set of action types replaces the quoted
         // list.
         String indAll = AbstractListCliParameter.getAllIndication(actionTypesToRemove);
         if (indAll.equals("1"))
             actionTypesToRemove = "'MOM','SNMP','MAIL','PF_PROGRAM','PP_PROGRAM','MSGBOX'";
-        queryParameters.put(ACTION_TYPES, actionTypesToRemove);
 
-        new I3DbQuery("removeActions", "in_alerts_settings.xml",
-                queryParameters);
+        for (Map.Entry<String, TechnologyMetricInstancesContainer> entry : technologyMetricInstances.entrySet()) {
+            Map<String, TechnologyMetricInstancesContainer> single = Collections.singletonMap(entry.getKey(), entry.getValue());
+            Set<String> instanceIds = getAllInstanceIds(single);
+            Set<String> metricIds = getAllMetricIds(single);
+            Hashtable<String, String> queryParameters = new Hashtable<>();
+
+            // The values are inlined into quoted SQL lists, so single quotes are doubled first. For
+            // example, o'k becomes 'o''k'.
+            queryParameters.put("INSTANCE_IDS", Utils.getStringFromList(escapeQuotes(instanceIds), true));
+            queryParameters.put("INDICATOR_IDS", Utils.getStringFromList(escapeQuotes(metricIds), true));
+            queryParameters.put(ACTION_TYPES, actionTypesToRemove);
+
+            new I3DbQuery("removeActions", "in_alerts_settings.xml",
+                    queryParameters);
+        }
     }
 
     private static List<String> escapeQuotes(Collection<String> values) {
