@@ -78,7 +78,7 @@ public class ProxyDistributor
 	 * On a miss, all mappings are reloaded once before giving up, so ids added to the database
 	 * after startup are still found. A miss after the reload throws InfraException.
 	 */
-	public static String getProxyInstanceIdByMainInstanceId(String mainEntityId) throws PssInternalException
+	public static synchronized String getProxyInstanceIdByMainInstanceId(String mainEntityId) throws PssInternalException
 	{
 		String proxyInstanceId =mainToProxyInstanceMap.get(mainEntityId);
 		
@@ -95,7 +95,7 @@ public class ProxyDistributor
 		return proxyInstanceId;
 	}
 	
-	public static String getProxyEnvIdByMainEnvId(String mainEnvId) throws PssInternalException
+	public static synchronized String getProxyEnvIdByMainEnvId(String mainEnvId) throws PssInternalException
 	{
 		String proxyEnvId =mainEnvIdToProxyEnvIdMap.get(mainEnvId);
 		
@@ -114,22 +114,22 @@ public class ProxyDistributor
 	
 	/**
 	 * Looks up both instance and environment reverse mappings under the key
-	 * proxyInstanceId+proxyId, reloading once if neither has it. The error message reports only
+	 * proxyInstanceId+"|"+proxyId, reloading once if neither has it. The error message reports only
 	 * the proxy-side id.
 	 */
-	public static String getMainInstanceIdByProxyInstanceId(String proxyInstanceId,String proxyId) throws PssInternalException
+	public static synchronized String getMainInstanceIdByProxyInstanceId(String proxyInstanceId,String proxyId) throws PssInternalException
 	{
-		String mainInstanceId =proxyToMainInstanceMap.get(proxyInstanceId+proxyId);
+		String mainInstanceId =proxyToMainInstanceMap.get(proxyInstanceId+"|"+proxyId);
 		if (mainInstanceId==null) {
 		
-			mainInstanceId =proxyToMainEnvIdMap.get(proxyInstanceId+proxyId);
+			mainInstanceId =proxyToMainEnvIdMap.get(proxyInstanceId+"|"+proxyId);
 		}
 		if (mainInstanceId==null) {
 		
 			reloadMainProxyInstanceMapping();
-			mainInstanceId =proxyToMainInstanceMap.get(proxyInstanceId+proxyId);
+			mainInstanceId =proxyToMainInstanceMap.get(proxyInstanceId+"|"+proxyId);
 			if (mainInstanceId==null) {
-				mainInstanceId =proxyToMainEnvIdMap.get(proxyInstanceId+proxyId);
+				mainInstanceId =proxyToMainEnvIdMap.get(proxyInstanceId+"|"+proxyId);
 			}
 		}
 		if (mainInstanceId==null)
@@ -139,7 +139,7 @@ public class ProxyDistributor
 		}
 		return mainInstanceId;
 	}
-	public static String getProxyIdByInstanceId(String mainInstanceId) throws PssInternalException
+	public static synchronized String getProxyIdByInstanceId(String mainInstanceId) throws PssInternalException
 	{
 		String proxyId =instanceToProxyMap.get(mainInstanceId);
 		
@@ -155,7 +155,7 @@ public class ProxyDistributor
 		}
 		return proxyId;
 	}
-	public static String getTechnologyByInstanceId(String instanceId) throws PssInternalException
+	public static synchronized String getTechnologyByInstanceId(String instanceId) throws PssInternalException
 	{
 		String technologyId =instanceToTechnologyMap.get(instanceId);
 		
@@ -176,7 +176,7 @@ public class ProxyDistributor
 	 * Returns the main instance and environment ids served by the proxy. An unknown proxy yields a
 	 * fresh empty list rather than an exception; a known proxy yields the cached list itself.
 	 */
-	public static List<String>  getProxyInstancesAndEnvironments(String proxyId) throws PssInternalException
+	public static synchronized List<String>  getProxyInstancesAndEnvironments(String proxyId) throws PssInternalException
 	{
 		List<String> proxyInstances=proxyInstancesMap.get(proxyId);
 		if (proxyInstances== null){
@@ -202,14 +202,14 @@ public class ProxyDistributor
 	/**
 	 * Rebuilds every lookup map from three queries: proxies, then instance mappings, then
 	 * environment mappings. All maps are cleared first, so an id that disappeared from the
-	 * database stops resolving after the next reload. The lock only serializes reloads; the public
-	 * getters read the maps without it.
+	 * database stops resolving after the next reload. The lookup getters hold the same class lock,
+	 * so they never read the maps while a reload is in progress.
 	 */
 	private static void reloadMainProxyInstanceMapping() throws PssInternalException {
 		
 		Hashtable <String,String> parameters = new Hashtable<String,String>();
 		
-		synchronized (lockObject) {
+		synchronized (ProxyDistributor.class) {
 			mainToProxyInstanceMap.clear();
 			proxyToMainInstanceMap.clear();
 			instanceToProxyMap.clear();
@@ -238,10 +238,10 @@ public class ProxyDistributor
 				String technologyId=query.getCurrentRowColumnValue("TECHNOLOGY_ID");
 				
 				mainToProxyInstanceMap.put(mainInsId, proxyInsId);
-				// The reverse key is the proxy-side id concatenated with the proxy id, because
+				// The reverse key is the proxy-side id joined to the proxy id by "|", because
 				// proxy-side instance ids can repeat across proxies. For example, proxy instance
-				// "5" on proxy "12" is stored under "512".
-				proxyToMainInstanceMap.put(proxyInsId+proxyId, mainInsId);
+				// "5" on proxy "12" is stored under "5|12".
+				proxyToMainInstanceMap.put(proxyInsId+"|"+proxyId, mainInsId);
 				// Maps the proxy id to itself, so translating a proxy id as a main instance id
 				// returns it unchanged.
 				mainToProxyInstanceMap.put(proxyId, proxyId);
@@ -268,7 +268,7 @@ public class ProxyDistributor
 				mainToProxyEnvMap.put(mainEnvId, proxyId);
 				// Uses the same concatenated key form as the instance mapping;
 				// getMainInstanceIdByProxyInstanceId falls back to this map.
-				proxyToMainEnvIdMap.put(proxyEnvId+proxyId, mainEnvId);
+				proxyToMainEnvIdMap.put(proxyEnvId+"|"+proxyId, mainEnvId);
 				List<String> proxyInstances=proxyInstancesMap.get(proxyId);
 				if (proxyInstances==null){					
 					proxyInstances=new ArrayList<String>();
