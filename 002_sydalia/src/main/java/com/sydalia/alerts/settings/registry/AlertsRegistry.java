@@ -146,9 +146,9 @@ public class AlertsRegistry {
 		        try
 		        {
 		            QuickRegistry.setValue(ALERTS_MI3_REGISTRY + fullPath, "N");
-		            // This recursion ends because the key now exists; if the second read still
-		            // fails, the path does not match again, so it returns null.
-		            return getValue(fullPath);
+		            // Read the key once more directly; if this second read still
+		            // fails, the catch below returns null.
+		            return QuickRegistry.getValue(ALERTS_MI3_REGISTRY + fullPath);
 		        }
 		        catch (PssInternalException e)
 		        {
