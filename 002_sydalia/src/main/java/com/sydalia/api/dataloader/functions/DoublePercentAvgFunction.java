@@ -39,7 +39,7 @@ public class DoublePercentAvgFunction extends AbstractFunction {
 		// so a zero total weight gives NaN or infinity.
 		double avg = (outputRec.getDoubleValue(out_value)
 				* outputRec.getDoubleValue(out_weight) + (inputRec
-				.getLongValue(in_value) / 100 * inputRec.getDoubleValue(in_weight)))
+				.getLongValue(in_value) / 100.0 * inputRec.getDoubleValue(in_weight)))
 				/ (outputRec.getDoubleValue(out_weight) + inputRec
 						.getDoubleValue(in_weight));
 		outputRec.setDoubleValue(out_value, avg);
