@@ -21,12 +21,12 @@ public class LastDotSplitFunction extends AbstractFunction {
 
    
    /**
-    * A value with no dot gives lastIndexOf -1, and substring(0, -1) then throws.
+    * A value with no dot gives an empty prefix and the whole value as postfix.
     */
    public void doFunc(Record inputRec, Record OutputRec) {
       String inputString = inputRec.getStringValue(inputField);
       int dotIndex = inputString.lastIndexOf('.');
-      OutputRec.setStringValue(prefixField, inputString.substring(0,dotIndex));
+      OutputRec.setStringValue(prefixField, dotIndex < 0 ? "" : inputString.substring(0,dotIndex));
       // For "a.b.c" the prefix is "a.b" and the postfix is "c".
       OutputRec.setStringValue(postfixField, inputString.substring(dotIndex+1,inputString.length()));
    }
