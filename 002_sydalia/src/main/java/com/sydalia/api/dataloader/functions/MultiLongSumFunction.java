@@ -18,9 +18,9 @@ public class MultiLongSumFunction extends DynamicAbstractFunction {
          String srcFieldName = sources.next();
          result += inputRec.getLongValue(srcFieldName);
       }
-      // The sum is written to the input record, not the output record. An empty source list gives
+      // The sum is written to the output record. An empty source list gives
       // 0.
-      inputRec.setLongValue(out, result);
+      outputRec.setLongValue(out, result);
    }
 
 }
