@@ -20,8 +20,8 @@ public class StringToTrimmedStringFunction extends AbstractFunction {
 
    public void doFunc(Record inputRec, Record outputRec) {
       String val = inputRec.getStringValue(in);
-      // A null input string throws here, and a negative maxLength makes substring throw.
-      outputRec.setStringValue(out, val.substring(0, Math.min(maxLength, val.length())));
+      // A null input string is copied as null, and a negative maxLength makes substring throw.
+      outputRec.setStringValue(out, val == null ? null : val.substring(0, Math.min(maxLength, val.length())));
    }
 
 }
