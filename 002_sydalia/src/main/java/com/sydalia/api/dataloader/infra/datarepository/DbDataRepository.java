@@ -220,7 +220,8 @@ public class DbDataRepository extends DataRepository
 
 				// start
 				dataStoreEngine.startLoading();
-
+				try
+				{
 				Record rec = dataStoreEngine.getNextLoadedRecord();
 				ReadOnlyRecord roRec;
 
@@ -232,9 +233,12 @@ public class DbDataRepository extends DataRepository
 					roRec = null;
 					rec = dataStoreEngine.getNextLoadedRecord();
 			   }
-
+				}
+				finally
+				{
 				// end reloading
 				dataStoreEngine.endLoading();
+				}
 
 				// If we have a records comparator. Sort the data.
 				sortRecordList();
@@ -658,6 +662,8 @@ public class DbDataRepository extends DataRepository
         // independent.
         final String[] tmpSequence = this.sequence;
         this.sequence = null;
+        try
+        {
 
 
         Collection <ReadOnlyRecord> recordsCollection;
@@ -682,9 +688,12 @@ public class DbDataRepository extends DataRepository
 
 
         this.dataStoreEngine.sync();
-
+        }
+        finally
+        {
         // Update the sequence value
         this.sequence = tmpSequence;
+        }
 
 
         if ( null != this.sequence && this.sequence.length > 0 )
