@@ -84,6 +84,7 @@ public class BatchDbDataStore extends TimedDbDataStore implements TwoPhaseCommit
 		if (unstoredRecords.size() > 0) {
 			PreparedStatement stmt = null;
 			int index = 1;
+			int committed = 0;
 			boolean autoCommitOrigVal = true;
 			
 			try {
@@ -103,14 +104,16 @@ public class BatchDbDataStore extends TimedDbDataStore implements TwoPhaseCommit
 					stmt.executeUpdate();
 					// Example: with batchSize 100 and 250 records, commits happen after records
 					// 100 and 200, and the final commit covers the remaining 50.
-					if (index % batchSize == 0)
+					if (index % batchSize == 0) {
 						m_con.commit();
+						committed = index;
+					}
 					index++;
 				}
 				
 				m_con.commit();
-				// The queue is cleared only after the final commit. On failure it keeps every
-				// record, including ones already committed in earlier batches.
+				// The queue is cleared only after the final commit. On failure it keeps only the
+				// records not yet committed in earlier batches.
 				unstoredRecords.clear();
 				
 			} catch (ConnectionPoolException e) {
@@ -118,11 +121,15 @@ public class BatchDbDataStore extends TimedDbDataStore implements TwoPhaseCommit
 				throw new DataRepositoryException(e);
 			} catch (SQLException e) {
 				Logger.severe("9010006", m_insertSQL); //$NON-NLS-1$
+				rollbackQuietly();
 				throw new DataRepositoryException(e);
 			} catch (Exception e) {
 				Logger.severe("9010006", m_insertSQL); //$NON-NLS-1$
+				rollbackQuietly();
 				throw new DataRepositoryException(e);
 			} finally {
+				if (committed > 0 && !unstoredRecords.isEmpty())
+					unstoredRecords.subList(0, committed).clear();
 				SafeClose.closeStatement(stmt);
 				if (m_con != null) {
 					try {
@@ -136,6 +143,13 @@ public class BatchDbDataStore extends TimedDbDataStore implements TwoPhaseCommit
 				stmt = null;
 			}
 		}
+	}
+
+	private void rollbackQuietly() {
+		try {
+			if (m_con != null)
+				m_con.rollback();
+		} catch (SQLException sqle) {}
 	}
 
 	public synchronized int insert(Record rec) throws DataRepositoryException {
