@@ -313,9 +313,8 @@ public class DbDataStore implements DataStoreEngine {
 						break;
 
 					case Types.BIGINT:
-						// BIGINT is read through BigDecimal, so a NULL BIGINT column throws a
-						// NullPointerException here instead of giving 0.
-						val = rs.getBigDecimal(idx).longValue();
+						// BIGINT is read as long, so a NULL BIGINT column gives 0.
+						val = rs.getLong(idx);
 						retRecord.setLongValue(fieldName, val);
 						break;
 
@@ -342,6 +341,8 @@ public class DbDataStore implements DataStoreEngine {
 						if (bigDecimal == null && m_decimalDefalutValueForNull != null)
 							// NULL value returned and configured not null.
 							bigDecimal = new BigDecimal(m_decimalDefalutValueForNull.doubleValue());
+						if (bigDecimal == null)
+							break;
 						
 						// Scale 0 means an integral column and is stored as long, e.g.
 						// NUMBER(10,0); a column such as NUMBER(10,2) is stored as double.
@@ -389,11 +390,9 @@ public class DbDataStore implements DataStoreEngine {
 							dateVal = null;
 						} else {
 							long sec = ts.getTime();
-							long nanos = ts.getNanos();
-							// getTime already includes milliseconds, so this adds nanos/1000
-							// microseconds as if they were milliseconds; e.g. 5,000,000 nanos adds
-							// 5000 ms.
-							dateVal = new Date(sec+nanos/1000);
+							// getTime already includes milliseconds, so the nanos are not added
+							// again.
+							dateVal = new Date(sec);
 						}
 						retRecord.setDateValue(fieldName, dateVal);
 						break;
