@@ -50,11 +50,8 @@ public class TimedDbDataStore extends DbDataStore implements TimedDataStoreEngin
 			if (m_rs.next()) {
 				curMaxUpdateTimeTS = m_rs.getTimestamp(1);
 				if (curMaxUpdateTimeTS != null){
-				// getTime already holds whole milliseconds, so adding getNanos()/1000
-				// (microseconds) makes the result larger than the stored time; e.g. 1000 ms with
-				// 5,000,000 nanos gives 1000 + 5000 = 6000.
-				curMaxUpdateTime = curMaxUpdateTimeTS.getTime() + 
-									(curMaxUpdateTimeTS.getNanos()/1000) ;
+				// getTime already holds the whole milliseconds, including the fraction of a second.
+				curMaxUpdateTime = curMaxUpdateTimeTS.getTime();
 				}
 			} 
 		}
