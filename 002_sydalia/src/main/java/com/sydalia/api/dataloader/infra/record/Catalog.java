@@ -39,8 +39,8 @@ public class Catalog {
 	final static String STR_DATE     = "java.util.Date";
 	
 	/**
-	 * Shared cache of catalogs for the whole JVM, keyed either by a Conf or by the Long from
-	 * generateKey.
+	 * Shared cache of catalogs for the whole JVM, keyed either by a Conf or by a list holding the
+	 * key from generateKey and the record type.
 	 */
 	protected static Hashtable<Object, Catalog>	catalogs = 
 		new Hashtable<Object, Catalog>();
@@ -80,10 +80,9 @@ public class Catalog {
 			String[] objectNames,
 			String[] dateNames,
 			String recordType) {
-		// The key is a sum of name hash codes, so it ignores which type a name was listed under
-		// and its order; two different name sets with the same sum get the same cached catalog,
-		// with the recordType from whichever call came first.
-		Object key = generateKey(stringNames,longNames,doubleNames,objectNames,dateNames);
+		// The key holds every name per type in order, plus the record type, so only an identical
+		// layout with the same record type gets the same cached catalog.
+		Object key = Arrays.asList(generateKey(stringNames,longNames,doubleNames,objectNames,dateNames), recordType);
 		if (catalogs.containsKey(key)) {
 			return (Catalog)catalogs.get(key);
 		}
@@ -133,7 +132,9 @@ public class Catalog {
 			key += (long)dateNames[i].hashCode();
 		}
 		// The sum is taken in a long, so adding many int hash codes does not wrap as an int would.
-		return new Long(key);
+		return Arrays.asList(new Long(key), Arrays.asList(objectNames.clone()),
+				Arrays.asList(stringNames.clone()), Arrays.asList(doubleNames.clone()),
+				Arrays.asList(longNames.clone()), Arrays.asList(dateNames.clone()));
 	}
 	
 	
