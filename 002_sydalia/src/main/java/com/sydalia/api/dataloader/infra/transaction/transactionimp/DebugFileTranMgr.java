@@ -117,8 +117,8 @@ public class DebugFileTranMgr extends FileTranMgr
 	 */
     public synchronized void rollback(Object saver)
     {
-        // Only the debug file is deleted here. The base class prepare file is left in place,
-        // because super.rollback is not called.
+        // The base class prepare file is rolled back first, then the debug file is deleted.
+        super.rollback(saver);
         File file=new File(getFileName(saver)+"."+prepareDebugExt);
         boolean res=file.delete();
         if (Logger.isLoggerLevelEnabled(Logger.FINE))
