@@ -69,14 +69,24 @@ public class CSVFileRecordProcessor
       Record newRecord = recordTypeSettings.getRecord();
       m_parserManager = recordTypeSettings.getParserManager();
 
-      // StringTokenizer merges consecutive separators and drops empty fields, so an empty column
-      // shifts later values onto the wrong columns.
-      tokenizer = new StringTokenizer(sLine, fieldSeparator);
+      // Separators are returned as tokens so that an empty column keeps later values on their
+      // own columns.
+      tokenizer = new StringTokenizer(sLine, fieldSeparator, true);
 
       ParserInterface pi = null;
       int i = 0;
+      boolean afterSeparator = true;
 
       while (tokenizer.hasMoreTokens()) {
+        String token = tokenizer.nextToken();
+        if (token.length() == 1 && fieldSeparator.indexOf(token.charAt(0)) >= 0) {
+          if (afterSeparator) {
+            i++;
+          }
+          afterSeparator = true;
+          continue;
+        }
+        afterSeparator = false;
         try {
 
           // Fields map to m_columnOrder by position; a line with more fields than columns fails
@@ -84,9 +94,8 @@ public class CSVFileRecordProcessor
           pi = m_parserManager.getParser(m_columnOrder[i]);
 
           if (pi != null) {
-            // A field without a parser is not consumed, so the same token is offered to the next
-            // column.
-            pi.parse(newRecord, tokenizer.nextToken());
+            // A field without a parser is consumed and skipped.
+            pi.parse(newRecord, token);
           }
 
         } catch (Exception e) {
