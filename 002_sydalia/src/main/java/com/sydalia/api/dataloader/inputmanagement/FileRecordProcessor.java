@@ -25,6 +25,7 @@ public class FileRecordProcessor
     protected String m_nameValSeparator = "=";
     protected ParserManager m_parserManager;
     protected Record m_record;
+    private boolean m_afterSeparator = false;
 
     public FileRecordProcessor(Record record, ParserManager parserManager,
                                String recordSeparator, String nameValSeparator)
@@ -55,13 +56,19 @@ public class FileRecordProcessor
             throws Exception {
         try {
             String sLine;
-            // Skips up to the first separator line, then past any repeated separators. A file that
+            // Unless the previous record ended on a separator, skips up to the first separator
+            // line; then skips past any repeated separators. A file that
             // ends before a separator makes equals throw NullPointerException.
             sLine = br.readLine();
-            while (!sLine.equals(m_recordSeparator)) {
-                sLine = br.readLine();
+            if (!m_afterSeparator) {
+                while (!sLine.trim().equals(m_recordSeparator)) {
+                    sLine = br.readLine();
+                }
             }
-            while (sLine.equals(m_recordSeparator)) {
+            // Cleared until this record ends on a separator, so a record that fails leaves the
+            // next call to skip its remaining lines.
+            m_afterSeparator = false;
+            while (sLine.trim().equals(m_recordSeparator)) {
                 sLine = br.readLine();
             }
             RecordTypeSettings recordTypeSettings =
@@ -71,7 +78,7 @@ public class FileRecordProcessor
             ParserInterface pi = null;
             // Ends at the next separator or the end of the stream; lines without the key/value
             // separator are ignored.
-            while (sLine != null && ! (sLine.equals(m_recordSeparator))) {
+            while (sLine != null && ! (sLine.trim().equals(m_recordSeparator))) {
                 int pos = 0;
                 if ( (pos = sLine.indexOf(m_nameValSeparator)) != -1) {
                     String name = sLine.substring(0, pos).trim();
@@ -96,6 +103,7 @@ public class FileRecordProcessor
                 }
                 sLine = br.readLine();
             }
+            m_afterSeparator = sLine != null;
             return newRecord;
         } catch (IOException ioe) {
 
@@ -129,8 +137,8 @@ public class FileRecordProcessor
         boolean result = false;
         if (br.ready()) {
             br.mark(300);
-            // Lines are trimmed here but not in process, so a separator with spaces around it
-            // matches here and not there.
+            // Lines are trimmed here as in process, so a separator with spaces around it
+            // matches in both.
             String sLine = br.readLine().trim();
             while (sLine != null) {
                 if (sLine.equals(m_recordSeparator)) {
@@ -145,6 +153,8 @@ public class FileRecordProcessor
                 }
             }
         }
+        // The processor serves every file, so the next file starts as the first one did.
+        m_afterSeparator &= result;
         return result;
     }
 }
