@@ -34,8 +34,8 @@ public class ReaderGzipFileStateWrapper extends ReaderFileStateWrapper {
 	}
 
 	/**
-	 * Unlike the base reader, this version never clears isOK, so a missing or bad gzip file still
-	 * counts as OK and manage goes on to stepToRecord with a null reader.
+	 * Like the base reader, this version clears isOK when the gzip file is missing or cannot be
+	 * opened.
 	 */
 	protected BufferedReader getReader() {
 		File dataFile;
@@ -45,18 +45,20 @@ public class ReaderGzipFileStateWrapper extends ReaderFileStateWrapper {
 		try {
 			//Open input file for reading
 			if (!dataFile.exists()) {
+				isOK = false;
 				return null;
 			}
 
-			// The reader is built without inputEncoding, so text is decoded with the platform
+			// The reader is built with inputEncoding when it is set, else with the platform
 			// default charset.
-			fileReader = new BufferedReader(new InputStreamReader(
-				new GZIPInputStream(
-					new FileInputStream(dataFile))));
+			GZIPInputStream gzipStream = new GZIPInputStream(new FileInputStream(dataFile));
+			fileReader = new BufferedReader(inputEncoding == null ? new InputStreamReader(gzipStream)
+				: new InputStreamReader(gzipStream, inputEncoding));
 		}
 		catch (IOException ioe) {
 			Logger.severe("9010029", dataFile.getAbsolutePath(), ioe);
 			fileReader = null;
+			isOK = false;
 		}
 		return fileReader;
 	}
