@@ -45,9 +45,16 @@ public class StreamFileStateWrapper extends AbstractFileStateWrapper {
 		super.manage(f);
 		if (managedFile != null) {
 			inputStream = getStream();
-			// There is no OK check here, so stepToRecord runs even when getStream returned null.
-			stepToRecord();
+			// A missing or unreadable data file leaves the stream null; fileOK then reports the
+			// file as bad and stepToRecord is skipped.
+			if (fileOK()) {
+				stepToRecord();
+			}
 		}
+	}
+
+	public boolean fileOK() {
+		return inputStream != null;
 	}
 
 	public boolean hasNext() throws Exception {
