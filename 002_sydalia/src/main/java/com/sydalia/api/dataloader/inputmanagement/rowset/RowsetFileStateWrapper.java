@@ -275,9 +275,11 @@ public class RowsetFileStateWrapper extends AbstractFileStateWrapper
                     finalInputStream = initialInputStream;
                 }
 
-                // No charset is passed here, so the platform default encoding is used and
-                // inputEncoding is ignored for rowset files.
-                InputStreamReader isReader = new InputStreamReader(finalInputStream);
+                // The configured inputEncoding is used when set; otherwise the platform default
+                // encoding is used.
+                InputStreamReader isReader = (inputEncoding != null)
+                        ? new InputStreamReader(finalInputStream, inputEncoding)
+                        : new InputStreamReader(finalInputStream);
                 XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
                 // Do not resolve external entities from the data file
                 xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
