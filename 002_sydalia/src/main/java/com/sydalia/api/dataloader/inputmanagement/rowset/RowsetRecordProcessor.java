@@ -222,8 +222,12 @@ public class RowsetRecordProcessor extends OrderedRecordProcessor
 
             if (xmlEventType == XMLStreamConstants.END_ELEMENT)
             {
-               // This step moves past the closing tag, onto whatever follows the row.
+               // This step moves past the closing tag and any whitespace or comments that follow the row.
                xmlStreamReader.next();
+               while (xmlStreamReader.hasNext() && (xmlStreamReader.isWhiteSpace() || xmlStreamReader.getEventType() == XMLStreamConstants.COMMENT))
+               {
+                   xmlStreamReader.next();
+               }
             }
         }
         catch (XMLStreamException xse)
@@ -284,9 +288,13 @@ public class RowsetRecordProcessor extends OrderedRecordProcessor
                 String elementName = xmlStreamReader.getName().toString();
                 if(elementName.equals(COLUMNS_ELEMENT))
                 {
-                    // After the columns end tag the reader moves one event on. Unless that event
-                    // is the first row start tag, hasNext will report no rows.
+                    // After the columns end tag the reader moves past any whitespace or comments.
+                    // Unless the next event is the first row start tag, hasNext will report no rows.
                     xmlStreamReader.next();
+                    while (xmlStreamReader.hasNext() && (xmlStreamReader.isWhiteSpace() || xmlStreamReader.getEventType() == XMLStreamConstants.COMMENT))
+                    {
+                        xmlStreamReader.next();
+                    }
                     break;
                 }
                 else
