@@ -28,6 +28,7 @@ public class XmlFileStateWrapper extends AbstractFileStateWrapper
     private String skipRecordMethod;
     private Record rootRecord;
     private boolean skipRootRecordStepManager;
+    private FileInputStream inputStream;
 
     /**
      * Constructs new XmlFileStateWrapper with given parameters
@@ -216,6 +217,7 @@ public class XmlFileStateWrapper extends AbstractFileStateWrapper
             if (dataFile.exists() == true)
             {
                 FileInputStream fs = new FileInputStream(dataFile);
+                this.inputStream = fs;
                 // The configured encoding is applied here, unlike in the rowset reader. An unknown
                 // encoding name raises an IOException and the file is marked not OK.
                 InputStreamReader isr = new InputStreamReader(fs, this.inputEncoding);
@@ -293,13 +295,14 @@ public class XmlFileStateWrapper extends AbstractFileStateWrapper
         {
             this.isOK = false;
 
-            // The file streams are not closed on these failures, and close only releases the
-            // reader.
+            // The file stream is closed on these failures.
+            closeInputStream();
             Logger.severe("9010021", dataFile.getAbsolutePath(), ioe);
         }
         catch (XMLStreamException xse)
         {
             this.isOK = false;
+            closeInputStream();
 
             Logger.severe("9010021", dataFile.getAbsolutePath() , xse);
         }
@@ -329,6 +332,26 @@ public class XmlFileStateWrapper extends AbstractFileStateWrapper
         catch (Exception e)
         {
             this.reader = null;
+        }
+
+        closeInputStream();
+    }
+
+    private void closeInputStream()
+    {
+        try
+        {
+            if (this.inputStream != null)
+            {
+                this.inputStream.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
+        finally
+        {
+            this.inputStream = null;
         }
     }
 
