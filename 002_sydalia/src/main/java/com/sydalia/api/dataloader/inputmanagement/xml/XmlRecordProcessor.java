@@ -285,11 +285,9 @@ public class XmlRecordProcessor extends AbstractRecordProcessor implements Confi
      */
     public boolean isStartRecord(XMLStreamReader reader) {
 
-        // These events have no element name, and getName would fail on them.
-        if ((reader.getEventType() == XMLStreamConstants.START_DOCUMENT)
-                || (reader.getEventType() == XMLStreamConstants.END_DOCUMENT)
-                || (reader.getEventType() == XMLStreamConstants.COMMENT)
-                || (reader.getEventType() == XMLStreamConstants.CHARACTERS))
+        // Only element events have a name; getName would fail on any other event.
+        if ((reader.getEventType() != XMLStreamConstants.START_ELEMENT)
+                && (reader.getEventType() != XMLStreamConstants.END_ELEMENT))
             return false;
 
         openedElementName = reader.getName().toString();
