@@ -31,6 +31,7 @@ public class DefaultUpgradeFileNameBuilder implements FileNameBuilder, Configura
 	{
 		m_signatureFileExt = signatureFileExt;
 		m_dataFileExt = dataFileExt;
+		m_fileNamePrefix = "";
 		// The counter restarts at 0 for each instance, so numbering is per session and names
 		// repeat across sessions.
 		m_fileNameNumerator = 0; 
