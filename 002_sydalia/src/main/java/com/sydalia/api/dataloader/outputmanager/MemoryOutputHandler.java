@@ -30,6 +30,7 @@ public class MemoryOutputHandler implements OutputHandler, Serializable, Persist
 	public MemoryOutputHandler()
 	{
 		committedRecordsList = new ArrayList<Record>();
+		loadedStateRecordsList = new ArrayList<Record>();
 		preparedRecordsList = new ArrayList<Record>(); 
 		pickedUpCommittedRecordsList = new ArrayList<Record>(); 
 	}
@@ -159,8 +160,8 @@ public class MemoryOutputHandler implements OutputHandler, Serializable, Persist
 			pickedUpCommittedRecordsList = new ArrayList<Record>();
 		}
 		
-		// This needs a prior readObject. On an instance that was never deserialized
-		// loadedStateRecordsList is null, and this throws.
+		// Records staged by a prior readObject are moved here. On an instance that was never
+		// deserialized loadedStateRecordsList is empty, and nothing is moved.
 		for(int i =0;i < loadedStateRecordsList.size();i++)
 		{
 			Record currRecord = (Record) ((List)loadedStateRecordsList).get(i);
@@ -175,7 +176,7 @@ public class MemoryOutputHandler implements OutputHandler, Serializable, Persist
 	public boolean isPersistent()
 	{
 		// This is true only between readObject and setPersistent, while loaded records are still
-		// waiting. It throws if the object was never deserialized.
+		// waiting. It is false if the object was never deserialized.
 		return !loadedStateRecordsList.isEmpty();
 	}
 }
