@@ -8,8 +8,9 @@ import com.sydalia.api.sharedutil.configuration.Conf;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 /**
@@ -26,8 +27,8 @@ public class CSVFileHandler extends AbstractFileHandler {
     }
 
     /**
-     * outputEncoding is copied but never used for writing. FileWriter uses the platform default
-     * charset.
+     * outputEncoding is copied and used for writing. Without it the platform default charset is
+     * used.
      */
     protected CSVFileHandler(CSVFileHandler other) {
         super(other);
@@ -99,7 +100,9 @@ public class CSVFileHandler extends AbstractFileHandler {
 
     protected void openWriter() throws IOException {
       // Opens in append mode, so reopening an existing file adds to it rather than replacing it.
-      FileWriter fWriter = new FileWriter(outputFile.getCanonicalPath(), true);
+      FileOutputStream fStream = new FileOutputStream(outputFile.getCanonicalPath(), true);
+      Writer fWriter = outputEncoding == null || outputEncoding.length() == 0 ? new OutputStreamWriter(fStream)
+                                              : new OutputStreamWriter(fStream, outputEncoding);
       writer = new BufferedWriter(fWriter);
     }
 
