@@ -8,8 +8,10 @@ import com.sydalia.api.sharedutil.configuration.Conf;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 /**
@@ -91,11 +93,14 @@ public class LinedFileHandler extends AbstractFileHandler {
 	  try {
 	    deleteFile();
 	  } catch (Exception ex) {}
+	  throw new OutputterException(new IOException(t));
 	}
     }
 
     protected void openWriter() throws IOException {
-      FileWriter fWriter = new FileWriter(outputFile.getCanonicalPath(), true);
+      Writer fWriter = (outputEncoding == null || outputEncoding.length() == 0)
+          ? new FileWriter(outputFile.getCanonicalPath(), true)
+          : new OutputStreamWriter(new FileOutputStream(outputFile.getCanonicalPath(), true), outputEncoding);
       writer = new BufferedWriter(fWriter);
     }
 
