@@ -11,9 +11,9 @@ public class DateToPrimitiveLongParser extends AbstractParser{
         long res = 0l;
         try {
             Timestamp ts = PsDateFormat.parse(((String) value));
-            // Adds the nanosecond field divided by 1000 to the millisecond time, e.g. getTime 1000
-            // with nanos 5000000 gives 1000 + 5000 = 6000.
-            res = ts.getTime() + ts.getNanos() / 1000l;
+            // Uses the millisecond time, which already includes the fractional second, e.g. getTime 1005
+            // with nanos 5000000 gives 1005.
+            res = ts.getTime();
         }catch(Exception ex){
             res = Long.parseLong(((String) value));
         }
