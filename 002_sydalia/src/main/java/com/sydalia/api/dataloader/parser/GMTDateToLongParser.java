@@ -11,8 +11,8 @@ public class GMTDateToLongParser extends AbstractParser{
         long res = 0l;
         try {
             Timestamp ts = PsDateFormat.parseGMT(((String) value));
-            // Same arithmetic as the local-time parser, but the text is read as GMT.
-            res = ts.getTime() + ts.getNanos() / 1000l;
+            // Epoch milliseconds, with the text read as GMT.
+            res = ts.getTime();
         }catch(Exception ex){
             res = Long.parseLong(((String) value));
         }
