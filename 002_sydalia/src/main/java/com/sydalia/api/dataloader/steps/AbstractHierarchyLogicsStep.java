@@ -152,9 +152,10 @@ public abstract class AbstractHierarchyLogicsStep extends TransactiveStep implem
         Iterator<Record> iter = hierarchyLogicsStep.hierarchyStack.iterator();
         while (iter.hasNext()) {
             Record entry = iter.next();
-            // Each loaded entry is handed the configured data record prototype. The entries still
-            // stay in the loaded object's stack and are not moved into this one.
+            // Each loaded entry is handed the configured data record prototype and is then added
+            // to this step's stack.
             entry.setPersistent(dataRecord);
+            hierarchyStack.add(entry);
         }
     }
 
