@@ -133,6 +133,8 @@ public class StepManager extends AbstractStatistics implements Step, Maintenance
                 listTemp = null;
 
             } // end for looping all steps in flow
+            if (recordList != null) // the file input manager passes no list
+                recordList.addAll(listIn);
             
         }else{
             // An empty array is still treated as OK and returns with no output. Only null reaches

@@ -56,6 +56,8 @@ class MainTest {
 		assertEquals("SERVER,CPU\r\napp1,40\r\napp1,55\r\n", new String(Files.readAllBytes(loader.resolve("output").resolve(written.get(0))), "UTF-8"));
 		// the line whose cpu is no number is skipped, and its input is kept as an error file
 		assertTrue(output.contains("ID=9010150"), output);
+		// only that line: the good lines pass every step without an error
+		assertEquals(1, output.split("ID=9010150", -1).length - 1, output);
 		assertTrue(Files.exists(loader.resolve("input/a.dat.err")), output);
 	}
 }
