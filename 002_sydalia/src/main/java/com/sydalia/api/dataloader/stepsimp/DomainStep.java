@@ -103,8 +103,8 @@ public class DomainStep extends BasicNormalizationStep{
 		index = domainName.indexOf( "@" );
 		if( index != -1 ){
 			// user@domain case, remove user@ portion
-			int pos = domainName.indexOf( ":" );
-			// The port is cut at the first ":", which is assumed to come after the "@".
+			int pos = domainName.indexOf( ":", index + 1 );
+			// The port is cut at the first ":" that comes after the "@".
 			if( pos != -1 ) // remove port here.
 				domainName = domainName.substring( index + 1, pos );
 			else
