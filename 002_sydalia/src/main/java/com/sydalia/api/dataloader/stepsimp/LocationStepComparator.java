@@ -57,11 +57,11 @@ public class LocationStepComparator implements Comparator<Object>, Configurable
         // Ranges of equal width are ordered by their start address, lowest first.
         if(diff1==diff2)
         {
-        	return ((int) r1.getLongValue(startIP) -(int) r2.getLongValue(startIP) );
+        	return Long.compare(r1.getLongValue(startIP), r2.getLongValue(startIP));
         }
         else
         {
-            return( (int)(diff1-diff2));
+            return Long.compare(diff1, diff2);
         }
     }
 }
