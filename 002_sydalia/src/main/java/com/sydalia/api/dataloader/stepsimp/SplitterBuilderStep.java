@@ -137,6 +137,7 @@ public class SplitterBuilderStep extends AbstractStep
         Record newRecord;
         double recordSplitter;
         long recordOrder = 1;
+        int initialSize = recordList.size();
         // A record is split only if it crosses a boundary. A record ending exactly on a boundary
         // is kept whole.
         if(nextBranchTime <  (startTime + servicePeriod))
@@ -167,6 +168,7 @@ public class SplitterBuilderStep extends AbstractStep
             recordSplitter = ((double)(startTime + servicePeriod - (nextBranchTime - branchPeriod))) / servicePeriod;
             newRecord.setDoubleValue(fieldRecordSplitter,recordSplitter);
             newRecord.setLongValue(fieldStartTime,curStartTime);
+            fixSplittedRecord(newRecord);
             recordList.add(newRecord);
         }
         else
@@ -177,12 +179,17 @@ public class SplitterBuilderStep extends AbstractStep
             setSplittedRecordOrder(record,recordOrder++);
             recordList.add(record);
         }
-        // The functions are applied to every record in recordList after it is filled, covering
+        // The functions are applied to every record this call added to recordList, covering
         // both the split pieces and the unsplit record.
         Iterator<Record> newRecordsIter=recordList.iterator();
+        int seen = 0;
         while(newRecordsIter.hasNext())
         {
-            fixFields(newRecordsIter.next());
+            Record rec = newRecordsIter.next();
+            if(seen++ >= initialSize)
+            {
+                fixFields(rec);
+            }
         }
         
         return StepStatus.OK;
