@@ -82,8 +82,7 @@ public abstract class AbstractDataLoadHandler implements Configurable
 		
 		try
 		{
-			// Parsing or loading errors are printed and swallowed, so callers never see them from
-			// this method.
+			// Parsing or loading errors are printed and rethrown to the caller.
 			jobGroup = createJobGroupObj(request.getRootElement());
 						
 			// create the data loader object
@@ -94,6 +93,7 @@ public abstract class AbstractDataLoadHandler implements Configurable
 		catch (Exception e)
 		{	
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
