@@ -162,7 +162,7 @@ public class LoadedFilesHandler
 		FileExtensions fe = getFileExtensions(fileName);
 		if (m_keepDeletedFiles)
 		{
-			return renameFiles(fe, fileName, fe.oldFileExt);
+			return renameFiles(fe, fileName, fe.oldFileExt, null);
 		}
 		else
 		{
@@ -314,6 +314,11 @@ public class LoadedFilesHandler
 	
 	protected boolean renameFiles(FileExtensions fe, String fileName, String ext)
 	{
+		return renameFiles(fe, fileName, ext, fe.errorDirPath);
+	}
+
+	private boolean renameFiles(FileExtensions fe, String fileName, String ext, String path)
+	{
 		File sigFile = new File(new StringBuffer().append(fe.dirPath).append(File.separatorChar).append(fileName).toString());
 		// Using the sig extension as both source and target yields the sig file itself.
 		File okFile = getFileFromTok(sigFile, fe.sigFileExt, fe.sigFileExt);
@@ -321,9 +326,9 @@ public class LoadedFilesHandler
 		File stateFile = getFileFromTok(sigFile, fe.sigFileExt, fe.stateFileExt);
 		boolean success = true;
 		// Non-short-circuit &= makes all three files get moved even if an earlier move fails.
-		success &= renameOrMoveSingleFile(okFile, fe, ext, fe.errorDirPath);
-		success &= renameOrMoveSingleFile(dataFile, fe, ext, fe.errorDirPath);
-		success &= renameOrMoveSingleFile(stateFile, fe, ext, fe.errorDirPath);
+		success &= renameOrMoveSingleFile(okFile, fe, ext, path);
+		success &= renameOrMoveSingleFile(dataFile, fe, ext, path);
+		success &= renameOrMoveSingleFile(stateFile, fe, ext, path);
 		if (success)
 			Logger.finer(LoggerContextInterface.FILE_HANDLER_CONTEXT, new StringBuffer().append("deleting all files related to ").append(fileName).append(" completed successfully").toString(), null);
 		
