@@ -152,10 +152,10 @@ public class FocalPointConfig {
 		// Only the first call reads the file; later calls, whatever path they pass, keep the
 		// instance already built.
 		if (m_focalPointConfig == null) {
-			m_focalPointConfig = new FocalPointConfig();
+			FocalPointConfig config = new FocalPointConfig();
 			// The path always ends with a separator, so the folder getters below just append
 			// names; e.g. "/opt/p" gives "/opt/p/focalpoint/".
-			m_focalPointConfig.m_productPath = new StringBuffer().append(
+			config.m_productPath = new StringBuffer().append(
 					productPath).append(File.separator).append("focalpoint")
 					.append(File.separator).toString();
 			SAXBuilder sax = new SAXBuilder();
@@ -164,13 +164,14 @@ public class FocalPointConfig {
 			sax.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			String configFileName = new StringBuffer().append(
-					m_focalPointConfig.m_productPath).append("config").append(
+					config.m_productPath).append("config").append(
 					File.separator).append("focalpoint-config.xml").toString();
-			// A missing or malformed file throws here, but the instance has already been stored,
-			// so getConfig returns it with a null root and later calls will not retry.
+			// A missing or malformed file throws here, before the instance is stored, so a
+			// later call will try again.
 			Document doc = sax.build(new File(configFileName));
-			m_focalPointConfig.m_config = doc.getRootElement();
-			m_focalPointConfig.init();
+			config.m_config = doc.getRootElement();
+			config.init();
+			m_focalPointConfig = config;
 		}
 	}
 
@@ -189,19 +190,20 @@ public class FocalPointConfig {
 		// Same flow as the one-argument form, except the directory under the product path is given
 		// instead of "focalpoint".
 		if (m_focalPointConfig == null) {
-			m_focalPointConfig = new FocalPointConfig();
-			m_focalPointConfig.m_productPath = new StringBuffer().append(
+			FocalPointConfig config = new FocalPointConfig();
+			config.m_productPath = new StringBuffer().append(
 					productPath).append(File.separator).append(
 					focalPointDirName).append(File.separator).toString();
 			SAXBuilder sax = new SAXBuilder();
 			sax.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			String configFileName = new StringBuffer().append(
-					m_focalPointConfig.m_productPath).append("config").append(
+					config.m_productPath).append("config").append(
 					File.separator).append("focalpoint-config.xml").toString();
 			Document doc = sax.build(new File(configFileName));
-			m_focalPointConfig.m_config = doc.getRootElement();
-			m_focalPointConfig.init();
+			config.m_config = doc.getRootElement();
+			config.init();
+			m_focalPointConfig = config;
 		}
 	}
 
