@@ -80,9 +80,8 @@ public class PWExecutionUtils {
 	             if (dbType.equals("VARCHAR"))
 	             	 currentValueStr = PWExecutionUtils.handleApostrophsRemoval (currentValueStr);
 	
-		   	     // Each list member is added with id 1, unlike addBindVariable, which numbers from
-		   	     // the current count.
-		   	     BindVariable bindVariable = new BindVariable(1, currentValueStr , dbType);
+		   	     // Each list member is numbered from the current count, like addBindVariable.
+		   	     BindVariable bindVariable = new BindVariable(singleQuery.getBindVarablesNumber() + 1, currentValueStr , dbType);
 		   	     singleQuery.addBindVariable(bindVariable);
 		     	 
 	         }
