@@ -123,9 +123,12 @@ public class FilterFormatter extends AFormatter {
         // to be kept.
         for (int i = 0; isTrue && i < whereItemsList.size(); i++){
             
-            // Every where item is cast here, so a non-ConditionInfo item throws, unlike in
+            // Where items that are not ConditionInfo are skipped, as in
             // execute.
-            ConditionInfo cond = (ConditionInfo) whereItemsList.get(i);
+            Object condObj = whereItemsList.get(i);
+            if (!(condObj instanceof ConditionInfo))
+                continue;
+            ConditionInfo cond = (ConditionInfo) condObj;
             
             // Skip conditions that are marked to be ignored by formatters:
             if (!cond.getIgnoreByFormatters()){
