@@ -72,8 +72,8 @@ public class HolesFillerFormatter extends AFormatter {
 	            // For the dynamic case the range comes from the first and last rows, so the rowset
 	            // must already be ordered by this column. For example, rows 2,3,6 give min 2 and
 	            // max 6.
-	            min = Integer.valueOf((((Element)rows.get(0)).getChild(holesColumnName).getText())).intValue() ;
-	            max = Integer.valueOf((((Element)rows.get(rows.size()-1)).getChild(holesColumnName).getText())).intValue()  ;
+	            min = Math.min(Integer.valueOf((((Element)rows.get(0)).getChild(holesColumnName).getText())).intValue(), Integer.valueOf((((Element)rows.get(rows.size()-1)).getChild(holesColumnName).getText())).intValue()) ;
+	            max = Math.max(Integer.valueOf((((Element)rows.get(0)).getChild(holesColumnName).getText())).intValue(), Integer.valueOf((((Element)rows.get(rows.size()-1)).getChild(holesColumnName).getText())).intValue())  ;
 	          } else {
 	            min = Integer.valueOf(holesFillInfo.getMinValue()).intValue() ;
 	            max = Integer.valueOf(holesFillInfo.getMaxValue()).intValue()  ; 

@@ -119,4 +119,18 @@ class FormattersTest {
 		assertEquals(java.util.Arrays.asList("2", "3", "4", "5", "6"), column(rowset, "VAL"));
 		assertEquals(java.util.Arrays.asList("n2", "n3", "n2", "n2", "n6"), column(rowset, "NAME"));
 	}
+
+	@Test
+	void holesFillerFillsADescendingRowset() throws Exception {
+		QueryInfo query = query();
+		HolesFillerFormatInfo holes = new HolesFillerFormatInfo();
+		holes.parseFromXml(new Element("formatter").setAttribute("column", "VAL"));
+		holes.setAscOrder(false);
+		query.getQueryFormatters().addFormatterEntry("holes", holes);
+		Element rowset = rowset("6", "3", "2");
+
+		new HolesFillerFormatter().execute(query, rowset);
+
+		assertEquals(java.util.Arrays.asList("6", "5", "4", "3", "2"), column(rowset, "VAL"));
+	}
 }
