@@ -37,9 +37,9 @@ public class TopNFormatter extends AFormatter {
 		  	// get all the rows from the query and throw the last rows (keep the top rows only)
 				List<?> rows = rowsetElement.getChildren("row") ;
 				// The live JDOM child list is changed directly, so removing items here removes
-				// rows from the rowset. With the default of -1, the loop condition i >= -1 stays
-				// true and the final remove(-1) throws.
-				if (rows.size() > topCount) {
+				// rows from the rowset. A negative count, such as the default of -1, keeps
+				// all rows.
+				if (topCount >= 0 && rows.size() > topCount) {
 					// these are the bottom rows that are not required for the result
 					for (int i=rows.size()-1; i>=topCount; i--) {
 						rows.remove(i) ;

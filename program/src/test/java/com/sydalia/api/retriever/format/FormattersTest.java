@@ -76,6 +76,17 @@ class FormattersTest {
 		assertEquals("1", ((Element) rowset.getChildren("row").get(0)).getAttributeValue("rownum"));
 	}
 
+	@Test
+	void aTopNFormatterWithoutACountKeepsEveryRow() throws Exception {
+		QueryInfo query = query();
+		query.getQueryFormatters().addFormatterEntry("topN", new TopNFormatInfo());
+		Element rowset = rowset("9", "10", "2");
+
+		new TopNFormatter().execute(query, rowset);
+
+		assertEquals(java.util.Arrays.asList("9", "10", "2"), column(rowset, "VAL"));
+	}
+
 	static ConditionInfo condition(String field, String operation, String value) {
 		ConditionInfo condition = new ConditionInfo();
 		OperandInfo left = new OperandInfo();
