@@ -85,9 +85,9 @@ public abstract class ADbDictionariesCache implements IDbDictionariesCache {
 	protected abstract IDbDictionary getNewDictionaryInstance() throws FocalPointException;
 	
 	/**
-	 * The map is read here without the lock, and only the miss path takes the synchronized load.
+	 * The map is read here under the same lock as the load, which runs only on the miss path.
 	 */
-	public IDbDictionary getDbDictionary(String productId) throws FocalPointException {
+	public synchronized IDbDictionary getDbDictionary(String productId) throws FocalPointException {
 		IDbDictionary dbDictionary = m_productsDictionariesMap.get(productId);
 		if (dbDictionary == null) {
 			loadDictionary (productId);
