@@ -408,16 +408,16 @@ public class PWTranslationUtils {
 		String startChar = retrieverConfig.getIgnoreCommasStartChar();
 		int startCharIndex = clause.indexOf(startChar);
 		int level = 0;
-		// The search starts at index 0, but a match at index 0 ends the loop, so a start character
-		// at the very beginning of the clause is not counted.
-		while (startCharIndex > 0 && startCharIndex < commaIndex) {
+		// The search starts at index 0, so a start character at the very beginning of the clause
+		// is counted too.
+		while (startCharIndex >= 0 && startCharIndex < commaIndex) {
 			level++;
 			startCharIndex = clause.indexOf(startChar, startCharIndex + 1);
 		}
 		
 		String endChar = retrieverConfig.getIgnoreCommasEndChar();
 		int endCharIndex = clause.indexOf(endChar);
-		while(endCharIndex > 0 && endCharIndex < commaIndex) {
+		while(endCharIndex >= 0 && endCharIndex < commaIndex) {
 			level--;
 			endCharIndex = clause.indexOf(endChar, endCharIndex + 1);
 		}
