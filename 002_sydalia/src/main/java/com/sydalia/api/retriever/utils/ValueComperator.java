@@ -101,7 +101,7 @@ public class ValueComperator
 			members = members.substring(1, members.length() - 1);
 		}
 		List<String> result = new ArrayList<String>();
-		for (String member : members.split(","))
+		for (String member : members.split(",(?=(?:[^']*'[^']*')*[^']*$)"))
 		{
 			result.add(unquote(member));
 		}
