@@ -114,8 +114,7 @@ public class IniManager {
           }
           else {
               // Reference comparison works only while sSection still holds the initial literal;
-              // keys before any header go to "default", but that section is never added, so setKey
-              // drops them.
+              // keys before any header go to "default", which is added when its first key is read.
               if (sSection == "")
                   sSection = "default";
               // check for key+value pair
@@ -125,6 +124,8 @@ public class IniManager {
               // Splits at the first "=", so "a=b=c" gives name "a" and value "b=c".
               String name = buf.substring(0, buf.indexOf('='));
               String value = buf.substring(buf.indexOf('=') + 1);
+              if (!hasSection(sSection))
+                  addSection(sSection);
               setKey(sSection, name.trim(), value.trim());
           }
       }
