@@ -335,13 +335,16 @@ public class Main {
     for (int i = 0; i < size; i++) {
       // Removing from the front while counting up to the starting size empties the list in order.
       runner = (TaskRunner)threadList.remove(0);
-      // Repeats interrupt and join until the thread ends, so a task that ignores interrupts keeps
-      // this loop waiting.
-      while ((runner != null) && (runner.isAlive()))
+      // Interrupts and joins once, waiting up to the timeout; a task still alive afterwards marks
+      // the shutdown as failed.
+      if ((runner != null) && (runner.isAlive()))
         try {
           name = runner.getName();
           runner.interrupt();
           runner.join(gracefulShutdownTimeout);
+          if (runner.isAlive()) {
+            shutdownSuccess = false;
+          }
         } catch (InterruptedException ex) {
           shutdownSuccess = false;
           Logger.trace(Logger.WARNING, new StringBuffer().append("Task number ")
