@@ -83,7 +83,7 @@ public class InstanceFactory
 			// goes only into the process-wide table.
 			if (isGlobal(confInstance, theConf))
 				gloabalInstances.put(key, confInstance);
-			else if (isThreadGlobal(confInstance,theConf))
+			else if (confGloabalInstances != null && isThreadGlobal(confInstance,theConf))
 				confGloabalInstances.put(key, confInstance);
  
 			return confInstance;
