@@ -61,7 +61,9 @@ public class FileUtil {
 	public static boolean deleteFilePair(File file, String tokExt, String datExt) {
 		// The pair file is worked out before the original is deleted; its name comes only from the
 		// original's name.
-		File datFile = getFileFromTok(file, tokExt, datExt);
+		File datFile = file.getName().endsWith(datExt)
+			? getFileFromTok(file, datExt, tokExt)
+			: getFileFromTok(file, tokExt, datExt);
 		boolean result = deleteFile(file);
 		// If the first delete fails, short-circuiting skips the pair delete and false is returned;
 		// a missing file counts as deleted.
