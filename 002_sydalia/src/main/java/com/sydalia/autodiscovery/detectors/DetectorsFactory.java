@@ -35,7 +35,7 @@ public class DetectorsFactory implements XMLReadSerializable
      * Set by the static block and by reInitialize; it is left null when loading the configuration
      * fails, which makes getDetectorsFactory throw.
      */
-    private static DetectorsFactory m_detectorsFactory; // save a single object in the factory
+    private static volatile DetectorsFactory m_detectorsFactory; // save a single object in the factory
 
     // The configuration file name within I3
     private static final String DETECTORS_CONFIGURATION_FILE = "detectorsConfiguration";
@@ -215,8 +215,8 @@ public class DetectorsFactory implements XMLReadSerializable
     }
 
     /**
-     * Returns null when no entry matches. Every call after the first gets a clone of a detector
-     * cached on the entry.
+     * Returns null when no entry matches. Calls without a transport session get a clone of a
+     * detector cached on the entry; calls with one get a detector created for that session.
      */
     public Detector getJavaDetector(String msgCode, String targetOSType, ADTransportSession transportSession)
             throws ADException
@@ -232,16 +232,20 @@ public class DetectorsFactory implements XMLReadSerializable
             {
                 long startTime = System.currentTimeMillis();
 
-                // The detector is created once per entry; callers get clones of it
+                // A detector bound to a transport session is created for this caller only; the
+                // detector without a session is created once per entry and callers get clones of it
+                if(transportSession != null)
+                {
+                    detector = createJavaDetectorObject(javaDetectorEntry, transportSession);
+                }
+                else
                 synchronized(javaDetectorEntry)
                 {
                     detector = javaDetectorEntry.getDetector();
                     if(detector == null)
                     {
-                    	// The cached instance keeps the transport session of whichever caller
-                    	// created it first. Later callers with another session still clone that
-                    	// instance.
-                    	detector = createJavaDetectorObject(javaDetectorEntry, transportSession);
+                    	// The cached instance is created without a transport session.
+                    	detector = createJavaDetectorObject(javaDetectorEntry, null);
                         javaDetectorEntry.setDetector(detector);
                     }
                 }
@@ -389,11 +393,12 @@ public class DetectorsFactory implements XMLReadSerializable
         }
         catch(Exception e)
         {
-        	// Reports the cause, as in a reflective constructor failure. An exception with no
-        	// cause would throw NullPointerException here instead.
-        	throw new ADException(e.getCause().getMessage(),
+        	// Reports the cause, as in a reflective constructor failure, or the exception itself
+        	// when it has no cause.
+        	Throwable cause = (e.getCause() != null) ? e.getCause() : e;
+        	throw new ADException(cause.getMessage(),
         							11,
-        							e.getCause());
+        							cause);
         }
 
     }
@@ -418,9 +423,9 @@ public class DetectorsFactory implements XMLReadSerializable
     {
         try
         {
-        	// Assigned before init completes, so other threads can briefly see a factory with
+        	// Assigned only after init completes, so other threads never see a factory with
         	// empty maps.
-        	m_detectorsFactory = new DetectorsFactory();
+        	DetectorsFactory detectorsFactory = new DetectorsFactory();
             String detectorConfig;
 
             if(Env.isTestMode())
@@ -429,7 +434,8 @@ public class DetectorsFactory implements XMLReadSerializable
                 detectorConfig = DETECTORS_CONFIGURATION_FILE;
 
             Element detectorsRootElement = XMLUtils.getConfigXMLRootElement(detectorConfig);
-            m_detectorsFactory.init(detectorsRootElement);
+            detectorsFactory.init(detectorsRootElement);
+            m_detectorsFactory = detectorsFactory;
         }
         catch(Exception e)
         {
