@@ -157,12 +157,12 @@ public static String getParametersAsString(String[] connectionStates,
         int i;
         for(i = 0; i < protocols.length - 1; i++)
         {
-            // Protocols are lowercased except the last one, which is appended as given.
+            // Protocols are lowercased, the last one included.
             rc.append(EnhancedString.lower(protocols[i]));
             rc.append(DELIMITER);
         }
         
-        rc.append(protocols[i]);
+        rc.append(EnhancedString.lower(protocols[i]));
         rc.append("\n");
     }
     
