@@ -75,13 +75,16 @@ public class ProcessFilter {
 			String otherProcessNameFilter = otherFilter.getProcessNameFilter();
 			String otherCommandLineExclude = otherFilter.getCommandLineExclude();
 
-			// All three filters must match; each is compared with equals(), with the stored value
-			// as receiver.
-			result = m_commandLineFilter.equals(otherCommandLineFilter) &&
-			m_processNameFilter.equals(otherProcessNameFilter) &&
-			m_commandLineExcludeFilter.equals(otherCommandLineExclude);
+			// All three filters must match; two null values count as equal.
+			result = sameFilter(m_commandLineFilter, otherCommandLineFilter) &&
+			sameFilter(m_processNameFilter, otherProcessNameFilter) &&
+			sameFilter(m_commandLineExcludeFilter, otherCommandLineExclude);
 		} 
 		return result;
+	}
+
+	private static boolean sameFilter(String a, String b) {
+		return (a == null) ? (b == null) : a.equals(b);
 	}
 
 	/**
