@@ -56,8 +56,9 @@ public class Service {
 	}
 
 	public int hashCode() {
-		// The string includes the PID, so the hash depends on all three fields.
-		return this.toString().hashCode();
+		// Only the name and the command are hashed, matching equals.
+		return new StringBuffer().append(m_serviceName).append(" - ").append(
+				m_serviceCommand).toString().hashCode();
 	}
 
 	public String toString() {
