@@ -64,21 +64,19 @@ public abstract class CommandLineHelper {
 			indexOfArgValueEnd = StringUtils.indexOf(cmdLine,NEXT_ARG_DELIMITER1,NEXT_ARG_DELIMITER2,indexOfArgValueStart);
  
 			if (indexOfArgValueEnd == -1) {
-				// For a Java process, an argument with no following option ends at the last space,
-				// which leaves out the trailing main class or jar. For others it runs to the end
-				// of the line.
+				// For a Java process, an argument with no following option ends at the first space
+				// outside quotes, which leaves out the trailing main class or jar and its arguments.
+				// For others it runs to the end of the line.
 				if (isJavaProcess) {
-					int indexOfLastSpace = cmdLine.lastIndexOf(' ');
-					if (indexOfLastSpace > 0) {
-						indexOfArgValueEnd = indexOfLastSpace;
-					}
+					boolean startsInQuotes = isJavaSystemProperty && (indexOfArgNameStart > 0) && (cmdLine.charAt(indexOfArgNameStart-1) == '"');
+					indexOfArgValueEnd = indexOfArgEnd(cmdLine,indexOfArgValueStart,startsInQuotes);
 				}
 				else {
 					indexOfArgValueEnd = cmdLine.length();
 				}
 			}
 			
-			if (indexOfArgValueEnd  > 0) {
+			if (indexOfArgValueEnd  > indexOfArgValueStart) {
 				// For a quoted "-Dx=value" the opening quote sits before the name, so only the
 				// closing quote is dropped. Example: "\"-Dx=a b\"" gives "a b".
 				if (isJavaSystemProperty && (indexOfArgNameStart > 0) && (cmdLine.charAt(indexOfArgNameStart-1) == '"') && (cmdLine.charAt(indexOfArgValueEnd-1) == '"')) {
@@ -104,6 +102,19 @@ public abstract class CommandLineHelper {
 				|| ((processName.equals("java")) 
 				|| ((processName.equals("java.exe")))));
 		return isJavaProcess;
+	}
+
+	private static int indexOfArgEnd(String cmdLine,int from,boolean inQuotes) {
+		for (int i = from; i < cmdLine.length(); i++) {
+			char c = cmdLine.charAt(i);
+			if (c == '"') {
+				inQuotes = !inQuotes;
+			}
+			else if ((c == ' ') && !inQuotes) {
+				return i;
+			}
+		}
+		return cmdLine.length();
 	}
 	
 }
