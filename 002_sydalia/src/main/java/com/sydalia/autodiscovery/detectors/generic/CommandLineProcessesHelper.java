@@ -27,10 +27,13 @@ public class CommandLineProcessesHelper extends CommandLineHelper {
 	
 	protected String getProcessName(ProbeResult probeResult,int instanceIdx,Map<String,String> params) {
 		ProcessesProbeResult result = (ProcessesProbeResult)probeResult;
-		// Unlike getCommandLine, this does not guard against a null result.
-		List<com.sydalia.autodiscovery.detectors.Process> processes = result.getProcesses().getProcesses();
-		com.sydalia.autodiscovery.detectors.Process process = processes.get(instanceIdx);
-		String processName = process.getProcessName();
+		// Like getCommandLine, a null result yields an empty process name.
+		String processName = "";
+		if (result != null) {
+			List<com.sydalia.autodiscovery.detectors.Process> processes = result.getProcesses().getProcesses();
+			com.sydalia.autodiscovery.detectors.Process process = processes.get(instanceIdx);
+			processName = process.getProcessName();
+		}
 		 return processName;
 	}
 	
