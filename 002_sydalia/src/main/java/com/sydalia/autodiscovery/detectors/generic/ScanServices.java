@@ -63,9 +63,9 @@ public class ScanServices extends AbstractProbeCommand {
                     commandOutput.addInstance(currInstance);
                 }
             }
-            else {  // !shouldGenerateInstances
+            else if (services.length > 0) {  // !shouldGenerateInstances
                     // In this mode only the first service's name is output, and an empty array
-                    // throws here.
+                    // gives no output.
                     String serviceName = services[0].getServiceName();
                     commandOutput.addCurrInstanceProperty(serviceName);
             }
