@@ -35,8 +35,8 @@ public class StandardLocalDetectorResponseParser implements LocalDetectorRespons
 	 * /instances/[technology]/[serverName]/[instanceName]/
 	 * Meaning that we will only create the instance in the topology with no properties.
 	 */
-	private final static String NEW_INSTANCE_LINE_REGEX = "/instances/([^/]+)/([^/]+)/([^/]+/?)";
-	private final static String SERVER_LINE_REGEX = "/servers/([^/]+)/([^\\S]+)\\s+(.*)";
+	private final static String NEW_INSTANCE_LINE_REGEX = "/instances/([^/]+)/([^/]+)/([^/]+)/?";
+	private final static String SERVER_LINE_REGEX = "/servers/([^/]+)/([\\S]+)\\s+(.*)";
 	private final static String ERROR_CODE_LINE_REGEX = "([^:]+):(.*)";
 	private final static String ERROR_PARAM_LINE_REGEX = "PARAM\\s+([^=]+)=(.*)";
 

@@ -66,6 +66,16 @@ class StandardLocalDetectorResponseParserTest {
 	}
 
 	@Test
+	void readsServerLinesAndABareInstanceLineEndingWithASlash() throws Exception {
+		DetectorResponse response = parse("+ /servers/host1/osVersion 5.10", "+ /instances/WW/host1/apache-1/",
+				"+ /instances/WW/host1/apache-1/ports 80");
+		List<Instance> instances = response.getInstancesOnServer("host1");
+		assertEquals(1, instances.size());
+		assertEquals("apache-1", instances.get(0).getProperty("instanceName"));
+		assertEquals("80", instances.get(0).getProperty("ports"));
+	}
+
+	@Test
 	void refusesALineThatNamesNoInstanceNorServer() {
 		assertThrows(ADException.class, () -> parse("+ /instances/WW/host1/apache-1/configFile /c", "+ /instances/WW/host1/apache-1/version"));
 	}
