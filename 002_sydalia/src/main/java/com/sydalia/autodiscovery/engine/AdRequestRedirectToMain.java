@@ -36,7 +36,7 @@ public abstract class AdRequestRedirectToMain implements ServerClassInterface
     	
     		ClientData clientDataIn = new ClientData
 			(
-				new Element(ELEMENT_PROXY_ID).setText(proxyId.toString()).getDocument(), // xml content of request
+				new Document(new Element("request").addContent(new Element(ELEMENT_PROXY_ID).setText(proxyId.toString()))), // xml content of request
 				myData.getInputStream() // binary content of request
 			);
 	    	
@@ -57,8 +57,15 @@ public abstract class AdRequestRedirectToMain implements ServerClassInterface
     		MainThread.setMainThread(false);
         	// The main-thread flag is cleared around the lookup so DbProxy resolves the proxy on
         	// this JVM; the flag is then set back to true.
-        	Integer proxyId = DbProxy.loadFirst().getId();
-        	MainThread.setMainThread(true);
+        	Integer proxyId;
+        	try
+        	{
+        		proxyId = DbProxy.loadFirst().getId();
+        	}
+        	finally
+        	{
+        		MainThread.setMainThread(true);
+        	}
         	
         	Document xml = myData.getXml();
     		// if there are parameters received
