@@ -130,7 +130,11 @@ public class FilesProbeParser implements ProbeParser {
 		else if (currFileMethod.equals(FilesProbeParams.GET_BITS_NUM_METHOD)) {
 			// Integer.parseInt throws NumberFormatException if the RESULT value is empty or not a
 			// number.
-			m_probeResult.addBitsNumber(currFileName, currOrigFileName, Integer.parseInt(currParamValue.toString().trim()));	
+			try {
+				m_probeResult.addBitsNumber(currFileName, currOrigFileName, Integer.parseInt(currParamValue.toString().trim()));	
+			} catch (NumberFormatException e) {
+				// No bits number is recorded for this section; the other sections are still parsed.
+			}
 		} 
 		else if (currFileMethod.equals(FilesProbeParams.GET_FILE_METHOD)) {
 			m_probeResult.addFileContent(currFileName, currOrigFileName, currParamValue.toString().trim());	
