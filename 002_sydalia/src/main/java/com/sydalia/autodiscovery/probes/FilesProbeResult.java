@@ -116,8 +116,7 @@ public class FilesProbeResult implements ProbeResult {
 	}
 	
 	/**
-	 * The map is looked up with the wrapped name, while addFileEntry stores the names as given,
-	 * without wrapping.
+	 * The map is looked up with the wrapped name, as addFileEntry stores the names wrapped.
 	 */
 	public String getActualFileName(String fileName) {
 		String wrappedFileName = StringUtils.getWrappedString(fileName);
@@ -158,7 +157,7 @@ public class FilesProbeResult implements ProbeResult {
 	private void addFileEntry(String entryKey, String entryResult, String actualFileName, String origFileName) {
 		FileResult fileResult = new FileResult(actualFileName, entryResult);
 		m_filesResults.put(entryKey, fileResult);
-		m_actualFiles.put(origFileName, actualFileName);
+		m_actualFiles.put(StringUtils.getWrappedString(origFileName), actualFileName);
 	}
 	
 	/**
