@@ -52,10 +52,12 @@ public class NetstatProbeParser implements ProbeParser
       {
          while ((line = reader.readLine()) != null)
          {
+            try
+            {
             String[] args = line.split(outputFieldDelim);
 
             // Unlike the lsof parser, an empty line also has too few fields here and throws. The
-            // catch below logs it, so every line after it is dropped.
+            // catch below logs it and parsing continues with the next line.
             if (args.length < 7)
             {
                throw new ADException("1005170", new Object[]{Integer.valueOf(args.length)}, 16);
@@ -100,6 +102,11 @@ public class NetstatProbeParser implements ProbeParser
             // Now we can connect these two sockets with a Connection object
             NetworkConnection networkConnection = new NetworkConnection(localSocket, remoteSocket, Connection.ConnectionDirection.OUTGOING, protocol, TopologyEntity.DiscoveryStatus.FULL);
             connectionProbeResult.addNetworkConnection(networkConnection);
+            }
+            catch (Exception e)
+            {
+               ADLogger.focalLogger.log(Level.WARNING, "1005108", "error in analyze", new Object[0], new Object[]{line}, e);
+            }
          }
       }
       catch (Exception e)
