@@ -142,10 +142,13 @@ public class ADTransportSessionPool {
         if (sessionValid) {
             synchronized (this) {
                 // The check is against the number of hosts in the pool. A second valid session for
-                // a host already pooled replaces the first without closing it.
+                // a host already pooled replaces the first, which is then physically closed.
                 if (m_sessionPool.size() < maxSessionPoolSize) {
                     // add back the session to the SessionPool
-                    m_sessionPool.put(hostName, session);
+                    ADTransportSession previous = m_sessionPool.put(hostName, session);
+                    if (previous != null && previous != session) {
+                        new CloseSessionTask(previous).run();
+                    }
                     ADLogger.focalLogger.log(Level.FINE, ADLogger.NO_RESOURCE,  "returning a session to the pool: " + session,null);
                 }
                 else {
@@ -266,7 +269,7 @@ public class ADTransportSessionPool {
     /** 
      * @param checkValidity - if true then only invalid sessions will removed. If false - all sessions will be removed.
      */
-    protected void removeSessions(boolean checkValidity) {
+    protected synchronized void removeSessions(boolean checkValidity) {
         // The loop runs over a copy, because removeSession changes m_sessionPool during the
         // iteration.
         Map<String, ADTransportSession> sessionPoolCopy = new Hashtable<String, ADTransportSession>();
