@@ -32,8 +32,11 @@ public abstract class AbstractADTransportSession implements ADTransportSession {
         properties.put("hostName", getHostName());
         properties.put("Session", toString());
         // This stays null until the session is first returned to the pool. Properties is a
-        // Hashtable, so a null value here throws NullPointerException.
-        properties.put("Last time used", getLastTimeUsed());
+        // Hashtable, which takes no null value, so the entry is then left out.
+        Date lastTimeUsed = getLastTimeUsed();
+        if (lastTimeUsed != null) {
+            properties.put("Last time used", lastTimeUsed);
+        }
         properties.put("Is connected", new Boolean(isConnected()));
         // Only the InfraSessionWrapper type adds an infra session type to the status.
         if (this instanceof InfraSessionWrapper) {
