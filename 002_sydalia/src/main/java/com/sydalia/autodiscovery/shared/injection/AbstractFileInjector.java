@@ -249,18 +249,19 @@ public abstract class AbstractFileInjector implements FileInjector
 	}
 
 	/**
-	 * Creates the given directory unless it already exists, and gives it full permissions.
+	 * Creates the given directory unless it already exists, and gives it permissions 755.
 	 */
 	protected void createTargetDir0(final String fullPathDir) throws SessionException, CopyFileException
 	{	 
 		// Permissions are set only on a directory this call creates. An existing directory keeps
-		// the permissions it already has.
-		if ( ! m_session.isDirectoryExists(fullPathDir))
+		// the permissions it already has. Spaces are escaped for the remote shell commands.
+		String shellPathDir = new EnhancedString(fullPathDir).replaceAll(" ", "\\ ");
+		if ( ! m_session.isDirectoryExists(shellPathDir))
 		{
 			long startTime = System.currentTimeMillis();
 			try
 			{
-				m_session.createDirectory(fullPathDir);
+				m_session.createDirectory(shellPathDir);
 			}
 			catch(TimeoutException ex)
 			{	
@@ -275,7 +276,7 @@ public abstract class AbstractFileInjector implements FileInjector
 				Object[] resourceArgs004 = new Object[] {fullPathDir, m_hostName, getClass().getName(), ex.getCause()};
 				throw new CopyFileException("1005004", resourceArgs004, 11, ex);
 			}
-			setPermissions(fullPathDir, FULL_PERMISSIONS);
+			setPermissions(shellPathDir, "755");
 			ADLogger.sharedlogger.log(Level.FINER, ADLogger.NO_RESOURCE, "Directory " +  fullPathDir +  " created successfully on server " + m_hostName, null);
 			long endTime = System.currentTimeMillis();
 			ADLogger.performanceLogger.log(Level.FINER, "1005026", new Object[] {getClass().getName(), "creating directory " + fullPathDir + " on host " + m_hostName, ""+(endTime - startTime)} , null);
