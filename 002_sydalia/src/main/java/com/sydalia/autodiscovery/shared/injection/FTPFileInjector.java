@@ -207,7 +207,7 @@ public class FTPFileInjector extends AbstractFileInjector
 						.getAbsolutePath()).toString(), "" + (endTime - startTime) },null);
 		// Permissions are set only after a successful store, since the remote file exists only
 		// then.
-		setPermissions(remoteFileFullName, "777");
+		setPermissions(remoteFileFullName, "755");
 
 	}
 
