@@ -67,7 +67,7 @@ public class SCPFileInjector extends AbstractFileInjector
 					"injecting file ").append(new File(sourceFile).getAbsolutePath())
 			.toString(), 
 			"" + (endTime - startTime) },null);
-			setPermissions(remoteFileFullName, "777");
+			setPermissions(remoteFileFullName, "755");
 		} else
 		{
 			Object[] resourceArgs = new Object[] {"scp", sourceFile, remoteFileFullName};
