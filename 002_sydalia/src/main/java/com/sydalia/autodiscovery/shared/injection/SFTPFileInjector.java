@@ -35,6 +35,10 @@ public class SFTPFileInjector extends AbstractFileInjector {
      * octal representation of full permissions.
      */
     public static final int FULL_PERMISSIONS_OCTAL = 0777;
+    /**
+     * octal representation of owner write, everyone read and execute.
+     */
+    private static final int OWNER_WRITE_PERMISSIONS_OCTAL = 0755;
 
     /**
      * Constructor.
@@ -65,7 +69,7 @@ public class SFTPFileInjector extends AbstractFileInjector {
 
     /**
      * Uploads one local file into the injector's target directory under the same base name, then
-     * opens it to full permissions. Only the final path element of sourceFile is kept, so
+     * sets it to permissions 755. Only the final path element of sourceFile is kept, so
      * "/tmp/a/run.sh" lands as "<target dir>/run.sh". The isAscii flag is not used here, so every
      * transfer goes through the same put call.
      */
@@ -82,7 +86,7 @@ public class SFTPFileInjector extends AbstractFileInjector {
             m_sftpClient.put(localFile.getAbsolutePath(), remoteFileFullName);
             // The permission change runs only after a successful put, and an IOException from
             // either step is reported the same way, with status 10.
-            setPermissions(remoteFileFullName, "777");
+            setPermissions(remoteFileFullName, "755");
         } catch (IOException ex) {
             Object[] resourceArgs = new Object[] { getClass().getName(),
                     sourceFile, getFullPathTargetDir(), m_hostName,
@@ -228,7 +232,7 @@ public class SFTPFileInjector extends AbstractFileInjector {
     /**
      * Creates the directory only if it is missing. It then checks again with stat, because the
      * result of mkdirs is not relied on. If the directory still does not exist, status 11 is
-     * thrown; otherwise it is set to 777. Only the creation path is timed and logged; an existing
+     * thrown; otherwise it is set to 755. Only the creation path is timed and logged; an existing
      * directory returns at once.
      */
     protected void createTargetDir0(String fullPathDir) throws SessionException,
@@ -244,7 +248,7 @@ public class SFTPFileInjector extends AbstractFileInjector {
 
                 throw new CopyFileException("1005004", resourceArgs, 11);
             } else {
-                setPermissions(fullPathDir, "777");
+                setPermissions(fullPathDir, "755");
             }
             long endTime = System.currentTimeMillis();
             ADLogger.performanceLogger.log(
@@ -260,18 +264,20 @@ public class SFTPFileInjector extends AbstractFileInjector {
     }
 
     /**
-     * Only the string "777" is accepted, and it maps to octal 0777 (decimal 511) for chmod. Any
+     * Only the strings "777" and "755" are accepted, and they map to octal 0777 and 0755 for chmod. Any
      * other value is refused with status 12, without being logged and without any call to the
      * server.
      */
     protected void setPermissions(String target, String permissions)
             throws SessionException, CopyFileException {
-        if (permissions.equals("777")) {
+        if (permissions.equals("777") || permissions.equals("755")) {
+            int mode = permissions.equals("777") ? FULL_PERMISSIONS_OCTAL
+                    : OWNER_WRITE_PERMISSIONS_OCTAL;
             try {
-                m_sftpClient.chmod(FULL_PERMISSIONS_OCTAL, target);
+                m_sftpClient.chmod(mode, target);
             } catch (IOException ex) {
                 Object[] resourceArgs025 = new Object[] { getClass().getName(),
-                        Integer.toString(FULL_PERMISSIONS_OCTAL), target,
+                        Integer.toString(mode), target,
                         m_hostName, ex.getCause() };
                 ADLogger.sharedlogger.log(Level.SEVERE, "1005025",
                         resourceArgs025, ex);
