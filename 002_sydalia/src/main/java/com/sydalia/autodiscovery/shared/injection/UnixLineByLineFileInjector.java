@@ -213,7 +213,7 @@ public class UnixLineByLineFileInjector extends AbstractFileInjector {
                         "Expected empty result buffer renaming " + DECODER_BUFFER_FILE_NAME + " to " + remoteFullFileName + " but got: " + sb.toString(),
                         13);
             }
-            setPermissions(remoteFullFileName, "777");
+            setPermissions(remoteFullFileName, "755");
             long endTime = System.currentTimeMillis();
             ADLogger.performanceLogger.log(Level.FINER, "1005026", new Object[]{"LBL", "decoding file "+asciiFullPath+" to binary", endTime - startTime+""}, null);
         } catch (TimeoutException ex) {
@@ -306,7 +306,7 @@ public class UnixLineByLineFileInjector extends AbstractFileInjector {
             }
             shouldResetSecondaryPrompt = false;
             setSecondaryPrompt(""); //reset
-            setPermissions(remoteFullFileName, "777");
+            setPermissions(remoteFullFileName, "755");
         } catch (FileNotFoundException ex) {
             throw new CopyFileException("LBL: Could not create reader to ascii file " + sourceFile.getName(), 
                     10, ex);
@@ -561,6 +561,7 @@ public class UnixLineByLineFileInjector extends AbstractFileInjector {
             int sleepCounter=0;
             InputStream inputStream = m_streamSession.getInputStream();
             int totalNumOfBytesRead = 0;
+            StringBuffer received = new StringBuffer();
             int available=0;
             String primaryPrompt = getSessionConfig().getPrimaryPrompt();
             int primaryPromptSize = primaryPrompt.length();
@@ -570,9 +571,8 @@ public class UnixLineByLineFileInjector extends AbstractFileInjector {
             while(totalNumOfBytesRead<primaryPromptSize || available > 0) { //poll until all the prompts were found
                 Thread.sleep(WAIT_FOR_PROMPT_SLEEP_INTERVAL);
                 if(++sleepCounter>PROMPT_MAX_POLLING_TIMES) {                    
-                    // Each read overwrites m_responseBytes from the start, so the text shown here
-                    // is built from the last buffer contents only.
-                    throw new CopyFileException("Failed to get primary prompt: " + new String(m_responseBytes,0,totalNumOfBytesRead), 
+                    // The text shown here is everything received so far.
+                    throw new CopyFileException("Failed to get primary prompt: " + received.toString(), 
                             8);
                 }
                 
@@ -580,12 +580,15 @@ public class UnixLineByLineFileInjector extends AbstractFileInjector {
                 available = inputStream.available();
                 if(available > 0) {
                     int currNumOfBytesRead = inputStream.read(m_responseBytes);
-                    totalNumOfBytesRead += currNumOfBytesRead;                      
+                    if(currNumOfBytesRead > 0) {
+                        totalNumOfBytesRead += currNumOfBytesRead;
+                        received.append(new String(m_responseBytes, 0, currNumOfBytesRead));
+                    }
                 }
             }
-            String promptFound = new String(m_responseBytes,0,totalNumOfBytesRead); 
+            String promptFound = received.toString(); 
             if(!promptFound.equals(primaryPrompt)) {
-                throw new CopyFileException("Failed to get primary prompt: " + new String(m_responseBytes,0,totalNumOfBytesRead), 
+                throw new CopyFileException("Failed to get primary prompt: " + promptFound, 
                         8);
             }   
         } catch (IOException ioe) {
@@ -728,7 +731,7 @@ public class UnixLineByLineFileInjector extends AbstractFileInjector {
                     throw new CopyFileException("Unable to create unique folder " + m_uniqueFolderName + " for lbl Inject. Expected empty result buffer but got "
                             + resultSB, 11);
                 }
-                setPermissions(m_uniqueFolderName, "777");
+                setPermissions(m_uniqueFolderName, "755");
             } catch (TimeoutException ex) {
                 ADLogger.sharedlogger.log(Level.WARNING, "1005004", new Object[] { m_uniqueFolderName, m_hostName, "lbl", ex.getCause() }, ex);
                 throw new CopyFileException("Couldn't create unique folder " + m_uniqueFolderName + " for lbl Inject",
