@@ -51,10 +51,6 @@ public class CPPProcessWrapper extends Thread {
 		try {
 			
 			process = runtime.exec(m_command);
-
-			if(m_inputStream != null) {
-				sendInputStream(process);
-			}
 									
 			readProcessOutput(process,m_outputStream);
 		} catch (IOException ex) {
@@ -111,9 +107,19 @@ public class CPPProcessWrapper extends Thread {
 		//and run it asynch while you proceed.
 		errorGobbler.start();
 		outputGobbler.start();
+		if(m_inputStream != null) {
+			try {
+				sendInputStream(process);
+			} catch (IOException ex) {
+				throw new SessionException("1005057",new Object[]{m_commandNoArgs,m_hostName,ex.getCause()},1,ex);
+			}
+		}
 		try {
 			outputGobbler.join(m_timeout);
 			errorGobbler.join(m_timeout);
+			if(outputGobbler.isAlive() || errorGobbler.isAlive()) {
+				throw new SessionException("1005055",new Object[]{m_commandNoArgs,m_hostName},1);
+			}
 		} catch(InterruptedException e) {
 			throw new SessionException("1005055",new Object[]{m_commandNoArgs,m_hostName},1,e);
 		} finally {
