@@ -275,6 +275,7 @@ public class CPPSession extends AbstractSession {
 			TimeoutException {
 		
 		long commnadTimeout = timeout;
+		String commandLine = command.getCommandwithArgs();
 		
 		if(envp != null) {
 			Enumeration envpEnum = envp.keys();
@@ -282,12 +283,12 @@ public class CPPSession extends AbstractSession {
 			while(envpEnum.hasMoreElements()) {
 				String key = (String)envpEnum.nextElement();
 				String value = (String)envp.get(key);
-				sb.append(new StringBuffer(key).append("=").append(value).append(";").toString());
+				sb.append(new StringBuffer("set ").append(key).append("=").append(value).append("&& ").toString());
 			}
 
 			long startTime = System.currentTimeMillis();
-			// run the environment assignments on the source server
-			runCommand(sb.toString(), null, timeout,(OutputStream)null);
+			// prefix the environment assignments to the command so they run in the same shell
+			commandLine = sb.append(commandLine).toString();
 			// substract the time spent setting the environment		
 			long endTime = System.currentTimeMillis();
 			if(timeout != 0) {
@@ -298,7 +299,7 @@ public class CPPSession extends AbstractSession {
 				}
 			}
 		}
-		runCommand0(command.getCommandwithArgs(), workingDir, command.getInputStream(),timeout, resultOutputStream);
+		runCommand0(commandLine, workingDir, command.getInputStream(),timeout, resultOutputStream);
 	}
 
 	public String getSessionPwd() throws SessionException{
@@ -314,7 +315,7 @@ public class CPPSession extends AbstractSession {
 	}
 	
 	private void testAndCreateTempFolder(String remoteTempFolder)throws SessionException, TimeoutException {
-		invokeCommandOnRemoteHost(new StringBuffer(CREATE_DIR_COMMAND).append(" ").append(remoteTempFolder).toString(),null,null,25000,null);
+		invokeCommandOnRemoteHost(new StringBuffer(CREATE_DIR_COMMAND).append(" ").append(wrapWithQuotes(remoteTempFolder)).toString(),null,null,25000,null);
 	}
 	
 	/**
@@ -435,7 +436,7 @@ public class CPPSession extends AbstractSession {
 	public boolean isDirectoryExists(String targetDir)throws SessionException {
 		StringBuffer resultSB = new StringBuffer();
 		StringBuffer command = new StringBuffer("if exist ");
-		command.append(wrapDirectoryWithSingleQuotes(targetDir));
+		command.append(wrapWithQuotes(targetDir));
 		command.append(" echo ");
 		command.append(ADT_EXISTS);
 		
