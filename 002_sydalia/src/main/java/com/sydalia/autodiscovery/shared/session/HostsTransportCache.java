@@ -151,7 +151,7 @@ public class HostsTransportCache
         }
         else
         {
-            hostTransportDetails = new TransportDetails(i_fileInjector);
+            hostTransportDetails = new TransportDetails(null, i_fileInjector);
         }
         put(serverId, i_hostName,hostTransportDetails);
     }
@@ -191,7 +191,7 @@ public class HostsTransportCache
 
             // count the hosts per injector, keyed with the short session class name
             String injector = hostDetails.getFileInjector();
-            String shortSession = session.substring(session.lastIndexOf(".") + 1);
+            String shortSession = (session == null) ? null : session.substring(session.lastIndexOf(".") + 1);
             injector = new StringBuffer().append(injector).append(" (").append(shortSession).append(")").toString();
             Integer injectorCount = injectorTypes.get(injector);
             if (injectorCount == null)
