@@ -141,7 +141,7 @@ public class SSHSession extends StreamSession {
                }
                
             } 
-            else if(result == AuthenticationProtocolState.FAILED)  {
+            else {
                 throw new SessionException(new StringBuffer().append("\nSSH Session failed to connect for user:").
                       append(m_connectionProperties.getUser()).append(" authentication result is: ").append(result).toString(), 6);
              }

@@ -108,7 +108,7 @@ public class SSHSessionWindows extends StreamSessionWindows {
 			}	
 			
 	         }	
-	         else if(result==AuthenticationProtocolState.FAILED){
+	         else {
 	         throw new SessionException(new StringBuffer().append("SSH Session failed to connect for user:")
 	    	 .append(m_connectionProperties.getUser()).append(" authentication result is: ")
 	    	 .append(result).toString(),6);
