@@ -691,9 +691,9 @@ public class SessionConfig {
         m_telnetConnectionTimeout =  ConfigUtils.getLongValue(telnetElement, ENTRY_DEFAULT_CONNECTION_TIMEOUT,  DEFAULT_TELNET_CONNECTION_TIMEOUT);
         m_telnetSocketTimeout =  ConfigUtils.getLongValue(telnetElement, ENTRY_TELNET_DEFAULT_SOCKET_TIMEOUT,  DEFAULT_TELNET_SOCKET_TIMEOUT);
 
-        // Dereferences telnetElement directly, so a config file without a telnet element fails
-        // here with a NullPointerException. The same holds for ssh below.
-        Element telnetLoginElement =   telnetElement.getChild(ENTRY_TELNET_LOGIN);
+        // A config file without a telnet element leaves the login settings at their defaults.
+        // The same holds for ssh below.
+        Element telnetLoginElement =   telnetElement == null ? null : telnetElement.getChild(ENTRY_TELNET_LOGIN);
         m_telnetLoginTimeout =  ConfigUtils.getLongValue(telnetLoginElement, ENTRY_TELNET_DEFAULT_LOGIN_TIMEOUT,  DEFAULT_TELNET_LOGIN_TIMEOUT);
         m_telnetPasswordTimeout =  ConfigUtils.getLongValue(telnetLoginElement, ENTRY_TELNET_DEFAULT_PASSWORD_TIMEOUT,  DEFAULT_TELNET_PASSWORD_TIMEOUT);
         m_telnetPostLoginTimeout =  ConfigUtils.getLongValue(telnetLoginElement, ENTRY_DEFAULT_POST_LOGIN_TIMEOUT,  DEFAULT_TELNET_POST_LOGIN_TIMEOUT);
@@ -709,7 +709,7 @@ public class SessionConfig {
         m_sshLoggerLevel = ConfigUtils.getStringValue(sshElement, ENTRY_SSH_LOG_LEVEL, DEFAULT_SSH_LOGGER_LEVEL);
         
         // SSH Terminal Emulation Configuration
-        Element sshTerminalElement =   sshElement.getChild(ENTRY_SSH_TERMINAL);
+        Element sshTerminalElement =   sshElement == null ? null : sshElement.getChild(ENTRY_SSH_TERMINAL);
         m_sshTerminalTerm = ConfigUtils.getStringValue(sshTerminalElement, ENTRY_SSH_TERMINAL_TERM, DEFAULT_SSH_TERMINAL_TERM);
         m_sshTerminalRows = ConfigUtils.getIntValue(sshTerminalElement, ENTRY_SSH_TERMINAL_ROWS, DEFAULT_SSH_TERMINAL_ROWS);
         m_sshTerminalCols = ConfigUtils.getIntValue(sshTerminalElement, ENTRY_SSH_TERMINAL_COLS, DEFAULT_SSH_TERMINAL_COLS);
@@ -739,11 +739,11 @@ public class SessionConfig {
         m_windowsRemoteInjectFolder = ConfigUtils.getStringValue(injectionElement, ENTRY_DEFAULT_WINDOWS_REMOTE_INJECT_FOLDER, DEFAULT_WINDOWS_REMOTE_INJECT_FOLDER);
 
         // FTP Specific settings
-        Element ftpElement = injectionElement.getChild(ENTRY_INJECTION_FTP);
+        Element ftpElement = injectionElement == null ? null : injectionElement.getChild(ENTRY_INJECTION_FTP);
         m_ftpDefaultPort=ConfigUtils.getIntValue(ftpElement,ENTRY_FTP_PORT,DEFAULT_FTP_PORT);
 
         // Lbl injection driver Specific settings
-        Element lblElement = injectionElement.getChild(ENTRY_INJECTION_LBL);
+        Element lblElement = injectionElement == null ? null : injectionElement.getChild(ENTRY_INJECTION_LBL);
         m_LBLInjectionBufferSize =  ConfigUtils.getIntValue(lblElement, ENTRY_LBL_INJECTION_BUFFER_SIZE, DEFAULT_INJECTION_BUFFER_SIZE);
         // Reads the run command timeout from the LBL block using
         // ENTRY_INJECTION_RUN_COMMAND_TIMEOUT. ENTRY_INJECT_DECODER_TIMEOUT holds the same key
