@@ -141,7 +141,10 @@ public class SessionReaderThread extends Thread {
 		//        That is Why we cannot safely ignore the interrupting if wasn't caught by using interrupted() method.
 			
 
-		m_isFinished = true;		
+		// A round that ended with an error has not marked itself finished yet; a round that did
+		// may already have been reset for the next request, so it is left as it is.
+		if (m_exception != null)
+			m_isFinished = true;
 		// Reading isInterrupted() does not clear the interrupt status, so a pending interrupt from
 		// stopReading() is still seen later.
 		boolean isInterrupted = this.isInterrupted();
@@ -156,7 +159,8 @@ public class SessionReaderThread extends Thread {
 			do{
 				// Waiting here releases the monitor, so startReading(), stopReading() and exit()
 				// can get in while the thread sits idle.
-				wait();
+				if (!m_exit && m_currentEvent.get() != START_READING_EVENT)
+					wait();
 				if (m_exit){
 					return;
 				}
