@@ -258,7 +258,7 @@ public abstract class StreamSession extends AbstractSession {
 		// set the working dir 
 		if(workingDir != null) {
 			long startTime = System.currentTimeMillis();
-			runCommand("cd " + workingDir, null, timeout, (OutputStream)null);
+			runCommand("cd \"" + workingDir + "\"", null, timeout, (OutputStream)null);
 			long endTime = System.currentTimeMillis();
 			// need to calculate the new timeout for the next steps.
 			if (timeout != 0) {
@@ -275,14 +275,14 @@ public abstract class StreamSession extends AbstractSession {
 		
 		// set the environment variables
 		if(envp != null) {
-			// The variables become a single line such as "A=1;B=2;", run as a shell command before
+			// The variables become a single line such as A="1";B="2";, run as a shell command before
 			// the real command. The order follows the Properties enumeration.
 			Enumeration<?> envpEnum = envp.keys();
 			StringBuffer sb = new StringBuffer();
 			while(envpEnum.hasMoreElements()) {
 				String key = (String)envpEnum.nextElement();
 				String value = (String)envp.get(key);
-				sb.append(key + "=" + value + ";");
+				sb.append(key + "=\"" + value + "\";");
 			}
 			long startTime = System.currentTimeMillis();
 			runCommand(sb.toString(), null, timeout, (OutputStream)null);
@@ -656,8 +656,8 @@ public abstract class StreamSession extends AbstractSession {
 		// to the command by using << AD_ISEOF
 
 		if (commandInputStream != null) {
-			// The input is sent as a here-document. $ and ` are escaped because the unquoted
-			// AD_ISEOF delimiter lets the shell expand them inside the body.
+			// The input is sent as a here-document. \, $ and ` are escaped because the unquoted
+			// AD_ISEOF delimiter lets the shell interpret them inside the body.
 			resultWriter = new StringWriter();
 			try {
 				StringUtils.readInputStreamToWriter(commandInputStream,
@@ -669,6 +669,8 @@ public abstract class StreamSession extends AbstractSession {
 						1, ex);
 			}
 			writtenStr = resultWriter.toString();
+			// escape \ characters
+			writtenStr = StringUtils.replaceAll(writtenStr, "\\", "\\\\");
 			// escape $ characters
 			writtenStr = StringUtils.replaceAll(writtenStr, "$", "\\$");
 			// escape ` characters
@@ -758,11 +760,11 @@ public abstract class StreamSession extends AbstractSession {
 				output.write((getNewLineCharacter() + "AD_ISEOF" + getNewLineCharacter())
 						.getBytes(sessionConfig.getEncoding()));
 				output.flush();
-				if (ADLogger.finerActive(m_sessionLogger))
+				if (!isEncrypted && ADLogger.finerActive(m_sessionLogger))
 					m_sessionLogger.log(Level.FINER, ADLogger.NO_RESOURCE,
 							"command InputStream is:" + writtenStr
 									+ "\nAD_ISEOF\n", null);
-				if (ADLogger.finestActive(ADLogger.sharedlogger))
+				if (!isEncrypted && ADLogger.finestActive(ADLogger.sharedlogger))
 					ADLogger.sharedlogger.log(Level.FINEST,
 							ADLogger.NO_RESOURCE, "session " + this
 									+ " is sending command InputStream:"
