@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Enumeration;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -31,6 +32,9 @@ public class FileUtils {
 
     /** ZIP_READ_BUFFER - read buffer size used when adding files to a zip */
     private static final int ZIP_READ_BUFFER = 2048;
+
+    /** uniqueNameCounter - sequence appended to generated file names within this process */
+    private static final AtomicLong uniqueNameCounter = new AtomicLong();
 
     /** FILE_NAME_SPECIAL_CHARS - All special character, to be used in regular expression */
     public static final String FILE_NAME_SPECIAL_CHARS = "[\\p{Punct}\\s]";
@@ -48,12 +52,10 @@ public class FileUtils {
         String threadName = Thread.currentThread().getName();
         threadName = getSafeFileName(threadName);
 
-        // The suffix is only the millisecond part of the current second, so it ranges 0 to 999;
-        // for startTime 1234567 it is round((1234.567 - 1234) * 1000) = 567. Two calls on the same
-        // thread in the same millisecond, or a second apart at the same millisecond, give the same
-        // name.
+        // The suffix is the full current time in milliseconds followed by a process-wide sequence
+        // number, so calls in the same millisecond still give different names.
         return new StringBuffer().append("ad-tmp_").append(threadName).append("_").
-                append(Math.round(((double) startTime / 1000d - startTime / 1000) * 1000d)).toString();
+                append(startTime).append("_").append(uniqueNameCounter.incrementAndGet()).toString();
     }
 
 	/**
