@@ -37,9 +37,9 @@ public class InputStreamToStringThread extends Thread {
             char[] charArray = new char[4096];
             int bytesRead = 0;
 
-			// With no redirect stream nothing is read, so getOutput stays empty unless closing
-			// fails.
-			if (m_outputStream != null) {
+			// The text is always kept for getOutput; it is also written when a redirect stream is
+			// given.
+			{
 
                 while ((bytesRead = br.read(charArray)) != -1) {
                     line = new String(charArray, 0, bytesRead);
@@ -47,7 +47,8 @@ public class InputStreamToStringThread extends Thread {
                     // reads is not collapsed.
                     line = line.replaceAll("\r\r",  "\r");
 					// Re-encodes with the platform default charset.
-					m_outputStream.write(line.getBytes());
+					if (m_outputStream != null)
+						m_outputStream.write(line.getBytes());
                     m_outputBuffer.append(line);
 				}
 
