@@ -62,9 +62,9 @@ public class RuntimeUtil {
 
         rc = outputStream.toString();
         } finally {
-            if (process != null) {
-                // Always destroyed, so without waitForOutput the process may be killed before it
-                // finishes.
+            if (process != null && waitForOutput) {
+                // Only destroyed when waiting for output, so without waitForOutput the process
+                // is left to finish on its own.
                 process.destroy();
             }
         }
@@ -111,12 +111,13 @@ public class RuntimeUtil {
      * @throws Exception if interrupted while waiting for the output
      */
     private static void readProcessOutput(String command, Process process, OutputStream resultOutputStream) throws Exception {
-        // Both readers write into the same stream, but the error reader is never started, so
-        // stderr is never read and its getOutput is empty.
-        InputStreamToStringThread errorGobbler  = new InputStreamToStringThread(process.getErrorStream(), resultOutputStream);
+        // The error reader drains stderr into its own stream, so stderr is kept out of the
+        // result while the process is never blocked on a full error pipe.
+        InputStreamToStringThread errorGobbler  = new InputStreamToStringThread(process.getErrorStream(), new ByteArrayOutputStream());
         InputStreamToStringThread outputGobbler = new InputStreamToStringThread(process.getInputStream(), resultOutputStream);
 
         // Kick off the output reader
+        errorGobbler.start();
         outputGobbler.start();
 
         try {
