@@ -4,7 +4,8 @@ import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -147,9 +148,9 @@ public class XMLUtils
         }
         else {
             XMLOutputter xmlOutput = new XMLOutputter();
-            // FileWriter uses the platform default charset, while XMLOutputter declares UTF-8 in
-            // the header by default, so non-ASCII text may not match its declaration.
-            FileWriter fw = new FileWriter(fileName);
+            // The element is written with no XML declaration, so readers take it as UTF-8; the
+            // writer encodes as UTF-8 to match.
+            OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8");
             try {
                 xmlOutput.output(xmlElement, fw);
             } finally {
