@@ -65,9 +65,8 @@ public class ADSocket extends AbstractTopologyBasicEntity implements Cloneable
 	private void manipulateServerName() {
 		// if there is no server name or it is the loopback address
 	    if(m_serverName == null || m_serverName.equals("127.0.0.1")) {
-	    	// Throws NullPointerException if m_ip is null and the socket is not local, and also
-	    	// when the no-arg constructor left m_isLocalSocket null.
-	    	if (m_isLocalSocket || m_ip.equals("127.0.0.1")) {
+	    	// Throws NullPointerException when the no-arg constructor left m_isLocalSocket null.
+	    	if (m_isLocalSocket || m_ip == null || m_ip.equals("127.0.0.1")) {
 	    		if (m_detectionServer != null) {
 			    	// use server name from server
 			    	this.m_serverName = m_detectionServer.getMainServerName();
