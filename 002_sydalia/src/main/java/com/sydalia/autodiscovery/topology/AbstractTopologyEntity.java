@@ -147,24 +147,31 @@ public abstract class AbstractTopologyEntity extends AbstractTopologyBasicEntity
 	@Override
 	public void removeProperty(Property property) {
 		if (m_properties != null) {
-			// Drops every value of that name from the map, while only the one property leaves the
-			// set.
-			m_properties.remove(property.getName());
+			// Drops only this value from the map; the name goes once no value is left.
+			List<Property> values = m_properties.get(property.getName());
+			if (values != null) {
+				values.remove(property);
+				if (values.isEmpty()) {
+					m_properties.remove(property.getName());
+				}
+			}
 		}
 		adProperties.remove(property);
 	}
 
 	@Override
 	public void removePropertyByName(String propertyName) {
-		// Removes only the first property found with the name; other values of a SET stay in
-		// adProperties.
+		// Removes every property found with the name, including all values of a SET.
+		List<Property> found = new ArrayList<Property>();
 		Iterator<Property> iter = getAdProperties().iterator();
 		while(iter.hasNext()) {
 			Property property = iter.next();
 			if(property.getName().equals(propertyName)) {
-				removeProperty(property);
-				break;
+				found.add(property);
 			}
+		}
+		for (Property property : found) {
+			removeProperty(property);
 		}
 	}
 
@@ -184,8 +191,7 @@ public abstract class AbstractTopologyEntity extends AbstractTopologyBasicEntity
 	}
 
 	/**
-	 * Null values are ignored. When the map is first loaded, the current list is not read, so
-	 * existing values are not removed even if replacement is asked for.
+	 * Null values are ignored. Existing values are removed first when replacement is asked for.
 	 */
 	private void handleProperty (String propertyName, String propertyValue, boolean deleteBeforeAdding) {
 		if (propertyValue != null) {
@@ -193,9 +199,8 @@ public abstract class AbstractTopologyEntity extends AbstractTopologyBasicEntity
 			List<Property> currValues = null;
 			if (m_properties == null) {
 				initPropertiesMap();
-			} else {
-				currValues = m_properties.get(propertyName);
 			}
+			currValues = m_properties.get(propertyName);
 			if (currValues == null) {
 				currValues = new ArrayList<Property>();
 				m_properties.put(propertyName, currValues);
