@@ -158,7 +158,7 @@ public class Instance extends AbstractTopologyEntity implements XMLWriteSerializ
 
     /**
      * Two instances are equal when they share a server name and a product name (two nulls count as
-     * a match). Then the pids must match, or, when this instance has no pid, the instance names.
+     * a match). Then the pids must match, or, when neither instance has a pid, the instance names.
      */
     public boolean equals(Object obj) {
         boolean rc = false;
@@ -184,8 +184,8 @@ public class Instance extends AbstractTopologyEntity implements XMLWriteSerializ
                 // pid:
                 String pid = this.getProperty(PID);
                 String otherPID = otherInstance.getProperty(PID);
-                if (pid != null) {
-                    rc = pid.equals(otherPID);
+                if (pid != null || otherPID != null) {
+                    rc = pid != null && pid.equals(otherPID);
                 } else // no pid: compare instance names
                 {
                     // Relies on the entity name, which setProperty fills from instanceName; a null
