@@ -200,9 +200,9 @@ public class Server extends AbstractTopologyEntity implements XMLWriteSerializab
 
     public int hashCode() {
 
-        // Hashes the main server name plus the discovery status, so two servers that are equal but
-        // have different status land in different buckets.
-        return new StringBuffer().append(this.getServerName()).append(this.getDiscoveryStatus()).toString().hashCode();
+        // Servers sharing any one name are equal, so no single name or status can be hashed;
+        // every server returns the same hash code.
+        return SERVER.hashCode();
 
     }
 
