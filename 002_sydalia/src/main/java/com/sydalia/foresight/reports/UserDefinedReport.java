@@ -30,6 +30,8 @@ public class UserDefinedReport {
 	private DbEnvironment m_targetEnvironment;
 	private int m_sourceId;
 	private int m_targetId;
+	private boolean m_sourceCrossAppTiers;
+	private boolean m_targetCrossAppTiers;
 	private String m_sourceReport;
 	private UserPermissionsManager m_userPermissionsManager;
 	private static final String EXPORT_MSG_CODE = "fs-export-import";
@@ -54,6 +56,8 @@ public class UserDefinedReport {
 
 		m_sourceId = getId(m_sourceEnvironment, sourceAppTier);
 		m_targetId = getId(m_targetEnvironment, targetAppTier);
+		m_sourceCrossAppTiers = sourceAppTier.equals("Cross-AppTiers");
+		m_targetCrossAppTiers = targetAppTier.equals("Cross-AppTiers");
 
 		m_sourceReport = sourceReport;
 
@@ -128,8 +132,8 @@ public class UserDefinedReport {
 	 * 
 	 */
 	private void ensureSameTechnology() throws PssInternalException {
-		DbAppTier source = DbAppTier.loadById(m_sourceId,false);
-		DbAppTier target = DbAppTier.loadById(m_targetId,false);
+		DbAppTier source = m_sourceCrossAppTiers ? null : DbAppTier.loadById(m_sourceId,false);
+		DbAppTier target = m_targetCrossAppTiers ? null : DbAppTier.loadById(m_targetId,false);
 
 		if (source == null && target == null) {
 			return;
