@@ -20,6 +20,7 @@ public class EnvironmentCreator
 			rs.shutdown();
 		} catch (Exception e) {
 			ForesightLogger.log(e, ForesightLogger.SEVERE, "2510204", "Failed to synchronize infra and foresight data.");
+			throw e;
 		}
 	}
 	public static void main( String[] args )
