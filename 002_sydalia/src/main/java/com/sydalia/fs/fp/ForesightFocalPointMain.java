@@ -109,7 +109,7 @@ public class ForesightFocalPointMain implements Runnable
 		catch ( TablesRefreshException e )
 		{
 			logger.log( Level.SEVERE, "2510248", "Error refreshing environments contents table.", null, e );
-			return true;
+			return false;
 		}
 		
 		try
