@@ -609,7 +609,7 @@ implements Runnable {
             }
             // execute the batch
             dstStmt.executeBatch();
-        } catch (Exception e) { e.printStackTrace();
+        } catch (Exception e) { e.printStackTrace(); throw e;
         } finally {
             // free all statements and result set
             if (srcRset != null) {
@@ -1219,9 +1219,9 @@ private void getFSFPConnection() throws Exception{
              // The file is streamed from the old focal point machine through the handler created
              // in upgradeUDRFiles.
              eNvis.copyTo(out);
+             // send the new file to the foresight custom reports directory
+             new FilesHandler().transferFile("distribution/foresight/xls/" + newFileName,"foresight/reports/"+ newFileName);
           }
-          // send the new file to the foresight custom reports directory
-          new FilesHandler().transferFile("distribution/foresight/xls/" + newFileName,"foresight/reports/"+ newFileName);
       }
       if(out != null)
           out.close();
@@ -1381,6 +1381,7 @@ private void getFSFPConnection() throws Exception{
       File dir = new File(path);
       // listFiles returns null when the directory does not exist.
       File[] xlsFiles = dir.listFiles();
+      if (xlsFiles == null) return;
       int count = 0;
       ForesightLogger.log(ForesightLogger.DEBUG, "2520243", "Delete the content of "+path +". Expected to delete "+xlsFiles.length+" files.", new Object[]{path,xlsFiles.length+""});
       for(int i=0; i<xlsFiles.length; i++){
@@ -1492,8 +1493,10 @@ private void createReportScheduling() throws SQLException{
        for(Integer rId:m_reportIdMapping.values()){  
           int newReportId = rId;
           // The context comes from the role row that was last recorded for this report. Each new
-          // report id gets one scheduling row.
-          int newCtx  = m_reportCtx.get(rId);
+          // report id with a recorded context gets one scheduling row.
+          Integer ctx = m_reportCtx.get(rId);
+          if (ctx == null) continue;
+          int newCtx  = ctx;
           // set the report id and its context id, the other columns get fixed values
           dstStmt.setInt(1, newReportId);
           dstStmt.setInt(2, newCtx);
