@@ -227,7 +227,7 @@ public class ReportSender {
             if (debug) System.out.println("from Display Name: " +fromDName);
 
             // encode the sender
-            fromMail = MimeUtility.encodeText(fromDName);
+            fromMail = (fromDName != null) ? MimeUtility.encodeText(fromDName) : null;
             if (debug) System.out.println("from mail encoded: " +fromMail);
 
             // recipient type
@@ -310,9 +310,10 @@ public class ReportSender {
 
                 rset.close();
                 pstmt.close();
-                // The connection is freed here and again in the finally block, since con is not
-                // reset to null.
+                // The connection is freed here and reset to null so the finally block does not
+                // free it again.
                 PWUtil.freePWConnection(con);
+                con = null;
 
                 toRecipients=new InternetAddress[toRecipientsAL.size()];
                 for (int i=0; i<toRecipients.length;i++) {
