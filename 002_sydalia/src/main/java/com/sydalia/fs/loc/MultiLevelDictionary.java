@@ -229,12 +229,11 @@ public class MultiLevelDictionary extends SimpleDictionary
    			{						//This is a  $P{KEY} type parameter.
    				Object param = parameters.get(t.value);
    				// A Parameter contributes its real value; any other object must be a String or the
-   				// cast throws. A missing name gives null, which StringBuffer.replace turns into
-   				// the text "null".
+   				// cast throws. A missing name gives the text "null".
    				if ( param instanceof Parameter )
    					returnedValue = ((Parameter)param).getRealValue();
    				else
-   					returnedValue = (String)param;
+   					returnedValue = String.valueOf((String)param);
    			}
    			else
    			{

@@ -25,6 +25,7 @@ class MultiLevelDictionaryTest {
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("period", new Parameter("period", "last week", true, null, false));
 		assertEquals("Top transactions of last week", dict.get("${title}", parameters, null));
+		assertEquals("Top transactions of null", dict.get("${title}", new HashMap<String, Object>(), null));
 		assertEquals("seven", dict.get("7"));
 		assertEquals("", dict.getTranslatedStr("missing"));
 		assertEquals("missing", dict.get("missing"));
