@@ -96,9 +96,9 @@ public class FreeSQLPerformanceQueryList implements PerformanceQueryList
             qList.add( queryList.substring( queryStart, delimInx ));
             numOfQueries++;
             
-            // Only summary queries carry a join type, read from the field after the query. An
+            // Each summary query is preceded by a join type, read from the field after the previous query. An
             // unrecognised field is kept as the next query and the join defaults to full.
-            if ( numOfQueries > numOfBaseline && delimInx+1 < queryList.length() ) {
+            if ( numOfQueries >= numOfBaseline && delimInx+1 < queryList.length() ) {
             	
             	int delimInx1 = queryList.indexOf( DELIMITER, delimInx+1 );
             	

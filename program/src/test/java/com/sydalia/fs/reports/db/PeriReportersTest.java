@@ -126,6 +126,8 @@ class PeriReportersTest
         run("ExceptionReporter", 31, params("reportPeriod", "2020-01-01,2020-01-03",
                 "exceptionPeriod", "2020-01-02,2020-01-03", "counters", "InOraTime", "exp_pct", "50",
                 "report_name", "Exceptions", "InOraTime-metric", "inOra"), "1;" + baseline + ";" + summary);
+        run("ExceptionReporter", 38, params("reportPeriod", "2020-01-01,2020-01-03", "exceptionPeriod", "2020-01-02,2020-01-03",
+                "counters", "InOraTime", "exp_pct", "50", "report_name", "Exceptions"), "1;" + baseline + ";left;" + summary);
     }
 
     private static String day(int d, String... values)
@@ -209,6 +211,13 @@ class PeriReportersTest
                 "ExceptionReporter row [1.0, 10.0, inst1, stmtA, 2020-01-03 00:00:00.0, 0, 300.0, 100.0, 1]",
                 "ExceptionReporter summary [InOraTime-Exp 1.0E0, avgExp 200.0E0, expEnt 1.0E0, maxExp 200.0E0]",
                 "ExceptionReporter alerts [inOra 1 2020-01-03 00:00:00.000000]");
+    }
+
+    @Test
+    void aJoinTypeAfterTheBaselineJoinsTheSummaryQuery()
+    {
+        String row = "ExceptionReporter row [1.0, 10.0, inst1, stmtA, 2020-01-03 00:00:00.0, 0, 300.0, 100.0, 1]\n";
+        assertTrue(out.indexOf(row) < out.lastIndexOf(row), out);
     }
 
     @Test
