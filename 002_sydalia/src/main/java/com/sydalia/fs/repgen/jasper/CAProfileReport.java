@@ -7,6 +7,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.TreeSet;
 
 /**
  * Builds the per-apptier and cross-tier overtime series plus summary rows for the profile charts;
@@ -126,6 +127,9 @@ public class CAProfileReport extends JasperReport {
 					timeDataMap[i].put(time, timeCntrData);
 					timeCntrData.add(time);
 				}
+				while (timeCntrData.size() < apptiers.size()) {
+					timeCntrData.add(null);
+				}
 				timeCntrData.add(cntVal);
 			}
 		}
@@ -138,10 +142,8 @@ public class CAProfileReport extends JasperReport {
 			apptierPlt[i] =	(Color) colors.get(i);
 		}
 		
-		// Cross-tier rows follow the timestamp order of the last apptier seen; a time missing
-		// there is dropped, and a time missing elsewhere yields a null row and an exception.
-		for (int i = 0; i < atOvertimeDS[0].size(); i++) {
-			Timestamp time = (Timestamp) atOvertimeDS[0].get(i)[0];
+		// Cross-tier rows cover every timestamp seen in any apptier, in ascending time order.
+		for (Timestamp time : new TreeSet<Timestamp>(timeDataMap[0].keySet())) {
 			for (int j = 0; j < timeDataMap.length; j++) {
 				 ArrayList<Comparable<?>> row = timeDataMap[j].get(time);
 				 caOvertimeDS[j].add(row.toArray());
