@@ -79,9 +79,8 @@ public class CAProfileScriptlet extends JRDefaultScriptlet {
 			chartData = (ArrayList<?>)dataMap.get("Summary_AvgTime");
 			chart = cb.createNarrowSummaryChartWithBaseline(chartData, dict.getTranslatedStr("AvgTimeLg"), dict.getTranslatedStr("BslnLg"), new String[] { (String) params.get("AvgTime-units")});
 		    reportCharts.add(chart);
-			// Resets the id to 3 because the summary row adds exactly three charts, on the
-			// assumption that it is the first row processed.
-			currentChartId = 3; 
+			// Advances the id by 3 because the summary row adds exactly three charts.
+			currentChartId += 3; 
 		}
 	}
 }
