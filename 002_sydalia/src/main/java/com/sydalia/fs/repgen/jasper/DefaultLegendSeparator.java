@@ -286,12 +286,12 @@ public class DefaultLegendSeparator implements LegendSeparator {
 		double maxY = available.getMaxY();
 		
 		//Draw the top image
-		g2.drawImage(m_topImage, (int)x, 0, null);
+		g2.drawImage(m_topImage, (int)x, (int)available.getMinY(), null);
 		
 		//Draw the middle image
 		int middleHeight = (int)height - topImageHeight - bottomImageHeight;
 		
-		g2.drawImage(m_middleImage , (int)x , topImageHeight, middleImageWidth, middleHeight, null);
+		g2.drawImage(m_middleImage , (int)x , (int)available.getMinY() + topImageHeight, middleImageWidth, middleHeight, null);
 		
 		//Draw the bottom image
 		g2.drawImage(m_bottomImage , (int)x , (int)maxY - bottomImageHeight, null);
