@@ -363,7 +363,7 @@ public class ExceptionReport extends JasperReport {
 
 				// Fill two exception chart rows, if exists
 				if (currentEntityExpRow != null) {
-					for (int i=0; i < currentEntityExpRow.size(); i++) {
+					for (int i=0; i < currentEntityExpRow.size() && i < 24; i++) {
 						int page = (i < 12 ? 0 : 1); 
 						currentInstanceLevelRows[page][2+i%12] = currentEntityExpRow.get(i);
 					}
@@ -441,7 +441,7 @@ public class ExceptionReport extends JasperReport {
 
 		// Finish last instance and entity, if any
 		if (currentEntityExpRow != null) {  // 2 pages for all charts
-			for (int i=0; i < currentEntityExpRow.size(); i++) {
+			for (int i=0; i < currentEntityExpRow.size() && i < 24; i++) {
 				int page = (i < 12 ? 0 : 1); 
 				currentInstanceLevelRows[page][2+i%12] = currentEntityExpRow.get(i);
 			}
