@@ -127,6 +127,10 @@ public class ExceptionScriptlet extends JRDefaultScriptlet {
 		} catch(Exception e) {
 			System.out.println("Missing definition of color or units of at least one of: " + c1 + "," + c2 + "," + c3);
 			e.printStackTrace();
+			if (e instanceof JRScriptletException) {
+				throw (JRScriptletException) e;
+			}
+			throw new JRScriptletException(e);
 		}
 	}
 }
