@@ -22,7 +22,7 @@ import java.util.HashMap;
  */
 public class JasperGenSession implements RepGenSession
 {
-	static HashMap<String, String> reportClassMap = null; 
+	static volatile HashMap<String, String> reportClassMap = null; 
 	
 	public RepGenReport openReport(String reportGenXml) throws RepGenException {
 		try {
@@ -73,12 +73,12 @@ public class JasperGenSession implements RepGenSession
 	}
 	
 	/**
-	 * Replaces the whole id-to-class map with an empty one before querying, so a lookup running at
-	 * the same moment can see it empty or half filled.
+	 * Fills a new id-to-class map from the database and replaces the old one only once it is
+	 * complete, so a lookup running at the same moment sees either the old or the new map.
 	 */
 	public static void initSessions() throws SQLException, ConnectionPoolException
 	{		
-		reportClassMap = new HashMap<String, String>();
+		HashMap<String, String> newMap = new HashMap<String, String>();
 		Connection con = null;
 		Statement stmt = null;
 		try {			
@@ -107,8 +107,9 @@ public class JasperGenSession implements RepGenSession
 			{		
 				// Ids come back as strings, which is why openReport turns the numeric id into a
 				// string before looking it up.
-				reportClassMap.put(rs.getString(1), rs.getString(2));
+				newMap.put(rs.getString(1), rs.getString(2));
 			}	
+			reportClassMap = newMap;
 			stmt.close();
 		} finally {
 			// Any error while closing is swallowed so it cannot hide an exception from the query.
