@@ -473,6 +473,10 @@ public class LoadBalanceReport extends JasperReport {
 					}
 					for (int i=0;i<m_counters.size();i++) {
 						ArrayList<Object> timeData = (ArrayList<Object>) timeCntData[i];
+						//keep each entity value at list index rank+1 even if earlier entities have no data for this timestamp
+						while (timeData.size() < currentRank + 1) {
+							timeData.add(new Double(0));
+						}
 						timeData.add(row[i+6]);
 					}
 				}
@@ -521,6 +525,7 @@ public class LoadBalanceReport extends JasperReport {
 		}
 		catch (Exception e) {			
 			//just in case
+			e.printStackTrace();
 		}
 
 		
@@ -627,7 +632,7 @@ public class LoadBalanceReport extends JasperReport {
 				for (i=0;i<numOfCntrServers;i++) {
 					// Per-entity values sit at list index rank+1, because index 0 is the time and
 					// index 1 is the average.
-					row[i+2] =timeCntData.get(rankMap[n][i] + 1);
+					row[i+2] = rankMap[n][i] + 1 < timeCntData.size() ? timeCntData.get(rankMap[n][i] + 1) : new Double(0);
 				}
 				chartData.add(row);
 			}
