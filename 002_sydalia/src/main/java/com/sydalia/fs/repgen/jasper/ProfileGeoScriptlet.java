@@ -159,10 +159,11 @@ public class ProfileGeoScriptlet extends ProfileScriptlet
 				double counter = maxValue;
 
 				// Loads the ranking rows into data before they are edited.
-				rankingMapDataSource.next();
+				if (rankingMapDataSource != null)
+					rankingMapDataSource.next();
 
 
-				ArrayList<Object> source = rankingMapDataSource.data;
+				ArrayList<Object> source = rankingMapDataSource != null ? rankingMapDataSource.data : new ArrayList<Object>();
 				// Rows are walked over a copy because blank and label rows are inserted into the
 				// live list during the loop.
 				ArrayList<Object> tempSource = (ArrayList<Object>)source.clone();
@@ -212,9 +213,9 @@ public class ProfileGeoScriptlet extends ProfileScriptlet
 							geoList.add(geoName);
 
 							// Rows are expected from highest to lowest value; when a value falls
-							// below the current upper bound, a range label for that band is
-							// inserted above it and the bound drops one band.
-							if((val<=counter)&&(counter>minValue)){
+							// below the current upper bound, a range label for each band down to
+							// its own is inserted above it, the bound dropping one band per label.
+							while((val<=counter)&&(counter>minValue)){
 								place = source.indexOf(sourceData);
 								Object[] rangeLabelSource = new Object[5];
 								// The top band ends at maxValue. Bands are numbered 1 at the top
@@ -234,7 +235,8 @@ public class ProfileGeoScriptlet extends ProfileScriptlet
 						}
 					}
 				}
-				rankingMapDataSource.reset();
+				if (rankingMapDataSource != null)
+					rankingMapDataSource.reset();
 				//create corresponding map according to Entity
 				String entity = (String)getParameterValue("entity"); 
 				// Entities other than Country, US State and US City give a null map creator, which
