@@ -430,10 +430,10 @@ public class ProfileReport extends JasperReport {
 										curVal = (Double) currentSummaryRow[cntId][i];
 									} else if(row[i] instanceof Integer) {
 										newVal = (double)(Integer)row[i];
-										curVal = (double)(Integer)currentSummaryRow[cntId][i];
+										curVal = ((Number) currentSummaryRow[cntId][i]).doubleValue();
 									} else if(row[i] instanceof Long) {
 										newVal = (double)(Long)row[i];
-										curVal = (double)(Long)currentSummaryRow[cntId][i];
+										curVal = ((Number) currentSummaryRow[cntId][i]).doubleValue();
 									}
 									// m_cntAggr must be set through setCntAggr before building, or
 									// this line throws NullPointerException.
