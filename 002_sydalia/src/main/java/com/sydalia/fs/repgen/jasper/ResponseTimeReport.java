@@ -124,6 +124,15 @@ public class ResponseTimeReport extends JasperReport
                 // Summary rows that follow fill it.
                 if (currentType.equals(totalType))
                 {
+                    if (prevType.equals(m_summaryType))
+                    {
+                        fillHolesToMax(currentStep, chartData, currRow);
+                        updateLastBar(instanceOvertimeDataMap, prevInstance, dataRow);
+                    }
+                    else if (prevType.equals(totalType))
+                    {
+                        zeroedChart(prevInstance, instanceOvertimeDataMap, chartData);
+                    }
                     summaryDataExists = false;
                     // Prepare main data source row for filling off the next page
                     dataRow = new Object[mainDataSourceFields.length];
@@ -143,6 +152,8 @@ public class ResponseTimeReport extends JasperReport
                     instanceOvertimeDataMap.put(currentInstance, data);
                     
                     instanceCount++;
+                    prevType = currentType;
+                    prevInstance = currentInstance;
             
                     continue;
                 }
@@ -161,6 +172,7 @@ public class ResponseTimeReport extends JasperReport
                 Object[] data = (Object[])instanceOvertimeDataMap.get(currentInstance);
                 chartData = (ArrayList<Object[]>)data[1];
                 cumulative = new double[] {0, 0, 0, 0}; // no sla, green, yellow, red
+                prevStep = minX;
             }
             
             currentStep = ((Double)row[stepIdx]).doubleValue();
@@ -213,7 +225,8 @@ public class ResponseTimeReport extends JasperReport
         // after finishing processing all rows
         if(!summaryDataExists)
         {
-            zeroedChart(currentInstance, instanceOvertimeDataMap, chartData);
+            if (instanceCount > 0)
+                zeroedChart(currentInstance, instanceOvertimeDataMap, chartData);
         }
         else
         {

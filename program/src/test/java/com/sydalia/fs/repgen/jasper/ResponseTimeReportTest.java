@@ -61,6 +61,24 @@ class ResponseTimeReportTest
 	}
 
 	@Test
+	void eachInstanceFillsItsOwnChart() throws Exception
+	{
+		ResponseTimeReport report = report("1",
+				new Object[] { "Total", "srv1", new Double(10), null, null, null, null },
+				new Object[] { "Summary", "srv1", new Double(1), new Double(1), new Double(2), new Double(0), new Double(0) },
+				new Object[] { "Total", "srv2", new Double(5), null, null, null, null },
+				new Object[] { "Summary", "srv2", new Double(2), new Double(0), new Double(0), new Double(1), new Double(0) });
+		report.buildDataSource();
+
+		Map<?, ?> map = (Map<?, ?>) report.repParameters.get("overtimeDataMap");
+		assertEquals(3.0, ((Object[]) map.get("srv1"))[2]);
+		Object[] data = (Object[]) map.get("srv2");
+		assertArrayEquals(new Object[] { "2", 0.0, 0.0, 1.0, 0.0 }, (Object[]) ((List<?>) data[1]).get(1));
+		assertEquals(1.0, data[2]);
+		report("1").buildDataSource(); // no rows
+	}
+
+	@Test
 	void stepThatCannotAdvanceIsRefused() throws Exception
 	{
 		ResponseTimeReport report = report("0");
