@@ -133,9 +133,9 @@ public class StmtReport
                       String qInstName = stmtRes.getString( 1 );
                       if ( qInstName.equalsIgnoreCase(instanceName) )
                       {
-                        // stmtName is replaced with the name from the row; when no row matches,
+                        // stmtName is replaced with the name from the matching row; when no row matches,
                         // the name from the sorted list is kept.
-                        stmtName = stmtRes.getString( 2 );
+                        String qStmtName = stmtRes.getString( 2 );
                         Object qStmtId = stmtRes.getObject( 3 );  
                         
                         boolean bFound = false;
@@ -179,6 +179,7 @@ public class StmtReport
                         
                         if ( bFound )
                         {
+                            stmtName = qStmtName;
                             stmtText = stmtRes.getString( 4 );
                             moreData = stmtRes.next();
                             break;
