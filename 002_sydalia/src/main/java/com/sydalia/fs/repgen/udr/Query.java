@@ -89,8 +89,10 @@ public class Query {
 			// to the inside select.
 			normField = "";
 			Object objPos = fromListOut.get(tab.getName());
-			if (objPosition.intValue() >= subReport.getNumberOfSelectedObjects())
+			if (objPosition.intValue() >= subReport.getNumberOfSelectedObjects()) {
 				moveNormalizedJoin(objPos);
+				normField = null; // the join is now in the inside query, so the field is too
+			}
 			else
 				normalizedFields.put(objPosition, normalizedFields.get(objPos));
 			return true;
