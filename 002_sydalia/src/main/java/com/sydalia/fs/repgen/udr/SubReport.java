@@ -236,6 +236,7 @@ public class SubReport extends UserSelection
                 statement.close();
                 cm.freeConnection(connPool, connection);
                 cm.release();
+                connection = null;
 
                 calculateTimeframe(fillHolesEl.getChild("timeframe"), gmtOffset);
             }
