@@ -102,11 +102,11 @@ public class Table {
 	    	Document doc = null;
 			Element root;
 
-			// Every later document is merged into this root, so a table defined twice keeps the
-			// entry put into the map last.
+			// Every later document except user-defined.xml is merged into this root, so a table
+			// defined twice keeps the entry put into the map last.
 			doc = new SAXBuilder().build(fullFiles[0]);
 			root = doc.getRootElement();
-			for (int i = 1; i < fullFiles.length; ++i) {
+			for (int i = 1; i < fullFiles.length - 1; ++i) {
 				Document docToAdd = new SAXBuilder().build(fullFiles[i]);
 				for (Iterator<?> childIterator = docToAdd.getRootElement().getChildren().iterator(); childIterator.hasNext();) {
 					// The child is cloned and detached so it can be added to the base root; an
@@ -118,9 +118,10 @@ public class Table {
 			}
 
 	    	List<?> tables = root.getChildren("table");
-	    	// Tables from every file, including user-defined.xml, are registered with userDefined
-	    	// false here.
+	    	// Tables from every file except user-defined.xml are registered with userDefined
+	    	// false here; those from user-defined.xml are registered last with userDefined true.
 	    	initTables(tables, false);
+	    	initTables(new SAXBuilder().build(fullFiles[files.length + 1]).getRootElement().getChildren("table"), true);
     	}
     	catch(Exception exp) {
     		// Any parse or I/O failure, including a missing db.xml or user-defined.xml, aborts the
