@@ -313,7 +313,7 @@ public class ExceptionReporter extends AlertableReporter{
     boolean first = true;
     entityData.first();
     do {
-      int i = 1;
+      int i = first ? 1 : ids.length + 1;
       // The statement keeps its bound ids between executions, so when storing to the database they
       // are set once. In-memory rows are new arrays, so each one needs the ids.
       if (first || isStoreToDB == false)
