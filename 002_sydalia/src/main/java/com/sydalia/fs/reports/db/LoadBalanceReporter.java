@@ -147,7 +147,7 @@ public class LoadBalanceReporter extends AlertableReporter {
 			try{
 				srvrsStmnt = m_connection.createStatement();
 				if (isStoreToDB) {
-					queryListStr = "insert into " + getParameterValue("table_name");
+					queryListStr = "insert into " + getParameterValue("table_name") + " " + queryListStr;
 					srvrsStmnt.executeUpdate(queryListStr);
 				} else {
 					ResultSet srvrsRes = srvrsStmnt.executeQuery(queryListStr);
@@ -375,6 +375,7 @@ public class LoadBalanceReporter extends AlertableReporter {
 		}
 		
 		if (isStoreToDB) {
+			insertStmnt.addBatch();
 			insertStmnt.executeBatch();
 		}
 	}
