@@ -71,8 +71,8 @@ public class ProfileReporter extends PeriReporter
       // The parameter is 1-based; the stored index is 0-based into the entity id array.
       entIdIndx = Integer.parseInt(entIdIndxStr) - 1;
     }
-    // The profile interval is evaluated only when top-N ranking is on. setAdditionalData reads
-    // these dates, so topN = 0 would leave them null there.
+    // The profile interval is evaluated only when top-N ranking is on; with topN = 0 the dates stay
+    // null and setAdditionalData marks no row as in the summary.
     if (topN != 0)
     {
       startProfDate = new Timestamp(0);
@@ -300,7 +300,7 @@ public class ProfileReporter extends PeriReporter
   {
     String isInSummary = "F";
     long dataTime = entityData.getTimestamp().getTime();
-    if(dataTime >= startProfDate.getTime() && dataTime <= endProfDate.getTime())
+    if(startProfDate != null && endProfDate != null && dataTime >= startProfDate.getTime() && dataTime <= endProfDate.getTime())
     {
       isInSummary = "T"; 
     }
