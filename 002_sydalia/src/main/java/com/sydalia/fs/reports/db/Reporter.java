@@ -292,12 +292,12 @@ public abstract class Reporter {
                     // weeks are counted directly in the week field
                 } else { //  (lastNType.equals(monthsType))
                     // A month is taken as 4 weeks here.
-                    lastN = lastN * 4 - 1;
+                    lastN = lastN * 4;
                 }
             } else if (m_summaryLevel.equals("M")) {
                 lastN--;
                 fieldType = Calendar.MONTH;
-                today.set(Calendar.DAY_OF_MONTH, today.getMaximum(Calendar.DAY_OF_MONTH));
+                today.set(Calendar.DAY_OF_MONTH, today.getActualMaximum(Calendar.DAY_OF_MONTH));
             } else if (m_summaryLevel.equals("Q")) {
                 lastN--;
                 fieldType = Calendar.MONTH;
@@ -307,13 +307,16 @@ public abstract class Reporter {
                     calcQuarter = 11;
                 }
 
-                today.set(Calendar.DAY_OF_MONTH, today.getMaximum(Calendar.DAY_OF_MONTH));
+                today.set(Calendar.DAY_OF_MONTH, today.getActualMaximum(Calendar.DAY_OF_MONTH));
             }
         }
 
         // For "Q" the end is not moved back a unit, so it falls at the end of the current month.
         if (!m_summaryLevel.equals("Q")) {
             today.add(fieldType, -1); // step back one more unit
+        }
+        if (m_summaryLevel.equals("M")) {
+            today.set(Calendar.DAY_OF_MONTH, today.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
         end.setTime(today.getTime().getTime()); // end of the previous unit, 23:59:59
 
