@@ -53,8 +53,8 @@ public class FourieModel implements ForecastingModel{
 	    }
 
 	    
-	    // C0 is not reset here, so a second init call adds the new sum onto the old mean before
-	    // dividing.
+	    // C0 is reset here, so a second init call does not add the new sum onto the old mean.
+	    C0 = 0.0;
 	    for ( i = 0; i < n; i++ ) {
 	    	C0 += y[i];
 	    }
