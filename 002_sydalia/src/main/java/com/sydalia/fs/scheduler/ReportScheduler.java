@@ -1225,7 +1225,9 @@ public class ReportScheduler
             pstmt.setInt(++i, Integer.parseInt(ctxId));
             pstmt.executeUpdate();
             pstmt.close();
+            pstmt = null;
             PWUtil.freePWConnection(con);
+            con = null;
         }
         catch (SQLException e)
         {
@@ -1334,7 +1336,9 @@ public class ReportScheduler
                 pstmt.close();
             }
 
+            pstmt = null;
             PWUtil.freePWConnection(con);
+            con = null;
         }
         catch (SQLException e) {
             try {
@@ -1424,6 +1428,7 @@ public class ReportScheduler
             ForesightLogger.log(e, ForesightLogger.SEVERE, "2510165",
                                 "Failed to start report execution.", null);
             jobMutex.release();
+            return false;
 
         }
         catch (ConnectionPoolException e) {
@@ -1441,9 +1446,10 @@ public class ReportScheduler
                                 "Failed to start report execution", null);
 
             jobMutex.release();
+            return false;
         }
-        // True is returned even when the status update failed. In that case the lock has already
-        // been released in the catch blocks above.
+        // True is returned only when the status update succeeded. On failure the lock is
+        // released in the catch blocks above and false is returned.
         return true;
     }
 
@@ -1550,9 +1556,9 @@ public class ReportScheduler
      */
     private synchronized Mutex getJobMutex(String jobId, String ctxId, String task) {
         synchronized (semaphores) {
-            // The parts are concatenated with no separator, for example "run" + "12" + "3" gives
-            // "run123".
-            String key = task + jobId + ctxId;
+            // The parts are joined with a single space, for example "run" + "12" + "3" gives
+            // "run 12 3".
+            String key = task + " " + jobId + " " + ctxId;
             if (semaphores.containsKey(key))
                 return (Mutex) semaphores.get(key);
             Mutex new_M = new Mutex();
