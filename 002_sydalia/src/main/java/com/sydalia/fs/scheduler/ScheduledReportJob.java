@@ -249,7 +249,7 @@ public class ScheduledReportJob extends Task {
 
       if(timeUnits== 4)
       {
-          c.set(Calendar.DAY_OF_MONTH, monthDay);
+          c.set(Calendar.DAY_OF_MONTH, Math.min(monthDay, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
           c.set(Calendar.HOUR_OF_DAY,hour);
           c.set(Calendar.MINUTE,minutes);
       }
@@ -376,6 +376,9 @@ public class ScheduledReportJob extends Task {
      */
     long advanceTaskTime() throws SchedulerException {
         long now =  MTSManager.getTime();
+        if (scheduledRun == null) {
+            return Long.MAX_VALUE;
+        }
         while (scheduledRun.getTime()<now) {
              switch (timeUnits ){
                  // For a run-once job this sets the time to now in place, which also ends the

@@ -9,6 +9,7 @@ import com.sydalia.shared.util.dbms.InstalledRoot;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,5 +36,11 @@ class ScheduleReportsTest {
 		String text = new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
 		assertTrue(text.contains("resample: Task with 1 2 key does not exist"), text);
 		assertFalse(text.contains("Task with 1 1 key") || text.contains("Task with 2 1 key"), text);
+	}
+
+	@Test
+	void aMonthlyRunOnADayPastTheMonthsEndFallsOnItsLastDay() {
+		assertEquals(Timestamp.valueOf("2021-04-30 08:00:00"),
+				ScheduledReportJob.getNextRun(31, 0, 8, 0, 0, 4, 1, Timestamp.valueOf("2021-04-10 00:00:00")));
 	}
 }
