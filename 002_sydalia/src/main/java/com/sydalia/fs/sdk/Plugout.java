@@ -302,7 +302,7 @@ public class Plugout implements Runnable {
     
     public static void main(String[] args) throws SDKException, IOException {
         
-        if (args == null) {
+        if (args == null || args.length == 0) {
             m_os.write("+FAIL null arguments".getBytes("UTF-8"));
             m_os.flush();
         }
