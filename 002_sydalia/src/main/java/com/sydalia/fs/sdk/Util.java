@@ -73,7 +73,7 @@ public final class Util {
    * @return the DDML of the technology's Foresight tables
    */
   public static String ddmlFileName( String tech_code ) {
-    return "ps_fs" + tech_code + "_db_entities.xml";
+    return "ps_fs" + EnhancedString.lower( tech_code ) + "_db_entities.xml";
   }
 
   /**
