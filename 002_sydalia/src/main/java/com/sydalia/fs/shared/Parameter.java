@@ -27,7 +27,7 @@ public class Parameter
 	private String m_promptText;
 	private boolean m_isConvert;
 	private String m_type = "T";
-	private double m_minValue = Double.MIN_VALUE;
+	private double m_minValue = -Double.MAX_VALUE;
 	private double m_maxValue = Double.MAX_VALUE;
 	private boolean m_inclusion = true;
 	private String m_tabID = null;

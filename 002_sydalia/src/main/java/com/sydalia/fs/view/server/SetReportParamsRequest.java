@@ -515,9 +515,9 @@ public class SetReportParamsRequest extends AbstractRequester
 			 String value = param.getRealValue();
 			 min = param.getMinValue();
 			 max = param.getMaxValue();
-			 // A parameter whose bounds are still (Double.MIN_VALUE, Double.MAX_VALUE) has no
+			 // A parameter whose bounds are still (-Double.MAX_VALUE, Double.MAX_VALUE) has no
 			 // range set and is skipped. A parameter whose switch is off is skipped as well.
-			 if ((min == Double.MIN_VALUE) && (max == Double.MAX_VALUE))
+			 if ((min == -Double.MAX_VALUE) && (max == Double.MAX_VALUE))
 			 {
 				 continue;
 			 }
