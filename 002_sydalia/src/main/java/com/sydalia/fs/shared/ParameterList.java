@@ -345,11 +345,11 @@ public class ParameterList {
 		// get connection
 		con = PWUtil.getPWConnection();
 	
-		// get PreparedStatement
-		pstmt = con.prepareStatement(getParamInformation);
 		 ResultSet rset = null;
 		 ResultSet rs2 = null;
 		try {
+			// get PreparedStatement
+			pstmt = con.prepareStatement(getParamInformation);
 			for (int i = 0; i < joinedParameters.size(); i++) {
 				String type = "T";
 				// get all the parameters
@@ -365,6 +365,9 @@ public class ParameterList {
 				pstmt2.close();pstmt2=null;
 				
 				// get the parameter information
+				if (pstmt != null) {
+					pstmt.close();
+				}
 				pstmt = con.prepareStatement(getParamInformation);
 				pstmt.setInt(1, paramId);
 				rset = pstmt.executeQuery();
@@ -522,9 +525,9 @@ public class ParameterList {
                 pstmt.setString(1, param.getRealValue());
                 pstmt.setInt(2, Integer.parseInt(m_ctxId));
                 pstmt.setInt(3, Integer.parseInt(m_repId));
-                pstmt.setInt(4, Integer.parseInt(param.getId()));
 
                 if (param.getId() != null) {
+                    pstmt.setInt(4, Integer.parseInt(param.getId()));
                     int count = pstmt.executeUpdate();
 
                     if (count == 0) {
@@ -574,9 +577,9 @@ public class ParameterList {
                 pstmt.setString(1, param.getRealValue());
                 pstmt.setInt(2, Integer.parseInt(m_ctxId));
                 pstmt.setInt(3, Integer.parseInt(m_repId));
-                pstmt.setInt(4, Integer.parseInt(param.getId()));
 
                 if (param.getId() != null) {
+                    pstmt.setInt(4, Integer.parseInt(param.getId()));
                     int count = pstmt.executeUpdate();
 
                     if (count == 0) {
@@ -759,10 +762,10 @@ public class ParameterList {
                     updateStatement.setString(1, param.getRealValue());
                     updateStatement.setInt(2, Integer.parseInt(m_ctxId));
                     updateStatement.setInt(3, Integer.parseInt(m_repId));
-                    updateStatement.setInt(4, Integer.parseInt(param.getId()));
     
                     if (param.getId() != null)
                     {                    
+                        updateStatement.setInt(4, Integer.parseInt(param.getId()));
                         int count = updateStatement.executeUpdate();
     
                         if (count == 0)
