@@ -478,7 +478,7 @@ public class PatchUtil implements ServerClassInterface
 				 { 
 					ArrayList<Integer> appList = apptierTech.get(reportTech);
 					
-					for(int i = 0; i < appList.size(); i++) 
+					for(int i = 0; appList != null && i < appList.size(); i++) 
 					 { 
 						Integer appId = appList.get(i);
 						pstmt.setInt(2, appId.intValue());
