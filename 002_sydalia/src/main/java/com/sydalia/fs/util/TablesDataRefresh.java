@@ -134,6 +134,7 @@ public class TablesDataRefresh
             {
                 ForesightLogger.log(e, ForesightLogger.WARN, "2510250",
                                     "Failed to run predefined query: 'delete_fsec_table' located on: " + FS_PREDEFINED_QUERIES_FILE);
+                s_lastRefreshTimes.remove(ENV_CONTENTS_TAB_NAME);
                 throw new TablesRefreshException("Refresh of Report Manager tables failed:", e);
             }
             
@@ -162,6 +163,7 @@ public class TablesDataRefresh
             {
                 ForesightLogger.log(e, ForesightLogger.WARN, "2510251",
                                     "Failed to run predefined query: 'refresh_fsec_table' located on: " + FS_PREDEFINED_QUERIES_FILE);
+                s_lastRefreshTimes.remove(ENV_CONTENTS_TAB_NAME);
                 throw new TablesRefreshException("Refresh of Report Manager tables failed:", e);
             }
         }
