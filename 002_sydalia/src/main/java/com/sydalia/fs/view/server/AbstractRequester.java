@@ -1051,7 +1051,7 @@ public abstract class AbstractRequester
                   for (int f = 0; f < items.size(); f++)
                   {
                      item = (Element)items.get(f);
-                     if (item.getAttribute(AbstractRequester.SELECTINDEX) != null)
+                     if (String.valueOf(f).equals(monthOrDay.getAttributeValue(AbstractRequester.SELECTINDEX)))
                      {
                         selected = item.getText();
                         break;
