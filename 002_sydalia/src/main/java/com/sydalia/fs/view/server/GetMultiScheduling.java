@@ -221,13 +221,16 @@ public class GetMultiScheduling extends AbstractRequester {
 
 
     /**
-     * Builds an OR of (report id, context id) pairs and runs it, but no rows are read and the
-     * connection and statement are never closed or freed.
+     * Builds an OR of (report id, context id) pairs and runs it, but no rows are read; the
+     * result set and statement are closed and the connection freed before returning.
      */
     public void getReportTiming(ArrayList<Object []> reportList) throws Exception{
 
 
         Connection con = PWUtil.getPWConnection();
+        Statement stmt = null;
+        ResultSet rs = null;
+        try {
 
         //Get the schedule information from the Report Warehouse
         String reportString = null;
@@ -250,12 +253,20 @@ public class GetMultiScheduling extends AbstractRequester {
         String getReportScheduling = "select FSRS_NEXT_EXECUTION_TIME, FSRS_TIME_UNITS, FSRS_MONTHDAY, FSRS_WEEKDAY, FSRS_START_TIME from " +
             "PS_FSRS_REPORT_SCHEDULING WHERE " + reportString;
 
-        Statement stmt = con.createStatement();
-        ResultSet rs = stmt.executeQuery(getReportScheduling);
+        stmt = con.createStatement();
+        rs = stmt.executeQuery(getReportScheduling);
 
         while(rs.next()){
             
         }	
+        } finally {
+            try {
+                if (rs != null) { rs.close(); }
+                if (stmt != null) { stmt.close(); }
+            } finally {
+                PWUtil.freePWConnection(con);
+            }
+        }
 		
     }
 
