@@ -443,7 +443,10 @@ public class SetReportParamsRequest extends AbstractRequester
 			response.addContent(error);;
 		}
 		// If no distribution element was sent, dist is null here.
-		response.addContent(dist);
+		if (dist != null)
+		{
+			response.addContent(dist);
+		}
 	}
 	/**
 	 * Check params.
