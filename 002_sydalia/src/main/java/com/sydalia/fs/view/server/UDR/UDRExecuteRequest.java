@@ -284,9 +284,9 @@ public class UDRExecuteRequest extends AbstractRequester {
 		}
         catch( Exception exp )
         {
-        	// Generic failures use 28035 for unsaved (negative id) reports and 28026, with the
+        	// Generic failures use 28035 for unsaved (negative or absent id) reports and 28026, with the
         	// rep_id parameter, for saved ones.
-        	if ( Integer.parseInt( m_reportIdStr ) < 0 )
+        	if ( m_reportIdStr == null || Integer.parseInt( m_reportIdStr ) < 0 )
         	{
         		m_errorCode = "28035"; 
         		setErrorElement( exp, EXECUTE_REPORT_ERROR[0], EXECUTE_REPORT_ERROR[1], m_reportIdStr, null, null );
