@@ -7,6 +7,7 @@ import com.sydalia.shared.util.logger.Level;
 
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 //represents a group of root nodes of trees which leafs are isolated from one another
 //a new tree is added. we need to disctribute its leaf to where it belongs
@@ -43,9 +44,13 @@ public class IsolatedRoots {
 				// starting a new one.
 				m_rootsGroups.put(root, leafGroupNumber); //update root to other group
 			} else { //now we know there are two groups
-				// Merging moves the root and all leaves of its old group, but other roots still
-				// holding the old number are not moved.
+				// Merging moves the root and all roots and leaves of its old group.
 				m_rootsGroups.put(root, leafGroupNumber); //root is moved into the leaf's group
+				for (Map.Entry<DependencyNode, Integer> entry : m_rootsGroups.entrySet()) {
+					if (entry.getValue().intValue() == rootGroupNumber.intValue()) {
+						entry.setValue(leafGroupNumber);
+					}
+				}
 				updateLeafs(rootGroupNumber, leafGroupNumber);
 			}
 		}
