@@ -368,6 +368,8 @@ public class ActionItemRegistryEntry {
 		
 		main.addContent(new Element(IGNORE_FOR_AGENT_START).setText(Boolean.toString(m_ignoreForAgentStart)));
 		
+		main.addContent(new Element(REMOVE_UNINSTALL_IN_REINSTALL).setText(Boolean.toString(m_removeUninstallInReinstall)));
+		
 		if(m_warningResourceId != null)
 			main.addContent(new Element(WARN_RESOURCE).setText(m_warningResourceId.toString()));
 		
