@@ -24,7 +24,7 @@ import org.jdom.Element;
 
 public class IvpFactory {
 	/**
-	 * A static cache shared by all factories and guarded by the synchronized
+	 * A static cache shared by all factories and guarded by the class lock taken in
 	 * loadAnalyzersSettings. It is never evicted.
 	 */
 	private static HashMap<String, AgentAnalyzers> m_agentsAnalzyers = new HashMap<String, AgentAnalyzers>();
@@ -165,6 +165,7 @@ public class IvpFactory {
 		// "C" gives the same key as "A" with "BC".
 		String key = new StringBuffer().append(m_agent.getProductCode().getCode())
 				.append(m_agent.getInstallationCode().getCode()).toString();
+		synchronized (IvpFactory.class) {
 		AgentAnalyzers analyzers = m_agentsAnalzyers.get(key);
 		if (analyzers != null) {
 			return analyzers;
@@ -175,5 +176,6 @@ public class IvpFactory {
 		m_agentsAnalzyers.put(key, analyzers);
 
 		return analyzers;
+		}
 	}
 }
