@@ -104,7 +104,8 @@ public class AnalyzerDataQueueDelay extends AbstractRemoteIvpAnalyzer {
 		boolean isMain = MainThread.isMainThread();
 		try {
 			MainThread.setMainThread(false);
-			DbInstance instance = DbInstance.loadById(instanceIdInProxy, false);
+			DbProxy proxy = DbProxy.loadById(getAgent().getProxyId(), true);
+			DbInstance instance = DbInstance.loadByProxyAndTranslatedId(proxy, instanceIdInProxy, false);
 			// unknown instance is still checked
 			if (instance == null) {
 				return true;
