@@ -26,7 +26,9 @@ private void doWork() throws PssInternalException {
 }
 
 private void checkFileSize(File file) throws PssInternalException {
-	for (File subFile : file.listFiles()) {
+	File[] subFiles = file.listFiles();
+	if (subFiles == null) return;
+	for (File subFile : subFiles) {
 		// Directories are walked recursively, and their own length is also compared to the limit.
 		if (subFile.isDirectory()) checkFileSize(subFile);
 
