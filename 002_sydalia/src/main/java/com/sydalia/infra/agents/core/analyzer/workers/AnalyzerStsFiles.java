@@ -51,12 +51,12 @@ public class AnalyzerStsFiles extends AbstractRemoteIvpAnalyzer {
    *          method
    */
   private void checkContent(File file, HashSet<String> foldersToReport) {
-    // The method recurses through subfolders. A missing path is not a directory, so it is added as
-    // a file, and its parent "./infra/sts" gets reported.
+    // The method recurses through subfolders. A missing path is skipped and nothing is reported for
+    // it.
     if (file.isDirectory())
       for (File internalFile : file.listFiles())
         checkContent(internalFile, foldersToReport);
-    else
+    else if (file.exists())
       foldersToReport.add(file.getParentFile().getPath());
   }
 
