@@ -478,6 +478,19 @@ public class ApplicationDraw {
 	public void deleteApptier(String apptierId) throws PssInternalException {
 
 		TierDetails details = getApptier(apptierId);
+		for (Iterator iter = m_drawConnections.iterator(); iter.hasNext();) {
+			
+			ConnectionDetails connection = (ConnectionDetails) iter.next();
+			for (Iterator ids = m_drawApptiers.keySet().iterator(); ids.hasNext();) {
+				
+				String otherId = (String) ids.next();
+				if (connection.equals(details.getId(), otherId) || connection.equals(otherId, details.getId())) {
+					
+					iter.remove();
+					break;
+				}
+			}
+		}
 		if (m_drawApptiers.remove(details.getId()) == null) {
 			
 			throw new InfraException(null, "failed removing apptier " + details);
