@@ -359,9 +359,8 @@ public class SlaDefinition implements InterfaceObjectWithParameters
             if(existingRule.getDefinitionId().intValue() == m_definition.getId())
                 continue;
             
-            String rule = existingRule.getRule();
-            // The stored rule uses "%" while m_rules uses "*", so this comparison only matches
-            // rules that contain no wildcard.
+            String rule = new EnhancedString(existingRule.getRule()).replaceAll(WILDCARD_DB, WILDCARD_GUI);
+            // The stored rule uses "%" while m_rules uses "*", so it is compared in the "*" form.
             if(m_rules.contains(rule))
             {
                 DbSlaDefinition existingDefinition = DbSlaDefinition.loadById(existingRule.getDefinitionId(), true);
@@ -377,9 +376,9 @@ public class SlaDefinition implements InterfaceObjectWithParameters
     {
         DbSlaRule dbRule = new DbSlaRule();
         dbRule.setDefinitionId(Integer_.valueOf(m_definition.getId()));
-        // Rule type 1 is an exact match; a "_" or "*" in the rule makes it type 2.
+        // Rule type 1 is an exact match; a "_", "*" or "%" in the rule makes it type 2.
         int ruleType = 1;
-        if(String_.contains(rule, "_"))
+        if(String_.contains(rule, "_") || String_.contains(rule, WILDCARD_DB))
             ruleType = 2;
         
         if(String_.contains(rule, WILDCARD_GUI))
