@@ -15,7 +15,7 @@ public class DatabaseVendorFactory {
 	public static final TechnologyCodeOracle ORACLE = new TechnologyCodeOracle();
 	public static final TechnologyCodeSqlServer SQLSERVER = new TechnologyCodeSqlServer();
 	public static final TechnologyCodeDb2 DB2 = new TechnologyCodeDb2();
-	public static final TechnologyCodeSqlServer SYBASE = new TechnologyCodeSqlServer();
+	public static final TechnologyCodeSybase SYBASE = new TechnologyCodeSybase();
 
 	private static ClassesTable<TechnologyCode> m_dbNameTable =  null; 
 	private static Class oracleClass;
