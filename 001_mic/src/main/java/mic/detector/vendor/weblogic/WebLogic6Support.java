@@ -191,7 +191,7 @@ public class WebLogic6Support extends WebLogicSupport implements IEJBServiceProv
 			{
 				// Paths are split on "/" only, so a war inside an ear is found when its entry
 				// reads "app.ear/web.war".
-				String path = str.lastIndexOf("/") >= 0 ? str.substring(0,str.lastIndexOf("/")) : "";
+				String path = str.substring(0,Math.max(str.lastIndexOf("/"),0));
 				String filename = str.substring(str.lastIndexOf("/") + 1);
 
 				

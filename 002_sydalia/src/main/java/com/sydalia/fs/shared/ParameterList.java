@@ -348,8 +348,6 @@ public class ParameterList {
 		 ResultSet rset = null;
 		 ResultSet rs2 = null;
 		try {
-			// get PreparedStatement
-			pstmt = con.prepareStatement(getParamInformation);
 			for (int i = 0; i < joinedParameters.size(); i++) {
 				String type = "T";
 				// get all the parameters
@@ -365,9 +363,6 @@ public class ParameterList {
 				pstmt2.close();pstmt2=null;
 				
 				// get the parameter information
-				if (pstmt != null) {
-					pstmt.close();
-				}
 				pstmt = con.prepareStatement(getParamInformation);
 				pstmt.setInt(1, paramId);
 				rset = pstmt.executeQuery();

@@ -36,7 +36,6 @@ public class ProxyDistributor
 	private static Map<String,String> proxyToMainEnvIdMap=new HashMap<String,String>();
 	private static Map<String,String> m_metricTechnologyinstanceToTechnologyMap=new HashMap<String,String>();
 	private static Map<String, List<String>> proxyInstancesMap=new HashMap<String, List<String>>();
-	private static Object lockObject=new Object();
 	
 	/**
 	 * Loads the metric-to-technology map once, on the first call that finds it empty. An empty

@@ -72,8 +72,10 @@ public class HolesFillerFormatter extends AFormatter {
 	            // For the dynamic case the range comes from the first and last rows, so the rowset
 	            // must already be ordered by this column. For example, rows 2,3,6 give min 2 and
 	            // max 6.
-	            min = Math.min(Integer.valueOf((((Element)rows.get(0)).getChild(holesColumnName).getText())).intValue(), Integer.valueOf((((Element)rows.get(rows.size()-1)).getChild(holesColumnName).getText())).intValue()) ;
-	            max = Math.max(Integer.valueOf((((Element)rows.get(0)).getChild(holesColumnName).getText())).intValue(), Integer.valueOf((((Element)rows.get(rows.size()-1)).getChild(holesColumnName).getText())).intValue())  ;
+	            int first = Integer.valueOf((((Element)rows.get(0)).getChild(holesColumnName).getText())).intValue() ;
+	            int last = Integer.valueOf((((Element)rows.get(rows.size()-1)).getChild(holesColumnName).getText())).intValue()  ;
+	            min = Math.min(first, last) ;
+	            max = Math.max(first, last) ;
 	          } else {
 	            min = Integer.valueOf(holesFillInfo.getMinValue()).intValue() ;
 	            max = Integer.valueOf(holesFillInfo.getMaxValue()).intValue()  ; 

@@ -274,7 +274,6 @@ public class CPPSession extends AbstractSession {
 			long timeout,OutputStream resultOutputStream) throws SessionException,
 			TimeoutException {
 		
-		long commnadTimeout = timeout;
 		String commandLine = command.getCommandwithArgs();
 		
 		if(envp != null) {
@@ -286,18 +285,8 @@ public class CPPSession extends AbstractSession {
 				sb.append(new StringBuffer("set ").append(key).append("=").append(value).append("&& ").toString());
 			}
 
-			long startTime = System.currentTimeMillis();
 			// prefix the environment assignments to the command so they run in the same shell
 			commandLine = sb.append(commandLine).toString();
-			// substract the time spent setting the environment		
-			long endTime = System.currentTimeMillis();
-			if(timeout != 0) {
-				timeout = ((startTime - endTime) + timeout);
-				if(timeout < 0) {
-					throw new TimeoutException("Unable to run command: "+command.getCommandwithArgs() +
-							". Timeout of "+commnadTimeout + " ms occured on \"cd\" command for setting the environment variables");
-				}
-			}
 		}
 		runCommand0(commandLine, workingDir, command.getInputStream(),timeout, resultOutputStream);
 	}

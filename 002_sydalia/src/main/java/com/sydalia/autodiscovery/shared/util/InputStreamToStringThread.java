@@ -39,8 +39,6 @@ public class InputStreamToStringThread extends Thread {
 
 			// The text is always kept for getOutput; it is also written when a redirect stream is
 			// given.
-			{
-
                 while ((bytesRead = br.read(charArray)) != -1) {
                     line = new String(charArray, 0, bytesRead);
                     // Collapses doubled carriage returns before writing; a pair split across two
@@ -54,7 +52,6 @@ public class InputStreamToStringThread extends Thread {
 
 				if (m_outputStream != null)
 					m_outputStream.flush();
-			}
 
 		} catch (IOException ioe) {
 			m_outputBuffer.append(StringUtils.getStackTraceStr(ioe));

@@ -121,7 +121,7 @@ public class Table {
 	    	// Tables from every file except user-defined.xml are registered with userDefined
 	    	// false here; those from user-defined.xml are registered last with userDefined true.
 	    	initTables(tables, false);
-	    	initTables(new SAXBuilder().build(fullFiles[files.length + 1]).getRootElement().getChildren("table"), true);
+	    	initTables(new SAXBuilder().build(fullFiles[fullFiles.length - 1]).getRootElement().getChildren("table"), true);
     	}
     	catch(Exception exp) {
     		// Any parse or I/O failure, including a missing db.xml or user-defined.xml, aborts the

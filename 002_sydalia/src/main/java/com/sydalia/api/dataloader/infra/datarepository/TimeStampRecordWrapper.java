@@ -43,7 +43,7 @@ public class TimeStampRecordWrapper
 	 */
 	public int compareTo(TimeStampRecordWrapper other) {
 		// Positive when this record was stamped later, so sorting puts older records first.
-		int res = (this.timeStamp < other.timeStamp) ? -1 : ((this.timeStamp == other.timeStamp) ? 0 : 1);
+		int res = Long.compare(this.timeStamp, other.timeStamp);
 		return res;
 	}
 

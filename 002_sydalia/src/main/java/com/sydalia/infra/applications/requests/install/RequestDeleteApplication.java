@@ -46,20 +46,16 @@ public class RequestDeleteApplication extends GuiApi {
         //delete
         DbApplicationType applicationType = dbEnvironment.getApplicationType();
         entityEnvironment.removeCascade();
-        // Built-in application types are never deleted; the proxy is synced before returning.
-        if (!applicationType.getCustom()) {
-            SyncProxy.syncToProxyStandard(proxyId);
-            return;
+        // Built-in application types are never deleted.
+        if (applicationType.getCustom()) {
+            // delete application type if no longer used
+            DbEnvironments dbEnvironments = DbEnvironments.loadByType(applicationType);
+            // Any environment still using the type keeps it.
+            if (dbEnvironments.size() == 0) {
+                deleteApplicationType(applicationType);
+            }
         }
-        // delete application type if no longer used
-        DbEnvironments dbEnvironments = DbEnvironments.loadByType(applicationType);
-        // Any environment still using the type keeps it, and the method returns after syncing.
-        if (dbEnvironments.size() > 0) {
-            SyncProxy.syncToProxyStandard(proxyId);
-            return;
-        }
-        deleteApplicationType(applicationType);
-        // sync
+        // sync, whether or not the type was deleted
         SyncProxy.syncToProxyStandard(proxyId);
     }
 
