@@ -55,7 +55,8 @@ class CollectAgentStatsTest {
 				.redirectOutput(root.resolve("point.out").toFile()).start();
 		try {
 			Path portFile = root.resolve("infra/listener/etc/port_PU.xml");
-			for (int tries = 0; tries < 600 && !Files.exists(portFile); tries++) {
+			// the file is there before its port is written into it
+			for (int tries = 0; tries < 600 && !(Files.exists(portFile) && new String(Files.readAllBytes(portFile), StandardCharsets.UTF_8).contains("</port>")); tries++) {
 				Thread.sleep(100);
 			}
 			Matcher port = Pattern.compile("<port>(\\d+)</port>").matcher(new String(Files.readAllBytes(portFile), StandardCharsets.UTF_8));
