@@ -82,7 +82,7 @@ class AlertsCustomizedMetricsTest {
 			focal = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DI3_ROOT_FOLDER=.", "-cp", System.getProperty("java.class.path"),
 					FocalController.class.getName()).directory(root.toFile()).redirectErrorStream(true).redirectOutput(root.resolve("focal.out").toFile()).start();
 			Path portFile = root.resolve("infra/listener/etc/port_PF.xml");
-			for (int tries = 0; tries < 600 && !Files.exists(portFile); tries++) {
+			for (int tries = 0; tries < 600 && !(Files.exists(portFile) && new String(Files.readAllBytes(portFile), StandardCharsets.UTF_8).contains("</port>")); tries++) {
 				Thread.sleep(100);
 			}
 			Matcher port = Pattern.compile("<port>(\\d+)</port>").matcher(new String(Files.readAllBytes(portFile), StandardCharsets.UTF_8));

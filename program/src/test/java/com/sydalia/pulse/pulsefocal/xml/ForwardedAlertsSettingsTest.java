@@ -79,7 +79,7 @@ class ForwardedAlertsSettingsTest {
 				System.getProperty("java.class.path"), FocalController.class.getName()).directory(root.toFile()).redirectErrorStream(true)
 				.redirectOutput(root.resolve("focal.out").toFile()).start();
 		Path portFile = root.resolve("infra/listener/etc/port_PF.xml");
-		for (int tries = 0; tries < 600 && !Files.exists(portFile); tries++) {
+		for (int tries = 0; tries < 600 && !(Files.exists(portFile) && new String(Files.readAllBytes(portFile), StandardCharsets.UTF_8).contains("</port>")); tries++) {
 			Thread.sleep(100);
 		}
 		Matcher found = Pattern.compile("<port>(\\d+)</port>").matcher(new String(Files.readAllBytes(portFile), StandardCharsets.UTF_8));
