@@ -408,8 +408,7 @@ public class Arguments {
 
 
     /**
-     * A set is printed one line per value, each under the name "parameter", whatever the real name
-     * is.
+     * A set is printed one line per value, each under the argument's own name.
      */
     @SuppressWarnings("unchecked")
     private String getArgumentDescription(String argumentName) {
@@ -424,7 +423,7 @@ public class Arguments {
             Iterator<Object> iterator = parameters.iterator();
             while (iterator.hasNext()) {
                 String paremeter = (String)iterator.next();
-                result += getArgumentDescription("parameter", paremeter);
+                result += getArgumentDescription(argumentName, paremeter);
             }
             return result;
         } else {
