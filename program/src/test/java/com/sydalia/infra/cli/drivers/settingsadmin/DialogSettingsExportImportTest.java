@@ -104,5 +104,6 @@ class DialogSettingsExportImportTest {
 				+ "not-responding=\"\" proxy_alias=\"main\"><identifier name=\"checkout\" /><identifier name=\"pay*\" /></sla>"
 				+ "<sla name=\"Search\" entity=\"TRAN\" technology=\"JE\" sla-type=\"R\" activity-type=\"T\" red=\"9\" yellow=\"4\" not-responding=\"\" "
 				+ "proxy_alias=\"*\"><identifier name=\"search\" /></sla></slas>", answers[1]);
+		importEditedExport("sla", export -> export.replace("<identifier name=\"search\" />", "<identifier name=\"search\" /><identifier name=\"find\" />"));
 	}
 }

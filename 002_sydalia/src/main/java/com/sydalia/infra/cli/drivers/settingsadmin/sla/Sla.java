@@ -101,9 +101,12 @@ extends DialogEntity<SlaRule>
 			dbSla.update();
 		}
 		    
-		// Rules are always added, even for an existing definition; nothing here checks for a rule
-		// already stored under it.
+		// Rules are added unless a rule with the same name is already stored under this definition.
+		DbSlaRules storedRules = DbSlaRules.loadByDefinitionId(dbSla.getId(), false);
 		for (SlaRule dialogEntityRule: getDialogEntityRules()) {
+			if (isRuleStored(storedRules, dialogEntityRule.getName())) {
+				continue;
+			}
 			SlaRule slaRule = dialogEntityRule;
 			slaRule.insertToInfraDb(dbSla);
 		}
@@ -165,6 +168,16 @@ extends DialogEntity<SlaRule>
 				}
 			}
 		}
+	}
+	
+	//Check whether a rule with the given name is among the given stored rules
+	private static boolean isRuleStored(DbSlaRules rules, String ruleName) {
+		for (DbSlaRule rule : rules) {
+			if (ruleName.equals(rule.getRule())) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	//Updating translations

@@ -29,8 +29,8 @@ extends DialogEntityRule
 		dbSlaRule.setRule(getName());
 		// The rule type is decided from the name text, so the same name always gets the same type.
 		dbSlaRule.setRuleType(isRegExp(getName()));
-		// A new row is added on every call; re-importing a rule name under a definition adds it
-		// again.
+		// A new row is added on every call; the caller skips a rule name already stored under the
+		// definition.
 		dbSlaRule.add();
 
 		String message = "Rule name '" + getName() + "' was added to SLA '" +
