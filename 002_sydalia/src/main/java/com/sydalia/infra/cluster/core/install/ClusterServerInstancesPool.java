@@ -226,6 +226,12 @@ public class ClusterServerInstancesPool
 		
 		if (child == null)
 		{
+			// the name may already be in use under another element tag
+			child = locateInstanceElement(root, getGeneratedInstanceName(currentInstance), null);
+		}
+		
+		if (child == null)
+		{
 			// this must be a new instance
 			return true;
 		}
@@ -237,6 +243,15 @@ public class ClusterServerInstancesPool
 		}
 		
 		return false;
+	}
+
+	private String getGeneratedInstanceName(int currentInstance) throws PssInternalException
+	{
+		String idFormatted = new StringBuffer().append("00").append(currentInstance).toString();
+		idFormatted = idFormatted.substring(idFormatted.length() - 3);
+		return new StringBuffer().append(m_clusterName).append("_")
+		.append(new SiteConfigParms().getLocalName())
+		.append("_").append(idFormatted).toString();
 	}
 
 	private String getInstanceElementName(int currentInstance) 
