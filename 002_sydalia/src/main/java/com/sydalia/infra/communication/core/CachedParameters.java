@@ -66,7 +66,11 @@ public class CachedParameters
     {
         // A value is cached after the first lookup even when it came from the default, so a later
         // call with a different default still gets the first one until clearCache runs.
-        String value = m_memoryCache.get(name);
+        String value;
+        synchronized (CachedParameters.class)
+        {
+            value = m_memoryCache.get(name);
+        }
         if (value == null)
         {
             try
@@ -78,7 +82,10 @@ public class CachedParameters
                 throw new CommunicationException("error getting parameter" , e);
             }
 
-            m_memoryCache.put(name, value);
+            synchronized (CachedParameters.class)
+            {
+                m_memoryCache.put(name, value);
+            }
         }
         return value;
     }
