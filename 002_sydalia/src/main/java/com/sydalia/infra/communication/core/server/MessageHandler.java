@@ -250,7 +250,7 @@ public class MessageHandler {
 	}
 
 	private int getRequestTimeout() {
-		if (m_queryString.getTimeout() == 0)
+		if (m_queryString == null || m_queryString.getTimeout() == 0)
 			return 3600000;
 		return m_queryString.getTimeout();
 
