@@ -473,8 +473,16 @@ public class MessageRunnerWorker {
 		}
 		try {
 			synchronized (mutex) {
-				while (!prepareDone)
-					mutex.wait(timeout);
+				long deadline = System.currentTimeMillis() + timeout;
+				while (!prepareDone) {
+					long remaining = timeout > 0 ? deadline - System.currentTimeMillis() : 0;
+					if (timeout > 0 && remaining <= 0) {
+						CommunicationException e = new CommunicationException("timeout of " + timeout + " expired");
+						e.setIsTimeout();
+						throw e;
+					}
+					mutex.wait(remaining);
+				}
 			}
 
 		} catch (InterruptedException e) {
