@@ -199,6 +199,7 @@ public class ExceptionHandlingInputStream extends InputStream
 
       //check EOF trailer in "myBuffer"
       seekTrailer(myBuffer, 0, trailerLen);
+      gotEof = trailerFound;
     }
   }
 
