@@ -21,10 +21,14 @@ public class ConsolePasswordInput
         String pass = "";
         for (;;)
         {
-            char c = (char) System.in.read();
-            // The masking thread stops as soon as the first key arrives, so only the wait before
-            // the first key is masked.
-            thread.quit();
+            int r = System.in.read();
+            if (r == -1)
+            {
+                break;
+            }
+            char c = (char) r;
+            // The masking thread keeps running until the line is finished, so every keyed
+            // character is masked.
             if (c == '\r')
             {
                 // Finished typing, so read extra '\n'
@@ -45,6 +49,7 @@ public class ConsolePasswordInput
                 pass += c;
             }
         }
+        thread.quit();
         return pass;
     }
 }
