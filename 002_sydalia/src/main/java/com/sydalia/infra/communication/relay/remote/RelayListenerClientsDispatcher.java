@@ -44,11 +44,11 @@ public class RelayListenerClientsDispatcher implements Runnable
 	{
 		while (!m_stop)
 		{
-			startHandlers();
-			
 			synchronized(m_queue)
 			{
-				try { m_queue.wait(); } catch (InterruptedException exc) {}
+				startHandlers();
+				if (!m_stop)
+					try { m_queue.wait(); } catch (InterruptedException exc) {}
 			}
 		}
 	}
