@@ -81,7 +81,7 @@ public class RemoteClientRequest extends Thread
             int n;
             while ((n = in.read(buf)) != -1)
                 out.write(buf,0,n);
-            in.close();
+            client.shutdownInput();
             out.flush();
             RelayLogger.fine("request handler - client data transferred");
         }
