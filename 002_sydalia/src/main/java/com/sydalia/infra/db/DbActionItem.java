@@ -65,7 +65,7 @@ public class DbActionItem extends DatabaseObjectKeyInteger {
 	public DbActionItem(HashMap<String, String> fetchedRow, String prefix) throws PssInternalException {
 		super(fetchedRow, prefix);
 		m_installation = new DbInstallation(fetchedRow, prefix + "LL_");
-		DbField dbTechnologyCode = new DbField(fetchedRow.get("CE_INSTANCE_TECHNOLOGY_CODE"));
+		DbField dbTechnologyCode = new DbField(fetchedRow.get(prefix + "CE_INSTANCE_TECHNOLOGY_CODE"));
 		if (dbTechnologyCode.isDbNull()) {
 			m_instance = null;
 		} else {
@@ -567,10 +567,11 @@ public class DbActionItem extends DatabaseObjectKeyInteger {
 	}
 
 	/**
-	 * Reads m_installation and m_instance without calling load(). On an item that has not been
-	 * loaded yet, m_installation is still null here.
+	 * Calls load() before reading m_installation and m_instance, so an item that has not been
+	 * loaded yet reads its row first.
 	 */
 	public String getNiceDescription() throws PssInternalException {
+		load();
 		String description = "id (" + getId() + ")" + ", ";
 		description += m_installation.getNiceDescription();
 
