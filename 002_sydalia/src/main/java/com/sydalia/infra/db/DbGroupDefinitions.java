@@ -85,7 +85,7 @@ public class DbGroupDefinitions extends LinkedList<DbGroupDefinition> {
 		// holds it. For example, ids [7] with definitionId 7 passes, [7] with 9 fails, and [7, 9]
 		// always fails. A null definitionId, as for a new group, fails on any match.
 		if (definitionsIds.size() > 1 || (definitionsIds.size() > 0 &&
-				!definitionsIds.contains(Integer.valueOf(definitionId)))) {
+				!definitionsIds.contains(definitionId))) {
 			final String definitionName =
 				DbGroupDefinition.loadById(definitionsIds.get(0), true).getName();
 			throw getAlreadyIncludedError(ruleValue, definitionName, "group");
