@@ -238,10 +238,9 @@ public class DbInstallRecommend extends DatabaseObjectKeyInteger {
 	}
 
 	public DbInstallRecommends getAllSimilar() throws PssInternalException {
-		// Reads m_sourceInstance directly without load, so call this only on an object already
-		// loaded; an unloaded one looks up instance 0. Fails with an exception if that instance no
-		// longer exists.
-		DbProxy dbProxy = DbInstance.loadById(m_sourceInstance, true).getProxy();
+		// Reads the source instance through its accessor, which loads the row first. Fails with an
+		// exception if that instance no longer exists.
+		DbProxy dbProxy = DbInstance.loadById(getSourceInstance(), true).getProxy();
 
         // The similar set is found through the source instance's proxy, so recommendations from
         // other sources with the same proxy are included.
