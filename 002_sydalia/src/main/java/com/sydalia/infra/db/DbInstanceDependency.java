@@ -84,8 +84,7 @@ public class DbInstanceDependency extends DatabaseObjectKeyString
 		}
 
 	/**
-	 * The translated ids are read from the same columns as the instance ids, so after a load each
-	 * translated id equals its instance id.
+	 * The translated ids are read from their own columns, separate from the instance ids.
 	 */
 	protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion) throws PssInternalException
 		{
@@ -95,10 +94,10 @@ public class DbInstanceDependency extends DatabaseObjectKeyString
 		String minorId = dbResult.get(MINOR);
 		m_minor = new DbInstance(Integer.parseInt(minorId), false);
 
-		String translatedMajorId = dbResult.get(MAJOR);
+		String translatedMajorId = dbResult.get(MAJOR_TID);
 		m_majorTranslatedId = Integer.parseInt(translatedMajorId);
 		
-		String translatedMinorId = dbResult.get(MINOR);
+		String translatedMinorId = dbResult.get(MINOR_TID);
 		m_minorTranslatedId = Integer.parseInt(translatedMinorId);		
 		
 		// The proxy column must be present and numeric, or parsing throws.
