@@ -122,9 +122,8 @@ public class DbSlaDefinition extends DbDefinition {
 	    	return null;
 	    }
 		int id = query.getCurrentRowColumnValueAsInteger(ID);
-	    // Only the id is taken from the row; the object returned is an unloaded placeholder in the
-	    // same form the id constructor builds.
-	    return new DbSlaDefinition(id, false);
+	    // Only the id is taken from the row; the full definition is then loaded by that id.
+	    return loadById(id, mandatory);
 	}
 
 	
@@ -143,7 +142,7 @@ public class DbSlaDefinition extends DbDefinition {
 	 * used to load existing SLA definition by id
 	 */
 	public static DbSlaDefinition loadById(int id, boolean mandatory) throws PssInternalException {
-		// Unlike loadByName, this path fills every field from the database.
+		// This path fills every field from the database.
 		DbSlaDefinition group = new DbSlaDefinition(id, false);
 		return (DbSlaDefinition) group.loadObjectFromDb(mandatory); 
 	}
