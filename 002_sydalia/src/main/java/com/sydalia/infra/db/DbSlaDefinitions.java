@@ -95,7 +95,7 @@ public class DbSlaDefinitions extends LinkedList<DbSlaDefinition>  {
 		// A clash is more than one match, or one match that belongs to another definition; a
 		// single match equal to definitionId is the definition itself. A null definitionId turns
 		// any single match into a clash.
-		if ((definitionsIds.size() > 1) || ((definitionsIds.size() > 0) && (!definitionsIds.contains(Integer.valueOf(definitionId))))) {
+		if ((definitionsIds.size() > 1) || ((definitionsIds.size() > 0) && (!definitionsIds.contains(definitionId)))) {
 			// choose first duplicate to display to user
 			String definitionName = DbSlaDefinition.loadById(definitionsIds.get(0).intValue(), true).getName();
 			throw DbGroupDefinitions.getAlreadyIncludedError(ruleValue, definitionName, "clause");
