@@ -217,6 +217,7 @@ public class PmdbManager
             DbActionItem item = (DbActionItem) DatabaseObject.fromXml(databaseObjectXml, null);
             item.setInstallation(m_installationFocal);
             m_items.add(item);
+            m_itemsSequence = Math.max(m_itemsSequence, item.getId() + 1);
         }
     }
 
@@ -616,7 +617,7 @@ public class PmdbManager
     }
 
     /**
-     * Ids come from a per-instance counter that starts at 0. An existing item with the same
+     * Ids come from a per-instance counter that starts after the highest loaded item id. An existing item with the same
      * resource code is replaced; only the first match is removed.
      */
     public DbActionItem actionItemCreate(UiMessage resource) throws PssInternalException
