@@ -16,8 +16,9 @@ public class DialogsValuesComperator implements Comparator<Element>
         {
             String ruleName1 = rule1.getAttributeValue("value1");
             String ruleName2 = rule2.getAttributeValue("value1");
-            // A missing "value1" on either side makes compareTo throw, and the catch below then
-            // returns -2, so such elements always sort as "less" whichever side they are on.
+            // Elements missing "value1" sort before those that have it and equal to each other.
+            if (ruleName1 == null || ruleName2 == null)
+                return (ruleName1 == null ? 0 : 1) - (ruleName2 == null ? 0 : 1);
             return ruleName1.compareTo(ruleName2);
         }
         catch (Exception ex)
