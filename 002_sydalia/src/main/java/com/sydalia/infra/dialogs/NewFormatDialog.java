@@ -53,8 +53,8 @@ public abstract class NewFormatDialog extends DialogsMain
                 Element technology = (Element) technologyIterator.next();
                 Element relevantAgents = technology.getChild("SERVER_SIDE_DATA");
                 logger.fine("relevant agents : ", new Object[]{relevantAgents});
-                // The SERVER_SIDE_DATA child may be absent, and isTechnologyEnabled would then
-                // fail on the null agents element once the permission check passes.
+                // The SERVER_SIDE_DATA child may be absent, and isTechnologyEnabled then treats
+                // the technology as having no matching agent.
                 boolean isEnabled = isTechnologyEnabled(technology.getAttributeValue("type"), relevantAgents, userId);
                 if(isEnabled)
                 {
@@ -89,6 +89,10 @@ public abstract class NewFormatDialog extends DialogsMain
         String queryFile = "in_in_predefined_queries.xml";
         Parameters queryParameters = new Parameters();
         boolean isSlaEnabled = false;
+        if (agents == null)
+        {
+            return false;
+        }
         List<?> agentTypes = agents.getChildren();
         Iterator<?> agentIterator = agentTypes.iterator();
         queryParameters.setParameter("tech_code", technology);
