@@ -43,6 +43,7 @@ public class GroupHandler extends MainRedirectedRequest {
 	private String m_technology;
 	private int m_sendingProxyId;
 	private DbProxy m_sendingProxy;
+	private UserPermissionsManager m_permissionsManager;
 
 	@Override
 	protected void realDoWork(final int sendingProxyId, final Element request, final Element response) throws PssInternalException {
@@ -52,7 +53,8 @@ public class GroupHandler extends MainRedirectedRequest {
 		m_technology = m_parameters.getParameterValue("GROUP_SOURCE", true);
 		// The caller needs administrate-execute on the requested technology before any add, edit
 		// or delete runs.
-		new UserPermissionsManager(request).verifyPermission(UserPermissionsManager.RESOURCE_TYPE_TECHNOLOGY, m_technology,
+		m_permissionsManager = new UserPermissionsManager(request);
+		m_permissionsManager.verifyPermission(UserPermissionsManager.RESOURCE_TYPE_TECHNOLOGY, m_technology,
 				new Permission[] { UserPermissionsManager.ADMINISTRATE_EXECUTE });
 
 		handleRequest(response);
@@ -108,6 +110,7 @@ public class GroupHandler extends MainRedirectedRequest {
 		final int groupId = translateId(proxyGroupId, DbGroupDefinition.class.getSimpleName());
 
 		final DbGroupDefinition editGroupDefinition = DbGroupDefinition.loadById(groupId, true);
+		verifyGroupPermission(editGroupDefinition);
 		final String groupName = m_parameters.getParameterValue(GROUP_NAME, true);
 
 		final DbGroupDefinition exsitGroupDefinition = DbGroupDefinition.loadByName(groupName, false);
@@ -126,6 +129,7 @@ public class GroupHandler extends MainRedirectedRequest {
 		final int proxyGroupId = m_parameters.getParameterValueAsInteger(GROUP_ID, true);
 		final int groupId = translateId(proxyGroupId, DbGroupDefinition.class.getSimpleName());
 		final DbGroupDefinition dbGroupDefinition = DbGroupDefinition.loadById(groupId, true);
+		verifyGroupPermission(dbGroupDefinition);
 		dbGroupDefinition.deleteDefinition();
 	}
 
@@ -263,6 +267,11 @@ public class GroupHandler extends MainRedirectedRequest {
 	 */
 	private int translateId(final int idInProxy, final String entityType) throws PssInternalException {
 		return DbProxyTranslatedId.loadByProxyAndProxyId(m_sendingProxy, idInProxy, entityType, true).getIdMain();
+	}
+
+	private void verifyGroupPermission(final DbGroupDefinition dbGroupDefinition) throws PssInternalException {
+		m_permissionsManager.verifyPermission(UserPermissionsManager.RESOURCE_TYPE_TECHNOLOGY, dbGroupDefinition.getTechnology(),
+				new Permission[] { UserPermissionsManager.ADMINISTRATE_EXECUTE });
 	}
 
 	private DbGroupRule getGroupRule(final ComplexSubParameter parameter, final DbGroupRules dbGroupRules, final ArrayList<Integer> rulesIds)
