@@ -23,9 +23,20 @@ public class DialogRulesComparator implements Comparator<Element>{
             // int limits can overflow the subtraction and flip the sign.
             return (keyVal1 - keyVal2 > 0) ? 1 : (keyVal1 - keyVal2 == 0) ? 0 : -1;
         } catch (Exception e){
-            // A missing or non-integer id attribute returns -2, so such elements sort as smaller
-            // than the other element.
-            return -2;
+            // A missing or non-integer id attribute sorts as smaller than a valid id; two such
+            // elements compare as equal.
+            boolean valid1 = hasIntId(a1);
+            boolean valid2 = hasIntId(a2);
+            return (valid1 == valid2) ? 0 : (valid1 ? 1 : -1);
+        }
+    }
+    
+    private static boolean hasIntId(Element e) {
+        try {
+            e.getAttribute(ID).getIntValue();
+            return true;
+        } catch (Exception ex) {
+            return false;
         }
     }
     
