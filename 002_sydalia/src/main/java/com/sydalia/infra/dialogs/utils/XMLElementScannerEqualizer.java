@@ -80,8 +80,8 @@ public class XMLElementScannerEqualizer implements Equalizer{
 	 * Tests the equality of two JDOM Element's Attributes
 	 */
 	boolean equalizeAttributes(List l1, List l2) {
-		// Attributes are also paired by position, so equal sets listed in a different order
-		// compare as not equal.
+		// Attributes are matched by name regardless of position, so equal sets listed in a different order
+		// compare as equal.
 		if (l1.size() != l2.size()) {
 			return false;
 		}
@@ -91,8 +91,13 @@ public class XMLElementScannerEqualizer implements Equalizer{
 		Attribute two = null;
 		while (iI.hasNext()) {
 			one = (Attribute) iI.next();
-			two = (Attribute) iJ.next();
-			if (!equalizeAttribute(one, two)) {
+			boolean found = false;
+			iJ = l2.iterator();
+			while (iJ.hasNext() && !found) {
+				two = (Attribute) iJ.next();
+				found = equalizeAttribute(one, two);
+			}
+			if (!found) {
 				return false;
 			}
 		}
