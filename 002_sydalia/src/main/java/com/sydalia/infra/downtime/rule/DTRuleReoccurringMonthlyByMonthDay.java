@@ -50,6 +50,9 @@ public class DTRuleReoccurringMonthlyByMonthDay extends DTRuleReoccurringMonthly
 		}
 		else
 			next.appendDays(monthDay - currentMonthDay);
+		// a month too short for this day overflows into the following month; step back to its last day
+		if(next.getMonthDay() < monthDay)
+			next.appendDays(-next.getMonthDay());
 		
 		return next;
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.infra.downtime.DTTime;
 import com.sydalia.shared.util.exception.PssInternalException;
 
 import org.jdom.Element;
@@ -41,4 +42,24 @@ class DTRuleFactoryTest
 		row.addContent(new Element("END_TIME").setText("2026-01-01 12:00:00"));
 		assertTrue(new DTRuleFactory(true).getRule(row) instanceof DTRuleNormal);
 	}
+
+	private static Element recurring(String type, String... children)
+	{
+		Element rule = rule(type);
+		rule.addContent(new Element("reoccuring-start-hour").setText("10:00"));
+		rule.addContent(new Element("reoccuring-end-hour").setText("12:00"));
+		for (int i = 0; i < children.length; i += 2)
+			rule.addContent(new Element(children[i]).setText(children[i + 1]));
+		return rule;
+	}
+
+	@Test
+	void aMonthlyRuleOnADayThatTheMonthLacksFallsOnItsLastDay() throws Exception
+	{
+		DTRuleReoccurringMonthly rule = (DTRuleReoccurringMonthly) new DTRuleFactory(false).getRule(
+				recurring("M", "monthly-skip-months", "1", "monthly-month-day", "31"));
+		assertEquals(new DTTime("2026-04-30 00:00:00").getTime(), rule.getFirstTime(new DTTime("2026-04-10 00:00:00")).getTime());
+		assertEquals(new DTTime("2026-06-30 00:00:00").getTime(), rule.getNextTime(new DTTime("2026-05-31 00:00:00")).getTime());
+	}
+
 }
