@@ -106,14 +106,14 @@ public class DTRuleReoccurringWeekly extends DTRuleReoccurring
         DTTime next = moveToRequiredDay(start);
 
         // Check of we have moved to the next week day
-        if( (next.getWeekDay() < start.getWeekDay()) &&
+        if( (next.getWeekDay() <= fromTime.getWeekDay()) &&
             (skipWeeks > 1) )
         {
             // We have skipped to the next week, so do the following:
             // - Move to the first day in the week
             // - Add skip-weeks number of weeks
             // - And find the first valid day
-            start.appendDays(-start.getWeekDay());
+            start.appendDays(-1 - fromTime.getWeekDay());
             // From the week's first day, this adds whole weeks. With skipWeeks = 2, it lands on
             // day 0 two weeks on, so one full week is passed over.
             start.appendDays(skipWeeks * 7);

@@ -62,4 +62,12 @@ class DTRuleFactoryTest
 		assertEquals(new DTTime("2026-06-30 00:00:00").getTime(), rule.getNextTime(new DTTime("2026-05-31 00:00:00")).getTime());
 	}
 
+	@Test
+	void aWeeklyRuleOnSaturdaysEveryOtherWeekSkipsTheWeekBetween() throws Exception
+	{
+		DTRuleReoccurringWeekly rule = (DTRuleReoccurringWeekly) new DTRuleFactory(false).getRule(
+				recurring("W", "weekly-skip-weeks", "2", "weekly-days-mask", "......X"));
+		// 2026-01-03 is a Saturday; the next one of the rule is two weeks on
+		assertEquals(new DTTime("2026-01-17 00:00:00").getTime(), rule.getNextTime(new DTTime("2026-01-03 00:00:00")).getTime());
+	}
 }
