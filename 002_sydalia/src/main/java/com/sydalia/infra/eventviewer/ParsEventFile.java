@@ -84,7 +84,8 @@ public class ParsEventFile
 		                    // earlier reads stay in the buffer and are not added twice, because
 		                    // EndPos only moves forward.
 		                    beginPos = strTmp.indexOf("===EVENT===", EndPos);
-		                    EndPos = strTmp.indexOf("===ENDEVENT===", beginPos);
+		                    if(beginPos != -1)
+		                        EndPos = strTmp.indexOf("===ENDEVENT===", beginPos);
 
 		                    if(beginPos != -1 && EndPos != -1)
 		                    {
