@@ -203,6 +203,7 @@ public class DistributionSource
       // Nothing is done, and no action item raised, when the location is already the default.
       if (isDefault()) return;
       setLocationInRegistry(FOLDER_ROOT_DEFAULT);
+      clearCache();
       message = new UiMessage(11718, "distribution source was reset");
       actionItem = new ActionItem(RegisteredProductInfrastructure.TYPE_FOCAL.
          getInstalledDbInstallationAnywhereInDb(), null, ActionItemOrigin.UNINSTALL, null, message, null);
