@@ -308,6 +308,8 @@ public class GeneratorScript
 
     private void handleInstance(final Technology technologySettings) throws Exception
     {
+        boolean addServerPerInstance = m_addServerPerInstance;
+
         // an OS instance always gets its own server
         if (technologySettings.getTechnologyCode().equals("OS"))
         {
@@ -318,6 +320,7 @@ public class GeneratorScript
         // handleServer, m_serverName and m_instanceId from addInstance. The connection steps need
         // that instance to exist.
         handleServer();
+        m_addServerPerInstance = addServerPerInstance;
         DbEnvironment env = handleEnvironment();
         DbAppTier apptier = handleAppTier(technologySettings, env);
         addInstance(technologySettings.getTechnologyCode(), apptier);
