@@ -92,7 +92,7 @@ public class FolderCheckTask extends Task
 				try
 				{
 					// A minimum of -1 turns off the disk space check, and the stop flag is then
-					// left as it is.
+					// cleared.
 					if (taskConfig.getMinDiskSpaceForWork() != -1)
 					{
 						long freeSpace = getFileSystemFreeSpace();
@@ -110,6 +110,8 @@ public class FolderCheckTask extends Task
 						else
 							taskConfig.setStopHarvesting(false);
 					}
+					else
+						taskConfig.setStopHarvesting(false);
 					
 					diskSpaceCheckOk = true;
 				}
