@@ -229,7 +229,7 @@ public class Events extends AbsRequestHolder implements Access
     private boolean setLevelFilter(String element, String value) throws PssInternalException
     {
         
-        if (((element.equalsIgnoreCase("level")) && (value != "")))
+        if (((element.equalsIgnoreCase("level")) && (value != "")) && value.matches("\\s*-?\\d+(\\s*,\\s*-?\\d+)*\\s*"))
         {
             m_parameters.setParameter(LEVEL_FILTER, "INED_LEVEL in( " + value + ")");
             return true;
@@ -276,7 +276,7 @@ public class Events extends AbsRequestHolder implements Access
     {
         if (((element.equalsIgnoreCase("id")) && ((value != ""))))
         {
-            m_parameters.setParameter(ID_FILTER, "INED_RESOURCE_ID = " + value);
+            m_parameters.setParameter(ID_FILTER, "INED_RESOURCE_ID = '" + escapeSqlLiteral(value) + "'");
             return true;
         }
         return false;
@@ -321,7 +321,7 @@ public class Events extends AbsRequestHolder implements Access
     {
         if (((element.equalsIgnoreCase("from-event-date")) && (value != "")))
         {
-            m_parameters.setParameter(FROM_DATE_FILTER, "INED_I3_CREATE_TIME  >=  " + value);
+            m_parameters.setParameter(FROM_DATE_FILTER, "INED_I3_CREATE_TIME  >=  '" + escapeSqlLiteral(value) + "'");
         }
     }
     
