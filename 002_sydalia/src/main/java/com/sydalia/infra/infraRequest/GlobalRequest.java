@@ -130,11 +130,11 @@ public class GlobalRequest extends AbsRequestBuilder
 	                    Fall back to the old request handler
 	                     */
 	                    InfraRequestHandler requestHandler = new InfraRequestHandler();
-	                    response = requestHandler.performOldRequests(m_request, serviceRequest);
+	                    response.addContent(requestHandler.performOldRequests(m_request, serviceRequest));
                     }
 	                catch (Exception oldEx)
 	                {
-	                    response = ExceptionHandler.logAndReturnXmlError(oldEx, logger);
+	                    response.addContent(ExceptionHandler.logAndReturnXmlError(oldEx, logger));
 	                }
                 }
 	            catch (Exception ex)
@@ -175,6 +175,7 @@ public class GlobalRequest extends AbsRequestBuilder
 	            catch (Exception ex)
 	            {
 	                logger.log(Level.SEVERE, "1000110", "Failed to execute GUI request.", null, ex);
+	                response = DBUtils.getErrorElement("Failed to execute GUI request.");
 	            }
 	        }
 	        else

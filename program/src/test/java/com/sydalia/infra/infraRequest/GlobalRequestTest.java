@@ -13,11 +13,12 @@ class GlobalRequestTest
 	void aRequestThatNoClassServesIsAnsweredWithAnError() throws Exception
 	{
 		GlobalRequest request = new GlobalRequest();
-		request.prepare(XmlBuilder.loadString("<infra><request service=\"NoSuchInfraRequest\"/></infra>").getRoot());
+		request.prepare(XmlBuilder.loadString("<infra><request service=\"NoSuchInfraRequest\"/><request service=\"NoOtherInfraRequest\"/></infra>").getRoot());
 
 		Element response = request.perform();
 
-		assertEquals("error", response.getName());
-		assertEquals("-1", response.getChildText("code"));
+		assertEquals("root", response.getName());
+		assertEquals(2, response.getChildren("error").size());
+		assertEquals("-1", ((Element) response.getChildren("error").get(1)).getChildText("code"));
 	}
 }
