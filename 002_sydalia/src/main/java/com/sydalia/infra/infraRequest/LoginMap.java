@@ -112,7 +112,7 @@ public class LoginMap
 
         for (Element report : m_loginMapReportsList)
         {
-            reportElem.addContent(report.detach());
+            reportElem.addContent((Element) report.clone());
         }
         return reportElem;
     }
