@@ -45,7 +45,7 @@ public class OpsDashboardHandler
 
 	}
 
-	public static String load(Element request) 
+	public static synchronized String load(Element request) 
 	{
 		OpsRequest  = request.getChild(OPS_DASHBOARD_TAG);
 		command = OpsRequest.getAttributeValue(COMMAND_TAG);
@@ -92,7 +92,7 @@ public class OpsDashboardHandler
 		String status = OpsRequest.getChildText(STATUS);
 		String date = OpsRequest.getChildText(DATE);
 		
-		if("".equals(classification) || classification == null || "".equals(classificationValue) || classificationValue == null || "".equals(status) || status == null || "".equals(date) || date == null)
+		if("".equals(classification) || classification == null || "".equals(classificationValue) || classificationValue == null || "".equals(status) || status == null || "".equals(date) || date == null || !isSafeIdentifier(classification))
 			return "";
 		
 		try 
@@ -118,7 +118,7 @@ public class OpsDashboardHandler
 			parameters.put("STATUS", status);
 			parameters.put("FROM", dt);
 			parameters.put("TO", advancedDate);
-			parameters.put("CLASSIFICATION-VALUE", classificationValue);
+			parameters.put("CLASSIFICATION-VALUE", classificationValue.replace("'", "''"));
 			parameters.put("CLASSIFICATION", classification);
 		 	
 			I3DbQuery query;
@@ -154,6 +154,8 @@ public class OpsDashboardHandler
 		String from_date = addTimeZoneOffsetAndnullifyMinutes(OpsRequest.getChildText(FROM));
 		String to_date = addTimeZoneOffsetAndnullifyMinutes(OpsRequest.getChildText(TO));
 		String classificationTable = OpsRequest.getChildText(CLASS_TABLE);
+		if (!isSafeIdentifier(classificationTable))
+			throw new PssInternalException("invalid classification table");
 		
 		parameters.put("CLASSIFICATION_TABLE" , classificationTable);
 		parameters.put("FROM",from_date);
@@ -259,6 +261,8 @@ public class OpsDashboardHandler
 		{
 			Hashtable<String, String> parameters = new Hashtable<String, String>();
 			String classificationTable = OpsRequest.getChildText(CLASS_TABLE);
+			if (!isSafeIdentifier(classificationTable))
+				throw new PssInternalException("invalid classification table");
 			parameters.put("CLASSIFICATION_TABLE",classificationTable);
 			
 			I3DbQuery query;
@@ -292,6 +296,8 @@ public class OpsDashboardHandler
 			parameters.put("TOTIME", _toTime);
 
 			String classificationTable = OpsRequest.getChildText(CLASS_TABLE);
+			if (!isSafeIdentifier(classificationTable))
+				throw new PssInternalException("invalid classification table");
 
 			parameters.put("CLASSIFICATION_TABLE", classificationTable);
 
@@ -348,6 +354,10 @@ public class OpsDashboardHandler
 				tzo = (tzo + timeoffset)/1000 ;
 				tzo = -1*tzo;
 			} 
+			else
+			{
+				tzo = -timeoffset/1000;
+			}
 			c.add(Calendar.SECOND,tzo);
 
 			String dt1 = sdf.format(c.getTime()); 
@@ -369,6 +379,11 @@ public class OpsDashboardHandler
 			logger.log(Level.SEVERE, "Parse Exception in addTimeZoneOffsetAndnullifyMinutes", null, e);
 			return "";
 		}
+	}
+
+	private static boolean isSafeIdentifier(String name)
+	{
+		return name != null && name.matches("[\\w.$]+");
 	}
 
 	private static String getNextHour(String _fromTime) 
