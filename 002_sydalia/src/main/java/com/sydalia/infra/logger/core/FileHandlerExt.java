@@ -414,6 +414,7 @@ public class FileHandlerExt extends FileHandler {
 		catch (FileNotFoundException fe) {
 			handleCloseOnError(zipOutputStream);
 			handleCloseOnError(addFileInputStream);
+			throw fe;
 		} // catch
 		catch (Exception e) {
 			handleCloseOnError(zipOutputStream);
@@ -553,6 +554,10 @@ public class FileHandlerExt extends FileHandler {
 			if (!write && entry != null) {
 				addEntryToZip(entry, newZipOutputStream, oldZipFile
 						.getInputStream(entry));
+				oldZipFile.close();
+				tempFile.delete();
+				newZipOutputStream.close();
+				new File(newZipFileName).renameTo(zipFile);
 				return false;
 			} // if
 
