@@ -105,7 +105,7 @@ public class LDAPServices {
 			m_instance = new LDAPServices();
 		}
 		try {
-			if(testConnection){
+			if(testConnection && m_instance.m_lookupContext != null){
 				m_instance.m_lookupContext.getAttributes("");
 			}
 		} catch(Exception e) {
@@ -233,7 +233,7 @@ public class LDAPServices {
 		try {
 			// create a connection to the dir with the user/password
 			Hashtable<String, String> env = getDirContextEnv(userDN, password);
-			new InitialDirContext(env);
+			new InitialDirContext(env).close();
 			LdapLogger.getLogger().fine("successfully got a context");
 			return true;
 		} catch (NamingException e) {
@@ -281,6 +281,8 @@ public class LDAPServices {
 			LdapContext ctx, SearchControls sc, List<Map<String, List<Object>>> vreturn)
 			throws IOException, NamingException, PssInternalException {
 		byte[] cookie = null;
+		ctx = ctx.newInstance(null);
+		try {
 		
 		Control[] ctls = new Control[] { new PagedResultsControl(getInstance().m_ldapPagingSize, Control.CRITICAL) };
 		ctx.setRequestControls(ctls);
@@ -298,6 +300,9 @@ public class LDAPServices {
 		    		getInstance().m_ldapPagingSize, cookie, Control.CRITICAL) });
 		    // use the returned cookie and vector of controls in a subsequent request
 		} while ((cookie != null) && (cookie.length != 0));
+		} finally {
+			ctx.close();
+		}
 	}
 
 	private static void listObjectsNoPaging(String parentDN,
