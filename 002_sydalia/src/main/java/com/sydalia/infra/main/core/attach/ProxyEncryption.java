@@ -171,7 +171,7 @@ public class ProxyEncryption {
         }
 
         // The existing main file is copied aside before it is overwritten. It may go to the same
-        // timestamp folder and file name as the proxy backup made a moment earlier.
+        // timestamp folder as the proxy backup made a moment earlier, under its own file name.
         backupMainPasswords();
         new XmlPrinter(newSettings).print("./infra/passwords/settings.xml");
     }
@@ -190,7 +190,7 @@ public class ProxyEncryption {
     }
 
     private void backupMainPasswords() throws PssInternalException {
-        String localBackupPath = "./products/i3fp/main/backup/" + new EnhancedTime().getTimeForFileName() + "/" + "password_backup.xml";
+        String localBackupPath = "./products/i3fp/main/backup/" + new EnhancedTime().getTimeForFileName() + "/" + "main_password_backup.xml";
 
         new EnhancedFile(localBackupPath).createFoldersForFile();
         (new LocalFilesUtility()).copyFile("./infra/passwords/settings.xml", localBackupPath);
