@@ -302,7 +302,7 @@ public class ComplexParameter extends Parameter {
 		for (ComplexSubParameter attributes: m_subParameters) {
 
 			ComplexParameterAttribute attribute = attributes.getAttribute(attributeName);
-			if (!allowedValues.contains(attribute.getValue())) {
+			if (attribute == null || !allowedValues.contains(attribute.getValue())) {
 				return false;
 			}
 		}
