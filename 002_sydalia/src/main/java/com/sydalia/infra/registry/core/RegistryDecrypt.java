@@ -23,6 +23,7 @@ public class RegistryDecrypt {
 			decAnswer = new I3Encrypt().decrypt(answer);
 		} catch (Exception e) {
 			System.out.println("Error : " + e.getMessage());
+			throw e;
 		}
 
 		return decAnswer;
