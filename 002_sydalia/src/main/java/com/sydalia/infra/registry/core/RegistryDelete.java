@@ -281,11 +281,11 @@ public final class RegistryDelete extends RegistryFileSystem {
          Element childElement = null;
          Element parentElement = null;
 
-         // The last name in the list is the target. The first node met with that name at any depth
-         // is removed, even if it is not at the matching position. This assumes elementList is
-         // non-empty and the matched node has a parent.
+         // The last name in the list is the target. A node with that name is removed only once
+         // every name on the path has been descended, so it is at the matching position. This
+         // assumes elementList is non-empty.
          int length = elementList.length;
-         if (rootNode.getName().equals(elementList [length - 1])) {
+         if (i == length && rootNode.getName().equals(elementList [length - 1])) {
              parentElement = (Element) rootNode.getParent();
              parentElement.getContent().remove(rootNode);
 
