@@ -195,6 +195,7 @@ public class RegistryHandler implements ServerClassInterface {
 				
 			} catch (InfraException e) {
 				m_logger.warning(request.getErrorLogResource(), "request failed", null,  e);
+				request.prepareResponse(ExceptionHandler.logAndReturnXmlError(e, null), responseElement);
 			}
 		}
 		
