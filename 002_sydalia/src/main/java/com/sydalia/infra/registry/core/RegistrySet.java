@@ -180,6 +180,8 @@ public class RegistrySet extends RegistrySetOperation
 
                 try
                 {
+                    synchronized (RegistrySet.class)
+                    {
                     strFileFullName = currentPath.concat(".xml");
                     // Utils.parseFile may return null; that is reported as error 11181, the same
                     // number used for a missing file.
@@ -215,6 +217,7 @@ public class RegistrySet extends RegistrySetOperation
 
                             return ReqParameters.getSucceededElement("Registry set request succeeded !");
                         }
+                    }
                     }
                 }
                 catch (FileNotFoundException e)
@@ -257,6 +260,8 @@ public class RegistrySet extends RegistrySetOperation
                     elementList.add(currentElement);
                     try
                     {
+                        synchronized (RegistrySet.class)
+                        {
                         strFileFullName = currentPath.concat(".xml");
                         rootNode = Utils.parseFile(strFileFullName);
 
@@ -264,6 +269,7 @@ public class RegistrySet extends RegistrySetOperation
                          * Write the value as the text of the root element.
                          */
                         Utils.writeFile(LockingEngine.get(strFileFullName), rootNode.setText(currentElement), false);
+                        }
                         m_logger.fine("Set registry file succeeded !!");
 
                         return ReqParameters.getSucceededElement();
