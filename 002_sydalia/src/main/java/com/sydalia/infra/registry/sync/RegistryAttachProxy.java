@@ -307,6 +307,10 @@ public class RegistryAttachProxy
 			// existing values are never overwritten.
 			if(local == null)
 			{
+				if(!isFileToSync(path + name + "/"))
+				{
+					continue;
+				}//if(!isFileToSync(path + name + "/"))
 				Element child2 =  (Element)child.clone();
 				updatePasswords(child2);
 				// Passwords are re-encrypted on a copy so the proxy response stays unchanged.
