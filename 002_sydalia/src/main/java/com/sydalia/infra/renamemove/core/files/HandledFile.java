@@ -36,9 +36,12 @@ public class HandledFile {
 		m_sourceFileName = sourceFileName;
 		m_sourceServer = sourceServer;
 		if (wildcardPrefix != null) {
-			// The dynamic section is the path below the wildcard prefix, skipping one separator;
-			// prefix "conf/db1/" and file "conf/db1/x/a.ini" give "x/a.ini".
-			m_dynamicFileSection = m_sourceFileName.substring(wildcardPrefix.length() + 1);
+			// The dynamic section is the path below the wildcard prefix, skipping one separator unless
+			// the prefix already ends with one; prefix "conf/db1/" and file "conf/db1/x/a.ini" give "x/a.ini".
+			int start = wildcardPrefix.length();
+			if (!wildcardPrefix.endsWith("/") && !wildcardPrefix.endsWith("\\"))
+				start++;
+			m_dynamicFileSection = m_sourceFileName.substring(start);
 		}
 	}
 
