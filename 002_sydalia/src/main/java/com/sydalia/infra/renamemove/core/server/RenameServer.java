@@ -114,22 +114,30 @@ public class RenameServer extends ServerOperation {
 		// This snapshot is taken before the old-name attempt so a failed attempt can restore the
 		// parameters exactly and reload them under the new name.
 		Parameters originalParameters = process.getParameters().deepClone();
+		boolean restored = false;
 		try {
 			// Parameters are stored under the old server name, so the server and its OS, VC and
 			// storage-mapping instances are renamed back to the old name just long enough to load
 			// them.
-			temporaryModifyServerToOldName(dbServer, isMain, os, vc, sm);
 			try {
+				temporaryModifyServerToOldName(dbServer, isMain, os, vc, sm);
 				RenameMoveLogger.getLogger().fine("trying to load parameters using old name for " + process.getParameters());
 				// try with old name
 				super.loadProcessParameters(process);
 			} finally {
 				// put back new name
 				modifyServerToBackNewName(dbServer, isMain, os, vc, sm);
+				restored = true;
 			}
 		} catch (Exception e) {
-			// Any failure, including one while restoring names, falls back to a plain load under
-			// the new name from the snapshot taken above.
+			// A failure while restoring names stops here; any other failure falls back to a plain
+			// load under the new name from the snapshot taken above.
+			if (!restored) {
+				if (e instanceof PssInternalException) {
+					throw (PssInternalException) e;
+				}
+				throw new InfraException(e, "restoring new server name failed");
+			}
 			RenameMoveLogger.getLogger().config("1002042", e); // return to state prior to reload which will load new name
 			process.getParameters().removeAll();
 			process.getParameters().setParameters(originalParameters);
