@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sydalia.infra.db.DbRolesPermissions;
 import com.sydalia.infra.roles.core.Roles;
+import com.sydalia.infra.roles.requests.RequestsCommonData;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.requests.HandlerRequests;
+import com.sydalia.shared.util.roles.core.Users;
 
 import java.util.List;
 
@@ -49,17 +51,31 @@ class RolesHandlerTest {
 	/** The GUI names no resource for a role on all of them; the role's permission is stored on all resources. */
 	@Test
 	void addsARoleWhosePermissionIsStoredOnAllResources() throws Exception {
-		Element request = new Element("request").setAttribute("id", "1").setAttribute("type", "add-new-role");
-		for (String[] child : new String[][] {{"login-user-id", "3"}, {"session-id", "roles"}, {"role-name", "Viewers"}, {"role-scope", "TECHNOLOGY"}})
-			request.addContent(new Element(child[0]).setText(child[1]));
-		request.addContent(new Element("permissions").addContent(new Element("permission").setAttribute("permission-type", "MONITOR")
-				.setAttribute("permission-operation", "VIEW"))).addContent(new Element("resources"));
+		Element request = addNewRoleRequest("Viewers");
 		Element response = HandlerRequests.call(new RolesHandler(), "test", new Document(new Element("requests").addContent(request)))
 				.getRootElement().getChild("response");
 		assertEquals(null, response.getChild("error"), () -> new XMLOutputter().outputString(response));
 		DbRolesPermissions stored = DbRolesPermissions.loadByRoleId(Roles.getInstance().getRoleByName("Viewers", true).getKey());
 		assertEquals(1, stored.size());
 		assertEquals("*.*.*.*.*", stored.get(0).getContextString());
+	}
+
+	/** The CLI's edit of a role passes the role's name as its new name when the name stays. */
+	@Test
+	void editsARoleThatKeepsItsName() throws Exception {
+		Element request = addNewRoleRequest("Keepers");
+		HandlerRequests.call(new RolesHandler(), "test", new Document(new Element("requests").addContent((Element) request.clone())));
+		Roles.getInstance().updateRole("Keepers", "Keepers", "TECHNOLOGY", RequestsCommonData.getPermissions(request),
+				RequestsCommonData.getResources(request), RequestsCommonData.getNodes(request), Users.getInstance().loadUserById(3), true);
+		assertEquals("Keepers", Roles.getInstance().getRoleByName("Keepers", true).getName());
+	}
+
+	private static Element addNewRoleRequest(String roleName) {
+		Element request = new Element("request").setAttribute("id", "1").setAttribute("type", "add-new-role");
+		for (String[] child : new String[][] {{"login-user-id", "3"}, {"session-id", "roles"}, {"role-name", roleName}, {"role-scope", "TECHNOLOGY"}})
+			request.addContent(new Element(child[0]).setText(child[1]));
+		return request.addContent(new Element("permissions").addContent(new Element("permission").setAttribute("permission-type", "MONITOR")
+				.setAttribute("permission-operation", "VIEW"))).addContent(new Element("resources"));
 	}
 
 	@Test

@@ -205,6 +205,8 @@ public class Roles
 			User connectedUser,boolean clearCache) throws PssInternalException
 	{
 		Role Role = getRoleByName(OldRoleName, true);
+		if (Role.getName().equals(name))
+			name = null; // the name is not changing
 		updateRole(Role, name, resourceTypeName, permissions, resources,proxies,connectedUser,clearCache);
 	}
 		
@@ -218,6 +220,8 @@ public class Roles
 		
 		// Name stays unchanged when null, the case where the id-based update passes an unchanged
 		// name.
+		try
+		{
 		if ( name != null && DbField.isValidDbTextField(name, true, false, Users.getValidChars()) )
 			role.setName(name);
 			
@@ -247,6 +251,13 @@ public class Roles
 		role.verifyDelegation(i3User);
 		
 		role.update();
+		}
+		catch (PssInternalException e)
+		{
+			// The in-memory role may hold rejected changes; drop it so it is reloaded from the database.
+			m_roles.removeFromList(role);
+			throw e;
+		}
 				
 		Users.getInstance().setPermissionChanged(role,clearCache);
 	}
