@@ -14,9 +14,8 @@ public class RequestUseExternalRepository implements InterfaceRequestXml
 	public void doWork ( Element request, Element response )
 			throws Throwable
 	{
-		response.addContent ( "<usingExternalRepository>" +
-				LDAPServices.isUsingLDAPManagment () +
-				"</usingExternalRepository>" ) ;
+		response.addContent ( new Element ( "usingExternalRepository" ).setText (
+				String.valueOf ( LDAPServices.isUsingLDAPManagment () ) ) ) ;
 	}
 
 	public InputStream getReturnedStream () throws Throwable
