@@ -122,14 +122,14 @@ public class ServerCryptFileEncryption
 	}
 
 	/**
-	 * Returns eight alphanumeric characters; values from 1 to 127 that are not alphanumeric are
+	 * Returns sixteen alphanumeric characters; values from 1 to 127 that are not alphanumeric are
 	 * redrawn by stepping i back.
 	 */
 	private String randomizeKey()
 	{
 		SecureRandom random = new SecureRandom();
-		char[] key = new char[8];
-		for (int i = 0; i < 8; i++)
+		char[] key = new char[16];
+		for (int i = 0; i < key.length; i++)
 		{
 			int number = 1 + random.nextInt(127);
 			if (StringUtil.isAlphaNumeric(number))
