@@ -124,6 +124,8 @@ public class ServerSecurity
 		ServerConnection serverConnection = null;
 		serverConnection = new ServerConnectionWindows(m_serverId, m_serverFullName, i_telnetUser, i_telnetPassword, false);
 
+		try
+		{
 		// cd /D also switches drive when the working folder is on another drive.
 		String result = serverConnection.runCommand("cd /D " + i_workingFolder, 30000);
 		result = serverConnection.runCommand(i_command, 30000);
@@ -137,6 +139,11 @@ public class ServerSecurity
 			e.setErrorNumber(18010);
 			e.setParameter("details", result);
 			throw e;
+		}
+		}
+		finally
+		{
+			serverConnection.free();
 		}
 	}
 
