@@ -26,11 +26,16 @@ public abstract class TomCryptCommandUsingKey extends TomCryptCommand
     {
         String keyFileName = addKeyToTomCryptCache();
 
-        setArgs(keyFileName);
+        try
+        {
+            setArgs(keyFileName);
 
-        super.run();
-
-        removeKeyFromTomCryptCache(keyFileName);
+            super.run();
+        }
+        finally
+        {
+            removeKeyFromTomCryptCache(keyFileName);
+        }
     }
 
     protected String addKeyToTomCryptCache() throws PssInternalException
