@@ -53,6 +53,7 @@ public class SetupProcessWithOsAuthetication
 			InstanceUninstallErrorHandler uninstallErrorHandler = new InstanceUninstallErrorHandler(m_process);
 			if (uninstallErrorHandler.handleError(e))
 				return; // The uninstall error handler accepted the error, so it is ignored.
+			throw e;
 		}
 	}
 	

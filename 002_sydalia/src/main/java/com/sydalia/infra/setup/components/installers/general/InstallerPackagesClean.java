@@ -105,12 +105,12 @@ public class InstallerPackagesClean extends InstallerProcessOnce
         catch (PssInternalException e)
           {
             // When the handler accepts the error, the method returns without reporting progress.
-            // When it does not, the exception is dropped and the run goes on to report progress as
-            // if cleaning had succeeded.
+            // When it does not, the exception is rethrown.
             InstanceUninstallErrorHandler handler = new InstanceUninstallErrorHandler(setupProcess);
             boolean handled = handler.handleError(e);
             if (handled)
               return;
+            throw e;
           }
 
         // Progress uses TIME_FOR_PACKAGE_CLEAN, which InstallerTransferFiles adds into its own
