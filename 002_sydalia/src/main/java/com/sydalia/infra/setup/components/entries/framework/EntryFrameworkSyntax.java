@@ -62,8 +62,8 @@ public class EntryFrameworkSyntax extends CollectionEntryNoResponse {
 			addScope("foresight-server-machine-name");
 		}
 		
-		// The tpm flag is read here and in checkServers but is not in the constructor scope or
-		// checked as a boolean in checkInstallIndications.
+		// The tpm flag is not in the constructor scope nor checked in checkInstallIndications, so
+		// here and in checkServers it is read as optional.
 		Boolean installTpm = getParameters().getParameterValueAsBoolean("install-tpm", false);
 		if(installTpm == null || installTpm == false) {
 			//nothing - indications might not be added yet - we are in checks
@@ -121,7 +121,10 @@ public class EntryFrameworkSyntax extends CollectionEntryNoResponse {
 		if(parameters.getParameterValueAsBoolean("install-foresight", true)) {
 			parameters.validateNotEmpty("foresight-server-machine-name");
 		}
-		if(parameters.getParameterValueAsBoolean("install-tpm", true)) {
+		if(parameters.getParameterValueAsBoolean("install-pw", true)) {
+			parameters.validateNotEmpty("pw-server-machine-name");
+		}
+		if(Boolean.TRUE.equals(parameters.getParameterValueAsBoolean("install-tpm", false))) {
 			parameters.validateNotEmpty("tpm-server-machine-name");
 		}
 		if(parameters.getParameterValueAsBoolean("install-insight", true)) {
