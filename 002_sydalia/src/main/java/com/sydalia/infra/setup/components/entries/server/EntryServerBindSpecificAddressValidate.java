@@ -45,9 +45,9 @@ public class EntryServerBindSpecificAddressValidate extends CollectionEntryNoRes
         // The bind value must be a valid boolean before it is read as one below.
         this.getParameters().validateBoolean(bindSpecificServerAddressParameter, true);
         
-        // Both flags are read with the unprefixed names and default to false when absent.
-        boolean isRelay = this.getParameters().getParameterValueAsBooleanWithDefault("server-machine-use-communication-relay-", false);
-        boolean isBind = this.getParameters().getParameterValueAsBooleanWithDefault("server-machine-bind-listener-address-", false);
+        // Both flags are read with the per-server parameter names and default to false when absent.
+        boolean isRelay = this.getParameters().getParameterValueAsBooleanWithDefault(m_util.getParameterName(this, "server-machine-use-communication-relay-"), false);
+        boolean isBind = this.getParameters().getParameterValueAsBooleanWithDefault(bindSpecificServerAddressParameter, false);
 
         // Binding a specific address and acting as a relay server are mutually exclusive; the
         // error names the server alias.
