@@ -80,8 +80,8 @@ public class PackagesSpecifierBa extends PackagesSpecifier
 	private boolean isServerUsingJre(SetupProcess p_setupProcess, DbServer p_dbServer) throws PssInternalException
 	{
 		// The key carries the server name, e.g. "server-machine-use-communication-relay-" followed
-		// by that name.
-		Boolean useRelay = p_setupProcess.getParameters().getParameterValueAsBoolean("server-machine-use-communication-relay-" + p_dbServer.getName(), false);
+		// by that name. Without a setup process only the server record counts.
+		Boolean useRelay = p_setupProcess == null ? null : p_setupProcess.getParameters().getParameterValueAsBoolean("server-machine-use-communication-relay-" + p_dbServer.getName(), false);
 		if (useRelay != null && useRelay.booleanValue())
 		{
 			return true;
@@ -92,7 +92,7 @@ public class PackagesSpecifierBa extends PackagesSpecifier
 			return true;			
 		}
 		
-		useRelay = p_setupProcess.getParameters().getParameterValueAsBoolean("server-machine-use-jre-" + p_dbServer.getName(), false);
+		useRelay = p_setupProcess == null ? null : p_setupProcess.getParameters().getParameterValueAsBoolean("server-machine-use-jre-" + p_dbServer.getName(), false);
 		if (useRelay != null && useRelay.booleanValue())
 		{
 			return true;
