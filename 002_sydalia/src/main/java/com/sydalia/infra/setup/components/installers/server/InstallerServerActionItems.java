@@ -84,7 +84,7 @@ public class InstallerServerActionItems extends InstallerComponent
 		boolean useCommunicationRelay = getComponentInstallation().getServer().getRelay();
 		// The command-line parameter, when given, overrides the relay flag stored on the server
 		// record; the stored flag is only the default.
-		useCommunicationRelay = getSetupProcess().getParameters().getParameterValueAsBooleanWithDefault("server-machine-use-communication-relay-", useCommunicationRelay);
+		useCommunicationRelay = getSetupProcess().getParameters().getParameterValueAsBooleanWithDefault("server-machine-use-communication-relay-" + server.getName(), useCommunicationRelay);
 		if (useCommunicationRelay)
 		{
 			// resolved
