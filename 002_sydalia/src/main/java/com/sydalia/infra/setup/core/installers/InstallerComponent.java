@@ -124,11 +124,10 @@ public abstract class InstallerComponent extends InstallerProcess {
             // dummy component installation created for action item.
             installationForActionItem = new ComponentInstallation(focalType, focal.getServer());
         }
-        // The copy takes the component mode; it is built here but the script is given the original
-        // installation.
+        // The copy takes the component mode; the script is given this copy.
         installationForActionItem.setMode(getComponentInstallation().getMode());
 
-        script.setComponentInstallation(getComponentInstallation());
+        script.setComponentInstallation(installationForActionItem);
         script.invoke();
             
         return script;
