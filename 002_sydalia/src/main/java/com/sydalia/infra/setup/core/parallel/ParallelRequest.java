@@ -65,7 +65,7 @@ public class ParallelRequest
 		m_sessionId = data.getChildText("session-id");
 		
 		// set the action
-		m_action = ParallelAction.valueOf(data.getChildText(ACTION));
+		m_action = data.getChildText(ACTION)==null ? null : ParallelAction.valueOf(data.getChildText(ACTION));
 		
 		// get the parameters and the setup process
 		Parameters parameters = ParametersXml.produce(data,true);
