@@ -43,7 +43,7 @@ public class ParallelSession {
         }
 
         // do not handle parallel during action-items
-        if (m_action.equals(ParallelAction.ACTION_ITEMS)) {
+        if (ParallelAction.ACTION_ITEMS.equals(m_action)) {
             return false;
         }
 
@@ -129,7 +129,7 @@ public class ParallelSession {
         // end on SESSION_END and use the GUI timeout.
         if (m_sessionId.startsWith("CLI")) {
             if (!forRemove) {
-                if (m_action.equals(ParallelAction.SETUP_END)) {
+                if (ParallelAction.SETUP_END.equals(m_action)) {
                     return true;
                 }
             }
@@ -143,7 +143,7 @@ public class ParallelSession {
             }
         } else {
             if (!forRemove) {
-                if (m_action.equals(ParallelAction.SESSION_END)) {
+                if (ParallelAction.SESSION_END.equals(m_action)) {
                     return true;
                 }
             }
