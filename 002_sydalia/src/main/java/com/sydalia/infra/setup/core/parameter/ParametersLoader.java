@@ -62,12 +62,26 @@ public class ParametersLoader
 	public void loadServerParameter(ComponentInstallationType type, String serverParameterName, LoadPasswords loadPasswords, boolean blockByServerVersion)
 			throws PssInternalException
 	{
-		DbInstallation installation = getInstallation(type);
-		if (installation == null)
+		DbServer server;
+		if (type instanceof ComponentInstallationTypeCollector && m_process instanceof SetupProcessTier)
 		{
-			return;
+			SetupProcessTier tier = (SetupProcessTier) m_process;
+			server = tier instanceof SetupProcessTierWithCollector ? ((SetupProcessTierWithCollector) tier).getCollectorDbServer() : tier.getInstanceDbServer();
+			if (!new ComponentInstallationPerInstance((ComponentInstallationTypeCollector) type, server, tier.getInstanceTechnology(),
+					tier.getInstanceServerName(), tier.getInstanceName()).isComponentInstalled(false))
+			{
+				return;
+			}
 		}
-		DbServer server = installation.getServer();
+		else
+		{
+			DbInstallation installation = getInstallation(type);
+			if (installation == null)
+			{
+				return;
+			}
+			server = installation.getServer();
+		}
 		m_process.getParameters().setParameter(serverParameterName, server.getName());
 		SetupProcessServer.loadServerParameters(server, m_process.getParameters(), blockByServerVersion, true, loadPasswords);
 	}
