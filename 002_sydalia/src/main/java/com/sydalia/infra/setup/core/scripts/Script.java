@@ -347,19 +347,21 @@ public class Script extends GuiInteractiveWrapperStandardLog {
 	}
 
 	/**
-	 * Send the request, retrying it as long as the listener could be restarted after a connect error.
+	 * Send the request, retrying it once if the listener could be restarted after a connect error.
 	 * @throws PssInternalException
 	 */
 	private void sendRequestLoop() throws PssInternalException {
+		boolean restarted = false;
 		while (true) {
 			try {
 				sendRequest();
 				return;
 			} catch (PssInternalException e) {
-				// Loops only while restartListener keeps succeeding, so a listener that restarts
-				// but still refuses connections keeps this loop going.
-				if (!restartListener(e))
+				// The listener is restarted at most once, so a listener that restarts but still
+				// refuses connections ends the loop with the connect error.
+				if (restarted || !restartListener(e))
 					throw e;
+				restarted = true;
 			}
 		}
 	}
