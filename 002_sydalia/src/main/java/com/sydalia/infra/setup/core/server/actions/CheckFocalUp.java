@@ -62,9 +62,9 @@ public class CheckFocalUp extends GuiInteractiveWrapperStandardLog {
 	 */
 	private void verifyServer() throws PssInternalException {
 
-		DbInstallation installation = DbInstallation.loadByProductAndType(m_dbProxy, m_productCode, InstallationCode.FOCAL, false /*mandatory*/, true /*refresh*/);
-		// The installation is loaded as not mandatory, so a missing focal installation fails here
-		// rather than with a setup message.
+		DbInstallation installation = DbInstallation.loadByProductAndType(m_dbProxy, m_productCode, InstallationCode.FOCAL, false /*includeUnmonitored*/, true /*mandatory*/);
+		// The installation is loaded as mandatory, so a missing focal installation makes the load
+		// throw.
 		DbServer dbServer = installation.getServer();
 
 		new CheckServerUp(getGuiApi(), dbServer).invoke();
