@@ -238,7 +238,7 @@ public class ApplicationsSliceSizeCache
       {
     	return;
       }
-      if ( isStsInstance(instanceId)== false ) 
+      if ( (m_instanceTechnology.containsKey(instanceId) ? isStsInstance(instanceId) : dbInstance.getTechnologyCode().isSts()) == false ) 
       {
     	  // not needed as only sts instances has timeslice attribute
     	  return;
