@@ -69,7 +69,7 @@ public class Criticality extends Code
 
     public static Criticality produce(int criticality) throws PssInternalException
     {
-        // IGNORE (50) has no case and is rejected like any unknown value.
+        // Unknown values are rejected.
         switch(criticality)
         {
             case CRITICALITY_HIGH:
@@ -80,6 +80,8 @@ public class Criticality extends Code
                 return LOW;
             case CRITICALITY_DOWNTIME:
                 return DOWNTIME;
+            case CRITICALITY_IGNORE:
+                return IGNORE;
         }
         
         throw new InfraException(null, "Unrecognized criticality code");
