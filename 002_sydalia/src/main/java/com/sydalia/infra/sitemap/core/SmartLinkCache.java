@@ -114,7 +114,8 @@ public class SmartLinkCache {
 		}
 		
 		if (isPeopleSoftEnvironment(environmentId)) {
-			m_peoplesoftInstances.remove(valueOf(instanceId));
+			if (countInstancePeopleSoftEnvironments(instanceId) == 0)
+				m_peoplesoftInstances.remove(valueOf(instanceId));
 		}
 		
 		if (isTransactionColoringEnvironment(environmentId)) {
@@ -122,6 +123,16 @@ public class SmartLinkCache {
 				m_transactionColoringInstances.remove(valueOf(instanceId));
 		}
 		
+	}
+
+	private int countInstancePeopleSoftEnvironments(int instanceId) {
+		int counter = 0;
+		for (Integer environmentId : m_instanceEnvironments.get(valueOf(instanceId))) {
+			if (isPeopleSoftEnvironment(environmentId)) {
+				counter++;
+			}
+		}
+		return counter;
 	}
 
 	private int countInstanceTransactionColoringEnvironments(int instanceId) {
