@@ -140,9 +140,9 @@ public class SeperatedFieldsInputStream
             
             if (m_eof)
             {
-                // After the end of stream m_lastReadLength is -1, so this branch looks at what was
-                // left before the final read.
-                if (m_lastReadLength > 0)
+                // After the end of stream m_lastReadLength is -1, so this branch looks at the
+                // search text still held without a separator.
+                if (data.length() > 0)
                 {
                     throw new InfraException (null, "stream is corrupted");
                 }

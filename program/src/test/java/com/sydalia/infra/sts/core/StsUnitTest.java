@@ -3,9 +3,11 @@ package com.sydalia.infra.sts.core;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.sts.core.i3fp.loader.StsLoaderTypeMemory;
+import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.sts.StsEntryProperties;
 
 import java.io.ByteArrayInputStream;
@@ -32,5 +34,12 @@ class StsUnitTest {
 		assertEquals(2, read.getRows().size());
 		assertArrayEquals(new String[] { "b", "2" }, read.getRows().get(1).getData());
 		assertNull(StsUnit.produce(input));
+	}
+
+	@Test
+	void aStreamThatEndsInsideAFieldIsReportedAsCorrupted() throws Exception {
+		SeperatedFieldsInputStream input = new SeperatedFieldsInputStream(new ByteArrayInputStream("a$LF$\nb".getBytes("UTF-8")));
+		assertEquals("a", input.getNextField(true));
+		assertThrows(PssInternalException.class, () -> input.getNextField(false));
 	}
 }
