@@ -72,14 +72,14 @@ public class StsUnitStream extends InputStream
 	}
 	
 	/**
-	 * The read position can only stop inside the last slot, so only that slot's byte count is
-	 * checked; a slot left unfilled there is null.
+	 * The read position can only stop inside the last filled slot, so only that slot's byte count is
+	 * checked; slots left unfilled are null and are never read.
 	 */
 	private boolean hasMoreData()
 	{
-		if (m_currentRow >= m_data.length)
+		if (m_currentRow >= m_rowsFilled)
 			return false;
-		if (m_currentRow == m_data.length-1)
+		if (m_currentRow == m_rowsFilled-1)
 			return m_currentDataByte < m_data[m_currentRow].length;
 		return true;
 	}
@@ -102,7 +102,7 @@ public class StsUnitStream extends InputStream
 		}
 		// One call may read the rest of the header and then go through several arrays until len
 		// bytes are copied.
-		for(int i =m_currentRow;i<m_data.length;i++)
+		for(int i =m_currentRow;i<m_rowsFilled;i++)
 		{
 			byte[] currentData = m_data[i];
 			int howMuchToRead = len - readByte;
