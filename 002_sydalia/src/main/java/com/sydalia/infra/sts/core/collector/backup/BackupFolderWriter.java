@@ -25,9 +25,9 @@ public class BackupFolderWriter
 		if (isEnoughDiskSpace())
 		{
 			String path = new StringBuffer().append(m_backUpFolder).append("/").append(fileName).toString();
-			writeDataToFile(data, path);
-			// The shared free-space estimate is lowered by the bytes written even when the write
-			// failed, since failures are only logged.
+			if (!writeDataToFile(data, path))
+				return null;
+			// The shared free-space estimate is lowered by the bytes written.
 			updateDiskSpace(data.length);
 			return path;
 		}
@@ -41,7 +41,7 @@ public class BackupFolderWriter
 		}
 	}
 
-	private void writeDataToFile(byte[] data, String fileName) throws PssInternalException
+	private boolean writeDataToFile(byte[] data, String fileName) throws PssInternalException
 	{
 		try
 		{
@@ -49,12 +49,14 @@ public class BackupFolderWriter
 			out.write(data);
 			// If write throws, close is skipped and the stream stays open until collected.
 			out.close();
+			return true;
 		}
 		catch (Exception e)
 		{
 			StsLogger.getCollector().warning("1001324",
 					new StringBuffer().append("Unable to write file ").append(fileName).append(" to ").append(getFolder()).toString(),
 					new String[] { fileName, getFolder() }, e);
+			return false;
 		}
 	}
 
