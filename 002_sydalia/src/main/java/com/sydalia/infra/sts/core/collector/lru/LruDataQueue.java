@@ -44,7 +44,7 @@ public class LruDataQueue
 
         // With a capacity of 0 this empties the queue; the new node is still put, so the size goes
         // to 1.
-        while (m_data.size() >= m_maxSize)
+        while (!m_data.isEmpty() && m_data.size() >= m_maxSize)
         {
             removeOldest();
         }
