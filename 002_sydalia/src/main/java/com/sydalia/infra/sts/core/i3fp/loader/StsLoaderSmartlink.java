@@ -69,6 +69,8 @@ public class StsLoaderSmartlink extends StsLoaderInternal
 				}
 				out.println();
 			}
+			if (out.checkError())
+				throw new IOException("write error");
 		}
 		catch (IOException e)
 		{
