@@ -99,11 +99,17 @@ public class ServerHandler implements Comparable<ServerHandler> {
 	}
 
 	public void handleCrossServers(Collection<ServerHandler> allServers) throws PssInternalException {
-		// Fails if no first stage has created m_server.
+		// Skipped if no first stage has created m_server.
+		if (m_server == null) {
+			return;
+		}
 		m_server.handleCrossServers(allServers);
 	}
 
 	public void addCrossServerData(Data data) throws PssInternalException {
+		if (m_server == null) {
+			return;
+		}
 		m_server.addCrossServerData(data);
 	}
 
