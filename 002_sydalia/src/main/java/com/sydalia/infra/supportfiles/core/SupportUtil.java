@@ -225,7 +225,7 @@ public class SupportUtil {
 			try {
 				Zout.close();
 			} catch (IOException e2) {
-				SupportLogger.fine(e2, "Error in closing zip " + zipName);
+				throw new InfraException(e2, "Error in closing zip " + zipName);
 			}
 
 		} catch (InfraException e) {
