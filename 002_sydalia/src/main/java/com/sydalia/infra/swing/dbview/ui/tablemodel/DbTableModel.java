@@ -151,7 +151,7 @@ public class DbTableModel  implements TableModel, TableCellRenderer {
 			Object value, boolean isSelected, boolean hasFocus, int row,
 			int column) {
 		DefaultTableCellRenderer r = new DefaultTableCellRenderer();
-		r.setToolTipText(value.toString());
+		r.setToolTipText(value == null ? null : value.toString());
 		return r.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 	}
 
