@@ -56,7 +56,7 @@ public class ThinConsts {
 	
 	public static final int TIMEOUT_INSTALL = 5*60*1000;
 	public static final int TIMEOUT_GENERAL = 30*1000;	
-	public static final String SSL = "SSLv3";
+	public static final String SSL = "TLS";
 	public static final String FOLDER_BASE = "";
 	public static final String FOLDER_VAR = FOLDER_BASE+"var/";
 	public static final String FILE_SUPPORT = FOLDER_VAR+"support.zip";
