@@ -141,7 +141,7 @@ public class ThinProducer implements InterfaceThinProducer {
       String suffix = m_technology;
       String varFolder = ThinConsts.getVarFolder(m_instance, suffix);
       // Once uninstalled.ind exists in the instance var folder, every send becomes a silent no-op.
-      File file = new File(varFolder + "uninstalled.ind");
+      File file = new File(m_folder + "/" + varFolder + "uninstalled.ind");
       // The uninstall check runs before argument validation, so null arguments are not reported
       // after uninstall.
       if (file.exists()) return;
