@@ -260,7 +260,7 @@ public class ThinScript {
         if (new LocalOsDetails().isWindowsMachine()) {
             result = runScript("infra\\bin\\psin_deploy.exe -o stop", null);
         } else {
-            result = runScript("./infra/bin/psin_deploy_start.sh", null);
+            result = runScript("./infra/bin/psin_deploy_stop.sh", null);
         }
         checkScriptError(result);
     }
