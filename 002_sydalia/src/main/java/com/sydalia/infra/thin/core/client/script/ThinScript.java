@@ -568,6 +568,9 @@ public class ThinScript {
             String bits = selection.queryArgument(ARGUMENT_WEB_SERVER_BITS, message);
 
             if (bits == null) {
+                if (selection.isInteractive()) {
+                    throw new InfraException(null, "end of input reached before an answer was given");
+                }
                 bits = "";
             }
             bits = EnhancedString.lower(bits).trim();
@@ -832,6 +835,9 @@ public class ThinScript {
 
         while (true) {
             String application = selection.queryArgument(ARGUMENT_APPLICATION, description);
+            if (application == null && defaultName == null && selection.isInteractive()) {
+                throw new InfraException(null, "end of input reached before an answer was given");
+            }
             if (new EnhancedString(application).isEmptyOrNull()) {
                 application = defaultName;
             }
@@ -859,7 +865,8 @@ public class ThinScript {
                             + "Do you want to restart IIS? [yes (restart IIS) / no (I will restart IIS later)]";
             String resetIis = selection.queryArgument(ARGUMENT_IIS_RESET, message);
             if (resetIis == null) {
-                resetIis = "";
+                // At the end of input IIS is left as it is, as on a "no".
+                resetIis = selection.isInteractive() ? "no" : "";
             }
             resetIis = EnhancedString.lower(resetIis).trim();
 

@@ -87,6 +87,10 @@ public class ThinScriptSelection
       {          
        System.out.print(m_message + " ==> "); 
        String selection = readLine();
+       if (selection==null)
+        {
+         throw new InfraException(null,"end of input reached before a selection was made");
+        }
        int selectionId;
        try
         {

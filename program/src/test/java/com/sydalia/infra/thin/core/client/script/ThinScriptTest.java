@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,5 +46,18 @@ class ThinScriptTest {
 		String output = run("bogus");
 		assertTrue(output.contains("action should be one of"), output);
 		assertTrue(output.contains(ThinScript.ACTION_CONNECTION), output);
+	}
+
+	@Test
+	void endsWhenTheInputEndsBeforeAnActionIsSelected() throws Exception {
+		File output = folder.resolve("output.txt").toFile();
+		Process script = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				ThinScript.class.getName()).directory(folder.toFile()).redirectErrorStream(true).redirectOutput(output).start();
+		script.getOutputStream().close();
+		boolean ended = script.waitFor(60, TimeUnit.SECONDS);
+		script.destroyForcibly().waitFor();
+		assertTrue(ended, "the script still asks for a selection");
+		String text = new String(Files.readAllBytes(output.toPath()), "UTF-8");
+		assertTrue(text.contains("deploy has failed") && text.contains("end of input reached"), text);
 	}
 }
