@@ -495,10 +495,9 @@ public class ThinInstance {
 	 * cleared and m_previousMainId stays null, so no REUSE-INSTANCE-ID inform is sent.
 	 */
 	private void getRecoveredInstanceId(EntityInstance a_entityInstance) throws PssInternalException {
-		if (m_recoveredId != null) {
-			return;
+		if (m_recoveredId == null) {
+			m_recoveredId = EntryTierRecoveredInstanceId.getAutoRecoveredId(getProxy(), m_instance, m_host, m_technology);
 		}
-		m_recoveredId = EntryTierRecoveredInstanceId.getAutoRecoveredId(getProxy(), m_instance, m_host, m_technology);
 		if (m_recoveredId == null) {
 			return;
 		}
