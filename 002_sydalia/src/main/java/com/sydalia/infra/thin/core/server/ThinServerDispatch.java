@@ -20,6 +20,7 @@ public class ThinServerDispatch implements Runnable {
 	private LinkedList<SSLSocket> m_clients = new LinkedList<SSLSocket>();
 	
 	private Object m_notifier = new Object();
+	private boolean m_pending = false;
 
 	private TaskPoolInterface m_pool;
 
@@ -64,6 +65,7 @@ public class ThinServerDispatch implements Runnable {
 		m_clients.addLast(client);
 		// The notify happens after the socket is in the queue, so the woken thread finds it.
 		synchronized (m_notifier) {		
+			m_pending = true;
 			m_notifier.notifyAll();	
 		}
 	}
@@ -87,9 +89,12 @@ public class ThinServerDispatch implements Runnable {
 				/* if queue is empty - sleep until notified */
 				try {
 					synchronized( m_notifier ) {	
-						// A notify that comes while handleClients runs is lost; that socket waits
-						// in the queue until the next addClient.
-						m_notifier.wait();
+						// A notify that comes while handleClients runs is remembered in m_pending,
+						// so the queue is handled again without waiting.
+						if (!m_pending) {
+							m_notifier.wait();
+						}
+						m_pending = false;
 					}
 				} catch (InterruptedException e) {	
 				}
