@@ -165,7 +165,7 @@ public class ThinAvailableInstancesClient implements InterfaceThinAvailableInsta
 		}
 	}
 
-	public boolean isFound(int instanceIdInProxy) throws PssInternalException 
+	public synchronized boolean isFound(int instanceIdInProxy) throws PssInternalException 
 	{
 		ThinAvailableInstance instance = m_instances.get(instanceIdInProxy);
 		if (instance == null)
@@ -176,7 +176,7 @@ public class ThinAvailableInstancesClient implements InterfaceThinAvailableInsta
 		return true;
 	}
 
-	public long getLastDataTime(int instanceIdInProxy) throws PssInternalException 
+	public synchronized long getLastDataTime(int instanceIdInProxy) throws PssInternalException 
 	{
 		ThinAvailableInstance instance = m_instances.get(instanceIdInProxy);
 		if (instance == null)
@@ -188,7 +188,7 @@ public class ThinAvailableInstancesClient implements InterfaceThinAvailableInsta
 		return instance.getLastDataTime();
 	}
 
-	public boolean isSslAvailable(int instanceIdInProxy) throws PssInternalException 
+	public synchronized boolean isSslAvailable(int instanceIdInProxy) throws PssInternalException 
 	{
 		ThinAvailableInstance instance = m_instances.get(instanceIdInProxy);
 		if (instance == null)
@@ -199,7 +199,7 @@ public class ThinAvailableInstancesClient implements InterfaceThinAvailableInsta
 		return instance.isSslAvailable();
 	}
 
-	public boolean isAnyConsumerUp() throws PssInternalException 
+	public synchronized boolean isAnyConsumerUp() throws PssInternalException 
 	{
 		return m_consumerUp;
 	}
