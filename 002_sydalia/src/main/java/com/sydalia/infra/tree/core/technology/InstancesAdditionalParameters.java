@@ -51,7 +51,7 @@ public final class InstancesAdditionalParameters
 		}
 		if (m_instanceProxy != null)
 		{
-			synchronized (m_instanceProxy)
+			synchronized (InstancesAdditionalParameters.class)
 			{
 				m_instanceProxy = null;
 				TreeLogger.getLogger().finest("-1", "Instances additional parameters cache was cleared", null);
