@@ -45,13 +45,16 @@ public class ExtractedFiles extends LinkedList<ExtractedFile>
       // verify not already extracted
       for (ExtractedFile extractedFile : this)
       {
-         // same extract twice? not ok
-         if (extractedFile.getName().equals(file.getFileName()))
+         for (File extracted : file.getExtractedFiles())
          {
-            InfraException e = new InfraException(null, "cannot extract twice for rollback");
-            e.setErrorNumber(21343);
-            e.setParameter("file", file.getFileName());
-            throw (e);
+            // same extract twice? not ok
+            if (extractedFile.getName().equals(extracted.getName()))
+            {
+               InfraException e = new InfraException(null, "cannot extract twice for rollback");
+               e.setErrorNumber(21343);
+               e.setParameter("file", file.getFileName());
+               throw (e);
+            }
          }
       }
    }
