@@ -420,10 +420,18 @@ public class AppliedUpdate implements Comparable
 				{
 					if (!usingUpdates.contains(existingUpdate) && !allToRemove.contains(existingUpdate))
 					{
-						// isRequiring only tests the requirement list of existingUpdate against
-						// this update. It never compares against updates already collected, so
-						// repeated passes find the same set.
-						if (existingUpdate.isRequiring(this))
+						// isRequiring tests the requirement list of existingUpdate against this
+						// update and against every update already collected, so later passes
+						// find the next level of using updates.
+						boolean requiring = existingUpdate.isRequiring(this);
+						for (AppliedUpdate usingUpdate : usingUpdates)
+						{
+							if (!requiring && existingUpdate.isRequiring(usingUpdate))
+							{
+								requiring = true;
+							}
+						}
+						if (requiring)
 						{
 							foundUsing = true;
 							usingUpdates.add(existingUpdate);
