@@ -403,7 +403,11 @@ public class AppliedUpdates extends LinkedList<AppliedUpdate> {
             return;
         }
 
-        checkCollides(existing);
+        if (existing.isChecked()) {
+            checkCollides(existing);
+        } else {
+            checkCollides(appliedUpdate);
+        }
 
         existing.updateApplyType(appliedUpdate);
     }
