@@ -135,12 +135,19 @@ public class ProgressServersInstallations
       {
          return;
       }
-      // In single-update mode, the error of the first server in the map is thrown with its
+      // In single-update mode, the error of the first failed server in the map is thrown with its
       // details; the summary exception below is reached only when the mode is not single-update.
       if (mode.isOnlyOneUpdate())
       {
-         ProgressServerInstallation server = this.m_servers.values().iterator().next();
-         server.throwError();
+         for (DbServer dbServer : this.m_servers.keySet())
+         {
+            if (this.m_failed.contains(dbServer.getName()))
+            {
+               ProgressServerInstallation server = this.m_servers.get(dbServer);
+               server.throwError();
+               break;
+            }
+         }
       }
       InfraException e = new InfraException(null, "some servers failed");
       e.setErrorNumber(mode.getFailedSummaryResource(guiApi));
