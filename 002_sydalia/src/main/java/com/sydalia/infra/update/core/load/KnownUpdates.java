@@ -427,7 +427,7 @@ public static final int ERROR_CIRCULAR_CUMULATIVE                               
       for (Iterator iterator = pair.getUpdate().getAllCumulativeOlder().iterator(); iterator.hasNext(); ) {
         Update cumulative = (Update)iterator.next();
         ServerUpdatePair added = new ServerUpdatePair(pair.getServer(), pair.getStatus(), cumulative, pair.getUpdateTime());
-        if(!list.containsByServerAndUpdate(added)) {
+        if(!list.containsByServerAndUpdate(added) && !includedCumulatives.containsByServerAndUpdate(added)) {
           includedCumulatives.add(added); 
         }
       }
