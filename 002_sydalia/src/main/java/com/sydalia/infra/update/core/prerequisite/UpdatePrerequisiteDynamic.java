@@ -60,14 +60,14 @@ public class UpdatePrerequisiteDynamic extends UpdatePrerequisiteAnotherUpdate
         }
         update = appliedUpdate.getUpdate();
         
-        // The required server may differ from the given one, yet the membership and install checks
-        // below test the given server.
+        // The required server may differ from the given one, so the membership and install checks
+        // below test the required server.
         DbServer requiredServer = m_type.getServer(dbServer, update);
-    	if (!update.getServersByFilter(false, true).contains(dbServer))
+    	if (!update.getServersByFilter(false, true).contains(requiredServer))
     	{
     		return null;
     	}
-    	if (!update.isServerRequireInstall(dbServer, true))
+    	if (!update.isServerRequireInstall(requiredServer, true))
     	{
     		return null;    			
     	}
@@ -90,7 +90,7 @@ public class UpdatePrerequisiteDynamic extends UpdatePrerequisiteAnotherUpdate
     
     /**
      * Unlike the method above, this checks the named update itself, not the newest one including
-     * it, and tests the server derived from the type.
+     * it; like it, this tests the server derived from the type.
      */
     public boolean isServerBlocked (DbServer originServer) throws PssInternalException
     {
