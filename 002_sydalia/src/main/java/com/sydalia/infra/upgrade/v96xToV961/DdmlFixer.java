@@ -105,6 +105,9 @@ public class DdmlFixer
 		ArrayList<File> uninstallDdmls = new ArrayList<>();
 		File directory = new File(folder);
 		File[] files = directory.listFiles();
+		if (files == null) {
+			return uninstallDdmls;
+		}
 
 		for (File file : files) {
 			if (file.getName().endsWith("ddmls.xml.uninstall")) {
