@@ -164,6 +164,7 @@ public class UpgradeProxy implements InterfaceUpdateClass {
   }
 
   private void runSelfAttach(InterfaceUpdateClassUtilities utilities, DbProxy proxy) throws PssInternalException {
+    int rowsBefore = countParentIndicators();
     try {
       String[] params = new String[2];
       params[0] = "attach";
@@ -174,13 +175,20 @@ public class UpgradeProxy implements InterfaceUpdateClass {
           null, params, null, "", "",
           RegisteredProductInfrastructure.PRODUCT_CODE.getCode(), InstallationCode.FOCAL.getCode(), 300000);
     } catch (Exception e) {
-      I3DbFreeQuery q = new I3DbFreeQuery("select * from MN_PUPI_PARENT_INDICATORS");
-      if (q.getNext() == null) {
-        q.free();
+      if (countParentIndicators() <= rowsBefore) {
         throw new InfraException(e, "Alerts self attach failed");
       }
-      q.free();
     }
+  }
+
+  private int countParentIndicators() throws PssInternalException {
+    I3DbFreeQuery q = new I3DbFreeQuery("select * from MN_PUPI_PARENT_INDICATORS");
+    int count = 0;
+    while (q.getNext() != null) {
+      count++;
+    }
+    q.free();
+    return count;
   }
 
   private void deleteMetricsFromMainDb(InterfaceUpdateClassUtilities utilities) throws PssInternalException {

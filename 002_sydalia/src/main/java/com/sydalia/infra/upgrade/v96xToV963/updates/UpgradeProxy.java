@@ -168,6 +168,7 @@ public class UpgradeProxy implements InterfaceUpdateClass {
      * Attach runs AttachManager for one proxy with a 300000 ms (5 minute) timeout.
      */
     private void runSelfAttach(final InterfaceUpdateClassUtilities a_updateClassUtilities, final DbProxy a_proxy) throws PssInternalException {
+        int rowsBefore = countParentIndicators();
         try {
             String arg1 = String.valueOf(a_proxy.getId());
 
@@ -178,16 +179,21 @@ public class UpgradeProxy implements InterfaceUpdateClass {
                     InstallationCode.FOCAL.getCode(), 300000);
 
         } catch (Exception e) {
-            // the failure is tolerated when parent indicators already exist
-            I3DbFreeQuery query = new I3DbFreeQuery("select * from MN_PUPI_PARENT_INDICATORS");
-            // The error is rethrown only when MN_PUPI_PARENT_INDICATORS is empty; the query is
-            // freed on both paths.
-            if(null == query.getNext()) {
-                query.free();
+            // the failure is tolerated when this attach added parent indicators
+            if(countParentIndicators() <= rowsBefore) {
                 throw new InfraException(e, "Alerts self attach failed");
             }
-            query.free();
         }
+    }
+
+    private int countParentIndicators() throws PssInternalException {
+        I3DbFreeQuery query = new I3DbFreeQuery("select * from MN_PUPI_PARENT_INDICATORS");
+        int count = 0;
+        while(query.getNext() != null) {
+            count++;
+        }
+        query.free();
+        return count;
     }
 
     /**
