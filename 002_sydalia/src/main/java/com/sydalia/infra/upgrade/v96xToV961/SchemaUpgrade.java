@@ -187,8 +187,8 @@ public class SchemaUpgrade
       PrintStream print = new EnhancedOutputStream(out).getUtf8PrintStream();
       
       InfraException error = null;
-      // The main thread flag is off while the installer runs, and the finally block always turns
-      // it back on, even when the installer fails.
+      // The main thread flag is off while the installer runs, and the finally block sets it back
+      // to this run's value, even when the installer fails.
       MainThread.setMainThread(false);
       try
       {
@@ -200,7 +200,7 @@ public class SchemaUpgrade
       }
       finally
       {
-         MainThread.setMainThread(true);
+         MainThread.setMainThread(m_isMain);
       }
       
       // The stream is closed before the buffer is read, so the output is complete; it is logged

@@ -184,7 +184,7 @@ public class SchemaUpgrade
 		}
 		finally
 		{
-			MainThread.setMainThread(true);
+			MainThread.setMainThread(m_isMain);
 		}
 		// Closing flushes the print stream, so the buffer holds the full output before it is read.
 		outdata.close();
