@@ -242,7 +242,7 @@ public class DbServers extends LinkedList<DbServer> {
 	 */
 	public boolean contains(String serverName) throws PssInternalException {
 		for (DbServer dbServer:this) {
-			if (dbServer.getName().equals(serverName)) {
+			if (dbServer.getName().equalsIgnoreCase(serverName)) {
 				return true;
 			}
 		}

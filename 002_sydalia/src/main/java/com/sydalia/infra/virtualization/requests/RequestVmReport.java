@@ -206,9 +206,9 @@ public class RequestVmReport extends MainRedirectedRequest
 	{
 		for (DbServer installedServer: installedServers)
 		{
-			// Comparison uses the stored name against the lowercased reported names, so a stored
-			// name with upper case is always treated as removed.
-			if (newServersList.contains(installedServer.getName()))
+			// Comparison lowercases the stored name to match the lowercased reported names, so
+			// case differences do not mark a server as removed.
+			if (newServersList.contains(EnhancedString.lower(installedServer.getName())))
 				continue;
 
 			// Removal tasks get vmInformServers so the servers they handle are informed after the
