@@ -403,7 +403,7 @@ public class ComponentInstallationTypeInsightNetwork extends ComponentInstallati
      */
     private static PortsData getPortsForSetupProcessOther(SetupProcessTier process, int instanceId) throws PssInternalException {
         String monitorMethod = process.getParameters().getParameterValue("other-monitor-method", false);
-        if (!monitorMethod.equalsIgnoreCase(OtherMonitorMethodEnum.MONITOR_METHOD_LOCAL.toString())) {
+        if (!OtherMonitorMethodEnum.MONITOR_METHOD_LOCAL.toString().equalsIgnoreCase(monitorMethod)) {
             return null;
         }
         String monitorPorts = process.getParameters().getParameterValue("other-monitor-ports", true);
