@@ -72,8 +72,8 @@ public class EntryJ2eeSharedConfigurationInstance extends CollectionEntryDetectT
 			return;
 		// Throws NumberFormatException if the default is not an integer.
 		int idProxy = Integer.parseInt(configurationId);
-		DbInstance instance = getSharedConfigurationInstance(idProxy, getSetupProcess().getProxy());
-		if (isValid(instance))
+		DbInstance instance = DbInstance.loadByProxyAndTranslatedId(getSetupProcess().getProxy(), idProxy, false);
+		if ((instance != null) && isValid(instance))
 			return;
 		removeDefaultsAndParameter(getRequiredField());
 	}
