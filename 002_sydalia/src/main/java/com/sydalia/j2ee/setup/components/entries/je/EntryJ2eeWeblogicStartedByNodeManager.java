@@ -21,6 +21,7 @@ public class EntryJ2eeWeblogicStartedByNodeManager
   {
     super(a_SetupProcess);
     this.addScope("j2ee-type");
+    this.addScope("j2ee-application-instance");
   }
 
   protected String getRequiredField()
