@@ -108,7 +108,6 @@ public class SetupProcessTierJ2ee extends SetupProcessTierLocal implements Inter
 		collectionEntries.addEntry(new EntryJ2eeTypeAndVersionValidate(this));
 		collectionEntries.addEntry(new EntryTierName(this));
 		collectionEntries.addEntry(new EntryJ2eeWeblogicStartedByNodeManagerValidate(this));
-		collectionEntries.addEntry(new EntryJ2eeWeblogicStartedByNodeManager(this));
 		collectionEntries.addEntry(new EntryAppTierRequiresFramework(this, RegisteredProductJ2ee.TECHNOLOGY_J2EE));
 		
 		// the following 2 entries verify that the focal is up and installed
