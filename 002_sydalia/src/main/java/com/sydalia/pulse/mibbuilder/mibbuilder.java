@@ -181,6 +181,9 @@ public class mibbuilder extends java.lang.Thread {
         int currStatus = 8;
 
         OpenMibFile();
+        if (MibStream == null) {
+            return false;
+        }
         WriteMibRec(mibHeader); // print header to file
 
         // The loop starts and ends at 8, so it runs exactly once and produces only the status-8
@@ -274,6 +277,8 @@ public class mibbuilder extends java.lang.Thread {
                         technologyRootTxt = "env" + newEnvironmentID + "tech" + technologyNumber;
                         WriteMibRec("         " + technologyRootTxt + "               OBJECT IDENTIFIER ::= { " + environmentRootTxt + "  " + technologyNumber + " } \n");
                         technologyID = newTechnologyID;
+                        //instance ids are numbered per environment, so a new environment starts a new instance root
+                        instanceID = null;
                     }
 
                     //check if instance changed (technology also changed)
@@ -604,12 +609,13 @@ public class mibbuilder extends java.lang.Thread {
 
         try {
             // The false flag truncates an existing file, so every run rewrites the whole MIB. An
-            // open failure is only logged, which leaves MibStream null, and each later write then
-            // fails and logs in turn.
+            // open failure is only logged here, which leaves MibStream null, and createMibFile then
+            // reports failure.
             MibStream = new FileOutputStream(USER_PROGRAM_PATH + MIB_FILE_NAME, false);
         }
         catch (Exception e) {
             rLogger.log(2, "3575092", new Object[]{USER_PROGRAM_PATH + MIB_FILE_NAME}, e);
+            MibStream = null;
         }
     }
 

@@ -73,6 +73,16 @@ class mibbuilderTest {
 	}
 
 	@Test
+	void startsAnInstanceNodeInEachEnvironment() throws Exception {
+		Document entities = rows(row("-3", "OR", "5", "20901", "CPU Usage", "N") + row("-4", "OR", "5", "20901", "CPU Usage", "N"));
+
+		assertTrue(mibbuilder.createMibFile(null, entities));
+
+		String mib = new String(Files.readAllBytes(new File(dir, "InformForAlertsMib.mib").toPath()), "UTF-8");
+		assertTrue(mib.contains("env4instance5                 OBJECT IDENTIFIER ::= { env4tech1  5 }"), mib);
+	}
+
+	@Test
 	void writesTheMibOfTheMetricsThatItsQueryReads() throws Exception {
 		InstalledRoot.use();
 		CommunicationForI3FP.inI3FP = true;
