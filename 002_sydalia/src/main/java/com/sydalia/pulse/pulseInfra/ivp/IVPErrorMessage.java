@@ -129,9 +129,9 @@ public class IVPErrorMessage extends IVPMessage
                 }
                 else
                 {
-                    // A null parameter throws a NullPointerException here, unlike in
+                    // A null parameter is printed as "null", as in
                     // inIVPInfraFormat.
-                    param = m_parameters[counter].toString();
+                    param = String.valueOf(m_parameters[counter]);
                 }
                 varSize = paramTag.length();
                 // Replacement text is inserted as is, so a parameter that contains a later tag
