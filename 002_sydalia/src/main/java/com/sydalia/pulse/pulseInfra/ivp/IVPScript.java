@@ -2,6 +2,8 @@ package com.sydalia.pulse.pulseInfra.ivp;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -273,9 +275,23 @@ public class IVPScript {
 		IVPMessage ivp = null;
 		
 		try {
-			// Only stdout is read; stderr is left unread, and output filling its buffer can block
-			// the process.
-			Process process = Runtime.getRuntime().exec(m_args);
+			// Only stdout is kept; stderr is drained and discarded in the background so output
+			// filling its buffer does not block the process.
+			final Process process = Runtime.getRuntime().exec(m_args);
+			Thread errDrainer = new Thread() {
+				public void run() {
+					try {
+						InputStream es = process.getErrorStream();
+						byte[] buf = new byte[1024];
+						while (es.read(buf) != -1) {
+						}
+					}
+					catch (IOException e) {
+					}
+				}
+			};
+			errDrainer.setDaemon(true);
+			errDrainer.start();
 			
 			InputStreamReader isr = new InputStreamReader(process.getInputStream());
 			BufferedReader br = new BufferedReader(isr);
