@@ -156,32 +156,32 @@ public class MTQLaneManager
     
     public void notifyCreation(Bulk bulk)
     {
-    	for (MTQListener listener : m_listeners) listener.bulkCreated(bulk, m_urgent);
+    	for (MTQListener listener : m_listeners.toArray(new MTQListener[0])) listener.bulkCreated(bulk, m_urgent);
     }
 
     public void notifyNewItem(Bulk bulk, Object item)
     {
-        for (MTQListener listener : m_listeners) listener.itemAdded(bulk, item, m_urgent);
+        for (MTQListener listener : m_listeners.toArray(new MTQListener[0])) listener.itemAdded(bulk, item, m_urgent);
     }
     
     public void notifyTask(Bulk bulk, MTQTask task)
     {
-        for (MTQListener listener : m_listeners) listener.taskCreated(bulk, task, m_urgent);
+        for (MTQListener listener : m_listeners.toArray(new MTQListener[0])) listener.taskCreated(bulk, task, m_urgent);
     }
 
     public void notifyExecution(Bulk bulk, MTQTask task, Thread thread)
     {
-    	for (MTQListener listener : m_listeners) listener.taskExecuting(bulk, task, thread, m_urgent);
+    	for (MTQListener listener : m_listeners.toArray(new MTQListener[0])) listener.taskExecuting(bulk, task, thread, m_urgent);
     }
     
     void notifyFinish(Bulk bulk, MTQTask task, Thread thread)
     {
-    	for (MTQListener listener : m_listeners) listener.taskFinished(bulk, task, thread, m_urgent);
+    	for (MTQListener listener : m_listeners.toArray(new MTQListener[0])) listener.taskFinished(bulk, task, thread, m_urgent);
     }
  
     public void notifyBulkClearance(Bulk bulk)
     {
-    	for (MTQListener listener : m_listeners) listener.bulkCleared(bulk, m_urgent);
+    	for (MTQListener listener : m_listeners.toArray(new MTQListener[0])) listener.bulkCleared(bulk, m_urgent);
     }
     
 	class BulksCreatorThread extends Thread
@@ -283,6 +283,7 @@ public class MTQLaneManager
                 if (newTask == null)
                 {
                 	m_rlogger.log(2, "3511117");
+                	bulk = null;
     	            return;
                 }
                 
