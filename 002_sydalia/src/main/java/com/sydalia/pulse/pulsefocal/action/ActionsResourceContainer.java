@@ -186,8 +186,9 @@ public class ActionsResourceContainer {
 					description = "";
 				} else {
 					// Only the first child node is taken; a description element that is present
-					// but empty has no child, so this throws and the entire file is rejected.
-					description = descriptionNode.getChildNodes().item(0).getNodeValue();
+					// but empty has no child and is stored as "".
+					Node descriptionText = descriptionNode.getChildNodes().item(0);
+					description = (descriptionText == null) ? "" : descriptionText.getNodeValue();
 				}//if
 				m_descriptions.put(metricID, description);
 
@@ -218,7 +219,8 @@ public class ActionsResourceContainer {
 						}						
 					}//for-itemi
 					//get the text of the <value> child of the header
-					Node subHeaderNode = headerElement.getChildrenByTagName(VALUE_TAG).item(0).getChildNodes().item(0);
+					Node valueNode = headerElement.getChildrenByTagName(VALUE_TAG).item(0);
+					Node subHeaderNode = (valueNode == null) ? null : valueNode.getChildNodes().item(0);
 					if( subHeaderNode != null ) {
 						header.Value = ((XMLText)subHeaderNode).getText();
 					}
