@@ -195,6 +195,9 @@ public class MomIntegrationManager {
             m_registrationStatus = returnStatus;
           } else {
             m_registrationStatus = 0;
+            returnStatus = 0;
+            m_configuration.setStatus(0);
+            saveConfigurationInRegistry(m_configuration);
           }
         }
         if (config != null) {
