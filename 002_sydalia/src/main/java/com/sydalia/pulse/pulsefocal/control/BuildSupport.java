@@ -97,16 +97,16 @@ public class BuildSupport
   			// case-insensitively. The query must therefore return rows grouped by
   			// environment/apptier and by server/instance, or the same header is printed again. A
   			// null column never equals the previous value, so it opens a new header on every row.
-  			if ( !apptierName.equalsIgnoreCase(rs.getString("apptier_name")) || 
-  					 !envName.equalsIgnoreCase(rs.getString("environment_name"))   )
+  			if ( apptierName == null || !apptierName.equalsIgnoreCase(rs.getString("apptier_name")) || 
+  					 envName == null || !envName.equalsIgnoreCase(rs.getString("environment_name"))   )
   			{
   				envChanged = true;
   			}	
   			// A new server or instance starts a new node header. A change of environment alone
   			// does not start one. If the server and instance stay the same, printEnv has reset the
   			// node number to 0, so the following metrics are numbered under node 0.
-  			if ( !serverName.equalsIgnoreCase(rs.getString("server_machine_name")) ||   // if changed now we have a new SMIN
-  					 !instanceId.equalsIgnoreCase(rs.getString("instance_id" ))								)
+  			if ( serverName == null || !serverName.equalsIgnoreCase(rs.getString("server_machine_name")) ||   // if changed now we have a new SMIN
+  					 instanceId == null || !instanceId.equalsIgnoreCase(rs.getString("instance_id" ))								)
   			{
   				nodeChanged = true;
   			}
@@ -179,13 +179,13 @@ public class BuildSupport
   			boolean metricChanged = false;
   			boolean nodeChanged = false;
   			boolean envChanged = false;	
-  			if ( !apptierName.equalsIgnoreCase(rs.getString("apptier_name")) || 
-  					 !envName.equalsIgnoreCase(rs.getString("environment_name"))   )
+  			if ( apptierName == null || !apptierName.equalsIgnoreCase(rs.getString("apptier_name")) || 
+  					 envName == null || !envName.equalsIgnoreCase(rs.getString("environment_name"))   )
   			{
   				envChanged = true;
   			}	
-  			if ( !serverName.equalsIgnoreCase(rs.getString("server_machine_name")) ||   // if changed now we have a new SMIN
-  					 !instanceId.equalsIgnoreCase(rs.getString("instance_id" ))								)
+  			if ( serverName == null || !serverName.equalsIgnoreCase(rs.getString("server_machine_name")) ||   // if changed now we have a new SMIN
+  					 instanceId == null || !instanceId.equalsIgnoreCase(rs.getString("instance_id" ))								)
   			{
   				nodeChanged = true;
   			}
@@ -255,13 +255,13 @@ public class BuildSupport
   			boolean metricChanged = false;
   			boolean nodeChanged = false;
   			boolean envChanged = false;	
-  			if ( !apptierName.equalsIgnoreCase(rs.getString("apptier_name")) || 
-  					 !envName.equalsIgnoreCase(rs.getString("environment_name"))   )
+  			if ( apptierName == null || !apptierName.equalsIgnoreCase(rs.getString("apptier_name")) || 
+  					 envName == null || !envName.equalsIgnoreCase(rs.getString("environment_name"))   )
   			{
   				envChanged = true;
   			}	
-  			if ( !serverName.equalsIgnoreCase(rs.getString("server_machine_name")) ||   // if changed now we have a new SMIN
-  					 !instanceId.equalsIgnoreCase(rs.getString("instance_id" ))								)
+  			if ( serverName == null || !serverName.equalsIgnoreCase(rs.getString("server_machine_name")) ||   // if changed now we have a new SMIN
+  					 instanceId == null || !instanceId.equalsIgnoreCase(rs.getString("instance_id" ))								)
   			{
   				nodeChanged = true;
   			}
