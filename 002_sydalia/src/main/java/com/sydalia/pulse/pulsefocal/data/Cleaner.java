@@ -126,9 +126,9 @@ public class Cleaner extends Thread {
 								
 				// The time spent cleaning is subtracted so passes keep a steady period. For
 				// example, a 600000 ms interval with a 150000 ms pass sleeps 450000 ms. If the
-				// pass takes longer than the interval, the value is negative and sleep throws
-				// IllegalArgumentException, which ends the thread.
-				waitTime = m_cleanInterval - (System.currentTimeMillis() - kuku);
+				// pass takes longer than the interval, the wait is zero and the next pass starts
+				// at once.
+				waitTime = Math.max(0, m_cleanInterval - (System.currentTimeMillis() - kuku));
 				sleep(waitTime);
 			}  catch (InterruptedException ine)  {
 				if (FocalController.rLogger.finerActive()) {
