@@ -68,7 +68,8 @@ public class DataController implements Controller {
 				// This runs on success and on failure alike. On the first attempt con may still be
 				// null.
 				try {
-					freeConnection(con);
+					if (con != null)
+						freeConnection(con);
 				} catch(ConnectionPoolException cpe) {
 					FocalController.rLogger.finer("3560015: Error during Free Connection operation",cpe);
 				}
@@ -281,6 +282,7 @@ public class DataController implements Controller {
 		rh.getEventID(con);
 	} catch (Exception e) {
 		FocalController.rLogger.log(3,"3560016",e);
+		throw new RuntimeException(e);
 	} finally {
 		try {
 			freeConnection(con);
