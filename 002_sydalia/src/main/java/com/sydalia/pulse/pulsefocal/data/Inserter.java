@@ -130,28 +130,28 @@ import java.util.List;
                     }
                     // Close batch's statements
                     try {m_updBatch.closeStatement();}
-                    catch (SQLException sqlex)
+                    catch (Exception sqlex)
                     {
                         if( FocalController.rLogger.finestActive()) {
                             FocalController.rLogger.finest(new StringBuffer().append("3560022: Error while closing Update batch: ").append(sqlex.getMessage()).toString(), sqlex);
                         }
                     }
                     try {m_smpBatch.closeStatement();}
-                    catch (SQLException sqlex)
+                    catch (Exception sqlex)
                     {
                         if( FocalController.rLogger.finestActive()) {
                             FocalController.rLogger.finest(new StringBuffer().append("3560023: Error while closing Samples batch: ").append(sqlex.getMessage()).toString(), sqlex);
                         }
                     }
                     try {m_dtlBatch.closeStatement();}
-                    catch (SQLException sqlex)
+                    catch (Exception sqlex)
                     {
                         if( FocalController.rLogger.finestActive()) {
                             FocalController.rLogger.finest(new StringBuffer().append("3560024: Error while closing Samples Details batch: ").append(sqlex.getMessage()).toString(), sqlex);
                         }
                     }
                     try { m_evtBatch.closeStatement();}
-                    catch (SQLException sqlex)
+                    catch (Exception sqlex)
                     {
                         if( FocalController.rLogger.finestActive()) {
                             FocalController.rLogger.finest(new StringBuffer().append("3560025: Error while closing Events batch: ").append(sqlex.getMessage()).toString(), sqlex);
@@ -282,18 +282,18 @@ import java.util.List;
                         while(li.hasNext()) {
                             tElement = (Elements)li.next();
                             tElement.sample_id = element.sample_id;
-                            successIndicator = addDetails(tElement);
+                            successIndicator = addDetails(tElement) && successIndicator;
                         }
                     } else {
                         element.parentValue = element.value;
                         while(li.hasNext()) {
                             tElement = (Elements)li.next();
                             tElement.sample_id = element.sample_id;
-                            successIndicator = addDetails(tElement);
+                            successIndicator = addDetails(tElement) && successIndicator;
                             int i = Integer.parseInt(tElement.indicator_id) - Integer.parseInt(element.indicator_id);
                             element.setElement("value" + String.valueOf(i), tElement.value);
                         }
-                        successIndicator = addDetails(element);
+                        successIndicator = addDetails(element) && successIndicator;
                     }
                 } else {
                     successIndicator = false;
