@@ -357,9 +357,15 @@ public void processItemQuery(Connection con, PreparedStatement stmt, Elements el
 	    element.alert = maxAlert;
 		
 	}catch(Exception ee){
-		// Building this message reads items[tmpi][6] and [7], which can itself throw if the
-		// failing row is shorter than that.
-		throw new PssException(22002, "Query.processItemQuery element.total_items: "+element.total_items+" instance name: "+element.items[tmpi][7]+" instance id: "+element.items[tmpi][6] ,ee);
+		// Building this message reads items[tmpi][6] and [7]; if the failing row is shorter than
+		// that, only the item index is reported.
+		String rowInfo;
+		try {
+			rowInfo = " instance name: "+element.items[tmpi][7]+" instance id: "+element.items[tmpi][6];
+		} catch (Exception me) {
+			rowInfo = " item: "+tmpi;
+		}
+		throw new PssException(22002, "Query.processItemQuery element.total_items: "+element.total_items+rowInfo ,ee);
 	}
 	finally
 	{  		
