@@ -125,9 +125,8 @@ public class PointsManager {
                     point.updateStatus(true, m_maxNumberOfRetries);
                 }
             }
-            // The thread starts only after the map and node sets are filled. It iterates pointsMap
-            // without locking, so changes made to the map while it runs can cause a
-            // ConcurrentModificationException in its loop.
+            // The thread starts only after the map and node sets are filled. It iterates a copy of
+            // pointsMap's values taken while holding the map's lock.
             keepAliveThread = new KeepAliveThread();
             keepAliveThread.start();
         } catch (Exception e) {
@@ -416,13 +415,16 @@ public class PointsManager {
      **********************************************************************************************************/
     public void initNode(String nodeId, String installationId) throws PssException {
         //retrieve point of the given installation id
-        Point point = pointsMap.get(installationId);
+        Point point;
+        synchronized (pointsMap) {
+        point = pointsMap.get(installationId);
         // A node for an unknown installation creates the point on the fly, so a point can enter
         // the map without being in the registry.
         if (point == null) {
         //no such point exists, create new point
             point = new Point(installationId);
             pointsMap.put(installationId, point);
+        }
         }
         //retrieve the point's sampling nodes set
         Set<String> nodesSet = point.getNodesSet();
@@ -692,7 +694,11 @@ public class PointsManager {
                 while (true) {
                     FocalController.rLogger.finer("3565014: KeepAliveThread is working " );
                     //iterate all installed points in point map
-                    for (Iterator pointsIterator = pointsMap.values().iterator(); pointsIterator.hasNext(); ) {
+                    List<Point> points;
+                    synchronized (pointsMap) {
+                        points = new ArrayList<Point>(pointsMap.values());
+                    }
+                    for (Iterator pointsIterator = points.iterator(); pointsIterator.hasNext(); ) {
                         Point point = (Point)pointsIterator.next();
                         //do keep alive check on each point according to logic
                         doKeepAliveCheck(point);
