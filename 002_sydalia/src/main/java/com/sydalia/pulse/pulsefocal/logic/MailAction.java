@@ -224,10 +224,14 @@ public class MailAction extends Action
 			    if (FocalController.rLogger.finerActive()) {
 			    	FocalController.rLogger.finer("3570003: Sending the e-mail: " + this.getDisplayText() + " \nto address " + this.getTo() + ", metric name:" + this.getMetricName() + ", instance name:" + this.getInstanceName() + ", server machine name:" + this.m_serverMachineName );
 			    	}
-			    // A new smtp transport is connected for every recipient and is not closed here.
-			    Transport transport = session.getTransport("smtp");
-			    transport.connect();
-			    transport.sendMessage(msg, address);
+			    // A new transport is connected for every recipient and closed after sending.
+			    Transport transport = session.getTransport((m_ssl != null && m_ssl.equals("true")) ? "smtps" : "smtp");
+			    try {
+			    	transport.connect();
+			    	transport.sendMessage(msg, address);
+			    } finally {
+			    	transport.close();
+			    }
 				}
 			}
 			catch (MessagingException excp)
