@@ -448,11 +448,11 @@ public class Metric
 						"3570030", new Object[] {actionDefinition.m_actionType, 
 						metricName, instanceName, ex.getMessage() }, ex);
 				// A failure to build one action stops the rest of the list and skips the tracking
-				// record too; a null action does the same.
+				// record too; a null action is skipped.
 				return;
 			}
 
-			if(action == null) return;
+			if(action == null) continue;
 
 			try {
 				if(rLogger.finerActive()) rLogger.finer("3570031: Adding action to Action manager - " + action);
@@ -1211,10 +1211,9 @@ public class Metric
 			 sampleIdClause = "&";
 		 
 		 // The tree key is instanceId * 1,000,000 + metricId; for example 12 and 345 give
-		 // 12000345. It is a float, so it is printed as "1.2000345E7", and keys above about 16.7
-		 // million lose precision.
-		 float instanceIdInt = Integer.parseInt(instance_Id);
-		 float selectedItemInTreeKey = instanceIdInt * 1000000 + Integer.parseInt(metric.metricId);
+		 // 12000345. It is a long, so it is printed as a plain integer.
+		 long instanceIdInt = Integer.parseInt(instance_Id);
+		 long selectedItemInTreeKey = instanceIdInt * 1000000L + Integer.parseInt(metric.metricId);
 		 //start making the url string
 		 if (reqForHistory){
 			 url = Util.GUIUrlPrefix
@@ -2102,16 +2101,16 @@ public class Metric
 
 		double newdoubleval = Double.parseDouble(elements.value)*100;
 
-		int newintval = (new java.lang.Double(newdoubleval)).intValue();
+		long newintval = (new java.lang.Double(newdoubleval)).longValue();
 		newdoubleval = newintval / 100.00;
 		value = Double.toString(newdoubleval);
 
 
 		ItemCount = Integer.parseInt(elements.total_items);
 
-		// Name arrays are added at the front of ItemNames on every sample and the old ones are
-		// never removed, so the list grows, and index 0..numOfItemNames-1 always holds the newest
-		// arrays.
+		// Name arrays are rebuilt in ItemNames on every sample, so index 0..numOfItemNames-1
+		// always holds the newest arrays.
+		ItemNames.clear();
 		for(int item=0;item<numOfItemNames;item++) {
 			ItemNames.add(item, new String[ItemCount]) ;
 		}
@@ -2134,7 +2133,7 @@ public class Metric
 
 			// truncate the item value to 2 digits after the decimal point
 			double newItemdoubleval = Double.parseDouble(elements.items[i][Metric.ITEM_VALUE_COLUMN])*100;
-			int newItemintval = (new java.lang.Double(newItemdoubleval)).intValue();        
+			long newItemintval = (new java.lang.Double(newItemdoubleval)).longValue();        
 			newItemdoubleval = newItemintval / 100.00;
 			ItemValue[i] = Double.toString(newItemdoubleval);
 

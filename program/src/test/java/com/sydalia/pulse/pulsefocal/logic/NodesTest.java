@@ -34,6 +34,12 @@ class NodesTest {
 	}
 
 	@Test
+	void aValueAboveTheIntRangeIsKeptWhole() throws Exception {
+		Nodes.updateSample(PulseFocalTestNodes.sample("105", "20903", "CPU Usage", "0", "30000000.5"));
+		assertEquals("3.00000005E7", Nodes.getMetric("105", "20903").value);
+	}
+
+	@Test
 	void settingsOfAnUnknownNodeAreDropped() {
 		Elements settings = PulseFocalTestNodes.sample("102", "20901", "CPU Usage", "0", "1");
 		Nodes.updateMetric(settings);
