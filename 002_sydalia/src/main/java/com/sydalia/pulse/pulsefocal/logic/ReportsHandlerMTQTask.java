@@ -49,12 +49,15 @@ public class ReportsHandlerMTQTask extends MTQTask {
             FocalController.getInsertionStatus().equalsIgnoreCase("FAIL")) {
             FocalController.rLogger.log(2, "3570097");
 
-            // Blocks with no timeout until another thread calls notify or notifyAll on the shared
-            // lock. After waking, the status is not checked again.
+            // Waits on the shared lock, waking on notify or after the retry interval, and keeps
+            // waiting while the database is still reported down or insertion failing.
             synchronized (rhTasksLock) {
-                try {
-                    rhTasksLock.wait();
-                } catch (InterruptedException ex) {}
+                do {
+                    try {
+                        rhTasksLock.wait(SLEEP_TIME_BETWEEN_TWO_RETRIES);
+                    } catch (InterruptedException ex) {}
+                } while (FocalController.getDbStatus().equalsIgnoreCase("DOWN") ||
+                         FocalController.getInsertionStatus().equalsIgnoreCase("FAIL"));
             }
         }
         // read the Bulk
