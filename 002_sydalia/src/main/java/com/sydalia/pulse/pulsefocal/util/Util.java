@@ -22,6 +22,7 @@ import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -641,6 +642,7 @@ public class Util {
                         String specificMetricItemsToIgnoreArr[] = itemsToIgnoreArr[i].split(",");
                         for (int k = 0; k < specificMetricItemsToIgnoreArr.length; k++) {
                             //from the user 1-10, from the software 0-9
+                            if (specificMetricItemsToIgnoreArr[k].trim().length() == 0) continue;
                             int index = Integer.parseInt(specificMetricItemsToIgnoreArr[k]);
                             // Numbers above 10 are skipped because there are only 10 item flags.
                             if (index <= 10) {
@@ -1107,12 +1109,12 @@ public class Util {
 
             int n = 0;
             byte[] buffer = new byte[1000];
-            String buffStr = "";
-            // The reply is read in chunks of up to 1000 bytes until end of stream, and each chunk
-            // is decoded separately.
+            ByteArrayOutputStream buffOut = new ByteArrayOutputStream();
+            // The reply is read in chunks of up to 1000 bytes until end of stream, and is decoded
+            // as UTF-8 once complete.
             while (((n = resp.getReturnedInputStream().read(buffer)) != -1))
-                buffStr += new String(buffer, 0, n);
-            return buffStr;
+                buffOut.write(buffer, 0, n);
+            return buffOut.toString("UTF-8");
         } catch (CommunicationException e) {
             if (e.isInterrupted()) {
                 FocalController.rLogger.log(4, "3580034", new Object[]{installationId, new Long(communicationTimeout / 1000)}, e);
@@ -1234,10 +1236,10 @@ public class Util {
             ClientData resp = requestor.sendAndReceive(data);
             int n = 0;
             byte[] buffer = new byte[1000];
-            String buffStr = "";
+            ByteArrayOutputStream buffOut = new ByteArrayOutputStream();
             while (((n = resp.getReturnedInputStream().read(buffer)) != -1))
-                buffStr += new String(buffer, 0, n);
-            return buffStr;
+                buffOut.write(buffer, 0, n);
+            return buffOut.toString("UTF-8");
 
         } catch (CommunicationException e) {
             if (e.isInterrupted()) {
@@ -1360,7 +1362,7 @@ public class Util {
             throw new PssException(1401, "Util.readData", e);
 
         }
-        return xmlIn.trim();
+        return (null == xmlIn) ? "" : xmlIn.trim();
     }
 
 
@@ -1416,7 +1418,8 @@ public class Util {
      */
     public static void NlsParameter() {
         String nlsParam = Util.getParam("database/", "NLS_LANG");
-        System.getProperties().put("NLS_LANG", nlsParam);
+        if (null != nlsParam)
+            System.getProperties().put("NLS_LANG", nlsParam);
         if (FocalController.rLogger.finerActive()) {
             FocalController.rLogger.finer("3580063: Setting NLS_LANG to " + nlsParam);
         }
