@@ -134,9 +134,8 @@ public class AlertsXmlBuilder
     outDoc.setVersion("1.0");
     outDoc.setEncoding("UTF-8");
 
-    // getElementsByTagName returns a list, not null, so this check decides whether a root is added
-    // only if the parser returns null for a missing name.
-    if (outDoc.getElementsByTagName("root") == null)
+    // getElementsByTagName returns a list, not null, so an empty list means there is no root yet.
+    if (outDoc.getElementsByTagName("root").getLength() == 0)
     {
       XMLElement xmlRoot = (XMLElement) outDoc.createElement("root");
       outDoc.appendChild(xmlRoot);
