@@ -360,18 +360,25 @@ public class Elements
      */
     public void setElement (String name, String str)
     {
-        // Uses List.add with an index, which inserts and shifts later entries one place right
-        // instead of overwriting. Each call therefore grows the list by one.
+        // Uses List.set with an index, which overwrites the entry in place, so the list keeps
+        // its size.
         if (name.equalsIgnoreCase("item_name"))
-            item_names.add(0, str);
+            item_names.set(0, str);
+        else if (name.equalsIgnoreCase("item_name_text_id"))
+            item_name_text_ids.set(0, str);
+        else if (name.startsWith("item_name_text_id"))
+        {
+            // The position is parsed the same way as in getElement: digits after the last 'd',
+            // 1-based.
+            int pos = Integer.parseInt(name.substring(name.lastIndexOf('d')+1));
+            item_name_text_ids.set(pos-1, str);
+        }
         else if (name.startsWith("item_name"))
         {
             // The position is parsed the same way as in getElement: digits after the last 'e',
-            // 1-based. This branch also catches keys that start with "item_name_text_id". For
-            // those, the text after the last 'e' is not numeric, and parsing throws
-            // NumberFormatException.
+            // 1-based.
             int pos = Integer.parseInt(name.substring(name.lastIndexOf('e')+1));
-            item_names.add(pos-1, str);
+            item_names.set(pos-1, str);
         }
         else if (name.equalsIgnoreCase("num_of_item_names")) {}
         // "value1" is accepted as an alias for "value"
