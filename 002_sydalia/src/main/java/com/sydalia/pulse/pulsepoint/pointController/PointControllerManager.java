@@ -743,7 +743,9 @@ public class PointControllerManager implements PointControllerServices {
         						// This wait has no timeout, so only initSync or shutdown can wake
         						// the thread; a wakeup without either flag set still leads to
         						// another sync.
-        						wait();
+        						if (!isSyncRequested && !isSyncShutRequested) {
+        							wait();
+        						}
         					} catch (InterruptedException e) {
         						m_rLogger.log(2, "3500040",e );
         					}
