@@ -59,12 +59,12 @@ public class AgentStatsRequestHandler  implements ServerClassInterface {
 	        int offset = cal.get(Calendar.DST_OFFSET) + cal.get(Calendar.ZONE_OFFSET);
 	        int offsetMin = offset/(60*1000);
 	        // A positive offset is subtracted to reach GMT; for a zero or negative offset, adding
-	        // the negative minutes moves the time forward instead.
+	        // the negated minutes moves the time forward instead.
 	        if (offsetMin > 0) {
 		 	   m_jobRunTimeInGMT = DateUtil.DecreaseMinutes(m_jobRunTime, offsetMin);
 	        }
 	        else {
-	        	 m_jobRunTimeInGMT = DateUtil.addMinutes(m_jobRunTime, offsetMin);
+	        	 m_jobRunTimeInGMT = DateUtil.addMinutes(m_jobRunTime, -offsetMin);
 	        }
 	        System.out.println("-- m_jobruntime = "+ m_jobRunTime + "  m_jobrumtimeiniGMT = "+m_jobRunTimeInGMT);
 	        // The mapping update runs before getData so it uses the same job run time as the
@@ -190,6 +190,7 @@ public class AgentStatsRequestHandler  implements ServerClassInterface {
 					try	{ stmt.close(); } 
 					catch(Exception e) {}		
 				}	
+				throw new RuntimeException(sqle);
 			}
 			
 	}
