@@ -53,6 +53,14 @@ public class ResampleByDemandServ implements ServerClassInterface {
 	public static void setRequester(Requester newRequester) {
 		requester = newRequester;
 	}
+
+	/**
+	 * Text of the named child, or an empty string when the child is absent
+	 */
+	private static String childText(Element parent, String name) {
+		Element child = parent.getChild(name);
+		return child == null ? "" : child.getText();
+	}
 	/**
 	 * Handle Resample By Demand Requests
 	 *
@@ -175,11 +183,11 @@ public class ResampleByDemandServ implements ServerClassInterface {
 				/*
 				 * Request type is id - id
 				 */
-				instanceId = xmlRequestElement.getChild("instance-id").getText();
-				// getChild returns null when the element is absent, so a request missing one of
-				// these children throws out of the method instead of producing an error row.
-				agentId = xmlRequestElement.getChild("installation-id").getText();
-				metricId = xmlRequestElement.getChild("metric-id").getText();
+				instanceId = childText(xmlRequestElement, "instance-id");
+				// An absent child element is read as an empty string, so a request missing one of
+				// these children produces an error row.
+				agentId = childText(xmlRequestElement, "installation-id");
+				metricId = childText(xmlRequestElement, "metric-id");
 				// Empty values are rejected per request with a 704 row; only instance and agent
 				// ids form the key, the metric id is passed separately.
 				if (instanceId.equals("")
@@ -221,9 +229,9 @@ public class ResampleByDemandServ implements ServerClassInterface {
 				/*
 				 * Request type is id - type
 				 */
-				instanceId = xmlRequestElement.getChild("instance-id").getText();
-				agentType = xmlRequestElement.getChild("installation-type").getText();
-				metricId = xmlRequestElement.getChild("metric-id").getText();
+				instanceId = childText(xmlRequestElement, "instance-id");
+				agentType = childText(xmlRequestElement, "installation-type");
+				metricId = childText(xmlRequestElement, "metric-id");
 				if (instanceId.equals("")
 					|| agentType.equals("")
 					|| metricId.equals("")) {
@@ -263,10 +271,10 @@ public class ResampleByDemandServ implements ServerClassInterface {
 				/*
 				 * Request type is name - type
 				 */
-				instanceName = xmlRequestElement.getChild("instance-name").getText();
-				instanceServer = xmlRequestElement.getChild("instance-server").getText();
-				agentType = xmlRequestElement.getChild("installation-type").getText();
-				metricId = xmlRequestElement.getChild("metric-id").getText();
+				instanceName = childText(xmlRequestElement, "instance-name");
+				instanceServer = childText(xmlRequestElement, "instance-server");
+				agentType = childText(xmlRequestElement, "installation-type");
+				metricId = childText(xmlRequestElement, "metric-id");
 				// All four values are required; instance server is part of the key for this type.
 				if (instanceName.equals("")
 					|| agentType.equals("")
