@@ -297,7 +297,7 @@ public class Indicator extends Task
         // The previous alert is kept before the reset, so sendSampleXml can compare the new alert
         // with it when only exceptions are sent.
         lastAlert = alert;
-        prevResultTable = null;
+        prevResultTable = currResultTable;
         currResultTable = null;                    //Results table
         alert = 0;                        //Alert level
         // -9999.0 marks a value that was not sampled; it stays when sampling is avoided or fails.
@@ -3612,7 +3612,7 @@ public class Indicator extends Task
             }
 
             // If the output starts with 'Error' it holds no result table.
-            if (!currResultTable[0][0].startsWith("Error")) {
+            if (linesNo == 0 || !currResultTable[0][0].startsWith("Error")) {
                 return 0;
             }
 
