@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.pulse.pulsefocal.control.FocalController;
+import com.sydalia.pulse.pulsepoint.sampler.KmMath;
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
 import com.sydalia.shared.util.dbms.RunningListener;
@@ -100,6 +101,13 @@ class MainInformPointTest {
 		assertTrue(released.contains("<response id=\"39\""), released);
 		assertTrue(answer(new ClientRequestor("pu-point", "localhost", pointPort), "<root name=\"FOCAL\"><request id=\"3000\"/></root>")
 				.contains("id=\"3000\""));
+	}
+
+	@Test
+	void formulasWithAnOperatorOutsideParenthesesOrEndingInASignedNumberAreSolvedWhole() {
+		assertEquals(3.0, KmMath.solveFull("1+2"));
+		assertEquals(-2.0, KmMath.solveFull("(2*3)-8"));
+		assertEquals(-3.0, KmMath.solveFull("-3"));
 	}
 
 	@Test

@@ -89,8 +89,8 @@ private static int priority ( String s )
 /**
  * Shunting-yard conversion to a space-separated postfix string. A "+" or "-" at the start or right
  * after "(" or "{" is read as the sign of the following number, so "-3+4" gives " -3 4 +".
- * Operators left on the stack at the end are never appended, so the expression must be fully
- * parenthesised to be complete; errors are logged and the partial output is returned.
+ * Operators left on the stack at the end are appended to the output; errors are logged and
+ * rethrown.
  */
 public static String convert ( String s )
 	{
@@ -126,8 +126,8 @@ public static String convert ( String s )
 				Sc.equals ( "*" ) )
 				{
 
-				// Sign handling reads ahead to the end of the number; reaching the end of the
-				// string throws, which the catch below logs.
+				// Sign handling reads ahead to the end of the number, stopping at the end of the
+				// string.
 				if ( ( Sc.equals ( "+" ) || Sc.equals ( "-" ) ) && ( prev.equals ( "" ) || prev.equals ( "(" ) || prev.equals ( "{" ) ) )
 					{
 					s0 += Sc;
@@ -138,6 +138,11 @@ public static String convert ( String s )
 						{
 						s0 += Sc;
 						i += 1;
+
+						if ( i >= s.length() )
+							{
+							break;
+							}
 						Sc = s.substring ( i,i+1 );
 						}
 
@@ -191,14 +196,13 @@ public static String convert ( String s )
 					s0.equals ( "/" ) ||
 					s0.equals ( "^" ) )
 				{             /* Operator */
-				// Peek fails on an empty stack, so an operator with no enclosing "(" throws and
-				// aborts conversion.
-				Sc = (String)stk.peek();
+				// An empty stack is treated as holding nothing to pop.
+				Sc = stk.isEmpty() ? "" : (String)stk.peek();
 				while ( priority ( s0 ) <= priority ( Sc ) )
 					{
 					Sc = (String)stk.pop();
 					prn += " " + Sc;
-					Sc = (String)stk.peek();
+					Sc = stk.isEmpty() ? "" : (String)stk.peek();
 					}
 				stk.push ( s0 );
 				}
@@ -207,11 +211,17 @@ public static String convert ( String s )
 				prn += " " + s0;
 				}
 			}
+
+		while ( !stk.isEmpty() )
+			{
+			prn += " " + (String)stk.pop();
+			}
 		}
 
 	catch ( Exception e )
 		{
 		rLogger.log ( 2 ,"3520110" , new Object[] {s} ,e );
+		throw new IllegalArgumentException ( "Invalid math expression: " + s, e );
 		}
 
 	return prn;
@@ -219,7 +229,7 @@ public static String convert ( String s )
 
 /**
  * Evaluates a postfix string on a stack of doubles. Division by zero yields 0 rather than
- * infinity. A parse error is logged and the value then on top of the stack is returned; an empty
+ * infinity. A parse error is logged and rethrown; an empty
  * stack throws out of this method.
  */
 public static double solve ( String prn )
@@ -300,6 +310,7 @@ public static double solve ( String prn )
 	catch ( Exception e )
 		{
 		rLogger.log ( 2 ,"3520111" , new Object[] {prn} ,e );
+		throw new IllegalArgumentException ( "Invalid postfix expression: " + prn, e );
 		}
 
 	return ( (Double)stk.pop()).doubleValue();
