@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Process-wide holder of per-entity metric settings and their StsDataManager queues; metrics are
- * keyed by metric id concatenated with entity id.
+ * keyed by metric id and entity id joined with a separator.
  */
 public class PushAlertsManager {
 	
@@ -73,6 +73,11 @@ public class PushAlertsManager {
 		this.m_stsManager = new Hashtable<String, StsDataManager>();
 	}
 	
+	/** Key of a metric in m_metricInstanceTab. */
+	private static String metricKey(String metricId, String entityId) {
+		return metricId + ":" + entityId;
+	}
+	
 	/**
 	 * Initialize a list of metrics for a specific entity.
 	 * 
@@ -106,13 +111,13 @@ public class PushAlertsManager {
 			Metric currMetric = null;
 			
 			// drop any previous instance of this metric for the entity.
-			m_metricInstanceTab.remove(metricId + entityId);
+			m_metricInstanceTab.remove(metricKey(metricId, entityId));
 			
 			//get metric from factory
 			currMetric = Metric.getMetric(metricId, entityId);
 			
 			//put metric in metric tables.
-			m_metricInstanceTab.put(metricId + entityId, currMetric);
+			m_metricInstanceTab.put(metricKey(metricId, entityId), currMetric);
 			
 			// print to log
 			//--FINE--------------------------------------------------------------------------------------------------
@@ -167,9 +172,9 @@ public class PushAlertsManager {
 	 */
 	public boolean checkMetricSetupForEntity(String metricId, String entityId) {
 		
-		// Keys are plain concatenations, so metric "12" with entity "3" and metric "1" with entity
-		// "23" share the key "123".
-		Metric metric = m_metricInstanceTab.get(metricId+entityId);
+		// Keys join the ids with a separator, so metric "12" with entity "3" and metric "1" with
+		// entity "23" keep distinct keys.
+		Metric metric = m_metricInstanceTab.get(metricKey(metricId, entityId));
 		if (metric == null) {
 			return false;
 		}
@@ -182,7 +187,7 @@ public class PushAlertsManager {
 	 */
 	public boolean isMetricEnabled(String metricId, String entityId) throws PssInternalException {
 		
-		Metric metric  = m_metricInstanceTab.get(metricId+entityId);
+		Metric metric  = m_metricInstanceTab.get(metricKey(metricId, entityId));
 		if (metric == null) {
 			//--FINE--------------------------------------------------------------------------------------------------
 			StsAlertsLogger.getCollector().fine("metric does not exist yet: " + metricId + " entity: " + entityId);
@@ -202,7 +207,7 @@ public class PushAlertsManager {
 		//--FINE--------------------------------------------------------------------------------------------------
 		StsAlertsLogger.getCollector().fine("add record metric: metricId " + metricId + " entity: " + entityId);
 		
-		Metric metric = m_metricInstanceTab.get(metricId+entityId);
+		Metric metric = m_metricInstanceTab.get(metricKey(metricId, entityId));
 		if (metric == null) {
 			StsAlertsLogger.getCollector().fine("Trying to add metric that has not been initialized yet. metricId: " + metricId + " entityId: " + entityId);
 			throw new InfraException(null, "Trying to add metric that has not been initialized yet. metricId: " + metricId + " entityId: " + entityId);
