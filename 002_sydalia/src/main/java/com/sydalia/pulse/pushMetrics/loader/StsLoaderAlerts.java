@@ -150,9 +150,9 @@ public class StsLoaderAlerts extends StsLoaderInternal
         {
             isAlerted = true;
         }
-        // Fires even when no rows were kept, so a stale slice still produces a message with alert
-        // 0.
-        m_metric.fireAlert(getRequestToFocalXmlProtocol(), m_sliceStartTime, m_collectorSliceSize, isAlerted);
+        // Fires only for an actual slice; a stale slice produces no message.
+        if ( m_shoudFireAlertFromTimesAspect )
+            m_metric.fireAlert(getRequestToFocalXmlProtocol(), m_sliceStartTime, m_collectorSliceSize, isAlerted);
     }
 
     /**
