@@ -116,6 +116,10 @@ public class ClassificationMapping {
 		Element mappings = null;
 		
 		try{
+		if (base_cmapping == null) {
+			// Null may also come from a failed registry read; reading again lets that failure return false.
+			QuickRegistry.getTree(CLASSIFICATION_URL, CLASSIFICATION_URL);
+		}
 	    mappings = QuickRegistry.getTree(INSTANCE_MAPPING_URL, INSTANCE_MAPPING_URL);
 		List<Element> list = XmlUtility.getChildren(mappings);
 		for (Iterator<Element> itor = list.iterator(); itor.hasNext();) {
