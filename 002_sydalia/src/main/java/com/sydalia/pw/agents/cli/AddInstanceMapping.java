@@ -11,7 +11,7 @@ import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -151,7 +151,12 @@ public class AddInstanceMapping extends ScriptDriver {
 
 		XMLOutputter xmlOutput = new XMLOutputter();
 		xmlOutput.setFormat(Format.getPrettyFormat());
-		xmlOutput.output(doc, new FileWriter(REGISTRY_PATH));
+		FileOutputStream out = new FileOutputStream(REGISTRY_PATH);
+		try {
+			xmlOutput.output(doc, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**

@@ -11,7 +11,7 @@ import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -117,7 +117,12 @@ public class DeleteClassification extends ScriptDriver {
 
 		XMLOutputter xmlOutput = new XMLOutputter();
 		xmlOutput.setFormat(Format.getPrettyFormat());
-		xmlOutput.output(doc, new FileWriter(REGISTRY_PATH));
+		FileOutputStream out = new FileOutputStream(REGISTRY_PATH);
+		try {
+			xmlOutput.output(doc, out);
+		} finally {
+			out.close();
+		}
 
 		// Runs only after classifications.xml is saved, so mappings never refer to a value still
 		// present in the classifications file; an exception here leaves the classification already

@@ -11,7 +11,7 @@ import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +121,12 @@ public class DeleteInstanceMapping extends ScriptDriver {
 
 		XMLOutputter xmlOutput = new XMLOutputter();
 		xmlOutput.setFormat(Format.getPrettyFormat());
-		xmlOutput.output(doc, new FileWriter(REGISTRY_PATH));
+		FileOutputStream out = new FileOutputStream(REGISTRY_PATH);
+		try {
+			xmlOutput.output(doc, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -185,7 +190,12 @@ public class DeleteInstanceMapping extends ScriptDriver {
 			}
 		XMLOutputter xmlOutput = new XMLOutputter();
 		xmlOutput.setFormat(Format.getPrettyFormat());
-		xmlOutput.output(doc, new FileWriter(REGISTRY_PATH));
+		FileOutputStream out = new FileOutputStream(REGISTRY_PATH);
+		try {
+			xmlOutput.output(doc, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	protected void addValidArguments() throws PssInternalException {
