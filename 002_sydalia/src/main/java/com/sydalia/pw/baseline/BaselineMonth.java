@@ -243,13 +243,13 @@ public class BaselineMonth extends Baseline {
         try {
             stmt = m_con.createStatement();
             // One row per hour group found in PS_PWMG_MONTHLY_HOUR_GROUP, stored under the
-            // baseline table name.
+            // monthly source table name.
             pstmt = m_con.prepareStatement("INSERT INTO " +
                     "PS_PWMS_MONTHS_SUM " +
                     "(PWMS_TABLE_NAME,PWMS_HG_ID,PWMS_SUM) VALUES (?,?,?)");
             rset = stmt.executeQuery("SELECT DISTINCT PWMG_HG_ID FROM " +
             		"PS_PWMG_MONTHLY_HOUR_GROUP");
-            String tableName = m_statTable.getBaselineTable().getName();
+            String tableName = getSelectTable();
             while (rset.next()) {
                 int hgId = rset.getInt(1);
                 int hours = getPeriodHoursSum(hgId);
