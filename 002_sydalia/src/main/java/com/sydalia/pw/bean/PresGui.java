@@ -34,6 +34,7 @@ public class PresGui
   	SyntaxParser parser = new SyntaxParser();
 		try
 		{
+			sqlText = StringUtil.findAndReplace( sqlText, "&amp;", "&" );
 			sqlText = StringUtil.findAndReplace( sqlText, "&quot;", "\"" );
 			sqlText = StringUtil.findAndReplace( sqlText, "&lt;", "<" );
 			sqlText = StringUtil.findAndReplace( sqlText, "&gt;", ">" );
