@@ -147,8 +147,8 @@ public class GuiStsLoadProcess extends GuiManager
         }
 
         // Set the related env IDs and names as the text for the new elements.
-        relElementIds.setText(envIdsSB.substring(1));
-        relElementNames.setText(envNamesSB.substring(2));
+        relElementIds.setText(envIdsSB.length() > 0 ? envIdsSB.substring(1) : "");
+        relElementNames.setText(envNamesSB.length() > 0 ? envNamesSB.substring(2) : "");
       }
     }
 }
