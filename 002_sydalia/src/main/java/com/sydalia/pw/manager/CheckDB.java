@@ -311,6 +311,10 @@ public class CheckDB implements Runnable
 				}
 
 			}
+			if (m_shutdownInProgress)
+			{
+				return;
+			}
 			// Job statuses are reset before a new scheduler starts so it does not inherit jobs
 			// left mid-run.
 			pwStatus.setStatus("STARTING");
