@@ -210,8 +210,8 @@ public class Manager {
 		    supportFile = ZIP_PATH_PREFIX + "_" + host + "_" + formatter.format(new Date()) + ZIP_FILE_SUFFIX;
 
 		    // execute zip the support file
-		    Process p = Runtime.getRuntime().exec(
-			    ZIP_COMMAND + supportFile + zipFileList + ZIP_OUTPUT_LOG + " 2>&1");
+		    Process p = Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c",
+			    ZIP_COMMAND + supportFile + zipFileList + ZIP_OUTPUT_LOG + " 2>&1"});
 		    // Waits for zip to finish before closing its streams. The exit code is not read, so
 		    // success is printed whenever no exception occurs.
 		    p.waitFor();
