@@ -309,8 +309,6 @@ public class StartWarehouse implements ServerClassInterface, Runnable {
 		catch (SQLException sqle)
 		{
 			m_logger.log(Level.SEVERE, "2000095", null, new Object[]{new Integer(sqle.getErrorCode())},sqle);
-			if ( con != null )
-				m_cm.freeConnection( con );
 			ErrorCodesHolder ech = ErrorCodesHolder.getInstance();
 			// Out of space and a full transaction log are not retried; they propagate to run(),
 			// which exits.
@@ -342,6 +340,8 @@ public class StartWarehouse implements ServerClassInterface, Runnable {
 	                if (con != null)
 	                	m_cm.freeConnection(con);
 	                con = null;
+	                if (!shutdown)
+	                	throw e2;
 	                Thread.sleep( 1000 ) ;   // wait 1 sec and retry
 	            }
 	        }
@@ -350,8 +350,6 @@ public class StartWarehouse implements ServerClassInterface, Runnable {
 		{
 			m_logger.log(Level.SEVERE, "2000005", null, null, cpe);
 			pwStatus.setFaultStatus(WarehouseStatus.PW_DB_IS_DOWN);
-			if ( con != null )
-				m_cm.freeConnection( con );
 
 			Statement stmt = null;
 	        boolean shutdown = true;
@@ -371,6 +369,8 @@ public class StartWarehouse implements ServerClassInterface, Runnable {
 	                if (con != null)
 	                	m_cm.freeConnection(con);
 	                con = null;
+	                if (!shutdown)
+	                	throw e2;
 	                Thread.sleep( 1000 ) ;   // wait 1 sec and retry
 	            }
 	        }
