@@ -177,10 +177,10 @@ public abstract class PurgeByDBSize {
 		StringBuffer key = null;
 		//remove the curProfile and update the profileList
 		key = new StringBuffer(String.valueOf(curProfile.getInstanceId()));
-		// The key is the plain concatenation of instance id, data type and summary level, matching
+		// The key joins instance id, data type and summary level with separators, matching
 		// the keys built in createProfilesInformation and addNextProfile.
-		key.append(curProfile.getDataTypeResource());
-		key.append(curProfile.getSummaryLevel());
+		key.append('_').append(curProfile.getDataTypeResource());
+		key.append('_').append(curProfile.getSummaryLevel());
 		// The profile is removed before its size changes, because TreeSet ordering depends on it
 		// and removal after the change could fail.
 		m_purgeProfileList.remove(curProfile);
@@ -335,8 +335,8 @@ public abstract class PurgeByDBSize {
 					if (!curProfile.isEmpty()) {
 						m_purgeProfileList.add(curProfile);
 						hashKey = new StringBuffer(String.valueOf(instance));
-						hashKey.append(dataType);
-						hashKey.append(summaryLevel);
+						hashKey.append('_').append(dataType);
+						hashKey.append('_').append(summaryLevel);
 						m_purgeProfileHashList.put(hashKey.toString(), curProfile);
 						
 						// Weight is row save priority plus data type save priority;
@@ -375,8 +375,8 @@ public abstract class PurgeByDBSize {
 		// check which of the related dependencies profiles is older
 		for (int curDataType : dependencies) {
 			hashKey = new StringBuffer(String.valueOf(curProfile.getInstanceId()));
-			hashKey.append(curDataType);
-			hashKey.append(curProfile.getSummaryLevel());
+			hashKey.append('_').append(curDataType);
+			hashKey.append('_').append(curProfile.getSummaryLevel());
 			curDepProfile = (PurgeProfile) m_purgeProfileHashList.get(hashKey.toString());
 			if (curDepProfile != null) { // the dependent profile may be
 											// missing from the profile list
@@ -429,10 +429,10 @@ public abstract class PurgeByDBSize {
 		StringBuffer hashKey = null;
 		
 		hashKey = new StringBuffer(String.valueOf(purgedProfile.getInstanceId()));
-		hashKey.append(purgedProfile.getDataTypeResource());
+		hashKey.append('_').append(purgedProfile.getDataTypeResource());
 		// The summary level string is turned into the numeric level enum so the key matches keys
 		// built from int levels.
-		hashKey.append(StatisticsTable.getLevelEnum(nextSummaryLevel));
+		hashKey.append('_').append(StatisticsTable.getLevelEnum(nextSummaryLevel));
 		nextProfile = (PurgeProfile) m_purgeProfileHashList.get(hashKey.toString());
 
 		if (nextProfile == null) {
@@ -449,6 +449,7 @@ public abstract class PurgeByDBSize {
 			// A profile created here is built from the purged profile for the next summary level
 			// and only enters the sorted list after updateProfileInList.
 			nextProfile.initProfile(m_jobGroup, purgedProfile, nextSummaryLevel, tablesNames);
+			m_profilesNumber += nextProfile.getPriority();
 		}
 
 		// add profile to the set, don't add it to the list, profiles insert
