@@ -135,6 +135,17 @@ public class PurgeByDBSizeOracle extends PurgeByDBSize
             logger.log(Level.SEVERE, "2000366", null, new Object[]{e.getMessage()}, e);
             throw e;
         }
+        finally
+        {
+            if (rs != null)
+            {
+                try { rs.close(); } catch (Exception e) {}
+            }
+            if (stmt != null)
+            {
+                try { stmt.close(); } catch (Exception e) {}
+            }
+        }
 	}
 
 	/**
@@ -151,6 +162,8 @@ public class PurgeByDBSizeOracle extends PurgeByDBSize
         ResultSet rs = null;
         ConnectionManager cm = null;
         Connection con = null;
+        if (tablesName.length() == 0)
+        	return 0;
         try
         {
             cm = ConnectionManager.getInstance();
@@ -234,8 +247,8 @@ public class PurgeByDBSizeOracle extends PurgeByDBSize
         }
         
         int lastDel = sb.lastIndexOf(",");
-        // For an empty set there is no comma and the string stays empty, which gives an IN ()
-        // clause in the query.
+        // For an empty set there is no comma and the string stays empty, so no query is run and
+        // the size is zero.
         if (lastDel > 0)
         {
         	sb.deleteCharAt(lastDel);
