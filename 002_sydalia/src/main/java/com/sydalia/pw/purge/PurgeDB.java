@@ -618,6 +618,8 @@ public class PurgeDB
 			dummyJh.finishJob();
 			rsetTables.close();
 			stmtTables.close();
+			m_con.commit();
+			m_con.setAutoCommit(true);
 			logger.log(Level.FINE, "-1", "The process purge ended succesfully", null);
 
 		} catch (Exception e)
@@ -634,6 +636,7 @@ public class PurgeDB
 				if(dummyJh != null)
 					dummyJh.updateJobFailed(e.getMessage());
 				m_con.commit();
+				m_con.setAutoCommit(true);
 			}
 	    	catch(Exception e1)
 	    		{
