@@ -159,6 +159,8 @@ public class PurgeI4O extends ReusableTask
 
 						logger.fine("Performing I40 purge on database: " + databaseId + " component: " + i4oComponentName + " from: " + fromTime);
 						//use the PURGE_PW procedure
+						if (cstmt != null)
+							cstmt.close();
 						cstmt = conn.prepareStatement("{CALL " + "PURGE_PW" + "(?, ?, ?, ?)}");
 						cstmt.setTimestamp(1, fromTime);
 						cstmt.setString(2, databaseId);
