@@ -275,6 +275,8 @@ public class ClassificationMapping {
 		if (m_cm != null) {
 			m_cm.freeConnection("pw", m_con);
 			m_cm.release();
+			m_cm = null;
+			m_con = null;
 		}
 	}
 		

@@ -152,8 +152,10 @@ public class StsPurge extends ReusableTask
 		{
 
 			if (m_con != null)
-
+			{
 				m_cm.freeConnection(m_con);
+				m_con = null;
+			}
 		}
 	}
 
