@@ -476,9 +476,10 @@ public class ExportHandler extends Thread
 	            ArrayList<BindVariable> bindVars = new ArrayList<BindVariable>();	            
 	            
 	            // The time range is applied only to the summary tables of a statistics table,
-	            // never to its baseline table; m_fromDate and m_toDate must be set for this
-	            // branch.
-	            if (ddmlTable != null && ddmlTable instanceof StatisticsTable && 
+	            // never to its baseline table, and only when m_fromDate and m_toDate are both
+	            // set; otherwise all records are exported.
+	            if (m_fromDate != null && m_toDate != null &&
+	            		ddmlTable != null && ddmlTable instanceof StatisticsTable && 
 	            		((StatisticsTable)ddmlTable).getBaselineTable() != null && 
 	            		(!((StatisticsTable)ddmlTable).getBaselineTable().getName().equals(tableNameSum)))
 	            {
@@ -518,9 +519,9 @@ public class ExportHandler extends Thread
 				{
             		logger.log(Level.SEVERE, "2000047", null, new Object[]{tableNameSum});
                 }
-                // OK is returned even when checkExportStatus reports FAILED, so callers store
-                // export ok and the table is not retried later; only an exception gives FAILED.
-                return OK;
+                // The status from checkExportStatus is returned, so callers store export failed
+                // when it reports FAILED and the table is retried later.
+                return tabStatus;
 	    	}
 	    	else
 	    	{
