@@ -129,6 +129,7 @@ public class ImportHandler extends Thread {
                                 // which one need to be loaded
                                 List<Element> impFileList = XmlUtility.getChildren(e, IMPFILE);
                                 fileExist = false;
+                                doneImport = false;
                                 // Recorded names are full paths (input path + file name), so the
                                 // comparison depends on PATH being written the same way each time.
                                 for (int fileCount = 0; fileCount < impFileList.size(); ++fileCount) {
