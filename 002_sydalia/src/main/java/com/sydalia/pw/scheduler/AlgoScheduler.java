@@ -114,8 +114,7 @@ public class AlgoScheduler extends ReusableTask {
        
         try
         {
-            // If this fails, jh stays null and the method goes on; the later jh calls then throw
-            // and are caught at the job-update step.
+            // If this fails, the connection is released and the method returns.
             jh = m_jobGroup.getNewJobHistory(-1, "N/A");          
         }
         catch (Throwable e)
@@ -123,6 +122,7 @@ public class AlgoScheduler extends ReusableTask {
             // release connection
             try{ cm.freeConnection(conn); }catch(Exception ee){}
             logger.log(Level.SEVERE,"2000025",null,null,e);
+            return;
         }
         
         // execute algorithm
@@ -167,8 +167,7 @@ public class AlgoScheduler extends ReusableTask {
                 outputCount = Integer.parseInt(sOutput);
             
         } catch (Throwable th) {
-            // release connection
-            try{ cm.freeConnection(conn); }catch(Exception ee){}
+            // keep the defaults; the connection is released after the job update
         }
        
         try
