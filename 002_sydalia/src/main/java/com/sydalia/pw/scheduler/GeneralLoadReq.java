@@ -223,9 +223,9 @@ public class GeneralLoadReq extends DisposableTask{
         catch (Exception e)
         {
             logger.log(Level.SEVERE,"2000032",null,null,e);
-            // A parse failure is also reported as an error; its message may be null, which then
-            // counts as success.
-            return e.getMessage();
+            // A parse failure is also reported as an error; a null message is replaced by the
+            // exception's description.
+            return e.getMessage() != null ? e.getMessage() : e.toString();
 		}
         return null;
     }
