@@ -222,12 +222,14 @@ public class Scheduler {
         catch (Exception e)
         {
             // Any failure during start returns the connection to the pool and releases the manager
-            // before rethrowing. m_isSchedulerSet may already be true at this point.
+            // before rethrowing. The running flag is cleared and the connection reference dropped.
+            m_isSchedulerSet = false;
             if (m_cm != null){
                 if (m_con != null)
                     m_cm.freeConnection("pw",m_con);
                 m_cm.release();
             }
+            m_con = null;
             throw new SchedulerException("unable to get scheduled events", e);
         }
 
@@ -948,7 +950,7 @@ public class Scheduler {
             
             // Status 0 history rows are moved to status 2 in the same way. Any failure is only
             // logged as a warning.
-            stmt.executeUpdate(" UPDATE PW_PWJH_JOB_HISTORY SET PWJH_STATUS=2 WHERE PWJH_ID IN " +
+            stmt.executeUpdate(" UPDATE PW_PWJH_JOB_HISTORY SET PWJH_STATUS=2 WHERE PWJH_STATUS = 0 AND PWJH_PWJG_ID IN " +
             		"(SELECT PWSE_JOB_ID FROM PS_PWSE_SCHEDULED_EVENTS,PW_PWJH_JOB_HISTORY JH  WHERE PWSE_JOB_ID=JH.PWJH_PWJG_ID AND JH.PWJH_STATUS = 0)");
             
             stmt.close();
