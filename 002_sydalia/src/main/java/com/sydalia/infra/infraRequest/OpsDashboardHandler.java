@@ -153,9 +153,7 @@ public class OpsDashboardHandler
 		
 		String from_date = addTimeZoneOffsetAndnullifyMinutes(OpsRequest.getChildText(FROM));
 		String to_date = addTimeZoneOffsetAndnullifyMinutes(OpsRequest.getChildText(TO));
-		String classificationTable = OpsRequest.getChildText(CLASS_TABLE);
-		if (!isSafeIdentifier(classificationTable))
-			throw new PssInternalException("invalid classification table");
+		String classificationTable = getClassificationTable();
 		
 		parameters.put("CLASSIFICATION_TABLE" , classificationTable);
 		parameters.put("FROM",from_date);
@@ -260,9 +258,7 @@ public class OpsDashboardHandler
 		try 
 		{
 			Hashtable<String, String> parameters = new Hashtable<String, String>();
-			String classificationTable = OpsRequest.getChildText(CLASS_TABLE);
-			if (!isSafeIdentifier(classificationTable))
-				throw new PssInternalException("invalid classification table");
+			String classificationTable = getClassificationTable();
 			parameters.put("CLASSIFICATION_TABLE",classificationTable);
 			
 			I3DbQuery query;
@@ -295,9 +291,7 @@ public class OpsDashboardHandler
 			parameters.put("FROMTIME",_fromTime);
 			parameters.put("TOTIME", _toTime);
 
-			String classificationTable = OpsRequest.getChildText(CLASS_TABLE);
-			if (!isSafeIdentifier(classificationTable))
-				throw new PssInternalException("invalid classification table");
+			String classificationTable = getClassificationTable();
 
 			parameters.put("CLASSIFICATION_TABLE", classificationTable);
 
@@ -384,6 +378,15 @@ public class OpsDashboardHandler
 	private static boolean isSafeIdentifier(String name)
 	{
 		return name != null && name.matches("[\\w.$]+");
+	}
+
+	/** The request's classification table, refused unless it is a plain table name. */
+	private static String getClassificationTable() throws PssInternalException
+	{
+		String classificationTable = OpsRequest.getChildText(CLASS_TABLE);
+		if (!isSafeIdentifier(classificationTable))
+			throw new PssInternalException("invalid classification table");
+		return classificationTable;
 	}
 
 	private static String getNextHour(String _fromTime) 

@@ -205,7 +205,8 @@ public class PullAlertsManager {
 	 */
 	public Metric getMetricFromMetricsList(String metricId, String entityId) throws PssInternalException {
 
-		Metric metric  = metricInstanceTab.get(metricId + ":" + entityId);
+		String key = metricId + ":" + entityId;
+		Metric metric  = metricInstanceTab.get(key);
 		if (metric == null) {
 		    Class CL = m_lockClass;
 			if (CL == null) {
@@ -214,7 +215,7 @@ public class PullAlertsManager {
 			}
 			synchronized (CL) {
 				metric  = Metric.getMetric(metricId, entityId);
-				metricInstanceTab.put(metricId + ":" + entityId, metric);
+				metricInstanceTab.put(key, metric);
 			}
 		}
 

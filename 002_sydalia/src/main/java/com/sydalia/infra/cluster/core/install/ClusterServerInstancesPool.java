@@ -188,16 +188,8 @@ public class ClusterServerInstancesPool
 
 		if (fullInstanceName == null)
 		{
-			// make sure instance number is 3 characters length
-			String idFormatted = new StringBuffer().append("00").append(currentInstance).toString();
-			// Pads to three digits: 7 becomes "007", 42 becomes "042"; from 1000 up only the last
-			// three digits remain, so 1001 gives "001" and can repeat an earlier name.
-			idFormatted = idFormatted.substring(idFormatted.length() - 3);
-
 			// Generate unique name to for the instance
-			fullInstanceName = new StringBuffer().append(m_clusterName).append("_")
-			.append(new SiteConfigParms().getLocalName())
-			.append("_").append(idFormatted).toString();
+			fullInstanceName = getGeneratedInstanceName(currentInstance);
 		}
 		
 		// look up an existing element by the name
@@ -247,7 +239,10 @@ public class ClusterServerInstancesPool
 
 	private String getGeneratedInstanceName(int currentInstance) throws PssInternalException
 	{
+		// make sure instance number is 3 characters length
 		String idFormatted = new StringBuffer().append("00").append(currentInstance).toString();
+		// Pads to three digits: 7 becomes "007", 42 becomes "042"; from 1000 up only the last
+		// three digits remain, so 1001 gives "001" and can repeat an earlier name.
 		idFormatted = idFormatted.substring(idFormatted.length() - 3);
 		return new StringBuffer().append(m_clusterName).append("_")
 		.append(new SiteConfigParms().getLocalName())
