@@ -2,8 +2,11 @@ package com.sydalia.javaperf;
 
 import com.sydalia.javaperf.bootstrap.BootstrapProperties;
 import com.sydalia.javaperf.j2c.Collector;
+import com.sydalia.javaperf.j2c.plugin.Connection;
+import com.sydalia.javaperf.j2c.plugin.ConnectionType;
 import com.sydalia.javaperf.j2c.plugin.J2CPlugIn;
 import com.sydalia.javaperf.j2c.plugin.PlugInCollector;
+import com.sydalia.javaperf.j2c.plugin.ProductCollectorAbstract;
 import com.sydalia.javaperf.j2c.plugin.mina.CollectorHandler;
 import com.sydalia.javaperf.j2c.plugin.mina.codec.CollectorCodecFactory;
 import com.sydalia.javaperf.javaagent.JavaAgentPreProcessor;
@@ -144,5 +147,20 @@ public class AgentProgram {
 		cfg.getFilterChain().addLast("codec", new ProtocolCodecFilter(new CollectorCodecFactory()));
 		acceptor.bind(new InetSocketAddress("127.0.0.1", port), new CollectorHandler(), cfg);
 		return acceptor;
+	}
+
+	/**
+	 * Waits, three minutes at most, until the collector holds the JVM's command session: the
+	 * collector drops a command to a JVM whose session isn't there yet, and the JVM's logger
+	 * connects before it.
+	 */
+	public static void awaitCommandSession(Collector collector, String jvm) throws InterruptedException {
+		for (int i = 0; i < 1800; i++) {
+			for (Object connection : ((ProductCollectorAbstract) collector).getConnections(ConnectionType.CMD_SERVER)) {
+				String id = ((Connection) connection).getJVMID();
+				if (jvm.equals(id) || (jvm + "_0").equals(id)) return;
+			}
+			Thread.sleep(100);
+		}
 	}
 }

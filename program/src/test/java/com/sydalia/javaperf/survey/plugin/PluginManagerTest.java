@@ -79,8 +79,7 @@ class PluginManagerTest {
 				"-Dindepth.j2ee.launcher.classLoaderFactory.class=" + BootstrapClassLoaderFactory.class.getName(),
 				AppLauncher.class.getName(), Program.class.getName()).redirectErrorStream(true).redirectOutput(output).start();
 		try {
-			// the agent's command session is up once it reports its start
-			for (int i = 0; i < 600 && !new String(Files.readAllBytes(output.toPath()), "UTF-8").contains("startup success"); i++) Thread.sleep(100);
+			AgentProgram.awaitCommandSession(collector, "app1");
 
 			collector.startHeatseekerCollection("app1");
 			await(config, "Start", "SUCCESSFUL");

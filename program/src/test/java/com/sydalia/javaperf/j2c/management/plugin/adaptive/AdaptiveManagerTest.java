@@ -66,7 +66,7 @@ class AdaptiveManagerTest {
 		awaitEnd();
 		Process agent = AgentProgram.start(Paths.get(arguments[2]), "Shop", SHOP);
 		try {
-			for (int i = 0; i < 1200 && !collector.isJVMConnected("jvm1"); i++) Thread.sleep(100);
+			AgentProgram.awaitCommandSession(collector, "jvm1");
 			System.out.println("up: " + adaptive("set-and-run-adaptive"));
 			System.out.println("end: " + awaitEnd());
 		} finally {
