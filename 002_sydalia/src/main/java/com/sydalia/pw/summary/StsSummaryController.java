@@ -127,7 +127,7 @@ public class StsSummaryController {
         }
 
         HashMap<Integer, String> instancesMap = null;
-        // Each nested map is locked on its own, so different tables and slices can be updated
+        // Each table's slice map is locked on its own, so different tables can be updated
         // concurrently.
         synchronized (tSlicesMap) {
             instancesMap = tSlicesMap.get(tSliceStartTime);
@@ -136,7 +136,6 @@ public class StsSummaryController {
                 tSlicesMap.put(tSliceStartTime, instancesMap);
                 isNew = true;
             }
-        }
 
         String savedReceivedTime = null;
         synchronized (instancesMap) {
@@ -158,6 +157,7 @@ public class StsSummaryController {
             if ((addMode == AddMode.LOAD) && isNew) {
                 insertIntoSummaryController(conn, tableName, instanceId, tSliceStartTime, receivedTime);
             }
+        }
         }
     }
 
@@ -336,12 +336,17 @@ public class StsSummaryController {
         if (tSlicesMap == null) {
             return new HashSet<Integer>();
         }
-        HashMap<Integer, String> contextsMap = tSlicesMap.get(tSlicesStartTime);
+        HashMap<Integer, String> contextsMap;
+        synchronized (tSlicesMap) {
+            contextsMap = tSlicesMap.get(tSlicesStartTime);
+        }
         if (contextsMap == null) {
             return new HashSet<Integer>();
         }
 
-        return new HashSet<Integer>(contextsMap.keySet());
+        synchronized (contextsMap) {
+            return new HashSet<Integer>(contextsMap.keySet());
+        }
     }
 
     /**
@@ -410,8 +415,8 @@ public class StsSummaryController {
 
                 // clean up, if needed - remove entry after start
         synchronized(tSlicesMap) {
-            // The empty slice is dropped under the slice-map lock, but another thread may add an
-            // instance between the two locks.
+            // The empty slice is dropped under the slice-map lock, which is also held while
+            // instances are added.
             if(instancesMap.isEmpty()){
                 tSlicesMap.remove(tSlicesStartTime);
             }
