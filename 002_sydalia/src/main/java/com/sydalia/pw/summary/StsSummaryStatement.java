@@ -216,7 +216,7 @@ public class StsSummaryStatement {
         // defines a rank column.
         m_topN = Summary.getTopNvalue(m_technology, net.sourceforge.retroweaver.runtime.java.lang.Integer_.valueOf(0), "D");
 
-        if (rankBy != null && m_topN != -1) {
+        if (rankBy != null && m_topN > 0) {
             // Use rank only if:
             // 1. If need to be ranked
             // 2. If top n number > 0 we do only positive ranks...
