@@ -470,6 +470,7 @@ public class InstanceEstimation
 		{
 			// Stays 0 when every count query fails, which is written as the result.
 			int avgRows = 0;
+			int counted = 0;
 			ArrayList<NormalizedTable> tables = dm.getNormalizedTablesOfProduct(product);
 			
 			file.write("\nAverage number of rows for normalized tables , product : " + product + "\n");				
@@ -502,8 +503,8 @@ public class InstanceEstimation
 					{
 						int rows = rset.getInt(1);
 						// Running halving average over tables, so later tables weigh more: counts
-						// 100, 200, 400 give 50, 125, 262.
-						avgRows = (rows + avgRows) / 2;
+						// 100, 200, 400 give 100, 150, 275.
+						avgRows = (counted++ == 0) ? rows : (rows + avgRows) / 2;
 					}
 
 		        	stmt.close();
@@ -542,6 +543,7 @@ public class InstanceEstimation
 		try
 		{
 			int avgRows = 0;
+			int counted = 0;
 			ArrayList<NonStatisticsTable> tables = dm.getInternalTablesOfProduct(product);
 			
 			file.write("\nAverage number of rows for internal tables , product : " + product + "\n");				
@@ -573,7 +575,7 @@ public class InstanceEstimation
 					while (rset.next ())
 					{
 						int rows = rset.getInt(1);
-						avgRows = (rows + avgRows) / 2;
+						avgRows = (counted++ == 0) ? rows : (rows + avgRows) / 2;
 					}
 
 		        	stmt.close();
