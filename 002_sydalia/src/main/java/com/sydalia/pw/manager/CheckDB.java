@@ -76,7 +76,7 @@ public class CheckDB implements Runnable
 			}
 
 			//check if there is less less the the 40MB:
-			else if(freeSpace < 40L)
+			else if(freeSpace/1024 < 40L)
 			{
 				return false;
 			}

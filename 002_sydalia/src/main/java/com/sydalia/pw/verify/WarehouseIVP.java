@@ -212,11 +212,15 @@ public class WarehouseIVP implements ServerClassInterface {
 	            // A host whose Server entry has port -1 is not checked at all, and the caller
 	            // receives CHECK_FAILED.
 	            if (new Server(host).getPort() == -1) {
+	               stmt.close();
+	               cm.freeConnection(con);
 	               return -1;
 	            }
 	        }
 	        catch (Exception e)
 	        	    {
+	                stmt.close();
+	                cm.freeConnection(con);
 	                return -1;
 	        	    }
 
@@ -843,7 +847,7 @@ public class WarehouseIVP implements ServerClassInterface {
     
     /**
      * Calls the getMissingIndexes procedure with the registry threshold passed as a string. It
-     * writes a report only when rows remain after the first one.
+     * writes a report only when the procedure returns rows.
      */
     public void displayMissingIndexes() throws Exception {
         String value = null;
@@ -879,9 +883,6 @@ public class WarehouseIVP implements ServerClassInterface {
                 StringBuffer result = new StringBuffer();
                 FileWriter file = null;
                 
-                // The first row is consumed here and never written to the report. The loop starts
-                // from the second row.
-                rs.next();
                 while(rs.next()) 
                 {
                 	// The file is created lazily on the first written row, so an earlier report
@@ -1364,7 +1365,7 @@ public class WarehouseIVP implements ServerClassInterface {
                 
                 res = false;
             }
-            else if (totalSize > ((float)maxPrecent/100)*diskSize) {
+            else if (totalSize > ((float)maxPrecent/100)*(diskSize/1024)) {
                 Properties prop = new Properties();
                 prop.setProperty("totalSize",String.valueOf(totalSize));
                 prop.setProperty("maxPrecent",String.valueOf(maxPrecent));
