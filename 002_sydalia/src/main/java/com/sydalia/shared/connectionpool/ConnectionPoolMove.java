@@ -133,10 +133,13 @@ public class ConnectionPoolMove {
 		String urlTag=poolHm.get("url");
 		String instanceName=null;
 
-		// For a url such as "...host\inst;database=x", this keeps "\inst" and appends it to host
-		// as the instance name; it needs "database=" to come after the backslash.
+		// For a url such as "...host\inst;database=x", this keeps "\inst" (up to the next ";" or
+		// the end) and appends it to host as the instance name.
 		if (urlTag.indexOf("\\")!=-1)
-			instanceName=host+urlTag.substring(urlTag.indexOf("\\"),urlTag.indexOf("database=")-1);
+		{
+			int end = urlTag.indexOf(";", urlTag.indexOf("\\"));
+			instanceName=host+urlTag.substring(urlTag.indexOf("\\"), end == -1 ? urlTag.length() : end);
+		}
 
 		DBTypes type=DBTypes.getDBType(poolHm.get("type"));
 

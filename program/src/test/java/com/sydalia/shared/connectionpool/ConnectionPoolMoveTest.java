@@ -30,6 +30,9 @@ class ConnectionPoolMoveTest {
 			pool.addSet(3, path + "moved/db-name", "moved");
 			pool.addSet(4, path + "moved/url", "jdbc:hsqldb:file:/old/place/moved");
 			pool.addSet(5, path + "pwmoved/alias", "moved");
+			pool.addSet(6, path + "inst/type", "mssql");
+			pool.addSet(7, path + "inst/host", "db-host");
+			pool.addSet(8, path + "inst/url", "jdbc:sqlserver://old-host\\inst;sendStringParametersAsUnicode=false");
 			pool.sendRequestToFocal();
 
 			// the alias names the pool that is rewritten; the other pools stay
@@ -39,6 +42,11 @@ class ConnectionPoolMoveTest {
 			assertTrue(pools.contains("<url>jdbc:hsqldb:/old/place/moved;shutdown=true</url>"), pools);
 			assertTrue(pools.matches("(?s).*<moved>.*<signature-password>_Encrypt\\w+</signature-password>.*</moved>.*"), pools);
 			assertFalse(pools.matches("(?s).*<hsql>.*<signature-password>.*</hsql>.*"), pools);
+
+			// an instance url without a database keeps its instance on the new host
+			InstalledRoot.run(root, ConnectionPoolMove.class, "inst");
+			pools = new String(Files.readAllBytes(root.resolve("products/i3fp/registry/connection-pools/jdbc.xml")), StandardCharsets.UTF_8);
+			assertTrue(pools.contains("<url>jdbc:sqlserver://db-host\\inst;sendStringParametersAsUnicode=false</url>"), pools);
 		} finally {
 			listener.stop();
 		}
