@@ -367,7 +367,7 @@ public class ConnectionPoolsDefinition {
         try{
             // When decrypted is false the caller passed the stored encrypted form, so pwd holds
             // the plain text used for the URL and version probe, while the map below keeps the
-            // password as passed in.
+            // password in its encrypted form.
             String pwd = password;
             if(!decrypted){
                 try{
@@ -375,6 +375,10 @@ public class ConnectionPoolsDefinition {
                 }catch (PssInternalException exp){
                     throw new ConnectionPoolException(exp.getMessage(),exp);
                 }
+            }
+            String storedPassword = password;
+            if(decrypted){
+                storedPassword = new I3Encrypt().encrypt(password);
             }
             String useWin = "false";
             if (isWinAuth)
@@ -420,7 +424,7 @@ public class ConnectionPoolsDefinition {
             }
             // This map is both what is compared against existing pools and what is written to the
             // registry, so any key added here also takes part in the equality check.
-            HashMap<String, String> hm = createHashMapPool(newPool,typeStr,version,user,password,host,port,DBMSName,url,maxConnections,timeout,minConnections, usePartitions , isWinAuth , instanceName , null);
+            HashMap<String, String> hm = createHashMapPool(newPool,typeStr,version,user,storedPassword,host,port,DBMSName,url,maxConnections,timeout,minConnections, usePartitions , isWinAuth , instanceName , null);
             // Null means no pool matches; a different name means an equal pool exists under
             // another name; the same name means it exists unchanged. A same-named pool with
             // different parameters throws instead.
@@ -428,7 +432,7 @@ public class ConnectionPoolsDefinition {
             log.fine("After does pool exists, oldPool= " + oldPool);
             if (null == oldPool) {
                 log.fine("Creating new pool");
-                String sensetive = createPool(newPool, typeStr, hm, decrypted,prefix,isManualInstall,null,isWinAuth,needConnection);
+                String sensetive = createPool(newPool, typeStr, hm, false,prefix,isManualInstall,null,isWinAuth,needConnection);
                 HashMap<String, String> stshm = null;
                 // The pw pool always gets a standby companion: mssql gets a separate pool with its
                 // own URL that reuses pw's case-sensitivity result, and other types get only an
@@ -436,8 +440,8 @@ public class ConnectionPoolsDefinition {
                 if(newPool.equals(PW_POOL)){
                     if(typeStr.equals("mssql")){
                         stsurl = JdbcUrlBuilder.getSqlSTSJdbcUrl(host,DBMSName,instanceName);
-                        stshm = createHashMapPool(newPool,typeStr,version,user,password,host,port,DBMSName,stsurl,maxConnections,timeout,minConnections, usePartitions , isWinAuth, instanceName , null);
-                        createPool(PW_STS_POOL,typeStr,stshm,decrypted,prefix,isManualInstall,sensetive,isWinAuth,needConnection);
+                        stshm = createHashMapPool(newPool,typeStr,version,user,storedPassword,host,port,DBMSName,stsurl,maxConnections,timeout,minConnections, usePartitions , isWinAuth, instanceName , null);
+                        createPool(PW_STS_POOL,typeStr,stshm,false,prefix,isManualInstall,sensetive,isWinAuth,needConnection);
                     }
                     else{
                         createAlias(PW_STS_POOL,PW_POOL,prefix);
