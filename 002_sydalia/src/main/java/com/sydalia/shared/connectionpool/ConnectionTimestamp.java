@@ -173,14 +173,17 @@ public class ConnectionTimestamp implements Connection{
 
 		m_conn = conn;
 		m_checkTime = checkTime;
+		originalCheckTime = checkTime;
 		m_freeMinuetsToKeep = freeMinuetsToKeep;
 		m_usingConnection = usingConnection;
+		originalKeepAlive = doKeepAlive ? 1 : 0;
+		m_keepAlive = originalKeepAlive;
 		m_poolType = poolType;
 		m_poolVersion = poolVersion;
 		m_isUsingPartitions = isUsingPartitions;
 
-		// originalCheckTime and originalKeepAlive keep their field defaults here, and doKeepAlive
-		// is not stored, so resetFlags sets check time to -1 and keep alive to 1.
+		// originalCheckTime and originalKeepAlive hold the values given here, and resetFlags
+		// restores them.
 		try {
 			this.parser = new SyntaxParser();
 		} catch (Exception e) {
