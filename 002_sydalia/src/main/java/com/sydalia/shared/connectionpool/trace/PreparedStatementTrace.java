@@ -469,7 +469,7 @@ public class PreparedStatementTrace extends PreparedStatementDefaultImplementati
 	 * int, java.lang.String)
 	 */
 	public void setNullAtName(String parameterName, int sqlType, String typeName) throws SQLException {
-		((OraclePreparedStatement) m_pstmt).setNullAtName(parameterName, sqlType);
+		((OraclePreparedStatement) m_pstmt).setNullAtName(parameterName, sqlType, typeName);
 	}
 
 	/*
@@ -982,7 +982,7 @@ public class PreparedStatementTrace extends PreparedStatementDefaultImplementati
 	 * java.lang.Object, int, int)
 	 */
 	public void setObjectAtName(String parameterName, Object value, int sqlType, int scale) throws SQLException {
-		((OraclePreparedStatement) m_pstmt).setObjectAtName(parameterName, value);
+		((OraclePreparedStatement) m_pstmt).setObjectAtName(parameterName, value, sqlType, scale);
 	}
 
 	/*
@@ -992,7 +992,7 @@ public class PreparedStatementTrace extends PreparedStatementDefaultImplementati
 	 * java.lang.Object, int)
 	 */
 	public void setObjectAtName(String parameterName, Object value, int sqlType) throws SQLException {
-		((OraclePreparedStatement) m_pstmt).setObjectAtName(parameterName, value);
+		((OraclePreparedStatement) m_pstmt).setObjectAtName(parameterName, value, sqlType);
 	}
 
 	/*
