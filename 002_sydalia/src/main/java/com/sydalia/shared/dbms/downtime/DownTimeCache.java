@@ -51,8 +51,9 @@ public class DownTimeCache extends DstMsgHandlerNotifyOnly
 	public synchronized static DownTimeCache getInstance() throws PssInternalException
 	{
 		if (singelton == null) {
-			singelton = new DownTimeCache();
-			singelton.refreshCache();
+			DownTimeCache cache = new DownTimeCache();
+			cache.refreshCache();
+			singelton = cache;
 		}
 		return singelton;
 	}
@@ -165,7 +166,8 @@ public class DownTimeCache extends DstMsgHandlerNotifyOnly
 		sqlQuery = new StringBuffer().
 				append(" SELECT INDC_INCE_ID, INDC_START_TIME, INDC_END_TIME FROM " +
 						"PS_INDC_DOWNTIME_CALENDAR WHERE " +
-						"((INDC_START_TIME between ? and ?) or (INDC_END_TIME between ? and ?)) " +
+						"((INDC_START_TIME between ? and ?) or (INDC_END_TIME between ? and ?) " +
+						"or (INDC_START_TIME < ? and INDC_END_TIME > ?)) " +
 				" AND INDC_DELETED = 'F'").
 				append((instance != -1 ? new StringBuffer().append(" AND INDC_INCE_ID = ").append(instance).toString(): "")).
 				append(" ORDER BY INDC_INCE_ID, INDC_START_TIME").toString();
@@ -181,6 +183,8 @@ public class DownTimeCache extends DstMsgHandlerNotifyOnly
 			DBUtilities.setPwNotNullableTimestamp(pstmt, 2, toTime);
 			DBUtilities.setPwNotNullableTimestamp(pstmt, 3, fromTime);
 			DBUtilities.setPwNotNullableTimestamp(pstmt, 4, toTime);
+			DBUtilities.setPwNotNullableTimestamp(pstmt, 5, fromTime);
+			DBUtilities.setPwNotNullableTimestamp(pstmt, 6, toTime);
 
 			rs = pstmt.executeQuery();
 

@@ -153,6 +153,25 @@ class DTRequestsHandlerTest {
 		}
 	}
 
+	/** A period that starts before the cache's window and ends after it puts the window's slices in downtime. */
+	@Test
+	void theDownTimeCacheHoldsAPeriodSpanningItsWindow() throws Exception {
+		LocalDate today = LocalDate.now(ZoneOffset.UTC);
+		Element once = request("add-new-rule");
+		once.addContent(element("rule", "instance-id", "3", "start-time", today.minusDays(5) + " 00:00:00", "end-time", today.plusDays(5) + " 00:00:00"));
+		String ruleId = null;
+		try {
+			ruleId = ((Element) rules((Element) ask("3", once, request("get-rules-list", "instance-id", "3")).getChildren("response").get(1)).get(0))
+					.getChildText("rule-id");
+			DownTimeCache.getInstance().refreshCache();
+			assertTrue(DownTimeCache.getInstance().isSliceInDownTime(3, Timestamp.valueOf(today + " 10:30:00")));
+		} finally {
+			if (ruleId != null)
+				ask("3", request("delete-rule").addContent(element("rule", "rule-id", ruleId, "instance-id", "3")));
+			MainThread.setMainThread(false);
+		}
+	}
+
 	@Test
 	void showsNoInstancesToAUserWithoutMonitorPermission() throws Exception {
 		assertEquals(0, ask("2", request("get-all-instances")).getChild("response").getChild("instances").getChildren().size());
