@@ -71,8 +71,8 @@ public class ManualSchemaCustomizer extends BaseSchemaInstaller
    public static void main(String[] args)
    {
 	   // In DEBUG mode a fixed set of Oracle sample parameters is fed through System.in instead of
-	   // real input. With no arguments, args[0] throws.
-	   if(args[0].equals("DEBUG"))
+	   // real input.
+	   if(args.length > 0 && args[0].equals("DEBUG"))
 	   {
 	   try{
 		   DynamicBufferPrintStream out = new DynamicBufferPrintStream();
@@ -95,12 +95,22 @@ public class ManualSchemaCustomizer extends BaseSchemaInstaller
 	      File dir = new File(new StringBuffer(fileName).append(File.separator).append(filter).toString());
 	      for (File file : dir.listFiles()) {
 	         if (file.isDirectory()) {
-	        	 listFilesRecursive(file.getPath(), filter);
+	        	 listFilesInDir(file, filter);
 	         }else if((file.getPath().contains(filter))){
 	            	files.add(file);
 	         }
 	      }
 	      
+	  }
+
+   private void listFilesInDir(File dir, String filter) {
+	      for (File file : dir.listFiles()) {
+	         if (file.isDirectory()) {
+	        	 listFilesInDir(file, filter);
+	         }else if((file.getPath().contains(filter))){
+	            	files.add(file);
+	         }
+	      }
 	  }
    
    /**
@@ -197,7 +207,7 @@ public class ManualSchemaCustomizer extends BaseSchemaInstaller
       }
       EnhancedFile genericOutput = new EnhancedFile(genericOutfile);
       Set<String> keySet = parameters.keySet();
-      if(dbmsType.equals("mssql")){
+      if(dbmsType.equalsIgnoreCase("mssql")){
     	  // createDatabase may return null when a parameter is missing; that null is still
     	  // written, and the build carries on.
     	  String createDbStr = createDatabase();
@@ -226,7 +236,7 @@ public class ManualSchemaCustomizer extends BaseSchemaInstaller
          
          String  replacedCmd = null;
          scriptFileStr = scriptFile.getAllData();
-         if(dbmsType.equals("oracle")){
+         if(dbmsType.equalsIgnoreCase("oracle")){
 	         EnhancedString commands = new EnhancedString(scriptFileStr);
         
 	         if(file.getName().startsWith("PW_install_oracle")){
@@ -429,7 +439,7 @@ public class ManualSchemaCustomizer extends BaseSchemaInstaller
       
       
       //Get ORACLE Params
-      if(dbmsType.equals("oracle")){
+      if(dbmsType.equalsIgnoreCase("oracle")){
           boolean valid = validateAndStoreInputParams(oracleParamsNames);
           if(!valid){
               m_localLogger.severe("6600005", "Missing parameter for manual schema install process.", null);

@@ -69,6 +69,7 @@ class SchemaInstallChecksTest {
 			Path templates = Files.createDirectories(manual.resolve("oracle11g/partitioned"));
 			Path customized = Files.createDirectories(manual.resolve("customer-specific/oracle11g/partitioned"));
 			Files.write(templates.resolve("DBA_install_oracle.sql"), "CREATE USER %%userid%% DEFAULT TABLESPACE %%tab_large_tbs_name%%;\n".getBytes(StandardCharsets.UTF_8));
+			Files.write(Files.createDirectories(templates.resolve("more")).resolve("DBA_grant_oracle.sql"), "GRANT CONNECT TO %%userid%%;\n".getBytes(StandardCharsets.UTF_8));
 			Files.write(templates.resolve("PW_install_oracle_jh.sql"), ("CREATE TABLE PW_JH (PWJH_BEGIN_TIMESTAMP DATE)\nPARTITION BY RANGE(PWJH_BEGIN_TIMESTAMP)"
 					+ "(PARTITION P VALUES LESS THAN (TO_DATE('2000-01-02:00:00:00','yyyy-mm-dd:hh24:mi:ss')));\n").getBytes(StandardCharsets.UTF_8));
 			StringBuilder input = new StringBuilder("dbms oracle\nversion 11.2\npartitioned true\nuserid PW_MAN\npassword pw\n"
@@ -81,7 +82,7 @@ class SchemaInstallChecksTest {
 			String script = new String(Files.readAllBytes(customized.resolve("install_precise_schema.sql")), StandardCharsets.UTF_8);
 			assertTrue(output.contains("+ 8554:") && output.contains("+ 100 100"), output);
 			assertTrue(script.contains("CREATE USER PW_MAN DEFAULT TABLESPACE PW_TAB_LARGE;") && script.contains("conn PW_MAN/pw")
-					&& script.contains("PARTITION PWJH_") && !script.contains("2000-01-02"), script);
+					&& script.contains("PARTITION PWJH_") && !script.contains("2000-01-02") && script.contains("GRANT CONNECT TO PW_MAN;"), script);
 			assertTrue(new String(Files.readAllBytes(root.resolve("products/i3fp/registry/products/pw/focalpoint.xml")), StandardCharsets.UTF_8)
 					.contains("<tab_large_dbf_name>PW_TAB_LARGE.dbf</tab_large_dbf_name>"));
 
