@@ -68,13 +68,12 @@ public class SchemaCreator implements Runnable
 				  installer = new SchemaInstaller(System.in, System.out);
 			   }
 
-			   // Matching is case-sensitive here, although the branch above was entered
-			   // case-insensitively, so "install" in lowercase reaches neither call.
-			   if (event.equals(INSTALL))
+			   // Matching is case-insensitive here, as in the branch above.
+			   if (event.equalsIgnoreCase(INSTALL))
 			   {
 				  installer.createSchema();
 			   }
-			   else if (event.equals(UPGRADE))
+			   else if (event.equalsIgnoreCase(UPGRADE))
 			   {
 				  installer.upgradeSchema();
 			   }
