@@ -159,13 +159,16 @@ public class ManualSchemaCustomizer extends BaseSchemaInstaller
 	   // in MB.
 	   createDB.append(new StringBuffer("(NAME = N'").append(sid).append("', FILENAME = N'").append(dataPath).append("\\").append(sid).append(".mdf' , SIZE = ")
 			.append(dataSize).append(" MB , FILEGROWTH = ").append(dataGrowth).append(" MB)\n").toString());
+	   // A filegroup clause, with a data file of its own, is added only for a filegroup set and
+	   // not named PRIMARY; it comes before the log.
+	   if (!(filegroupName == null) && !filegroupName.equals("PRIMARY")) {
+		   String fgFileName = sid + "_" + filegroupName;
+		   createDB.append(new StringBuffer(",FILEGROUP [").append(filegroupName).append("] (NAME = N'").append(fgFileName).append("', FILENAME = N'").append(dataPath).append("\\").append(fgFileName).append(".ndf' , SIZE = ")
+				.append(dataSize).append(" MB , FILEGROWTH = ").append(dataGrowth).append(" MB)\n").toString());
+	   }
 	   // Log growth is a percentage, while data growth is in MB.
 	   createDB.append(new StringBuffer("LOG ON (NAME = N'").append(logName).append("', FILENAME = N'").append(logPath).append("\\").append(logName).append(".ldf' , SIZE = ")
 	        .append(logSize).append(" MB , FILEGROWTH = ").append(logGrowth).append(" %)\n").toString());
-	   // A filegroup clause is added only for a filegroup set and not named PRIMARY.
-	   if (!(filegroupName == null) && !filegroupName.equals("PRIMARY")) {
-		   createDB.append(new StringBuffer(",FILEGROUP [").append(filegroupName).append("]").toString());
-	   }
 	   createDB.append(new StringBuffer(" COLLATE ").append(collation).toString());
 	   createDB.append("\nEND\ngo\n");
 	   return createDB.toString();

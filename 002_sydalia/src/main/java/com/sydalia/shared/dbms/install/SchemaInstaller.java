@@ -246,14 +246,15 @@ public class SchemaInstaller extends BaseSchemaInstaller
 			createDbStmt = createDbStmt + " (NAME = N'" + sid + "', FILENAME = N'" + dataPath + "\\" + sid + ".mdf' , SIZE = " + dataSize + " MB , FILEGROWTH = " + dataGrowth + " MB)";
 			String logName = sid + "_log";
 
-			createDbStmt = createDbStmt + " LOG ON (NAME = N'" + logName + "', FILENAME = N'" + logPath + "\\" + logName + ".ldf' , SIZE = " + logSize + " MB , FILEGROWTH = " + logGrowth + " %)";
-
 			// The FILEGROUP clause is added only for a non-null name other than PRIMARY, because
 			// the data file is already declared ON PRIMARY.
 			if (filegroupName != null && !filegroupName.equals("PRIMARY"))
 			{
-				createDbStmt = createDbStmt + ",FILEGROUP [" + filegroupName + "]";
+				String fgFileName = sid + "_" + filegroupName;
+				createDbStmt = createDbStmt + ", FILEGROUP [" + filegroupName + "] (NAME = N'" + fgFileName + "', FILENAME = N'" + dataPath + "\\" + fgFileName + ".ndf' , SIZE = " + dataSize + " MB , FILEGROWTH = " + dataGrowth + " MB)";
 			}
+
+			createDbStmt = createDbStmt + " LOG ON (NAME = N'" + logName + "', FILENAME = N'" + logPath + "\\" + logName + ".ldf' , SIZE = " + logSize + " MB , FILEGROWTH = " + logGrowth + " %)";
 
 			createDbStmt = createDbStmt + " COLLATE " + collation;
 
@@ -1345,9 +1346,9 @@ public class SchemaInstaller extends BaseSchemaInstaller
 					}
 					catch (Exception e)
 					{
-						// If the former-version file also fails to load, the method returns true
-						// at once, so no entry after this one has its old foreign keys dropped.
-						return true;
+						// If the former-version file also fails to load, this entry has no old
+						// foreign keys to drop and the loop moves on to the next one.
+						continue;
 					}
 				}
 				else
