@@ -265,9 +265,9 @@ public class SchemaUnInstaller {
 			m_osFlavor = getPrompt("Operating System (W-Windows/O-Other): ");
 
 			// Only the first character is checked: W means Windows. Any O answer is stored as
-			// typed, so it is not equal to Windows and services are skipped. An empty answer makes
-			// substring throw.
-			while(!m_osFlavor.substring(0,1).equalsIgnoreCase("W") && !m_osFlavor.substring(0,1).equalsIgnoreCase("O"))
+			// typed, so it is not equal to Windows and services are skipped. An empty answer is
+			// asked again.
+			while(!m_osFlavor.regionMatches(true, 0, "W", 0, 1) && !m_osFlavor.regionMatches(true, 0, "O", 0, 1))
 			{
 				String prompt = getPrompt("Invalid Operating System.\nOperating System (W-Windows/O-Other): ");
 				m_osFlavor = prompt;
@@ -1238,10 +1238,10 @@ public class SchemaUnInstaller {
 			String userid = m_userid;
 			String password = m_password;
 			
-			// Only oracle and udb, compared case-sensitively, use the port and the configured
+			// Only oracle and udb, compared ignoring case, use the port and the configured
 			// database name. Other types connect to the master database with port 0. Oracle also
 			// drops the instance name and uses the DBA credentials.
-			if(m_dbmsType.equals("oracle")) {
+			if(m_dbmsType.equalsIgnoreCase("oracle")) {
 				port = Integer.parseInt(m_port);
 				dbName = m_sid;
 				instanceName = null;
@@ -1249,7 +1249,7 @@ public class SchemaUnInstaller {
 				//default for oracle
 				userid = m_dbaUserid;
 				password = m_dbaPassword;
-			} else if(m_dbmsType.equals("udb")) {
+			} else if(m_dbmsType.equalsIgnoreCase("udb")) {
 				port = Integer.parseInt(m_port);
 				dbName = m_sid;
 			}
