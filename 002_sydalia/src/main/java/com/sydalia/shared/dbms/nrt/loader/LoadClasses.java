@@ -89,12 +89,12 @@ public class LoadClasses
 		return m_lc;
 	}
 	
-	private LoadClassInterface getLoader(long loaderHV)
+	private synchronized LoadClassInterface getLoader(long loaderHV)
 	{
 		return m_classesMap.get(loaderHV);
 	}
 
-	private void putLoader(long loaderHV, LoadClassInterface lci)
+	private synchronized void putLoader(long loaderHV, LoadClassInterface lci)
 	{
 		m_classesMap.put(loaderHV, lci);
 	}
