@@ -334,6 +334,28 @@ public class StsLoaderPW extends StsLoaderInternal
 			m_insertStatement.executeBatch();
 			if (shouldCommit)
 			{
+				String[] additionalStatementsText =
+					m_lci.getAdditionalDMLsTexts(m_sliceStartTime);
+
+				if (additionalStatementsText != null)
+				{
+					for(String statementText: additionalStatementsText)
+					{
+						Statement st = m_conn.createStatement();
+						try
+						{
+							st.executeUpdate(statementText);
+						}
+						finally
+						{
+							st.close();
+						}
+					}
+				}
+
+				//Allows user specific code to be executed before final commit
+				doPreCommit();
+
 				m_conn.commit();
 				m_jobHistory.finishJob();
 				logger.fine("Successful load of " + m_rowsAdded + " rows into table " + m_tableName);
