@@ -97,9 +97,19 @@ public class SnapshotOtherTable extends SnapshotTable {
             // text.
             if (m_table instanceof StatisticsTable) {
                 pstmt = m_con.prepareStatement(insertText);
-                // Only parameter 1 is bound, so a statistics table with more than one
-                // received-timestamp column would leave later placeholders unbound.
-                pstmt.setTimestamp(1, now);
+                // One parameter is bound for each received-timestamp column placed by the source
+                // build; a full text statement carries none.
+                int paramCount = 0;
+                if (m_table.getSource() != null) {
+                    for (int ik = 0; ik < m_table.getColumnsNumber(); ik++) {
+                        if (m_table.getColumn(ik).getName().endsWith("_RECIEVED_TIMESTAMP")) {
+                            paramCount++;
+                        }
+                    }
+                }
+                for (int ip = 1; ip <= paramCount; ip++) {
+                    pstmt.setTimestamp(ip, now);
+                }
                 int updateRes = pstmt.executeUpdate();
                 if (updateRes > 0) {
                     m_rowsInserted += updateRes;
@@ -235,15 +245,18 @@ public class SnapshotOtherTable extends SnapshotTable {
         if (m_temporaryTable != null) {
             //replace in insert_from_list
             int startInd = from_list.indexOf(m_loadedTable);
+            int matchedLen = m_loadedTable.length();
             if (startInd == -1) { //linkable table names
-                // If the full name is not found, the name without its last character is tried, but
-                // the replacement still skips the full name length, so one extra character is cut
-                // from the remainder. If neither form is found, startInd stays -1 and substring
-                // throws.
-                startInd = from_list.indexOf(m_loadedTable.substring(0, m_loadedTable.length() - 1));
+                // If the full name is not found, the name without its last character is tried, and
+                // the replacement skips only the matched length. If neither form is found, the
+                // source is left as it is.
+                matchedLen = m_loadedTable.length() - 1;
+                startInd = from_list.indexOf(m_loadedTable.substring(0, matchedLen));
             }
-            from_list = from_list.substring(0, startInd) + m_temporaryTable + from_list.substring(startInd + m_loadedTable.
-                    length());
+            if (startInd != -1) {
+                from_list = from_list.substring(0, startInd) + m_temporaryTable + from_list.substring(startInd +
+                        matchedLen);
+            }
 
         }
 
