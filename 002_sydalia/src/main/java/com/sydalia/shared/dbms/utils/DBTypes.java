@@ -49,6 +49,8 @@ public static DBTypes getDBType(String dbName)
 		return new DBTypes (HSQL_NAME);
 	if (dbName.equalsIgnoreCase(ASA_NAME))
 		return new DBTypes (ASA_NAME);
+	if (dbName.equalsIgnoreCase(MYSQL_NAME))
+		return new DBTypes (MYSQL_NAME);
 	return null;
 }
 }
