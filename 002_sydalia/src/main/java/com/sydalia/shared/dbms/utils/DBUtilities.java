@@ -191,6 +191,7 @@ public class DBUtilities
 				try
 				{
 					clobWriter.write(varValue);
+					clobWriter.close();
 					pstmt.setClob(varID, myClob);
 				}
 				catch (IOException e)
