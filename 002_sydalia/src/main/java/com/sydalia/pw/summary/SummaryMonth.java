@@ -44,10 +44,10 @@ public class SummaryMonth extends Summary
 
     protected Timestamp lastEndTime( Timestamp t )
     {
-        // End of the previous month. Example: 15 Mar gives 1 Mar, minus one day gives 28 or 29
+        // End of the previous month. Example: 15 Mar gives 1 Mar, minus one minute gives 28 or 29
         // Feb, then setEnd.
         Timestamp ceil = com.sydalia.shared.dbms.utils.DateUtil.getFirstDayOfMonthTimestamp( t );
-        ceil = com.sydalia.shared.dbms.utils.DateUtil.DecreaseDays( ceil , 1 );
+        ceil = com.sydalia.shared.dbms.utils.DateUtil.DecreaseMinutes( ceil , 1 );
         ceil = setEnd( ceil );
         return ceil;
     }
@@ -59,7 +59,7 @@ public class SummaryMonth extends Summary
         // setEnd.
         t = com.sydalia.shared.dbms.utils.DateUtil.getFirstDayOfMonthTimestamp( t );
         t = com.sydalia.shared.dbms.utils.DateUtil.addMonths( t , 1 );
-        t = com.sydalia.shared.dbms.utils.DateUtil.DecreaseDays( t , 1 );
+        t = com.sydalia.shared.dbms.utils.DateUtil.DecreaseMinutes( t , 1 );
         t = setEnd( t );
         return t;
     }

@@ -719,9 +719,8 @@ public class DateUtil
         {
             return null;
         }
-        // The extra 1 ms is always added to the result. numHours * 3600000 is computed as int and
-        // overflows when numHours is above 596.
-        Timestamp b = new Timestamp(firstDate.getTime() + 1 + numHours * 1000 * 60 * 60);
+        // The extra 1 ms is always added to the result. numHours * 3600000 is computed as long.
+        Timestamp b = new Timestamp(firstDate.getTime() + 1 + numHours * 1000L * 60 * 60);
         return b;
     }
 
@@ -860,9 +859,8 @@ public class DateUtil
         {
             return null;
         }
-        // Unlike addHours, no extra 1 ms is applied here. The int product overflows when numHours
-        // is above 596.
-        Timestamp b = new Timestamp(firstDate.getTime() - numHours * 1000 * 60 * 60);
+        // Unlike addHours, no extra 1 ms is applied here. The product is computed as long.
+        Timestamp b = new Timestamp(firstDate.getTime() - numHours * 1000L * 60 * 60);
         return b;
     }
 
@@ -906,7 +904,7 @@ public class DateUtil
                 // offset -5.0 gives "05"; an offset of -10 or less gives three characters such as
                 // "010".
                 startHour = new StringBuffer().append("0").append(String.valueOf(0 - hours)).toString();
-                startMinutes = -hours * 60 + minutes;
+                startMinutes = -hours * 60 - minutes;
             }
 
             // Minutes since midnight of the input, read from positions 11-16 of the Timestamp
@@ -994,7 +992,7 @@ public class DateUtil
         else if (hours < 0)
         {
             endHour = new StringBuffer().append("0").append(String.valueOf(-hours)).toString();
-            endMinutes = -(int) hourDiff * 60 + minutes;
+            endMinutes = -(int) hourDiff * 60 - minutes;
         }
         else
         {
@@ -1027,10 +1025,9 @@ public class DateUtil
         // gives 2003-09-30 23:59:59.0.
         Timestamp ceil = DateUtil.getFirstDayOfMonthTimestamp(t);
 
-        // Subtracting a fixed 24 h from midnight of the 1st lands on the previous date. If a
-        // daylight saving change adds an hour, it lands at 01:00; if it removes one, at 23:00 two
-        // dates back. setLastSec then keeps that date.
-        ceil = DateUtil.DecreaseDays(ceil, 1);
+        // Subtracting one minute from midnight of the 1st lands on the previous date, whatever
+        // daylight saving change that date contains. setLastSec then keeps that date.
+        ceil = DateUtil.DecreaseMinutes(ceil, 1);
         ceil = DateUtil.setEnd(ceil);
         return ceil;
 
