@@ -260,9 +260,8 @@ public class DimensionTablesLoadClassesGenerator extends LoadClassesGenerator
                 
                 if (colDataType.equals("INTEGER") || colDataType.equals("NUMBER"))
                 {
-                    // Length 0 to 9 binds as int, 10 to 19 as long and above 19 as double. A null
-                    // length writes no setter, yet both indexes still advance, so that parameter
-                    // stays unbound.
+                    // Length 0 to 9 binds as int, 10 to 19 as long, and any other length, null
+                    // included, as double.
                     if (null != colDataLength && colDataLength >= 0 && colDataLength <= 9)
                     {
                         if (colIsNullable)
@@ -300,7 +299,7 @@ public class DimensionTablesLoadClassesGenerator extends LoadClassesGenerator
                         }
 
                     }
-                    else if (null != colDataLength && colDataLength > 19)
+                    else
                     {
                         if (colIsNullable)
                         {
@@ -457,6 +456,11 @@ public class DimensionTablesLoadClassesGenerator extends LoadClassesGenerator
                     {
                         writeLine("\t\tps.setString(" + psIndex + ", values[" + valuesIndex + "]);");
                     }
+                    writeLine();
+                }
+                else
+                {
+                    writeLine("\t\tps.setString(" + psIndex + ", values[" + valuesIndex + "]);");
                     writeLine();
                 }
 

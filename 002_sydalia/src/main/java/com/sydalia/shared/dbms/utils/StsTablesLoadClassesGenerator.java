@@ -244,9 +244,10 @@ public class StsTablesLoadClassesGenerator extends LoadClassesGenerator
 			// Boolean
 			else if(colDataType.equals("BOOLEAN"))
 				generateBooleanDataTypeCode(colIsNullable, psIndex, valuesIndex);
+			// Any other type is bound as text
+			else
+				writeLine("		ps.setString(" + psIndex + ", values[" + valuesIndex + "]);");
 			
-			// Both indexes advance even when the data type matches none of the branches above, so
-			// that column's placeholder is left unbound, but later columns keep their positions.
 			psIndex++;
 			valuesIndex++;
 			
@@ -435,9 +436,8 @@ public class StsTablesLoadClassesGenerator extends LoadClassesGenerator
 	 */
 	private void generateIntegerDataTypeCode(Integer colDataLength, boolean colIsNullable, int psIndex, int valuesIndex, Column col)
 	{
-		// Lengths 0 to 9 always fit in an int, 10 to 19 in a long, and anything longer goes
-		// through double. When the length is null or negative nothing is emitted apart from the
-		// comment line, so that parameter stays unbound.
+		// Lengths 0 to 9 always fit in an int, 10 to 19 in a long, and any other length, null
+		// included, goes through double.
 		if(colDataLength != null && (colDataLength) >= 0 && (colDataLength) <= 9) 
 		{
 			if(colIsNullable)
@@ -483,7 +483,7 @@ public class StsTablesLoadClassesGenerator extends LoadClassesGenerator
 			else
 				writeLine("		ps.setLong("+ psIndex + ", Long.parseLong(values["+ valuesIndex +"]));");
 		}
-		else if(colDataLength != null && ((colDataLength) > 19 ))
+		else
 		{
 			if(colIsNullable)
 			{

@@ -27,5 +27,8 @@ class LoadClassesGeneratorTest {
 		InstalledRoot.run(dir, LoadClassesGenerator.class, "oracle", "10", dir.resolve("pw_oracle_ddmls.xml").toString(), "src");
 		File[] generated = dir.resolve("src/com/sydalia/shared/dbms/nrt/loader/PW").toFile().listFiles();
 		assertTrue(generated != null && generated.length == 1 && generated[0].getName().startsWith("PW_PWST_TEST_STATS_S_"));
+		// PWST_COUNT_SUM, an INTEGER without a length, is bound too
+		String code = new String(Files.readAllBytes(generated[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(code.contains("ps.setDouble("), code);
 	}
 }
