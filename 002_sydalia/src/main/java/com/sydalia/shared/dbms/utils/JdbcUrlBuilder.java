@@ -113,11 +113,11 @@ public class JdbcUrlBuilder {
         	if (dbmsName == null) {
         		if (port == 0) {
         			url = (new StringBuffer()).append(MS_SQL_URL).
-        			append(instanceName).append(";").append(SendStringParametersAsASCII).toString();
+        			append(instanceName != null ? instanceName : host).append(";").append(SendStringParametersAsASCII).toString();
         		}
         		else {
         			url = (new StringBuffer()).append(MS_SQL_URL).
-        			append(instanceName).append(":").append(port).append(";").
+        			append(instanceName != null ? instanceName : host).append(":").append(port).append(";").
         			append(SendStringParametersAsASCII).toString();
         		}
         	}
@@ -227,7 +227,7 @@ public class JdbcUrlBuilder {
     	if (typeStr.equals("mssql")) {
     		if (dbmsName == null) {
     			url = (new StringBuffer()).append(MS_SQL_URL).
-    			append(instanceName).append(";").append(SendStringParametersAsASCII).toString();
+    			append(instanceName != null ? instanceName : host).append(";").append(SendStringParametersAsASCII).toString();
     		}
     		else {
     			if (instanceName != null) {
@@ -260,7 +260,7 @@ public class JdbcUrlBuilder {
     		String dbmsName,
     		String instanceName) {
     	String url = "";
-    	String server = "";
+    	String server = instanceName != null ? instanceName : host;
     	String inst = "";
     	if (instanceName != null) {
     		if (instanceName.indexOf("\\") != -1) {
