@@ -747,11 +747,12 @@ public class SQLScriptHandler {
 		{
 			String key = (String) keys.next();
 			index = newcommand.indexOf(key);
-			if (index > -1)
+			while (index > -1)
 			{
-				// Only the first occurrence of each key is replaced; a placeholder used twice in
-				// one command keeps its second copy.
+				// Every occurrence of each key is replaced; the search resumes after the
+				// inserted value.
 				newcommand = newcommand.substring(0,index) + (String) replaceStrings.get(key) + newcommand.substring(index + key.length());
+				index = newcommand.indexOf(key, index + String.valueOf(replaceStrings.get(key)).length());
 			}
 		}
 		

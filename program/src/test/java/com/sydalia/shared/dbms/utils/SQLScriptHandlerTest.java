@@ -37,4 +37,22 @@ class SQLScriptHandlerTest {
 			ConnectionManager.getInstance().freeConnection("pw", con);
 		}
 	}
+
+	@Test
+	void aPlaceholderUsedTwiceInACommandIsReplacedBothTimes(@TempDir Path dir) throws Exception {
+		InstalledRoot.use();
+		Path script = Files.write(dir.resolve("twice.sql"), "CREATE TABLE PS_SCRIPT_TWICE (A INTEGER, B INTEGER);\nINSERT INTO PS_SCRIPT_TWICE VALUES (~v~, ~v~);\n".getBytes());
+		Connection con = ConnectionManager.getInstance().getConnection("pw");
+		try {
+			SQLScriptHandler handler = new SQLScriptHandler();
+			handler.addReplacedValues("v", "7");
+			handler.run(con, script.toString(), "PW", "hsql", "2.7.4");
+			ResultSet rs = con.createStatement().executeQuery("SELECT A + B FROM PS_SCRIPT_TWICE");
+			rs.next();
+			assertEquals(14, rs.getInt(1));
+		} finally {
+			con.createStatement().execute("DROP TABLE PS_SCRIPT_TWICE IF EXISTS");
+			ConnectionManager.getInstance().freeConnection("pw", con);
+		}
+	}
 }
