@@ -227,9 +227,9 @@ public class ForeignKey extends DatabaseEntity {
             }
         }
         else {
-            // Without pattern checks, the shortcut is simply the first five characters, so a name
-            // shorter than five throws StringIndexOutOfBoundsException.
-            refTableShortcut = refTable.substring(0, 5);
+            // Without pattern checks, the shortcut is simply the first five characters, or the
+            // whole name when it is shorter than five.
+            refTableShortcut = refTable.substring(0, Math.min(5, refTable.length()));
         }
         refTableNameRegExp = null;
     }
