@@ -1290,6 +1290,7 @@ public abstract class Index extends DatabaseEntity {
     && (m_version != null) && (currentVersion != null && currentVersion.compareTo(version9) < 0)))){
     
         createIndexRequired = false;
+        tableNameToCreate = tableName;
         
     } else {
         if (tableName == null) {
