@@ -294,13 +294,16 @@ public class Statistics extends DatabaseEntity {
             sqlText.append(")");
         }
 
-        // A missing sample-percent attribute writes the literal text "null" into the statement.
-        sqlText.append(" WITH SAMPLE "+samplePercent+" PERCENT ");
+        // A missing sample-percent attribute leaves the SAMPLE option out of the statement.
+        String withSeparator = " WITH ";
+        if (samplePercent != null) {
+            sqlText.append(" WITH SAMPLE "+samplePercent+" PERCENT ");
+            withSeparator = " ,";
+        }
                 
-        // norecompute must be present here, since a null value throws. Only the exact lowercase
-        // "true" adds NORECOMPUTE.
-        if(norecompute.equals("true")) {
-                sqlText.append(" ," + "NORECOMPUTE ");
+        // A missing norecompute adds nothing. Only the exact lowercase "true" adds NORECOMPUTE.
+        if("true".equals(norecompute)) {
+                sqlText.append(withSeparator + "NORECOMPUTE ");
         }
 
         DatabaseEntity.addStatementEnd(sqlText, dbms, inScript, delimiter);
