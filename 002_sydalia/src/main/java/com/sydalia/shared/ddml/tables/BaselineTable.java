@@ -606,9 +606,9 @@ public class BaselineTable extends Table {
         where_clause += (m_shortcut + "_DAY = PWMO_WEEKDAY ");
 
         view_header.append(m_shortcut + "_TIMESTAMP ");
-        // timestamp column built from the year and the quarter number
-        select_header.append(", {pss to_date({pss concat({pss to_char(PWMO_YEAR)},'-', {pss to_char({pss trunc((PWMO_MONTH-1)/3,0)}+1)} ,'-01')},'YYYY-MM-DD HH24:MI:SS')} ");
-        group_header.append(", {pss to_date({pss concat({pss to_char(PWMO_YEAR)},'-', {pss to_char({pss trunc((PWMO_MONTH-1)/3,0)}+1)} ,'-01')},'YYYY-MM-DD HH24:MI:SS')} ");
+        // timestamp column built from the year and the first month of the quarter
+        select_header.append(", {pss to_date({pss concat({pss to_char(PWMO_YEAR)},'-', {pss to_char({pss trunc((PWMO_MONTH-1)/3,0)}*3+1)} ,'-01')},'YYYY-MM-DD HH24:MI:SS')} ");
+        group_header.append(", {pss to_date({pss concat({pss to_char(PWMO_YEAR)},'-', {pss to_char({pss trunc((PWMO_MONTH-1)/3,0)}*3+1)} ,'-01')},'YYYY-MM-DD HH24:MI:SS')} ");
 
         view.setAttribute("view-columns", view_header.toString());
 
