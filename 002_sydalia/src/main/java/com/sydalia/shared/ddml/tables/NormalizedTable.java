@@ -331,13 +331,13 @@ public class NormalizedTable extends Table {
 			   inScript, tableName, externalTable, installationType));
 	   	// Deletes any existing row with ID 0 before inserting it, so running the script again does
 	   	// not break the unique ID and hash indexes.
-	   	sqlText.append(new StringBuffer().append("DELETE FROM ").append(m_name).append(" WHERE ").append(getShortcut()).append("_").append("ID = 0").toString());  
+	   	sqlText.append(new StringBuffer().append("DELETE FROM ").append(tableName != null ? tableName : m_name).append(" WHERE ").append(getShortcut()).append("_").append("ID = 0").toString());  
 		DatabaseEntity.addStatementEnd(sqlText, dbms, inScript, delimiter);
 		
 		// Inserts the default row: ID 0, the hash of _I3OTHER_, that string, and the current time.
 		// The values are positional and follow the generated column order ID, HASH_VALUE,
 		// STRING_VALUE, TIMESTAMP.
-		sqlText.append(new StringBuffer().append("INSERT INTO ").append(m_name).append(" VALUES( 0,").append(ConsistentHashValue.getHashValue("_I3OTHER_")).append(",'_I3OTHER_',{pss getdate()})").toString());	   	
+		sqlText.append(new StringBuffer().append("INSERT INTO ").append(tableName != null ? tableName : m_name).append(" VALUES( 0,").append(ConsistentHashValue.getHashValue("_I3OTHER_")).append(",'_I3OTHER_',{pss getdate()})").toString());	   	
 		DatabaseEntity.addStatementEnd(sqlText, dbms, inScript, delimiter);
 		
 		try {
