@@ -909,7 +909,8 @@ public class StatisticsTable extends Table {
 		StringBuffer sqlText = new StringBuffer();
 
 		if (pDBMS.equals("mssql")) {
-			partitionName = tableDescription;
+			if (tableDescription != null)
+				partitionName = tableDescription;
 			setTimestampColumnConstraint(start, end);
 			sqlText.append(super.getDDL(pDBMS, dbmsVersion, pTimeSliceTableExists, pDelimiter, pIndentation,
 					containsMoreStatements, tableDescription, creatingTableOnly, upgradeType));
