@@ -88,26 +88,25 @@ public class SummaryTable extends StatisticsTable{
    		}
    		if(statTable.getSummaryLevelTables()!=null)
    		{
-   			// Walks from the highest level down, stopping before index 0. isFirstFound is set by
-   			// any non-matching filled slot seen first, so only a match at the highest filled slot
+   			// Walks from the highest level down to index 0. A match with no filled slot below it
    			// returns the parent statistics table's name.
-   			for(int i = statTable.getSummaryLevelTables().length-1; i > 0; i--)
+   			for(int i = statTable.getSummaryLevelTables().length-1; i >= 0; i--)
    			{
    				if(statTable.getSummaryLevelTables()[i]!=null)
    				{
    				
    					if(statTable.getSummaryLevelTables()[i].getName().equals(currentLevelTableName))
    					{
-   						if (isFirstFound)
+   						if (i > 0)
    						{
-   	   						// Empty slots below a match are skipped; reaching slot 0 returns null
-   	   						// even if slot 0 holds a table.
+   	   						// Empty slots below a match are skipped; reaching slot 0 returns the
+   	   						// parent statistics table's name.
    	   						while(statTable.getSummaryLevelTables()[i-1]==null)
    							{
    								i--;
    								if(i == 0)
    								{
-   									return null;
+   									return statTable.getName();
    								}
    							}
    	   						return statTable.getSummaryLevelTables()[i-1].getName();
