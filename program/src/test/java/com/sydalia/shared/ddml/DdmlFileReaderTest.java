@@ -54,6 +54,10 @@ class DdmlFileReaderTest {
 		String mssql = run(TABLES, "mssql", "ver=9", "noscript");
 		assertTrue(mssql.contains("IF OBJECT_ID('PS_PWTS_TEST_SERVERS') IS NULL"), mssql);
 		assertTrue(mssql.contains("PWTS_NAME VARCHAR(64) NULL"), mssql);
+		// a last column of another installation type leaves no comma behind
+		String last = run(TABLES.replace("null=\"true\"/>\n  </table-definition>\n  <table-definition name=\"PW_",
+				"null=\"true\"/>\n    <column-definition name=\"PWTS_HOST\" data-type=\"VARCHAR\" data-length=\"64\" null=\"true\" installation-type=\"PP\"/>\n  </table-definition>\n  <table-definition name=\"PW_"), "oracle", "ver=10");
+		assertTrue(last.contains("PWTS_NAME VARCHAR2(64) NULL\t)"), last);
 	}
 
 	@Test

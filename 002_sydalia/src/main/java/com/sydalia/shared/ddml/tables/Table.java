@@ -285,8 +285,7 @@ public abstract class Table extends DatabaseEntity
       }
 
       super.validateEntity( table );
-      // The product must be set before setTablespaceSize, which reads productCode without a null
-      // check.
+      // The product must be set before setTablespaceSize, which reads productCode.
       setProduct(table.getAttributeValue( Table.productS ));
       // The name must be set before setOldName, which derives the level suffix from m_name.
       setName(table.getAttributeValue( Table.nameS ));
@@ -697,7 +696,7 @@ public abstract class Table extends DatabaseEntity
    protected void setTablespaceSize(String inputTbsSize)
    {
       // Infra product tables always take the infra size, even if a size or temp was given.
-      if (productCode.equals("IN")) // Infra tables always use the infra tablespace - regardless what was specified
+      if ("IN".equals(productCode)) // Infra tables always use the infra tablespace - regardless what was specified
       {
          tbsSize = INFRA;
       }
@@ -805,7 +804,6 @@ public abstract class Table extends DatabaseEntity
       else if (m_source != null)
       {
          m_snapshotRefreshRate = "LOAD";
-         valid = true;
          return;
       }
    }
@@ -1372,18 +1370,20 @@ public abstract class Table extends DatabaseEntity
       } // else if temp
       sqlText.append(tableNameToCreate + " (" + delimiter);
 
+      boolean columnWritten = false;
       for(int currentColumn = 0; currentColumn < m_columns.size(); currentColumn++)
       {
-         sqlText.append(indentation);
          String columnStr = m_columns.get(currentColumn).getDDL(dbms, version, installationType);
-         sqlText.append(columnStr);
-         // No comma follows the last column or a column whose DDL is empty. An empty last column
-         // can leave the previous comma before the closing parenthesis.
-         if(currentColumn != m_columns.size() - 1 && !columnStr.equalsIgnoreCase(""))
+         // A comma separates only columns whose DDL is not empty.
+         if(columnWritten && !columnStr.equalsIgnoreCase(""))
          {
             sqlText.append(",");
             sqlText.append(delimiter);
          }
+         sqlText.append(indentation);
+         sqlText.append(columnStr);
+         if(!columnStr.equalsIgnoreCase(""))
+            columnWritten = true;
       }
       // in oracle, subclasses may add a primary key clause
       if (dbms.equalsIgnoreCase(ORACLE))
@@ -1845,7 +1845,7 @@ public abstract class Table extends DatabaseEntity
          // Old indices neither matched nor already dropped during the column upgrade are dropped
          // here.
          if (oldIndex.getOldElementToBeDroppedInUpgrade() && !oldIndex.isUpgraded())
-            sqlText.append(oldIndex.getDBMSSpecificDropDDL(iDbms, version, delimiter, indentation, inScript, installationType, installationType));
+            sqlText.append(oldIndex.getDBMSSpecificDropDDL(iDbms, version, delimiter, indentation, inScript, installationType, m_name));
       }
 
       return sqlText.toString();

@@ -1755,7 +1755,7 @@ public class Tables {
 			if (oldIndex.isUpgraded()) 
 				continue;
 	    	if (oldIndex.getOldElementToBeDroppedInUpgrade()) {    	    
-		       sqlText.append(oldIndex.getDBMSSpecificDropDDL(dbms, version, delimiter, indentation, inScript, installationType, installationType));
+		       sqlText.append(oldIndex.getDBMSSpecificDropDDL(dbms, version, delimiter, indentation, inScript, installationType, oldIndex.getMotherTableName()));
 	    	}
 		}
 	
