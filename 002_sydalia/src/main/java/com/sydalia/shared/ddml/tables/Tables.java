@@ -312,6 +312,7 @@ public class Tables {
 		catch (Exception e) {
 			e.printStackTrace();
 		    	DdmlLogger.println("Error - " + e.getMessage());	
+		    	this.valid = false;
 		 }  	
     }
     
