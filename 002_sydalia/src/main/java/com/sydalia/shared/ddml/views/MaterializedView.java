@@ -12,8 +12,8 @@ import org.jdom.Element;
  */
 public class MaterializedView extends View {
 
-	protected String m_buildClause			= null;
-	protected String m_refreshClause		= null;
+	protected String m_buildClause;
+	protected String m_refreshClause;
 
 	//**************************************************************************
 	// Static Strings
