@@ -8,7 +8,7 @@ import java.util.Properties;
 public class LoadParameters
 {
 
-	private static boolean isSet  = false;
+	private static volatile boolean isSet  = false;
 	private static LoadParameters singleTon = null;
 		
 	/**
