@@ -310,11 +310,13 @@ public class LoadedFiles {
 				}
 			}
 		}
-		// The trailing comma of the IN list is turned into the closing bracket. With no matching
-		// file this never happens, no IN clause is added, and every finished row for the loader is
-		// deleted, the same as passing null.
+		// The trailing comma of the IN list is turned into the closing bracket. With a document
+		// but no matching file nothing is deleted.
 		if (deleteStatment.charAt(deleteStatment.length()-1) == ',') {
 			deleteStatment.setCharAt(deleteStatment.length()-1, ')');
+		}
+		if (respDoc != null && fileNames.isEmpty()) {
+			return 0;
 		}
 		Connection con = this.getConnection();
 		try

@@ -1,5 +1,6 @@
 package com.sydalia.shared.loader;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.shared.util.dbms.InstalledRoot;
@@ -27,5 +28,16 @@ class LoadedFilesTest {
 		}
 		assertTrue(output.contains("<file name=\"fail.xml\" load-status=\"FAIL\"")
 				&& output.endsWith("Unit testing for LoadedFiles ended successfuly!"), output);
+	}
+
+	/** A product's answer that marks none of the listed files as loaded deletes no row of the loader. */
+	@Test
+	void anAnswerWithoutLoadedFilesDeletesNothing() throws Exception {
+		InstalledRoot.use();
+		LoadedFiles lf = new LoadedFiles(10008, "OR", "OR", "srv1");
+		lf.addEntry("kept.xml", null);
+		lf.updateFileFailed("kept.xml", "TEST ERROR");
+		assertEquals(0, lf.deleteFilesLoaded(lf.getFilesLoaded(0)));
+		assertEquals(1, lf.deleteFilesLoaded());
 	}
 }
