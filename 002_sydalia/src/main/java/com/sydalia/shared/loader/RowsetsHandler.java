@@ -551,6 +551,7 @@ public class RowsetsHandler extends DefaultHandler
 			updateTableTimestamp(date, instanceId, m_tableName);
 
 			m_skipToNextRowset = true;
+			return false;
 		}
 
 		return true;
@@ -659,8 +660,8 @@ public class RowsetsHandler extends DefaultHandler
 		  {
 			  if(trtm != null ) {
 				  trtm.clearStatement();
-				  throw psi;
 			  }
+			  throw psi;
 		  }			  
 	  }
 
