@@ -269,6 +269,7 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler {
 
 	private Timestamp m_endTime = null;
 	private String m_techCode = "";
+	private HashMap<Integer, Timestamp> m_filledUpTo = new HashMap<Integer, Timestamp>();
 
 	private static final String GET_TABLE_RANGE_INFO = "SELECT PWTR_END_TIMESTAMP FROM PS_PWTR_TABLE_RANGE WHERE PWTR_PWII_ID = ? AND PWTR_TABLE_NAME = ?";
 	private static final String PWTR_END_TIMESTAMP = "PWTR_END_TIMESTAMP";
@@ -282,14 +283,15 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler {
 	 * current row's time, one per time slice, but only for slices that fall in down time. Each
 	 * such row gets 100 as its availability with down time. The slice is 15 minutes (900000 ms),
 	 * or 5 minutes (300000 ms) when the instance's tech code is "SP". For example, with a range
-	 * end of 10:00, a row at 11:00 and 15-minute slices, the candidates are 10:15, 10:30, 10:45
-	 * and 11:00. An SQLException here is only logged, so the current row is still loaded.
+	 * end of 10:00, a row at 11:00 and 15-minute slices, the candidates are 10:15, 10:30
+	 * and 10:45. An SQLException here is only logged, so the current row is still loaded.
 	 */
 	private void fillHoles() throws SQLException, PssInternalException {
 		PreparedStatement pstmtRange = null;
 		PreparedStatement pstmtTech = null;
 		ResultSet rsRange = null;
 		ResultSet rsTech = null;
+		List<String> valuesListOriginal = null;
 		try
 		{
 			pstmtRange = m_conn.prepareStatement(GET_TABLE_RANGE_INFO);
@@ -300,6 +302,9 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler {
 			if(rsRange.next()){
 
 				m_endTime =  rsRange.getTimestamp(PWTR_END_TIMESTAMP);
+				Timestamp filledUpTo = m_filledUpTo.get(instanceId);
+				if(m_endTime != null && filledUpTo != null && filledUpTo.after(m_endTime))
+					m_endTime = filledUpTo;
 				if(m_endTime != null){
 					int MillisInTimeslice = MillisInTimeslice15;
 					pstmtTech = m_conn.prepareStatement(GET_TECH_OF_INSTANCE);
@@ -320,10 +325,10 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler {
 						// The loop overwrites the timestamp, availability, received-timestamp and
 						// hour-group entries of valuesList. This copy brings the current row's
 						// values back afterwards.
-						List<String> valuesListOriginal = new ArrayList<String>(valuesList);
+						valuesListOriginal = new ArrayList<String>(valuesList);
 
 
-						while(m_endTimeInMillis < currentTimeInMillis){
+						while(m_endTimeInMillis + MillisInTimeslice < currentTimeInMillis){
 							m_endTimeInMillis += MillisInTimeslice;
 
 							//only time slices in down time are filled
@@ -376,6 +381,8 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler {
 				    	valuesList = new ArrayList<String>(valuesListOriginal);
 
 					}
+					if(currentTime.after(m_endTime))
+						m_filledUpTo.put(instanceId, currentTime);
 				}
 
 			}
@@ -383,6 +390,8 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler {
 		catch (SQLException sqle)
 		{
 			log.log(Level.SEVERE, "Unable to get a result for the query", sqle);
+			if(valuesListOriginal != null)
+				valuesList = new ArrayList<String>(valuesListOriginal);
 		}finally{
 			if (pstmtRange != null)
 				pstmtRange.close();
