@@ -393,17 +393,19 @@ public class SchedulerImplementation extends ReusableTask {
 			isSdk = getIsSdk(technology);
 			
 			// check if this alarm is still waiting, then don't send twice
-			if (runningTasks.contains(new Integer(m_alarmId))) {
-				logger.fine("Load for " + technology
-						+ " is still running...");
-				return;
+			synchronized (runningTasks) {
+				if (runningTasks.contains(new Integer(m_alarmId))) {
+					logger.fine("Load for " + technology
+							+ " is still running...");
+					return;
+				}
+				runningTasks.add(new Integer(m_alarmId));
 			}
-			runningTasks.add(new Integer(m_alarmId));
 
 			schedulerFunction(technology, productCode, isSdk);
 			// The entry must be removed on both the normal path and the failure path, or every
 			// later run of this alarm would stop at the contains check.
-			runningTasks.remove(new Integer(m_alarmId));
+			synchronized (runningTasks) { runningTasks.remove(new Integer(m_alarmId)); }
 		} catch (Throwable e) {
 			logger.log(Level.SEVERE, "2000017", null, null, e);
 			try {
@@ -415,7 +417,7 @@ public class SchedulerImplementation extends ReusableTask {
 			}
 			// Same removal as on the normal path, so a failed load does not lock out future runs
 			// of this alarm.
-			runningTasks.remove(new Integer(m_alarmId));
+			synchronized (runningTasks) { runningTasks.remove(new Integer(m_alarmId)); }
 		}
 	}
 
