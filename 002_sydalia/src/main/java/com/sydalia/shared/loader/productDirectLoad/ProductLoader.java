@@ -158,7 +158,16 @@ public abstract class ProductLoader
 		JobHistory jh = m_jobGroup == null ? null : m_jobGroup.getNewJobHistory(instanceId, table);
 		if (jh != null)
 			jh.setFileName(m_curFile.getName());
-		m_loader = new ProductTableLoader(con, POOL_NAME, table, getTableColumns(table));
+		try
+		{
+			m_loader = new ProductTableLoader(con, POOL_NAME, table, getTableColumns(table));
+		}
+		catch (PwLoadException e)
+		{
+			if (jh != null)
+				jh.updateJobFailed(e.getMessage());
+			throw e;
+		}
 		boolean done = false;
 		try
 		{
