@@ -120,6 +120,16 @@ public abstract class PartitionOracle extends PartitionHandler {
 					pstmtVec[i].execute();
 				}
             } catch (SQLException sqle) {
+                try {
+                    writeCon.rollback();
+                } catch (SQLException exp) {
+                    m_logger.log(Level.CONFIG, "Unable to rollback", exp); 
+                }
+                if (pstmtVec != null) {
+                    for (int i = 0; i < pstmtVec.length; i++) {
+                        ConnectionManager.closeStatement(pstmtVec[i]);
+                    }
+                }
                 throw new InfraException(sqle, m_logger.getMSGTranslation("2050309",null, new Object[]{m_tableName, originalPartition.getPartitionName()}));
             }
 			try {
@@ -662,6 +672,14 @@ public abstract class PartitionOracle extends PartitionHandler {
 						createTempTableStmt.close();
                     } 
                 } catch (SQLException sqle) {
+                    try {
+                        writeCon.rollback();
+                    } catch (SQLException exp) {
+                        m_logger.log(Level.CONFIG, "Unable to rollback", exp); 
+                    }
+                    ConnectionManager.closeStatement(createTempTableStmt);
+                    ConnectionManager.closeStatement(pstmt);
+                    m_cm.freeConnection(alterCon);
                     throw new InfraException(sqle, m_logger.getMSGTranslation("2050323", null, new Object[] {tempSqlText}));
                 }
                 
@@ -695,6 +713,9 @@ public abstract class PartitionOracle extends PartitionHandler {
                  	 catch (SQLException exp) {
                          m_logger.log(Level.CONFIG, "Unable to rollback", exp); 
                  	 }                
+                     ConnectionManager.closeStatement(pstmtForTempTable);
+                     ConnectionManager.closeStatement(pstmt);
+                     m_cm.freeConnection(alterCon);
 	                 throw new InfraException(sqe, m_logger.getMSGTranslation("2050323", null, new Object[] {insertString}));
                 } 
                 
