@@ -31,7 +31,7 @@ public class DateDiffCommand
 		if (index < 0)
 			throw new PresException("Unsupported date part " + datePart);
 		if (DBMS.equalsIgnoreCase("mssql") || DBMS.equalsIgnoreCase("asa") || DBMS.equalsIgnoreCase("hsql"))
-			return "DATEDIFF(" + part + ", " + startDate + ", " + endDate + ")";
+			return "(DATEDIFF(second, " + startDate + ", " + endDate + ") / " + new String[] { "86400", "3600", "60", "1" }[index] + ")";
 		else if (DBMS.equalsIgnoreCase("oracle"))
 			return "TRUNC((" + endDate + " - " + startDate + ") * " + new String[] { "1", "24", "1440", "86400" }[index] + ")";
 		else if (DBMS.equalsIgnoreCase("udb"))

@@ -53,7 +53,7 @@ class SyntaxParserTest {
 		assertEquals("a", parser.substitutePresCommands(specific, "mssql", "8"));
 		assertEquals("a", parser.substitutePresCommands(specific, "oracle", "10"));
 		assertEquals("(T + (90) / 1440)", parser.substitutePresCommands("{pss dateadd(MINUTE,90,T)}", "oracle", "10"));
-		assertEquals("DATEDIFF(hour, S, E)", parser.substitutePresCommands("{pss datediff(hh,S,E)}", "mssql", "9"));
+		assertEquals("(DATEDIFF(second, S, E) / 3600)", parser.substitutePresCommands("{pss datediff(hh,S,E)}", "mssql", "9"));
 		assertEquals("TRUNC((E - S) * 24)", parser.substitutePresCommands("{pss datediff(hour,S,E)}", "oracle", "10"));
 		assertTrue(parser.substitutePresCommands("{pss getdate(\"gmt\")}", "mssql", "9").startsWith("DATEADD(hour, -("));
 	}
