@@ -42,7 +42,7 @@ public class GetDateCommand
 		{
 			// Subtracts the hour offset from the server clock; the parentheses keep a negative
 			// offset as a double negation.
-			return "{pss dateadd(hour,-("+HourOfOffSet.getHourOfOffSet()+"),{pss getdate()})}";
+			return "{pss dateadd(minute,-(("+HourOfOffSet.getHourOfOffSet()+")*60),{pss getdate()})}";
 		}
 		else 
 			if (DBMS.equalsIgnoreCase("oracle"))

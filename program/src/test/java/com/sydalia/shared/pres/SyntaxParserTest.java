@@ -55,7 +55,7 @@ class SyntaxParserTest {
 		assertEquals("(T + (90) / 1440)", parser.substitutePresCommands("{pss dateadd(MINUTE,90,T)}", "oracle", "10"));
 		assertEquals("(DATEDIFF(second, S, E) / 3600)", parser.substitutePresCommands("{pss datediff(hh,S,E)}", "mssql", "9"));
 		assertEquals("TRUNC((E - S) * 24)", parser.substitutePresCommands("{pss datediff(hour,S,E)}", "oracle", "10"));
-		assertTrue(parser.substitutePresCommands("{pss getdate(\"gmt\")}", "mssql", "9").startsWith("DATEADD(hour, -("));
+		assertTrue(parser.substitutePresCommands("{pss getdate(\"gmt\")}", "mssql", "9").startsWith("DATEADD(minute, -(("));
 	}
 
 	@Test
