@@ -78,6 +78,8 @@ public class SyntaxParser
 		{
 			String presCommand = retrievePresCommand(sqlCommandBuffer,presLocation);
 			String subPresCommand = substitutePresCommand(presCommand,dbms,version);
+			if (subPresCommand == null)
+				throw new InvalidPresFunctionException(presCommand);
 			// The delete relies on retrievePresCommand returning a non-null command; unbalanced
 			// braces leave it null here.
 			sqlCommandBuffer.delete(presLocation,presLocation+presCommand.length());
@@ -117,8 +119,11 @@ public class SyntaxParser
 		while (presLocation >= 0)
 		{
 			String presCommand = retrievePresCommand(new StringBuffer(command), presLocation+prefixLen);
+			String subPresCommand = substitutePresCommand(presCommand, dbms, version);
+			if (subPresCommand == null)
+				throw new InvalidPresFunctionException(presCommand);
 			command = command.substring(0,presLocation+prefixLen) +
-				substitutePresCommand(presCommand, dbms, version) +
+				subPresCommand +
 				command.substring(prefixLen+presLocation+presCommand.length());
 
 			presLocation = locatePres(new StringBuffer(command.substring(prefixLen)));
