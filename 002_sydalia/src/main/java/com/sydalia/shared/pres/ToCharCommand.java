@@ -54,7 +54,12 @@ public class ToCharCommand
 				return "CAST(" + expression + " AS VARCHAR" + getLength(dbms) + ")";
 		}
 		else if (dbms.equalsIgnoreCase("udb"))
-			return "TO_CHAR(" + expression + getLength(dbms) + ")";
+		{
+			if (length == null)
+				return "TO_CHAR(" + expression + ")";
+			else
+				return "CAST(" + expression + " AS VARCHAR" + getLength(dbms) + ")";
+		}
         else
 			throw new PresException(Configuration.logger.getMSGTranslation("2050142", null, new Object[] {dbms}));
 	}
