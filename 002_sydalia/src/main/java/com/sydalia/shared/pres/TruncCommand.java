@@ -40,8 +40,8 @@ public class TruncCommand
 		else if (dbms.equalsIgnoreCase("asa") ||
 			dbms.equalsIgnoreCase("hsql"))
 		{
-			// asa and hsql get a plain two-argument round, which rounds rather than truncates.
-			return "round(" + firstExp + ", " + secondExp + ")";
+			// asa uses truncnum and hsql uses truncate, both of which truncate like trunc.
+			return (dbms.equalsIgnoreCase("asa") ? "truncnum(" : "truncate(") + firstExp + ", " + secondExp + ")";
 		}
         else
 			throw new PresException(Configuration.logger.getMSGTranslation("2050142", null, new Object[] {dbms}));
