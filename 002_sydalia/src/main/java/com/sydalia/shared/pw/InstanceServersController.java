@@ -4,9 +4,10 @@ import com.sydalia.shared.retriever.QueriesBuilder;
 import com.sydalia.shared.util.logger.InstanceNameTranslator;
 import com.sydalia.shared.util.xml.XmlUtility;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -19,8 +20,8 @@ public class InstanceServersController implements InstanceNameTranslator {
 
     private static InstanceServersController singelton = null;
 
-    private static HashMap<Integer, String[]> ht = new HashMap<Integer, String[]>();
-    private static HashMap<String, Integer> htByNames = new HashMap<String, Integer>();
+    private static volatile Map<Integer, String[]> ht = new ConcurrentHashMap<Integer, String[]>();
+    private static Map<String, Integer> htByNames = new ConcurrentHashMap<String, Integer>();
 
     public String getInstanceNameByID(int instanceID) {
         String[] tmp = null;
@@ -95,7 +96,7 @@ public class InstanceServersController implements InstanceNameTranslator {
 
             // The id map is replaced before the query runs, so a failure leaves it empty.
             // htByNames is never cleared and keeps its old entries.
-            ht = new HashMap<Integer, String[]>();
+            ht = new ConcurrentHashMap<Integer, String[]>();
 
             QueriesBuilder qb = new QueriesBuilder("pw", true);
 
