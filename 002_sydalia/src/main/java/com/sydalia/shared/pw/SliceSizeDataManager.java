@@ -108,14 +108,13 @@ public class SliceSizeDataManager
       conn = cm.getConnection("pw");
       
       stmt = conn.createStatement();
-      // DEFAULT_ENVID is appended directly before "or" with no space, so this works only if the
-      // driver parses the number and keyword run together. Rows for environments not marked
-      // deleted are kept, along with the default row.
+      // DEFAULT_ENVID is separated from the following "or" by a space. Rows for environments not
+      // marked deleted are kept, along with the default row.
       rs = stmt.executeQuery(
         new StringBuffer().append("select PWLI_ENV_ID, PWLI_SLICE_SIZE ")
         .append("from PS_PWLI_STS_LOAD_INFORMATION ")
         .append("where PWLI_ENV_ID = ").append(DEFAULT_ENVID)
-        .append("or exists ")
+        .append(" or exists ")
         .append("(select 1 from PS_INEN_ENVIRONMENT ")
         .append("where INEN_ID = PWLI_ENV_ID ").append("and INEN_DELETED = 'F')")
         .toString());
