@@ -89,14 +89,15 @@ import java.util.StringTokenizer;
 		// on the next call instead of being cached.
 		if(!isTCSet){
 
-			// Construction errors are dropped here; if construction keeps failing, callers get
-			// null.
+			// Construction errors are passed on to the caller; a failed construction is not
+			// cached.
 			try
 				{
 				m_instance = new TimestampController();
 				}
 			catch (Exception e)
 				{
+				throw new RuntimeException(e);
 				}
 
 			if (null != m_instance)
