@@ -222,7 +222,7 @@ public abstract class BaseSqlQuery extends BaseQuery
 			m_stmt.setFetchSize(FETCH_SIZE);
 			// One row beyond skip plus fetch is allowed so that the "more-rows" flag can be
 			// computed; for example fetch 100 and skip 20 give a limit of 121.
-			m_stmt.setMaxRows(m_mdb.getFetchRows() + m_mdb.getSkipRows() + 1);
+			m_stmt.setMaxRows((m_mdb.getFetchRows() == -1) ? 0 : m_mdb.getFetchRows() + m_mdb.getSkipRows() + 1);
 			
 			//avoid invalid query timeout
 			if(m_mdb.getTimeout()>-1 && m_mdb.getTimeout()<Integer.MAX_VALUE/1000)
@@ -403,7 +403,8 @@ public abstract class BaseSqlQuery extends BaseQuery
 				rowset.addContent(rowsetInfo);
 				//write the xml
 				osWriter.writeOutputElement(rowset);
-				rowsetWritten = true;
+				// the rowset is already closed, so a later error is written as its own rowset
+				rowsetWritten = false;
 			}
 			catch (Exception e)
 			{
@@ -680,7 +681,7 @@ public abstract class BaseSqlQuery extends BaseQuery
 								{
 									Timestamp currTime = Timestamp.valueOf(currValue);
 									Timestamp fromTime = Timestamp.valueOf(fromValue);
-									Timestamp toTime = Timestamp.valueOf(toValue);
+									Timestamp toTime = (toValue != null) ? Timestamp.valueOf(toValue) : null;
 
 									// Emits filled rows from fromValue up to, but not including,
 									// the current value; the return value is the new row count.
@@ -691,7 +692,7 @@ public abstract class BaseSqlQuery extends BaseQuery
 								{
 									Integer currNum = new Integer(currValue);
 									Integer fromNum = new Integer(fromValue);
-									Integer toNum = new Integer(toValue);
+									Integer toNum = (toValue != null) ? new Integer(toValue) : null;
 
 									rowCount = fillMissingIntegerValues(currNum, fromNum, toNum, copyRow,
 											rowCount, resultSetMeteData.getColumnLabel(axisColumnPos), osWriter, false);
@@ -740,7 +741,7 @@ public abstract class BaseSqlQuery extends BaseQuery
 				}
 
 				// fill the remaining holes up to toValue
-				if (m_fillHoles && (rowCount > 0))
+				if (m_fillHoles && (rowCount > 0) && (toValue != null))
 				{
 					if (m_mdb.isFillBefore())
 					{
@@ -772,6 +773,7 @@ public abstract class BaseSqlQuery extends BaseQuery
 				osWriter.writeOutputElement(error);
 
 				osWriter.writeOutput("</rowset>");
+				rowsetWritten = false;
 
 			}
 			catch (Exception e)

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.connectionpool.ConnectionPoolException;
+import com.sydalia.shared.retriever.MetaDataBuilder;
+import com.sydalia.shared.retriever.QueriesBuilder;
 import com.sydalia.shared.retriever.RetrieverException;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -32,6 +34,13 @@ class I3DbQueryTest {
 		assertEquals("guest", query.getCurrentRowColumnValue("USER_NAME"));
 		assertFalse(query.skipToNextRow());
 		assertEquals("hsql", ConnectionManager.getInstance().getPoolType("hsql"));
+	}
+
+	@Test
+	void skipsRowsOfAQueryWithNoFetchLimit() throws Exception {
+		QueriesBuilder builder = new QueriesBuilder("hsql", true);
+		builder.addPreDefinedRequest("users", "GetAllUsers", "in_db_users.xml", new MetaDataBuilder(-1, 1, -1), null, null);
+		assertEquals("guest", builder.runRequestInFocal().getRootElement().getChild("rowset").getChild("row").getChildText("USER_NAME"));
 	}
 
 	@Test
