@@ -33,7 +33,7 @@ public class PredefinedQueriesLoader
             RegistryResponseHandler rh = rrb.sendRequestToFocal();
             
             Properties locations = UnloaderRegistryHelper.transformResponseToProerties(rh, 2);
-            xmlLocation = locations.getProperty(PREDEFINED_LOCATION);
+            xmlLocation = locations.getProperty(PREDEFINED_LOCATION, "products/dbms/files/predefined_queries/");
         }
         catch (Exception e)
         {
