@@ -655,7 +655,8 @@ public class PredefinedQuery extends BaseSqlQuery {
 																// brackets -
 							// search next
 							{
-								comaLocation = text.indexOf(",", comaLocation + 1);
+								comaLocation = text.indexOf(",", bracketLocation + 1);
+								bracketLocation = text.indexOf("(", bracketLocation + 1);
 							} else {
 								// Bracket location is ahead of coma. Search for
 								// the next
