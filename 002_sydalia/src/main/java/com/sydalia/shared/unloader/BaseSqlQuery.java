@@ -368,7 +368,7 @@ abstract class BaseSqlQuery extends BaseQuery implements SQLXMLCreator {
 
 		try {
 
-			m_pstmt.setMaxRows(m_queryFetchRows + m_querySkipRows + 1);
+			m_pstmt.setMaxRows(m_queryFetchRows > 0 ? m_queryFetchRows + m_querySkipRows : 0);
 			m_pstmt.setQueryTimeout(m_queryTimeout);
 
 		} catch (SQLException sqle) {
@@ -538,6 +538,7 @@ abstract class BaseSqlQuery extends BaseQuery implements SQLXMLCreator {
 		String value = null;
 		String requestID = null;
 		int rowCount = 0;
+		int totalRows = 0;
 
 		try { 
 			requestID = getQueryID();
@@ -636,6 +637,7 @@ abstract class BaseSqlQuery extends BaseQuery implements SQLXMLCreator {
 						byte[] bb = rs.getBytes(colNum);
 
 						String columnValue = new String(bb, "UTF-8");
+						values.add(columnValue);
 
 						logger.finer(new StringBuffer()
 								.append("Encountered illigel utf-8 value returning ")
@@ -734,6 +736,7 @@ abstract class BaseSqlQuery extends BaseQuery implements SQLXMLCreator {
 
 				rowsetWriter.addRowToRowset(values);
 				values.clear();
+				totalRows++;
 
 				if (rowCount >= m_rowsInFile) {
 					rowsetWriter.flushStream();
@@ -761,7 +764,7 @@ abstract class BaseSqlQuery extends BaseQuery implements SQLXMLCreator {
 		Element rowsetInfo = new Element("rowset-info");
 		// add affected-rows as a child to rowset-info
 		Element element = new Element("affected-rows").setText(Integer
-				.toString(rowCount - 1));
+				.toString(totalRows));
 		rowsetInfo.addContent(element);
 		Element a = XMLCreateErrorMessage(this, 0, null, null);
 		a.addContent(rowsetInfo);
