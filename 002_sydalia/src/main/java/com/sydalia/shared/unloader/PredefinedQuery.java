@@ -434,7 +434,8 @@ class PredefinedQuery extends BaseSqlQuery
 
                 if (bracketLocation > comaLocation)
                 {
-                    comaLocation = text.indexOf(",", comaLocation+1);
+                    comaLocation = text.indexOf(",", bracketLocation+1);
+                    bracketLocation = text.indexOf("(", bracketLocation + 1);
                 }
                 else
                 {
