@@ -261,9 +261,10 @@ public class QueriesHandler implements ServerClassInterface{
         XMLOutputter output = new XMLOutputter(Format.getPrettyFormat());
         try{
             
-                // If handleQueries threw, doc is null and is written anyway after the error was
-                // already sent.
-                output.output(doc, os);
+                // If handleQueries threw, doc is null and the error was already sent, so nothing
+                // more is written.
+                if (doc != null && os != null)
+                    output.output(doc, os);
         } catch (IOException io){
             throw new UnloaderException(logger.getMSGTranslation("2050043", null, null), io);
         }
@@ -344,19 +345,35 @@ public class QueriesHandler implements ServerClassInterface{
             // Connections are freed only after their thread is joined below, so the pool must have
             // enough connections for all queries at once.
             if (!isSingleConnection){
-                conn = cm.getConnection(m_connectionPoolName);
+                try {
+                    conn = cm.getConnection(m_connectionPoolName);
+                } catch (ConnectionPoolException cpe) {
+                    while (threadsList.size()>0) {
+                        try{
+                            threadsList.get(0).join();
+                            threadsList.remove(0);
+                            cm.freeConnection(m_connectionPoolName, connectionList.get(0));
+                            connectionList.remove(0);
+                        } catch (InterruptedException ie){
+                            // do nothing
+                        }
+                    }
+                    throw cpe;
+                }
                 ((ConnectionTimestamp)conn).setCheckTime(-1);
                 BaseSqlQuery query = null;
                 query = QueryFactory(e.getName(), e, conn, outputElement, 
                                      m_connectionPoolName, types, os, rowsetWriter);
-                // Unknown query types return null; their connection stays checked out and is not
-                // freed here.
+                // Unknown query types return null; their connection is returned to the pool
+                // right away.
                 if (query != null){
                 	Thread t = new Thread(query);
                 	t.start();
                 	threadsList.add(t);
                 	connectionList.add(conn);
-    	           }
+    	           } else {
+                    cm.freeConnection(m_connectionPoolName, conn);
+                }
             } else {
                 BaseSqlQuery query = null;
                 try{
