@@ -302,6 +302,10 @@ public class ActionItemManager {
             new StringBuffer().append("infra/action_item/cache/").append(m_installationProductCode).append("_").append(
                 m_installationTypeCode).append("_").append(m_installationServerName).toString();
 
+        // Resource-id managers add the id, so each id keeps its own cache file.
+        if (m_resourceId != null) {
+            name = new StringBuffer().append(name).append("_").append(m_resourceId).toString();
+        }
         // Instance parts are added only with a name, so instance-scoped and installation-scoped
         // managers never share a cache file.
         if (m_instanceName != null) {
