@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
@@ -389,9 +390,25 @@ public class BackupService {
         File[] backupRepositoryListOfFiles = backupRepository.listFiles(
                 new FileNameFilterImplementation(BackupParameters.BACKUP_FILE_PREFIX +
                 "_" + fileType + "_2"));
-        // The timestamp format sorts by name in date order, so the last element is the newest
-        // backup.
-        Arrays.sort(backupRepositoryListOfFiles);
+        File[] dailyBackupRepositoryListOfFiles = backupRepository.listFiles(
+                new FileNameFilterImplementation(BackupParameters.DAILY_BACKUP_FILE_PREFIX +
+                "_" + fileType + "_2"));
+        File[] allBackupFiles = new File[backupRepositoryListOfFiles.length
+                + dailyBackupRepositoryListOfFiles.length];
+        System.arraycopy(backupRepositoryListOfFiles, 0, allBackupFiles, 0,
+                backupRepositoryListOfFiles.length);
+        System.arraycopy(dailyBackupRepositoryListOfFiles, 0, allBackupFiles,
+                backupRepositoryListOfFiles.length, dailyBackupRepositoryListOfFiles.length);
+        backupRepositoryListOfFiles = allBackupFiles;
+        final String sortFileType = fileType;
+        // The timestamp format sorts in date order, so sorting on the timestamp part of the name
+        // leaves the newest backup, daily or not, as the last element.
+        Arrays.sort(backupRepositoryListOfFiles, new Comparator<File>() {
+            public int compare(File first, File second) {
+                return backupTimestamp(first, sortFileType).compareTo(
+                        backupTimestamp(second, sortFileType));
+            }
+        });
         int numOfBackupedFiles = backupRepositoryListOfFiles.length;
         if (numOfBackupedFiles == 0) {
             throw new
@@ -433,7 +450,9 @@ public class BackupService {
         try {
             // If this backup fails, the temp folder is removed and recovery aborts before anything
             // is deleted.
-            backupData(dirName2Backup, backupRepositoryDirPath, fileType);
+            if (new File(dirName2Backup).exists()) {
+                backupData(dirName2Backup, backupRepositoryDirPath, fileType);
+            }
         } catch (PssInternalException re) {
             m_logger.log(Level.SEVERE, "1000903", "Failed to backup registry", null, re);
             try {
@@ -603,6 +622,15 @@ public class BackupService {
             }
             return false;
         }
+    }
+
+    private static String backupTimestamp(File file, String fileType) {
+        String name = file.getName();
+        String dailyPrefix = BackupParameters.DAILY_BACKUP_FILE_PREFIX + "_" + fileType + "_";
+        if (name.startsWith(dailyPrefix)) {
+            return name.substring(dailyPrefix.length());
+        }
+        return name.substring((BackupParameters.BACKUP_FILE_PREFIX + "_" + fileType + "_").length());
     }
 
     /**
