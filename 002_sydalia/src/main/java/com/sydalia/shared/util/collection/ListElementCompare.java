@@ -4,6 +4,7 @@ import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.exception.PssInternalRuntimeException;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * Sorts elements by field text fetched through the getter, optionally numeric and descending.
@@ -36,8 +37,8 @@ public class ListElementCompare<MyType> implements Comparator<MyType>
 			{
 				for (String columnName : columns)
 				{
-					fieldA = fieldA + m_fieldGetter.getFieldValue(objA, columnName);
-					fieldB = fieldB + m_fieldGetter.getFieldValue(objB, columnName);
+					fieldA = fieldA + Objects.toString(m_fieldGetter.getFieldValue(objA, columnName), "");
+					fieldB = fieldB + Objects.toString(m_fieldGetter.getFieldValue(objB, columnName), "");
 				}
 			}
 			else
