@@ -253,7 +253,7 @@ public class AliasTranslator {
 			try {
 				m_cache = new Hashtable<String, TargetRouterData>();
 				utility = new LocalFilesUtility();
-				utility.deleteFileRecursive("./infra/listener/alias", true);
+				utility.deleteFileRecursive(CommunicationRootFolder.getFullPath("./infra/listener/alias"), true);
 				m_expirationFile.clearCache();
 				return;
 			} catch (Exception e) {
