@@ -217,7 +217,6 @@ public class CommandRunner {
 		BufferedOutputStream cmdOut;
 		Process process;
 		Runtime rt;
-		int n;
 
 		rt = Runtime.getRuntime();
 		try {
@@ -227,19 +226,34 @@ public class CommandRunner {
 		}
 		cmdIn = new BufferedInputStream(process.getInputStream());
 		cmdOut = new BufferedOutputStream(process.getOutputStream());
-		// send all to command (possibly zero buffer)
-		try {
-			// Input is copied in 64,000-byte chunks; closing stdin afterwards signals end of input
-			// to the command.
-			byte[] buffer = new byte[64 * 1000]; 
-			while ((n = input.read(buffer)) != -1) {
-				cmdOut.write(buffer,0,n);
+		final BufferedOutputStream stdin = cmdOut;
+		final InputStream source = input;
+		// send all to command (possibly zero buffer) from a separate thread, so the output
+		// can be read while the input is still being written
+		Thread writer = new Thread() {
+			public void run() {
+				int n;
+				try {
+					// Input is copied in 64,000-byte chunks; closing stdin afterwards signals end of input
+					// to the command.
+					byte[] buffer = new byte[64 * 1000]; 
+					while ((n = source.read(buffer)) != -1) {
+						stdin.write(buffer,0,n);
+					}
+					stdin.close();
+				} catch (IOException e) {
+					// client disconnected. not problem, since we still need to collect the output and return
+					new CommunicationLogger(m_product).logFine("Command line for msgcode (" + m_msgCode + ") did not read all input from stdin. Continue to run command anyway", e);
+					try {
+						stdin.close();
+					} catch (IOException e3) {
+						new CommunicationLogger(m_product).logFine("error closing input stream", e3);
+					}
+				}
 			}
-			cmdOut.close();
-		} catch (IOException e) {
-			// client disconnected. not problem, since we still need to collect the output and return
-			new CommunicationLogger(m_product).logFine("Command line for msgcode (" + m_msgCode + ") did not read all input from stdin. Continue to run command anyway", e);
-		}
+		};
+		writer.setDaemon(true);
+		writer.start();
 		try {
 			// ignore errors.
 			// we don't know how the user command is written.
@@ -270,7 +284,7 @@ public class CommandRunner {
 	public static InputStream runLocal(String data, String serviceId, Integer i3XmlLen) throws PssInternalException {
 		InputStream in;
 		
-		in = new EnhancedString("dummy").getInputStream();
+		in = new EnhancedString(data).getInputStream();
 		return runLocal(in, serviceId, i3XmlLen);
 	}
 	
