@@ -73,9 +73,12 @@ public class CommunicationPipedInputStream extends InputStream {
 
 	private void waitForBufferSpace() throws IOException {
 		// Polls while full: wakes the reader with notifyAll, then releases the monitor for up to
-		// WAIT_TIME so the reader can drain. The loop ends only when space frees or the reader
-		// thread dies.
+		// WAIT_TIME so the reader can drain. The loop ends only when space frees, the reader
+		// closes the pipe or the reader thread dies.
 		while (usedPipeBufferLen >= pipeBuffer.length) {
+			if (closedByReader) {
+				throw new IOException("Pipe closed");
+			}
 			if (readSide != null && !readSide.isAlive()) {
 				throw new IOException("Pipe broken");
 			}

@@ -2,9 +2,13 @@ package com.sydalia.shared.util.communication;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +41,24 @@ class CommunicationPipeTest {
 			read.write(buffer, 0, n);
 		}
 		assertArrayEquals(data, read.toByteArray());
+	}
+
+	@Test
+	void aWriterWaitingForRoomFailsWhenTheReaderCloses() throws Exception {
+		CommunicationPipedInputStream in = new CommunicationPipedInputStream();
+		final CommunicationPipedOutputStream out = new CommunicationPipedOutputStream(in);
+		in.setReadSide();
+		FutureTask<Void> write = new FutureTask<Void>(() -> { out.write(new byte[100000], 0, 100000); return null; });
+		Thread writer = new Thread(write);
+		writer.setDaemon(true);
+		in.setActiveWriteThread(writer);
+		writer.start();
+		while (in.available() < 64000) {
+			Thread.sleep(10);
+		}
+		in.close();
+		ExecutionException e = assertThrows(ExecutionException.class, () -> write.get(5, TimeUnit.SECONDS));
+		assertTrue(e.getCause() instanceof IOException, e.toString());
 	}
 
 	@Test
