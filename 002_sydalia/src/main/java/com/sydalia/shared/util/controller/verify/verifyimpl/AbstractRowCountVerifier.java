@@ -87,6 +87,12 @@ public abstract class AbstractRowCountVerifier extends AbstractVerifier {
             status.put("LOOKUP_ERROR",ex);
             return false;
         } finally {
+            if (rs != null) {
+                try { rs.close(); } catch (Exception e) { }
+            }
+            if (pstmt != null) {
+                try { pstmt.close(); } catch (Exception e) { }
+            }
             if(cm != null) {
                     cm.freeConnection(m_pool, con);
             }
