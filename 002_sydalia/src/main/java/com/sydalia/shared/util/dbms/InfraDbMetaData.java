@@ -59,11 +59,16 @@ public class InfraDbMetaData
      		try
 		     {
 	     		// Table name is used as a pattern with no catalog, schema or type filter, so any
-	     		// match counts; the result set is not closed here.
+	     		// match counts; the result set is closed after the check.
 	     		ResultSet rs = m_data.getTables(null,null,tableName,null);
-	    		if( rs.next() )
-	    			return true;
-	    		return false;
+	     		try
+	     		{
+	    			return rs.next();
+	     		}
+	     		finally
+	     		{
+	     			rs.close();
+	     		}
 		     }
 	     	catch( Exception ex)
 	    	{
@@ -92,9 +97,14 @@ public class InfraDbMetaData
 		     {
 	     		// Both names are metadata patterns; true if any matching column is found.
 	     		ResultSet rs = m_data.getColumns(null,null,tableName, columnName);
-	    		if( rs.next() )
-	    			return true;
-	    		return false;
+	     		try
+	     		{
+	    			return rs.next();
+	     		}
+	     		finally
+	     		{
+	     			rs.close();
+	     		}
 		     }
 	     	catch( Exception ex)
 	    	{
