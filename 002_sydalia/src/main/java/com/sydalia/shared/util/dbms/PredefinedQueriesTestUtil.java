@@ -224,7 +224,7 @@ public class PredefinedQueriesTestUtil
                   // closing ~; such tokens are removed below.
                   if (queryText.charAt(index-1) == '!')
                   {
-                      toSwitch = queryText.substring(index - 1, index + nextIndex + 3);
+                      toSwitch = queryText.substring(index - 1, Math.min(queryText.length(), index + nextIndex + 3));
                   }
                   if (toSwitch.equals("~MULTIPLE_INCLUDE_LIST~") || 
                       toSwitch.equals("~MULTIPLE_EXCLUDE_LIST~") ||
@@ -232,8 +232,8 @@ public class PredefinedQueriesTestUtil
                       toSwitch.equals("~condition~"))
                   {
                       // Condition placeholders become " 1 = 1 " so the surrounding where clause
-                      // stays valid; the token is used as a regex in replaceAll.
-                      queryText = queryText.replaceAll(toSwitch, " 1 = 1 ");
+                      // stays valid; the token is replaced as literal text.
+                      queryText = queryText.replace(toSwitch, " 1 = 1 ");
                   }
                   else if (toSwitch.equalsIgnoreCase("~TABLE-NAME~") ||
                               toSwitch.equalsIgnoreCase("~VALUE-CLAUSE~") || 
@@ -247,16 +247,16 @@ public class PredefinedQueriesTestUtil
                            toSwitch.equalsIgnoreCase("~order_by~") ||
                            toSwitch.startsWith("!"))
                   {
-                        queryText = queryText.replaceAll(toSwitch, "");
+                        queryText = queryText.replace(toSwitch, "");
                   }
                   else if (toSwitch.equals("~return_name~"))
                   {
-                     queryText = queryText.replaceAll(toSwitch, "new");
+                     queryText = queryText.replace(toSwitch, "new");
                   }
                   else
                   {
                         // Any other placeholder becomes the literal 1.
-                        queryText = queryText.replaceAll(toSwitch, "1");
+                        queryText = queryText.replace(toSwitch, "1");
                   }
               }  
            }

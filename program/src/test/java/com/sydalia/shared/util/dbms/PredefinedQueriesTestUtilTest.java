@@ -34,4 +34,21 @@ class PredefinedQueriesTestUtilTest {
 			listener.stop();
 		}
 	}
+
+	@Test
+	void aBangPlaceholderEndingTheQueryIsDroppedAndTheRunGoesOn() throws Exception {
+		RunningListener listener = new RunningListener(root);
+		try {
+			Files.write(root.resolve("products/dbms/files/predefined_queries/zz_tail.xml"), ("<queries><hsql>"
+					+ "<predefined-query name=\"tail\" type=\"query\"><query-text value=\"select SERVER_NAME from IN_SERVERS where 1 = 1 !~AND~\"/></predefined-query>"
+					+ "<predefined-query name=\"bad\" type=\"query\"><query-text value=\"select NO_SUCH_COLUMN from IN_SERVERS\"/></predefined-query>"
+					+ "</hsql></queries>").getBytes(StandardCharsets.UTF_8));
+
+			InstalledRoot.run(root, PredefinedQueriesTestUtil.class, "-Szz_");
+			String sql = new String(Files.readAllBytes(root.resolve("queries-test/zz_tail.sql")), StandardCharsets.UTF_8);
+			assertTrue(sql.contains("--bad") && !sql.contains("--tail"), sql);
+		} finally {
+			listener.stop();
+		}
+	}
 }
