@@ -98,8 +98,9 @@ public class SchemaUtil
 		Parameters params = qry.getNextRow();
 		qry.free();
 
-		// If the column is missing, getNextRow returns null and this line throws a
-		// NullPointerException.
+		// If the column is missing, getNextRow returns null and no type is returned.
+		if (params == null)
+			return null;
 		String type = params.getParameterValue(alias,true); 
 		// The type is lowered, so callers compare against names like "varchar" or "number".
 		type = EnhancedString.lower(type);
