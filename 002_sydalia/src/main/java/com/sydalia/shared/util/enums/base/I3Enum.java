@@ -44,8 +44,9 @@ public abstract class I3Enum
 
 	public boolean equals( Object aObject )
 	{
-		// Passing a non-I3Enum object throws ClassCastException, so these values must not be mixed
-		// with other types in collections.
+		// Null, non-I3Enum objects and enumerations of another class are not equal.
+		if( aObject == null || aObject.getClass() != getClass() )
+			return false;
 		return equals((I3Enum)aObject);
 	}
 
