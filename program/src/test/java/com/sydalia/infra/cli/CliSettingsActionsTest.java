@@ -143,8 +143,11 @@ class CliSettingsActionsTest {
 		Path cache = Files.createDirectories(listener.root.resolve("infra/logger/c-logger/cache"));
 		write("infra/logger/c-logger/cache/a.cache", "a");
 		write("infra/logger/c-logger/cache/b.cache", "b");
+		Path kept = Files.createDirectories(cache.resolve("kept"));
+		write("infra/logger/c-logger/cache/kept/c.cache", "c");
 		assertEquals(0, cli("-action", "clean-logger-cache", "-server", "localhost"), output);
-		assertEquals(0, cache.toFile().list().length);
+		assertEquals("[kept]", java.util.Arrays.toString(cache.toFile().list()));
+		assertTrue(Files.exists(kept.resolve("c.cache")), "a plain delete keeps a folder that holds files");
 		assertEquals(1, cli("-action", "clean-logger-cache", "-server", "nohost"));
 	}
 

@@ -785,12 +785,15 @@ public class FilesHandler
    private void deleteFileFromServer(String path, String recursive)
                                                    throws PssInternalException
    {
-      // Locally both delete variants remove recursively; the non-recursive service is used only
-      // for remote servers.
+      // Locally the recursive variant removes the whole tree; the non-recursive one deletes only
+      // the entry itself, so a folder that still holds files fails.
       if (m_isLocalServer)
       {
          // the file is local
-         new LocalFilesUtility().deleteFileRecursive( path );
+         if (recursive.length() > 0)
+            new LocalFilesUtility().deleteFileRecursive( path );
+         else if (new File(path).exists() && !new File(path).delete())
+            throw new InfraException(null, "failed delete file (" + path + ") from server");
          return;
       }
 
