@@ -119,10 +119,24 @@ public class LocalFilesUtility
             // that does not exist yet.
             new EnhancedFile(to).createFoldersForFile();
             FileInputStream in = new FileInputStream(from);
-            // Opening the output stream truncates an existing target, so a failed copy can leave
-            // it empty or partial.
-            FileOutputStream out = new FileOutputStream(to);
-            new EnhancedInputStream(in).copyTo(out);
+            try
+            {
+                // Opening the output stream truncates an existing target, so a failed copy can leave
+                // it empty or partial.
+                FileOutputStream out = new FileOutputStream(to);
+                try
+                {
+                    new EnhancedInputStream(in).copyTo(out);
+                }
+                finally
+                {
+                    out.close();
+                }
+            }
+            finally
+            {
+                in.close();
+            }
 
             // The time is set only after the copy, since writing the data would otherwise
             // overwrite the last-modified value.
