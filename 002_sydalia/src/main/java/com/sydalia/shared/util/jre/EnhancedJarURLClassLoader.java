@@ -22,7 +22,12 @@ public class EnhancedJarURLClassLoader extends URLClassLoader
 			{
 			// Child first: any failure here is ignored and the lookup falls back to classes
 			// already loaded or to the parent.
-			loadedClass = findClass (className);
+			loadedClass = findLoadedClass (className);
+
+			if (loadedClass == null)
+				{
+				loadedClass = findClass (className);
+				}
 
 			if (loadedClass != null)
 				{
