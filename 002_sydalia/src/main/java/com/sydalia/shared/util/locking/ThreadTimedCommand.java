@@ -72,7 +72,7 @@ public abstract class ThreadTimedCommand implements Runnable
 			{
 				try
 				{
-					this.wait( 10000 );
+					this.wait( Math.max( 1, Math.min( 10000, timeout - passed ) ) );
 				}
 				catch( InterruptedException e )
 				{
