@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -39,6 +40,7 @@ public class LogResourceTranslator implements LogResource {
 	private Object[] m_parameters;
 	private Properties m_dictionary = null;
 	private String m_file;
+	private HashSet<String> m_loadingFiles = new HashSet<String>();
 
 	protected LogResourceTranslator(String DictionaryFile,String id , String message , Object[] parameters)
 	{
@@ -80,6 +82,9 @@ public class LogResourceTranslator implements LogResource {
 	 */
 	private void load(String file)
 	{	
+		String key = new File(file).getAbsolutePath();
+		if (!m_loadingFiles.add(key))
+			return;
 		FileInputStream fis = null;
 		try
         {
@@ -124,6 +129,7 @@ public class LogResourceTranslator implements LogResource {
 			// throwing.
 			LogService.loadLoggerLocal("Logger.creating").log(Level.SEVERE , "-1" , "Loading failed for error dictionary file :" + file , null,e);
         }
+		m_loadingFiles.remove(key);
 	}
 
 	private void loadInclude(String include)

@@ -51,6 +51,15 @@ class PssLoggerTest {
 	}
 
 	@Test
+	void dictionariesThatIncludeEachOtherLoadOnce() throws Exception {
+		Path a = folder.resolve("a.properties");
+		Path b = folder.resolve("b.properties");
+		Files.write(a, ("1=disk full\n!<include " + b + ">\n").getBytes("UTF-8"));
+		Files.write(b, ("2=copy failed\n!<include " + a + ">\n").getBytes("UTF-8"));
+		assertEquals("copy failed", new LogResourceTranslator(a.toString(), "2", null, null).getMessage());
+	}
+
+	@Test
 	void levelsParseByNameAndNumber() {
 		assertEquals(Level.WARNING, Level.parse("WARNING"));
 		assertTrue(Level.parse("900") == Level.WARNING);
