@@ -5,8 +5,10 @@ import com.sydalia.shared.util.communication.CommunicationRootFolder;
 import com.sydalia.shared.util.registry.QuickRegistry;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 import org.jdom.Element;
@@ -116,6 +118,8 @@ public class LoggerUpdate {
 	 * Applies the settings to every logger made here; with reload the registry is read again.
 	 */
 	public void updateLoggers(boolean reload) {
+		List<PssLogger> loggers = new ArrayList<PssLogger>();
+		List<String> settingsNames = new ArrayList<String>();
 		synchronized (LoggerUpdate.class) {
 			m_loggerMinLevels.clear();
 			Enumeration<String> names = LogManager.getLogManager().getLoggerNames();
@@ -124,9 +128,20 @@ public class LoggerUpdate {
 				String settingsName = m_settingsNames.get(name);
 				com.javelin.util.logging.Logger logger = LogManager.getLogManager().getLogger(name);
 				if (settingsName != null && logger instanceof PssLogger) {
-					((PssLogger)logger).update(getSettings(settingsName, ((PssLogger)logger).isLoadedFromLocal(), reload));
-					((PssLogger)logger).reset();
+					loggers.add((PssLogger)logger);
+					settingsNames.add(settingsName);
 				}
+			}
+		}
+		// The registry is read outside the lock: its focal point check, which holds the registry's
+		// lock, loads loggers too.
+		for (int i = 0; i < loggers.size(); i++) {
+			PssLogger logger = loggers.get(i);
+			Element settings = getSettings(settingsNames.get(i), logger.isLoadedFromLocal(), reload);
+			synchronized (LoggerUpdate.class) {
+				logger.update(settings);
+				logger.reset();
+				m_loggerMinLevels.clear();
 			}
 		}
 	}
