@@ -453,7 +453,7 @@ public String getMSGTranslation(String resourceId, String defaultMessage, Object
 }
 
 public void log(Level level, LogResource logResource, Object[] moreParams, String moreData, String appID, String appInstName ,String appInstNumber, String appInstComp, String baseComp ,boolean useFilter) {
-        log(level, null, null, logResource, moreParams ,   null,null,null,appID,appInstName,appInstNumber, appInstComp , baseComp,useFilter );
+        log(level, null, null, logResource, moreParams ,   null,null,moreData,appID,appInstName,appInstNumber, appInstComp , baseComp,useFilter );
 }
 
 public void log(Level level, String resourceId, String defaultMessage, Object[] resourceVars, Throwable thrown) {
@@ -903,6 +903,7 @@ public void log(Level level, LogResource logResource, Throwable thrown) {
 	     Handler handlers[] = getHandlers();
           for (int i=0; i < handlers.length; i++) {
               removeHandler(handlers[i]);
+              handlers[i].close();
           }
       }
       /*
