@@ -31,8 +31,8 @@ private static volatile ExpirationFile m_expiration =
 
 /**
  * Null means "not evaluated yet"; Boolean rather than boolean so that unset is distinct from
- * false. Both fields are volatile, but the check-then-initialize in isMainServer is not
- * synchronized, so two threads may each run initialize.
+ * false. Both fields are volatile, and the check-then-initialize in isMainServer is
+ * synchronized, so only one thread at a time runs initialize.
  */
 private static volatile Boolean m_isMainMachine = null;
 
@@ -42,7 +42,7 @@ private static volatile Boolean m_isMainMachine = null;
  * for initialization and then return it
  * @throws PssInternalException
  */
-public static boolean isMainServer () throws PssInternalException {
+public static synchronized boolean isMainServer () throws PssInternalException {
     // Expiry forces a re-evaluation on the next call even if a value is cached. Clearing to null
     // reuses the same path as the first call.
     if (m_expiration.isExpired()) {
