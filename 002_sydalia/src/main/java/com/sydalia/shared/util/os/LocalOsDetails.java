@@ -54,11 +54,11 @@ public class LocalOsDetails {
 
     public static final String MODEL_LINUX_32     = "i686";
     /**
-     * getModel returns this Linux constant for os.arch "amd64".
+     * getModel returns this Linux constant for os.arch "amd64" or "x86_64".
      */
     public static final String MODEL_LINUX_AMD64  = "x86_64";
     /**
-     * getModel returns this Linux constant for os.arch "x86_64".
+     * Linux IA64 model constant, as listed in getModel's javadoc table.
      */
     public static final String MODEL_LINUX_IA64   = "ia64";
 
@@ -237,8 +237,8 @@ public class LocalOsDetails {
                 return LocalOsDetails.MODEL_WIN_AMD64;
             }
             else if(model.equals("x86_64")){
-                // os.arch "x86_64" maps to the IA64 constant.
-                return LocalOsDetails.MODEL_WIN_IA64;
+                // os.arch "x86_64" maps to the AMD64 constant.
+                return LocalOsDetails.MODEL_WIN_AMD64;
             }
             else if(model.equals("x86")){
                 return LocalOsDetails.MODEL_WIN_32;
@@ -250,8 +250,8 @@ public class LocalOsDetails {
                 return LocalOsDetails.MODEL_LINUX_AMD64;
             }
             else if(model.equals("x86_64")){
-                // As on Windows, os.arch "x86_64" maps to the IA64 constant.
-                return LocalOsDetails.MODEL_LINUX_IA64;
+                // As on Windows, os.arch "x86_64" maps to the AMD64 constant.
+                return LocalOsDetails.MODEL_LINUX_AMD64;
             }
             else if(model.equals("x86") || model.equals("i386")){
                 return LocalOsDetails.MODEL_LINUX_32;
