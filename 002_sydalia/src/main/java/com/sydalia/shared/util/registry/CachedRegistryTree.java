@@ -122,10 +122,10 @@ public abstract class CachedRegistryTree {
     protected void saveSettingsToRegistry(DbProxy proxy) throws PssInternalException {
         Element clone = this.getTree();
 
-        // With a prefix, only that child section is saved. getChild takes a single child name, so
-        // a multi-level prefix such as "Setup/UDB Bridge" resolves to null.
+        // With a prefix, only that section is saved. The prefix is resolved as a path, so a
+        // multi-level prefix such as "Setup/UDB Bridge" is supported.
         if (! new EnhancedString(m_settingsPrefix).isEmptyOrNull()) {
-            clone = clone.getChild(m_settingsPrefix);
+            clone = new XmlFlat(clone).getElement(m_settingsPrefix);
         }
 
         // Cloned so that saving detaches nothing from the live tree still used by the cache.
@@ -137,10 +137,12 @@ public abstract class CachedRegistryTree {
             baseRegistry = baseRegistry.substring(0,baseRegistry.length()-1);
         }
 
-        // A prefix section is saved under the registry path it was read from; the whole tree
-        // under the parent path of the registry section
+        // A prefix section is saved under the registry path it was read from, below the prefix's
+        // own parent steps; the whole tree under the parent path of the registry section
         if (new EnhancedString(m_settingsPrefix).isEmptyOrNull()) {
             baseRegistry = baseRegistry.substring(0,baseRegistry.lastIndexOf("/"));
+        } else if (m_settingsPrefix.lastIndexOf("/") > 0) {
+            baseRegistry = baseRegistry + "/" + m_settingsPrefix.substring(0, m_settingsPrefix.lastIndexOf("/"));
         }
 
         if (proxy == null) {
