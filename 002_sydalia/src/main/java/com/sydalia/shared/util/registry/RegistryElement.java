@@ -131,24 +131,24 @@ public class RegistryElement extends
 	}
 
 	/**
-	 * Lookups by child name encode it first, so callers pass real names and still match the stored
-	 * encoded tags.
+	 * Lookups by child name normalise it through the encoded form, so callers pass real names and
+	 * match the real names that children report through getName.
 	 */
 	public boolean removeChild(String childname)
 	{
 		final String encodedName = RegistryUtils.convertToValidXMLElementName(childname);
-		return super.removeChild(encodedName);
+		return super.removeChild(RegistryUtils.convertToRealXMLElementName(encodedName));
 	}
 
 	public List getChildren(java.lang.String name)
 	{
 		final String encodedName = RegistryUtils.convertToValidXMLElementName(name);
-		return super.getChildren(encodedName);
+		return super.getChildren(RegistryUtils.convertToRealXMLElementName(encodedName));
 	}
 
 	public boolean removeChildren(java.lang.String name)
 	{
 		final String encodedName = RegistryUtils.convertToValidXMLElementName(name);
-		return super.removeChildren(encodedName);
+		return super.removeChildren(RegistryUtils.convertToRealXMLElementName(encodedName));
 	}
 }
