@@ -215,6 +215,11 @@ public class ProgressRequestor
     {
         Element result = sendSingleRequest(request, true);
         result = sendProgressLoop(result);
+        if (result == null)
+        {
+            m_lastResponse = null;
+            return null;
+        }
         m_lastResponse = result.getChild("response");
         if (m_lastResponse != null)
         {
@@ -294,12 +299,15 @@ public class ProgressRequestor
     {
         XmlPrinter printer = new XmlPrinter(request);
 
-        // Any session-id already in the request is removed first so exactly one is sent; this
-        // assumes a requests wrapper, since with wrapWithRequests false there is no child named
-        // request and realRequest would be null.
+        // Any session-id already in the request is removed first so exactly one is sent; with
+        // wrapWithRequests false there is no child named request, so the root itself is used.
         if (m_session != null)
         {
             Element realRequest = request.getChild("request");
+            if (realRequest == null)
+            {
+                realRequest = request;
+            }
             realRequest.removeChildren("session-id");
             realRequest.addContent(new Element("session-id").setText(m_session));
         }
