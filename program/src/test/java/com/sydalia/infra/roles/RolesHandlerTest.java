@@ -9,7 +9,12 @@ import com.sydalia.infra.roles.requests.RequestsCommonData;
 import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.requests.HandlerRequests;
 import com.sydalia.shared.util.roles.core.Users;
+import com.sydalia.shared.util.roles.core.permissions.Permission;
+import com.sydalia.shared.util.roles.core.permissions.PermissionKey;
+import com.sydalia.shared.util.roles.core.permissions.PermissionResourceContext;
+import com.sydalia.shared.util.roles.core.resources.types.ResourceTypeTechnology;
 
+import java.util.HashMap;
 import java.util.List;
 
 import org.jdom.Document;
@@ -68,6 +73,17 @@ class RolesHandlerTest {
 		Roles.getInstance().updateRole("Keepers", "Keepers", "TECHNOLOGY", RequestsCommonData.getPermissions(request),
 				RequestsCommonData.getResources(request), RequestsCommonData.getNodes(request), Users.getInstance().loadUserById(3), true);
 		assertEquals("Keepers", Roles.getInstance().getRoleByName("Keepers", true).getName());
+	}
+
+	/** A technology given to a permission on all resources of proxy 1 takes the all context's place there. */
+	@Test
+	void aResourceTakesThePlaceOfTheAllContextOfItsProxy() throws Exception {
+		Permission permission = new Permission(new PermissionKey("MONITOR", "VIEW"));
+		HashMap<String, PermissionResourceContext> contexts = new HashMap<String, PermissionResourceContext>();
+		contexts.put("1.*.*.*.*", new PermissionResourceContext("1.*.*.*.*"));
+		permission.setContexts(contexts);
+		permission.updateResources(ResourceTypeTechnology.getInstance().getResourceById("OR"), true);
+		assertEquals("[1.OR.*.*.*]", contexts.keySet().toString());
 	}
 
 	private static Element addNewRoleRequest(String roleName) {

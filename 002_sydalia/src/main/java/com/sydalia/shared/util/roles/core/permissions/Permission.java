@@ -404,16 +404,26 @@ public class Permission implements Comparable<Permission> {
   private void addResource(Resource<?> resource) throws PssInternalException {
     // All-resources and specific resources never coexist: adding all drops every context, and
     // adding a specific one drops the all context.
+    LinkedList<PermissionResourceContext> contextsToRemove = new LinkedList<PermissionResourceContext>();
     if (resource instanceof ResourceAll) {
       m_permissionContexts.clear();
     } else {
-      m_permissionContexts.remove(new ResourceAll().getContextValue());
+      // The all context may be keyed with its proxy, so its key is compared under that proxy.
+      for (PermissionResourceContext existing : m_permissionContexts.values()) {
+        PermissionResourceContext all = new ResourceAll().getContextValue();
+        all.setProxyContext(existing.getProxyContext());
+        if (existing.equals(all)) {
+          contextsToRemove.add(existing);
+        }
+      }
     }
 
     PermissionResourceContext context = PermissionResourceContext.buildFullContextForResource(resource);
     // An empty set means no context is bound to specific proxies, so the new context keeps its own
-    // proxy value; otherwise one copy is added for each proxy already in use.
+    // proxy value; otherwise one copy is added for each proxy already in use. The proxies are read
+    // before the all context is dropped, so its proxies stay.
     HashSet<DbProxy> proxies = getProxiesFromContexts(true);
+    remove(contextsToRemove);
     if (proxies.isEmpty()) {
       m_permissionContexts.put(context.getKey(), context);
       return;
