@@ -25,7 +25,7 @@ public class ResourceAny extends Resource<ResourceAny>
 	public boolean delegates(Resource<?> resource, boolean checkPartial,ResourceProxy resourceContextProxy) throws PssInternalException
 	{
 		// Matches any resource whose type equals this one's.
-		return resource.getType().equals(getType());
+		return getType().equals(resource.getType());
 	}
 
 	public PermissionResourceContext getContextValue() throws PssInternalException
