@@ -157,8 +157,12 @@ public class Scheduler extends Thread {
      */
     public void printStatus(PrintStream out) {
         out.println("tasks list");
-        // Throws if called before run() has loaded the tasks, since m_tasks starts null.
-        for (SchedulerTask task : m_tasks.getList()) {
+        // Lists no tasks if called before run() has loaded them, since m_tasks starts null.
+        SchedulerTasks tasks = m_tasks;
+        if (tasks == null) {
+            return;
+        }
+        for (SchedulerTask task : tasks.getList()) {
             task.printStatus(out);
         }
     }
