@@ -138,7 +138,7 @@ public class SchedulerTask {
         handleCommonTimeShift();
         if (!needCheck()) {
             debug("no check needed");
-            return m_nextTimeToRun;
+            return m_isCommonTime ? m_nextTimeToRun - m_lastKnownCommonTimeOffset : m_nextTimeToRun;
         }
 
         if (isRunRequired()) {
