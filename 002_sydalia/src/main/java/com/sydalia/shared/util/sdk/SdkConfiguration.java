@@ -61,7 +61,7 @@ public class SdkConfiguration {
 		}
 
 		// Fields are parsed in order, so a failure partway leaves earlier fields set and later
-		// ones at their zero defaults, while m_enabled may already be true.
+		// ones at their zero defaults; m_enabled is then set back to false.
 		try {
 			// Boolean parsing never throws; a missing or non-"true" value yields false.
 			m_enabled = new Boolean(registry_tree.getChildText("enabled"))
@@ -84,6 +84,7 @@ public class SdkConfiguration {
 					.getChildText("data-files-absolute-folder");
 		} catch (Exception ex) // missing or malformed settings
 		{
+			m_enabled = false;
 			SdkLogger.getLogger().warning(
 					"1002100",
 					"failed loading SDK",
