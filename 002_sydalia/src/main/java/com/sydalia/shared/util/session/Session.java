@@ -52,7 +52,7 @@ public boolean isExpired()
 			return false;
 		}
 		
-		return false;
+		return true;
 	}
 	public HashMap getObjects()
 	{
