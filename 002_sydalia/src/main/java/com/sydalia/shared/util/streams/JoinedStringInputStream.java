@@ -137,5 +137,12 @@ public class JoinedStringInputStream extends InputStream {
 		}
 
 		m_header = header;
+		try {
+			stringBytes = getBytes();
+		} catch (CommunicationException e) {
+			throw new IllegalStateException(e);
+		}
+		left = stringBytes.length;
+		pos = 0;
 	}
 }
