@@ -27,6 +27,10 @@ public class NoClosingOutputStream extends OutputStream {
 		m_stream.write(b, off, len);
 	}
 
+	public void flush() throws IOException {
+		m_stream.flush();
+	}
+
 	public void close() throws IOException {
 		// Do nothing
 	}
