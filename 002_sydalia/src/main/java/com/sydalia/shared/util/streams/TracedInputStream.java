@@ -24,7 +24,7 @@ public class TracedInputStream extends InputStream {
 	}
 
 	public int read(byte[] buffer) throws IOException {
-		return super.read(buffer, 0, buffer.length);
+		return read(buffer, 0, buffer.length);
 	}
 
 	public int read(byte[] buffer, int offset, int length) throws IOException {
