@@ -32,7 +32,7 @@ public class DataLoaderFromXMLRowSet extends DataLoader {
     *     <dtd_id  type="-5" >1</dtd_id>
     *     ...
     *
-    *  The type attribute of a column is read but not used; every value is loaded as a string.
+    *  The type attribute of a column selects how its value is converted.
     */
    public DataInterface toData(Object source) {
       DataInterface ret = null;
@@ -45,9 +45,8 @@ public class DataLoaderFromXMLRowSet extends DataLoader {
             Element column = (Element) it.next();
             int valType = 12; // string
             try{
-                  // The parsed type is discarded, so valType stays 12 and every value goes through
-                  // the VARCHAR branch; a missing type attribute throws NullPointerException.
-                  column.getAttribute("type").getIntValue();
+                  // A missing type attribute throws NullPointerException.
+                  valType = column.getAttribute("type").getIntValue();
             } catch (DataConversionException ex){
                   // type attribute is not a number
             }
