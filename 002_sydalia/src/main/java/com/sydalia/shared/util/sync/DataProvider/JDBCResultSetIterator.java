@@ -89,8 +89,9 @@ public class JDBCResultSetIterator implements Iterator
     }
     catch (SQLException ex) 
     {
-      // An SQL error closes everything and reports no more rows, ending iteration silently.
+      // An SQL error closes everything and is rethrown as an unchecked exception.
       cleanup();
+      throw new RuntimeException(ex);
     }
     return hasNextRow;
   }
