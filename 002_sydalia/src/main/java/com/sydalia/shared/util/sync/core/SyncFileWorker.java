@@ -18,7 +18,7 @@ import org.jdom.Element;
 public class SyncFileWorker implements Runnable
 {
 	private File m_syncFile;
-	private boolean m_isComplete = false;
+	private volatile boolean m_isComplete = false;
 	private boolean m_isSuccess = true;
 	private boolean m_isFull=false;
 
