@@ -342,9 +342,8 @@ public class DateUtil
         }
 
         Timestamp b = t;
-        // 60000 * numMinutes is int arithmetic and overflows above 35791 minutes. A negative count
-        // moves the time forward.
-        b = new Timestamp(b.getTime() - 60000 * numOfMinutes);
+        // 60000 * numMinutes is long arithmetic. A negative count moves the time forward.
+        b = new Timestamp(b.getTime() - 60000L * numOfMinutes);
         return b;
 
     }
@@ -445,11 +444,24 @@ public class DateUtil
     public static Timestamp addMonths(Timestamp addMonths, int numOfMonths)
     {
         // Applied one month at a time, so the last-day rule is used at each step. Example: Jan 31
-        // + 2 gives Feb 28, then Mar 31.
+        // + 2 gives Feb 28, then Mar 31. Other days keep their number: Jan 30 + 2 gives Mar 30.
         Timestamp t = addMonths;
         for (int i = 0; i < numOfMonths; i++)
         {
             t = addOneMonthTimeStamp(t);
+        }
+        if (t != null && numOfMonths > 1)
+        {
+            Calendar c0 = Calendar.getInstance();
+            c0.setTime(addMonths);
+            int day = c0.get(Calendar.DAY_OF_MONTH);
+            if (day != c0.getActualMaximum(Calendar.DAY_OF_MONTH))
+            {
+                Calendar c1 = Calendar.getInstance();
+                c1.setTime(t);
+                c1.set(Calendar.DAY_OF_MONTH, Math.min(day, c1.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                t = new Timestamp(c1.getTime().getTime());
+            }
         }
         return t;
     }
@@ -772,8 +784,8 @@ public class DateUtil
         {
             return null;
         }
-        // Also adds 1 ms. numMinutes * 60000 overflows int when numMinutes is above 35791.
-        Timestamp b = new Timestamp(firstDate.getTime() + 1 + numMinutes * 1000 * 60);
+        // Also adds 1 ms. numMinutes * 60000 is computed as long.
+        Timestamp b = new Timestamp(firstDate.getTime() + 1 + numMinutes * 1000L * 60);
         return b;
     }
 
@@ -795,19 +807,19 @@ public class DateUtil
         Timestamp b = firstDate;
         TimeZone tz = Calendar.getInstance().getTimeZone();
 
-        // Same rule as addHoursWithDayLight, measured in minutes. 60000 * (numMinutes + 1) is int
-        // arithmetic and overflows above about 35791 minutes.
-        if (tz.inDaylightTime(new Date(b.getTime())) && !tz.inDaylightTime(new Date(b.getTime() + 60000 * (numMinutes + 1))))
+        // Same rule as addHoursWithDayLight, measured in minutes. 60000 * (numMinutes + 1) is long
+        // arithmetic.
+        if (tz.inDaylightTime(new Date(b.getTime())) && !tz.inDaylightTime(new Date(b.getTime() + 60000L * (numMinutes + 1))))
         {
             dst = 3600000;
         }
         else
         {
-            if (!tz.inDaylightTime(new Date(b.getTime())) && tz.inDaylightTime(new Date(b.getTime() + 60000 * (numMinutes + 1))))
+            if (!tz.inDaylightTime(new Date(b.getTime())) && tz.inDaylightTime(new Date(b.getTime() + 60000L * (numMinutes + 1))))
             {
             }
         }
-        b = new Timestamp(b.getTime() + 60000 * numMinutes + dst);
+        b = new Timestamp(b.getTime() + 60000L * numMinutes + dst);
 
         return b;
     }
@@ -825,8 +837,8 @@ public class DateUtil
         {
             return null;
         }
-        // Adds 1 ms. numSecs * 1000 overflows int when numSecs is above 2147483.
-        Timestamp b = new Timestamp(firstDate.getTime() + 1 + numSecs * 1000);
+        // Adds 1 ms. numSecs * 1000 is computed as long.
+        Timestamp b = new Timestamp(firstDate.getTime() + 1 + numSecs * 1000L);
         return b;
     }
 

@@ -259,8 +259,8 @@ public class DateUtil {
   public static Timestamp DecreaseMinutes(Timestamp t, int numOfMinutes) {
     if (t == null) return null;
     Timestamp b = t;
-    // The product is computed in int. It overflows when the minute count exceeds about 35,791.
-    b = new Timestamp(b.getTime() - (60 * 1000 * numOfMinutes));
+    // The product is computed in long, so large minute counts do not overflow.
+    b = new Timestamp(b.getTime() - (60L * 1000 * numOfMinutes));
     return b;
   }
 
@@ -342,6 +342,18 @@ public class DateUtil {
     Timestamp t = addMonths;
     for (int i = 0; i < numOfMonths; i++)
       t = addOneMonthTimeStamp(t);
+    if (t != null && numOfMonths > 1) {
+      // Only a last day of the original month follows month ends; other days keep their number.
+      Calendar c0 = Calendar.getInstance();
+      c0.setTime(addMonths);
+      int day = c0.get(Calendar.DAY_OF_MONTH);
+      if (day != c0.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+        Calendar c1 = Calendar.getInstance();
+        c1.setTime(t);
+        c1.set(Calendar.DAY_OF_MONTH, Math.min(day, c1.getActualMaximum(Calendar.DAY_OF_MONTH)));
+        t = new Timestamp(c1.getTime().getTime());
+      }
+    }
     return t;
   }
 
@@ -549,9 +561,9 @@ public class DateUtil {
    */
   public static Timestamp addHours(Timestamp firstDate, int numHours) {
     if (firstDate == null) return null;
-    // The extra 1 ms is added deliberately to every result. numHours * 3,600,000 overflows int
-    // once the count exceeds 596.
-    Timestamp b = new Timestamp(firstDate.getTime() + 1 + (numHours * 1000 * 60 * 60));
+    // The extra 1 ms is added deliberately to every result. numHours * 3,600,000 is computed in
+    // long.
+    Timestamp b = new Timestamp(firstDate.getTime() + 1 + (numHours * 1000L * 60 * 60));
     return b;
   }
 
@@ -565,9 +577,8 @@ public class DateUtil {
    */
   public static Timestamp addMinutes(Timestamp firstDate, int numMinutes) {
     if (firstDate == null) return null;
-    // The extra 1 ms is added as in addHours. The int product overflows once the count exceeds
-    // about 35,791 minutes.
-    Timestamp b = new Timestamp(firstDate.getTime() + 1 + (numMinutes * 1000 * 60));
+    // The extra 1 ms is added as in addHours. The product is computed in long.
+    Timestamp b = new Timestamp(firstDate.getTime() + 1 + (numMinutes * 1000L * 60));
     return b;
   }
 
@@ -582,7 +593,7 @@ public class DateUtil {
     if (firstDate == null) return null;
     // The extra 1 ms is added as in addHours. Callers that need whole seconds clear the nanos
     // afterwards.
-    Timestamp b = new Timestamp(firstDate.getTime() + 1 + (numSecs * 1000));
+    Timestamp b = new Timestamp(firstDate.getTime() + 1 + (numSecs * 1000L));
     return b;
   }
 
@@ -606,9 +617,8 @@ public class DateUtil {
    */
   public static Timestamp minusHours(Timestamp firstDate, int numHours) {
     if (firstDate == null) return null;
-    // No extra millisecond is added, unlike addHours. The int product overflows once the count
-    // exceeds 596 hours.
-    Timestamp b = new Timestamp(firstDate.getTime() - (numHours * 1000 * 60 * 60));
+    // No extra millisecond is added, unlike addHours. The product is computed in long.
+    Timestamp b = new Timestamp(firstDate.getTime() - (numHours * 1000L * 60 * 60));
     return b;
   }
 
@@ -647,7 +657,7 @@ public class DateUtil {
         // A zero or negative offset puts the start on the same GMT date. Offset -3 gives "03" and
         // startMinutes 180. The "0" prefix gives two digits only for magnitudes up to 9.
         startHour = "0" + String.valueOf(0 - hours);
-        startMinutes = (0 - hours) * 60 + minutes;
+        startMinutes = (0 - hours) * 60 - minutes;
       }
 
       int minutesFromStartDay = Integer.valueOf(firstDateStr.substring(11, 13)).intValue() * 60 + Integer.valueOf(firstDateStr.substring(14, 16)).intValue();
@@ -714,7 +724,7 @@ public class DateUtil {
     } else
     if (hours < 0) {
       endHour = "0" + String.valueOf(-hours);
-      endMinutes = -(int)hourDiff * 60 + minutes;
+      endMinutes = -(int)hourDiff * 60 - minutes;
     } else
      endHour = "00";
 
@@ -745,9 +755,9 @@ public class DateUtil {
    */
   public static Timestamp lastEndTime(Timestamp t) {
     Timestamp ceil = DateUtil.getFirstDayOfMonthTimestamp(t);
-    // Stepping back 24 hours from the 1st at midnight lands on the previous month's last day, and
+    // Stepping back one second from the 1st at midnight lands on the previous month's last day, and
     // setEnd then moves it to 23:59:59.
-    ceil = DateUtil.DecreaseDays(ceil, 1);
+    ceil = DateUtil.addSecs(ceil, -1);
     ceil = DateUtil.setEnd(ceil);
     return ceil;
   }
