@@ -142,9 +142,13 @@ public class UiMessageConstants {
 
 		ProductsResources productsResources=new ProductsResources();
 		
-		// listFiles returns null when the folder is missing, and this loop would then throw a
-		// NullPointerException. This path uses getCode(), while the loaders use toString().
-		for (File productFile : new File(GUI_SHARED_FILES_PATH+"/"+m_language.getCode()+SERVER).listFiles()) {
+		// listFiles returns null when the folder is missing, which leaves no updates. This path
+		// uses toString(), as the loaders do.
+		File[] productFiles = new File(GUI_SHARED_FILES_PATH+"/"+m_language.toString()+SERVER).listFiles();
+		if (productFiles == null) {
+			return productsResources;
+		}
+		for (File productFile : productFiles) {
 			addUpdatesResources(productsResources, productFile);
 		}
 		
