@@ -224,10 +224,10 @@ public class XmlUtility
 		charValue  = values[counter][target];
 		charLength = comp.length();
 		newText    = new StringBuffer().append(result.substring(0,index)).append(charValue).append(result.substring(index+charLength)).toString();
-		// Scanning resumes after the inserted text, using the length of the matched text as the
-		// offset. Encoding "a&b" gives "a&amp;b" with from = 1 + 1 = 2, so the next search starts
-		// inside "amp;" and does not match the "&" just written.
-		from       = index + charLength;
+		// Scanning resumes after the inserted text, using the length of the inserted text as the
+		// offset. Encoding "a&b" gives "a&amp;b" with from = 1 + 5 = 6, so the next search starts
+		// after "amp;" and does not match the "&" just written.
+		from       = index + charValue.length();
 		result     = newText; 
 	  } else
 	  {
@@ -434,7 +434,7 @@ public class XmlUtility
 	 */
 	public static void filterListByFieldsValues(Element listElement, List<?> filterFieldsList) throws PssInternalException
 	{
-		List<?> dataList = listElement.getChildren();
+		List<?> dataList = new LinkedList<Element>(getChildren(listElement));
 
 		for(Iterator<?> filterFieldsIterator = filterFieldsList.iterator(); filterFieldsIterator.hasNext();)
 		{
@@ -458,6 +458,7 @@ public class XmlUtility
 
 		// Only the filtered elements are put back as content. Text, comments and the rows that
 		// were filtered out are removed.
+		listElement.removeContent();
 		listElement.setContent(dataList);
 	}
 
@@ -556,11 +557,12 @@ public class XmlUtility
 	 * @param fieldsToSortBy - XML representation of the columns/order to sort by.
 	 */
 	public static void  sort(Element listElementToSort, List<Element> fieldsToSortBy){
-		// The live child list is sorted and then set back as the content. Any non-element content,
+		// A copy of the child list is sorted and then set back as the content. Any non-element content,
 		// such as text, is lost.
-		List<Element> list = listElementToSort.getChildren();
+		List<Element> list = new LinkedList<Element>(getChildren(listElementToSort));
 		sort(list, fieldsToSortBy);
 
+		listElementToSort.removeContent();
 		listElementToSort.setContent(list);
 	}
 
