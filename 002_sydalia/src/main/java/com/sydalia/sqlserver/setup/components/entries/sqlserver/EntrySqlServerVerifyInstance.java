@@ -167,7 +167,7 @@ public class EntrySqlServerVerifyInstance extends CollectionEntryVerifierNoRespo
 				if (name.endsWith("version"))
 					instanceVersion = value;
 	
-				if (name.endsWith("server-name"))
+				if (name.endsWith("instance-server"))
 					instanceServer = EnhancedString.lower(value);
 			}
 		}
