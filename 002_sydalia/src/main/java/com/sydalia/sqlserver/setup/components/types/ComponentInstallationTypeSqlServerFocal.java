@@ -45,8 +45,6 @@ public class ComponentInstallationTypeSqlServerFocal extends ComponentInstallati
     path += "/";
     path += "indepth-sql-server";
     path += "/";
-    path += "";
-    path += "/";
     path += "focalpoint";
     
     RegistryWrapper.createDir(path, process);
