@@ -13,6 +13,8 @@ public class EntryStorageEmcGateValidate extends CollectionEntryNoResponse
 	{
 		super(setupProcess);
 		addScope("emc-gatekeeper-enabled");
+		addScope("emc-gatekeeper-port");
+		addScope("emc-gatekeeper-ip");
 	}
 
 	@Override
