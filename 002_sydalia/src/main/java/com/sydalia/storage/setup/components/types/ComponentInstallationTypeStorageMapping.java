@@ -90,10 +90,10 @@ public class ComponentInstallationTypeStorageMapping extends ComponentInstallati
             new RegistryParameter("emc-asm-user", path + "emc-asm-user");
         m_emcAsmPort = 
             new RegistryParameterInt("emc-asm-port", path + "emc-asm-port");
-        // ASM home is created as a RegistryParameterInt, while the field is declared as a plain
-        // RegistryParameter.
+        // ASM home is a directory path, so it is created as a plain RegistryParameter, like the
+        // field.
         m_emcAsmHome = 
-            new RegistryParameterInt("emc-asm-home", path + "emc-asm-home");
+            new RegistryParameter("emc-asm-home", path + "emc-asm-home");
         // The registry key is "emc-asm-password" and differs from the parameter name; any code
         // that reads the registry directly must use this key.
         m_emcAsmEncryptedPassword = 
