@@ -18,6 +18,7 @@ public class EntryReplicationVerifyDatabase extends CollectionEntryVerifierNoRes
 		addScope("sybase-replication-server-rssd-database");
 		addScope("sybase-replication-server-rssd-host");
 		addScope("sybase-replication-server-rssd-port");
+		addScope("sybase-replication-server-rssd-i3-user");
 		addScope("sybase-replication-server-rssd-encrypted-password");
 	}
 	
