@@ -90,7 +90,7 @@ public abstract class Application implements Configurable {
 		if (!APPLICATION_TYPES.contains(applicationType)) 
 			return true;
 		if (getName().equals(applicationType)) {
-			if (WebApplicationTypeEnum.OA.equals(applicationType)) {
+			if (WebApplicationTypeEnum.OA.toString().equals(applicationType)) {
 				// An OA application is relevant only if at least one of its versions has a name
 				// starting with "12.".
 				for (ApplicationVersion version : getApplicationVersions()) {
