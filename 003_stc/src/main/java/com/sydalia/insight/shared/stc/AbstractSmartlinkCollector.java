@@ -335,6 +335,9 @@ public abstract class AbstractSmartlinkCollector implements SmartlinkCollector {
 		}
 		else {
 			retRecord.updatedDuration = retRecord.duration;
+			for (Iterator iterator = retRecord.sequences.iterator(); iterator.hasNext();) {
+				((ActivityRecord.Sequence) iterator.next()).setUpdatedDurationToDuration();
+			}
 		}
 		return retRecord;
 	}
@@ -1402,6 +1405,7 @@ public abstract class AbstractSmartlinkCollector implements SmartlinkCollector {
 		 */
 		protected void merge(ActivityRecord anActivityRecord) {
 	
+			float sumOfSquaresBefore = sumOfSquares;
 			setLongestDuration(anActivityRecord.longestDuration);
 			setShortestDuration(anActivityRecord.shortestDuration);
 			addExecutions(anActivityRecord.executions);
@@ -1411,6 +1415,7 @@ public abstract class AbstractSmartlinkCollector implements SmartlinkCollector {
 				Sequence otherSequence = (Sequence) iterator.next();
 				mergeSequence(otherSequence);
 			}
+			sumOfSquares = sumOfSquaresBefore + anActivityRecord.sumOfSquares;
 		}
 	
 		public String toString() {
@@ -2694,7 +2699,7 @@ public abstract class AbstractSmartlinkCollector implements SmartlinkCollector {
 			if (anActivityRecord.technology.equals("DB") 
 					&& anActivityRecord.duration < 
 					dbExitPointDurationThreshold) {
-				anActivityRecord.currentColor = "~////I3OTHER";
+				anActivityRecord.setColors(anActivityRecord.incomingColor, "~////I3OTHER");
 			}
 	
 			ActivityRecord result;
