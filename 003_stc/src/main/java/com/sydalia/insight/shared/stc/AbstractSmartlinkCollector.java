@@ -691,7 +691,9 @@ public abstract class AbstractSmartlinkCollector implements SmartlinkCollector {
 						channel, buffer, buffer.capacity());
 				buffer.clear();
 				buffer.put("\n".getBytes()).flip();
-				channel.write(buffer);
+				while (buffer.hasRemaining()) {
+					channel.write(buffer);
+				}
 			}
 
 			// The section order here must match the order getNsaHeader uses to compute line
@@ -918,7 +920,9 @@ public abstract class AbstractSmartlinkCollector implements SmartlinkCollector {
 		if (writeToDebugFile) {
 			aBuffer.clear();
 			aBuffer.put(newLine).put(aName.getBytes()).put(newLine).flip();
-			aChannel.write(aBuffer);
+			while (aBuffer.hasRemaining()) {
+				aChannel.write(aBuffer);
+			}
 		}
 
 		for (Iterator wrapperIterator = activities.values().iterator(); 
@@ -946,7 +950,9 @@ public abstract class AbstractSmartlinkCollector implements SmartlinkCollector {
 							aChannel, aBuffer, aBuffer.capacity());
 					aBuffer.clear();
 					aBuffer.put(newLine).flip();
-					aChannel.write(aBuffer);
+					while (aBuffer.hasRemaining()) {
+						aChannel.write(aBuffer);
+					}
 				}
 			}
 		}
@@ -980,7 +986,9 @@ public abstract class AbstractSmartlinkCollector implements SmartlinkCollector {
 		if (writeToDebugFile) {
 			aBuffer.clear();
 			aBuffer.put(newLine).put(aName.getBytes()).put(newLine).flip();
-			aChannel.write(aBuffer);
+			while (aBuffer.hasRemaining()) {
+				aChannel.write(aBuffer);
+			}
 		}
 
 		if (!aFilteredList.isEmpty()) {
@@ -1005,7 +1013,9 @@ public abstract class AbstractSmartlinkCollector implements SmartlinkCollector {
 						aBuffer.capacity());
 				aBuffer.clear();
 				aBuffer.put(newLine).flip();
-				aChannel.write(aBuffer);
+				while (aBuffer.hasRemaining()) {
+					aChannel.write(aBuffer);
+				}
 			}
 		}
 	}

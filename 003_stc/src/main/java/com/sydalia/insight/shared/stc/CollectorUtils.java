@@ -396,12 +396,14 @@ public final class CollectorUtils {
         // Each pass sends at most aChunkSize bytes; for example 10 bytes with chunk 4 go out as 4,
         // 4 and 2. aBuffer needs a capacity of at least aChunkSize, and aChunkSize must be
         // positive or the loop never advances. A single write may send only part of the buffer,
-        // and whatever is left over is lost when the buffer is cleared on the next pass.
+        // so writing repeats until the buffer is drained before the next pass.
         for (int i = 0; i < aByteArray.length; i += aChunkSize) {
             aBuffer.clear();
             aBuffer.put(aByteArray, i, Math.min(aByteArray.length - i, aChunkSize)).flip();
             
-            aChannel.write(aBuffer);
+            while (aBuffer.hasRemaining()) {
+                aChannel.write(aBuffer);
+            }
         }
     }
 }
