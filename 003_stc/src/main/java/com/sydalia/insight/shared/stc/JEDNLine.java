@@ -103,6 +103,8 @@ class JEDNLine implements SmartlinkSummaryDNJERecord {
 	 * Keeps only the text after the last "#~#"; with no marker the debug info is returned whole.
 	 */
 	public String StcGetUrlText() {
+		if (this.debugInfo == null)
+			return null;
 		return Pattern.compile("^.*#~#").matcher(this.debugInfo).replaceAll(
 				"");
 	}
@@ -115,6 +117,8 @@ class JEDNLine implements SmartlinkSummaryDNJERecord {
 	 * Keeps only the text before the first "#~#".
 	 */
 	public String StcGetActivityText() {
+		if (this.debugInfo == null)
+			return null;
 		return Pattern.compile("#~#.*$").matcher(this.debugInfo).replaceAll(
 				"");
 	}
