@@ -174,6 +174,8 @@ public class SmartlinkSummaryOffline {
 			localInstanceId = m.group(2);
 			ts = Long.valueOf(m.group(3)).longValue();
 			css = m.group(4);
+			if (techId == null)
+				techId = localTechId;
 			if (smartlinkSummary != null)
 			{
 				// A summary object that already exists is reused for the new slice instead of
