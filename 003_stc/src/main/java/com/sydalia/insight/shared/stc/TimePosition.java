@@ -16,9 +16,9 @@ public class TimePosition implements Comparable {
 	}
 
 	/**
-	 * Earlier times sort first. At equal times, a record's start sorts before its own end. Points
-	 * of different records at the same time compare as equal, so their relative order is left to
-	 * the sorting algorithm.
+	 * Earlier times sort first. At equal times, a start sorts before an end. Points of the same
+	 * kind at the same time compare as equal, so their relative order is left to the sorting
+	 * algorithm.
 	 */
 	public int compareTo(Object o) throws ClassCastException
 	{
@@ -52,7 +52,7 @@ public class TimePosition implements Comparable {
 
 			if (time == otherTimePos.time)
 			{
-				if (record == otherTimePos.record)
+				if (record == otherTimePos.record || isStartTime != otherTimePos.isStartTime)
 				{
 					if (isStartTime == otherTimePos.isStartTime)
 					{
@@ -74,7 +74,7 @@ public class TimePosition implements Comparable {
 				}
 				else
 				{
-					// Different records at the same time compare as equal
+					// Points of the same kind at the same time compare as equal
 					retVal = EQUAL;
 				}
 			}
