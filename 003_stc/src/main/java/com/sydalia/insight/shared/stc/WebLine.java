@@ -104,7 +104,7 @@ class WebLine implements SmartlinkSummaryWebRecord
 	}
 
 	public String getAppUserName() {
-		return userIdentifierDebugInfo;
+		return userIdentifierId;
 	}
 
 	public String getLocationText() {
