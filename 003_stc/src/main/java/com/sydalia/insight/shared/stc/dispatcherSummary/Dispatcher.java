@@ -124,13 +124,17 @@ public class Dispatcher {
 				{
 					String filePrefix = matcher.group(1);
                     
-					// The queue is updated here without locking WORK_QUEUE, while work threads
-					// read it under that lock.
-					WorkUnit workUnit = (WorkUnit) WORK_QUEUE.get(timeslice);
-					if (workUnit == null)
+					// The queue is updated here under the WORK_QUEUE lock, the same lock work
+					// threads hold while reading it.
+					WorkUnit workUnit;
+					synchronized (WORK_QUEUE)
 					{
-						workUnit = new WorkUnit(timeslice);
-						WORK_QUEUE.put(timeslice, workUnit);
+						workUnit = (WorkUnit) WORK_QUEUE.get(timeslice);
+						if (workUnit == null)
+						{
+							workUnit = new WorkUnit(timeslice);
+							WORK_QUEUE.put(timeslice, workUnit);
+						}
 					}
 					// A prefix already processed in this unit is ignored, so a file seen again is
 					// not resent.
