@@ -24,7 +24,9 @@ public class DispatcherThread implements Runnable {
 		});
 
 		// Recovery pass; files keep their names because they were renamed before.
-		Dispatcher.addFilesToQueue(previouslyDispatched, false);
+		if (previouslyDispatched != null) {
+			Dispatcher.addFilesToQueue(previouslyDispatched, false);
+		}
 
 		while (true) {
 			if (ThreadLogger.isEnabled()) {
@@ -32,12 +34,13 @@ public class DispatcherThread implements Runnable {
 				String fileWord = numberOfWaitingFiles == 1 ? " file" : " files";
 				ThreadLogger.log("->", "MAIN thread: " + numberOfWaitingFiles + fileWord + " waiting to be processed.");
 			}
-			// listFiles returns null if the path cannot be read, which addFilesToQueue does not
-			// handle.
+			// listFiles returns null if the path cannot be read; that pass is then skipped.
 			File[] doks = Dispatcher.getPath().listFiles(dokFilenameFilter);
 			
 			// Here we get all dok files, add them to WORK QUEUE and prepare files to be dispatched. 
-			Dispatcher.addFilesToQueue(doks, true);
+			if (doks != null) {
+				Dispatcher.addFilesToQueue(doks, true);
+			}
 			// Remove the leading work units that have nothing left to process
 			synchronized (Dispatcher.WORK_QUEUE)
 			{
