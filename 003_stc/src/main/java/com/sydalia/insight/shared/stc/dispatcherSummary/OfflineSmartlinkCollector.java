@@ -532,7 +532,7 @@ public class OfflineSmartlinkCollector extends BaseAbstractSmartlinkCollector {
 		}
 		
 		try {
-			CollectorUtils.writeInChunks(aLine.getBytes(), channel, buffer, buffer.capacity());
+			CollectorUtils.writeInChunks((aLine + "\n").getBytes(), channel, buffer, buffer.capacity());
 		} catch (IOException e) {
 			logger.logWarning(
 				"3010547", 
