@@ -26,6 +26,7 @@ public class ISDataManager {
     private Hashtable instanceMappings = null;
     private Hashtable instanceMappingsByJVMID = null;
     private Hashtable instanceMappingsByJVMHostEnv = null;
+    private final Object refreshLock = new Object();
     /**
      * Not volatile, so the double-checked locking in getISDataManager relies on the class lock for
      * visibility on the slow path only.
@@ -81,7 +82,7 @@ public class ISDataManager {
         // the read consistent.
         instance = (InstanceID) instanceMappings.get(instanceStr);
         if (instance == null) {
-            synchronized (instanceMappings) {
+            synchronized (refreshLock) {
                 // Re-checked under the lock so only one thread queries the server for a missing
                 // id; the others find the entry the first thread stored.
                 instance = (InstanceID) instanceMappings.get(instanceStr);
@@ -137,8 +138,8 @@ public class ISDataManager {
     }
 
     /**
-     * Same miss-and-refresh scheme as getInstance(long), keyed by "host:jvmId" and locking on its
-     * own map, so this refresh can run at the same time as one locked on another map.
+     * Same miss-and-refresh scheme as getInstance(long), keyed by "host:jvmId" and sharing the
+     * refresh lock, so only one refresh runs at a time.
      */
     public InstanceID getInstance(String host, String jvmId) {
         InstanceID instance = null;
@@ -146,7 +147,7 @@ public class ISDataManager {
 
         instance = (InstanceID) instanceMappingsByJVMID.get(key);
         if (instance == null) {
-            synchronized (instanceMappingsByJVMID) {
+            synchronized (refreshLock) {
                 instance = (InstanceID) instanceMappingsByJVMID.get(key);
                 if (instance == null) {
                     try {
@@ -219,7 +220,7 @@ public class ISDataManager {
 
         instance = (InstanceID) instanceMappingsByJVMHostEnv.get(key);
         if (instance == null) {
-            synchronized (instanceMappingsByJVMHostEnv) {
+            synchronized (refreshLock) {
                 instance = (InstanceID) instanceMappingsByJVMHostEnv.get(key);
                 if (instance == null) {
                     try {
