@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -441,9 +442,9 @@ public class FileUtilitiesImpl implements Serializable, FileUtilities {
                 // the directory delete below report the failure.
                 if(files != null && files.length > 0) {
                     for(int i = 0; i < files.length; i++) {
-                        // Canonical paths make the recursion follow symbolic links to their
-                        // targets.
-                        delete(files[i].getCanonicalPath(), true);
+                        // Symbolic links are deleted as links, without descending into
+                        // their targets.
+                        delete(files[i].getAbsolutePath(), !Files.isSymbolicLink(files[i].toPath()));
                     }
                 }
             }
