@@ -39,13 +39,13 @@ public class CollectorController extends AbstractController
   }
 
   /**
-   * The operation is assigned only after this(hm) has already run controller(hm), so here the
-   * operation comes from the "-O" key, not from s.
+   * The operation is assigned before controller(hm) runs, so s takes precedence over the "-O"
+   * key; a null s falls back to the "-O" key.
    */
   public CollectorController(HashMap hm, String s)
   {
-    this(hm);
     _operation = s;
+    controller(hm);
   }
 
   /**
@@ -154,8 +154,8 @@ public class CollectorController extends AbstractController
   {
     boolean returnStatus = false;
     String currentStatus = "";
-    // The constructor taking an operation string has not assigned it yet at this point, so the
-    // "-O" entry is what decides the operation.
+    // When no operation string was given to the constructor, the "-O" entry decides the
+    // operation.
     if(_operation == null){
        _operation = (String) hm.get("-O");
     }
