@@ -30,19 +30,21 @@ public class PortChecker
   public static void main(String[] args)
   {
     int result = 1;
+    int portNumber = 0;
     
     try {
       parseOpts(args);
       setValues();
+      portNumber = Integer.parseInt(port);
     } catch (Exception ex) {
       System.out.println(ex.getMessage());
       usage();
       System.exit(-1);
     }
     
-    // A missing port, with no XPath for it either, makes parseInt throw here, outside the option
+    // A missing port, with no XPath for it either, makes parseInt throw above, inside the option
     // error handling.
-    if (!isPortAlive(host, Integer.parseInt(port)))
+    if (!isPortAlive(host, portNumber))
         result = 0;
     
     System.exit(result);
@@ -50,16 +52,18 @@ public class PortChecker
   
   public static boolean run_main(String[] args)
   {
+    int portNumber;
     try {
       parseOpts(args);
       setValues();
+      portNumber = Integer.parseInt(port);
     } catch (Exception ex) {
       System.out.println(ex.getMessage());
       usage();
       return false;
     }
     
-    if (!isPortAlive(host, Integer.parseInt(port)))
+    if (!isPortAlive(host, portNumber))
         return false;
     
     return true;    

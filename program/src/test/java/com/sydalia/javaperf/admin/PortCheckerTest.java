@@ -1,7 +1,10 @@
 package com.sydalia.javaperf.admin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.javaperf.InstalledHome;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -27,5 +30,11 @@ class PortCheckerTest {
 					"-xp", "string(/collector/port)"}));
 		}
 		assertFalse(PortChecker.run_main(new String[] {"-h", "localhost", "-p", String.valueOf(port)}));
+	}
+
+	/** Exit status 1 means alive, so a missing port must end as a bad option (-1). */
+	@Test
+	void failsWithoutAPort() throws Exception {
+		assertEquals(255, InstalledHome.run(new String[0], PortChecker.class.getName(), "-h", "localhost")[0]);
 	}
 }
