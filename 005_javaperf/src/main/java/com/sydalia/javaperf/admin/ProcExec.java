@@ -4,6 +4,7 @@ import com.sydalia.javaperf.trace.Trace;
 import com.sydalia.javaperf.trace.TraceLevel;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Runnable that executes either one command string or an argument array; the string form is used
@@ -28,6 +29,23 @@ public class ProcExec implements Runnable
 
   public static int getProcessState(){
     return state;
+  }
+
+  private static void drain(final InputStream in)
+  {
+    Thread t = new Thread(new Runnable() {
+      public void run() {
+        byte[] buf = new byte[4096];
+        try {
+          while (in.read(buf) != -1) { }
+        } catch (IOException e) {
+        } finally {
+          try { in.close(); } catch (IOException e) { }
+        }
+      }
+    });
+    t.setDaemon(true);
+    t.start();
   }
 
   public void setCommand(String s)
@@ -70,6 +88,8 @@ public class ProcExec implements Runnable
 	    // need no quoting.
 	    childOne = Runtime.getRuntime().exec(commands);
 	    if (waitForIt) {
+        		drain(childOne.getInputStream());
+        		drain(childOne.getErrorStream());
         		exitValue = childOne.waitFor();
        }
 	}catch(IOException e){
