@@ -11,8 +11,8 @@ public class ServletApiGeneric {
     private static final Trace trace = Trace.getInstance(ServletApiGeneric.class);
 
     /**
-     * Registers two filters mapped to every URL; a null instance id is still passed on as the init
-     * parameter.
+     * Registers two filters mapped to every URL; a null instance id is left out of the init
+     * parameters.
      */
     public void addFilters(ServletContext servletContext) throws Exception {
 
@@ -32,7 +32,9 @@ String iid = getInstanceID();
         if(servletContext.getFilterRegistration(filterName) == null) {
             FilterRegistration fr = servletContext.addFilter(filterName, className);
             fr.setInitParameter("PssI3Root", i3Root);
-            fr.setInitParameter("PssInstanceID", iid);
+            if (iid != null) {
+                fr.setInitParameter("PssInstanceID", iid);
+            }
             // A null dispatcher set means request dispatch only; false places the mapping before
             // any declared in the deployment descriptor.
             fr.addMappingForUrlPatterns(null, false, "/*");
