@@ -100,7 +100,7 @@ public class Bootstrap
         // e.g. home/config/srv1; srv1 becomes the server ID.
         indepthJ2EEHome = findIndepthJ2EEHome("indepth.j2ee.server",
                                               serverHome,
-                                              new String[][]{ { "..", "config" }, { "..", "j2ee" }});
+                                              new String[][]{ { ".", null }, { "..", "config" }, { "..", "j2ee" }});
         // Server ID and home are set only when a directive without assertion fixed out[0]; the
         // server home is always rebuilt as home/config/ID.
         if (null != indepthJ2EEHome && null != serverHome[0]) {
@@ -128,7 +128,7 @@ public class Bootstrap
       }
       if (null == indepthJ2EEHome) {
         File[] serverHome = new File[1];
-        indepthJ2EEHome = findIndepthJ2EEHomeFromResource(serverHome);
+        indepthJ2EEHome = findIndepthJ2EEHomeFromResource(null);
         if (null != indepthJ2EEHome && null != serverHome[0]) {
           bootstrapConfiguration.setServerID(serverHome[0].getName());
           bootstrapConfiguration.setServerHome(
