@@ -25,16 +25,21 @@ public class TimedOSProcess {
     public static ProcResult runProcInTimeLimit(String executionString, String homeDirectory) {
         ProcResult procResult = new ProcResult();
 
-        Thread execThread = new Thread(new Executer(procResult, executionString, homeDirectory));
+        Executer executer = new Executer(procResult, executionString, homeDirectory);
+        Thread execThread = new Thread(executer);
         execThread.start();
 
         try {
             // wait for the execution thread to finish
             execThread.join(2 * 60 * 1000); //2 minutes timelimit
             if (execThread.isAlive()) {
-                // Interrupting only stops the watcher thread's sleep; the child process is not
-                // destroyed here.
+                // Interrupting stops the watcher thread's sleep; the child process is destroyed
+                // as well.
                 execThread.interrupt();
+                Process process = executer.process;
+                if (process != null) {
+                    process.destroy();
+                }
             }
 
             if (printProcResult) {
@@ -107,6 +112,7 @@ public class TimedOSProcess {
         private ProcResult procResult;
         private String homeDirectory;
         private String executionString;
+        private volatile Process process;
 
         Executer(ProcResult procResult_p, String executionString_p, String homeDirectory_p) {
             procResult = procResult_p;
@@ -122,6 +128,7 @@ public class TimedOSProcess {
             System.out.println(executionString);
             try {
                 proc = Runtime.getRuntime().exec(executionString, null, new File(homeDirectory));
+                process = proc;
                 stdout = new BufferedReader(new InputStreamReader(proc.getInputStream()));
                 stderr = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
 
@@ -140,7 +147,7 @@ public class TimedOSProcess {
                         System.out.println("interrupted 1:" + Thread.interrupted());
                         System.out.println("interrupted 2:" + Thread.interrupted());
                         procResult.displayFailure("Error occured while trying to Execute - " + executionString, e);
-                        continue;
+                        return;
                     }
                     // Drains once more after exit to collect output written just before the
                     // process ended.
@@ -170,16 +177,16 @@ public class TimedOSProcess {
         }
 
         /**
-         * readLine blocks until end of stream, so stdout is read to the child's exit before stderr
-         * is touched. A child that fills the stderr pipe first can stall both sides.
+         * Reads only what each stream has ready, so neither stream is read to its end while the
+         * other may fill its pipe and stall the child.
          */
         private void emptySTDStreams(BufferedReader stdout, BufferedReader stderr) throws java.io.IOException {
             String line = null;
-            while ((line = stdout.readLine()) != null) {
+            while (stdout.ready() && (line = stdout.readLine()) != null) {
                 procResult.addStdoutLine(line);
             }
 
-            while ((line = stderr.readLine()) != null) {
+            while (stderr.ready() && (line = stderr.readLine()) != null) {
                 procResult.addStderrLine(line);
             }
         }
