@@ -29,8 +29,9 @@ public class IndepthLoader {
 	    	try {
 	    		for (int i = 0; i < args.length; i++) {
 	    			StringTokenizer st = new StringTokenizer(args[i], "=");
-	    			// An argument without "=" makes nextToken throw, which ends the scan. Later
-	    			// arguments are then ignored, and the directory can stay null.
+	    			// An argument without "=" is skipped, and the scan goes on with the next one.
+	    			if (st.countTokens() < 2)
+	    				continue;
 	    			String key = st.nextToken();
 	    			String value = st.nextToken();
 	    			if ("indepth.j2ee.server".equals(key))
