@@ -602,10 +602,9 @@ public class JMXConfigurator
                 attrList.add( new Attribute( "description", "path attribute for i4j2ee configuration" ) );
 
 
-                // The property to overwrite is located separately by getProperty, which matches a
-                // key property value of "PATH". The name passed in as path is written as an
-                // attribute but is not used to locate the property.
-                ObjectName pathProperty = getProperty( pdON );
+                // The property to overwrite is located by getProperty, which matches a key
+                // property value equal to the name passed in as path.
+                ObjectName pathProperty = getProperty( pdON, path );
 
                 configService.setAttributes( session, pathProperty, attrList );
             }
@@ -735,10 +734,10 @@ public class JMXConfigurator
 
     /**
      * Returns the first Property under objectName that has a key property whose value equals
-     * "PATH", ignoring case. It returns null if none matches. The labelled break is needed to
+     * name, ignoring case. It returns null if none matches. The labelled break is needed to
      * leave both loops at once.
      */
-    protected ObjectName getProperty( ObjectName objectName )
+    protected ObjectName getProperty( ObjectName objectName, String name )
             throws Exception
     {
         ObjectName pathON = null;
@@ -756,7 +755,7 @@ public class JMXConfigurator
                     String key = ( String ) keys.nextElement();
                     String value = ( String ) t.get( key );
                     trace.log( TraceLevel.INFO, key + ":" + value );
-                    if ( value.equalsIgnoreCase( "PATH" ) ) {
+                    if ( value.equalsIgnoreCase( name ) ) {
                         trace.log( TraceLevel.DEBUG, "Found the PATH ON" );
                         pathON = on;
                         break topLoop;
