@@ -10,6 +10,7 @@ import com.sydalia.javaperf.util.DynamicStartUpConfiguration;
 
 import java.io.File;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
 import java.util.Arrays;
@@ -97,8 +98,8 @@ public class ClassPreLoader {
         return indepthJ2EEHome;
 
       // Strips the 5-character "file:" prefix, so "file:/a/lib/x.jar" becomes "/a/lib/x.jar".
-      // Escaped characters in the URL are not decoded.
-      File indepthJ2EEBootJARFile = new File(uri.substring(5));
+      // Escaped characters in the URL are decoded; a literal '+' is kept as is.
+      File indepthJ2EEBootJARFile = new File(URLDecoder.decode(uri.substring(5).replace("+", "%2B"), "UTF-8"));
       TraceTrace.log(TraceLevel.DEBUG, "data", new Object[] {"indepthJ2EEBootJARFile", indepthJ2EEBootJARFile});
 
       if (indepthJ2EEBootJARFile == null)
