@@ -197,10 +197,11 @@ public abstract class Collector {
 
 		synchronized(asynchronousCall){
 			try {
-				// The wait is 300000 ms, which is five minutes. If the reply arrives and notifies
-				// before this wait begins, the notification is lost and the call times out even
-				// though executed is set, because the flag is only checked after the wait.
-				asynchronousCall.wait(300000);
+				// The wait is 300000 ms, which is five minutes. If the reply has already arrived
+				// and set executed before this point, the wait is skipped.
+				if (!asynchronousCall.isExecuted()) {
+					asynchronousCall.wait(300000);
+				}
 				// A wakeup without executionComplete, by timeout or spurious, is reported as a
 				// timeout.
 				if (!asynchronousCall.isExecuted()) {			
