@@ -47,6 +47,9 @@ public class MeasurementsCommandProcessor implements NotifierCommandProcessor {
     private void saveMetricsFile(final String jvmName, final String clusterName) throws Exception {
         final Element metricsConfigTree = QuickRegistry.getTree(REGISTRY_PREFIX + clusterName + REGISTRY_SUFFIX);
         final File file = new File(J2EE_CONFIG_DIR + jvmName + MEASUREMENTS_FILE);        
+        if (!file.toPath().normalize().startsWith(J2EE_CONFIG_DIR)) {
+            throw new IllegalArgumentException("Invalid JVM name: " + jvmName);
+        }
         final XMLOutputter outputter = XMLUtil.getNewXmlOutputter();
         OutputStream out = new FileOutputStream(file);
         try {
