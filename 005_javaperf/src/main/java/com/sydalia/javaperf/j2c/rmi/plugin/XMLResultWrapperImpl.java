@@ -64,9 +64,9 @@ public class XMLResultWrapperImpl implements XMLResultWrapper {
      * @throws Exception in case of an error
      */
     public String wrap(String result, String desc) throws Exception {
-    	// The type and description are added without escaping, so a quote or angle bracket in
-    	// either one yields xml that unwrap reports as invalid.
-    	StringBuffer sb = new StringBuffer("<result type=\"").append(result).append("\" description=\"").append(desc).append("\">");
+    	// The type and description are escaped, so a quote or angle bracket in either one still
+    	// yields xml that unwrap can read.
+    	StringBuffer sb = new StringBuffer("<result type=\"").append(escapeXml(result)).append("\" description=\"").append(escapeXml(desc)).append("\">");
     	// Blank content gives an empty result element, e.g. wrap("OK","done") gives <result
     	// type="OK" description="done"></result>.
     	if (xml != null && xml.trim().length() > 0) {
@@ -135,6 +135,31 @@ public class XMLResultWrapperImpl implements XMLResultWrapper {
         return sb.toString();
     }
 
+
+	/**
+	 * Escape a value for use inside a double-quoted xml attribute.
+	 */
+	private static String escapeXml(String s) {
+	    if (s == null) {
+	        return s;
+	    }
+	    StringBuffer sb = new StringBuffer();
+	    for (int i = 0; i < s.length(); i++) {
+	        char c = s.charAt(i);
+	        if (c == '&') {
+	            sb.append("&amp;");
+	        } else if (c == '<') {
+	            sb.append("&lt;");
+	        } else if (c == '>') {
+	            sb.append("&gt;");
+	        } else if (c == '"') {
+	            sb.append("&quot;");
+	        } else {
+	            sb.append(c);
+	        }
+	    }
+	    return sb.toString();
+	}
 
 	/**
 	 * Read the whole stream into one string, dropping line breaks.
@@ -287,7 +312,8 @@ public class XMLResultWrapperImpl implements XMLResultWrapper {
     	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
     		// Only a result element at depth zero is unwrapped; a nested or non-result root is
     		// copied through unchanged.
-    		if (this.tagCount == 0 && "result".equals(qName)) {
+    		if (!this.unwrapped && this.tagCount == 0 && "result".equals(qName)) {
+    			this.unwrapped = true;
     			this.resultType = atts.getValue("type");
     			this.resultText = atts.getValue("description");
     		} else {
@@ -299,9 +325,9 @@ public class XMLResultWrapperImpl implements XMLResultWrapper {
     			this.xml.append(qName);
     			
     			for (int i = 0; i < atts.getLength(); i++) {
-    				// Attribute values are written back without escaping, so a value holding a
-    				// quote breaks the rebuilt xml.
-    				this.xml.append(" ").append(atts.getQName(i)).append("=\"").append(atts.getValue(i)).append("\"");
+    				// Attribute values are escaped when written back, so a value holding a
+    				// quote keeps the rebuilt xml valid.
+    				this.xml.append(" ").append(atts.getQName(i)).append("=\"").append(escapeXml(atts.getValue(i))).append("\"");
     			}
     			this.xml.append(">");
     		}
@@ -314,6 +340,7 @@ public class XMLResultWrapperImpl implements XMLResultWrapper {
     	 * Depth of copied elements; it stays at zero while the outer result element is open.
     	 */
     	protected int tagCount = 0;
+    	private boolean unwrapped = false;
 
     }
 }

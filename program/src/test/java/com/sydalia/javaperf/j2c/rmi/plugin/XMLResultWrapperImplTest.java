@@ -25,6 +25,17 @@ class XMLResultWrapperImplTest {
 		assertEquals("<servers><server name=\"a\"></server><server name=\"b\"></server></servers>", result.getXml());
 	}
 
+	/** An error text with quotes, wrapped twice, comes back whole at each level. */
+	@Test
+	void unwrapsAQuotedDescriptionWrappedTwice() throws Exception {
+		String inner = new XMLResultWrapperImpl("<a/>").wrap("ERROR", "file \"x\" & <y>");
+		XMLResultWrapper.Result outer = new XMLResultWrapperImpl(new XMLResultWrapperImpl(inner).wrap("SUCCESS", "1")).unwrap();
+
+		assertEquals("SUCCESS", outer.getResultType());
+		assertEquals("<result type=\"ERROR\" description=\"file &quot;x&quot; &amp; &lt;y&gt;\"><a></a></result>", outer.getXml());
+		assertEquals("file \"x\" & <y>", new XMLResultWrapperImpl(outer.getXml()).unwrap().getResultDescription());
+	}
+
 	@Test
 	void reportsInvalidXmlAsAnError() throws Exception {
 		XMLResultWrapper.Result result = new XMLResultWrapperImpl("<result type=\"OK\">").unwrap();
