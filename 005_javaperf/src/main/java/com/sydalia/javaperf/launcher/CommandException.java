@@ -41,9 +41,9 @@ class CommandException extends Exception {
      * @param nested error object, kept as the single message parameter
      */
     CommandException(Throwable nested) {
-        // The nested throwable goes in as the single message parameter; it is not stored as the
-        // cause, and the message is null.
-        this(null,null,nested);
+        // The nested throwable goes in as the single message parameter and is also stored as the
+        // cause; the message is null.
+        this(nested,null,nested);
     }
 
     /**
