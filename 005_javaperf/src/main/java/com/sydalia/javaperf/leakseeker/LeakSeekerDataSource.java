@@ -61,12 +61,13 @@ public class LeakSeekerDataSource implements AggregatorDataSource {
 	 * Runs once to initialize LeakSeekerDataSource-- gets the reference to the LeakSeekerRuntime plugin and sets the instance ID.
 	 */
 	public void initialize() {
-		// The flag is static but runtime is per instance, so only the first instance gets a
-		// runtime; a later instance would see null in collectData.
-		if (!isInitialized) {
+		// The flag is static but runtime is per instance, so each instance fetches its own
+		// runtime while the instance ID is set only once.
+		if (runtime == null) {
 			// get reference to the runtime
 			runtime = LeakSeekerRuntimePlugIn.getInstance();
-
+		}
+		if (!isInitialized) {
 			// Store the instance ID
 			isInitialized = true;
 			instanceID = System.currentTimeMillis();
