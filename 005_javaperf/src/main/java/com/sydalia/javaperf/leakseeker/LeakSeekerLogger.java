@@ -75,9 +75,12 @@ public class LeakSeekerLogger {
 			// the app from going out of memory when there is no leak.
 			String maxTrackedObjectsStr = System.getProperty("leakseeker.runtime.maxTrackedObjects");
 			if (maxTrackedObjectsStr != null) {
-				// A value that is not a number throws NumberFormatException out of the
-				// registration call; a negative value falls back to 10000.
-				maxTrackedObjects = Integer.parseInt(maxTrackedObjectsStr);
+				// A value that is not a number or is negative falls back to 10000.
+				try {
+					maxTrackedObjects = Integer.parseInt(maxTrackedObjectsStr);
+				} catch (NumberFormatException nfe) {
+					maxTrackedObjects = MAX_SAMPLE_SIZE;
+				}
 
 				if (maxTrackedObjects < 0)
 					maxTrackedObjects = MAX_SAMPLE_SIZE;
@@ -129,7 +132,6 @@ public class LeakSeekerLogger {
 
 		// Warn once when the tracking limit is reached
 		if (runtime.getCurrentCount() >= maxTrackedObjects) {
-			objectMonitor = 0;
 			if (overflowWarning == false)
 				if (runtime.getCurrentCount() >= maxTrackedObjects) {
 					overflowWarning = true;
