@@ -823,7 +823,7 @@ public class CommandServer extends Thread {
                     // Blocks until the session thread calls setSessionAlive(true). memLoop would
                     // otherwise see the flag as false and exit at once.
                     synchronized (_session_alive) {
-                        while (!_session_alive[0]) {
+                        while (!_session_alive[0] && !notConnectedToCollector) {
                             _session_alive.wait();
                         }
                     }
@@ -901,13 +901,13 @@ public class CommandServer extends Thread {
             }
         }
 
-        _memMinUsed = Math.min(_memMinUsed, used);
+        _memMinUsed = _memSamplesCount == 0 ? used : Math.min(_memMinUsed, used);
         _memMaxUsed = Math.max(_memMaxUsed, used);
 
-        _memMinFree = Math.min(_memMinFree, free);
+        _memMinFree = _memSamplesCount == 0 ? free : Math.min(_memMinFree, free);
         _memMaxFree = Math.max(_memMaxFree, free);
 
-        _memMinTotal = Math.min(_memMinTotal, tot);
+        _memMinTotal = _memSamplesCount == 0 ? tot : Math.min(_memMinTotal, tot);
         _memMaxTotal = Math.max(_memMaxTotal, tot);
 
         _memSamplesCount++;
