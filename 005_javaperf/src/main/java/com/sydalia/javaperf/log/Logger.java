@@ -254,8 +254,8 @@ public class Logger {
         }
         Set methodNames = null;
         // The shared map is read and filled under its own lock, so two threads meeting a new lock
-        // object at once end up with one set. Adding to that set afterwards happens outside this
-        // lock.
+        // object at once end up with one set. Adding to that set afterwards happens under the
+        // set's own lock.
         synchronized (Logger.lockMethodNames) {
             methodNames = (Set) Logger.lockMethodNames.get(object1);
             if (methodNames == null) {
@@ -269,12 +269,18 @@ public class Logger {
             }
         }
         final String callingMethod = className + "." + classSuffix;
-        if (methodNames.add(callingMethod) && Logger.trace.isTraceLevelEnabled(TraceLevel.VERBOSE)) {
+        final boolean added;
+        final Set methodNamesCopy;
+        synchronized (methodNames) {
+            added = methodNames.add(callingMethod);
+            methodNamesCopy = new TreeSet(methodNames);
+        }
+        if (added && Logger.trace.isTraceLevelEnabled(TraceLevel.VERBOSE)) {
             Logger.trace.log(TraceLevel.VERBOSE, "Lock: adding new calling method [" + callingMethod + "] for lock on object [" + object1.getClass() + "@" + System.identityHashCode(object1) + "]");
         }
         // The whole method-name set is passed as the arguments, so the lock record carries every
         // method seen calling this lock so far.
-        sendLogMessage(14, invotationType, methodNames, object1.getClass().getName(), "@" + System.identityHashCode(object1), 0, null);
+        sendLogMessage(14, invotationType, methodNamesCopy, object1.getClass().getName(), "@" + System.identityHashCode(object1), 0, null);
     }
 
     public static void loggerBeginCustom(final Object object1, final String className, final String classSuffix) {
