@@ -54,9 +54,13 @@ public class PlugInTool
         while (iplugInName.hasNext()) {
             String plugInName = (String)iplugInName.next();
 
-            // A name with no installed plug-in gives a null handle, and the next getPlugInURLs
-            // call then throws NullPointerException.
+            // A name with no installed plug-in gives a null handle, which is reported and
+            // skipped.
             PlugInHandle plugInHandle = plugInManager.getPlugInHandle(new PlugInID(plugInName));
+            if (plugInHandle == null) {
+                out.println("Unknown plug-in " + plugInName);
+                continue;
+            }
 
             // display the (plug-in)
             
