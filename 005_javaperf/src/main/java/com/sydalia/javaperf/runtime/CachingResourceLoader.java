@@ -17,7 +17,10 @@ public class CachingResourceLoader extends DefaultResourceLoader {
 	 * threads from opening it twice.
 	 */
 	protected JarFile getJarFile(final File jarFile) throws IOException {
-		Object obj = cache().get(jarFile);
+		Object obj;
+		synchronized (cache()) {
+			obj = cache().get(jarFile);
+		}
 		if (obj == null) {
 			synchronized (cache()) {
 				obj = cache().get(jarFile);
