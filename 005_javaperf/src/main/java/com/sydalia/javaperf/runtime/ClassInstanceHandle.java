@@ -810,7 +810,8 @@ public final class ClassInstanceHandle
                 }
             }
 
-            for (final Iterator itypes = CalleeConditionalType.getValues().iterator(); itypes.hasNext();)
+            for (final Iterator itypes = CalleeConditionalType.getValues().iterator();
+                 instrumentedClassInstanceHandle != null && itypes.hasNext();)
             {
                 final CalleeConditionalType type = (CalleeConditionalType) itypes.next();
 
@@ -825,7 +826,8 @@ public final class ClassInstanceHandle
                 }
             }
 
-            for (final Iterator itypes = CallerConditionalType.getValues().iterator(); itypes.hasNext();)
+            for (final Iterator itypes = CallerConditionalType.getValues().iterator();
+                 instrumentedClassInstanceHandle != null && itypes.hasNext();)
             {
                 final CallerConditionalType type = (CallerConditionalType) itypes.next();
 
