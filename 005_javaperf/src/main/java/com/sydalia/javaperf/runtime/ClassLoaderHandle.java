@@ -98,8 +98,11 @@ public final class ClassLoaderHandle
     for (Iterator ichild = children.iterator(); ichild.hasNext();)
     {
       String id = ((ClassLoaderHandle)ichild.next()).uniqueID;
-      if (id.substring(id.lastIndexOf(';') + 1).startsWith(name + "#"))
+      if (id.substring(id.lastIndexOf(';') + 1).equals(name + "#" + count))
+      {
         count++;
+        ichild = children.iterator();
+      }
     }
     return count;
   }
