@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLDecoder;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -113,7 +114,8 @@ public class DefaultResourceLoader extends ResourceLoader
       {
         try
         {
-          jar.close();
+          if (jar != null)
+            jar.close();
         }
         finally
         {
@@ -156,7 +158,7 @@ public class DefaultResourceLoader extends ResourceLoader
         JarFile jar = null;
         try
         {
-          jar = getJarFile(new File(file.substring(prefixIndex, index)));
+          jar = getJarFile(new File(decodePath(file.substring(prefixIndex, index))));
         }
         catch(Throwable throwable)
         {
@@ -198,6 +200,18 @@ public class DefaultResourceLoader extends ResourceLoader
     public String toString()
     {
       return new StringBuffer().append("URLResource(").append(url).append(")").toString();
+    }
+    
+    private String decodePath(String path)
+    {
+      try
+      {
+        return URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+      }
+      catch(Throwable throwable)
+      {
+        return path;
+      }
     }
         private final URL url;
   }
