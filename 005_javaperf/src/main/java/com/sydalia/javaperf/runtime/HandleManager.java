@@ -63,9 +63,12 @@ public final class HandleManager implements Serializable {
 
 	public ClassHandle getClassHandle(String className, boolean add) {
 		if (className == null) return null;
-		// This is a fast unsynchronized lookup. The map is checked again under its lock before
+		// This lookup holds the map's lock. The map is checked again under its lock before
 		// anything is created, so two threads asking for the same name get one handle.
-		ClassHandle classHandle = (ClassHandle) classHandleMap.get(className);
+		ClassHandle classHandle;
+		synchronized (classHandleMap) {
+			classHandle = (ClassHandle) classHandleMap.get(className);
+		}
 		// With add false, a missing name returns null and nothing is created.
 		if (classHandle == null && !add) return null;
 		synchronized (classHandleMap) {
@@ -89,11 +92,7 @@ public final class HandleManager implements Serializable {
 	public ClassHandle loadClassHandle(ClassHandle.SerialData data) {
 		if (data == null) return null;
 		String className = data.getClassName();
-		ClassHandle classHandle = (ClassHandle) classHandleMap.get(className);
-		if (classHandle != null) {
-			classHandle.readObject(data);
-			return classHandle;
-		}
+		ClassHandle classHandle;
 		synchronized (classHandleMap) {
 			classHandle = (ClassHandle) classHandleMap.get(className);
 			if (classHandle != null) {
@@ -149,7 +148,10 @@ public final class HandleManager implements Serializable {
 		// The empty name always maps to the root handle, which is never stored in
 		// packageHandleMap.
 		if (packageName.equals("")) return rootPackageHandle;
-		PackageHandle packageHandle = (PackageHandle) packageHandleMap.get(packageName);
+		PackageHandle packageHandle;
+		synchronized (packageHandleMap) {
+			packageHandle = (PackageHandle) packageHandleMap.get(packageName);
+		}
 		if (packageHandle == null && !add) return null;
 		synchronized (packageHandleMap) {
 			packageHandle = (PackageHandle) packageHandleMap.get(packageName);
@@ -168,11 +170,7 @@ public final class HandleManager implements Serializable {
 	public PackageHandle loadPackageHandle(PackageHandle.SerialData data) {
 		if (data == null) return null;
 		String packageName = data.getPackageName();
-		PackageHandle packageHandle = (PackageHandle) packageHandleMap.get(packageName);
-		if (packageHandle != null) {
-			packageHandle.readObject(data);
-			return packageHandle;
-		}
+		PackageHandle packageHandle;
 		synchronized (packageHandleMap) {
 			packageHandle = (PackageHandle) packageHandleMap.get(packageName);
 			if (packageHandle != null) {
@@ -211,8 +209,7 @@ public final class HandleManager implements Serializable {
 		// A null loader is treated as the system class loader.
 		if (classLoader == null) classLoader = ClassLoader.getSystemClassLoader();
 		loadSystemClassLoaderHandles();
-		ClassLoaderHandle classLoaderHandle = (ClassLoaderHandle) classLoaderHandleMap.get(classLoader);
-		if (classLoaderHandle != null) return classLoaderHandle;
+		ClassLoaderHandle classLoaderHandle;
 		synchronized (classLoaderHandleMap) {
 			classLoaderHandle = (ClassLoaderHandle) classLoaderHandleMap.get(classLoader);
 			if (classLoaderHandle != null) return classLoaderHandle;
@@ -237,7 +234,10 @@ public final class HandleManager implements Serializable {
 	public ClassLoaderHandle loadClassLoaderHandle(ClassLoaderHandle parentClassLoaderHandle, ClassLoaderHandle.SerialData data) {
 		if (data == null) return null;
 		String uniqueID = data.getUniqueID();
-		ClassLoaderHandle classLoaderHandle = (ClassLoaderHandle) classLoaderHandleMap.get(uniqueID);
+		ClassLoaderHandle classLoaderHandle;
+		synchronized (classLoaderHandleMap) {
+			classLoaderHandle = (ClassLoaderHandle) classLoaderHandleMap.get(uniqueID);
+		}
 		if (classLoaderHandle == null) {
 			synchronized (classLoaderHandleMap) {
 				loadSystemClassLoaderHandles();
@@ -272,8 +272,7 @@ public final class HandleManager implements Serializable {
 	 * for an unknown ID.
 	 */
 	private ClassLoaderHandle getClassLoaderHandle(String uniqueID) {
-		ClassLoaderHandle classLoaderHandle = (ClassLoaderHandle) classLoaderHandleMap.get(uniqueID);
-		if (classLoaderHandle != null) return classLoaderHandle;
+		ClassLoaderHandle classLoaderHandle;
 		synchronized (classLoaderHandleMap) {
 			loadSystemClassLoaderHandles();
 			classLoaderHandle = (ClassLoaderHandle) classLoaderHandleMap.get(uniqueID);
@@ -285,9 +284,11 @@ public final class HandleManager implements Serializable {
 		// Instance handles are released before the handle leaves the map, and the system tree is
 		// then purged of it.
 		classLoaderHandle.releaseClassInstanceHandles();
-		classLoaderHandleMap.remove(classLoaderHandle.getUniqueID());
-		// Remove the entry keyed by the class loader itself
-		classLoaderHandleMap.remove(classLoaderHandle.getClassLoader());
+		synchronized (classLoaderHandleMap) {
+			classLoaderHandleMap.remove(classLoaderHandle.getUniqueID());
+			// Remove the entry keyed by the class loader itself
+			classLoaderHandleMap.remove(classLoaderHandle.getClassLoader());
+		}
 		if (getSystemClassLoaderHandle() != null) {
 			trace.log(TraceLevel.VERBOSE, "getSystemClassLoaderHandle() != null; purging");
 			getSystemClassLoaderHandle().purgeClassLoaderHandle(classLoaderHandle);
@@ -485,8 +486,10 @@ public final class HandleManager implements Serializable {
 			classHandle = previousClassHandle;
 		}
 		// release package handles
-		packageHandleMap.clear();
-		lastPackageHandle = rootPackageHandle;
+		synchronized (packageHandleMap) {
+			packageHandleMap.clear();
+			lastPackageHandle = rootPackageHandle;
+		}
 	}
 
 	/**
@@ -495,30 +498,32 @@ public final class HandleManager implements Serializable {
 	 * removed, lastClassHandle moves back and the trailing pointer is reset to the new head.
 	 */
 	private void releaseClassHandlesToBeReleased() {
-		ClassHandle classHandle = lastClassHandle;
-		ClassHandle previousClassHandle = lastClassHandle;
-		List classHandlesToBeReleasedList = (List) classHandlesToBeReleased.get();
-		while (classHandle != null) {
-			// The match is by class name. Any handle in the list that shares a recorded name is
-			// unlinked.
-			if (classHandlesToBeReleasedList.contains(classHandle.getClassName())) {
-				if (classHandle == lastClassHandle) {
-					classHandle = lastClassHandle = lastClassHandle.getPreviousClassHandle();
-					previousClassHandle = lastClassHandle;
+		synchronized (classHandleMap) {
+			ClassHandle classHandle = lastClassHandle;
+			ClassHandle previousClassHandle = lastClassHandle;
+			List classHandlesToBeReleasedList = (List) classHandlesToBeReleased.get();
+			while (classHandle != null) {
+				// The match is by class name. Any handle in the list that shares a recorded name is
+				// unlinked.
+				if (classHandlesToBeReleasedList.contains(classHandle.getClassName())) {
+					if (classHandle == lastClassHandle) {
+						classHandle = lastClassHandle = lastClassHandle.getPreviousClassHandle();
+						previousClassHandle = lastClassHandle;
+					} else {
+						// The newer neighbour is linked past the removed handle. The walk then
+						// continues from that neighbour's new predecessor, so consecutive removals are
+						// also handled.
+						previousClassHandle.setPreviousClassHandle(classHandle.getPreviousClassHandle());
+						classHandle = previousClassHandle.getPreviousClassHandle();
+					}
 				} else {
-					// The newer neighbour is linked past the removed handle. The walk then
-					// continues from that neighbour's new predecessor, so consecutive removals are
-					// also handled.
-					previousClassHandle.setPreviousClassHandle(classHandle.getPreviousClassHandle());
-					classHandle = previousClassHandle.getPreviousClassHandle();
+					previousClassHandle = classHandle;
+					classHandle = classHandle.getPreviousClassHandle();
 				}
-			} else {
-				previousClassHandle = classHandle;
-				classHandle = classHandle.getPreviousClassHandle();
 			}
+			classHandlesToBeReleasedList = null;
+			((List) classHandlesToBeReleased.get()).clear();
 		}
-		classHandlesToBeReleasedList = null;
-		((List) classHandlesToBeReleased.get()).clear();
 	}
 
 	/**
