@@ -1507,7 +1507,7 @@ public final class InstrumentedClassInstanceHandle
    public void setInstrumentationSet(final int method,
                                      final InstrumentationSet instrumentation)
    {
-      if(method > 0)
+      if(method >= 0)
       {
          final int methodObjectOffset = method * METHOD_OBJECTS_LENGTH;
          // Empty sets are stored as null, so "no instrumentation" has a single representation that
@@ -2082,7 +2082,7 @@ public final class InstrumentedClassInstanceHandle
                                            final boolean enabled,
                                            final ClientType clientType)
    {
-      if(method > 0)
+      if(method >= 0)
       {
          final int methodObjectOffset = method * METHOD_OBJECTS_LENGTH;
          final byte[] data = 
@@ -2104,7 +2104,7 @@ public final class InstrumentedClassInstanceHandle
                                               final CalleeConditionalType type,
                                               final byte value)
    {
-      if(method > 0)
+      if(method >= 0)
       {
          final int methodObjectOffset = method * METHOD_OBJECTS_LENGTH;
          final byte[] data = 
@@ -2180,7 +2180,7 @@ public final class InstrumentedClassInstanceHandle
                                            final boolean enabled,
                                            final ClientType clientType)
    {
-      if(method > 0)
+      if(method >= 0)
       {
          final int methodObjectOffset = method * METHOD_OBJECTS_LENGTH;
          final byte[] data = 
@@ -2207,7 +2207,7 @@ public final class InstrumentedClassInstanceHandle
                                               final CallerConditionalType type,
                                               final byte value)
    {
-      if(method > 0)
+      if(method >= 0)
       {
          final int methodObjectOffset = method * METHOD_OBJECTS_LENGTH;
          final byte[] data = 
@@ -3447,7 +3447,7 @@ public final class InstrumentedClassInstanceHandle
    public boolean addCallerInstrumentation(final int method,
                                            final Caller instrumentation)
    {
-      if(method > 0)
+      if(method >= 0)
       {
          final int methodObjectOffset = method * METHOD_OBJECTS_LENGTH;
          final int callee = instrumentation.getCallee();
@@ -3508,7 +3508,7 @@ public final class InstrumentedClassInstanceHandle
                                                   final int bitOffset, final int mask,
                                                   final int bits)
    {
-      if(method > 0)
+      if(method >= 0)
       {
          final int methodObjectOffset = method * METHOD_OBJECTS_LENGTH;
          final int calleeObjectOffset = callee * CALLEE_OBJECTS_LENGTH;
@@ -3553,7 +3553,7 @@ public final class InstrumentedClassInstanceHandle
    public void setLoggerDescriptor(final int method, final int callee,
                                    final LoggerDescriptor loggerDescriptor)
    {
-      if(method > 0)
+      if(method >= 0)
       {
          final int methodObjectOffset = method * METHOD_OBJECTS_LENGTH;
          final int calleeObjectOffset = callee * CALLEE_OBJECTS_LENGTH;
@@ -3658,7 +3658,7 @@ public final class InstrumentedClassInstanceHandle
          final Object[] calleeObjects = 
             (Object[])methodObjects[METHOD_OBJECT_CALLEE_OBJECTS + methodObjectOffset];
          int calleeObjectOffset = 0;
-         for(int callee = 0; callee < 0; ++callee)
+         for(int callee = 0; callee < calleeCount; ++callee)
          {
             calleeObjects[CALLEE_OBJECT_LAST_CALL_CORRELATION_METRIC + 
                           calleeObjectOffset] = null;
@@ -3667,6 +3667,7 @@ public final class InstrumentedClassInstanceHandle
             calleeObjectOffset += CALLEE_OBJECTS_LENGTH;
          }
          methodObjectOffset += METHOD_OBJECTS_LENGTH;
+         methodShortOffset += METHOD_SHORTS_LENGTH;
 
       }
       final MetricsClassHandle[] handles = metricsClassHandles;

@@ -30,9 +30,9 @@ class LocalRuntimeAgentTest {
 			+ "public class Shop { public static void main(String[] args) { new Shop().total(2, 3);"
 			+ "RuntimeAgent agent = RuntimeAgent.connect(ClientType.ICU);"
 			+ "for (String method : args) System.out.println(method + \" \" + agent.isInstrumented(method)); }" + TOTAL,
-			"Shop.total", "Shop.main([Ljava/lang/String;)V", "Shop.main()V", "Other.main");
+			"Shop.<init>", "Shop.total", "Shop.main([Ljava/lang/String;)V", "Shop.main()V", "Other.main");
 
-		assertTrue(output.contains("Shop.total true\nShop.main([Ljava/lang/String;)V true\nShop.main()V false\nOther.main false\n"), output);
+		assertTrue(output.contains("Shop.<init> true\nShop.total true\nShop.main([Ljava/lang/String;)V true\nShop.main()V false\nOther.main false\n"), output);
 	}
 
 	/** Direct connect: collector.xml of the JVM opens the runtime agent's port to a client. */
