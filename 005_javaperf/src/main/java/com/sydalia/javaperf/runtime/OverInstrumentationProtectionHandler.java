@@ -36,7 +36,7 @@ public class OverInstrumentationProtectionHandler {
     }
 
     public static byte check(MetricsClassHandle metricsClassHandle, int method, int call) {
-        long executionTime = metricsClassHandle.getAccumulator(method, call, CallerAccumulatorType.EXECUTION_TIME);
+        long executionTime = metricsClassHandle.getAccumulator(method, CalleeAccumulatorType.EXECUTION_TIME);
 
         if (!isOverInstrumented(metricsClassHandle, method, executionTime)) {
             return -1;

@@ -62,14 +62,14 @@ class OverInstrumentationProtectionHandlerTest {
 	}
 
 	@Test
-	void stopsLoggingACallAgainstItsOwnExecutionTime() {
+	void stopsLoggingACallAgainstItsMethodsExecutionTime() {
 		Handle handle = new Handle();
-		handle.executionTime = 100000;
+		handle.executionTime = 1000;
 		handle.dataCollectionTime = 50;
-		handle.callExecutionTime = 1000;
+		handle.callExecutionTime = 100000;
 		assertTrue(OverInstrumentationProtectionHandler.check(handle, 0, 3) < 0);
 
-		handle.callExecutionTime = 400;
+		handle.executionTime = 400;
 		assertEquals(ClientType.OIP.tag, OverInstrumentationProtectionHandler.check(handle, 0, 3));
 		assertEquals(ClientType.OIP.tag, handle.callLogging);
 		assertEquals((byte) 0x80, handle.logging);
