@@ -66,6 +66,12 @@ class DatabaseInfosTest {
 	}
 
 	@Test
+	void readsTheServerAndDatabaseNameOfAJdbcUrl() {
+		SqlDatabaseType oracle = JdbcSqlDatabaseFacroty.getType("jdbc:oracle:thin:@//dbhost:1521/orders");
+		assertEquals("dbhost orders", oracle.getDatabaseServer() + " " + oracle.getDatabaseName());
+	}
+
+	@Test
 	void aJdbcUrlMappingNamesTheDatabaseOfItsUrl() {
 		DatabaseInfos.setConfiguration(new DatabaseConfigRuntime[0], new JdbcUrlMappingRuntime[] {
 			new JdbcUrlMappingRuntime("jdbc:db2://h:50000/SAMPLE", "DB2", "payroll-host", "PAYROLL")});
