@@ -7,18 +7,19 @@ public class SqlServerJtdsSqlDatabaseType implements SqlDatabaseType{
 	public SqlServerJtdsSqlDatabaseType(String jdbcUrl) {
 		int endServerIndex;
 		if(jdbcUrl.indexOf(JDBC_PREFIX) != -1){
-			endServerIndex = jdbcUrl.indexOf(";", JDBC_PREFIX.length() + 1);
-			if(endServerIndex != -1){
-				m_databaseServer = jdbcUrl.substring(JDBC_PREFIX.length(), endServerIndex);
+			int endInstanceIdex = jdbcUrl.indexOf(";", JDBC_PREFIX.length());
+			if(endInstanceIdex == -1){
+				endInstanceIdex = jdbcUrl.length();
 			}
-		}
-		// Relies on the server found above; when it is null the prefix contains the text "null".
-		String instanceNamePrefix = JDBC_PREFIX + m_databaseServer + "/";
-		// With the example the database name is taken from the text after "host:1433/db/" and so
-		// depends on what follows.
-		int endInstanceIdex = jdbcUrl.indexOf(";", instanceNamePrefix.length());
-		if(endInstanceIdex != -1){
-			m_databseName = jdbcUrl.substring(instanceNamePrefix.length(), endInstanceIdex);
+			endServerIndex = jdbcUrl.indexOf("/", JDBC_PREFIX.length());
+			if(endServerIndex == -1 || endServerIndex > endInstanceIdex){
+				endServerIndex = endInstanceIdex;
+			}
+			m_databaseServer = jdbcUrl.substring(JDBC_PREFIX.length(), endServerIndex);
+			// The database name is the text between the "/" after the server and the first ";".
+			if(endServerIndex < endInstanceIdex){
+				m_databseName = jdbcUrl.substring(endServerIndex + 1, endInstanceIdex);
+			}
 		}
 	}
 

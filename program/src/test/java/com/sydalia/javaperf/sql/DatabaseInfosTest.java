@@ -69,6 +69,8 @@ class DatabaseInfosTest {
 	void readsTheServerAndDatabaseNameOfAJdbcUrl() {
 		SqlDatabaseType oracle = JdbcSqlDatabaseFacroty.getType("jdbc:oracle:thin:@//dbhost:1521/orders");
 		assertEquals("dbhost orders", oracle.getDatabaseServer() + " " + oracle.getDatabaseName());
+		SqlDatabaseType jtds = JdbcSqlDatabaseFacroty.getType("jdbc:jtds:sqlserver://dbhost:1433/orders;user=sa");
+		assertEquals("dbhost:1433 orders", jtds.getDatabaseServer() + " " + jtds.getDatabaseName());
 	}
 
 	@Test
