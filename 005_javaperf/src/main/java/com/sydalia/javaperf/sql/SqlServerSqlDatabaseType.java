@@ -7,9 +7,11 @@ public class SqlServerSqlDatabaseType implements SqlDatabaseType{
 	public SqlServerSqlDatabaseType(String jdbcUrl) {
 		int endServerIndex;
 		String instanceNamePrefix = ";databaseName=";
-		// The name is everything after ";databaseName=", including any later properties.
+		// The name is everything after ";databaseName=", up to the next ";" if any.
 		if(jdbcUrl.indexOf(instanceNamePrefix) != -1){
-			m_databseName = jdbcUrl.substring(jdbcUrl.indexOf(instanceNamePrefix) + instanceNamePrefix.length());
+			int nameStart = jdbcUrl.indexOf(instanceNamePrefix) + instanceNamePrefix.length();
+			int nameEnd = jdbcUrl.indexOf(";", nameStart);
+			m_databseName = nameEnd == -1 ? jdbcUrl.substring(nameStart) : jdbcUrl.substring(nameStart, nameEnd);
 		}
 		if(jdbcUrl.indexOf(JDBC_PREFIX) != -1){
 			endServerIndex = jdbcUrl.indexOf(";", JDBC_PREFIX.length() + 1);

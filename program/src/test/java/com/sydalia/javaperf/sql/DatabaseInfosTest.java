@@ -71,6 +71,7 @@ class DatabaseInfosTest {
 		assertEquals("dbhost orders", oracle.getDatabaseServer() + " " + oracle.getDatabaseName());
 		SqlDatabaseType jtds = JdbcSqlDatabaseFacroty.getType("jdbc:jtds:sqlserver://dbhost:1433/orders;user=sa");
 		assertEquals("dbhost:1433 orders", jtds.getDatabaseServer() + " " + jtds.getDatabaseName());
+		assertEquals("orders", JdbcSqlDatabaseFacroty.getType("jdbc:sqlserver://dbhost:1433;databaseName=orders;user=sa").getDatabaseName());
 	}
 
 	@Test
