@@ -179,10 +179,13 @@ public abstract class PluginThread extends Thread {
 		{
 		  if(flag_getData) 
 		  {
+		       // The flag is cleared before the command runs, so a command submitted during
+		       // runCommand is picked up on the next pass.
+		       synchronized(lock) 
+		       {
+		            flag_getData = false;
+		       }
 		       runCommand();
-		       // The flag is cleared after the command runs, so a notify that arrives during
-		       // runCommand is lost and its command waits for the next one.
-		       flag_getData = false;
 		   } 
 		   else 
 		   {
@@ -193,9 +196,9 @@ public abstract class PluginThread extends Thread {
 		
 					synchronized(lock) 
 					{
-		            	// The wait has no loop or condition check, so a spurious wakeup just goes
-		            	// around the outer loop.
-		            	lock.wait();
+		            	// The wait has no loop, so a spurious wakeup just goes around the outer loop.
+		            	if(!flag_getData)
+		            		lock.wait();
 					}
 		       } 
 			   catch(InterruptedException ex) 
