@@ -91,6 +91,7 @@ public class SurveyPlugin extends PluginThread
       
       objectOut.writeObject("classInstanceData");
       objectOut.writeObject(List.class);
+      final Throwable[] writeFailure = new Throwable[1];
       runtimeAgent.getClassInstanceData(new RuntimeAgent.GetClassInstanceDataListener() 
       {
         public void receivedClassInstanceDataCount(int count) 
@@ -104,12 +105,16 @@ public class SurveyPlugin extends PluginThread
           }
           catch(Throwable ignored) 
           {
-            // A single unserializable record is logged and skipped, so the stream can still be
-            // read but is missing that entry.
+            // A record that cannot be written leaves the stream unreadable, so the failure is
+            // logged and kept to fail the collection.
             trace.log(TraceLevel.WARNING, "ignored", ignored);
+            if(writeFailure[0] == null)
+              writeFailure[0] = ignored;
           }
         }
       });
+      if(writeFailure[0] != null)
+        throw writeFailure[0];
 	
        	objectOut.writeObject(null);
        	objectOut.writeObject(null);

@@ -76,6 +76,7 @@ class LocalRuntimeAgent extends AbstractRuntimeAgent {
 		long timestamp = System.currentTimeMillis();
 		FileOutputStream fileOut = null;
 		ObjectOutputStream out = null;
+		boolean failed = false;
 		try {
 			fileOut = new FileOutputStream(file);
 			out = new ObjectOutputStream(fileOut);
@@ -101,6 +102,7 @@ class LocalRuntimeAgent extends AbstractRuntimeAgent {
 			out.writeObject("classInstanceData");
 			out.writeObject(listClass == null ? listClass = classForName("java.util.List") : listClass);
 			final ObjectOutputStream fout = out;
+			final Throwable[] writeFailure = new Throwable[1];
 			// No element count is written before the list entries; the count callback is left
 			// empty on purpose. A reader finds the end of the list only by the terminating nulls
 			// that follow.
@@ -113,15 +115,19 @@ class LocalRuntimeAgent extends AbstractRuntimeAgent {
 				public void receivedClassInstanceData(
 					ClassInstanceData data
 				) {
-					// A record that fails to serialize is logged and skipped so one bad entry does
-					// not stop the remaining ones.
+					// A record that cannot be written leaves the stream unreadable, so the failure is
+					// logged and kept to fail the dump.
 					try {
 						fout.writeObject(data);
 					} catch (Throwable ignored) {
 						trace.log(TraceLevel.WARNING, "ignored", ignored);
+						if (writeFailure[0] == null)
+							writeFailure[0] = ignored;
 					}
 				}
 			});
+			if (writeFailure[0] != null)
+				throw writeFailure[0];
 			// These two nulls close the list and the whole dump; they must stay after the last
 			// data record.
 			out.writeObject(null);
@@ -129,11 +135,14 @@ class LocalRuntimeAgent extends AbstractRuntimeAgent {
 			out.flush();
 		} catch (Throwable ignored) {
 			trace.log(TraceLevel.WARNING, "ignored", ignored);
+			failed = true;
 		} finally {
 			// The object stream is closed before the file stream, and both closes are attempted
-			// even if the dump failed part way.
+			// even if the dump failed part way. A failed dump is deleted, as it might be corrupt.
 			OutputStreamUtilities.close(out);
 			OutputStreamUtilities.close(fileOut);
+			if (failed)
+				file.delete();
 		}
 	}
 
