@@ -354,9 +354,12 @@ public class HttpServletRequestUtilities {
 
 	private static Method getMethod(Map cache, Class clazz, String interfaceName, String methodName, Class[] methodTypes) throws NoSuchMethodException {
 
-		// The first lookup has no lock, so cache hits stay cheap. A miss takes the lock and checks
+		// The first lookup holds the lock only for the read. A miss takes the lock and checks
 		// again, so only one thread resolves and stores the Method.
-		Method ret = (Method)cache.get(clazz);
+		Method ret;
+		synchronized (cache) {
+			ret = (Method)cache.get(clazz);
+		}
 
 		if (ret != null)
 			return ret;
@@ -412,7 +415,10 @@ public class HttpServletRequestUtilities {
 	 */
 	private static Method getMethod(Map cache, ClassLoader loader, String className, String methodName, Class[] methodTypes) throws ClassNotFoundException, NoSuchMethodException {
 
-		Method ret = (Method)cache.get(loader);
+		Method ret;
+		synchronized (cache) {
+			ret = (Method)cache.get(loader);
+		}
 
 		if (ret != null)
 			return ret;
