@@ -81,6 +81,9 @@ public class Dispatcher {
 	}
 
 	public static void addFilesToQueue(File[] aFileArray, boolean aRenameFlag) {
+		// listFiles gives null when the folder cannot be read; that pass then adds nothing.
+		if (aFileArray == null)
+			return;
 		// Sorting by timeslice makes older files reach the queue first.
 		Arrays.sort(aFileArray, COMPARATOR);
 

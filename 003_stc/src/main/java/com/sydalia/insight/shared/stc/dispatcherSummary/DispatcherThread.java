@@ -24,9 +24,7 @@ public class DispatcherThread implements Runnable {
 		});
 
 		// Recovery pass; files keep their names because they were renamed before.
-		if (previouslyDispatched != null) {
-			Dispatcher.addFilesToQueue(previouslyDispatched, false);
-		}
+		Dispatcher.addFilesToQueue(previouslyDispatched, false);
 
 		while (true) {
 			if (ThreadLogger.isEnabled()) {
@@ -34,13 +32,11 @@ public class DispatcherThread implements Runnable {
 				String fileWord = numberOfWaitingFiles == 1 ? " file" : " files";
 				ThreadLogger.log("->", "MAIN thread: " + numberOfWaitingFiles + fileWord + " waiting to be processed.");
 			}
-			// listFiles returns null if the path cannot be read; that pass is then skipped.
+			// listFiles returns null if the path cannot be read, which addFilesToQueue skips.
 			File[] doks = Dispatcher.getPath().listFiles(dokFilenameFilter);
 			
 			// Here we get all dok files, add them to WORK QUEUE and prepare files to be dispatched. 
-			if (doks != null) {
-				Dispatcher.addFilesToQueue(doks, true);
-			}
+			Dispatcher.addFilesToQueue(doks, true);
 			// Remove the leading work units that have nothing left to process
 			synchronized (Dispatcher.WORK_QUEUE)
 			{
