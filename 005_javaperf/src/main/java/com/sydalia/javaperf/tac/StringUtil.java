@@ -8,8 +8,8 @@ import java.nio.charset.CodingErrorAction;
 
 public class StringUtil {
 	/**
-	 * Shared scratch buffer of 100 bytes; one escape run longer than that overflows it, and
-	 * concurrent callers would overwrite each other's bytes.
+	 * Shared scratch buffer of 100 bytes; one escape run longer than that overflows it. Access
+	 * is serialized by getURLasUTF.
 	 */
 	private static byte[] byteArray = new byte[100];
 	private static CharsetDecoder dec =
@@ -114,7 +114,7 @@ public class StringUtil {
 	 * Expects only %XX triples; each byte is written to the shared array, and bytes that map to
 	 * illegal characters are kept as their three escape characters.
 	 */
-	public static String getURLasUTF(StringBuffer convert) throws CharacterCodingException {
+	public static synchronized String getURLasUTF(StringBuffer convert) throws CharacterCodingException {
 		String ret = null;
 		int i=0;
 		int pos = 0;
