@@ -18,8 +18,8 @@ public class TACEvent implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Shared counter behind myEventId. The pre-increment in the constructor is not synchronized,
-	 * so events built on different threads at once may get the same id.
+	 * Shared counter behind myEventId. The constructor increments it while holding the class
+	 * lock, so each constructed event gets its own id.
 	 */
 	private static long eventId = 0;
 
@@ -85,7 +85,9 @@ public class TACEvent implements Serializable {
 		sqlStatements = new ArrayList();
 		// Ids start at 1, so 0 is never a constructed id; after a long overflow the sequence would
 		// wrap to negative values.
-		myEventId = ++eventId;
+		synchronized (TACEvent.class) {
+			myEventId = ++eventId;
+		}
 	}
 
 	/**
