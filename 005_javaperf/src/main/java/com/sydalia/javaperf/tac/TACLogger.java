@@ -735,14 +735,19 @@ public abstract class TACLogger extends Logger {
 
                 if (trace.isTraceLevelEnabled(TraceLevel.VERBOSE)) {
                     trace.log(TraceLevel.VERBOSE, "TACLogger.getJoltSession()");
-                    trace.log(TraceLevel.VERBOSE, "local cache = " + joltSessions);
+                    synchronized (joltSessions) {
+                        trace.log(TraceLevel.VERBOSE, "local cache = " + joltSessions);
+                    }
                 }
 
                 if (joltSession != null) {
 
                     // get context from thread local
                     TACThreadContext context = (TACThreadContext) threadLocal.get();
-                    JoltSessionDetails sessionDetails = (JoltSessionDetails) joltSessions.get(joltSession);
+                    JoltSessionDetails sessionDetails;
+                    synchronized (joltSessions) {
+                        sessionDetails = (JoltSessionDetails) joltSessions.get(joltSession);
+                    }
                     // The cache is read even when no thread context exists, but it is used only
                     // when a context is present.
                     if (context != null) {
@@ -1747,8 +1752,8 @@ public abstract class TACLogger extends Logger {
     }
 
     /**
-     * Cached values for one jolt session, with no synchronization of its own. Writes to the map
-     * are guarded by locking joltSessions.
+     * Cached values for one jolt session, with no synchronization of its own. Reads and writes of
+     * the map are guarded by locking joltSessions.
      */
     static class JoltSessionDetails {
         public String peopleSoftID;
