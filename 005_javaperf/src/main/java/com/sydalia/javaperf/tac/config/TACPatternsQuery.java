@@ -44,6 +44,13 @@ public class TACPatternsQuery {
 
 	public void exec() {
 		Map patternMap = getPatternConfiguration();
+		if (patternMap == null) {
+			// The loader needs the file, so an empty one is written only where none exists yet.
+			if (getTacDomainXmlFile().exists()) {
+				return;
+			}
+			patternMap = new HashMap();
+		}
 		Document doc = buildDocument(patternMap);
 		writeTacDomainXml(doc);
 	}
@@ -78,8 +85,7 @@ public class TACPatternsQuery {
 
 	/**
 	 * If a registry path fails, that path is logged and skipped. If the query itself fails,
-	 * whatever was gathered so far is returned, possibly an empty map, and a document is still
-	 * written.
+	 * null is returned, so an existing file is kept.
 	 */
 	private Map getPatternConfiguration() {
 		Map patternMap = new HashMap();
@@ -109,7 +115,8 @@ public class TACPatternsQuery {
 				}
 			}
 		} catch (Throwable t) {
-			trace.log(TraceLevel.DEBUG, "Error reading web registry files", t);
+			trace.log(TraceLevel.INFO, "Error reading web registry files", t);
+			return null;
 		}
 
 		return patternMap;
