@@ -80,8 +80,8 @@ public abstract class BaseOALogger extends Logger {
 	}
 
 	/**
-	 * Reads the id from the query string, not from cookies, and only under the default cookie
-	 * name, regardless of the property.
+	 * Reads the id from the query string, not from cookies, under the name returned by
+	 * getSessionIdLabel().
 	 */
 	protected static String getJservSessionIdForms(Object request) {
 		String sessionId = null;
@@ -97,7 +97,7 @@ public abstract class BaseOALogger extends Logger {
 			while (stok != null && stok.hasMoreElements()) {
 				temp = (String) stok.nextElement();
 				// the value follows the name unless the name is the last token
-				if (DEFAULT_COOKIE_NAME.equalsIgnoreCase(temp) && stok.hasMoreElements()) {
+				if (getSessionIdLabel().equalsIgnoreCase(temp) && stok.hasMoreElements()) {
                     // A later match overwrites an earlier one, so with
                     // "a=1&JServSessionIdforms=x&JServSessionIdforms=y" the result is "y".
                     sessionId = (String) stok.nextElement();
