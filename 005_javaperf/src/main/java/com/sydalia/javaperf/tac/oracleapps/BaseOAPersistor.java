@@ -230,10 +230,8 @@ public abstract class BaseOAPersistor extends TimerTask implements OAPersistor {
     File [] dataFiles = dataDir.listFiles(new FilenameFilter() {
       public boolean accept(File dir, String name) {
         boolean flag = false;
-        // Matching is by prefix, so a jvm id that is a prefix of another, such as "a" and "ab",
-        // also picks up the other's files.
-        if (name.startsWith(dataFileBaseName + UNDERSCORE + jvm) 
-            && name.endsWith(dataFileExtension))
+        // Only files named for this jvm id followed by a numeric start time are matched.
+        if (isOwnFile(name, dataFileExtension))
           flag = true; 
           
         return flag;
@@ -250,8 +248,7 @@ public abstract class BaseOAPersistor extends TimerTask implements OAPersistor {
     File [] signatureFiles = dataDir.listFiles(new FilenameFilter() {
       public boolean accept(File dir, String name) {
         boolean flag = false;
-        if (name.startsWith(dataFileBaseName + UNDERSCORE + jvm) 
-            && name.endsWith(signatureFileExtension))
+        if (isOwnFile(name, signatureFileExtension))
           flag = true;   
         
         return flag;
@@ -327,6 +324,19 @@ public abstract class BaseOAPersistor extends TimerTask implements OAPersistor {
  }
  
  
+  private boolean isOwnFile(String name, String extension) {
+    String prefix = dataFileBaseName + UNDERSCORE + jvm + UNDERSCORE;
+    if (!name.startsWith(prefix) || !name.endsWith(extension)
+        || name.length() <= prefix.length() + extension.length())
+      return false;
+    String stamp = name.substring(prefix.length(), name.length() - extension.length());
+    for (int k = 0; k < stamp.length(); k++) {
+      if (!Character.isDigit(stamp.charAt(k)))
+        return false;
+    }
+    return true;
+  }
+
   /**
    * @return the count of the Data that has been recorded
    */
@@ -338,8 +348,7 @@ public abstract class BaseOAPersistor extends TimerTask implements OAPersistor {
       dataFiles = dataDir.listFiles(new FilenameFilter() {
       public boolean accept(File dir, String name) {
         boolean flag = false;
-        if (name.startsWith(dataFileBaseName + UNDERSCORE + jvm) 
-            && name.endsWith(dataFileExtension))
+        if (isOwnFile(name, dataFileExtension))
             flag = true;
         return flag;
       }
