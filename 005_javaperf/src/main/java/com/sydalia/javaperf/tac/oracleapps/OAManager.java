@@ -48,8 +48,8 @@ public class OAManager implements OAAdminInterface
     */
     public synchronized void saveData()
     {
-        // Checks only the config flag, not whether initPersistors created a gateway.
-        if (configManager.tacOracleAppsEnabled()) 
+        // Checks the config flag and whether initPersistors created a gateway.
+        if (configManager.tacOracleAppsEnabled() && gateway != null) 
         {
             gateway.tagData();
         }
