@@ -34,9 +34,9 @@ public class OAManagerFactory {
 
 	/**
 	 * On any failure this logs and returns the current field, which is null if creation never
-	 * succeeded; the check-then-create is not synchronized.
+	 * succeeded; the check-then-create is synchronized.
 	 */
-	public static OAAdminInterface getOAManager() throws Exception {
+	public static synchronized OAAdminInterface getOAManager() throws Exception {
 		try {
 			trace.log(TraceLevel.VERBOSE, "getting OAManager."); //$NON-NLS-1$
 
@@ -54,13 +54,14 @@ public class OAManagerFactory {
 				Object o = tacMgrClass.newInstance();
 
                 trace.log(TraceLevel.VERBOSE, "Casting " +o); //$NON-NLS-1$
-				tacManager = (OAAdminInterface) o;
- 				trace.log(TraceLevel.VERBOSE, "Initializing "+tacManager); //$NON-NLS-1$
+				OAAdminInterface mgr = (OAAdminInterface) o;
+ 				trace.log(TraceLevel.VERBOSE, "Initializing "+mgr); //$NON-NLS-1$
 
  				// If the static block failed, configManager is null here and this throws; the
- 				// catch below swallows it, but tacManager was already assigned, so later calls
- 				// return an uninitialized manager.
- 				tacManager.initPersistors(configManager.getJvmName(),configManager.getDataDirectory(),configManager.getMaxDataFiles());
+ 				// catch below swallows it, and tacManager is only assigned after initialization
+ 				// succeeds.
+ 				mgr.initPersistors(configManager.getJvmName(),configManager.getDataDirectory(),configManager.getMaxDataFiles());
+ 				tacManager = mgr;
 			}
 		}
 
