@@ -58,8 +58,8 @@ public class EventWriter {
     }
 
     /**
-     * Deletes this JVM's data files that have no signature file; matching uses the name containing
-     * "_" plus jvmId, so an id that is a substring of another id also matches that one's files.
+     * Deletes this JVM's data files that have no signature file; data files are matched by the name
+     * containing "_" plus jvmId plus "_", signature files by the name containing "_" plus jvmId.
      */
     public static void cleanupDataDirectory(String dataDirectory, final String jvmId) {
 
@@ -97,7 +97,7 @@ public class EventWriter {
                         boolean isData = true;
                         if ((name == null) || name.length() == 0
                                 || name.endsWith("tok") || name.endsWith("xok") //$NON-NLS-1$ //$NON-NLS-2$
-                                || (name.indexOf("_" + jvmId) == -1)) { //$NON-NLS-1$
+                                || (name.indexOf("_" + jvmId + "_") == -1)) { //$NON-NLS-1$ //$NON-NLS-2$
                             isData = false;
                         }
                         return isData;
@@ -314,8 +314,8 @@ public class EventWriter {
     }
 
     /**
-     * Counts files whose name starts with base "_" jvm and ends with the extension; an unreadable
-     * directory yields 0.
+     * Counts files whose name starts with base "_" jvm "_" and ends with the extension; an
+     * unreadable directory yields 0.
      */
     private static int getDataCount(String dataHome, String jvm, String dataFileBaseName, String dataFileExtension) {
         File dataDir = new File(dataHome);
@@ -325,7 +325,7 @@ public class EventWriter {
             File[] dataFiles = dataDir.listFiles(new FilenameFilter() {
                 public boolean accept(File dir, String name) {
                     boolean isData = false;
-                    if (name.startsWith(dataFileBaseName + "_" + jvm) //$NON-NLS-1$
+                    if (name.startsWith(dataFileBaseName + "_" + jvm + "_") //$NON-NLS-1$ //$NON-NLS-2$
                             && name.endsWith(dataFileExtension)) {
                         isData = true;
                     }
