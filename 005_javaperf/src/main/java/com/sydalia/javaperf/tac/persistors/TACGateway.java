@@ -230,13 +230,21 @@ public class TACGateway implements ITACGateway {
 				}
 			}
 			
-			// Only the persistor list is refilled here; this event is not offered to the new
-			// persistors.
+			// The persistor list is refilled here and this event is then offered to the open
+			// persistors again.
 			if(! matchedOnePersistor){
 				//There was no match, this means that we have not created a persistor for the system time.
 				//Let's call the CREATE action, this will add the persistor to the list
 				PersistorCreateTimerTask create = new PersistorCreateTimerTask(this);
 				create.createPersistorsImmediately();
+				synchronized(tacPersistors){
+					for (Iterator persistorIter = tacPersistors.iterator(); persistorIter.hasNext();) {
+						ITACPersistor persistor = (ITACPersistor) persistorIter.next();
+						if(! persistor.isClosed() ) {
+							persistor.serialize(tacEvent);
+						}
+					}
+				}
 			}
 
 		}
@@ -313,7 +321,12 @@ public class TACGateway implements ITACGateway {
 	                if (newEvents != null) {
 	                    for ( int i = 0; i < newEvents.length; i++) {
 	                        if (newEvents[i] != null) {
-	                            persistEvent(newEvents[i]);
+	                            try {
+	                                persistEvent(newEvents[i]);
+	                            }
+	                            catch (RuntimeException e) {
+	                                trace.log(TraceLevel.ERROR,"An error occured while persisting the events in the TACThread", e);
+	                            }
 	                        }
 	                    }
 	                }
