@@ -215,6 +215,7 @@ class TimerThread extends Thread {
          try {
             TimerTask task;
             TimerTask origTask = null;
+            long executionTime = 0;
 
             boolean taskFired;
             synchronized (queue) {
@@ -233,7 +234,6 @@ class TimerThread extends Thread {
 
                // Queue nonempty; look at first evt and do the right thing
                long currentTime;
-               long executionTime;
                origTask = queue.getMin();
                synchronized (origTask.lock) {
                   // State 3 is treated as cancelled; the task is dropped without running and the
@@ -276,8 +276,9 @@ class TimerThread extends Thread {
 
                      // Keeps holding the queue lock until the clock reaches the execution time, so
                      // an early wake-up from notify or the OS does not fire the task ahead of
-                     // time.
-                     while (executionTime > timeAfterWait) {
+                     // time. Stops early if the head task changes or is cancelled.
+                     while (executionTime > timeAfterWait && !queue.isEmpty()
+                           && queue.getMin() == origTask && origTask.state != 3) {
                         getTrace().log(TraceLevel.DEBUG, "    Timer woke up early. Starting a wait at:  " + timer.currentTimeMillis());
                         getTrace().log(TraceLevel.DEBUG, "    Next execution is scheduled for:  " + executionTime);
                         // The minimum wait floor stops this loop from spinning when only a few
@@ -295,9 +296,9 @@ class TimerThread extends Thread {
                // Task fired; run it, holding no locks
                // if the check is enabled, execute the logic
                if (isTimerEarlyAndLateChecksEnabled()){
-                  // Reads the next execution time after the reschedule, so for a repeating task
-                  // this measures lateness against its new slot, not the slot that just fired.
-                  if(!exceedsMaxLateThreshold(origTask.getNextExecutionTime())) {
+                  // Uses the execution time read before the reschedule, so for a repeating task
+                  // this measures lateness against the slot that just fired.
+                  if(!exceedsMaxLateThreshold(executionTime)) {
                      getTrace().log(TraceLevel.VERBOSE, "    Executing scheduled task.");
                      task = origTask;
                      task.run();

@@ -40,6 +40,29 @@ class TimerTest {
 	}
 
 	@Test
+	void aTaskDueSoonerThanTheOneWaitedForRunsOnTime() throws Exception {
+		final CountDownLatch ran = new CountDownLatch(1);
+		I3Timer timer = new I3Timer();
+		timer.setTimerEarlyAndLateChecksEnabled(true);
+		TimerTask later = new TimerTask() {
+			public void run() {
+			}
+		};
+		TimerTask sooner = new TimerTask() {
+			public void run() {
+				ran.countDown();
+			}
+		};
+		timer.scheduleAtFixedRate(later, 60000, 60000);
+		Thread.sleep(100); // the timer now waits for the later task
+		timer.scheduleAtFixedRate(sooner, 0, 60000);
+
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+		later.cancel();
+		sooner.cancel();
+	}
+
+	@Test
 	void refusesATaskScheduledTwiceOrABadPeriod() {
 		Timer timer = new Timer(true);
 		TimerTask task = new TimerTask() {
