@@ -117,16 +117,18 @@ public final class LatentBootstrapTraceHandler implements BootstrapTraceHandler 
    public void attachToTrace() {
       // Logged before replay, so it appears ahead of the buffered bootstrap events.
       Trace.getInstance(LatentBootstrapTraceHandler.class).log(TraceLevel.INFO, "Attaching to trace");
-      try {
-         for (Iterator eventItr = traceEvents.iterator(); eventItr.hasNext();) {
-            Event event = (Event)eventItr.next();
-            event.log();
+      synchronized (this) {
+         try {
+            for (Iterator eventItr = traceEvents.iterator(); eventItr.hasNext();) {
+               Event event = (Event)eventItr.next();
+               event.log();
+            }
+            traceEvents.clear();
+         } finally {
+            // Set in finally so forwarding starts even if a replayed event throws; the buffer then
+            // stays uncleared.
+            trace = true;
          }
-         traceEvents.clear();
-      } finally {
-         // Set in finally so forwarding starts even if a replayed event throws; the buffer then
-         // stays uncleared.
-         trace = true;
       }
    }
 
