@@ -80,7 +80,9 @@ public final class TraceStream extends PrintStream {
     }
 
     public void flush() {
-        log();
+        synchronized (out) {
+            log();
+        }
     }
 
     public void close() {
