@@ -492,9 +492,9 @@ public final class TraceTrace {
             System.err.print("[");
             if (level != null) { System.err.print(level.name); } else { System.err.print("TRACE"); }
             System.err.print("] ");
-            // The shared DateFormat is not synchronized, so concurrent calls share one formatter
+            // The shared DateFormat is not thread-safe, so concurrent calls lock the one formatter
             // instance.
-            System.err.print(date.format(new Date()));
+            synchronized (date) { System.err.print(date.format(new Date())); }
             System.err.print(": ");
             System.err.print(line);
             if (subsystem != null) {

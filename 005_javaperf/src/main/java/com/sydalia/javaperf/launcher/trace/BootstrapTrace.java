@@ -156,7 +156,7 @@ public final class BootstrapTrace {
 				System.err.print("PSJE[");
 				System.err.print(level.name);
 				System.err.print("] ");
-				System.err.print(date.format(new Date()));
+				synchronized (date) { System.err.print(date.format(new Date())); }
 				System.err.print(": ");
 			}
 
