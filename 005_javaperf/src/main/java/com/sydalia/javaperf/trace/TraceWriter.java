@@ -99,7 +99,9 @@ public final class TraceWriter extends PrintWriter {
     }
 
     public void flush() {
-        log();
+        synchronized (lock) {
+            log();
+        }
     }
 
     public void close() {
