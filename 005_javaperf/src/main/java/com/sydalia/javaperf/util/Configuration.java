@@ -770,7 +770,7 @@ implements Serializable
               // The wait is skipped when configurations are already queued; the resources are
               // checked after every wake-up or timeout.
               if(configurationsChanged.size() == 0)
-                configurationsChanged.wait(interval * 1000L);
+                configurationsChanged.wait(Math.max(0L, interval * 1000L));
               
                 for(Iterator iterator = resources.iterator(); iterator.hasNext();)
                 {
@@ -929,8 +929,8 @@ implements Serializable
   void 
   setReloadInterval( int interval_ )
   {
-    // Only cycles that begin after this call use the new value; -1 has no effect once the thread
-    // is already running.
+    // Only cycles that begin after this call use the new value; a negative value set once the
+    // thread is already running makes it wait without a timeout.
     interval = interval_;
   }
 
