@@ -132,10 +132,12 @@ public class FileUtil {
      */
     public static Path createTempDir(Path dir, String prefix) throws IOException {
         Path  file = null;
-        // The name is always dir/prefix with no varying part, so this loop never ends if that path
-        // already exists; it only exits when the path is free.
+        int   n = 0;
+        // The first name tried is dir/prefix; while that path exists, a number is appended to the
+        // prefix until a free name is found.
         do {
-            file = new Path(dir, prefix);
+            file = new Path(dir, (n == 0) ? prefix : prefix + n);
+            n++;
         }
         while (file.exists());
 
@@ -184,10 +186,12 @@ public class FileUtil {
         }
 
         Path  file = null;
-        // createNewFile is atomic, but the name never changes between tries, so an existing prefix
-        // + suffix file makes this loop spin forever.
+        int   n = 0;
+        // createNewFile is atomic; the first name tried is prefix + suffix, and while that name is
+        // taken a number is inserted after the prefix.
         do {
-            file = new Path(dir, prefix + suffix);
+            file = new Path(dir, ((n == 0) ? prefix : prefix + n) + suffix);
+            n++;
         }
         while (!file.createNewFile());
 
@@ -275,7 +279,9 @@ public class FileUtil {
             // creates or truncates dest.
             out = new FileOutputStream(dest);
             in = new FileInputStream(src);
-            FileUtil.rawCopy(in, out);
+            if (!FileUtil.rawCopy(in, out)) {
+                status = false;
+            }
         }
         catch (IOException ioe) {
             // Any open or copy error is reported only through the false result; the exception is
@@ -530,9 +536,12 @@ public class FileUtil {
             return false;
         }
 
+        boolean  status = true;
         if (!toDir.exists()) {
-            // The mkdir result is ignored, and mkdir does not create missing parents of toDir.
-            mkdir(toDir);
+            // Fails if toDir cannot be made; mkdir does not create missing parents of toDir.
+            if (!mkdir(toDir)) {
+                return false;
+            }
         }
 
         File[]  files = fromDir.listFiles();
@@ -540,20 +549,24 @@ public class FileUtil {
             // Entries that are neither files nor directories are skipped.
             if (files[i].isFile()) {
                 Path  toPath = new Path(toDir, files[i].getName());
-                // Per-file copy and sub-directory results are ignored, so true only means the
-                // top-level checks passed.
+                // A failed file or sub-directory copy makes the result false, but the remaining
+                // entries are still copied.
                 if (overwrite || !toPath.exists()) {
                     // OVERWRITING LOGIC
-                    copy(files[i].getCanonicalFile(), toPath);
+                    if (!copy(files[i].getCanonicalFile(), toPath)) {
+                        status = false;
+                    }
                 }
             }
             else if (files[i].isDirectory()) {
-                copyDir(new Path(files[i].getCanonicalFile()),
-                    new Path(toDir, files[i].getName()), overwrite);
+                if (!copyDir(new Path(files[i].getCanonicalFile()),
+                    new Path(toDir, files[i].getName()), overwrite)) {
+                    status = false;
+                }
             }
         }
 
-        return true;
+        return status;
     }
 
     /**
@@ -618,8 +631,10 @@ public class FileUtil {
         while (!done && (backver < 99)) {
             File  backfile = new File(thedir, file + ".bak" + backver);
             if (!backfile.exists()) {
-                // The copy result is ignored, so done becomes true even when the copy failed.
-                copy(thefile, backfile);
+                // A failed copy means no backup was made, so false is returned.
+                if (!copy(thefile, backfile)) {
+                    return false;
+                }
                 done = true;
             }
 

@@ -302,7 +302,9 @@ public class Deinstrumenter implements InstrumenterListener {
         else {
            // A backup already exists, make sure that
            // the original is pristine by restoring it from the backup...
-           FileUtil.copy(backup, original);
+           if (!FileUtil.copy(backup, original)) {
+               throw new IOException("Permission denied.");
+           }
            trace.log(
                TraceLevel.INFO,
                "Restored '" + backup.getCanonicalPath() +

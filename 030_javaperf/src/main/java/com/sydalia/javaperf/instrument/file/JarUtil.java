@@ -37,12 +37,14 @@ public class JarUtil {
     InputStream in = src.openStream();
     OutputStream out = new FileOutputStream(destName);
     
-    FileUtil.rawCopy(in, out);
+    boolean copied = FileUtil.rawCopy(in, out);
     
     in.close();
     out.flush();
     out.close();
     
+    if (!copied)
+      throw new IOException("Unable to copy " + src);
     return dest;
   }
   
@@ -126,8 +128,10 @@ public class JarUtil {
         
         FileInputStream in =
           new FileInputStream(content[i]);
-        FileUtil.rawCopy(in, out);
+        boolean copied = FileUtil.rawCopy(in, out);
         in.close();
+        if (!copied)
+          throw new IOException("Unable to copy " + content[i]);
       }
     }
   }
@@ -178,9 +182,11 @@ public class JarUtil {
         
         // Copies only the current entry, since the zip stream reports end of data at each entry's
         // boundary.
-        FileUtil.rawCopy(in, out);
+        boolean copied = FileUtil.rawCopy(in, out);
         out.flush();
         out.close();
+        if (!copied)
+          throw new IOException("Unable to copy " + name);
       }
     }
     
@@ -228,9 +234,11 @@ public class JarUtil {
     FileInputStream in = 
       new FileInputStream(src.getFile());
     
-    FileUtil.rawCopy(in, entryStream);
+    boolean copied = FileUtil.rawCopy(in, entryStream);
     in.close();
     entryStream.close();
+    if (!copied)
+      throw new IOException("Unable to copy " + src);
   }
   
   /**

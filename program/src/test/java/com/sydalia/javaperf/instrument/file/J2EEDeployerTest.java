@@ -1,12 +1,16 @@
 package com.sydalia.javaperf.instrument.file;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.Iterator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -59,6 +63,21 @@ class J2EEDeployerTest {
 		zip(new File(ejb.getDeploymentFileName()), new String[] { "A.class", "instrumented" });
 		J2EEUndeployer.getUndeployer().undeploy();
 		assertEquals("instrumented", moduleEntry(ear, "orders.jar"));
+	}
+
+	@Test
+	void twoModulesOfOneKindGetACopyEach(@TempDir File dir) throws Exception {
+		File ear = new File(dir, "bank.ear");
+		zip(ear, new String[] {
+				"META-INF/application.xml", "<application><module><ejb>accounts.jar</ejb></module><module><ejb>loans.jar</ejb></module></application>",
+				"accounts.jar", "accounts module", "loans.jar", "loans module" });
+
+		// the second copy's name is taken by the first, so the temp file gets another one
+		J2EEDeployment deployment = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new J2EEDeployer().deploy(ear.toURL()));
+		Iterator modules = deployment.getEJBModules().iterator();
+		String first = ((J2EEModule) modules.next()).getDeploymentFileName();
+		assertNotEquals(first, ((J2EEModule) modules.next()).getDeploymentFileName());
+		J2EEUndeployer.getUndeployer().undeploy();
 	}
 
 	@Test
