@@ -129,5 +129,5 @@ public class IteratorAdapter implements Enumeration, Iterator {
     protected Iterator delegate;
 
     /** Token holder. */
-    private Object  next;
+    private Object  next = CONTINUE;
 }
