@@ -66,6 +66,7 @@ public class PWC {
         }
         catch (Exception ex) {
             PWCJvmUtilities.log(ex);
+            runtimeJar = null;
         }
         // Without a runtime jar the generated call would carry no valid identity, so the tool
         // stops here with exit code 1.
@@ -238,6 +239,7 @@ public class PWC {
         body.append(
           "java.security.ProtectionDomain protectiondomain = (java.security.ProtectionDomain)$5;").append(newline);
         body.append("String clName=(String)$1;").append(newline);
+        body.append("if (clName == null) clName = \"\";").append(newline);
 
         if (isDiagnostic()) {
             body.append("System.out.println(\"now loading class:\"+clName);").append(newline);
