@@ -112,9 +112,11 @@ public class PWCjar
 		byte[] buffer = new byte[1024];
 
 		InputStream entryStream = inJar.getInputStream(inEntry);
-		// Reusing the input entry carries over its stored size and CRC. If the entry's data does
+		// Copying the input entry carries over its stored size and CRC. If the entry's data does
 		// not match those values, the output stream can throw.
-		outJarStream.putNextEntry(inEntry);
+		JarEntry outEntry = new JarEntry(inEntry);
+		outEntry.setCompressedSize(-1);
+		outJarStream.putNextEntry(outEntry);
 		for (bytesRead=entryStream.read(buffer); bytesRead>-1; bytesRead=entryStream.read(buffer))
 			outJarStream.write(buffer,0,bytesRead);
 
