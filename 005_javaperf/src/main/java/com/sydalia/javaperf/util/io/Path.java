@@ -19,7 +19,7 @@ import java.io.Writer;
 // This class extends java.io.File with methods that create streams,
 // readers and writers for the file, and a method that copies it.
 //
-// The output streams and writers set the file permissions to 0666
+// The output streams and writers set the file permissions to 0664
 // through the native IO plug-in.
 //
 public class Path
@@ -217,7 +217,7 @@ public class Path
 
     /**
      * setFilePermissions
-     *  - sets the file mode to 0666 through the native IO plug-in
+     *  - sets the file mode to 0664 through the native IO plug-in
      *  - any failure, including a missing native library, is traced and ignored
      *
      */
@@ -225,9 +225,9 @@ public class Path
     private void setFilePermissions() {
         try {
         	trace.log(TraceLevel.DIAGNOSTIC, "enter", new Object[]{"setFilePermissions()", "this", this});
-            // 0666 is an octal literal, read-write for owner, group and others, which is 438
-            // decimal.
-            IOPlugIn.getInstance().setFilePermissions(getAbsolutePath(), 0666); // -rw-rw-rw-
+            // 0664 is an octal literal, read-write for owner and group and read-only for others,
+            // which is 436 decimal.
+            IOPlugIn.getInstance().setFilePermissions(getAbsolutePath(), 0664); // -rw-rw-r--
         } catch (UnsatisfiedLinkError ule) {
             trace.log(TraceLevel.DEBUG, "ignored", ule);
         } catch (Throwable t) {
