@@ -62,9 +62,9 @@ public abstract class AbstractLineOrientedCommandContext
     int groupCount = result.groups();
     matches = new String[groupCount];
     for (int i = 0; i < groupCount; i++) {
-      matches[i] =
-          string.substring(result.beginOffset(i),
-                           result.endOffset(i));
+      matches[i] = result.beginOffset(i) < 0 ? null
+          : string.substring(result.beginOffset(i),
+                             result.endOffset(i));
     }
     return matches;
   }
@@ -246,6 +246,9 @@ public abstract class AbstractLineOrientedCommandContext
           done = true;
           continue;
         }
+        if (this.end > this.start && this.buffer[this.end - 1] == '\r') {
+          this.end--;
+        }
         while (this.end < this.available) {
           if (this.buffer[this.end] == '\n') {
             this.end++;
@@ -258,8 +261,8 @@ public abstract class AbstractLineOrientedCommandContext
           } else if (this.buffer[this.end] == '\r') {
             this.end++;
             // A \r as the last buffered byte is held without emitting, because the next write may
-            // bring the \n of a \r\n pair. end has already moved past it, so only the following
-            // byte is checked later.
+            // bring the \n of a \r\n pair. end has already moved past it, so a later scan steps
+            // back to it first.
             if (this.end >= this.available) {
               done = true;
             } else if (this.buffer[this.end] == '\n') {
