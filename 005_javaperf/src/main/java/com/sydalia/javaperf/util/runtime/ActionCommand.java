@@ -50,8 +50,8 @@ public class ActionCommand extends JavaCommand {
       // The frame header and payload are written under the lock on out, so stdout and stderr
       // frames from other threads cannot interleave within them.
       synchronized (out) {
-        out.writeByte(0);
         byte[] tmp = toByteArray(false, result);
+        out.writeByte(0);
         out.writeInt(tmp.length);
         out.write(tmp);
         out.flush();
@@ -291,8 +291,8 @@ public class ActionCommand extends JavaCommand {
         byte[] buffer = new byte[256];
         for (;;) {
           // Frames with an unknown tag are skipped without reading a body. Any read failure,
-          // including the child's stream ending without a tag-0 frame, ends the thread and leaves
-          // waiters blocked.
+          // including the child's stream ending without a tag-0 frame, ends the thread and releases
+          // waiters.
           int tag = data.readByte();
           if (tag == 0) {
             int length = data.readInt();
@@ -349,6 +349,10 @@ public class ActionCommand extends JavaCommand {
         }
       } catch (Throwable cause) {
         cause.printStackTrace();
+        synchronized (this.result) {
+          this.done = true;
+          this.result.notifyAll();
+        }
         return;
       }
     }

@@ -2,12 +2,16 @@ package com.sydalia.javaperf.util.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.NotSerializableException;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +32,21 @@ class ActionCommandTest {
 			System.err.println("checked");
 			if (sum < 0) throw new IllegalArgumentException("negative sum " + sum);
 			return Integer.valueOf(sum);
+		}
+	}
+
+	/** Returns what its name asks for: an environment variable, an object that cannot be sent, or no result at all. */
+	static class Ask implements Action {
+		private final String what;
+
+		Ask(String what) {
+			this.what = what;
+		}
+
+		public Object run() {
+			if (what.equals("object")) return new Object();
+			if (what.equals("exit")) System.exit(3);
+			return System.getenv(what);
 		}
 	}
 
@@ -59,5 +78,13 @@ class ActionCommandTest {
 		Exception thrown = assertThrows(IllegalArgumentException.class, () -> new ActionCommand(new Sum(-5)).execute(context));
 		assertEquals("negative sum -5", thrown.getMessage());
 		assertTrue(err.toString().contains("IllegalArgumentException"), err.toString());
+	}
+
+	@Test
+	void aResultThatCannotBeSentOrAChildThatEndsWithoutOneFailsInsteadOfHanging() {
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+			assertThrows(NotSerializableException.class, () -> new ActionCommand(new Ask("object")).execute(context));
+			assertThrows(IOException.class, () -> new ActionCommand(new Ask("exit")).execute(context));
+		});
 	}
 }
