@@ -81,10 +81,10 @@ public class Command {
      * environment variable, or null if it's not set.
      */
     public String getEnvironment(String name) {
-        // The environment is filled lazily from the shared default map on first access, so reads
-        // and writes after that go to that same map instance.
+        // The environment is copied lazily from the shared default map on first access, so reads
+        // and writes after that go to this command's own map.
         if (environment==null)
-            environment=getDefaultEnvironment();
+            environment=new HashMap(getDefaultEnvironment());
             
         return (String)environment.get(name);
     }
@@ -99,10 +99,10 @@ public class Command {
      */
     public void setEnvironment(String name, String value) {
         if (environment==null)
-            environment=getDefaultEnvironment();
+            environment=new HashMap(getDefaultEnvironment());
             
-        // This writes into the map returned by getDefaultEnvironment, so the change is seen by
-        // every Command that has not set its own environment.
+        // This writes into a copy of the map returned by getDefaultEnvironment, so the change is
+        // seen only by this Command.
         environment.put(name, value);
     }
 
@@ -163,7 +163,7 @@ public class Command {
     
     private String[] prepareEnvironment() {
         if (environment==null)
-            environment=getDefaultEnvironment();
+            environment=new HashMap(getDefaultEnvironment());
         
         // Each entry becomes one "name=value" string, e.g. PATH and /bin give "PATH=/bin"; a null
         // value is written as the text "null".
@@ -192,9 +192,9 @@ public class Command {
             if (defaultEnvironment!=null)
                 return defaultEnvironment;
                 
-            // The map is assigned before the command runs, so if spawning fails with IOException
-            // the empty map stays cached and is returned from then on.
-            defaultEnvironment=new HashMap();
+            // The map is cached only after the listing has been read, so if spawning fails with
+            // IOException the next call tries again.
+            final Map env=new HashMap();
 
             try {
                 Command command;
@@ -202,7 +202,7 @@ public class Command {
                 if (Os.getInstance().isFamily("windows")) {
                     command=new Command(new String[] {"cmd", "/c", "set"});
                 } else {
-                    command=new Command(new String[] {"export"});
+                    command=new Command(new String[] {"env"});
                 }
 
                 CommandHandle commandHandle=command.start0(new LogCommandContext("set", null) {
@@ -224,14 +224,17 @@ public class Command {
                             if (eq<end)
                                 value=new String(bytes, eq+1, end-(eq+1));
                                 
-                            defaultEnvironment.put(name, value);
+                            env.put(name, value);
                         }
                     });
                     
                 // Blocks until the listing process and its stream threads finish, so every line
                 // has been put into the map before it is returned.
                 commandHandle.waitForExit();
-            } catch(IOException ignored) {} 
+                defaultEnvironment=env;
+            } catch(IOException ignored) {
+                return env;
+            } 
 
             return defaultEnvironment;
         }

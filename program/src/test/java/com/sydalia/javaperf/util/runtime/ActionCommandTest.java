@@ -81,6 +81,11 @@ class ActionCommandTest {
 	}
 
 	@Test
+	void theChildGetsTheParentsEnvironment() throws Exception {
+		assertEquals(System.getenv("PATH"), new ActionCommand(new Ask("PATH")).execute(context));
+	}
+
+	@Test
 	void aResultThatCannotBeSentOrAChildThatEndsWithoutOneFailsInsteadOfHanging() {
 		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
 			assertThrows(NotSerializableException.class, () -> new ActionCommand(new Ask("object")).execute(context));
