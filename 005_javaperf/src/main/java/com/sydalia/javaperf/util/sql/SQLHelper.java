@@ -57,11 +57,11 @@ public class SQLHelper {
         // exists if only one exists.  If neither exists, just tack on the IN
         // CLAUSE to the end of the sql.
         String lowerCaseSql = StringUtilities.lower(sql);
-        // lastIndexOf picks the final occurrence, so an "order by" inside a subquery is skipped
-        // when the outer query has one, and the text "group by" inside a string literal or column
-        // name also counts as a match.
-        int orderByIndex = lowerCaseSql.lastIndexOf("order by");
-        int groupByIndex = lowerCaseSql.lastIndexOf("group by");
+        // Only occurrences outside parentheses are considered, so an "order by" or "group by" inside
+        // a subquery or window function is skipped, and the text "group by" inside a string literal
+        // or column name also counts as a match.
+        int orderByIndex = lastIndexOfAtTopLevel(lowerCaseSql, "order by");
+        int groupByIndex = lastIndexOfAtTopLevel(lowerCaseSql, "group by");
 
         int indexToSplitSqlAt = -1; // Default to not split at all.
 
@@ -120,6 +120,30 @@ public class SQLHelper {
             trace.log(TraceLevel.DEBUG, "Returning new SQL: " + result.toString());
         }
         return result.toString();
+    }
+
+
+    /**
+     * Last index of keyword that is not nested inside parentheses, or -1.
+     */
+    private static int lastIndexOfAtTopLevel(final String lowerCaseSql, final String keyword) {
+        int index = lowerCaseSql.lastIndexOf(keyword);
+        while(index >= 0) {
+            int depth = 0;
+            for(int i = 0; i < index; i++) {
+                char c = lowerCaseSql.charAt(i);
+                if(c == '(') {
+                    depth++;
+                } else if(c == ')') {
+                    depth--;
+                }
+            }
+            if(depth <= 0) {
+                return index;
+            }
+            index = (index == 0) ? -1 : lowerCaseSql.lastIndexOf(keyword, index - 1);
+        }
+        return -1;
     }
 
 
