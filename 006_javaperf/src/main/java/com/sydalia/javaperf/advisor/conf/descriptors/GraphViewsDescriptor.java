@@ -85,9 +85,10 @@ public class GraphViewsDescriptor extends XMLClassDescriptorImpl {
                 return null;
             }
         } );
-        // No namespace is set on this element, unlike the graph-view list that follows it.
+        // This element uses the same namespace as the graph-view list that follows it.
         desc.setSchemaType("int");
         desc.setHandler(handler);
+        desc.setNameSpaceURI("http://www.vendor.example/indepth/j2ee/SmarTuneConfigurator");
         desc.setRequired(true);
         desc.setMultivalued(false);
         addFieldDescriptor(desc);
