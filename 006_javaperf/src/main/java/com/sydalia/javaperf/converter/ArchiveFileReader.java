@@ -120,17 +120,20 @@ public class ArchiveFileReader
 					}
 				}
 
-				inputString = _bufferedReader.readLine();
+				if (!completeSampleFound)
+				{
+					inputString = _bufferedReader.readLine();
+				}
 			}
 
-			// The mark is set one line past the closing tag, because that line was already read
-			// before the loop ended.
+			// The mark is set on the line directly after the closing tag, which has not been read.
 			_bufferedReader.mark(1);
 			_fileMarkSet = true;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 
 

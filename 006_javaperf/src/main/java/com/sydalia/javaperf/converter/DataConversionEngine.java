@@ -120,6 +120,10 @@ public class DataConversionEngine
 					}
 
 					sample = archiveFileReader.getNextSample();
+					if (sample == null)
+					{
+						continue;
+					}
 					_invocations = _conversionFilter.convertSample(sample);
 					_sampleSyntaxGenerator.processSample(sample, _invocations);
 

@@ -42,4 +42,21 @@ class DataConversionEngineTest {
 		// each sample: the URL, the EJB it calls and the JDBC call of that EJB
 		assertEquals(6, xml.split("<invocation").length - 1, xml);
 	}
+
+	@Test
+	void convertsEverySampleWhenOneStartsRightAfterTheOneBefore() throws Exception {
+		String sample = "<sample intervalsecs=\"60\"><jvmname>jvm1</jvmname><hostname>host1</hostname><timestamp>12:00:00</timestamp>"
+			+ "<datestamp>2020-01-31</datestamp><request response-count=\"1\" response-total=\"1.0\"><srname>/orders</srname><type>URL</type></request>\n"
+			+ "</sample>\n";
+		File archives = new File(dir, "archives");
+		archives.mkdirs();
+		Files.write(new File(archives, "a.dat").toPath(), (sample + sample.replace("12:00:00", "12:01:00") + sample.replace("12:00:00", "12:02:00")).getBytes(StandardCharsets.UTF_8));
+		File output = new File(dir, "out.xml");
+
+		DataConversionEngine.main(new String[] {"-output", output.getPath(), archives.getPath()});
+
+		String xml = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+		assertEquals(3, xml.split("<sample").length - 1, xml);
+		assertTrue(xml.contains("timestamp=\"12:01:00\""), xml);
+	}
 }
