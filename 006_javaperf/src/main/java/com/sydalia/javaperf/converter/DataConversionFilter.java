@@ -15,6 +15,8 @@ public class DataConversionFilter
 {
 	private Database	_database		=	null;
 
+	private ArrayList	_callPath		=	new ArrayList();
+
 
 	private int 		recursionLevel	=	0;
     private static final int recursionLimit = 2;		
@@ -29,6 +31,7 @@ public class DataConversionFilter
 			// A fresh Database is made for every sample, so lookups never cross from one sample to
 			// the next.
 			_database = new Database();
+			_callPath.clear();
 
 			_database.storeAllRequestsByName(sample);
 
@@ -94,6 +97,7 @@ public class DataConversionFilter
 	private Invocation convertContributors(Request caller, Contributor contributor, Request newRequest, double callersRatio, int nestLevel)
 	{
 		Invocation invocation = createInvocation(newRequest);
+		_callPath.add(newRequest);
 		ArrayList invocations = new ArrayList();
 		double nextRatio = 0.0;
 		
@@ -101,12 +105,12 @@ public class DataConversionFilter
 		// update this invocation's metrics based on the contributor
 		invocation.setResponseCount((int)(callersRatio * contributor.getResponseCount()));
 		double individualTime = contributor.getResponseTotal()/contributor.getResponseCount();
-		invocation.setResponseTotal(individualTime * contributor.getResponseCount());
+		invocation.setResponseTotal(individualTime * invocation.getResponseCount());
 
 			Contributor[] contributors = newRequest.getContributor();
 			for (int ci=0; ci < newRequest.getContributorCount(); ci++)
 			{
-				if ( !recursionDetected(contributors[ci], caller)  )
+				if ( !recursionDetected(contributors[ci], caller) && !cycleDetected(contributors[ci], caller, newRequest) )
 				{
 					Invocation thisInvocation = createInvocation(contributors[ci]);
 					nextRatio = calculateNextRatio(contributor, newRequest, callersRatio);
@@ -144,7 +148,14 @@ public class DataConversionFilter
 				}
 			}
 		invocation.setInvocations(invocations);
+		_callPath.remove(_callPath.size() - 1);
 		return invocation;
+	}
+
+	private boolean cycleDetected(Contributor contributor, Request caller, Request newRequest)
+	{
+		Request target = _database.loadRequest(contributor.getType().equals("EJBRem") ? contributor.getBean() : contributor.getName());
+		return target != null && target != newRequest && target != caller && _callPath.contains(target);
 	}
 
 	private Invocation EndOfLineInvocation(Contributor contributor, double ratio)

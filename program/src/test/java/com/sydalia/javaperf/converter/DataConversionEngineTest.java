@@ -59,4 +59,24 @@ class DataConversionEngineTest {
 		assertEquals(3, xml.split("<sample").length - 1, xml);
 		assertTrue(xml.contains("timestamp=\"12:01:00\""), xml);
 	}
+
+	@Test
+	void convertsASampleWhoseRequestsCallEachOtherInACycle() throws Exception {
+		String request = "<request response-count=\"1\" response-total=\"2.0\"><srname>%s</srname><type>Servlet</type>"
+			+ "<contributor response-count=\"1\" response-total=\"1.0\"><name>%s</name><type>Servlet</type></contributor></request>";
+		String sample = "<sample intervalsecs=\"60\"><jvmname>jvm1</jvmname><hostname>host1</hostname><timestamp>12:00:00</timestamp>"
+			+ "<datestamp>2020-01-31</datestamp>" + String.format(request, "/orders", "A") + String.format(request, "A", "B")
+			+ String.format(request, "B", "C") + String.format(request, "C", "A") + "\n</sample>\n";
+		File archives = new File(dir, "archives");
+		archives.mkdirs();
+		Files.write(new File(archives, "a.dat").toPath(), sample.getBytes(StandardCharsets.UTF_8));
+		File output = new File(dir, "out.xml");
+
+		DataConversionEngine.main(new String[] {"-output", output.getPath(), archives.getPath()});
+
+		String xml = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+		// the path /orders, A, B, C ends where C calls A again
+		assertEquals(6, xml.split("<invocation").length - 1, xml);
+		assertTrue(xml.indexOf("name=\"C\"") > xml.indexOf("name=\"B\""), xml);
+	}
 }
