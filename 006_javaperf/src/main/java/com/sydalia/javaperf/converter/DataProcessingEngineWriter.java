@@ -62,8 +62,14 @@ public class DataProcessingEngineWriter {
             .getInputStream()));
 
         // Handshake with socket
-        while (!(new String(handshakeChars)).equals(ID))
-          charactersRead = _in.read(handshakeChars, 0, 12);
+        while (charactersRead < 12 || !(new String(handshakeChars)).equals(ID)) {
+          if (charactersRead == 12)
+            charactersRead = 0;
+          int n = _in.read(handshakeChars, charactersRead, 12 - charactersRead);
+          if (n == -1)
+            throw new SocketException("Connection closed during handshake");
+          charactersRead += n;
+        }
         System.out.println("Connection successful.");
 
         // Set only after the handshake succeeds, so initialize() hands back this same writer from
