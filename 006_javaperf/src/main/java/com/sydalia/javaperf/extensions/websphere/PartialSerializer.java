@@ -56,6 +56,7 @@ public class PartialSerializer {
 
 
 			FileOutputStream fos = new FileOutputStream(docpath);
+			try {
 
 			// Setup format settings
 			OutputFormat format = new OutputFormat(doc);
@@ -67,6 +68,10 @@ public class PartialSerializer {
 
 			// Serialize DOM
 			serial.serialize(doc.getDocumentElement());
+			}
+			finally {
+				fos.close();
+			}
 		}
 		catch (FileNotFoundException ex) {
 			com.sydalia.javaperf.trace.Trace.getPrintStream(this.getClass(), com.sydalia.javaperf.trace.TraceLevel.ERROR,false).println("I/O Exception in xml parsing of the doc: "+docpath);
@@ -101,6 +106,7 @@ public class PartialSerializer {
 
 
 			FileOutputStream fos = new FileOutputStream(docpath);
+			try {
 
 			// Setup format settings
 			OutputFormat format = new OutputFormat(doc);
@@ -112,6 +118,10 @@ public class PartialSerializer {
 
 			// Serialize DOM
 			serial.serialize(doc.getDocumentElement());
+			}
+			finally {
+				fos.close();
+			}
 		}
 		catch (FileNotFoundException ex) {
 			com.sydalia.javaperf.trace.Trace.getPrintStream(this.getClass(), com.sydalia.javaperf.trace.TraceLevel.ERROR,false).println("I/O Exception in xml parsing of the doc: "+docpath);
