@@ -41,6 +41,10 @@ public class ViewableActionItem extends ActionItem{
 	
 	protected void insertParams(){
 	
+		// "~" marks a line break in the message
+		
+		message = replaceAll( message, "~", System.getProperty("line.separator") );
+
 		if( actionItemParameters != null && !actionItemParameters.isEmpty() ){
 			Iterator paramIter = actionItemParameters.iterator();
 			
@@ -56,18 +60,14 @@ public class ViewableActionItem extends ActionItem{
 				message = replaceAll(message, "%" + name + "%", value);
 			}
 		}
-
-		// "~" marks a line break in the message
-		
-		message = replaceAll( message, "~", System.getProperty("line.separator") );
 	}
 	
-	// replaces every occurrence of pattern, repeating until none is left
+	// replaces every occurrence of pattern in a single pass
 	public String replaceAll(String message, String pattern, String value) {
 
-	    // Repeats passes until the pattern is gone, so a replacement value containing the pattern
-	    // itself never terminates; an empty pattern also loops forever.
-	    while (message.indexOf(pattern) != -1) {
+	    // Makes one pass over the message, so a replacement value containing the pattern is left
+	    // as inserted; an empty pattern still loops forever.
+	    if (message.indexOf(pattern) != -1) {
 	        StringBuffer result = new StringBuffer();
 	        int s = 0;
 	        int e = 0;
