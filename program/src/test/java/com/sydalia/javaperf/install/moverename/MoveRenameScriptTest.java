@@ -63,4 +63,23 @@ class MoveRenameScriptTest {
 		assertTrue(((String) run[1]).contains("+FAIL\n+4601:Server not found in %psje_filepath%.\n+PARAM psje_filepath=" + app2 + "\n"), (String) run[1]);
 		assertEquals(renamed, read(app2));
 	}
+
+	@Test
+	void movesAFocalPointThatIsAlsoTheCollector() throws Exception {
+		Path home = Files.createDirectories(root.resolve("products/j2ee"));
+		Files.createSymbolicLink(home.resolve("installed"), new File(System.getProperty("indepth.j2ee.home"), "installed").toPath().toAbsolutePath());
+		write("products/j2ee/install/config/InstallerResources.xml", "<resources><move_rename>"
+			+ "<message id='4601'>Server not found in %psje_filepath%.</message></move_rename></resources>");
+		write("products/j2ee/config/servers.xml", "<servers/>");
+		write("products/j2ee/config/collector.xml", "<collector><host>old1</host></collector>");
+		Path archive = write("products/j2ee/config/ArchiveAgent.xml", "<archive-agent><listener><collectors><collector>"
+			+ "<host-name>old1</host-name></collector></collectors></listener></archive-agent>");
+		String host = InetAddress.getLocalHost().getHostName();
+		String[] options = {"-Dindepth.j2ee.home=" + home, "-DENABLE_COLLECTOR=1", "-DENABLE_FOCALPOINT=1"};
+
+		Object[] run = InstalledHome.run(options, I3CmdLineAgent.class.getName(), "-type", "MoveRename", "-o", "move", "-h", "old1", "-f", host);
+
+		assertTrue(((String) run[1]).contains("===done==="), (String) run[1]);
+		assertTrue(read(archive).contains(">" + host + "</host-name"), read(archive));
+	}
 }

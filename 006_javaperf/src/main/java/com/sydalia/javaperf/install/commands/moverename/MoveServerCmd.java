@@ -50,11 +50,13 @@ public class MoveServerCmd extends AbstractMoveRenameCmd {
                 jvmCmd.setInput(getInput());
                 jvmCmd.execute(context, auditor);
             }
-            // renames server in ArchiveAgent.xml
-            RenameFPArchiveAgentXmlCmd archiveAgainCmd
-                = new RenameFPArchiveAgentXmlCmd(getEventQueue(), getI3Home());
-            archiveAgainCmd.setInput(getInput());
-            archiveAgainCmd.execute(context, auditor);
+            // renames server in ArchiveAgent.xml unless the focal point rename already did it
+            if (!isFocalPoint()) {
+                RenameFPArchiveAgentXmlCmd archiveAgainCmd
+                    = new RenameFPArchiveAgentXmlCmd(getEventQueue(), getI3Home());
+                archiveAgainCmd.setInput(getInput());
+                archiveAgainCmd.execute(context, auditor);
+            }
             // install collector service
             InstallWinJECOLServiceCmd jecolCmd = new InstallWinJECOLServiceCmd();
             jecolCmd.setInput(getInput());
