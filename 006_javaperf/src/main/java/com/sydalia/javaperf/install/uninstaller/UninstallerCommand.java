@@ -176,9 +176,9 @@ public class UninstallerCommand extends AbstractCommand {
 			numberOfJVMs = getINDBJVMCount();
 			trace.log(TraceLevel.INFO, "IN_DB_RESULT", new String[] { "numberOfJVMs", "" + numberOfJVMs });
 
-			// UNKNOWN is not null, so it passes this check. With one JVM it then selects the FP
-			// last-apptier commands.
-			if (hostType == null || numberOfJVMs < 1) {
+			// An UNKNOWN host type cannot pick the last-apptier commands, so with one JVM it is
+			// rejected here along with a null one.
+			if (hostType == null || numberOfJVMs < 1 || numberOfJVMs == 1 && UNKNOWN.equals(hostType)) {
 				throw new Exception("Unable to determine what is installed on this server.");
 			}
 
@@ -228,9 +228,9 @@ public class UninstallerCommand extends AbstractCommand {
 	}
 
 	private int getINDBJVMCount() {
-		// The query path starts at 1 and adds one for each je whose host matches serverName,
-		// ignoring case. For example, two matching je's give 3.
-		int jvmCount = 1;
+		// The query path starts at 0 and adds one for each je whose host matches serverName,
+		// ignoring case. For example, two matching je's give 2.
+		int jvmCount = 0;
 		try {
 			// If this input is set, it replaces both the database query and servers.xml. A value
 			// that is not a number becomes 0, which the caller rejects.
