@@ -27,11 +27,11 @@ public class IxpStaticServices {
     */
    private long baselinesUpdatedTimestamp = 0;
 
-   private HashMap baselineHash;
+   private HashMap baselineHash = new HashMap();
 
-   private HashMap instrumentationTypes;
+   private HashMap instrumentationTypes = new HashMap();
 
-   private HashMap methodHash;
+   private HashMap methodHash = new HashMap();
 
    /**
     * Private constructor
@@ -284,7 +284,7 @@ public class IxpStaticServices {
       // pairs share a key.
       final String specifickey = host + "." + jvmid;
       HashMap specificBaselineHash;
-      // The outer map is created lazily outside any lock.
+      // The outer map is created with the instance, so this check does not find it null.
       if ( baselineHash == null ) {
          baselineHash = new HashMap();
       }
