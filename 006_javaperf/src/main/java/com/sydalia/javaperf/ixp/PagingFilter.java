@@ -103,8 +103,9 @@ public class PagingFilter {
 
       // Example: 10 leaves with start 11 gives an empty page whose total count is still reported
       // as 10.
-      if ( getResultStartIndex() > indexList.size() ) {
-         // Special case, the starting index was greater than the size of all results
+      if ( getResultStartIndex() > indexList.size() || getMaxResultsToReturn() == 0 ) {
+         // Special case, the starting index was greater than the size of all results,
+         // or no results were requested.
          // Set the various values to indicate as much but set the entry results empty.
          int totalCount = indexList.size();
          List resultList = new ArrayList();
@@ -118,7 +119,7 @@ public class PagingFilter {
          // Converts the 1-based start to a 0-based position. Example: start 3, max 5, 6 leaves
          // gives start=2 and end=6, which is clamped to 5.
          int start = getResultStartIndex() - 1;
-         // When max is 0, end lands one before start, so the end leaf comes before the start leaf.
+         // Max is at least 1 here, so end never lands before start.
          int end = start + getMaxResultsToReturn() - 1;
          if ( end >= totalCount ) {
             end = totalCount - 1;
