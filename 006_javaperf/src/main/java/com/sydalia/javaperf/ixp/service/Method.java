@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.StringTokenizer;
 
 /**
  * This class wall the class/method/method signature that was call, along with number of times it
@@ -414,7 +413,7 @@ public class Method {
                 break;
             case 'L':
                 // Object types keep slash separators and lose only the leading 'L'. The trailing
-                // ';' was already removed by the tokenizer or the return-type trim.
+                // ';' was already removed by the parameter scan or the return-type trim.
                 returnVal = param.substring(1, param.length());
                 break;
             case 'S':
@@ -453,15 +452,29 @@ public class Method {
             sig = sig.substring(0, indexOfParen);
         }
 
-        // Splitting on ';' keeps only object types separate. Adjacent primitives such as "II" stay
-        // one token, and only the first letter is converted.
-        StringTokenizer tokens = new StringTokenizer(sig, ";");
-        String[] parameterTypes = new String[tokens.countTokens()];
-        int i = 0;
-        while (tokens.hasMoreElements()) {
-            String token = convertParamToExternalFormat(tokens.nextToken());
-            parameterTypes[i++] = token;
+        // Each parameter is one primitive letter or an 'L...;' object type, either optionally
+        // preceded by '[' array markers.
+        List parameterList = new ArrayList();
+        int pos = 0;
+        while (pos < sig.length()) {
+            int start = pos;
+            while (pos < sig.length() && sig.charAt(pos) == '[') {
+                pos++;
+            }
+            if (pos < sig.length() && sig.charAt(pos) == 'L') {
+                int semi = sig.indexOf(';', pos);
+                int end = semi < 0 ? sig.length() : semi;
+                parameterList.add(convertParamToExternalFormat(
+                        sig.substring(start, end)));
+                pos = semi < 0 ? sig.length() : semi + 1;
+            } else {
+                pos = Math.min(pos + 1, sig.length());
+                parameterList.add(convertParamToExternalFormat(
+                        sig.substring(start, pos)));
+            }
         }
+        String[] parameterTypes =
+                (String[]) parameterList.toArray(new String[parameterList.size()]);
         return parameterTypes;
     }
 
