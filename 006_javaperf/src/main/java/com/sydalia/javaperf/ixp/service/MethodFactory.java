@@ -107,7 +107,7 @@ public class MethodFactory
         else if (data.isConditionalEnabled(methodNumber, CalleeConditionalType.CORRELATION))
         {
             methodClientType = data.getClientTypeOfConditional(methodNumber, CalleeConditionalType.CORRELATION);
-            System.err.println("methodClientType: "+methodClientType.name);
+            System.err.println("methodClientType: "+(methodClientType == null ? null : methodClientType.name));
         }
         
         String changedby = methodClientType==null ? NULL_CHANGED_BY : methodClientType.name;
