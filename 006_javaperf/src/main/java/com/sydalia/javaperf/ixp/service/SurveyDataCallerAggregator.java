@@ -214,8 +214,8 @@ public class SurveyDataCallerAggregator implements ISurveyData
     }
     
     /**
-     * The clone has no children, host or jvmid, and it shares the same CallerData reference. With
-     * host and jvmid missing, the clone cannot resolve a display name.
+     * The clone has no children, keeps the same host and jvmid, and it shares the same CallerData
+     * reference.
      */
     public Object clone()
     {
@@ -225,6 +225,8 @@ public class SurveyDataCallerAggregator implements ISurveyData
         clone.cumulativeResponseTime = cumulativeResponseTime;
         clone.cumulativeWorkTime = cumulativeWorkTime;
         clone.caller = caller;
+        clone.host = host;
+        clone.jvmid = jvmid;
 
         return clone;
     }
