@@ -250,6 +250,7 @@ public class SurveyDataStatic implements ISurveyData
 			this.crt,
 			this.cwt,
 			this.lcb);
+		clone.setInstrumentationType(this.instrumentationType);
 		
 		if (hasChildren())
 		{
