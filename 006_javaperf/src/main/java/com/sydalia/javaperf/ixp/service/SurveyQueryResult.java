@@ -543,18 +543,20 @@ public class SurveyQueryResult implements ISurveyQueryResult
     //create, if it doesn't exist
     if (invocationTypeData == null)
     {
-      // The new node is seeded with this data's values and then the same values are added again
-      // just below, so the first method of a type contributes twice its values.
+      // The new node is seeded with this data's values, so the first method of a type is counted
+      // once here and not added again below.
       invocationTypeData = new SurveyDataInvocationType(data.getCumulativeInvocationCount(), data.getCumulativeResponseTime(), data
           .getCumulativeWorkTime(), invocationType);
       //put it on our list
       invocationTypeLists.put(invocationType, invocationTypeData);
     } // if
-
-    //update the values
-    invocationTypeData.addToCumulativeInvocationCount(data.getCumulativeInvocationCount());
-    invocationTypeData.addToCumulativeResponseTime(data.getCumulativeResponseTime());
-    invocationTypeData.addToCumulativeWorkTime(data.getCumulativeWorkTime());
+    else
+    {
+      //update the values
+      invocationTypeData.addToCumulativeInvocationCount(data.getCumulativeInvocationCount());
+      invocationTypeData.addToCumulativeResponseTime(data.getCumulativeResponseTime());
+      invocationTypeData.addToCumulativeWorkTime(data.getCumulativeWorkTime());
+    } // else
 
     //update the parent/child inormation for the method
     data.setParent(invocationTypeData);
