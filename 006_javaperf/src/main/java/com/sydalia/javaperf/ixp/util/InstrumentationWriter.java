@@ -37,8 +37,8 @@ public class InstrumentationWriter  {
     private Trace trace;
 
     public InstrumentationWriter() {
-		// This is the only place the output buffer is emptied. A second writeInstrumenterConfig
-		// call without a new instance therefore appends another whole document after the first.
+		// The output buffer is also emptied at the start of each writeInstrumenterConfig call, so
+		// each call sends exactly one document.
 		instrumenter_config = new StringBuffer();
 		trace = Trace.getInstance(InstrumentationWriter.class);
 	}
@@ -48,6 +48,7 @@ public class InstrumentationWriter  {
 	 * calls-from-method-to-method, disable-config, then the http, ejb and custom sections.
 	 */
 	public void writeInstrumenterConfig(ISurveyDataQuery query) throws IOException {
+		instrumenter_config = new StringBuffer();
 		ignoreMethodHashMap = new HashMap();
 		ignoreCallsByMethodHashMap = new HashMap();
 		instrumentCallsByMethodHashMap = new HashMap();
@@ -73,8 +74,8 @@ public class InstrumentationWriter  {
 		writeMethodInstrumenterConfig();
 		instrumenter_config.append("</instrumenter-config>\n\n");
 		
-		// Sends whatever the buffer holds at this point, including anything left over from an
-		// earlier call.
+		// Sends whatever the buffer holds at this point, which is the document built by this
+		// call.
 		writeToFile(query);
 	}
 
