@@ -37,7 +37,7 @@ public class DefaultClassFileTransformer extends AbstractClassFileTransformer
     {
         boolean isReferenceHandler = false;
 
-        String exclusion = "com/sydalia";
+        String exclusion = "com.sydalia";
 
         try {
             // Class loads on the thread named "Reference Handler" are never instrumented, whatever

@@ -24,7 +24,7 @@ public class PreciseClassFileTransformer extends AbstractClassFileTransformer
                 String exclusion = "com/sydalia" + exc;
                 needs = !className.contains(exclusion);
                 if(needs) {
-                    needs = !isReferenceHandler(className, exclusion);
+                    needs = !isReferenceHandler(className, exclusion.replace('/', '.'));
                 }
     
                 // The first exclusion that matches stops the loop, so later entries cannot switch
