@@ -123,7 +123,9 @@ public class ProtocolObjectsBuilder {
 					.newBuilder();
 			steBuilder.setDeclaringClass(ste.getClassName());
 			steBuilder.setMethodName(ste.getMethodName());
-			steBuilder.setFileName(ste.getFileName());
+			if (ste.getFileName() != null) {
+				steBuilder.setFileName(ste.getFileName());
+			}
 			steBuilder.setLineNumber(ste.getLineNumber());
 			ioBuilder.addStackTrace(steBuilder.build());
 			}
@@ -153,7 +155,9 @@ public class ProtocolObjectsBuilder {
 					.newBuilder();
 			steBuilder.setDeclaringClass(ste.getClassName());
 			steBuilder.setMethodName(ste.getMethodName());
-			steBuilder.setFileName(ste.getFileName());
+			if (ste.getFileName() != null) {
+				steBuilder.setFileName(ste.getFileName());
+			}
 			steBuilder.setLineNumber(ste.getLineNumber());
 			ioBuilder.addStackTrace(steBuilder.build());
 			}
