@@ -205,9 +205,13 @@ public class DB_Patcher
 			racfile.close();
 			return;
 		}
-		// If locator2 is absent, indexOf gives -1 and the position becomes locator2.length() - 1,
-		// near the start of the file.
-		insert_loc = (data.indexOf(locator2) + locator2.length());
+		// If locator2 is absent, the file is left without the option.
+		insert_loc = data.indexOf(locator2);
+		if (insert_loc == -1) {
+			racfile.close();
+			return;
+		}
+		insert_loc += locator2.length();
 		racfile.seek(insert_loc);
 		rest_data = racfile.length() - racfile.getFilePointer();
 		rest = new byte[(int) rest_data];
@@ -304,8 +308,13 @@ public class DB_Patcher
 			racfile.close();
 			return;
 		}
-		// Same missing-locator behavior as in updateXML: -1 plus the length.
-		insert_loc = (data.indexOf(locator2) + locator2.length());
+		// Same missing-locator handling as in updateXML.
+		insert_loc = data.indexOf(locator2);
+		if (insert_loc == -1) {
+			racfile.close();
+			return;
+		}
+		insert_loc += locator2.length();
 		racfile.seek(insert_loc);
 		rest_data = racfile.length() - racfile.getFilePointer();
 		rest = new byte[(int) rest_data];

@@ -1,6 +1,7 @@
 package com.sydalia.javaperf.tools.patch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -32,6 +33,8 @@ class DB_PatcherTest {
 		assertTrue(read(cnf).startsWith("[mysqld]" + System.lineSeparator() + "default-character-set=sjis"), read(cnf));
 		assertEquals("mysqld --no-defaults --default-character-set=sjis --port=3306\n", read(sh));
 		assertTrue(read(xml).contains("ojdbc14.jar"), read(xml));
+		// the init file has no headless option to put the NChar option after
+		assertFalse(read(xml).contains("defaultNChar"), read(xml));
 		// Unix line ends: each line of the script stays whole around the inserted comments
 		String[] lines = read(ui).split(System.lineSeparator());
 		assertEquals("CLASSPATH=lib/ui.jar", lines[0]);
