@@ -1,10 +1,12 @@
 package com.sydalia.javaperf.util;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 
@@ -78,7 +80,7 @@ public class XMLMerge {
 
                                 // Convert our input stream to a StringBuffer
             String         thisLine;
-            DataInputStream myInput = new DataInputStream(fstream);
+            BufferedReader myInput = new BufferedReader(new InputStreamReader(fstream, "UTF-8"));
             // Lines are joined without separators, so text spanning lines loses its line breaks;
             // the -if file may hold several top-level elements.
             while ((thisLine = myInput.readLine()) != null) {
@@ -96,7 +98,7 @@ public class XMLMerge {
 
 
                                 // Parse the fragment
-          doc = builder.parse(new ByteArrayInputStream(newXml.toString().getBytes()));
+          doc = builder.parse(new ByteArrayInputStream(newXml.toString().getBytes("UTF-8")));
             System.err.println("Merging " + inputFileName);
           } else {
             System.err.println("Invalid argument: " + arg[i]);
@@ -117,7 +119,7 @@ public class XMLMerge {
         out = new PrintWriter(System.out);
         if (null != outputFileName) {
           System.err.println("  file is: " + outputFileName);
-          out = new PrintWriter(new FileWriter(outputFileName));
+          out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(outputFileName), "UTF-8"));
         }
         // Indentation 4 with preserved space keeps the existing whitespace text nodes.
         OutputFormat of = new OutputFormat("XML", "UTF-8", false);
