@@ -71,7 +71,8 @@ public abstract class AbstractLogVerifier extends AbstractVerifier
         groups = new String[groupCount];
         for (int group = 0; group < groupCount; group++)
         {
-            groups[group] = string.substring(result.beginOffset(group),
+            int begin = result.beginOffset(group);
+            groups[group] = begin < 0 ? null : string.substring(begin,
                     result.endOffset(group));
         }
 
