@@ -34,6 +34,9 @@ public abstract class AbstractVerifier implements Verifier
 
     private Hashtable arguments = null;
 
+    // Readers shared per input stream so buffered input is kept between prompts
+    private static final Hashtable readers = new Hashtable();
+
     protected boolean result = false;
 
     public AbstractVerifier()
@@ -88,7 +91,7 @@ public abstract class AbstractVerifier implements Verifier
         try
         {
             // Allow for setter-styled access
-            name = "set" + StringUtilities.lower(name);
+            String setterName = "set" + StringUtilities.lower(name);
 
             Method[] methods = this.getClass().getMethods();
             Method set = null;
@@ -101,7 +104,7 @@ public abstract class AbstractVerifier implements Verifier
                 Method candidate = methods[method];
                 String candidateName = candidate.getName();
                 if (candidate != null &&
-                        name.equalsIgnoreCase(candidateName))
+                        setterName.equalsIgnoreCase(candidateName))
                 {
                     parameterTypes = candidate.getParameterTypes();
                     if (parameterTypes != null && parameterTypes.length == 1)
@@ -224,8 +227,13 @@ public abstract class AbstractVerifier implements Verifier
         String result = null;
 
         // read from the input passed in
-        LineNumberReader reader = new LineNumberReader(
-                new InputStreamReader(in));
+        LineNumberReader reader = (LineNumberReader) readers.get(in);
+        if (reader == null)
+        {
+            reader = new LineNumberReader(
+                    new InputStreamReader(in));
+            readers.put(in, reader);
+        }
 
         // write the prompt to the output passed in
         out.println(text);
