@@ -217,11 +217,14 @@ public class J2CUtils {
 	}
 
 	/**
-	 * Double-checked lookup: the unsynchronized first read is a fast path, and the second read
-	 * under the lock makes sure only one JVM object is created per ID.
+	 * Double-checked lookup: both reads hold the lock on the map, and the second read makes sure
+	 * only one JVM object is created per ID.
 	 */
 	public JVM getJVM(String jvmID) {
-		JVM jvm = (JVM) this.jvms.get(jvmID);
+		JVM jvm;
+		synchronized (this.jvms) {
+			jvm = (JVM) this.jvms.get(jvmID);
+		}
 		if (jvm != null) {
 			return jvm;
 		}
