@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.w3c.dom.Node;
 
@@ -108,7 +109,7 @@ public class LogVerifier extends AbstractLogVerifier
 					// The date must match the default Date.toString form, for example "Mon Jan 05
 					// 10:00:00 GMT 2004". Any other form throws ParseException, which becomes
 					// INSTR001.
-					date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy").parse(this.groups[1]);
+					date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH).parse(this.groups[1]);
 					instrumentationRun = new InstrumentationRun(date);
 					instrumentationRuns.add(instrumentationRun);
 					continue;
