@@ -95,10 +95,10 @@ public class LogVerifier extends AbstractLogVerifier
 				String logLevel = null;
 				if (match[1].trim().equalsIgnoreCase("ID"))
 				{
-					// This expects "X-LEVEL". Without a '-', match returns null and the index
-					// throws, which ends up as J2C001.
-					match = match("/^(.*)-(.*)$/", match[2]);
-					logLevel = match[1];
+					// This expects "LEVEL - thread", the level up to the first '-'. Without a '-',
+					// match returns null and the index throws, which ends up as J2C001.
+					match = match("/^([^-]*)-(.*)$/", match[2]);
+					logLevel = match[1].trim();
 					if ("SEVERE".equals(logLevel))
 						isSevere = true;
 					else
