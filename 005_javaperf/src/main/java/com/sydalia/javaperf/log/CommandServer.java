@@ -357,7 +357,7 @@ public class CommandServer extends Thread {
      * the fields are "##"-separated in a fixed order that the reader of the line depends on.
      * Adding, removing or reordering a field changes that format.
      */
-    public static String getMemValues() {
+    public static synchronized String getMemValues() {
         if (useNewGcCalc) {
         	sampleGcValues();
         }
@@ -813,6 +813,7 @@ public class CommandServer extends Thread {
                         else trace.log(TraceLevel.DEBUG, "Exception while connecting to Collector", e);
                         if (s != null) try {s.close();} catch (Exception e1) {}
                         notConnectedToCollector = true;
+                        numConnectionsAttempted++;
                     }
                 }
                 if (!error) {

@@ -357,7 +357,7 @@ public class CommandServer extends Thread
    * before initMemValues clears it. Fields are separated by TAB, and their order is the wire
    * format.
    */
-  public static String getMemValues()
+  public static synchronized String getMemValues()
   {
 			if (useNewGcCalc) //new GC calculation method was chosen, need to calculate GC data.
 				sampleGcValues();
@@ -827,6 +827,7 @@ public class CommandServer extends Thread
 							}
 						}
 						notConnectedToCollector = true;
+						numConnectionsAttempted++;
 					}
 				}
 
@@ -933,11 +934,11 @@ public class CommandServer extends Thread
 				} 
 			}
 		}
-		_memMinUsed = Math.min(_memMinUsed, used);
+		_memMinUsed = _memSamplesCount == 0 ? used : Math.min(_memMinUsed, used);
 		_memMaxUsed = Math.max(_memMaxUsed, used);
-		_memMinFree = Math.min(_memMinFree, free);
+		_memMinFree = _memSamplesCount == 0 ? free : Math.min(_memMinFree, free);
 		_memMaxFree = Math.max(_memMaxFree, free);
-		_memMinTotal = Math.min(_memMinTotal, tot);
+		_memMinTotal = _memSamplesCount == 0 ? tot : Math.min(_memMinTotal, tot);
 		_memMaxTotal = Math.max(_memMaxTotal, tot);
 		_memSamplesCount++;
 		_memFreeSum += free;
