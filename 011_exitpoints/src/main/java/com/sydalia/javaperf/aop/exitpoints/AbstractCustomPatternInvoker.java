@@ -200,9 +200,9 @@ public class AbstractCustomPatternInvoker extends AbstractMethodAspect
     // Now get the method args that we need to build, and fill the suitable
     // array, after validating the actual number of arguments.
     invocationArguments = new Object[signatureClasses.length];
-    // An empty argument list still yields one empty entry, so a pattern "()" against a no-argument
-    // signature fails the count check below.
-    List args = parseMethodArguments(m.group(3));
+    // An empty argument list yields no entries, so a pattern "()" matches a no-argument
+    // signature in the count check below.
+    List args = (m.group(3).trim().length() == 0) ? new ArrayList() : parseMethodArguments(m.group(3));
     if (args.size() != invocationArguments.length)
     {
       throw new Exception("Invalid invocation pattern - number of arguments doesn't match signature");

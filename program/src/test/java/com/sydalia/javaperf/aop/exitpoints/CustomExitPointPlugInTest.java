@@ -63,6 +63,12 @@ class CustomExitPointPlugInTest {
 		assertEquals("${substring(${0},1,9)}", name("${substring(${0},1,9)}", null, "ab"));
 	}
 
+	@Test
+	void aMethodWithoutArgumentsCanBeInjected() throws Exception {
+		// as documented: ${return}.getColor() with the signature of a method that takes nothing
+		assertEquals("ABC", new CustomColorExtractor("${return}.toUpperCase()", "()Ljava/lang/String;").invokeMethod(new Object[0], "abc"));
+	}
+
 	private static String name(String pattern, Object result, Object... arguments) {
 		return new NamePattern(pattern).buildName(null, 0, arguments, result, new HashMap());
 	}
