@@ -147,7 +147,7 @@ public class NamePattern {
 			if ( doClass || doPackage || doMethod ) {
 				String className = "";
 				String packageName = "";
-				if (doClass || doMethod) {
+				if (doClass || doPackage || doMethod) {
 					className = getClassName(handle,method );
 					packageName = "";
 					int classNameStart = className.lastIndexOf('.');
