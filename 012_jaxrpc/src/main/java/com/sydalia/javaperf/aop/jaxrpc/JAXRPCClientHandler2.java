@@ -94,10 +94,10 @@ public class JAXRPCClientHandler2 extends GenericHandler {
    }
 
    /**
-    * Faults pop nothing, so the entry for a faulted call stays on the thread's stack.
+    * Faults pop the entry for the faulted call and send its end message, as a response does.
     */
    public boolean handleFault(MessageContext mc) {
-       return true;
+       return handleResponse(mc);
    }
 
    protected void logSoapMessage(MessageContext mc, String event) {

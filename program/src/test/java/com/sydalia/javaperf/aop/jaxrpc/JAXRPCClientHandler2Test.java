@@ -35,6 +35,10 @@ class JAXRPCClientHandler2Test {
 			handler.handleResponse(context(null));
 
 			assertEquals(Arrays.asList("begin Web Service StockService.getQuote null", "end Web Service StockService.getQuote null"), log.events);
+			// a call answered by a SOAP fault is ended as one answered by a response
+			handler.handleRequest(context("http://quotes.example/RateService"));
+			handler.handleFault(context(null));
+			assertEquals("end Web Service RateService.getQuote null", log.events.get(log.events.size() - 1));
 		} finally {
 			LoggerDTO.clearPassedData();
 		}
