@@ -48,13 +48,14 @@ public class JcoInfoAspect extends AbstractMethodAspect
 			statement = statement + " " + smartlinkData;
 		}
 
-		// The 1 closes the entry opened with 0 in preinvoke; a call that throws sends no end
-		// message.
+		// The 1 closes the entry opened with 0 in preinvoke; a call that throws closes it
+		// through this method as well.
 		Logger.sendLogMessage(12, "SAP RFC", statement, JCO_CLASS, JCO_METHOD, 1, null);
 		return returnValue;
 	}
 
 	public void postinvoke(MetricsClassHandle handle, int method, Object arguments[], Throwable cause) throws Exception {
+		postinvoke(handle, method, arguments, (Object) null);
 	}
 	
 	/**

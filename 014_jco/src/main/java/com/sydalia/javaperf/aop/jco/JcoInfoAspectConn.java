@@ -37,6 +37,7 @@ public class JcoInfoAspectConn extends AbstractMethodAspect
 	}
 
 	public void postinvoke(MetricsClassHandle handle, int method, Object arguments[], Throwable cause) throws Exception {
+		postinvoke(handle, method, arguments, (Object) null);
 	}
 	
 	/**
