@@ -44,9 +44,25 @@ public abstract class JMSAspect extends AbstractMethodAspect
 	   return null;
 	}
 
+   private static boolean isOrExtends(Class iface, String name)
+   {
+      if (iface.getName().equals(name))
+         return true;
+
+      Class[] supers = iface.getInterfaces();
+
+      for (int i=0; i < supers.length; i++)
+      {
+         if (isOrExtends(supers[i], name))
+            return true;
+      }
+
+      return false;
+   }
+
    /**
-    * Matches by interface name walking up superclasses, but only directly declared interfaces, so
-    * a class reached only through a subinterface of the named one does not match.
+    * Matches by interface name walking up superclasses and the interfaces they declare, including
+    * the interfaces those extend, so a subinterface of the named one also matches.
     */
    protected static boolean isTypeof(Object obj, String isInterface)
    {
@@ -58,7 +74,7 @@ public abstract class JMSAspect extends AbstractMethodAspect
 
          for (int i=0; i < interfaces.length; i++)
          {
-            if (interfaces[i].getName().equals(isInterface))
+            if (isOrExtends(interfaces[i], isInterface))
                return true;
    	   }
 
