@@ -42,7 +42,8 @@ public class JMSSendAspect extends JMSAspect
             // read it with getStringProperty.
             setProperty.invoke(msg, new Object[] {JMS_COLOR_PROPERTY, Logger.getOutgoingColor()});
          }
-         else if ("true".equalsIgnoreCase(BootstrapProperties.getInstance().getProperty(INST_ASYNC_JMS_PROPERTY)))
+         else if (!JMSRequestReplyWrapperAspect.isSyncJMSCall()
+                  && "true".equalsIgnoreCase(BootstrapProperties.getInstance().getProperty(INST_ASYNC_JMS_PROPERTY)))
          {
             // Instruments async JMS calls only when they are not part of a sync call
             String destinationName = getDestinationName(arguments[0]);
