@@ -1045,13 +1045,13 @@ public class AOPInstrumenter implements Phase1ClassInstrumenter,Planner {
                 return false;
             }
 
-            // For a subtype rule the callee class must be assignable to the pattern text and also
-            // match the pattern itself. Both checks have to pass.
+            // For a subtype rule the callee class must be assignable to the pattern text. Otherwise
+            // the callee class must match the pattern itself.
             if(invokeRule != null && invokeRule.getClassNamePattern() != null) {
                 if(invokeRule.isAppliedToSubtypes() && !instructionInstrumenterContext.isAssignableTo(invokeRule.getClassNamePattern().toString())) {
                     return false;
                 }
-                if(!invokeRule.getClassNamePattern().matches(instructionInstrumenterContext.getClassName())) {
+                if(!invokeRule.isAppliedToSubtypes() && !invokeRule.getClassNamePattern().matches(instructionInstrumenterContext.getClassName())) {
                     return false;
                 }
             }
@@ -1097,13 +1097,13 @@ public class AOPInstrumenter implements Phase1ClassInstrumenter,Planner {
         /**
          * Maps a configured ordinal onto a 1-based call-site position out of count matches. 0
          * means the last match (count), a negative value counts back from the end, and a positive
-         * value is used as given. With count 5: 0 gives 5, -1 gives 5, -2 gives 6, and 3 gives 3.
+         * value is used as given. With count 5: 0 gives 5, -1 gives 5, -2 gives 4, and 3 gives 3.
          */
         private int fix(int ordinal,int count) {
             if(ordinal == 0) {
                 return count;
             } else if(ordinal < 0) {
-                return (count - (ordinal + 1));
+                return (count + (ordinal + 1));
             } else {
                 return ordinal;
             }
