@@ -8,6 +8,7 @@ import com.sydalia.javaperf.trace.Trace;
 import com.sydalia.javaperf.trace.TraceLevel;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -159,8 +160,8 @@ public class AOPPlugIn extends AbstractAOPPlugIn
 
     public AOPPlugIn()
     {
-        methodAspects = new HashMap();
-        invokeAspects = new HashMap();
+        methodAspects = Collections.synchronizedMap(new HashMap());
+        invokeAspects = Collections.synchronizedMap(new HashMap());
     }
 
     public static AOPPlugIn getAOPPlugIn()
@@ -265,13 +266,13 @@ public class AOPPlugIn extends AbstractAOPPlugIn
     }
 
     /**
-     * Double-checked lookup: an unlocked read on the fast path, then a locked re-check before
-     * creating, so each type gets a single logical aspect.
+     * Double-checked lookup: a read through the synchronized map on the fast path, then a locked
+     * re-check before creating, so each type gets a single logical aspect.
      */
     private LogicalMethodAspect getMethodAspect(String aspectType)
     {
-        // This read is outside the lock on a plain HashMap, so it can overlap a put made under the
-        // lock.
+        // This read takes the synchronized map's own monitor, the same lock held around the put
+        // below.
         LogicalMethodAspect aspect = (LogicalMethodAspect)methodAspects.get(aspectType);
         if(aspect != null)
             return aspect;
