@@ -44,6 +44,8 @@ public class WlsCorbaClientAspect extends AbstractMethodAspect
             trace.log(TraceLevel.DEBUG,
                     (new StringBuffer()).append("Ignoring ").append(className).append(
                             ".").append(methodName).toString());
+            // An empty entry keeps postinvoke's pop matched to this call.
+            WlsCorbaClientAspect.CDstack.push(new String[0]);
             return;
         }
         String interfaceName = "";
@@ -86,9 +88,14 @@ public class WlsCorbaClientAspect extends AbstractMethodAspect
                     methodName,
                     0, null);
             String[] cmData = { className, methodName };
-            // Pushed only when an interface id was found; the matching postinvoke pops it to send
+            // Pushed when an interface id was found; the matching postinvoke pops it to send
             // the end message.
             WlsCorbaClientAspect.CDstack.push(cmData);
+        }
+        else
+        {
+            // An empty entry keeps postinvoke's pop matched to this call.
+            WlsCorbaClientAspect.CDstack.push(new String[0]);
         }
     }
     
@@ -129,10 +136,10 @@ public class WlsCorbaClientAspect extends AbstractMethodAspect
     public Object postinvoke(MetricsClassHandle handle, int methodId,
             Object[] arguments, Object objectResult) throws Exception
     {
-        // Pops even when preinvoke pushed nothing for this call (ignored method or no interface
-        // id), which can take an outer call's entry.
+        // Pops the entry pushed by preinvoke for this call; an empty entry marks a call that is
+        // not logged.
         String[] cmData = CDstack.pop();
-        if (cmData != null)
+        if (cmData != null && cmData.length > 0)
         {
             Logger.sendLogMessage(
                     6,
@@ -155,7 +162,7 @@ public class WlsCorbaClientAspect extends AbstractMethodAspect
         // Sends the same end message as a normal return, so a call that throws still closes its
         // entry.
         String[] cmData = CDstack.pop();
-        if (cmData != null)
+        if (cmData != null && cmData.length > 0)
         {
             Logger.sendLogMessage(
                     6,
