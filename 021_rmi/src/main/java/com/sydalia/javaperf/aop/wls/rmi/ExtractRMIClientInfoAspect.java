@@ -39,8 +39,8 @@ public class ExtractRMIClientInfoAspect extends AbstractMethodAspect
 	public static RmiCMStack rmiCMStack = new RmiCMStack();
 
 	/**
-	 * Per-instance state is overwritten on every call, so concurrent calls through one instance
-	 * can mix key, class and method values.
+	 * Per-instance state is overwritten on every call; preinvoke is synchronized so concurrent
+	 * calls through one instance do not mix key, class and method values.
 	 */
 	public StringBuffer keyBuf = new StringBuffer();
 	public String methodName = "";
@@ -50,7 +50,7 @@ public class ExtractRMIClientInfoAspect extends AbstractMethodAspect
 	}
 	
 	@Override
-	public void preinvoke(MetricsClassHandle classHandle, int methodId, Object[] args) throws Exception {
+	public synchronized void preinvoke(MetricsClassHandle classHandle, int methodId, Object[] args) throws Exception {
 		
 		// keyBuf is reset, but className and methodName keep the previous call's values until a
 		// handler overwrites them.
