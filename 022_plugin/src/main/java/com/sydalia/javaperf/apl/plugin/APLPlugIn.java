@@ -203,7 +203,7 @@ public class APLPlugIn
       CommandRule commandRule = null;
 
       // An explicit rule ID takes precedence over matching; if it names no rule the process exits
-      // with status 0.
+      // with status 1.
       String commandRuleID = ((APLPlugIn) APLPlugIn.getInstance()).getProperty("apl.command.rule");
       if (commandRuleID != null)
       {
@@ -231,13 +231,13 @@ public class APLPlugIn
             }
           }
 
-          System.exit(0);
+          System.exit(1);
         }
       }
       else
       {
         // With no ID given, the first rule matching the command is chosen; if none matches the
-        // process also exits with status 0.
+        // process also exits with status 1.
         for (Iterator icommandRule = commandRules.iterator(); (commandRule == null) && icommandRule.hasNext();)
         {
           CommandRule commandRuleCandidate = (CommandRule) icommandRule.next();
@@ -262,7 +262,7 @@ public class APLPlugIn
             }
           }
 
-          System.exit(0);
+          System.exit(1);
         }
       }
 

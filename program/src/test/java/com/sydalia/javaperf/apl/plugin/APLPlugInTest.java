@@ -36,6 +36,8 @@ class APLPlugInTest {
 	@TempDir
 	File home;
 
+	private static int exitValue;
+
 	public static void main(String[] command) throws Exception {
 		List<String> environment = new ArrayList<>();
 		for (Map.Entry<String, String> variable : System.getenv().entrySet()) {
@@ -90,6 +92,7 @@ class APLPlugInTest {
 		String output = launch("nosuch", "/bin/echo", "hello");
 		assertTrue(output.contains("command.rule.notFoundByID: [nosuch]"), output);
 		assertTrue(output.contains("argument: [0, hello]"), output);
+		assertEquals(1, exitValue, output);
 	}
 
 	@Test
@@ -151,7 +154,7 @@ class APLPlugInTest {
 		for (int n; (n = in.read(buffer)) > 0;) {
 			output.write(buffer, 0, n);
 		}
-		process.waitFor();
+		exitValue = process.waitFor();
 		return new String(output.toByteArray(), StandardCharsets.UTF_8);
 	}
 
