@@ -135,15 +135,14 @@ public class APLAdminCommandLauncher extends APLCommandLauncher {
 	          JVM jvm = getJVM(null, javaHandle);
 
 	          if (jvm != null) {
+	            targetJarPath = new File(j2eeHome, "etc/apl/jvms/" + jvm.getJVMID() + "/lib/rt.jar").getAbsolutePath();
 
 	            if (!quietMode) {
 	              if (j2eeHome.indexOf(" ") != -1) {
 	                trace.log(TraceLevel.INFO, "success.spaces.rt", new Object[]{targetJarPath,
 	                  j2eeHome, File.separator, jvmID == null ? "<JVMID>" : jvmID});
 	              } else {
-	                // Reports the jar of the JVM that was found, not the newly computed target
-	                // path, which may differ.
-	                trace.log(TraceLevel.INFO, "success.rt", new Object[]{new File(j2eeHome, "etc/apl/jvms/" + jvm.getJVMID() + "/lib/rt.jar").getAbsolutePath(),
+	                trace.log(TraceLevel.INFO, "success.rt", new Object[]{targetJarPath,
 	                  j2eeHome, File.separator, jvmID == null ? "<JVMID>" : jvmID});
 	              }
 	            } else {
