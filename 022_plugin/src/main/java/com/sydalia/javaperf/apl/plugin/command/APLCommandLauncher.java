@@ -331,9 +331,9 @@ public class APLCommandLauncher extends CommandLauncher {
                 for (Iterator argumentIterator = command.getArgumentList().iterator(); argumentIterator.hasNext(); index++) {
                     trace.log(TraceLevel.FATAL, this, "argument", new Object[]{new Integer(index), argumentIterator.next()});
                 }
-                // Exits with status 0 even though no rule was found; the reason is only in the
+                // Exits with a nonzero status when no rule was found; the reason is in the
                 // FATAL trace.
-                System.exit(0);
+                System.exit(1);
             }
         } else {
             for (Iterator ruleIterator = bound.iterator(); javaRule == null && ruleIterator.hasNext(); ) {
@@ -351,7 +351,7 @@ public class APLCommandLauncher extends CommandLauncher {
                 for (Iterator argumentIterator = command.getArgumentList().iterator(); argumentIterator.hasNext(); index++) {
                     trace.log(TraceLevel.FATAL, this, "argument[" + index + "]", argumentIterator.next());
                 }
-                System.exit(0);
+                System.exit(1);
             }
         }
         trace.log(TraceLevel.INFO, this, "Using java launcher " + javaRule.getJavaLauncherDescriptor().getJavaLauncherClassName() + " from " + javaRule);
@@ -404,9 +404,9 @@ public class APLCommandLauncher extends CommandLauncher {
         trace.log(TraceLevel.INFO, this, "Configuring extensions.");
 		
 		JVMXMLFile jvmXMLFile = (JVMXMLFile)getJVMDir().createJVMXMLFile();
-		// 0666 lets other users read and write the new descriptor file and the generated rt.jar
+		// 0644 lets other users read, but not write, the new descriptor file and the generated rt.jar
 		// below.
-		jvmXMLFile.getFileHandle().setFilePermissions(0666);
+		jvmXMLFile.getFileHandle().setFilePermissions(0644);
 		
 		FileHandle indepthJ2EEHome = new FileHandle(ConfigManager.getGlobalConfigDirectoryName(), "..").getCanonicalFileHandle();
 		indepthJ2EEHome = indepthJ2EEHome.getCanonicalFileHandle();
@@ -460,7 +460,7 @@ public class APLCommandLauncher extends CommandLauncher {
 			trace.log(TraceLevel.INFO, this, "ignored", t);
 		}
 		
-		out.setFilePermissions(0666);
+		out.setFilePermissions(0644);
 		
 		return (JVM)jvmXMLFile.getJVM();
 	}
