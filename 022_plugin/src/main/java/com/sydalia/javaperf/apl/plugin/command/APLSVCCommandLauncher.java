@@ -45,13 +45,13 @@ public class APLSVCCommandLauncher extends CommandLauncher {
                 break;
             }
             argument = argument.substring(2);
-            value = null;
+            value = "";
             int i = argument.indexOf("=");
             if (0 <= i) {
                 value = argument.substring(i + 1);
                 argument = argument.substring(0, i);
             }
-            // A key with no "=" stores a null value; a repeated key keeps only its last value.
+            // A key with no "=" stores an empty value; a repeated key keeps only its last value.
             properties.setProperty(argument, value);
         }
         // Options alone without an action name are a usage error, even when all of them parsed.
@@ -139,7 +139,7 @@ public class APLSVCCommandLauncher extends CommandLauncher {
             command.append(" --run");                       // NON-NLS
 
             // The first remaining argument is the executable to run under the service; it is
-            // resolved against the launcher's own directory, and is appended without escaping.
+            // resolved against the launcher's own directory, and is appended escaped.
             String executablePath = argumentList.remove(0);
             if (null != executablePath) {
                 Path executableSearchPath = new Path();
@@ -149,7 +149,7 @@ public class APLSVCCommandLauncher extends CommandLauncher {
                 executablePath = commandLauncherContext.resolveExecutablePath(
                         executablePath, executableSearchPath);
                 command.append(" ");
-                command.append(executablePath);
+                command.append(escape(executablePath));
             }
             for (Iterator i = argumentList.iterator(); i.hasNext(); ) {
                 String argument = (String) i.next();
