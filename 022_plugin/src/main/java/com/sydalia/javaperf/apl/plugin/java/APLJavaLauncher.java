@@ -195,9 +195,14 @@ public class APLJavaLauncher
 			pw.println("  permission java.security.AllPermission;");
 			pw.println("};");
 			pw.close();
+			if (pw.checkError())
+			{
+				return;
+			}
 		}
 		catch (Throwable exception)
 		{
+			return;
 		}
 		
 		// Set System Property to point to the new file.
