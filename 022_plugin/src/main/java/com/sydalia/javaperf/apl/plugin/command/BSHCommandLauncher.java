@@ -67,9 +67,11 @@ public class BSHCommandLauncher extends CommandLauncher {
             commandLauncher.launch(commandLauncherContext);
 
         } catch (Throwable thrown){
-            // Any failure, including a bad class name, is logged rather than thrown, so callers
-            // never see launch errors from here.
+            // Any failure, including a bad class name, is logged and rethrown, so callers see
+            // launch errors from here.
             trace.log(TraceLevel.ERROR, this, "unexpected", thrown);
+            if (thrown instanceof Error) throw (Error) thrown;
+            throw thrown instanceof Exception ? (Exception) thrown : new Exception(thrown);
         } finally {
 
             // Restore context classloader...

@@ -62,9 +62,11 @@ public class BSHJavaLauncher
 		}
 		catch (Throwable exception)
 		{
-			// Launch failures are logged and not rethrown, so callers never see exceptions from
-			// the plugin.
+			// Launch failures are logged and rethrown, so callers see exceptions from the plugin.
 			trace.log(TraceLevel.ERROR, this, "unexpected", exception);
+			if (exception instanceof Error)
+				throw (Error) exception;
+			throw exception instanceof Exception ? (Exception) exception : new Exception(exception);
 		}
 		finally
 		{
