@@ -125,7 +125,7 @@ public class JavaLauncherDescriptor
             }
             // addJavaTransformer stores a copy, so this descriptor never shares transformer
             // instances with that.
-            addJavaTransformer(javaTransformer.bind(ruleContext));
+            addJavaTransformer(javaTransformer);
         }
 
         // Transformers are sorted most specific first only when bound. An unbound copy keeps its
