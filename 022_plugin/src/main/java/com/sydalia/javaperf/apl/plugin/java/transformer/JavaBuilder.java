@@ -314,14 +314,14 @@ class JavaBuilder
         final boolean add,
         final String defaultPath)
     {
-        // The added property starts with a null value; callers fill it through the returned
-        // builder.
+        // The added property starts with the default path as its value; callers may change it
+        // through the returned builder.
         if (nativeLibraryPathOptionBuilders.size() == 0 && add)
         {
             final SystemPropertyOptionBuilder nativeLibraryPathOptionBuilder =
                 new SystemPropertyOptionBuilder(new StandardSystemPropertyOption(
                     "java.library.path",
-                    null));
+                    defaultPath));
             nativeLibraryPathOptionBuilders.add(nativeLibraryPathOptionBuilder);
             optionBuilders.add(nativeLibraryPathOptionBuilder);
         }
