@@ -112,7 +112,7 @@ public class JVMsDir extends DirBasedPersistentObject {
       jvmXMLFile = new JVMXMLFile(new FileHandle(dir, file), jvmID);
 
       jvmXMLFiles.add(jvmXMLFile);
-      jvmXMLFileByName.put(file, jvmXMLFile);
+      jvmXMLFileByName.put(jvmID, jvmXMLFile);
     } finally {
       unlock();
     }
