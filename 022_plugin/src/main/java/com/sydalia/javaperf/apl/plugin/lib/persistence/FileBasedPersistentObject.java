@@ -22,7 +22,9 @@ public abstract class FileBasedPersistentObject extends DirOrFileBasedPersistent
    protected void load(FileHandle fileHandle) throws PersistenceException {
       InputStream in = null ;
       try {
-         in = fileHandle.createInputStream() ;
+         if(fileHandle != null) {
+            in = fileHandle.createInputStream() ;
+         }
          load(fileHandle, in) ;
       }
       catch(PersistenceException e) {
@@ -57,7 +59,7 @@ public abstract class FileBasedPersistentObject extends DirOrFileBasedPersistent
       Reader reader = null ;
       try {
          // Uses the platform default charset.
-         reader = new InputStreamReader(in) ;
+         reader = in == null ? null : new InputStreamReader(in) ;
          load(fileHandle, reader) ;
       }
       finally {

@@ -46,8 +46,9 @@ public class XMLFileBasedPersistentObject extends FileBasedPersistentObject {
          documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false) ;
          documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false) ;
          DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder() ;
-         // Reads through a 5 KB buffer (5*1024 = 5120 chars).
-         Document document = documentBuilder.parse(new InputSource(new BufferedReader(reader, 5*1024))) ;
+         // Reads through a 5 KB buffer (5*1024 = 5120 chars); no reader (the file is gone) gives an
+         // empty document, so the subclass clears its state.
+         Document document = reader == null ? documentBuilder.newDocument() : documentBuilder.parse(new InputSource(new BufferedReader(reader, 5*1024))) ;
          load(fileHandle, XPathFactory.getInstance().createXPath(document)) ;
       }
       catch(IOException cause) {
