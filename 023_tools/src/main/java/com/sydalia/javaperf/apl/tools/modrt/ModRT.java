@@ -166,7 +166,10 @@ public class ModRT implements XMLGenerator {
     FileOutputStream fileOut = null;
     try {
       // Creates any missing directories before the file stream is opened.
-      out.getParentFile().mkdirs();
+      File parent = out.getParentFile();
+      if (parent != null) {
+        parent.mkdirs();
+      }
       fileOut = new FileOutputStream(out);
       jar = new JarOutputStream(fileOut);
 
