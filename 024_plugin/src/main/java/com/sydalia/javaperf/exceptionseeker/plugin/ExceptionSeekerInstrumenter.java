@@ -120,7 +120,7 @@ public class ExceptionSeekerInstrumenter implements Phase1ClassInstrumenter, Pla
 			return;
 		}
 
-		// This flag is stored only; isEnabled() still returns true and matches() never reads it.
+		// isEnabled() still returns true; matches() reads this flag to reject every class.
 		enabled = exceptionSeekerConfig.getExceptionseekerEnabled();
 
 	}
@@ -175,6 +175,10 @@ public class ExceptionSeekerInstrumenter implements Phase1ClassInstrumenter, Pla
 		if (exceptionSeekerConfig == null) {
 			// No config provided -> consider it is enabled ...
 			return true;
+		}
+
+		if (enabled == false) {
+			return false;
 		}
 
 		ClassInstanceHandle classInstanceHandle = context.getClassInstanceHandle(true);
