@@ -809,7 +809,7 @@ public class Main
                     int calleeCount = data.getCalleeCount( method );
                     for ( int callee = 0; callee < calleeCount; callee++ )
                     {
-                        if ( data.isConditionalEnabled( method, CalleeConditionalType.LOGGING ) )
+                        if ( data.isConditionalEnabled( method, callee, CallerConditionalType.LOGGING ) )
                         {
                             if ( printClassHeader )
                             {

@@ -1,5 +1,6 @@
 package com.sydalia.javaperf.heatseeker;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,6 +36,19 @@ class MainTest {
 		assertTrue(text.contains("com.example.web.OrderServlet,doGet(Ljavax/servlet/http/HttpServletRequest;"
 			+ "Ljavax/servlet/http/HttpServletResponse;)V,VIRTUAL,com.example.dao.OrderDao,findOrders(I)Ljava/util/List;,,,,200,"), text);
 		assertTrue(text.contains(",12000,"), text);
+	}
+
+	@Test
+	void exportsTheCallsThatLogOnTheCallerSideAsXml() throws Exception {
+		File slice = SliceFiles.write(new File(dir, "survey_01_01_2024_10_00_00"), 1, "render");
+		File xml = new File(dir, "export.xml");
+
+		Main.main(new String[] { "-export-xml", slice.getPath(), xml.getPath() });
+
+		String text = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
+		assertTrue(text.contains("<class-name>com.example.web.OrderServlet</class-name>"), text);
+		assertTrue(text.contains("com.example.util.Format.render("), text);
+		assertFalse(text.contains("com.example.dao.OrderDao.findOrders("), text);
 	}
 
 	@Test

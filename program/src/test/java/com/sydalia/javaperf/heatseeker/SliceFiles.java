@@ -49,9 +49,14 @@ public class SliceFiles {
 
 	/** Writes the slice with every total multiplied by scale. */
 	public static File write(File file, int scale) throws Exception {
+		return write(file, scale, null);
+	}
+
+	/** Writes the slice, with caller-side logging on the calls of the named method. */
+	public static File write(File file, int scale, String loggedCallee) throws Exception {
 		List data = new ArrayList();
 		for (int c = 0; c < APPLICATION.length; c++) {
-			data.add(classData((String) APPLICATION[c][0], (String) APPLICATION[c][1], (Object[][]) APPLICATION[c][2], scale));
+			data.add(classData((String) APPLICATION[c][0], (String) APPLICATION[c][1], (Object[][]) APPLICATION[c][2], scale, loggedCallee));
 		}
 		SliceModel slice = new SliceModel(data);
 		slice.setHostName("localhost");
@@ -60,7 +65,7 @@ public class SliceFiles {
 		return file;
 	}
 
-	private static ClassInstanceData classData(String name, String superName, Object[][] methods, int scale) throws Exception {
+	private static ClassInstanceData classData(String name, String superName, Object[][] methods, int scale, String loggedCallee) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream out = new ObjectOutputStream(bytes);
 		out.writeUTF(name);
@@ -100,7 +105,7 @@ public class SliceFiles {
 				out.writeUTF((String) callees[c][1]);
 				out.writeUTF((String) callees[c][2]);
 				out.writeObject(CallType.VIRTUAL);
-				out.writeByte(0);
+				out.writeByte(callees[c][1].equals(loggedCallee) ? 0x80 : 0);
 			}
 			out.writeShort(0);
 			out.writeBoolean(true);
