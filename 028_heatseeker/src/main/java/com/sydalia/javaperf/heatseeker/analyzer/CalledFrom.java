@@ -75,8 +75,9 @@ public class CalledFrom {
 	}
 
 	/**
-	 * Compares model references by identity, and call only when this one has it set; a
-	 * non-CalledFrom argument throws ClassCastException and null throws NullPointerException.
+	 * Compares model references by identity, the string form by key(), and call only when this
+	 * one has it set; a non-CalledFrom argument throws ClassCastException and null throws
+	 * NullPointerException.
 	 * hashCode is not overridden, so hashed collections will not treat equal instances as the
 	 * same.
 	 */
@@ -84,7 +85,9 @@ public class CalledFrom {
 		CalledFrom calledfrom = (CalledFrom) o;
 
 		if ((this.invokerMethod == calledfrom.invokerMethod) && (this.invocation == calledfrom.invocation) &&
-		(this.indirectinvocation == calledfrom.indirectinvocation)) {
+		(this.indirectinvocation == calledfrom.indirectinvocation) &&
+		(this.isStringRepresentation == calledfrom.isStringRepresentation) &&
+		(!this.isStringRepresentation || this.key().equals(calledfrom.key()))) {
 			if (this.call != null) {
 				if (this.call.equals(calledfrom.call)) {
 					return true;
