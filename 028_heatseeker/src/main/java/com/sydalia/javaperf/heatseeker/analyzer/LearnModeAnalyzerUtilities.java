@@ -80,21 +80,21 @@ public class LearnModeAnalyzerUtilities {
 					for(Iterator iterator1 = methodModel.getMethodInvocationModels().iterator(); iterator1.hasNext();)
 			    	{
 			    		MethodInvocationModel invocationModel = (MethodInvocationModel)iterator1.next();
-					// The statement ends at the semicolon, so this comparison has no effect and
-					// the count check below always runs.
-					if(((String)methodModel.key()).equals((String)invocationModel.key()));
+					// A self-invocation is not recorded for the method itself, so recursion alone
+					// does not mark it as called; the indirect callees of that call still are.
+					boolean selfCall = ((String)methodModel.key()).equals((String)invocationModel.key());
 			    		// Invocations never executed are ignored, so a method reached only through
 			    		// them still counts as uncalled.
 			    		if(invocationModel.getInvocationCount() == 0)
 			    			continue;
 						ArrayList invocationlist = null;
 			    		invocationlist = (ArrayList)map.get(invocationModel.key());
-			    		if(invocationlist == null)
+			    		if(invocationlist == null && !selfCall)
 			    		{
 							invocationlist = new ArrayList();
 			    			invocationlist.add(invocationModel);
 			    			map.put(invocationModel.key(),invocationlist);
-			    		} else
+			    		} else if(!selfCall)
 						{
 			    			invocationlist.add(invocationModel);
 						}
