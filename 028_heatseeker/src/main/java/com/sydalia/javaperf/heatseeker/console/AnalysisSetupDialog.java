@@ -13,6 +13,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -150,8 +151,8 @@ class AnalysisSetupDialog extends ConsoleDialog {
     }
     
     /**
-     * Values are applied in order. If one field fails to parse, the ones before it are already
-     * saved and the rest keep their old values. The error is printed and the dialog still closes.
+     * All fields are parsed before any value is applied. If one field fails to parse, nothing is
+     * saved, the error is shown and the dialog stays open.
      */
     private void ok()
     {
@@ -159,15 +160,22 @@ class AnalysisSetupDialog extends ConsoleDialog {
         {
             // Integer.parseInt rejects surrounding spaces and decimals, so a value like "1.5"
             // stops the save here.
-            AnalysisUtilities.setInvocationBudget(Integer.parseInt(budgetField.getText()));
+            int budget = Integer.parseInt(budgetField.getText());
+            double topNCutOffPct = Double.parseDouble(topNCutOffPctField.getText());
+            double overheadBudgetPct = Double.parseDouble(overheadBudgetPctField.getText());
+            double budgetCutOffPct = Double.parseDouble(budgetCutOffPctField.getText());
+            AnalysisUtilities.setInvocationBudget(budget);
             AnalysisUtilities.setEnableBudget(enableBudgetCheckBox.isSelected());
-            AnalysisUtilities.setTopNCutOffPct((Double.parseDouble(topNCutOffPctField.getText())));
-            AnalysisUtilities.setInputOverheadBudgetPct((Double.parseDouble(overheadBudgetPctField.getText())));
-            AnalysisUtilities.setBudgetCutOffPct((Double.parseDouble(budgetCutOffPctField.getText())));
+            AnalysisUtilities.setTopNCutOffPct(topNCutOffPct);
+            AnalysisUtilities.setInputOverheadBudgetPct(overheadBudgetPct);
+            AnalysisUtilities.setBudgetCutOffPct(budgetCutOffPct);
         }
         catch (Exception ignore) 
         {
             ignore.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Invalid value: " + ignore.getMessage(),
+                "Analysis Setup", JOptionPane.ERROR_MESSAGE);
+            return;
         }
         
         this.setVisible(false);
