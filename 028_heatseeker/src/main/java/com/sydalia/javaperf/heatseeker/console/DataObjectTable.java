@@ -351,7 +351,7 @@ class DataObjectTable
         JViewport viewport = (JViewport)parent;
         // Scrolls only when the cell is fully out of view, so a partly visible row leaves the view
         // where it is.
-        if (viewport.getVisibleRect().intersects(cellBounds)) return;
+        if (viewport.getViewRect().intersects(cellBounds)) return;
         Point p = viewport.getViewPosition();
         // Puts the row about halfway down the viewport: a cell at y 900 in a 400-high view gives a
         // view top of 900 - 200 = 700, never below 0.
