@@ -39,13 +39,12 @@ public class ServerList implements Serializable
     Iterator serversEnum = servers.iterator();
     while (serversEnum.hasNext())
     {
-      // The first match wins; server keeps the last element seen, and is reset only if insert adds
-      // a new one.
+      // The first match wins.
       if ((server = (Server) serversEnum.next()).matches(hostName, port))
         return server;
     }
-    // Without insert and with no match, the last server iterated is returned, not null, unless the
-    // list is empty.
+    // Without insert and with no match, null is returned.
+    server = null;
     if (insert)
       servers.add(server = new Server(hostName, port));
     return server;
