@@ -76,9 +76,9 @@ public class ObjectTreeModel implements TreeModel {
      * Tells listeners that the node at the expanded path changed, so it is redrawn.
      */
     public void refresh(TreeExpansionEvent treeExpansionEvent){
-    	// Child index -1 with null children marks the event as covering the path's node rather
+    	// Null child indices and children mark the event as covering the path's node rather
     	// than specific children.
-    	int[] ci = { -1 };
+    	int[] ci = null;
     	fireTreeNodesChanged(treeExpansionEvent.getSource(), treeExpansionEvent.getPath().getPath(), ci, null);
     }
     
