@@ -95,10 +95,10 @@ public final class PackageModel extends DataObject {
 	
 	public void setDataCollectionTime(long dataCollectionTime) { this.dataCollectionTime = dataCollectionTime; }
 
-	// Placeholder accessors: the data collection count shares the data collection time field.
-	public long getDataCollectionCount() { return dataCollectionTime; }
+	// Accessors for the data collection count, held in its own field.
+	public long getDataCollectionCount() { return dataCollectionCount; }
 	
-	public void setDataCollectionCount(long dataCollectionTime) { this.dataCollectionTime = dataCollectionTime; }
+	public void setDataCollectionCount(long dataCollectionTime) { this.dataCollectionCount = dataCollectionTime; }
 	
 	public double getMaxAverageResponseTime() {
 		return maxAverageResponseTime;
@@ -181,6 +181,7 @@ public final class PackageModel extends DataObject {
 	private long executionTime;
 	private long internalTime;
 	private long dataCollectionTime;
+	private long dataCollectionCount;
     private double maxAverageResponseTime;
 	
 	private int byteCodeLengthBeforeInstrumentation;
