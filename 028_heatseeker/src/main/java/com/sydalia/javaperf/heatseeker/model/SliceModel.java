@@ -594,9 +594,10 @@ implements Serializable
                     MethodInvocationModel mim = mm.getMethodInvocationModel(calleeMethodModel, true);
                     calleeCalcd = mim.getCallee();
                 }
-                // There is no continue after this step. An instrumentation that is also a
-                // FixedCaller or SurveyCaller would then be added once more below.
+                // Continues after this step, so the original, whose index belongs to the icid's
+                // callee table, is not added as well at the end of the loop.
                 dest.add(new ConditionalCaller(calleeCalcd, ((ConditionalCaller)instrumentation).getLoggerDescriptor()));
+                continue;
             }
             if(instrumentation instanceof FixedCaller)
             {
@@ -612,6 +613,7 @@ implements Serializable
                     calleeCalcd = mim.getCallee();
                 }
                 dest.add(new FixedCaller(calleeCalcd, ((FixedCaller)instrumentation).getLoggerDescriptor()));
+                continue;
             }
             if(instrumentation instanceof SurveyCaller)
             {
@@ -730,9 +732,10 @@ implements Serializable
                         realCalleeMethodName = realCalleeMethodName.substring(0, callee_id_idx);
                     MethodModel realCalleeMethodModel = realCalleeClassModel.getMethodModel(realCalleeMethodName, icid.getSignature(indexInClassInstanceData, originalCaller), true);
                     // Returns null when this method has no invocation of the indirect caller. The
-                    // next line's getCallee() would then throw.
+                    // callee is then left without an invocation model and skipped below.
                     realCalleeMethodInvocationModel = methodModel.getMethodInvocationModel(realCalleeMethodModel);
-                    calleeMethodInvocationModel = methodModel.getMethodInvocationModel(calleeClassModel, methodModel, calleeMethodModel, realCalleeMethodInvocationModel, realCalleeMethodInvocationModel.getCallee(), true);
+                    if(realCalleeMethodInvocationModel != null)
+                        calleeMethodInvocationModel = methodModel.getMethodInvocationModel(calleeClassModel, methodModel, calleeMethodModel, realCalleeMethodInvocationModel, realCalleeMethodInvocationModel.getCallee(), true);
 
                 } else
                 {
