@@ -54,6 +54,7 @@ public final class SliceModelFileStore implements SliceModelStore {
 			fileOut = path.createOutputStream();
 			objectOut = new ObjectOutputStream(fileOut);
 			surveyModel.writeObject(objectOut);
+			objectOut.close();
 		} finally {
 			close(objectOut);
 			close(fileOut);
