@@ -1354,10 +1354,11 @@ public abstract class AbstractJ2EEComponent {
 
 			bufferedReader.close();
 			printWriter.close();
-			// The results of delete and renameTo are ignored. If the rename fails, the original is
-			// gone and the edited text stays only in the temporary file.
+			// The result of delete is ignored. A failed rename is raised as an error, and the
+			// edited text stays in the temporary file.
 			oldFile.delete();
-			newFile.renameTo( oldFile );
+			if ( !newFile.renameTo( oldFile ) )
+				throw new InstallerException( "Rename of " + newFile.getPath() + " to " + fileName + " failed." );
 
 			// Only clean installs count a completion step or treat a failure as fatal. Otherwise
 			// every failure is only logged.
@@ -1554,9 +1555,9 @@ public abstract class AbstractJ2EEComponent {
 				this.makeExecutable( this.getJ2EEInstallDir() + "install/psje_detect_application_server_types.sh" );
 				this.makeExecutable( this.getJ2EEInstallDir() + "install/psje_detect_app_servers.sh" );
 
-				// The j2ee directory itself is made 777 without -R, while logs and etc are made
+				// The j2ee directory itself is made 755 without -R, while logs and etc are made
 				// 777 recursively.
-				this.executeCommand( new String[] { "chmod", "777",
+				this.executeCommand( new String[] { "chmod", "755",
 					this.getJ2EEInstallDir()
 				}, true );
 
@@ -1621,7 +1622,7 @@ public abstract class AbstractJ2EEComponent {
 					this.getJ2EEInstallDir() + "cache"
 				}, true );
 
-				this.executeCommand( new String[] { "chmod", "777",
+				this.executeCommand( new String[] { "chmod", "755",
 					this.getJ2EEInstallDir()
 				}, true );
 
