@@ -205,14 +205,35 @@ public class AutoConfigWrapper
       catch (FileNotFoundException ex)
       {
          System.out.println(ex.getMessage() + " in the specified directory.");
-         // A missing source or destination exits the whole process, so callers never see a return
-         // after this case.
-         System.exit(0);
+         // A missing source or destination is reported to the caller as an unchecked exception.
+         throw new RuntimeException(ex.getMessage());
       }
       catch (IOException e)
       {
          System.out.println(e.getMessage());
+         throw new RuntimeException(e.getMessage());
       }
+   }
+
+   private void drain(final BufferedReader reader)
+   {
+      Thread t = new Thread(new Runnable()
+      {
+         public void run()
+         {
+            try
+            {
+               while (reader.readLine() != null)
+               {
+               }
+            }
+            catch (IOException e)
+            {
+            }
+         }
+      });
+      t.setDaemon(true);
+      t.start();
    }
 
    // this function uses apladmin to instrument rt.jar
@@ -228,7 +249,8 @@ public class AutoConfigWrapper
          // execute apladmin to instrument
          //
          String cmd = getI3_HOME() + "products/j2ee/bin/apladmin modrt --jvm-id="
-                  + getJVMID() + " \"" + getJAVA_HOME() + "bin/java.exe\"";
+                  + getJVMID() + (isWin() ? " \"" + getJAVA_HOME() + "bin/java.exe\""
+                  : " " + getJAVA_HOME() + "bin/java");
 
          // change all / to \\ to avoid runtime exec problems in WINDOWS
          cmd = cmd.replace('/', File.separatorChar);
@@ -244,7 +266,6 @@ public class AutoConfigWrapper
 
          try
          {
-            ls_proc.waitFor();
             //
             // control should return immediately, if it doesn't then it may
             // signifiy an illegal command, so terminate waking thread and
@@ -260,13 +281,11 @@ public class AutoConfigWrapper
             //
             BufferedReader bre = new BufferedReader(isrError);
             BufferedReader bro = new BufferedReader(isrOutput);
-            String line = null;
-            // Lines are taken alternately from stderr and stdout, and the loop stops as soon as
-            // either stream ends.
-            while ((line = bre.readLine()) != null && (line = bro.readLine()) != null)
-            {
-               ls_proc.waitFor();
-            }
+            // Both streams are read on their own threads until they end, while this thread waits
+            // for the process.
+            drain(bre);
+            drain(bro);
+            ls_proc.waitFor();
          }
          catch (InterruptedException e)
          {
@@ -421,7 +440,13 @@ public class AutoConfigWrapper
                          // yet, so the first original is never overwritten by a later run.
                          if ((!origRTBackup.exists()) && (origRT.exists())) {
                            if (origRT.renameTo(origRTBackup)) {
-                             copyfile(unifyRT,origRTStr);
+                             try {
+                               copyfile(unifyRT,origRTStr);
+                             } catch (RuntimeException e) {
+                               origRT.delete();
+                               origRTBackup.renameTo(origRT);
+                               throw e;
+                             }
                             }
                           }
                           // "3" is recorded once the unified jar was built, even when the rename
