@@ -151,9 +151,9 @@ public class AutomaticActionItems
     String value="";
     for (i=0;i< argv.length; i++)
     { 
-      // Only the text between the first and second '=' becomes the value. With "-x=a=b", split
-      // gives ["-x","a","b"], so the value is "a" and "=b" is dropped.
-      String[] splittes=argv[i].split("=");
+      // Everything after the first '=' becomes the value. With "-x=a=b", split gives ["-x","a=b"],
+      // so the value is "a=b".
+      String[] splittes=argv[i].split("=", 2);
       if (splittes.length == 1)
     	  value="";
       else
@@ -866,9 +866,9 @@ private String removeNewLinesForMessage(String message)
       String serverName = m_input.getParameterValue(STDIN_WS_SERVER_NAME,false);
 	  String websphereServer = serverName;
 	  
-	  // Unlike websphereHandleJvmArguments, only null triggers the registry lookup here; an empty
-	  // or "<>" server name is used as given.
-	  if (serverName == null)
+	  // As in websphereHandleJvmArguments, an unset, empty or "<>" server name is taken from the
+	  // registry.
+	  if (serverName == null || serverName.length() == 0 || serverName.equals("<>") || serverName.equals(""))
 		websphereServer = getWebsphereServerFromRegistry(instanceName); 
 	
 	  String websphereRoot=getWebsphereRoot(websphereServer);
@@ -900,7 +900,7 @@ private String removeNewLinesForMessage(String message)
       String serverName = m_input.getParameterValue(STDIN_WS_SERVER_NAME,false); 
 	  String websphereServer = serverName;
 	  
-	  if (serverName == null)
+	  if (serverName == null || serverName.length() == 0 || serverName.equals("<>") || serverName.equals(""))
 		websphereServer = getWebsphereServerFromRegistry(instanceName);
 	  
 	  Map processes=getProcesses();	  
@@ -1571,7 +1571,9 @@ String arguments=result.trim();
                             String password,String adminUrl,String weblogicServer,
                             String newArguments,String mbeanName) throws PssInternalException
  {
- String clieCommand="SET -mbean " + mbeanName + " -property Arguments " + newArguments;
+ LocalOsDetails os=new LocalOsDetails();
+ String brackets = os.isWindowsMachine() ? "\"" : "'";
+ String clieCommand="SET -mbean " + mbeanName + " -property Arguments " + brackets + newArguments + brackets;
  weblogicManagedRunInvokeCli(weblogicRoot,javaHome,user,password,adminUrl,clieCommand,weblogicServer);
  }
  

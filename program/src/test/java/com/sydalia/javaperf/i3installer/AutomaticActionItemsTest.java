@@ -155,7 +155,8 @@ class AutomaticActionItemsTest {
 				assertTrue(run.output.contains("+ 100 100"), run.output);
 			}
 			String j2ee = i3 + "/products/j2ee";
-			assertEquals("-Dfoo=bar -Xms256m -javaagent:" + j2ee + "/lib/indepthj2ee-agent.jar=com.sydalia.javaperf.javaagent.agents.DefaultJavaAgent"
+			// the value reaches weblogic.Admin as one quoted argument, keeping the spaces where the old options stood
+			assertEquals("-Dfoo=bar   -Xms256m -javaagent:" + j2ee + "/lib/indepthj2ee-agent.jar=com.sydalia.javaperf.javaagent.agents.DefaultJavaAgent"
 				+ " -Dindepth.j2ee.server=" + j2ee + "/config/inst1 -DisClustered=false\n", read(arguments));
 			String get = "weblogic.Admin -adminurl t3://localhost:7001 -username weblogic -password secret GET -type ServerStart\n";
 			assertTrue(read(log).matches(get + "weblogic.Admin [^\n]* SET -mbean dom1:Name=ms1,Server=ms1,Type=ServerStart [^\n]*\n" + get), read(log));
