@@ -137,7 +137,7 @@ public class Detector extends AbstractJ2EEComponent {
 				// the caller.
 				String codeValue = codeElement.getValue().trim();
 				if (!codeValue.equalsIgnoreCase("0")) {
-					System.out
+					System.err
 							.println("we got the error code: " + codeValue
 									+ "\nfrom the detector");
 					return;
