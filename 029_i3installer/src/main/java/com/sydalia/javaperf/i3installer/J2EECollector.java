@@ -505,20 +505,21 @@ public class J2EECollector extends AbstractJ2EEComponent {
         }
 
         // read and double-check parameters (appserver vendor and version too)
-        if("JECOL".equals(installationCode)) {
+        if("JECOL".equalsIgnoreCase(installationCode)) {
 	        try {
-	            appServerVendor = StringUtilities.upper((String) hmParams.get("APP_SERVER_VENDOR"));
+	            appServerVendor = (String) hmParams.get("APP_SERVER_VENDOR");
         	    Log.log("App Server vendor is : " + appServerVendor, "Debug");
             	if ((appServerVendor == null) || ("".equals(appServerVendor.trim()))) {
                 	reportError("4110");
                 	throw new InstallerException(true);
                 }
+            	appServerVendor = StringUtilities.upper(appServerVendor);
 	        } catch (InstallerException e) {
     	        checkError(e, "App_Server_Vendor parameter is not a valid format.");
         	}
 
         	try {
-            	appServerVersion = StringUtilities.upper((String) hmParams.get("APP_SERVER_VERSION"));
+            	appServerVersion = (String) hmParams.get("APP_SERVER_VERSION");
             	Log.log("App Server version is : " + appServerVersion, "Debug");
             	if ((appServerVersion == null) || ("".equals(appServerVersion.trim()))) {
                 	reportError("4112");
@@ -526,6 +527,7 @@ public class J2EECollector extends AbstractJ2EEComponent {
                 	Log.log("AppServerVersion: " + appServerVersion, "Debug");
                 	throw new InstallerException(true);
             	}
+            	appServerVersion = StringUtilities.upper(appServerVersion);
 	        } catch (InstallerException e) {
     	        checkError(e, "App_Server_Version parameter is not a valid format.");
         	}

@@ -46,6 +46,17 @@ class J2EECollectorTest {
 	}
 
 	@Test
+	void aCollectorTypeInLowerCaseStillNeedsTheServerVendor() throws Exception {
+		File i3 = new File(temp, "i3").getCanonicalFile();
+		new File(i3, "logs").mkdirs();
+		new File(i3, "products/j2ee/logs").mkdirs();
+
+		InstallerRun run = InstallerRun.run(temp, "INSTALL_HOME " + i3 + "\nJVM_ID node1\nTYPE jecol\n", J2EECollector.class);
+
+		assertTrue(run.output.contains("4110:"), run.output);
+	}
+
+	@Test
 	void reportsAnInstallHomeThatIsNoFolderAndEndsCleanly() throws Exception {
 		InstallerRun run = InstallerRun.run(temp, "INSTALL_HOME " + new File(temp, "missing") + "\n", J2EECollector.class);
 
