@@ -19,6 +19,17 @@ import java.util.jar.JarOutputStream;
 
 public class JarManipulator {
 
+	/**
+	 * Returns the index where entry names start in paths under rootFolder, past one separator.
+	 */
+	private static int startOfPath(String rootFolder)
+	{
+		if (rootFolder.endsWith("/") || rootFolder.endsWith("\\")) {
+			return rootFolder.length();
+		}
+		return rootFolder.length() + 1;
+	}
+
 
 	/**
 	 * Returns every file under the folder, recursed into subdirectories, as full path strings
@@ -121,6 +132,7 @@ public class JarManipulator {
 							continue;
 						} else {
 							InputStream entryStream= jarFile.getInputStream(entry);
+							entry.setCompressedSize(-1);
 							jarTemp.putNextEntry(entry);
 							/* Read until we are done ( as indicated by a return value of -1 ) */
 							while((bytesRead = entryStream.read(buffer)) != -1)
@@ -138,6 +150,7 @@ public class JarManipulator {
 
 			while(entries.hasMoreElements() && (entry=(JarEntry)entries.nextElement()) != null) {
 				InputStream entryStream= jarFileOverride.getInputStream(entry);
+				entry.setCompressedSize(-1);
 				jarTemp.putNextEntry(entry);
 				/* Read until we are done ( as indicated by a return value of -1 ) */
 				while((bytesRead = entryStream.read(buffer)) != -1)
@@ -256,7 +269,7 @@ public class JarManipulator {
 		for (int i=0; i<srcFiles.length; i++) {
 			// Entry names drop rootFolder and one separator: with root "/a/b" the file
 			// "/a/b/x/y.txt" becomes "x/y.txt".
-			FilesMap.put(srcFiles[i].substring(rootFolder.length() + 1), null);
+			FilesMap.put(srcFiles[i].substring(startOfPath(rootFolder)), null);
 		}
 		
 		try{
@@ -282,6 +295,7 @@ public class JarManipulator {
 							continue;
 						} else {
 							InputStream entryStream= jarFile.getInputStream(entry);
+							entry.setCompressedSize(-1);
 							jarTemp.putNextEntry(entry);
 							/* Read until we are done ( as indicated by a return value of -1 ) */
 							while((bytesRead = entryStream.read(buffer)) != -1)
@@ -294,7 +308,7 @@ public class JarManipulator {
 			}
 
 			// Everything is set, now creating the entry names
-			int startOfPathNeeded = rootFolder.length() + 1; // plus one so we can get rid of the file separator also
+			int startOfPathNeeded = startOfPath(rootFolder); // past the file separator also, unless rootFolder already ends with one
 			for (int i=0; i<srcFiles.length; i++) {
 				String fileName = srcFiles[i];
 				FileInputStream file = new FileInputStream(fileName);
