@@ -26,9 +26,10 @@ public class PatchUpdate extends AbstractJ2EEComponent {
                 pu.initializeInstallerStatus();
                 if (!pu.updateScripts()) {
                     System.out.println("Update failed.");
+                    System.exit(-1);
                 }
                 else {
-                    // The JVM exits with 0 only on success. On failure main simply returns.
+                    // The JVM exits with 0 only on success. On failure it exits with a non-zero status.
                     System.out.println("Update succeeded.");
                     System.exit(0);
                 }
@@ -39,6 +40,7 @@ public class PatchUpdate extends AbstractJ2EEComponent {
         }
         catch (Exception e) {
             e.printStackTrace();
+            System.exit(-1);
         }
     }
 
