@@ -78,7 +78,11 @@ public class UIPerfConfigurator extends AbstractJ2EEComponent {
     private File getJ2EEHomeDirectory( String patchesDir) {
         // The J2EE home is the parent of the patches directory, taken at the last separator. For
         // example, /x/j2ee/patches gives /x/j2ee. A path with no separator makes substring throw.
-        String j2eeHomeDir = patchesDir.substring(0, patchesDir.lastIndexOf(separator));
+        String patchesPath = patchesDir;
+        while (patchesPath.length() > 1 && patchesPath.endsWith(separator)) {
+            patchesPath = patchesPath.substring(0, patchesPath.length() - 1);
+        }
+        String j2eeHomeDir = patchesPath.substring(0, patchesPath.lastIndexOf(separator));
         File j2eeHome = new File(j2eeHomeDir);
         validateDirectory(j2eeHome);
         return j2eeHome;
