@@ -10,6 +10,7 @@ import com.sydalia.javaperf.trace.TraceTrace;
 import com.sydalia.javaperf.util.SystemConfiguration;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -240,10 +241,16 @@ public abstract class Instrumenter
 
 	protected static void fireInstrumented(InstrumenterContext instrumenterContext)
 	{
-		// Walks the live listener list with no lock, so a listener added or removed during the
-		// walk can make the iterator throw; an exception thrown by a listener is logged and the
+		// Walks a copy of the listener list taken under the lock, so a listener added or removed
+		// during the walk does not affect it; an exception thrown by a listener is logged and the
 		// walk continues.
-		for (Iterator iterator = instrumenterListeners.iterator(); iterator.hasNext(); /* Nothing */)
+		Object[] listeners;
+		synchronized (instrumenterListeners)
+		{
+			listeners = instrumenterListeners.toArray();
+		} // synchronized
+
+		for (Iterator iterator = Arrays.asList(listeners).iterator(); iterator.hasNext(); /* Nothing */)
 		{
 
 			try
