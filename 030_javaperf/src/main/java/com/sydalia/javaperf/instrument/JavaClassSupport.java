@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Collection;
 import java.util.HashSet;
@@ -67,9 +68,8 @@ public class JavaClassSupport
             String zipEntry    = URLUtil.getJAREntryName(classUrl);
             jc = (new ClassParser(zipFileName, zipEntry).parse());
         } else {
-            // The URL's file part is used as a plain path, so escaped characters in it are not
-            // decoded here.
-            String urlFile = classUrl.getFile();
+            // The URL's file part is used as a plain path, with escaped characters decoded.
+            String urlFile = urlToPath(classUrl);
             jc = makeJavaClass(new File(urlFile));
         }
 
@@ -235,7 +235,7 @@ public class JavaClassSupport
             if (URLUtil.isJAREntry(classURL)) {
                 dumpClassToArchive(classURL, jClass);
             } else /***  means a loose class file ***/ {
-                jClass.dump(classURL.getFile());
+                jClass.dump(urlToPath(classURL));
             }
 
         } catch (ClassNotFoundException cnfe) {
@@ -246,6 +246,23 @@ public class JavaClassSupport
         } catch (IOException ioe) {
             throw new IOException("Unable to dump class: " + ioe.getMessage());
         }
+    }
+
+    /*
+     * Returns the decoded path of the given URL, or its raw file part if
+     * it cannot be decoded.
+     */
+    private static String urlToPath(URL url)
+    {
+        try {
+            String path = url.toURI().getPath();
+            if (path != null) {
+                return path;
+            }
+        } catch (URISyntaxException e) {
+            /*** fall back to the raw file part ***/
+        }
+        return url.getFile();
     }
 
     /**
