@@ -505,7 +505,7 @@ public class NGConditionalInstrumentationEngine extends NGInstrumentationEngine 
 		// stack:
 		
 		// MethodEnter:\d+ data collection count
-		if (accumulatorsLocal >= 0) {
+		if (methodInfo.isDataCollectionEnabled()) {
 			builder.append(fetchLightweightClockTime());
 			// stack: startTime
 			builder.append(new ISTORE(startLocal));
@@ -562,7 +562,7 @@ public class NGConditionalInstrumentationEngine extends NGInstrumentationEngine 
 		gotoEpilogue.setTarget(builder.append(new NOP()));
 
 		// MethodEnter:\d+ data collection time
-		if (accumulatorsLocal >= 0) {
+		if (methodInfo.isDataCollectionEnabled()) {
 			// stack:
 			builder.append(new ALOAD(accumulatorsLocal));
 			// stack: accumulators
@@ -679,7 +679,7 @@ public class NGConditionalInstrumentationEngine extends NGInstrumentationEngine 
 		builder.append(ifge);
 		
 		// MethodEnter:\d+ data collection count
-		if (accumulatorsLocal >= 0) {
+		if (methodInfo.isDataCollectionEnabled()) {
 			// stack:
 			builder.append(fetchLightweightClockTime());
 			// stack: startTime
@@ -730,7 +730,7 @@ public class NGConditionalInstrumentationEngine extends NGInstrumentationEngine 
 		gotoEpilogue.setTarget(builder.append(new NOP()));
 
 		// MethodEnter:\d+ data collection time
-		if (accumulatorsLocal >= 0) {
+		if (methodInfo.isDataCollectionEnabled()) {
 			// stack:
 			builder.append(new ALOAD(accumulatorsLocal));
 			// stack: accumulators 
