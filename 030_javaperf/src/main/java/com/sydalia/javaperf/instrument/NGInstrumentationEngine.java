@@ -833,11 +833,15 @@ public abstract class NGInstrumentationEngine {
         // The push order must match the access parameters added by
         // method$logEnd$getAccessMethodFinder: accumulators, accumulatorBaseOffset, start.
         if (methodInfo.isExecutionTimerEnabled()) {
-            il.append(accumulators());
-            il.append(pushIntConstant(getCalleeAccumulatorBaseOffset()));
-            il.append(fetchLightweightStartTime());
+            if (!wasMarkedOnEntry(new Survey(methodInfo.surveyPlan.isCorrelationEnabled(methodInfo.plan)))) {
+                il.append(accumulators());
+                il.append(pushIntConstant(getCalleeAccumulatorBaseOffset()));
+                il.append(fetchLightweightStartTime());
+            }
         } else if (methodInfo.isDataCollectionEnabled()) {
-            il.append(accumulators());
+            if (!wasMarkedOnEntry(new Survey(methodInfo.surveyPlan.isCorrelationEnabled(methodInfo.plan)))) {
+                il.append(accumulators());
+            }
         }
 
         //
@@ -956,12 +960,16 @@ public abstract class NGInstrumentationEngine {
         // The order must match the pushes in method$logEnd: accumulators, then the base offset,
         // then the start time.
         if (methodInfo.isExecutionTimerEnabled()) {
-            accessMethodFinder.addAccessMethodParameterType("accumulators", INT_ARRAY_TYPE);
-            accessMethodFinder.addAccessMethodParameterType("accumulatorBaseOffset", BasicType.INT);
-            accessMethodFinder.addAccessMethodParameterType("start", BasicType.INT);
+            if (!wasMarkedOnEntry(new Survey(methodInfo.surveyPlan.isCorrelationEnabled(methodInfo.plan)))) {
+                accessMethodFinder.addAccessMethodParameterType("accumulators", INT_ARRAY_TYPE);
+                accessMethodFinder.addAccessMethodParameterType("accumulatorBaseOffset", BasicType.INT);
+                accessMethodFinder.addAccessMethodParameterType("start", BasicType.INT);
+            }
         }
         else if (methodInfo.isDataCollectionEnabled()) {
-            accessMethodFinder.addAccessMethodParameterType("accumulators", INT_ARRAY_TYPE);
+            if (!wasMarkedOnEntry(new Survey(methodInfo.surveyPlan.isCorrelationEnabled(methodInfo.plan)))) {
+                accessMethodFinder.addAccessMethodParameterType("accumulators", INT_ARRAY_TYPE);
+            }
         }
         return accessMethodFinder;
     }
@@ -2716,6 +2724,10 @@ public abstract class NGInstrumentationEngine {
                 // The opcode check runs first, and the per-opcode accept calls below then see the
                 // operands. Opcodes not listed in the switch are rejected even when acceptOpcode
                 // allows them.
+                if (filter == null) {
+                    filtered = candidateHandle;
+                    continue;
+                }
                 if (!filter.acceptOpcode(opcode)) {
                     continue;
                 }
