@@ -57,7 +57,7 @@ public class ApplicationInstrumenter {
 		String serverId = ConfigManager.getServerId();
         trace.log(TraceLevel.INFO, "Generating "+ serverId + ".jar...");
 		// The jar is written after every file is instrumented, so it holds the handle state built
-		// up by all of them; a write failure is only logged at INFO.
+		// up by all of them; a write failure is logged and rethrown to the caller.
 		try {
         	File i4j2eeJAR = generateI4J2EEJAR(serverId);
 			trace.log(TraceLevel.INFO, "\n ***\n ***\n *** IMPORTANT\n ***\n\nThe generated " + serverId
@@ -67,7 +67,8 @@ public class ApplicationInstrumenter {
 					+ "Adaptive and conditional instrumentation to function properly.\n ***\n "
 					+ "***\n ***\n\n");
         } catch (IOException cause) {
-            trace.log(TraceLevel.INFO, "cause", cause);
+            trace.log(TraceLevel.WARNING, "cause", cause);
+            throw cause;
         }
 
 	}
