@@ -184,9 +184,9 @@ public class Archive {
             }
 
         } catch(Exception e) {
-            // Any open failure leaves _source null, and the next line then throws
-            // NullPointerException instead of an IOException.
+            // Any open failure leaves _source null and is reported as an IOException.
             _source   = null;
+            throw new IOException("Unable to open archive " + filename + ": " + e);
         }
 
         // The temp file is named after the source, so on close it can be renamed over the
@@ -334,7 +334,7 @@ public class Archive {
 
                     // Remove the old file and rename.
                     if(!_tempDestinationStream.renameTo(newFile))
-                        System.err.println("Archive: Temporary file not renamed!");
+                        throw new IOException("Archive: Temporary file not renamed!");
                 } else {
                     _tempDestinationStream.close();
                     _tempDestinationStream.delete();
