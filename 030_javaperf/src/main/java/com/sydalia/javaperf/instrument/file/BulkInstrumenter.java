@@ -104,7 +104,7 @@ public class BulkInstrumenter {
         }
 
         // exit
-        System.exit(0);
+        System.exit(failed ? 1 : 0);
     }
 
     /**
@@ -137,7 +137,8 @@ public class BulkInstrumenter {
             return;
         }
         catch (IOException e) {
-            return;
+            e.printStackTrace();
+            failed = true;
         }
     }
 
@@ -210,6 +211,16 @@ public class BulkInstrumenter {
                 bin = getBufferedInputStream(in, 1024);
 
                 FileMagic fileMagic = getFileMagic(bin);
+
+                if (!MAGIC_CLASS.equals(fileMagic)
+                        && getFile(outDir, prefix, file.getName()).getCanonicalFile().equals(file.getCanonicalFile())) {
+                    // A resource copied onto itself stays as it is; a jar cannot be rewritten while it is read.
+                    if (MAGIC_JAR.equals(fileMagic)) {
+                        System.err.println("Output file is the same as input file: " + file);
+                        failed = true;
+                    }
+                    return;
+                }
 
                 if (MAGIC_JAR.equals(fileMagic)) {
                     instrumentJAR(prefix, file.getName(), bin, context);
@@ -650,6 +661,7 @@ public class BulkInstrumenter {
 
     // Members
     private File                     outDir     = null;
+    private boolean                  failed     = false;
     private  byte[]                  buffer     = null;
 
 }

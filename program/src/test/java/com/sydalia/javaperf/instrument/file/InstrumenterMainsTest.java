@@ -91,6 +91,18 @@ class InstrumenterMainsTest {
 	}
 
 	@Test
+	void bulkInstrumenterKeepsAJarThatItsOutputWouldOverwriteAndFails(@TempDir File dir) throws Exception {
+		File home = home(dir);
+		File jar = jar(new File(dir, "app.jar"));
+		byte[] original = Files.readAllBytes(jar.toPath());
+
+		Object[] result = run(home, BulkInstrumenter.class, "-server", new File(home, "config/srv").getPath(), "-d", dir.getPath(), jar.getPath());
+
+		assertEquals(1, result[0], (String) result[1]);
+		assertArrayEquals(original, Files.readAllBytes(jar.toPath()));
+	}
+
+	@Test
 	void adminInstrumentsTheFilesOfItsJVMsApplicationAndDeinstrumentKeepRestoresThem(@TempDir File dir) throws Exception {
 		File home = home(dir);
 		File jar = jar(new File(dir, "app.jar"));
