@@ -75,13 +75,13 @@ public class ClassFinder {
           if( dotIndex > -1 )
           {
               String firstPackageName = className.substring( 0, dotIndex );
-              int index = resourceFile.indexOf( firstPackageName );
+              int index = resourceFile.lastIndexOf( className.replace( '.', '/' ) );
               index +=  firstPackageName.length();
               fileName = resourceFile.substring( 0, index );
           }
           else
           {
-              int index = resourceFile.indexOf( className );
+              int index = resourceFile.lastIndexOf( className );
               fileName  = resourceFile.substring( 0, index );
           }
       }
