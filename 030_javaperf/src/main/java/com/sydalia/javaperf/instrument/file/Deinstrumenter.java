@@ -297,7 +297,9 @@ public class Deinstrumenter implements InstrumenterListener {
         // The first backup is never overwritten, so it always holds the uninstrumented file.
         if (!backup.exists()) {
             // Backup the original...
-            FileUtil.copy(original, backup);                            
+            if (!FileUtil.copy(original, backup)) {
+                throw new IOException("Permission denied.");
+            }
         }
         else {
            // A backup already exists, make sure that
