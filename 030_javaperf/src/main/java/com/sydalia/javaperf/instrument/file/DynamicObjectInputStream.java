@@ -45,7 +45,7 @@ public class DynamicObjectInputStream extends ObjectInputStream {
         try {
             // The given loader is tried first so that application classes are found; on failure
             // the stream's default resolution is used, which may throw as well.
-            return _loader.loadClass(streamClass.getName());            
+            return Class.forName(streamClass.getName(), false, _loader);
         }
         catch (ClassNotFoundException e) {
             // Couldn't find it, try the default classloader, which may fail as well...
