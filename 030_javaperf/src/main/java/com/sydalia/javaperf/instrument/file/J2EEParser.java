@@ -316,10 +316,10 @@ public class J2EEParser {
 
     protected void buildEJBMetaData(Element element) throws SAXException {
             NodeList nodes = element.getElementsByTagName("home");
-            String home = nodes.item(0).getFirstChild().getNodeValue();
+            String home = nodes.getLength() > 0 ? nodes.item(0).getFirstChild().getNodeValue() : null;
 
             nodes = element.getElementsByTagName("remote");
-            String remote = nodes.item(0).getFirstChild().getNodeValue();
+            String remote = nodes.getLength() > 0 ? nodes.item(0).getFirstChild().getNodeValue() : null;
 
             nodes = element.getElementsByTagName("ejb-class");
             String className = nodes.item(0).getFirstChild().getNodeValue();
