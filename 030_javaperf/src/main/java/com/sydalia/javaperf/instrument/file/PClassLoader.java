@@ -37,7 +37,7 @@ public class PClassLoader extends URLClassLoader {
 		if (url == null) {
 			String tempString = name;
 
-			int i = tempString.lastIndexOf (File.separator) + 1;
+			int i = Math.max (tempString.lastIndexOf ('/'), tempString.lastIndexOf (File.separator)) + 1;
 			tempString = tempString.substring(i, tempString.length());
 
 			url = super.findResource(tempString);
@@ -47,7 +47,7 @@ public class PClassLoader extends URLClassLoader {
 		if (url == null) {
 			String tempString = name;
 
-			int i = tempString.lastIndexOf (File.separator) + 1;
+			int i = Math.max (tempString.lastIndexOf ('/'), tempString.lastIndexOf (File.separator)) + 1;
 			tempString = tempString.substring(i, tempString.length());
 			
 			// For "foo_jsp.java" this gives "foo", so "foo.class" is looked up.
@@ -87,8 +87,8 @@ public class PClassLoader extends URLClassLoader {
 					DataInputStream dis = new DataInputStream(fis);
 					byte[] classBytes = new byte[(int)(canonicalFile.length())];
 					dis.readFully(classBytes, 0, classBytes.length);
-					// The name passed has "." replaced with "/", as formatClass does.
-					cls = this.defineClass (formatClass (name), classBytes, 0, classBytes.length);
+					// The binary name is passed as given, with its dots.
+					cls = this.defineClass (name, classBytes, 0, classBytes.length);
 				}
 				catch (IOException ioe) {
 					ioe.printStackTrace();
