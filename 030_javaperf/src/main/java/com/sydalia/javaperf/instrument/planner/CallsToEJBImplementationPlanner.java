@@ -173,6 +173,7 @@ public class CallsToEJBImplementationPlanner extends CallerPlanner {
       return false;
     }
     ClassPlan classPlan = null;
+    boolean changed = false;
     int methodCount = instrumentedClassInstanceHandle.getMethodCount();
     for(int methodIndex = 0; methodIndex < methodCount; ++methodIndex) {
       MethodPlan methodPlan = null;
@@ -233,6 +234,7 @@ public class CallsToEJBImplementationPlanner extends CallerPlanner {
         }
         FixedCallerInvokeInstrumentationPlan invokeInstrumentationPlan = new FixedCallerInvokeInstrumentationPlan(this, null, ClientType.CONFIGURATION);
         invokePlan.addInvokeInstrumentationPlan(invokeInstrumentationPlan);
+        changed = true;
         if(methodInstrumentationPlan == null) {
           // One fixed-caller method plan per method is shared by all its qualifying invoke plans
           // and reused if already attached.
@@ -245,9 +247,8 @@ public class CallsToEJBImplementationPlanner extends CallerPlanner {
         methodInstrumentationPlan.addInvokeInstrumentationPlan(invokePlan);
       }
     }
-    // Always false, even when plans were added, so the caller never sees a change from this
-    // planner.
-    return false;
+    // True when at least one invoke plan was added for this class.
+    return changed;
   }
 
   private boolean equals(Object object1, Object object2) {
