@@ -282,6 +282,7 @@ public class CallsToImplementationPlanner extends CallerPlanner {
         }
 
         ClassPlan classPlan = null;
+        boolean updated = false;
 
         int methodCount = instrumentedClassInstanceHandle.getMethodCount();
         for (int i = 0; i < methodCount; i++) {
@@ -353,6 +354,7 @@ public class CallsToImplementationPlanner extends CallerPlanner {
 
                 // Add the instrumentation plan.
                 invokePlan.addInvokeInstrumentationPlan(invokeInstrumentationPlan);
+                updated = true;
 
                 // Does a FixedMethodPlan already exist?
                 if (fixedMethodInstrumentationPlan == null) {
@@ -373,7 +375,7 @@ public class CallsToImplementationPlanner extends CallerPlanner {
                 fixedMethodInstrumentationPlan.addInvokeInstrumentationPlan(invokePlan);
             }
         }
-        return false;
+        return updated;
     }
 
     /**
