@@ -162,7 +162,7 @@ public final class ClassRule extends Rule implements Serializable {
 		
 		// The exclusion is checked after the name test, so it can veto a class that matched by
 		// name as well as one that matched by assignability.
-		if(notAssignableTo != null && classInstanceHandle.isAssignableTo(notAssignableTo)) {
+		if(notAssignableTo != null && classInstanceHandle != null && classInstanceHandle.isAssignableTo(notAssignableTo)) {
 			trace.log(TraceLevel.DIAGNOSTIC, "Rejected for being assignable to a notAssignableTo rule class");
 			
 			return false;
