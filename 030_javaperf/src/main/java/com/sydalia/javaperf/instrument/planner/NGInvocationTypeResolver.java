@@ -117,9 +117,9 @@ class NGInvocationTypeResolver extends ClassRuleFilter
   }
 
   private boolean addMethodRules(Methods methods, ClassRule classRule, String invocationType) {
-    // Counts only plain methods. A Methods element holding just constructors returns false here
-    // and maps the class rule instead, without adding its constructors.
-    if (methods == null || methods.getMethodCount() == 0)
+    // Counts plain methods and constructors. A Methods element holding neither returns false here
+    // and maps the class rule instead.
+    if (methods == null || methods.getMethodCount() == 0 && !methods.enumerateConstructor().hasMoreElements())
       return false;
     Enumeration methodEnumeration = methods.enumerateConstructor();
     while (methodEnumeration.hasMoreElements()) {
