@@ -189,7 +189,7 @@ public final class NGPlannerBasedInstrumenter extends Instrumenter implements Co
 	 */
 	protected void configurationChanged(InstrumentConfiguration instrumentConfiguration) {
 		
-	  synchronized (instrumentConfiguration){
+	  synchronized (instrumentConfiguration != null ? (Object) instrumentConfiguration : this){
 		SHAOutputStream out = new SHAOutputStream();
 		PrintWriter printer = new PrintWriter(out);
 		try{
@@ -201,8 +201,13 @@ public final class NGPlannerBasedInstrumenter extends Instrumenter implements Co
         
 		// Class and system-class instrumenters are rebuilt before the planners, so the planners
 		// see a finished instrumenter set when they are notified.
-		loadClassInstrumenters(Arrays.asList(instrumentConfiguration.getInstrumenterConfig().getClassInstrumenterConfig()));
-		loadSystemClassInstrumenters(Arrays.asList(instrumentConfiguration.getInstrumenterConfig().getSystemClassInstrumenterConfig()));
+		if (instrumentConfiguration != null){
+		  loadClassInstrumenters(Arrays.asList(instrumentConfiguration.getInstrumenterConfig().getClassInstrumenterConfig()));
+		  loadSystemClassInstrumenters(Arrays.asList(instrumentConfiguration.getInstrumenterConfig().getSystemClassInstrumenterConfig()));
+		}else{
+		  classInstrumenters.clear();
+		  systemClassInstrumenters.clear();
+		}
 
 		// New list objects rather than clear(): readers that already hold the previous lists keep
 		// a stable view.
@@ -821,9 +826,11 @@ public final class NGPlannerBasedInstrumenter extends Instrumenter implements Co
 			
 		        applyInstrumentation(instrumenterContext, holder[0]);
 		        if (USE_DYNAMIC_INSTRUMENTATION) {
-		                // instrumentedClasses is written here without the lock that other accesses
+		                // instrumentedClasses is written here under the same lock that other accesses
 		                // take.
-		                instrumentedClasses.put(cls, instrumentedMethods);
+		                synchronized (instrumentedClasses) {
+		                  instrumentedClasses.put(cls, instrumentedMethods);
+		                }
 		        }
 				loadedClasses.addToLatest();
 			
@@ -1999,12 +2006,15 @@ public final class NGPlannerBasedInstrumenter extends Instrumenter implements Co
 	 */
 	public boolean isInstrumented(String clazzName, String methodName) throws Exception
 	{
-	   if (!instrumentedClasses.containsKey(clazzName))
+	   Set instrumentedMethods;
+	   synchronized (instrumentedClasses)
 	   {
-	     return false;
+	     if (!instrumentedClasses.containsKey(clazzName))
+	     {
+	       return false;
+	     }
+	     instrumentedMethods = (Set)instrumentedClasses.get(clazzName);
 	   }
-	   
-	   Set instrumentedMethods = (Set)instrumentedClasses.get(clazzName);
 	   if (instrumentedMethods == null)
 	   {
 	     return true;
