@@ -206,6 +206,8 @@ abstract class RuleBasedCalleePlanner extends CalleePlanner
 
 		// Compile method rule name, parameters and return type
 		String methodName = Utilities.trim(captureMethod.getName());
+		if (methodName == null)
+			return;
 		String[] parameterTypes = getParameterTypes(captureMethod.getParams());
 		// Return types are never set, so rules match on name and parameters only.
 		String returnType = null;
@@ -297,6 +299,8 @@ abstract class RuleBasedCalleePlanner extends CalleePlanner
 
 		// Compile method rule name, parameters and return type
 		String methodName = Utilities.trim(method.getName());
+		if (methodName == null)
+			return;
 		String[] parameterTypes = getParameterTypes(method.getParams());
 		String returnType = null;
         int captureParameterIndex = getCaptureParameterIndex(method.getCaptureParamIndex());
