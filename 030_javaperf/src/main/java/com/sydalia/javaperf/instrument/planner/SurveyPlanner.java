@@ -283,6 +283,7 @@ public class SurveyPlanner extends CalleePlanner implements Configurable, Config
 		super.reset();
 		surveyConfig = null;
 		invocationType = null;
+		calleeMethodInstrumentationPlan = null;
 		callerSideConfig = null;
 		enabled = false;
 	}
@@ -317,8 +318,8 @@ public class SurveyPlanner extends CalleePlanner implements Configurable, Config
 		if (invocationType != null) {
 			invocationType = invocationType.trim();
 		}
-		// The plan is rebuilt on every load that has a callee-side section. It is kept from the
-		// previous load when this section is absent, because reset() does not clear it.
+		// The plan is rebuilt on every load that has a callee-side section. It stays null when
+		// this section is absent, because reset() clears it.
 		calleeMethodInstrumentationPlan = new CalleeMethodInstrumentationPlan(invocationType, null, this, ClientType.CONFIGURATION);
 	}
 
@@ -414,9 +415,9 @@ public class SurveyPlanner extends CalleePlanner implements Configurable, Config
 		// resolver is consulted only when neither is set.
 		String invocationType = this.invocationType;
 		if (callerSideConfig != null) {
-			invocationType = callerSideConfig.getInvocationType();
-			if (invocationType != null) {
-				return invocationType.trim();
+			String callerInvocationType = callerSideConfig.getInvocationType();
+			if (callerInvocationType != null) {
+				return callerInvocationType.trim();
 			}
 		}
 		if (invocationType == null) {
@@ -712,7 +713,7 @@ public class SurveyPlanner extends CalleePlanner implements Configurable, Config
 				CalleeMethodInstrumentationPlan existingCalleeMethodInstrumentationPlan = (CalleeMethodInstrumentationPlan)methodPlan.getMethodInstrumentationPlan(CalleeMethodInstrumentationPlan.class);
 				// An existing callee conditional plan is kept, so a plan set earlier is not
 				// duplicated or replaced.
-				if (existingCalleeMethodInstrumentationPlan == null) {
+				if (existingCalleeMethodInstrumentationPlan == null && calleeMethodInstrumentationPlan != null) {
 					methodPlan.addMethodInstrumentationPlan(calleeMethodInstrumentationPlan);
 				}
 			}
