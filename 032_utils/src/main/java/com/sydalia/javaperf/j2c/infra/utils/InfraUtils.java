@@ -9,6 +9,9 @@ public class InfraUtils {
     // Maps a command name (first argument) to the command that handles it
     private static final Map commandProcessors;
 
+    // Set when the requested command could not be run
+    private boolean failed;
+
     static {
         Map tmp = new HashMap();
         tmp.put(SetRegistryValueCommand.MSG_SET_REGISTRY_VALUE, new SetRegistryValueCommand());
@@ -19,7 +22,11 @@ public class InfraUtils {
     }
 
     public static void main(String[] args) throws Exception {
-        new InfraUtils().execute(args);
+        InfraUtils utils = new InfraUtils();
+        utils.execute(args);
+        if (utils.failed) {
+            System.exit(1);
+        }
     }
 
     public void usage(String message) {
@@ -44,8 +51,8 @@ public class InfraUtils {
         for (int i = 0; i < commandArgs.length; i++) {
             System.out.println("INFO: commandArgs " + i + " \"" + commandArgs[i] + "\"");
         }
-        // Any failure, including an unknown command name, is printed here and not rethrown, so
-        // main returns normally.
+        // Any failure, including an unknown command name, is printed here and not rethrown; main
+        // then exits with a failure status.
         try {
             InfraUtilsCommand commandProcessor = (InfraUtilsCommand) commandProcessors.get(command);
             if (commandProcessor == null) {
@@ -53,6 +60,7 @@ public class InfraUtils {
             }
             commandProcessor.execute(commandArgs);
         } catch (Throwable t) {
+            failed = true;
             t.printStackTrace();
             System.err.println(t.getMessage());
         }

@@ -13,8 +13,8 @@ public class InstallClusterInstance implements InfraUtilsCommand {
         }
         String clusterName = commandArgs[0];
         String instanceName = commandArgs[1];
-        // Exceptions from the cluster install are printed and swallowed, so the caller never sees
-        // them.
+        // Exceptions from the cluster install are printed and passed on, so the run ends with a
+        // failure status.
         try {
             System.out.println("installing instance - " + instanceName + " on cluster - " + clusterName);
             Cluster cluster = new Cluster("JE", clusterName);
@@ -24,6 +24,7 @@ public class InstallClusterInstance implements InfraUtilsCommand {
         } catch (Exception e) {
             System.err.println("Was unable to retrieve config files");
             e.printStackTrace();
+            throw e;
         }
 
     }

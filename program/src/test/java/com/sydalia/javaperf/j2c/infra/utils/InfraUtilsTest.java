@@ -1,7 +1,9 @@
 package com.sydalia.javaperf.j2c.infra.utils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.javaperf.InstalledHome;
 import com.sydalia.shared.util.communication.CommunicationConsts;
 import com.sydalia.shared.util.communication.CommunicationRootFolder;
 import com.sydalia.shared.util.communication.SiteConfigParms;
@@ -31,7 +33,8 @@ class InfraUtilsTest {
 		try {
 			Path settings = root.resolve("products/i3fp/registry/products/infrastructure/setup/settings.xml");
 			String path = "/registry/products/infrastructure/setup/settings/show-cluster-template";
-			InfraUtils.main(new String[] {"setRegistry", path, "true"});
+			Object[] unknown = InstalledHome.run(new String[0], InfraUtils.class.getName(), "setRegistry", path, "true");
+			assertEquals(1, unknown[0], (String) unknown[1]);
 			assertTrue(new String(Files.readAllBytes(settings), StandardCharsets.UTF_8).contains("<show-cluster-template>false<"));
 
 			InfraUtils.main(new String[] {"setRegistryValue", path, "true"});
@@ -77,7 +80,7 @@ class InfraUtilsTest {
 
 			ByteArrayOutputStream errors = new ByteArrayOutputStream();
 			System.setErr(new PrintStream(errors, true));
-			InfraUtils.main(new String[] {"installClusterInstance", "shop", "node2"});
+			new InfraUtils().execute(new String[] {"installClusterInstance", "shop", "node2"});
 			String stop = errors.toString();
 			assertTrue(stop.contains("EntryVerifyFocalUp") && stop.contains("focal (TP) is down"), stop);
 		} finally {
