@@ -26,5 +26,9 @@ class StatusDetailsXmlBrokerTest {
         assertEquals("J2C connected to 2 Archive Agents(s)", back.getDescription());
         assertEquals("1700000000000", back.getTime());
         assertSame(StatusColor.YELLOW, back.getSeverity());
+
+        // a description with XML's special characters comes back as it was
+        detail.setDescription("Agent \"a&b\" <down>");
+        assertEquals("Agent \"a&b\" <down>", StatusDetailsXmlBroker.createObject(StatusDetailsXmlBroker.getXml(detail)).getDescription());
     }
 }
