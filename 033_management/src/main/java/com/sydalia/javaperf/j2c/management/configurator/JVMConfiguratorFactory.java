@@ -118,6 +118,11 @@ public class JVMConfiguratorFactory
         jvmconfig.setLearnModeconfiguration( jdc.getLearnModeConfiguration() );
 
         jvmconfig.write();
+
+        synchronized ( configMap )
+        {
+            configMap.put( jvmid, jvmconfig );
+        }
     }
 
     /**
