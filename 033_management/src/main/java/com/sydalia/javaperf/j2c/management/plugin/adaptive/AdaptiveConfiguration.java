@@ -76,14 +76,13 @@ public class AdaptiveConfiguration {
         duration = duration * 60;
 
         trace.log(TraceLevel.DEBUG,"Initializing Adaptive Instrumentation for " + _JVMID);
-        // The logged and passed flag is the field, not the applyIXP argument, so the argument has
-        // no effect on the thread.
+        // The logged and passed flag is the applyIXP argument.
         trace.log(TraceLevel.DEBUG,"OVERHEAD % " + budget
-                        + ", DURATION " + duration + ", APPLY_IXP " + _apply_ixp_enabled);
+                        + ", DURATION " + duration + ", APPLY_IXP " + applyIXP);
 
         // start the adaptive thread for this JVM
         AdaptiveThread.createAdaptiveThread("runAutoAdaptive", _JVMID, budget, duration,
-                            !collect_new_survey, _apply_ixp_enabled).start();
+                            !collect_new_survey, applyIXP).start();
     }
 
     /**
