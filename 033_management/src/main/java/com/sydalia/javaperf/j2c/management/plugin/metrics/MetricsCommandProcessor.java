@@ -44,6 +44,7 @@ public class MetricsCommandProcessor extends CommandProcessor {
 
   Hashtable measurementsTable = new Hashtable();
   Hashtable parametersTable = new Hashtable();
+  Hashtable parameterOwnersTable = new Hashtable();
   Hashtable groupsTable = new Hashtable();
   MutableTaskDescriptor descr = null;
   MutableParameters mutableParams = null;
@@ -60,6 +61,7 @@ public class MetricsCommandProcessor extends CommandProcessor {
 	    if (args == null || args.size() != 1)
 	    {
 	      sendErrorResponse(ctx, "GetMetrics requires a JVM ID argument", null);
+	      return;
 	    }
 
 	    try
@@ -79,8 +81,10 @@ public class MetricsCommandProcessor extends CommandProcessor {
 
   public void runSetMetricsXml(CommandContext ctx) {
     List args = ctx.getArguments();
-    if (args == null || args.size() != 2)
+    if (args == null || args.size() != 2) {
       sendErrorResponse(ctx, "SetMetrics requires a JVM ID argument and an XML argument", null);
+      return;
+    }
 
     try {
       ServerID serverid = new ServerID((String) args.get(0));
@@ -90,6 +94,7 @@ public class MetricsCommandProcessor extends CommandProcessor {
 
     } catch (Exception e) {
       sendErrorResponse(ctx, "Invalid XML format: " + e.toString(), null);
+      return;
     }
     sendResponse(ctx, "Update successful", null);
   }
@@ -97,8 +102,10 @@ public class MetricsCommandProcessor extends CommandProcessor {
   public void runSetMetrics(CommandContext ctx) {
     List args = ctx.getArguments();
 
-    if (args == null || args.size() != 2)
+    if (args == null || args.size() != 2) {
       sendErrorResponse(ctx, "SetMetrics requires a JVM ID argument and an XML argument", null);
+      return;
+    }
 
     try {
       ServerID serverid = new ServerID((String) args.get(0));
@@ -108,6 +115,7 @@ public class MetricsCommandProcessor extends CommandProcessor {
 
     } catch (Exception e) {
       sendErrorResponse(ctx, "Invalid XML format: " + e.toString(), null);
+      return;
     }
     sendResponse(ctx, "Update successful", null);
 
@@ -137,7 +145,9 @@ public class MetricsCommandProcessor extends CommandProcessor {
   protected void createCurrentState(ServerID id) {
     measurementsTable.clear();
     parametersTable.clear();
+    parameterOwnersTable.clear();
     groupsTable.clear();
+    collectorDescr = null;
 
     descr = (MutableTaskDescriptor) fbec.getTaskDescriptor(id);
 
@@ -166,6 +176,7 @@ public class MetricsCommandProcessor extends CommandProcessor {
           // Parameters are keyed by name alone, so a name shared by two collectors keeps the later
           // one.
           parametersTable.put(nm, param);
+          parameterOwnersTable.put(nm, mutableParams);
         }
       }
 
@@ -222,9 +233,9 @@ public class MetricsCommandProcessor extends CommandProcessor {
           // A parameter whose current value is null is never updated, and an unchanged value is
           // not rewritten.
           if (oldValue != null && !oldValue.equals(decryptedNewValue)) {
-            // mutableParams is the parameter set of the last collector reference read, so with
-            // several collectors this writes to that one only.
-            mutableParams.setString(name, value);
+            // The value is written to the parameter set of the collector the parameter was read
+            // from.
+            ((MutableParameters) parameterOwnersTable.get(name)).setString(name, value);
           }
         }
       } else if (element.startsWith("Metric:")) {
@@ -264,8 +275,10 @@ public class MetricsCommandProcessor extends CommandProcessor {
     trace.log(TraceLevel.DEBUG, "In adding the JMX metrics");
     List args = ctx.getArguments();
 
-    if (args == null)
+    if (args == null) {
       sendErrorResponse(ctx, "AddMetrics requires a list argument", null);
+      return;
+    }
 
     try {
       String jvmid = (String) args.get(0);
@@ -278,6 +291,7 @@ public class MetricsCommandProcessor extends CommandProcessor {
 
     } catch (Exception e) {
       sendErrorResponse(ctx, "" + e.toString(), null);
+      return;
     }
 
     sendResponse(ctx, "Add successful", null);

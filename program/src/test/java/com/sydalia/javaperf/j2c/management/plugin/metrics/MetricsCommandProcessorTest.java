@@ -25,19 +25,23 @@ class MetricsCommandProcessorTest {
 		File measurements = new File(home, "config/app1/measurements.xml");
 		measurements.getParentFile().mkdirs();
 		FileWriter out = new FileWriter(measurements);
-		out.write("<measurements enabled=\"true\"><collector><name>jvm</name><type>OTHER</type><version>1.5</version></collector>"
+		out.write("<measurements enabled=\"true\"><collector><name>jvm</name><type>OTHER</type><version>1.5</version>"
+			+ "<parameter><name>url</name><value>host1</value></parameter></collector>"
+			+ "<collector><name>jmx</name><type>OTHER</type><version>1.5</version><parameter><name>poll</name><value>5</value></parameter></collector>"
 			+ "<group><name>JVM</name>"
 			+ "<measurement><collector-name>jvm</collector-name><metric-name>Threading.ThreadCount</metric-name><enabled>true</enabled></measurement>"
 			+ "<measurement><collector-name>jvm</collector-name><metric-name>ClassLoading.LoadedClassCount</metric-name><enabled>false</enabled></measurement>"
 			+ "</group></measurements>");
 		out.close();
 
-		update(home, "app1", "Metric:Threading.ThreadCount=false#Metric:ClassLoading.LoadedClassCount=true#Metric:No.Such=true");
+		update(home, "app1", "Metric:Threading.ThreadCount=false#Metric:ClassLoading.LoadedClassCount=true#Metric:No.Such=true#Property:url=host2");
 
 		String written = new String(Files.readAllBytes(measurements.toPath()), "UTF-8").replaceAll("\\s", "");
 		assertTrue(written.contains("Threading.ThreadCount</metric-name><collector-name>jvm</collector-name><enabled>false"), written);
 		assertTrue(written.contains("ClassLoading.LoadedClassCount</metric-name><collector-name>jvm</collector-name><enabled>true"), written);
 		assertTrue(!written.contains("No.Such"), written);
+		// a property goes to the collector that has it, not to the last one
+		assertTrue(written.contains("<name>jvm</name><type>OTHER</type><version>1.5</version><parameterencrypted=\"false\"><name>url</name><value>host2</value>"), written);
 	}
 
 	@Test
