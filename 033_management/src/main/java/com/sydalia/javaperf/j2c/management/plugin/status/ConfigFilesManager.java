@@ -53,6 +53,7 @@ public class ConfigFilesManager
 		}
 		catch(Exception e)
 		{
+			returnXMLContent = BuildCriticalErrorXML(e.getMessage(), "");
 			e.printStackTrace();
 		}
 		
