@@ -91,6 +91,7 @@ public static boolean saveXMLDocument(String fileName, Document doc) {
 		transformer.transform(source, result);
 	} catch (TransformerException e) {
 		System.out.println("Error transform: " + e.getMessage());
+		return false;
 	} finally {
 		try {
 			fos.close();
