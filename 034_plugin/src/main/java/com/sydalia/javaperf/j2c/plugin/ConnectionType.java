@@ -10,15 +10,17 @@ import java.util.List;
 public final class ConnectionType {
 
     /**
-     * Looks up a type by its position in the values list, not by its tag field; out-of-range input
-     * yields null, not UNKNOWN.
+     * Looks up a type by its tag field; where a tag is shared the first listed type wins; unmatched
+     * input yields null, not UNKNOWN.
      */
     public static ConnectionType findByTag(final int tag) {
-        if (tag >= 0 && tag < values.size()) {
-            return (ConnectionType) values.get(tag);
-        } else {
-            return null;
+        for (final Iterator i = values.iterator(); i.hasNext();) {
+            final ConnectionType type = (ConnectionType) i.next();
+            if (type.tag == tag) {
+                return type;
+            }
         }
+        return null;
     }
 
     /**
@@ -51,8 +53,7 @@ public final class ConnectionType {
     public static final ConnectionType RMI = new ConnectionType("RMI         ", 8,
             RMIConnectionAdapter.getConnectionAdapterFactory());
     /**
-     * RMIJVM shares tag 8 with RMI, so every later entry sits one list position after its tag and
-     * findByTag(8) returns RMI.
+     * RMIJVM shares tag 8 with RMI; findByTag(8) returns RMI, the first listed type with that tag.
      */
     public static final ConnectionType RMIJVM = new ConnectionType("RMI(JVM)    ", 8,
             RMIJVMConnectionAdapter.getConnectionAdapterFactory());
