@@ -22,7 +22,7 @@ public class DotNetConnectionAdapter extends ConnectionAdapter {
 	private static final ConnectionAdapterFactory connectionAdapterFactory = new ConnectionAdapterFactoryImpl();
     private final static Trace trace = Trace.getInstance(DotNetConnectionAdapter.class);
     private static final String LOG_PREFIX = "==>>>DotNetConnectionAdapter:";
-    private Charset charset = Charset.forName("US-ASCII");
+    private Charset charset = Charset.forName("UTF-8");
     /**
      * Should never be called, only the factory shall call it.
      */
@@ -69,7 +69,7 @@ public class DotNetConnectionAdapter extends ConnectionAdapter {
     }
     
     /**
-     * A message is either a String or a MINA ByteBuffer, decoded as US-ASCII; any other type fails
+     * A message is either a String or a MINA ByteBuffer, decoded as UTF-8; any other type fails
      * the cast and is only logged.
      */
     public void receiveMessage(Object message) {

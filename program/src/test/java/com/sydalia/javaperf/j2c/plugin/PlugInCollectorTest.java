@@ -11,6 +11,7 @@ import com.sydalia.javaperf.j2c.Collector;
 import com.sydalia.javaperf.j2c.management.plugin.metrics.MetricsCommandProcessor;
 import com.sydalia.javaperf.j2c.plugin.mina.CollectorHandler;
 import com.sydalia.javaperf.j2c.plugin.mina.codec.CollectorCodecFactory;
+import com.sydalia.javaperf.lib.event.AggregatorEvent;
 import com.sydalia.javaperf.lib.event.ErrorEvent;
 import com.sydalia.javaperf.lib.event.Event;
 import com.sydalia.javaperf.lib.event.EventSink;
@@ -233,6 +234,16 @@ class PlugInCollectorTest {
 		}
 		assertFalse(descriptors.isEmpty());
 		commandServer.close();
+	}
+
+	@Test
+	void aDotNetActivityInUTF8ReachesTheSinks() throws Exception {
+		// the CLR's activity XML, declared UTF-8, with a name that is not ASCII
+		Socket clr = new Socket("127.0.0.1", port);
+		clr.getOutputStream().write("<?xml version='1.0' encoding='UTF-8'?>\n<sample instanceType=\"CLR\" jvmName=\"caf\u00e9\" processId=\"7\">\n</sample>\n".getBytes("UTF-8"));
+		assertEquals("caf\u00e9", ((AggregatorEvent) awaitEvent(AggregatorEvent.class)).getGlobalData().getJVMName());
+		received.clear();
+		clr.close();
 	}
 
 	@Test

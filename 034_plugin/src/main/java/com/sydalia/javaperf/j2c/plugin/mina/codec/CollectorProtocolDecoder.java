@@ -205,7 +205,7 @@ public class CollectorProtocolDecoder extends CumulativeProtocolDecoder
         report("Calling handleIncomingConnection with connId:"+connId);
         connectionHandlerThread.handleIncomingConnection(connectionContext,connId);
         StringBuffer sb = (StringBuffer)session.getAttribute(CLR_MESSAGE_KEY);
-        CharsetDecoder decoder = charset.newDecoder();
+        CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder();
         String xmlEnd = "</sample>";
         while (in.hasRemaining())
         {
@@ -234,7 +234,7 @@ public class CollectorProtocolDecoder extends CumulativeProtocolDecoder
         {
             try
             {
-                String trc = in.getString(charset.newDecoder());
+                String trc = in.getString(Charset.forName("UTF-8").newDecoder());
                 handling = isDotNetMessage(trc);
             }
             catch (Throwable ex)
