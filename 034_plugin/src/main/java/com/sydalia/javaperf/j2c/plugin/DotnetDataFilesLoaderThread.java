@@ -211,10 +211,12 @@ public class DotnetDataFilesLoaderThread extends Thread
                     String xmlDataFileName = new StringBuffer().append(dnActivityClrDataDirectory).
                     append("\\").append(activityFilesNames[i].toString().substring(0,lastIndex)).toString();
                     
-                    // This stream is never closed here.
-                    InputStream is = new FileInputStream(xmlDataFileName);
-                    DotNetActivityConverter activityConverter = new DotNetActivityConverter(is);
-                    GlobalData globalData = activityConverter.convert();
+                    // This stream is closed once conversion is done.
+                    GlobalData globalData;
+                    try (InputStream is = new FileInputStream(xmlDataFileName)) {
+                        DotNetActivityConverter activityConverter = new DotNetActivityConverter(is);
+                        globalData = activityConverter.convert();
+                    }
                     
                     trace.log(TraceLevel.INFO, "Get .Net Global Data: "+ globalData.toString());
                     
