@@ -845,6 +845,7 @@ public class InstrumentationListManagerImpl implements InstrumentationListManage
       }
 
       int indexOfEndTag = filecontent.indexOf(END_CONFIG_TAG, index);
+      int nextIndex = index + 1;
 
       if (indexOfEndTag >= 0) {
         content1 = filecontent.substring(0, indexOfEndTag);
@@ -868,12 +869,12 @@ public class InstrumentationListManagerImpl implements InstrumentationListManage
           filecontent = content1 + content2;
 
           //reposition index for the next entry which shifts after the above step
-          index = content1.length();
+          nextIndex = content1.length();
           saveNeeded = true;
         }
       }
-      index = filecontent.indexOf(entry, index) >= 0 ? filecontent.indexOf(entry, index) :
-              filecontent.indexOf("/" + entry, index);
+      index = filecontent.indexOf(entry, nextIndex) >= 0 ? filecontent.indexOf(entry, nextIndex) :
+              filecontent.indexOf("/" + entry, nextIndex);
     }
 
     if (saveNeeded) {
