@@ -12,6 +12,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.text.MessageFormat;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * This class handle the data persistence of the GlobalData in case the communication between the Collector and the FP
@@ -63,6 +65,12 @@ public class PersistenceDataHandler {
 
   	try{
 	  	File[] files   = persistanceDir.listFiles();
+      Arrays.sort( files, new Comparator(){
+        public int compare( Object a, Object b ){
+          long diff = ((File)a).lastModified() - ((File)b).lastModified();
+          return ( diff < 0 ) ? -1 : ( ( diff > 0 ) ? 1 : 0 );
+        }
+      });
       // Each persisted sample leaves two files (.xml and .xok), hence the factor of 2. For
       // example, 3 connected JVMs with numOfTSToDelete 5 gives 3*2*5 = 30 files. With zero
       // connected JVMs nothing is deleted.
@@ -82,7 +90,7 @@ public class PersistenceDataHandler {
                                                        .append( PlugInCollector.numOfConnectedJVMs )
                                                        .toString() );
 
-      // listFiles gives no guaranteed order, so the first entries are not necessarily the oldest
+      // The files are sorted by modification time, so the first entries are the oldest
       // samples.
       for( int j = 0; j < numOfFilesToDelete; j ++){
         if( ( files[j] != null ) && files[j].exists() && files[j].canWrite() ){
@@ -195,14 +203,15 @@ public class PersistenceDataHandler {
   	/*
   	 * if it is first time we are run then load the configuration
   	 */
+  	try{
   	if( isConfigLoaded == false ){
   		if( BootstrapProperties.getInstance().getProperty("indepth.j2ee.version" ) != null ){
 	  		version = BootstrapProperties.getInstance().getProperty("indepth.j2ee.version" );
 	  	}
 
 	  	if( BootstrapProperties.getInstance().getProperty("indepth.j2ee.maxNumberOfPersistedFiles" ) != null){
-	  		// A non-numeric value throws NumberFormatException here, outside the try.
-	  		// isConfigLoaded then stays false, and every later call fails again.
+	  		// A non-numeric value throws NumberFormatException here. It is caught below and the
+	  		// settings not yet read keep their defaults.
 	  		maxNumberOfPersistedFiles = (new Integer( BootstrapProperties.getInstance().getProperty("indepth.j2ee.maxNumberOfPersistedFiles") )).intValue();
 	  	}
 
@@ -216,6 +225,13 @@ public class PersistenceDataHandler {
 
 	  	isConfigLoaded = true;
 	  }
+  	}
+  	catch( NumberFormatException nfe ){
+  		trace.log( TraceLevel.ERROR, new StringBuffer().append( "Invalid numeric persistence property " )
+  		                                               .append( nfe.getMessage() )
+  		                                               .toString());
+  		isConfigLoaded = true;
+  	}
 
 	  String encodedXML = null;
 
