@@ -208,18 +208,18 @@ public abstract class ProductCollectorAbstract extends Collector implements Chan
     protected abstract String getName();
 
     protected ExecutorService createFixedExecutorService(int max) {
-        // At least 2 threads are used, and at least 1 is kept idle. For example, max=50 gives a
-        // core size of 5 and a maximum of 50, and max=0 gives 1 and 2.
+        // At least 2 threads are used. For example, max=50 gives a pool of 50 threads, and max=0
+        // gives 2.
         int maxThreads = Math.max(2, max);
         int minIdleThreads = Math.max(1, maxThreads/10);
         trace.log(
             TraceLevel.SYSTEM,
             name + " created fixed thread pool [maxThreads=" + maxThreads + ", minIdleThreads=" + minIdleThreads + "]"
         );
-        // The LinkedBlockingQueue is unbounded, so the pool holds only the core thread count.
-        // Extra tasks are queued instead of starting threads up to maxThreads.
+        // The LinkedBlockingQueue is unbounded, so the core size is set to maxThreads: threads
+        // are started up to maxThreads, and only then are extra tasks queued.
         return new ThreadPoolExecutor(
-            minIdleThreads,
+            maxThreads,
             maxThreads,
             60L,
             TimeUnit.SECONDS,
