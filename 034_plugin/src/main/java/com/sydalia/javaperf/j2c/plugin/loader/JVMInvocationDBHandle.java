@@ -149,7 +149,7 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 		// Long.MAX_VALUE is skipped and leaves the column unset. It reads as a "no maximum
 		// recorded" marker.
 		if (value != Long.MAX_VALUE) {
-			this.invocationStatRow.setValue(5, Long.toString(value));
+			this.invocationStatRow.setValue(5, DataLoader.alignDuration(value).toString());
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.sydalia.javaperf.j2c.plugin.sink;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The collector's aggregated data, in a JVM working in the installed root as the collector does: an
  * agent's interval for the JVM local-jvm, whose instance id the collector looks up by its name, is
  * processed and sent to the local listener's general STS queue, where the focal point's pull finds
- * it. An interval of a JVM that the platform doesn't know is dropped.
+ * it. An interval of a JVM that the platform doesn't know is dropped. The JVM's row gives its
+ * times in seconds.
  */
 class AggregatorEventSinkTest {
 
@@ -39,7 +42,15 @@ class AggregatorEventSinkTest {
 		request.addChild(new PerformanceTreeNode(new Event("Java", "com.shop.Cart", null, 0, "total", null, null, null, 0L, 0.0d, 7, 2),
 				new ClassMethod("com.shop.Cart", "total", null), 5, null));
 		gd.performanceTree.addChild(request);
+		gd.performanceTree.setMaxResponseTime(1234);
 		return gd;
+	}
+
+	/** The value of a column in the first row of a table, in the queue's text. */
+	private static String value(String out, String table, String column) {
+		List<String> fields = Arrays.asList(out.split("\\$LF\\$\n"));
+		List<String> unit = fields.subList(fields.indexOf(table), fields.size());
+		return unit.get(unit.indexOf("ROW") + unit.indexOf(column) - unit.indexOf("COLUMNS_START"));
 	}
 
 	public static void main(String[] arguments) throws Exception {
@@ -63,6 +74,7 @@ class AggregatorEventSinkTest {
 			assertTrue(out.contains("UNIT$LF$\n9$LF$\nPW_TPNT_NODE_TEXT$LF$"), out);
 			assertTrue(out.contains("http://shop/cart$LF$") && out.contains("com.shop.Cart.total$LF$"), out);
 			assertFalse(out.contains("/wrong"), out);
+			assertEquals("1.234", value(out, "PW_JEIS_INVOC_INST_STAT_S", "JEIS_SERVICE_TIME_MAX"), out);
 		} finally {
 			listener.stop();
 		}
