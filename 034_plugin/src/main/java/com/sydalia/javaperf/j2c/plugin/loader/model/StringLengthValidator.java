@@ -31,7 +31,7 @@ public class StringLengthValidator implements Validator {
     public StringLengthValidator(int maxLength) {
         // The minimum guards the cut below: a length under 4 would make the substring end
         // negative.
-        if (maxLength < 3) {
+        if (maxLength <= 3) {
             throw new IllegalArgumentException("maxLength must be greater than 3");
         }
 
