@@ -147,7 +147,7 @@ public abstract class AbstractTreeProcessor implements TreeProcessingUnit
                              int s1 = domainPort.indexOf(":", s+3);
 
                              // Single-colon case: for "host:8080/x" the port is "8080", and the
-                             // domain is cut to s-1, which drops the last character of the host.
+                             // domain is everything before the ':'.
                              if (s1 == -1) {
                                  // Suppose server can be host/port:QosCode/...
                                  int e =  domainPort.indexOf("/",s) ; // should be there later on
@@ -155,7 +155,7 @@ public abstract class AbstractTreeProcessor implements TreeProcessingUnit
                                 if (e == -1) // if defined would be at the end
                                     e = domainPort.length() ;
 
-                                domain =  domainPort.substring(0, s - 1) ;
+                                domain =  domainPort.substring(0, s) ;
                                 port =  domainPort.substring(s + 1, e) ;
                              }
                              else {
