@@ -381,8 +381,8 @@ public class AggregatorEventSink implements EventSink {
         clearEvents();
       }
 
-      // The result is never below totalDuration, even when no event added uptime.
-      if (totalDuration > resultMS) {
+      // The result is never above totalDuration.
+      if (resultMS > totalDuration) {
         resultMS = totalDuration;
       }
 

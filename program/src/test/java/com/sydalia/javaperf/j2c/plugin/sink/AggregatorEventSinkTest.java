@@ -27,8 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The collector's aggregated data, in a JVM working in the installed root as the collector does: an
  * agent's interval for the JVM local-jvm, whose instance id the collector looks up by its name, is
  * processed and sent to the local listener's general STS queue, where the focal point's pull finds
- * it. An interval of a JVM that the platform doesn't know is dropped. The JVM's row gives its
- * times in seconds.
+ * it. An interval of a JVM that the platform doesn't know is dropped. The JVM's row counts no
+ * availability while the JVM is not connected, and gives its times in seconds.
  */
 class AggregatorEventSinkTest {
 
@@ -74,6 +74,7 @@ class AggregatorEventSinkTest {
 			assertTrue(out.contains("UNIT$LF$\n9$LF$\nPW_TPNT_NODE_TEXT$LF$"), out);
 			assertTrue(out.contains("http://shop/cart$LF$") && out.contains("com.shop.Cart.total$LF$"), out);
 			assertFalse(out.contains("/wrong"), out);
+			assertEquals("0", value(out, "PW_JEIS_INVOC_INST_STAT_S", "JEIS_AVAILABILITY_SUM"), out);
 			assertEquals("1.234", value(out, "PW_JEIS_INVOC_INST_STAT_S", "JEIS_SERVICE_TIME_MAX"), out);
 		} finally {
 			listener.stop();
