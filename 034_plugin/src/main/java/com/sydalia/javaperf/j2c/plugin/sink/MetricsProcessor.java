@@ -52,11 +52,10 @@ public class MetricsProcessor implements GlobalDataProcessingUnit {
 			// Flat metrics are values already paired with their group and instance.
 			BigDecimal numerator = new BigDecimal(flatMetricsInfos.getValueNum());
 			BigDecimal denominator = new BigDecimal(flatMetricsInfos.getValueDenom());
-			// Division keeps the numerator's scale and rounds half up; a zero denominator throws
+			// Division keeps three decimals and rounds half up; a zero denominator throws
 			// ArithmeticException and stops the whole loop.
-			BigDecimal value = numerator.divide(denominator, BigDecimal.ROUND_HALF_UP);
-			// Scale fixed to 3 so every stored value has three decimals: 2/3 with scale 0 gives 1,
-			// then 1.000.
+			BigDecimal value = numerator.divide(denominator, 3, BigDecimal.ROUND_HALF_UP);
+			// Scale fixed to 3 so every stored value has three decimals: 2/3 gives 0.667.
 			value = value.setScale(3, BigDecimal.ROUND_HALF_UP);
 			// If the instance has a null name then skip this metric as we cannot support a metric with no server name.
 			if (flatMetricsInfos.getInstanceName() == null) {
@@ -119,7 +118,7 @@ public class MetricsProcessor implements GlobalDataProcessingUnit {
 					// The metric value is its numerator divided by its denominator.
 					BigDecimal numerator = new BigDecimal(metricData.getValues().get(METRIC_NUMERATOR).toString());
 					BigDecimal denominator = new BigDecimal(metricData.getValues().get(METRIC_DENOMINATOR).toString());
-					BigDecimal value = numerator.divide(denominator, BigDecimal.ROUND_HALF_UP);
+					BigDecimal value = numerator.divide(denominator, 3, BigDecimal.ROUND_HALF_UP);
 					value = value.setScale(3, BigDecimal.ROUND_HALF_UP);
 					// If the instance has a null name then skip this metric as we cannot support a metric with no server name.
 					if (instance.getName() == null) {

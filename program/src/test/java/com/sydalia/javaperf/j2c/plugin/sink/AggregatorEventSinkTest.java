@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.sts.core.StsUnit;
+import com.sydalia.javaperf.lib.aggregator.AppServerMetrics;
 import com.sydalia.javaperf.lib.aggregator.ClassMethod;
 import com.sydalia.javaperf.lib.aggregator.Event;
 import com.sydalia.javaperf.lib.aggregator.GenericInvocationName;
 import com.sydalia.javaperf.lib.aggregator.GlobalData;
+import com.sydalia.javaperf.lib.aggregator.MetricData;
+import com.sydalia.javaperf.lib.aggregator.MetricInfo;
+import com.sydalia.javaperf.lib.aggregator.MetricInstance;
+import com.sydalia.javaperf.lib.aggregator.MetricsGroup;
 import com.sydalia.javaperf.lib.aggregator.PerformanceTreeNode;
 import com.sydalia.javaperf.lib.event.AggregatorEvent;
 import com.sydalia.shared.util.dbms.InstalledRoot;
@@ -28,7 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
  * agent's interval for the JVM local-jvm, whose instance id the collector looks up by its name, is
  * processed and sent to the local listener's general STS queue, where the focal point's pull finds
  * it. An interval of a JVM that the platform doesn't know is dropped. The JVM's row counts no
- * availability while the JVM is not connected, and gives its times in seconds.
+ * availability while the JVM is not connected, and gives its times in seconds; a metric's ratio
+ * keeps three decimals.
  */
 class AggregatorEventSinkTest {
 
@@ -43,6 +49,15 @@ class AggregatorEventSinkTest {
 				new ClassMethod("com.shop.Cart", "total", null), 5, null));
 		gd.performanceTree.addChild(request);
 		gd.performanceTree.setMaxResponseTime(1234);
+		MetricData usage = new MetricData(new MetricInfo("Pools.usage", null));
+		usage.getValues().put("value_num", "2");
+		usage.getValues().put("value_denom", "3");
+		MetricInstance pool = new MetricInstance("pool1", "pool1", null);
+		pool.getMetrics().add(usage);
+		MetricsGroup pools = new MetricsGroup("Pools");
+		pools.getInstances().put("pool1", pool);
+		gd.setAppServerMetrics(new AppServerMetrics());
+		gd.getAppServerMetrics().getGroups().add(pools);
 		return gd;
 	}
 
@@ -76,6 +91,7 @@ class AggregatorEventSinkTest {
 			assertFalse(out.contains("/wrong"), out);
 			assertEquals("0", value(out, "PW_JEIS_INVOC_INST_STAT_S", "JEIS_AVAILABILITY_SUM"), out);
 			assertEquals("1.234", value(out, "PW_JEIS_INVOC_INST_STAT_S", "JEIS_SERVICE_TIME_MAX"), out);
+			assertTrue(out.contains("$LF$\npool1$LF$\n0.667$LF$"), out);
 		} finally {
 			listener.stop();
 		}
