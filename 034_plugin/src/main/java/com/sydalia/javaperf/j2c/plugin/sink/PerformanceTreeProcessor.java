@@ -223,34 +223,40 @@ public class PerformanceTreeProcessor {
   }
 
   /**
-   * SQL and exception leaves have no pre/post split or compensation, and their pop is not in
-   * finally, so an exception leaves the element on the stack.
+   * SQL and exception leaves have no pre/post split or compensation; their pop is in finally,
+   * so the element is removed even when an exception escapes.
    */
   private void processNode(String jvmName, SQLContributor node, ProcessingStack stack, DataLoader loader)
       throws InvalidSubtreeException {
     PerformanceTreeStackElement stackElement = new PerformanceTreeStackElement(node);
     stack.push(stackElement);
-    ListIterator procItr = treeProcessors.listIterator();
-    while (procItr.hasNext()) {
-      TreeProcessingUnit curProc = (TreeProcessingUnit) procItr.next();
-      if (curProc instanceof HashingTreeProcessor) {
-        ((HashingTreeProcessor) curProc).processSQL(jvmName, stack);
-      } else {
-        curProc.processSQL(stack);
+    try {
+      ListIterator procItr = treeProcessors.listIterator();
+      while (procItr.hasNext()) {
+        TreeProcessingUnit curProc = (TreeProcessingUnit) procItr.next();
+        if (curProc instanceof HashingTreeProcessor) {
+          ((HashingTreeProcessor) curProc).processSQL(jvmName, stack);
+        } else {
+          curProc.processSQL(stack);
+        }
       }
+    } finally {
+      stack.pop();
     }
-    stack.pop();
   }
 
   private void processNode(ExceptionObject node, ProcessingStack stack, DataLoader loader) throws InvalidSubtreeException {
     PerformanceTreeStackElement stackElement = new PerformanceTreeStackElement(node);
     stack.push(stackElement);
-    ListIterator procItr = treeProcessors.listIterator();
-    while (procItr.hasNext()) {
-      TreeProcessingUnit curProc = (TreeProcessingUnit) procItr.next();
-      curProc.processException(stack);
+    try {
+      ListIterator procItr = treeProcessors.listIterator();
+      while (procItr.hasNext()) {
+        TreeProcessingUnit curProc = (TreeProcessingUnit) procItr.next();
+        curProc.processException(stack);
+      }
+    } finally {
+      stack.pop();
     }
-    stack.pop();
   }
 
   /**
