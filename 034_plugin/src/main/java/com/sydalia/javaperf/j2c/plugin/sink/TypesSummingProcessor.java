@@ -50,6 +50,7 @@ public class TypesSummingProcessor extends AbstractTreeProcessor {
     Map typesMap = (Map) ((PerformanceTreeStackElement) stack.peek()).getProperty(TYPES_WORK_TIME_SUM);
     if (typesMap == null) {
       typesMap = new HashMap();
+      ((PerformanceTreeStackElement) stack.peek()).addProperty(TYPES_WORK_TIME_SUM, typesMap);
     }
 
     if (trace.isTraceLevelEnabled(TraceLevel.VERBOSE)) {
@@ -82,9 +83,9 @@ public class TypesSummingProcessor extends AbstractTreeProcessor {
       PerformanceTreeStackElement parent = (PerformanceTreeStackElement) stack.get(stack.size() - 2);
       Map parentMap = (Map) parent.getProperty(TYPES_WORK_TIME_SUM);
       if (parentMap == null) {
-        // The first child hands over its own map object, which becomes the parent's map; later
+        // The first child hands over a copy of its map, which becomes the parent's map; later
         // children are merged into it.
-        parent.addProperty(TYPES_WORK_TIME_SUM, typesMap);
+        parent.addProperty(TYPES_WORK_TIME_SUM, new HashMap(typesMap));
       } else {
         mergeInvocationWorkTime(parentMap, typesMap);
       }
