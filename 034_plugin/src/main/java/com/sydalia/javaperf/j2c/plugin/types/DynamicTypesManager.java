@@ -110,7 +110,7 @@ public class DynamicTypesManager {
         String ret = (String) types.get(type);
 
         // that means that the type needs to be updated...
-        if (ret == null) {
+        if (ret == CUSTOM_TYPE) {
             synchronized (dirtyTypes) {
                 // Only the thread that newly marks the type triggers the synchronous refresh; the
                 // others block on dirtyTypes and then reread.
