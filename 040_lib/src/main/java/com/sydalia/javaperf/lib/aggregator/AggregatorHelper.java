@@ -5,8 +5,8 @@ import java.util.Locale;
 
 public class AggregatorHelper {
 	/**
-	 * Shared, static and not synchronized; NumberFormat is not thread-safe, so concurrent
-	 * doubleToString calls can interfere.
+	 * Shared and static; NumberFormat is not thread-safe, so doubleToString synchronizes on
+	 * it.
 	 */
 	static NumberFormat numberFormat;
 
@@ -99,7 +99,9 @@ public class AggregatorHelper {
 	 */
 	public static String doubleToString(double val) {
 		// Always exactly three fraction digits and no grouping, e.g. 1234.5 becomes "1234.500".
-		return numberFormat.format(val);
+		synchronized (numberFormat) {
+			return numberFormat.format(val);
+		}
 	}
 
 	/**
