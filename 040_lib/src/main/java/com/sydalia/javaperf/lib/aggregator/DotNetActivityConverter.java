@@ -32,7 +32,12 @@ public class DotNetActivityConverter
 
 	public GlobalData convert() throws Exception
 	{
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		// external entities and DTDs are not resolved
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		Element root = dbf.newDocumentBuilder().parse(in).getDocumentElement();
 		GlobalData gd = new GlobalData();
 		gd.setJVMName(text(root, "jvmName", gd.getJVMName()));
 		gd.setHostname(text(root, "hostName", gd.getHostname()));
