@@ -104,9 +104,9 @@ public class DotnetSqlNormalizationDataParser extends DefaultHandler
       // length) gives the same text.
       String tempNodeText = String.valueOf(ch).substring(start, start + length);
 
-      // SAX may split text into several chunks; text is concatenated, but hashCode keeps only the
-      // last chunk.
-      if (isInsideSqlTextNode && currentNodeText != null)
+      // SAX may split text into several chunks; the chunks of both hashCode and text are
+      // concatenated.
+      if (currentNodeText != null)
       {
         tempNodeText = new StringBuffer().append(currentNodeText).append(tempNodeText).toString();
       }
