@@ -69,9 +69,9 @@ public class ExceptionObject extends InfoObject implements  Serializable {
                 this.exceptionMsg = newException.getExceptionMsg();
                 this.exceptionCause = newException.getExceptionCause();
                 this.exceptionRootLevel = newException.getExceptionRootLevel();
-                // The list is shared, not copied: updateException on either object adds times seen
-                // by both, while exceptionsNumber is counted separately.
-                this.exceptionTimes = newException.getExceptionTimes();        // shares the same list
+                // The list is copied, not shared: updateException on either object adds times seen
+                // only by that object, in step with its own exceptionsNumber.
+                this.exceptionTimes = new ArrayList(newException.getExceptionTimes());        // copies the list
                 this.exceptionsNumber = newException.getExceptionsNumber();
         }
         else
@@ -107,10 +107,10 @@ public class ExceptionObject extends InfoObject implements  Serializable {
             {
                 this.exceptionCause = null;
             }
-            // The last stack frame is the outermost caller; an empty stack trace makes length-1
-            // equal -1 and throws ArrayIndexOutOfBoundsException.
+            // The last stack frame is the outermost caller; an empty stack trace leaves the root
+            // level null.
             StackTraceElement[] stackTraceOfException = newException.getStackTrace();
-            this.exceptionRootLevel = stackTraceOfException[stackTraceOfException.length-1].toString();
+            this.exceptionRootLevel = stackTraceOfException.length > 0 ? stackTraceOfException[stackTraceOfException.length-1].toString() : null;
             this.exceptionTimes.add(new Long(event_time));
             this.exceptionsNumber = 1;
         }

@@ -169,8 +169,8 @@ public class InfoObject implements Serializable {
      * @return String shortened method name
      */
     public String getMethodShortName() {
-        // Requires a non-null, non-empty stackTrace; otherwise this throws. getMethod and
-        // getMethodTraceElement have the same requirement.
+        // Requires a non-null, non-empty stackTrace; otherwise this throws.
+        // getMethodTraceElement has the same requirement; getMethod gives null for an empty one.
         return new StringBuffer().append(
             stackTrace[0].getClassName().substring(
                     stackTrace[0].getClassName().lastIndexOf('.') + 1)).append(
@@ -183,6 +183,9 @@ public class InfoObject implements Serializable {
      * @return String
      */
     public String getMethod() {
+        if (stackTrace.length == 0) {
+            return null;
+        }
         return new StringBuffer().append(stackTrace[0].getClassName()).append(".").append(stackTrace[0].getMethodName()).toString();
     }
 
