@@ -334,7 +334,7 @@ public class GlobalData implements Serializable{
 		
 		}
 		catch(Throwable t){
-			t.printStackTrace();
+			throw rethrow(t);
 		}
 
 	}
