@@ -36,13 +36,13 @@ public class MetricInstance implements Serializable {
 
     /**
      * The key is used as the element name, so it must be a valid XML name. The name attribute is
-     * written without quotes, and indent is used only to pass a deeper level to children.
+     * written in quotes, and indent is used only to pass a deeper level to children.
      */
     public void appendIndentedString(StringBuffer retVal, int indent) {
 
 
         retVal.append("<").append(key)
-            .append(" name=").append(this.getName())
+            .append(" name=\"").append(this.getName()).append("\"")
             .append(" descr=\"").append(this.getDescription()).append("\">");
 
         // The metrics list must contain only MetricData; any other element type fails the cast.
