@@ -163,7 +163,7 @@ public class PerformanceTreeNode implements Serializable {
         if (lazyLockIdentificationObject != null) {
             String lockMethodNames = XMLEncoder.encode(lazyLockIdentificationObject.toString());
             AggregatorHelper.attribute(retVal, "lock_method_names", lockMethodNames);
-            if (lockIdentificationHash != 0l) {
+            if (lockIdentificationHash == 0l) {
                 lockIdentificationHash = ConsistentHashValue.getHashValue(lockMethodNames);
             }
                 
@@ -307,6 +307,7 @@ public class PerformanceTreeNode implements Serializable {
         maxDuration = Math.max(maxDuration, addend.maxDuration);
         workTime += addend.workTime;
         maxWorkTime = Math.max(maxWorkTime, addend.maxWorkTime);
+        sumSquares += addend.sumSquares;
 
         // CPU figures are skipped when the stack reports bad CPU readings, so they then cover
         // fewer invocations than the other sums.
