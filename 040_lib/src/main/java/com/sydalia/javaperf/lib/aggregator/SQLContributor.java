@@ -194,13 +194,13 @@ public class SQLContributor
   }
 
   /**
-   * Uses the other's total duration as its sample for max and min; for an already merged
-   * contributor this compares a sum, not its own extremes.
+   * Uses the other's own max and min response for the extremes, so an already merged
+   * contributor is compared by its extremes, not its sum.
    */
   public void addStatistics(SQLContributor other) {
     invocations += other.getInvocations();
-    maxResponse = Math.max(maxResponse, other.getDuration());
-    minResponse = Math.min(minResponse, other.getDuration());
+    maxResponse = Math.max(maxResponse, other.getMaxResponse());
+    minResponse = Math.min(minResponse, other.getMinResponse());
     duration += other.getDuration();
     CPUDuration += other.CPUDuration;
     maxCPUDuration = Math.max(maxCPUDuration, other.getMaxCPUDuration());

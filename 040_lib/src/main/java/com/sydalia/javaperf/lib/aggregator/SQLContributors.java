@@ -126,10 +126,17 @@ public class SQLContributors
   @SuppressWarnings( "boxing" )
   public void addContributor(SQLDatabase database, String statement, long duration, long cpuDuration,
       long invocations) {
+    addContributor(database, statement, duration, cpuDuration, invocations, duration, duration);
+  }
+
+  private void addContributor(SQLDatabase database, String statement, long duration, long cpuDuration,
+      long invocations, long maxResponse, long minResponse) {
     SQLStatements sqls = PerformanceTree.getSQLs();
     SQLStatement stmt = sqls.AddStatemnt(database, statement);
     SQLContributor newContributor =
         new SQLContributor(database, stmt, duration, cpuDuration, invocations);
+    newContributor.setMaxResponse(maxResponse);
+    newContributor.setMinResponse(minResponse);
 
     // Same database and statement merge into one entry instead of adding a second.
     SQLContributor oldContributor = (SQLContributor) contributors.get(newContributor.getHashCode());
@@ -411,7 +418,8 @@ public class SQLContributors
     while (itr.hasNext()) {
       SQLContributor cur = (SQLContributor) itr.next();
 
-      addContributor(cur.getDatabase(), cur.getStatement(), cur.getDuration(), cur.getInvocations());
+      addContributor(cur.getDatabase(), cur.getStatement(), cur.getDuration(), 0, cur.getInvocations(),
+          cur.getMaxResponse(), cur.getMinResponse());
     }
   }
 

@@ -2,14 +2,21 @@ package com.sydalia.javaperf.lib.aggregator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydalia.javaperf.sql.SQLDatabase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.StringReader;
 import java.util.Iterator;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 class ProtocolBuffersSerializerTest {
 
@@ -38,6 +45,15 @@ class ProtocolBuffersSerializerTest {
 		metrics.getGroups().add(group);
 		gd.setAppServerMetrics(metrics);
 		return gd;
+	}
+
+	/** A database with every field set, as the statements of all trees are sent with the data. */
+	private static SQLDatabase database(String url) {
+		SQLDatabase db = new SQLDatabase(url, "Test", "TST", "1.0", "TestDriver", "shop", "7");
+		db.setDatabaseServer("dbhost");
+		db.setDatabaseName("shop");
+		db.setProductName("Test");
+		return db;
 	}
 
 	private static PerformanceTreeNode only(PerformanceTreeNode node) {
@@ -74,6 +90,42 @@ class ProtocolBuffersSerializerTest {
 		assertEquals("Test", only(request).getType());
 		assertNull(new ProtocolBuffersSerializer().deserializeData(bytes, "1.0"));
 		assertNull(new ProtocolBuffersSerializer().deserializeData(new byte[] {1, 2, 3}, "9.6.1"));
+	}
+
+	/** The sample as the collector writes it (GlobalData.toString) is XML, with a JVM's fast-thrown exception (no stack trace). */
+	@Test
+	void theSampleIsXmlAndKeepsAnExceptionWithoutStackTrace() throws Exception {
+		GlobalData gd = globalData();
+		PerformanceTreeNode method = only(only(gd.getPerformanceTree()));
+		method.getSQLContributors().addContributor(database("jdbc:test:shop?user=a&ssl=true"),
+				"select total from cart", 5, 1);
+		NullPointerException fast = new NullPointerException();
+		fast.setStackTrace(new StackTraceElement[0]);
+		method.getMethodExceptions().addNewException(fast, 1000L);
+
+		String sample = gd.toString();
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(sample)));
+		assertTrue(sample.contains("<class><![CDATA[java.lang.NullPointerException]]></class>"), sample);
+	}
+
+	/** Nodes of one invocation merge (addStatistics): the sums of squares add up, and an SQL that ran several times keeps its own extremes. */
+	@Test
+	void mergingNodesAddsTheSumsOfSquaresAndKeepsTheSqlResponseExtremes() {
+		SQLDatabase db = database("jdbc:test:shop");
+		PerformanceTreeNode node = only(globalData().getPerformanceTree());
+		node.getSQLContributors().addContributor(db, "select total from cart", 5, 1);
+		PerformanceTreeNode other = only(globalData().getPerformanceTree());
+		other.getSQLContributors().addContributor(db, "select total from cart", 10, 1);
+		other.getSQLContributors().addContributor(db, "select total from cart", 30, 1);
+		node.setSumSquares(25);
+		other.setSumSquares(1000);
+		node.addStatistics(null, other);
+
+		assertEquals(1025L, node.getSumSquares());
+		SQLContributor sql = (SQLContributor) node.getSQLContributors().iterator().next();
+		assertEquals(45L, sql.getDuration());
+		assertEquals(30L, sql.getMaxResponse());
+		assertEquals(5L, sql.getMinResponse());
 	}
 
 	@Test
