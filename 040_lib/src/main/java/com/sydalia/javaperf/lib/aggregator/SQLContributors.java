@@ -293,7 +293,7 @@ public class SQLContributors
         retVal.append('~').append(contributor.getSqlStatement().getBase64Hash());
         // destination hash
         retVal.append(SmartlinkNode.SEPARATOR_IID).append(
-          calculateDestinationHash(contributor));
+          TacBase64.TACConvertToBase64(Long.parseLong(calculateDestinationHash(contributor))));
 
         // :technology:remoteLogicalService:description
         retVal.append(SmartlinkNode.SEPERATOR).append("DB")
