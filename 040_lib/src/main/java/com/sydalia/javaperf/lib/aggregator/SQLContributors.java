@@ -2,6 +2,7 @@ package com.sydalia.javaperf.lib.aggregator;
 
 import com.sydalia.insight.shared.tacInfra.TacBase64;
 import com.sydalia.javaperf.lib.smartlink.SmartlinkNode;
+import com.sydalia.javaperf.lib.xml.XMLEncoder;
 import com.sydalia.javaperf.sql.SQLDatabase;
 import com.sydalia.javaperf.sql.SQLInfos;
 import com.sydalia.javaperf.tac.config.ConfigurationManager;
@@ -349,7 +350,7 @@ public class SQLContributors
       SQLDatabase database = contributor.getDatabase();
       if (database != null && database.getJdbcUrl() != null) {
         retVal.append("<database>");
-        retVal.append("<jdbc-url>").append(database.getJdbcUrl()).append("</jdbc-url>");
+        retVal.append("<jdbc-url>").append(XMLEncoder.encode(database.getJdbcUrl())).append("</jdbc-url>");
         retVal.append("</database>");
         databases.add(database);
       }
@@ -364,17 +365,17 @@ public class SQLContributors
           SQLDatabase database = (SQLDatabase) databaseIterator.next();
           retVal.append("<database>");
           {
-            retVal.append("<jdbc-url>").append(database.getJdbcUrl()).append("</jdbc-url>");
+            retVal.append("<jdbc-url>").append(XMLEncoder.encode(database.getJdbcUrl())).append("</jdbc-url>");
             if (database.getProductName() != null) {
-              retVal.append("<product-name>").append(database.getProductName()).append(
+              retVal.append("<product-name>").append(XMLEncoder.encode(database.getProductName())).append(
                 "</product-name>");
             }
             if (database.getDatabaseServer() != null) {
-              retVal.append("<database-server>").append(database.getDatabaseServer()).append(
+              retVal.append("<database-server>").append(XMLEncoder.encode(database.getDatabaseServer())).append(
                 "</database-server>");
             }
             if (database.getDatabaseName() != null) {
-              retVal.append("<database-name>").append(database.getDatabaseName()).append(
+              retVal.append("<database-name>").append(XMLEncoder.encode(database.getDatabaseName())).append(
                 "</database-name>");
             }
           }

@@ -1,5 +1,6 @@
 package com.sydalia.javaperf.lib.aggregator;
 
+import com.sydalia.javaperf.lib.xml.XMLEncoder;
 import com.sydalia.javaperf.sql.SQLDatabase;
 
 import java.util.HashMap;
@@ -150,33 +151,35 @@ public class SQLStatements
 		if (database != null)
 		{
 		    sb.append("  <database>\n");
-		    sb.append("    <jdbc-url>").append(database.getJdbcUrl()).append("</jdbc-url>\n");
+		    sb.append("    <jdbc-url>").append(XMLEncoder.encode(database.getJdbcUrl())).append("</jdbc-url>\n");
 		    if (database.getProductName() != null)
-			sb.append("    <product-name>").append(database.getProductName()).append("</product-name>\n");
+			sb.append("    <product-name>").append(XMLEncoder.encode(database.getProductName())).append("</product-name>\n");
 		    if (database.getDatabaseServer() != null)
-			sb.append("    <database-server>").append(database.getDatabaseServer()).append("</database-server>\n");
+			sb.append("    <database-server>").append(XMLEncoder.encode(database.getDatabaseServer())).append("</database-server>\n");
 		    if (database.getDatabaseName() != null)
-			sb.append("    <database-name>").append(database.getDatabaseName()).append("</database-name>\n");
+			sb.append("    <database-name>").append(XMLEncoder.encode(database.getDatabaseName())).append("</database-name>\n");
 		}
 
-		// Statement maps are iterated while only the databases lock is held, not each cache's own
-		// lock, so concurrent adds to a cache can disturb this loop. Statements under a null
-		// database are still written, just without a database element.
+		// Each statement map is iterated while holding its own lock as well as the databases lock.
+		// Statements under a null database are still written, just without a database element.
 		Map sqlCache = getSQLCache(database);
 
-		Iterator statementIterator = sqlCache.values().iterator();
-		while (statementIterator.hasNext())
+		synchronized (sqlCache)
 		{
-		    SQLStatement sql = (SQLStatement) statementIterator.next();
-		    if (sql.getStatement() != null)
+		    Iterator statementIterator = sqlCache.values().iterator();
+		    while (statementIterator.hasNext())
 		    {
-			found = true;
-			sb.append("    <sql>\n      <hashCode>").append(sql.getBase64Hash()).append("</hashCode>\n");
-			sb.append("      <text><![CDATA[");
-			sb.append(sql.getStatement());
-			// The trailing space keeps text ending in "]" from forming the CDATA terminator early.
-			sb.append(" ");
-			sb.append("]]></text>\n    </sql>\n");
+			SQLStatement sql = (SQLStatement) statementIterator.next();
+			if (sql.getStatement() != null)
+			{
+			    found = true;
+			    sb.append("    <sql>\n      <hashCode>").append(sql.getBase64Hash()).append("</hashCode>\n");
+			    sb.append("      <text><![CDATA[");
+			    sb.append(sql.getStatement());
+			    // The trailing space keeps text ending in "]" from forming the CDATA terminator early.
+			    sb.append(" ");
+			    sb.append("]]></text>\n    </sql>\n");
+			}
 		    }
 		}
 
