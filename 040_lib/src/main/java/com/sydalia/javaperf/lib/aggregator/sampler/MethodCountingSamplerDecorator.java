@@ -14,6 +14,7 @@ public class MethodCountingSamplerDecorator extends AbstractThreadStackDecorator
 
 	private SamplingHandle samplingHandle = NullSamplingHandle.getInstance();
 	private boolean enabled = false;
+	private int noSamplingDepth = 0;
 	
 	public MethodCountingSamplerDecorator(IThreadStack decoratedThreadStack) {
 		super(decoratedThreadStack);
@@ -24,6 +25,7 @@ public class MethodCountingSamplerDecorator extends AbstractThreadStackDecorator
 		// one handle per top-level call.
 		if (size() == 0) {
 		    enabled = SamplerFactory.getMethodCountingInstance().isEnabled();
+		    noSamplingDepth = 0;
 		    if (enabled) {
 			    samplingHandle = SamplerFactory.getMethodCountingInstance().startCountingExecutingMethods(getThread());
 		    }
@@ -35,8 +37,9 @@ public class MethodCountingSamplerDecorator extends AbstractThreadStackDecorator
 		if (enabled && size() > 0) {
 			ThreadStackElement lastElem = (ThreadStackElement) getStack().peek();
 			// Sampling pauses while inside a connectivity node of type 2 or a JDBC invocation, and
-			// resumes when that element is popped.
+			// resumes when the outermost such element is popped.
 			if (isNoSamplingMethod(lpd.getInvocationType(), lastElem)) {
+				noSamplingDepth++;
 				samplingHandle.setSampling(false);
 			}
 		}
@@ -54,7 +57,12 @@ public class MethodCountingSamplerDecorator extends AbstractThreadStackDecorator
 		if (enabled && size() > 0) {
 			ThreadStackElement lastElem = (ThreadStackElement) getStack().peek();
 			if (isNoSamplingMethod(lpd.getInvocationType(), lastElem)) {
-				samplingHandle.setSampling(true);
+				if (noSamplingDepth > 0) {
+					noSamplingDepth--;
+				}
+				if (noSamplingDepth == 0) {
+					samplingHandle.setSampling(true);
+				}
 			}
 		}
 
