@@ -39,7 +39,7 @@ public abstract class Sampler_15 implements Sampler {
 	 */
 	private volatile boolean isEnabled = false;
 	private long samplingInterval = 100;
-	private SamplingThread samplingThread = null;
+	private volatile SamplingThread samplingThread = null;
 
 	protected abstract void sample();
 	protected long getSamplingInterval() {
@@ -56,8 +56,10 @@ public abstract class Sampler_15 implements Sampler {
 		isEnabled = value;
 		
 		if (!isEnabled) {
-			// The old thread is only forgotten; it stops on its own after its current pass and
-			// sleep.
+			// The old thread is told to stop; it leaves after its current pass and sleep.
+			if (samplingThread != null) {
+				samplingThread.stopped = true;
+			}
 			samplingThread = null;
 		} else {
 			// A live thread is reused, so enabling twice does not start a second one.
@@ -108,6 +110,8 @@ public abstract class Sampler_15 implements Sampler {
 
 	private class SamplingThread extends Thread {
 
+		private volatile boolean stopped = false;
+
 		public SamplingThread() {
 			super.setName("Sampling Thread");
 			setDaemon(true);
@@ -116,7 +120,7 @@ public abstract class Sampler_15 implements Sampler {
 		public void run() {
 			trace.log(TraceLevel.DEBUG, "Sampling thread starting");
 			
-			while (isEnabled()) {
+			while (isEnabled() && !stopped) {
 				try {
 					sample();
 
@@ -127,7 +131,10 @@ public abstract class Sampler_15 implements Sampler {
 			}
 
 			try {
-				cleanUp();
+				// A thread that a newer one replaced leaves the shared data to that one.
+				if (samplingThread == null || samplingThread == this) {
+					cleanUp();
+				}
 			} catch (Throwable ex) {
 				trace.log(TraceLevel.ERROR, "Got error while cleaning up after sampling thread exit.", ex);
 			}
