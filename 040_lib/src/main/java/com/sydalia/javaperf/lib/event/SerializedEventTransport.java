@@ -6,7 +6,9 @@ import com.sydalia.javaperf.util.ConfigManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -43,7 +45,15 @@ public class SerializedEventTransport extends EventTransport
         if(ConfigManager.isRegularMode()) {
         	try {
         		this.objectOutputStream = new ObjectOutputStream(getOutputStream());
-        		this.objectInputStream = new ObjectInputStream(getInputStream());
+        		this.objectInputStream = new ObjectInputStream(getInputStream()) {
+        			protected Class resolveClass(ObjectStreamClass desc)
+        				throws IOException, ClassNotFoundException {
+        				if (!isAllowedClass(desc.getName()))
+        					throw new InvalidClassException(desc.getName(),
+        						"Class not permitted in event stream");
+        				return super.resolveClass(desc);
+        			}
+        		};
         	}
         	catch (IOException ioe) {
         		throw new ConnectException("Unable to create object streams: " + 
@@ -52,6 +62,21 @@ public class SerializedEventTransport extends EventTransport
         }
     }
     
+    /**
+     * Returns true if the named class may be read from the event stream.
+     */
+    public static boolean isAllowedClass(String name) {
+        int i = 0;
+        while (i < name.length() && name.charAt(i) == '[')
+            i++;
+        if (i > 0) {
+            if (i >= name.length() || name.charAt(i) != 'L')
+                return true;
+            name = name.substring(i + 1, name.length() - 1);
+        }
+        return name.startsWith("java.") || name.startsWith("com.sydalia.javaperf.");
+    }
+
     /* ************************************************************************
      * Abstract method implementations
      * ***********************************************************************/
