@@ -39,7 +39,7 @@ public class PreciseSmartlinkPortableInterceptor
     /* (non-Javadoc)
      * @see org.omg.PortableInterceptor.ClientRequestInterceptor#send_request(org.omg.PortableInterceptor.ClientRequestInfo)
      */
-    public void send_request(ClientRequestInfo cri) throws ForwardRequest {
+    public synchronized void send_request(ClientRequestInfo cri) throws ForwardRequest {
         try {
             if (!isInterceptorEnabled(cri)) {
                 return;
@@ -140,7 +140,7 @@ public class PreciseSmartlinkPortableInterceptor
      * Called once for each completion outcome, so every pair pushed in send_request is popped
      * exactly once and the stacks stay balanced.
      */
-    private void callLoggerEndRMI() {
+    private synchronized void callLoggerEndRMI() {
         getDetailsFromLocalStack();
         if (className != null && methodName != null) {
             Logger.sendLogMessage(5, SmartlinkNode.RMI_TYPE, null, className,
