@@ -208,10 +208,10 @@ public class SmartlinkData extends SmartlinkNode {
 	            
 	            double sliceSize = (double)(smartlinkMgr.getAggInterval()/1000);
 	            if (sliceStartTime > sliceSize || sliceEndTime > sliceSize) {
-	            	// A leftover is kept only when it started before the slice and within
-	            	// longrt_expiry; anything else is dropped and also forgotten from the
+	            	// A leftover is kept unless it started more than longrt_expiry before the
+	            	// slice; anything else is dropped and also forgotten from the
 	            	// in-progress set.
-	            	if (sliceStartTime < 0 && ((sliceStartTime * -1) <= (longrt_expiry/1000))) {
+	            	if (sliceStartTime >= 0 || ((sliceStartTime * -1) <= (longrt_expiry/1000))) {
 	            		tmpLeftoverElements.add(smartlinkNode);
 	                    if (trace.isTraceLevelEnabled(TraceLevel.DEBUG)) {
 	                        trace.log(TraceLevel.DEBUG, "writeLeftovers: keeping node with currColorAddition: " + currColorAddition + 
@@ -312,6 +312,7 @@ public class SmartlinkData extends SmartlinkNode {
 		                trace.log(TraceLevel.DEBUG, "addSplitInfo: skipping node with currColorAddition: " + currColorAddition + 
 		                		", start time: " + startTimeInSlice + ", end time: " + endTimeInSlice + " for the next slice");
 		            }
+		            tmpInProgressElements.add(smartlinkNode);
 	    		}
 	        		
 	    	}
@@ -319,7 +320,7 @@ public class SmartlinkData extends SmartlinkNode {
 			tmpInProgressElements.removeAll(clearElements);
 
 
-	    	// Only nodes split in this slice survive; completed nodes are removed by
+	    	// Only nodes split in this slice or starting after it survive; completed nodes are removed by
 	    	// processCompleteInvocation.
 	    	inProgressElements = tmpInProgressElements;
     	}
