@@ -31,8 +31,8 @@ public class DotNetInstancesConfiguration extends XMLFileBasedPersistentObject i
 	}
 
 	/**
-	 * Reloads the file under the persistence lock before iterating. The iterator is over the live
-	 * map, so a later reload clears the map under it.
+	 * Reloads the file under the persistence lock before iterating. The iterator is over a copy
+	 * of the map, so a later reload does not change it.
 	 */
 	public synchronized Iterator getInstancesIds()
 	{
@@ -42,7 +42,7 @@ public class DotNetInstancesConfiguration extends XMLFileBasedPersistentObject i
 			lock();
 			load();
 			if (instancesList == null) return null;
-			return instancesList.values().iterator();
+			return new HashMap(instancesList).values().iterator();
 		}
 		finally
 		{
@@ -58,7 +58,7 @@ public class DotNetInstancesConfiguration extends XMLFileBasedPersistentObject i
 			lock();
 			load();
 			if (instancesList == null) return null;
-			return instancesList.keySet().iterator();
+			return new HashMap(instancesList).keySet().iterator();
 		}
 		finally
 		{
