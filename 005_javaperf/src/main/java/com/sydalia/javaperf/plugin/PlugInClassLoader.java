@@ -271,8 +271,11 @@ public final class PlugInClassLoader extends URLClassLoader
                 });
             try
             {
-                plugInClassLoaderExtension.getClassLoader();
-                clazz1 = plugInClassLoaderExtension.getClassLoader().loadClass(className);
+                // An extension may have no loader, such as a thread's context loader that is null.
+                ClassLoader extensionLoader = plugInClassLoaderExtension.getClassLoader();
+                if(extensionLoader == null)
+                    continue;
+                clazz1 = extensionLoader.loadClass(className);
                 if(clazz1 == null)
                     continue;
                 if(trace.isBootstrapTraceLevelEnabled(BootstrapTraceLevel.DIAGNOSTIC))
