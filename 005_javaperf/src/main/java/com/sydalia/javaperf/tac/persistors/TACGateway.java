@@ -205,30 +205,7 @@ public class TACGateway implements ITACGateway {
 	private void persistEvent(Object tacEvent){
 		
 		if(null!=tacEvent){
-			boolean matchedOnePersistor = false;
-			synchronized(tacPersistors){
-				for (Iterator persistorIter = tacPersistors.iterator(); persistorIter.hasNext();) {
-					
-					ITACPersistor persistor = (ITACPersistor) persistorIter.next();
-					
-					if(trace.isTraceLevelEnabled(TraceLevel.VERBOSE)){
-						trace.log(TraceLevel.VERBOSE, "persistEvent:  calling serialize on " + persistor);
-					}
-
-					//if not close yet then we want to serialize the event and update our boolean
-					//otherwise we don't want to call the persistor since it is closed
-					if(! persistor.isClosed() ) {
-						// serialize is called before the OR so every open persistor receives the
-						// event, even after one has already accepted it.
-						matchedOnePersistor = persistor.serialize(tacEvent) || matchedOnePersistor;
-					}
-					else{
-						if(trace.isTraceLevelEnabled(TraceLevel.VERBOSE)){
-							trace.log(TraceLevel.VERBOSE, "    persistEvent:  that persistor was closed" );
-						}
-					}
-				}
-			}
+			boolean matchedOnePersistor = serializeToOpenPersistors(tacEvent);
 			
 			// The persistor list is refilled here and this event is then offered to the open
 			// persistors again.
@@ -237,17 +214,41 @@ public class TACGateway implements ITACGateway {
 				//Let's call the CREATE action, this will add the persistor to the list
 				PersistorCreateTimerTask create = new PersistorCreateTimerTask(this);
 				create.createPersistorsImmediately();
-				synchronized(tacPersistors){
-					for (Iterator persistorIter = tacPersistors.iterator(); persistorIter.hasNext();) {
-						ITACPersistor persistor = (ITACPersistor) persistorIter.next();
-						if(! persistor.isClosed() ) {
-							persistor.serialize(tacEvent);
-						}
-					}
-				}
+				serializeToOpenPersistors(tacEvent);
 			}
 
 		}
+	}
+	
+	/**
+	 * Offers the event to every open persistor; returns true if one of them accepted it.
+	 */
+	private boolean serializeToOpenPersistors(Object tacEvent){
+		boolean matchedOnePersistor = false;
+		synchronized(tacPersistors){
+			for (Iterator persistorIter = tacPersistors.iterator(); persistorIter.hasNext();) {
+				
+				ITACPersistor persistor = (ITACPersistor) persistorIter.next();
+				
+				if(trace.isTraceLevelEnabled(TraceLevel.VERBOSE)){
+					trace.log(TraceLevel.VERBOSE, "persistEvent:  calling serialize on " + persistor);
+				}
+
+				//if not close yet then we want to serialize the event and update our boolean
+				//otherwise we don't want to call the persistor since it is closed
+				if(! persistor.isClosed() ) {
+					// serialize is called before the OR so every open persistor receives the
+					// event, even after one has already accepted it.
+					matchedOnePersistor = persistor.serialize(tacEvent) || matchedOnePersistor;
+				}
+				else{
+					if(trace.isTraceLevelEnabled(TraceLevel.VERBOSE)){
+						trace.log(TraceLevel.VERBOSE, "    persistEvent:  that persistor was closed" );
+					}
+				}
+			}
+		}
+		return matchedOnePersistor;
 	}
 	
 	private void populateConfig(){

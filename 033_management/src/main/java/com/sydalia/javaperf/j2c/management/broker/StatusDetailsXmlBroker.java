@@ -3,6 +3,7 @@ package com.sydalia.javaperf.j2c.management.broker;
 import com.sydalia.javaperf.j2c.management.StatusDetail;
 import com.sydalia.javaperf.j2c.management.impl.StatusDetailImpl;
 import com.sydalia.javaperf.j2c.plugin.StatusColor;
+import com.sydalia.javaperf.lib.xml.XMLEncoder;
 
 import java.io.StringReader;
 
@@ -22,33 +23,13 @@ public class StatusDetailsXmlBroker
             retval = new StringBuffer()
                 .append( "<status-detail detail-code=\"" ).append( admin.getCode() ).append( "\" " )
                 .append( "detail-id=\"" ).append( admin.getId() ).append( "\" " )
-                .append( "detail-text=\"" ).append( escape( admin.getDescription() ) ).append( "\" " )
+                .append( "detail-text=\"" ).append( XMLEncoder.encode( admin.getDescription() ) ).append( "\" " )
                 .append( "detail-severity=\"" ).append( admin.getSeverity() ).append( "\" " )
                 .append( "detail-time=\"" ).append( admin.getTime() ).append( "\"/>" )
                 .toString();
         }
 
         return retval;
-    }
-
-    private static String escape( Object value )
-    {
-        String text = String.valueOf( value );
-        StringBuffer out = new StringBuffer();
-        for ( int i = 0; i < text.length(); i++ )
-        {
-            char c = text.charAt( i );
-            switch ( c )
-            {
-                case '&': out.append( "&amp;" ); break;
-                case '<': out.append( "&lt;" ); break;
-                case '>': out.append( "&gt;" ); break;
-                case '"': out.append( "&quot;" ); break;
-                case '\'': out.append( "&apos;" ); break;
-                default: out.append( c );
-            }
-        }
-        return out.toString();
     }
 
     /**
