@@ -474,7 +474,7 @@ public class JVMConfiguration extends XMLFileBasedPersistentObject implements co
 
 	/**
 	 * The element names here must match the paths in processXMLValue for each value to read back.
-	 * No maxstackdepth element is written, though one is read.
+	 * The maxstackdepth element is written and read like the others.
 	 */
 	protected void write(XMLWriter out)
 	{
@@ -505,6 +505,10 @@ public class JVMConfiguration extends XMLFileBasedPersistentObject implements co
 
 		out.start("minSQLThreshold");
 		out.write("" + minSQLThreshold);
+		out.end();
+
+		out.start("maxstackdepth");
+		out.write("" + maxStackDepth);
 		out.end();
 
 		out.start("loggerEnabled");

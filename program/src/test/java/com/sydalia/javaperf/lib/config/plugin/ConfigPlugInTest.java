@@ -67,6 +67,7 @@ class ConfigPlugInTest {
 		written.setVendor("SUN");
 		written.setAggInterval(60);
 		written.setTopNSql(7);
+		written.setMaxStackDepth(64);
 		com.sydalia.javaperf.lib.config.LearnModeConfiguration learnMode = written.getLearnModeConfiguration();
 		learnMode.setRestDurationSec(600);
 		written.setLearnModeconfiguration(learnMode);
@@ -76,6 +77,7 @@ class ConfigPlugInTest {
 		assertEquals("host1", read.getHostName());
 		assertEquals(60, read.getAggInterval());
 		assertEquals(7, read.getTopNSql());
+		assertEquals(64, read.getMaxStackDepth());
 		// learn-mode times are read back in the units they were written in
 		assertEquals(600, read.getLearnModeConfiguration().getRestDurationSec());
 		assertEquals(500, read.getLearnModeConfiguration().getSamplingIntervalMS());
