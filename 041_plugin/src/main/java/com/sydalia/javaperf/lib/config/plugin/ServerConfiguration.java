@@ -4,6 +4,7 @@ import com.sydalia.javaperf.lib.xml.XMLWriter;
 import com.sydalia.javaperf.lib.xml.persistence.XMLFileBasedPersistentObject;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class ServerConfiguration extends XMLFileBasedPersistentObject implements
 			lock();
 			load();
 			if (serverList == null) return null;
-			return serverList.keySet().iterator();
+			return new ArrayList(serverList.keySet()).iterator();
 		}
 		finally
 		{
