@@ -28,7 +28,7 @@ public class TomcatServerConfiguration implements com.sydalia.javaperf.lib.confi
 	protected static final String RESOURCE_XPATH = "//Resource[@type='javax.sql.DataSource']";
 	protected static final String ORACLE_URL  = "jdbc:oracle:thin:@localhost:1521:ORCL";
 	protected static final String MYSQL_URL  = "jdbc:mysql://localhost:20767/precise?useUnicode=true" +
-											"&amp;characterEncoding=UTF-8&amp;autoReconnect=true";
+											"&characterEncoding=UTF-8&autoReconnect=true";
 	protected static final String MYSQL_DRIVER  = "org.gjt.mm.mysql.Driver";
 	protected static final String ORACLE_DRIVER = "oracle.jdbc.driver.OracleDriver";
 	protected static final String CONNECTOR_XPATH = "//Connector";

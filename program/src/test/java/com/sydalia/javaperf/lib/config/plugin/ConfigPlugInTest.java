@@ -111,6 +111,16 @@ class ConfigPlugInTest {
 	}
 
 	@Test
+	void aMySQLPoolKeepsTheParametersOfItsURLWhenSaved(@TempDir File dir) throws Exception {
+		File file = write(new File(dir, "server.xml"), "<Server><Resource name=\"jdbc/a\" type=\"javax.sql.DataSource\"/><ResourceParams name=\"jdbc/a\">"
+				+ "<parameter><name>driverClassName</name><value>x</value></parameter><parameter><name>url</name><value>x</value></parameter></ResourceParams></Server>");
+		TomcatServerConfiguration tomcat = new ConfigPlugIn().createTomcatServerConfiguration(file);
+		tomcat.setDatabase("jdbc/a", "mysql");
+		tomcat.save();
+		assertTrue(new ConfigPlugIn().createTomcatServerConfiguration(file).getURL("jdbc/a").endsWith("?useUnicode=true&characterEncoding=UTF-8&autoReconnect=true"));
+	}
+
+	@Test
 	void theTomcatMainTriesAPortOnTheFirstPoolWithoutSavingAndNeedsAPool(@TempDir File dir) throws Exception {
 		String xml = "<Server><Resource name=\"jdbc/a\" type=\"javax.sql.DataSource\"/><Resource name=\"jdbc/b\" type=\"javax.sql.DataSource\"/>"
 				+ "<ResourceParams name=\"jdbc/a\"><parameter><name>url</name><value>jdbc:mysql://db1:3306/x</value></parameter></ResourceParams></Server>";
