@@ -294,7 +294,9 @@ public class ChannelManager
       CollectorChannelID channelID0;
 
       channelID0 = (CollectorChannelID)channelID;
-      return connect(channelID0);
+      Channel nchannel = connect(channelID0);
+      nchannel.getConnection().tie(channel.getConnection());
+      return nchannel;
     }
     try {
       Channel nchannel = channelConnection.connect(channelID);

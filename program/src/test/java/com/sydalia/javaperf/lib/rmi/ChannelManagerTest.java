@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class ChannelManagerTest {
 
@@ -47,6 +48,22 @@ class ChannelManagerTest {
 		InvokeChannel second = new InvokeChannel(client.connect(channelID, 5000));
 		assertEquals(7, second.invokeInt(null, Math.class, "max", new Class[] {int.class, int.class}, new Object[] {new Integer(3), new Integer(7)}));
 		assertEquals("ab", first.invoke(null, String.class, "valueOf", new Class[] {Object.class}, new Object[] {"ab"}));
+		serverSocket.close();
+	}
+
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void tiePipesAChannelToTheCollector() throws Exception {
+		ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		serve(serverSocket);
+		ChannelID channelID = new CollectorChannelID("127.0.0.1", serverSocket.getLocalPort(), new NamedChannelID("invoke"));
+		ServerSocket local = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Socket client = new Socket(InetAddress.getLoopbackAddress(), local.getLocalPort());
+		new ChannelManager().tie(channelID, new Channel(channelID, new SocketConnection(local.accept())));
+
+		InvokeChannel channel = new InvokeChannel(new Channel(channelID, new SocketConnection(client)));
+		assertEquals(7, channel.invokeInt(null, Math.class, "max", new Class[] {int.class, int.class}, new Object[] {new Integer(3), new Integer(7)}));
+		local.close();
 		serverSocket.close();
 	}
 
