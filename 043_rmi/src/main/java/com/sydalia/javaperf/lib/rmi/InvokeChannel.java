@@ -295,7 +295,7 @@ public final class InvokeChannel
 
   /**
    * Process one request from a remote client. If there is a failure, the
-   * stack trace is printed and no result is returned.
+   * stack trace is printed and a null result is returned.
    * <P>
    * Note that DataInput and DataOutput must be synchronized in case two
    * threads attempt to write data at the same time.
@@ -358,6 +358,7 @@ public final class InvokeChannel
       }
       catch(Throwable cause) {
         cause.printStackTrace();
+        out.writeObject(null);
       }
     }
   }

@@ -1,6 +1,7 @@
 package com.sydalia.javaperf.lib.rmi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sydalia.javaperf.lib.net.socket.SocketConnection;
@@ -48,6 +49,17 @@ class ChannelManagerTest {
 		InvokeChannel second = new InvokeChannel(client.connect(channelID, 5000));
 		assertEquals(7, second.invokeInt(null, Math.class, "max", new Class[] {int.class, int.class}, new Object[] {new Integer(3), new Integer(7)}));
 		assertEquals("ab", first.invoke(null, String.class, "valueOf", new Class[] {Object.class}, new Object[] {"ab"}));
+		serverSocket.close();
+	}
+
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void aFailedInvocationAnswersNull() throws Exception {
+		ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		serve(serverSocket);
+		ChannelID channelID = new CollectorChannelID("127.0.0.1", serverSocket.getLocalPort(), new NamedChannelID("invoke"));
+		InvokeChannel channel = new InvokeChannel(new ChannelManager().connect(channelID, 5000));
+		assertNull(channel.invoke(null, Math.class, "noSuchMethod", null, null));
 		serverSocket.close();
 	}
 
