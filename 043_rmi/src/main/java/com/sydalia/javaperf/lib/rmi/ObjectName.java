@@ -27,7 +27,10 @@ public abstract class ObjectName
     String className = in.readUTF();
     ObjectName on = null;
     try {
-      Class on_class = Class.forName(className);
+      Class on_class = Class.forName(className, false, ObjectName.class.getClassLoader());
+      if(!ObjectName.class.isAssignableFrom(on_class)) {
+        return null;
+      }
       Constructor c = on_class.getConstructor(new Class[] {
           DataInput.class
         });
