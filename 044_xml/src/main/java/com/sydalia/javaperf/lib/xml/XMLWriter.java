@@ -50,6 +50,7 @@ public class XMLWriter
             int indexOfColon = name.indexOf(":", indexOfBrace);
             if (indexOfBrace >= 0) {
                 namespaceURI = name.substring(1, indexOfBrace);
+                localName = name.substring(indexOfBrace + 1);
             }
             if (indexOfColon >= 0) {
                 prefix = name.substring(indexOfBrace + 1, indexOfColon);
