@@ -19,14 +19,10 @@ public class XalanXPathFactory extends XPathFactory {
             o = ((NodeIterator) o).nextNode();
             if (o == null) return null;
         }
-        // The unsynchronized read of a WeakHashMap can race with a put; this code does not guard
-        // it.
-        XPath path = (XPath) cache.get(o);
-        if (path != null) return path;
-        // A repeat lookup under the lock makes concurrent callers for one node share a single
+        // The lookup and the put share one lock, so concurrent callers for one node share a single
         // instance.
         synchronized (cache) {
-            path = (XPath) cache.get(o);
+            XPath path = (XPath) cache.get(o);
             if (path != null) return path;
             path = new XalanXPath(this, (Node) o);
             cache.put(o, path);
