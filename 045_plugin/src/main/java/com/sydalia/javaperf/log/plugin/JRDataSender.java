@@ -54,8 +54,9 @@ public class JRDataSender {
 
 			if(JVMName != null) {
 				data.setJVMName(JVMName);
-				// The buffer was serialized before setJVMName ran, so the bytes sent carry the JVM
-				// name as it was before the SSL lookup.
+				// The buffer is serialized again after setJVMName ran, so the bytes sent carry the
+				// JVM name resolved by the SSL lookup.
+				buffer = GlobalDataSerializer.instance().serializeData(data);
 				sendDataToJRCollector(buffer);
 			} else {
 				// When the real instance name cannot be resolved nothing is sent, yet the "Sent
