@@ -46,8 +46,8 @@ public class OutputBuffer {
             this.socket = new Socket(host, port);
             this.socket.setSoLinger(false, 0);
             this.socket.setTcpNoDelay(true);
-            // Set before the handshake so getOutputStream/flush see a live socket; on an I/O
-            // failure below the flag stays true.
+            // Set before the handshake so getOutputStream/flush see a live socket; an I/O
+            // failure below closes the socket and clears the flag again.
             this.connected = true;
             OutputBuffer.trace.log(TraceLevel.DEBUG, "Sending handshake");
             final StringBuffer sb = new StringBuffer("Logger      ").append(jvmid).append('\r');
@@ -60,6 +60,14 @@ public class OutputBuffer {
             this.getInputStream().read(response, 0, 2);
         }
         catch (IOException ioe) {
+            if (this.connected) {
+                try {
+                    this.socket.close();
+                }
+                catch (IOException ignored) {
+                }
+                this.connected = false;
+            }
             // Any socket or handshake I/O error is rethrown as ConnectException, separate from the
             // fatal refusals thrown after a reply.
             throw new ConnectException(new StringBuffer().append("Unable to connect to collector: ").append(ioe.getMessage()).toString());

@@ -20,6 +20,7 @@ import com.sydalia.javaperf.lib.event.JVMConnectEvent;
 import com.sydalia.javaperf.log.FatalConnectException;
 import com.sydalia.javaperf.log.LogPlugIn;
 import com.sydalia.javaperf.log.plugin.EventOutputBuffer;
+import com.sydalia.javaperf.log.plugin.OutputBuffer;
 import com.sydalia.javaperf.metrics.Engine;
 import com.sydalia.javaperf.mxp.MetricsExplorer;
 import com.sydalia.javaperf.mxp.plugin.MetricsExplorerImpl;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -164,6 +166,22 @@ class PlugInCollectorTest {
 		// a second connection for a JVM that is already connected is refused
 		assertThrows(FatalConnectException.class, () -> new EventOutputBuffer(agentSink).open("127.0.0.1", port, "app1"));
 		agent.close();
+	}
+
+	@Test
+	void anAgentWhoseHandshakeIsCutOffConnectsAgainOnItsNextOpen() throws Exception {
+		final ServerSocket cutting = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket accepted = cutting.accept()) {
+				accepted.setSoLinger(true, 0);
+			} catch (Exception e) {
+			}
+		}).start();
+		OutputBuffer agent = new OutputBuffer();
+		assertThrows(ConnectException.class, () -> agent.open("127.0.0.1", cutting.getLocalPort(), "app1"));
+		cutting.close();
+		// the next open connects again (refused here) instead of keeping the broken connection
+		assertThrows(ConnectException.class, () -> agent.open("127.0.0.1", cutting.getLocalPort(), "app1"));
 	}
 
 	@Test
