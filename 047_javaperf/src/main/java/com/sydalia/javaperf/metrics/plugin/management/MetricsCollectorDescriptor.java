@@ -25,8 +25,8 @@ public class MetricsCollectorDescriptor implements Serializable
 
     /**
      * Copy constructor. Lists are copied through the overridable factories;
-     * schemaDescriptorByName, collectorHome and classPath are not copied, so a copy's
-     * getSchemaDescriptor finds nothing.
+     * schemaDescriptorByName is rebuilt to point at the copied schemas;
+     * collectorHome and classPath are not copied.
      */
     public MetricsCollectorDescriptor(
             MetricsCollectorDescriptor that)
@@ -56,8 +56,17 @@ public class MetricsCollectorDescriptor implements Serializable
         {
             SchemaDescriptor schemaDescriptor =
                     (SchemaDescriptor)schemaIterator.next();
-            this.schemaDescriptors.add(
-                    createSchemaDescriptor(schemaDescriptor));
+            SchemaDescriptor schemaCopy = createSchemaDescriptor(schemaDescriptor);
+            this.schemaDescriptors.add(schemaCopy);
+            Iterator nameIterator = that.schemaDescriptorByName.entrySet().iterator();
+            while (nameIterator.hasNext())
+            {
+                Map.Entry entry = (Map.Entry)nameIterator.next();
+                if (entry.getValue() == schemaDescriptor)
+                {
+                    this.schemaDescriptorByName.put(entry.getKey(), schemaCopy);
+                }
+            }
         }
     }
 

@@ -53,6 +53,7 @@ class MutableDescriptorsTest {
 		SchemaDescriptor.ColumnDescriptor foundColumn = (SchemaDescriptor.ColumnDescriptor) found.getColumnDescriptors().get(0);
 		assertEquals("count", foundColumn.getColumnName());
 		assertEquals("0", foundColumn.getDefaultValue());
+		assertEquals("pool", new MutableMetricsCollectorDescriptor(collector).getSchemaDescriptor("pool").getSchemaName());
 	}
 
 	@Test
