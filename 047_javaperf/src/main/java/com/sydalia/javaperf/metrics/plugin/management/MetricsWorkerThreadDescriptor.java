@@ -22,12 +22,14 @@ public class MetricsWorkerThreadDescriptor implements Serializable
 
     /**
      * Deep copy of references and groups through the overridable factories; the enabled flag is
-     * not copied and stays false.
+     * copied as well.
      */
     public MetricsWorkerThreadDescriptor(
             MetricsWorkerThreadDescriptor that)
     {
         super();
+
+        this.enabled = that.enabled;
 
         Iterator collectorReferenceIterator = that.collectorReferences
                 .iterator();

@@ -19,6 +19,7 @@ class MutableDescriptorsTest {
 		reference.getMutableParameters().setString("user", "scott", false);
 		reference.getMutableParameters().setString("secret", "tiger", true);
 		MutableTaskDescriptor task = new MutableTaskDescriptor();
+		task.setEnabled(true);
 		task.addCollectorReference(reference);
 		reference.getMutableParameters().setString("user", "changed later", false);
 
@@ -33,6 +34,7 @@ class MutableDescriptorsTest {
 		assertNull(parameters.getString("missing"));
 
 		String xml = copy.toString();
+		assertTrue(xml.startsWith("<measurements enabled=\"true\">"), xml);
 		assertTrue(xml.contains("<name>DefaultConnector</name>"));
 		assertTrue(xml.contains("<value>scott</value>"));
 		assertFalse(xml.contains("lion"));
