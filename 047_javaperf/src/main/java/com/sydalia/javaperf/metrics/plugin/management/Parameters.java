@@ -1,5 +1,6 @@
 package com.sydalia.javaperf.metrics.plugin.management;
 
+import com.sydalia.javaperf.lib.xml.XMLEncoder;
 import com.sydalia.javaperf.metrics.plugin.management.util.PWConverter;
 
 import java.io.Serializable;
@@ -59,11 +60,12 @@ public class Parameters implements Serializable
      */
     public Collection getParameters()
     {
-        return this.unmodifiableParameters;
+        return this.unmodifiableParameters != null ? this.unmodifiableParameters
+                : Collections.unmodifiableCollection(this.parameterByName.values());
     }
 
     protected final Map parameterByName = new LinkedHashMap();
-    private final Collection unmodifiableParameters =
+    private final transient Collection unmodifiableParameters =
             Collections.unmodifiableCollection(this.parameterByName.values());
 
 
@@ -109,8 +111,8 @@ public class Parameters implements Serializable
             String newline = System.getProperty("line.separator");
             String shown = this.encrypted && this.value != null ? PWConverter.encrypt(this.value) : this.value;
             return new StringBuffer("<parameter encrypted=\"").append(this.encrypted).append("\">").append(newline)
-                    .append("<name>").append(this.parameterName).append("</name>").append(newline)
-                    .append("<value>").append(shown).append("</value>").append(newline)
+                    .append("<name>").append(XMLEncoder.encode(this.parameterName)).append("</name>").append(newline)
+                    .append("<value>").append(XMLEncoder.encode(shown)).append("</value>").append(newline)
                     .append("</parameter>").append(newline)
                     .toString();
         }

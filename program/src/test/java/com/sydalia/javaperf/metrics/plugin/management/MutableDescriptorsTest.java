@@ -18,6 +18,7 @@ class MutableDescriptorsTest {
 		reference.setCollectorName("DefaultConnector");
 		reference.getMutableParameters().setString("user", "scott", false);
 		reference.getMutableParameters().setString("secret", "tiger", true);
+		reference.getMutableParameters().setString("url", "a?b=1&c<2", false);
 		MutableTaskDescriptor task = new MutableTaskDescriptor();
 		task.setEnabled(true);
 		task.addCollectorReference(reference);
@@ -35,6 +36,7 @@ class MutableDescriptorsTest {
 
 		String xml = copy.toString();
 		assertTrue(xml.startsWith("<measurements enabled=\"true\">"), xml);
+		assertTrue(xml.contains("<value>a?b=1&amp;c&lt;2</value>"), xml);
 		assertTrue(xml.contains("<name>DefaultConnector</name>"));
 		assertTrue(xml.contains("<value>scott</value>"));
 		assertFalse(xml.contains("lion"));
