@@ -79,11 +79,16 @@ public class Properties implements Serializable
      */
     public Collection getProperties()
     {
+        if (this.unmodifiableProperties == null)
+        {
+            this.unmodifiableProperties =
+                    Collections.unmodifiableCollection(this.propertyByName.values());
+        }
         return this.unmodifiableProperties;
     }
 
     private final Map propertyByName = new LinkedHashMap();
-    private final Collection unmodifiableProperties =
+    private transient Collection unmodifiableProperties =
             Collections.unmodifiableCollection(this.propertyByName.values());
 
 
