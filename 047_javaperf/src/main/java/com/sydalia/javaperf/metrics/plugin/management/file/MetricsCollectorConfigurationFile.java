@@ -49,8 +49,7 @@ class MetricsCollectorConfigurationFile extends MetricsCollectorLoader {
 
    /**
     * The file is created first so the lock and writer have a target. After writing, the cached
-    * descriptor is a copy of what was saved. Any failure is only printed, so callers are never
-    * told the save failed.
+    * descriptor is a copy of what was saved. Any failure is passed on to the caller.
     */
    public void saveCollectorDescriptor(final MetricsCollectorDescriptor collectorDescriptor) throws PersistenceException {
       try {
@@ -68,7 +67,10 @@ class MetricsCollectorConfigurationFile extends MetricsCollectorLoader {
             }
          };
       } catch (Throwable t) {
-         t.printStackTrace();      
+         if (t instanceof PersistenceException) {
+            throw (PersistenceException) t;
+         }
+         throw new PersistenceException(t);
       } finally {
          unlock();
       }
