@@ -3,6 +3,7 @@ package com.sydalia.javaperf.j2c.management.plugin.metrics;
 import com.sydalia.javaperf.j2c.Collector;
 import com.sydalia.javaperf.j2c.management.plugin.command.CommandContext;
 import com.sydalia.javaperf.j2c.management.plugin.command.CommandProcessor;
+import com.sydalia.javaperf.lib.xml.persistence.PersistenceException;
 import com.sydalia.javaperf.metrics.plugin.management.CollectorID;
 import com.sydalia.javaperf.metrics.plugin.management.GroupDescriptor;
 import com.sydalia.javaperf.metrics.plugin.management.MetricsWorkerThreadDescriptor;
@@ -255,8 +256,8 @@ public class MetricsCommandProcessor extends CommandProcessor {
   }
 
   /**
-   * Errors while saving are printed, not rethrown, so callers still report success. The collector
-   * descriptor is saved only after addMetricsToObjects has loaded it.
+   * A save that fails reaches the caller; other errors are printed. The collector descriptor is
+   * saved only after addMetricsToObjects has loaded it.
    */
   protected void persist(ServerID id) {
     // here value objects have been manipulated and need to be persisted
@@ -265,6 +266,8 @@ public class MetricsCommandProcessor extends CommandProcessor {
       fbec.saveTaskDesriptor(id, descr);
       if (collectorDescr != null)
         fbec.saveCollectorDescriptor(new CollectorID(connectorType,connectorVersion, id, "DefaultConnector"), collectorDescr);
+    } catch (PersistenceException ex) {
+      throw ex;
     } catch (Exception ex) {
       ex.printStackTrace();
     }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 
 /**
@@ -128,6 +129,9 @@ public class TaskConfigurationFile extends MeasurementsLoader
 			};
 		} catch (Throwable ex) {
 			ex.printStackTrace();
+			if (ex instanceof PersistenceException)
+				throw (PersistenceException) ex;
+			throw new PersistenceException(ex);
 		} finally {
 			unlock();
 		}
@@ -147,7 +151,13 @@ public class TaskConfigurationFile extends MeasurementsLoader
 
 			pw.flush();
 			pw.close();
+			// PrintWriter keeps its write errors to itself; checkError reports them.
+			if (pw.checkError())
+				throw new IOException("Unable to write " + file);
 		} catch (Throwable t) {
+			if (t instanceof PersistenceException)
+				throw (PersistenceException) t;
+			throw new PersistenceException(t);
 		} finally {
 			unlock();
 		}
