@@ -13,6 +13,8 @@ import com.sydalia.javaperf.lib.aggregator.MetricData;
 import com.sydalia.javaperf.lib.aggregator.MetricInstance;
 import com.sydalia.javaperf.lib.aggregator.MetricsGroup;
 import com.sydalia.javaperf.metrics.Engine;
+import com.sydalia.javaperf.mxp.BeanDescriptor;
+import com.sydalia.javaperf.mxp.MetricsExplorer;
 import com.sydalia.javaperf.util.ConfigManager;
 
 import java.io.File;
@@ -210,7 +212,10 @@ class AppServerConnectorsTest {
 		}
 	}
 
-	/** Registers the servers' MBeans, collects once and prints a line a row: group instance value. */
+	/**
+	 * Registers the servers' MBeans, collects once and prints a line a row: group instance value; with an argument, asks
+	 * the explorer's query instead, before any fetch, and prints a line a described bean.
+	 */
 	public static void main(String[] arguments) throws Exception {
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		server.registerMBean(new Monitor(42), new ObjectName("com.sap.default:name=\"/Kernel/Threads/node1/ActiveThreads\",j2eeType=SAP_MonitorPerNode"));
@@ -227,6 +232,14 @@ class AppServerConnectorsTest {
 		ConfigManager.setSerialNumber("");
 		Engine engine = Engine.getInstance();
 		Thread.sleep(1000); // the worker waits for the request
+		if (arguments.length > 0) {
+			engine.evaluate("queryMBeanServer(1)", new MetricsExplorer.QueryMBeanServerListener() {
+				public void receiveMBeanData(Object data) {
+					System.out.println("bean " + ((BeanDescriptor) data).getBeanName());
+				}
+			});
+			System.exit(0);
+		}
 		final CountDownLatch done = new CountDownLatch(1);
 		engine.collect(System.currentTimeMillis(), 10000, metrics -> {
 			for (Iterator groups = metrics.getGroups().iterator(); groups.hasNext();) {
@@ -251,14 +264,14 @@ class AppServerConnectorsTest {
 	}
 
 	/** Runs the main on a home whose JVM srv measures one metric of the collector of that type and version that the home ships. */
-	private static String collect(File dir, String type, String version, String metric, String parameters)
-			throws Exception {
+	private static String collect(File dir, String type, String version, String metric, String parameters,
+			String... arguments) throws Exception {
 		File home = InstalledHome.copy(new File(dir, "products"));
 		write(new File(home, "config/srv/measurements.xml"), "<measurements enabled=\"true\"><collector><name>c</name><type>" + type
 				+ "</type><version>" + version + "</version>" + parameters + "</collector><group><name>G</name><measurement>"
 				+ "<collector-name>c</collector-name><metric-name>" + metric + "</metric-name><enabled>true</enabled></measurement></group></measurements>");
 		Object[] result = InstalledHome.run(new String[] { "-Dindepth.j2ee.home=" + home, "-Dindepth.j2ee.server=" + new File(home, "config/srv"),
-				"-Dindepth.j2ee.useNative=false" }, AppServerConnectorsTest.class.getName());
+				"-Dindepth.j2ee.useNative=false" }, AppServerConnectorsTest.class.getName(), arguments);
 		assertEquals(0, result[0], (String) result[1]);
 		return (String) result[1];
 	}
@@ -287,6 +300,13 @@ class AppServerConnectorsTest {
 		String output = collect(dir, "WEBLOGIC", "9.0", "JDBC.ActiveConnectionsCurrentCount", "");
 
 		assertTrue(output.contains("row G poolA 3") && output.contains("row G poolB 5"), output);
+	}
+
+	@Test
+	void theWebLogicExplorerDescribesTheMBeansBeforeAnyFetch(@TempDir File dir) throws Exception {
+		String output = collect(dir, "WEBLOGIC", "9.0", "JDBC.ActiveConnectionsCurrentCount", "", "explore");
+
+		assertTrue(output.contains("bean JDBCConnectionPoolRuntime"), output);
 	}
 
 	/** Runs the WebLogic collector of that version that the home ships on the home's JNDI, with those parameters. */

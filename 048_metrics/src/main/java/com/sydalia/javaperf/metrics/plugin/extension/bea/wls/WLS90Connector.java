@@ -291,6 +291,10 @@ public class WLS90Connector extends AbstractConnector {
 			throws Exception {
 		trace.log(TraceLevel.DEBUG, "method.enter", new Object[] { "queryMBeanServer" });
 		
+		if (!initialized) {
+			initialize(this, getConnectorContext());
+		}
+		
 		Set allMBeans = WLS90MBeanHelper.getAllMBeans();
 		HashMap types = new HashMap();
 		// Reads the WEBLOGIC 9.0 collector description so that found attributes can be matched
