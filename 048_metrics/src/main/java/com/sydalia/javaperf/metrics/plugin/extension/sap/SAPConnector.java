@@ -72,9 +72,9 @@ public class SAPConnector extends AbstractConnector {
     public void initialize(ConnectorContext context) {
         trace.log(TraceLevel.DIAGNOSTIC, "In SAPConnector.initialize()");
         connectExternally(context);
-        // This is set even when connectExternally only logged a failure. Callers have to check
-        // mbeanServerConnection to know whether a connection exists.
-        initialized = true;
+        // This is set only when connectExternally obtained a connection, so a failed attempt is
+        // retried by the next fetch.
+        initialized = mbeanServerConnection != null;
     }
 
     protected void connectExternally(ConnectorContext context) {
@@ -165,9 +165,8 @@ public class SAPConnector extends AbstractConnector {
 
     public void fetch(Connector connector, ConnectorContext context, Parameters params, List measurments,
             Database database) throws Exception {
-        // Initialization is retried lazily on each fetch. Because initialize sets the flag even
-        // when connecting fails, a failed connection shows up below as a missing
-        // mbeanServerConnection rather than here.
+        // Initialization is retried lazily on each fetch. Because initialize sets the flag only
+        // when a connection was obtained, a failed connection shows up here.
         if (!initialized) {
             this.initialize(connector, context);
             if (!initialized) {
@@ -260,7 +259,7 @@ public class SAPConnector extends AbstractConnector {
                 }
             }
         } else {
-            // Reaching here means initialization ran but the connection could not be made. The
+            // Reaching here means destroy dropped the connection after initialization. The
             // exception is wrapped into a CollectorException by the public fetch.
             throw new NullPointerException("Unable to fetch JMX Metrics, the system does not appear to be initialized.");
         }
