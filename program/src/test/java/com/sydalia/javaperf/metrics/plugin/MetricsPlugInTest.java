@@ -1,11 +1,13 @@
 package com.sydalia.javaperf.metrics.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -14,12 +16,16 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import com.sydalia.javaperf.InstalledHome;
 import com.sydalia.javaperf.lib.aggregator.AppServerMetrics;
 import com.sydalia.javaperf.lib.aggregator.MetricData;
 import com.sydalia.javaperf.lib.aggregator.MetricInstance;
 import com.sydalia.javaperf.lib.aggregator.MetricsGroup;
 import com.sydalia.javaperf.metrics.Engine;
+import com.sydalia.javaperf.metrics.plugin.extension.simulator.JVM15Connector;
+import com.sydalia.javaperf.mxp.MetricsExplorer;
 import com.sydalia.javaperf.util.ConfigManager;
 
 /** The metrics plug-in, loaded by the plug-in manager, collecting this JVM's MBeans (collector OTHER 1.5). */
@@ -64,5 +70,21 @@ class MetricsPlugInTest {
             assertNotNull(value);
             assertTrue(value.intValue() > 0);
         }
+    }
+
+    @Test
+    void explorerDescribesTheMBeansOfThisJvmWhenAMetricNameHasNoDot(@TempDir File dir) throws Exception {
+        File home = InstalledHome.copy(dir);
+        File collector = new File(home, "etc/metrics/OTHER/1.5/metrics-collector.xml");
+        String xml = new String(Files.readAllBytes(collector.toPath()), "UTF-8");
+        Files.write(collector.toPath(), xml.replace("<name>Threading.ThreadCount</name>", "<name>ThreadCount</name>").getBytes("UTF-8"));
+        ConfigManager.initializeConfiguration(home.getPath(), "metricsTestJvm", false);
+        final List descriptors = new ArrayList();
+        new JVM15Connector().evaluate("queryMBeanServer(1)", new MetricsExplorer.QueryMBeanServerListener() {
+            public void receiveMBeanData(Object data) {
+                descriptors.add(data);
+            }
+        });
+        assertFalse(descriptors.isEmpty());
     }
 }

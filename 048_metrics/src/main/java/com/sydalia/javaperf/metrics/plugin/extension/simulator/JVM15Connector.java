@@ -315,10 +315,13 @@ public void fetch(List measurements,
       return metricName.substring(start, metricName.length());
     }
     /**
-     * A name without a dot gives an end of -1 and substring throws.
+     * A name without a dot has no group and gives an empty string.
      */
     public static String parseGroupName(String metricName) {
       int end = metricName.lastIndexOf('.');
+      if(end < 0) {
+        return "";
+      }
       return metricName.substring(0, end);
     }
     private static final String[] validTypes = {"int","java.lang.Integer",
