@@ -206,8 +206,11 @@ public void fetch(List measurements,
                                                 MetricsCollectorDescriptor metrics) {
     trace.log(TraceLevel.DEBUG,"method.enter",
               new Object[] { "generateBeanAttributeDescriptors" });
-    // A null array is returned when the MBean info cannot be read, and the loop below then throws.
+    // A null array is returned when the MBean info cannot be read; the bean is then not described.
     MBeanAttributeInfo[] attribs = JVM15MBeanHelper.getAllAttributes(mbean.getObjectName());
+    if(attribs == null) {
+      return;
+    }
     List list = new ArrayList();
     for(int i =0; i < attribs.length; ++i) {
       // Only primitive numeric types and their wrappers are offered, so strings, booleans and

@@ -58,8 +58,11 @@ public class JVM15MBeanHelper extends Thread {
     }
   }
   private static void printBean(ObjectName objectName) {
-    // A null result from getAllAttributes makes this loop throw.
+    // A null result from getAllAttributes means the MBean could not be read, so nothing is printed.
     MBeanAttributeInfo[] attributes = getAllAttributes(objectName);
+    if (attributes == null) {
+      return;
+    }
     for(int index = 0; index < attributes.length; ++index) {
       System.out.println("attributes[index].getDescription(): " + attributes[index].getDescription());
       System.out.println("attributes[index].getName(): " + attributes[index].getName());
