@@ -514,7 +514,7 @@ public class TC6Connector extends AbstractConnector {
 	public static String parseGroupName(String metricName) {
 		int end = metricName.lastIndexOf('.');
 		
-		return metricName.substring(0, end);
+		return metricName.substring(0, Math.max(end, 0));
 	}
 	
 	private static final String validTypes[]
