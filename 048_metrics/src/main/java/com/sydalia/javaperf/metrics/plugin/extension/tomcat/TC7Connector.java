@@ -761,7 +761,7 @@ public class TC7Connector extends AbstractConnector
             // For "Tomcat.Servlet.requestCount" the end is 14 and the result is "Tomcat.Servlet".
             // Everything before the last dot is the group, matching how parseMetricName takes what
             // follows it.
-            return metricName.substring( 0, end );
+            return (end < 0) ? "" : metricName.substring( 0, end );
         }
         
         private static final String[] validTypes = {
