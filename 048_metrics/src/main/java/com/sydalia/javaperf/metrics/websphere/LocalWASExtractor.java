@@ -775,9 +775,9 @@ public class LocalWASExtractor {
 					String statsType = statsArray[i].getStatsType();
 					if(diagnostic)
 						trace.log(TraceLevel.DIAGNOSTIC,"MBean: "+mbeanType+" statsArray["+i+"].statsType = " + statsType);
-					// findConfig returns null when no config can be found, which makes the next
+					// A type with no cached config gives null here, which makes the next
 					// line throw; the exception is logged and rethrown below.
-					PmiModuleConfig theConfig =findConfig(mbeanType);
+					PmiModuleConfig theConfig =(PmiModuleConfig)configsByType.get(mbeanType);
 					String moduleName = theConfig.getShortName();
 					// The config is attached to the stats before they are walked, so the
 					// statistics below can return their data info.
