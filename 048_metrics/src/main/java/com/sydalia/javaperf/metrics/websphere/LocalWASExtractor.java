@@ -115,6 +115,7 @@ public class LocalWASExtractor {
       // The pattern selects every WebSphere MBean of this process, e.g.
       // "WebSphere:process=server1,*" with the default server name.
       ObjectName on = new ObjectName(new StringBuffer().append("WebSphere:process=").append(serverName).append(",*").toString());
+      perfOName = null;
 
       Set objectNameSet = as.queryNames(on, null);	
       // Check if the names have been found
@@ -126,8 +127,8 @@ public class LocalWASExtractor {
           if (type != null) {
             type = type.trim();
           }
-          // The last object of type "Perf" seen wins; perfOName is not reset per call, so an
-          // earlier value stays if no Perf bean is found this time.
+          // The last object of type "Perf" seen wins; perfOName is reset per call, so an earlier
+          // server's bean is not used when no Perf bean is found this time.
           if (type != null && type.equals("Perf")) {
             perfOName = on;
           }

@@ -56,9 +56,10 @@ public class LocalWASInstrumenter {
      */
     public void initState() throws Throwable {
         clearState();
+        perfOName = null;
         if (serverName != null) getPerfMBean();
-        // perfOName is not reset by clearState, so a previously found MBean is reused if the new
-        // lookup finds none.
+        // perfOName is reset before the lookup, so nothing is read when the new lookup finds no
+        // MBean.
         if (perfOName != null) getInstrumentation();
     }
 
