@@ -735,7 +735,7 @@ public class WASExtractor {
                     // The config is looked up per array entry, but every entry shares the same
                     // mbeanType, so each iteration gets the same config. A null result makes
                     // getShortName throw, and the catch below rethrows it.
-                    PmiModuleConfig theConfig = this.findConfig(mbeanType);
+                    PmiModuleConfig theConfig = (PmiModuleConfig)this.configsByType.get(mbeanType);
                     String moduleName = theConfig.getShortName();
                     statsArray[i].setConfig(theConfig);
                     this.processStats(statsArray[i], moduleName);
