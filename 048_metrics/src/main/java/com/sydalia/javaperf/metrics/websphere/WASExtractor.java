@@ -112,6 +112,7 @@ public class WASExtractor {
 		
 		try {			
 			ObjectName on = new ObjectName("WebSphere:process="+serverName+",*");
+			perfOName = null;
 			Set objectNameSet = ac.queryNames(on,null);
 			
 			if (objectNameSet != null) {												

@@ -209,12 +209,13 @@ public class WASInstrumenter {
   }
   
   /**
-   * If several Perf names match, the last one returned is kept. If none match, perfOName keeps its
-   * previous value and only an error is logged.
+   * If several Perf names match, the last one returned is kept. If none match, perfOName is left
+   * null and only an error is logged.
    */
   public void getPerfMBean() throws Throwable{
 
     try {
+      this.perfOName = null;
       ObjectName on = new ObjectName("WebSphere:*,type=Perf," + 
         "process=" + this.serverName);
       Set objectNameSet = ac.queryNames(on, null);
