@@ -119,11 +119,13 @@ class Collector {
     }
 
     /**
-     * Sets initialized from the last connector handled, so a success after a failure still leaves
-     * initialized true. A connector whose required startup extensions are not yet loaded is
-     * skipped and leaves initialized false, which makes reload() report true.
+     * Sets initialized from the last connector handled, so a success after a failed initialize
+     * still leaves initialized true. A connector whose required startup extensions are not yet
+     * loaded is skipped and leaves initialized false whatever follows, which makes reload() report
+     * true.
      */
     public void initialize() {
+        boolean skipped = false;
         for (Iterator iterator = connectorHandles.values().iterator(); iterator != null && iterator.hasNext();) {
             ConnectorHandle connectorContext = (ConnectorHandle) iterator.next();
             final Properties props= connectorContext.getConnectorDescriptor().getProperties();
@@ -140,6 +142,7 @@ class Collector {
                                      "extensions",extensions
                              });
                      initialized = false;
+                     skipped = true;
                      continue;
                  }
              }
@@ -181,6 +184,9 @@ class Collector {
                                 "name",connectorContext.getConnectorDescriptor().getConnectorName()
                         });
             }
+        }
+        if (skipped) {
+            initialized = false;
         }
 
     }
