@@ -58,7 +58,7 @@ public class CollectorClassLoader extends URLClassLoader implements NonInstrumen
     /**
      * Looks in the already loaded classes and the engine's class loader
      * extensions first, then falls back to the standard URLClassLoader lookup.
-     * Returns null when the class cannot be found.
+     * Throws ClassNotFoundException when the class cannot be found.
      */
     protected synchronized Class loadClass(String className, boolean resolve) throws ClassNotFoundException {
         trace.log(TraceLevel.DIAGNOSTIC, this, "load_class", className);
@@ -80,10 +80,11 @@ public class CollectorClassLoader extends URLClassLoader implements NonInstrumen
                     resolveClass(cls);
                 }
                 return cls;
-            } catch (ClassNotFoundException ignored) {
-                return cls;
+            } catch (ClassNotFoundException notFound) {
+                throw notFound;
             } catch (Throwable tr) {
                 trace.log(TraceLevel.DEBUG, "loadClass -> failed to load class [" + className + "]", tr);
+                throw new ClassNotFoundException(className, tr);
             }
         return cls;
     }
