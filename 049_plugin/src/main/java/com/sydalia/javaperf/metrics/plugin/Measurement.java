@@ -28,18 +28,19 @@ public class Measurement {
 
     collector = task.findCollectorByName(measurementDescriptor.getCollectorName());
 
-    // A missing collector is only traced; the calls below then fail with NullPointerException.
+    // A missing collector is only traced, and the metric handle is then left null.
     if (collector == null) {
       trace.log(TraceLevel.DEBUG, this, "find.collector.failed", new Object[] {
           "collector", measurementDescriptor.getCollectorName()
       });
+      metricHandle = null;
+    } else {
+      // The handle may be null, in which case getResultsTable returns null.
+      metricHandle = collector.findMetricHandleByName(measurementDescriptor.getMetricName());
+
+      // Registers this measurement with the collector only after the handle lookup has succeeded.
+      collector.addMeasurement(this);
     }
-
-    // The handle may be null, in which case getResultsTable returns null.
-    metricHandle = collector.findMetricHandleByName(measurementDescriptor.getMetricName());
-
-    // Registers this measurement with the collector only after the handle lookup has succeeded.
-    collector.addMeasurement(this);
   }
   
   /**

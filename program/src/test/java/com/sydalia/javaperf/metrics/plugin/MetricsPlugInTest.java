@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -26,6 +27,14 @@ import com.sydalia.javaperf.lib.aggregator.MetricsGroup;
 import com.sydalia.javaperf.metrics.Engine;
 import com.sydalia.javaperf.metrics.plugin.extension.simulator.JVM15Connector;
 import com.sydalia.javaperf.mxp.MetricsExplorer;
+import com.sydalia.javaperf.metrics.plugin.management.CollectorID;
+import com.sydalia.javaperf.metrics.plugin.management.EngineConfiguration;
+import com.sydalia.javaperf.metrics.plugin.management.MetricsCollectorDescriptor;
+import com.sydalia.javaperf.metrics.plugin.management.MetricsWorkerThreadDescriptor;
+import com.sydalia.javaperf.metrics.plugin.management.MutableGroupDescriptor;
+import com.sydalia.javaperf.metrics.plugin.management.MutableMeasurementDescriptor;
+import com.sydalia.javaperf.metrics.plugin.management.MutableTaskDescriptor;
+import com.sydalia.javaperf.metrics.plugin.management.ServerID;
 import com.sydalia.javaperf.util.ConfigManager;
 
 /** The metrics plug-in, loaded by the plug-in manager, collecting this JVM's MBeans (collector OTHER 1.5). */
@@ -86,5 +95,65 @@ class MetricsPlugInTest {
             }
         });
         assertFalse(descriptors.isEmpty());
+    }
+
+    /** A configuration whose task, for any server, is the next one given (the last repeated); an exception given is thrown. */
+    private static EngineConfiguration configuration(final Object... tasks) {
+        return new EngineConfiguration() {
+            private int calls;
+
+            public MetricsWorkerThreadDescriptor getTaskDescriptor(ServerID serverID) {
+                Object task = tasks[Math.min(calls++, tasks.length - 1)];
+                if (task instanceof RuntimeException)
+                    throw (RuntimeException) task;
+                return (MetricsWorkerThreadDescriptor) task;
+            }
+
+            public Collection getServerIDs() {
+                return null;
+            }
+
+            public Collection getCollectorIDs() {
+                return null;
+            }
+
+            public MetricsCollectorDescriptor getCollectorDescriptor(CollectorID collectorID) {
+                return null;
+            }
+        };
+    }
+
+    private static MetricsWorkerThread worker(EngineConfiguration configuration) throws Exception {
+        MetricsWorkerThread worker = new MetricsWorkerThread(null, new ServerID("srv"));
+        worker.initialize(configuration);
+        worker.start();
+        return worker;
+    }
+
+    /** Asks the waiting worker for one collection: what it sends within a second, or null. */
+    private static AppServerMetrics collect(MetricsWorkerThread worker) throws Exception {
+        while (worker.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        final List<AppServerMetrics> received = new ArrayList<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        worker.collect(System.currentTimeMillis(), 10000, metrics -> { received.add(metrics); done.countDown(); });
+        done.await(1, TimeUnit.SECONDS);
+        return received.isEmpty() ? null : received.get(0);
+    }
+
+    @Test
+    void aMeasurementOfAnUnknownCollectorStillSendsItsGroup() throws Exception {
+        MutableMeasurementDescriptor measurement = new MutableMeasurementDescriptor();
+        measurement.setCollectorName("none");
+        measurement.setMetricName("Threading.ThreadCount");
+        MutableGroupDescriptor group = new MutableGroupDescriptor();
+        group.setGroupName("JVM");
+        group.addMeasurementDescriptor(measurement);
+        MutableTaskDescriptor task = new MutableTaskDescriptor();
+        task.setEnabled(true);
+        task.addGroupDescriptor(group);
+
+        AppServerMetrics sent = collect(worker(configuration(task)));
+        assertEquals("JVM", ((MetricsGroup) sent.getGroups().get(0)).getName());
     }
 }
