@@ -241,9 +241,9 @@ class MetricsWorkerThread extends Thread {
 	private void collect()
 		throws CollectorException {
 		collecting = true;
-		reloadIfNecessary();
 		AppServerMetrics appServerMetrics = new AppServerMetrics();
 		try {
+			reloadIfNecessary();
 			if (!enabled) {
 				out.metricsEvent(appServerMetrics);
 			} else {
@@ -300,10 +300,9 @@ class MetricsWorkerThread extends Thread {
 								if (isFilteringEnabled) {
         								Object nominatorValue = row.getObject(METRIC_NOMINATOR_VALUE);
         								try {
-        									// A null numerator value would throw
-        									// NullPointerException here, which the
-        									// NumberFormatException handler does not catch.
-        									double value = Double.parseDouble(nominatorValue.toString());
+        									// A null numerator value is treated like a
+        									// non-numeric value and is still reported.
+        									double value = Double.parseDouble(String.valueOf(nominatorValue));
         									if (value == 0) {
         										if (trace.isTraceLevelEnabled(TraceLevel.VERBOSE))
         											trace.log(TraceLevel.VERBOSE, "Skipping zero valued metric");
@@ -386,7 +385,7 @@ class MetricsWorkerThread extends Thread {
 		throws CollectorException {
 		// A changed task descriptor triggers a reload. Otherwise the first collector that reports
 		// a change stops the loop and causes a full reinitialize.
-		boolean reload = taskDescriptor.isChanged();
+		boolean reload = taskDescriptor != null && taskDescriptor.isChanged();
 		trace.log(TraceLevel.VERBOSE, "reload", new Object[] {new Boolean(reload)});
 		for (Iterator icollector = collectors.values().iterator();
 			 !reload && icollector.hasNext();) {

@@ -3,6 +3,7 @@ package com.sydalia.javaperf.metrics.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -139,6 +140,24 @@ class MetricsPlugInTest {
         worker.collect(System.currentTimeMillis(), 10000, metrics -> { received.add(metrics); done.countDown(); });
         done.await(1, TimeUnit.SECONDS);
         return received.isEmpty() ? null : received.get(0);
+    }
+
+    @Test
+    void aWorkerWithoutATaskForItsServerAnswersEachRequest() throws Exception {
+        assertNotNull(collect(worker(configuration((Object) null))));
+    }
+
+    @Test
+    void aWorkerAnswersAgainAfterAFailedReload() throws Exception {
+        MutableTaskDescriptor changed = new MutableTaskDescriptor() {
+            public boolean isChanged() {
+                return true;
+            }
+        };
+        MetricsWorkerThread worker = worker(configuration(changed, new IllegalStateException("unreadable"), null));
+
+        assertNull(collect(worker));
+        assertNotNull(collect(worker));
     }
 
     @Test
