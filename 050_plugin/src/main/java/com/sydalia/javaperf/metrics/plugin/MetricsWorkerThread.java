@@ -459,15 +459,14 @@ class MetricsWorkerThread extends Thread
     throws CollectorException
     {
         // Set before the reload so a request that arrives during initialize is also rejected; the
-        // finally below clears it, but a reload failure throws before the try and leaves the flag
-        // set.
+        // finally below clears it, also when the reload fails.
         collecting = true;
         
-        // The reload runs even when collection is disabled, so turning collection on again in the
-        // task descriptor is seen on the next cycle.
-        reloadIfNecessary();
-        
         try {
+            // The reload runs even when collection is disabled, so turning collection on again in the
+            // task descriptor is seen on the next cycle.
+            reloadIfNecessary();
+        
             if(!enabled) {
                 return;
             }
@@ -660,7 +659,7 @@ class MetricsWorkerThread extends Thread
     {
         // A change in the task descriptor or in any one collector forces a full initialize; the
         // loop stops at the first collector that asks for a reload.
-        boolean reload = taskDescriptor.isChanged();
+        boolean reload = taskDescriptor != null && taskDescriptor.isChanged();
         
         trace.log(
             TraceLevel.VERBOSE,
