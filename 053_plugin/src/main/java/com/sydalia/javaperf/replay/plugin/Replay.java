@@ -270,9 +270,9 @@ public class Replay implements ActionListener, ExecutorListener {
          if (JOptionPane.showConfirmDialog(frame, "Would you like to save the replayed XML to a file?", "Execution completed", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
          {
             JFileChooser fc = new JFileChooser();
-            fc.showSaveDialog(frame);
-
-            saveFile = fc.getSelectedFile();
+            if (fc.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) {
+               saveFile = fc.getSelectedFile();
+            } //end if
          } //end if
       }
       else
