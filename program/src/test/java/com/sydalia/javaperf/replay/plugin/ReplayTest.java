@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.sydalia.javaperf.InstalledHome;
 import com.sydalia.javaperf.plugin.PlugInLauncher;
+import com.sydalia.javaperf.replay.plugin.executor.Executor;
+import com.sydalia.javaperf.replay.plugin.model.InMemoryALogModel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -18,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -59,6 +62,25 @@ class ReplayTest {
 		assertEquals(0, process.waitFor(), new String(Files.readAllBytes(root.resolve("output.txt")), StandardCharsets.UTF_8));
 		assertTrue(new String(Files.readAllBytes(root.resolve("output.txt")), StandardCharsets.UTF_8).contains("threads 1\n"));
 		assertReplayed(sample);
+	}
+
+	/** The window's empty model, replayed from the Actions menu before any log is opened. */
+	@Test
+	void aModelWithoutThreadsIsReadyToReplay(@TempDir Path root) throws Exception {
+		Process process = replay(root, null, Empty.class.getName());
+		try {
+			assertTrue(process.waitFor(60, TimeUnit.SECONDS), "the executor waits for threads that the model has none of");
+			assertEquals(0, process.exitValue());
+		} finally {
+			process.destroyForcibly();
+		}
+	}
+
+	public static class Empty {
+		public static void main(String[] args) throws Exception {
+			new Executor(new InMemoryALogModel());
+			System.exit(0);
+		}
 	}
 
 	private static Path log(Path root) throws Exception {

@@ -58,8 +58,10 @@ public class Executor extends Thread {
 
             try {
                 // Releases the monitor until notifyCreation() has counted every thread; an empty
-                // thread list means no notify ever arrives and the constructor blocks here.
-                wait();
+                // thread list needs no wait.
+                while (createdThreads < threadMap.size()) {
+                    wait();
+                }
             } catch (InterruptedException ie) {}
         }
 
