@@ -92,9 +92,13 @@ public abstract class AbstractALogModel implements ALogModel {
         String line;
 
         // Every line becomes one action; blank lines are not skipped.
-        while ((line = br.readLine()) != null) {
-            ThreadAction action = new ThreadAction(line);
-            fireActionRead(action);
+        try {
+            while ((line = br.readLine()) != null) {
+                ThreadAction action = new ThreadAction(line);
+                fireActionRead(action);
+            }
+        } finally {
+            br.close();
         }
 
         fireParseComplete();
