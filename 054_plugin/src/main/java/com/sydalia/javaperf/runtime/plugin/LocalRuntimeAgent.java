@@ -90,9 +90,10 @@ class LocalRuntimeAgent extends AbstractRuntimeAgent {
 			// Host name lookup can fail, for example when name resolution is unavailable. That
 			// failure is logged and the rest of the dump is still written.
 			try {
+				String hostName = InetAddress.getLocalHost().getHostName();
 				out.writeObject("hostName");
 				out.writeObject(stringClass == null ? stringClass = classForName("java.lang.String") : stringClass);
-				out.writeObject(InetAddress.getLocalHost().getHostName());
+				out.writeObject(hostName);
 			} catch (Throwable ignored) {
 				trace.log(TraceLevel.WARNING, "ignored", ignored);
 			}
@@ -553,7 +554,7 @@ class LocalRuntimeAgent extends AbstractRuntimeAgent {
 						final String nameMatcher = className + "." + methodName + signature;
 						// Every group whose caller pattern matches is applied in turn. A method
 						// that matches several groups is therefore processed once per group.
-						for (int candidate = 0; candidate < methodPatternCount; candidate++) {
+						for (int candidate = 0; candidate < Math.max(methodPatternCount, 1); candidate++) {
 							int i = -1;
 							if (methodPatternCount != 0) {
 								i = matches(methodPatterns, candidate, nameMatcher);
@@ -662,7 +663,7 @@ class LocalRuntimeAgent extends AbstractRuntimeAgent {
 							trace.log(TraceLevel.DIAGNOSTIC, "data", new Object[] { "setCallerConditionalEnabled", "className", className, "methodName", methodName, "signature", signature } );
 						}
 						final String nameMatcher = className + "." + methodName + signature;
-						for (int candidate = 0; candidate < methodPatternCount; candidate++) {
+						for (int candidate = 0; candidate < Math.max(methodPatternCount, 1); candidate++) {
 							int i = -1;
 							if (methodPatternCount != 0) {
 								i = matches(methodPatterns, candidate, nameMatcher);

@@ -35,6 +35,20 @@ class LocalRuntimeAgentTest {
 		assertTrue(output.contains("Shop.<init> true\nShop.total true\nShop.main([Ljava/lang/String;)V true\nShop.main()V false\nOther.main false\n"), output);
 	}
 
+	/** Without caller patterns, a caller conditional is set for every call that an instrumented method makes. */
+	@Test
+	void setsTheCallerConditionalOfEveryCallWithoutPatterns() throws Exception {
+		AgentProgram.installWithConfiguration(precise, AgentProgram.SHOP_SURVEY);
+		String output = AgentProgram.run(precise, "Shop", "import com.sydalia.javaperf.runtime.*;"
+			+ "public class Shop { public static void main(String[] args) { new Shop().total(2, 3);"
+			+ "RuntimeAgent.connect(ClientType.ICU).setCallerConditionalEnabled(null, CallerConditionalType.LOGGING, true,"
+			+ " new RuntimeAgent.SetCallerConditionalEnabledListener1() { public void receivedMethodData(String c, String m, String s,"
+			+ " String calleeClass, String callee, String calleeSignature, boolean on) { System.out.println(c + \".\" + m + \" calls \" + callee + \" \" + on); } }); }"
+			+ TOTAL);
+
+		assertTrue(output.contains("Shop.main calls total true\n"), output);
+	}
+
 	/** Direct connect: collector.xml of the JVM opens the runtime agent's port to a client. */
 	@Test
 	void answersAClientOverTheDirectConnectPort() throws Exception {
