@@ -402,7 +402,7 @@ public class TACPeopleSoftInstrumenter extends CalleePlanner implements Phase1Cl
          MethodPlan methodPlan;
          methodPlan = classInstrumenterContext.getClassPlan(false).getMethodPlan(
                "_tpacall_internal",
-               "(Lweblogic/wtc/jatmi/ReplyQueue;Ljava/lang/String;Lweblogic/wtc/jatmi/tfmh;ILjavax/transaction/xa/Xid;ILweblogic/wtc/gwt/MethodParameters;ZLweblogic/wtc/gwt/TuxedoCorbaConnection;Lweblogic/wtc/jatmi/GatewayTpacallAsyncReply;Lweblogic/wtc/gwt/TuxedoConnection;)Lweblogic/wtc/jatmi/CallDescriptor;)",
+               "(Lweblogic/wtc/jatmi/ReplyQueue;Ljava/lang/String;Lweblogic/wtc/jatmi/tfmh;ILjavax/transaction/xa/Xid;ILweblogic/wtc/gwt/MethodParameters;ZLweblogic/wtc/gwt/TuxedoCorbaConnection;Lweblogic/wtc/jatmi/GatewayTpacallAsyncReply;Lweblogic/wtc/gwt/TuxedoConnection;)Lweblogic/wtc/jatmi/CallDescriptor;",
                true);
          if (methodPlan != null) {
             trace.log(TraceLevel.VERBOSE, this, "instrumented wtc class dsession");
