@@ -89,9 +89,13 @@ implements ConfigurationListener
    */
   public Trace getTrace(String subsystem)
   {
-    // Double-checked lookup: the unlocked read is a fast path, and creation happens only under the
+    // Checked lookup: every read of the map is made under the lock, and creation happens only under the
     // lock, so createTrace runs at most once per subsystem.
-    Trace trace = (Trace)traces.get(subsystem);
+    Trace trace;
+    synchronized (traces)
+    {
+      trace = (Trace)traces.get(subsystem);
+    }
     if (trace == null)
     {
       synchronized (traces)
