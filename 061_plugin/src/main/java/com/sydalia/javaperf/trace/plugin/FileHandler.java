@@ -34,9 +34,10 @@ public class FileHandler extends Handler {
         // Any previous streams are released before the file is opened again.
         close();
 
-        // Nothing is opened until the trace configuration is initialized. Because log clears
-        // reopen first, an attempt made too early is not retried until setFile changes the path.
+        // Nothing is opened until the trace configuration is initialized. An attempt made too
+        // early sets reopen again, so the next entry logged retries the open.
         if (TraceConfiguration.getInstance().isInitialized() == false) {
+            reopen = true;
             return;
         }
 
