@@ -81,9 +81,12 @@ public class FormattedTrace extends AbstractTrace {
             // level
             String traceLevel = Utilities.trim(subsystemConfig.getLevel());
             if (traceLevel != null) {
-                // A level name present in the config replaces the one taken from the parent, even
-                // if findByName returns null, which then turns off level filtering in log.
-                level = TraceLevel.findByName(traceLevel);
+                // A level name present in the config replaces the one taken from the parent, unless
+                // findByName does not recognise it.
+                TraceLevel configuredLevel = TraceLevel.findByName(traceLevel);
+                if (configuredLevel != null) {
+                    level = configuredLevel;
+                }
             }
 
             // handlers
@@ -139,8 +142,6 @@ public class FormattedTrace extends AbstractTrace {
             effectiveTraceLevel = TraceLevel.SYSTEM;
         }
 
-        // A null level reports every level as disabled here, while log accepts every level in that
-        // case.
         if (level != null && effectiveTraceLevel.severity <= level.severity) {
             return(true);
         }
@@ -180,7 +181,6 @@ public void log(TraceLevel traceLevel,Object requestor,String message,Throwable 
     if (effectiveTraceLevel==null){
         effectiveTraceLevel=TraceLevel.SYSTEM;
     }
-    // A null level here lets every entry through, the opposite of isTraceLevelEnabled.
     if (level!=null&&effectiveTraceLevel.severity>level.severity){
         return;
     }

@@ -1,9 +1,11 @@
 package com.sydalia.javaperf.trace.plugin;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.javaperf.bootstrap.BootstrapProperties;
+import com.sydalia.javaperf.trace.Trace;
 import com.sydalia.javaperf.trace.TraceLevel;
 import com.sydalia.javaperf.util.ConfigManager;
 import com.sydalia.javaperf.util.Configuration;
@@ -51,5 +53,23 @@ class FormattedTraceManagerTest {
 		assertNull(manager.getHandler("Lost"));
 		String text = new String(Files.readAllBytes(log.toPath()));
 		assertTrue(text.contains("PSJE[SYSTEM]") && text.contains("built from its class"), text);
+	}
+
+	@Test
+	void anUnknownLevelNameLeavesTheParentsLevelInForce() throws Exception {
+		File xml = new File(dir, "Trace.xml");
+		Files.write(xml.toPath(), ("<trace>"
+			+ "<handler-config><name>Console</name><type>com.sydalia.javaperf.trace.plugin.ConsoleHandler</type></handler-config>"
+			+ "<subsystem-config><name>test.level</name><level>INFO</level><handler-ref><name>Console</name></handler-ref></subsystem-config>"
+			+ "<subsystem-config><name>test.level.Unit</name><level>LOUD</level></subsystem-config>"
+			+ "</trace>").getBytes());
+		BootstrapProperties.getInstance().setProperty("indepth.j2ee.trace.config", xml.getAbsolutePath());
+		ConfigManager.initializeStandAloneConfiguration();
+		TraceConfiguration.getInstance().reload(null);
+		manager.configurationChanged((Configuration)TraceConfiguration.getInstance());
+
+		Trace trace = manager.getTrace("test.level.Unit");
+		assertTrue(trace.isTraceLevelEnabled(TraceLevel.INFO));
+		assertFalse(trace.isTraceLevelEnabled(TraceLevel.DIAGNOSTIC));
 	}
 }
