@@ -11,6 +11,7 @@ import com.sydalia.javaperf.trace.TraceTrace;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -67,8 +68,8 @@ public final class MessageFormatter
    */
   public static MessageFormatter getMessageFormatter( String subsystem )
   {
-    // Unsynchronized read first; the lock is taken only on a miss, and the second lookup under it
-    // keeps two threads from building two formatters for one subsystem.
+    // The map is synchronized, so this first read is safe; the lock is held over a miss, and the
+    // second lookup under it keeps two threads from building two formatters for one subsystem.
     MessageFormatter messageFormatter = (MessageFormatter)messageFormatterBySubsystem.get( subsystem );
     if( messageFormatter == null )
     {
@@ -174,7 +175,7 @@ public final class MessageFormatter
       return null;
 
     // Copies an inherited message into this formatter so the next lookup for it needs no walk;
-    // this map is a plain HashMap.
+    // this map is synchronized.
     if( messageFormatter != this )
       messageByMessageID.put( message.getMessageID(), message );
     return message;
@@ -186,11 +187,11 @@ public final class MessageFormatter
   }
 
   private final String subsystem;
-  private final Map messageByMessageID = new HashMap();
+  private final Map messageByMessageID = Collections.synchronizedMap( new HashMap() );
   private final MessageFormatter parentMessageFormatter;
 
   private static final TraceLocal traceLocal = new TraceLocal();
-  private static final Map messageFormatterBySubsystem = new WeakHashMap();
+  private static final Map messageFormatterBySubsystem = Collections.synchronizedMap( new WeakHashMap() );
 
   public static final class Message
   {
@@ -255,8 +256,8 @@ public final class MessageFormatter
             ++end;
 
           String replacement = null;
-          // ch holds '}' only if the scan stopped on a brace.
-          if( end > index && ch == '}' )
+          // end stays inside the array only if the scan stopped on a brace.
+          if( end < length && ch == '}' )
           {
             String expression = new String( chars, index + 1, end - (index + 1) );
             ++end;
@@ -333,10 +334,10 @@ public final class MessageFormatter
       {
         try
         {
-          // An index out of range throws ArrayIndexOutOfBoundsException, which is not caught here.
+          // An index out of range or a null array leaves the placeholder unexpanded.
           replacement = String.valueOf( parameters[ Integer.parseInt( name ) ] );
         }
-        catch( NumberFormatException ignored )
+        catch( RuntimeException ignored )
         {
         }
       }
