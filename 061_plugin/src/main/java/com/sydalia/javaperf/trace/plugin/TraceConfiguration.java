@@ -351,7 +351,7 @@ public final class TraceConfiguration extends Configuration
     return subsystemConfigMapView;
   }
 
-  public SubsystemConfig getSubsystemConfig( String subsystem )
+  public synchronized SubsystemConfig getSubsystemConfig( String subsystem )
   {
     return (SubsystemConfig)subsystemConfigMap.get( subsystem );
   }
@@ -361,7 +361,7 @@ public final class TraceConfiguration extends Configuration
     return handlerConfigMapView;
   }
 
-  public HandlerConfig getHandlerConfig( String name )
+  public synchronized HandlerConfig getHandlerConfig( String name )
   {
     return (HandlerConfig)handlerConfigMap.get( name );
   }
@@ -371,7 +371,7 @@ public final class TraceConfiguration extends Configuration
     return formatterConfigMapView;
   }
 
-  public FormatterConfig getFormatterConfig( String name )
+  public synchronized FormatterConfig getFormatterConfig( String name )
   {
     return (FormatterConfig)formatterConfigMap.get( name );
   }
