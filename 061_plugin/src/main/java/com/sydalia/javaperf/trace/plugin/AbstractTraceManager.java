@@ -89,26 +89,17 @@ implements ConfigurationListener
    */
   public Trace getTrace(String subsystem)
   {
-    // Checked lookup: every read of the map is made under the lock, and creation happens only under the
-    // lock, so createTrace runs at most once per subsystem.
-    Trace trace;
+    // The lookup and the creation share one lock, so createTrace runs at most once per subsystem.
     synchronized (traces)
     {
-      trace = (Trace)traces.get(subsystem);
-    }
-    if (trace == null)
-    {
-      synchronized (traces)
+      Trace trace = (Trace)traces.get(subsystem);
+      if (trace == null)
       {
-        trace = (Trace)traces.get(subsystem);
-        if (trace == null)
-        {
-          trace = createTrace(subsystem);
-          traces.put(subsystem, trace);
-        }
+        trace = createTrace(subsystem);
+        traces.put(subsystem, trace);
       }
+      return trace;
     }
-    return trace;
   }
 
   protected abstract Trace createTrace(String subsystem);
