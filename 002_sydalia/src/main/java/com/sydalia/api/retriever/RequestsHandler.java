@@ -523,7 +523,7 @@ public class RequestsHandler implements ServerClassInterface
 	{
 		// Read without the lock that guards puts; concurrent use of a plain HashMap can see
 		// inconsistent state.
-		String productLoggerContext = (String) productLoggerContextsMap.get( productId);
+		String productLoggerContext = productLoggerContextsMap.get( productId);
 		if ( productLoggerContext != null)
 		{
 			return productLoggerContext;

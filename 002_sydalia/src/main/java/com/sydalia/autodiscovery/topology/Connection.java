@@ -33,7 +33,7 @@ public interface Connection extends TopologyBasicEntity, Cloneable
 
 	    public static ConnectionDirection[] values() {
 		    // Returns a copy so callers cannot change the shared table.
-		    return (ConnectionDirection[]) VALUES.clone();
+		    return VALUES.clone();
 	    }
 
 	    public static ConnectionDirection valueOf(String name) {
@@ -66,7 +66,7 @@ public interface Connection extends TopologyBasicEntity, Cloneable
 		}
 
 		public static InstanceConnectionType[] values() {
-			return (InstanceConnectionType[]) VALUES.clone();
+			return VALUES.clone();
 		}
 
 		public static InstanceConnectionType valueOf(String name) {
@@ -102,7 +102,7 @@ public interface Connection extends TopologyBasicEntity, Cloneable
 		}
 
 		public static ConnectionGroupingMethod[] values() {
-			return (ConnectionGroupingMethod[]) VALUES.clone();
+			return VALUES.clone();
 		}
 
 		public static ConnectionGroupingMethod valueOf(String name) {

@@ -103,7 +103,7 @@ public class Instance extends AbstractTopologyEntity implements XMLWriteSerializ
             return EQUAL;
         }
 
-        Instance other = (Instance) o;
+        Instance other = o;
 
         // first compare server names:
         int rc = getServerName().compareTo(other.getServerName());

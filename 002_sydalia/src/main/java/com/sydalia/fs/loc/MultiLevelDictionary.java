@@ -89,7 +89,7 @@ public class MultiLevelDictionary extends SimpleDictionary
    					 // The token's text without the ${ and } markers is looked up; a missing key
    					 // becomes an empty string rather than leaving the token in place, so the
    					 // recursion always makes progress.
-   					 translation = (String) langHash.get(t.value);
+   					 translation = langHash.get(t.value);
    					 
    					 if ( translation == null )
    					 	translation = "";
@@ -110,7 +110,7 @@ public class MultiLevelDictionary extends SimpleDictionary
    						// stored by get(int); any parse failure leaves the key unchanged.
    						int nkey = Integer.parseInt(key);
    					
-   						String tran = (String) langHash.get(new Integer(nkey));
+   						String tran = langHash.get(new Integer(nkey));
    						if ( tran != null )
    							returnedValue = tran;
    					}
@@ -127,7 +127,7 @@ public class MultiLevelDictionary extends SimpleDictionary
 		// NullPointerException if the text holds a ${ token.
 		if ( t.isFound() )
 		{
-			 translation = (String) langHash.get(t.value);
+			 translation = langHash.get(t.value);
 			 if ( translation == null )
 				translation = "";
 			 returnedValue = get( new StringBuffer(returnedValue).

@@ -161,7 +161,7 @@ public class SimpleDictionary
 		if ( langHash != null )
 		{
 			// Missing keys and an unset dictionary both return an empty string, never null.
-			String tran = (String) langHash.get(key);
+			String tran = langHash.get(key);
 			if ( tran == null )
 				return "";
 			else
@@ -177,7 +177,7 @@ public class SimpleDictionary
 	{
 		if ( langHash != null )
 		{
-			String tran = (String) langHash.get(new Integer(key));
+			String tran = langHash.get(new Integer(key));
 			if ( tran == null )
 				return "";
 			else

@@ -127,7 +127,7 @@ public class FreeSQLPerformanceQueryList implements PerformanceQueryList
 
         joinType = new String[ joinTypeList.size() ];
         for ( int i = 0 ; i < joinType.length; i ++ )
-        	joinType[i] = (String) joinTypeList.get( i );
+        	joinType[i] = joinTypeList.get( i );
         
        	
        	statements =  new ArrayList<Statement>( qList.size() );
@@ -230,7 +230,7 @@ public class FreeSQLPerformanceQueryList implements PerformanceQueryList
      */
     public void close() throws SQLException {
    		for ( int i=0; i < statements.size(); i ++) {
-			Statement stmt = (Statement)statements.get( i );
+			Statement stmt = statements.get( i );
 			
 			if ( stmt != null )
 				stmt.close();

@@ -1535,7 +1535,7 @@ public class ReportScheduler
             elems.add(st.nextToken());
         String[] result = new String[elems.size()];
         for (int i = 0; i < elems.size(); i++)
-            result[i] = (String) elems.get(i);
+            result[i] = elems.get(i);
         return result;
     }
 
@@ -1560,7 +1560,7 @@ public class ReportScheduler
             // "run 12 3".
             String key = task + " " + jobId + " " + ctxId;
             if (semaphores.containsKey(key))
-                return (Mutex) semaphores.get(key);
+                return semaphores.get(key);
             Mutex new_M = new Mutex();
             semaphores.put(key, new_M);
             return new_M;

@@ -250,7 +250,7 @@ public class Plugin implements Runnable {
             // exactly one titles element instead of accumulating earlier ones.
             etdNew = (Element)etdEl.clone();
             etdNew.detach();
-            resourceElement = (Element)resourceIterator.next();
+            resourceElement = resourceIterator.next();
             resourceFileName = resourceElement.getName();
             if( !resourceFileName.matches("titles-.*") ) {
                 continue;

@@ -385,7 +385,7 @@ public class ParameterList {
 					if (lov!= null){
 						for(int t=0; t< lov.length(); t++){
 							int start = t;
-							int end = (int) lov.indexOf(',', t);
+							int end = lov.indexOf(',', t);
 							if(end == -1){
 								end=lov.length(); 
 							}
@@ -515,7 +515,7 @@ public class ParameterList {
             pstmt1 = con.prepareStatement(INSERT_REPORT_PARAMETER_VALUE);
 
             for (int i = 0; i < params.size(); i++) {
-                Parameter param = (Parameter) params.get(i);
+                Parameter param = params.get(i);
 
                 pstmt.setString(1, param.getRealValue());
                 pstmt.setInt(2, Integer.parseInt(m_ctxId));
@@ -1126,7 +1126,7 @@ public class ParameterList {
         context.put("dict", repDict);
 
         for (int i = 0; i < m_paramList.size(); i++) {
-            Parameter param = (Parameter) m_paramList.get(i);
+            Parameter param = m_paramList.get(i);
 
             if (param.isConvert()) {
                 ArrayList<?> vectorValue = (ArrayList<?>) repDict.get(param
@@ -1134,7 +1134,7 @@ public class ParameterList {
                 context.put(param.getName(), vectorValue);
             }
             else {
-                String stringValue = (String) repDict.get(param.getRealValue());
+                String stringValue = repDict.get(param.getRealValue());
                 context.put(param.getName(), stringValue);
             }
         }
@@ -1189,7 +1189,7 @@ public class ParameterList {
         String[] result = new String[queries.size()];
 
         for (int i = 0; i < queries.size(); i++) {
-            result[i] = (String) queries.get(i);
+            result[i] = queries.get(i);
         }
 
         return (result);
@@ -1392,7 +1392,7 @@ public class ParameterList {
 
 
     public Parameter getItem(int i) {
-        return (Parameter) m_paramList.get(i);
+        return m_paramList.get(i);
     }
 
 
@@ -1678,7 +1678,7 @@ public class ParameterList {
         Map<String, Object> reportParameters = new HashMap<String, Object>();
 
         for (int i = 0; i < m_paramList.size(); i++) {
-            Parameter param = (Parameter) m_paramList.get(i);
+            Parameter param = m_paramList.get(i);
             String name = param.getName();
 
             // translate Hour Group parameter from Id to name
@@ -1728,7 +1728,7 @@ public class ParameterList {
         // go over array list of reports
         for (int i = 0; i < list.size(); i++) {
             // get the report
-            Report report = (Report) list.get(i);
+            Report report = list.get(i);
             String repID = report.getId();
 
             // build IN sql statement parameter
@@ -1798,7 +1798,7 @@ public class ParameterList {
     public Parameter getItemById(String parameterId) {
         Parameter returnedParam = null;
         for (int i = 0; i < getCount() && returnedParam == null; i++) {
-            Parameter param = (Parameter) getItem(i);
+            Parameter param = getItem(i);
             if (param.getId().equals(parameterId)) {
                 returnedParam = param;
             }

@@ -84,9 +84,9 @@ public class DbSpecificDependency extends DatabaseObjectKeyString
 	protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion)
 		throws PssInternalException
 	{
-		String first = (String)dbResult.get(FIRST);
+		String first = dbResult.get(FIRST);
 		m_first = Integer.parseInt(first);
-		String second = (String)dbResult.get(SECOND);
+		String second = dbResult.get(SECOND);
 		m_second = Integer.parseInt(second);
 
 		return true;

@@ -96,16 +96,16 @@ public class DbTechnology extends DatabaseObjectKeyString
 	protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion)
 		throws PssInternalException
 	{
-		String type = (String)dbResult.get(TYPE);
+		String type = dbResult.get(TYPE);
 		m_type = new DbTechnologyType(type, false);
-		String showToUser = (String)dbResult.get(SHOW_TO_USER);
+		String showToUser = dbResult.get(SHOW_TO_USER);
 		m_showToUser = new DbField(showToUser).getIndication();
-		String showInTree = (String)dbResult.get(SHOW_IN_TREE);
+		String showInTree = dbResult.get(SHOW_IN_TREE);
 		m_showInTree = new DbField(showInTree).getIndication();
-		m_i3Based = (String)dbResult.get(I3_BASED);
-		String sprSupport = (String)dbResult.get(SPR_SUPPORT);
+		m_i3Based = dbResult.get(I3_BASED);
+		String sprSupport = dbResult.get(SPR_SUPPORT);
 		m_sprSupport = new DbField(sprSupport).getIndication();
-		String deleted = (String)dbResult.get(DELETED);
+		String deleted = dbResult.get(DELETED);
 		m_deleted = new DbField(deleted).getIndication();
 
 		return true;

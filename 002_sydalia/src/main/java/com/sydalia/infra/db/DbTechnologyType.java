@@ -69,7 +69,7 @@ public class DbTechnologyType extends DatabaseObjectKeyString
 	protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion)
 		throws PssInternalException
 	{
-		m_order = Integer.parseInt((String)dbResult.get(ORDER));
+		m_order = Integer.parseInt(dbResult.get(ORDER));
 
 		return true;
 	}

@@ -101,15 +101,15 @@ public class DbUpdate extends DatabaseObjectKeyString
 	protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion)
 		throws PssInternalException
 	{
-		m_updateId = new UpdateId((String)dbResult.get(UPDATE_CODE));
+		m_updateId = new UpdateId(dbResult.get(UPDATE_CODE));
 
-		String server = (String)dbResult.get(SERVER);
+		String server = dbResult.get(SERVER);
 		m_server = new DbServer(Integer.parseInt(server), false);
 
-		m_completed = new DbField((String)dbResult.get(COMPLETED)).getIndication();
+		m_completed = new DbField(dbResult.get(COMPLETED)).getIndication();
 
-		m_createTime = new DbField((String)dbResult.get(CREATE_TIME)).getTime();
-		m_updateTime = new DbField((String)dbResult.get(UPDATE_TIME)).getTime();
+		m_createTime = new DbField(dbResult.get(CREATE_TIME)).getTime();
+		m_updateTime = new DbField(dbResult.get(UPDATE_TIME)).getTime();
 
 		return true;
 	}

@@ -88,9 +88,9 @@ public class DbUpdateRequired extends DatabaseObjectKeyString
 	protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion)
 		throws PssInternalException
 	{
-		m_updateId = new UpdateId((String)dbResult.get(UPDATE_CODE));
+		m_updateId = new UpdateId(dbResult.get(UPDATE_CODE));
 
-		String server = (String)dbResult.get(SERVER);
+		String server = dbResult.get(SERVER);
 		m_server = new DbServer(Integer.parseInt(server), false);
 
 		return true;

@@ -85,8 +85,8 @@ public class DbUser extends DatabaseObjectKeyInteger
 	protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion)
 		throws PssInternalException
 	{
-		m_name = (String)dbResult.get(NAME);
-		m_password = (String)dbResult.get(PASSWORD);
+		m_name = dbResult.get(NAME);
+		m_password = dbResult.get(PASSWORD);
 
 		return true;
 	}

@@ -86,10 +86,10 @@ public class DbUserRole extends DatabaseObjectKeyString
 	protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion)
 		throws PssInternalException
 	{
-		String userId = (String)dbResult.get(USER_ID);
+		String userId = dbResult.get(USER_ID);
 		m_user = new DbUser(Integer.parseInt(userId), false);
 
-		String roleId = (String)dbResult.get(ROLE_ID);
+		String roleId = dbResult.get(ROLE_ID);
 		m_role = new DbRole(Integer.parseInt(roleId), false);
 
 		return true;

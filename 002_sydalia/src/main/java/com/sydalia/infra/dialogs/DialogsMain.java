@@ -1103,7 +1103,7 @@ public abstract class DialogsMain
 		ArrayList<Element> parametersList = prepareOneList(difListElm);
 		if (hasRules())
 		{
-    		createDefRuleElement((Element)parametersList.get(0), defenition);
+    		createDefRuleElement(parametersList.get(0), defenition);
     
     		parametersList = prepareOneList(rulesListElm);
     
@@ -1114,7 +1114,7 @@ public abstract class DialogsMain
     		while (parametersIterator.hasNext())
     		{
     			Element rule = new Element("rule");
-    			createDefRuleElement((Element)parametersIterator.next(), rule);
+    			createDefRuleElement(parametersIterator.next(), rule);
     			ruleSortList.add(rule);
     		}
     		DialogsValuesComperator comparator = new DialogsValuesComperator();

@@ -65,7 +65,7 @@ public class InfraDbLdapSupportLoginModule extends InfraDbLoginModule
 	         if (! LDAPServices.isUseCaseSensitive())
 	        	 m_username = EnhancedString.lower(m_username);
 	         
-	         LdapUser ldapUser = (LdapUser) LdapUsersFactory.getUsersApi().loadByDomain(domain).getMap().get(m_username);
+	         LdapUser ldapUser = LdapUsersFactory.getUsersApi().loadByDomain(domain).getMap().get(m_username);
 	          
 	         if (ldapUser == null)
 	         {
@@ -135,7 +135,7 @@ public class InfraDbLdapSupportLoginModule extends InfraDbLoginModule
       }
       
       if (ldapDomains.getList().size() == 1)
-    	  return (LdapDomain) ldapDomains.getList().getFirst();
+    	  return ldapDomains.getList().getFirst();
       
       String [] userNameTokens = m_username.split("\\\\");
       if (userNameTokens.length != 2)

@@ -699,7 +699,7 @@ public class Util {
 
         } catch (CommunicationException e) {
             if (e.isInterrupted()) {
-                rLogger.log(2, "3503017", new Object[]{new Integer((int)(timeout / 1000))}, e);
+                rLogger.log(2, "3503017", new Object[]{new Integer((timeout / 1000))}, e);
             } else {
                 rLogger.log(2, "3503018", e);
             }
@@ -2700,7 +2700,7 @@ public class Util {
 
             Element errorElement = null;
 
-            errorElement = (Element) rowsetsElement.getChild("error");
+            errorElement = rowsetsElement.getChild("error");
 
             if (errorElement == null) {
                 if (rLogger.finerActive()) {
@@ -2723,7 +2723,7 @@ public class Util {
                 Element firstRowsetElement = (Element) rowsetList.get(0);
                 errorElement = null;
 
-                errorElement = (Element) firstRowsetElement.getChild("error");
+                errorElement = firstRowsetElement.getChild("error");
 
                 if (errorElement == null) {
                     if (rLogger.finerActive()) {

@@ -271,7 +271,7 @@ public class GuiUpgradeManager implements ServerClassInterface
     Iterator<Element>  itor = bindElements.iterator();
 
     while (itor.hasNext()) {
-      temp = (Element)itor.next();
+      temp = itor.next();
       hb.put(temp.getAttributeValue(NAME), temp.getAttributeValue("value"));
     }
     if (hb.size() == 0)

@@ -27,7 +27,7 @@ public class RowSetsHandler {
      * non-zero code throws with the code and description.
      */
     public List<Element> getRows(int rowSetNum) throws LoaderException {
-    	Element rowSet = (Element) getRowSets().get(rowSetNum);
+    	Element rowSet = getRowSets().get(rowSetNum);
     	List<Element> rows = XmlUtility.getChildren(rowSet, "row");
     	
         if (rows.size() == 0){
@@ -48,7 +48,7 @@ public class RowSetsHandler {
      * Callers must ensure the rowset has rows, because getRows may return null here.
      */
     public Element getRow (int rowSetNum, int rowNum) throws LoaderException{
-    	return (Element)getRows(rowSetNum).get(rowNum);
+    	return getRows(rowSetNum).get(rowNum);
     }
 
 }

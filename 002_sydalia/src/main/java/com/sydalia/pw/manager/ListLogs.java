@@ -64,8 +64,8 @@ public class ListLogs
 	{
 		InstallParamsManager ipm = new InstallParamsManager();
 		HashMap<String, String> params = ipm.getParams();
-		machine = (String) params.get(HOST);
-		sid = (String) params.get(SID);
+		machine = params.get(HOST);
+		sid = params.get(SID);
 		if ((machine != null) && (sid != null))
 			return;
 		throw new Exception("cound not get sid/host info from pw installation parameters");
@@ -137,7 +137,7 @@ public class ListLogs
 		String prefix = getPrefix(fileName, inPrefixes);
 		if (prefix == null)
 			return ("");
-		String name = (String) inPrefixes.get(prefix);
+		String name = inPrefixes.get(prefix);
 		return ("+LOG " + name + " : " + folder + File.separator + fileName + "\n");
 	}
 
@@ -150,7 +150,7 @@ public class ListLogs
 		Iterator<String> keys = inPrefixes.keySet().iterator();
 		while (keys.hasNext())
 		{
-			String key = (String) keys.next();
+			String key = keys.next();
 			if (name.startsWith(key))
 				return (key);
 		}

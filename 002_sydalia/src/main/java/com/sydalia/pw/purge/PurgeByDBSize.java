@@ -271,7 +271,7 @@ public abstract class PurgeByDBSize {
 	protected int getTechPriority(String tech) {
 		
 		// A technology missing from PS_PWTP_TECHNOLOGY_PRIORITY gets priority 0.
-		Integer priority = (Integer) m_techPriority.get(tech);
+		Integer priority = m_techPriority.get(tech);
 		if (priority == null)
 			return 0;
 
@@ -377,7 +377,7 @@ public abstract class PurgeByDBSize {
 			hashKey = new StringBuffer(String.valueOf(curProfile.getInstanceId()));
 			hashKey.append('_').append(curDataType);
 			hashKey.append('_').append(curProfile.getSummaryLevel());
-			curDepProfile = (PurgeProfile) m_purgeProfileHashList.get(hashKey.toString());
+			curDepProfile = m_purgeProfileHashList.get(hashKey.toString());
 			if (curDepProfile != null) { // the dependent profile may be
 											// missing from the profile list
 				if (curDepProfile.getOldestStartTimestamp().before(selectedProfile.getOldestStartTimestamp()))
@@ -415,7 +415,7 @@ public abstract class PurgeByDBSize {
 	}
 
 	protected void findNextSummerizedProfile(PurgeProfile purgedProfile) throws SQLException, PssInternalException {
-		Set<String> nextSummaryLevels = (Set<String>) purgedProfile.getNextSummaryLevel();
+		Set<String> nextSummaryLevels = purgedProfile.getNextSummaryLevel();
 
 		m_nextPurgeProfiles = new HashSet<PurgeProfile>();
 		for (String curSummaryLevel : nextSummaryLevels) {
@@ -433,7 +433,7 @@ public abstract class PurgeByDBSize {
 		// The summary level string is turned into the numeric level enum so the key matches keys
 		// built from int levels.
 		hashKey.append('_').append(StatisticsTable.getLevelEnum(nextSummaryLevel));
-		nextProfile = (PurgeProfile) m_purgeProfileHashList.get(hashKey.toString());
+		nextProfile = m_purgeProfileHashList.get(hashKey.toString());
 
 		if (nextProfile == null) {
 			// next profile don't exist, need to create it(there is data in the

@@ -117,7 +117,7 @@ public class PurgeDB
 	{
 		m_cm = cm;
 		m_con = con;
-		m_jobGroup = (JobGroup) jobGroup;
+		m_jobGroup = jobGroup;
 		m_alarmId = alarmId;
 	    m_totalRuns = totalRuns;
 	    m_ddmlReader = ddmlReader;

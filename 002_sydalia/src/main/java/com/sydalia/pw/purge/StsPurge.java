@@ -112,7 +112,7 @@ public class StsPurge extends ReusableTask
 			{
 				for (int i = 0; i < tables.size(); ++i)
 				{
-					tab = (StsTable) tables.get(i);
+					tab = tables.get(i);
 					tableName = tab.getName();
 					try
 					{
@@ -377,7 +377,7 @@ public class StsPurge extends ReusableTask
 			Iterator<Element> i = XmlUtility.getChildren(row).iterator();
 			while (i.hasNext())
 			{
-				Element item = (Element) i.next();
+				Element item = i.next();
 				parametersMap.put(item.getName(), item.getText());
 			}
 		}

@@ -111,7 +111,7 @@ public class ImportHandler extends Thread {
                 List<Element> expTablesList = XmlUtility.getChildren(m_doc.getRootElement(), TABLE);
                 for (int counter1 = 0; counter1 < expTablesList.size(); counter1++) {
                     doneImport = false;
-                    e = (Element) expTablesList.get(counter1);
+                    e = expTablesList.get(counter1);
                     expTableName = e.getAttribute(NAME).getValue();
                     // Only tables whose export status is exactly "export ok" are imported; other
                     // tables are skipped silently. A missing export-status child throws.
@@ -133,7 +133,7 @@ public class ImportHandler extends Thread {
                                 // Recorded names are full paths (input path + file name), so the
                                 // comparison depends on PATH being written the same way each time.
                                 for (int fileCount = 0; fileCount < impFileList.size(); ++fileCount) {
-                                    fileE = (Element) impFileList.get(fileCount);
+                                    fileE = impFileList.get(fileCount);
                                     fileName = fileE.getAttribute(NAME).getValue();
                                     // The recorded name is matched against the input path joined
                                     // to the file name with no separator, so PATH needs its own

@@ -214,7 +214,7 @@ public class GeneralLoadReq extends DisposableTask{
             Iterator<Element> rowsets = XmlUtility.getChildren(rootElement, "rowset").iterator();
             while (rowsets.hasNext())
             {
-                Element rowsetElement = (Element) rowsets.next();
+                Element rowsetElement = rowsets.next();
                 errorMsg = checkErrorElement(rowsetElement);
                 if (errorMsg!=null)
                     return errorMsg;

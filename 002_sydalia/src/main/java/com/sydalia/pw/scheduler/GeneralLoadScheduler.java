@@ -65,10 +65,10 @@ public class GeneralLoadScheduler extends ReusableTask{
                 		" loader (true) or not (false)");
         }
         
-        String loaderMessageCode = (String)params.get(0);
-        String queryToRun = (String)params.get(1);
-        String className = (String)params.get(2);
-        String invokeLoader = (String)params.get(3);
+        String loaderMessageCode = params.get(0);
+        String queryToRun = params.get(1);
+        String className = params.get(2);
+        String invokeLoader = params.get(3);
         
         qb.addPreDefinedRequest(queryToRun,queryToRun,"ps_pw_predefined_queries.xml", null, null,null);
         Document doc = qb.runRequestInFocal();
@@ -81,7 +81,7 @@ public class GeneralLoadScheduler extends ReusableTask{
             List<Element> rows = answer.getRows(i);
             if (rows!=null) {
                 for (int j=0; j < rows.size(); j++) {
-                    Element rowElement = (Element)rows.get(j);
+                    Element rowElement = rows.get(j);
                     String installationId = rowElement.getChildText(INSTALL_ID);
                     String instanceId = rowElement.getChildText(INSTANCE_ID);
                     String collectorInstallationId = rowElement.getChildText(COLLECTOR_INSTALLATION_ID);

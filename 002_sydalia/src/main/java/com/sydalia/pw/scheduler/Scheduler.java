@@ -669,7 +669,7 @@ public class Scheduler {
            	   		// The containsKey check repeats the outer branch condition, so it always holds
            	   		// here.
            	   		if(m_tasksList.containsKey(new Integer(alarmId))){
-           	   			SchedulerTask task = (SchedulerTask)m_tasksList.get(new Integer(alarmId));
+           	   			SchedulerTask task = m_tasksList.get(new Integer(alarmId));
            	   			task.setDisabled(true);
            	   			// The task is rescheduled after being marked disabled. The DISABLED status
            	   			// is not cleared, so this repeats on every refresh.
@@ -886,7 +886,7 @@ public class Scheduler {
 
     public Timestamp getAlarmNextScheduledRun(int alarmId){
 
-    	SchedulerTask task = (SchedulerTask)m_tasksList.get(new Integer(alarmId));
+    	SchedulerTask task = m_tasksList.get(new Integer(alarmId));
 
     	// An unknown id returns null instead of a timestamp.
     	if(task==null) return null;

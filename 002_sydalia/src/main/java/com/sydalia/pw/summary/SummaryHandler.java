@@ -196,7 +196,7 @@ public class SummaryHandler extends ReusableTask
 
                 // Lookup without refresh, only to classify the table; the current definition is
                 // fetched again later with refresh set to true.
-                Table t = (Table) dm.getTable( tableName , false );
+                Table t = dm.getTable( tableName , false );
 
                 // the summarize table methods depend
                 // on the parent table methods
@@ -229,7 +229,7 @@ public class SummaryHandler extends ReusableTask
                 tableName = t.getName();
 
                 // Get the most updated table
-                t = (Table) dm.getTable( tableName , true );
+                t = dm.getTable( tableName , true );
 
                 // Every task gets the same hourDiff, the one read at the start of this run.
                 SummarizeTable st = new SummarizeTable( m_alarmId ,

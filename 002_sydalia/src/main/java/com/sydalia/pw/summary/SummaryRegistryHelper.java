@@ -37,7 +37,7 @@ public static Properties transformResponseToProerties(RegistryResponseHandler rh
 
     }
     while (null == e && currentElement < eList.size()) {
-        e = (Element) eList.get(currentElement);
+        e = eList.get(currentElement);
         // A rowset without an id attribute makes this comparison throw NullPointerException.
         if ( ! e.getAttributeValue("id").equals(Integer.toString(id)))
         {
@@ -85,7 +85,7 @@ private static void buildProperties(String initial,
     for (int listCounter = 0; listCounter < elementList.size(); listCounter++)
     {
         Element elementIndex =
-                (Element) elementList.get(listCounter);
+                elementList.get(listCounter);
         eList = XmlUtility.getChildren(elementIndex);
         // Only leaf elements produce keys; an element that has children contributes only through
         // its children.

@@ -200,13 +200,13 @@ public class WarehouseIVP implements ServerClassInterface {
             stmt = con.createStatement();
              InstallParamsManager ipm= new InstallParamsManager();
             HashMap<String,String> parameters = ipm.getParams();
-            String largeTablespaceName = (String)parameters.get("tab_large_tbs_name");
-            String mediumTablespaceName = (String)parameters.get("tab_medium_tbs_name");
-            String smallTablespaceName = (String)parameters.get("tab_small_tbs_name");
-             String largeIndTablespaceName = (String)parameters.get("ind_large_tbs_name");
-            String mediumIndTablespaceName = (String)parameters.get("ind_medium_tbs_name");
-            String smallIndTablespaceName = (String)parameters.get("ind_small_tbs_name");
-            String host = (String) parameters.get("db_server");
+            String largeTablespaceName = parameters.get("tab_large_tbs_name");
+            String mediumTablespaceName = parameters.get("tab_medium_tbs_name");
+            String smallTablespaceName = parameters.get("tab_small_tbs_name");
+             String largeIndTablespaceName = parameters.get("ind_large_tbs_name");
+            String mediumIndTablespaceName = parameters.get("ind_medium_tbs_name");
+            String smallIndTablespaceName = parameters.get("ind_small_tbs_name");
+            String host = parameters.get("db_server");
             host = EnhancedString.lower(host);
 	        try {
 	            // A host whose Server entry has port -1 is not checked at all, and the caller
@@ -519,7 +519,7 @@ public class WarehouseIVP implements ServerClassInterface {
     	Element rowElement = null;
 		
     	while (counter < rowsList.size()) {
-    		rowElement = (Element)rowsList.get(counter);
+    		rowElement = rowsList.get(counter);
             try {
                 e = rowElement.getChild("PEHS_LAST_ELAPSED_TIME_SEC");
                 result.append("PEHS_LAST_ELAPSED_TIME_SEC = " + e.getText() + "\n");
@@ -603,7 +603,7 @@ public class WarehouseIVP implements ServerClassInterface {
     	Element rowElement = null;
 		
     	while (counter < rowsList.size()) {
-    		rowElement = (Element)rowsList.get(counter);
+    		rowElement = rowsList.get(counter);
             try {
                 e = rowElement.getChild("PEDG_DEADLOCK_TIMESTAMP");
                 result.append("PEDG_DEADLOCK_TIMESTAMP = " + e.getText() + "\n");                
@@ -656,7 +656,7 @@ public class WarehouseIVP implements ServerClassInterface {
             Element rowElement = null;
             while (counter < rowsList.size()) {
             	
-        		rowElement = (Element)rowsList.get(counter);
+        		rowElement = rowsList.get(counter);
                 try {
                     e = rowElement.getChild("PEEC_DISTINCT_PLANS");
                     result.append("PEEC_DISTINCT_PLANS = " + e.getText() + "\n");                
@@ -745,7 +745,7 @@ public class WarehouseIVP implements ServerClassInterface {
     	Element rowElement = null;
 		
     	while (counter < rowsList.size()) {
-    		rowElement = (Element)rowsList.get(counter);
+    		rowElement = rowsList.get(counter);
             try {
                 e = rowElement.getChild("PERS_PLAN_GENERATION_NUM");
                 result.append("PERS_PLAN_GENERATION_NUM = " + e.getText() + "\n");                
@@ -826,7 +826,7 @@ public class WarehouseIVP implements ServerClassInterface {
     	Element rowElement = null;
 		
     	while (counter < rowsList.size()) {
-    		rowElement = (Element)rowsList.get(counter);
+    		rowElement = rowsList.get(counter);
             try {
                 e = rowElement.getChild("PEDE_ERROR_TIMESTAMP");
                 result.append("PEDE_ERROR_TIMESTAMP = " + e.getText() + "\n\n");                
@@ -1188,15 +1188,15 @@ public class WarehouseIVP implements ServerClassInterface {
                     return false;
                 }
      
-             	 	String largeTablespaceName = (String)parameters.get("tab_large_tbs_name");
-                    String mediumTablespaceName = (String)parameters.get("tab_medium_tbs_name");
-                    String smallTablespaceName = (String)parameters.get("tab_small_tbs_name");
-                    String stsTablespaceName = (String)parameters.get("tab_sts_tbs_name");
-                    String infraTablespaceName = (String)parameters.get("tab_infra_tbs_name");
+             	 	String largeTablespaceName = parameters.get("tab_large_tbs_name");
+                    String mediumTablespaceName = parameters.get("tab_medium_tbs_name");
+                    String smallTablespaceName = parameters.get("tab_small_tbs_name");
+                    String stsTablespaceName = parameters.get("tab_sts_tbs_name");
+                    String infraTablespaceName = parameters.get("tab_infra_tbs_name");
                     
-                    String largeIndTablespaceName = (String)parameters.get("ind_large_tbs_name");
-                    String mediumIndTablespaceName = (String)parameters.get("ind_medium_tbs_name");
-                    String smallIndTablespaceName = (String)parameters.get("ind_small_tbs_name");
+                    String largeIndTablespaceName = parameters.get("ind_large_tbs_name");
+                    String mediumIndTablespaceName = parameters.get("ind_medium_tbs_name");
+                    String smallIndTablespaceName = parameters.get("ind_small_tbs_name");
              
                     
                     // Percent used is (allocated - free) / limit * 100. The limit is MAXBYTES, or
@@ -1409,7 +1409,7 @@ public class WarehouseIVP implements ServerClassInterface {
     public static int getMaxPercentageAllowed() {
         try {
             Element root = QuickRegistry.getTree(MAX_PRECENT_URL);
-            Element elem = (Element) root.getChild(MAX_PRECENT);
+            Element elem = root.getChild(MAX_PRECENT);
             if (elem == null) {
                 return 95;
             }

@@ -1064,7 +1064,7 @@ public class ConnectionManager {
 					}
 					initializeCommands = new String[initializeParamsList.size()];
 					for (int i = 0; i < initializeParamsList.size(); i++) {
-						initializeCommands[i] = (String) initializeParamsList.get(i);
+						initializeCommands[i] = initializeParamsList.get(i);
 					}
 				}
 			} else if (typeEl.getText().equals("mssql") && poolName.equals("pw-sts")) {

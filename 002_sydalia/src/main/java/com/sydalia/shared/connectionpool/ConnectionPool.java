@@ -381,7 +381,7 @@ public final class ConnectionPool implements Runnable
 			Object []funcParams = { con, m_name, new Integer( m_checkConnection ) , new Integer( m_timeToKeepConnection ), Thread.currentThread().toString(), new Integer( m_keepAlive ) };
          
 			Constructor<?> constructor = connectionClass.getConstructor( paramTypes );
-			return ( ConnectionTimestamp ) ( ConnectionTimestamp ) constructor.newInstance( funcParams );
+			return ( ConnectionTimestamp ) constructor.newInstance( funcParams );
 		}
 		catch ( Exception e )
 		{

@@ -218,12 +218,12 @@ public class ConnectionPoolsDefinition {
             rrb.addGet(3, COMPARE_URL);
             rrb.addGet(4, UPDATE_URL);
             RegistryResponseHandler rrh = rrb.sendRequestToFocal();             
-            Element e = (Element)rrh.getResponse(2);
+            Element e = rrh.getResponse(2);
             Element pools = e.getChild(POOLS);
             handlePools(XmlUtility.getChildren(pools));                     
-            e = (Element) rrh.getResponse(3);
+            e = rrh.getResponse(3);
             initList(compareItems,e.getChild(COMPARE_ITEMS));
-            e = (Element) rrh.getResponse(4);
+            e = rrh.getResponse(4);
             initList(updateItems,e.getChild(UPDATE_ITEMS));
            
         } catch (PssInternalException re) {
@@ -240,16 +240,16 @@ public class ConnectionPoolsDefinition {
     private void handlePools(List<Element> pools){
         for(int counter =0 ; counter < pools.size() ; counter++){
             HashMap<String,String> ht = new HashMap<String,String>();
-            Element e = (Element)pools.get(counter);
+            Element e = pools.get(counter);
             String name = e.getName();
             List<Element> params = XmlUtility.getChildren(e);
             for(int paramCounter=0;paramCounter<params.size();paramCounter++){
-                Element param = (Element)params.get(paramCounter);
+                Element param = params.get(paramCounter);
                 ht.put(param.getName(),param.getText());
             }
             if(ht.containsKey(ALIAS)){
                 poolsType.put(name,ALIAS);
-                aliasProperties.put(name,(String)ht.get(ALIAS));
+                aliasProperties.put(name,ht.get(ALIAS));
                 log.fine("adding alias " + name +  "to alias list");
             }
             else{
@@ -267,7 +267,7 @@ public class ConnectionPoolsDefinition {
     private static void initList(List<String> listToUpdate,Element compare)throws ConnectionPoolException{
       List<Element> values = XmlUtility.getChildren(compare);
       for(int i=0;i<values.size();i++){
-          listToUpdate.add(((Element)values.get(i)).getName());
+          listToUpdate.add(values.get(i).getName());
       }
     }
       
@@ -620,7 +620,7 @@ public class ConnectionPoolsDefinition {
         String result = null;
         String type=null;
         String oldPoolName=null;
-        if((type=(String)poolsType.get(poolName))!=null){
+        if((type=poolsType.get(poolName))!=null){
             if(type.equals(ALIAS)){
                 oldPoolName = getOriginalPool(poolName);
             }
@@ -661,11 +661,11 @@ public class ConnectionPoolsDefinition {
      * present in poolsType.
      */
     private String getOriginalPool(String poolName){
-      String type = (String)poolsType.get(poolName);
+      String type = poolsType.get(poolName);
       String name = poolName;
       while(type.equals(ALIAS)){
-          name=(String)aliasProperties.get(name);
-          type = (String)poolsType.get(name);
+          name=aliasProperties.get(name);
+          type = poolsType.get(name);
       }
       return name;
   }
@@ -684,8 +684,8 @@ public class ConnectionPoolsDefinition {
       }
       String oldValue, newValue;
       for(String key:oldParams.keySet()){
-          oldValue = (String)oldParams.get(key);
-          newValue = (String)newParams.get(key);
+          oldValue = oldParams.get(key);
+          newValue = newParams.get(key);
           if(!new EnhancedString(oldValue).equalsIgnoreNull(newValue)){
 	      return false;
           }
@@ -722,7 +722,7 @@ public class ConnectionPoolsDefinition {
         Element root = new RegistryElement(newPool);
         for (String key : newParams.keySet())
         {
-            String value = (String) newParams.get(key);
+            String value = newParams.get(key);
             // When decrypted is true the caller passed plain text, so it is encrypted before
             // storage; otherwise the value is stored as received.
             if (key.equalsIgnoreCase(PASSWORD)&&(decrypted))//the password is in plain text, store it encrypted
@@ -774,12 +774,12 @@ public class ConnectionPoolsDefinition {
         Connection con = null;
         try
         {
-            String url = (String) newParams.get(URL);
-            String user = (String) newParams.get(USER);
-            String pass = (String) newParams.get(PASSWORD);
+            String url = newParams.get(URL);
+            String user = newParams.get(USER);
+            String pass = newParams.get(PASSWORD);
             pass = new I3Encrypt().decrypt(pass);
-            String poolType = (String) newParams.get(TYPE);
-            String poolVersion = (String) newParams.get(VERSION);
+            String poolType = newParams.get(TYPE);
+            String poolVersion = newParams.get(VERSION);
             log.fine("URL: " + url);
             Driver driver = (Driver) Class.forName(JdbcUrlBuilder.getDriverClassName(poolType)).newInstance();
             SyntaxParser parser = new SyntaxParser();
@@ -843,8 +843,8 @@ public class ConnectionPoolsDefinition {
         for(int counter=0;counter < updateItems.size();counter++){
             key = updateItems.get(counter);
             try{
-            newParam = (String)newParams.get(key);
-            oldParam = (String)oldParams.get(key);
+            newParam = newParams.get(key);
+            oldParam = oldParams.get(key);
             // A key missing from the new parameters makes newParam null and throws a
             // NullPointerException, which the catch below does not handle.
             if(!newParam.equals(oldParam)){

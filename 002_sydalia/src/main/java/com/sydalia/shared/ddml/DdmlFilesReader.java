@@ -106,7 +106,7 @@ public class DdmlFilesReader {
 		ArrayList<String> filesList = new ArrayList<String>();
 		for (Iterator<String> keys = filesHash.keySet().iterator(); keys
 				.hasNext();) {
-			String key = (String) keys.next();
+			String key = keys.next();
 			m_logger.fine("checking file to load " + key); //$NON-NLS-1$
 			// Only index files whose name ends with "<dbmsType>_ddmls.xml" are used, e.g.
 			// "pw_oracle_ddmls.xml" for type "oracle".
@@ -144,7 +144,7 @@ public class DdmlFilesReader {
 		// Tables from later files are appended to the first file's Tables object, so m_tables is
 		// the first file's instance mutated in place.
 		for (int counter = 0; counter < listSize; counter++) {
-			String fileName = (String) filesList.get(counter);
+			String fileName = filesList.get(counter);
 
 			in = getDdmlFile(DDMLS_FOLDER + fileName);
 
@@ -205,7 +205,7 @@ public class DdmlFilesReader {
 		tablesList.addAll(XmlUtility.getChildren(root, PS_DDML_FILE_TAG));
 		Iterator<Element> i = tablesList.iterator();
 		while (i.hasNext()) {
-			Element ddmlFile = (Element) i.next();
+			Element ddmlFile = i.next();
 			DdmlFileReader reader = null;
 			{
 				// A new reader per listed file, so tables do not carry over between files except
@@ -540,7 +540,7 @@ public class DdmlFilesReader {
 			// command
 			Iterator<String> keyIter = keySet.iterator();
 			while (keyIter.hasNext()) {
-				String lookFor = (String) keyIter.next();
+				String lookFor = keyIter.next();
 				String lookForStr = "%%" + lookFor + "%%"; //$NON-NLS-1$ //$NON-NLS-2$
 
 				index = commands.indexOf(lookForStr);
@@ -548,7 +548,7 @@ public class DdmlFilesReader {
 				// if we found the parameter - replace it with proper string
 				if (index != -1) {
 					finishedSubst = false;
-					String replaceWith = (String) parameters.get(lookFor);
+					String replaceWith = parameters.get(lookFor);
 					commands = commands.substring(0, index) + replaceWith
 							+ commands.substring(index + lookForStr.length());
 					break; // start from scratch again

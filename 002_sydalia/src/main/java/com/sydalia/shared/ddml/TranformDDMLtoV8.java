@@ -31,7 +31,7 @@ public class TranformDDMLtoV8 {
 		Element root = new XmlBuilder(args[0]).getRoot();		
 		Iterator<Element> elementIter = XmlUtility.getChildren(root).iterator();
 		while(elementIter.hasNext()) {
-			Element currElement = (Element) elementIter.next();
+			Element currElement = elementIter.next();
 			if(currElement.getName().equalsIgnoreCase("table-definition")) {
 				handleTable(currElement);
 			} else if(currElement.getName().equalsIgnoreCase("view-definition")) {
@@ -147,7 +147,7 @@ public class TranformDDMLtoV8 {
 		// collect the content following the first column definition so it can be
 		// moved after the new summary level column
 		while (i.hasNext()) {
-			Content cn = (Content) i.next();
+			Content cn = i.next();
 			String elName = null;
 
 			if (cn instanceof Element){
@@ -186,7 +186,7 @@ public class TranformDDMLtoV8 {
 		i = al.iterator();
 
 		while (i.hasNext()) {
-			Content cn = (Content) i.next();
+			Content cn = i.next();
 			cn.detach();
 			currElement.addContent(cn);
 

@@ -542,7 +542,7 @@ public class LoadedFiles {
 	{
 		// Counts the children of the files element in a document built by getFilesLoaded. It
 		// counts all content nodes, which for that document are only the file elements.
-		return ((Element)((Element)((Element)doc.getContent().get(0)).getContent().get(0))).getContent().size();
+		return (((Element)((Element)doc.getContent().get(0)).getContent().get(0))).getContent().size();
 	} // end filesNum
 
 	public static void main( String[] argv ) throws ConnectionPoolException, SQLException

@@ -30,8 +30,8 @@ public class LoaderRegistryHelper {
 
         }
         while (null == e && eList != null && currentElement < eList.size()) {
-            e = (Element) eList.get(currentElement);
-            if (!((Element) e).getAttributeValue("id").equals(Integer.toString(id))) {
+            e = eList.get(currentElement);
+            if (!e.getAttributeValue("id").equals(Integer.toString(id))) {
                 e = null;
                 currentElement++;
             }
@@ -67,12 +67,12 @@ public class LoaderRegistryHelper {
         if (0 == elementList.size())
             return;
         for (int listCounter = 0; listCounter < elementList.size(); listCounter++) {
-            eList = XmlUtility.getChildren((Element) elementList.get(listCounter));
+            eList = XmlUtility.getChildren(elementList.get(listCounter));
             if (eList.size() > 0) {
-                buildProperties(initial + ((Element) elementList.get(listCounter)).getName() + ".", eList, ht);
+                buildProperties(initial + elementList.get(listCounter).getName() + ".", eList, ht);
             } else {
-                if ((value = ((Element) elementList.get(listCounter)).getTextTrim()) != null)
-                    ht.put(initial + ((Element) elementList.get(listCounter)).getName(), value);
+                if ((value = elementList.get(listCounter).getTextTrim()) != null)
+                    ht.put(initial + elementList.get(listCounter).getName(), value);
             }
         }
     }

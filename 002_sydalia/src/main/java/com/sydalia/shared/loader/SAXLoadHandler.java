@@ -217,7 +217,7 @@ public abstract class SAXLoadHandler
 		{
 			// Appends to the column filled most recently, so it must follow an addValueToList
 			// call; if the earlier value was null the text "null" is prepended.
-			String oldString = (String)valuesList.get(columnCounter - 1);
+			String oldString = valuesList.get(columnCounter - 1);
 			valuesList.set(columnCounter - 1, oldString + value);
 		}
 	}
@@ -397,7 +397,7 @@ public abstract class SAXLoadHandler
 
 				try
 				{
-					DBUtilities.addVarToStatement(dbmsType, pstmt, counter + 1, (String)valuesList.get(colLocation), (String)typesList.get(colLocation));
+					DBUtilities.addVarToStatement(dbmsType, pstmt, counter + 1, valuesList.get(colLocation), typesList.get(colLocation));
 					counter++;
 					uCounter++;
 				}

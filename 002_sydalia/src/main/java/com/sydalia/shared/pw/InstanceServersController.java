@@ -29,12 +29,12 @@ public class InstanceServersController implements InstanceNameTranslator {
 
         // Ids 0 and -1 are never looked up and give null.
         if (instanceID != 0 && instanceID != -1) {
-            tmp = (String[]) ht.get(new Integer(instanceID));
+            tmp = ht.get(new Integer(instanceID));
 
             if (tmp == null) {
                 // A miss causes a full reload, so every lookup of an unknown id repeats the query.
                 refreash();
-                tmp = (String[]) ht.get(new Integer(instanceID));
+                tmp = ht.get(new Integer(instanceID));
                 if (tmp != null) {
                     instanceName = tmp[0];
                 }
@@ -51,11 +51,11 @@ public class InstanceServersController implements InstanceNameTranslator {
         String server = null;
 
         if (instanceID != 0 && instanceID != -1) {
-            tmp = (String[]) ht.get(new Integer(instanceID));
+            tmp = ht.get(new Integer(instanceID));
 
             if (tmp == null) {
                 refreash();
-                tmp = (String[]) ht.get(new Integer(instanceID));
+                tmp = ht.get(new Integer(instanceID));
                 if (tmp != null) {
                     server = tmp[1];
                 }
@@ -73,11 +73,11 @@ public class InstanceServersController implements InstanceNameTranslator {
         if (instanceName != null && serverName != null) {
             // The key is the two names joined with no separator, so ("ab","c") and ("a","bc") map
             // to the same key.
-            Integer inst = (Integer) htByNames.get(instanceName + serverName);
+            Integer inst = htByNames.get(instanceName + serverName);
 
             if (inst == null) {
                 refreash();
-                inst = (Integer) htByNames.get(instanceName + serverName);
+                inst = htByNames.get(instanceName + serverName);
 
                 if (inst != null) {
                     instance = inst.intValue();

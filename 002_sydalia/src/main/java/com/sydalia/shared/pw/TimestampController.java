@@ -425,7 +425,7 @@ import java.util.StringTokenizer;
 			for(int counter =0;counter< tables.size();counter++)
 			 {
 				boolean loadRate = false;
-				snapshotTable = (Table)tables.get(counter);
+				snapshotTable = tables.get(counter);
 				String fromList = snapshotTable.getSource();
 				String refreshRate = snapshotTable.getSnapshotRefreshRate();
 				String snapshotName = snapshotTable.getName();
@@ -448,7 +448,7 @@ import java.util.StringTokenizer;
 		 					boolean notFound = true;
 		 					while (tokenizer.hasMoreTokens())
 		 					 {
-		 							tableName = (String)tokenizer.nextToken();
+		 							tableName = tokenizer.nextToken();
 		 							tableName = tableName.trim();
 		 							// Source names that are not defined in ddml are skipped
 		 							// without error.
@@ -487,7 +487,7 @@ import java.util.StringTokenizer;
 							{
 							if(snapshotTablesLoad.containsKey(list.get(i)))
 								{
-									ArrayList<String> values = (ArrayList<String>)snapshotTablesLoad.get(list.get(i));
+									ArrayList<String> values = snapshotTablesLoad.get(list.get(i));
 									values.add(snapshotName);
 									snapshotTablesLoad.put(list.get(i),values);
 								}

@@ -432,7 +432,7 @@ public abstract class BaseSqlQuery extends BaseQuery
 				Throwable cause = null;
 				if (re !=null)
 				{
-					cause = (Throwable)re.getCause();
+					cause = re.getCause();
 					//if there is SQL exception
 					if (cause instanceof SQLException)
 					{
@@ -750,7 +750,7 @@ public abstract class BaseSqlQuery extends BaseQuery
 						copyRow = createCopyRow((currRow != null) ? currRow : emptyRow);
 					}
 					rowCount = m_mdb.isFillingDates() ? 							
-							fillMissingTimeValues((Timestamp)Timestamp.valueOf(toValue), Timestamp.valueOf(fromValue), Timestamp.valueOf(toValue), copyRow,
+							fillMissingTimeValues(Timestamp.valueOf(toValue), Timestamp.valueOf(fromValue), Timestamp.valueOf(toValue), copyRow,
 									rowCount, resultSetMeteData.getColumnLabel(axisColumnPos), osWriter, true) :
 										fillMissingIntegerValues(new Integer(toValue), new Integer(fromValue), new Integer(toValue), copyRow,
 												rowCount, resultSetMeteData.getColumnLabel(axisColumnPos), osWriter, true);
@@ -869,14 +869,14 @@ public abstract class BaseSqlQuery extends BaseQuery
 	private boolean isValueBefore(String currValue, String toValue)
 	{
 		return (m_mdb.isFillingDates()) ? 
-				(Timestamp.valueOf(currValue)).before((Timestamp)Timestamp.valueOf(toValue)) :
+				(Timestamp.valueOf(currValue)).before(Timestamp.valueOf(toValue)) :
 					(Integer.parseInt(currValue) < Integer.parseInt(toValue));
 	}
 
 	private boolean isValueEquals(String currValue, String toValue)
 	{
 		return (m_mdb.isFillingDates()) ? 
-				(Timestamp.valueOf(currValue).equals((Timestamp)Timestamp.valueOf(toValue))) :
+				(Timestamp.valueOf(currValue).equals(Timestamp.valueOf(toValue))) :
 					(Integer.parseInt(currValue) == Integer.parseInt(toValue));
 	}
 

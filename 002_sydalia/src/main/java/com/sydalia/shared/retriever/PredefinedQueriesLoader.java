@@ -41,7 +41,7 @@ public class PredefinedQueriesLoader
             rrb.addGet(2, FILE_URL);
             RegistryResponseHandler rh = rrb.sendRequestToFocal();
             Properties locations = RetrieverRegistryHelper.transformResponseToProerties(rh, 2);
-            xmlLocation = (String) locations.getProperty(PREDEFINED_LOCATION, "products/dbms/files/predefined_queries/");
+            xmlLocation = locations.getProperty(PREDEFINED_LOCATION, "products/dbms/files/predefined_queries/");
         }
         catch (Exception e)
         {

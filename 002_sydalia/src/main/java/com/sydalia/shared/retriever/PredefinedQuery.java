@@ -407,7 +407,7 @@ public class PredefinedQuery extends BaseSqlQuery {
 				sectionName);
 		Element e = null;
 		for (int counter = 0; counter < sectionList.size(); counter++) {
-			e = (Element) sectionList.get(counter);
+			e = sectionList.get(counter);
 			String queryVersion = e.getAttributeValue("version");
 			if (queryVersion == null)
 				sectionElementNoVer = e;
@@ -781,7 +781,7 @@ public class PredefinedQuery extends BaseSqlQuery {
 		if (aliasElements.size() == 0)
 			return;
 		for (int counter = 0; counter < aliasElements.size(); counter++) {
-			aliasElement = (Element) aliasElements.get(counter);
+			aliasElement = aliasElements.get(counter);
 			try {
 				name = aliasElement.getAttributeValue("name").trim();
 				if (!name.startsWith("!"))
@@ -804,7 +804,7 @@ public class PredefinedQuery extends BaseSqlQuery {
 		String name = null;
 
 		for (int counter = 0; counter < parameters.size(); counter++) {
-			param = (Element) parameters.get(counter);
+			param = parameters.get(counter);
 			name = param.getAttributeValue("name");
 			if (!name.startsWith("~")) {
 				param.removeAttribute("name");

@@ -37,7 +37,7 @@ public class RetrieverRegistryHelper {
 		 
 		 
 		 while (null == element && eList != null && currentElement < eList.size()){
-			 element = (Element)eList.get(currentElement);
+			 element = eList.get(currentElement);
 			 if (!element.getAttributeValue("id").equals(Integer.toString(id))){
 				 element = null;
 				 currentElement++;
@@ -79,13 +79,13 @@ public class RetrieverRegistryHelper {
 		
 		for (int listCounter = 0; listCounter < elementList.size() ; listCounter ++){
 			
-			eList = XmlUtility.getChildren((Element)elementList.get(listCounter));
+			eList = XmlUtility.getChildren(elementList.get(listCounter));
 			
 			if (eList.size() > 0){//is it a parent Node
-				buildProperties(initial + ((Element)elementList.get(listCounter)).getName() + ".",eList,properties);
+				buildProperties(initial + elementList.get(listCounter).getName() + ".",eList,properties);
 			}else{//then it is a leaf
-				if (null != (value = ((Element)elementList.get(listCounter)).getTextTrim())){
-					properties.put(initial + ((Element)elementList.get(listCounter)).getName(),value);
+				if (null != (value = elementList.get(listCounter).getTextTrim())){
+					properties.put(initial + elementList.get(listCounter).getName(),value);
 				 }
 			}
 		}

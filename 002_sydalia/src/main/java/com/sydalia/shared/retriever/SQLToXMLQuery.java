@@ -109,7 +109,7 @@ public class SQLToXMLQuery extends BaseSqlQuery {
  		String value = null;
 		for (int itemCounter = 0; itemCounter < list.size() ; itemCounter++){
 			
-			Element listElement = (Element)list.get(itemCounter);
+			Element listElement = list.get(itemCounter);
 			
 			if ((value = listElement.getAttributeValue("function"))!= null){
 				xmlText += value + " (";
@@ -151,7 +151,7 @@ public class SQLToXMLQuery extends BaseSqlQuery {
 			
 			String value = null;
 			for (int itemCounter = 0; itemCounter < list.size() ; itemCounter ++){
-				Element predicate = (Element)list.get(itemCounter);
+				Element predicate = list.get(itemCounter);
 				
 				Element element;
 				if (null != (element = predicate.getChild("first-arg"))){
@@ -211,15 +211,15 @@ public class SQLToXMLQuery extends BaseSqlQuery {
 			List<Element> elements = XmlUtility.getChildren(arg,"data");
 			String list = "( ";
 			for (int counter = 0; counter < elements.size(); counter++){
-				list += ((Element)elements.get(counter)).getText();
+				list += elements.get(counter).getText();
 				if (counter < (elements.size()-1))
 					list += ",";
 			}
 			list += ")";
 			return list;
 		}else if (value.equalsIgnoreCase("BETWEEN")){
-			Element hiVal = (Element)arg.getChild("high-val");
-			Element lowVal = (Element)arg.getChild("low-val");
+			Element hiVal = arg.getChild("high-val");
+			Element lowVal = arg.getChild("low-val");
 			if (null != hiVal && null != lowVal){
 				String between = "( ";
 				between += hiVal.getText();
@@ -248,7 +248,7 @@ public class SQLToXMLQuery extends BaseSqlQuery {
 		String value = null;
 		for (int itemCounter = 0; itemCounter < list.size() ; itemCounter++){
 			
-			Element listElement = (Element)list.get(itemCounter);
+			Element listElement = list.get(itemCounter);
 			
 			if ( (value = listElement.getAttributeValue("name")) != null ){
 				xmlText += value + " ";

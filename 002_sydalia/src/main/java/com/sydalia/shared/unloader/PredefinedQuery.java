@@ -179,7 +179,7 @@ class PredefinedQuery extends BaseSqlQuery
 
         while (paramCounter < paramList.size())
         {
-            listElement = (Element) paramList.get(paramCounter);
+            listElement = paramList.get(paramCounter);
             paramName = listElement.getAttributeValue("name");
             paramIndex = text.indexOf(paramName);
 
@@ -223,7 +223,7 @@ class PredefinedQuery extends BaseSqlQuery
 
         while (varsCounter < varsList.size())
         {
-            listElement = (Element) varsList.get(varsCounter);
+            listElement = varsList.get(varsCounter);
             varID = Integer.valueOf(listElement.getAttributeValue("id"));
             varValue = listElement.getAttributeValue("value");
             varType = EnhancedString.upper(listElement.getAttributeValue("type"));
@@ -270,7 +270,7 @@ class PredefinedQuery extends BaseSqlQuery
 
         for (int counter = 0; counter < sectionList.size(); counter++)
         {
-            e = (Element) sectionList.get(counter);
+            e = sectionList.get(counter);
 
             if (e.getAttributeValue("version") == null)
             {
@@ -317,7 +317,7 @@ class PredefinedQuery extends BaseSqlQuery
 
         for (int counter = 0; counter < queriesList.size() && null == queryElement; counter++)
         {
-            queryElement = (Element) queriesList.get(counter);
+            queryElement = queriesList.get(counter);
 
             if (!queryElement.getAttributeValue("name").equals(queryName))
             {
@@ -552,7 +552,7 @@ class PredefinedQuery extends BaseSqlQuery
 
         for (int counter = 0; counter < aliasElements.size(); counter++)
         {
-            aliasElement = (Element) aliasElements.get(counter);
+            aliasElement = aliasElements.get(counter);
             name = aliasElement.getAttributeValue("name").trim();
 
             if (!name.startsWith("!"))
@@ -580,7 +580,7 @@ class PredefinedQuery extends BaseSqlQuery
 
         for (int counter = 0; counter < parameters.size(); counter++)
         {
-            param = (Element) parameters.get(counter);
+            param = parameters.get(counter);
             name = param.getAttributeValue("name");
 
             if (!name.startsWith("~"))

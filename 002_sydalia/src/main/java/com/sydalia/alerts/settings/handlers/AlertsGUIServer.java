@@ -206,7 +206,7 @@ public class AlertsGUIServer implements ServerClassInterface
     }
     
     // A single failed request is reported through the top-level error code only
-    JaxbRowset responseRowset = (JaxbRowset)responseRowsets.getRowset().get(0);
+    JaxbRowset responseRowset = responseRowsets.getRowset().get(0);
     // With two or more requests, each rowset keeps its own error and the top-level code stays 0.
     if(responseRowsets.getRowset().size() == 1 && responseRowset.getError().getCode() != 0){
       responseRowsets.getError().setCode(responseRowset.getError().getCode());

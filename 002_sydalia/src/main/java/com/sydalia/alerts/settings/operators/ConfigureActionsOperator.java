@@ -60,7 +60,7 @@ public class ConfigureActionsOperator extends OperatorBasic {
 			JaxbGetMetricActionsDetails action = getJaxbRowByActionRowContainer(actionRowContainer); 
 			
 			//Preparing action messages to proxies
-			ActionsProxyMessageContainer actionsContainer = (ActionsProxyMessageContainer) actions
+			ActionsProxyMessageContainer actionsContainer = actions
 					.get(getActionsProxyMessageKey(actionRowContainer
 							.getMetricId(),
 							actionRowContainer.getTechnologyId()));

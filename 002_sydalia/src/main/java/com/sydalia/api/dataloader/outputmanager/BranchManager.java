@@ -348,7 +348,7 @@ public class BranchManager implements Configurable, Persistentable, OpenFileDebu
         while (entryIter.hasNext()) {
             Map.Entry<Record, Branch> entry = entryIter.next();
             key = entry.getKey();
-            Branch currBranch = (Branch) entry.getValue();
+            Branch currBranch = entry.getValue();
             // Only branches still pending are written; ready ones are about to be committed.
             if (!currBranch.isReadyToCommit()) {
                 fileOutputStream.write("<BranchEntry>\n".getBytes());

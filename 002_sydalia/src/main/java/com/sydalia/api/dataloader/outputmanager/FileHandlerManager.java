@@ -52,7 +52,7 @@ public class FileHandlerManager implements FileHandlerManagerInterface
      */
 	public FileHandler getFileHandler(Record rec)
 	{
-		FileHandler result = (FileHandler) fileHandlerHolder.get(rec);
+		FileHandler result = fileHandlerHolder.get(rec);
 		if(result == null)
 		{
             // Each new key gets a fresh handler cloned from the configured prototype. Handlers are

@@ -34,7 +34,7 @@ public class MemoryOutputHandlerManager implements MemoryOutputHandlerManagerInt
 	
 	public OutputHandler getMemoryOutputHandler(Record rec)
 	{
-		MemoryOutputHandler recordMemoryOutputHandler = (MemoryOutputHandler) outputHandlerHolder.get(rec);
+		MemoryOutputHandler recordMemoryOutputHandler = outputHandlerHolder.get(rec);
 		if (recordMemoryOutputHandler == null)
 		{
 			// New handlers are created directly. The configured memoryOutputHandler is not used as
@@ -71,7 +71,7 @@ public class MemoryOutputHandlerManager implements MemoryOutputHandlerManagerInt
 		Iterator<Map.Entry<Record, MemoryOutputHandler> > outputHandlerHolderIterator = outputHandlerHolder.entrySet().iterator();
 		while(outputHandlerHolderIterator.hasNext())
 		{
-			Map.Entry<Record, MemoryOutputHandler> entry = (Map.Entry<Record, MemoryOutputHandler>) outputHandlerHolderIterator.next();
+			Map.Entry<Record, MemoryOutputHandler> entry = outputHandlerHolderIterator.next();
 			MemoryOutputHandler localMemoryOutputHandler = entry.getValue();
 			Collection<Record> entryCommittedRecordsList = localMemoryOutputHandler.pickUpCommittedRecords(); 
 			resultCollection.addAll(entryCommittedRecordsList);
@@ -100,7 +100,7 @@ public class MemoryOutputHandlerManager implements MemoryOutputHandlerManagerInt
 		Iterator<Map.Entry<Object, Object>> loadedOutputHandlersIterator = loadedOutputHandlersMap.entrySet().iterator();
 		while( loadedOutputHandlersIterator.hasNext())
 		{
-			Map.Entry<Object, Object> entry = (Map.Entry<Object, Object> ) loadedOutputHandlersIterator.next();
+			Map.Entry<Object, Object> entry = loadedOutputHandlersIterator.next();
 			Record currRecord = (Record) entry.getKey();
 			MemoryOutputHandler currMemoryOutputHandler = (MemoryOutputHandler) entry.getValue();
 			

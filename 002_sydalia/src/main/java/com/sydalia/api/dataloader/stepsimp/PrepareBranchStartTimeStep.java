@@ -38,7 +38,7 @@ public class PrepareBranchStartTimeStep extends AbstractStep
         super.init(conf);
         // The default period is 15 minutes, written in milliseconds: 15*60*1000 = 900000. The
         // period must be non-zero, or the division in doStep fails.
-        branchPeriod = (long) conf.getLong("branch-period",15*60*1000);
+        branchPeriod = conf.getLong("branch-period",15*60*1000);
     }
 
     /**

@@ -107,7 +107,7 @@ public class SplitterBuilderStep extends AbstractStep
     public void init(Conf conf)
     {
         super.init(conf);
-        branchPeriod = (long) conf.getLong("branch-period",15*60*1000);
+        branchPeriod = conf.getLong("branch-period",15*60*1000);
         Conf funcConf = conf.getConf("functions");
         functionManager = (FunctionsManager) InstanceFactory.newInstance(funcConf);
     }

@@ -161,7 +161,7 @@ public class SummaryBranch extends AbstractBranch {
      */
     public void setPersistent(Object obj) {
         PersistentObject spo = (PersistentObject) obj;
-        Record record = (Record) spo.getRecord();
+        Record record = spo.getRecord();
         SummaryBranch persistentBranch = (SummaryBranch) spo.getBranch();
 
         this.recordProcessor = persistentBranch.recordProcessor;
@@ -220,7 +220,7 @@ public class SummaryBranch extends AbstractBranch {
      * @see com.sydalia.api.dataloader.outputmanager.Branch#getRecord(com.sydalia.api.dataloader.infra.record.Record)
      */
     protected Record getRecord(Record record) {
-        return (Record) this.summaryHash.get(record);
+        return this.summaryHash.get(record);
     }
 
     /**
@@ -399,10 +399,10 @@ public class SummaryBranch extends AbstractBranch {
 
         fileOutputStream.write("<Records>\n".getBytes());
         while (entryIter.hasNext()) {
-            entry = (Map.Entry<Record, Record>) entryIter.next();
+            entry = entryIter.next();
 
-            key = (Record) entry.getKey();
-            value = (Record) entry.getValue();
+            key = entry.getKey();
+            value = entry.getValue();
 
             fileOutputStream.write("<RecordEntry>\n".getBytes());
 

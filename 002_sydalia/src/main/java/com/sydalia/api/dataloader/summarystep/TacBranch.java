@@ -271,7 +271,7 @@ public class TacBranch extends AbstractBranch {
      */
     public void setPersistent(Object obj) {
         PersistentObject spo = (PersistentObject) obj;
-        Record perRecord = (Record) spo.getRecord();
+        Record perRecord = spo.getRecord();
         // record comes from readObject0(), so setPersistent() must follow deserialization.
         this.record.setPersistent(perRecord);
         

@@ -61,7 +61,7 @@ public class TimeDebugHolder
 		}
 
 		double sum = totalService;
-		return sum / (double) ((long) finishedExecutions);
+		return sum / (double) (finishedExecutions);
 	}
 
 	public long getExecutions()

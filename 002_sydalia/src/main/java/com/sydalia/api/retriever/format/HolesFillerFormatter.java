@@ -72,8 +72,8 @@ public class HolesFillerFormatter extends AFormatter {
 	            // For the dynamic case the range comes from the first and last rows, so the rowset
 	            // must already be ordered by this column. For example, rows 2,3,6 give min 2 and
 	            // max 6.
-	            int first = Integer.valueOf((((Element)rows.get(0)).getChild(holesColumnName).getText())).intValue() ;
-	            int last = Integer.valueOf((((Element)rows.get(rows.size()-1)).getChild(holesColumnName).getText())).intValue()  ;
+	            int first = Integer.valueOf((rows.get(0).getChild(holesColumnName).getText())).intValue() ;
+	            int last = Integer.valueOf((rows.get(rows.size()-1).getChild(holesColumnName).getText())).intValue()  ;
 	            min = Math.min(first, last) ;
 	            max = Math.max(first, last) ;
 	          } else {
@@ -94,7 +94,7 @@ public class HolesFillerFormatter extends AFormatter {
           valuesOfDuplicatedFields = new ArrayList<String>(listOfDuplicatedFields.size()) ;
           
           // get the values of these fields from the first row in the rowset.
-          Element fieldRow = (Element)rows.get(0) ;
+          Element fieldRow = rows.get(0) ;
           for (int i=0;i<listOfDuplicatedFields.size();i++) {
             String val = null ;
             // The list returned by getDuplicatedFields holds String[2] entries (see
@@ -118,7 +118,7 @@ public class HolesFillerFormatter extends AFormatter {
         			|| (currValue >= min  && ascOrder == false)) { // or down to the min value 
            // counter stays on the last row once the list ends, so this index never goes out of
            // range.
-           Element row = (Element) rows .get(counter);
+           Element row = rows .get(counter);
         	String tVal = row.getChild(holesColumnName).getText() ;
         	long val = 0 ;
           
@@ -143,7 +143,7 @@ public class HolesFillerFormatter extends AFormatter {
               endOfList = true ;
             
             if (endOfList == false) {
-              row = (Element) rows.get(counter);
+              row = rows.get(counter);
               tVal = row.getChild(holesColumnName).getText() ;
               val = 0 ;
               
@@ -242,7 +242,7 @@ public class HolesFillerFormatter extends AFormatter {
         // Fields that the row does not contain are skipped. Values are taken from the first row of
         // the original rowset, by matching index.
         if (field != null)
-          field.setText((String)valuesOfDuplicatedFields.get(i)) ;
+          field.setText(valuesOfDuplicatedFields.get(i)) ;
       }
     }
   }

@@ -113,7 +113,7 @@ public class QueryFormattersInfo implements Dumpable, InfoObject {
    * @return the information as an object.
    */
   public IFormatInfo getFormatInfo(String type) {
-  	return (IFormatInfo)m_queryFormattersMap.get(type) ;
+  	return m_queryFormattersMap.get(type) ;
   }
   
   

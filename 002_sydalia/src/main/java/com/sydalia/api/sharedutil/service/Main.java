@@ -164,7 +164,7 @@ public class Main {
           try {
             TaskRunner t;
             for (int i = 0; (running) && (i < threadList.size()); i++) {
-              t = (TaskRunner)threadList.get(i);
+              t = threadList.get(i);
               if (!t.isAlive()) {
                 shutdown();
                 // shutdown() already cleared threadList and running, so exit here ends the
@@ -194,7 +194,7 @@ public class Main {
 
     Iterator<Conf> iterator = conf.getConfs(KEY_TASK);
     while (iterator.hasNext()) {
-      taskConf = (Conf)iterator.next();
+      taskConf = iterator.next();
 
       // Without a configured name, the task thread takes the current thread's name.
       name = taskConf.getString(KEY_NAME, Thread.currentThread().getName());
@@ -232,7 +232,7 @@ public class Main {
     TaskRunner runner = null;
 
     for (int i = 0; i < size; i++) {
-      runner = (TaskRunner)threadList.get(i);
+      runner = threadList.get(i);
       runner.start();
     }
   }
@@ -306,7 +306,7 @@ public class Main {
 
     boolean shutdownSuccess = false;
     for (Iterator<TaskRunner> it = threadList.iterator(); it.hasNext(); ) {
-      runner = (TaskRunner)it.next();
+      runner = it.next();
       try {
         runner.shutdown();
       }
@@ -334,7 +334,7 @@ public class Main {
     int size = threadList.size();
     for (int i = 0; i < size; i++) {
       // Removing from the front while counting up to the starting size empties the list in order.
-      runner = (TaskRunner)threadList.remove(0);
+      runner = threadList.remove(0);
       // Interrupts and joins once, waiting up to the timeout; a task still alive afterwards marks
       // the shutdown as failed.
       if ((runner != null) && (runner.isAlive()))

@@ -225,7 +225,7 @@ public class StandardLocalDetectorResponseParser implements LocalDetectorRespons
 		if (i3Error == null) {
 			Iterator<Instance> instancesIterator = instancesMap.values().iterator();
 			while (instancesIterator.hasNext()) {
-				Instance currInstance = (Instance) instancesIterator.next();
+				Instance currInstance = instancesIterator.next();
 				detectorResponse.addInstance(currInstance);
 			}
 		} else {

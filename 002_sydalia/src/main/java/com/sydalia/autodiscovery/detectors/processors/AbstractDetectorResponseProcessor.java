@@ -48,11 +48,11 @@ public abstract class AbstractDetectorResponseProcessor implements
 		Iterator<List<Instance>> instancesIterator = serversInstances.values()
 				.iterator();
 		while (instancesIterator.hasNext()) {
-			List<Instance> currServerInstances = (List<Instance>) instancesIterator
+			List<Instance> currServerInstances = instancesIterator
 					.next();
 			int currNumOfInstances = currServerInstances.size();
 			for (int i = 0; i < currNumOfInstances; i++) {
-				Instance currInstance = (Instance) currServerInstances.get(i);
+				Instance currInstance = currServerInstances.get(i);
 				updateInstance(currInstance);
 			}
 		}

@@ -164,7 +164,7 @@ public class UnixLineByLineFileInjector extends AbstractFileInjector {
         // the cache in every case.
         Boolean rc = new Boolean(false);
         //first try to get the information from the cache
-        rc = (Boolean) HostsTransportCache.getUudecodeExists(m_session.getConnectionProperties().getServerId(),
+        rc = HostsTransportCache.getUudecodeExists(m_session.getConnectionProperties().getServerId(),
                 m_hostName);
         if (rc == null) {
             // the information was not in the cache

@@ -194,7 +194,7 @@ public class FileUtils {
         File file       = null;
 
         // A null stream means the resource was not found and ends in the IOException below.
-        fileIS  = (InputStream)ResourceUtils.getResource(fileName, null);
+        fileIS  = ResourceUtils.getResource(fileName, null);
 
         if (fileIS != null) {
             Writer tmpWriter = new StringWriter();

@@ -54,7 +54,7 @@ public class StringUtils
                 // Each element goes through String.valueOf, so a null element becomes "null"
                 // instead of throwing.
                 for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
-                    Object currElement = (Object) iterator.next();
+                    Object currElement = iterator.next();
                     resultSB.append(String.valueOf(currElement)).append(delimiterStr); 
                 }
                 

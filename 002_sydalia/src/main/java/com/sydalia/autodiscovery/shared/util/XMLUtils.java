@@ -73,7 +73,7 @@ public class XMLUtils
             List<Element> childList = XmlUtility.getChildren(parentElement, ChildrenElementName);
             Iterator<Element> iter = childList.iterator();
             while (iter.hasNext()) {
-                childTextList.add(getTextValue((Element) iter.next()));
+                childTextList.add(getTextValue(iter.next()));
             }
         }
         return childTextList;

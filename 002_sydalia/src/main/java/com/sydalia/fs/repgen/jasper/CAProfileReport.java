@@ -138,8 +138,8 @@ public class CAProfileReport extends JasperReport {
 		repParameters.put(apptierLegendParam, apptierLgd);
 		repParameters.put(apptierPalletParam, apptierPlt);
 		for (int i = 0; i < apptiers.size(); i++) {
-			apptierLgd[i] = (String) apptiers.get(i);
-			apptierPlt[i] =	(Color) colors.get(i);
+			apptierLgd[i] = apptiers.get(i);
+			apptierPlt[i] =	colors.get(i);
 		}
 		
 		// Cross-tier rows cover every timestamp seen in any apptier, in ascending time order.

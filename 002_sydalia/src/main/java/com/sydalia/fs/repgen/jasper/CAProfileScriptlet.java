@@ -34,7 +34,7 @@ public class CAProfileScriptlet extends JRDefaultScriptlet {
 			reportCharts = new ArrayList<FChart>();
 			JasperPdfExporter.reportChartsMap.put(reportId, reportCharts);
 		} else {
-			reportCharts = (ArrayList<FChart>) JasperPdfExporter.reportChartsMap.get(reportId);
+			reportCharts = JasperPdfExporter.reportChartsMap.get(reportId);
 		}
 		this.currentChartId = reportCharts.size();
 
@@ -61,23 +61,23 @@ public class CAProfileScriptlet extends JRDefaultScriptlet {
 			// the report.
 			if (apptier.equals("Cross-Tiers")) {
 				chart = cb.createStatisticsOvertimeChart(chartData ,null ,apptierLegend,null, true ,
-						new String[] { (String) params.get(counter + "-units")} ,true);
+						new String[] { params.get(counter + "-units")} ,true);
 				chart.setBreakdownPalette(apptierPallet);
 			} else {
 				chart = cb.createOvertimeChartWithBaseline(chartData ,dict.get("${CntrLg}", null, new Object[] {"${" + counter + "}"}), dict.getTranslatedStr("BslnLg"), true,
-						new String[] { (String) params.get(counter + "-units")});
+						new String[] { params.get(counter + "-units")});
 			}
 			reportCharts.add(chart);
 			setVariableValue("ChartId", new Integer(currentChartId++));
 		} else {
 			ArrayList<?> chartData = (ArrayList<?>)dataMap.get("Summary_TotTime");
-			FChart chart = cb.createNarrowSummaryChartWithBaseline(chartData, dict.getTranslatedStr("TotTimeLg"), dict.getTranslatedStr("BslnLg"), new String[] { (String) params.get("TotTime-units")});
+			FChart chart = cb.createNarrowSummaryChartWithBaseline(chartData, dict.getTranslatedStr("TotTimeLg"), dict.getTranslatedStr("BslnLg"), new String[] { params.get("TotTime-units")});
 		    reportCharts.add(chart);
 			chartData = (ArrayList<?>)dataMap.get("Summary_Vol");
-			chart = cb.createNarrowSummaryChartWithBaseline(chartData, dict.get("${CntrLg}", null, new Object[] {"${Vol}"}), dict.getTranslatedStr("BslnLg"), new String[] { (String) params.get("Vol-units")});
+			chart = cb.createNarrowSummaryChartWithBaseline(chartData, dict.get("${CntrLg}", null, new Object[] {"${Vol}"}), dict.getTranslatedStr("BslnLg"), new String[] { params.get("Vol-units")});
 		    reportCharts.add(chart);
 			chartData = (ArrayList<?>)dataMap.get("Summary_AvgTime");
-			chart = cb.createNarrowSummaryChartWithBaseline(chartData, dict.getTranslatedStr("AvgTimeLg"), dict.getTranslatedStr("BslnLg"), new String[] { (String) params.get("AvgTime-units")});
+			chart = cb.createNarrowSummaryChartWithBaseline(chartData, dict.getTranslatedStr("AvgTimeLg"), dict.getTranslatedStr("BslnLg"), new String[] { params.get("AvgTime-units")});
 		    reportCharts.add(chart);
 			// Advances the id by 3 because the summary row adds exactly three charts.
 			currentChartId += 3; 

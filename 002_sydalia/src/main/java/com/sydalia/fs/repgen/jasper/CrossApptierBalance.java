@@ -108,7 +108,7 @@ public class CrossApptierBalance extends JasperReport {
 					apptierIdxMap.put(currentApptier, new Integer(apptierIdx++));
 					apptiers.add(currentApptier);
 				}
-				int currentApptierIdx = ((Integer) apptierIdxMap.get(currentApptier)).intValue();
+				int currentApptierIdx = apptierIdxMap.get(currentApptier).intValue();
 				int apptierBitMap = ((Integer) currentServerRow[heatMatric_apptierIdIdx]).intValue();
 				apptierBitMap |= 1 << currentApptierIdx;
 				currentServerRow[heatMatric_apptierIdIdx] = new Integer(apptierBitMap);

@@ -416,7 +416,7 @@ public class LoadBalanceReport extends JasperReport {
 					for (int i=6;i<rankIdx;i++) {
 						currentSummaryRow[i] = new Double(0);
 					}
-					Object object = (Object)row[rankIdx];
+					Object object = row[rankIdx];
 					Integer entityRank = (Integer) object;
 					currentRank = entityRank;
 					currentSummaryRow[rankIdx] = entityRank;
@@ -597,12 +597,12 @@ public class LoadBalanceReport extends JasperReport {
 			int i = 0;
 			//get top up servers
 			for (i=0;i<Math.min(numOfCntrServers, topUpSrv);i++) { //get top
-				rankMap[n][i] = ((Integer)(((Object[])((ArrayList<Object[]>)osSummaryResultDataSource.data).get(i)))[rankIdx]).intValue();
+				rankMap[n][i] = ((Integer)((((ArrayList<Object[]>)osSummaryResultDataSource.data).get(i)))[rankIdx]).intValue();
 			}
 			//get down servers
 			int j = Math.min(topDownSrv, numOfCntrServers - topUpSrv);
 			while (j >= 1) {
-				rankMap[n][i] = ((Integer)(((Object[])((ArrayList<Object[]>)osSummaryResultDataSource.data).get(numOfServers - j))[rankIdx])).intValue();
+				rankMap[n][i] = ((Integer)((((ArrayList<Object[]>)osSummaryResultDataSource.data).get(numOfServers - j))[rankIdx])).intValue();
 				j--;
 				i++;
 			}
@@ -616,7 +616,7 @@ public class LoadBalanceReport extends JasperReport {
 			for (i=0;i<numOfCntrServers;i++) {
 				// currentRankingData is indexed by rank-1 here, which relies on it still being in
 				// rank order; it is re-sorted only later, during ranking population.
-				Object[] ranking = (Object[])(currentRankingData.get(rankMap[n][i]-1)); //-1 rank is one base 
+				Object[] ranking = (currentRankingData.get(rankMap[n][i]-1)); //-1 rank is one base 
 				ranking[n+1] = new Integer(i+1);
 				osPallet[i+1] = overtimePallet[rankMap[n][i]-1]; 
 			}
@@ -624,7 +624,7 @@ public class LoadBalanceReport extends JasperReport {
 			//build the OS overtime chart overtimeChartsData
 			Iterator<Object> time = osTimeDataMap.keySet().iterator();
 			while (time.hasNext()){
-				ArrayList<Object> timeCntData = (ArrayList<Object>)((Object[])osTimeDataMap.get(time.next()))[n];
+				ArrayList<Object> timeCntData = (ArrayList<Object>)(osTimeDataMap.get(time.next()))[n];
 				ArrayList<Object[]> chartData = osOvertimeChartsData[n];
 				Object[] row = new Object[numOfCntrServers + 2];
 				row[0] = timeCntData.get(0);
@@ -690,8 +690,8 @@ public class LoadBalanceReport extends JasperReport {
 		
 		try {
 			for (int i=1;i<=legend.length;i++) {
-				legend[i-1] = (String)apptier.next();
-				ReportDataSource appDataSource = (ReportDataSource)apptierSummaryDataMap.get(legend[i-1]);
+				legend[i-1] = apptier.next();
+				ReportDataSource appDataSource = apptierSummaryDataMap.get(legend[i-1]);
 				while (appDataSource.next()) {
 					Object[] row = appDataSource.getRow();
 					if (pallet[i-1] == null) { 
@@ -749,7 +749,7 @@ public class LoadBalanceReport extends JasperReport {
 						// When only one entry falls in the last row, the third column starts one
 						// entity earlier, because the second column is one entry short.
 						int e = c*numOfRows + i - (c==2 && inLastRow==1? 1:0); //handle last row where there are 2 in the last column
-						Object[] entityRank = (Object[])(currentRankingData.get(e));
+						Object[] entityRank = (currentRankingData.get(e));
 						rankingRow[c*2] = new StringBuffer().append("").append(entityRank[n]).toString();
 						rankingRow[c*2+1] = entityRank[entityRank.length - 1];
 					}

@@ -148,7 +148,7 @@ public class ProfileReport extends JasperReport {
 			for (int c = 0; c < cntGrp.size(); c++)
 			{
 				// Counter ids are assumed to be valid indices into m_counters-sized arrays.
-				int cntId = (int) (Integer) counterIds.get(cntGrp.get(c));
+				int cntId = (int) counterIds.get(cntGrp.get(c));
 				summaryResultDataSource[cntId] = new ReportDataSource(
 					new ArrayList<Object>(), resultDataSourceFields[i]);
 			}
@@ -216,7 +216,7 @@ public class ProfileReport extends JasperReport {
 					resultDataSource[i].next();
 				}
 
-				Object[] row = (Object[]) resultDataSource[currentCounterGrpIdx].getRow();
+				Object[] row = resultDataSource[currentCounterGrpIdx].getRow();
 
 				// A row with no entity id and no timestamp is an instance-level summary row that
 				// feeds the summary heat matrix.
@@ -224,7 +224,7 @@ public class ProfileReport extends JasperReport {
 					String instance = formatInstanceName((String) row[instNameIdx]);
 					Object[] heatMatrixRow = null;
 					if (summaryHeatMatrixMap.containsKey(instance)) {
-						heatMatrixRow = (Object[]) summaryHeatMatrixMap.get(instance);
+						heatMatrixRow = summaryHeatMatrixMap.get(instance);
 					}
 					else {
 						heatMatrixRow = new Object[heatDataSourceFields.length];
@@ -272,7 +272,7 @@ public class ProfileReport extends JasperReport {
 							detailedHeatDataSourceMap.put(currentInstance, currentDetailedHeatDataSource);
 						}
 						if (rankingDataSourceMap.containsKey(currentInstance)) {
-							currentRankingDataSourceMap = (Map<String, ArrayList<Object[]>>) rankingDataSourceMap
+							currentRankingDataSourceMap = rankingDataSourceMap
 									.get(currentInstance);
 						}
 						else {
@@ -280,10 +280,10 @@ public class ProfileReport extends JasperReport {
 							rankingDataSourceMap.put(currentInstance, currentRankingDataSourceMap);
 						}
 						if (chartDataMap.containsKey(currentInstance)) {
-							instanceChartDataMap = (HashMap<String, Object>) chartDataMap.get(currentInstance);
+							instanceChartDataMap = chartDataMap.get(currentInstance);
 							// entityIdMap and chartDataMap are always filled together, so the
 							// existence check on chartDataMap covers both.
-							instanceEntityIdMap = (HashMap<String, Object>) entityIdMap.get(currentInstance);
+							instanceEntityIdMap = entityIdMap.get(currentInstance);
 						}
 						else {
 							instanceChartDataMap = new HashMap<String, Object>();
@@ -298,7 +298,7 @@ public class ProfileReport extends JasperReport {
 						currentCounterGrp = (String) row[counterGrpIdx];
 						// Group values are 1-based strings; "1" maps to index 0.
 						currentCounterGrpIdx = Integer.parseInt(currentCounterGrp) - 1;
-						currentGrpCntrs = (ArrayList<String>) groupCntrs.get(currentCounterGrpIdx);
+						currentGrpCntrs = groupCntrs.get(currentCounterGrpIdx);
 						// The rank columns follow the data columns, one normal and one base rank
 						// per counter. The is-in-summary flag comes after them. The last field is
 						// ent_rank, which is why the size is reduced by one.
@@ -307,12 +307,12 @@ public class ProfileReport extends JasperReport {
 						isInSummaryIdx = rankIdxStart + m_counters.size() * 2;
 						// Re-read the row because currentCounterGrpIdx may have changed which
 						// cursor is current.
-						row = (Object[]) resultDataSource[currentCounterGrpIdx].getRow();
+						row = resultDataSource[currentCounterGrpIdx].getRow();
 
 						// add the current group counters to currentRankingDataSourceMap
 						for (int c = 0; c < currentGrpCntrs.size(); c++) {
-							String cntName = (String) currentGrpCntrs.get(c);
-							if (!currentRankingDataSourceMap.containsKey((String) currentGrpCntrs.get(c)))
+							String cntName = currentGrpCntrs.get(c);
+							if (!currentRankingDataSourceMap.containsKey(currentGrpCntrs.get(c)))
 								currentRankingDataSourceMap.put(cntName, new ArrayList<Object[]>());
 						}
 						// A new group forces the entity block to run even if the entity id
@@ -329,8 +329,8 @@ public class ProfileReport extends JasperReport {
 						currentEntityId = row[entIdIdx];
 
 						for (int c = 0; c < currentGrpCntrs.size(); c++) {
-							String cntName = (String) currentGrpCntrs.get(c);
-							int cntId = (int) (Integer) counterIds.get(cntName);
+							String cntName = currentGrpCntrs.get(c);
+							int cntId = (int) counterIds.get(cntName);
 
 							// detailed heat matrix and ranking data map
 							Integer entityRank = (Integer) row[rankIdxStart + 2 * cntId];
@@ -341,7 +341,7 @@ public class ProfileReport extends JasperReport {
 								Object[] heatMatrixRow = null;
 								String entityKey = currentEntity + "@" + currentInstance;
 								if (detailedHeatMatrixMap.containsKey(entityKey)) {
-									heatMatrixRow = (Object[]) detailedHeatMatrixMap.get(entityKey);
+									heatMatrixRow = detailedHeatMatrixMap.get(entityKey);
 								}
 								else {
 									heatMatrixRow = new Object[heatDataSourceFields.length];
@@ -398,7 +398,7 @@ public class ProfileReport extends JasperReport {
 						}
 						// create overtime chart data
 						for (int i = 0; i < reportGroupCharts[currentCounterGrpIdx].size(); i++) {
-							ChartDefinition chart = (ChartDefinition) reportGroupCharts[currentCounterGrpIdx].get(i);
+							ChartDefinition chart = reportGroupCharts[currentCounterGrpIdx].get(i);
 							if (chart != null) {
 								Object[] chartData = new Object[] { reportGroupCharts[currentCounterGrpIdx].get(i),
 										new ArrayList<Object[]>(), new ArrayList<Object[]>() };
@@ -414,8 +414,8 @@ public class ProfileReport extends JasperReport {
 					}
 					// summary data
 					for (int c = 0; c < currentGrpCntrs.size(); c++) {
-						String cntName = (String) currentGrpCntrs.get(c);
-						int cntId = (int) (Integer) counterIds.get(cntName);
+						String cntName = currentGrpCntrs.get(c);
+						int cntId = (int) counterIds.get(cntName);
 						Integer entityRank = (Integer) row[rankIdxStart + 2 * cntId];
 						// Only rows flagged "T" and ranked within top N are added to the summary.
 						// Counters with 'm' take the maximum; all others are summed.
@@ -453,9 +453,9 @@ public class ProfileReport extends JasperReport {
 					
 					// overtime data
 					for (int i = 0; i < reportGroupCharts[currentCounterGrpIdx].size(); i++) {
-						ChartDefinition chart = (ChartDefinition) reportGroupCharts[currentCounterGrpIdx].get(i);
+						ChartDefinition chart = reportGroupCharts[currentCounterGrpIdx].get(i);
 						if (chart != null) {
-							Object[] chartData = (Object[]) entityOvertimeData.get(chart.getId());
+							Object[] chartData = entityOvertimeData.get(chart.getId());
 							fillChartData((ArrayList) chartData[1], chart.getLeftFields(),
 									resultDataSource[currentCounterGrpIdx], true);
 							fillChartData((ArrayList) chartData[2], chart.getRightFields(),
@@ -555,7 +555,7 @@ public class ProfileReport extends JasperReport {
 			Map<?, ?> rankMap = rankingDataSourceMap.get(instance);
 			ReportDataSource instanceLevelDataSource = new ReportDataSource(instanceLevelDataSourceFields);
 			instanceLevelDataSourceMap.put(instance, instanceLevelDataSource);
-			ReportDataSource heatMatrixDataSource = (ReportDataSource) detailedHeatDataSourceMap.get(instance);
+			ReportDataSource heatMatrixDataSource = detailedHeatDataSourceMap.get(instance);
 			Collections.sort(heatMatrixDataSource.data, new SortComparator(0));
 
 			Integer summaryLastPage = new Integer(0);
@@ -569,19 +569,19 @@ public class ProfileReport extends JasperReport {
 						summaryLastPage = new Integer(n + 1);
 						Object[] instanceLevelRow = new Object[instanceLevelDataSourceFields.length];
 						instanceLevelRow[0] = m_counters.get(i);
-						lastCounter = (String) m_counters.get(i);
+						lastCounter = m_counters.get(i);
 						instanceLevelRow[1] = summaryLastPage;
-						instanceLevelRow[2] = ((ChartDefinition) counterCharts.get(n * 2)).getTitle();
+						instanceLevelRow[2] = counterCharts.get(n * 2).getTitle();
 						if (counterCharts.size() > n * 2 + 1)
-							instanceLevelRow[3] = ((ChartDefinition) counterCharts.get(n * 2 + 1)).getTitle();
+							instanceLevelRow[3] = counterCharts.get(n * 2 + 1).getTitle();
 						instanceLevelDataSource.insert(instanceLevelRow);
 					}
 				}
 			}
 
 			// add links to entity details
-			instanceChartDataMap = (HashMap<String, Object>) chartDataMap.get(instance);
-			instanceEntityIdMap = (HashMap<String, Object>) entityIdMap.get(instance);
+			instanceChartDataMap = chartDataMap.get(instance);
+			instanceEntityIdMap = entityIdMap.get(instance);
 			// The "instance:" summary keys are added only after this point, so only entity names
 			// are listed here.
 			Object[] entities = instanceChartDataMap.keySet().toArray();
@@ -595,12 +595,12 @@ public class ProfileReport extends JasperReport {
 						instanceLevelDataSource.insert(instanceLevelRow);
 						instanceLevelRow[0] = lastCounter;
 						instanceLevelRow[1] = summaryLastPage;
-						instanceLevelRow[2] = ((ChartDefinition) overtimeChartsList.get(n * 2)).getTitle();
+						instanceLevelRow[2] = overtimeChartsList.get(n * 2).getTitle();
 						if (overtimeChartsList.size() > n * 2 + 1)
-							instanceLevelRow[3] = ((ChartDefinition) overtimeChartsList.get(n * 2 + 1)).getTitle();
+							instanceLevelRow[3] = overtimeChartsList.get(n * 2 + 1).getTitle();
 						instanceLevelRow[4] = entities[e];
 						instanceLevelRow[5] = new Integer(n + 1);
-						instanceLevelRow[6] = (Object) instanceEntityIdMap.get(entities[e]);
+						instanceLevelRow[6] = instanceEntityIdMap.get(entities[e]);
 					}
 				}
 			}
@@ -622,7 +622,7 @@ public class ProfileReport extends JasperReport {
 					while (summaryResultDataSource[c].next()) {
 						if (!currentInstance.equals(summaryResultDataSource[c].getFieldValue("inst_name"))) {
 							currentInstance = (String) summaryResultDataSource[c].getFieldValue("inst_name");
-							instanceChartDataMap = (HashMap<String, Object>) chartDataMap.get(currentInstance);
+							instanceChartDataMap = chartDataMap.get(currentInstance);
 							ArrayList<ChartDefinition> counterCharts = reportCounterCharts[c];
 							summaryChartData = new Object[counterCharts.size()];
 							// Registers the summary charts for this instance under an "instance:"
@@ -681,7 +681,7 @@ public class ProfileReport extends JasperReport {
 			else
 				chartDataRow[0] = "" + dataSource.getFieldValue(entRankField);
 			for (int j = 0; j < fields.size(); j++) {
-				ChartDefinition.Field f = (ChartDefinition.Field) fields.get(j);
+				ChartDefinition.Field f = fields.get(j);
 				chartDataRow[j + 1] = dataSource.getFieldValue(f.f1);
 				if (f.f2 != null) {
 					double f2val = 0.0;

@@ -169,7 +169,7 @@ public class ResponseTimeReport extends JasperReport
                 }
                 
                 // Throws NullPointerException if no Total row came first for this instance.
-                Object[] data = (Object[])instanceOvertimeDataMap.get(currentInstance);
+                Object[] data = instanceOvertimeDataMap.get(currentInstance);
                 chartData = (ArrayList<Object[]>)data[1];
                 cumulative = new double[] {0, 0, 0, 0}; // no sla, green, yellow, red
                 prevStep = minX;
@@ -250,7 +250,7 @@ public class ResponseTimeReport extends JasperReport
     {// the instance has no summary rows, so its chart is filled with zeros
             
             
-        Object[] data = (Object[])instanceOvertimeDataMap.get(currentInstance);
+        Object[] data = instanceOvertimeDataMap.get(currentInstance);
         chartData = (ArrayList<Object[]>)data[1];
   
         double currentStep = minX;
@@ -271,7 +271,7 @@ public class ResponseTimeReport extends JasperReport
             chartData.add(dataRow);
         }
             
-        Object[] updateData = (Object[])instanceOvertimeDataMap.get(currentInstance);
+        Object[] updateData = instanceOvertimeDataMap.get(currentInstance);
         updateData[2] = new Double(0);
             
     }
@@ -300,7 +300,7 @@ public class ResponseTimeReport extends JasperReport
     {
         // Prepare main data source row for filling off the next page
         // Replace data in last row
-        Object[] updateData = (Object[])instanceOvertimeDataMap.get(prevInstance);
+        Object[] updateData = instanceOvertimeDataMap.get(prevInstance);
         // Slot 2 of the instance entry is the sum of the four cumulative counts in the last bar.
         updateData[2] = new Double(((Double)dataRow[1]).doubleValue() + 
             ((Double)dataRow[2]).doubleValue() + 

@@ -25,12 +25,12 @@ public class TableReport extends JasperReport
 
     // Each optional parameter adds a dictionary-formatted line to the opening page only when
     // present.
-    String objectType = (String) getParameterValue( objectTypeParam );
+    String objectType = getParameterValue( objectTypeParam );
     if (objectType != null)
     {
       addToOpenPageDataSource( repDict.get("${ObjType}", repParameters, new Object[] {objectType}) );
     }
-    String minBlocks = (String) getParameterValue( minBlocksParam );
+    String minBlocks = getParameterValue( minBlocksParam );
     if (minBlocks != null)
     {
       addToOpenPageDataSource( repDict.get("${MinBlocks}", repParameters, new Object[] {minBlocks}) );

@@ -60,7 +60,7 @@ public class ComplexQuery
     Iterator<?> it = q.queryFields.keySet().iterator();
     while (it.hasNext()) {
       Object fld = it.next();
-      Integer fldPos = (Integer) q.queryFields.get(fld);
+      Integer fldPos = q.queryFields.get(fld);
 
       queryFields.put( (DataObject) fld, fldPos);
 
@@ -153,8 +153,8 @@ public class ComplexQuery
     indent += "    ";
     if (outerQuery) {
       for (int i = 0; i < subQueryList.size(); i++) {
-        Query q = (Query) subQueryList.get(i);
-        String joinCond[] = (String[])joinCondList.get(i);
+        Query q = subQueryList.get(i);
+        String joinCond[] = joinCondList.get(i);
 
         q.indent += "    ";
         String subqstr = q.getQueryString(false);
@@ -178,7 +178,7 @@ public class ComplexQuery
     String fields[] = new String[filteredObjects.size()];
     for (int i = 0; i < filteredObjects.size(); i++) {
       DataObject obj = (DataObject) filteredObjects.get(i);
-      Integer objPos = (Integer) (queryFields.get(obj));
+      Integer objPos = (queryFields.get(obj));
       // A filter on a hidden field cannot be applied at this level, so false is returned and
       // nothing is added.
       if (objPos.intValue() >= subReport.getNumberOfSelectedObjects()) {

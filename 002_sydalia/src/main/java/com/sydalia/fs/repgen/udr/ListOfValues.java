@@ -30,7 +30,7 @@ public class ListOfValues extends UserSelection {
             if (queryFilter.size() > 1 ) {
                 throw new IllegalArgumentException("Illegal filter");
             }
-            FilterCondition cond = (FilterCondition)queryFilter.iterator().next();
+            FilterCondition cond = queryFilter.iterator().next();
             ArrayList<DataObject> filteredObjects = cond.getFilteredObjects();
             if (filteredObjects.size() != 1 || filteredObjects.get(0) != obj) {
                 throw new IllegalArgumentException("Illegal filter");
@@ -47,7 +47,7 @@ public class ListOfValues extends UserSelection {
             throw new IllegalArgumentException("Failed to generate query");
         }
         if(queryFilter != null && !queryFilter.isEmpty()) {
-            if (!generatedQuery.addCondition((FilterCondition)(queryFilter.iterator().next()))) {
+            if (!generatedQuery.addCondition((queryFilter.iterator().next()))) {
                 throw new IllegalArgumentException("Failed to apply filter");
             }
         }

@@ -24,7 +24,7 @@ public class LookupTable extends Table {
         super.init(xmlNode); 
         List<Element> children = XmlUtility.getChildren(xmlNode, "related");
         for(Iterator<Element> it = children.iterator(); it.hasNext();) {
-            Element summary = (Element)it.next();
+            Element summary = it.next();
             RelatedSummary s = new RelatedSummary(summary);
             relatedSummaries.add(s);
         }
@@ -32,7 +32,7 @@ public class LookupTable extends Table {
     
     public Table getRelatedSummaryAlt(UserSelection subRep){
         for(Iterator<RelatedSummary> it = relatedSummaries.iterator();it.hasNext();) {
-            RelatedSummary rs = (RelatedSummary)it.next();
+            RelatedSummary rs = it.next();
             Table rt = rs.relatedTable(subRep);
             if (rt != null) {
                 return rt;

@@ -188,7 +188,7 @@ public class Query {
 		if (normField != null) {
 			// Assumes addJoin just stored an entry for this position; without one normData is null
 			// here.
-			Object[] normData = (Object[]) normalizedFields.get(objPosition);
+			Object[] normData = normalizedFields.get(objPosition);
 			normData[0] = (Object)tab;
 			fromListOut.put(tab.getName(), objPosition);
 		}
@@ -420,7 +420,7 @@ public class Query {
 							fieldName, 
 							"c" + fieldsOut.size(),
 							orgAlias});
-				Object[] normData = (Object[]) normalizedFields.get(objPosition);
+				Object[] normData = normalizedFields.get(objPosition);
 				normData[3] = fieldName;
 				if (normField.length() > 0) {
 					// The normalized field must appear in the inner query so the outer join
@@ -624,7 +624,7 @@ public class Query {
 	}
 	
 	private void moveNormalizedJoin(Object objPos) throws UDRException {
-		Object[] normData = (Object[]) normalizedFields.get(objPos);
+		Object[] normData = normalizedFields.get(objPos);
 		// Only moves the join once; later filters on the same position find it already in the
 		// inner query.
 		if (!((Boolean)normData[2]).booleanValue()) { // are joins still on the "normalised" side?

@@ -134,7 +134,7 @@ public class SubReport extends UserSelection
             fillHolesRules = new Object[numberOfSelectedObjects][];
             for (int i = 0; i < numberOfSelectedObjects; i++)
             {
-                DataObject obj = (DataObject)(selectedObjectList.get(i));
+                DataObject obj = (selectedObjectList.get(i));
                 if (obj.isNumberDataType())
                 {
                     fillHolesRules[i] = new Object[]{fillConst, new Double(0)};
@@ -148,7 +148,7 @@ public class SubReport extends UserSelection
             Iterator<Element> it = fillList.iterator();
             while (it.hasNext())
             {
-                Element fillObj = (Element)(it.next());
+                Element fillObj = (it.next());
                 String fill = fillObj.getAttributeValue("fill");
                 if (fill == null || fill.length() == 0)
                 {
@@ -336,7 +336,7 @@ public class SubReport extends UserSelection
         
         while (it1.hasNext())
         {
-            String apptier = (String)it1.next();
+            String apptier = it1.next();
             ArrayList<Object []> apptierObjects [] = sortedObjects.apptiers.get(apptier);
             // Generic objects are offered to each apptier query in slot 3. They join existing
             // sub-queries only and never open a new one.
@@ -361,7 +361,7 @@ public class SubReport extends UserSelection
             while (it2.hasNext())
             {
                 boolean found = false;
-                Object obj [] = (Object [])it2.next();
+                Object obj [] = it2.next();
                 
                 // Positions of numberOfSelectedObjects or more are not selected columns and need
                 // no query of their own.
@@ -373,7 +373,7 @@ public class SubReport extends UserSelection
                 Iterator<Query> q = queries.iterator();
                 while (q.hasNext())
                 {
-                    Query qTmp = (Query)q.next();
+                    Query qTmp = q.next();
                     
                     if (qTmp.containsField((DataObject)obj[0]))
                     {
@@ -432,7 +432,7 @@ public class SubReport extends UserSelection
             }
             else
             {
-                resultQuery = (Query)queries.get(0);
+                resultQuery = queries.get(0);
             }
             
             resultQuery.setOrderBy(orderedObjects);
@@ -486,12 +486,12 @@ public class SubReport extends UserSelection
             Iterator<Object []> it = objects[i].iterator();
             while (it.hasNext())
             {
-                Object [] obj = (Object [])it.next();
+                Object [] obj = it.next();
                 boolean found = false;
                 Iterator<Query> q = queries.iterator();
                 while (q.hasNext())
                 {
-                    Query qr = (Query)q.next();
+                    Query qr = q.next();
                     if (qr.addField(obj))
                     {
                         found = true;
@@ -543,11 +543,11 @@ public class SubReport extends UserSelection
                 Iterator<Object []> it1 = objects[i].iterator();
                 while (it1.hasNext())
                 {
-                    Object [] obj = (Object [])it1.next();
+                    Object [] obj = it1.next();
                     Iterator<Query> q = queries.iterator();
                     while (q.hasNext())
                     {
-                        Query qr = (Query)q.next();
+                        Query qr = q.next();
                         if (!qr.containsField((DataObject)obj[0]))
                         {
                             qr.addField(obj);
@@ -560,12 +560,12 @@ public class SubReport extends UserSelection
         Iterator<Object []> it = sortedObjects.timeObjects.iterator();
         while (it.hasNext())
         {
-            Object obj [] = (Object [])it.next();
+            Object obj [] = it.next();
             boolean found = false;
             Iterator<Query> q = queries.iterator();
             while (q.hasNext())
             {
-                Query qr = (Query)q.next();
+                Query qr = q.next();
                 if (qr.addTimeField(obj))
                 {
                     found = true;
@@ -594,7 +594,7 @@ public class SubReport extends UserSelection
         }
         else
         {
-            resultQuery = (Query)queries.get(0);
+            resultQuery = queries.get(0);
         }
         
         ArrayList<Query> tmpQList = new ArrayList<Query>();
@@ -621,7 +621,7 @@ public class SubReport extends UserSelection
         Iterator<FilterCondition> cit = filter.iterator();
         while (cit.hasNext())
         {
-            FilterCondition c = (FilterCondition)cit.next();
+            FilterCondition c = cit.next();
             boolean applied = false;
             
             //We try to apply to each query. If there is no one, we mark
@@ -633,7 +633,7 @@ public class SubReport extends UserSelection
             
             while(qit.hasNext())
             {
-                Query q = (Query)qit.next();
+                Query q = qit.next();
                 
                 int containCnt = 0;
                 
@@ -641,7 +641,7 @@ public class SubReport extends UserSelection
                 
                 while(cobj.hasNext())
                 {
-                    DataObject o = (DataObject)cobj.next();
+                    DataObject o = cobj.next();
                     
                     if (q.containsField(o))
                     {
@@ -724,7 +724,7 @@ public class SubReport extends UserSelection
                 row = new Object[numberOfCol];
                 for (int i = 1; i <= numberOfCol; i++)
                 {
-                    DataObject dobj = (DataObject)(selectedObjectList.get(i - 1));
+                    DataObject dobj = (selectedObjectList.get(i - 1));
                     if (dobj.isNumberDataType())
                     {
                         // getDouble returns 0 for SQL NULL, so the wasNull check below is what
@@ -872,7 +872,7 @@ public class SubReport extends UserSelection
 					rowIdx++;
 					continue;
 				}
-				Object[] resultRow = (Object[]) resI.next();
+				Object[] resultRow = resI.next();
 				// The template's first row is kept and its header cells are not overwritten. Only
 				// a data style is derived per column, keeping the template cell's format or else
 				// the object's default.
@@ -919,7 +919,7 @@ public class SubReport extends UserSelection
 						}
 						else
 						{
-							DataObject dobj = (DataObject) selectedObjectList.get(i);
+							DataObject dobj = selectedObjectList.get(i);
 
 							if (dobj.isNumberDataType())
 							{
@@ -965,7 +965,7 @@ public class SubReport extends UserSelection
         Iterator<Element> it = orderedList.iterator();
         while (it.hasNext())
         {
-            Element sortObj = (Element) it.next();
+            Element sortObj = it.next();
             String direction = sortObj.getAttributeValue("order");
             if (direction == null || direction.length() == 0)
             {
@@ -990,7 +990,7 @@ public class SubReport extends UserSelection
                 orderedObj.add("\"" + obj.getName() + "\" " + direction);
                 if (fillHoles && !timestampIncluded)
                 {
-                    Integer pos = ((Integer)(selectedObjectPositions.get(id)));
+                    Integer pos = ((selectedObjectPositions.get(id)));
                     idsPositions.add(pos);
                     // TimestampObject is compared by value through Integer.equals.
                     if (id.equals(TimestampObject))
@@ -1045,7 +1045,7 @@ public class SubReport extends UserSelection
         // The last entry of idsPositions is the Timestamp column; parseOrder stops adding
         // positions once the Timestamp is seen, so every earlier entry is an identifier column
         // that defines a series.
-        int timePos= ((Integer)(idsPositions.get(idsPositions.size() - 1))).intValue();
+        int timePos= ((idsPositions.get(idsPositions.size() - 1))).intValue();
         // With only the header row in results, the row being added is the first data row and
         // starts the first series.
         boolean isFirstRow = results.size() == 1; 
@@ -1065,7 +1065,7 @@ public class SubReport extends UserSelection
             {
                 while (!lastTime.after(endTime))
                 {
-                    Object addRow[] = new Object[((Object[])(results.get(0))).length];
+                    Object addRow[] = new Object[((results.get(0))).length];
                     // Each added slot takes the current lastTime, for example 10:15, 10:30 and so
                     // on at summary level 'T'.
                     addRow[timePos] = new Timestamp(lastTime.getTime().getTime());
@@ -1081,7 +1081,7 @@ public class SubReport extends UserSelection
                         {
                             // Identifier and "prev" columns repeat the last row of the series, so
                             // trailing slots keep the series' identifier values.
-                            addRow[i] = ((Object[])(results.get(results.size() - 1)))[i];
+                            addRow[i] = ((results.get(results.size() - 1)))[i];
                         }
                     }
                     results.add(addRow);
@@ -1115,7 +1115,7 @@ public class SubReport extends UserSelection
             // column, so it is excluded.
             for (int i = 0; i < idsPositions.size() - 1; i++)
             {
-                addRow[((Integer)(idsPositions.get(i))).intValue()] = currentIds[i]; 
+                addRow[((idsPositions.get(i))).intValue()] = currentIds[i]; 
             }
             addRow[timePos] = new Timestamp(lastTime.getTime().getTime());
             for (int i = 0; i < row.length; i++)
@@ -1139,7 +1139,7 @@ public class SubReport extends UserSelection
                     }
                     else
                     {
-                        addRow[i] = ((Object[])(results.get(results.size() - 1)))[i];
+                        addRow[i] = ((results.get(results.size() - 1)))[i];
                     }
                 }
             }
@@ -1169,7 +1169,7 @@ public class SubReport extends UserSelection
 
         for (int i = 0; i < currentIds.length; i++ )
         {
-            int pos = ((Integer) (idsPositions.get(i))).intValue();
+            int pos = ((idsPositions.get(i))).intValue();
             // Two nulls count as equal. A null on only one side counts as a change.
             if (currentIds[i] == null || row[pos] == null)
             {

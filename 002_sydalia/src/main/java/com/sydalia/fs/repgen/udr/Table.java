@@ -279,6 +279,6 @@ public class Table {
   	public boolean isLookup() { return (type==Lookup); }
     public boolean isSummary() { return (type==Summary); }
     public boolean isHistory() { return (type==History); }
-    public Join getJoin(String tableName) { return (Join)joins.get(tableName); }
+    public Join getJoin(String tableName) { return joins.get(tableName); }
     public String getTimeField() { return timeField; }
 }

@@ -79,7 +79,7 @@ public abstract class UserSelection {
       }
     }
 
-    Element selection = (Element) element.getChild("selection");
+    Element selection = element.getChild("selection");
     if (selection != null) {
 
       selectionElement = (Element) selection.clone();
@@ -109,7 +109,7 @@ public abstract class UserSelection {
     numberOfSelectedObjects = selectedObjects.size();
 
     // FILTERS
-   Element filterEl = (Element) element.getChild("filter");
+   Element filterEl = element.getChild("filter");
    if (filterEl != null && filterEl.getChildren().size() > 0) {
      queryFilter =  parseFilter(XmlUtility.getChildren(filterEl));
    }
@@ -147,7 +147,7 @@ public abstract class UserSelection {
     HashSet<FilterCondition> unbreakableConditions = new HashSet<FilterCondition>();
     Iterator<Element> i = conditions.iterator();
     while (i.hasNext()) {
-      Element condition = (Element) i.next();
+      Element condition = i.next();
       String operator = condition.getAttributeValue("operator");
       if (operator != null && operator.equals("AND")) {
         unbreakableConditions.add(new FilterCondition(condition));
@@ -166,11 +166,11 @@ public abstract class UserSelection {
     // add any filtered objects to the list of selected objects
     Iterator<FilterCondition> it = unbreakableConditions.iterator();
     while (it.hasNext()) {
-      FilterCondition c = (FilterCondition) it.next();
+      FilterCondition c = it.next();
       ArrayList<DataObject> cObjs = c.getFilteredObjects();
       Iterator<DataObject> oit = cObjs.iterator();
       while (oit.hasNext()) {
-        DataObject o = (DataObject) oit.next();
+        DataObject o = oit.next();
         // Objects added through filters are not given entries in selectedObjectPositions.
         if (!selectedObjects.containsKey(o.getId())) {
           selectedObjects.put(o.getId(), o);

@@ -72,23 +72,23 @@ public class AlertableReporter extends PeriReporter
     {
         super(contextId, reportId, conn, parameters);
 
-        String toAlertIdIndxStr = (String) getParameterValue(toAlertIdIndxParam);
+        String toAlertIdIndxStr = getParameterValue(toAlertIdIndxParam);
         if (toAlertIdIndxStr != null)
         {
             toAlertIdIndx = Integer.parseInt(toAlertIdIndxStr);
         }
-        String expPctStr = (String) getParameterValue(expPctParam);
+        String expPctStr = getParameterValue(expPctParam);
         if (expPctStr != null)
         {
             // A non-numeric value throws NumberFormatException out of the constructor.
-            expPct = Float.parseFloat((String) getParameterValue(expPctParam));
+            expPct = Float.parseFloat(getParameterValue(expPctParam));
 
             // By default, if there is second exception percentage it is 
             // equivalent to the first exception percentage
             expPct1 = expPct;
         }
 
-        String compareToBaselineP = (String) getParameterValue(compareToBaselineParam);
+        String compareToBaselineP = getParameterValue(compareToBaselineParam);
         if (compareToBaselineP != null)
         {
             if (compareToBaselineP.equals("F"))
@@ -97,7 +97,7 @@ public class AlertableReporter extends PeriReporter
             }
         }
 
-        String direction = (String) getParameterValue(directionParam);
+        String direction = getParameterValue(directionParam);
         if (direction != null)
         {
             if (direction.equals("overload"))
@@ -116,7 +116,7 @@ public class AlertableReporter extends PeriReporter
                 underload = true;
                 // With "both", exp_pct1 must be present and numeric, or parsing fails; zero or
                 // negative values fall back to exp_pct.
-                expPct1 = Float.parseFloat((String) getParameterValue(expPct1Param));
+                expPct1 = Float.parseFloat(getParameterValue(expPct1Param));
                 if (expPct1 <= 0)
                 {
                     expPct1 = expPct;
@@ -132,7 +132,7 @@ public class AlertableReporter extends PeriReporter
             for (int i = 0; i < counters.size(); i++)
             {
                 String counterMinStr = 
-                    (String) getParameterValue(counters.get(i) + "-min");
+                    getParameterValue(counters.get(i) + "-min");
                 if (counterMinStr != null)
                 {
                     try
@@ -158,7 +158,7 @@ public class AlertableReporter extends PeriReporter
         // condition, even after earlier entries.
         if (reportParameters.containsKey("inst_id"))
         {
-            ArrayList<String> instWildCard = (ArrayList<String>) ((Parameter) reportParameters.get("inst_id")).getListValue();
+            ArrayList<String> instWildCard = ((Parameter) reportParameters.get("inst_id")).getListValue();
             for (int i = 0; i < instWildCard.size(); i++)
             {
                 String inst = instWildCard.get(i);
@@ -185,13 +185,13 @@ public class AlertableReporter extends PeriReporter
         }
 
         // Instance filtering following user selection
-        m_technology = (String) getParameterValue(technologyParam);
+        m_technology = getParameterValue(technologyParam);
         if (m_technology != null) 
         {
             setTechCondition(m_technology);
         }
 
-        alertRepName = (String) repDict.get((String) getParameterValue(repNameParam),
+        alertRepName = repDict.get(getParameterValue(repNameParam),
                 reportParameters, null);
         reportFullId = Environments.getEnvironments().getFullContexID(ctxId) + "_" + repId;
 

@@ -75,7 +75,7 @@ public class AvailOverviewReporter extends LogReporter
                         svstmnt.executeUpdate();
                         continue;
                     }
-                    String entStat = (String) repDict.get("${AvailSumm}", reportParameters,
+                    String entStat = repDict.get("${AvailSumm}", reportParameters,
                             new Object[] {
                                     ("" + new Double(availData[0]).intValue()), 
                                     pctFormat.format(availData[2] / availData[0]), 

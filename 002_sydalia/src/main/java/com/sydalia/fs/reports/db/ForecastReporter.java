@@ -419,7 +419,7 @@ public class ForecastReporter extends AlertableReporter {
 		double forecast = 0;
 		double base = 0;
 		double[] baseArray;
-		int cntrIdx = ((Integer)counterIds.get(counterName)).intValue(); 
+		int cntrIdx = counterIds.get(counterName).intValue(); 
 
 		Iterator<?> instances = data.keySet().iterator();
 		String currentInstance = "";
@@ -456,7 +456,7 @@ public class ForecastReporter extends AlertableReporter {
 				numberOfInstances++;
 				
 				//get base values
-				Object[] instBase = (Object[])allInstances.get(currentInstance);
+				Object[] instBase = allInstances.get(currentInstance);
 				isException = false;
 				instanceId = null;
 				base = 0;

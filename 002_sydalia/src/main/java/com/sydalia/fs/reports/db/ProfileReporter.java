@@ -55,17 +55,17 @@ public class ProfileReporter extends PeriReporter
   public ProfileReporter(Integer contextId, Integer reportId, Connection conn, Map<String, Object> parameters) throws SQLException   
   {
     super(contextId, reportId, conn, parameters);
-    String topNStr = (String)getParameterValue(topNEntitiesParam);
+    String topNStr = getParameterValue(topNEntitiesParam);
     if (topNStr != null) 
     {
       topN = Integer.parseInt(topNStr);
     }
-    String numberOfInstanceIdsStr = (String)getParameterValue(numInstanceIdsParam);
+    String numberOfInstanceIdsStr = getParameterValue(numInstanceIdsParam);
     if (numberOfInstanceIdsStr != null)
     {
       numberOfInstanceIds = Integer.parseInt(numberOfInstanceIdsStr);
     }
-    String entIdIndxStr = (String)getParameterValue(entIdIndxParam);
+    String entIdIndxStr = getParameterValue(entIdIndxParam);
     if (entIdIndxStr != null)
     {
       // The parameter is 1-based; the stored index is 0-based into the entity id array.
@@ -83,7 +83,7 @@ public class ProfileReporter extends PeriReporter
     groupCntrs = new ArrayList<ArrayList<String> >();   
     for(int i = 1; ; i++)
     {
-      String cntGrp = (String)getParameterValue(counterGroupParam + i);
+      String cntGrp = getParameterValue(counterGroupParam + i);
       if(cntGrp == null)
       {
         break;
@@ -278,7 +278,7 @@ public class ProfileReporter extends PeriReporter
           }
           // A rise of more than 4 places against the base period counts as a major upgrade, for
           // example from base 9 to current 3.
-          if(((int)currentBaseRank[currentCntId] - (int)currentRank[currentCntId]) > 4)
+          if((currentBaseRank[currentCntId] - currentRank[currentCntId]) > 4)
           {
             numberOfMajorUgrd++;
           }
@@ -363,7 +363,7 @@ public class ProfileReporter extends PeriReporter
       // passed as null.
       pr.setCompletionAlgorithmNextValue(i, 1, numberOfEntityIds + 1, null);
     }
-    String compAlg = (String)getParameterValue(complAlgParam);
+    String compAlg = getParameterValue(complAlgParam);
     if(compAlg == null)
     {
       return;

@@ -85,7 +85,7 @@ public class TimeNumberFormat extends NumberFormat {
         if (m_lessThanSecond) {
             // Keeps the fractional seconds, e.g. 0.25 seconds prints "00:00:00.2" or "00:00:00.3"
             // depending on DecimalFormat rounding.
-            seconds =tf2.format((double)min % MINUTES);
+            seconds =tf2.format(min % MINUTES);
         } else {
             seconds =tf.format((int)min % MINUTES);
         }

@@ -315,8 +315,8 @@ public class ExportUtil
      */
     private String getFullPathZipName(String fsZipName)
     {
-    	String localDir = (String) System.getProperties().getProperty("user.dir");
-    	String separator = (String) (System.getProperties().getProperty(("file.separator")));
+    	String localDir = System.getProperties().getProperty("user.dir");
+    	String separator = (System.getProperties().getProperty(("file.separator")));
     	char separatorChar = separator.charAt(0);
     	
 		String relativePath = "/products/foresight/reports/";
@@ -563,7 +563,7 @@ public class ExportUtil
         Element reportElem = curFileDoc.getRootElement();
         // Throws NullPointerException if there is no subreport element, or if query lacks the
         // updated_manually attribute. The caller wraps this as error 2520107.
-        Element queryElm = (Element)reportElem.getChild("subreport").getChild("query");
+        Element queryElm = reportElem.getChild("subreport").getChild("query");
         
         
         if (queryElm != null &&

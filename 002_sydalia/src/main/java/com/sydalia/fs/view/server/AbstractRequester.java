@@ -932,7 +932,7 @@ public abstract class AbstractRequester
                Parameter p;
                for (int j = 0; j < parList.getParams().size(); j++)
                {
-                  p = (Parameter)parList.getParams().get(j);
+                  p = parList.getParams().get(j);
                   // The first "G" parameter whose data names this parameter holds the comma list
                   // of tokens that start ticked.
                   if (p.getType().equals("G") && p.getData().equals(paramName))

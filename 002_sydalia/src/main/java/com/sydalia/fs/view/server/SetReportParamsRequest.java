@@ -905,7 +905,7 @@ public class SetReportParamsRequest extends AbstractRequester
 				ArrayList<String> showList = p.getSplitShowName(repDict, paramMap);
 				String name1 = showList.get(0);
 
-				String radio = (String) radios.get(name);
+				String radio = radios.get(name);
 				if ((radio == null) || (radio.length() <= 0))
 				{
 					String errorCode = "28004";
@@ -954,7 +954,7 @@ public class SetReportParamsRequest extends AbstractRequester
 		boolean reportPeriod = false, exceptionPeriod = false, summaryPeriod = false, historyPeriod = false;
 		try
 		{
-			String radio = (String) radios.get("reportPeriod");
+			String radio = radios.get("reportPeriod");
 			if ((radio != null) && (radio.equals("true")))
 			{
 				Parameter g = list.get("reportPeriod");
@@ -988,7 +988,7 @@ public class SetReportParamsRequest extends AbstractRequester
 				reportPeriod = true;
 				}
 			}
-			radio = (String) radios.get("exceptionPeriod");
+			radio = radios.get("exceptionPeriod");
 			if ((radio != null) && (radio.equals("true")))
 			{
 				Parameter p = list.get("exceptionPeriod");
@@ -1025,7 +1025,7 @@ public class SetReportParamsRequest extends AbstractRequester
 					exceptionPeriod = true;
 				}
 			}
-			radio = (String) radios.get("historyPeriod");
+			radio = radios.get("historyPeriod");
 			// The exception, history and summary blocks all write setFromDate, setEndDate and
 			// name2, so the last one that is switched on determines the compared range.
 			if ((radio != null) && (radio.equals("true")))
@@ -1061,7 +1061,7 @@ public class SetReportParamsRequest extends AbstractRequester
 					historyPeriod = true;
 				}
 			}
-			radio = (String) radios.get("summaryPeriod");
+			radio = radios.get("summaryPeriod");
 			if ((radio != null) && (radio.equals("true")))
 			{
 				Parameter p = list.get("summaryPeriod");
@@ -1365,7 +1365,7 @@ public class SetReportParamsRequest extends AbstractRequester
 				}
 
 				// the checklist will be used to update parameters after the parameters check
-				checkList.put(pName, (String) radioshash.get(pName));
+				checkList.put(pName, radioshash.get(pName));
 			}
 			else if (p != null)
 			{
@@ -1399,7 +1399,7 @@ public class SetReportParamsRequest extends AbstractRequester
 		// update the parameters lists with the checkbox parameters
 		for (String name : checkList.keySet())
 		{
-			String value = (String) checkList.get(name);
+			String value = checkList.get(name);
 			Parameter p = parList.getItem(name);
 			if (p != null)
 			{

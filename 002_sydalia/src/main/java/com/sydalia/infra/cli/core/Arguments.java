@@ -268,7 +268,7 @@ public class Arguments {
         Hashtable<String, Object> tmpArgument = new Hashtable<String, Object>();
 
         while (iterator.hasNext()) {
-            argumentName = (String)iterator.next();
+            argumentName = iterator.next();
             realArgumentName = getArgumentByPart(argumentName);
             argumentValue = m_arguments.get(argumentName);
             if (tmpArgument.containsKey(realArgumentName) == false) {
@@ -296,7 +296,7 @@ public class Arguments {
 
         Iterator<String> iterator = m_validArguments.iterator();
         while (iterator.hasNext()) {
-            String arg = (String)iterator.next();
+            String arg = iterator.next();
             /* look if input argument matched exactly to the long arg */
             if (arg.equals(argPartName)) {
                 return replaceForBackwordCompitibility(argPartName);

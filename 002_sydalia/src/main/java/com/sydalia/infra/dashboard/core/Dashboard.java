@@ -56,7 +56,7 @@ public final class Dashboard {
 		
 		Iterator<DashboardItemBase> it=items.iterator();
 		while (it.hasNext()){
-			DashboardItemBase item=(DashboardItemBase)it.next();
+			DashboardItemBase item=it.next();
 			item.load(data.getIgnored());
 			addToDatabase(item);
 			addToDatabaseIgnored(item, data.getLanguage());
@@ -109,7 +109,7 @@ public final class Dashboard {
 	 * An unknown category name raises an error rather than listing nothing.
 	 */
 	public void listEntities(Element request, String categoryName, PrintStream output) throws PssInternalException {
-		DashboardCategory category=(DashboardCategory) m_categories.get(categoryName);
+		DashboardCategory category=m_categories.get(categoryName);
 		if (category==null) 
 			throw new InfraException(null, "category not found "+categoryName);
 		
@@ -122,7 +122,7 @@ public final class Dashboard {
 	public boolean isKeyExist(String key) throws PssInternalException {
 		Iterator<DashboardCategory> it=m_categories.values().iterator();
 		while (it.hasNext()){
-			DashboardCategory category=(DashboardCategory)it.next();
+			DashboardCategory category=it.next();
 			if (category.isKeyExist(key))
 				return true;
 		}

@@ -137,7 +137,7 @@ public class DashboardCategory implements InterfaceObjectWithParameters {
 		
 		Iterator<DashboardItemBase> it=m_items.iterator();
 		while (it.hasNext()){
-			DashboardItemBase itemBase=(DashboardItemBase)it.next();
+			DashboardItemBase itemBase=it.next();
 			if (itemBase.getKey().equals(key))
 				return true;
 		}

@@ -28,7 +28,7 @@ public final class DashboardDetailType extends Enum{
 
 	public static DashboardDetailType[] values() {
 		// Returns a copy so callers cannot change the shared array.
-		return (DashboardDetailType[]) VALUES.clone();
+		return VALUES.clone();
 	}
 
 	public static DashboardDetailType valueOf(String name) {

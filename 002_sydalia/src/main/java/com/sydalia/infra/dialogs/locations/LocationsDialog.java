@@ -50,8 +50,8 @@ public class LocationsDialog extends DialogsMain implements ServerClassInterface
 
     public Document setDefinition(Element queries) throws PssInternalException {
     	try {
-	        ListIterator oldParamIterator = ((Element) queries.getChild("rules").getChild("old")).getChildren().listIterator();
-	        ListIterator newParamIterator = ((Element) queries.getChild("rules").getChild("new")).getChildren().listIterator();
+	        ListIterator oldParamIterator = queries.getChild("rules").getChild("old").getChildren().listIterator();
+	        ListIterator newParamIterator = queries.getChild("rules").getChild("new").getChildren().listIterator();
 	
 	        while (oldParamIterator.hasNext()) {
 	            addLongIpToParam((Element) oldParamIterator.next());

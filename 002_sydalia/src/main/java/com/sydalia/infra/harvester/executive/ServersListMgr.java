@@ -204,8 +204,8 @@ public class ServersListMgr
                 // content. A negative result means the old entry sorts first, so it has no match
                 // in the new list. Any other positive result means the new entry has no match in
                 // the old list.
-                compVal = new ServerPropertiesHierarchic().compare((ServerPropertiesHierarchic)origSrvList[oldIdx], 
-                        (ServerPropertiesHierarchic)newSrvList[newIdx]);
+                compVal = new ServerPropertiesHierarchic().compare(origSrvList[oldIdx], 
+                        newSrvList[newIdx]);
                 if (compVal == 0)
                 {
                     // update without changes
@@ -215,36 +215,36 @@ public class ServersListMgr
                 else if (compVal == 2)
                 {
                     // add to update list
-                    serversForUpdate.add((ServerPropertiesHierarchic)newSrvList[newIdx]);
+                    serversForUpdate.add(newSrvList[newIdx]);
                     // The old instance is swapped for the new one so origList carries the updated
                     // properties into the next call.
-                    origList.remove((ServerPropertiesHierarchic)origSrvList[oldIdx]);
-                    origList.add((ServerPropertiesHierarchic)newSrvList[newIdx]);
+                    origList.remove(origSrvList[oldIdx]);
+                    origList.add(newSrvList[newIdx]);
                     oldIdx++;
                     newIdx++;                    
                 }
                 else if (compVal < 0)
                 {
                     // add to termination list
-                    serversForTermination.add((ServerPropertiesHierarchic)origSrvList[oldIdx]);
+                    serversForTermination.add(origSrvList[oldIdx]);
                     oldIdx++;
                 }
                 else
                 {
                     // add to work list
-                    serversForWork.add((ServerPropertiesHierarchic)newSrvList[newIdx]);
+                    serversForWork.add(newSrvList[newIdx]);
                     newIdx++;
                 }
             }
             // lists differ from each other, update
             while(oldIdx < origSrvList.length)
             {
-                serversForTermination.add((ServerPropertiesHierarchic)origSrvList[oldIdx]);
+                serversForTermination.add(origSrvList[oldIdx]);
                 oldIdx++;
             }
             while(newIdx < newSrvList.length)
             {
-                serversForWork.add((ServerPropertiesHierarchic)newSrvList[newIdx]);
+                serversForWork.add(newSrvList[newIdx]);
                 newIdx++;
             }
             // Update current server list (add work and remove termination list)
@@ -256,7 +256,7 @@ public class ServersListMgr
             }
             for (int idx = 0; idx < serversForWork.size(); idx++)
             {
-                origList.add((ServerPropertiesHierarchic)serversForWork.get(idx));                
+                origList.add(serversForWork.get(idx));                
             }
             // Delete the list of servers properties
             srvPropList.clear();

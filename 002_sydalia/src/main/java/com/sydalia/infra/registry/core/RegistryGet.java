@@ -278,7 +278,7 @@ public class RegistryGet extends RegistryFileSystem {
 
              // The recursive result replaces rootNode and is returned as is, so null from deeper
              // levels reaches the caller.
-             rootNode = (Element) getRegistryXmlFile(childElement, elementList, i + 1);
+             rootNode = getRegistryXmlFile(childElement, elementList, i + 1);
 
          } else {
 

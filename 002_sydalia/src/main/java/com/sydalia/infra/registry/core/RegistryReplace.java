@@ -101,7 +101,7 @@ public class RegistryReplace {
 						+ " doesn't exist or failed to get directory files");
 			}
 			for (int i = 0; i < numOfChildren; i++) {
-				File child = (File) ChildrenFileList[i];
+				File child = ChildrenFileList[i];
 				if (isCompitable(getName(child.getName()), oldName)) {
 					if (child.isFile() && isXml(child.getName())) {
 						if (IS_IP) {

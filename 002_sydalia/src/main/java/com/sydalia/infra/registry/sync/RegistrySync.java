@@ -117,7 +117,7 @@ public class RegistrySync implements Runnable{
 			if(communicationVerifier.isI3fpUp()){
 				Integer proxyId = null;
 				if(m_proxyBuilders.size() == 1){
-					proxyId = (Integer) m_proxyBuilders.keySet().iterator().next();
+					proxyId = m_proxyBuilders.keySet().iterator().next();
 				} 
 					
 				sendSyncRequest(proxyId,m_handleDisabledProxies);

@@ -40,7 +40,7 @@ public class RolesList
 		// Looks up by database role id but stores under getKey, so several permission rows share
 		// one Role only while those two values are equal.
 		int key = dbRolePermission.getRole().getId();
-		Role role = (Role)m_rolesList.get(key);
+		Role role = m_rolesList.get(key);
 		if ( role == null )
 		{
 			role = new Role(dbRolePermission.getRole(), false);

@@ -119,8 +119,8 @@ public class Application implements Comparable, ObjectWithParametersAndExtension
 	 * by the id constructor.
 	 */
 	public boolean load(int userId, HashMap<String, String> source, Permission permission) throws PssInternalException {
-		m_name = (String)source.get(NAME);
-    String environmentUser = (String)source.get("USER_ID");
+		m_name = source.get(NAME);
+    String environmentUser = source.get("USER_ID");
     if (!shouldLoad(userId, environmentUser, permission))
       return false;
 		load(source);
@@ -143,20 +143,20 @@ public class Application implements Comparable, ObjectWithParametersAndExtension
 	 */
 	private void load(HashMap<String, String> source) throws PssInternalException {
 
-		String idInProxy = (String)source.get(TID);
+		String idInProxy = source.get(TID);
 		m_idInProxy = Integer.parseInt(idInProxy);
 
-		m_name = (String)source.get(NAME);
+		m_name = source.get(NAME);
 
 		m_proxy = new DbProxy(source, "");
 
-		m_correlation = (String)source.get(CORRELATION);
+		m_correlation = source.get(CORRELATION);
 
 		// A missing type name becomes an empty string, so the parameter is never null.
-		m_applicationName = ((String)source.get(Application.APPLICATION_TYPE_NAME));
+		m_applicationName = source.get(Application.APPLICATION_TYPE_NAME);
 		if (m_applicationName == null)
 			m_applicationName = "";
-		m_tac = (String)source.get(TAC);
+		m_tac = source.get(TAC);
 
 		Integer tierId = Tier.extractId(source);
 		if (tierId != null) {
@@ -165,11 +165,11 @@ public class Application implements Comparable, ObjectWithParametersAndExtension
 			m_tiers.put(tierId, tier);
 		}
 
-		m_freeText1 = ((String)source.get(ENVIRONMENT_FREE_TEXT1));
-		m_freeText2 = ((String)source.get(ENVIRONMENT_FREE_TEXT2));
-		m_freeText3 = ((String)source.get(ENVIRONMENT_FREE_TEXT3));
-		m_freeText4 = ((String)source.get(ENVIRONMENT_FREE_TEXT4));
-		m_freeText5 = ((String)source.get(ENVIRONMENT_FREE_TEXT5));
+		m_freeText1 = source.get(ENVIRONMENT_FREE_TEXT1);
+		m_freeText2 = source.get(ENVIRONMENT_FREE_TEXT2);
+		m_freeText3 = source.get(ENVIRONMENT_FREE_TEXT3);
+		m_freeText4 = source.get(ENVIRONMENT_FREE_TEXT4);
+		m_freeText5 = source.get(ENVIRONMENT_FREE_TEXT5);
 
 	}
 
@@ -248,7 +248,7 @@ public class Application implements Comparable, ObjectWithParametersAndExtension
 	 * The id must be present and numeric, or parseInt throws NumberFormatException.
 	 */
 	public static int getId(HashMap<String, String> source) throws PssInternalException {
-    String id = (String) source.get(ID);
+    String id = source.get(ID);
     return Integer.parseInt(id);
 	}
 
@@ -268,7 +268,7 @@ public class Application implements Comparable, ObjectWithParametersAndExtension
 		if (m_os)
 			return;
 
-		String os = (String)source.get(OS);
+		String os = source.get(OS);
 		if (os.equals("0"))
 			return;
 
@@ -279,7 +279,7 @@ public class Application implements Comparable, ObjectWithParametersAndExtension
 		if (m_vm)
 			return;
 
-		String os = (String)source.get(VM);
+		String os = source.get(VM);
 		if (os.equals("0"))
 			return;
 

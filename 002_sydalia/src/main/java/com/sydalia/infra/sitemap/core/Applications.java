@@ -389,7 +389,7 @@ public class Applications
     		EnvironmentLink link = null;
     		if (false == instance.getEnvironmentLinks().isEmpty())
     		{
-    			link = (EnvironmentLink) instance.getEnvironmentLinks().getFirst();
+    			link = instance.getEnvironmentLinks().getFirst();
     		}
         	if (link != null)
             {

@@ -28,7 +28,7 @@ public final class StsEntryPropertiesType extends Enum
     public static StsEntryPropertiesType[] values()
     {
         // Returns a copy so callers cannot reorder the shared array.
-        return (StsEntryPropertiesType[]) VALUES.clone();
+        return VALUES.clone();
     }
 
     public static StsEntryPropertiesType valueOf (String name)

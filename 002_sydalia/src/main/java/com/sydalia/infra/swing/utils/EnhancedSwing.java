@@ -59,7 +59,7 @@ public class EnhancedSwing {
 		}
 
 		public static ArrowType[] values() {
-			return (ArrowType[]) VALUES.clone();
+			return VALUES.clone();
 		}
 
 		public static ArrowType valueOf(String name) {

@@ -176,7 +176,7 @@ return null;
         int childrenCount = getSubTrees().size();
 		int max = TreeConfiguration.getInstance().getMaxTreeChildren();
 		for (int i = 0 ; i < max && i < childrenCount ; i++) {
-			TreeNode son = (TreeNode)getSubTrees().get(i);
+			TreeNode son = getSubTrees().get(i);
 			son.printTreeNode(output, nodeIdToRefresh);
 		}
 		

@@ -192,7 +192,7 @@ public class BuildSupportPoints
 			{
 				int inNodeNum = j+1;
 
-				HashMap<String, String> nodeMap = (HashMap<String, String>)nodesList.get(j);
+				HashMap<String, String> nodeMap = nodesList.get(j);
 				
 				out.print("\t\t" + NUM_PREFIX + pointNum + "." + inNodeNum + " ");
 				// Missing fields print as "null", because a node map holds only the columns the

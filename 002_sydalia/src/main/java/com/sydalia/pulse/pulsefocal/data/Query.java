@@ -300,8 +300,8 @@ public void processItemQuery(Connection con, PreparedStatement stmt, Elements el
 	
 	try {
 		// save the value and alert of max data points
-		String maxValue = (String)element.value;
-		String maxAlert = (String)element.alert;
+		String maxValue = element.value;
+		String maxAlert = element.alert;
 		getParameters();
 		// One execution per row of element.items, so total_items must not be larger than the
 		// number of rows in items.
@@ -311,16 +311,16 @@ public void processItemQuery(Connection con, PreparedStatement stmt, Elements el
 				// of one table instead of one table per item name
 				int num_of_item_names = Integer.parseInt(element.num_of_item_names);
 				// put all the item names in
-				element.setElement("item_name",(String)element.items[tmpi][0]);// the first one is always exist
+				element.setElement("item_name",element.items[tmpi][0]);// the first one is always exist
 				for (int item=0;item<num_of_item_names-1;item++){// we add (num_of_item_names-1)item names
 					// Item names from the second one onward come from columns 3 and above and are
 					// published as item_name2, item_name3, and so on, so with 3 names column 3
 					// goes to item_name2 and column 4 to item_name3.
-					element.setElement("item_name"+ (item+2),(String)element.items[tmpi][item+3]);
+					element.setElement("item_name"+ (item+2),element.items[tmpi][item+3]);
 				}
 				// setElement of "value" and "alert" - taken from columns 1 and 2
-				element.setElement("value",(String)element.items[tmpi][1]);
-				element.setElement("alert",(String)element.items[tmpi][2]);
+				element.setElement("value",element.items[tmpi][1]);
+				element.setElement("alert",element.items[tmpi][2]);
 				// is_max is set to "N" starting from the second row and is not reset to anything
 				// else later in this method.
 				if ((tmpi == 1)){
@@ -330,11 +330,11 @@ public void processItemQuery(Connection con, PreparedStatement stmt, Elements el
 			else if (methodCode == 2){// snmp_update
 				// For snmp_update the row layout is fixed: column 2 holds the technology id, 3 the
 				// technology name, 6 the instance id, 7 the instance name and 8 the snmp status.
-				element.setElement("technology_id",(String)element.items[tmpi][2]);
-				element.setElement("technology_name",(String)element.items[tmpi][3]);
-				element.setElement("instance_id",(String)element.items[tmpi][6]);
-				element.setElement("instance_name",(String)element.items[tmpi][7]);
-				element.setElement("snmp_status",(String)element.items[tmpi][8]);
+				element.setElement("technology_id",element.items[tmpi][2]);
+				element.setElement("technology_name",element.items[tmpi][3]);
+				element.setElement("instance_id",element.items[tmpi][6]);
+				element.setElement("instance_name",element.items[tmpi][7]);
+				element.setElement("snmp_status",element.items[tmpi][8]);
 			}
 			if (rLogger.finestActive())
 				printParameters(element);	

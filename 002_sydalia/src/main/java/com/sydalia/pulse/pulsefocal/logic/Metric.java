@@ -110,7 +110,7 @@ public class Metric
 	public String metricId;
 	public String metricName;
 	public String isList;
-	public int displayType = (int)DISPLAY;
+	public int displayType = DISPLAY;
 	public String serverMachineName;
 	public String instanceName;
 	public String instanceId;
@@ -320,7 +320,7 @@ public class Metric
 		Iterator<ActionDefinition> iter = actionDefinitions.iterator();
 		ActionDefinition actionDefinition;
 		while (iter.hasNext()) {
-			actionDefinition = (ActionDefinition) iter.next();
+			actionDefinition = iter.next();
 			// only MOM action needs cleanup
 			if (actionDefinition.getActionType().equals(Metric.MOM_ACTION)) {
 				MomIntegrationManager momManager = LogicController.actionManager.getMim();
@@ -358,7 +358,7 @@ public class Metric
 	void addActionDefinition(ActionDefinition actionDefinition) {  
 		// Check if this list metric needs to react to each item that changed.
 		IsChangedItemsContainer container =
-			(IsChangedItemsContainer) Util.metricsWithActionsTriggeredOnItems.get(metricId);
+			Util.metricsWithActionsTriggeredOnItems.get(metricId);
 
 		// A list metric listed among those with item-triggered actions gets every added action
 		// marked as item-triggered, whatever the definition said.
@@ -432,7 +432,7 @@ public class Metric
 		Iterator<ActionDefinition> iter = actionDefinitions.iterator();
 
 		while (iter.hasNext()) {    // run through the action definitions            
-			ActionDefinition actionDefinition = (ActionDefinition) iter.next();
+			ActionDefinition actionDefinition = iter.next();
 
 			// if the action (and better the metric's status) should be taken
 			if (false == isActionToBePerformed(actionDefinition)) continue;
@@ -896,7 +896,7 @@ public class Metric
 
 		Iterator<MetricItem> oldItemsIter = old_MetricItems.iterator();
 		while(oldItemsIter.hasNext()) {
-			MetricItem item = (MetricItem) oldItemsIter.next();
+			MetricItem item = oldItemsIter.next();
 
 			if(item.m_itemStatus == Metric.RED_ALERT) {
 				// leave out the status from unique:
@@ -912,7 +912,7 @@ public class Metric
 
 		Iterator<MetricItem> newItemsIter = metricItems.iterator();
 		while(newItemsIter.hasNext()) {
-			MetricItem item = (MetricItem) newItemsIter.next();
+			MetricItem item = newItemsIter.next();
 
 			if(item.m_itemStatus == Metric.RED_ALERT) {
 				newSetRed.add(new ItemForSet(item));
@@ -1342,7 +1342,7 @@ public class Metric
 			Iterator<Metric> iter = metric.getSons().values().iterator();
 			while(iter.hasNext()) {
 
-				Metric sonMetric = (Metric) iter.next();
+				Metric sonMetric = iter.next();
 
 				// Relies on ItemNames, ItemValue and ItemStatus holding at least ItemCount
 				// entries, as updateSample sets them.
@@ -1416,7 +1416,7 @@ public class Metric
 			Iterator<Metric> iter = metric.getSons().values().iterator();
 			while(iter.hasNext()) 
 			{
-				Metric sonMetric = (Metric) iter.next();
+				Metric sonMetric = iter.next();
 				//metric
 				result += 
 					sonMetric.metricName.replace(' ', PulseSnmpConfig.getTrapDynamicParamBlankReplacer()) + " "
@@ -1472,7 +1472,7 @@ public class Metric
 			boolean evenRow = false;
 			String rowPrefixOddEven = "";
 			while(iter.hasNext()) {
-				Metric sonMetric = (Metric) iter.next();
+				Metric sonMetric = iter.next();
 				if (evenRow) {
 					if (sonMetric.isEnabled.equals("Y"))
 						rowPrefixOddEven = tConst.tblRowPrefix2;
@@ -1629,7 +1629,7 @@ public class Metric
 				boolean evenRow = false;
 				String rowPrefixOddEven = "";
 				while(iter.hasNext()) {
-					Metric sonMetric = (Metric) iter.next();
+					Metric sonMetric = iter.next();
 					if (evenRow) {
 						if (sonMetric.isEnabled.equals("Y"))
 							rowPrefixOddEven = tConst.tblRowPrefix2;
@@ -1721,7 +1721,7 @@ public class Metric
 				}
 				evenRow = !evenRow;
 				
-				MetricItem item = (MetricItem) iter.next();
+				MetricItem item = iter.next();
 
 				if(parentMetric){
 					result += 
@@ -1793,7 +1793,7 @@ public class Metric
 
 			Iterator<MetricItem> iter = metricItems.iterator();
 			while(iter.hasNext()) {            
-				MetricItem item = (MetricItem) iter.next();
+				MetricItem item = iter.next();
 				/*
 				 * Every item is followed by Util.itemsDelimiterForProgram.
 				 */
@@ -1842,7 +1842,7 @@ public class Metric
 				result = "";
 				Iterator<Metric> iter = metric.getSons().values().iterator();
 				while(iter.hasNext()) {
-					Metric sonMetric = (Metric) iter.next();
+					Metric sonMetric = iter.next();
 					addition += (sonMetric.metricName+" "+sonMetric.value + " "+ figureAlertType(sonMetric.alert) + Util.itemsDelimiterForProgram + " ");
 				} //for
 				result = addition;
@@ -1871,7 +1871,7 @@ public class Metric
 			Iterator<MetricItem> iter = metricItems.iterator();
 			result += "Items:";
 			while(iter.hasNext()) {            
-				MetricItem item = (MetricItem) iter.next();
+				MetricItem item = iter.next();
 				if (parentMetric){ // metric name is added for parent metrics
 					// blanks in names are replaced by the trap blank replacer
 					addition = item.getMetricName().replace(' ', PulseSnmpConfig.getTrapDynamicParamBlankReplacer()) + " ";
@@ -1921,7 +1921,7 @@ public class Metric
 				result = "Values:";
 				Iterator<Metric> iter = metric.getSons().values().iterator();
 				while(iter.hasNext()) {
-					Metric sonMetric = (Metric) iter.next();
+					Metric sonMetric = iter.next();
 					addition += (sonMetric.metricName+" "+sonMetric.value + getStatusAlertSNMPString(sonMetric.alert) + " ").toString();
 				} //for
 				result += addition;
@@ -2163,7 +2163,7 @@ public class Metric
 		Iterator<ActionDefinition> iter = actionDefinitions.iterator();    // run through out all the metric's actions
 
 		while ( iter.hasNext() ) {
-			ActionDefinition actionDefinition = (ActionDefinition) iter.next();
+			ActionDefinition actionDefinition = iter.next();
 
 			// Affects every definition whose level is at or below alertParameter; a non-numeric
 			// level throws.
@@ -2376,7 +2376,7 @@ public class Metric
 			Iterator<Sample> iter = samplesList.iterator();
 			while (iter.hasNext()) {
 
-				Sample sample = (Sample) iter.next();
+				Sample sample = iter.next();
 
 				// Remove outdated elements
 				if (sample.getSampleTime() < (currentTime - Util.historicalTimeFrame)) {
@@ -2557,7 +2557,7 @@ public class Metric
 
 		// itemNo must be within the item list, or get throws; the null check covers only a null
 		// element.
-		MetricItem item = (MetricItem)metricItemsParameter.get(itemNo);
+		MetricItem item = metricItemsParameter.get(itemNo);
 
 		if(item == null) return null;
 
@@ -2623,7 +2623,7 @@ public class Metric
 			parentMetric = true;
 		}
 
-		MetricItem item = (MetricItem)metricItemsParameter.get(itemNo);
+		MetricItem item = metricItemsParameter.get(itemNo);
 
 		if(item == null) return null;
 

@@ -368,7 +368,7 @@ public class i3AlertsSNMPUtil {
 		StringTokenizer tokenizer = new StringTokenizer(oid,".");
 		while (tokenizer.hasMoreElements())
 		{
-			current_value = (String)tokenizer.nextToken();		
+			current_value = tokenizer.nextToken();		
 			if (index == OID_INSTACE_PLACEMENT)
 			{
 				return current_value;
@@ -390,7 +390,7 @@ public class i3AlertsSNMPUtil {
 		StringTokenizer tokenizer = new StringTokenizer(oid,".");
 		while (tokenizer.hasMoreElements())
 		{
-			current_value = (String)tokenizer.nextToken();		
+			current_value = tokenizer.nextToken();		
 			if (index == OID_INDICATOR_PLACEMENT)
 			{
 				return current_value;
@@ -492,7 +492,7 @@ public class i3AlertsSNMPUtil {
 					while (tokenizer.hasMoreElements())
 					{
 						// A non-numeric token throws, is caught below and gives OID_PRECISE.
-						current_value = new Integer((String)tokenizer.nextToken());
+						current_value = new Integer(tokenizer.nextToken());
 						index++;
 					}
 				
@@ -569,7 +569,7 @@ public class i3AlertsSNMPUtil {
 		StringTokenizer tokenizer = new StringTokenizer(oid,".");
 		while (tokenizer.hasMoreElements())
 		{
-			current_value = (String)tokenizer.nextToken();		
+			current_value = tokenizer.nextToken();		
 			if (index == OID_FUNCTION_PLACEMENT)
 			{
 				// A non-numeric token throws NumberFormatException to the caller.
@@ -598,7 +598,7 @@ public class i3AlertsSNMPUtil {
 		{
 			// Every token is parsed as an integer, so a non-numeric token throws
 			// NumberFormatException.
-			current_value = new Integer ((String)tokenizer.nextToken());
+			current_value = new Integer (tokenizer.nextToken());
 			if (index == total)
 			{
 				break;
@@ -649,7 +649,7 @@ public class i3AlertsSNMPUtil {
 		StringTokenizer tokenizer = new StringTokenizer(oid,".");
 		while (tokenizer.hasMoreElements())
 		{
-			current_value = new Integer ((String)tokenizer.nextToken());		
+			current_value = new Integer (tokenizer.nextToken());		
 			if (index == DIGITS_OID_IN_COLUMN_TABLE)
 			{
 				return current_value;

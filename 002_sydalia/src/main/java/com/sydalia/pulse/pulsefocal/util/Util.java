@@ -1829,7 +1829,7 @@ public class Util {
      * unknown or pulseInit has not filled the table.
      */
     public static String getTechnologyIdNamea(String techId) {
-        String retValue = (String) technologyCodes.get(techId);
+        String retValue = technologyCodes.get(techId);
         if (retValue == null)
             return "Technology Name not Found";
         return retValue;

@@ -2955,7 +2955,7 @@ public class AlertsXmlBuilder
       // Each item id must parse as an integer, or the whole call fails with a PssException.
       for (int i = 0; i <= nl.getLength() - 1; i++)
       {
-        XMLElement xmlItem = (XMLElement) (XMLElement) nl.item(i);
+        XMLElement xmlItem = (XMLElement) nl.item(i);
         arrNode[i] = Integer.parseInt(xmlItem.getAttribute("id"));
         System.out.println(xmlItem.getAttribute("id") + '\t' +
                            xmlItem.getAttribute("name"));

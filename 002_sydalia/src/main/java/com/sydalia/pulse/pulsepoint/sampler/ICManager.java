@@ -129,8 +129,8 @@ public class ICManager implements ICServices {
 		Iterator<String> it = instances.keySet().iterator();
 		while (it.hasNext()) {
 			// The map key is the instance id, though the variable is named instanceName.
-			instanceName = (String) it.next();
-			counter = (ICounter)instances.get(instanceName);
+			instanceName = it.next();
+			counter = instances.get(instanceName);
 			retVal += "Instance-("+instanceName+") is related to "+counter.counter+" nodes\n";
 		}
 		return retVal;

@@ -2204,7 +2204,7 @@ public class Indicator extends Task
     				// 3520157-in <metric name> : Son indicator <indicator Id of xpath indicator> was not found on the list of indicators of the node
     				m_logger.log(4, "3520157",new Object[] {samplerName, indicatorSons[i]}, parentNode.nodeInstance, parentNode.nodeTechnologyId, null);
     			} else { // the son metric was found on the node
-    				Indicator ind = (Indicator) parentNode.indList.get(indicatorSons[i]);
+    				Indicator ind = parentNode.indList.get(indicatorSons[i]);
     				// Every found son starts this cycle marked with a no-data failure. A
     				// successful sample is expected to replace this mark.
     				ind.setSamplingFailure(SamplingFailure.createSamplingFailureWithNoData(ind));
@@ -2358,7 +2358,7 @@ public class Indicator extends Task
 					m_logger.log(4, "3520164", new Object[] {
 							samplerName, indicatorSons[i] }, parentNode.nodeInstance, parentNode.nodeTechnologyId, null);
 				} else { // the son metric was found on the node
-					Indicator ind = (Indicator) parentNode.indList
+					Indicator ind = parentNode.indList
 							.get(indicatorSons[i]);
 					ind.setSamplingFailure(
 							SamplingFailure.createSamplingFailureWithNoData(ind));

@@ -525,7 +525,7 @@ public abstract class JKMNode {
         Indicator ind;
         Enumeration<Indicator> indListEnum = indList.elements();
         while (indListEnum.hasMoreElements()) {
-            ind = (Indicator) indListEnum.nextElement();
+            ind = indListEnum.nextElement();
             ind.resampleAsStartup();
         }
         return 0;
@@ -724,7 +724,7 @@ public abstract class JKMNode {
             rLogger.finer("3520104: Removing all the taskable metrics from the mts for node id-(" + nodeId + ") sampling instance(" + nodeInstance + ") sampling instance-(" + nodeInstance + ")");
         }
         while (indListEnum.hasMoreElements()) {
-            ind = (Indicator) indListEnum.nextElement();
+            ind = indListEnum.nextElement();
             if (ind.isIndicatorTaskable()) {
                 ind.removeMeFromScheduler();
             }
@@ -792,7 +792,7 @@ public abstract class JKMNode {
         Indicator ind;
         Enumeration<Indicator> indListEnum = indList.elements();
         while (indListEnum.hasMoreElements()) {
-            ind = (Indicator) indListEnum.nextElement();
+            ind = indListEnum.nextElement();
             if (ind.alert == -1 && !ind.getIsInExecuteProcessFlag() && ind.isEnabled()) {
                 ar.add(ind.getSamplingFailure());
             }
@@ -810,7 +810,7 @@ public abstract class JKMNode {
 
         Enumeration<Indicator> indListEnum = indList.elements();
         while (indListEnum.hasMoreElements()) {
-            ind = (Indicator) indListEnum.nextElement();
+            ind = indListEnum.nextElement();
             if (ind.isIndicatorTaskable()) {
                 sampleDelay = ind.getSamplingDelay();
                 if (sampleDelay.isInitialized()) {

@@ -178,12 +178,12 @@ public static String convert ( String s )
 			// unmatched ")" empties the stack and throws.
 			if ( s0.equals ( ")" ) )      /* Right parenthesis */
 				{
-				Sc = (String)stk.pop();
+				Sc = stk.pop();
 
 				while ( !Sc.equals ( "(" ) )
 					{
 					prn += " " + Sc;
-					Sc = (String)stk.pop();
+					Sc = stk.pop();
 					}
 				}
 			else if ( s0.equals ( "(" ) ) /* Left parenthesis */
@@ -197,12 +197,12 @@ public static String convert ( String s )
 					s0.equals ( "^" ) )
 				{             /* Operator */
 				// An empty stack is treated as holding nothing to pop.
-				Sc = stk.isEmpty() ? "" : (String)stk.peek();
+				Sc = stk.isEmpty() ? "" : stk.peek();
 				while ( priority ( s0 ) <= priority ( Sc ) )
 					{
-					Sc = (String)stk.pop();
+					Sc = stk.pop();
 					prn += " " + Sc;
-					Sc = stk.isEmpty() ? "" : (String)stk.peek();
+					Sc = stk.isEmpty() ? "" : stk.peek();
 					}
 				stk.push ( s0 );
 				}
@@ -214,7 +214,7 @@ public static String convert ( String s )
 
 		while ( !stk.isEmpty() )
 			{
-			prn += " " + (String)stk.pop();
+			prn += " " + stk.pop();
 			}
 		}
 
@@ -253,22 +253,22 @@ public static double solve ( String prn )
 			if ( Sc.equals ( "+" ) )
 				{
 				// Right operand is popped first, so "8 2 -" gives 6, not -6.
-				y = ( ( (Double)stk.pop()).doubleValue() );
-				x = ( ( (Double)stk.pop()).doubleValue() );
+				y = ( stk.pop().doubleValue() );
+				x = ( stk.pop().doubleValue() );
 				result = x + y;
 				stk.push ( new Double ( result ) );
 				}
 			else if ( Sc.equals ( "-" ) )
 				{
-				y = ( ( (Double)stk.pop()).doubleValue() );
-				x = ( ( (Double)stk.pop()).doubleValue() );
+				y = ( stk.pop().doubleValue() );
+				x = ( stk.pop().doubleValue() );
 				result = x - y;
 				stk.push ( new Double ( result ) );
 				}
 			else if ( Sc.equals ( "/" ) )
 				{
-				y = ( ( (Double)stk.pop()).doubleValue() );
-				x = ( ( (Double)stk.pop()).doubleValue() );
+				y = ( stk.pop().doubleValue() );
+				x = ( stk.pop().doubleValue() );
 				if ( 0 != y )
 					{
 					result = x / y;
@@ -282,8 +282,8 @@ public static double solve ( String prn )
 				}
 			else if ( Sc.equals ( "*" ) )
 				{
-				y = ( ( (Double)stk.pop()).doubleValue() );
-				x = ( ( (Double)stk.pop()).doubleValue() );
+				y = ( stk.pop().doubleValue() );
+				x = ( stk.pop().doubleValue() );
 				result = x * y;
 				stk.push ( new Double ( result ) );
 				}
@@ -313,7 +313,7 @@ public static double solve ( String prn )
 		throw new IllegalArgumentException ( "Invalid postfix expression: " + prn, e );
 		}
 
-	return ( (Double)stk.pop()).doubleValue();
+	return ( stk.pop()).doubleValue();
 	} //endmethod
 
 } //endclass

@@ -145,7 +145,7 @@ public class Nodes implements IVPSupportable
      */
     public static int addIndicator(String nodeId, String indicatorId, Element xmlRequestElement)
     {
-        JKMNode node = (JKMNode)nodesList.get(nodeId);
+        JKMNode node = nodesList.get(nodeId);
         int errorCode;
         if (node == null)
         {
@@ -189,7 +189,7 @@ public class Nodes implements IVPSupportable
      */
     public static int updateIndicatorSettings(String nodeId, String indicatorId, Element xmlRequestElement)
     {
-        JKMNode node = (JKMNode)nodesList.get(nodeId);
+        JKMNode node = nodesList.get(nodeId);
         int errorCode;
         if (node == null)
         {
@@ -219,10 +219,10 @@ public class Nodes implements IVPSupportable
             nodeId = ((IdIdNodePropertySet)key).getNodeId();
         } else if (key instanceof IdTypeNodePropertySet)
         {
-            nodeId = (String)idTypeNodeIdHash.get(key);
+            nodeId = idTypeNodeIdHash.get(key);
         } else if (key instanceof NameTypeNodePropertySet)
         {
-            nodeId = (String)nameTypeNodeIdHash.get(key);
+            nodeId = nameTypeNodeIdHash.get(key);
         }
         return nodeId;
     }
@@ -248,7 +248,7 @@ public class Nodes implements IVPSupportable
                     indicatorId).append(")").toString());
         }
         // get the node object from the nodeId key
-        JKMNode node = (JKMNode)nodesList.get(nodeId);
+        JKMNode node = nodesList.get(nodeId);
         if (node == null)
         {
             rLogger.log(2, "3520009", new Object[] { nodeId, indicatorId });
@@ -632,7 +632,7 @@ public class Nodes implements IVPSupportable
             JKMNode node = nodesListEnum.nextElement();
             // Nodes are matched by node id only; a changed row for the same id still counts as not
             // changed (status 4).
-            JKMNode newNode = (JKMNode)newNodesList.get(node.nodeId);
+            JKMNode newNode = newNodesList.get(node.nodeId);
             if (newNode != null) // alreday exists in our list
             {
                 checkAndUpdatedsChangesInNode(node, newNode);
@@ -696,7 +696,7 @@ public class Nodes implements IVPSupportable
         NodeKey key = node.getIdTypeNodePropertySet();
         // A null result only means the key was not registered, for example a node that was never
         // initialized; it is logged and the node is still removed.
-        String ec = (String)idTypeNodeIdHash.remove(key);
+        String ec = idTypeNodeIdHash.remove(key);
         if (ec == null)
         {
             rLogger.log(2, "3520030",
@@ -707,7 +707,7 @@ public class Nodes implements IVPSupportable
 
         }
         key = node.getNameTypeNodePropertySet();
-        ec = (String)nameTypeNodeIdHash.remove(key);
+        ec = nameTypeNodeIdHash.remove(key);
         if (ec == null)
         {
             rLogger.log(2, "3520031", new Object[]
@@ -2092,7 +2092,7 @@ public class Nodes implements IVPSupportable
         Iterator<String> productsIter = failuresMap.keySet().iterator();
         while(productsIter.hasNext())
         {
-            String productCode = (String)productsIter.next();
+            String productCode = productsIter.next();
             List<SamplingFailure> productSamplingFailures = (List<SamplingFailure>)failuresMap.get(productCode);
             
             IVPErrorMessage errorMessage = null;
@@ -2119,7 +2119,7 @@ public class Nodes implements IVPSupportable
         Iterator<String> productsIter = delaysMap.keySet().iterator();
         while(productsIter.hasNext())
         {
-            String productCode = (String)productsIter.next();
+            String productCode = productsIter.next();
             List<SamplingDelay> productSamplingDelays = (List<SamplingDelay>)delaysMap.get(productCode);
             
             // Every product gets a delay message, even one with no delays, which then shows all
@@ -2156,7 +2156,7 @@ public class Nodes implements IVPSupportable
         String ivpInfraMetricFailuresStr = "";
         for(int i = 0 ; i < failuresCount && i < IVP_INFRA_MAX_FAILURES_PER_PRODUCT; i++)
         {
-            SamplingFailure samplingFailure = (SamplingFailure)productSamplingFailures.get(i);
+            SamplingFailure samplingFailure = productSamplingFailures.get(i);
             // Newlines are replaced with '~', which the message templates here use as the line
             // break.
             ivpInfraMetricFailuresStr = new StringBuffer().append(ivpInfraMetricFailuresStr).append(samplingFailure.toIvpInfraString().replace('\n', '~')).toString();
@@ -2165,7 +2165,7 @@ public class Nodes implements IVPSupportable
         // The full text below has every failure and is added as the message object.
         for(int i = 0 ; i < failuresCount ; i++)
         {
-            SamplingFailure samplingFailure = (SamplingFailure)productSamplingFailures.get(i);
+            SamplingFailure samplingFailure = productSamplingFailures.get(i);
             ivpMetricFailuresStr = new StringBuffer().append(ivpMetricFailuresStr).append(samplingFailure.toString()).toString();
         }
         
@@ -2219,7 +2219,7 @@ public class Nodes implements IVPSupportable
         
         for(int i = 0 ; i < delaysCount ; i++)
         {
-            SamplingDelay samplingDelay = (SamplingDelay)productSamplingDelays.get(i);
+            SamplingDelay samplingDelay = productSamplingDelays.get(i);
             
             if(samplingDelay.isCritical())
             {

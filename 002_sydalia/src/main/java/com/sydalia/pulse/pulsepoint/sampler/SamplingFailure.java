@@ -278,7 +278,7 @@ public class SamplingFailure {
 	 * Return the human readable string associated with a failure category
 	 */
 	public static String getCategoryString(String category) {
-		String str = (String) categoryMap.get(category);
+		String str = categoryMap.get(category);
 		// An unknown or null category is shown as it is, so null prints as "null".
 		String rc = (str != null ? str : category);
 		return rc;

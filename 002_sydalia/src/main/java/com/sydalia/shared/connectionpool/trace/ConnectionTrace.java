@@ -216,7 +216,7 @@ public class ConnectionTrace extends ConnectionTimestamp {
 			Iterator<Exception> iter = stackTraces.iterator();
 			while (iter.hasNext()) {
 				printWriter.println();
-				Exception e = (Exception) iter.next();
+				Exception e = iter.next();
 				e.printStackTrace(printWriter);
 			}
 			fos.flush();

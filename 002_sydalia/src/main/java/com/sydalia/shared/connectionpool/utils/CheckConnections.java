@@ -62,8 +62,8 @@ public class CheckConnections implements ServerClassInterface
 		ConnectionTimestamp conT = null;
 		while ( poolNames.hasNext() )
 		{
-			poolName = ( String ) poolNames.next();
-			pool = ( ( ConnectionPool ) pools.get( poolName ) );
+			poolName = poolNames.next();
+			pool = pools.get( poolName );
 			ps.println( "Checking pool \"" + poolName + "\" :" );
 			freeConnections = pool.getFreeConnections();
 			ps.println( "\t free connections: " + freeConnections.size() );
@@ -77,7 +77,7 @@ public class CheckConnections implements ServerClassInterface
 			ps.println( "\t used connections: " + usedConnections.size() );
 			for ( int counter = 0; counter < usedConnections.size(); counter++ )
 			{
-				conT = ( ConnectionTimestamp ) usedConnections.get( counter );
+				conT = usedConnections.get( counter );
 				ps.println( "\t\t Thread " + conT.getUsingConnection() 
 						+ " recently used the connection at " + PsDateFormat.format(
 						conT.getLastUsed() ) );
@@ -100,9 +100,9 @@ public class CheckConnections implements ServerClassInterface
 		ConnectionManager cm = ConnectionManager.getInstance();
 		// This lookup is overwritten two lines below; only the lookup through the original pool
 		// name decides the result.
-		ConnectionPool pool = ( ( ConnectionPool ) cm.getPools().get( poolName ) );
+		ConnectionPool pool = cm.getPools().get( poolName );
 		ArrayList<ConnectionTimestamp> usedConnections = null;
-		pool = ( ( ConnectionPool ) cm.getPools().get( cm.getOriginalPoolName( poolName ) ) );
+		pool = cm.getPools().get( cm.getOriginalPoolName( poolName ) );
 		// An unknown pool name yields an empty list rather than null or an exception.
 		if ( pool == null )
 			return connections;

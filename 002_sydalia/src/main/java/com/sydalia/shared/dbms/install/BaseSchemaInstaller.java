@@ -396,7 +396,7 @@ public abstract class BaseSchemaInstaller
    
             // A "product" entry in the stream overrides the product argument when the DDML name is
             // chosen below.
-            inputStreamProduct = (String)parameters.get(DDML_NAME);
+            inputStreamProduct = parameters.get(DDML_NAME);
             m_inputStreamProduct = inputStreamProduct;
             m_logger.fine("inputStreamProduct: " + inputStreamProduct);
         }
@@ -450,38 +450,38 @@ public abstract class BaseSchemaInstaller
         parameters.put(PWD, System.getProperty("user.dir"));
         parameters.put(FILE_SEPARATOR, System.getProperty("file.separator"));
         parameters.put(PW_VERSION_NAME, PW_VERSION);
-        if ((dbmsType = (String)parameters.get(DBMS))==null)
+        if ((dbmsType = parameters.get(DBMS))==null)
         {
             reportMissingParameter(DBMS);
             return false;
         }
         m_logger.fine("DBMS: " + dbmsType);
         // "host" takes precedence; "db_server" is used only when "host" is missing.
-        if (((host = (String)parameters.get(HOST))==null) && ((host = (String)parameters.get(DB_SERVER))==null))
+        if (((host = parameters.get(HOST))==null) && ((host = parameters.get(DB_SERVER))==null))
         {
             reportMissingParameter(HOST);
             return false;
         }
         m_logger.fine("HOST: " + host);
         
-        installationType = (String)parameters.get(INSTALLATION_TYPE);
+        installationType = parameters.get(INSTALLATION_TYPE);
         m_logger.fine("INSTALLATION_TYPE: " + installationType);
         
         // sid is required for every DBMS, including mssql, where it is otherwise used only if the
         // connection code needs it.
-        if ((sid = (String)parameters.get(SID)) == null)
+        if ((sid = parameters.get(SID)) == null)
         {
             reportMissingParameter(SID);
             return false;
         }
         m_logger.fine("SID: " + sid);
 
-        m_srvName = (String)parameters.get(SERVICE_NAME);
+        m_srvName = parameters.get(SERVICE_NAME);
         m_logger.fine("SERVICE_NAME: " + m_srvName);
         
         if (dbmsType.equalsIgnoreCase("udb"))
         {
-        	if (((m_instanceName = (String)parameters.get(INSTANCE_NAME))==null))
+        	if (((m_instanceName = parameters.get(INSTANCE_NAME))==null))
         	{
                 reportMissingParameter(INSTANCE_NAME);
                 return false;
@@ -492,14 +492,14 @@ public abstract class BaseSchemaInstaller
             // is relocate/rename - skip installation
             if (shortDdmlName.equals("UDTUN")) 
             {
-                if ((serverOperation = (String)parameters.get(SERVER_OPERATION))==null)
+                if ((serverOperation = parameters.get(SERVER_OPERATION))==null)
                 {
                     reportMissingParameter(SERVER_OPERATION);
                     return false;
                 }
                 m_logger.fine("SERVER OPERATION: " + serverOperation);
                 
-                if ((instanceAdminMode = (String)parameters.get(INSTANCE_ADMIN_MODE))==null)
+                if ((instanceAdminMode = parameters.get(INSTANCE_ADMIN_MODE))==null)
                 {
                     reportMissingParameter(INSTANCE_ADMIN_MODE);
                     return false;
@@ -535,7 +535,7 @@ public abstract class BaseSchemaInstaller
         // mssql requires an instance name but no port; all other DBMS types require a port.
         if (dbmsType.equalsIgnoreCase("mssql"))
         {
-            if (((m_instanceName = (String)parameters.get(INSTANCE_NAME))==null))
+            if (((m_instanceName = parameters.get(INSTANCE_NAME))==null))
             {
                 reportMissingParameter(INSTANCE_NAME);
                 return false;
@@ -545,7 +545,7 @@ public abstract class BaseSchemaInstaller
             // The same filegroup name, possibly null, is applied to every filegroup category, both
             // in DdmlFilesReader and in the registry. A failure here is only logged and does not
             // stop the installation.
-            filegroupName = (String)parameters.get(FILEGROUP_NAME);
+            filegroupName = parameters.get(FILEGROUP_NAME);
             
             try {
                 QuickRegistry.createDir(FILE_GROUP_NAME_REGISTRY_PATH);
@@ -585,7 +585,7 @@ public abstract class BaseSchemaInstaller
         }
         else 
         {
-	        if ((m_port = (String)parameters.get(PORT))==null)
+	        if ((m_port = parameters.get(PORT))==null)
 	        {
 	            reportMissingParameter(PORT);
 	            return false;
@@ -593,7 +593,7 @@ public abstract class BaseSchemaInstaller
 	        m_logger.fine("PORT: " + m_port);
         }
         
-        if (((m_userid = (String)parameters.get(USERID))) == null)
+        if (((m_userid = parameters.get(USERID))) == null)
         {
             reportMissingParameter(USERID);
             return false;
@@ -603,7 +603,7 @@ public abstract class BaseSchemaInstaller
         boolean isManualPassword = false;
         // A missing password is an error only without a product; with a product the user is
         // prompted interactively, and that typed password is never decrypted.
-        if (((m_password = (String)parameters.get(PASSWORD))) == null)
+        if (((m_password = parameters.get(PASSWORD))) == null)
         {
             if (product.equals(NO_PRODUCT))
             {
@@ -634,7 +634,7 @@ public abstract class BaseSchemaInstaller
         {
             // Any value other than exactly "false", including a missing one, selects BIGFILE. The
             // opt-out value is a single space, so the DDML text still has a token to substitute.
-            String useBigFile = (String) parameters.get(USEBIGFILE);
+            String useBigFile = parameters.get(USEBIGFILE);
             
             if (useBigFile!=null && useBigFile.equals("false"))
             {
@@ -647,21 +647,21 @@ public abstract class BaseSchemaInstaller
             // is relocate/rename - skip installation
             if (shortDdmlName.equals("ORTUN")) 
             {
-                if ((serverOperation = (String)parameters.get(SERVER_OPERATION))==null)
+                if ((serverOperation = parameters.get(SERVER_OPERATION))==null)
                 {
                     reportMissingParameter(SERVER_OPERATION);
                     return false;
                 }
                 m_logger.fine("SERVER OPERATION: " + serverOperation);
                 
-                if ((instanceAdminMode = (String)parameters.get(INSTANCE_ADMIN_MODE))==null)
+                if ((instanceAdminMode = parameters.get(INSTANCE_ADMIN_MODE))==null)
                 {
                     reportMissingParameter(INSTANCE_ADMIN_MODE);
                     return false;
                 }
                 m_logger.fine("INSTANCE ADMIN MODE: " + instanceAdminMode);
                 
-                if ((logical_host = (String)parameters.get(LOGICAL_HOST))==null)
+                if ((logical_host = parameters.get(LOGICAL_HOST))==null)
                 {
                     reportMissingParameter(LOGICAL_HOST);
                     return false;
@@ -695,7 +695,7 @@ public abstract class BaseSchemaInstaller
 			// the "in" product; other products continue with null values.
 			if (!isUpgrade)
             {
-                if ((dbaUserid = (String)parameters.get(DBA_USERID))==null)
+                if ((dbaUserid = parameters.get(DBA_USERID))==null)
                 {
                     // the dba user is mandatory only for the "in" product
                     if (shortDdmlName.equalsIgnoreCase("in")) {
@@ -708,7 +708,7 @@ public abstract class BaseSchemaInstaller
 
             if (!isUpgrade)
             {
-                if ((dbaPassword = (String)parameters.get(DBA_PASSWORD))==null)
+                if ((dbaPassword = parameters.get(DBA_PASSWORD))==null)
                 {
                     if (shortDdmlName.equalsIgnoreCase("in")) {
                         reportMissingParameter(DBA_PASSWORD);
@@ -881,7 +881,7 @@ public abstract class BaseSchemaInstaller
         	dbaPassword = m_password;
         }
         
-        if ((osFlavor = (String)parameters.get(OS_FLAVOR))==null)
+        if ((osFlavor = parameters.get(OS_FLAVOR))==null)
         {
             reportMissingParameter(OS_FLAVOR);
             return false;
@@ -892,7 +892,7 @@ public abstract class BaseSchemaInstaller
         if ((osFlavor.equalsIgnoreCase("Windows")) && (dbmsType.equalsIgnoreCase("mssql")))
 	    {
 	   	   	String useWinAuthenticationStr = null;
-	   	   	if ((useWinAuthenticationStr = (String)parameters.get(WIN_AUTH))==null)
+	   	   	if ((useWinAuthenticationStr = parameters.get(WIN_AUTH))==null)
 	   	   	{
 	   	   		reportMissingParameter(WIN_AUTH);
 	   	   		return false;
@@ -921,14 +921,14 @@ public abstract class BaseSchemaInstaller
 	    m_logger.fine("WIN_AUTH: " + useWinAuthentication);
 		
 		// The old and new DDML folders are mandatory only on upgrade; on install they may be null.
-		if ((upgradeOldDDMLPath = (String)parameters.get(OLD_DDML_PATH))==null && isUpgrade)
+		if ((upgradeOldDDMLPath = parameters.get(OLD_DDML_PATH))==null && isUpgrade)
 		{
 			reportMissingParameter(OLD_DDML_PATH);
 			return false;
 		}
 		m_logger.fine("OLD_DDML_PATH: " + upgradeOldDDMLPath);
 		
-		if ((upgradeNewDDMLPath = (String)parameters.get(NEW_DDML_PATH))==null && isUpgrade)
+		if ((upgradeNewDDMLPath = parameters.get(NEW_DDML_PATH))==null && isUpgrade)
 		{
 			reportMissingParameter(NEW_DDML_PATH);
 			return false;
@@ -1168,7 +1168,7 @@ public abstract class BaseSchemaInstaller
 
         for (int counter=0; counter < elementsList.size(); counter++)
         {
-            Element elem = (Element)(elementsList.get(counter));
+            Element elem = (elementsList.get(counter));
             // Only pw and ps DDML file entries are read for table definitions; install classes,
             // services and scripts are collected separately after all files parse.
             if (elem.getName().equals(PS_DDML_FILE_TAG) || 
@@ -1194,7 +1194,7 @@ public abstract class BaseSchemaInstaller
     {
         for (Iterator<Element> i = filesList.iterator(); i.hasNext(); )
         {
-            Element element = (Element)i.next();
+            Element element = i.next();
             boolean skip = false;
             //limit installation only to installation command if 
             //no such attribute exists we do all commands
@@ -1333,7 +1333,7 @@ public abstract class BaseSchemaInstaller
                 // take the port from registry
                 try
                 {
-                    String sqlPort = (String)QuickRegistry.getValue("registry/connection-pools/jdbc/pools/pw/port");
+                    String sqlPort = QuickRegistry.getValue("registry/connection-pools/jdbc/pools/pw/port");
                     if (sqlPort!=null) 
                     {
                         try

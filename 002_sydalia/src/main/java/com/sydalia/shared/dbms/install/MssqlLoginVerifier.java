@@ -253,7 +253,7 @@ public class MssqlLoginVerifier extends LoginVerifier {
 		}
 		
 		// check useWinAuthentication
-		String isWinAuth = (String) parameters.get("use_win_authentication");
+		String isWinAuth = parameters.get("use_win_authentication");
 		// Only the exact lowercase string "true" turns Windows authentication on; any other value
 		// leaves it off.
 		if ( (isWinAuth != null) &&
@@ -261,7 +261,7 @@ public class MssqlLoginVerifier extends LoginVerifier {
 			useWinAuthentication = true;
 		
 		// check dbms
-		dbmsType = (String) parameters.get("dbms");
+		dbmsType = parameters.get("dbms");
 		if (dbmsType == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -271,7 +271,7 @@ public class MssqlLoginVerifier extends LoginVerifier {
 		}
 		
 		// check host
-		host = (String) parameters.get("host");
+		host = parameters.get("host");
 		if (host == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -281,7 +281,7 @@ public class MssqlLoginVerifier extends LoginVerifier {
 		}
 
 		// check instance name
-		instanceName = (String) parameters.get("instanceName");
+		instanceName = parameters.get("instanceName");
 		if (instanceName == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -291,7 +291,7 @@ public class MssqlLoginVerifier extends LoginVerifier {
 		}
 		
 		// check user id
-		userid = (String) parameters.get("userid");
+		userid = parameters.get("userid");
 		if (userid == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -301,7 +301,7 @@ public class MssqlLoginVerifier extends LoginVerifier {
 		}
 
 		// check password
-		password = (String) parameters.get("password");
+		password = parameters.get("password");
 		if (password == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -311,7 +311,7 @@ public class MssqlLoginVerifier extends LoginVerifier {
 		}
 
 		// check database
-		dbName = (String) parameters.get("sid");
+		dbName = parameters.get("sid");
 		if (dbName == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -321,7 +321,7 @@ public class MssqlLoginVerifier extends LoginVerifier {
 		}
 
 		// collation is optional
-		collation = (String) parameters.get("collation");
+		collation = parameters.get("collation");
 		
 		return true;
 	}

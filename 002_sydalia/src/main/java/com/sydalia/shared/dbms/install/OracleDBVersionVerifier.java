@@ -88,7 +88,7 @@ public class OracleDBVersionVerifier extends LoginVerifier {
 		}
 
 		// check dbms
-		dbmsType = (String) parameters.get("dbms");
+		dbmsType = parameters.get("dbms");
 		if (dbmsType == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -98,7 +98,7 @@ public class OracleDBVersionVerifier extends LoginVerifier {
 		}
 		
 		// check host
-		host = (String) parameters.get("host");
+		host = parameters.get("host");
 		if (host == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -108,7 +108,7 @@ public class OracleDBVersionVerifier extends LoginVerifier {
 		}
 
 		// check port
-		port = (String) parameters.get("port");
+		port = parameters.get("port");
 		if (port == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -118,7 +118,7 @@ public class OracleDBVersionVerifier extends LoginVerifier {
 		}
 		
 		// check user id
-		userid = (String) parameters.get("userid");
+		userid = parameters.get("userid");
 		if (userid == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -128,7 +128,7 @@ public class OracleDBVersionVerifier extends LoginVerifier {
 		}
 
 		// check password
-		password = (String) parameters.get("password");
+		password = parameters.get("password");
 		if (password == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -138,7 +138,7 @@ public class OracleDBVersionVerifier extends LoginVerifier {
 		}
 
 		// check sid
-		dbName = (String) parameters.get("sid");
+		dbName = parameters.get("sid");
 		if (dbName == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -148,7 +148,7 @@ public class OracleDBVersionVerifier extends LoginVerifier {
 		}
 		
 		// The service name is optional and may be null; it is passed to the URL builder as is.
-		srvName = (String) parameters.get("service_name");	
+		srvName = parameters.get("service_name");	
 		return true;
   }
 

@@ -99,7 +99,7 @@ public class OracleDatabasesDetector {
 		}
 
 		// check dbms
-		dbmsType = (String) parameters.get("dbms");
+		dbmsType = parameters.get("dbms");
 		if (dbmsType == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -109,7 +109,7 @@ public class OracleDatabasesDetector {
 		}
 		
 		// check host
-		host = (String) parameters.get("host");
+		host = parameters.get("host");
 		if (host == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -119,7 +119,7 @@ public class OracleDatabasesDetector {
 		}
 
 		// check port
-		port = (String) parameters.get("port");
+		port = parameters.get("port");
 		if (port == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -129,7 +129,7 @@ public class OracleDatabasesDetector {
 		}
 		
 		// check user id
-		userid = (String) parameters.get("userid");
+		userid = parameters.get("userid");
 		if (userid == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -139,7 +139,7 @@ public class OracleDatabasesDetector {
 		}
 
 		// check password
-		password = (String) parameters.get("password");
+		password = parameters.get("password");
 		if (password == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -149,7 +149,7 @@ public class OracleDatabasesDetector {
 		}
 
 		// check sid
-		dbname = (String) parameters.get("sid");
+		dbname = parameters.get("sid");
 		if (dbname == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -159,7 +159,7 @@ public class OracleDatabasesDetector {
 		}
 
 		// check path
-		path = (String) parameters.get(PATH);
+		path = parameters.get(PATH);
 		if (path == null) {
 			out.println("+FAIL");
 			out.println("+17301:Error getting %parameter% for %module%");
@@ -167,7 +167,7 @@ public class OracleDatabasesDetector {
 			out.println("+PARAM module=detecting databases");
 			return false;
 		}
-		srvName = (String) parameters.get("service_name");
+		srvName = parameters.get("service_name");
 		return true;
 	}
 }

@@ -264,7 +264,7 @@ public class OracleLoginVerifier extends LoginVerifier
 	    {
 	        for(int counter = 0; counter < verList.size(); counter++)
 	        {
-	            versionElm = (Element)verList.get(counter);
+	            versionElm = verList.get(counter);
 	            String versionS = versionElm.getText();
 	            String versionAlias;
 	            
@@ -320,7 +320,7 @@ public class OracleLoginVerifier extends LoginVerifier
 	    
 	    for(int i=0; i< verList.size(); i++)
 	    {
-	        versionElm = (Element)verList.get(i);
+	        versionElm = verList.get(i);
 	        String versionS = versionElm.getText().trim();
 	        String versionAlias;
 	        

@@ -167,7 +167,7 @@ public class SchemaUnInstaller {
 		m_parameters.put("pwd",System.getProperty("user.dir"));
 		m_parameters.put("file_separator",System.getProperty("file.separator"));
 		
-		if ((m_dbmsType = (String)m_parameters.get("dbms")) == null)
+		if ((m_dbmsType = m_parameters.get("dbms")) == null)
 		{
 			String prompt = getPrompt("Dbms Type(MSSQL\\ORALCE): ");
 			m_dbmsType = EnhancedString.upper(prompt);
@@ -179,13 +179,13 @@ public class SchemaUnInstaller {
 		
 		m_logger.fine("setManualInputParameters - dbmsType: " + m_dbmsType);
 		
-		if ((m_installationType = (String)m_parameters.get("installation_type")) != null)
+		if ((m_installationType = m_parameters.get("installation_type")) != null)
 		{
 			System.out.println("Installation Type: " + m_installationType);
 		}
 		m_logger.fine("setManualInputParameters - installationType: " + m_installationType);
 		
-		if ((m_host = (String)m_parameters.get("db_server")) == null)
+		if ((m_host = m_parameters.get("db_server")) == null)
 		{
 			m_host = getPrompt("Host: ");
 		}
@@ -195,7 +195,7 @@ public class SchemaUnInstaller {
 		}
 		m_logger.fine("setManualInputParameters - host: " +m_host);
 		
-		if ((m_sid = (String)m_parameters.get("sid")) == null)
+		if ((m_sid = m_parameters.get("sid")) == null)
 		{
 			m_sid = getPrompt("Database Name: ");
 		}
@@ -204,12 +204,12 @@ public class SchemaUnInstaller {
 			System.out.println("Database Name: " + m_sid);
 		}
 
-		m_srvName = (String)m_parameters.get("service_name");
+		m_srvName = m_parameters.get("service_name");
 
 		// For SQLServer we need the instance name instead of the port number
 		if (m_dbmsType.equalsIgnoreCase("MSSQL"))
 		{
-			if ((m_instanceName = (String)m_parameters.get("instanceName")) == null)
+			if ((m_instanceName = m_parameters.get("instanceName")) == null)
 			{
 				m_instanceName = getPrompt("Instance Name: ");
 			}
@@ -220,7 +220,7 @@ public class SchemaUnInstaller {
 		}
 		else
 		{
-			if ((m_port = (String)m_parameters.get("port")) == null)
+			if ((m_port = m_parameters.get("port")) == null)
 			{
 				m_port = getPrompt("Port: ");
 			}
@@ -230,7 +230,7 @@ public class SchemaUnInstaller {
 			}
 		}
 
-		if ((m_userid = (String)m_parameters.get("userid")) == null)
+		if ((m_userid = m_parameters.get("userid")) == null)
 		{
 			m_userid = getPrompt("User: ");
 		}
@@ -239,7 +239,7 @@ public class SchemaUnInstaller {
 			System.out.println("User: " + m_userid);
 		}
 
-		if ((m_password = (String)m_parameters.get("password")) == null)
+		if ((m_password = m_parameters.get("password")) == null)
 		{
 			m_password = PasswordReader.readAndVerifyPassword("Please enter password: ", "Please retype Password: ", "Passwords do not match!");
 		}
@@ -260,7 +260,7 @@ public class SchemaUnInstaller {
 		m_dbaUserid = m_userid;
 		m_dbaPassword = m_password;
 
-		if ((m_osFlavor = (String)m_parameters.get("os_flavor")) == null)
+		if ((m_osFlavor = m_parameters.get("os_flavor")) == null)
 		{
 			m_osFlavor = getPrompt("Operating System (W-Windows/O-Other): ");
 
@@ -374,7 +374,7 @@ public class SchemaUnInstaller {
 		m_parameters.put("file_separator",System.getProperty("file.separator"));
 		m_parameters.put("pwVersion","PW-I3V80-20070101");
 		
-		if ((m_dbmsType = (String)m_parameters.get("dbms")) == null)
+		if ((m_dbmsType = m_parameters.get("dbms")) == null)
 		{
 			UiMessage message = new UiMessage(11100);
 			message.setParameterSafe("details", "Error getting dbms for installing schema");
@@ -387,7 +387,7 @@ public class SchemaUnInstaller {
         
 		// Unattended mode reads the server from the host key, while manual mode reads it from
 		// db_server.
-		if ((m_host = (String)m_parameters.get("host")) == null)
+		if ((m_host = m_parameters.get("host")) == null)
 		{
 			UiMessage message = new UiMessage(11100);
 			message.setParameterSafe("details", "Error getting host for installing schema");
@@ -398,7 +398,7 @@ public class SchemaUnInstaller {
         
 		m_logger.fine("HOST: "+m_host);
 
-		if ((m_sid = (String)m_parameters.get("sid")) == null)
+		if ((m_sid = m_parameters.get("sid")) == null)
 		{
 			UiMessage message = new UiMessage(11100);
 			message.setParameterSafe("details", "Error getting sid for installing schema");
@@ -409,12 +409,12 @@ public class SchemaUnInstaller {
         
 		m_logger.fine("SID: "+m_sid);
         
-		m_srvName = (String)m_parameters.get("service_name");
+		m_srvName = m_parameters.get("service_name");
 		
 		//For DB2 we need the instance name as well
 		if (m_dbmsType.equalsIgnoreCase("udb"))
 		{
-			if ((m_instanceName = (String)m_parameters.get("instanceName")) == null)
+			if ((m_instanceName = m_parameters.get("instanceName")) == null)
 	        {
 				UiMessage message = new UiMessage(11100);
 				message.setParameterSafe("details", "Error getting instanceName for uninstalling schema");
@@ -427,7 +427,7 @@ public class SchemaUnInstaller {
 		// For SQLServer we need the instance name instead of the port number
 		if (m_dbmsType.equalsIgnoreCase("MSSQL"))
 		{
-			if ((m_instanceName = (String)m_parameters.get("instanceName")) == null)
+			if ((m_instanceName = m_parameters.get("instanceName")) == null)
 	        {
 				UiMessage message = new UiMessage(11100);
 				message.setParameterSafe("details", "Error getting instanceName for installing schema");
@@ -439,7 +439,7 @@ public class SchemaUnInstaller {
 		}
 		else
 		{
-			if ((m_port = (String)m_parameters.get("port")) == null)
+			if ((m_port = m_parameters.get("port")) == null)
 			{
 				UiMessage message = new UiMessage(11100);
 				message.setParameterSafe("details", "Error getting port for installing schema");
@@ -451,7 +451,7 @@ public class SchemaUnInstaller {
 			m_logger.fine("PORT: "+m_port);
 		}
 
-		if ((m_userid = (String)m_parameters.get("userid")) == null)
+		if ((m_userid = m_parameters.get("userid")) == null)
 		{
 			UiMessage message = new UiMessage(11100);
 			message.setParameterSafe("details", "Error getting userid for installing schema");
@@ -462,7 +462,7 @@ public class SchemaUnInstaller {
         
 		m_logger.fine("USERID: "+m_userid);
 
-		if ((m_password = (String)m_parameters.get("password")) == null)
+		if ((m_password = m_parameters.get("password")) == null)
 		{
 			UiMessage message = new UiMessage(11100);
 			message.setParameterSafe("details", "Error getting password for installing schema");
@@ -474,7 +474,7 @@ public class SchemaUnInstaller {
 		m_dbaUserid = m_userid;
 		m_dbaPassword = m_password;
 
-		if ((m_osFlavor = (String)m_parameters.get("os_flavor")) == null)
+		if ((m_osFlavor = m_parameters.get("os_flavor")) == null)
 		{
 			UiMessage message = new UiMessage(11100);
 			message.setParameterSafe("details", "Error getting os_flavor for installing schema");
@@ -802,7 +802,7 @@ public class SchemaUnInstaller {
 		if( (this.m_tables.size() + this.m_uninstallClasses.size() + this.m_serviceClasses.size()) == 0)
 			weightIncrement=0;
 		else
-			weightIncrement=(int)Math.round((98 - currentWeight) / (this.m_tables.size() + this.m_uninstallClasses.size() + this.m_serviceClasses.size()));
+			weightIncrement=Math.round((98 - currentWeight) / (this.m_tables.size() + this.m_uninstallClasses.size() + this.m_serviceClasses.size()));
 
 		try
 		{
@@ -852,7 +852,7 @@ public class SchemaUnInstaller {
 				//Nothing
 			}
 
-			m_logger.info("2050037", "%s", new Object[] {(String)m_uninstall_descriptions.get(i)});
+			m_logger.info("2050037", "%s", new Object[] {m_uninstall_descriptions.get(i)});
 
 			//Lets see if we need to create (or reset) our new connection based on the user
 			String currentUser = m_users.get(i);

@@ -137,16 +137,16 @@ public class InMemoryJobHistory extends JobHistory {
       java.util.HashSet<String> resultSet=null;
       resultSet = tables.getValuesByProperty("INSTANCE_ID", String.valueOf(m_instance), "INSTANCE_NAME");
       if (resultSet.size()==1){
-        instanceName = (String)resultSet.iterator().next();
+        instanceName = resultSet.iterator().next();
         resultSet = tables.getValuesByProperty("INSTANCE_ID", String.valueOf(m_instance), "SERVER_NAME");
         // Reads the first value without a size check; it relies on the server lookup returning a
         // value once the instance name matched.
-        serverName = (String)resultSet.iterator().next();
+        serverName = resultSet.iterator().next();
       }
       else{
         resultSet = tables.getValuesByProperty("ENVIRONMENT_ID", String.valueOf(m_instance), "ENVIRONMENT_NAME");
         if (resultSet.size()==1)
-          instanceName = (String)resultSet.iterator().next();
+          instanceName = resultSet.iterator().next();
       }
     }
     rowElement.addContent(new Element("INSTANCE_NAME").setText(instanceName));

@@ -185,7 +185,7 @@ public class NormalizedCache
         Statement   stmt      = null;
 
         // The initial capacity is a quarter of the configured initial size; e.g. 2000 gives 500.
-        m_seqTable = new HashMap <Long,NormalizedCacheEntry>((int) (m_initializeSize/4), (float) 0.75);
+        m_seqTable = new HashMap <Long,NormalizedCacheEntry>((m_initializeSize/4), (float) 0.75);
 
         // The dbms_specific markers limit the preload to INITIAL_TABLE_SIZE rows (TOP on mssql,
         // rownum on oracle), taking the highest ids because of the descending order.

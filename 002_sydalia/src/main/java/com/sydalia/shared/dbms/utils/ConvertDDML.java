@@ -326,7 +326,7 @@ public static ArrayList<String> convert(String inputFileNames, String delimiter,
 		
 		try 
 		{
-			fileName = (String) st.nextToken();
+			fileName = st.nextToken();
 			Tables tabs = null;
 			Tables oldDDMLTab = null;
 			String fn = EnhancedString.lower(fileName);

@@ -290,7 +290,7 @@ public abstract class LoadClassesGenerator
 			    while (pwIterator.hasNext())
 			    {
 			    	Element element = (Element) pwIterator.next();
-			    	String pwFileName = containingFolder + ((Element)element).getAttributeValue("name");	
+			    	String pwFileName = containingFolder + element.getAttributeValue("name");	
                     Document doc = new XmlBuilder(pwFileName).getDocument();
 			    	// The first DDML file creates the Tables object and later files are appended
 			    	// to it, so pw files come before ps files. If no file matches, null is
@@ -307,7 +307,7 @@ public abstract class LoadClassesGenerator
 			    while (psIterator.hasNext())
 			    {
 			    	Element element = (Element) psIterator.next();	    	
-		    	    String psFileName = containingFolder + ((Element)element).getAttributeValue("name");
+		    	    String psFileName = containingFolder + element.getAttributeValue("name");
 	                Document doc = new XmlBuilder(psFileName).getDocument();
 			    	if (tabs == null)
 			    		tabs = new Tables(doc, System.out, dbmsType, version);

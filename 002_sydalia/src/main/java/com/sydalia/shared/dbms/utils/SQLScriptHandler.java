@@ -745,13 +745,13 @@ public class SQLScriptHandler {
 		Iterator<String> keys = replaceStrings.keySet().iterator();
 		while (keys.hasNext())
 		{
-			String key = (String) keys.next();
+			String key = keys.next();
 			index = newcommand.indexOf(key);
 			while (index > -1)
 			{
 				// Every occurrence of each key is replaced; the search resumes after the
 				// inserted value.
-				newcommand = newcommand.substring(0,index) + (String) replaceStrings.get(key) + newcommand.substring(index + key.length());
+				newcommand = newcommand.substring(0,index) + replaceStrings.get(key) + newcommand.substring(index + key.length());
 				index = newcommand.indexOf(key, index + String.valueOf(replaceStrings.get(key)).length());
 			}
 		}

@@ -709,7 +709,7 @@ public class BaselineTable extends Table {
                     if (dupIndexNames.containsKey(indName))
                     {
                         // index name is already used, change to "IS_"+shortened column name+column number+hex counter (0-F)
-                        if ((int)(dupIndexNames.get(indName)).intValue() > 15 )
+                        if ((dupIndexNames.get(indName)).intValue() > 15 )
                         {
                             // Once the counter passes 15 no hex suffix is left, and break ends the
                             // whole loop, so no identifier index is built for this or any later
@@ -720,7 +720,7 @@ public class BaselineTable extends Table {
                         // The retry name drops one more character of the column name and appends
                         // the first hex digit of the stored counter, e.g. counter 10 gives "a", so
                         // at most 16 variants per base name exist.
-                        indName = "IS_" + name.substring(0, Math.min(24, name.length())) + num + Integer.toHexString((int)(dupIndexNames.get(_index)).intValue()).substring(0, 1);
+                        indName = "IS_" + name.substring(0, Math.min(24, name.length())) + num + Integer.toHexString((dupIndexNames.get(_index)).intValue()).substring(0, 1);
                         
                         if (dupIndexNames.containsKey(indName))
                         {
@@ -734,12 +734,12 @@ public class BaselineTable extends Table {
                         {
                             // The counter is only advanced when the suffixed name was free, so the
                             // next clash on the same base name tries the next hex digit.
-                            dupIndexNames.put(_index, (int)(dupIndexNames.get(_index)).intValue() + 1);
+                            dupIndexNames.put(_index, (dupIndexNames.get(_index)).intValue() + 1);
                         }
                     }
                     else
                     {
-                        dupIndexNames.put(indName, (int)(0));
+                        dupIndexNames.put(indName, (0));
                     }
                     
     
@@ -891,7 +891,7 @@ public class BaselineTable extends Table {
         for (int i = 0; i < views.size(); i++) {
             if (views.get(i) != null) {
                 createTablesStrBuf.append(delimiter); // separate query
-                createTablesStrBuf.append(((View) views.get(i)).getDBMSSpecificDDL(dbms, version, usePartition,
+                createTablesStrBuf.append(views.get(i).getDBMSSpecificDDL(dbms, version, usePartition,
                         delimiter, indentation, inScript, installationType));
             }
         }
@@ -916,7 +916,7 @@ public class BaselineTable extends Table {
         for (int i = 0; i < views.size(); i++) {
             if (views.get(i) != null) {
                 sqlText.append(delimiter); // separate query
-                sqlText.append(((View) views.get(i)).getDBMSSpecificDropDDL(dbms, version, delimiter, indentation,
+                sqlText.append(views.get(i).getDBMSSpecificDropDDL(dbms, version, delimiter, indentation,
                         inScript, installationType));
             }
         }

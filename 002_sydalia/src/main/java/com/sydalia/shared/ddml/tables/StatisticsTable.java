@@ -239,7 +239,7 @@ public class StatisticsTable extends Table {
 			boolean isEnvColumnExists = false;
 			boolean isInstanceColumnExists = false;
 			for (int i = 0; i < m_columns.size(); i++) {
-				Column c = (Column) m_columns.get(i);
+				Column c = m_columns.get(i);
 				if (c.getName().equals(getInstanceColumnName())) {
 					isInstanceColumnExists = true;
 				}
@@ -1503,7 +1503,7 @@ public class StatisticsTable extends Table {
 		} else {
 			// Environment tables are indexed by the environment column when it exists
 			for (int i = 0; i < m_columns.size(); i++) {
-				Column c = (Column) m_columns.get(i);
+				Column c = m_columns.get(i);
 				if (c.getName().equals(this.getEnvColumnName())) {
 					isEnvColumnExists = true;
 				}

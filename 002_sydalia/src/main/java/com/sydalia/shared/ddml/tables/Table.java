@@ -1163,7 +1163,7 @@ public abstract class Table extends DatabaseEntity
 
    public Column getColumn(int index)
    {
-      return (Column)m_columns.get(index);
+      return m_columns.get(index);
    } // end getColumn
 
 
@@ -1460,7 +1460,7 @@ public abstract class Table extends DatabaseEntity
       {
          for (int currentDBMSStatement = 0; currentDBMSStatement < dbmsStatements.size(); currentDBMSStatement++)
          {
-            DDLStatement statement = (DDLStatement)dbmsStatements.get(currentDBMSStatement);
+            DDLStatement statement = dbmsStatements.get(currentDBMSStatement);
             if (dbms.equals(statement.getDBMS()))
             {
                // A null installation type accepts statements of every type.

@@ -784,7 +784,7 @@ public class Tables {
 				.getNormalizedValue();
 				if (normTableName != null) { // the column has a normalized entry
 					// attribute
-					ArrayList<Object[]> columnsVec = (ArrayList<Object[]>) normalizedTablesHash
+					ArrayList<Object[]> columnsVec = normalizedTablesHash
 					.get(normTableName);
 					Object[] tableColumn = new Object[] { table,
 							table.getColumn(currColumn) };
@@ -814,16 +814,16 @@ public class Tables {
 				// the
 				// normalized
 				// table
-				ArrayList<Object[]> columnsVec = (ArrayList<Object[]>) normalizedTablesHash
+				ArrayList<Object[]> columnsVec = normalizedTablesHash
 				.get(normTableName);
-				String tabName = (String) syncColumns.get(syncColumnIndex)[0];
+				String tabName = syncColumns.get(syncColumnIndex)[0];
 
 				Table table = null;
 				// searching for the first table that have this name
 				for (int tabIndex = 0; tabIndex < tabs.size(); tabIndex++) {
-					if (((Table) tabs.get(tabIndex)).getName().equals(
+					if (tabs.get(tabIndex).getName().equals(
 							tabName)) {
-						table = (Table) tabs.get(tabIndex);
+						table = tabs.get(tabIndex);
 						break;
 					}
 				}
@@ -833,7 +833,7 @@ public class Tables {
 				if (table != null && columnsVec != null) {
 					tableColumn = new Object[] {
 							table,
-							table.getColumn((String) syncColumns
+							table.getColumn(syncColumns
 									.get(syncColumnIndex)[1]) };
 					columnsVec.add(tableColumn);
 				}
@@ -1051,19 +1051,19 @@ public class Tables {
     	sqlText.append(getDBMSSpecificDDLStatements(dbms, version, "PREINSTALL", delimiter, indentation, inScript, false, installationType));
 		
 		for (int currentTable = 0; currentTable < m_tables.size(); currentTable++) {
-		    Table currentTableObject = (Table)m_tables.get(currentTable);
+		    Table currentTableObject = m_tables.get(currentTable);
 		    
 		    sqlText.append(currentTableObject.getDDL(dbms, version, usePartition, delimiter, indentation, inScript, null, false, installationType));
 		}		    
 		
 		for (int currentView = 0; currentView < views.size(); currentView++) {
-		    View currentViewObject = (View)views.get(currentView);
+		    View currentViewObject = views.get(currentView);
 		    
 		    sqlText.append(currentViewObject.getDBMSSpecificDDL(dbms, version, usePartition, delimiter, indentation, inScript, installationType));		    
 		}	
 		
 		for (int currentIndex = 0; currentIndex < indices.size(); currentIndex++) {
-		    Index currentIndexObject = (Index)indices.get(currentIndex);		    		    
+		    Index currentIndexObject = indices.get(currentIndex);		    		    
 		    
 		    sqlText.append(currentIndexObject.getDBMSSpecificDDL (dbms, version, delimiter, indentation, inScript, null, false, installationType, null, false));
 	 	}	
@@ -1114,7 +1114,7 @@ public class Tables {
 		
 			//drop the tables in reverse order
 		for (int currentTable = m_tables.size() - 1; currentTable >= 0; currentTable--) {
-		    Table tab = (Table)m_tables.get(currentTable);
+		    Table tab = m_tables.get(currentTable);
 		    
 		    dropTablesStrBuf.append(tab.getDropDDL(dbms, version, delimiter, indentation, inScript, installationType));
 		}
@@ -1203,12 +1203,12 @@ public class Tables {
 	    while (finishedSubst == false) {
 		finishedSubst = true;
 		for (Iterator<String> keyIter=keySet.iterator(); keyIter.hasNext(); ) {
-		    String lookFor = (String) keyIter.next();
+		    String lookFor = keyIter.next();
 		    String lookForStr = "%%"+lookFor+"%%";
 		    if ((index = inputString.indexOf(lookForStr))!=-1) {
 			//found a substituion to replace
 			finishedSubst = false;
-			replaceWith = (String) substitutions.get(lookFor);
+			replaceWith = substitutions.get(lookFor);
 			// Replaces only the first occurrence of this key, then restarts the key scan from
 			// scratch; the loop ends only after a full pass finds no %%key%% left. Example: with
 			// {a→"x"}, "%%a%% and %%a%%" takes two passes to become "x and x". If a value itself
@@ -1638,7 +1638,7 @@ public class Tables {
 		
 	    //adjust the table to the new definition	
 	    StatisticsTable oldTableStatistics = (StatisticsTable)oldTable;
-	    oldTableStatistics.updateForAddSts((StsTable)newTableSts);
+	    oldTableStatistics.updateForAddSts(newTableSts);
 	    
 	    return oldTable;
 	}
@@ -1689,7 +1689,7 @@ public class Tables {
 		StringBuffer upgraViewsStrBuf = new StringBuffer();
 		
 		for (int currentView = 0; currentView < views.size(); currentView++) {
-			View newView = (View)views.get(currentView);
+			View newView = views.get(currentView);
 			// Views are matched by name plus DBMS and version, not renamed. Unmatched old views
 			// stay flagged and are dropped below.
 			View oldView = oldDDMLTab.getSameView(newView);		
@@ -1700,7 +1700,7 @@ public class Tables {
 		}
 
 		for (int currentView = 0; currentView < oldDDMLTab.views.size(); currentView++) {
-			View oldView = (View)oldDDMLTab.views.get(currentView);
+			View oldView = oldDDMLTab.views.get(currentView);
 			if (oldView.getOldElementToBeDroppedInUpgrade())    
 				upgraViewsStrBuf.append(oldView.getDBMSSpecificDropDDL(dbms, version, delimiter, indentation, inScript, installationType));
 		}

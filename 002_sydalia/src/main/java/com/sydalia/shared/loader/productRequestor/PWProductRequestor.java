@@ -100,7 +100,7 @@ public class PWProductRequestor extends ProductRequestor {
 
             //get filter table of each statistics table
             for (int i = 0; i < tables.size(); i++) {
-                StatisticsTable ddmlTable = (StatisticsTable) tables.get(i);
+                StatisticsTable ddmlTable = tables.get(i);
                 String tableName = ddmlTable.getName();
 
                 TableFilterTable tft = tablesHolder.getFilterTableByName(tableName);

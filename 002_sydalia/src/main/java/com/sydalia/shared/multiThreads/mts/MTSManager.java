@@ -337,7 +337,7 @@ public class MTSManager implements MTSServices
 		Iterator<Command> commandsIter = terminateCommands.iterator();
 		while (commandsIter.hasNext())
 		{
-			Command oneCommand = (Command)commandsIter.next();
+			Command oneCommand = commandsIter.next();
 			schedulingManager.addCommand(oneCommand);
 		}
 		
@@ -499,7 +499,7 @@ public class MTSManager implements MTSServices
 		Iterator<Command> commandsIter = pauseCommands.iterator();
 		while (commandsIter.hasNext())
 		{
-			Command oneCommand = (Command)commandsIter.next();
+			Command oneCommand = commandsIter.next();
 			schedulingManager.addCommand(oneCommand);
 		}
 		
@@ -542,7 +542,7 @@ public class MTSManager implements MTSServices
 		Iterator<Command> commandsIter = resumeCommands.iterator();
 		while (commandsIter.hasNext())
 		{
-			Command oneCommand = (Command)commandsIter.next();
+			Command oneCommand = commandsIter.next();
 			schedulingManager.addCommand(oneCommand);
 		}
 		

@@ -243,7 +243,7 @@ public class SchedulingManager
        }
        
 	   // Get first in queue (by task time key)
-	   Task firstTask = (Task)sleepingQueue.get(firstKey);
+	   Task firstTask = sleepingQueue.get(firstKey);
 	   if (firstTask != null) {
 	      // A paused first entry reports Long.MAX_VALUE, and paused keys sort last, so a paused
 	      // head means every task in the queue is paused.

@@ -64,7 +64,7 @@ public class PortsData
 	public static int getConfiguredPort(String productCode) throws CommunicationException
 	{
 		//get the configured first port
-		return (Integer)getConfiguredPorts(productCode).getFirst();
+		return getConfiguredPorts(productCode).getFirst();
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class PortsData
 		LinkedList<Integer> ports = new LinkedList<Integer>();
 		// The list from the table is changed in place, so PortsData instances holding the same
 		// list see the new port.
-		ports = (LinkedList<Integer>)m_productsPorts.get(product);
+		ports = m_productsPorts.get(product);
 		if (ports == null)
 		{
 			ports = new LinkedList<Integer>();
@@ -287,7 +287,7 @@ public class PortsData
 		{
 			// The in-memory table is used first. The port file is read only when the product has
 			// no registered port.
-			return ((Integer)ports.getFirst()).intValue();
+			return (ports.getFirst()).intValue();
 		}
 		return loadProductPort(product);
 	}

@@ -147,7 +147,7 @@ public class PreciseServer
 		Iterator<Integer> portsIter = ports.iterator();
 		while (portsIter.hasNext())
 		{
-			Integer port = (Integer)portsIter.next();
+			Integer port = portsIter.next();
 			Listener listener = new Listener(m_productCode, port.intValue(), m_daemon, m_logger, queue);
 			m_listeners.add(listener);
 			listener.start();
@@ -180,7 +180,7 @@ public class PreciseServer
 		Iterator<Listener> listeners = m_listeners.iterator();
 		while (listeners.hasNext())
 		{
-			Listener listener = (Listener)listeners.next();
+			Listener listener = listeners.next();
 			listener.stopListen();
 		}
 		m_listeners = null;
@@ -201,7 +201,7 @@ public class PreciseServer
 		Iterator<String> servers = m_servers.keySet().iterator();
 		if (servers.hasNext())
 		{
-			String product = (String)servers.next();
+			String product = servers.next();
 			return product;
 		}
 		return null;

@@ -389,7 +389,7 @@ public class TargetRouter
 			return false;
 		}
 
-		TargetRouterData data = (TargetRouterData)m_cache.get(key);
+		TargetRouterData data = m_cache.get(key);
 		m_serverAlias = data.getServerAlias();
 		m_serverFullName = data.getAddress();
 		m_baPort = data.getMainPort();

@@ -121,7 +121,7 @@ public class Controller implements ServiceTask
      */
     public boolean canRun(String taskName, TaskParameters taskParameters) throws PssInternalException
     {
-        RuleSet ruleSet = (RuleSet)m_ruleSets.get(taskName);
+        RuleSet ruleSet = m_ruleSets.get(taskName);
         if (ruleSet != null) {
             // Passing false marks this as a normal check. reTest passes true instead.
             return ruleSet.doRules(false, taskParameters);
@@ -205,7 +205,7 @@ public class Controller implements ServiceTask
     {
         try
         {
-            RuleSet ruleSet = (RuleSet)m_ruleSets.get(taskName);
+            RuleSet ruleSet = m_ruleSets.get(taskName);
             if (ruleSet != null) {
                 // Passing true marks this as a re-test, as opposed to the normal check in canRun.
                 return ruleSet.doRules(true, taskParameters);
@@ -233,7 +233,7 @@ public class Controller implements ServiceTask
      */
     public Verifier getVerifier(String verifierName) throws PssInternalException
     {
-        Verifier verifier = (Verifier)m_verifiers.get(verifierName);
+        Verifier verifier = m_verifiers.get(verifierName);
         if (verifier == null)
         {
             // The message lists every configured verifier name to help spot a misspelled name.
@@ -313,7 +313,7 @@ public class Controller implements ServiceTask
 
                 for (Iterator<RuleSet> iter = m_ruleSets.values().iterator(); iter.hasNext();)
                 {
-                    RuleSet ruleSet = (RuleSet)iter.next();
+                    RuleSet ruleSet = iter.next();
                     try
                     {
                         // A failure in one rule set is logged and does not stop the others in the

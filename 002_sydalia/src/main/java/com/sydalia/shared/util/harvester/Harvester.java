@@ -198,9 +198,9 @@ public class Harvester extends Thread
             for ( int i = 0; i < srvMgr.getSrvForWorkList().size(); i++ )
             {
                 // start a new task on MTS
-                String srvName = ((ServerPropertiesHierarchic) srvMgr.getSrvForWorkList().get(i)).getServerName();
-                int retriesNum = ((ServerPropertiesHierarchic) srvMgr.getSrvForWorkList().get(i)).getRetriesNum();
-                List<HarvestProperties> propertiesList = ((ServerPropertiesHierarchic) srvMgr.getSrvForWorkList().get(i)).getPropertiesList();
+                String srvName = srvMgr.getSrvForWorkList().get(i).getServerName();
+                int retriesNum = srvMgr.getSrvForWorkList().get(i).getRetriesNum();
+                List<HarvestProperties> propertiesList = srvMgr.getSrvForWorkList().get(i).getPropertiesList();
 
                 mts.addTask( srvName,
                              new HarvesterTask( config, srvName, retriesNum, propertiesList ) );
@@ -225,9 +225,9 @@ public class Harvester extends Thread
                 // so two tasks for the same server will make inconsistence that what happened
                 // before the update
 
-                String srvName = ((ServerPropertiesHierarchic) srvMgr.getSrvForUpdateList().get(i)).getServerName();
-                int retriesNum = ((ServerPropertiesHierarchic) srvMgr.getSrvForUpdateList().get(i)).getRetriesNum();
-                List<HarvestProperties> propertiesList = ((ServerPropertiesHierarchic) srvMgr.getSrvForUpdateList().get(i)).getPropertiesList();
+                String srvName = srvMgr.getSrvForUpdateList().get(i).getServerName();
+                int retriesNum = srvMgr.getSrvForUpdateList().get(i).getRetriesNum();
+                List<HarvestProperties> propertiesList = srvMgr.getSrvForUpdateList().get(i).getPropertiesList();
                 // The old task is terminated first, and adding a task under the same name keeps
                 // failing until it has stopped.
                 mts.terminate( srvName );

@@ -125,7 +125,7 @@ public class JacksonUtil {
 
     try {
       ObjectMapper m_mapper = this.m_mapper;
-      ObjectNode node = (ObjectNode)m_mapper.readValue(noClose, ObjectNode.class);
+      ObjectNode node = m_mapper.readValue(noClose, ObjectNode.class);
       return node;
     } catch (Exception e) {
       String message = "error reading jackson";

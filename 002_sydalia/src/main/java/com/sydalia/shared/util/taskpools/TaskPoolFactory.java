@@ -96,7 +96,7 @@ public class TaskPoolFactory
         // get the settings in a hashtable.
         // it's a map of Elements, by product code (key)
 
-        Element registrySettings = (Element) m_productSettings
+        Element registrySettings = m_productSettings
                 .get(m_productCode);
         if (registrySettings != null)
         {

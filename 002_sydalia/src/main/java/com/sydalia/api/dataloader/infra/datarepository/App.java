@@ -81,7 +81,7 @@ public class App
     while (it.hasNext())
     {
       System.out.println("---------------------------------");
-      ReadOnlyRecord r = (ReadOnlyRecord)it.next();
+      ReadOnlyRecord r = it.next();
       Enumeration<String> en = r.getFieldsName();
       while (en.hasMoreElements())
       {

@@ -84,7 +84,7 @@ public class Catalog {
 		// layout with the same record type gets the same cached catalog.
 		Object key = Arrays.asList(generateKey(stringNames,longNames,doubleNames,objectNames,dateNames), recordType);
 		if (catalogs.containsKey(key)) {
-			return (Catalog)catalogs.get(key);
+			return catalogs.get(key);
 		}
 		Catalog catalog = new Catalog();	
 		catalog.recordType = recordType;
@@ -148,7 +148,7 @@ public class Catalog {
 		// Lookup relies on Conf equality and hashing; a catalog built for a conf is returned for
 		// every later equal conf.
 		if (catalogs.containsKey(conf)) {
-			return (Catalog)catalogs.get(conf);
+			return catalogs.get(conf);
 		}
 		Catalog catalog = new Catalog();	
 		try {
@@ -173,7 +173,7 @@ public class Catalog {
 		String sName = null;
 		
 		while (iterator.hasNext()) {
-			cField   = (Conf)iterator.next();
+			cField   = iterator.next();
 			sType	 = cField.getString(Catalog.TYPE);
 			sName	 = cField.getString("name");
 			// An unknown type string throws RecordRTException and stops reading, leaving the

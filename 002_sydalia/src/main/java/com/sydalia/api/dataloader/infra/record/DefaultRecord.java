@@ -110,7 +110,7 @@ public class DefaultRecord implements Record {
 		String sName = null;
 		Object objValue = null;
 		while (iterator.hasNext()) {
-			cField   = (Conf)iterator.next();
+			cField   = iterator.next();
 			
 			sName = cField.getString("name");
 			objValue = cField.getString(DEFAULT, null);	
@@ -551,7 +551,7 @@ public class DefaultRecord implements Record {
 		FieldInfo srcInfo = null;
 		
 		while (iterator.hasNext()) {
-			fieldName = (String)iterator.next();
+			fieldName = iterator.next();
 			
 		
 			info = catalog.getFieldInfo(fieldName);
@@ -605,7 +605,7 @@ public class DefaultRecord implements Record {
 		FieldInfo info 	 = null;
 		
 		while (iterator.hasNext()) {
-			fieldName = (String)iterator.next();
+			fieldName = iterator.next();
 			
 			info = catalog.getFieldInfo(fieldName);
 			int index = info.getIndex();

@@ -25,7 +25,7 @@ public class PeriodSumOutputParser implements OutputParserInterface{
 		long timePeriod = record.getLongValue(timePeriodFieldName);
 		// Zero or negative counter avoids dividing and returns the period unchanged.
 		if (counter>0){
-			result = String.valueOf((long)(((double)pageView) * (((double)timePeriod)/counter)));
+			result = String.valueOf((long)(pageView * (((double)timePeriod)/counter)));
 		}
 		else{
 			result = String.valueOf(timePeriod);

@@ -71,7 +71,7 @@ public class HoltWintersForecaster extends Forecaster {
        while (it.hasNext()) {
         
     	  String inst_name = (String)it.next();
-        DataSet learnset = prepareDataSet((ArrayList<Forecaster.DataEntry>) m_instances.get(inst_name));
+        DataSet learnset = prepareDataSet(m_instances.get(inst_name));
  
         DataSet test = prepareFutureDataSet(inst_name,0,m_end_date,m_lastDate);
         
@@ -124,7 +124,7 @@ public class HoltWintersForecaster extends Forecaster {
 		DataSet tempResult = new DataSet();
 		DataPoint dp =  null;
 		for (int i = 0; i < data.size();i++){
-			DataEntry de = (DataEntry) data.get(i);
+			DataEntry de = data.get(i);
 			// date.getTime() дает смещение по UNIX эпохе
 			// от 1970-01-01 00:00:00 UTC в милисекундах
 			// getTimezoneOffset - возвращает смещение относительно UTC
@@ -169,7 +169,7 @@ public class HoltWintersForecaster extends Forecaster {
 		// filled gaps.
 		double d = -1;
 		for (int i = 0; i < tempResult.size(); i++) {
-			dp = (DataPoint)tempResult.get(i);
+			dp = tempResult.get(i);
 			if (d != -1) {
 				d++;
 				while (d < dp.getIndependentValue()) {

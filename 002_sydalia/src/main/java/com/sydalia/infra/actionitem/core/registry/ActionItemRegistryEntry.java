@@ -251,7 +251,7 @@ public class ActionItemRegistryEntry {
 		Iterator it = m_requiredFieldsOrder.iterator();
 		while(it.hasNext()) {
 			String name = (String)it.next();
-			ActionItemRequiredField field = (ActionItemRequiredField)m_requiredFields.get(name);
+			ActionItemRequiredField field = m_requiredFields.get(name);
 			if(result.length() > 0)
 				result += ",";
 			result += field.getDisplay(language);
@@ -287,7 +287,7 @@ public class ActionItemRegistryEntry {
 		Iterator it = m_requiredFieldsOrder.iterator();
 		while(it.hasNext()) {
 			String name = (String)it.next();
-			ActionItemRequiredField field = (ActionItemRequiredField)m_requiredFields.get(name);
+			ActionItemRequiredField field = m_requiredFields.get(name);
 			String value = existingValues.getParameterValue(field.getName(), false);
 			if(value != null && value.length() != 0) {
 				parameters.setParameter(field.getName(), value);
@@ -318,7 +318,7 @@ public class ActionItemRegistryEntry {
 		Iterator it = m_requiredFieldsOrder.iterator();
 		while(it.hasNext()) {
 			String name = (String)it.next();
-			ActionItemRequiredField field = (ActionItemRequiredField)m_requiredFields.get(name);
+			ActionItemRequiredField field = m_requiredFields.get(name);
 			dialogData.addContent(field.getXmlDialog(userId, item, api, language, false, existingValues));
 		}
 		
@@ -427,7 +427,7 @@ public class ActionItemRegistryEntry {
 		Iterator it = m_requiredFieldsOrder.iterator();
 		while(it.hasNext()) {
 			String fieldName = (String)it.next();
-			ActionItemRequiredField field = (ActionItemRequiredField)m_requiredFields.get(fieldName);
+			ActionItemRequiredField field = m_requiredFields.get(fieldName);
 			connections.add(field, item);
 		}
 	}

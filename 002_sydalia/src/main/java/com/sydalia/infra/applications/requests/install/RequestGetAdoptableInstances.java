@@ -180,7 +180,7 @@ public class RequestGetAdoptableInstances implements InterfaceRequestStreaming {
             I3Instance adoptable = iterator.next();
             // Only the first environment link is checked; an instance with several links is judged
             // by that one alone.
-            int otherEnvironmentId = ((EnvironmentLink) adoptable.getEnvironmentLinks().getFirst()).getEnvironmentId();
+            int otherEnvironmentId = adoptable.getEnvironmentLinks().getFirst().getEnvironmentId();
             int otherSliceSize = applicationsSliceSizeCache.getEnvironmentSliceSize(proxyId, otherEnvironmentId);
             if (otherSliceSize == sliceSize) {
                 // same slice size, keep

@@ -263,7 +263,7 @@ public class SiteConfiguration
   private void loadI3fpStartup() throws PssInternalException
     {
     // The first port registered for the infrastructure product code is used.
-    m_i3fpPort = ((Integer) (new PortsData(RegisteredProductInfrastructure.PRODUCT_CODE.getCode())).getPorts().getFirst()).intValue();
+    m_i3fpPort = ((new PortsData(RegisteredProductInfrastructure.PRODUCT_CODE.getCode())).getPorts().getFirst()).intValue();
     SetupFileI3fp setupFile = new SetupFileI3fp(true);
     m_i3fpAddress = EnhancedString.lower(setupFile.getI3fpFullName());
     m_i3fpHash = getHexHash(m_i3fpAddress,m_i3fpPort);

@@ -208,7 +208,7 @@ public class I3FPRelay extends Thread
             return null;
         }
 
-        I3FPRelay relay = (I3FPRelay) m_servers.get(serverName);
+        I3FPRelay relay = m_servers.get(serverName);
 
         return relay;
     }

@@ -379,7 +379,7 @@ public class DashboardItemProcess extends DashboardItemBase
 		{
 			return false;
 		}
-		AgentWithStatus agent = (AgentWithStatus) agents.getList().get(0);
+		AgentWithStatus agent = agents.getList().get(0);
 		AgentResponseStatus status = agent.getStatus();
 		if (status.getAgentStatus().equals(AgentStatus.STOP))
 		{

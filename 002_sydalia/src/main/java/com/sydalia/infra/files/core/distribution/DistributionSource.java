@@ -171,7 +171,7 @@ public class DistributionSource
          return null;
       }
       files = getProxyFiles(dbProxy);
-      file = (File)files.get(fileName);
+      file = files.get(fileName);
       if (file == null)
       {
          provideError(dbProxy, fileName, updateId, mandatory);

@@ -268,7 +268,7 @@ public class AppliedUpdate implements Comparable
 		// resolved are never queued again, so a prerequisite cycle still ends the loop.
 		while (!toResolve.isEmpty())
 		{
-			UpdateId currentId = (UpdateId) toResolve.iterator().next();
+			UpdateId currentId = toResolve.iterator().next();
 			Update currentUpdate = UpdateLoader.loadUpdate(currentId);
 			AppliedUpdates currentRequirements = getRequiredApplies(includedAndNew, isCollectDirectBundle, currentUpdate);
 			updates.addUpdates(currentRequirements, true);

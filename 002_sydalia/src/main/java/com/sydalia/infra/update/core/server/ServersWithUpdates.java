@@ -562,7 +562,7 @@ public class ServersWithUpdates extends LinkedList {
     private void addSorted(ServersWithUpdates sorted, ProductCode productCode, InstallationCode installationCode) throws PssInternalException {
         Iterator<ServerWithUpdates> servers = iterator();
         while (servers.hasNext()) {
-            ServerWithUpdates server = (ServerWithUpdates) servers.next();
+            ServerWithUpdates server = servers.next();
             DbInstallations serverInstallations = UpdatesCache.getInstallations(server.getServer());
             serverInstallations = serverInstallations.filterByInstallationType(installationCode);
             if (productCode != null) {

@@ -332,7 +332,7 @@ public class PDTManager implements PDTServices {
 
             Iterator<?> it = newPlannedDowntimes.keySet().iterator();
             while (it.hasNext()) {
-                String instanceId = (String)(String)it.next();
+                String instanceId = (String)it.next();
                 InstancePDT instancePDT =
                     instancesPlannedDowntimes.get(instanceId);
                 // The retriever may return ids that were removed meanwhile; these are logged and
@@ -372,7 +372,7 @@ public class PDTManager implements PDTServices {
     private void setRefreshStandby() {
         Iterator<InstancePDT> it = instancesPlannedDowntimes.values().iterator();
         while (it.hasNext()) {
-            InstancePDT instancePDT = (InstancePDT)it.next();
+            InstancePDT instancePDT = it.next();
             if (instancePDT.getRefreshFlag() == 1)
                 instancePDT.setRefreshFlag(2);
         }
@@ -382,7 +382,7 @@ public class PDTManager implements PDTServices {
     private void removeRefreshStandby() {
         Iterator<InstancePDT> it = instancesPlannedDowntimes.values().iterator();
         while (it.hasNext()) {
-            InstancePDT instancePDT = (InstancePDT)it.next();
+            InstancePDT instancePDT = it.next();
             if (instancePDT.getRefreshFlag() == 2)
                 instancePDT.setRefreshFlag(1);
         }
@@ -395,13 +395,13 @@ public class PDTManager implements PDTServices {
             Iterator<InstancePDT> it =
                 instancesPlannedDowntimes.values().iterator();
             while (it.hasNext()) {
-                InstancePDT instancePDT = (InstancePDT)it.next();
+                InstancePDT instancePDT = it.next();
                 instancePDT.setRefreshFlag(1);
             }
         } else {
             Iterator<String> it = instances.iterator();
             while (it.hasNext()) {
-                String instanceId = (String)it.next();
+                String instanceId = it.next();
                 InstancePDT instancePDT =
                     instancesPlannedDowntimes.get(instanceId);
                 if (instancePDT != null) {
@@ -432,7 +432,7 @@ public class PDTManager implements PDTServices {
         Iterator<String> it = instancesPlannedDowntimes.keySet().iterator();
 
         while (it.hasNext()) {
-            String instanceId = (String)it.next();
+            String instanceId = it.next();
             InstancePDT instancePDT =
                 instancesPlannedDowntimes.get(instanceId);
             if (instancePDT.getRefreshFlag() == refreshValue)

@@ -21,7 +21,7 @@ public class EntryPwFocalServer extends CollectionEntryDetectOneField {
 
   
   protected String getValue() throws PssInternalException {
-    return (String) this.getParameters().getParameterValue(
+    return this.getParameters().getParameterValue(
         "i3fp-server-machine-name", true);
   }
 

@@ -43,7 +43,7 @@ public abstract class EntryPwOracleDefault extends EntryPwDefault {
    */
   protected String getTablespacePrefix() throws PssInternalException {
     String i3User =
-        (String) getParameters().getParameterValue("dbms-i3-user", true);
+        getParameters().getParameterValue("dbms-i3-user", true);
     return i3User;
   }
 

@@ -140,7 +140,7 @@ public class StsLoaderStatisticPW extends StsLoaderPW
             for (Iterator iter = snapshotsMap.keySet().iterator(); iter.hasNext();)
 			{
                 tableName = (String) iter.next();
-                insertSelectText = (String) snapshotsMap.get(tableName);
+                insertSelectText = snapshotsMap.get(tableName);
                 loadSnapShotTable(tableName, insertSelectText, m_jobGroup);
             }
         }

@@ -14,7 +14,7 @@ public class SyncNode
    
    public SyncNode(Element _element){
       syncNodeElement = _element;
-      syncFields = (Element) syncNodeElement.getChild("sync_fields");  
+      syncFields = syncNodeElement.getChild("sync_fields");  
       m_tableName = syncNodeElement.getAttributeValue("table_name");
 
       // Line breaks in the table name become spaces so the name can be placed into generated SQL

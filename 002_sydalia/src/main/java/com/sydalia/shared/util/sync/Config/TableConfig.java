@@ -44,22 +44,22 @@ public class TableConfig implements FieldsAccess {
     * NullPointerException.
     */
    public SyncNode getSrcNode(){
-      Element syncNodeElement = (Element) m_element.getChild("src");
+      Element syncNodeElement = m_element.getChild("src");
       return new SyncNode (syncNodeElement);
    }
 
    public SyncNode getDstNode(){
-      Element syncNodeElement = (Element) m_element.getChild("dst");
+      Element syncNodeElement = m_element.getChild("dst");
       return new SyncNode (syncNodeElement);
    }
 
    public ColumnPair getPKNode(){
-      Element columnPairElement = (Element) m_element.getChild("pk");
+      Element columnPairElement = m_element.getChild("pk");
       return new ColumnPair (columnPairElement);
    }
 
    public ColumnPair getColumnsNode(){
-      Element columnPairElement = (Element) m_element.getChild("columns");
+      Element columnPairElement = m_element.getChild("columns");
       return new ColumnPair (columnPairElement);
    }
 
@@ -67,7 +67,7 @@ public class TableConfig implements FieldsAccess {
     * Returns null when there is no where element.
     */
    public String getWhere(){
-        Element where = (Element) m_element.getChild("where");
+        Element where = m_element.getChild("where");
         String sWhere = null;
         if (where != null) {
            sWhere = where.getText();    
@@ -80,7 +80,7 @@ public class TableConfig implements FieldsAccess {
      * Returns an empty list, never null, when there is no dependencies element.
      */
     public List<String> getTableDependencies() {
-        Element dependencies = (Element) m_element.getChild("dependencies");
+        Element dependencies = m_element.getChild("dependencies");
         List<String> dependenciesList = new ArrayList<String>();
 
         if (dependencies != null) {

@@ -47,7 +47,7 @@ public class UpdateMetricsActivationHandler extends AlertsGUIRequestUpdateHandle
 		
 		// Throws when the request has no "table" or "rows" child; an empty rows list disables
 		// every metric.
-		List<?> metricRows = ((Element)getRequestElement().getChild("table").getChild("rows")).getChildren();
+		List<?> metricRows = getRequestElement().getChild("table").getChild("rows").getChildren();
 		Iterator<?> metricRowsIterator;
 		Element metricRow;
 		String indicatorId;

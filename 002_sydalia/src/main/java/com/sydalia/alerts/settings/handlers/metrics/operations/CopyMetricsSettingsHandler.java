@@ -61,8 +61,8 @@ public class CopyMetricsSettingsHandler extends AlertsGUIRequestUpdateHandler
 		
 		// Both tables and their rows children must be present, or a NullPointerException is
 		// thrown.
-		List<?> metricRows = ((Element)getRequestElement().getChild("metrics-table").getChild("rows")).getChildren();
-		List<?> instancesRows = ((Element)getRequestElement().getChild("instances-table").getChild("rows")).getChildren();
+		List<?> metricRows = getRequestElement().getChild("metrics-table").getChild("rows").getChildren();
+		List<?> instancesRows = getRequestElement().getChild("instances-table").getChild("rows").getChildren();
 		
 		Boolean copyScheduling = false;
 		Boolean copyThresholds = false;

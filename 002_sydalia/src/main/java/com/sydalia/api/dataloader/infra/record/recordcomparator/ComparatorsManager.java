@@ -25,7 +25,7 @@ public class ComparatorsManager implements Configurable, Serializable
 		Iterator<Conf> fieldsIter=fieldsConf.getConfs("field");
 		while (fieldsIter.hasNext())
 		{
-			Conf fieldConf=(Conf) fieldsIter.next();
+			Conf fieldConf=fieldsIter.next();
 			// Comparators are keyed by their name2 setting, not name1. A later field with the same
 			// name2 replaces the earlier one.
 			addComparator(fieldConf.getString("name2"),(ComparatorInterface) InstanceFactory.newInstance(fieldConf));
@@ -40,7 +40,7 @@ public class ComparatorsManager implements Configurable, Serializable
 	public ComparatorInterface getComparator(String fieldName)
 	{
 		// Returns null for a field with no configured comparator.
-		return (ComparatorInterface) comparatorsHash.get(fieldName);
+		return comparatorsHash.get(fieldName);
 	}
 	
 	public Iterator<String> getIterator()

@@ -60,7 +60,7 @@ public class UniqueKeyGenerator
         }
         else
         {
-            int oldSeq=((Integer) classSeq.get(theClass)).intValue();
+            int oldSeq=classSeq.get(theClass).intValue();
             int newSeq=oldSeq+1;
             classSeq.put(theClass,new Integer(newSeq));
             return newSeq;

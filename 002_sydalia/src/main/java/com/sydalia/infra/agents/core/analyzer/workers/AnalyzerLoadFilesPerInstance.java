@@ -52,7 +52,7 @@ public class AnalyzerLoadFilesPerInstance extends AnalyzerLoadFiles
         {
             // Per-instance installations use only the first related instance id; an empty
             // collection throws here.
-            int instanceId = ((Integer) getAgent().getRelatedInstancesIds().iterator().next()).intValue();
+            int instanceId = getAgent().getRelatedInstancesIds().iterator().next().intValue();
             DbInstance dbInstance = DbInstance.loadById(instanceId, true);
 
             handleInstance(dbInstance);

@@ -282,7 +282,7 @@ public abstract class CollectionEntry implements Cloneable, Comparable {
 		isMandatory = isMandatory && this.isMandatory();
 		Iterator<String> i = m_scope.iterator();
 		while (i.hasNext()) {
-			String parameter = (String) i.next();
+			String parameter = i.next();
 			Object scopeParameter = m_collection.getParameters().getParameterValue(parameter, isMandatory);
 			// Any single scope parameter without a value stops the entry. An empty scope always
 			// passes.

@@ -76,7 +76,7 @@ public class StsBackupManager
 		// cell whose write fails is lost from the queue and not recorded.
 		while (m_queue.getInternalData().size() > 0)
 		{
-			String uniqueId = (String) m_queue.getInternalData().keySet().iterator().next();
+			String uniqueId = m_queue.getInternalData().keySet().iterator().next();
 			DataCell dataCell = m_queue.removeFromQueue(uniqueId);
 			String filePath = backup.writeData(dataCell.getData(), uniqueId);
 			if (filePath != null)
@@ -151,7 +151,7 @@ public class StsBackupManager
 
 	private void updateSentCount(DataCell cell, String id)
 	{
-		Integer count = (Integer) m_sentCount.get(id);
+		Integer count = m_sentCount.get(id);
 		if (count == null)
 		{
 			count = net.sourceforge.retroweaver.runtime.java.lang.Integer_.valueOf(0);

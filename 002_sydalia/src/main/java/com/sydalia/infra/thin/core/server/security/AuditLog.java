@@ -78,7 +78,7 @@ public class AuditLog {
 		StringBuffer result = new StringBuffer();
 		result.append("Audit data:\n");
 		for (AuditRecord record : records) {
-			((AuditRecord)record).print(result);
+			record.print(result);
 		}
 		this.dumpQueueData(result);
 

@@ -64,7 +64,7 @@ public class FactoryOracleHistorySize
     public OracleHistorySize getByName(String name) throws PssInternalException
     {
         // The name must be one of the registered codes, such as those registered above.
-        return (OracleHistorySize) m_types.getClassInstance(name, true);
+        return m_types.getClassInstance(name, true);
     }
 
     /**
@@ -79,7 +79,7 @@ public class FactoryOracleHistorySize
         for (Object handler : m_types.getAllHandlers())
         {
             OracleHistorySize osType = (OracleHistorySize) handler;
-            allTypes.add((OracleHistorySize) osType);
+            allTypes.add(osType);
         }
 
         //sort the list

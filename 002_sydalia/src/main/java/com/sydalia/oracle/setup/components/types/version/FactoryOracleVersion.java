@@ -58,7 +58,7 @@ public class FactoryOracleVersion
     {
 
         // The process argument is not used in the lookup.
-        return (OracleVersion) m_types.getClassInstance(name, true);
+        return m_types.getClassInstance(name, true);
     }
 
     /**

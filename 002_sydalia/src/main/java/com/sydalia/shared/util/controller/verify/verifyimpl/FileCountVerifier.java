@@ -55,7 +55,7 @@ public class FileCountVerifier extends AbstractVerifier {
 	public void init(Conf configuration) throws Exception{
 		super.init(configuration);
 		m_path = configuration.getString("path");
-		m_maxNumberOfFiles = (long) configuration.getLong("max-number-of-files");
+		m_maxNumberOfFiles = configuration.getLong("max-number-of-files");
 	}
 
     /* (non-Javadoc)

@@ -69,7 +69,7 @@ public abstract class PermissionAbstractComponentsLoader {
         else {
             // Returns null when the value was never loaded. Keys are stored as getValue() returned
             // them, so they only match if that value is already upper case.
-            return (PermissionAbstractComponent) m_permissionAbstractComponents.get(EnhancedString.upper(value));
+            return m_permissionAbstractComponents.get(EnhancedString.upper(value));
         }
     }
 
@@ -172,7 +172,7 @@ public abstract class PermissionAbstractComponentsLoader {
             String value = permissionAbstractComponentInstance.getValue();
             // The first definition of a value is the one kept and synced to the DB; later
             // duplicates from other files only add their source and extra data.
-            PermissionAbstractComponent alreadyDefined = (PermissionAbstractComponent) m_permissionAbstractComponents.get(value);
+            PermissionAbstractComponent alreadyDefined = m_permissionAbstractComponents.get(value);
             /*
              * is the component not already defined?
              */

@@ -158,7 +158,7 @@ public class ResourceInstance extends Resource<DbInstance>
 	@Override
 	public ComplexSubParameter getComplexSubParameter()throws PssInternalException
 	{
-		DbInstance instance = (DbInstance)getActualResource();
+		DbInstance instance = getActualResource();
 		
 		String instanceName = instance.getName();
 		String instanceServer = instance.getServer().getName();

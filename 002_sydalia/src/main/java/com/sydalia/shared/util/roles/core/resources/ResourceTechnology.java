@@ -58,7 +58,7 @@ public class ResourceTechnology extends Resource<TechnologyCode>
 	@Override
 	public ComplexSubParameter getComplexSubParameter() throws PssInternalException
 	{
-		TechnologyCode technology	= (TechnologyCode)getActualResource();
+		TechnologyCode technology	= getActualResource();
 
 		String technologyCode	= technology.getCode(); 
 		

@@ -70,7 +70,7 @@ public class FactorySqlServerAuthentication
 		
 		// Returns a new list each call; altering it does not affect the shared table.
 		for(final SqlServerAuthentication osType : m_authentications.getAllHandlers())
-			osTypes.add((SqlServerAuthentication)osType);
+			osTypes.add(osType);
 		
 		return osTypes;
 	}

@@ -34,7 +34,7 @@ public class FactoryWebServerBits {
 
 	public WebServerBits getByName (String code) throws PssInternalException {
 		
-		return (WebServerBits) m_types.getClassInstance(code, true);
+		return m_types.getClassInstance(code, true);
 	}
 
 	public LinkedList<WebServerBits> getAllTypes() throws PssInternalException  {

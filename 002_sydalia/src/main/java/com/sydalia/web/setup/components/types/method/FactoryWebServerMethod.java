@@ -34,7 +34,7 @@ public class FactoryWebServerMethod {
 	 */
 	public WebServerMethod getByName (String code) throws PssInternalException {
 
-		return (WebServerMethod) m_types.getClassInstance(code, true);
+		return m_types.getClassInstance(code, true);
 	}
 
 	public LinkedList<WebServerMethod> getAllTypes() throws PssInternalException  {

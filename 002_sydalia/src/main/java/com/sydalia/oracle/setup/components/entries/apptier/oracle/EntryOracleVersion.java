@@ -39,7 +39,7 @@ public class EntryOracleVersion extends CollectionEntryDetectTable
             FactoryOracleVersion factory = new FactoryOracleVersion();
             // The stored default must name a known version; the result is not checked for null
             // before use.
-            OracleVersion oracleVersion = (OracleVersion)factory.getByName(value, getSetupProcess());
+            OracleVersion oracleVersion = factory.getByName(value, getSetupProcess());
             
             value = oracleVersion.getResourceText(lang);
             getDefaults().setDefaultValue(getRequiredField() + "-display", value);
