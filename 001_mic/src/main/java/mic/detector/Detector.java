@@ -89,7 +89,7 @@ public abstract class Detector implements DetectorProperties {
 		int count = 0;
 
 		while (st.hasMoreTokens()) {
-			checkEntry((String)st.nextToken());
+			checkEntry(st.nextToken());
 			count++;
 		}
 	}

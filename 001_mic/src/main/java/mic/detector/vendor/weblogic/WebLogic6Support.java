@@ -54,8 +54,8 @@ public class WebLogic6Support extends WebLogicSupport implements IEJBServiceProv
 				// that install's home dir.
 				if (key.lastIndexOf("version") != -1)
 				{
-					String ver = (String)p.getProperty(key);
-					home_dir = (String)p.getProperty(ver + "directory");
+					String ver = p.getProperty(key);
+					home_dir = p.getProperty(ver + "directory");
 					
 					// check consistency
 					boolean isMyDir = isMyDirectory(home_dir);

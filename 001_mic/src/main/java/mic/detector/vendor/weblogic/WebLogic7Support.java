@@ -52,8 +52,8 @@ public class WebLogic7Support extends WebLogicSupport implements IEJBServiceProv
 				key = (String)keys.nextElement();
 				if (key.lastIndexOf("version") != -1)
 				{
-					String ver = (String)p.getProperty(key);
-					home_dir = (String)p.getProperty(ver + "directory");
+					String ver = p.getProperty(key);
+					home_dir = p.getProperty(ver + "directory");
 										
 					// A mismatched directory just clears home_dir and the next version key is
 					// tried.

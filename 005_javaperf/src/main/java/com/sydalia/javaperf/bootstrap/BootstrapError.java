@@ -108,7 +108,7 @@ public class BootstrapError extends Error
   public Object[] getMessageParameters()
   {
     // Make cloned copy, so clients cannot modify data
-    return (Object[]) parameters.clone();
+    return parameters.clone();
   }
 
   /**

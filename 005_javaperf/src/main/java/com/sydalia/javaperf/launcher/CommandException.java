@@ -89,7 +89,7 @@ class CommandException extends Exception {
      */
     public Object[] getMessageParameters() {
         // A copy is returned, so a caller cannot change the stored parameters.
-        return (Object[]) this.parameters.clone();
+        return this.parameters.clone();
     }
     
     public Throwable getCause() {

@@ -166,7 +166,7 @@ public class HTTPLoggerWrapper extends LoggerWrapper {
             if (do_log_mvc_action && !Logger.struts2Action.get().toString().equals(" ")) {
                 // The user-set action is used once: it is read here and then reset to " ", so the
                 // next event does not reuse it.
-                capturedArgumentString = (String) Logger.struts2Action.get().toString();
+                capturedArgumentString = Logger.struts2Action.get().toString();
                 Logger.struts2Action.set(" ");
             } else // If we are the top of the http call.
             if (((int[]) Logger.threadStackDepth.get())[0] == this.HTTP_TOP_CALL) {
@@ -241,7 +241,7 @@ public class HTTPLoggerWrapper extends LoggerWrapper {
         if (capturedArguments != null && !do_ignore_uri && do_log_uri) {
             // Use the action set by the user, then clear it.
             if (do_log_mvc_action && !Logger.struts2Action.get().toString().equals(" ")) {
-                capturedArgumentString = (String) Logger.struts2Action.get().toString();
+                capturedArgumentString = Logger.struts2Action.get().toString();
                 Logger.struts2Action.set(" ");
             } // Otherwise, at the top of the call stack or outside the incoming
             // HTTP call, pick up the URI stored by the top-level begin event.

@@ -50,7 +50,7 @@ class CommandException extends Exception {
      * Returns a copy, so callers cannot change the stored parameters.
      */
     public Object[] getMessageParameters() {
-    	return (Object[])parameters.clone();
+    	return parameters.clone();
     }
     
     public Throwable getCause() {

@@ -41,7 +41,7 @@ public final class InstrumentedClassInstanceHandle
 /************************************************************************
  * Serialization version.
  ************************************************************************/
-   private static final long serialVersionUID = (long)1L;
+   private static final long serialVersionUID = 1L;
 
 /************************************************************************
  * A table of call correlation metrics; not used by this class.

@@ -1411,7 +1411,7 @@ public abstract class TACLogger extends Logger {
                                     // add below the cache holds 9751. A statement whose hash code
                                     // was dropped counts as new again and is sent with its full
                                     // text.
-                                    sqlStatementCache.removeRange(0, (int) 250);
+                                    sqlStatementCache.removeRange(0, 250);
                                 }
 
                                 // Add the hashCode to the cache

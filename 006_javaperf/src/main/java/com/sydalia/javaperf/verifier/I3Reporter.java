@@ -69,7 +69,7 @@ public class I3Reporter extends BaseReporter {
 
             // The initial verifier is reported first so it always leads, then it is skipped in the
             // loop below so it is not reported twice.
-            MessageContext initialMC = (MessageContext)vCntx.getMessageContext("initial_verifier");
+            MessageContext initialMC = vCntx.getMessageContext("initial_verifier");
             reportResult(initialMC);
 
             String[] keys = (String[])verifierResults.keySet().toArray(new String[0]);
@@ -78,7 +78,7 @@ public class I3Reporter extends BaseReporter {
                 // A verifier id in the results with no matching MessageContext would throw here on
                 // the null context.
                 if (!passed.booleanValue()) {
-                    MessageContext mCntx = (MessageContext)vCntx.getMessageContext(keys[i]);
+                    MessageContext mCntx = vCntx.getMessageContext(keys[i]);
                     if (!mCntx.getVerifierId().equals("initial_verifier")) {
                         reportResult(mCntx);
                     }

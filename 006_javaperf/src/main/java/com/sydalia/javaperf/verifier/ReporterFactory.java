@@ -26,7 +26,7 @@ public class ReporterFactory {
                 ErrorMessage error = new ErrorMessage("VER001");
                 error.setCustomMessage("Unable to create log file, using Console: " + e.getMessage());
                 error.putStackTrace("ReporterStackTrace", e);
-                ((Reporter)reporter).println(error.dump());
+                reporter.println(error.dump());
             }
         }
 

@@ -66,7 +66,7 @@ public class VerifierContext extends Hashtable {
         Iterator iter = null;
 
         if (msgCntx != null && !msgCntx.isEmpty()) {
-            iter = (Iterator)msgCntx.values().iterator();
+            iter = msgCntx.values().iterator();
         }
 
         return iter;

@@ -4321,7 +4321,7 @@ public abstract class NGInstrumentationEngine {
 
                         if (fix) {
                             final GOTO_W replacement = new GOTO_W(target);
-                            final IfInstruction negated = (IfInstruction) ifInstruction.negate();
+                            final IfInstruction negated = ifInstruction.negate();
 
                             negated.setTarget(nextInstruction);
                             instructionHandle.setInstruction(negated);

@@ -103,9 +103,9 @@ public class OATACQuery {
 				// NullPointerException ends the loop and the remaining servers are skipped.
 				List list = root.getChildren("server");
 				for (int i = 0; i < list.size(); i++) {
-					Element name = (Element) ((Element) list.get(i))
+					Element name = ((Element) list.get(i))
 							.getChild("name");
-					Element path = (Element) ((Element) list.get(i))
+					Element path = ((Element) list.get(i))
 							.getChild("path");
 					String instance = name.getTextTrim();
 					trace

@@ -126,7 +126,7 @@ public final class OracleAppsLogger extends BaseOALogger
                 
                 context.pushHttpStack();
                 
-                OAEvent event = (OAEvent)context.getEvent();
+                OAEvent event = context.getEvent();
                 
                 if (event != null)
                 {
@@ -195,7 +195,7 @@ public final class OracleAppsLogger extends BaseOALogger
                     context = new OAThreadContext(getLSOAEvent(request));
                 }
 
-                OAEvent event = (OAEvent) context.getEvent();
+                OAEvent event = context.getEvent();
                 
                 context.popHttpStack();
                 
@@ -273,7 +273,7 @@ public final class OracleAppsLogger extends BaseOALogger
                 if (context == null)
                     throw new NullPointerException("ThreadLocal does not contain a vaild context");
     
-                OAEvent event = (OAEvent)context.getEvent();
+                OAEvent event = context.getEvent();
 
                 // Set PID that I wrote to...
                 event.setPid(mPid);
@@ -302,7 +302,7 @@ public final class OracleAppsLogger extends BaseOALogger
                 if (context == null)
                     throw new NullPointerException("ThreadLocal does not contain a vaild context");
     
-                OAEvent event = (OAEvent)context.getEvent();
+                OAEvent event = context.getEvent();
 
                 // Set PID that I wrote to...
                 event.setPid(mPid);
@@ -332,7 +332,7 @@ public final class OracleAppsLogger extends BaseOALogger
                 if (context == null)
                     throw new NullPointerException("ThreadLocal does not contain a vaild context");
     
-                OAEvent event = (OAEvent)context.getEvent();
+                OAEvent event = context.getEvent();
                 
                 // Set client host and ip
                 event.setClientIP(mClientIP);
@@ -364,7 +364,7 @@ public final class OracleAppsLogger extends BaseOALogger
                 if (context == null)
                     throw new NullPointerException("ThreadLocal does not contain a vaild context");
     
-                OAEvent event = (OAEvent)context.getEvent();
+                OAEvent event = context.getEvent();
     
                 // Set bytesTransferred
                 if (contentLength > 0)
@@ -402,7 +402,7 @@ public final class OracleAppsLogger extends BaseOALogger
                 if (context == null)
                     throw new NullPointerException("ThreadLocal does not contain a vaild context");
     
-                OAEvent event = (OAEvent)context.getEvent();
+                OAEvent event = context.getEvent();
     
                 // Set bytesTransferred
                 if (content != null && content.length > 0)
@@ -441,7 +441,7 @@ public final class OracleAppsLogger extends BaseOALogger
                 if (context == null)
                     throw new NullPointerException("ThreadLocal does not contain a vaild context");
     
-                OAEvent event = (OAEvent)context.getEvent();
+                OAEvent event = context.getEvent();
     
                 // Set bytesTransferred
                 if (content != null && content.length > 0)
@@ -497,7 +497,7 @@ public final class OracleAppsLogger extends BaseOALogger
                 if (context == null)
                     throw new NullPointerException("ThreadLocal does not contain a vaild context");
     
-                OAEvent event = (OAEvent)context.getEvent();
+                OAEvent event = context.getEvent();
     
                 // Set bytesTransferred
                 if (content != null && content.length > 0)
@@ -529,7 +529,7 @@ public final class OracleAppsLogger extends BaseOALogger
                 if (context == null)
                     throw new NullPointerException("ThreadLocal does not contain a vaild context");
     
-                OAEvent event = (OAEvent)context.getEvent();
+                OAEvent event = context.getEvent();
     
                 // stop only clears the pending flag; it does not set the end time or write the
                 // event.

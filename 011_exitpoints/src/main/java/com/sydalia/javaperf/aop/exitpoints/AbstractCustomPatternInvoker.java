@@ -137,7 +137,7 @@ public class AbstractCustomPatternInvoker extends AbstractMethodAspect
   {
     // A shallow copy, so subclasses can write per-call values into the result without altering the
     // parsed template.
-    return (Object[])invocationArguments.clone();
+    return invocationArguments.clone();
   }
   
   /**

@@ -81,7 +81,7 @@ public class JAXRPCClientHandler2 extends GenericHandler {
 
        // A null pop, from an empty stack, means no entry was pushed for this call, and no end
        // message is sent.
-       String[] cmData = (String[])wsCMStack.pop();
+       String[] cmData = wsCMStack.pop();
        if(cmData != null) {
            Logger.sendLogMessage(10,
                    "Web Service", null,

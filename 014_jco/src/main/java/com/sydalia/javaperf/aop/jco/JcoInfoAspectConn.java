@@ -50,7 +50,7 @@ public class JcoInfoAspectConn extends AbstractMethodAspect
 		try {
 			c = Class.forName ("com.sap.conn.jco.JCoFunction");
 			Method mthd = c.getMethod("getName", null);
-			Object obj2 = mthd.invoke ((Object) jcoFunction, null);
+			Object obj2 = mthd.invoke (jcoFunction, null);
 			return (String) obj2;
 
 		} catch (Throwable throwable) {

@@ -62,7 +62,7 @@ public class APLException extends Exception
   public Object[] getMessageParameters()
   {
     // Returns a copy so callers cannot change the stored parameters.
-    return (Object[])parameters.clone();
+    return parameters.clone();
   }
 
   public Throwable getCause()

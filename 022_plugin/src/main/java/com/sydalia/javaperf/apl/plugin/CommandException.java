@@ -60,7 +60,7 @@ public class CommandException extends Exception
   public Object[] getMessageParameters()
   {
     // Returns a copy, so changes made by callers never reach the stored parameters.
-    return (Object[])parameters.clone();
+    return parameters.clone();
   }
 
   public Throwable getCause()

@@ -5162,7 +5162,7 @@ public class AnalysisUtilities
 
         // 3, get the invocation with the largest time, the last one in the sorted list.
 
-        MethodInvocationModel invocationModel = (MethodInvocationModel) topNInvocationlist.get( topNInvocationlist.size()-1 );
+        MethodInvocationModel invocationModel = topNInvocationlist.get( topNInvocationlist.size()-1 );
 
         MethodInvocationModel directinvocationModel = null;
 
@@ -6033,7 +6033,7 @@ analysis_csv_xml_writer.write_param("TopN Logger time (total msec)", (new String
 					// time / avg. For example, a target of 0.05, 1000 calls and an overhead of
 					// 0.02 gives 2500 invocations, which is 500 msec of allowed cost divided by
 					// 0.2 msec per call.
-					totalbudget = total_target * ((double) logger_call_count / (double) totalesttopnmoh);
+					totalbudget = total_target * ((double) logger_call_count / totalesttopnmoh);
 					// The threshold is stored in microseconds, so the msec average is multiplied
 					// by 1000. For example, 0.25 msec becomes 250.
 					absolute_OIP_threashold_logger_call_exectime_microsecs = (long) (top_n_logger_call_avg*1000.0);
@@ -6048,7 +6048,7 @@ analysis_csv_xml_writer.write_param("TopN Logger time (total msec)", (new String
 
 				if (sresttopnmoh > 0  && sr_logger_call_count > 0) {
 					analysis_csv_xml_writer.write_param("Using Top N Call Site Logger OH for SR budget", (new StringBuffer()).append("").append(top_n_logger_call_avg).toString(), log_csv_writer);
-					srbudget = sr_target * ((double) sr_logger_call_count / (double) sresttopnmoh);
+					srbudget = sr_target * ((double) sr_logger_call_count / sresttopnmoh);
 				} else {
 					srbudget = (srtime*(1.0+sr_target) - srtime)/ (double) config.getBudgetDefaultAvgTimePerLoggerCallMilliseconds();
 					analysis_csv_xml_writer.write_param("Using default BudgetDefaultAvgTimePerLoggerCallMilliseconds for SR budget", (new StringBuffer()).append("").append(config.getBudgetDefaultAvgTimePerLoggerCallMilliseconds()).toString(), log_csv_writer);
@@ -6056,7 +6056,7 @@ analysis_csv_xml_writer.write_param("TopN Logger time (total msec)", (new String
 
 				if (threadesttopnmoh > 0 && threads_logger_call_count > 0) {
 					analysis_csv_xml_writer.write_param("Using Top N Call Site Logger OH for Thread budget", (new StringBuffer()).append("").append(top_n_logger_call_avg).toString(), log_csv_writer);
-					threadsbudget = threads_target * ((double) threads_logger_call_count / (double) threadesttopnmoh);
+					threadsbudget = threads_target * ((double) threads_logger_call_count / threadesttopnmoh);
 				} else {
 					threadsbudget= (notsrtime*(1.0+threads_target) - notsrtime)/ (double) config.getBudgetDefaultAvgTimePerLoggerCallMilliseconds();
 					analysis_csv_xml_writer.write_param("Using default BudgetDefaultAvgTimePerLoggerCallMilliseconds for Thread budget", (new StringBuffer()).append("").append(config.getBudgetDefaultAvgTimePerLoggerCallMilliseconds()).toString(), log_csv_writer);
@@ -6066,19 +6066,19 @@ analysis_csv_xml_writer.write_param("TopN Logger time (total msec)", (new String
 				analysis_csv_xml_writer.write_param("Using Measured Logger OH (unless no logging is detected in a particular budget area then use default) ", "true", log_csv_writer);
 
 				if (totalmoh > 0 && logger_call_count > 0) {
-					totalbudget = total_target * ((double) logger_call_count / (double) totalmoh);
+					totalbudget = total_target * ((double) logger_call_count / totalmoh);
 				} else {
 					totalbudget = ((notsrtime+srtime) * (1.0 + total_target) - (notsrtime+srtime))/ (double) config.getBudgetDefaultAvgTimePerLoggerCallMilliseconds();
 				}
 
 				if (srmoh > 0 && sr_logger_call_count > 0) {
-					srbudget = sr_target * ((double) sr_logger_call_count / (double) srmoh);
+					srbudget = sr_target * ((double) sr_logger_call_count / srmoh);
 				} else {
 					srbudget = (srtime*(1.0+sr_target) - srtime)/ (double) config.getBudgetDefaultAvgTimePerLoggerCallMilliseconds();
 				}
 
 				if (threadmoh > 0 && threads_logger_call_count > 0) {
-					threadsbudget = threads_target * ((double) threads_logger_call_count / (double) threadmoh);
+					threadsbudget = threads_target * ((double) threads_logger_call_count / threadmoh);
 				} else {
 					threadsbudget= (notsrtime*(1.0+threads_target) - notsrtime)/ (double) config.getBudgetDefaultAvgTimePerLoggerCallMilliseconds();
 				}

@@ -53,8 +53,8 @@ public class InvocationBudget {
 	 */
 	public double getInvocationBudgetRemainingPct() {
 		System.out.println("getInvocationBudgetRemainingPct " + toString());
-		if (this.startingBudget == 0.0 ) return (double) 0.0;
-		return ((double) this.targetOverheadPct) * ( ((double)this.budgetRemaining) / ((double)this.startingBudget) ) ;
+		if (this.startingBudget == 0.0 ) return 0.0;
+		return (this.targetOverheadPct) * ( ((double)this.budgetRemaining) / ((double)this.startingBudget) ) ;
 	}
 
 	public long getInvocationBudgetRemaining() {

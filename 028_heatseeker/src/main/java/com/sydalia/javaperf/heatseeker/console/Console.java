@@ -791,7 +791,7 @@ public class Console extends JPanel {
 		collectDialog.setHostName(server.getHostName());
 		collectDialog.setPort(server.getPort());
 		if (collectDialog.userAccepts()) {
-			collect(collectDialog.getHostName(), collectDialog.getPort(), (boolean) false, (boolean) false);
+			collect(collectDialog.getHostName(), collectDialog.getPort(), false, false);
 		}
 	}
 

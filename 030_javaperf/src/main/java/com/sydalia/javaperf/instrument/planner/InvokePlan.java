@@ -140,7 +140,7 @@ public final class InvokePlan
     {
         // Reads the raw backing array of UnsafeList; only the first size slots are meaningful, so
         // the loop must stop at size and not at the array length.
-        Object[] elements = (Object[])invokeInstrumentationPlans.elements;
+        Object[] elements = invokeInstrumentationPlans.elements;
         for(int i = 0, size = invokeInstrumentationPlans.size; i < size; ++i)
         {
             InvokeInstrumentationPlan invokeInstrumentationPlan = (InvokeInstrumentationPlan)elements[i];

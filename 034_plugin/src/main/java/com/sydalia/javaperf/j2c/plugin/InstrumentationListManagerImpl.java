@@ -568,7 +568,7 @@ public class InstrumentationListManagerImpl implements InstrumentationListManage
         String[] configElements = configList.getConfigFile();
 
         for (int i = 0; i < configElements.length; i++) {
-          String element = (String)configElements[i];
+          String element = configElements[i];
           element = element.trim();
           if (element.indexOf(SURVEY_FILE) >= 0) {
             surveyfilename = getExpandedFileName(configDir, jvmid, element);
@@ -642,7 +642,7 @@ public class InstrumentationListManagerImpl implements InstrumentationListManage
 	        }
         }
         Reader configreader = (new Path(surveyfilename)).createReader();
-        InstrumenterConfig configfile = (InstrumenterConfig)InstrumenterConfig.unmarshal(configreader);
+        InstrumenterConfig configfile = InstrumenterConfig.unmarshal(configreader);
         configreader.close();
         SurveyConfig surveyConfig = configfile.getSurveyConfig();
         if (!surveyConfig.hasSurveyCountersEnabled()
@@ -680,7 +680,7 @@ public class InstrumentationListManagerImpl implements InstrumentationListManage
 	        }
         }
         configreader = (new Path(leakseekerfilename)).createReader();
-        configfile = (InstrumenterConfig)InstrumenterConfig.unmarshal(configreader);
+        configfile = InstrumenterConfig.unmarshal(configreader);
         configreader.close();
         LeakseekerConfig leakseekerConfig = configfile.getLeakseekerConfig();
         if (leakseekerConfig != null) {

@@ -75,7 +75,7 @@ public class ProtocolObjectsBuilder {
         List<GlobalDataProtos.LeakSeekerData> ret = new ArrayList<>();
 
         for (Iterator<AggregatorData> iterator = list.iterator(); iterator.hasNext();) {
-            AggregatorData ad = (AggregatorData) iterator.next();
+            AggregatorData ad = iterator.next();
             // Only LeakSeekerData entries are converted. Other AggregatorData kinds are skipped
             // without notice, so an empty list, or one with no leak data, gives an empty result.
             if(ad instanceof LeakSeekerData)
@@ -84,7 +84,7 @@ public class ProtocolObjectsBuilder {
                 GlobalDataProtos.LeakSeekerData.Builder lsdBuilder = GlobalDataProtos.LeakSeekerData.newBuilder();
                 lsdBuilder.setInstanceID(lsd.getInstanceID());
                 for (Iterator<LeakInfoObject> lioIter= lsd.getLeakInfoList().iterator(); lioIter.hasNext();) {
-                    LeakInfoObject lio = (LeakInfoObject) lioIter.next();
+                    LeakInfoObject lio = lioIter.next();
                     lsdBuilder.addLeakInfoObjects(buildProtocolObjectLIO(lio));
                 }
                 ret.add(lsdBuilder.build());
@@ -328,7 +328,7 @@ public class ProtocolObjectsBuilder {
     private static List<GlobalDataProtos.ExceptionObject> buildProtocolObjectME(MethodExceptions methodExceptions) {
         List<GlobalDataProtos.ExceptionObject> ret = new ArrayList<>();
         for (Iterator<ExceptionObject> iterator = methodExceptions.exceptionsMap.values().iterator(); iterator.hasNext();) {
-            ExceptionObject eo = (ExceptionObject) iterator.next();
+            ExceptionObject eo = iterator.next();
             GlobalDataProtos.ExceptionObject.Builder eoBuilder = GlobalDataProtos.ExceptionObject.newBuilder();
             eoBuilder.setExceptionHashKey(eo.getExceptionHashKey());
             eoBuilder.setExceptionClass(eo.getExceptionClass());

@@ -313,7 +313,7 @@ public class ThreadStack implements IThreadStack {
 
 			// Children are keyed by invocation identifier, so repeated calls to the same method
 			// under one parent share and accumulate into one node.
-			element.treeNode = (PerformanceTreeNode) parentNode.children
+			element.treeNode = parentNode.children
 					.get(invocationIdentifier);
 
         if (element.treeNode == null) {

@@ -88,7 +88,7 @@ public class SmartlinkData extends SmartlinkNode {
     public void addStackThread(IThreadStack threadStack) {
     	synchronized(this) {
 	    	if (threadStack.size() > 0) {
-	            ThreadStackElement threadStackElement = (ThreadStackElement) threadStack.get(0);
+	            ThreadStackElement threadStackElement = threadStack.get(0);
 	            if (threadStackElement.smartlinkNode != null) {
 	            	inProgressElements.add(threadStackElement.smartlinkNode);
 	            	// Removing from this set is done at completeInvocation entry point
@@ -116,7 +116,7 @@ public class SmartlinkData extends SmartlinkNode {
 	            ThreadStackElement threadStackElement = null;
 	
 	            try {
-		            threadStackElement = (ThreadStackElement) threadStack.peek();
+		            threadStackElement = threadStack.peek();
 	            } catch (EmptyStackException ese) {
 	                if (trace.isTraceLevelEnabled(TraceLevel.DEBUG)) {
 	                    trace.log(TraceLevel.DEBUG, "SmartlinkData.processCompleteInvocation(): peek failed, thread stack is empty.");
@@ -134,8 +134,8 @@ public class SmartlinkData extends SmartlinkNode {
 	            long offset = I3CommonTime.getOffsetMilliseconds();
 	            
 	            // we need to check if this node is on the slice being sent in the current batch or must go to the next one
-	            double startTimeInSlice = (double)(threadStackElement.smartlinkNode.startTime + offset - startAggTime)/1000;
-	            double endTimeInSlice = (double)(threadStackElement.smartlinkNode.endTime + offset - startAggTime)/1000;
+	            double startTimeInSlice = (threadStackElement.smartlinkNode.startTime + offset - startAggTime)/1000;
+	            double endTimeInSlice = (threadStackElement.smartlinkNode.endTime + offset - startAggTime)/1000;
 	            String currNodeColorAddition = threadStackElement.smartlinkNode.currColorAddition;
 	            String currNodeInvocationName = threadStackElement.smartlinkNode.invocationIdentifier.getFullName();
 	            // The division is done in long before the cast, so any sub-second part of the
@@ -203,8 +203,8 @@ public class SmartlinkData extends SmartlinkNode {
     		Iterator iterator = leftoverElements.iterator();
             while (iterator.hasNext()) {
                 SmartlinkNode smartlinkNode = (SmartlinkNode) iterator.next();
-	            double sliceStartTime = (double)(smartlinkNode.startTime + offset - startAggTime)/1000;
-	            double sliceEndTime = (double)(smartlinkNode.endTime + offset - startAggTime)/1000;
+	            double sliceStartTime = (smartlinkNode.startTime + offset - startAggTime)/1000;
+	            double sliceEndTime = (smartlinkNode.endTime + offset - startAggTime)/1000;
 	            
 	            double sliceSize = (double)(smartlinkMgr.getAggInterval()/1000);
 	            if (sliceStartTime > sliceSize || sliceEndTime > sliceSize) {
@@ -264,8 +264,8 @@ public class SmartlinkData extends SmartlinkNode {
 	    	Iterator iterator = inProgressElements.iterator();
 	    	while (iterator.hasNext()) {
 	    		SmartlinkNode smartlinkNode = (SmartlinkNode) iterator.next();
-	    		double startTimeInSlice = (double)(smartlinkNode.startTime + offset - startAggTime)/1000;
-	    		double endTimeInSlice = (double)(smartlinkNode.endTime + offset - startAggTime)/1000;
+	    		double startTimeInSlice = (smartlinkNode.startTime + offset - startAggTime)/1000;
+	    		double endTimeInSlice = (smartlinkNode.endTime + offset - startAggTime)/1000;
 	    		
 	    		double sliceSize = (double)(smartlinkMgr.getAggInterval()/1000);
 	    		// A node that has finished but ended before this slice was never completed through

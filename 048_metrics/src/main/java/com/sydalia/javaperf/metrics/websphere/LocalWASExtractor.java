@@ -292,7 +292,7 @@ public class LocalWASExtractor {
     // Recursion into sub-stats depends on the type of the key being walked, not on the Stats
     // object itself.
     if (getSubset()) {
-      Stats[] substats =  (Stats[]) stat.getSubStats();
+      Stats[] substats =  stat.getSubStats();
       if (substats == null || substats.length == 0) {
         if (verbose) trace.log(TraceLevel.VERBOSE,"SUBSET is null returning");
        return;
@@ -625,7 +625,7 @@ public class LocalWASExtractor {
 				while(i_val.hasNext())
 				{
 					oName=(ObjectName)i_val.next();
-					String mBeanType = (String)oName.getKeyProperty("type");
+					String mBeanType = oName.getKeyProperty("type");
 					if (mBeanType != null)
 						mBeanType=mBeanType.trim();
                
@@ -696,7 +696,7 @@ public class LocalWASExtractor {
 					while(( i_val1 != null ) && i_val1.hasNext() )
 					{
 						oName=(ObjectName)i_val1.next();
-						String mBeanType = (String)oName.getKeyProperty("type");
+						String mBeanType = oName.getKeyProperty("type");
 						if (mBeanType != null)
 							mBeanType=mBeanType.trim();
 						else {
@@ -974,7 +974,7 @@ public class LocalWASExtractor {
 	    // subsets will be included.
 		if (getSubset()) {   
 					// An empty or null subset ends the recursion for this branch.
-					WSStats[] subset = (WSStats[])stat.getSubStats();
+					WSStats[] subset = stat.getSubStats();
 					if ((subset == null) || (subset.length == 0)) {
 						if (verbose)
 							trace.log(TraceLevel.VERBOSE, "SUBSET is null returning");

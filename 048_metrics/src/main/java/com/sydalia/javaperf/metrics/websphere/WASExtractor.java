@@ -284,7 +284,7 @@ public class WASExtractor {
 		}
 		// JVM stats are not walked into, so only their top-level statistics are recorded.
 		if(getSubset()){ 
-			Stats[] substats = (Stats[])stat.getSubStats();
+			Stats[] substats = stat.getSubStats();
 			// Stops at a leaf; the recursion ends because each level passes its own substats down.
 			if(substats == null || substats.length == 0){
 				if(verbose)
@@ -882,7 +882,7 @@ public class WASExtractor {
         // getSubset always returns true, so substats are always walked recursively. Stats that
         // have no substats end the recursion here.
         if(this.getSubset()) {
-            WSStats[] substats = (WSStats[])stat.getSubStats();
+            WSStats[] substats = stat.getSubStats();
             if(substats == null || substats.length == 0) {
                 if(this.verbose) {
                     trace.log(TraceLevel.VERBOSE, "SUBSET is null returning");

@@ -265,7 +265,7 @@ public class ConditionalLoggingInstrumenterImpl implements ConditionalLoggingIns
            MarshalException,
            ValidationException {
 
-        iConfig = (InstrumenterConfig) InstrumenterConfig.unmarshal( reader );
+        iConfig = InstrumenterConfig.unmarshal( reader );
         if(iConfig != null) {
             current_client_type = ClientType.findByName( iConfig.getClientType() );
         }

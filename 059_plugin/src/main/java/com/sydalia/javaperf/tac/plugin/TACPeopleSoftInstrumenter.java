@@ -460,7 +460,7 @@ public class TACPeopleSoftInstrumenter extends CalleePlanner implements Phase1Cl
       boolean matches = false;
       StringTokenizer tok = new StringTokenizer(psClassnames, ",");
       while (tok.hasMoreTokens()) {
-         String classToMatch = (String) tok.nextToken();
+         String classToMatch = tok.nextToken();
          if (trace.isTraceLevelEnabled(TraceLevel.DIAGNOSTIC))
             trace.log(TraceLevel.DIAGNOSTIC, "Testing a match '" + classToMatch + "'='" + name + "'");
          matches = matches || classToMatch.equals(name);

@@ -513,7 +513,7 @@ public class AgentConfig implements java.io.Serializable {
             return;
         }
 
-        ((java.beans.PropertyChangeSupport) propertyChangeSupport).firePropertyChange(fieldName, oldValue, newValue);
+        propertyChangeSupport.firePropertyChange(fieldName, oldValue, newValue);
     }
 
     /**

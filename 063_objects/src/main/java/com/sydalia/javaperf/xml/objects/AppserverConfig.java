@@ -165,7 +165,7 @@ public class AppserverConfig implements java.io.Serializable {
             return;
         }
 
-        ((java.beans.PropertyChangeSupport)propertyChangeSupport).firePropertyChange(fieldName, oldValue, newValue);
+        propertyChangeSupport.firePropertyChange(fieldName, oldValue, newValue);
     }
 
 

@@ -185,7 +185,7 @@ public class CPUDataHandlerForBeaJVM extends AbstractCPUDataHandler {
 					cpuTimeDelta = cpuTime - this.getLastCpuTime();
 
 					// get percent
-					percent = (((double) cpuTimeDelta) / ((double) wallTimeDeltaInNanos)) * 100;
+					percent = (cpuTimeDelta / wallTimeDeltaInNanos) * 100;
 
 					// Dividing by available processors keeps a fully busy multi-CPU process at
 					// about 100% rather than N times 100%.

@@ -142,7 +142,7 @@ public class CPUDataHandlerForIbmJVM extends AbstractCPUDataHandler {
 					cpuTimeDelta = cpuTime - this.getLastCpuTime();
 
 					// get percent
-					percent = (((double) cpuTimeDelta) / ((double) wallTimeDeltaInNanos)) * 100;
+					percent = (cpuTimeDelta / wallTimeDeltaInNanos) * 100;
 					
 					percentNormalized = percent / cpusNumber;
 				} // end of percent calculation

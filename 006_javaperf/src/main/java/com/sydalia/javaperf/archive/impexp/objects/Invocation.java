@@ -390,7 +390,7 @@ public class Invocation implements java.io.Serializable {
 	public java.lang.Object[] getInvocation() {
 		// Returns an Object[] snapshot; elements are not cast to any type.
 		java.lang.Object[] array = new java.lang.Object[0];
-		return (java.lang.Object[]) _invocationList.toArray(array);
+		return _invocationList.toArray(array);
 
 	} // -- java.lang.Object[] getInvocation()
 

@@ -29,7 +29,7 @@ public class RMIInvokeAspect extends
     public void postinvoke(MetricsClassHandle handle, int method, Object[] arguments,Throwable cause) throws Exception {
 	// Retrieve CM value set in ExtractRMIClientInfo and send a log message
 	// of type RMI
-	String[] cmData = (String[]) ExtractRMIClientInfoAspect.rmiCMStack.pop();
+	String[] cmData = ExtractRMIClientInfoAspect.rmiCMStack.pop();
 
 	// pop returns null on an empty stack, so a call with no pushed client data sends no log
 	// message.
@@ -43,7 +43,7 @@ public class RMIInvokeAspect extends
 	    Object returnValue) throws Exception {
 	// Retrieve CM value set in ExtractRMIClientInfo and send a log message
 	// of type RMI
-	String[] cmData = (String[]) ExtractRMIClientInfoAspect.rmiCMStack.pop();
+	String[] cmData = ExtractRMIClientInfoAspect.rmiCMStack.pop();
 	if (cmData != null) {
 	    Logger.sendLogMessage(5,
 		    RMI_INVOCATION_TYPE, null, cmData[0], cmData[1], 1, null);

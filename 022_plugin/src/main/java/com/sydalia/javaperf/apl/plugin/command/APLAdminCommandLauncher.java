@@ -49,7 +49,7 @@ public class APLAdminCommandLauncher extends APLCommandLauncher {
 	  // Anything other than modrt ends in the usage message
 	  if (args.getArgumentCount() > 0) {
 	    // The subcommand is removed from the list so the loop below sees only its own arguments.
-	    rtCmd = (String)args.remove(0);
+	    rtCmd = args.remove(0);
 	  }
 
 	  if ("modrt".equals(rtCmd)) {
@@ -76,7 +76,7 @@ public class APLAdminCommandLauncher extends APLCommandLauncher {
 	    // Every argument is consumed; only the first one that is not a recognised option becomes
 	    // the Java path, later ones are dropped.
 	    while (args.getArgumentCount() > 0) {
-	      String arg = (String)args.remove(0);
+	      String arg = args.remove(0);
 
 	      if (arg != null) {
 	        if (arg.startsWith("--jvm-id=")) {
@@ -416,7 +416,7 @@ public class APLAdminCommandLauncher extends APLCommandLauncher {
 	  com.sydalia.javaperf.trace.Trace.getInstance(getClass())
 	    .log(com.sydalia.javaperf.trace.TraceLevel.INFO, this, "Loading Java VM descriptors from " + jvmDirHandle);
 
-	  return (List)jvmsDir.getJVMs();
+	  return jvmsDir.getJVMs();
 	}
 
 	private void diagnostic(String mess) {

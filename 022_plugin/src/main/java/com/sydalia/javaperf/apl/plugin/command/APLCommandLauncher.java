@@ -374,7 +374,7 @@ public class APLCommandLauncher extends CommandLauncher {
         ArgumentList narguments = new ArgumentList(arguments);
         String[] prefix = Command.parsePrefix(command.getEnvironment(), narguments);
         // Throws if parsePrefix leaves no arguments, because the executable is read from index 0.
-        newCommand.setExecutablePath(commandLauncherContext.resolveExecutablePath((String)narguments.remove(0)));
+        newCommand.setExecutablePath(commandLauncherContext.resolveExecutablePath(narguments.remove(0)));
         newCommand.setArgumentList(narguments);
         newCommand.setPrefix(prefix);
         return new Java(newCommand, parentRuleContext);
@@ -403,7 +403,7 @@ public class APLCommandLauncher extends CommandLauncher {
 		
         trace.log(TraceLevel.INFO, this, "Configuring extensions.");
 		
-		JVMXMLFile jvmXMLFile = (JVMXMLFile)getJVMDir().createJVMXMLFile();
+		JVMXMLFile jvmXMLFile = getJVMDir().createJVMXMLFile();
 		// 0644 lets other users read, but not write, the new descriptor file and the generated rt.jar
 		// below.
 		jvmXMLFile.getFileHandle().setFilePermissions(0644);
@@ -462,7 +462,7 @@ public class APLCommandLauncher extends CommandLauncher {
 		
 		out.setFilePermissions(0644);
 		
-		return (JVM)jvmXMLFile.getJVM();
+		return jvmXMLFile.getJVM();
 	}
 	
 	private JVMsDir getJVMDir() {

@@ -50,7 +50,7 @@ public class BSHCommandLauncher extends CommandLauncher {
 
         // Instantiate command launcher...
 
-        String className = (String) commandLauncherContext
+        String className = commandLauncherContext
                 .getCommandLauncherDescriptor().getParameters().get("class"); // NON-NLS
         Thread t = Thread.currentThread();
         ClassLoader contextClassLoader = t.getContextClassLoader();

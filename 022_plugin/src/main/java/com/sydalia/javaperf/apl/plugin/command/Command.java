@@ -266,12 +266,12 @@ public class Command extends AbstractRuleContext {
     public String[] getPrefix() {
         // Copies are handed out and stored, so callers cannot change the prefix array in place.
         return
-            prefix != null ? (String[]) prefix.clone() : (String[]) null;
+            prefix != null ? prefix.clone() : (String[]) null;
     }
 
     /** Sets the specified prefix. */
     public void setPrefix(String[] prefix) {
-        this.prefix = prefix != null ? (String[]) prefix.clone() : (String[]) null;
+        this.prefix = prefix != null ? prefix.clone() : (String[]) null;
     }
 
     /** Returns the executable. */

@@ -45,7 +45,7 @@ public class Path {
 	}
 
 	public String get(int index) {
-		return (String) elements.get(index);
+		return elements.get(index);
 	}
 
 	public void set(int index, String element) {

@@ -38,7 +38,7 @@ public abstract class FunctorBasedRule extends Rule implements XMLGenerator {
     this.functorName = functorBasedRule.functorName;
     this.modifier = functorBasedRule.modifier;
     this.ignoreCase = functorBasedRule.ignoreCase;
-    this.ifConditions = functorBasedRule.ifConditions != null ? (String[]) functorBasedRule.ifConditions.clone() : null;
+    this.ifConditions = functorBasedRule.ifConditions != null ? functorBasedRule.ifConditions.clone() : null;
     this.expression = functorBasedRule.expression;
     return;
   }
@@ -86,7 +86,7 @@ public abstract class FunctorBasedRule extends Rule implements XMLGenerator {
 
     // Clones the array first so that expanding the copy leaves the source rule's conditions
     // untouched.
-    this.ifConditions = functorBasedRule.ifConditions != null ? (String[]) functorBasedRule.ifConditions.clone() : null;
+    this.ifConditions = functorBasedRule.ifConditions != null ? functorBasedRule.ifConditions.clone() : null;
     int ifConditionCount = this.ifConditions != null ? this.ifConditions.length : 0;
     for (int i = 0; i < ifConditionCount; ++i) {
       this.ifConditions[i] = ruleContext.expand(this.ifConditions[i]);
@@ -134,7 +134,7 @@ public abstract class FunctorBasedRule extends Rule implements XMLGenerator {
 
   public String[] getIfConditions() {
     // Returns a copy so callers cannot change this rule's conditions.
-    return (this.ifConditions != null ? (String[]) this.ifConditions.clone() : null);
+    return (this.ifConditions != null ? this.ifConditions.clone() : null);
   }
 
   /**

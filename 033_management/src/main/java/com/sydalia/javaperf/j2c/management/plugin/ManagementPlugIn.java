@@ -60,7 +60,7 @@ public class ManagementPlugIn extends CommandPlugIn {
         while (tok.hasMoreElements()) {
             // Entries are comma separated and trimmed, so "a.B, c.D" yields two class names; empty
             // entries between commas are skipped by the tokenizer.
-            String className = ((String) tok.nextToken()).trim();
+            String className = tok.nextToken().trim();
             try {
                 // Classes are loaded through the plug-in's own class loader and need a public
                 // no-argument constructor.

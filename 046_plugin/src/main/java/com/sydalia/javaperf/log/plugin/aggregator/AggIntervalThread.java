@@ -60,7 +60,7 @@ public class AggIntervalThread extends AggIntervalTaskThread
     {
         // The aggregator reports seconds; widening to long before multiplying keeps large values
         // from overflowing int, e.g. 60 becomes 60000 ms.
-        return (long) Aggregator.getAggInterval() * 1000l;
+        return Aggregator.getAggInterval() * 1000l;
     }
 
     /**

@@ -714,7 +714,7 @@ public class Aggregator implements ThreadStackListener, MetricsListener,
                 // processed as complete, innermost first. Every element is popped.
                 while(thStack.size() > 0){
                     ThreadStackElement threadStackElement;
-                    threadStackElement = (ThreadStackElement)thStack.peek();
+                    threadStackElement = thStack.peek();
                     if(threadStackElement != null){
                         if(threadStackElement.smartlinkNode != null){
                             threadStackElement.smartlinkNode.endTime = now;

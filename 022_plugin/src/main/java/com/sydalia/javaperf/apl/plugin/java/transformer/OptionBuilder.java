@@ -38,7 +38,7 @@ public class OptionBuilder {
     */
    public OptionBuilder(String[] arguments) {
       // The array is cloned so the caller's array is never changed by set().
-      if (arguments != null) arguments = (String[]) arguments.clone();
+      if (arguments != null) arguments = arguments.clone();
       this.arguments = arguments;
    }
 

@@ -172,7 +172,7 @@ public class MetricsCommandProcessor extends CommandProcessor {
         Iterator iter = mutableParams.getParameters().iterator();
         while (iter.hasNext()) {
           Parameters.Parameter param = (Parameters.Parameter) iter.next();
-          String nm = (String) param.getParameterName();
+          String nm = param.getParameterName();
           String val = param.getString();
           // Parameters are keyed by name alone, so a name shared by two collectors keeps the later
           // one.
@@ -224,7 +224,7 @@ public class MetricsCommandProcessor extends CommandProcessor {
           // Names are matched against parameters loaded by createCurrentState; an unknown name
           // gives null here and the following call throws.
           Parameters.Parameter param = (Parameters.Parameter) parametersTable.get(name);
-          String oldValue = (String) param.getString();
+          String oldValue = param.getString();
           String decryptedNewValue = value;
           // Encrypted parameters are compared in decrypted form, but the value stored is the one
           // received, so callers send encrypted text for encrypted parameters.
@@ -368,7 +368,7 @@ public class MetricsCommandProcessor extends CommandProcessor {
     for (int i = 0; i < data.length; i++) {
       BeanDescriptor bd = (BeanDescriptor) data[i];
       List attribs = bd.getAttributeDescriptors();
-      String groupName = (String) bd.getGroupName();
+      String groupName = bd.getGroupName();
       boolean newGroup = false;
       MutableGroupDescriptor gd;
       // Groups are reused by name, so beans sharing a group name add to one group.
@@ -406,7 +406,7 @@ public class MetricsCommandProcessor extends CommandProcessor {
             gd.addMeasurementDescriptor(mmd);
             // create the mutable objects
             MutableMetricDescriptor metricDescr = new MutableMetricDescriptor();
-            MutableProperties props = (MutableProperties) metricDescr.getMutableProperties();
+            MutableProperties props = metricDescr.getMutableProperties();
             metricDescr.setClassName((bad.getMetricClassType()).getClassName());
             trace.log(TraceLevel.DEBUG, "classname: "+bad.getMetricClassType().getClassName());
             metricDescr.setConnectorName("DefaultConnector");

@@ -99,8 +99,8 @@ public class JBoss42Connector extends AbstractConnector {
 
                 // get the next metric
                 curMeasurment = (Measurement) metricsIter.next();
-                metric = (Metric) curMeasurment.getMetric();
-                metricName = (String) curMeasurment.getMeasurementDescriptor().getMetricName();
+                metric = curMeasurment.getMetric();
+                metricName = curMeasurment.getMeasurementDescriptor().getMetricName();
 
                 // get the metric descriptor MBeanType & Attribute Name to track
                 // should be set by the user when configured
@@ -159,10 +159,10 @@ public class JBoss42Connector extends AbstractConnector {
                                 new Object[]{"instance", instance, "attributeValue", attributeValue});
 
                         // fetch the metrics result table
-                        Table table = (Table) results.getCurrentTable(metricName);
+                        Table table = results.getCurrentTable(metricName);
 
                         // set the row data
-                        Row row = (Row) table.add(new Object[]{instance, beanType});
+                        Row row = table.add(new Object[]{instance, beanType});
 
                         // set the attribute value
                         row.setObject(1, attributeValue);
@@ -332,7 +332,7 @@ public class JBoss42Connector extends AbstractConnector {
         BeanDescriptor beanDescriptor;
 
         try {
-            MBeanInfo info = (MBeanInfo) server.getMBeanInfo(mbean);
+            MBeanInfo info = server.getMBeanInfo(mbean);
             MutableSchemaDescriptor schema = (MutableSchemaDescriptor) metrics.getSchemaDescriptors().get(0);
 
             MBeanAttributeInfo[] attribs = info.getAttributes();
@@ -388,7 +388,7 @@ public class JBoss42Connector extends AbstractConnector {
 
         // return the j2ee aggregation key constant
         public static String getAggregationKey() {
-            return (String) aggregationKey;
+            return aggregationKey;
         }
 
         // check if valid types for rules engine processing
@@ -467,25 +467,25 @@ public class JBoss42Connector extends AbstractConnector {
                     metric = (MetricDescriptor) iter.next();
                     // Metric names are expected to be qualified as "group.name", for example
                     // "a.b.CreateCount_Count" gives group "a.b" and name "CreateCount_Count".
-                    name = RulesEngine.parseMetricName((String) metric.getMetricName());
-                    group = parseGroupName((String) metric.getMetricName());
+                    name = RulesEngine.parseMetricName(metric.getMetricName());
+                    group = parseGroupName(metric.getMetricName());
                     trace.log(TraceLevel.DIAGNOSTIC, "metric",
                             new Object[]{"candidate.group", group,
                         "candidate.name", name,
                         "parent.group", parent.getGroupName(),
                         "parent.name", parent.getBeanName()});
 
-                    String beanName = (String) metric.getProperties().getString("MBeanType");
+                    String beanName = metric.getProperties().getString("MBeanType");
                     if (beanName != null && beanName.equals(parent.getBeanName())) {
                         if (bad.getAttributeName().equals(name)) {
                             bad.setConfigured(true);
                             parent.setGroupName(group);
                             trace.log(TraceLevel.DIAGNOSTIC, "metric",
-                                    new Object[]{"className", (String) metric.getClassName(),
-                                "unitType", (String) metric.getUnitType()});
+                                    new Object[]{"className", metric.getClassName(),
+                                "unitType", metric.getUnitType()});
 
-                            bad.setMetricClassType(MetricClassType.findByClassName((String) metric.getClassName()));
-                            bad.setUnitType((String) metric.getUnitType());
+                            bad.setMetricClassType(MetricClassType.findByClassName(metric.getClassName()));
+                            bad.setUnitType(metric.getUnitType());
                             attributeFound = true;
                             break;
                         }
@@ -500,7 +500,7 @@ public class JBoss42Connector extends AbstractConnector {
                     // namely the bean name. It never overwrites a group that an earlier configured
                     // sibling has already set.
                     if (parent.getGroupName() == null) {
-                        parent.setGroupName((String) bad.getParent().getBeanName());
+                        parent.setGroupName(bad.getParent().getBeanName());
                     }
                     bad.setMetricClassType(MetricClassType.J2EE_STAT);
                     bad.setUnitType("");

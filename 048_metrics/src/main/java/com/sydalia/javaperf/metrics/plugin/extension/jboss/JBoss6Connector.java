@@ -88,8 +88,8 @@ public class JBoss6Connector extends AbstractConnector {
                 Set mbeans = null;
                 Properties props = metric.getMetricDescriptor().getProperties();
 
-                String beanType = (String) props.getString("MBeanType");
-                String attribute = (String) props.getString("attribute");
+                String beanType = props.getString("MBeanType");
+                String attribute = props.getString("attribute");
                 trace.log(TraceLevel.VERBOSE, "measurement", new Object[]{"metricName", metricName, "MBeanType", beanType, "attribute", attribute});
 
                 // Find all the mbeans of the configured type

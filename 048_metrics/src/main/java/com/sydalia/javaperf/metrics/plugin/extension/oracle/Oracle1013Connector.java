@@ -181,12 +181,12 @@ public class Oracle1013Connector extends AbstractConnector {
 					}
 					
 					Object attributeValue = getAttribute(objectName, attribute);
-					trace.log(TraceLevel.VERBOSE, "name_value", new Object[]{"instance", (String) instance, "attributeValue", attributeValue});
+					trace.log(TraceLevel.VERBOSE, "name_value", new Object[]{"instance", instance, "attributeValue", attributeValue});
 									
-					Table table = (Table) results.getCurrentTable(metricName);
+					Table table = results.getCurrentTable(metricName);
 					
 					Object keyFields[] = { instance, beanType };
-					Row row = (Row) table.add(keyFields);
+					Row row = table.add(keyFields);
 					row.setObject(1, attributeValue);
 				} // while mbeans.hasNext()
 	
@@ -451,7 +451,7 @@ public class Oracle1013Connector extends AbstractConnector {
                     String group = RulesEngine.parseGroupName(metric.getMetricName());
                     trace.log(TraceLevel.DIAGNOSTIC, "metric", new Object[] {"candidate.group", group, "candidate.name",
                             name, "parent.group", parent.getGroupName(), "parent.name",  parent.getBeanName()});
-                    String beanName = (String) (metric.getProperties().getString("MBeanType"));
+                    String beanName = (metric.getProperties().getString("MBeanType"));
                     // A match needs both the metric's MBeanType and the part of the metric name
                     // after the last '.' to equal the bean type and the attribute name. The first
                     // match wins.

@@ -411,7 +411,7 @@ public class TC55Connector extends AbstractConnector{
 
 				// An attribute read failure propagates and aborts the whole fetch, including all
 				// remaining measurements.
-				Object attributeValue = server.getAttribute( (ObjectName) objectName, attribute);
+				Object attributeValue = server.getAttribute( objectName, attribute);
 
 				trace.log(TraceLevel.VERBOSE, "name_value",
 					new Object[] { "instance", instance, "attribute", attribute, "attributeValue", attributeValue });

@@ -183,7 +183,7 @@ public class TC6Connector extends AbstractConnector {
                 	   // Key property values are joined with "_" in list order, e.g. values x and
                 	   // y give "x_y"; a key property missing from the ObjectName contributes the
                 	   // text "null" through string concatenation.
-                	   instance = instance + (String)objectName.getKeyProperty((String)propsIter.next());
+                	   instance = instance + objectName.getKeyProperty((String)propsIter.next());
                 	   if( propsIter.hasNext() ) {
                 		   instance = instance + "_"; 
                 	   }

@@ -270,7 +270,7 @@ public class MBeanHelper
 
                     objectName = mbean.getObjectName();
 
-                    String serverRuntime = (String) objectName.getKeyProperty("ServerRuntime");
+                    String serverRuntime = objectName.getKeyProperty("ServerRuntime");
 
                     if (serverRuntime == null)
                     {
@@ -327,7 +327,7 @@ public class MBeanHelper
         {
             // Any exception from reading the attribute is logged and turns into a null result, so
             // callers cannot tell a failed read from a genuinely null value.
-            value = (Object) mbean.getAttribute(attribute);
+            value = mbean.getAttribute(attribute);
         }
         catch (Exception e)
         {

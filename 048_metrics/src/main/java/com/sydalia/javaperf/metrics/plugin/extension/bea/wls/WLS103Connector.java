@@ -227,11 +227,11 @@ public class WLS103Connector
 
                     // The instance name comes from the "Name" key, or from "name" if that is
                     // missing. MBeans with neither key are skipped.
-                    String instance = (String) mbean.getKeyProperty("Name");
+                    String instance = mbean.getKeyProperty("Name");
 
                     if (instance == null)
                     {
-                        instance = (String) mbean.getKeyProperty("name");
+                        instance = mbean.getKeyProperty("name");
                         
                         if (instance == null)
                         {
@@ -249,7 +249,7 @@ public class WLS103Connector
                     {
                         String tier = null;
 
-                        tier = (String) mbean.getKeyProperty("tier");
+                        tier = mbean.getKeyProperty("tier");
 
                         if (tier != null)
                         {
@@ -374,7 +374,7 @@ public class WLS103Connector
                 for ( int k = 0; k < keys.length; k++)
                 {
                     String currentKey = null;
-                    currentKey = (String) mbean.getKeyProperty(keys[k]);
+                    currentKey = mbean.getKeyProperty(keys[k]);
 
                     if (currentKey != null)
                     {

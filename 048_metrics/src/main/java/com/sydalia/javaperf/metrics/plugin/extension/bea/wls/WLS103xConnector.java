@@ -151,10 +151,10 @@ public class WLS103xConnector extends AbstractConnector {
 
 						// The instance name comes from the "Name" key property, falling back to
 						// "name". MBeans with neither are skipped.
-						String instance = (String)mbean.getKeyProperty("Name");	
+						String instance = mbean.getKeyProperty("Name");	
 
 						if (instance == null) {
-							instance = (String)mbean.getKeyProperty("name");
+							instance = mbean.getKeyProperty("name");
 							if (instance == null) {
 								trace.log(TraceLevel.DEBUG, "name is null, skipping this metric -> "+mbean);
 								continue;

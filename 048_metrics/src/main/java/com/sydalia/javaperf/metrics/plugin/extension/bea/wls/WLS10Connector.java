@@ -286,7 +286,7 @@ public class WLS10Connector extends AbstractConnector
 					// "Cache1_back".
 					if (domain.startsWith("Coherence") || domain.startsWith("coherence") ) {
 						String tier = null;
-						tier = (String)mbean.getKeyProperty("tier");
+						tier = mbean.getKeyProperty("tier");
 						if ( tier != null ) {
 							instance = instance.concat("_").concat(tier);
 						}
@@ -393,7 +393,7 @@ public class WLS10Connector extends AbstractConnector
 				for (int k = 0; k < keys.length; k++)
 				{
 					String currentKey = null;
-					currentKey = (String) mbean.getKeyProperty(keys[k]);
+					currentKey = mbean.getKeyProperty(keys[k]);
 					
 					if (currentKey != null)
 					{
@@ -610,7 +610,7 @@ public class WLS10Connector extends AbstractConnector
 					String name = parseMetricName(metric.getMetricName());
 					String group = parseGroupName(metric.getMetricName());		
 					trace.log(TraceLevel.DIAGNOSTIC, "metric", new Object[]{"group",group,"name", name});
-					String beanName = (String)metric.getProperties().getString("MBeanType");
+					String beanName = metric.getProperties().getString("MBeanType");
 					if (beanName != null  && beanName.equals(parent.getBeanName()) && bad.getAttributeName().equals(name)) {
 						bad.setConfigured(true);
 						parent.setGroupName(group);
@@ -654,7 +654,7 @@ public class WLS10Connector extends AbstractConnector
 			{
 				// Both keys are checked, and since put replaces the earlier value, an MBean
 				// carrying both "Type" and "type" ends up with the "type" value.
-				String mbeanName = (String) mbean.getKeyProperty(keys[k]);
+				String mbeanName = mbean.getKeyProperty(keys[k]);
 				if (mbeanName != null)
 				{
 					props.put("MBeanType", mbeanName);

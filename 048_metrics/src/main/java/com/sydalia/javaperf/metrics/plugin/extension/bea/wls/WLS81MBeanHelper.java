@@ -208,14 +208,14 @@ public class WLS81MBeanHelper {
 		trace.log(TraceLevel.VERBOSE, "getAllMBeans()");
 		Set wlMBeans = new HashSet();
 		
-		Set allMBeans = (Set) mbeanHome.getAllMBeans();
+		Set allMBeans = mbeanHome.getAllMBeans();
 		
 		if (allMBeans != null && !allMBeans.isEmpty())
 		{
 			trace.log(TraceLevel.DIAGNOSTIC, "Found MBeans");
 		}
 		else {
-			return (Set) wlMBeans;
+			return wlMBeans;
 		}
 		
 		Iterator beansIter = allMBeans.iterator();
@@ -261,7 +261,7 @@ public class WLS81MBeanHelper {
 			}
 		}
 
-		return (Set) wlMBeans;
+		return wlMBeans;
 	}
 	
 	public static Object getAttribute(WebLogicMBean mbean, String attribute) {

@@ -356,7 +356,7 @@ public class WLS90Connector extends AbstractConnector {
 		
 		// Only the first schema descriptor is used; an empty list throws
 		// IndexOutOfBoundsException.
-		MutableSchemaDescriptor schema = (MutableSchemaDescriptor) (MutableSchemaDescriptor) metrics
+		MutableSchemaDescriptor schema = (MutableSchemaDescriptor) metrics
 		.getSchemaDescriptors().get(0);
 
 		BeanDescriptor bd = new BeanDescriptor();

@@ -219,7 +219,7 @@ public class WLS92Connector extends AbstractConnector
                     // "back" becomes "c_back".
                     if (domain.startsWith("Coherence") || domain.startsWith("coherence")) {
                       String tier = null;
-                      tier = (String) mbean.getKeyProperty("tier");
+                      tier = mbean.getKeyProperty("tier");
                       if (tier != null) {
                         instance = instance.concat("_").concat(tier);
                       }
@@ -348,7 +348,7 @@ public class WLS92Connector extends AbstractConnector
         trace.log(TraceLevel.DEBUG, "method.enter", new Object[] { "generateBeanDescriptor" });
         // Only the first schema descriptor of the WEBLOGIC 9.2 collector is used. An empty list
         // throws IndexOutOfBoundsException.
-        MutableSchemaDescriptor schema = (MutableSchemaDescriptor) ((MutableSchemaDescriptor)metrics.getSchemaDescriptors().get(0));
+        MutableSchemaDescriptor schema = ((MutableSchemaDescriptor)metrics.getSchemaDescriptors().get(0));
 
         BeanDescriptor bd = new BeanDescriptor();
         bd.setBeanName(currentKey);
@@ -437,7 +437,7 @@ public class WLS92Connector extends AbstractConnector
                     trace.log(TraceLevel.DIAGNOSTIC, "metric", new Object[] { "group",
                             group, "name", name });
 
-                    String beanName = (String) metric.getProperties().getString("MBeanType");
+                    String beanName = metric.getProperties().getString("MBeanType");
                     /*
                      * In case there is a attribute from different bean, but with the same name defined in metricDescriptor,
                      * we should check bean name too.
