@@ -50,8 +50,7 @@ public class UpdateBaseVersion implements InterfaceObjectWithParameters
         message.setParameter("version", version.toString());
         // The localized text is the catalog message with the version text filled into its
         // "version" parameter.
-        String r = message.getText(language, false);
-        return r;
+        return message.getText(language, false);
     }
 
     /**
