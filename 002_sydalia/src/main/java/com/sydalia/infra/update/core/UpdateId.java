@@ -79,8 +79,7 @@ public class UpdateId implements Comparable
         KnownUpdates updates = KnownUpdates.getInstance();
         // Relies on UpdateId equality to find this id in the known updates newer than the given
         // one.
-        boolean r = updates.getAllNewerThan(id).contains(this);
-        return r;
+        return updates.getAllNewerThan(id).contains(this);
     }
 
     /**
