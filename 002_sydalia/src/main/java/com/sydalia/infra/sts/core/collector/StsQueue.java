@@ -202,8 +202,7 @@ public class StsQueue
 
 		try
 		{
-			long ret = Long.parseLong(token);
-			return ret;
+			return Long.parseLong(token);
 		}
 		catch (NumberFormatException e)
 		{
