@@ -62,8 +62,7 @@ public class UpdateVersion implements Cloneable
     {
       throw new InfraException(null, "invalid version specified " + m_version);
     }
-    String retVal = data.substring(0, dotPosition);
-    return retVal;
+    return data.substring(0, dotPosition);
   }
 
   public String toString()
