@@ -261,8 +261,7 @@ public class UpdateManager {
 	 */
 
 	public static UpdateManager getFromSession(Session session) throws PssInternalException {
-		UpdateManager ret = (UpdateManager)session.getSessionObject(UpdateManager.class, true);
-		return ret;
+		return (UpdateManager)session.getSessionObject(UpdateManager.class, true);
 	}
 
 	public void setAppliedUpdateChangeSelection(GuiApi guiApi, UpdatesIds updatesIds, boolean check) throws PssInternalException {
