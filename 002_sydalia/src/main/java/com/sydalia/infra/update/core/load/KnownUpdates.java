@@ -316,7 +316,7 @@ public static final int ERROR_CIRCULAR_CUMULATIVE                               
     }
 
     InfraException e = new InfraException(null, "circular cumulative detected");
-    e.setErrorNumber(21304);
+    e.setErrorNumber(ERROR_CIRCULAR_CUMULATIVE);
     e.setParameter("updates", visited.toString());
     throw e;
   }
