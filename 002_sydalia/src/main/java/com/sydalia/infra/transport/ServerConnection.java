@@ -93,7 +93,7 @@ public abstract class ServerConnection
                 // the number to ERROR_LOGIN.
                 if (openStatus != null && openStatus.equals(Integer.valueOf(3)))
                 {
-                    internalException.setErrorNumber(11565);
+                    internalException.setErrorNumber(ERROR_LOGIN);
                 }
             }
             throw internalException;
