@@ -380,7 +380,7 @@ public class Script extends GuiInteractiveWrapperStandardLog {
 
 		// Only a plain connect failure (ERROR_CONNECT) triggers a restart; connect timeouts and
 		// request timeouts do not.
-		if (e.getErrorNumber() != 17614)
+		if (e.getErrorNumber() != ERROR_CONNECT)
 			return false;
 
 		InstanceUninstallErrorHandler handler = new InstanceUninstallErrorHandler(m_process);
