@@ -67,7 +67,7 @@ public class StorageInstances
 		{
 			// Each name is validated before anything changes, so one bad name fails the call with
 			// no dependency removed or added.
-			EntryInstanceNameValidate.validateInstanceName(name, new UiMessage(17659), null);
+			EntryInstanceNameValidate.validateInstanceName(name, new UiMessage(EntryInstanceNameValidate.ERROR_INVALID_INSTANCE_NAME), null);
 			reportedStorageInstancesNames.add(name);
 		}
 

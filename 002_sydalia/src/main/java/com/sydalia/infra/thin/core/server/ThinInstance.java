@@ -98,7 +98,7 @@ public class ThinInstance {
 			m_tier = m_technology.getResourceText();
 		}
 		m_host = EnhancedString.lower(m_host);
-		EntryInstanceNameValidate.validateInstanceName(m_instance, new UiMessage(17659), null);
+		EntryInstanceNameValidate.validateInstanceName(m_instance, new UiMessage(EntryInstanceNameValidate.ERROR_INVALID_INSTANCE_NAME), null);
 		m_folder = a_parameters.getParameterValue("folder", true);
 		m_uniqueId = a_parameters.getParameterValue("unique-id", true);
 
