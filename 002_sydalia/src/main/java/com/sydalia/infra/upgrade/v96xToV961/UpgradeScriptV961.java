@@ -178,7 +178,7 @@ public class UpgradeScriptV961 implements Runnable
       if (!DormantActionItem.isDormantUsed() )
          return;
          
-      UiMessage uiMessage = new UiMessage(17752, "recreate template listener");
+      UiMessage uiMessage = new UiMessage(DormantActionItem.RESOURCE_RECREATE_TEMPLATE, "recreate template listener");
       
       addActionItemOnMain(uiMessage);
    }

@@ -159,7 +159,7 @@ public class UpgradeScriptV963 implements Runnable
 	private void addDormantActionItem() throws PssInternalException
 	{
 		if (!DormantActionItem.isDormantUsed()) return;
-		UiMessage uiMessage = new UiMessage(17752,"recreate template listener");
+		UiMessage uiMessage = new UiMessage(DormantActionItem.RESOURCE_RECREATE_TEMPLATE,"recreate template listener");
 		addActionItemOnMain(uiMessage);
 	}
 
