@@ -3,6 +3,7 @@ package com.sydalia.infra.setup.components.entries.focals;
 import com.sydalia.infra.actionitem.core.ActionItems;
 import com.sydalia.infra.db.DbInstallation;
 import com.sydalia.infra.db.DbProxy;
+import com.sydalia.infra.setup.components.installers.focal.InstallerFocalRemovalState;
 import com.sydalia.infra.setup.core.collection.entries.CollectionEntryPriority;
 import com.sydalia.infra.setup.core.collection.entries.predefined.CollectionEntryNoResponse;
 import com.sydalia.infra.setup.core.process.SetupProcess;
@@ -48,7 +49,7 @@ public class EntryFocalRemovalState extends CollectionEntryNoResponse {
 
   public static void verify(DbProxy dbProxy, ProductCode product) throws PssInternalException {
     // verify that focal is not in process of uninstalling    
-    ActionItems actionItems = ActionItems.getPendingItems(11277);
+    ActionItems actionItems = ActionItems.getPendingItems(InstallerFocalRemovalState.UNINSTALL_ACTION_ITEMS_RESOURCE);
     // Narrowed to pending items for this product, then to this proxy.
     actionItems = actionItems.filterByResourceParameter("product-code", product);
     actionItems = actionItems.filterByResourceParameter("proxy", dbProxy.getId());
