@@ -7,6 +7,7 @@ import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.renamemove.core.server.ServerOperationMode;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
+import com.sydalia.infra.setup.components.installers.server.InstallerServerActionItems;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.installers.InstallerComponent;
 import com.sydalia.infra.setup.core.installers.InstallerPriority;
@@ -33,7 +34,7 @@ public class InstallerI3fpActionItem extends InstallerComponent
 	protected void doEdit() throws PssInternalException
 	{
 		// 17697: add i3fp as machine startup process
-		ActionItems items = ActionItems.getAllItems().filterByResourceId(17697).filterByInstallationServer(getComponentInstallation().getServer());
+		ActionItems items = ActionItems.getAllItems().filterByResourceId(InstallerServerActionItems.ADD_TO_MACHINE_STARTUP).filterByInstallationServer(getComponentInstallation().getServer());
 		if (items.getSize() == 0)
 		{
 			addToMachineStartup();
@@ -119,7 +120,7 @@ public class InstallerI3fpActionItem extends InstallerComponent
 			return;
 		}
 		
-		UiMessage message = new UiMessage(17697);
+		UiMessage message = new UiMessage(InstallerServerActionItems.ADD_TO_MACHINE_STARTUP);
 		message.setParameter("server", server.getName());
 		message.setParameter("folder", server.getInstallationFolder());
 		ActionItem actionItem = new ActionItem(getComponentInstallation(), getSetupProcess(), message);
@@ -161,7 +162,7 @@ public class InstallerI3fpActionItem extends InstallerComponent
 		if (server.getOsFlavor() instanceof OsFlavorUnix)
 		{
 			// create an action item to remove i3fp from machine startup
-			message = new UiMessage(17698);
+			message = new UiMessage(InstallerServerActionItems.REMOVE_FROM_MACHINE_STARTUP);
 			message.setParameter("server", server.getName());
 			message.setParameter("folder", server.getInstallationFolder());
 			actionItem = new ActionItem(getComponentInstallation(), getSetupProcess(), message);
