@@ -637,7 +637,7 @@ public class InstallerServer extends InstallerComponent {
 		m_addedServer.update();
 		SetupLogger.trace("server " + m_addedServer.getName() + " rolledback");
 		
-		UiMessage location = (flavor instanceof OsFlavorWindows) ? new UiMessage(17583, "remove server leftovers") : new UiMessage(17584, "remove server leftovers");
+		UiMessage location = (flavor instanceof OsFlavorWindows) ? new UiMessage(InstallerServerActionItems.REMOVE_SERVER_LEFTOVERS_WIN, "remove server leftovers") : new UiMessage(InstallerServerActionItems.REMOVE_SERVER_LEFTOVERS_UNIX, "remove server leftovers");
 		location.setParameter("server", m_addedServer.getName());
 		location.setParameter("folder", folder);
 		ActionItem actionItem = new ActionItem(baInstallation, null, ActionItemOrigin.UNINSTALL, null, location, null);
