@@ -5,6 +5,8 @@ import com.sydalia.infra.actionitem.core.ActionItems;
 import com.sydalia.infra.agents.core.Agents;
 import com.sydalia.infra.agents.core.agent.AgentPerInstance;
 import com.sydalia.infra.agents.core.agent.AgentWithStatus;
+import com.sydalia.infra.agents.core.analyzer.workers.AnalyzerActionItems;
+import com.sydalia.infra.agents.core.analyzer.workers.AnalyzerWarehouseProcessesStatus;
 import com.sydalia.infra.dashboard.core.DashboardCalculation;
 import com.sydalia.infra.dashboard.core.DashboardDetailType;
 import com.sydalia.infra.dashboard.core.DashboardItemBase;
@@ -313,8 +315,8 @@ public class DashboardItemAgent extends DashboardItemBase
   private void filterMessages(UiMessages a_messages)
   {
     // Drop IVP messages that are not reported on the dashboard.
-    a_messages.removeByCode(11240);
-    a_messages.removeByCode(11772);
+    a_messages.removeByCode(AnalyzerActionItems.INCOMPLETE_ACTION_ITEMS_NON_BLOCKING);
+    a_messages.removeByCode(AnalyzerWarehouseProcessesStatus.WAREHOUSE_PROCESS_FAILED);
   }    
     
   
