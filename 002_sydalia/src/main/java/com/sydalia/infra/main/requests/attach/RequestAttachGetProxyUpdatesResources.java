@@ -19,7 +19,7 @@ public class RequestAttachGetProxyUpdatesResources implements InterfaceRequestXm
     }
 
     @Override
-    public void doWork(Element xmlRequest, InputStream istart, Element xmlResponse) throws Throwable { //NOSONAR
+    public void doWork(Element xmlRequest, InputStream in, Element xmlResponse) throws Throwable { //NOSONAR
     }
 
     @Override
