@@ -131,7 +131,7 @@ public class Arguments {
             // For an existing name this returns the stored set itself, or a new set holding the
             // previous single value.
             HashSet<Object> values = getMultipleArgument(name);
-            values.add((Object)value);
+            values.add(value);
             myAddArgument(name, values);
         }
     }
