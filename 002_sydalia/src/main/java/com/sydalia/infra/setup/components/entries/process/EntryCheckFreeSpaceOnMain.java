@@ -1,6 +1,7 @@
 package com.sydalia.infra.setup.components.entries.process;
 
 import com.sydalia.infra.db.DbServer;
+import com.sydalia.infra.files.core.actions.CheckFreeSpace;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.core.collection.entries.predefined.CollectionEntryVerifierNoResponse;
 import com.sydalia.infra.setup.core.process.SetupProcess;
@@ -43,7 +44,7 @@ public class EntryCheckFreeSpaceOnMain extends CollectionEntryVerifierNoResponse
 		}
 		
 		InfraException e = new InfraException(null, "not enough disk space on main");
-		e.setErrorNumber(17603);
+		e.setErrorNumber(CheckFreeSpace.RESOURCE);
 		e.setParameter("folder", serverFolder);
 		e.setParameter("server", server.getName());
 		// Free and required are both reported in kilobytes.
