@@ -25,7 +25,7 @@ public class LoadedFilesHandler
 	protected long outputMaxDirSize;
 	protected FileTypesHolder fileTypesHolder = null;
 	
-	public LoadedFilesHandler(String kuku) {}
+	public LoadedFilesHandler(String unused) {}
 	
 	public LoadedFilesHandler() throws PWDataLoadException
 	{
