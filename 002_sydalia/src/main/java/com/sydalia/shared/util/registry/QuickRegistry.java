@@ -378,8 +378,7 @@ public class QuickRegistry
 			{
 				throw new InfraException(null, "no data exist in get registry response");
 			}
-			final Element returnValue = field;
-			return returnValue;
+			return field;
 
 		}
 		catch (Exception e)
