@@ -371,8 +371,7 @@ public class UiMessageConstants {
 				text = translateConst(text, position, uiTranslations);
 			}
 		}
-		String result = text;
-		return result;
+		return text;
 	}
 
 	//TODO use an enhanced string method
