@@ -292,9 +292,9 @@ public final class HourGroupsManager {
     }
 
     private static void addDisabledHourMappings(PreparedStatement pstmt) throws SQLException {
-        for (int day = 1; day <= 7; day++) {
+        for (int day = 1; day <= DAYS_IN_WEEK; day++) {
 
-            for (int hour = 0; hour < 24; hour++) {
+            for (int hour = 0; hour < HOURS_IN_DAY; hour++) {
                 pstmt.setInt(1, DISABLED_HOUR_GROUP);
                 pstmt.setInt(2, day);
                 pstmt.setInt(3, hour);
@@ -340,7 +340,7 @@ public final class HourGroupsManager {
 
             }
             for (int day = 6; day <= 7; day++) {
-                for (int hour = 0; hour < 24; hour++) {
+                for (int hour = 0; hour < HOURS_IN_DAY; hour++) {
                     pstmt.setInt(1, 3);
                     pstmt.setInt(2, day);
                     pstmt.setInt(3, hour);
@@ -376,7 +376,7 @@ public final class HourGroupsManager {
         HourGroupsManager hg = new HourGroupsManager();
 
         // Prints one week, 168 hourly steps, comparing GMT-shifted and local day and hour results.
-        for (int i = 0; i < 24 * DAYS_IN_WEEK; i++) {
+        for (int i = 0; i < HOURS_IN_DAY * DAYS_IN_WEEK; i++) {
             long gmtMillis = t.getTime() + hourDiff;
             System.out.print(t.toString() + " ");
             System.out.println("hg: " + hg.getHourGroupIdOfGMT(gmtMillis));
