@@ -16,8 +16,8 @@ public class ADClientConfig {
 
     private  static ADClientConfig m_adClientConfig = null;
     public static final String CONFIG_FILENAME = "adClientConfig";
-    private long m_clientSessionRequestTimeout = 60000; // one minute
-    private long m_clientSessionCacheTimeout = 86400000; //one day
+    private long m_clientSessionRequestTimeout = DEFAULT_CLIENT_SESSION_REQUEST_TIMEOUT;
+    private long m_clientSessionCacheTimeout = DEFAULT_CLIENT_SESSION_CACHE_TIMEOUT;
 
     private static final long DEFAULT_CLIENT_SESSION_REQUEST_TIMEOUT = 60000; // one minute
     private static final long DEFAULT_CLIENT_SESSION_CACHE_TIMEOUT = 86400000; //one day
