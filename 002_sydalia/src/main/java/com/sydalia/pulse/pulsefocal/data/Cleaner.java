@@ -38,7 +38,7 @@ public class Cleaner extends Thread {
 	 */
 	public void run() {
 
-		long kuku=0;
+		long passStartTime=0;
 		try {
 			GregorianCalendar midnight = new GregorianCalendar();
 			midnight.set(GregorianCalendar.HOUR_OF_DAY, 0);
@@ -75,7 +75,7 @@ public class Cleaner extends Thread {
 				
 				// The time is taken before the status check so that a pass skipped because the
 				// database is down is still measured from this point.
-				kuku = System.currentTimeMillis();
+				passStartTime = System.currentTimeMillis();
 				//check if the DB is DOWN.
 				if (FocalController.getDbStatus() == "DOWN") {
 					FocalController.rLogger.log(4,"3560000");
@@ -90,7 +90,7 @@ public class Cleaner extends Thread {
 						BL.setConnectionLowPriority(db_con);
 					}
 
-					kuku = System.currentTimeMillis();
+					passStartTime = System.currentTimeMillis();
 					BL.cleanDB(db_con);
 
 					if (useDeadlockPriority) {
@@ -128,7 +128,7 @@ public class Cleaner extends Thread {
 				// example, a 600000 ms interval with a 150000 ms pass sleeps 450000 ms. If the
 				// pass takes longer than the interval, the wait is zero and the next pass starts
 				// at once.
-				waitTime = Math.max(0, m_cleanInterval - (System.currentTimeMillis() - kuku));
+				waitTime = Math.max(0, m_cleanInterval - (System.currentTimeMillis() - passStartTime));
 				sleep(waitTime);
 			}  catch (InterruptedException ine)  {
 				if (FocalController.rLogger.finerActive()) {
