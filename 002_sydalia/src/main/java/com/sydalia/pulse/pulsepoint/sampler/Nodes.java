@@ -266,24 +266,24 @@ public class Nodes implements IVPSupportable
     {
 
         Enumeration<?> htEnum = idTypeNodeIdHash.keys();
-        NodeKey keyxxx;
+        NodeKey nodeKey;
         StringBuffer sb = new StringBuffer(
                 "\nCross Reference Configuration (Node id keys configuration - RBD)\n-----------------------------------------------------------------");
         sb.append("\nidTypeNodeIdHash nodes hash with values:");
         while (htEnum.hasMoreElements())
         {
-            keyxxx = (NodeKey)htEnum.nextElement();
-            sb.append(new StringBuffer().append("\nkey:(").append(keyxxx).append(") ").toString());
-            sb.append(new StringBuffer().append("value:(").append(idTypeNodeIdHash.get(keyxxx)).append(")").toString());
+            nodeKey = (NodeKey)htEnum.nextElement();
+            sb.append(new StringBuffer().append("\nkey:(").append(nodeKey).append(") ").toString());
+            sb.append(new StringBuffer().append("value:(").append(idTypeNodeIdHash.get(nodeKey)).append(")").toString());
         }
 
         htEnum = nameTypeNodeIdHash.keys();
         sb.append("\n\nnameTypeNodeIdHash nodes hash with values:");
         while (htEnum.hasMoreElements())
         {
-            keyxxx = (NodeKey)htEnum.nextElement();
-            sb.append(new StringBuffer().append("\nkey:(").append(keyxxx).append(") ").toString());
-            sb.append(new StringBuffer().append("value:(").append(nameTypeNodeIdHash.get(keyxxx)).append(")")
+            nodeKey = (NodeKey)htEnum.nextElement();
+            sb.append(new StringBuffer().append("\nkey:(").append(nodeKey).append(") ").toString());
+            sb.append(new StringBuffer().append("value:(").append(nameTypeNodeIdHash.get(nodeKey)).append(")")
                     .toString());
         }
 
