@@ -179,9 +179,9 @@ public class CollectAgentStats extends ReusableTask {
 	public static void main(String[] args) {
 		try {
 			Connection con = ConnectionManager.getInstance().getConnection("pw");
-			CollectAgentStats aa = new CollectAgentStats(0,0, 15, 0, "HOURS",
+			CollectAgentStats task = new CollectAgentStats(0,0, 15, 0, "HOURS",
 					1, 76 ,"AGENTAVAILABILITY",-1);
-			aa.runTask();
+			task.runTask();
 			ConnectionManager.getInstance().freeConnection(con);
 			System.exit(0);	
 		} catch (Exception ex) {
