@@ -98,8 +98,7 @@ public class IVPServ implements ServerClassInterface
      */
     public String getIVPResponse(String inStr)
     {
-       String rc = handleIVPRequest();
-       return rc;
+       return handleIVPRequest();
     }
 
     /**
