@@ -56,8 +56,7 @@ public abstract class AbstractSimpleCliParameter extends AbstractCliParameter {
 	}
 	
 	public String toString(){
-	    String rc = new StringBuffer().append(this.getValidatorName()).append(": ").append(this.getOriginalValue()).toString();
-	    return rc;
+	    return new StringBuffer().append(this.getValidatorName()).append(": ").append(this.getOriginalValue()).toString();
 	 }
 	
 	

@@ -83,8 +83,7 @@ public abstract class AbstractListValidator extends AbstractValidator
 	 */
 	public String getListAsStringForQuery() throws PssInternalException
     {
-    	String rc = Utils.getStringFromList(m_values,true);
-		return rc;
+    	return Utils.getStringFromList(m_values,true);
     }
 	
 	/**
