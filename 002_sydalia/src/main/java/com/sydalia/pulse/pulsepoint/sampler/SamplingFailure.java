@@ -280,8 +280,7 @@ public class SamplingFailure {
 	public static String getCategoryString(String category) {
 		String str = categoryMap.get(category);
 		// An unknown or null category is shown as it is, so null prints as "null".
-		String rc = (str != null ? str : category);
-		return rc;
+		return (str != null ? str : category);
 	}
 
 	/**
