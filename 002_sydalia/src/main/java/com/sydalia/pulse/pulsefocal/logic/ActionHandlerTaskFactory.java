@@ -21,7 +21,6 @@ public class ActionHandlerTaskFactory implements MTQTaskFactory {
 
   public MTQTask getMTQTask() {
     // A new task per call, so no state is shared between worker tasks.
-    ActionHandlerMTQTask actionHandlerMTQTask = new ActionHandlerMTQTask();
-    return actionHandlerMTQTask;
+    return new ActionHandlerMTQTask();
   }
 }

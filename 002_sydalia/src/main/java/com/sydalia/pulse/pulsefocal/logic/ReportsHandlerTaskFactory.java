@@ -15,7 +15,6 @@ public class ReportsHandlerTaskFactory implements MTQTaskFactory {
      * Each call returns a new task, and all tasks share the handler and its lock.
      */
     public MTQTask getMTQTask() {
-        ReportsHandlerMTQTask reportsHandlerMTQTask = new ReportsHandlerMTQTask(m_rh);
-        return reportsHandlerMTQTask;
+        return new ReportsHandlerMTQTask(m_rh);
     }
 }
