@@ -31,16 +31,14 @@ public class UDRGenFactory implements RepGenFactory {
 	}
 
 	public RepGenSession openSession() throws RepGenException {
-		UDRGenSession session = new UDRGenSession();
-		return session;
+		return new UDRGenSession();
 	}
 
 	/**
 	 * GUI and plain sessions are the same kind of session.
 	 */
 	public RepGenSession openGUISession() throws RepGenException {
-		UDRGenSession session = new UDRGenSession();
-		return session;
+		return new UDRGenSession();
 	}
 
 	public boolean isAvailable() {
