@@ -31,7 +31,7 @@ public class AsynchronousJcoInfoAspect extends AbstractMethodAspect
 		// records it as an exit point.
 		LoggerDTO.getLoggerPassedData().setConnectivityIndication(Logger.NODE_CONNECTIVITY_EXIT_POINT);
 		// The 0 marks the start of the call; both postinvoke overloads send 1 for its end.
-		Logger.sendLogMessage(12, "SAP RFC", null, JCO_CLASS, JCO_METHOD, 0, null);
+		Logger.sendLogMessage(Logger.MESSAGE_TYPE_JCO, "SAP RFC", null, JCO_CLASS, JCO_METHOD, Logger.BEGIN_LOG_EVENT, null);
 	}
 
 	public Object postinvoke(MetricsClassHandle handle, int method, Object arguments[], Object returnValue)  throws Exception
@@ -39,7 +39,7 @@ public class AsynchronousJcoInfoAspect extends AbstractMethodAspect
 		if(trace.isTraceLevelEnabled(TraceLevel.VERBOSE))
 			Thread.dumpStack();
 		
-		Logger.sendLogMessage(12, "SAP RFC", null, JCO_CLASS, JCO_METHOD, 1, null);
+		Logger.sendLogMessage(Logger.MESSAGE_TYPE_JCO, "SAP RFC", null, JCO_CLASS, JCO_METHOD, Logger.END_LOG_EVENT, null);
 		return returnValue;
 	}
 
@@ -48,6 +48,6 @@ public class AsynchronousJcoInfoAspect extends AbstractMethodAspect
 			Thread.dumpStack();
 		// A failed call still closes the entry opened in preinvoke, so start and end messages stay
 		// paired.
-		Logger.sendLogMessage(12, "SAP RFC", null, JCO_CLASS, JCO_METHOD, 1, null);
+		Logger.sendLogMessage(Logger.MESSAGE_TYPE_JCO, "SAP RFC", null, JCO_CLASS, JCO_METHOD, Logger.END_LOG_EVENT, null);
 	}
 }

@@ -33,7 +33,7 @@ public class JcoInfoAspect extends AbstractMethodAspect
 			statement = statement + " " + smartlinkData;
 		}
 		
-		Logger.sendLogMessage(12, "SAP RFC", statement, JCO_CLASS, JCO_METHOD, 0, null);
+		Logger.sendLogMessage(Logger.MESSAGE_TYPE_JCO, "SAP RFC", statement, JCO_CLASS, JCO_METHOD, Logger.BEGIN_LOG_EVENT, null);
 	}
 
 	public Object postinvoke(MetricsClassHandle handle, int method, Object arguments[], Object returnValue)  throws Exception
@@ -50,7 +50,7 @@ public class JcoInfoAspect extends AbstractMethodAspect
 
 		// The 1 closes the entry opened with 0 in preinvoke; a call that throws closes it
 		// through this method as well.
-		Logger.sendLogMessage(12, "SAP RFC", statement, JCO_CLASS, JCO_METHOD, 1, null);
+		Logger.sendLogMessage(Logger.MESSAGE_TYPE_JCO, "SAP RFC", statement, JCO_CLASS, JCO_METHOD, Logger.END_LOG_EVENT, null);
 		return returnValue;
 	}
 

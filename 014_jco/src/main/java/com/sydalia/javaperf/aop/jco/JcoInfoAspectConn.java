@@ -25,14 +25,14 @@ public class JcoInfoAspectConn extends AbstractMethodAspect
 		// Takes the function name from arguments[0]; any failure makes the statement null.
 		String statement = getJCOName (arguments[0]);
 		
-		Logger.sendLogMessage(12, "SAP RFC", statement, JCO_CLASS, JCO_METHOD, 0, null);
+		Logger.sendLogMessage(Logger.MESSAGE_TYPE_JCO, "SAP RFC", statement, JCO_CLASS, JCO_METHOD, Logger.BEGIN_LOG_EVENT, null);
 	}
 
 	public Object postinvoke(MetricsClassHandle handle, int method, Object arguments[], Object returnValue)  throws Exception
 	{
 		String statement = getJCOName (arguments[0]);
 		
-		Logger.sendLogMessage(12, "SAP RFC", statement, JCO_CLASS, JCO_METHOD, 1, null);
+		Logger.sendLogMessage(Logger.MESSAGE_TYPE_JCO, "SAP RFC", statement, JCO_CLASS, JCO_METHOD, Logger.END_LOG_EVENT, null);
 		return returnValue;
 	}
 
