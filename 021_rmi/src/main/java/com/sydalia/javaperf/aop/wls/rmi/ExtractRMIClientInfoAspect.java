@@ -80,7 +80,7 @@ public class ExtractRMIClientInfoAspect extends AbstractMethodAspect
 		if (objectsParsed) {
 			try {
 				LoggerDTO.getLoggerPassedData().setConnectivityIndication(Logger.NODE_CONNECTIVITY_EXIT_POINT);
-				Logger.sendLogMessage(5, RMI_INVOCATION_TYPE, null, className, methodName, 0, null);
+				Logger.sendLogMessage(Logger.MESSAGE_TYPE_RMI_CLIENT, RMI_INVOCATION_TYPE, null, className, methodName, Logger.BEGIN_LOG_EVENT, null);
 				
 				String[] cmData = {className, methodName};
 				rmiCMStack.push(cmData);

@@ -34,8 +34,8 @@ public class RMIInvokeAspect extends
 	// pop returns null on an empty stack, so a call with no pushed client data sends no log
 	// message.
 	if (cmData != null) {
-	    Logger.sendLogMessage(5,
-		    RMI_INVOCATION_TYPE, null, cmData[0], cmData[1], 1, null);
+	    Logger.sendLogMessage(Logger.MESSAGE_TYPE_RMI_CLIENT,
+		    RMI_INVOCATION_TYPE, null, cmData[0], cmData[1], Logger.END_LOG_EVENT, null);
 	}
     }
 
@@ -45,8 +45,8 @@ public class RMIInvokeAspect extends
 	// of type RMI
 	String[] cmData = ExtractRMIClientInfoAspect.rmiCMStack.pop();
 	if (cmData != null) {
-	    Logger.sendLogMessage(5,
-		    RMI_INVOCATION_TYPE, null, cmData[0], cmData[1], 1, null);
+	    Logger.sendLogMessage(Logger.MESSAGE_TYPE_RMI_CLIENT,
+		    RMI_INVOCATION_TYPE, null, cmData[0], cmData[1], Logger.END_LOG_EVENT, null);
 	}
 	// The return value is passed through unchanged.
 	return returnValue;
