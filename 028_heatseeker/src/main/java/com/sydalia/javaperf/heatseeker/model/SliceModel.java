@@ -1092,8 +1092,7 @@ implements Serializable
      */
     static Class loadClass(String name) {
         try {
-            Class ex = Class.forName(name);
-            return ex;
+            return Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw noClassDefFound(e);
         }
