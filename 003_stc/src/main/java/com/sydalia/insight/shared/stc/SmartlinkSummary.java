@@ -1003,9 +1003,7 @@ class SmartlinkSummary {
 	
     private String DoubleToTSString(double dbl)
     {
-    	String s;
-    	s =  tsWithMiliFormat.format(dbl);
-    	return s;
+    	return tsWithMiliFormat.format(dbl);
     }
 
     public static String RemoveSeqFromColor(String color) {
