@@ -61,9 +61,7 @@ public class Symptoms
      */
     private Symptom createSymptom(Element eSymptom)
     {
-        Symptom s = null;
-        s = new DefaultSymptom(eSymptom);
-        return s;
+        return new DefaultSymptom(eSymptom);
     }
 
     /**
