@@ -271,8 +271,7 @@ public class InitialBootstrapTraceHandler implements BootstrapTraceHandler {
     }
 
     private String getLocalizedMessage0(String message, Object[] parameters) {
-        String localizedMessage = null;
-        return localizedMessage;
+        return null;
     }
 
     private BootstrapTraceLevel getBootstrapTraceLevel() {
