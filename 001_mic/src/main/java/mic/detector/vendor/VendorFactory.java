@@ -267,8 +267,7 @@ public class VendorFactory implements DetectorProperties
             Class klass = Class.forName(className);
             // The class needs a public no-argument constructor. Any failure is logged and null is
             // returned.
-            Object newInstance = klass.newInstance();
-            return newInstance;
+            return klass.newInstance();
         } catch (Exception e) {
             System.out.println("VendorFactory.instantiate: " + e);
             e.printStackTrace();
