@@ -184,8 +184,7 @@ public class Utilities {
             Constructor ct = cls.getConstructor(null);
             // A public no-argument constructor is required; on any failure null is returned after
             // the stack trace is printed.
-            Object retobj = ct.newInstance(null);
-            return retobj;
+            return ct.newInstance(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
