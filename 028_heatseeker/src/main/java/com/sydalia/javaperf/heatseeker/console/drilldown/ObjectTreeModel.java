@@ -47,8 +47,7 @@ public class ObjectTreeModel implements TreeModel {
     public boolean isLeaf(Object object) {
         if (object instanceof ObjectTreeNode) {
             ObjectTreeNode treeNode = (ObjectTreeNode) object;
-            boolean isLeaf = treeNode.isLeaf();
-            return isLeaf;
+            return treeNode.isLeaf();
         }
         System.out.println("isLeaf(" + object + ") = " + true);
         return true;
