@@ -380,10 +380,8 @@ public class SmartlinkSummaryOnline extends SmartlinkSummary
     *Get object members counters for debug only.
     */
     public String getCountersData(){
-        String counters=new String();
-        counters = "statNumAddRecords:" + statNumAddRecords + "\n,statNumSavedRecords:" + statNumSavedRecords + "\nstatNumTopN:" +
+        return "statNumAddRecords:" + statNumAddRecords + "\n,statNumSavedRecords:" + statNumSavedRecords + "\nstatNumTopN:" +
          statNumTopN + "\nstatNumAddedTopN:" + statNumAddedTopN + "\nstatLastException:" + statLastException;
-        return counters;
     }    
     
     /**
