@@ -54,9 +54,9 @@ public class JAXRPCClientHandler2 extends GenericHandler {
                 
                 LoggerDTO.getLoggerPassedData().
                                     setConnectivityIndication(Logger.NODE_CONNECTIVITY_EXIT_POINT);
-                Logger.sendLogMessage(10, "Web Service", null, 
+                Logger.sendLogMessage(Logger.MESSAGE_TYPE_WS_CLIENT, "Web Service", null, 
                                     service, method, 
-                                    0, null);                
+                                    Logger.BEGIN_LOG_EVENT, null);                
                 if (SmartlinkManager.isColoringEnabled()) {
                 	String color = Logger.getOutgoingColor();
                     // The color travels as a MIME header on the message, not as a SOAP header,
@@ -83,10 +83,10 @@ public class JAXRPCClientHandler2 extends GenericHandler {
        // message is sent.
        String[] cmData = wsCMStack.pop();
        if(cmData != null) {
-           Logger.sendLogMessage(10,
+           Logger.sendLogMessage(Logger.MESSAGE_TYPE_WS_CLIENT,
                    "Web Service", null,
                     cmData[0], cmData[1],
-                           1, null);
+                           Logger.END_LOG_EVENT, null);
        }
        
        
