@@ -188,7 +188,7 @@ public class WASExtractor {
 			// Vector holds more, and a single null slot when it is empty.
 			ObjectName[] onames = (ObjectName[]) oNames.toArray(new ObjectName[1]);
 			Object params[] = new Object[2];
-			params[0] = (Object)onames;
+			params[0] = onames;
 			params[1] = Boolean.TRUE;
 			String signature[] = new String[2];
 			signature[0] = "[Ljavax.management.ObjectName;";
@@ -540,8 +540,8 @@ public class WASExtractor {
 	    private void setProperties(PmiDataInfo pdi, BeanAttributeDescriptor bad) {	        	       
 	       	HashMap props = new HashMap();		
     		
-    		props.put("InstrumentationLevel", (Object)getLevel(pdi.getLevel()));
-    		props.put("MBeanType", (Object) bad.getParent().getBeanName());    		    		    		
+    		props.put("InstrumentationLevel", getLevel(pdi.getLevel()));
+    		props.put("MBeanType", bad.getParent().getBeanName());    		    		    		
 			
     		// set the properties
     		bad.setProperties(props);
