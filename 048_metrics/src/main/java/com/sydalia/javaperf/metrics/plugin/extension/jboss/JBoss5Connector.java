@@ -412,7 +412,7 @@ RulesEngine.processStat(mbean, beanDescriptor, stats[j], metrics);
             HashMap descriptors = new HashMap();
             // getMethods returns public methods, including inherited ones such as getClass. Its
             // return type prints as "class java.lang.Class", so the type check drops it.
-            Method[] methods = ((Object)stat).getClass().getMethods();
+            Method[] methods = stat.getClass().getMethods();
             // Obtain the statistic's getters and fill in the attribute descriptors
             for ( int i=0; i<methods.length; i++)  {
                 trace.log(TraceLevel.DEBUG,"method.name",
