@@ -58,9 +58,9 @@ public abstract class CommandPlugIn extends AbstractPlugIn {
     protected abstract String getChannelName();
 
     public CollectorAdmin getCollectorAdmin(boolean includeCollectorStatus, boolean includeAdaptiveConfig) throws Exception {
-        // The collector singleton is cast to PlugInCollector through Object; a collector of
+        // The collector singleton is cast to PlugInCollector; a collector of
         // another type fails here with ClassCastException.
-        PlugInCollector collectorInst = (PlugInCollector) (Object) Collector.getInstance();
+        PlugInCollector collectorInst = (PlugInCollector) Collector.getInstance();
         Map jvmList = new HashMap();
         int aaaCount = 0;
         int activeJvms = 0;
