@@ -285,8 +285,8 @@ public class LoadedClasses
             currInstr = (Instrumentation)iinstrumentation.next();
             
             // If the method has a direct JDBC call, mark this method as having a direct JDBC call
-            if(((Object)currInstr instanceof Custom)
-                && ((Custom)(Object)currInstr).getType().equals("JDBC")) 
+            if((currInstr instanceof Custom)
+                && ((Custom)currInstr).getType().equals("JDBC")) 
             {
                 // Insert result to to classes list
                 String tmp = (handle.getMethodName(index) + "|" + handle.getSignature(index));
