@@ -173,10 +173,9 @@ public class TACPeopleSoftInstrumenter extends CalleePlanner implements Phase1Cl
       reset();
       InstrumentConfiguration instrumentConfiguration = null;
 
-      // The cast through Object allows the instanceof check whatever the static type. A
-      // configuration of another type reaches the overload as null.
-      if ((Object) configuration instanceof InstrumentConfiguration)
-         instrumentConfiguration = (InstrumentConfiguration) (Object) configuration;
+      // A configuration of another type reaches the overload as null.
+      if (configuration instanceof InstrumentConfiguration)
+         instrumentConfiguration = (InstrumentConfiguration) configuration;
 
       configurationChanged(instrumentConfiguration);
    }
