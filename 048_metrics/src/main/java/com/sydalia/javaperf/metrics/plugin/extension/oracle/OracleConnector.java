@@ -230,11 +230,9 @@ public class OracleConnector extends AbstractConnector
      */
     private String stripQuotes(String s)
     {
-        String inst = null;
         if (s != null)
             s = s.substring(s.indexOf("\"") + 1, s.lastIndexOf("\""));
-        inst = s;
-        return inst;
+        return s;
     }
 
     public void evaluate(String evalString, MetricsExplorer.QueryMBeanServerListener listener)
