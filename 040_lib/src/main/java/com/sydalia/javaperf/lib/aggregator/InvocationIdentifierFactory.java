@@ -38,8 +38,7 @@ public class InvocationIdentifierFactory {
 	 */
 	public ClassMethod getClassMethod(String className, String methodName, String methodArguments){
 		classMethod.initialize(className, methodName, methodArguments);
-		ClassMethod cm = (ClassMethod)getFromCache(classMethod, classMethodCache);
-		return cm;
+		return (ClassMethod)getFromCache(classMethod, classMethodCache);
 	}
 
 	/**
@@ -56,8 +55,7 @@ public class InvocationIdentifierFactory {
 	
 	public GenericInvocationName getGenetricInvocationIdentifier(String shortName, String fullName, HashingProvider hashingProvider){
 		gen.initialize(shortName, fullName, hashingProvider);
-		GenericInvocationName g = (GenericInvocationName)getFromCache(gen, genericNamesCache);
-		return g;
+		return (GenericInvocationName)getFromCache(gen, genericNamesCache);
 	}
 	
 	public boolean containsGenericInvocationIdentifier(Collection col, String shortName, String fullName, HashingProvider hashingProvider){
