@@ -263,17 +263,17 @@ public class JVMDefaultConfiguratorImpl
             throws ValidationException
         {
             // Range 100 to 1000 inclusive.
-            if(getMemoryCollectionInterval() < 100 || getMemoryCollectionInterval() > 1000)
+            if(getMemoryCollectionInterval() < MEMINT_MIN || getMemoryCollectionInterval() > MEMINT_MAX)
                 throw new ValidationException("memloginterval");
             // Range 30 to 3600 inclusive.
-            if(getAggregationInterval() < 30 || getAggregationInterval() > 3600)
+            if(getAggregationInterval() < AGGINT_MIN || getAggregationInterval() > AGGINT_MAX)
                 throw new ValidationException("agginterval");
-            if(getTopNSQL() < 0 || getTopNSQL() > 100)
+            if(getTopNSQL() < TOPNSQL_MIN || getTopNSQL() > TOPNSQL_MAX)
                 throw new ValidationException("topnsql");
             // Range 0 to 3600000 inclusive.
-            if(getMinSQLThreshold() < 0L || getMinSQLThreshold() > 3600000L)
+            if(getMinSQLThreshold() < MINSQLTHRESHOLD_MIN || getMinSQLThreshold() > MINSQLTHRESHOLD_MAX)
                 throw new ValidationException("minSQLThreshold");
-            if(getIXPDirectConnectPort() < 0 || getIXPDirectConnectPort() > 65536)
+            if(getIXPDirectConnectPort() < DIRECTCONNECTPORT_MIN || getIXPDirectConnectPort() > DIRECTCONNECTPORT_MAX)
                 throw new ValidationException("directconnectport");
             else
                 return;
