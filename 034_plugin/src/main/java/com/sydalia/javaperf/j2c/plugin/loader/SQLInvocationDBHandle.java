@@ -39,12 +39,12 @@ public class SQLInvocationDBHandle extends ExitPointInvocationDBHandle {
 		this(loader,null);
 	  }
 
-  public SQLInvocationDBHandle(DataLoader loader,String hashCodeTheme){
-	super(loader,hashCodeTheme);
+  public SQLInvocationDBHandle(DataLoader loader,String hash){
+	super(loader,hash);
 	// These rows are added next to the ones the superclass constructor creates; clearFromDB must
 	// remove both sets.
-	this.sqlHashRow = this.loader.createTableRow("PW_JESH_SQL_HASH", hashCodeTheme);
-    this.sqlStatRow = this.loader.createTableRow("PW_JESS_SQL_STAT_S", hashCodeTheme);
+	this.sqlHashRow = this.loader.createTableRow("PW_JESH_SQL_HASH", hash);
+    this.sqlStatRow = this.loader.createTableRow("PW_JESS_SQL_STAT_S", hash);
     // Set last, after the rows exist, so an overriding setter that writes rows would find them
     // non-null.
     this.setType(SQL_INVOCATION_TYPE);
