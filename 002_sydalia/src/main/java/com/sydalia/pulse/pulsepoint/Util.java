@@ -699,7 +699,7 @@ public class Util {
 
         } catch (CommunicationException e) {
             if (e.isInterrupted()) {
-                rLogger.log(2, "3503017", new Object[]{new Integer((timeout / 1000))}, e);
+                rLogger.log(2, "3503017", new Object[]{new Integer(timeout / 1000)}, e);
             } else {
                 rLogger.log(2, "3503018", e);
             }

@@ -54,7 +54,7 @@ public class LauncherParameters
     try
     {
       // A copy is returned, so changes to the result do not reach these parameters.
-      return (arguments.clone());
+      return arguments.clone();
     }
     catch (Throwable e)
     {

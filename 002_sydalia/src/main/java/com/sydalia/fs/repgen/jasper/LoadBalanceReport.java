@@ -616,7 +616,7 @@ public class LoadBalanceReport extends JasperReport {
 			for (i=0;i<numOfCntrServers;i++) {
 				// currentRankingData is indexed by rank-1 here, which relies on it still being in
 				// rank order; it is re-sorted only later, during ranking population.
-				Object[] ranking = (currentRankingData.get(rankMap[n][i]-1)); //-1 rank is one base 
+				Object[] ranking = currentRankingData.get(rankMap[n][i]-1); //-1 rank is one base 
 				ranking[n+1] = new Integer(i+1);
 				osPallet[i+1] = overtimePallet[rankMap[n][i]-1]; 
 			}
@@ -749,7 +749,7 @@ public class LoadBalanceReport extends JasperReport {
 						// When only one entry falls in the last row, the third column starts one
 						// entity earlier, because the second column is one entry short.
 						int e = c*numOfRows + i - (c==2 && inLastRow==1? 1:0); //handle last row where there are 2 in the last column
-						Object[] entityRank = (currentRankingData.get(e));
+						Object[] entityRank = currentRankingData.get(e);
 						rankingRow[c*2] = new StringBuffer().append("").append(entityRank[n]).toString();
 						rankingRow[c*2+1] = entityRank[entityRank.length - 1];
 					}

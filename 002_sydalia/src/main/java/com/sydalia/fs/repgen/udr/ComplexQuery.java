@@ -178,7 +178,7 @@ public class ComplexQuery
     String fields[] = new String[filteredObjects.size()];
     for (int i = 0; i < filteredObjects.size(); i++) {
       DataObject obj = (DataObject) filteredObjects.get(i);
-      Integer objPos = (queryFields.get(obj));
+      Integer objPos = queryFields.get(obj);
       // A filter on a hidden field cannot be applied at this level, so false is returned and
       // nothing is added.
       if (objPos.intValue() >= subReport.getNumberOfSelectedObjects()) {

@@ -134,7 +134,7 @@ public class SubReport extends UserSelection
             fillHolesRules = new Object[numberOfSelectedObjects][];
             for (int i = 0; i < numberOfSelectedObjects; i++)
             {
-                DataObject obj = (selectedObjectList.get(i));
+                DataObject obj = selectedObjectList.get(i);
                 if (obj.isNumberDataType())
                 {
                     fillHolesRules[i] = new Object[]{fillConst, new Double(0)};
@@ -148,7 +148,7 @@ public class SubReport extends UserSelection
             Iterator<Element> it = fillList.iterator();
             while (it.hasNext())
             {
-                Element fillObj = (it.next());
+                Element fillObj = it.next();
                 String fill = fillObj.getAttributeValue("fill");
                 if (fill == null || fill.length() == 0)
                 {
@@ -724,7 +724,7 @@ public class SubReport extends UserSelection
                 row = new Object[numberOfCol];
                 for (int i = 1; i <= numberOfCol; i++)
                 {
-                    DataObject dobj = (selectedObjectList.get(i - 1));
+                    DataObject dobj = selectedObjectList.get(i - 1);
                     if (dobj.isNumberDataType())
                     {
                         // getDouble returns 0 for SQL NULL, so the wasNull check below is what
@@ -990,7 +990,7 @@ public class SubReport extends UserSelection
                 orderedObj.add("\"" + obj.getName() + "\" " + direction);
                 if (fillHoles && !timestampIncluded)
                 {
-                    Integer pos = ((selectedObjectPositions.get(id)));
+                    Integer pos = selectedObjectPositions.get(id);
                     idsPositions.add(pos);
                     // TimestampObject is compared by value through Integer.equals.
                     if (id.equals(TimestampObject))
@@ -1045,7 +1045,7 @@ public class SubReport extends UserSelection
         // The last entry of idsPositions is the Timestamp column; parseOrder stops adding
         // positions once the Timestamp is seen, so every earlier entry is an identifier column
         // that defines a series.
-        int timePos= ((idsPositions.get(idsPositions.size() - 1))).intValue();
+        int timePos= idsPositions.get(idsPositions.size() - 1).intValue();
         // With only the header row in results, the row being added is the first data row and
         // starts the first series.
         boolean isFirstRow = results.size() == 1; 
@@ -1065,7 +1065,7 @@ public class SubReport extends UserSelection
             {
                 while (!lastTime.after(endTime))
                 {
-                    Object addRow[] = new Object[((results.get(0))).length];
+                    Object addRow[] = new Object[results.get(0).length];
                     // Each added slot takes the current lastTime, for example 10:15, 10:30 and so
                     // on at summary level 'T'.
                     addRow[timePos] = new Timestamp(lastTime.getTime().getTime());
@@ -1081,7 +1081,7 @@ public class SubReport extends UserSelection
                         {
                             // Identifier and "prev" columns repeat the last row of the series, so
                             // trailing slots keep the series' identifier values.
-                            addRow[i] = ((results.get(results.size() - 1)))[i];
+                            addRow[i] = results.get(results.size() - 1)[i];
                         }
                     }
                     results.add(addRow);
@@ -1115,7 +1115,7 @@ public class SubReport extends UserSelection
             // column, so it is excluded.
             for (int i = 0; i < idsPositions.size() - 1; i++)
             {
-                addRow[((idsPositions.get(i))).intValue()] = currentIds[i]; 
+                addRow[idsPositions.get(i).intValue()] = currentIds[i]; 
             }
             addRow[timePos] = new Timestamp(lastTime.getTime().getTime());
             for (int i = 0; i < row.length; i++)
@@ -1139,7 +1139,7 @@ public class SubReport extends UserSelection
                     }
                     else
                     {
-                        addRow[i] = ((results.get(results.size() - 1)))[i];
+                        addRow[i] = results.get(results.size() - 1)[i];
                     }
                 }
             }
@@ -1169,7 +1169,7 @@ public class SubReport extends UserSelection
 
         for (int i = 0; i < currentIds.length; i++ )
         {
-            int pos = ((idsPositions.get(i))).intValue();
+            int pos = idsPositions.get(i).intValue();
             // Two nulls count as equal. A null on only one side counts as a change.
             if (currentIds[i] == null || row[pos] == null)
             {

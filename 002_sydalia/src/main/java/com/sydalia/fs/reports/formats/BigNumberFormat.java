@@ -64,9 +64,9 @@ public class BigNumberFormat extends DecimalFormat {
         }
         // Zero always prints as a bare "0" plus the suffix rather than "0.0".
         if (castLong || number==0) {
-            return result.append((long)((number/divBy))).append(append);
+            return result.append((long)(number/divBy)).append(append);
         }
-        return result.append(FIXED_FORMAT.format( (number/divBy))).append(append);
+        return result.append(FIXED_FORMAT.format(number/divBy)).append(append);
     }
 
     /**
@@ -136,6 +136,6 @@ public class BigNumberFormat extends DecimalFormat {
       }
       // When the step divides evenly, labels print as whole numbers; e.g. step 2000 gives 2K,
       // while step 2500 keeps one decimal as 2.5K.
-      castLong = ((step/divBy)==(long)((step/divBy)));
+      castLong = (step/divBy==(long)(step/divBy));
    }
 }

@@ -316,7 +316,7 @@ public class ExportUtil
     private String getFullPathZipName(String fsZipName)
     {
     	String localDir = System.getProperties().getProperty("user.dir");
-    	String separator = (System.getProperties().getProperty(("file.separator")));
+    	String separator = System.getProperties().getProperty(("file.separator"));
     	char separatorChar = separator.charAt(0);
     	
 		String relativePath = "/products/foresight/reports/";

@@ -1168,7 +1168,7 @@ public abstract class BaseSchemaInstaller
 
         for (int counter=0; counter < elementsList.size(); counter++)
         {
-            Element elem = (elementsList.get(counter));
+            Element elem = elementsList.get(counter);
             // Only pw and ps DDML file entries are read for table definitions; install classes,
             // services and scripts are collected separately after all files parse.
             if (elem.getName().equals(PS_DDML_FILE_TAG) || 

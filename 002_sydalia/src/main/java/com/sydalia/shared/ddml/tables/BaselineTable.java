@@ -720,7 +720,7 @@ public class BaselineTable extends Table {
                         // The retry name drops one more character of the column name and appends
                         // the first hex digit of the stored counter, e.g. counter 10 gives "a", so
                         // at most 16 variants per base name exist.
-                        indName = "IS_" + name.substring(0, Math.min(24, name.length())) + num + Integer.toHexString((dupIndexNames.get(_index)).intValue()).substring(0, 1);
+                        indName = "IS_" + name.substring(0, Math.min(24, name.length())) + num + Integer.toHexString(dupIndexNames.get(_index).intValue()).substring(0, 1);
                         
                         if (dupIndexNames.containsKey(indName))
                         {
@@ -734,7 +734,7 @@ public class BaselineTable extends Table {
                         {
                             // The counter is only advanced when the suffixed name was free, so the
                             // next clash on the same base name tries the next hex digit.
-                            dupIndexNames.put(_index, (dupIndexNames.get(_index)).intValue() + 1);
+                            dupIndexNames.put(_index, dupIndexNames.get(_index).intValue() + 1);
                         }
                     }
                     else

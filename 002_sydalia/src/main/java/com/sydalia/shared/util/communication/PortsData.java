@@ -287,7 +287,7 @@ public class PortsData
 		{
 			// The in-memory table is used first. The port file is read only when the product has
 			// no registered port.
-			return (ports.getFirst()).intValue();
+			return ports.getFirst().intValue();
 		}
 		return loadProductPort(product);
 	}

@@ -101,7 +101,7 @@ public class ExceptionObject extends InfoObject implements  Serializable {
             this.exceptionMsg = newException.getMessage();
             if (newException.getCause() != null){
                 // Only the class name of the direct cause is kept, not the whole cause chain.
-                this.exceptionCause = ((newException.getCause())).getClass().getName();
+                this.exceptionCause = newException.getCause().getClass().getName();
             }
             else
             {

@@ -76,7 +76,7 @@ public class SmartlinkOutgoingNode extends SmartlinkNode {
              * seconds instead of milliseconds. A node that has not ended yet
              * (end time 0) is taken to last until the end of the slice.
              */
-            double startTimeInSlice = ((startTime + timeOffset - aggTime))/1000;
+            double startTimeInSlice = (startTime + timeOffset - aggTime)/1000;
             double endTimeInSlice = 0.0d;
     
             // An end time of 0 means the invocation is still running, so it is treated as lasting
@@ -84,7 +84,7 @@ public class SmartlinkOutgoingNode extends SmartlinkNode {
             if(endTime == 0) {
                 endTimeInSlice = timeSliceInterval;
             } else {
-                endTimeInSlice = ((endTime + timeOffset - aggTime))/1000;
+                endTimeInSlice = (endTime + timeOffset - aggTime)/1000;
             }
     
             // Skip nodes that ended at or before the slice start, end after the slice end, or

@@ -58,7 +58,7 @@ public class BackupFolderCleaner
 	{
 		if (m_lastDiskStatusCheck.containsKey(m_backupFolder))
 		{
-			return (m_lastDiskStatusCheck.get(m_backupFolder)).longValue();
+			return m_lastDiskStatusCheck.get(m_backupFolder).longValue();
 		}
 		else
 		{

@@ -428,7 +428,7 @@ public class OracleConnector extends AbstractConnector
                 // the bean's group falls back to its bean name only if no earlier match set one.
                 if(!attributeFound)
                 {
-                    trace.log(TraceLevel.DEBUG, "metric.not.configured", new Object[] {"BeanName", ((bad.getParent ())).getBeanName(), "AttributeName", bad.getAttributeName()});
+                    trace.log(TraceLevel.DEBUG, "metric.not.configured", new Object[] {"BeanName", bad.getParent ().getBeanName(), "AttributeName", bad.getAttributeName()});
                     bad.setConfigured(false);
                     final BeanDescriptor parent = bad.getParent();
                     if(parent.getGroupName() == null)
