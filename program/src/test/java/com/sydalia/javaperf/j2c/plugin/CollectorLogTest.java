@@ -48,10 +48,11 @@ class CollectorLogTest {
 		EventOutputBuffer app1 = new EventOutputBuffer(PlugInCollectorTest.agentSink);
 		app1.open("127.0.0.1", PlugInCollectorTest.port, "app1");
 		new EventOutputBuffer(PlugInCollectorTest.agentSink).open("127.0.0.1", PlugInCollectorTest.port, "app2");
-		for (int i = 0; i < 100 && !PlugInCollectorTest.collector.isJVMConnected("app1"); i++) Thread.sleep(100);
+		// app1 closes once its connect is logged: the collector fires it when app1 answers its hello, after the connection counts
+		Path log = new File("logs/j2ee.j2c.trc").toPath();
+		for (int i = 0; i < 100 && !(Files.exists(log) && new String(Files.readAllBytes(log)).contains("app1,N/A) connected")); i++) Thread.sleep(100);
 		app1.close();
 		// the collector runs until its log holds the last record of each JVM
-		Path log = new File("logs/j2ee.j2c.trc").toPath();
 		for (int i = 0; i < 100 && !(Files.exists(log) && new String(Files.readAllBytes(log)).contains("app1,N/A) disconnected")
 				&& new String(Files.readAllBytes(log)).contains("app2,N/A) connected")); i++) Thread.sleep(100);
 		System.exit(0);
