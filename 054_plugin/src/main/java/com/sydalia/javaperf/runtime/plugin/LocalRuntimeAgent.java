@@ -346,13 +346,17 @@ class LocalRuntimeAgent extends AbstractRuntimeAgent {
 			// With null or no patterns every instrumented method is affected. The default is also
 			// changed so that handles created later start in the same state.
 			final int methodPatternCount = methodPatterns != null ? methodPatterns.length : 0;
+			// HandleManager before MetricsClassHandle, the order of HandleManager's own class
+			// initialisation, which the agent's start may be running on another thread: the other
+			// order deadlocks with it.
+			final HandleManager handleManager = HandleManager.getInstance();
 			if (methodPatternCount == 0) {
 				MetricsClassHandle.setDefaultConditional(type, enabled);
 			}
 			// setConditionalEnabled fills these two slots. The array is reused for every method,
 			// so it holds only the values from the most recent call.
 			final int[] status = new int[2];
-			for (Iterator iterator1 = HandleManager.getInstance().getClassHandles().iterator(); iterator1.hasNext(); ) {
+			for (Iterator iterator1 = handleManager.getClassHandles().iterator(); iterator1.hasNext(); ) {
 				ClassHandle classHandle = (ClassHandle)iterator1.next();
 				for (Iterator iterator2 = classHandle.getClassInstanceHandles().iterator(); iterator2.hasNext(); ) {
 					// Instance handles are held through References; entries that are null or
@@ -438,11 +442,12 @@ class LocalRuntimeAgent extends AbstractRuntimeAgent {
 			}
 			// Same rules as the overload above; only the listener payload differs.
 			final int methodPatternCount = methodPatterns != null ? methodPatterns.length : 0;
+			final HandleManager handleManager = HandleManager.getInstance();
 			if (methodPatternCount == 0) {
 				MetricsClassHandle.setDefaultConditional(type, enabled);
 			}
 			final int[] status = new int[2];
-			for (Iterator iterator1 = HandleManager.getInstance().getClassHandles().iterator(); iterator1.hasNext(); ) {
+			for (Iterator iterator1 = handleManager.getClassHandles().iterator(); iterator1.hasNext(); ) {
 				ClassHandle classHandle = (ClassHandle)iterator1.next();
 				for (Iterator iterator2 = classHandle.getClassInstanceHandles().iterator(); iterator2.hasNext(); ) {
 					Reference classInstanceHandleRef = (Reference)iterator2.next();
