@@ -48,14 +48,20 @@ class CollectorLogTest {
 		EventOutputBuffer app1 = new EventOutputBuffer(PlugInCollectorTest.agentSink);
 		app1.open("127.0.0.1", PlugInCollectorTest.port, "app1");
 		new EventOutputBuffer(PlugInCollectorTest.agentSink).open("127.0.0.1", PlugInCollectorTest.port, "app2");
-		// app1 closes once its connect is logged: the collector fires it when app1 answers its hello, after the connection counts
+		// app1 closes once its connect is logged: the collector logs it when app1's transport sends its hello, after the connection counts
 		Path log = new File("logs/j2ee.j2c.trc").toPath();
-		for (int i = 0; i < 100 && !(Files.exists(log) && new String(Files.readAllBytes(log)).contains("app1,N/A) connected")); i++) Thread.sleep(100);
+		for (int i = 0; i < 100 && !logHolds(log, "app1,N/A) connected"); i++) Thread.sleep(100);
 		app1.close();
 		// the collector runs until its log holds the last record of each JVM
-		for (int i = 0; i < 100 && !(Files.exists(log) && new String(Files.readAllBytes(log)).contains("app1,N/A) disconnected")
-				&& new String(Files.readAllBytes(log)).contains("app2,N/A) connected")); i++) Thread.sleep(100);
+		for (int i = 0; i < 100 && !logHolds(log, "app1,N/A) disconnected", "app2,N/A) connected"); i++) Thread.sleep(100);
 		System.exit(0);
+	}
+
+	private static boolean logHolds(Path log, String... records) throws Exception {
+		if (!Files.exists(log)) return false;
+		String text = new String(Files.readAllBytes(log));
+		for (String record : records) if (!text.contains(record)) return false;
+		return true;
 	}
 
 	@BeforeAll
