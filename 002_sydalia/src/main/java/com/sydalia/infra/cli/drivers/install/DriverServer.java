@@ -166,10 +166,10 @@ public class DriverServer extends ScriptDriver {
 	public static void extricateCrypt(final String clearPassword) throws PssInternalException {
 		final LocalOsDetails os = new LocalOsDetails();
 		final String command = "." + os.getPathSeparator() + "infra" + os.getPathSeparator() + "bin" + os.getPathSeparator() + "psin_infra"
-				+ os.getBinaryExtension() + " -manual-extricate-crypt " + clearPassword;
+				+ os.getBinaryExtension();
 
 		try {
-			final Command install = new Command(command);
+			final Command install = new Command(new String[] { command, "-manual-extricate-crypt", clearPassword });
 			install.run();
 			final String stdout = install.getAllResult();
 			if (!stdout.startsWith("Done")) {
