@@ -1,6 +1,7 @@
 package com.sydalia.javaperf.runtime.plugin;
 
 import com.sydalia.javaperf.j2c.plugin.InstrumentationListManagerImpl;
+import com.sydalia.javaperf.lib.event.SerializedEventTransport;
 import com.sydalia.javaperf.lib.io.InputStreamUtilities;
 import com.sydalia.javaperf.lib.io.OutputStreamUtilities;
 import com.sydalia.javaperf.plugin.PlugInManager;
@@ -23,6 +24,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -44,6 +46,9 @@ class RuntimeAgentHandler {
 	private ObjectInputStream createObjectInputStream(InputStream in) throws IOException {
 		return new ObjectInputStream(new BufferedInputStream(in,65536)) {
 			protected Class resolveClass(ObjectStreamClass streamClass) throws IOException, ClassNotFoundException, StreamCorruptedException {
+				if(!SerializedEventTransport.isAllowedClass(streamClass.getName())) {
+					throw new InvalidClassException(streamClass.getName(),"Class not permitted in runtime agent request");
+				}
 				ClassLoader classLoader = (ClassLoader)classLoaderByClassName.get(streamClass.getName());
 				if(classLoader != null) {
 					return classLoader.loadClass(streamClass.getName());

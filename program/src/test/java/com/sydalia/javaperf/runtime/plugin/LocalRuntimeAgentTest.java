@@ -67,4 +67,28 @@ class LocalRuntimeAgentTest {
 
 		assertTrue(output.contains("remote true false\n"), output);
 	}
+
+	/** Over the direct connect port, a command whose class is not of the agent's packages is not read, so it does not run. */
+	@Test
+	void runsNoCommandOfAClassOutsideTheAgentsPackages() throws Exception {
+		Path j2ee = AgentProgram.installWithConfiguration(precise, AgentProgram.SHOP_SURVEY);
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Files.write(j2ee.resolve("config/jvm1/collector.xml"),
+			("<agent-config><dirconnenabled>true</dirconnenabled><dirconnport>" + port + "</dirconnport></agent-config>").getBytes());
+		String output = AgentProgram.run(precise, "Shop", "import com.sydalia.javaperf.runtime.*; import java.io.*;"
+			+ "public class Shop extends RuntimeAgentCommand { Shop() { super(\"com.sydalia.javaperf.runtime\"); }"
+			+ " public void execute() {}"
+			+ " public void execute(ObjectInputStream in, ObjectOutputStream out) throws Exception { System.out.println(\"answer \" + in.readObject()); }"
+			+ " public void processRequest(ObjectInputStream in, ObjectOutputStream out) throws Exception { System.out.println(\"the command ran\"); out.writeObject(\"done\"); out.flush(); }"
+			+ " public static void main(String[] args) throws Exception {"
+			+ " RuntimeAgent agent = RuntimeAgent.connect(java.net.InetAddress.getLoopbackAddress(), Integer.parseInt(args[0]), ClientType.ICU);"
+			+ " try { agent.execute(new Shop()); } catch (Exception refused) { System.out.println(\"refused\"); }"
+			+ " System.out.println(\"remote \" + agent.isInstrumented(\"Shop.main\")); } }",
+			String.valueOf(port));
+
+		assertTrue(output.contains("refused\nremote true\n") && !output.contains("the command ran"), output);
+	}
 }
