@@ -1,5 +1,6 @@
 package com.sydalia.javaperf.lib.rmi;
 
+import com.sydalia.javaperf.lib.event.SerializedEventTransport;
 import com.sydalia.javaperf.lib.io.ProtectedInputStream;
 import com.sydalia.javaperf.lib.io.ProtectedOutputStream;
 import com.sydalia.javaperf.lib.net.AbstractConnectionHandler;
@@ -11,8 +12,10 @@ import com.sydalia.javaperf.trace.TraceLevel;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 
 /**
@@ -150,7 +153,15 @@ class ChannelConnection extends AbstractConnectionHandler
 
         // Wait for ChannelID
         in = new ObjectInputStream(
-          new ProtectedInputStream(connection.getInputStream()));
+          new ProtectedInputStream(connection.getInputStream())) {
+            protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+            {
+              if (!SerializedEventTransport.isAllowedClass(desc.getName())) {
+                throw new InvalidClassException(desc.getName(), "Class not permitted in channel stream");
+              }
+              return super.resolveClass(desc);
+            }
+          };
         channelID = null;
         try {
           channelID = (ChannelID)in.readObject();
