@@ -97,6 +97,14 @@ class AlertsGUIServerOnFocalPointTest {
 	}
 
 	@Test
+	void listsTheAlertsPointsToCopyToOnlyToAUserWithAdministrativeView() throws Exception {
+		assertEquals("localhost", ((Element) rows(ask("1", "2012", "instance_id", "0", "technology_id", "AM")).get(0)).getChildText("INSTANCE_NAME"));
+		Element answer = ask("2", "2012", "instance_id", "0", "technology_id", "AM");
+		assertEquals("17859", answer.getChild("error").getChildText("code"));
+		assertEquals(0, answer.getChildren("rowset").size());
+	}
+
+	@Test
 	void summarizesTheActionsOfAMetricOnAnInstance() throws Exception {
 		Element row = ask("1", "773", "indicator_id", "801", "instance_id", "2", "technology_id", "JE").getChild("rowset").getChild("row");
 		assertEquals("0", row.getChildText("MAIL"));

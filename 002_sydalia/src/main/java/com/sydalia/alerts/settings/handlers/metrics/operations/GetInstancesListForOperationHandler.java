@@ -1,6 +1,7 @@
 package com.sydalia.alerts.settings.handlers.metrics.operations;
 
 import com.sydalia.alerts.settings.handlers.AlertsGUIRequestGetHandler;
+import com.sydalia.alerts.settings.permissions.AlertsSettingsPermissionsVerifier;
 import com.sydalia.alerts.settings.util.Utils;
 import com.sydalia.infra.message.JaxbContext;
 import com.sydalia.infra.message.entities.JaxbInstanceRow;
@@ -30,7 +31,16 @@ public class GetInstancesListForOperationHandler extends AlertsGUIRequestGetHand
 
     public boolean userHasPermission() throws PssInternalException
     {
-        return true;
+        String instanceId = getRequestElement().getAttributeValue("instance_id");
+        String technologyId = getRequestElement().getAttributeValue("technology_id");
+        if(technologyId.equals("AM"))
+        {
+            return AlertsSettingsPermissionsVerifier.userHasAdministrativeViewPermission(getUserId());
+        }
+        else
+        {
+            return AlertsSettingsPermissionsVerifier.userHasAdministrativeInstanceViewPermission(getUserId(), instanceId);
+        }
     }
 
     public void buildResponse(JaxbRowset responseRowset) throws PssInternalException
