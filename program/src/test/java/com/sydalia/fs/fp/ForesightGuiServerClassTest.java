@@ -66,6 +66,28 @@ class ForesightGuiServerClassTest {
 	}
 
 	@Test
+	void refusesToChangeTheReportsOfARoleToAUserWithoutFullControl() throws Exception {
+		Element reports = new Element("all").addContent(new Element("report").setAttribute("id", "1"));
+		Element request = new Element("request").setAttribute("name", "SetRoleReports").setAttribute("env_id", "1").setAttribute("lang", "en");
+		request.addContent(new Element("roles").addContent(new Element("_1").addContent(new Element("_CA").addContent(reports))));
+		assertEquals("28059", ask("2", request).getChild("error").getChildText("code")); // the guest
+		Element roleReports = new Element("request").setAttribute("name", "GetRoleReports")
+				.setAttribute("env_id", "1").setAttribute("apptier", "-88");
+		roleReports.addContent(new Element("params").addContent(new Element("role").setText("1")));
+		assertEquals(2, ask("3", roleReports).getChild("rowset").getChild("all").getChildren("report").size());
+	}
+
+	@Test
+	void refusesToScheduleReportsOfATierToAUserWithoutFullControl() throws Exception {
+		Element report = new Element("param").addContent(new Element("env_id").setText("1")).addContent(new Element("apptier").setText("1"))
+				.addContent(new Element("report_id").setText("3")).addContent(new Element("lang").setText("en"));
+		Element params = new Element("params").addContent(report).addContent(new Element("repeat_type").setText("never"))
+				.addContent(new Element("start_date").setText(""));
+		Element request = new Element("request").setAttribute("name", "SetMultiSchedule").addContent(params);
+		assertEquals("28059", ask("2", request).getChild("error").getChildText("code")); // the guest
+	}
+
+	@Test
 	void listsTheApplicationTiersOfTheEnvironmentAfterItsCrossTierEntry() throws Exception {
 		List<?> apptiers = ask("3", new Element("request").setAttribute("name", "GetMultiApptierList").setAttribute("env_id", "2"))
 				.getChild("response").getChildren("apptier");

@@ -42,6 +42,8 @@ public class SetMultiSchedule extends AbstractRequester
             envId = paramElement.getChild("env_id").getText();
             ctxId = paramElement.getChild("apptier").getText();
             reportId = paramElement.getChild("report_id").getText();
+            if (!checkContextPermission(userId, ctxId, envId, response))
+                return response;
 
             language = paramElement.getChild("lang").getText();
 

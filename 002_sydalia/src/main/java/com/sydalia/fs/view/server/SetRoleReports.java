@@ -47,6 +47,9 @@ public class SetRoleReports extends AbstractRequester
                 else
                     appId = envId;
 
+                if (!checkContextPermission(userId, apptier.getName().equals("_CA") ? CROSSAPPTIER_ID : appId, envId, response))
+                    return response;
+
                 Element roleElem = apptier.getChild("all");
                 List<Element> reportChildren = XmlUtility.getChildren(roleElem);
 
