@@ -1,5 +1,6 @@
 package com.sydalia.infra.update.requests.apply;
 
+import com.sydalia.infra.update.core.Update;
 import com.sydalia.infra.update.core.UpdateManager;
 import com.sydalia.infra.update.core.install.ProgressServersInstallations;
 import com.sydalia.shared.util.exception.PssInternalException;
@@ -19,6 +20,7 @@ public class RequestInstallUpdate extends GuiApiProgress
 	@Override
 	public void performRequest(Element request, Element response) throws PssInternalException
 	{
+		Update.verifyPermissions(request, false);
 		final Session session = getSession();
 		ProgressServersInstallations.deleteFromSession(this);
 		final UpdateManager updateMan = UpdateManager.getFromSession(session);
