@@ -22,7 +22,8 @@ import org.junit.jupiter.api.extension.RegisterExtension;
  * application drawn, saved as a template, made again from it and deleted with its template; a
  * drawn tier removed; SLAs stored (a rule's wildcard * as %) and listed; an instance's
  * availability set; a recommendation ignored. The listener's database also holds a J2EE collector on shop-jvm (in the Test
- * environment), so that its SLA types are offered, and an install recommendation made by it.
+ * environment), so that its SLA types are offered, an install recommendation made by it, and an
+ * Oracle response-time SLA.
  */
 class HandlerApplicationsChangesTest {
 
@@ -30,7 +31,8 @@ class HandlerApplicationsChangesTest {
 	static final RunningListener.ForTheClass listener = new RunningListener.ForTheClass(
 			"INSERT INTO IN_INSTALLATIONS VALUES(93,93,'JECOL','JE',2,'9.6.3.000',1,1,1,'T','T','2026-12-01 00:00:00','2026-12-01 00:00:00')\n"
 					+ "INSERT INTO IN_INSTANCES_INSTALLATIONS VALUES(2,'93')\n"
-					+ "INSERT INTO IN_INSTALL_RECOMMENDS VALUES(1,2,'OR','ORCL2','db-host','F',':|;SEPSEP','1')\n");
+					+ "INSERT INTO IN_INSTALL_RECOMMENDS VALUES(1,2,'OR','ORCL2','db-host','F',':|;SEPSEP','1')\n"
+					+ "INSERT INTO IN_SLAS VALUES(90,1,'refund','TRAN','R','OR',NULL,2000,1000,NULL,NULL,'F')\n");
 
 	private static final String SIMPLE = HandlerApplicationsSimple.SERVICE_ID;
 	private static final String PROGRESS = HandlerApplicationsProgress.SERVICE_ID;
@@ -38,8 +40,12 @@ class HandlerApplicationsChangesTest {
 
 	/** children: name, text ... or an element; the request goes to the main, as the GUI's do. */
 	private static Element ask(String service, String type, Object... children) throws Exception {
+		return askAs("1", service, type, children);
+	}
+
+	private static Element askAs(String userId, String service, String type, Object... children) throws Exception {
 		Element request = new Element("request").setAttribute("id", "1").setAttribute("type", type);
-		request.addContent(new Element("login-user-id").setText("1")).addContent(new Element("session-id").setText("applications"));
+		request.addContent(new Element("login-user-id").setText(userId)).addContent(new Element("session-id").setText("applications"));
 		for (int i = 0; i < children.length; i++) {
 			request.addContent(children[i] instanceof Element ? (Element) children[i] : new Element((String) children[i]).setText((String) children[++i]));
 		}
@@ -123,6 +129,12 @@ class HandlerApplicationsChangesTest {
 		assertNull(ask(SIMPLE, "set-instance-availability", "INSTANCE_ID", "2", "SLA", "97.5").getChild("error"));
 		Element instance = ask(STREAMING, "get-slas-by-type", "environment-name", "Test", "SLA_NAME", availability).getChild("rowset").getChild("row");
 		assertEquals("shop-jvm 97.50", instance.getChildText("INSTANCE_NAME") + " " + instance.getChildText("SLA"));
+	}
+
+	@Test
+	void refusesToDeleteAnSlaToAUserWithoutUpdateRights() throws Exception {
+		assertEquals("17859", askAs("2", SIMPLE, "delete-sla", "ID", "90").getChild("error").getChildText("code")); // the guest
+		assertEquals("F", RunningListener.select("select SLA_DELETED from IN_SLAS where SLA_ID = 90"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.sydalia.infra.applications.requests.sla;
 
 import com.sydalia.infra.applications.core.sla.SlaDefinition;
 import com.sydalia.shared.util.requests.InterfaceRequestXml;
+import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.io.InputStream;
 
@@ -20,6 +21,9 @@ public class RequestDeleteSlaDefinition implements InterfaceRequestXml {
 	public void doWork(Element request, Element replyContent) throws Throwable {
 
 		SlaDefinition definition = SlaDefinition.loadExisting(request);
+		int loginUserId = XmlUtility.getChildTextMandatoryAsInt(request, "login-user-id");
+
+		definition.verifyUpdatePermission(loginUserId);
 		definition.delete();
 	}
 
