@@ -234,10 +234,11 @@ public class PermissionsCacheFile {
 	
 	private void validateData(Element permissionCheck) throws PssInternalException {
 		
+		//permission-type + permission-operation + resource-type + resource-id + encrypted-user, of
+		//the request that named the file: a file signed for another request is rejected below.
+		String signatureConcatenateDataNoResult = concatenateData(SIGNATURE_DELIMITER);
 		Element requestData = permissionCheck.getChild(PermissionCheckRequest.REQUEST_DATA);
 		String userIdEncryptedHex = requestData.getChildText("user-id");
-		// Fields are overwritten with the file's own values, so the signature below is rebuilt
-		// from what is stored, not from the request that named the file.
 		m_userId = Integer.parseInt(decryptHex(userIdEncryptedHex));
 		
 		m_permissionType = requestData.getChildText("permission-type");
@@ -247,8 +248,6 @@ public class PermissionsCacheFile {
 		m_mandatory = Boolean.parseBoolean(requestData.getChildText("mandatory"));
 		m_complete = Boolean.parseBoolean(requestData.getChildText("complete"));
 		
-		//permission-type + permission-operation + resource-type + resource-id + encrypted-user.
-		String signatureConcatenateDataNoResult = concatenateData(SIGNATURE_DELIMITER);
 		String cachedSignatureData = new I3Encrypt().decrypt(permissionCheck.getChildText(SIGNATURE));
 		// The split uses the last delimiter, for example "a;b;c;d;u;true" gives "a;b;c;d;u" and
 		// "true". A decrypted value with no delimiter makes lastIndexOf return -1 and substring
