@@ -88,6 +88,16 @@ class ForesightGuiServerClassTest {
 	}
 
 	@Test
+	void refusesToChangeTheParametersOfReportsOfATierToAUserWithoutFullControl() throws Exception {
+		Element report = new Element("param").addContent(new Element("env_id").setText("1")).addContent(new Element("apptier").setText("1"))
+				.addContent(new Element("report_id").setText("3")).addContent(new Element("mode").setText("save"))
+				.addContent(new Element("category").setText("")).addContent(new Element("lang").setText("en"));
+		Element request = new Element("request").setAttribute("name", "SetMultiReportParams").addContent(new Element("params").addContent(report))
+				.addContent(new Element("items")).addContent(new Element("distribution").setAttribute("send", "false"));
+		assertEquals("28059", ask("2", request).getChild("error").getChildText("code")); // the guest
+	}
+
+	@Test
 	void listsTheApplicationTiersOfTheEnvironmentAfterItsCrossTierEntry() throws Exception {
 		List<?> apptiers = ask("3", new Element("request").setAttribute("name", "GetMultiApptierList").setAttribute("env_id", "2"))
 				.getChild("response").getChildren("apptier");

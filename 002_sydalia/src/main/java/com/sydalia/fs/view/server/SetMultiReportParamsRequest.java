@@ -42,6 +42,8 @@ public class SetMultiReportParamsRequest extends SetReportParamsRequest
             envId = paramElement.getChild("env_id").getText();
             ctxId = paramElement.getChild("apptier").getText();
             reportId = paramElement.getChild("report_id").getText();
+            if (!checkContextPermission(userId, ctxId, envId, response))
+                return response;
             mode = paramElement.getChild("mode").getText();
             category = paramElement.getChild("category").getText();
 
