@@ -147,10 +147,11 @@ class DialogsServicesTest {
 	}
 
 	@Test
-	void performanceSlasKeepTheirThresholdsAndRulesAndNeedANodeAndAnAdministrator() throws Exception {
+	void performanceSlasKeepTheirThresholdsAndRulesAndNeedANodeAndAnAdministratorToBeSavedOrDeleted() throws Exception {
 		String checkout = parameters("-1", "name", "Checkout", "proxy_alias", "main", "entity", "TRAN", "technology", "JE", "sla_type", "S",
 				"activity_type", "1", "red", "5", "yellow", "3");
-		assertEquals("0", code(save(PerformanceSlaDialog.SERVICE_ID, checkout, "checkout")));
+		Element saved = save(PerformanceSlaDialog.SERVICE_ID, checkout, "checkout");
+		assertEquals("0", code(saved));
 		assertEquals("Checkout JE 5 3 [checkout 1];", describe(list(PerformanceSlaDialog.SERVICE_ID, "JE"), "name", "technology", "red", "yellow"));
 
 		String noNode = parameters("-1", "name", "Cart", "proxy_alias", "", "entity", "TRAN", "technology", "JE", "sla_type", "S", "activity_type", "1",
@@ -159,6 +160,12 @@ class DialogsServicesTest {
 		// the seed's guest (user 2) holds no role
 		assertEquals("17859", code(ask("2", PerformanceSlaDialog.SERVICE_ID, "setDefinition", "<definition><old/><new>" + checkout
 				+ "</new></definition><rules><old/><new/></rules>")));
+		String delete = "<predefined-request><parameters><parameter name=\"id\" value=\"" + saved.getChild("definition").getAttributeValue("id")
+				+ "\"/></parameters></predefined-request>";
+		assertEquals("17859", code(ask("2", PerformanceSlaDialog.SERVICE_ID, "deleteDefinition", delete)));
+		assertEquals("Checkout JE 5 3 [checkout 1];", describe(list(PerformanceSlaDialog.SERVICE_ID, "JE"), "name", "technology", "red", "yellow"));
+		assertEquals("0", code(ask(PerformanceSlaDialog.SERVICE_ID, "deleteDefinition", delete)));
+		assertEquals("", describe(list(PerformanceSlaDialog.SERVICE_ID, "JE"), "name"));
 	}
 
 	/** The seed's shop-jvm (instance 2) holds availability thresholds 95 and 98. */

@@ -9,11 +9,14 @@ import com.sydalia.infra.db.DbSlaDefinitions;
 import com.sydalia.infra.db.DbSlaRule;
 import com.sydalia.infra.dialogs.NewFormatDialog;
 import com.sydalia.infra.dialogs.utils.DialogsErr;
+import com.sydalia.infra.dialogs.utils.DialogsUtils;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.logger.LogService;
 import com.sydalia.shared.util.logger.Logger;
+import com.sydalia.shared.util.roles.core.UserPermissionsManager;
+import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.util.Iterator;
 import java.util.List;
@@ -124,6 +127,18 @@ public class SlaDialog extends NewFormatDialog {
 				
 			}
 		}
+	}
+
+	/**
+	 * Deletes a definition once the user holds the administrate-execute permission on its stored
+	 * technology, as a save of it needs.
+	 */
+	public Document deleteDefinition(Element queries) throws PssInternalException {
+		String id = DialogsUtils.initPropery(queries.getChild("predefined-request").getChild("parameters").getChildren("parameter")).get("id");
+		DbSlaDefinition sla = DbSlaDefinition.loadById(Integer.parseInt(id), true);
+		new UserPermissionsManager(XmlUtility.getChildTextMandatoryAsInt(queries, "login-user-id")).verifyPermission(
+				UserPermissionsManager.RESOURCE_TYPE_TECHNOLOGY, sla.getTechnologyCode(), UserPermissionsManager.ADMINISTRATE_EXECUTE);
+		return super.deleteDefinition(queries);
 	}
 
 	/**
