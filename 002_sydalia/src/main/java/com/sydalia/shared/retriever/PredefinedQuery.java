@@ -139,7 +139,9 @@ public class PredefinedQuery extends BaseSqlQuery {
 		List<Element> parameters = XmlUtility.getChildren(queryElement,
 				"parameter");
 		modifyParams(parameters);
-		newText = replacePredefinedParameters(text, parameters);
+		List<Element> quotedList = new ArrayList<Element>();
+		newText = replacePredefinedParameters(bindQuotedParameters(text,
+				parameters, quotedList), parameters);
 
 		if (queryType.equalsIgnoreCase(QUERY)) {
 			addAliasesToAliasList(aliasList, XmlUtility.getChildren(
@@ -161,8 +163,86 @@ public class PredefinedQuery extends BaseSqlQuery {
 					bindVarsList);
 		}
 
+		bindVarsList = mergeBindVariables(bindVarsList, quotedList);
 		setQueryText(finalText, bindVarsList);
 		addBindVariables(getStatement(), bindVarsList);
+	}
+
+	/**
+	 * Replaces each quoted parameter of the request ('~name~') in the text by a
+	 * bind variable marker (?), so that its value is bound and not pasted into
+	 * the SQL. For each one a VARCHAR bind-variable element is added to
+	 * quotedList, its id holding for now the number of the text's own markers
+	 * before it (see mergeBindVariables).
+	 */
+	private String bindQuotedParameters(String text, List<Element> paramList,
+			List<Element> quotedList) {
+		StringBuffer result = new StringBuffer();
+		int marks = 0;
+		for (int index = 0; index < text.length(); index++) {
+			char c = text.charAt(index);
+			if (c == '?')
+				marks++;
+			if (c != '\'') {
+				result.append(c);
+				continue;
+			}
+			// find the end of the literal ('' inside it is a quote)
+			int end = text.indexOf('\'', index + 1);
+			while (end > -1 && end + 1 < text.length() && text.charAt(end + 1) == '\'')
+				end = text.indexOf('\'', end + 2);
+			if (end == -1) {
+				result.append(text.substring(index));
+				break;
+			}
+			String literal = text.substring(index + 1, end);
+			Element param = null;
+			for (int counter = 0; counter < paramList.size() && param == null; counter++) {
+				if (paramList.get(counter).getAttributeValue("name").equalsIgnoreCase(literal))
+					param = paramList.get(counter);
+			}
+			if (param == null) {
+				result.append(text.substring(index, end + 1));
+			} else {
+				result.append('?');
+				Element bindVar = new Element("bind-variable");
+				bindVar.setAttribute("id", Integer.toString(marks));
+				bindVar.setAttribute("value", String.valueOf(param.getAttributeValue("value")));
+				bindVar.setAttribute("type", "VARCHAR");
+				quotedList.add(bindVar);
+			}
+			index = end;
+		}
+		return result.toString();
+	}
+
+	/**
+	 * Numbers the bind variables of a text whose quoted parameters were
+	 * replaced by bindQuotedParameters: each of quotedList takes its place
+	 * among the text's own markers, and the request's bind variables after it
+	 * move on by one.
+	 * 
+	 * @return the request's bind variables and those of quotedList
+	 */
+	private List<Element> mergeBindVariables(List<Element> bindVarsList,
+			List<Element> quotedList) {
+		List<Element> merged = new ArrayList<Element>(bindVarsList);
+		for (Element bindVar : bindVarsList) {
+			int bindVarId = Integer.parseInt(bindVar.getAttributeValue("id"));
+			int before = 0;
+			for (Element quoted : quotedList) {
+				if (Integer.parseInt(quoted.getAttributeValue("id")) < bindVarId)
+					before++;
+			}
+			bindVar.setAttribute("id", Integer.toString(bindVarId + before));
+		}
+		for (int counter = 0; counter < quotedList.size(); counter++) {
+			Element quoted = quotedList.get(counter);
+			quoted.setAttribute("id", Integer.toString(Integer.parseInt(quoted
+					.getAttributeValue("id")) + counter + 1));
+			merged.add(quoted);
+		}
+		return merged;
 	}
 
 	/**
@@ -214,8 +294,9 @@ public class PredefinedQuery extends BaseSqlQuery {
 			}
 		}
 
-		String modifiedText = replacePredefinedParameters(preQueryText,
-				parameters);
+		List<Element> pqQuotedList = new ArrayList<Element>();
+		String modifiedText = replacePredefinedParameters(bindQuotedParameters(
+				preQueryText, parameters, pqQuotedList), parameters);
 		String finalPqText = replacePredefinedParameters(modifiedText, aliasList);
 
 		// now we can query the system
@@ -234,7 +315,7 @@ public class PredefinedQuery extends BaseSqlQuery {
 				pqStmt.setQueryTimeout(timeOut); // seconds - 0 means no timeout
 			}
 			// now add bindvars
-			addBindVariables(pqStmt, pqBindVarList);
+			addBindVariables(pqStmt, mergeBindVariables(pqBindVarList, pqQuotedList));
 
 			pqStmt.executeUpdate();
 

@@ -37,6 +37,18 @@ class I3DbQueryTest {
 	}
 
 	@Test
+	void bindsAQuotedParameterAsAValue() throws Exception {
+		Parameters parameters = new Parameters();
+		parameters.setParameter("USER_NAME", "guest");
+		I3DbQuery query = new I3DbQuery("GetIdByName", "in_db_user.xml", parameters);
+		assertTrue(query.skipToNextRow());
+		assertEquals("2", query.getCurrentRowColumnValue("USER_ID"));
+		// a name holding a quote is a value like another, not the end of the SQL's literal
+		parameters.setParameter("USER_NAME", "O'Brien");
+		assertFalse(new I3DbQuery("GetIdByName", "in_db_user.xml", parameters).skipToNextRow());
+	}
+
+	@Test
 	void skipsRowsOfAQueryWithNoFetchLimit() throws Exception {
 		QueriesBuilder builder = new QueriesBuilder("hsql", true);
 		builder.addPreDefinedRequest("users", "GetAllUsers", "in_db_users.xml", new MetaDataBuilder(-1, 1, -1), null, null);
