@@ -7,6 +7,9 @@ import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.io.OutputStream;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom.Element;
@@ -20,6 +23,8 @@ import org.jdom.Element;
 public class SQLToXMLQuery extends BaseSqlQuery {
 	
 	private String xmlText;
+	// the values of the request, bound to the markers (?) of the SQL in their order
+	private List<Element> bindVarsList = new ArrayList<Element>();
     protected static Logger log = RetrieverLogger.getLogger();
     /**
      * Create a SQLToXMLQuery object for the message <code>sqlRequest</code>.
@@ -84,7 +89,16 @@ public class SQLToXMLQuery extends BaseSqlQuery {
 				 xmlText += handleColumnElements(e,"ORDER BY");
 			 }
 			 
-			 setQueryText(xmlText,XmlUtility.getChildren(queryElement,"bind-variable"));
+			 setQueryText(xmlText,bindVarsList);
+			 for (Element bindVar : bindVarsList){
+				 try {
+					 DBUtilities.addVarToStatement(getPoolType(), (PreparedStatement) getStatement(),
+							 Integer.parseInt(bindVar.getAttributeValue("id")), bindVar.getAttributeValue("value"), "VARCHAR");
+				 } catch (SQLException sqlE) {
+					 throw new RetrieverXMLException(RetrieverXMLException.toMessage(log.getMSGTranslation("2050112",
+							 null, null), bindVar), sqlE);
+				 }
+			 }
 			 
 		 }else{
 			 throw new RetrieverXMLException(log.getMSGTranslation("2050107",null,new Object[]{"source"}));
@@ -202,7 +216,7 @@ public class SQLToXMLQuery extends BaseSqlQuery {
 		if (value.equalsIgnoreCase("VALUE")){
 			if (null == ( e = arg.getChild("data")))
 				throw new RetrieverXMLException(RetrieverXMLException.toMessage(log.getMSGTranslation("2050136",null,new Object[]{ "data","value",queryId}),arg));
-			return e.getText();	
+			return bindValue(e.getText());
 		}else if (value.equalsIgnoreCase("COLUMN")){
 			if (null == (e = arg.getChild("column")))
 				throw new RetrieverXMLException(RetrieverXMLException.toMessage(log.getMSGTranslation("2050136",null,new Object[]{ "column","column",queryId}),arg));
@@ -211,7 +225,7 @@ public class SQLToXMLQuery extends BaseSqlQuery {
 			List<Element> elements = XmlUtility.getChildren(arg,"data");
 			String list = "( ";
 			for (int counter = 0; counter < elements.size(); counter++){
-				list += elements.get(counter).getText();
+				list += bindValue(elements.get(counter).getText());
 				if (counter < (elements.size()-1))
 					list += ",";
 			}
@@ -221,11 +235,9 @@ public class SQLToXMLQuery extends BaseSqlQuery {
 			Element hiVal = arg.getChild("high-val");
 			Element lowVal = arg.getChild("low-val");
 			if (null != hiVal && null != lowVal){
-				String between = "( ";
-				between += hiVal.getText();
+				String between = bindValue(hiVal.getText());
 				between += " AND ";
-				between += lowVal.getText();
-				between += " )";
+				between += bindValue(lowVal.getText());
 				return between;
 			}else{
 				throw new RetrieverXMLException(RetrieverXMLException.toMessage(log.getMSGTranslation("2050137",
@@ -237,6 +249,21 @@ public class SQLToXMLQuery extends BaseSqlQuery {
 		}
 	}
 	
+	/**
+	 * Returns the bind variable marker (?) for a value of the request and adds the
+	 * value to the query's bind variables, so that it is not pasted into the SQL;
+	 * NULL (as after IS) stays the SQL keyword.
+	 */
+	private String bindValue(String value) {
+		if (value.trim().equalsIgnoreCase("NULL"))
+			return value;
+		Element bindVar = new Element("bind-variable");
+		bindVar.setAttribute("id", Integer.toString(bindVarsList.size() + 1));
+		bindVar.setAttribute("value", value);
+		bindVarsList.add(bindVar);
+		return "?";
+	}
+
 	private String handleObjectElements(Element parent,String initial)throws RetrieverException {
 		
 		List<Element> list = XmlUtility.getChildren(parent,"object");

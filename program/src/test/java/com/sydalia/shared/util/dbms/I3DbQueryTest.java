@@ -6,12 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.pw.common.FirstArgument;
+import com.sydalia.pw.common.Predicate;
+import com.sydalia.pw.common.SecondArgument;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.connectionpool.ConnectionPoolException;
 import com.sydalia.shared.retriever.MetaDataBuilder;
 import com.sydalia.shared.retriever.QueriesBuilder;
 import com.sydalia.shared.retriever.RetrieverException;
 
+import java.util.List;
+
+import org.jdom.Element;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +52,30 @@ class I3DbQueryTest {
 		// a name holding a quote is a value like another, not the end of the SQL's literal
 		parameters.setParameter("USER_NAME", "O'Brien");
 		assertFalse(new I3DbQuery("GetIdByName", "in_db_user.xml", parameters).skipToNextRow());
+	}
+
+	@Test
+	void bindsTheValuesOfASqlQuery() throws Exception {
+		FirstArgument name = new FirstArgument();
+		name.setColumn("USER_NAME");
+		SecondArgument value = new SecondArgument();
+		value.setValue("O'Brien");
+		FirstArgument id = new FirstArgument();
+		id.setColumn("USER_ID");
+		SecondArgument range = new SecondArgument();
+		range.setBetween("2", "3");
+		Element query = new Element("sql-query").setAttribute("id", "users")
+				.addContent(new Element("select").addContent(new Element("column").setAttribute("name", "USER_NAME")))
+				.addContent(new Element("source").addContent(new Element("object").setAttribute("name", "IN_USERS")))
+				.addContent(new Element("where").addContent(new Predicate(name, "NE", value, "AND").toElement())
+						.addContent(new Predicate(id, "BETWEEN", range, null).toElement()))
+				.addContent(new Element("orderby").addContent(new Element("column-order").setAttribute("name", "USER_ID")));
+		QueriesBuilder builder = new QueriesBuilder("hsql", true);
+		builder.addSQLToXMLElement(query);
+		List<?> rows = builder.runRequestInFocal().getRootElement().getChild("rowset").getChildren("row");
+		assertEquals(2, rows.size());
+		assertEquals("guest", ((Element) rows.get(0)).getChildText("USER_NAME"));
+		assertEquals("manager", ((Element) rows.get(1)).getChildText("USER_NAME"));
 	}
 
 	@Test
