@@ -145,7 +145,8 @@ class PredefinedQuery extends BaseSqlQuery
         //parameters element is optional
         List<Element> parameters = XmlUtility.getChildren(queryElement,"parameter");
         modifyParams(parameters);
-        newText = replacePredefinedParameters(text, parameters);
+        List<Element> quotedList = new ArrayList<Element>();
+        newText = replacePredefinedParameters(bindQuotedParameters(text, parameters, quotedList), parameters);
 
         if (queryType.equalsIgnoreCase(QUERY))
         {
@@ -160,7 +161,115 @@ class PredefinedQuery extends BaseSqlQuery
         }
 
         setQueryText(finalText);
-        addBindVariables(getPreparedStatement(), XmlUtility.getChildren(queryElement, "bind-variable"));
+        addBindVariables(getPreparedStatement(),
+            mergeBindVariables(XmlUtility.getChildren(queryElement, "bind-variable"), quotedList));
+    }
+
+    /**
+     * replaces each quoted parameter ('~name~') in the text by a bind variable marker (?),
+     * so that its value is bound and not pasted into the SQL. For each one a VARCHAR
+     * bind-variable element is added to quotedList, its id holding for now the number of
+     * the text's own markers before it (see mergeBindVariables).
+     */
+    private String bindQuotedParameters(String text, List<Element> paramList, List<Element> quotedList)
+    {
+        StringBuffer result = new StringBuffer();
+        int marks = 0;
+
+        for (int index = 0; index < text.length(); index++)
+        {
+            char c = text.charAt(index);
+
+            if (c == '?')
+            {
+                marks++;
+            }
+
+            if (c != '\'')
+            {
+                result.append(c);
+                continue;
+            }
+
+            //find the end of the literal ('' inside it is a quote)
+            int end = text.indexOf('\'', index + 1);
+
+            while (end > -1 && end + 1 < text.length() && text.charAt(end + 1) == '\'')
+            {
+                end = text.indexOf('\'', end + 2);
+            }
+
+            if (end == -1)
+            {
+                result.append(text.substring(index));
+                break;
+            }
+
+            String literal = text.substring(index + 1, end);
+            Element param = null;
+
+            for (int counter = 0; counter < paramList.size() && param == null; counter++)
+            {
+                if (paramList.get(counter).getAttributeValue("name").equals(literal))
+                {
+                    param = paramList.get(counter);
+                }
+            }
+
+            if (param == null)
+            {
+                result.append(text.substring(index, end + 1));
+            }
+            else
+            {
+                result.append('?');
+                Element bindVar = new Element("bind-variable");
+                bindVar.setAttribute("id", Integer.toString(marks));
+                bindVar.setAttribute("value", String.valueOf(param.getAttributeValue("value")));
+                bindVar.setAttribute("type", "VARCHAR");
+                quotedList.add(bindVar);
+            }
+
+            index = end;
+        }
+
+        return result.toString();
+    }
+
+    /**
+     * numbers the bind variables of a text whose quoted parameters were replaced by
+     * bindQuotedParameters: each of quotedList takes its place among the text's own
+     * markers, and the request's bind variables after it move on by one.
+     * Returns the request's bind variables and those of quotedList.
+     */
+    private List<Element> mergeBindVariables(List<Element> bindVarsList, List<Element> quotedList)
+    {
+        List<Element> merged = new ArrayList<Element>(bindVarsList);
+
+        for (Element bindVar : bindVarsList)
+        {
+            int bindVarId = Integer.parseInt(bindVar.getAttributeValue("id"));
+            int before = 0;
+
+            for (Element quoted : quotedList)
+            {
+                if (Integer.parseInt(quoted.getAttributeValue("id")) < bindVarId)
+                {
+                    before++;
+                }
+            }
+
+            bindVar.setAttribute("id", Integer.toString(bindVarId + before));
+        }
+
+        for (int counter = 0; counter < quotedList.size(); counter++)
+        {
+            Element quoted = quotedList.get(counter);
+            quoted.setAttribute("id", Integer.toString(Integer.parseInt(quoted.getAttributeValue("id")) + counter + 1));
+            merged.add(quoted);
+        }
+
+        return merged;
     }
 
     /**
