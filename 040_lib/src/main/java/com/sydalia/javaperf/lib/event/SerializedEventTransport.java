@@ -45,15 +45,7 @@ public class SerializedEventTransport extends EventTransport
         if(ConfigManager.isRegularMode()) {
         	try {
         		this.objectOutputStream = new ObjectOutputStream(getOutputStream());
-        		this.objectInputStream = new ObjectInputStream(getInputStream()) {
-        			protected Class resolveClass(ObjectStreamClass desc)
-        				throws IOException, ClassNotFoundException {
-        				if (!isAllowedClass(desc.getName()))
-        					throw new InvalidClassException(desc.getName(),
-        						"Class not permitted in event stream");
-        				return super.resolveClass(desc);
-        			}
-        		};
+        		this.objectInputStream = createObjectInputStream(getInputStream());
         	}
         	catch (IOException ioe) {
         		throw new ConnectException("Unable to create object streams: " + 
@@ -62,6 +54,21 @@ public class SerializedEventTransport extends EventTransport
         }
     }
     
+    /**
+     * Returns an object input stream that reads only the classes that isAllowedClass permits.
+     */
+    public static ObjectInputStream createObjectInputStream(InputStream in) throws IOException {
+        return new ObjectInputStream(in) {
+            protected Class resolveClass(ObjectStreamClass desc)
+                throws IOException, ClassNotFoundException {
+                if (!isAllowedClass(desc.getName()))
+                    throw new InvalidClassException(desc.getName(),
+                        "Class not permitted in event stream");
+                return super.resolveClass(desc);
+            }
+        };
+    }
+
     /**
      * Returns true if the named class may be read from the event stream.
      */

@@ -12,10 +12,8 @@ import com.sydalia.javaperf.trace.TraceLevel;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 
 /**
@@ -152,16 +150,8 @@ class ChannelConnection extends AbstractConnectionHandler
         ChannelID           channelID;
 
         // Wait for ChannelID
-        in = new ObjectInputStream(
-          new ProtectedInputStream(connection.getInputStream())) {
-            protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
-            {
-              if (!SerializedEventTransport.isAllowedClass(desc.getName())) {
-                throw new InvalidClassException(desc.getName(), "Class not permitted in channel stream");
-              }
-              return super.resolveClass(desc);
-            }
-          };
+        in = SerializedEventTransport.createObjectInputStream(
+          new ProtectedInputStream(connection.getInputStream()));
         channelID = null;
         try {
           channelID = (ChannelID)in.readObject();
