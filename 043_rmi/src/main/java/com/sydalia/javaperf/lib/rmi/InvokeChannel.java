@@ -1,5 +1,7 @@
 package com.sydalia.javaperf.lib.rmi;
 
+import com.sydalia.javaperf.lib.event.SerializedEventTransport;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -24,7 +26,7 @@ public final class InvokeChannel
   {
     this.channel = channel;
     this.out = new ObjectOutputStream(channel.getOutputStream());
-    this.in = new ObjectInputStream(channel.getInputStream());
+    this.in = SerializedEventTransport.createObjectInputStream(channel.getInputStream());
   }
 
   /**
