@@ -2,10 +2,12 @@ package com.sydalia.api.dataloader.infra.record;
 
 import com.sydalia.api.sharedutil.configuration.Conf;
 import com.sydalia.shared.util.string.EnhancedString;
+import com.sydalia.shared.util.time.PsDateFormat;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.text.ParseException;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
@@ -292,7 +294,13 @@ public class DefaultRecord implements Record {
 			objArr[index] = value;
 		}
 		else if(type == Catalog.DATE){
-			dateArr[index] = ((Date)value).getTime();
+			// Text, such as a configured default, is read as the product's time text
+			// ("yyyy-MM-dd HH:mm:ss.SSS", local time).
+			try {
+				dateArr[index] = value instanceof Date ? ((Date)value).getTime() : PsDateFormat.parse(value.toString()).getTime();
+			} catch (ParseException e) {
+				throw new RecordRTException(e, "Field \"" + fieldName + "\" has no date value: " + value);
+			}
 		}
 		else if(type == Catalog.STRING){ 
 			strArr[index] = value.toString();
