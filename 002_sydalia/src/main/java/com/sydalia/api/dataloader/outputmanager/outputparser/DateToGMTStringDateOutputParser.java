@@ -6,7 +6,6 @@ import com.sydalia.shared.util.time.PsDateFormat;
 public class DateToGMTStringDateOutputParser extends AbstractOutputParser{
 	
 	public String parse(Record record) {
-		// Formats the field's date value through PsDateFormat.format, the non-GMT formatter.
-		return PsDateFormat.format(record.getDateValue(recordFieldName));
+		return PsDateFormat.formatGMT(record.getDateValue(recordFieldName));
 	}
 }
