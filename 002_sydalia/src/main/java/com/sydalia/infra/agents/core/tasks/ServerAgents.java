@@ -33,8 +33,8 @@ public class ServerAgents implements Runnable {
     private DbServer m_server;
     
     /**
-     * Set from the pool thread and read in waitUntilCompleted. The notifyAll/wait pair on this
-     * object is what wakes the waiter.
+     * Set from the pool thread and read in waitUntilCompleted, both under this object's lock. The
+     * notifyAll/wait pair on this object is what wakes the waiter.
      */
     private boolean m_completed = false;
     
@@ -64,10 +64,10 @@ public class ServerAgents implements Runnable {
             m_error = e;
             AgentsLogger.getLogger().log(Level.WARNING, "1001607", "server agents status failure", new Object[]{serverName}, e);
         } finally {
-            m_completed = true;
-            // The flag is set before notifying. The waiter also rechecks it in its loop, so an
+            // The flag is set and notified under the lock the waiter checks it under, so an
             // early notify is not lost.
             synchronized(this) { 
+                m_completed = true;
                 notifyAll(); 
             }
         }
@@ -79,8 +79,8 @@ public class ServerAgents implements Runnable {
      */
     public void waitUntilCompleted(boolean reportErrors) throws PssInternalException {
         // Interrupts are swallowed and waiting resumes; only completion ends the loop.
-        while (!m_completed) {
-            synchronized(this) {
+        synchronized(this) {
+            while (!m_completed) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
