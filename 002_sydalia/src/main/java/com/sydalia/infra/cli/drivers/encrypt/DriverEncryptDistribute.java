@@ -66,9 +66,6 @@ public class DriverEncryptDistribute extends ScriptDriver {
 			return;
 		}
 		sendUpdateToServer(dbServer, false);
-		// sendUpdateToServer already updates services authentication, so on success this request
-		// is sent a second time.
-		updateServicesAuthenticationOnServer(dbServer);
 	}
 
 	/**
