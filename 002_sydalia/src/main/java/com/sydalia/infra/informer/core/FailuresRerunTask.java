@@ -37,8 +37,7 @@ public class FailuresRerunTask implements Runnable
    if (!isRequired())
     return;
 
-   // Marks this thread as main before the DB reads, so AgentProperties built with a null proxy id
-   // will refuse to load the proxy here.
+   // Marks this thread as main before the DB reads.
    MainThread.setMainThread(true);
    getFailures();
    rerunFailures();
@@ -122,10 +121,25 @@ public class FailuresRerunTask implements Runnable
  private FailureAgent getFailureAgent(HashMap<String, String> row) throws PssInternalException
  {
   XmlBuilder freeParametersXml = XmlBuilder.loadString(row.get("FREE_PARAMETERS"));
+  // A row without a proxy id loads the first proxy, which may not run on a thread marked as the
+  // main's: the indication is cleared for it, then restored (on a failure too)
+  boolean isMain = MainThread.isMainThread();
+  AgentProperties sourceAgentProperties;
+  AgentProperties destinationAgentProperties;
+  try
+  {
+   MainThread.setMainThread(false);
+   sourceAgentProperties = getSourceAgentProperties(row);
+   destinationAgentProperties = getDestinationAgentProperties(row);
+  }
+  finally
+  {
+   MainThread.setMainThread(isMain);
+  }
   // Rerun tasks suppress errors, use a 60 second timeout and keep recording failures, so a repeat
   // failure is logged and does not throw.
-  InformerAgentTask agent = new InformerAgentTask(getSourceAgentProperties(row),
-                                                  getDestinationAgentProperties(row),
+  InformerAgentTask agent = new InformerAgentTask(sourceAgentProperties,
+                                                  destinationAgentProperties,
                                                   row.get("WORK_MODE"),
                                                   freeParametersXml.getRoot(),
                                                   row.get("MSG_CODE"),

@@ -2,6 +2,7 @@ package com.sydalia.infra.informer.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.util.communication.CommunicationForI3FP;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.dbms.InstalledRoot;
@@ -30,21 +31,28 @@ class FailuresRerunTaskTest {
 		return rows.toString().trim();
 	}
 
-	/** Records two failures, starts the scheduler and prints the failures once the task ran, in a JVM of its own working in the root. */
+	/**
+	 * Records two failures (after one stored without a proxy id, when an argument is given), starts the scheduler and prints
+	 * the failures once the task ran, in a JVM of its own working in the root.
+	 */
 	public static void main(String[] arguments) throws Exception {
 		CommunicationForI3FP.inI3FP = true;
 		CommunicationForI3FP.inMain = true;
-		for (String installation : new String[] {"2", "999"}) {
+		for (String installation : arguments.length > 0 ? new String[] {"998", "2", "999"} : new String[] {"2", "999"}) {
 			AgentProperties source = new AgentProperties(null, "JE", "INBA", null, "app-host", null, "shop-jvm", "JE", null, null, null, "1");
 			AgentProperties destination = new AgentProperties(installation, "IN", "MN", "3", "localhost", null, null, null, null, null, null, "1");
-			I3DbQuery.runAndCheck("InsertFailureIndication", FailuresDbAccess.QUERIES_FILE, new FailuresRerunParameters(source, destination,
-					"UNINSTALL", new Element("instance-id").setText("2"), "in-alerts-settings-instance-notification").getParameters(true));
+			Parameters failure = new FailuresRerunParameters(source, destination, "UNINSTALL", new Element("instance-id").setText("2"),
+					"in-alerts-settings-instance-notification").getParameters(true);
+			if (installation.equals("998")) {
+				failure.setParameter("PROXY_ID", "NULL");
+			}
+			I3DbQuery.runAndCheck("InsertFailureIndication", FailuresDbAccess.QUERIES_FILE, failure);
 		}
 		System.out.println(failures());
 		Thread.sleep(1100);
 		SchedulerManager.startScheduler("IN");
 		String rows = failures();
-		for (int tries = 0; tries < 300 && !rows.equals("2 rerun"); tries++) {
+		for (int tries = 0; tries < 300 && !rows.endsWith("2 rerun"); tries++) {
 			Thread.sleep(100);
 			rows = failures();
 		}
@@ -57,5 +65,12 @@ class FailuresRerunTaskTest {
 		// no listener answers the rerun: the port that another run may have left a listener on is not used
 		InstalledRoot.copy(root, InstalledRoot.freePort());
 		assertEquals("2 waiting 999 waiting\n2 rerun", InstalledRoot.run(root, getClass()));
+	}
+
+	@Test
+	void aFailureStoredWithoutAProxyIdDoesNotStopThePass(@TempDir Path root) throws Exception {
+		InstalledRoot.copy(root, InstalledRoot.freePort());
+		String output = InstalledRoot.run(root, getClass(), "without-proxy");
+		assertEquals("998 waiting 2 rerun", output.substring(output.lastIndexOf('\n') + 1));
 	}
 }
