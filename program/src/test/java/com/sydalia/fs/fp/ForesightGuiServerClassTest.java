@@ -98,6 +98,20 @@ class ForesightGuiServerClassTest {
 	}
 
 	@Test
+	void refusesToRunAReportDespiteItsCartesianSubReportsToAUserWithoutTheRightToExecute() throws Exception {
+		Element request = new Element("request").setAttribute("name", "ExecuteWithCartesian").setAttribute("env_id", "1")
+				.setAttribute("apptier", "-88").setAttribute("rep_id", "-1").setAttribute("language", "en");
+		assertEquals("28059", ask("2", request).getChild("error").getChildText("code")); // the guest
+	}
+
+	@Test
+	void refusesToRunAPortletReportToAUserWithoutTheRightToExecute() throws Exception {
+		Element request = new Element("request").setAttribute("name", "ExecutePortlet").setAttribute("env_id", "1")
+				.setAttribute("apptier", "-88").setAttribute("language", "en");
+		assertEquals("28059", ask("2", request).getChild("error").getChildText("code")); // the guest
+	}
+
+	@Test
 	void listsTheApplicationTiersOfTheEnvironmentAfterItsCrossTierEntry() throws Exception {
 		List<?> apptiers = ask("3", new Element("request").setAttribute("name", "GetMultiApptierList").setAttribute("env_id", "2"))
 				.getChild("response").getChildren("apptier");

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import org.jdom.Element;
 
 /**
- * Portlet variant: runs a new report without permission, report loading or cartesian checks, and
- * returns one rowset per sub report.
+ * Portlet variant: checks the permission, then runs a new report without report loading or
+ * cartesian checks, and returns one rowset per sub report.
  */
 public class UDRExecutePortletRequest extends UDRExecuteRequest 
 {       
@@ -20,6 +20,7 @@ public class UDRExecutePortletRequest extends UDRExecuteRequest
 	public void createResponse() throws UDRExecRepException
     {
 		initResponse();
+        checkPermission();
         // The context id must parse as an integer; the report is always built fresh from it, never
         // loaded from a file.
         m_report = new UDRReport( Integer.parseInt(m_contextId), 0);

@@ -71,7 +71,7 @@ public class UDRExecuteRequest extends AbstractRequester {
         return m_response;
     }
     
-    private void checkPermission() throws UDRExecRepException{
+    protected void checkPermission() throws UDRExecRepException{
         try
         {
         	// In apptier mode the check uses the apptier id, otherwise the environment id.

@@ -6,14 +6,15 @@ import com.sydalia.fs.repgen.udr.UDRException;
 import org.jdom.Element;
 
 /**
- * Runs the report despite cartesian sub reports: it skips both the permission and cartesian
- * checks, and takes sub reports directly from the request.
+ * Runs the report despite cartesian sub reports: it checks the permission but skips the cartesian
+ * check, and takes sub reports directly from the request.
  */
 public class UDRExecuteWithCartesianRequest extends UDRExecuteRequest 
 {
 	public void createResponse() throws UDRExecRepException
     {
 		initResponse();
+        checkPermission();
         getReport();
         runReport();
         m_response.addContent(buildErrorElement("0", null, null));

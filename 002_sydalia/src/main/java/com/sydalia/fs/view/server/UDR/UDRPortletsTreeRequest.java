@@ -2,7 +2,7 @@ package com.sydalia.fs.view.server.UDR;
 
 /**
  * GetTreeFromPortlet request: the objects trees for a portlet, which asks without permission
- * checks, as UDRExecutePortletRequest runs its reports.
+ * checks.
  */
 public class UDRPortletsTreeRequest extends UDRTreeRequest
 {
