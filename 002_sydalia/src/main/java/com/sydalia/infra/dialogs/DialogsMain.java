@@ -406,6 +406,7 @@ public abstract class DialogsMain
 		List parameters;
 		Document pwResponse = null;
 
+		verifyDeletePermissions(queries);
 
 		try
 		{
@@ -461,6 +462,16 @@ public abstract class DialogsMain
 		}
 
 		return new Document(responseElm);
+	}
+
+	/**
+	 * Verifies the permission to delete the definition that the request names: by default the check
+	 * of a save; a dialog whose verifyPermissions reads the definition from the request checks the
+	 * stored definition here instead.
+	 */
+	protected void verifyDeletePermissions(Element queries) throws PssInternalException
+	{
+		verifyPermissions(queries);
 	}
 
 	protected void verifyPermissions(Element xml) throws PssInternalException

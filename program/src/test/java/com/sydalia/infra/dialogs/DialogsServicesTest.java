@@ -108,8 +108,11 @@ class DialogsServicesTest {
 				parameters("-1", "value1", "10.9.0.1", "value2", "10.9.0.9"))));
 
 		String id = saved.getChild("definition").getAttributeValue("id");
-		Element deleted = ask(LocationsDialog.SERVICE_ID, "deleteDefinition",
-				"<predefined-request><parameters><parameter name=\"id\" value=\"" + id + "\"/></parameters></predefined-request>");
+		String delete = "<predefined-request><parameters><parameter name=\"id\" value=\"" + id + "\"/></parameters></predefined-request>";
+		assertEquals("17859", code(ask("2", LocationsDialog.SERVICE_ID, "deleteDefinition", delete))); // the guest
+		assertEquals("Head office main [10.0.0.1 10.0.0.255][10.0.1.1 10.0.1.255];",
+				describe(list(LocationsDialog.SERVICE_ID, "IN"), "name", "proxy_alias"));
+		Element deleted = ask(LocationsDialog.SERVICE_ID, "deleteDefinition", delete);
 		assertEquals("0", code(deleted));
 		assertEquals("", describe(list(LocationsDialog.SERVICE_ID, "IN"), "name"));
 	}
@@ -118,11 +121,19 @@ class DialogsServicesTest {
 	@Test
 	void groupsKeepTheirRulesAndAValueBelongsToOneGroupOnly() throws Exception {
 		String shop = parameters("-1", "name", "Shop servers", "proxy_alias", "main", "entity", "server", "source", "JE");
-		assertEquals("0", code(save(GroupDialog.SERVICE_ID, shop, "app-host", "db_host", "app*")));
+		Element saved = save(GroupDialog.SERVICE_ID, shop, "app-host", "db_host", "app*");
+		assertEquals("0", code(saved));
 		assertEquals("Shop servers server JE [app-host 1][db_host 2][app% 2];", describe(list(GroupDialog.SERVICE_ID, "JE"), "name", "entity", "source"));
 
 		String other = parameters("-1", "name", "Other servers", "proxy_alias", "main", "entity", "server", "source", "JE");
 		assertEquals("11135", code(save(GroupDialog.SERVICE_ID, other, "app-host")));
+
+		String delete = "<predefined-request><parameters><parameter name=\"id\" value=\"" + saved.getChild("definition").getAttributeValue("id")
+				+ "\"/></parameters></predefined-request>";
+		assertEquals("17859", code(ask("2", GroupDialog.SERVICE_ID, "deleteDefinition", delete))); // the guest
+		assertEquals("Shop servers server JE [app-host 1][db_host 2][app% 2];", describe(list(GroupDialog.SERVICE_ID, "JE"), "name", "entity", "source"));
+		assertEquals("0", code(ask(GroupDialog.SERVICE_ID, "deleteDefinition", delete)));
+		assertEquals("", describe(list(GroupDialog.SERVICE_ID, "JE"), "name"));
 	}
 
 	/** The screen keeps a technology that the user may administer and whose agents are connected; an empty ALL_OF needs none. */

@@ -9,6 +9,7 @@ import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbProxyTranslatedId;
 import com.sydalia.infra.dialogs.NewFormatDialog;
 import com.sydalia.infra.dialogs.utils.DialogsErr;
+import com.sydalia.infra.dialogs.utils.DialogsUtils;
 import com.sydalia.infra.main.core.I3fpsFederationRequestor;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.SetupLogger;
@@ -17,6 +18,8 @@ import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.logger.LogService;
 import com.sydalia.shared.util.logger.Logger;
+import com.sydalia.shared.util.roles.core.UserPermissionsManager;
+import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.util.Iterator;
 import java.util.List;
@@ -250,6 +253,18 @@ public class GroupDialog extends NewFormatDialog implements ServerClassInterface
     protected DbDefinition getSavedDefinition(int defId) throws PssInternalException
     {
         return DbGroupDefinition.loadById(defId,true);
+    }
+
+    /**
+     * A group is deleted once the user holds the administrate-execute permission on its stored
+     * technology, as a save of it needs.
+     */
+    protected void verifyDeletePermissions(Element queries) throws PssInternalException
+    {
+        String id = DialogsUtils.initPropery(queries.getChild("predefined-request").getChild("parameters").getChildren("parameter")).get("id");
+        DbGroupDefinition group = DbGroupDefinition.loadById(Integer.parseInt(id), true);
+        new UserPermissionsManager(XmlUtility.getChildTextMandatoryAsInt(queries, "login-user-id")).verifyPermission(
+                UserPermissionsManager.RESOURCE_TYPE_TECHNOLOGY, group.getTechnology(), UserPermissionsManager.ADMINISTRATE_EXECUTE);
     }
 
     protected String getInformerMode() throws PssInternalException

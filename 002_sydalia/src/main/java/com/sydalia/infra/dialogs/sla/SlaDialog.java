@@ -130,15 +130,14 @@ public class SlaDialog extends NewFormatDialog {
 	}
 
 	/**
-	 * Deletes a definition once the user holds the administrate-execute permission on its stored
+	 * A definition is deleted once the user holds the administrate-execute permission on its stored
 	 * technology, as a save of it needs.
 	 */
-	public Document deleteDefinition(Element queries) throws PssInternalException {
+	protected void verifyDeletePermissions(Element queries) throws PssInternalException {
 		String id = DialogsUtils.initPropery(queries.getChild("predefined-request").getChild("parameters").getChildren("parameter")).get("id");
 		DbSlaDefinition sla = DbSlaDefinition.loadById(Integer.parseInt(id), true);
 		new UserPermissionsManager(XmlUtility.getChildTextMandatoryAsInt(queries, "login-user-id")).verifyPermission(
 				UserPermissionsManager.RESOURCE_TYPE_TECHNOLOGY, sla.getTechnologyCode(), UserPermissionsManager.ADMINISTRATE_EXECUTE);
-		return super.deleteDefinition(queries);
 	}
 
 	/**
