@@ -213,7 +213,7 @@ public class Events extends AbsRequestHolder implements Access
     private void setOrder(String element, String value)
     {
         if (element.equalsIgnoreCase("sort"))
-            if (value != "")
+            if ((value != "") && value.matches("\\w+(\\.\\w+)?"))
                 this.m_orderBy = value;
     }
     
@@ -221,7 +221,7 @@ public class Events extends AbsRequestHolder implements Access
     private void setOrderDirection(String element, String value)
     {
         if (element.equalsIgnoreCase("sort-direction"))
-            if (value != "")
+            if (value.equalsIgnoreCase("asc") || value.equalsIgnoreCase("desc"))
                 this.m_orderDirection = value;
     }
     
