@@ -98,17 +98,12 @@ class ForesightGuiServerClassTest {
 	}
 
 	@Test
-	void refusesToRunAReportDespiteItsCartesianSubReportsToAUserWithoutTheRightToExecute() throws Exception {
-		Element request = new Element("request").setAttribute("name", "ExecuteWithCartesian").setAttribute("env_id", "1")
-				.setAttribute("apptier", "-88").setAttribute("rep_id", "-1").setAttribute("language", "en");
-		assertEquals("28059", ask("2", request).getChild("error").getChildText("code")); // the guest
-	}
-
-	@Test
-	void refusesToRunAPortletReportToAUserWithoutTheRightToExecute() throws Exception {
-		Element request = new Element("request").setAttribute("name", "ExecutePortlet").setAttribute("env_id", "1")
-				.setAttribute("apptier", "-88").setAttribute("language", "en");
-		assertEquals("28059", ask("2", request).getChild("error").getChildText("code")); // the guest
+	void refusesToRunAReportDespiteItsCartesianSubReportsOrForAPortletToAUserWithoutTheRightToExecute() throws Exception {
+		for (String name : new String[] {"ExecuteWithCartesian", "ExecutePortlet", "GetTreeFromPortlet"}) {
+			Element request = new Element("request").setAttribute("name", name).setAttribute("env_id", "1")
+					.setAttribute("apptier", "-88").setAttribute("rep_id", "-1").setAttribute("language", "en");
+			assertEquals("28059", ask("2", request).getChild("error").getChildText("code"), name); // the guest
+		}
 	}
 
 	@Test

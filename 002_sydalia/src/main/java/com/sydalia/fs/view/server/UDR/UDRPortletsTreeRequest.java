@@ -1,12 +1,9 @@
 package com.sydalia.fs.view.server.UDR;
 
 /**
- * GetTreeFromPortlet request: the objects trees for a portlet, which asks without permission
- * checks.
+ * GetTreeFromPortlet request: the objects trees for a portlet, with the permission check of
+ * GetTree, as UDRExecutePortletRequest runs its reports.
  */
 public class UDRPortletsTreeRequest extends UDRTreeRequest
 {
-    protected void checkPermission(String userId, String apptierId, String envId)
-    {
-    }
 }
