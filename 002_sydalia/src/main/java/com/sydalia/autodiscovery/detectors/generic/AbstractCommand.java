@@ -746,10 +746,8 @@ public abstract class AbstractCommand implements XMLReadSerializable, Cloneable 
                     // its default is nulled out.
                     defaultValues[i] = null;
                 }
-                // This call sits inside the loop, so the whole defaultValues array is added once
-                // per output property.
-                commandOutput.addCurrInstanceProperties(defaultValues);
             }
+            commandOutput.addCurrInstanceProperties(defaultValues);
         }else{
             // Returning null here, rather than an empty output, makes execute skip the context
             // update.
