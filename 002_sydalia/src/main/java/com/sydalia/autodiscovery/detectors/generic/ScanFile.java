@@ -110,10 +110,10 @@ public class ScanFile extends AbstractProbeCommand {
             return m_lastFileRootElement;
         }
 
-        // The name is stored before parsing; if parsing throws, the root element keeps the
-        // previous file's tree while the name already points to the new file.
-        m_lastFileName = fileName;
+        // The name is stored after parsing; if parsing throws, the cache still holds the
+        // previous file's name and tree.
         m_lastFileRootElement = XMLUtils.loadElementFromString(fileContent, true);
+        m_lastFileName = fileName;
         return m_lastFileRootElement;
     }
 

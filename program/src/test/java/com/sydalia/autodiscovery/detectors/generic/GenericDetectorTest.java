@@ -1,9 +1,12 @@
 package com.sydalia.autodiscovery.detectors.generic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sydalia.autodiscovery.shared.util.XMLUtils;
 
+import org.jdom.Element;
+import org.jdom.JDOMException;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -26,4 +29,13 @@ class GenericDetectorTest {
 		assertEquals("5", context.getProperty("minor"));
 	}
 
+	/** A file whose content does not parse leaves the next, well-formed content of that file to be parsed. */
+	@Test
+	void aFileThatFailedToParseIsParsedAgain() throws Exception {
+		ScanFile scanFile = (ScanFile) command("<scanFile name=\"server.xml\"/>");
+		assertEquals("first", scanFile.getParsedXMLFile("/opt/a/server.xml", "<first/>").getName());
+		assertThrows(JDOMException.class, () -> scanFile.getParsedXMLFile("/opt/b/server.xml", "<second>"));
+		Element second = scanFile.getParsedXMLFile("/opt/b/server.xml", "<second/>");
+		assertEquals("second", second.getName());
+	}
 }
