@@ -100,7 +100,7 @@ public class NetstatProbeParser implements ProbeParser
             remoteSocket = connectionProbeResult.addRemoteSocket(remoteSocket);
 
             // Now we can connect these two sockets with a Connection object
-            NetworkConnection networkConnection = new NetworkConnection(localSocket, remoteSocket, Connection.ConnectionDirection.OUTGOING, protocol, TopologyEntity.DiscoveryStatus.FULL);
+            NetworkConnection networkConnection = new NetworkConnection(localSocket, remoteSocket, isServerSocket ? Connection.ConnectionDirection.INCOMING : Connection.ConnectionDirection.OUTGOING, protocol, TopologyEntity.DiscoveryStatus.FULL);
             connectionProbeResult.addNetworkConnection(networkConnection);
             }
             catch (Exception e)
