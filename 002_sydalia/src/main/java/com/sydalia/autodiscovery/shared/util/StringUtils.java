@@ -164,10 +164,10 @@ public class StringUtils
         int posFound = -1;
         int fromStrLength = regexFrom.length();
         
-        // An empty search string matches at every position and, with an empty replacement, would
-        // match position 0 forever.
+        // An empty search string matches at every position, so it replaces nothing and the
+        // source comes back unchanged.
         posFound = returnStr.indexOf(regexFrom);
-        while(posFound >= 0)
+        while((posFound >= 0) && (fromStrLength > 0))
         {
             returnStr.delete(posFound, posFound + fromStrLength);
             returnStr.insert(posFound, stringTo);
