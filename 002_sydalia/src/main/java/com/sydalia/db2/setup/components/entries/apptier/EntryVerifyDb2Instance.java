@@ -227,8 +227,7 @@ public class EntryVerifyDb2Instance extends CollectionEntryVerifierNoResponse
 	{
 		ScriptInput input = InstallerDb2Collector.getScriptInput(process);
 		boolean editMode = false;
-		// Compares the literal "setup-mode", not the parameter's value, with the edit-mode code.
-		if ("setup-mode".equals(FactorySetupMode.EDIT.getCode()))
+		if (FactorySetupMode.EDIT.getCode().equals(process.getParameters().getParameterValue("setup-mode", false)))
 		{
 			editMode = true;
 		}
