@@ -78,6 +78,15 @@ class DialogSettingsExportImportTest {
 	}
 
 	@Test
+	void aLocationOfEveryProxyMayNotOverlapALocationOfOneProxy() throws Exception {
+		Files.write(listener.root.resolve("locations_mixed.xml"), ("<locations><location name='Oslo' proxy_alias='*'><ip from='10.5.0.0' to='10.5.0.255'/>"
+				+ "</location><location name='Lima' proxy_alias='main'><ip from='10.5.0.128' to='10.5.1.255'/></location></locations>")
+				.getBytes(StandardCharsets.UTF_8));
+		String refused = cli(1, "import-settings", "locations", "locations_mixed.xml");
+		assertTrue(refused.contains("The location Oslo contains an ip range 10.5.0.0-10.5.0.255 which overlaps with the location Lima"), refused);
+	}
+
+	@Test
 	void groupsKeepTheirRulesAndARuleBelongsToOneGroup() throws Exception {
 		String[] answers = importThenRefuse("grouping", "<grouping><group name='Shop servers' entity='server' technology='JE' proxy_alias='main'>"
 				+ "<rule name='app-host' RULE_FOR_SLA='T' RULE_FOR_VOLUME='F'/><rule name='db*' RULE_CUSTOM1='2'/></group>"

@@ -171,6 +171,7 @@ public class ImportLocationsSettingsFull extends ImportSettings
 		{
 			LocationIpRange locationRule = new LocationIpRange(ipRangeElement, location);
 			locationRules[ruleCountre] = locationRule;
+			location.getDialogEntityRules().add(locationRule);
 			ruleCountre++;
 		}
 		location.setRanges(locationRules);
@@ -209,9 +210,9 @@ public class ImportLocationsSettingsFull extends ImportSettings
 			for(int j=i+1; j<locations.length; j++){
 				Location location1 = locations[i];
 				Location location2 = locations[j];
-				// Uses exact proxy equality, so here -1 only matches -1, unlike the wildcard rule
-				// in ImportLocationsData.
-				if(location2.getProxy() == location1.getProxy()){
+				// -1 acts as a wildcard, as in ImportLocationsData: a location without a proxy is
+				// checked against every location.
+				if(location1.getProxy() == -1 || location2.getProxy() == -1 || location2.getProxy() == location1.getProxy()){
 					location1.compareRanges(location2);
 				}
 			}
