@@ -693,11 +693,9 @@ public abstract class DatabaseObject implements ObjectToXml {
      */
     public synchronized String getFieldValue(String fieldName) throws PssInternalException {
         load();
-        // The cache is filled only if empty, so a value cached by an earlier call, possibly in xml
-        // form, is reused.
-        if (m_properties == null) {
-            fillObjectPropertiesAndUpdateCache(true);
-        }
+        // The cache is rebuilt in database form on every call, so the value follows the current
+        // fields whatever delete, toXml or clone left in it.
+        fillObjectPropertiesAndUpdateCache(true);
         return m_properties.getParameterValue(fieldName, true);
     }
 
