@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.db2.setup.components.processes.SetupProcessTierDb2;
 import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.shared.util.dbms.InstalledRoot;
 import com.sydalia.shared.util.dbms.RunningListener;
 import com.sydalia.shared.util.encryption.I3Encrypt;
 
@@ -12,7 +13,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The DB2 instance scripts' input, for a collector on this machine, known to the running
- * listener's database as this-machine.
+ * listener's database as this-machine; built in a JVM of its own working in the listener's root.
  */
 class EntryVerifyDb2InstanceTest {
 
@@ -35,12 +36,17 @@ class EntryVerifyDb2InstanceTest {
 		return EntryVerifyDb2Instance.getScriptInput(process).getInputForScript();
 	}
 
+	/** Prints the scripts' input for the setup mode given. */
+	public static void main(String[] arguments) throws Exception {
+		System.out.println(scriptInput(arguments[0]));
+	}
+
 	/** An edit asks the scripts to reinstall; an install does not. */
 	@Test
 	void onlyAnEditAsksToReinstall() throws Exception {
-		String edit = scriptInput("edit");
+		String edit = InstalledRoot.run(listener.root, getClass(), "edit") + "\n";
 		assertTrue(edit.contains("\nreinstall true\n"), edit);
-		String install = scriptInput("install");
+		String install = InstalledRoot.run(listener.root, getClass(), "install") + "\n";
 		assertTrue(install.contains("\nreinstall false\n"), install);
 	}
 }
