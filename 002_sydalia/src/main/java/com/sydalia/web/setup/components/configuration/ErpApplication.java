@@ -3,6 +3,7 @@ package com.sydalia.web.setup.components.configuration;
 import com.sydalia.api.sharedutil.configuration.Conf;
 import com.sydalia.api.sharedutil.utilities.InstanceFactory;
 import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
 
 import java.util.ArrayList;
@@ -54,9 +55,10 @@ public class ErpApplication extends Application {
 	
 	public ApplicationVersion getApplicationVersion(Parameters parameters) throws PssInternalException {
 		String version = parameters.getParameterValue("web-application-used-version", true);
-		// Returns null for an unknown version name, so the flag getters below then fail with a
-		// NullPointerException instead of an InfraException.
-		return m_versionsByName.get(version);
+		ApplicationVersion applicationVersion = m_versionsByName.get(version);
+		if (applicationVersion == null) 
+			throw new InfraException(null, "invalid application version: " + version);
+		return applicationVersion;
 	}
 
 	public boolean isServerSideEnabled(Parameters parameters) throws PssInternalException {

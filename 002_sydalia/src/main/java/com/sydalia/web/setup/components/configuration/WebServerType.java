@@ -148,8 +148,7 @@ public class WebServerType implements Configurable {
 	}
 	
 	/**
-	 * Unknown or null version names raise InfraException, unlike ErpApplication's lookup, which
-	 * returns null.
+	 * Unknown or null version names raise InfraException.
 	 */
 	public WebServerVersion getWebServerVersion(String version) throws PssInternalException {
 		WebServerVersion webServerVersion = m_versionsByName.get(version);

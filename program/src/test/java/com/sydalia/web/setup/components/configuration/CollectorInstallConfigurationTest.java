@@ -84,5 +84,9 @@ class CollectorInstallConfigurationTest {
 		Parameters parameters = new Parameters();
 		parameters.setParameter("web-application-used", "PeopleSoft");
 		assertThrows(PssInternalException.class, () -> apache.getWebServerVersion("2.2.x").getApplication(parameters));
+		parameters.setParameter("web-server-version", "2.2.x");
+		parameters.setParameter("web-application-used", "Oracle Applications");
+		parameters.setParameter("web-application-used-version", "10.7");
+		assertThrows(PssInternalException.class, () -> apache.isServerSideEnabled(parameters));
 	}
 }
