@@ -284,9 +284,7 @@ public class SmartlinkSummaryOnline extends SmartlinkSummary
             InvokedAction invokedAction=(InvokedAction)action.InvokedActions.get(invokedFullColor);
             startValue = smartlinkSummaryDNJEInvokedRecord.StcGetStartTime();
             endValue = smartlinkSummaryDNJEInvokedRecord.StcGetEndTime();
-            // Invoked activity times update the parent action's counters, not the InvokedAction,
-            // which only records identity data.
-            updateActionCounters(action, startValue, startValue, endValue, true);
+            updateActionCounters(invokedAction, startValue, startValue, endValue, true);
         } // loop over all invoked activities
          
     }

@@ -98,8 +98,8 @@ class SmartlinkSummaryMainsTest {
 
 		assertEquals(4, summary.size());
 		assertTrue(summary.contains("2,2,1,0,0,0,0,2,2,S-1044:Pg2,-1045:Cd,Qy1,"));
-		int cart = summary.indexOf("3.55,3.55,5,0,0,0,0,1.5,3.55,S-1044:Pg1,-1045:Ab,Qx9,");
-		assertEquals(new HashSet<String>(Arrays.asList("\t@0,0,0,0,0,0,0,0,0,-1045:Ab~7:Jd,JD,", "\t@0,0,0,0,0,0,0,0,0,-1045:Ab~7:Jm,JM,")),
+		int cart = summary.indexOf("2.25,2.25,2,0,0,0,0,1.5,2.25,S-1044:Pg1,-1045:Ab,Qx9,");
+		assertEquals(new HashSet<String>(Arrays.asList("\t@1.2,1.2,2,0,0,0,0,0.8,1.2,-1045:Ab~7:Jd,JD,", "\t@0.1,0.1,1,0,0,0,0,0.1,0.1,-1045:Ab~7:Jm,JM,")),
 				new HashSet<String>(summary.subList(cart + 1, cart + 3)));
 	}
 
