@@ -34,8 +34,7 @@ public abstract class CachedQuery extends InfrastructureQuery {
     private static final Object cacheLock = new Object();
 
     /**
-     * Entries map cacheName to CachedDocument. Query parameters are not part of the key, so calls
-     * with different params share one entry.
+     * Entries map cacheName, followed by the query parameters' names and values, to CachedDocument.
      */
     private static HashMap cache = new HashMap();
 
@@ -103,7 +102,7 @@ public abstract class CachedQuery extends InfrastructureQuery {
 
         synchronized (cacheLock) {
 
-            CachedDocument cachedDoc = (CachedDocument) cache.get(cacheName);
+            CachedDocument cachedDoc = (CachedDocument) cache.get(getCacheKey(params));
             if (cachedDoc != null) {
                 // Age in ms; data exactly CACHE_TIME_TO_LIVE (60000) old counts as expired.
                 long cachedDataAge = System.currentTimeMillis() - cachedDoc.getTimestamp();
@@ -125,8 +124,16 @@ public abstract class CachedQuery extends InfrastructureQuery {
         synchronized (cacheLock) {
             // The timestamp is taken when the entry is stored, not when the query was sent.
             CachedDocument cachedDoc = new CachedDocument(doc, System.currentTimeMillis());
-            cache.put(cacheName, cachedDoc);
+            cache.put(getCacheKey(params), cachedDoc);
         }
+    }
+
+    private String getCacheKey(QueryParameter[] params) {
+        StringBuffer key = new StringBuffer(cacheName);
+        for (int i = 0; params != null && i < params.length; i++) {
+            key.append('\n').append(params[i].getName()).append('=').append(params[i].getValue());
+        }
+        return key.toString();
     }
 
     class CachedDocument {
