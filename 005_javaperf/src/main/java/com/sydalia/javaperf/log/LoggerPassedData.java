@@ -50,7 +50,7 @@ public class LoggerPassedData implements Cloneable {
 	private Object capturedArguments;
 
 	/**
-	 * Text form of the captured arguments; the ten-argument assign leaves it unchanged.
+	 * Text form of the captured arguments.
 	 */
 	private String capturedArgumentString;
 	/**
@@ -277,8 +277,8 @@ public class LoggerPassedData implements Cloneable {
 	}
 
 	/**
-	 * Overwrites the per-event fields in one call; capturedArgumentString, httpUril, httpMethod,
-	 * processId and cpuTime are left as they were.
+	 * Overwrites the per-event fields in one call; httpUril, httpMethod, processId and cpuTime are
+	 * left as they were.
 	 */
 	public void assign(int messageType, String invocationType, Object capturedArguments, String capturedArgumentString,
 			String className, String methodName, int logEvent, SQLInfos sql, String smartlinkColor,
@@ -287,6 +287,7 @@ public class LoggerPassedData implements Cloneable {
 		this.messageType = messageType;
 		this.invocationType = invocationType;
 		this.capturedArguments = capturedArguments;
+		this.capturedArgumentString = capturedArgumentString;
 		this.className = className;
 		this.methodName = methodName;
 		this.logEvent = logEvent;
