@@ -23,9 +23,8 @@ import org.jdom.Document;
 import org.jdom.Element;
 
 /**
- * Maps each (day of week, hour of day) to an hour group id loaded from the hour-group query. The
- * table is static, so a new instance overwrites the same cells rather than starting from an empty
- * table.
+ * Maps each (day of week, hour of day) to an hour group id loaded from the hour-group query. Each
+ * new instance loads a table of its own and only then puts it in place of the static one.
  */
 public final class HourGroupsManager {
 
@@ -52,7 +51,7 @@ public final class HourGroupsManager {
      * the day formula. Column is the hour, 0..23. Cells not covered by a loaded row stay 0, the
      * same value as DISABLED_HOUR_GROUP.
      */
-    private static int[][] hourGroupsMatrix = new int[DAYS_IN_WEEK + 1][HOURS_IN_DAY];
+    private static volatile int[][] hourGroupsMatrix = new int[DAYS_IN_WEEK + 1][HOURS_IN_DAY];
 
     /**
      * returns the singleton instance of the object.
@@ -108,9 +107,10 @@ public final class HourGroupsManager {
 
         List<Element> rowsList = XmlUtility.getChildren(rowset, "row");
 
+        int[][] matrix = new int[DAYS_IN_WEEK + 1][HOURS_IN_DAY];
         int counter = 0;
-        // The counter advances only after a row parses. A bad number throws at once, and earlier
-        // rows stay written to the static matrix.
+        // The counter advances only after a row parses. A bad number throws at once, and the
+        // static matrix keeps the last table loaded in full.
         while (counter < rowsList.size()) {
             Element rowElement = rowsList.get(counter);
             try {
@@ -122,13 +122,14 @@ public final class HourGroupsManager {
                 int groupId = Integer.parseInt(e.getText());
                 // A day or hour outside the matrix bounds throws ArrayIndexOutOfBoundsException,
                 // which this catch does not handle.
-                hourGroupsMatrix[day][hour] = groupId;
+                matrix[day][hour] = groupId;
                 counter++;
             } catch (NumberFormatException nfe) {
                 throw new InfraException(nfe, logger.getMSGTranslation("2050065",
                         null, new Object[] {rowElement.getName()}));
             }
         }
+        hourGroupsMatrix = matrix;
     }
 
     /**
