@@ -37,8 +37,7 @@ public class TokFileList
         this.lookUpDir = new File( lookUpPath );
         this.starter = _starter;
         this.ender = _ender;
-        // Name matching is case-insensitive by default, so the prefix and suffix passed in must be
-        // lower case to match anything.
+        // Name matching is case-insensitive by default.
         this.isCaseSensitive = false;
     }
 

@@ -15,23 +15,22 @@ class TokFilenameFilter implements FilenameFilter {
     
     public TokFilenameFilter(String _starter, String _ender) {
         
-        this.starter = _starter;
-        this.ender = _ender;
+        this.starter = EnhancedString.lower(_starter);
+        this.ender = EnhancedString.lower(_ender);
         this.isCaseSensitive = false;
     }
 
     public TokFilenameFilter(String _starter, String _ender, boolean _isCaseSensitive) {
         
-        this.starter = _starter;
-        this.ender = _ender;
+        this.starter = _isCaseSensitive ? _starter : EnhancedString.lower(_starter);
+        this.ender = _isCaseSensitive ? _ender : EnhancedString.lower(_ender);
         this.isCaseSensitive = _isCaseSensitive;
     }
 
     public boolean accept(File dir, String name) {
         String lowerName = null;
 
-        // Only the file name is lowered, never the prefix or suffix, so those must already be
-        // lower case when case is ignored.
+        // When case is ignored, the prefix and suffix were lowered by the constructor.
         if (!this.isCaseSensitive)
             lowerName = EnhancedString.lower(name);
         else

@@ -12,13 +12,13 @@ class TokFilenameFilter implements FilenameFilter
 
   public TokFilenameFilter(String _starter, String _ender)
   {
-    starter = _starter;
-    ender = _ender;
+    starter = EnhancedString.lower(_starter);
+    ender = EnhancedString.lower(_ender);
   }
 
   public boolean accept(final File dir, final String name)
   {
-    // Only the file name is lowercased, so prefix and suffix must be passed in lowercase to match.
+    // The name is lowercased like the prefix and suffix, so matching ignores case.
     String lowerName = EnhancedString.lower(name);
     if (starter.equals("") || (lowerName.startsWith(starter))) {
       if (lowerName.endsWith(ender)) {
