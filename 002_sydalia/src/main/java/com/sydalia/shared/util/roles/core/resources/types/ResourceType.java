@@ -117,12 +117,16 @@ public abstract class ResourceType {
     if (p_resourceId.equals("?")) {
       return new ResourceAny();
     }
-    Resource<?> resource = m_actualResources.get(p_resourceId);
+    Resource<?> resource;
     // A miss triggers one full reload in case the resource was added after the last load; a second
-    // miss returns null unless the resource is mandatory.
-    if (resource == null) {
-      reload(false);
+    // miss returns null unless the resource is mandatory. The map's lock is held throughout, so no
+    // other thread clears or fills the map in between.
+    synchronized (m_actualResources) {
       resource = m_actualResources.get(p_resourceId);
+      if (resource == null) {
+        reload(false);
+        resource = m_actualResources.get(p_resourceId);
+      }
     }
     if ((resource == null) && p_mandatory) {
       InfraException e = new InfraException(17858, "resource does not exist");
