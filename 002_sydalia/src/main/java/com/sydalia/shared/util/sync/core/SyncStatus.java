@@ -103,9 +103,11 @@ public class SyncStatus
 			throws PssInternalException
 	{
 		// wait for running to end
-		while (m_isRunning && runId >= m_runId)
+		// The condition is checked under the notifier's lock, so completed cannot notify between
+		// the check and the wait.
+		synchronized (m_notifier)
 		{
-			synchronized (m_notifier)
+			while (m_isRunning && runId >= m_runId)
 			{
 				try
 				{
