@@ -175,9 +175,8 @@ public final class ConnectionPool implements Runnable
 						{
 							if (usedConnections.contains(con)){
 								log.finer("Connection (" + con + ") is already in used list for thread " + Thread.currentThread().toString());
-								// This continue skips counter-- below, so counter keeps pointing
-								// at the index the removed element left. The next pass reads
-								// whatever element has shifted into it.
+								// The continue skips counter-- below, so the index moves down here.
+								counter--;
 								continue;
 							}							
                             log.finer("Adding connection(" + con + ") to used list for thread "+ Thread.currentThread().toString());
