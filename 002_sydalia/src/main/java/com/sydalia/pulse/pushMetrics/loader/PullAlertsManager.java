@@ -95,62 +95,62 @@ public class PullAlertsManager {
 		
 		Util.initData();
 		
-		// Every setting reads the same registry path, so one stored value would feed all of them;
-		// each default applies only when that path is unset.
+		// Each setting reads its own key under the registry path; its default applies when that key
+		// is unset.
 		int maxElements = Integer
 				.parseInt(QuickRegistry.getValueWithDefault(
-						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "1000"));
+						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "max-elements-allowed", "1000"));
 
 		boolean urgentSupport = true;
 		
 		int regularBulkSize = Integer.parseInt(QuickRegistry.getValueWithDefault(
-				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "1"));
+				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "regular-bulk-size", "1"));
 		int urgentBulkSize = Integer.parseInt(QuickRegistry.getValueWithDefault(
-				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "1"));
+				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "urgent-bulk-size", "1"));
 		
 		long regularBulkTimeout = Long
 				.parseLong(QuickRegistry.getValueWithDefault(
-						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "10000"));
+						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "regular-bulk-timeout", "10000"));
 		long urgentBulkTimeout = Long.parseLong(QuickRegistry.getValueWithDefault(
-				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "1000"));
+				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "urgent-bulk-timeout", "1000"));
 		int regularThreadPoolLimit = Integer
 				.parseInt(QuickRegistry.getValueWithDefault(
-						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "2"));
+						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "regular-thread-pool-limit", "2"));
 		int urgentThreadPoolLimit = Integer
 				.parseInt(QuickRegistry.getValueWithDefault(
-						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "2"));
+						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "urgent-thread-pool-limit", "2"));
 		
 		int keepAliveAttemptsNumber = Integer.parseInt(QuickRegistry.getValueWithDefault(
-				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "16"));
+				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "keep-alive-attempts-number", "16"));
 		long sleppIntervalBetweenAttempts = Long
 				.parseLong(QuickRegistry.getValueWithDefault(
-						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "60000"));
+						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "sleep-interval-between-attempts", "60000"));
 		long reportWorkerSleepInterval = Long
 				.parseLong(QuickRegistry.getValueWithDefault(
-						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "60000"));
+						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "report-worker-sleep-interval", "60000"));
 		
 		
 		
 		int accessKind = Integer
 				.parseInt(QuickRegistry.getValueWithDefault(
-						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, Integer
+						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "access-kind", Integer
 								.toString(2)));
 		int keepaliveType = Integer
 				.parseInt(QuickRegistry.getValueWithDefault(
-						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, Integer
+						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "keep-alive-type", Integer
 								.toString(3)));
 		// Fixed keep-alive request body sent with the product configuration.
 		String keepAliveApi = "<root name=\"SCM\"><request id=\"3000\" name=\"keep-alive\">test from alerts</request></root>";
 		String messageCode = "pu-focal";
 		int maxFailedSendAttempts = Integer.parseInt(QuickRegistry.getValueWithDefault(
-				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "4"));
+				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "max-failed-send-attempt", "4"));
 		long keepAliveInterval = Long.parseLong(QuickRegistry.getValueWithDefault(
-				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "1000"));
+				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "keep-alive-interval", "1000"));
 		int handlingThreads = Integer.parseInt(QuickRegistry.getValueWithDefault(
-				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "1"));
+				REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "handling-threads", "1"));
 		long communicationTimeout = Long
 				.parseLong(QuickRegistry.getValueWithDefault(
-						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS, "10000"));
+						REPORTER_PARAMS_REGISTRY_PATH_FOR_STS + "communication-timeout", "10000"));
 
 		ProductConfig pfConfig;
 		try {
