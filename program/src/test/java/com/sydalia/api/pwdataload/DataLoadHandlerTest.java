@@ -12,6 +12,7 @@ import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.dbms.jobHistory.JobHistory;
 import com.sydalia.shared.dbms.jobHistory.PersistentJobGroup;
 import com.sydalia.shared.loader.productRequestor.PWProductRequestor;
+import com.sydalia.shared.loader.productRequestor.ProductRequestor;
 import com.sydalia.shared.retriever.QueriesBuilder;
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
@@ -107,7 +108,10 @@ class DataLoadHandlerTest {
 			}
 			assertFalse(Files.exists(in.resolve("jecs_1.tok")));
 
-			assertEquals("LOAD " + JobHistory.FL + " Tables list is empty", InstalledRoot.run(root, DataLoadHandlerTest.class, "XX"));
+			assertEquals("LOAD " + JobHistory.FL + " Tables list is empty" + System.lineSeparator() + "false",
+					InstalledRoot.run(root, DataLoadHandlerTest.class, "XX"));
+			// the direct load that the focal point answers ends ok
+			assertTrue(InstalledRoot.run(root, DataLoadHandlerTest.class, "JE").endsWith("true"));
 		} finally {
 			if (scheduler != null) {
 				scheduler.destroy();
@@ -119,7 +123,8 @@ class DataLoadHandlerTest {
 
 	/**
 	 * With "scheduler", starts the warehouse scheduler as StartWarehouse does; else sends the load of
-	 * the given product's instance 1 as the scheduler's load task does, then prints its job history.
+	 * the given product's instance 1 as the scheduler's load task does, then prints its job history
+	 * and whether it ended ok.
 	 */
 	public static void main(String[] args) throws Exception {
 		if (args[0].equals("scheduler")) {
@@ -128,11 +133,13 @@ class DataLoadHandlerTest {
 			return;
 		}
 		PersistentJobGroup jobGroup = new PersistentJobGroup(3, 1, new Timestamp(System.currentTimeMillis()));
-		PWProductRequestor.productRequestorFactory(1, "1", args[0], "JE", "localhost", "shop", 3, "LOAD", jobGroup, -1, true).runTask();
+		ProductRequestor requestor = PWProductRequestor.productRequestorFactory(1, "1", args[0], "JE", "localhost", "shop", 3, "LOAD", jobGroup, -1, true);
+		requestor.runTask();
 		ResultSet rs = ConnectionManager.getInstance().getConnection("pw").createStatement().executeQuery(
 				"select PWJH_SUB_PROCESS, PWJH_STATUS, PWJH_ERROR_MESSAGE from PW_PWJH_JOB_HISTORY");
 		while (rs.next())
 			System.out.println(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+		System.out.println(requestor.isAllEndedOk());
 		System.out.flush();
 		System.exit(0);
 	}

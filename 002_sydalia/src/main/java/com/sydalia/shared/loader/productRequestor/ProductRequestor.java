@@ -66,9 +66,11 @@ public abstract class ProductRequestor extends DisposableTask {
 	 */
 	public void runTask()  {
         // A new job history is opened for each run and finished only if productRequestor returns
-        // normally. Any exception marks it failed instead. runTask itself never throws.
+        // normally, which counts as ended ok unless productRequestor reports otherwise. Any
+        // exception marks it failed instead. runTask itself never throws.
         try {
             jh = m_jobGroup.getNewJobHistory(m_instanceId, "PRODUCT REQUEST", "LOAD");
+            isAllEndedOk = true;
 			productRequestor();
 	        jh.finishJob();            
         } catch (Exception e) {
