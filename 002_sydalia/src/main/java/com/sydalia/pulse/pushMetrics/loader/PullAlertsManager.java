@@ -35,7 +35,7 @@ public class PullAlertsManager {
 	
 	private ReleaseMetricsScheduler m_releaseMetricsScheduler;
 	
-	private static final String REPORTER_PARAMS_REGISTRY_PATH_FOR_STS = "registry/products/alerts/pulsfocal/";
+	private static final String REPORTER_PARAMS_REGISTRY_PATH_FOR_STS = "registry/products/alerts/pulsefocal/";
 	
 	/** <metric id + entity id, Instance(Metric)> */
 	private Hashtable<String, Metric> metricInstanceTab = new Hashtable<String, Metric>();
