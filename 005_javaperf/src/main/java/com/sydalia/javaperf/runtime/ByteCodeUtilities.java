@@ -215,7 +215,9 @@ public final class ByteCodeUtilities {
 					final String name = byteCode.getMethodName(index);
 					final String descriptor = byteCode.getMethodDescriptor(index);
 		
-					accessFlags = byteCode.getMethodAccessFlags(index);
+					// The 0xd3f mask keeps the modifiers the JDK hashes, dropping the bridge, varargs and
+					// synthetic bits.
+					accessFlags = byteCode.getMethodAccessFlags(index) & 0xd3f;
 					// A private <clinit> is skipped like any other private method; a non-private
 					// one is always recorded with only the static flag.
 					if ("<clinit>".equals(name) && !Modifier.isPrivate(accessFlags)) {
@@ -357,7 +359,7 @@ public final class ByteCodeUtilities {
 					final String name = byteCode.getMethodName(index);
 					final String descriptor = byteCode.getMethodDescriptor(index);
 		
-					accessFlags = byteCode.getMethodAccessFlags(index);
+					accessFlags = byteCode.getMethodAccessFlags(index) & 0xd3f;
 					if ("<clinit>".equals(name) && !Modifier.isPrivate(accessFlags)) {
 						// for <clinit>, always write the hex "0x8" for the static flag, nothing else
 						dout.writeUTF(name);

@@ -39,6 +39,9 @@ class ByteCodeTest {
 
 		private void hidden() {
 		}
+
+		public void each(Object... values) {
+		}
 	}
 
 	@Test
