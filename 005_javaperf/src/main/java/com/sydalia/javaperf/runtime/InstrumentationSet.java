@@ -298,10 +298,9 @@ public class InstrumentationSet extends AbstractSet implements Externalizable {
                     case 112: // p, NULL
                         return null;
                     case 116: case 124: // t, |
-                        // Tag 116 carries a short length and 124 a long length. readShort is
-                        // signed, so lengths above 32767 written under tag 116 come back negative
-                        // and make the array allocation fail.
-                        byte[] bytes = new byte[tag == 116? readShort() : (int)readLong()];
+                        // Tag 116 carries an unsigned short length (up to 65535) and 124 a long
+                        // length.
+                        byte[] bytes = new byte[tag == 116? readUnsignedShort() : (int)readLong()];
                         readFully(bytes);
                         Object object = fromUTF(bytes);
                         objects.add(object);
