@@ -34,12 +34,12 @@ public abstract class StringUtilities {
 	// LOOP
 		for (int i=0,j;i<length;i=j)
 			if (data[i] == '$' && i+1 < length && data[i+1] == '{') {
-				// Scans to the closing brace; if none exists j reaches length and c is not '}'.
+				// Scans to the closing brace; if none exists j reaches length.
 				for (j=i+2;j<length && (c=data[j]) != '}';j++);
 				String expansion = null;
 				// Without a closing brace, or when the expander returns null, the original text
 				// from "$" on is kept, e.g. "${a" stays "${a".
-				if (j > i && c == '}') {
+				if (j < length && c == '}') {
 					String variable = new String(data, i+2, j-(i+2));
 					// Skips past the closing brace so the next pass starts after the reference.
 					j++;
@@ -84,7 +84,7 @@ public abstract class StringUtilities {
 			if (data[i] == '$' && i+1 < length && data[i+1] == '{') {
 				for (j=i+2;j<length && (c=data[j]) != '}';j++);
 				Object expansion = null;
-				if (j > i && c == '}') {
+				if (j < length && c == '}') {
 					String variable = new String(data, i+2, j-(i+2));
 					j++;
 					// A key mapped to null, or missing, keeps the reference text unchanged.
