@@ -53,11 +53,12 @@ public abstract class HandlerChainAspect extends AbstractMethodAspect {
 
 	private Object doInject(MetricsClassHandle handle, int method, Object[] arguments, Object returnValue,
 			boolean inPreInvoke) {
+		// Returns at once when the same thread is already inside doInject, so the getBinding
+		// or getHandlerChain calls that injection triggers are not instrumented again; this
+		// return leaves the outer call's flag set.
+		if (((Boolean) stopRecursive.get()).equals(Boolean.TRUE))
+			return returnValue;
 		try {
-			// Returns at once when the same thread is already inside doInject, so the getBinding
-			// or getHandlerChain calls that injection triggers are not instrumented again.
-			if (((Boolean) stopRecursive.get()).equals(Boolean.TRUE))
-				return returnValue;
 			stopRecursive.set(Boolean.TRUE);
 			// Only one attempt is made to build the chain; after a failure every call returns the
 			// value unchanged.
@@ -107,8 +108,8 @@ public abstract class HandlerChainAspect extends AbstractMethodAspect {
 			System.err.println(new StringBuffer().append("ServerHandlerChainAspect: exception in preinvoke : ")
 					.append(e).toString());
 		} finally {
-			// Always cleared, including on the early returns above, so the flag cannot stick for
-			// the thread.
+			// Cleared on every return once the flag is set, including the early ones, so the flag
+			// cannot stick for the thread.
 			stopRecursive.set(Boolean.FALSE);
 		}
 		return returnValue;
