@@ -73,7 +73,9 @@ class APLPlugInTest {
 			+ rule("any", "<os-family>unix</os-family>", "*", "BSHCommandLauncher")
 			+ rule("echo", "<os-family>unix</os-family><os-name>" + System.getProperty("os.name") + "</os-name>", "*/echo", "JavaCommandLauncher")
 			+ rule("windows", "<os-family>windows</os-family>", "*", "JavaCommandLauncher")
-			+ rule("java", "<os-family>unix</os-family>", "*/java", "JavaCommandLauncher") + "</command-rules>");
+			+ rule("java", "<os-family>unix</os-family>", "*/java", "JavaCommandLauncher")
+			+ rule("true", "<os-family>unix</os-family>", "*/true", "BSHCommandLauncher")
+			+ rule("true-env", "<os-family>unix</os-family><env name=\"PATH\">*</env>", "*/true", "JavaCommandLauncher") + "</command-rules>");
 	}
 
 	@Test
@@ -85,6 +87,11 @@ class APLPlugInTest {
 		output = launch(null, "/bin/ls");
 		assertTrue(output.contains("command.launcher: [class com.sydalia.javaperf.apl.plugin.command.BSHCommandLauncher, "
 			+ "command-rules/command-rule[0] in "), output);
+
+		// same os and path: the rule that also checks the environment wins
+		output = launch(null, "/bin/true");
+		assertTrue(output.contains("command.launcher: [class com.sydalia.javaperf.apl.plugin.command.JavaCommandLauncher, "
+			+ "command-rules/command-rule[5] in "), output);
 	}
 
 	@Test

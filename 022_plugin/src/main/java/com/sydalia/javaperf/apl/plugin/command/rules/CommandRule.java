@@ -110,8 +110,8 @@ public class CommandRule extends Rule {
 	}
 
 	/**
-	 * Negative means this rule is more specific, so sorting in ascending order puts the most
-	 * specific first. Null counts as less specific.
+	 * Positive means this rule is more specific, as in the pattern comparisons, so the descending
+	 * comparator puts the most specific first. Null counts as less specific.
 	 */
 	public int compareBySpecificity(CommandRule that) {
 		if (that == this) {
@@ -119,7 +119,7 @@ public class CommandRule extends Rule {
 		}
 
 		if (that == null) {
-			return -1;
+			return 1;
 		}
 
 		int difference = this.osRule.compareBySpecificity(that.osRule);
@@ -134,9 +134,9 @@ public class CommandRule extends Rule {
 			return difference;
 		}
 
-		// More environment rules means more specific; 3 against 1 gives -2, so this rule sorts
+		// More environment rules means more specific; 3 against 1 gives 2, so this rule sorts
 		// first.
-		difference = -(this.environmentRules.size() - that.environmentRules.size());
+		difference = this.environmentRules.size() - that.environmentRules.size();
 
 		if (difference != 0) {
 			return difference;
