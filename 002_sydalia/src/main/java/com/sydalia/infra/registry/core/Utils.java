@@ -70,6 +70,10 @@ public class Utils
 					}
 					
 				}
+			else
+				{
+				rootNode = null;
+				}
 			}
 		return rootNode;		
 		}
