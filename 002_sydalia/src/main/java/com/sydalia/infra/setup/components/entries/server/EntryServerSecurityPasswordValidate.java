@@ -37,13 +37,13 @@ public class EntryServerSecurityPasswordValidate
     }
     protected void execute()throws PssInternalException
     {
-        // Passing true adds the protocol scope to the current transaction while it checks that the
-        // protocol exists.
-        if(m_util.isScopeExists(this, "server-machine-secured-protocol-", true))
+        // Passing true adds the protocol scope to the current transaction; the protocol must then
+        // be set to true, an absent one counting as false.
+        if(m_util.isScopeExists(this, "server-machine-secured-protocol-", true)
+            && getParameters().getParameterValueAsBooleanWithDefault(m_util.getParameterName(this, "server-machine-secured-protocol-"), false))
             return;
 
-        // Reaching this line means a password was supplied but no secured protocol parameter
-        // exists.
+        // Reaching this line means a password was supplied but the secured protocol is not set.
         throw new InfraException(null, "Security password may be filled only if secured protocol is set");
     }
 }
