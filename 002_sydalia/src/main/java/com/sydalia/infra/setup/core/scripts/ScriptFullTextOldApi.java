@@ -35,6 +35,7 @@ public class ScriptFullTextOldApi extends ScriptCollection {
 		result.setSetupProcess(getSetupProcess());
 		// Unlike ScriptAutoDiscovery, the result is always kept, without checking saveResult.
 		result.analyzeResult(false);
+		m_result = result.getActionItemsText();
 		getScriptResults().addLast(result);
 		
 		// Marked finished right after the single row, so no further result loop runs.
@@ -46,8 +47,7 @@ public class ScriptFullTextOldApi extends ScriptCollection {
 	 * 
 	 */
 	public String getText() {
-		// Nothing in this class assigns m_result, so this returns whatever the field holds, null
-		// by default.
+		// The text of the single row, null until the script ran.
 		return m_result ;
 	}
 }
