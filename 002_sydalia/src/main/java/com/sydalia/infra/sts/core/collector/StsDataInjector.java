@@ -209,10 +209,12 @@ public class StsDataInjector
 	 */
 	private int sendDataWorker(StsUnit p_unit, StsUnitStream unitStream) throws PssInternalException
 	{
+		// Printed first, so a failure while resolving the target still leaves the unit's bytes for
+		// backup.
+		p_unit.print(unitStream);
 		// Server, port and verification string are resolved on first use and then cached, since
 		// each one is only fetched while still null or 0.
 		initServerAndPort();
-		p_unit.print(unitStream);
 
 		// send to the local server and configured infrastructure port
 
