@@ -309,8 +309,9 @@ public class ThinSupport
 
     /**
      * Runs through cmd.exe /c or ksh -c, so quotes and shell syntax in command work. Only standard
-     * output is captured. A header is always written first. On any failure it appends "run command
-     * failed" (with no newline) and logs a warning instead of throwing.
+     * output is captured; standard error goes to the null device, so that a command writing much of
+     * it cannot block on a full pipe. A header is always written first. On any failure it appends
+     * "run command failed" (with no newline) and logs a warning instead of throwing.
      */
     private static void execCmdInput(StringBuffer data, String command)
             throws PssInternalException
@@ -330,7 +331,7 @@ public class ThinSupport
                 commands[1] = "-c";
             }
             commands[2] = command;
-            Process process = Runtime.getRuntime().exec(commands);
+            Process process = new ProcessBuilder(commands).redirectError(new File(LocalOsDetailsPlain.isWindows() ? "NUL" : "/dev/null")).start();
             BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = input.readLine()) != null)
