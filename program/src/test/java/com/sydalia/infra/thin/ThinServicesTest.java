@@ -2,7 +2,11 @@ package com.sydalia.infra.thin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sydalia.infra.db.DbServer;
+import com.sydalia.infra.thin.core.server.consumer.ThinActiveInstances;
+import com.sydalia.infra.thin.core.server.consumer.ThinConsumer;
 import com.sydalia.infra.thin.requests.RequestThinConsume;
 import com.sydalia.infra.thin.requests.RequestThinInformSmartlink;
 import com.sydalia.infra.thin.requests.RequestThinStatus;
@@ -10,6 +14,7 @@ import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;
 import com.sydalia.shared.util.communication.CommunicationException;
 import com.sydalia.shared.util.dbms.RunningListener;
+import com.sydalia.shared.util.exception.InfraException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -60,6 +65,14 @@ class ThinServicesTest {
 		assertEquals(String.valueOf(RequestThinConsume.CODE_EMPTY), send(RequestThinConsume.SERVICE_ID, "100\nkey1\n"));
 		// the first line is the time-out
 		assertThrows(CommunicationException.class, () -> send(RequestThinConsume.SERVICE_ID, "soon\n"));
+	}
+
+	@Test
+	void keepsTheHandledKeysForTheNextConsumeRequestWhenOneFails() throws Exception {
+		ThinActiveInstances.getInstance().handled("key2");
+		// the database holds no server 99 to send the request to
+		assertThrows(InfraException.class, () -> new ThinConsumer().sendRequestForData(100, new DbServer(99, false)));
+		assertTrue(ThinActiveInstances.getInstance().sendHandled().contains("\nkey2"));
 	}
 
 	@Test

@@ -90,10 +90,23 @@ public class ThinConsumer
 		ClientRequestor requestor = new ClientRequestor("in-thin-consume", alias);
 		
 		// The request body is the timeout followed by the newline-separated handled keys.
-		String data = timeoutMilliseconds + ThinActiveInstances.getInstance().sendHandled();
+		String handled = ThinActiveInstances.getInstance().sendHandled();
+		String data = timeoutMilliseconds + handled;
 		
 		ClientData clientData = new ClientData(new EnhancedString(data).getInputStream());
-		clientData = requestor.sendAndReceive(clientData);
+		try
+		{
+			clientData = requestor.sendAndReceive(clientData);
+		}
+		catch (Exception e)
+		{
+			// The keys were not reported, so they are kept for the next request.
+			for (String key : handled.split("\n"))
+			{
+				if (key.length() > 0) ThinActiveInstances.getInstance().handled(key);
+			}
+			throw e;
+		}
 		
 		InputStream input = clientData.getReturnedInputStream();
 		// The first byte selects the reply: '0' no data, '1' old package, '2' new package;
