@@ -33,7 +33,7 @@ class FailuresRerunTaskTest {
 
 	/**
 	 * Records two failures (after one stored without a proxy id, when an argument is given), starts the scheduler and prints
-	 * the failures once the task ran, in a JVM of its own working in the root.
+	 * the failures once the task reran 2 and deleted 999, in a JVM of its own working in the root.
 	 */
 	public static void main(String[] arguments) throws Exception {
 		CommunicationForI3FP.inI3FP = true;
@@ -52,7 +52,8 @@ class FailuresRerunTaskTest {
 		Thread.sleep(1100);
 		SchedulerManager.startScheduler("IN");
 		String rows = failures();
-		for (int tries = 0; tries < 300 && !rows.endsWith("2 rerun"); tries++) {
+		// the pass reruns 2 before it deletes 999, which it reads after 2
+		for (int tries = 0; tries < 300 && (!rows.endsWith("2 rerun") || rows.contains("999")); tries++) {
 			Thread.sleep(100);
 			rows = failures();
 		}
