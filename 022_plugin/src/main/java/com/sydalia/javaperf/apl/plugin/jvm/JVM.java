@@ -271,9 +271,10 @@ public class JVM extends Rule implements XMLGenerator {
   }
 
   /**
-   * The version is not compared. That null gives -1, so this sorts first. For sizes 2000 and 1000
-   * the difference is -(1000), so the larger size sorts first, and an unset size of 0 sorts after
-   * any set size. Timestamps sort the same way.
+   * The version is not compared. Positive means this rule is more specific, as in the pattern
+   * comparison, so the descending comparator puts the most specific first; null counts as less
+   * specific. For sizes 2000 and 1000 the difference is 1000, so the larger size sorts first, and
+   * an unset size of 0 sorts after any set size. Timestamps sort the same way.
    */
   public int compareBySpecificity(final JVM that) {
     if (that == this) {
@@ -281,7 +282,7 @@ public class JVM extends Rule implements XMLGenerator {
     }
 
     if (that == null) {
-      return (-1);
+      return (1);
     }
 
     int difference = comparePatternsBySpecificity(executablePath,
@@ -289,11 +290,11 @@ public class JVM extends Rule implements XMLGenerator {
     if (difference != 0) {
       return (difference);
     }
-    difference = toIntDifference(-(executableSize - that.executableSize));
+    difference = toIntDifference(executableSize - that.executableSize);
     if (difference != 0) {
       return (difference);
     }
-    difference = toIntDifference(-(executableTimestamp - that.executableTimestamp));
+    difference = toIntDifference(executableTimestamp - that.executableTimestamp);
     if (difference != 0) {
       return (difference);
     }
