@@ -317,9 +317,9 @@ public final class ClassModel extends DataObject implements EmbeddedCollection.E
 		// The guard tests the raw before and after fields, not the total, so a class with metrics
 		// bytes but no after length reports zero bloat; it also prevents division by zero.
 		if (byteCodeLengthBeforeInstrumentation > 0 && byteCodeLengthAfterInstrumentation > 0) {
-			// Example: before 1000, after 1200, metrics 300 gives total 1500, and (1500 + 300 -
-			// 1000) / 1000 * 100 = 80.0, so the metrics length is counted twice.
-			byteCodeBloat = (double)(after + metrics - before) / before * 100.0D;
+			// Example: before 1000, after 1200, metrics 300 gives total 1500, and (1500 - 1000) /
+			// 1000 * 100 = 50.0, as for the package totals.
+			byteCodeBloat = (double)(after - before) / before * 100.0D;
 		}
 	}
 	
