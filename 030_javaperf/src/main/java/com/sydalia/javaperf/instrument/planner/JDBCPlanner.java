@@ -36,10 +36,10 @@ public final class JDBCPlanner
      */
     protected void loadDefaultLoggerConfiguration (InstrumentConfiguration configuration)
     {
-        // The JDBC planner's defaults use the method names "loggerBeginHttp" and "loggerEndHttp";
+        // The JDBC planner's defaults use the method names "loggerBeginJdbc" and "loggerEndJdbc";
         // custom configuration overrides them.
-        logBeginMethodName = "loggerBeginHttp";
-        logEndMethodName = "loggerEndHttp";
+        logBeginMethodName = "loggerBeginJdbc";
+        logEndMethodName = "loggerEndJdbc";
     }
   
     /**
