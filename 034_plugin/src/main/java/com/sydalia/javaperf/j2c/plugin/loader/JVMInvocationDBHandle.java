@@ -29,10 +29,10 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 	private static final int IBM = 5;
 	private static final int JROCKIT = 3;
 	/**
-	 * Static and shared by every instance: once checkForExtraRows lowers it, handles created later
-	 * allocate only that many garbage collection rows. It is never raised again.
+	 * Kept per handle: checkForExtraRows lowers it to the pool count that this handle's JVM
+	 * reports, and it is never raised again.
 	 */
-	private static int noOfMemoryPools;
+	private int noOfMemoryPools = 5;
 	private static Map typesColumns;
 	protected DBRow invocationStatRow;
 	protected DBRow[] garbageCollectionRow;
@@ -40,7 +40,6 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 	static Class jvmInvocationDBHandleClass;
 	
 	static {
-		JVMInvocationDBHandle.noOfMemoryPools = 5;
 		// Maps a type time-sum column name to its index in the invocation statistics row. Indexes
 		// 8 to 30 are contiguous, and 30 doubles as the fallback in setTypeTimeSum.
 		JVMInvocationDBHandle.typesColumns = new HashMap();
@@ -98,9 +97,9 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 			else {
 				vendor = LogPlugIn.getInstance().getVendor();
 			}
-			JVMInvocationDBHandle.trace.log(TraceLevel.DEBUG, new StringBuffer().append("------>In JVMINvocationDBHandle noOfMemoryPools = ").append(JVMInvocationDBHandle.noOfMemoryPools).append(", jvm = ").append(vendor).toString());
-			this.garbageCollectionRow = new DBRow[JVMInvocationDBHandle.noOfMemoryPools];
-			for (int i = 0; i < JVMInvocationDBHandle.noOfMemoryPools; ++i) {
+			JVMInvocationDBHandle.trace.log(TraceLevel.DEBUG, new StringBuffer().append("------>In JVMINvocationDBHandle noOfMemoryPools = ").append(this.noOfMemoryPools).append(", jvm = ").append(vendor).toString());
+			this.garbageCollectionRow = new DBRow[this.noOfMemoryPools];
+			for (int i = 0; i < this.noOfMemoryPools; ++i) {
 				// Each pool row is keyed by the hash with the pool index appended, so a hash "h"
 				// with 5 pools gives keys "h0" through "h4". A null hash gives "null0" and so on,
 				// because StringBuffer appends null as that text.
@@ -118,7 +117,7 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 	public void clearFromDB() {
 		this.loader.removeTableRow("PW_JEIS_INVOC_INST_STAT_S", this.invocationStatRow);
 		if (!J2CPlugIn.isDotNetCollectorMode) {
-			for (int i = 0; i < JVMInvocationDBHandle.noOfMemoryPools; ++i) {
+			for (int i = 0; i < this.noOfMemoryPools; ++i) {
 				this.loader.removeTableRow("PW_JEGC_GARBAGE_COLLECTION_S", this.garbageCollectionRow[i]);
 			}
 			this.loader.removeTableRow("PW_JEGA_GARBAGE_ALGORITHM_S", this.garbageAlgorithmRow);
@@ -238,7 +237,7 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 		// so each is copied to every row that exists.
 		this.invocationStatRow.setValue(0, value);
 		if (!J2CPlugIn.isDotNetCollectorMode) {
-			for (int i = 0; i < JVMInvocationDBHandle.noOfMemoryPools; ++i) {
+			for (int i = 0; i < this.noOfMemoryPools; ++i) {
 				this.garbageCollectionRow[i].setValue(0, value);
 			}
 			this.garbageAlgorithmRow.setValue(0, value);
@@ -249,7 +248,7 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 	public void setTimestamp(final String formattedTimestamp) {
 		this.invocationStatRow.setValue(1, formattedTimestamp);
 		if (!J2CPlugIn.isDotNetCollectorMode) {
-			for (int i = 0; i < JVMInvocationDBHandle.noOfMemoryPools; ++i) {
+			for (int i = 0; i < this.noOfMemoryPools; ++i) {
 				this.garbageCollectionRow[i].setValue(1, formattedTimestamp);
 			}
 			this.garbageAlgorithmRow.setValue(1, formattedTimestamp);
@@ -336,7 +335,7 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 	 * mode the garbage rows are null and this method throws a NullPointerException.
 	 */
 	public void setJvmName(final String value) {
-		for (int i = 0; i < JVMInvocationDBHandle.noOfMemoryPools; ++i) {
+		for (int i = 0; i < this.noOfMemoryPools; ++i) {
 			JVMInvocationDBHandle.trace.log(TraceLevel.DEBUG, new StringBuffer().append("------------>In JVMInvocationDBHandle. Setting JVMName = ").append(value).append(" for garbage collection row = ").append(i).toString());
 			this.garbageCollectionRow[i].setValue(3, value);
 		}
@@ -355,7 +354,7 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 		if (value != null) {
 			this.checkForExtraRows(value.size());
 		}
-		for (int i = 0; i < JVMInvocationDBHandle.noOfMemoryPools; ++i) {
+		for (int i = 0; i < this.noOfMemoryPools; ++i) {
 			this.garbageCollectionRow[i].setValue(4, (String) value.get(i));
 		}
 	}
@@ -366,14 +365,13 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 	
 	// Drops the garbage collection rows beyond the reported pool count and shrinks the shared pool count.
 	private void checkForExtraRows(final int size) {
-		if (size < JVMInvocationDBHandle.noOfMemoryPools) {
-			for (int i = JVMInvocationDBHandle.noOfMemoryPools; i > size; --i) {
+		if (size < this.noOfMemoryPools) {
+			for (int i = this.noOfMemoryPools; i > size; --i) {
 				this.loader.removeTableRow("PW_JEGC_GARBAGE_COLLECTION_S", this.garbageCollectionRow[i - 1]);
 				JVMInvocationDBHandle.trace.log(TraceLevel.DEBUG, new StringBuffer().append("---->In JVMInvocationDBHandle, removing row = ").append(i - 1).append(" for Garbage Collection table.").toString());
 			}
-			// This is a static update, so it also narrows the loops in every other live instance.
-			// Those instances may still hold rows past the new count that were never removed.
-			JVMInvocationDBHandle.noOfMemoryPools = size;
+			// Only this handle's count is lowered; other handles keep their own rows and counts.
+			this.noOfMemoryPools = size;
 		}
 	}
 	
@@ -385,7 +383,7 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 		if (value != null) {
 			this.checkForExtraRows(value.size());
 		}
-		for (int i = 0; i < JVMInvocationDBHandle.noOfMemoryPools; ++i) {
+		for (int i = 0; i < this.noOfMemoryPools; ++i) {
 			this.garbageCollectionRow[i].setValue(5, (String) value.get(i));
 		}
 	}
@@ -394,7 +392,7 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 		if (value != null) {
 			this.checkForExtraRows(value.size());
 		}
-		for (int i = 0; i < JVMInvocationDBHandle.noOfMemoryPools; ++i) {
+		for (int i = 0; i < this.noOfMemoryPools; ++i) {
 			this.garbageCollectionRow[i].setValue(6, (String) value.get(i));
 		}
 	}
@@ -403,7 +401,7 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 		if (value != null) {
 			this.checkForExtraRows(value.size());
 		}
-		for (int i = 0; i < JVMInvocationDBHandle.noOfMemoryPools; ++i) {
+		for (int i = 0; i < this.noOfMemoryPools; ++i) {
 			this.garbageCollectionRow[i].setValue(7, (String) value.get(i));
 		}
 	}
@@ -412,7 +410,7 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 		if (value != null) {
 			this.checkForExtraRows(value.size());
 		}
-		for (int i = 0; i < JVMInvocationDBHandle.noOfMemoryPools; ++i) {
+		for (int i = 0; i < this.noOfMemoryPools; ++i) {
 			this.garbageCollectionRow[i].setValue(8, (String) value.get(i));
 		}
 	}
@@ -424,7 +422,7 @@ public class JVMInvocationDBHandle extends DBHandle implements InvocationDBHandl
 	public void setTimesliceSize(String value) {
 		invocationStatRow.setValue(2, value);
 		if (!J2CPlugIn.isDotNetCollectorMode) {
-		for (int i = 0; i < JVMInvocationDBHandle.noOfMemoryPools; ++i) {
+		for (int i = 0; i < this.noOfMemoryPools; ++i) {
 			this.garbageCollectionRow[i].setValue(2, value);
 		}
 		this.garbageAlgorithmRow.setValue(2, value);
