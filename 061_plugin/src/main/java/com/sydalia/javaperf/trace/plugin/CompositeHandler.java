@@ -123,14 +123,14 @@ public class CompositeHandler extends Handler
   	FormatterReference      formatterReference
   )
   {
-    //Guard against recursive logging.
+    //Guard against recursive logging on this thread.
     //
-    if (logging)
+    if (logging.get() != null)
     {
       return;
     }
     // The flag is reset in finally, so a failing child cannot leave this handler muted.
-    logging = true;
+    logging.set(Boolean.TRUE);
     try
     {
       // The size and array are read once without locking; clamping to the array length keeps
@@ -175,9 +175,9 @@ public class CompositeHandler extends Handler
     }
     finally
     {
-      logging = false;
+      logging.remove();
     }
   }
 
-  private boolean logging;
+  private final ThreadLocal logging = new ThreadLocal();
 }

@@ -14,8 +14,13 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -75,6 +80,41 @@ class TracePlugInTest {
 		assertFalse(names.contains("Mine"));
 		assertTrue(names.contains("Console"), names.toString());
 		assertEquals(4, names.size(), names.toString());
+	}
+
+	@Test
+	void aCompositeHandlerPassesOnTheEventOfASecondThreadWhileAFirstIsInItsChild() throws Exception {
+		final CountDownLatch inChild = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		final List received = Collections.synchronizedList(new ArrayList());
+		Handler child = new Handler("child") {
+			public void log(HandlerReference reference, long time, TraceLevel level, Trace trace, Object requestor, String message,
+				Object[] arguments, Throwable t, FormatterReference formatter) {
+				received.add(message);
+				if ("first".equals(message)) {
+					inChild.countDown();
+					try {
+						release.await();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+			}
+		};
+		final CompositeHandler composite = new CompositeHandler("");
+		composite.addHandlerReference(new HandlerReference(null, child, null, null));
+		Thread first = new Thread() {
+			public void run() {
+				composite.log(null, 0, TraceLevel.INFO, null, null, "first", null, null, null);
+			}
+		};
+		first.start();
+		inChild.await();
+		composite.log(null, 0, TraceLevel.INFO, null, null, "second", null, null, null);
+		release.countDown();
+		first.join();
+
+		assertEquals(Arrays.asList("first", "second"), received);
 	}
 
 	private void load(String content) throws IOException {
