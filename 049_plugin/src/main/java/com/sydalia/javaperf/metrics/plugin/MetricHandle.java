@@ -29,6 +29,11 @@ class MetricHandle implements MetricContext, Database {
     this.metricDescriptor = metricDescriptor;
     this.connectorHandle = connectorHandle;
     
+    // The three tables are separate instances built from the same schema descriptor.
+    previousTable = new TableImpl(collector.getSchemaDescriptor(metricDescriptor.getSchemaName()));
+    currentTable = new TableImpl(collector.getSchemaDescriptor(metricDescriptor.getSchemaName()));
+    resultsTable = new TableImpl(collector.getSchemaDescriptor(metricDescriptor.getSchemaName()));
+
     Metric metric = null;
 
     // A metric class that cannot be loaded, instantiated or initialized is traced and leaves
@@ -45,11 +50,6 @@ class MetricHandle implements MetricContext, Database {
     }
     
     this.metric = metric;
-    
-    // The three tables are separate instances built from the same schema descriptor.
-    previousTable = new TableImpl(collector.getSchemaDescriptor(metricDescriptor.getSchemaName()));
-    currentTable = new TableImpl(collector.getSchemaDescriptor(metricDescriptor.getSchemaName()));
-    resultsTable = new TableImpl(collector.getSchemaDescriptor(metricDescriptor.getSchemaName()));
   }
 
   /**
