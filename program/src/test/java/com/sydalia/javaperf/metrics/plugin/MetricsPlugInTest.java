@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,6 +26,7 @@ import com.sydalia.javaperf.lib.aggregator.AppServerMetrics;
 import com.sydalia.javaperf.lib.aggregator.MetricData;
 import com.sydalia.javaperf.lib.aggregator.MetricInstance;
 import com.sydalia.javaperf.lib.aggregator.MetricsGroup;
+import com.sydalia.javaperf.metrics.CollectorException;
 import com.sydalia.javaperf.metrics.Engine;
 import com.sydalia.javaperf.metrics.plugin.extension.simulator.JVM15Connector;
 import com.sydalia.javaperf.mxp.MetricsExplorer;
@@ -36,6 +38,11 @@ import com.sydalia.javaperf.metrics.plugin.management.MutableGroupDescriptor;
 import com.sydalia.javaperf.metrics.plugin.management.MutableMeasurementDescriptor;
 import com.sydalia.javaperf.metrics.plugin.management.MutableTaskDescriptor;
 import com.sydalia.javaperf.metrics.plugin.management.ServerID;
+import com.sydalia.javaperf.metrics.plugin.connector.Database;
+import com.sydalia.javaperf.metrics.plugin.management.file.FileBasedEngineConfiguration;
+import com.sydalia.javaperf.metrics.plugin.metric.MetricContext;
+import com.sydalia.javaperf.metrics.plugin.metric.PassThruMetric;
+import com.sydalia.javaperf.metrics.plugin.table.Table;
 import com.sydalia.javaperf.util.ConfigManager;
 
 /** The metrics plug-in, loaded by the plug-in manager, collecting this JVM's MBeans (collector OTHER 1.5). */
@@ -96,6 +103,60 @@ class MetricsPlugInTest {
             }
         });
         assertFalse(descriptors.isEmpty());
+    }
+
+    @Test
+    void eachMBeanThatAMetricsPatternMatchesGivesItsOwnInstance(@TempDir File dir) throws Exception {
+        File home = InstalledHome.copy(dir);
+        File collector = new File(home, "etc/metrics/OTHER/1.5/metrics-collector.xml");
+        String xml = new String(Files.readAllBytes(collector.toPath()), "UTF-8");
+        Files.write(collector.toPath(), xml.replace("<name>Threading.ThreadCount</name>", "<name>GarbageCollector.CollectionCount</name>")
+            .replace("java.lang:type=Threading<", "java.lang:type=GarbageCollector,*<").getBytes("UTF-8"));
+
+        MetricsGroup group = collect(home, "GarbageCollector.CollectionCount");
+        assertEquals(ManagementFactory.getGarbageCollectorMXBeans().size(), group.getInstances().size());
+    }
+
+    /** A metric that takes its current table while it initializes and passes it on when evaluated. */
+    public static class TableKeepingMetric extends PassThruMetric {
+        private Table current;
+
+        protected void initialize(MetricContext metricContext) throws CollectorException {
+            current = ((MetricHandle) metricContext).getCurrentTable();
+        }
+
+        public void evaluate(Database database, Table results) throws CollectorException {
+            results.load(current);
+        }
+    }
+
+    @Test
+    void aMetricThatTakesItsTableWhileItInitializesIsMeasured(@TempDir File dir) throws Exception {
+        File home = InstalledHome.copy(dir);
+        File collector = new File(home, "etc/metrics/OTHER/1.5/metrics-collector.xml");
+        String xml = new String(Files.readAllBytes(collector.toPath()), "UTF-8");
+        Files.write(collector.toPath(), xml.replace("<name>Threading.ThreadCount</name><class>com.sydalia.javaperf.metrics.plugin.metric.PassThruMetric<",
+            "<name>Threading.ThreadCount</name><class>" + TableKeepingMetric.class.getName() + "<").getBytes("UTF-8"));
+
+        MetricsGroup group = collect(home, "Threading.ThreadCount");
+        assertEquals(1, group.getInstances().size());
+    }
+
+    /** What a worker of server srv, measuring one metric of collector OTHER 1.5 in the given home, sends for it. */
+    private static MetricsGroup collect(File home, String metricName) throws Exception {
+        ConfigManager.initializeConfiguration(home.getPath(), "srv", false);
+        File serverDir = new File(ConfigManager.getGlobalConfigDirectoryName(), "srv");
+        serverDir.mkdirs();
+        try (FileWriter out = new FileWriter(new File(serverDir, "measurements.xml"))) {
+            out.write("<measurements enabled=\"true\"><collector><name>jvm</name><type>OTHER</type><version>1.5</version></collector>"
+                + "<group><name>JVM</name><measurement><collector-name>jvm</collector-name><metric-name>" + metricName
+                + "</metric-name><enabled>true</enabled></measurement></group></measurements>");
+        }
+        // the collector's class loader asks an engine for its extensions
+        MetricsWorkerThread worker = new MetricsWorkerThread(new EngineImpl(null), new ServerID("srv"));
+        worker.initialize(new FileBasedEngineConfiguration());
+        worker.start();
+        return (MetricsGroup) collect(worker).getGroups().get(0);
     }
 
     /** A configuration whose task, for any server, is the next one given (the last repeated); an exception given is thrown. */

@@ -105,10 +105,10 @@ public void fetch(List measurements,
                   Object attributeValue = JVM15MBeanHelper.getAttribute(objectName,attribute);
                   trace.log(TraceLevel.DEBUG,"attributeValue="+attributeValue);
                   Table table = results.getCurrentTable(metricName);
-                  // Rows are keyed by the MBean class name and the metric name, so two matching
-                  // MBeans of the same class share one key.
+                  // Rows are keyed by the MBean's name and the metric name, so each matching
+                  // MBean keeps its own row.
                   Object[] key = new Object[]{
-                                                             instance.getClassName(),
+                                                             objectName.getCanonicalName(),
                                                              metricName
                                                            };
                   Row row = table.add(key);
