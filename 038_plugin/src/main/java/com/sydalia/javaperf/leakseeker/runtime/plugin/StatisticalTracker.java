@@ -15,9 +15,12 @@ public class StatisticalTracker extends ObjectTracker
 
     protected int getLiveObjects()
     {
-        // Example: with a sampling frequency of 10, each live sample reports a size of 10. The
-        // value is reported even after the object is collected.
-        cachedSize = LeakSeekerLogger.samplingFrequency;
+        // Example: with a sampling frequency of 10, each live sample reports a size of 10. A
+        // collected object reports 0, so the caller skips it.
+        if (getCollection() == null)
+            cachedSize = 0;
+        else
+            cachedSize = LeakSeekerLogger.samplingFrequency;
         return cachedSize;
     }
 }
