@@ -930,7 +930,7 @@ public class XMLWriter
     }
 
     private static void throwXMLWriterException(Throwable cause) {
-        cause.printStackTrace();
+        throw (XMLWriterException) new XMLWriterException().initCause(cause);
     }
 
     /**

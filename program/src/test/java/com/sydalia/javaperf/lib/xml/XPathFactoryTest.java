@@ -60,4 +60,19 @@ class XPathFactoryTest {
 		}, text);
 		assertTrue(text.toString().contains("<server name=\"a&amp;b\">1 &lt; 2</server>"), text.toString());
 	}
+
+	@Test
+	void embeddingAFileThatIsNoXMLFailsTheWrite(@TempDir File dir) throws Exception {
+		File broken = new File(dir, "broken.xml");
+		FileWriter out = new FileWriter(broken);
+		out.write("<server><name>a</server>");
+		out.close();
+		assertThrows(XMLWriterException.class, () -> XMLUtilities.write(new XMLGenerator() {
+			public void generateXML(XMLWriter writer) {
+				writer.start("servers");
+				writer.embed(broken);
+				writer.end();
+			}
+		}, new StringWriter()));
+	}
 }
