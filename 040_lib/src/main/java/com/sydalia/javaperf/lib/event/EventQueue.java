@@ -100,9 +100,14 @@ public class EventQueue {
             while (running) {
                 try {
                     sendEvents();
-                    Thread.sleep(5000);
                 }
                 catch(Exception e) {
+                    trace.log(TraceLevel.DEBUG, "Sending queued events failed", e);
+                }
+                try {
+                    Thread.sleep(5000);
+                }
+                catch(InterruptedException e) {
                 }
             }
             trace.log(TraceLevel.DEBUG, "Event queue stopped");

@@ -3,12 +3,14 @@ package com.sydalia.javaperf.lib.event;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,5 +72,27 @@ class SerializedEventTransportTest {
 		assertEquals("disconnected", collectorSink.received.poll(10, TimeUnit.SECONDS));
 		assertTrue(!collector[0].isConnected());
 		serverSocket.close();
+	}
+
+	@Test
+	void aQueuedEventWhoseWriteFailsIsRetriedAfterAPause() throws Exception {
+		final AtomicInteger writes = new AtomicInteger();
+		EventTransport transport = new EventTransport(null, null, new HelloEvent()) {
+			protected Event readEvent() {
+				return null;
+			}
+
+			protected void writeEvent(Event event) throws IOException {
+				writes.incrementAndGet();
+				throw new IOException("connection reset");
+			}
+		};
+		transport.sendEvent(new ErrorEvent("queued"));
+		transport.fireSourceConnectEvent(new HelloEvent());
+		for (int i = 0; i < 100 && writes.get() == 0; i++)
+			Thread.sleep(100);
+		Thread.sleep(1000);
+		transport.fireSourceDisconnectEvent();
+		assertEquals(1, writes.get());
 	}
 }
