@@ -25,7 +25,7 @@ public class Harvester extends Thread
 	private ServersProducerInterface m_srvListProducer;
 	private MTSManager mts = null;
 	/**
-	 * Cleared by stopHarvester, but the loop only sees it after the blocking take returns.
+	 * Cleared by stopHarvester, which then wakes the blocking take so that the loop sees it.
 	 */
 	private boolean isRunning = true;
         
@@ -287,6 +287,7 @@ public class Harvester extends Thread
 			// The flag is set last, so a failure while terminating tasks leaves the loop flagged
 			// as running.
 			isRunning = false;
+			linkedQueue.put( "stop" );
 		}
 		catch (Exception e)
 		{
