@@ -82,6 +82,9 @@ public class SummarizePartition extends SummarizeTable{
 		// The target is the next summary level above the current statistics table.
 		String tableNameSum = m_statTable.getNextLevelTableName(m_statTable.getName());
 		boolean inRecovery = true;
+		// The summary works on a connection of the pool, which it gives back; the one set by
+		// setConnection is kept for the next check.
+		Connection givenCon = m_con;
 
 		 try
 		{
@@ -153,7 +156,7 @@ public class SummarizePartition extends SummarizeTable{
 			}
 			
 			// Returns the summary table name even if summary creation returned null; only an
-			// exception yields null. The connection is not freed here.
+			// exception yields null.
 			return tableNameSum;
 		}
 			
@@ -172,6 +175,12 @@ public class SummarizePartition extends SummarizeTable{
 				}
 			}
 			return null;
+		}
+		finally
+		{
+			if (m_con != givenCon)
+				m_cm.freeConnection(m_con);
+			m_con = givenCon;
 		}
 	}
 	
