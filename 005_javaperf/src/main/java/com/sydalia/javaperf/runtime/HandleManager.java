@@ -386,8 +386,8 @@ public final class HandleManager implements Serializable {
 	}
 
 	public void releaseLater(ManagedReference instrumentedClassInstanceHandle) {
-		// Only FutureRelease handles are queued, always into the first of the two lists. All other
-		// handles are released immediately.
+		// Only FutureRelease handles are queued, always into the first of the two lists, and the
+		// next purge releases them. All other handles are released immediately.
 		if (instrumentedClassInstanceHandle instanceof InstrumentedClassInstanceHandle.FutureRelease) {
 			trace.log(TraceLevel.DEBUG, "releaseLater", instrumentedClassInstanceHandle);
 			synchronized (releaseLists) {
@@ -425,6 +425,18 @@ public final class HandleManager implements Serializable {
 		((List) classHandlesToBeReleased.get()).clear();
 		synchronized (purgeLock) {
 			long start = System.currentTimeMillis();
+			// The queued handles are released outside the lists' lock; the lists are swapped, so
+			// handles queued meanwhile go to the other one and wait for the next purge.
+			List releaseList;
+			synchronized (releaseLists) {
+				releaseList = releaseLists[0];
+				releaseLists[0] = releaseLists[1];
+				releaseLists[1] = releaseList;
+			}
+			for (Iterator i = releaseList.iterator(); i.hasNext();) {
+				((ManagedReference) i.next()).release();
+			}
+			releaseList.clear();
 			ClassHandle head = lastClassHandle;
 			ClassHandle classHandle;
 			// All handles are prepared before any is purged. Each purge then runs against a list
