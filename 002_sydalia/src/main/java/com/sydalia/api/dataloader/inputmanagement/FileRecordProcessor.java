@@ -130,13 +130,14 @@ public class FileRecordProcessor
     }
 
     /**
-     * Looks ahead for another separator line and rewinds so process can read it. The reset works
-     * only if the separator lies within 300 characters of the mark; beyond that, reset can fail.
+     * Looks ahead for another separator line and rewinds so process can read it. The look-ahead
+     * passes over the whole next record, so the mark keeps up to 1M characters for it; the reset
+     * fails only for a longer record.
      */
     public boolean hasNext(BufferedReader br) throws Exception {
         boolean result = false;
         if (br.ready()) {
-            br.mark(300);
+            br.mark(1 << 20);
             // Lines are trimmed here as in process, so a separator with spaces around it
             // matches in both.
             String sLine = br.readLine().trim();
