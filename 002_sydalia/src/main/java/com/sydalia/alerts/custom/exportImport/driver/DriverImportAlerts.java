@@ -4,11 +4,14 @@ import com.sydalia.alerts.custom.exportImport.Utils;
 import com.sydalia.alerts.custom.exportImport.handler.CustomAlertsCleanHandler;
 import com.sydalia.alerts.custom.exportImport.handler.CustomAlertsImportHandler;
 import com.sydalia.infra.cli.drivers.ScriptDriver;
+import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
 import com.sydalia.shared.util.logger.wrapper.LogServices;
 import com.sydalia.shared.util.logger.wrapper.LogWizard;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;
 import com.sydalia.shared.util.roles.core.permissions.Permission;
+
+import java.io.File;
 
 /**
  * CLI driver that loads a zip produced by the export driver, optionally clearing first and
@@ -47,16 +50,18 @@ public class DriverImportAlerts extends ScriptDriver{
 
 	   Utils.setupAsMainOrProxyForCLI();
 	   
-	   // Clearing happens before the input file is checked, so a missing input-file argument still
-	   // leaves the tables emptied.
+	   // Mandatory argument; a call without it, or naming no file, is rejected before any table is
+	   // cleared.
+	   String inputZipFile = getArguments().getArgument("input-file", true);
+	   if (!new File(inputZipFile).isFile()) {
+	      throw new InfraException(null, "Input file does not exist - " + inputZipFile);
+	   }
 	   boolean clear = Boolean.valueOf(getArguments().getArgument("clear", false));	   
 	   if(clear)
 	   {
 	      CustomAlertsCleanHandler.cleanAllAlertTables();
 	   }
 	   
-	   // Mandatory argument; the lookup is expected to reject a call without it.
-	   String inputZipFile = getArguments().getArgument("input-file", true);
 	   String mappingFile = getArguments().getArgument("id-mapping-file", false);
 	   
 	   // Without a mapping file, imported instance ids are kept as they are and rows for instances

@@ -34,9 +34,11 @@ class CustomAlertsDriversTest {
 
 	/**
 	 * Runs the drivers whose arguments are given one after another, separated by "--", in one JVM
-	 * and so on one database.
+	 * and so on one database. A driver whose work fails is reported and the next one still runs;
+	 * the exit status is then 1.
 	 */
 	public static void main(String[] all) throws Exception {
+		int exit = 0;
 		CommunicationForI3FP.inI3FP = true;
 		CommunicationForI3FP.inMain = true;
 		MainThread.setMainThread(true);
@@ -52,10 +54,15 @@ class CustomAlertsDriversTest {
 			driver.setUserIdFroAuthenticationBypass(1);
 			driver.setArguments(arguments);
 			arguments.validate();
-			driver.doWork();
+			try {
+				driver.doWork();
+			} catch (Exception e) {
+				e.printStackTrace();
+				exit = 1;
+			}
 			one.clear();
 		}
-		System.exit(0);
+		System.exit(exit);
 	}
 
 	private static int run(Path root, StringBuilder output, String... arguments) throws Exception {
@@ -127,6 +134,20 @@ class CustomAlertsDriversTest {
 		assertEquals(1, entry(cleared, "MN_PUIN_INDICATORS.csv").split("\n").length);
 		assertEquals(entry(all, "MN_PUIN_INDICATORS.csv"), entry(imported, "MN_PUIN_INDICATORS.csv"));
 		assertEquals(4, entry(imported, "PS_PUAM_ALERT_MATRIX.csv").split("\n").length);
+	}
+
+	@Test
+	void anImportWhoseInputFileIsMissingClearsNothing(@TempDir Path temp) throws Exception {
+		Path before = temp.resolve("before.zip");
+		Path after = temp.resolve("after.zip");
+		StringBuilder output = new StringBuilder();
+		assertEquals(1, run(copyOfTheRoot(temp), output, "-action", "export-alerts", "-output-file", before.toString(),
+				"--", "-action", "import-alerts", "-clear", "true",
+				"--", "-action", "import-alerts", "-clear", "true", "-input-file", temp.resolve("missing.zip").toString(),
+				"--", "-action", "export-alerts", "-output-file", after.toString()));
+		assertTrue(output.toString().contains("argument (-input-file) must be provided"), output.toString());
+		assertTrue(output.toString().contains("missing.zip"), output.toString());
+		assertEquals(entry(before, "MN_PUIN_INDICATORS.csv"), entry(after, "MN_PUIN_INDICATORS.csv"));
 	}
 
 	@Test
