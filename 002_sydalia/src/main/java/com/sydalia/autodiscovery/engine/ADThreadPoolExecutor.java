@@ -22,7 +22,7 @@ import java.util.Properties;
 
 /**
  * Wraps one shared TaskPool; every invoke method waits on the whole pool, not just the tasks it
- * added.
+ * added, for at most its timeout.
  */
 public class ADThreadPoolExecutor
 {
@@ -106,8 +106,8 @@ public class ADThreadPoolExecutor
     	// The task type depends on the message code and on the OS type that Topology gives for the
     	// target server.
     	detectorTask = createDetectorTask(legacyParams, requestTimeout);
-        // This call does not return until every task in the shared pool has finished, including
-        // unrelated ones.
+        // This call waits until every task in the shared pool has finished, including unrelated
+        // ones, or until the request timeout has passed.
         ADExecutorResult result = invoke(detectorTask, requestTimeout);
      	ADLogger.focalLogger.log(Level.FINER, ADLogger.NO_RESOURCE, "Result of LegacyDetectorTask: for message code "+legacyParams.getMsgCode() +
      			" on host:"+legacyParams.getHostName()+" :"+result, null);
@@ -166,7 +166,8 @@ public class ADThreadPoolExecutor
     }
 
     /**
-     * Adds a task to the pool, waits until the pool completes and returns the task result.
+     * Adds a task to the pool, waits until the pool completes and returns the task result; a pool
+     * still busy after timeOut milliseconds ends the wait with an ADException.
      */
     public ADExecutorResult  invoke(ADTask task, long timeOut) throws ADException
     {
@@ -175,9 +176,8 @@ public class ADThreadPoolExecutor
         {
             m_threadPoolExecutor.addTask(task);
 
-        	// Blocks until all queued tasks finish; the timeOut argument is not used, so this wait
-        	// has no time limit.
-        	m_threadPoolExecutor.waitUntilAllComplete(false);
+        	// Blocks until all queued tasks finish or timeOut passes (0 waits without limit).
+        	m_threadPoolExecutor.waitUntilAllComplete(false, (int) timeOut);
 
             result = task.getResult();
             
@@ -195,7 +195,7 @@ public class ADThreadPoolExecutor
     
     
     /**
-      * Adds all the tasks to the pool and waits until they complete.
+      * Adds all the tasks to the pool and waits until they complete or the timeout passes.
     **/
     public void invokeAll(Collection<ADTask> tasks, long timeout) throws ADException
     {
@@ -206,14 +206,15 @@ public class ADThreadPoolExecutor
                 m_threadPoolExecutor.addTask(task);
             }
             
-    		// Waits for the whole pool without a time limit; the timeout argument is not used.
-    		m_threadPoolExecutor.waitUntilAllComplete(false);
+    		// Waits for the whole pool until the timeout passes (0 waits without limit).
+    		m_threadPoolExecutor.waitUntilAllComplete(false, (int) timeout);
 
     	}
     	catch(PssInternalException e )
 		{
     		ADLogger.focalLogger.log(Level.SEVERE, "1005102", new Object[]{}, e);
-            // Reuses the initialization message even though this is a task-submission failure.
+            // Reuses the initialization message even though this is a task-submission failure or
+            // a timeout.
             throw new ADException("Unable to initialize Auto-Discovery thread pool executor", 1, e);
 		}    		
     } 
