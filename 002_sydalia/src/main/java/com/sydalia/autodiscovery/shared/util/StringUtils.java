@@ -526,7 +526,7 @@ public class StringUtils
     	{
     		rc = true;
     	}
-    	else if(rcValue.endsWith("x"))
+    	else if(rcValue.endsWith("x") && value.length() >= rcValue.length() - 1)
     	{
     		value = value.substring(0, rcValue.length() - 1);
     		if(rcValue.startsWith(value))
@@ -546,10 +546,10 @@ public class StringUtils
 			if(index >= 0)
     		{
 				index++;
-				// The value is cut at the pattern's dot position, so a value shorter than that
-				// throws before any comparison.
-				valueStart = value.substring(0, index);
-				valueEnd = value.substring(index);
+				// The value is cut at the pattern's dot position; a value shorter than that keeps a
+				// shorter start, which matches no pattern start.
+				valueStart = value.substring(0, Math.min(index, value.length()));
+				valueEnd = value.substring(valueStart.length());
 				rcValueStart = rcValue.substring(0, index);
 				rcValueEnd = rcValue.substring(index);
 

@@ -1,6 +1,7 @@
 package com.sydalia.autodiscovery.shared.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.time.Duration;
@@ -13,5 +14,17 @@ class StringUtilsTest {
 	@Test
 	void removingAnEmptyStringLeavesTheSourceAsItIs() {
 		assertEquals("C:/app", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> StringUtils.removeAll("C:/app", "")));
+	}
+
+	/** A version shorter than the pattern's fixed start matches no "x" pattern. */
+	@Test
+	void aShortVersionDoesNotMatchAnXPattern() {
+		assertFalse(StringUtils.isMatch("9", "9.1.x"));
+	}
+
+	/** A version shorter than the pattern's fixed start matches no "+" pattern. */
+	@Test
+	void aShortVersionDoesNotMatchAPlusPattern() {
+		assertFalse(StringUtils.isMatch("9", "9.1+"));
 	}
 }
