@@ -27,6 +27,11 @@ class PushAlertsManagerTest {
 	public static void main(String[] arguments) throws Exception {
 		PushAlertsManager manager = PushAlertsManager.getPushAlertsManager();
 		manager.initMetricsSettings(Arrays.asList("5555"), "2036");
+		if (arguments.length > 0) {
+			manager.initMetricsSettings(Arrays.asList(), "2036");
+			System.out.println("set up: " + manager.checkMetricSetupForEntity("5555", "2036"));
+			System.exit(0);
+		}
 		long slice = I3Time.getTime();
 		for (String[] row : new String[][] {row("url text 1", "3.3"), row("url text 2", "2"), row("other", "9.3")})
 			if (manager.isMetricEnabled("5555", "2036"))
@@ -47,6 +52,18 @@ class PushAlertsManagerTest {
 			String units = RunningListener.generalQueue(listener.port);
 			assertTrue(units.contains("alerts_5555") && units.contains("url text 1"), units);
 			assertFalse(units.contains("url text 2") || units.contains("other"), units);
+		} finally {
+			listener.stop();
+		}
+	}
+
+	/** Initializing the entity again without the metric drops the metric with its queue table. */
+	@Test
+	void dropsAMetricThatAnotherInitializationLeavesOut(@TempDir Path root) throws Exception {
+		RunningListener listener = new RunningListener(root);
+		try {
+			String output = InstalledRoot.run(root, getClass(), "again");
+			assertTrue(output.endsWith("set up: false"), output);
 		} finally {
 			listener.stop();
 		}
