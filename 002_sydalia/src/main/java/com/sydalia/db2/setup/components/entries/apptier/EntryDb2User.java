@@ -97,9 +97,6 @@ public class EntryDb2User extends CollectionEntryDetectOneField {
             (EntryDb2Db2Instance)entries.getFirstEntryByClass(entryClass);
         // Reuses the instance entry's detect results instead of running another script.
         LinkedList<ScriptResult> list = detect.getScriptResult();
-        // Defaults come first; because setParameterIfNotSet never overwrites, values already set
-        // keep priority over detected ones.
-        setDefaultClusterProperties(); 
         setDetectedPrefix();
         for (ScriptResult result : list) {
             if (result instanceof ScriptResultDetect) {
@@ -112,6 +109,9 @@ public class EntryDb2User extends CollectionEntryDetectOneField {
                 setParameter(resultDetect, "db2-cluster-phys-id");
             }
         }
+        // Defaults come after the detected values; because setParameterIfNotSet never overwrites,
+        // they fill only what was neither set before nor detected.
+        setDefaultClusterProperties(); 
     }
     
     /**
