@@ -9,6 +9,7 @@ import com.sydalia.shared.util.streams.EnhancedInputStream;
 import com.sydalia.shared.util.streams.EnhancedOutputStream;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
@@ -21,6 +22,7 @@ public class RequestHandler implements Runnable {
     private int clientPort;
 
     private HttpInputStream m_httpIn = null;
+    private InputStream m_in = null;
 
     private MessageHandler m_handler = null;
 
@@ -32,9 +34,15 @@ public class RequestHandler implements Runnable {
         product = theProduct;
     }
 
+    /** The same, reading the request from the given stream rather than from the socket's own. */
+    public RequestHandler(String theProduct, Socket _client, InputStream in) {
+        this(theProduct, _client);
+        m_in = in;
+    }
+
     private HttpInputStream getHttpIn() throws IOException {
         if (m_httpIn == null) {
-            m_httpIn = new HttpInputStream(m_client.getInputStream(),product);
+            m_httpIn = new HttpInputStream(m_in != null ? m_in : m_client.getInputStream(),product);
         }
 
         return m_httpIn;

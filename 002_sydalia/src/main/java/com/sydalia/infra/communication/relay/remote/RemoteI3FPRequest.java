@@ -5,13 +5,16 @@ import com.sydalia.infra.communication.relay.RelayLogger;
 import com.sydalia.shared.util.exception.InfraException;
 import com.sydalia.shared.util.exception.PssInternalException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.Socket;
 
 public class RemoteI3FPRequest extends Thread
 {
     private Socket client;
+    private InputStream m_in;
     
     public RemoteI3FPRequest(Socket theClient)
     {
@@ -25,7 +28,7 @@ public class RemoteI3FPRequest extends Thread
 			if (!isRelay())
 			{
 				RelayLogger.fine("starting regular request handler");
-				RequestHandler handler = new RequestHandler("IN", client);
+				RequestHandler handler = new RequestHandler("IN", client, m_in);
 				Thread t = new Thread(handler);
 				t.start();
 			}
@@ -79,6 +82,8 @@ public class RemoteI3FPRequest extends Thread
         try
         {
             firstCharI = client.getInputStream().read();
+            // a regular request gets its first byte back ahead of the rest
+            m_in = new SequenceInputStream(new ByteArrayInputStream(new byte[] {(byte)firstCharI}), client.getInputStream());
         }
         catch (IOException exc)
         {
