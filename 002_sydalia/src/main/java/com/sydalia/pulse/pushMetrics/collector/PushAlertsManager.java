@@ -103,7 +103,7 @@ public class PushAlertsManager {
 	protected synchronized void initSettings(String entityId, List<String> metricIds) throws PssInternalException {
 		// delete current queue, and the entity's metrics whose tables went with it
 		m_stsManager.remove(entityId);
-		m_metricInstanceTab.keySet().removeIf(key -> key.endsWith(":" + entityId));
+		m_metricInstanceTab.keySet().removeIf(key -> key.endsWith(metricKey("", entityId)));
 
 		// An empty list leaves the entity with no StsDataManager at all, so later addMetricRecord
 		// and sendData calls for it throw.

@@ -312,7 +312,6 @@ public final class ClassModel extends DataObject implements EmbeddedCollection.E
 		
 		int after = getTotalByteCodeLengthAfterInstrumentation();
 		int before = getByteCodeLengthBeforeInstrumentation();
-		int metrics = getByteCodeLengthOfMetricsClass();
 		byteCodeBloat = 0.0D;
 		// The guard tests the raw before and after fields, not the total, so a class with metrics
 		// bytes but no after length reports zero bloat; it also prevents division by zero.
